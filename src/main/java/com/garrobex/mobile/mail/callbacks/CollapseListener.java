@@ -1,0 +1,9 @@
+package com.garrobex.mobile.mail.callbacks;
+
+/**
+ * Single no-argument collapse callback.
+ */
+public interface CollapseListener {
+
+    void onCollapse();
+}

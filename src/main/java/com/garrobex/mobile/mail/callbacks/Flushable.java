@@ -1,0 +1,9 @@
+package com.garrobex.mobile.mail.callbacks;
+
+/**
+ * Single-method interface with no arguments.
+ */
+public interface Flushable {
+
+    void onFlush();
+}

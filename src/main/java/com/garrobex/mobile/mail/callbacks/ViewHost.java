@@ -1,0 +1,45 @@
+package com.garrobex.mobile.mail.callbacks;
+
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.calendar.MailOperation;
+
+/**
+ * Host callbacks for paging, search, navigation, selection and item actions.
+ */
+public interface ViewHost {
+
+    void onPageLoaded(int page);
+
+    void onMessageSaved(MailOperation operation, Account account, String from, String accountName, String users);
+
+    void onShow();
+
+    void onSearch(String query, boolean voice, boolean finish);
+
+    void onDataLoaded(MailOperation operation, SourceFileItem item);
+
+    void onClose2();
+
+    void onNavigate(String menu);
+
+    void onItemAction(int index, int items, String from, int widget, boolean add);
+
+    void onHide();
+
+    void onItemAdded(CompletionListener listener);
+
+    void onPrepare();
+
+    void onSelectionChanged(int index);
+
+
+    /**
+     * Passed into onItemAdded; onComplete takes no arguments.
+     */
+    interface CompletionListener {
+
+        void onComplete();
+    }
+}

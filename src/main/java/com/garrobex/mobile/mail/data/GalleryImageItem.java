@@ -1,0 +1,41 @@
+package com.garrobex.mobile.mail.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Only path and title go into the parcel, so details is null after unparcelling.
+ */
+public class GalleryImageItem implements Parcelable
+{
+	public static final Parcelable.Creator<GalleryImageItem> CREATOR = new GalleryImageItemCreator();
+	public String path;
+	public String title;
+	public GalleryImageDetails details;
+
+	public GalleryImageItem(String path, String title, GalleryImageDetails details)
+	{
+		this.path = path;
+		this.title = title;
+		this.details = details;
+	}
+
+	protected GalleryImageItem(Parcel in)
+	{
+		this.path = in.readString();
+		this.title = in.readString();
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags)
+	{
+		out.writeString(this.path);
+		out.writeString(this.title);
+	}
+}

@@ -1,0 +1,28 @@
+package com.garrobex.mobile.mail.event;
+
+import com.garrobex.mobile.mailcore.account.Account;
+
+/**
+ * on is stored as flagged, and getTargetMessage returns the Account passed in.
+ */
+public class MessageActionEvent extends MailEvent
+{
+    boolean flagged;
+    Account message;
+
+    public MessageActionEvent(Account message, boolean on)
+    {
+        this.message = message;
+        this.flagged = on;
+    }
+
+    public boolean isFlagged()
+    {
+        return flagged;
+    }
+
+    public Account getTargetMessage()
+    {
+        return message;
+    }
+}

@@ -1,0 +1,48 @@
+package com.garrobex.mobile.mail.event;
+
+public class SettingsEvent extends MailEvent
+{
+    String label;
+
+    boolean active;
+    int type, offset, count;
+    boolean dirty;
+    String hint;
+
+    /**
+     * item is stored as label and changed as dirty. Offset, hint and label have no getters.
+     */
+    public SettingsEvent(boolean enabled, int type, String hint, int offset, int count, String item, boolean changed)
+    {
+        this.active = enabled;
+        this.label = item;
+        this.type = type;
+        this.offset = offset;
+        this.count = count;
+        dirty = changed;
+        this.hint = hint;
+    }
+
+    public boolean isActive()
+    {
+        return active;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+
+    public int getCount()
+    {
+        return count;
+    }
+
+    /**
+     * Only types 1 and -1 count as primary; 0 or 2, for example, do not.
+     */
+    public boolean isPrimaryType()
+    {
+        return type == 1 || type == -1;
+    }
+}

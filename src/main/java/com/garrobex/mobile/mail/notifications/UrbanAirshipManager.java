@@ -1,0 +1,174 @@
+package com.garrobex.mobile.mail.notifications;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.utils.Utils;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.logging.Logger;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.urbanairship.UAirship;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Handles push tag registration and forwards all notification work to a single UAReceiver.
+ */
+public class UrbanAirshipManager {
+
+    private UAReceiver receiver;
+
+    /**
+     * Filled by registerAccount, trimmed by unregisterAccount, and replaced with an empty set by
+     * reset().
+     */
+    Set<String> tags = new HashSet<String>();
+
+    public UrbanAirshipManager() {
+        super();
+
+        if (receiver == null) {
+            receiver = new UAReceiver();
+        }
+    }
+
+    public void registerAccount(Account account) {
+        Logger.debug("UrbanAirshipManager", "registerAccount: " + account.getEmail() + " " + account.getPushTag());
+
+        // Keep the tags already known to the push manager
+        tags.addAll(UAirship.a().o().j());
+
+        // When getChannelId is empty, this only logs an exception and sends no tags. Otherwise a
+        // tag is sent only when it is non-empty and not already in the set.
+        if (TextUtils.isEmpty(UAirship.a().o().u())) {
+            Utils.logException(new Exception("UAManager:error when registering account:  channel ID empty"));
+        } else if (!TextUtils.isEmpty(account.getPushTag()) && !tags.contains(account.getPushTag())) {
+            tags.add(account.getPushTag());
+            // The whole set is passed, not just the new tag.
+            UAirship.a().o().t().a(tags).b();
+            Logger.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
+        }
+    }
+
+    public String getChannelId() {
+        return UAirship.a().o().u();
+    }
+
+    /**
+     * Notifications for the account are always cleared. The tag is removed only on sign-out or
+     * when the account's dashboard is disabled, so pushes continue otherwise.
+     */
+    public void unregisterAccount(Account account, boolean isSignout) {
+        Logger.debug("UrbanAirshipManager", "unregisterAccount: " + account.getEmail() + " " + account.getPushTag());
+
+        // clear notifications for that account
+        receiver.refreshAccount(account);
+
+        // disable push updates
+        if (isSignout || !AppGlobals.getSession().isDashboardEnabled(account.getAccountId())) {
+            String tag = account.getPushTag();
+
+            // Only tags present in the local set are removed.
+            if (tags.contains(tag)) {
+                tags.remove(tag);
+                UAirship.a().o().t().a(tag).b();
+            }
+        }
+        Logger.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
+    }
+
+    public void handleBundle(Bundle bundle) {
+        receiver.processBundle2(bundle);
+    }
+
+    public void clearAccountNotifications(Account account) {
+        if (account != null) {
+            receiver.refreshAccount(account);
+        }
+    }
+
+    public void clearNotifications() {
+        receiver.resetHandlers();
+    }
+
+    public void cancelNotification(String guid, int searchIndex) {
+        receiver.cancelNotification(guid, searchIndex);
+    }
+
+    public void reset() {
+        receiver.resetHandlers();
+        // The local set is emptied along with the handlers.
+        tags = new HashSet<String>();
+        UAirship.a().o().t().a().b();
+    }
+
+    public void registerAllAccounts() {
+
+        for (Account account : AppGlobals.getSession().getAccountStore().getAccounts()) {
+
+            // Only accounts with notifications enabled are registered.
+            if (AppGlobals.getSession().isNotificationsEnabled(account)) {
+                registerAccount(account);
+            }
+        }
+    }
+
+    public void dispatchPush(Bundle bundle, Account account, boolean isHandlingSnoozePush, boolean isExtendedPush) {
+
+        // A push is dropped when there is no email handler, no account, or an inactive account.
+        // Snooze pushes go to the snooze handler. The last argument is always false here.
+        if (receiver.getEmailHandler() != null && account != null && account.isActive()) {
+            if (isHandlingSnoozePush) {
+                receiver.getSnzHandler().handleNotification2(bundle, account, isHandlingSnoozePush, false);
+            } else {
+                receiver.getEmailHandler().handleNotification2(bundle, account, isHandlingSnoozePush, false);
+            }
+
+        }
+    }
+
+    /**
+     * Any exception, including the one thrown for an unknown package, counts as not installed.
+     */
+    private static boolean isPackageInstalled(String packagename) {
+        PackageManager pm = AppGlobals.appContext.getPackageManager();
+        try {
+            pm.getPackageInfo(packagename, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Lines are separated by CRLF. The Tags line appears only when the set is non-empty.
+     */
+    public String getDebugInfo() {
+
+        boolean gsfInstalled = isPackageInstalled("com.google.android.gsf");
+        StringBuilder pushInfo = new StringBuilder();
+        pushInfo.append("\r\n")
+                .append("UA channel ID: ")
+                .append(getChannelId())
+                .append("\r\n")
+                .append("Has GSF: ")
+                .append(gsfInstalled ? "yes" : "no")
+                .append("\r\n")
+                .append("is GPS Available: ")
+                .append(GooglePlayServicesUtil.getErrorString(GooglePlayServicesUtil.isGooglePlayServicesAvailable(AppGlobals.appContext)));
+
+        // This local tags shadows the field.
+        Set<String> tags = UAirship.a().o().j();
+        if (tags != null && tags.size() > 0) {
+            pushInfo
+                    .append("\r\n")
+                    .append("Tags: ")
+                    .append(TextUtils.join(", ", tags));
+        }
+
+        return pushInfo.toString();
+    }
+}

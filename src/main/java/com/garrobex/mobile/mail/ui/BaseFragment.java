@@ -1,0 +1,16 @@
+package com.garrobex.mobile.mail.ui;
+
+import android.support.v4.app.Fragment;
+
+import com.garrobex.mobile.mail.MainApplication;
+
+public class BaseFragment extends Fragment
+{
+    @Override
+    public void onDestroy()
+    {
+        // Reports the destruction to MainApplication after the framework teardown has run.
+        super.onDestroy();
+        MainApplication.onFragmentDestroyed(getActivity(), this);
+    }
+}

@@ -1,0 +1,174 @@
+package com.garrobex.mobile.mail.ui.dashboard;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
+import android.view.View;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.adapters.DashboardAdapter;
+import com.garrobex.mobile.mail.adapters.DashboardAdapter.CardCallbacks;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
+import com.garrobex.mobile.mail.cards2.SonomaEventCard;
+import com.garrobex.mobile.mail.card.model.CardBase;
+import com.garrobex.mobile.mail.card.model.ItemCard;
+import com.garrobex.mobile.mail.models.CardAction;
+import com.garrobex.mobile.mail.utils.Utils;
+
+/**
+ * Keeps the identity of the bound card so that taps and swipe actions can report it to the
+ * listener.
+ */
+public abstract class BaseCardViewHolder extends DashboardViewHolder implements View.OnClickListener
+{
+	private int cardId;
+	private int cardType;
+	private int cardPriority;
+	private boolean cardSwipeable;
+	private boolean cardHighlighted;
+	private String cardTitle;
+	private String cardSender;
+	private int cardKind;
+	private String cardSubject;
+	private CardAction cardDetails;
+	private DashboardAdapter.CardCallbacks cardListener;
+	
+	View cardView;	
+	Context context;
+
+	public BaseCardViewHolder(Context context, View v, CardCallbacks listener)
+    {
+        super(v);
+
+        cardListener = listener;
+        cardView = v;
+        this.context = context;
+
+        // Layouts without this container get no tap handling.
+        View cardContainer = v.findViewById(R.id.dashboard_card_container);
+
+        if(cardContainer != null)
+        {
+        	cardContainer.setOnClickListener(this);
+        }
+    }
+    
+	public int getCardId()
+	{
+		return cardId;
+	}
+	
+	public int getCardType()
+	{
+		return cardType;
+	}
+	
+	public String getCardTitle()
+	{
+		return cardTitle;
+	}
+	
+	public int getCardPriority()
+	{
+		return cardPriority;
+	}
+	
+	public boolean isCardSwipeable()
+	{
+		return cardSwipeable;
+	}
+	
+	@Override
+	public void bind(CardBase cardBase)
+	{
+		// Input that is not an ItemCard leaves the values from the previous bind, because holders
+		// are reused.
+		if(cardBase instanceof ItemCard)
+		{
+			ItemCard itemCard = (ItemCard) cardBase;
+
+			MessageRecord msgRecord = itemCard.getPayload();
+
+			cardId = msgRecord.getCardId();
+			cardType = msgRecord.getCardType();
+			cardPriority = msgRecord.getPriority();
+			cardSender = msgRecord.getSender();
+			// The subject is the model's description, so a present model must be a CalendarItem.
+			cardSubject = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
+			cardKind = msgRecord.getKind();
+			// The swipeable flag mirrors the record's starred state.
+			cardSwipeable = msgRecord.isStarred();
+			cardHighlighted = (cardKind == 11);
+			
+			// kind 13 cards carry a SonomaEventCard model
+			if(cardKind == 13)
+			{
+				// cardDetails is assigned only for kind 13 with a model present.
+				SonomaEventCard sonomaCard = (SonomaEventCard) msgRecord.getCardModel();
+				
+				if(sonomaCard != null)
+				{
+					cardDetails = new CardAction(sonomaCard.getCta(), sonomaCard.getUrl(), sonomaCard.getImageUrl(),
+							sonomaCard.getHeadline(), sonomaCard.getStory());
+				}
+			}
+			
+			cardTitle = msgRecord.getTitle();
+			updateCardHeight();
+		}
+	}
+
+	@Override
+	public void onClick(View v) 
+	{
+		if(cardListener != null)
+		{
+			cardListener.onCardAction(cardId, cardType, cardKind, cardSender, cardSubject, cardDetails);
+		}		
+	}
+	
+	/**
+	 * The card is collapsed when a pending action hides cards and this card's (id, type) pair is
+	 * in the listener's map.
+	 */
+	private boolean isCardExpanded() 
+	{
+		return MessageActionManager.getInstance().hasPendingAction() &&
+			cardListener != null && cardListener.getCardMap() != null &&
+			cardListener.getCardMap().containsKey(new Pair<>(cardId, cardType)) &&
+			MessageActionManager.getInstance().getPendingAction().hidesCards();
+	}
+
+	public void updateCardHeight()
+	{
+		if(isCardExpanded())
+		{
+			// A height of 0 hides the row but keeps its position in the list.
+			setLayoutHeight(cardView, 0);
+		}
+		else
+		{
+			setLayoutHeight(cardView, RecyclerView.LayoutParams.WRAP_CONTENT);
+		}
+	}
+	
+	/**
+	 * Edits the existing params in place; a view without params is left alone.
+	 */
+	private void setLayoutHeight(View view, int height)
+	{
+		RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+
+		if(layoutParams != null)
+		{
+			layoutParams.height = height;
+		}
+	}
+
+    public String getKey()
+    {
+        return Utils.encodeViewAsImage(cardView);
+    }
+}

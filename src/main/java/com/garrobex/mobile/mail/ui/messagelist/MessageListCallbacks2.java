@@ -1,0 +1,17 @@
+package com.garrobex.mobile.mail.ui.messagelist;
+
+/**
+ * Callbacks a message list host implements; getTitle supplies the displayed title.
+ */
+public interface MessageListCallbacks2
+{
+	void setLoading(boolean state);
+    void refresh();
+    void onFolderSelected(String folderName, boolean userAction, boolean launchTabOnly);
+
+	/**
+	 *
+	 * @return title
+	 */
+	public String getTitle();
+}

@@ -1,0 +1,45 @@
+package com.garrobex.mobile.mail.ui.messagelist.card;
+
+import android.content.Context;
+import android.view.View;
+
+import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
+import com.garrobex.mobile.mail.callbacks.ViewState;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards2.EventCard;
+import com.garrobex.mobile.mail.cards3.EventCardBinder;
+import com.garrobex.mobile.mail.utils.CardUtils;
+
+/**
+ * Binds event cards. The provider name becomes the from text.
+ */
+public class EventCardHolder extends BaseCardHolder {
+	public EventCardHolder(View view, Context context, ViewState stateProvider, CardUpdateListener listener) {    	    	
+    	super(view, context, stateProvider, listener);
+    }
+
+	@Override
+	public void bind(MessageRecord record) {
+		super.bind(record);
+
+		EventCard card = (EventCard) record.getCardModel();
+		
+		// With no model the previous views remain, but actions are still bound.
+		if (card != null) {
+			this.item = card;
+			this.subject = card.getProviderName();
+	    	setFromText(record, subject);	    	
+	    	EventCardBinder.populateEventCard(context, card, detailsTable, record, createActionState());
+	    	status.setVisibility(View.GONE);
+	    	mapView.setVisibility(View.GONE);	    	
+	    }
+		
+		super.bindActions(record);
+	}
+
+	@Override
+	public boolean isInRange(int action, int itemIndex) {
+		// item is cast without a check and holds the last non-null event card bound.
+		return CardUtils.handleTicketOverflowAction((EventCard) item, action, listener, context, itemIndex);			
+	}
+}

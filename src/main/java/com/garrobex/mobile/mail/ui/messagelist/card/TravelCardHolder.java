@@ -1,0 +1,50 @@
+package com.garrobex.mobile.mail.ui.messagelist.card;
+
+import android.content.Context;
+import android.view.View;
+
+import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
+import com.garrobex.mobile.mail.callbacks.ViewState;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards2.TrainCard;
+import com.garrobex.mobile.mail.cards3.TrainCardBinder;
+import com.garrobex.mobile.mail.utils.CardUtils;
+
+/**
+ * Holder for train cards, with the provider name as the subject. A card of another type throws
+ * ClassCastException.
+ */
+public class TravelCardHolder extends BaseCardHolder {
+    /**
+     * The parameter named listener is the ViewState, and listener1 is the card listener.
+     */
+    public TravelCardHolder(View itemView, final Context ctx, ViewState listener,CardUpdateListener listener1) {
+        super(itemView, ctx, listener,listener1);
+    }
+
+    @Override
+    public void bind(MessageRecord mrec) {
+        super.bind(mrec);
+
+        TrainCard item = (TrainCard) mrec.getCard();
+        if (item != null) {
+            this.item = item;
+
+            subject = item.getProviderName();
+
+            setFromText(mrec, subject);
+
+            TrainCardBinder.bindTrainCard(context, item, detailsTable, mrec,createActionState());
+            status.setVisibility(View.GONE);
+            mapView.setVisibility(View.GONE);
+
+        }
+
+        super.bindActions(mrec);
+    }
+    @Override
+    public boolean isInRange(int min, int max) {
+        // Only min is passed, and item is the last non-null card bound.
+        return CardUtils.handleTrainOverflowAction((TrainCard) item, min, listener, context);
+    }
+}

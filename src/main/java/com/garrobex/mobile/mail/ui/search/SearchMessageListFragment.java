@@ -1,0 +1,950 @@
+package com.garrobex.mobile.mail.ui.search;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.adapters.MessageListAdapter;
+import com.garrobex.mobile.mail.metrics.Metrics;
+import com.garrobex.mobile.mail.cards.DrawerItem;
+import com.garrobex.mobile.mail.cards.FolderIds;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards.StackFilter;
+import com.garrobex.mobile.mail.event.StopEvent;
+import com.garrobex.mobile.mail.models.EditMessagesManager;
+import com.garrobex.mobile.mail.models.EventListener;
+import com.garrobex.mobile.mail.models.MessageListModel;
+import com.garrobex.mobile.mail.ui.messagelist.BaseMessageListFragment;
+import com.garrobex.mobile.mail.ui.messagelist.MessageListCallbacks2;
+import com.garrobex.mobile.mail.utils.DbQueryHelper;
+import com.garrobex.mobile.mail.utils.KeyboardUtils;
+import com.garrobex.mobile.mail.utils.Utils;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.account.SelectedMessage;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Lists search results when searchMode is 0, or the messages of a user stack when searchMode is
+ * non-zero. setStackName switches to stack mode; showLoadMore sets the mode directly.
+ */
+public class SearchMessageListFragment extends BaseMessageListFragment implements View.OnClickListener, MessageListCallbacks2 {
+
+    private String              folderName;
+    private int                 currentFilter      = R.id.folder_filter_layout;
+    private View                lookingForMoreFooter;
+    private View                switchModeFooter;
+    private FrameLayout         searchToggleHeader;
+    private boolean             searchToggleExpanded;
+    private LinearLayout        folderFilterLayout;
+    private LinearLayout        everywhereFilterLayout;
+    private View                messageListContainer;
+    private boolean             released;
+
+    String                      searchTerm;
+    int                         resultCount;
+    View                        endOfListView;
+    private int                 searchMode         = 0;
+    private String              stackName           = "";
+    ArrayList<String>           stackSenderEmails;
+    ArrayList<String>           stackRecipEmails;
+    ArrayList<String>           stackKeywords;
+    int                         messagesToRetrieve;
+    private int                 maxMessagesPerPage;
+    boolean                     localSearchOnly    = false;
+    String                      userStackList;
+    MessageListModel            searchParams;
+
+    public SearchMessageListFragment() {
+        loaderId = 3;
+        folderId = FolderIds.SEARCH;
+    }
+
+    /**
+     * Clears the term and marks the fragment released. After that, hideErrorLayout returns true
+     * and the loading and query callbacks return early.
+     */
+    public void hideHeader() {
+        searchTerm = "";
+        released = true;
+    }
+
+    public boolean hideErrorLayout() {
+        return released;
+    }
+
+    /**
+     * On first creation, a non-null stack list in the arguments switches to stack mode and gets
+     * its own loader id.
+     */
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Bundle bundle = getArguments();
+            if (bundle != null) {
+                originType = bundle.getInt("stack.START_FROM_USER_STACK", 0);
+                ArrayList<String> senderList = bundle.getStringArrayList("stack.USER_STACK_SENDER_LIST");
+                ArrayList<String> recipList = bundle.getStringArrayList("stack.USER_STACK_RECIP_LIST");
+                ArrayList<String> kwList = bundle.getStringArrayList("stack.USER_STACK_KW_LIST");
+                userStackList = bundle.getString("stack.USER_STACK_LIST");
+                if (userStackList != null) {
+                    setSearchTerm("");
+                    setStackLists(senderList, recipList, kwList);
+                    setStackName(userStackList);
+                    createLoaderTimer();
+                }
+            }
+            if (searchMode != 0) {
+            }
+        } else {
+
+            // Restore the saved search state.
+            Bundle instanceState = savedInstanceState.getBundle("SearchFragmentSavedInstanceState");
+            // These keys must match onSaveInstanceState exactly, character for character. A
+            // missing int key reads as 0 and a missing string key reads as null.
+            if (instanceState != null) {
+                searchTerm = instanceState.getString("SearchFragmentSavedInstanceState_search_term");
+                currentFilter = instanceState.getInt("SearchFragmentavedInstanceState_current_filter");
+                searchToggleExpanded = instanceState.getBoolean("SearchFragmentSavedInstanceState_search_toggle_expanded");
+                localSearchOnly = instanceState.getBoolean("SearchFragmentSavedInstanceState_local_search_only");
+                searchMode = instanceState.getInt("SearchFragmentSavedInstanceState_search_mode");
+                stackName = instanceState.getString("SearchFragmentSavedInstanceState_stack_name");
+                stackSenderEmails = instanceState.getStringArrayList("SearchFragmentSavedInstanceState_stack_sender_emails");
+                stackRecipEmails = instanceState.getStringArrayList("SearchFragmentSavedInstanceState_stack_recip_emails");
+                stackKeywords = instanceState.getStringArrayList("SearchFragmentSavedInstanceState_stack_keywords");
+                loaderId = instanceState.getInt("SearchFragmentSavedInstanceState_LOADER_ID");
+
+            }
+        }
+        // track search/stack page views
+        accountId = getCurrentFolder2().getCount();
+        // getCurrentFolder2 on the line above creates searchParams from the state set earlier in
+        // this method, so the arguments and restored values must be read first. An empty stackName
+        // means a search page.
+        Metrics.trackPage(TextUtils.isEmpty(stackName) ? "Search Messages (PV)" : "Listing Custom Stack (PV)",
+                AppGlobals.getSession().getAccountManager().getAccount(accountId));
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        if (toolbarHelper != null) {
+            toolbarHelper.setToolbarController(this);
+        }
+        return view;
+
+    }
+
+    /**
+     * The syncListener registered here is unregistered in onDestroyView.
+     */
+    @Override
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        searchTerm = null;
+        messagesToRetrieve = getActivity().getResources().getInteger(R.integer.folder_number_of_messages_to_retrieve);
+        maxMessagesPerPage = getActivity().getResources().getInteger(R.integer.folder_max_number_of_messages_displayed_per_page);
+        DbQueryHelper.deleteStacks(getActivity(), 0, 0, true);
+        AppGlobals.getSession().getEventManager().register(syncListener);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        actionListener.destroyLoader(loaderId);
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        messageListContainer = getView().findViewById(R.id.message_list_container);
+        // Order matters. onItemDeselected binds errorText, loadingBar and createAdapter.
+        // onItemSelected then calls applyFilter, which can reach restartLoading and needs those
+        // views already set.
+        onItemDeselected(this.getId());
+        onItemSelected(this.getId());
+
+        setUpListAdapter2();
+
+        if (savedInstanceState != null) {
+            adapter2.setSearchQuery(searchTerm);
+            actionListener.restoreState();
+            if (searchToggleExpanded) {
+                searchToggleHeader.setVisibility(View.VISIBLE);
+            }
+            sendAccessibilityUpdate();
+            scheduleLoad();
+            if (searchMode == 0) {
+                refreshList();
+            }
+        }
+
+        // Stack mode starts its loader and refreshes on every creation, not only after a restore.
+        if (searchMode != 0) {
+            initLoader4();
+            refreshList();
+        }
+
+        resultCount = 0;
+    }
+
+    /**
+     * When the fragment is not attached, adapter2 is left as it was and a non-fatal exception is
+     * logged instead of thrown.
+     */
+    @Override
+    protected void setUpListAdapter2() {
+        FragmentActivity activity = getActivity();
+        if (isAdded() && activity != null) {
+            adapter2 = new MessageListAdapter(getActivity(), null, 0, this, folderName, true, messageSource);
+            adapter2.setTouchController(touchController);
+            setListAdapter(adapter2);
+        } else {
+            Utils.logException(new Exception("AolMail - SearchMessageListFragment::setUpListAdapter(), "
+                    + "isAdded() == false || getActivity() == null:" + (activity == null)));
+        }
+    }
+
+    /**
+     * Clears the session-wide search and the message selection. The footer is removed before super
+     * tears down the list view.
+     */
+    @Override
+    public void onDestroyView() {
+
+        AppGlobals.getSession().getEventManager().unregister(syncListener);
+        AppGlobals.getSession().clearSearch();
+        AppGlobals.getSession().getEditMessagesManager().clear();
+        if (lookingForMoreFooter != null)
+            getListView().removeFooterView(lookingForMoreFooter);
+
+        super.onDestroyView();
+    }
+
+    // ------SAVE APP STATE--------------------------------
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        Utils.logIfEnabled("SearchMessageListFragment:onSaveInstanceState()", 2);
+
+        Bundle instanceState = new Bundle();
+
+        instanceState.putString("SearchFragmentSavedInstanceState_search_term", searchTerm);
+        instanceState.putInt("SearchFragmentavedInstanceState_current_filter", currentFilter);
+        instanceState.putBoolean("SearchFragmentSavedInstanceState_search_toggle_expanded", searchToggleExpanded);
+        instanceState.putBoolean("SearchFragmentSavedInstanceState_local_search_only", localSearchOnly);
+        instanceState.putInt("SearchFragmentSavedInstanceState_search_mode", searchMode);
+        instanceState.putString("SearchFragmentSavedInstanceState_stack_name", stackName);
+        instanceState.putStringArrayList("SearchFragmentSavedInstanceState_stack_sender_emails", stackSenderEmails);
+        instanceState.putStringArrayList("SearchFragmentSavedInstanceState_stack_recip_emails", stackRecipEmails);
+        instanceState.putStringArrayList("SearchFragmentSavedInstanceState_stack_keywords", stackKeywords);
+        instanceState.putInt("SearchFragmentSavedInstanceState_LOADER_ID", loaderId);
+
+        outState.putBundle("SearchFragmentSavedInstanceState", instanceState);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onSelectionStart() {
+        if (searchMode != 0) {
+            Utils.showToast(getActivity(), R.string.offline_stack_messages);
+        } else {
+            Utils.showToast(getActivity(), R.string.offline_opening_search_messages);
+        }
+    }
+
+    @Override
+    protected DrawerItem createToolbarData() {
+
+        // Built lazily, only in stack mode and only when there is a current source. In search mode
+        // it returns whatever was passed to newInstance, which may be null.
+        if (customToolbarData == null) {
+            if (searchMode != 0) {
+                currentSource = AppGlobals.getSession().getCurrentSource();
+                if (currentSource != null) {
+                    customToolbarData = new DrawerItem(accountId, currentSource.getDisplayName(), 6);
+
+                }
+            }
+        }
+        return customToolbarData;
+    }
+
+    /**
+     * Offline, stack mode shows a toast and search mode does nothing. Online, search mode only
+     * requests a search when a non-empty query exists. In both modes a local load is scheduled
+     * when requestSearch returns false.
+     */
+    @Override
+    public void refreshList() {
+        if (AppGlobals.getSession().isOnline()) {
+            if (searchMode == 0) {
+                if (getCurrentFolder2() != null && !TextUtils.isEmpty(getCurrentFolder2().getSearchQuery())
+                        && !AppGlobals.getSession().requestSearch(getCurrentFolder2(), false))
+                    scheduleLoad();
+            } else {
+                if (!AppGlobals.getSession().requestSearch(getCurrentFolder2(), false)) {
+                    scheduleLoad();
+                }
+            }
+
+        } else if (searchMode != 0) {
+            onSelectionStart();
+        }
+    }
+
+    /**
+     * Builds searchParams once and caches it, using the searchMode, searchTerm and stackName in
+     * effect at the first call. Later changes to those fields do not rebuild it; only
+     * hideFooterProgress replaces it. Callers change the cached model in place through
+     * setSearchQuery and setFiltered.
+     */
+    @Override
+    public MessageListModel getCurrentFolder2() {
+
+        String sourceId = null;
+        String sourceName = "";
+
+        currentSource = AppGlobals.getSession().getCurrentSource();
+        if (currentSource != null)
+            sourceName = currentSource.getName();
+        // sourceId is set only when there is no current source. Otherwise the source itself is
+        // passed.
+        if (currentSource == null)
+            sourceId = AppGlobals.getSession().getCurrentFolderId();
+
+        if (searchParams == null) {
+
+            if (searchMode == 0)
+                searchParams = new MessageListModel(1, searchTerm, AppGlobals.getSession().getActiveAccount(true).getAccountId(), sourceId, currentSource);
+            else
+                searchParams = new MessageListModel(88, AppGlobals.getSession().getActiveAccount(true).getAccountId(), stackName, sourceName, true);
+        }
+        return searchParams;
+    }
+
+    public boolean showLoading() {
+        return (searchMode != 0);
+    }
+
+    /**
+     * Always rebuilds the model in stack form, whatever searchMode is. A current source is
+     * required, because getName is called on it without a check.
+     */
+    public void hideFooterProgress() {
+        currentSource = AppGlobals.getSession().getCurrentSource();
+        searchParams = new MessageListModel(88, AppGlobals.getSession().getActiveAccount(true).getAccountId(), stackName, currentSource.getName(), true);
+        scheduleLoad();
+    }
+
+    /**
+     * Does nothing once the fragment is detached, removing or released through hideHeader.
+     */
+    @Override
+    protected void showEmptyState(int loaderType) {
+        if (isDetached() || hideErrorLayout() || isRemoving() || !isAdded()) {
+            return;
+        }
+
+        if (searchMode == 0) {
+            statusText.setText(getString(R.string.no_search_results));
+            statusText.setVisibility(View.VISIBLE);
+            errorText.setText(getString(R.string.try_editing));
+            errorText.setVisibility(View.VISIBLE);
+        } else {
+            statusText.setText(getString(R.string.no_stack_messages));
+            statusText.setVisibility(View.VISIBLE);
+        }
+
+        loadingBar.setVisibility(View.INVISIBLE);
+
+        // The search-everywhere holder is offered only under the folder filter.
+        if (currentFilter == R.id.folder_filter_layout) {
+            createAdapter.setVisibility(View.VISIBLE);
+            sendAccessibilityUpdate();
+        } else {
+            createAdapter.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Adds a newly inflated header to searchToggleHeader on every call, so this belongs once per
+     * created view.
+     */
+    @Override
+    protected void onItemSelected(int loaderType) {
+
+        searchToggleHeader = (FrameLayout) listLayout.findViewById(R.id.search_toggle_header);
+        searchToggleHeader.setVisibility(View.GONE);
+        listView2.setHeaderDividersEnabled(false);
+
+        View searchHeader = getActivity().getLayoutInflater().inflate(R.layout.search_list_header, null);
+
+        everywhereFilterLayout = (LinearLayout) searchHeader.findViewById(R.id.everywhere_filter_layout);
+        folderFilterLayout = (LinearLayout) searchHeader.findViewById(R.id.folder_filter_layout);
+
+        headerContainer = listView2.getEmptyView();
+
+        // folderName comes from the current source's display name, or from the session folder when
+        // there is no source. openMessageAt reuses it.
+        if (currentSource == null)
+            folderName = AppGlobals.getSession().getCurrentFolderName();
+        else
+            folderName = currentSource.getDisplayName();
+        ((TextView) folderFilterLayout.findViewById(R.id.folder_filter_view)).setText(folderName);
+
+        folderFilterLayout.setOnClickListener(this);
+        everywhereFilterLayout.setOnClickListener(this);
+
+        searchToggleHeader.addView(searchHeader);
+
+        applyFilter(currentFilter);
+    }
+
+    /**
+     * Binds the loading and empty-state widgets inside the list's empty view. It also appends a
+     * switch-mode footer to createAdapter on each call.
+     */
+    @Override
+    protected void onItemDeselected(int loaderType) {
+
+        headerContainer = listView2.getEmptyView();
+        errorLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
+        createAdapter = (FrameLayout) headerContainer.findViewById(R.id.search_everywhere_holder);
+
+        switchModeFooter = getActivity().getLayoutInflater().inflate(R.layout.search_switch_mode_footer, null);
+
+        Button switchModeButton = (Button) switchModeFooter.findViewById(R.id.switch_filter_button);
+        switchModeButton.setOnClickListener(this);
+        createAdapter.addView(switchModeFooter);
+
+        emptyLayout = (LinearLayout) headerContainer.findViewById(R.id.empty_list_layout);
+        emptyFolderLayout = (LinearLayout) headerContainer.findViewById(R.id.account_syncing_layout);
+
+        emptyTitle = (TextView) emptyLayout.findViewById(R.id.empty_state_text);
+        emptySubtitle = (TextView) emptyLayout.findViewById(R.id.empty_state_second_line_text);
+        emptyActionButton = (Button) emptyLayout.findViewById(R.id.try_again_button);
+        emptyActionContainer = emptyLayout.findViewById(R.id.empty_view_line);
+
+        emptyActionButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(final View arg0) {
+                refreshList();
+            }
+        });
+
+        errorText = (TextView) errorLayout.findViewById(R.id.progress_text);
+        loadingBar = (ProgressBar) errorLayout.findViewById(R.id.progress_spinner);
+        statusText = (TextView) errorLayout.findViewById(R.id.secondary_text);
+        loadingBar.setVisibility(View.INVISIBLE);
+        errorText.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onFolderSelected(String query, final boolean isSuggestion, final boolean isLocal) {
+        Logger2.d("AolMail - SearchMessageListFragment", "handleSearchQuery " + query + " local:" + isLocal);
+
+        if (isDetached() || hideErrorLayout() || !isAdded())
+            return;
+
+        if (messageListContainer.getVisibility() != View.VISIBLE)
+            messageListContainer.setVisibility(View.VISIBLE);
+
+        // An empty or null query is ignored, and the current results stay.
+        if (!TextUtils.isEmpty(query)) {
+            // Normalises the query before comparing it. For example, "  Invoice " becomes
+            // "invoice".
+            query = query.trim().toLowerCase(AppGlobals.getLocale());
+            // Runs the search again only when there is no previous term, the term differs ignoring
+            // case, or the previous search was local-only. This lets the same text be upgraded
+            // from a local search to a server search.
+            if (TextUtils.isEmpty(searchTerm) || !searchTerm.equalsIgnoreCase(query) || localSearchOnly) {
+
+                // Cleared before every new query, as in onAttach.
+                DbQueryHelper.deleteStacks(getActivity(), 0, 0, true);
+                localSearchOnly = isLocal;
+                searchTerm = query;
+                getCurrentFolder2().setSearchQuery(query);
+                getCurrentFolder2().updateViewType(true);
+                if (!localSearchOnly) {
+                    AppGlobals.getSession().requestSearch(getCurrentFolder2(), false);
+                }
+
+                adapter2.setSearchQuery(searchTerm);
+                scheduleLoad();
+                accountId = getCurrentFolder2().getCount();
+                Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().getAccount(accountId));
+                sendAccessibilityUpdate();
+                updateSearchFooter();
+
+                getListView().setSelectionAfterHeaderView();
+            }
+        }
+    }
+
+    /**
+     * Puts the current term into the "looking for more" text of whichever footers exist.
+     */
+    private void sendAccessibilityUpdate() {
+        if (lookingForMoreFooter != null) {
+            ((TextView) lookingForMoreFooter.findViewById(R.id.looking_for_more_textview)).setText(getString(
+                    R.string.looking_for_more_results, searchTerm));
+        }
+        if (switchModeFooter != null) {
+            ((TextView) switchModeFooter.findViewById(R.id.looking_for_more_textview)).setText(getString(
+                    R.string.looking_for_more_results, searchTerm));
+        }
+    }
+
+    /**
+     * Requires onItemDeselected to have bound errorText and loadingBar.
+     */
+    @Override
+    public void restartLoading() {
+        super.restartLoading();
+        errorText.setText(R.string.dialog_progress_searching_uppercase);
+        loadingBar.setVisibility(View.VISIBLE);
+        errorText.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void exitSelection() {
+
+        KeyboardUtils.hideKeyboard(getActivity(), getView());
+        if (endOfListView != null) {
+            endOfListView.setVisibility(View.VISIBLE);
+        }
+        super.exitSelection();
+    }
+
+
+    /**
+     * No further page is fetched when the search is local-only, when the model reports isEmpty()
+     * as false, or once the adapter holds 3000 rows. In those cases only the footers are
+     * refreshed.
+     */
+    @Override
+    public void onLoadMoreRequested() {
+        if (localSearchOnly || !getCurrentFolder2().isEmpty() || getCursorAdapter().getCount() >= 3000) {
+            updateSearchFooter();
+            updateFooter();
+        } else if (isAdded()) {
+            // moreAvailable keeps a second request from starting while one page is still pending.
+            if (loadMoreMessages() && !moreAvailable) {
+                moreAvailable = true;
+                loadingBar.setVisibility(View.VISIBLE);
+                showFooter(true, adapter2.getCount());
+                refreshList();
+            }
+        }
+    }
+
+    @Override
+    public void onSelectionEnd() {
+        if (endOfListView != null) {
+            endOfListView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * The adapter is read at the header-adjusted position, while onItemChecked receives the raw
+     * list position.
+     */
+    @Override
+    protected void toggleSelection(final int position, final View view, final MessageRecord record) {
+
+        int adjustedPosition = getAdjustedPosition(position);
+        Cursor cursor = (Cursor) adapter2.getItem(adjustedPosition);
+        SelectedMessage checkedMsg = new SelectedMessage(new MessageRecord(AppGlobals.getSession().getDataStore(), cursor, AppGlobals.getSession()
+                .getAccountCache()));
+        EditMessagesManager edm = AppGlobals.getSession().getEditMessagesManager();
+
+        if (edm.contains(checkedMsg)) {
+            edm.remove(checkedMsg.getMessageId(), checkedMsg.getFolderId());
+            onItemChecked(listView2, position, false);
+        } else {
+            // Adding a single message clears the select-all state.
+            edm.add(checkedMsg, 4);
+            AppGlobals.getSession().getEditMessagesManager().setAllSelected(false);
+            onItemChecked(listView2, position, true);
+        }
+    }
+
+    @Override
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
+        onCursorLoaded(loader, cursor);
+    }
+
+    /**
+     * Checks attachment twice: once before posting and again inside the runnable, because the
+     * fragment can be detached or released before the UI thread runs it.
+     */
+    @Override
+    public void onCursorLoaded(final Loader<Cursor> loader, final Cursor cursor) {
+        if (isDetached() || hideErrorLayout() || !isAdded()) {
+            return;
+        }
+
+        getActivity().runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    updateCursor(cursor);
+                    getCursorAdapter().swapCursor(cursor);
+
+                    if (adapter2 != null) {
+                        adapter2.setLastAnimTime(2000);
+                    }
+
+                    onResultsLoaded(cursor.getCount(), "Search: " + searchTerm, 0, getCurrentFolder2().isEmpty());
+                    resultCount = cursor.getCount();
+
+                    // A local-only search with fewer than 10 hits still updates the footer.
+                    if (localSearchOnly && resultCount < 10) {
+                        updateFooter();
+                    }
+                    if (resultCount > 0) {
+                        updateSearchFooter();
+                    }
+                    if (getCurrentFolder2().isFiltered()) {
+                        removeEmptyFolderHeader();
+                    }
+                    // Tops up a short first page from the server. For example, with a page size of
+                    // 25 and 8 results, local-only is turned off and another page is requested.
+                    // This only happens when there is at least one result and the model reports
+                    // isEmpty().
+                    if (getCurrentFolder2().isEmpty() && resultCount > 0 && resultCount < maxMessagesPerPage) {
+                        localSearchOnly = false;
+                        onLoadMoreRequested();
+                    }
+                }
+            }
+        });
+
+    }
+
+
+    public void setSearchTerm(String searchTerm) {
+        this.searchTerm = searchTerm;
+    }
+
+    @Override
+    public String getTitle() {
+        return searchTerm;
+    }
+
+    /**
+     * Starts in search mode. A null toolbar item is logged but still accepted.
+     */
+    public static SearchMessageListFragment newInstance(String searchTerm, DrawerItem customToolbarData) {
+
+        SearchMessageListFragment frag = new SearchMessageListFragment();
+        frag.setSearchTerm(searchTerm);
+        frag.showLoadMore(0);
+        frag.setToolbarData(customToolbarData);
+        if (customToolbarData == null)
+            Utils.logException(new Exception(" null customtoolbar data"));
+
+        return frag;
+    }
+
+    public void setToolbarData(DrawerItem customToolbarData) {
+        this.customToolbarData = customToolbarData;
+
+    }
+
+    /**
+     * Copies the lists, and turns null into an empty list.
+     */
+    public void setStackLists(ArrayList<String> senderEmailList, ArrayList<String> recipEmailList, ArrayList<String> keywordList) {
+
+        stackSenderEmails = (senderEmailList != null) ? new ArrayList<String>(senderEmailList) : new ArrayList<String>();
+        stackRecipEmails = (recipEmailList != null) ? new ArrayList<String>(recipEmailList) : new ArrayList<String>();
+        stackKeywords = (keywordList != null) ? new ArrayList<String>(keywordList) : new ArrayList<String>();
+    }
+
+    @Override
+    public void onClick(final View v) {
+
+        // commit any pending message action before changing the filter
+        MessageActionManager.getInstance().commitPending();
+
+        // Filters change only while a query exists. The switch button both expands the header and
+        // jumps to the everywhere filter.
+        if (getCurrentFolder2() != null && !TextUtils.isEmpty(getCurrentFolder2().getSearchQuery())) {
+            if (v.getId() == R.id.switch_filter_button) {
+                showFooterProgress();
+                Metrics.trackAction("Search - Search Everywhere", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                applyFilter(R.id.everywhere_filter_layout);
+            } else {
+                applyFilter(v.getId());
+            }
+        }
+    }
+
+    /**
+     * A reload happens only when the filtered flag actually changes, so tapping the filter that is
+     * already active only refreshes the footer. An unknown id is stored in currentFilter, but
+     * colours and loading are left unchanged.
+     */
+    private void applyFilter(final int filterId) {
+        currentFilter = filterId;
+        boolean reloadRequired = false;
+
+        final int colorId = getResources().getColor(R.color.search_header_unselected_text_color);
+        final int footerColorId = getResources().getColor(R.color.search_header_unselected_footer_color);
+
+        switch (filterId) {
+            case R.id.folder_filter_layout:
+                ((TextView) folderFilterLayout.findViewById(R.id.folder_filter_view)).setTextColor(getResources().getColor(
+                                                                                R.color.white));
+                folderFilterLayout.findViewById(R.id.folder_filter_view_footer).setBackgroundColor(0xFFFFFFFF);
+                TextView textView = ((TextView) everywhereFilterLayout.findViewById(R.id.everywhere_filter_view));
+                textView.setTextColor(colorId);
+                everywhereFilterLayout.findViewById(R.id.everywhere_filter_view_footer).setBackgroundColor(footerColorId);
+
+                if (getCurrentFolder2().isFiltered()) {
+                    getCurrentFolder2().setFiltered(false);
+                    reloadRequired = true;
+                }
+                break;
+            case R.id.everywhere_filter_layout:
+                ((TextView) everywhereFilterLayout.findViewById(R.id.everywhere_filter_view)).setTextColor(getResources()
+                        .getColor(R.color.white));
+                everywhereFilterLayout.findViewById(R.id.everywhere_filter_view_footer).setBackgroundColor(0xFFFFFFFF);
+                ((TextView) folderFilterLayout.findViewById(R.id.folder_filter_view)).setTextColor(colorId);
+                folderFilterLayout.findViewById(R.id.folder_filter_view_footer).setBackgroundColor(footerColorId);
+
+                if (!getCurrentFolder2().isFiltered()) {
+                    getCurrentFolder2().setFiltered(true);
+                    reloadRequired = true;
+                }
+
+                break;
+        }
+
+        // The spinner is shown and the selection cleared before the new search is requested. A
+        // server request is skipped for local-only searches, but a local load is still scheduled.
+        if (reloadRequired) {
+            restartLoading();
+            clearSelectionAndHide(true, false);
+            notifySelectionChanged();
+
+            if (!localSearchOnly) {
+                AppGlobals.getSession().requestSearch(getCurrentFolder2(), false);
+            }
+            scheduleLoad();
+        }
+
+        updateSearchFooter();
+    }
+
+    /**
+     * In search mode, the "looking for more" footer is shown unless the everywhere filter applies.
+     * Under the folder filter, a model that reports isEmpty() counts as everywhere. A null
+     * lookingForMoreFooter means no footer is attached, so it is inflated at most once.
+     */
+    private void updateSearchFooter() {
+        if (isDetached() || !isAdded())
+            return;
+
+        if (searchMode == 0) {
+            boolean isEverywhereFilter = false;
+            if (currentFilter == R.id.everywhere_filter_layout)
+                isEverywhereFilter = true;
+            if (currentFilter == R.id.folder_filter_layout)
+                isEverywhereFilter = getCurrentFolder2().isEmpty();
+            if (!isEverywhereFilter && lookingForMoreFooter == null) {
+                // Init footer 'looking for more results?'
+                lookingForMoreFooter = getActivity().getLayoutInflater().inflate(R.layout.search_switch_mode_footer, null);
+                Button switchModeButton = (Button) lookingForMoreFooter.findViewById(R.id.switch_filter_button);
+                switchModeButton.setOnClickListener(this);
+                getListView().addFooterView(lookingForMoreFooter);
+                lookingForMoreFooter.setVisibility(View.VISIBLE);
+                sendAccessibilityUpdate();
+            } else if (isEverywhereFilter && lookingForMoreFooter != null) {
+                getListView().removeFooterView(lookingForMoreFooter);
+                lookingForMoreFooter = null;
+            }
+        } else {
+            if (switchModeFooter != null) {
+                switchModeFooter.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The incoming type is ignored. It becomes "Inbox" under the everywhere filter and the folder
+     * name otherwise.
+     */
+    @Override
+    protected void openMessageAt(final int position, final View view, final MessageRecord record, String type) {
+        if (isAdded() && !isDetached()) {
+            if (currentFilter != R.id.folder_filter_layout)
+                type = "Inbox";
+            else
+                type = folderName;
+            getListView().requestFocus();
+            cancelLoaderTimer();
+            super.openMessageAt(position, view, record, type);
+        }
+    }
+
+    /**
+     * Only a positive pull in search mode expands the header.
+     */
+    @Override
+    public void onPull(int i) {
+        if (!searchToggleExpanded && searchMode == 0 && i > 0)
+            showFooterProgress();
+    }
+
+    /**
+     * Expands the toggle header by animating its height from 0 up to its measured height over 500
+     * ms. For example, a 120 px header is 60 px tall halfway through. The final frame switches to
+     * WRAP_CONTENT so the header can resize later. This class never sets searchToggleExpanded back
+     * to false, so the header expands only once.
+     */
+    public void showFooterProgress() {
+        if (!isAdded() || searchToggleExpanded || searchToggleHeader == null)
+            return;
+
+        searchToggleExpanded = true;
+        Utils.measureView(searchToggleHeader);
+        final int height = searchToggleHeader.getMeasuredHeight();
+        searchToggleHeader.getLayoutParams().height = 0;
+        searchToggleHeader.setVisibility(View.VISIBLE);
+        Animation animation = new Animation() {
+
+            @Override
+            protected void applyTransformation(final float interpolatedTime, final Transformation t) {
+                searchToggleHeader.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (height
+                        * interpolatedTime);
+                searchToggleHeader.requestLayout();
+            }
+
+            @Override
+            public boolean willChangeBounds() {
+                return true;
+            }
+        };
+        animation.setDuration(500);
+        searchToggleHeader.startAnimation(animation);
+    }
+
+    /**
+     * Treats a header that is already visible as expanded, so a later pull does not animate it
+     * again.
+     */
+    @Override
+    public void onPullStarted() {
+        if (!searchToggleExpanded && searchMode == 0 && searchToggleHeader.getVisibility() == View.VISIBLE) {
+            searchToggleExpanded = true;
+        }
+    }
+
+    @Override
+    public void onPullEnded() {
+
+    }
+
+    /**
+     * Reloads the list after each StopEvent.
+     */
+    EventListener<StopEvent> syncListener     = new EventListener<StopEvent>(StopEvent.class) {
+
+                                                                @Override
+                                                                public boolean onEvent(final StopEvent event) {
+                                                                    scheduleLoad();
+                                                                    return false;
+                                                                }
+                                                            };
+
+    /**
+     * The first call makes sure searchParams exists before it is logged.
+     */
+    @Override
+    public void refresh() {
+        getCurrentFolder2();
+        if (searchParams != null) {
+            Logger2.info("AolMail - SearchMessageListFragment",
+                    "folder " + searchParams.getFolderName() + " filter " + searchParams.getFilter());
+        }
+
+        getCurrentFolder2().updateViewType(false);
+
+        if (isAdded() && !isDetached() && getActivity() != null) {
+            scheduleLoad();
+        }
+    }
+
+    /**
+     * The argument is ignored; loading is always delayed by 2000.
+     */
+    @Override
+    public void setLoading(final boolean b) {
+        delayLoading(2000);
+    }
+
+    @Override
+    public void onSourceChanged(StackFilter newSource) {
+
+    }
+
+    /**
+     * Setting a stack name always switches to stack mode.
+     */
+    public void setStackName(String stackName) {
+        this.stackName = stackName;
+        searchMode = 2;
+    }
+
+    // gives each stack listing its own loader id
+    private void createLoaderTimer() {
+        loaderId = UUID.randomUUID().hashCode() + 8;
+    }
+
+    public void showLoadMore(int mode) {
+        this.searchMode = mode;
+    }
+
+    @Override
+    public DrawerItem getCurrentFolder() {
+
+        return customToolbarData;
+    }
+
+    /**
+     * Hides the keyboard from whichever view holds focus. Does nothing once the fragment is
+     * detached from its activity.
+     */
+    private void cancelLoaderTimer() {
+        Activity activity = getActivity();
+        if (activity != null)
+            KeyboardUtils.hideKeyboard(getActivity(), activity.getCurrentFocus());
+
+    }
+
+}

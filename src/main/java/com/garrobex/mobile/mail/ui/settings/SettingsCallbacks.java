@@ -1,0 +1,22 @@
+package com.garrobex.mobile.mail.ui.settings;
+
+import com.garrobex.mobile.mailcore.calendar.AccountInfo;
+
+/**
+ * Events a settings screen reports back to its host.
+ */
+public interface SettingsCallbacks {
+
+	public void onAccountChanged(String account, AccountInfo accountInfo);
+
+	public void onDone();
+
+	public void onOptionSelected(int optionId);
+
+	public void onRefresh();
+
+	public void onStart();
+
+	public void onStop();
+
+}

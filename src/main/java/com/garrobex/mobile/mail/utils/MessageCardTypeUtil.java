@@ -1,0 +1,96 @@
+package com.garrobex.mobile.mail.utils;
+
+import android.database.Cursor;
+import android.support.v4.util.SimpleArrayMap;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+
+public class MessageCardTypeUtil {
+
+    // Maps a message's card type to the list item view type
+    private static final SimpleArrayMap<Integer, Integer> cardTypeMap = AppGlobals.getSession().isSmartCardsEnabled() ? new SimpleArrayMap<Integer, Integer>(7) {{
+        put(0, 0);
+        put(1, 1);
+        put(2, 2);
+        put(3, 3);
+        put(4, 4);
+        put(5, 5);
+        put(8, 6);
+        put(7, 7);
+        put(11, 9);
+        put(12, 10);
+        put(1000, 8);
+        put(1001, 11);
+        put(1002, 12);
+    }} : new SimpleArrayMap<Integer, Integer>(7) {{
+        put(0, 0);
+        put(1, 1);
+        put(2, 2);
+        put(3, 3);
+        put(4, 4);
+        put(5, 5);
+        put(8, 6);
+        put(7, 7);
+        put(11, 9);
+        put(12, 10);
+        put(1000, 8);
+    }};
+
+    /**
+     * Card types 11 and 12 share one layout. Every type other than 0, 8, 11 and 12 uses
+     * smart_card_layout.
+     */
+    public static int getLayoutForCardType(int cardType) {
+        switch (cardType) {
+            case 0:
+                return R.layout.message_list_item;
+            case 8:
+                return R.layout.multi_card_layout;
+            case 11:
+            case 12:
+                return R.layout.ml_deal_smart_card_layout;
+            default:
+                return R.layout.smart_card_layout;
+        }
+    }
+
+    /**
+     * Returns view type 0 when message cards are off, the cursor is closed, a row has card_type 12
+     * and forceLookup is false, the row is a draft, the lookup throws, or the card type is not in
+     * the map.
+     */
+    public static int getCardTypeFromCursor2(Cursor cursor, boolean forceLookup) {
+        int cardType = 0;
+
+        if (AppGlobals.getSession().isMessageCardsEnabled()) {
+
+            if (cursor != null && cursor.isClosed()) {
+
+                Logger2.error("AolMail - MessageListCardUtil", "+++ +++ !!! cursor.isClosed() in getCardTypeFromCursor()");
+                Utils.logException(new Exception(" !!! cursor.isClosed() in getCardTypeFromCursor()"));
+            }
+            else if (forceLookup || cursor.getInt(cursor.getColumnIndex("card_type")) != 12) {
+
+                int key = 0;
+                try {
+                    if (cursor.getInt(cursor.getColumnIndex("draft")) > 0)
+                        key = 0;
+                    else
+                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isMessageCardsEnabled()).getCardType();
+                }
+                catch(Throwable th) {
+                    Logger2.error("AolMail - MessageListCardUtil", " +++ +++ !!! exception in getCardTypeFromCursor():" + th.toString());
+                    Utils.logException(new Exception(" !!! exception in getCardTypeFromCursor():" + th.toString()));
+                }
+
+                if (cardTypeMap.containsKey(key))
+                    cardType = cardTypeMap.get(key);
+            }
+        }
+
+        return cardType;
+    }
+}

@@ -1,0 +1,109 @@
+package com.garrobex.mobile.mailcore.account;
+
+import com.garrobex.mobile.mailcore.MailProvider;
+import com.garrobex.mobile.mailcore.credentials.CaptchaListener;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+
+import java.util.ArrayList;
+
+/**
+ * Queues the ids of accounts that need a captcha and shows one at a time. captchaShowing stays
+ * true until the queue empties or a request fails.
+ */
+public class CaptchaHandler {
+	ArrayList<Integer> pendingAccountIds = new ArrayList<Integer>();
+	private boolean captchaShowing;
+	MailProvider mailCore;
+
+	public CaptchaHandler(MailProvider mc) {
+		mailCore = mc;
+	}
+
+	public void dismiss(int accountId) {
+		removeAccount(accountId);
+		showNextCaptcha();
+	}
+
+	synchronized void removeAccount(int accountId) {
+		if (pendingAccountIds.contains(accountId)) {
+			// Removes by position, because passing the int id straight to remove would treat it as
+			// an index.
+			pendingAccountIds.remove(pendingAccountIds.indexOf(accountId));
+		}
+	}
+
+	int peekNextAccountId() {
+		return pendingAccountIds.size() > 0 ? pendingAccountIds.get(0) : -1;
+	}
+
+	synchronized void showNextCaptcha() {
+		if (pendingAccountIds.size() > 0) {
+			int peekedAccountId = peekNextAccountId();
+			Account account = mailCore.getAccountManager2().getAccount(peekedAccountId);
+
+			if (account != null) {
+				captchaShowing = true;
+				showCaptcha(account);
+			} else {
+				// Accounts that are no longer known are dropped and the next id is tried.
+				pendingAccountIds.remove(Integer.valueOf(peekedAccountId));
+				showNextCaptcha();
+			}
+		} else {
+			captchaShowing = false;
+		}
+	}
+
+	/**
+	 * Returns false only for a null account. An id that is already queued is not added again.
+	 */
+	public synchronized boolean addCaptchaRequest(Account account) {
+		boolean queueAdded = true;
+		if (account != null) {
+			if (!pendingAccountIds.contains(account.getAccountId())) {
+
+				pendingAccountIds.add(account.getAccountId());
+
+				if (!captchaShowing) {
+					captchaShowing = true;
+					showCaptcha(account);
+				}
+			}
+
+		} else {
+			queueAdded = false;
+		}
+		return queueAdded;
+	}
+
+	void showCaptcha(final Account account) {
+		Logger2.debug("CaptchaHandler", "Show Captcha");
+		if (account != null) {
+			captchaShowing = true;
+
+			mailCore.getSyncListener().requestCaptcha(new CaptchaListener() {
+
+				@Override
+				public void onSuccess(String answer) {
+					Logger2.debug("CaptchaHandler", "Show Captcha:onResponse");
+					mailCore.submitCaptcha(account.getAccountId(), answer);
+				}
+
+				@Override
+				public void onError(String errorCode, String errorString) {
+					// A failed request does not show the next queued captcha; only dismiss moves
+					// on.
+					removeAccount(account.getAccountId());
+					captchaShowing = false;
+				}
+
+				@Override
+				public void onNotAuthenticated() {
+					removeAccount(account.getAccountId());
+					captchaShowing = false;
+				}
+			}, account.getRefreshToken(), account, mailCore.getLocale());
+		}
+	}
+
+}

@@ -1,0 +1,91 @@
+package com.garrobex.mobile.mailcore.io;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.exceptions.ServerException;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Applies the server's reply to a restore request. It clears the deleted flag on the listed
+ * messages for this account, then drops the queued sync-up row.
+ */
+public class MessageRestoreHandler extends BaseResponseHandler {
+    long rowId;
+    String messageIds;
+    int localFolderId;
+    int conversationId;
+    int accountId;
+    boolean byConversation;
+
+    public MessageRestoreHandler(long rowId, String messageIds,
+                                 int localFolderId, Account account, int conversationId,
+                                 boolean byConversation) {
+        super(MailProviderContract.authority);
+        this.conversationId = conversationId;
+        this.localFolderId = localFolderId;
+        this.messageIds = messageIds;
+        this.rowId = rowId;
+        this.accountId = account.getAccountId();
+        this.byConversation = byConversation;
+    }
+
+    @Override
+    public ArrayList<ContentProviderOperation> buildOperationsFromArray(JSONArray array,
+                                                                        ContentResolver resolver)  throws ServerException {
+        try{
+            // optJSONObject gives null for an empty array or a non-object first element, and then
+            // no local row is touched.
+            JSONObject object = array.optJSONObject(0);
+            validateResponse(object);
+
+            if (object != null) {
+                ContentValues values = new ContentValues();
+                values.put("deleted", 0);
+
+                // messageIds goes into the IN list as is, so it must already be a comma-separated
+                // id list such as "12,15".
+                resolver.update(MailProviderContract.MessageColumns.contentUri, values,
+                        "lid IN ("+messageIds+") AND aid=?",
+                        new String[]{""+accountId});
+
+                if(byConversation)
+                    resolver.update(MailProviderContract.MessageColumns.contentUri, values,
+                            "cid IN ("+messageIds+") AND aid=?",
+                            new String[]{""+accountId});
+                else
+                    resolver.update(MailProviderContract.MessageColumns.contentUri, values,
+                            "lid IN ("+messageIds+") AND aid=?",
+                            new String[]{""+accountId});
+
+                // The sync-up row is removed only after the flag updates succeed. Any earlier
+                // exception leaves it queued.
+                resolver.delete(MailProviderContract.SyncUpColumns.contentUri,
+                        "_id=?",
+                        new String[] {""+rowId});
+            }
+        }
+        catch(ServerException ex){
+            throw ex;
+        }
+        catch(Exception ex) {
+            throw new RuntimeException(ex);
+        }
+
+        // All changes go straight through the resolver, so no batch operations are returned.
+        return new ArrayList<ContentProviderOperation>();
+    }
+
+    @Override
+    public ArrayList<ContentProviderOperation> handleJsonObject(JSONObject object,
+                                                                ContentResolver resolver) {
+        return new ArrayList<ContentProviderOperation>();
+    }
+}
