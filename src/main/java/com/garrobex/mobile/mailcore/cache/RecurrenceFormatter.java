@@ -459,13 +459,13 @@ public class RecurrenceFormatter {
     private static String getSuperscriptDay(Context context, String day) {
         String dayWithSuperscript;
         switch (day.charAt(day.length() - 1)) {
-            case '\u0001':
+            case '1':
                 dayWithSuperscript = day + context.getString(R.string.date_super_script_1);
                 break;
-            case '\u0002':
+            case '2':
                 dayWithSuperscript = day + context.getString(R.string.date_super_script_2);
                 break;
-            case '\u0003':
+            case '3':
                 dayWithSuperscript = day + context.getString(R.string.date_super_script_3);
                 break;
             default:
