@@ -31,6 +31,8 @@ for scope in main test; do
   done
 done
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
+# the stand-ins' resources, and the library R packages the code names that no AAR makes
+[ -d stubs/res ] && { RES_ARGS+=(-S stubs/res); PKGS+=(com.urbanairship com.google.android.gms); }
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ -A $T/assets \

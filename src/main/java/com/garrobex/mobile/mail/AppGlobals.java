@@ -110,16 +110,16 @@ public class AppGlobals {
             for (ForegroundListener listener : foregroundListeners) {
                 listener.onForeground();
             }
-            Logger2.d("Globals.AolMail", "Application entered foreground!");
+            Logger2.debug("Globals.AolMail", "Application entered foreground!");
         }
         ++foregroundCount;
         inBackground = false;
-        Logger2.d("Globals.AolMail", "Foreground Semaphore Incremented! Value: " + foregroundCount);
+        Logger2.debug("Globals.AolMail", "Foreground Semaphore Incremented! Value: " + foregroundCount);
     }
 
     public static void onLeaveForeground() {
         --foregroundCount;
-        Logger2.d("Globals.AolMail", "Foreground Semaphore Decremented! Value: " + foregroundCount);
+        Logger2.debug("Globals.AolMail", "Foreground Semaphore Decremented! Value: " + foregroundCount);
         // An unmatched leave is clamped back to 0 without notifying. Only the step from 1 to 0
         // sets background and calls onBackground().
         if (foregroundCount < 0) {
@@ -130,7 +130,7 @@ public class AppGlobals {
                 listener.onBackground();
             }
 
-            Logger2.d("Globals.AolMail", "Application entered background!");
+            Logger2.debug("Globals.AolMail", "Application entered background!");
         }
     }
 
@@ -194,6 +194,10 @@ public class AppGlobals {
     public static void resetLocale() {
         // Makes the next getLocale() recompute from the current default locale.
         currentLocale = null;
+    }
+
+    public static boolean isLoggingEnabledByDefault() {
+        return debugging;
     }
 
     public static boolean isTestBuild() {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.cards.FolderInfo;
 import com.garrobex.mobile.mail.event.OpenEvent;
 import com.garrobex.mobile.mail.event.PingEvent;
 import com.garrobex.mobile.mail.event.ResumeEvent;
@@ -86,7 +85,7 @@ public class MessageActionManager {
                         // was committed or cancelled in the meantime, no OpenEvent is posted. The
                         // timeout itself never executes or undoes the action.
                         if (MessageActionManager.getInstance().hasPendingAction()) {
-                            AppGlobals.getSession().getEventBus().post(new OpenEvent());
+                            AppGlobals.getSession().getEventBus().dispatchEvent(new OpenEvent());
                         }
                     }
                 });
@@ -121,16 +120,16 @@ public class MessageActionManager {
         // either explicitly or when another action replaces it. Returns null when nothing is
         // selected and select-all is off.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be deleted");
+            Logger2.debug(TAG, "No messages to be deleted");
             return null;
         }
         final int count = editManager.getSelectedMessages().size();
         // Captured when the action is created, while threadId is read in execute(), so the thread
         // id is the one current at commit time.
-        final boolean perThread = dataModel.getAlertManager().isPerThreadAction();
+        final boolean perThread = dataModel.getEditMessagesManager().isPerThreadAction();
 
         PendingAction pendingAction = new PendingAction() {
             @Override
@@ -175,8 +174,8 @@ public class MessageActionManager {
         editManager.saveSelection();
         // Posted after the action is stored and the timeout scheduled, so handlers already see
         // hasPendingAction() as true.
-        AppGlobals.getSession().getEventBus().post(new PingEvent());
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new PingEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
     }
 
@@ -187,14 +186,14 @@ public class MessageActionManager {
         // Same deferred, undoable flow as deleteSelected(), but execute() calls unsubscribeMessage
         // and passes no select-all flag or search parameters.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be deleted");
+            Logger2.debug(TAG, "No messages to be deleted");
             return null;
         }
         final int count = editManager.getSelectedMessages().size();
-        final boolean perThread = dataModel.getAlertManager().isPerThreadAction();
+        final boolean perThread = dataModel.getEditMessagesManager().isPerThreadAction();
         PendingAction pendingAction = new PendingAction() {
             @Override
             public boolean isUndoable() {
@@ -233,8 +232,8 @@ public class MessageActionManager {
 
         scheduleTimeout();
         editManager.saveSelection();
-        AppGlobals.getSession().getEventBus().post(new PingEvent());
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new PingEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
 
     }
@@ -242,7 +241,7 @@ public class MessageActionManager {
     /**
      * Looks only at the current pending action and returns false when there is none. Codes 9 and
      * 10 (applyLabel to a folder other than trash or spam, and archive) prompt when the current
-     * folder has a filter type above 0, except code 10 when getInt(0) on the account preferences
+     * folder has a filter type above 0, except code 10 when getShowArchivedInStacks(0) on the preferences
      * is non-zero. Code 19 (changeCategory) prompts when there is no current folder or its folder
      * key is empty.
      */
@@ -250,18 +249,18 @@ public class MessageActionManager {
         if (pendingAction != null) {
             if (pendingAction.getActionCode() == 9
                     || pendingAction.getActionCode() == 10) {
-                MessageListModel activeFolder = AppGlobals.getSession().getCurrentFolder();
+                MessageListModel activeFolder = AppGlobals.getSession().getCurrentView();
                 if (activeFolder != null
                         && activeFolder.getFilterType() > 0) {
                     if (pendingAction.getActionCode() == 10
-                            && AppGlobals.getSession().getAccountPreferences(AppGlobals.appContext)
-                            .getInt(0) != 0)
+                            && AppGlobals.getSession().getPreferences(AppGlobals.appContext)
+                            .getShowArchivedInStacks(0) != 0)
                         return false;
                     return true;
                 }
             }
             if (pendingAction.getActionCode() == 19) {
-                MessageListModel activeFolder = AppGlobals.getSession().getCurrentFolder();
+                MessageListModel activeFolder = AppGlobals.getSession().getCurrentView();
                 if (activeFolder != null ) {
                     String folderKey = activeFolder.getFolderKey();
                     if (TextUtils.isEmpty(folderKey)) {
@@ -283,14 +282,14 @@ public class MessageActionManager {
         // Deferred like the other actions but reports itself as not undoable. cancelPending() can
         // still discard it through undo(). No PingEvent is posted.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be archived");
+            Logger2.debug(TAG, "No messages to be archived");
             return null;
         }
         final int count = editManager.getSelectedMessages().size();
-        final boolean perThread = dataModel.getAlertManager().isPerThreadAction();
+        final boolean perThread = dataModel.getEditMessagesManager().isPerThreadAction();
         PendingAction pendingAction = new PendingAction() {
             @Override
             public boolean isUndoable() {
@@ -330,7 +329,7 @@ public class MessageActionManager {
 
         scheduleTimeout();
         editManager.saveSelection();
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
 
     }
@@ -342,7 +341,7 @@ public class MessageActionManager {
     public PendingAction moveToFolder(final ScheduledTime scheduledTime) {
 
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
         // Unlike deleteSelected(), select-all alone is not enough here; hasMessages() must be
         // true.
         if (scheduledTime == null || !editManager.hasMessages()) {
@@ -351,7 +350,7 @@ public class MessageActionManager {
 
         final int count = editManager.getCount();
 
-        final MessageListModel fromFolder = dataModel.getCurrentFolder();
+        final MessageListModel fromFolder = dataModel.getCurrentView();
         if (fromFolder == null) {
             return null;
         }
@@ -409,9 +408,9 @@ public class MessageActionManager {
         scheduleTimeout();
         editManager.saveSelection();
         if (scheduledTime != null) {
-            AppGlobals.getSession().getEventBus().post(new PingEvent());
+            AppGlobals.getSession().getEventBus().dispatchEvent(new PingEvent());
         }
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
 
     }
@@ -423,10 +422,10 @@ public class MessageActionManager {
         // Runs immediately rather than as a pending action. Returns null when nothing is selected
         // and select-all is off, or when count is 0 without select-all.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be marked as read/unread");
+            Logger2.debug(TAG, "No messages to be marked as read/unread");
             return null;
         }
 
@@ -444,7 +443,7 @@ public class MessageActionManager {
             if (dataModel.needsResumeEvent(editManager.copySelectedMessages())) {
                 // Dispatch resume event
                 ResumeEvent resumeEvent = new ResumeEvent();
-                dataModel.getEventBus().post(resumeEvent);
+                dataModel.getEventBus().dispatchEvent(resumeEvent);
             }
             dataModel.markMessagesRead(editManager.copySelectedMessages(), markRead, conversationAction,
                     editManager.isSelectAll(), editManager.getSelectionCount(), threadId, new DataModel.Callback() {
@@ -500,10 +499,10 @@ public class MessageActionManager {
         // Immediate, not deferred. The selection is copied into a new HashMap before dispatch and
         // reset in the callback.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be unsnoozed");
+            Logger2.debug(TAG, "No messages to be unsnoozed");
             return;
         }
 
@@ -526,10 +525,10 @@ public class MessageActionManager {
     public void unsnoozeAfter(int newPriority) {
         // Immediate as well; newPriority is passed unchanged to changeMessagesPriority.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be unsnoozed");
+            Logger2.debug(TAG, "No messages to be unsnoozed");
             return;
         }
 
@@ -552,12 +551,12 @@ public class MessageActionManager {
         // Returns the size of the selected map, not the number changed. It is 0 when nothing is
         // selected or the map is null, and also when select-all dispatches with an empty map.
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         int count = 0;
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be starred");
+            Logger2.debug(TAG, "No messages to be starred");
         } else {
             boolean conversationAction = editManager.isPerThreadAction();
             int threadId = editManager.getCurrentThreadId();
@@ -604,12 +603,12 @@ public class MessageActionManager {
         // One action covers both directions. Spam true is undoable and posts a PingEvent; false is
         // not undoable and posts none. folderName and forceUpdate reach spamMessages only at
         // commit.
-        Logger2.d(TAG, "Enter updateMessageSpamStatus - spam: " + spam);
+        Logger2.debug(TAG, "Enter updateMessageSpamStatus - spam: " + spam);
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (!editManager.hasMessages() && !editManager.isSelectAll()) {
-            Logger2.d(TAG, "No messages to be marked as spam");
+            Logger2.debug(TAG, "No messages to be marked as spam");
             return null;
         }
 
@@ -656,9 +655,9 @@ public class MessageActionManager {
         scheduleTimeout();
         editManager.saveSelection();
         if (spam) {
-            AppGlobals.getSession().getEventBus().post(new PingEvent());
+            AppGlobals.getSession().getEventBus().dispatchEvent(new PingEvent());
         }
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
 
     }
@@ -666,9 +665,9 @@ public class MessageActionManager {
     /**
      * Update Label Action
      */
-    public PendingAction applyLabel(final FolderInfo folder) {
+    public PendingAction applyLabel(final MailFolder folder) {
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
 
         if (folder == null || (!editManager.hasMessages() && !editManager.isSelectAll())) {
 
@@ -677,7 +676,7 @@ public class MessageActionManager {
 
         final boolean perThread = editManager.isPerThreadAction();
         final int count = editManager.getCount();
-        final MessageListModel fromFolder = dataModel.getCurrentFolder();
+        final MessageListModel fromFolder = dataModel.getCurrentView();
         if (fromFolder == null) {
             return null;
         }
@@ -699,7 +698,7 @@ public class MessageActionManager {
             @Override
             public void execute() {
                 // The source folder name is read at commit time, not when the action is created.
-                final String fromName = dataModel.getSelectedFolderName();
+                final String fromName = dataModel.getCurrentFolderName();
                 final String toName = folder.getName();
                 // Make a new shallow copy of the hash map so that it is safe to
                 // change the original
@@ -741,9 +740,9 @@ public class MessageActionManager {
         if (folder != null
                 && (MailFolder.isTrashName(folder.getName()) || MailFolder
                 .isSpamName(folder.getName()))) {
-            AppGlobals.getSession().getEventBus().post(new PingEvent());
+            AppGlobals.getSession().getEventBus().dispatchEvent(new PingEvent());
         }
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
     }
 
@@ -801,10 +800,10 @@ public class MessageActionManager {
     public PendingAction setSnoozeState(final int localId, final int groupId, final boolean snoozed) {
         final DataModel dataModel = AppGlobals.getSession();
         final int code = snoozed ? 18 : 17;
-        EditMessagesManager manager = dataModel.getAlertManager();
+        EditMessagesManager manager = dataModel.getEditMessagesManager();
         manager.addMessage(new SelectedMessage(groupId, localId, null, true, null, false, false), 0);
         manager.saveSelection();
-        if (dataModel.getCurrentFolder() != null) {
+        if (dataModel.getCurrentView() != null) {
             PendingTextAction undoSchedule = new PendingTextAction() {
                 @Override
                 public boolean isUndoable() {
@@ -837,7 +836,7 @@ public class MessageActionManager {
             };
             setPendingAction(undoSchedule);
             scheduleTimeout();
-            AppGlobals.getSession().getEventBus().post(new SaveEvent());
+            AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
             return undoSchedule;
         }
         return null;
@@ -845,7 +844,7 @@ public class MessageActionManager {
 
     public PendingAction changeCategory(final String toTabId, final String fromTabId) {
         final DataModel dataModel = AppGlobals.getSession();
-        final EditMessagesManager editManager = dataModel.getAlertManager();
+        final EditMessagesManager editManager = dataModel.getEditMessagesManager();
         // Requires hasMessages(); select-all alone returns null. Code 19 makes shouldShowPrompt()
         // depend on the current folder's key.
         if (!editManager.hasMessages()) {
@@ -855,7 +854,7 @@ public class MessageActionManager {
         final boolean perThread = editManager.isPerThreadAction();
         final int count = editManager.getCount();
 
-        final MessageListModel fromFolder = dataModel.getCurrentFolder();
+        final MessageListModel fromFolder = dataModel.getCurrentView();
         if (fromFolder == null) {
             return null;
         }
@@ -903,7 +902,7 @@ public class MessageActionManager {
         setPendingAction(pendingAction);
         scheduleTimeout();
         editManager.saveSelection();
-        AppGlobals.getSession().getEventBus().post(new SaveEvent());
+        AppGlobals.getSession().getEventBus().dispatchEvent(new SaveEvent());
         return pendingAction;
     }
 

@@ -3,14 +3,14 @@ package com.garrobex.mobile.mailcore;
 import android.util.SparseArray;
 
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.event.CalendarEvent;
+import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.Capabilities;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailMessage;
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 import com.garrobex.mobile.mailcore.calendar.SmartFolder;
-import com.garrobex.mobile.mailcore.card.Cards.Card;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -190,7 +190,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer, Co
 						if (aSectionLabel.charAt(0)!=hSectionLabel.charAt(0)&&(aSectionLabel.charAt(0)>='0'&&aSectionLabel.charAt(0)<='Z')) {
 							needsSeparator=true;
 
-							Logger2.d("AolMail - ContactsListAdapter", "seperator - needSeparator "+needsSeparator);
+							Logger2.debug("AolMail - ContactsListAdapter", "seperator - needSeparator "+needsSeparator);
 						}
 					}
 				}

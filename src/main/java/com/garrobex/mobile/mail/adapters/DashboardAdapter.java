@@ -36,7 +36,7 @@ import com.garrobex.mobile.mail.ui.dashboard.NoOpViewHolder;
 import com.garrobex.mobile.mail.ui.dashboard.OlderCardsHolder;
 import com.garrobex.mobile.mail.ui.dashboard.WeatherCardHolder;
 import com.garrobex.mobile.mail.utils.AppBenchmarker;
-import com.garrobex.mobile.mail.utils.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 
@@ -116,7 +116,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     }
 
     static void log(String message) {
-        Logger2.logger.debug(message);
+        Logger2.debug(message);
     }
 
     private void init() {
@@ -143,8 +143,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         // rejects the change once observers are registered.
         setHasStableIds(true);
 
-        AppGlobals.getSession().getEventBus().register(folderListener);
-        AppGlobals.getSession().getEventBus().register(settingsListener);
+        AppGlobals.getSession().getEventBus().addListener(folderListener);
+        AppGlobals.getSession().getEventBus().addListener(settingsListener);
         Logger2.logger.setEnabled(true);
     }
 
@@ -463,8 +463,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     }
 
     public void unregisterListeners() {
-        AppGlobals.getSession().getEventBus().unregister(folderListener);
-        AppGlobals.getSession().getEventBus().unregister(settingsListener);
+        AppGlobals.getSession().getEventBus().removeListener(folderListener);
+        AppGlobals.getSession().getEventBus().removeListener(settingsListener);
     }
 
     public void resetCards() {

@@ -156,7 +156,7 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 	private void openSwipe(View row)
 	{
 		// When offline, only an error is shown and no state changes.
-		if (!AppGlobals.getInstance().isOnline())
+		if (!AppGlobals.getSession().isOnline())
 		{
 			showOfflineError();
 			return;
@@ -270,7 +270,7 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 	
 	protected void startRename(View row)
 	{
-		if (!AppGlobals.getInstance().isOnline())
+		if (!AppGlobals.getSession().isOnline())
 		{
 			showOfflineError();
 			return;
@@ -345,7 +345,7 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 		if (name == null || name.isEmpty())
 			return context.getResources().getString(R.string.folder_empty);
 
-		if (AppGlobals.getInstance().getAccountManager().getAccount(folder.getAccountId()).hasFolder(name))
+		if (AppGlobals.getSession().getAccountManager().getAccount(folder.getAccountId()).hasFolder(name))
 			return context.getResources().getString(R.string.folder_exists);
 
 		return null;
@@ -385,7 +385,7 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 
 	private void renameFolder(MailFolder folder, String name)
 	{
-		AppGlobals.getInstance().renameFolder(folder, name);
+		AppGlobals.getSession().renameFolder(folder, name);
 	}
 
 	DownloadQueue dialogHelper = new DownloadQueue();
@@ -425,7 +425,7 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 	{
 		// activeHolder is left set here; getView resets the rows on the next bind.
 		swipeOpen = false;
-		AppGlobals.getInstance().deleteFolder(folder);
+		AppGlobals.getSession().deleteFolder(folder);
 	}
 
 	public boolean isIdle()

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.PhotoInfo;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.stickHeader.StickyHeader;
 import com.garrobex.mobile.mail.stickHeader.StickyHeader.StickyHeaderPosition;
 import com.garrobex.mobile.mail.stickHeader.StickyHeader.StickyHeaderView;
@@ -39,7 +39,7 @@ import java.util.Map;
 public class GalleryAlbumAdapter extends StickyHeader {
 
     public interface ImageSelectListener {
-        void onImageSelected(SourceFileItem item);
+        void onImageSelected(GalleryImageItem item);
     }
 
     /**
@@ -194,14 +194,14 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
         clearAlbums();
 
-        HashMap<String, ArrayList<SourceFileItem>> map = new HashMap<>();
+        HashMap<String, ArrayList<GalleryImageItem>> map = new HashMap<>();
 
         if(cur!=null && cur.getCount()>0 && cur.moveToFirst()){
 
             do {
 
                 String bucket = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                ArrayList<SourceFileItem> bucketGroup = map.get(bucket);
+                ArrayList<GalleryImageItem> bucketGroup = map.get(bucket);
                 if (bucketGroup==null){
                     bucketGroup = new ArrayList<>();
                     map.put(bucket, bucketGroup);
@@ -213,7 +213,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
                 int storageSource = 1;
                 PhotoInfo photoInfo = new PhotoInfo(id, 3, orientation,  storageSource);
 
-                SourceFileItem sourceFileItem = new SourceFileItem(bucket,path, photoInfo);
+                GalleryImageItem sourceFileItem = new GalleryImageItem(path, bucket, photoInfo);
                 bucketGroup.add(sourceFileItem);
             } while (cur.moveToNext());
         }
@@ -228,10 +228,10 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
         if (!map.isEmpty()) {
 
-            for (Map.Entry<String, ArrayList<SourceFileItem>> entry : map.entrySet()) {
+            for (Map.Entry<String, ArrayList<GalleryImageItem>> entry : map.entrySet()) {
 
                 String albumName = entry.getKey();
-                ArrayList<SourceFileItem> itemList = entry.getValue();
+                ArrayList<GalleryImageItem> itemList = entry.getValue();
 
                 if (itemList.isEmpty()) continue;
 
@@ -244,7 +244,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
                 ImageRow row = null;
                 int albumSize = 0;
 
-                for (SourceFileItem item : itemList) {
+                for (GalleryImageItem item : itemList) {
 
                     albumSize++;
 
@@ -295,7 +295,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
             showAlbum(mode, bucketAlbum);
         }
 
-        refreshSections();
+        refreshData();
 
     }
 
@@ -309,7 +309,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
             Album album = albumsByName.get(albumName);
             showAlbum(mode, album);
         }
-        refreshSections();
+        refreshData();
     }
 
     public void bindImageRow(GalleryAlbumAdapter.ImageRowHolder holder, GalleryAlbumAdapter.ImageRow row){
@@ -327,7 +327,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
     }
 
     @Override
-    public int getRowCount(int section) {
+    public int getItemCountInSection(int section) {
         // The section index is not bounds-checked here. It must come from getSectionCount.
         return (visibleAlbums!=null && visibleAlbums.size()>0) ? visibleAlbums.get(section).rows.size() : 0;
     }
@@ -342,21 +342,20 @@ public class GalleryAlbumAdapter extends StickyHeader {
         return false;
     }
 
-    @Override
     public int getColumnCount(int section, int row) {
         return columnCount;
     }
 
 
     @Override
-    public StickyHeader.StickyHeaderPosition createRowHolder(ViewGroup parent, int type) {
+    public StickyHeader.StickyHeaderPosition createItemHolder(ViewGroup parent, int type) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.gallery_image_picker_row, parent, false);
         return new ImageRowHolder(parent, itemView, listener);
     }
 
     @Override
-    public StickyHeaderView createHeaderView(ViewGroup parent, int type) {
+    public StickyHeaderView createHeaderHolder(ViewGroup parent, int type) {
 
         return createSectionHeader(parent,type);
     }
@@ -371,7 +370,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void bindRowHolder(StickyHeader.StickyHeaderPosition rowHolder, int section, int row, int column) {
+    public void bindItemView(StickyHeader.StickyHeaderPosition rowHolder, int section, int row, int column) {
         if (visibleAlbums == null || visibleAlbums.isEmpty()) return;
         Album album = visibleAlbums.get(section);
 
@@ -382,7 +381,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void bindHeader(StickyHeader.StickyHeaderView headerView, int section, int event) {
+    public void bindSectionHeader(StickyHeader.StickyHeaderView headerView, int section, int event) {
 
         if (visibleAlbums == null || visibleAlbums.isEmpty()) return;
         Album album = visibleAlbums.get(section);
@@ -397,7 +396,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
         PhotoInfo photo = getAlbumCover(album);
         if (photo!=null){
-            AppGlobals.getSession().getPhotoLoader().loadPhoto(photo, headerHolder.titleImage);
+            AppGlobals.getSession().getThumbnailLoader().loadThumbnail(photo, headerHolder.titleImage);
         }
 
     }
@@ -417,9 +416,9 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
         if (row==null || row.images==null || row.images.isEmpty()) return retVal;
 
-        SourceFileItem item = row.images.get(0);
+        GalleryImageItem item = row.images.get(0);
         if (item == null) return retVal;
-        else return item.photoInfo;
+        else return item.details;
 
     }
 
@@ -499,7 +498,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
             //choose first photo as cover
             PhotoInfo photo = getAlbumCover(album);
             if(photo!=null)
-                AppGlobals.getSession().getPhotoLoader().loadPhoto(photo, holder.imageView);
+                AppGlobals.getSession().getThumbnailLoader().loadThumbnail(photo, holder.imageView);
 
             return convertView;
 
@@ -609,7 +608,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
             // construction from columnCount, so rows must be chunked with the same columnCount.
             for(int i=0; i<row.images.size(); i++){
 
-                SourceFileItem item = row.images.get(i);
+                GalleryImageItem item = row.images.get(i);
 
                 ImageHolder imageHolder = imageHolders.get(i);
                 imageHolder.bindItem(item);
@@ -636,11 +635,11 @@ public class GalleryAlbumAdapter extends StickyHeader {
                 sizeImage();
             }
 
-            public void bindItem(SourceFileItem item){
+            public void bindItem(GalleryImageItem item){
 
-                PhotoInfo photo = item.photoInfo;
+                PhotoInfo photo = item.details;
 
-                AppGlobals.getSession().getPhotoLoader().loadPhoto(photo, imageView);
+                AppGlobals.getSession().getThumbnailLoader().loadThumbnail(photo, imageView);
 
                 setSelectedVisible(true);
 
@@ -651,7 +650,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
             /**
              * Rebinding replaces the handler, so a click reports the item bound most recently.
              */
-            void setClickHandler(final SourceFileItem item){
+            void setClickHandler(final GalleryImageItem item){
 
                 if (imageView !=null)
                     imageView.setOnClickListener(new View.OnClickListener(){
@@ -697,7 +696,7 @@ public class GalleryAlbumAdapter extends StickyHeader {
         }
 
     class ImageRow{
-        ArrayList<SourceFileItem> images = new ArrayList<>();
+        ArrayList<GalleryImageItem> images = new ArrayList<>();
     }
 
 }

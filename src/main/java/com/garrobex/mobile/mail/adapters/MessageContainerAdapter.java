@@ -144,7 +144,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
 		    	
 		        // for these filters the current view tracks the message shown on screen
 		        if(filterType == 3 || filterType == 14){
-		        	MessageListModel eView = AppGlobals.getInstance().getCurrentViewOnScreen();
+		        	MessageListModel eView = AppGlobals.getSession().getCurrentView();
 		        	if(eView != null){
 		        		eView.setMessageOnScreen(id);
 		        	}else{
@@ -172,7 +172,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     	if(frg!=null){
     		// Where this fragment's message now sits in the cursor. The lookup uses the local id
     		// or the message id and folder, depending on the global setting.
-    		int currIndex = AppGlobals.getInstance().useLocalIds() ? Utils.getPositionByLid(cursor, frg.getLocalId(), frg.getAccountId()) :
+    		int currIndex = AppGlobals.getSession().useLocalIds() ? Utils.getPositionByLid(cursor, frg.getLocalId(), frg.getAccountId()) :
     			Utils.getPositionByMsgId(cursor, frg.getMessageId(),frg.getFolderName(),frg.getAccountId());
     		int prevIndex = -1;
     		
@@ -272,7 +272,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
 				    	// are still saved.
 				    	fragmentManager.putFragment(state, entryKey, frg);
 	    		}catch(Exception e){
-	    			Logger2.e("AolMail- MessageContainerAdapter", "!!! saveState(), e:"+e.toString());
+	    			Logger2.error("AolMail- MessageContainerAdapter", "!!! saveState(), e:"+e.toString());
 	    			e.printStackTrace();
 	    			Utils.logException(e);
 	    		}

@@ -36,7 +36,6 @@ import com.garrobex.mobile.mail.ui.messagelist.card.TypeSCardHolder;
 import com.garrobex.mobile.mail.utils.AppBenchmarker;
 import com.garrobex.mobile.mail.utils.MessageCardTypeUtil;
 import com.garrobex.mobile.mail.utils.ThemeManager;
-import com.garrobex.mobile.mail.utils.TraceLogger;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.MessageListItemLayout;
 import com.garrobex.mobile.mail.widget.MessageListSwipeListener;
@@ -68,8 +67,8 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
     protected MessageListEvent sortOrder;
     String searchQuery;
     private ResultListener actionListener;
-	private HashMap<Pair<Integer, Integer>, SelectedMessage> conversationMap = AppGlobals.getInstance().getSelectionManager().getSelectedMessages();
-	private boolean preferencesOn = AppGlobals.getInstance().isPreferencesOn();
+	private HashMap<Pair<Integer, Integer>, SelectedMessage> conversationMap = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
+	private boolean preferencesOn = AppGlobals.getSession().isPreferencesOn();
 	int lastPosition = -1;
 	/**
 	 * Slide animations are held off for the first second after construction; shouldAnimate
@@ -99,7 +98,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	private CardUpdateListener holderCallback;
 
 	static void log(String msg){
-		TraceLogger.instance.log(msg);
+		Logger2.logger.log(msg);
 	}
 	
 	public MessageListAdapter(Context context, Cursor c, int flags, ResultListener listener, String folder, boolean twoLine, boolean useTypes, CardUpdateListener holderCallback) {
@@ -108,20 +107,20 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		this.context = context;
 		this.actionListener = listener;
 		setFolder(folder);
-		appContext = AppGlobals.getInstance();
+		appContext = AppGlobals.getSession();
 		colorText = this.context.getResources().getColor(R.color.message_list_item_text_color);
 		colorFucsia = this.context.getResources().getColor(R.color.fucsia);
 		this.twoLine = twoLine;
 		this.convCountLabel = this.context.getResources().getString(R.string.message_list_conv_count);
 		this.loadingText = this.context.getResources().getString(R.string.loading_string);
-		previewEnabled = AppGlobals.getInstance().getSettings(context).getPreviewEnabled(false);
+		previewEnabled = AppGlobals.getSession().getPreferences(context).getPreviewEnabled(false);
 		colorTime = context.getResources().getColor(R.color.gray_time_text_color);
 		int messageListItemThemeId = ThemeManager.getMessageListItemColor();
 		colorBackground = context.getResources().getColor(messageListItemThemeId);
 		this.useTypes = useTypes;
 		
 		this.holderCallback = holderCallback;
-		TraceLogger.instance.setEnabled(true);
+		Logger2.logger.setEnabled(true);
 	}
 
 	public MessageListAdapter(Context context, Cursor c, int flags, ResultListener listener, String folder, boolean twoLine, CardUpdateListener holderCallback) {
@@ -152,7 +151,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	public void refreshPreferences() {
-		preferencesOn = AppGlobals.getInstance().isPreferencesOn();
+		preferencesOn = AppGlobals.getSession().isPreferencesOn();
 	}
 
 	public void setFilterType(int type) {
@@ -185,7 +184,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		this.sent = ((folder != null) && this.folder.equalsIgnoreCase("SENT"))
 				|| ((folder != null) && this.folder.equalsIgnoreCase("DRAFTS"));
 		this.archived = (folder != null) && (this.folder.equalsIgnoreCase("Archive") || this.folder.equalsIgnoreCase("AllMail"));
-		this.preferencesOn = AppGlobals.getInstance().isPreferencesOn();
+		this.preferencesOn = AppGlobals.getSession().isPreferencesOn();
 	}
 
 	@Override
@@ -216,7 +215,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 
 	@Override
 	public boolean isSynced() {
-		Account selectedAccount = AppGlobals.getInstance().getSelectedAccount(true);
+		Account selectedAccount = AppGlobals.getSession().getActiveAccount(true);
 		return selectedAccount != null && selectedAccount.isSynced();
 	}
 
@@ -322,16 +321,16 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		
 		// The record is built even for a view with no holder, but only a view with a holder is
 		// bound and animated.
-		MessageRecord rec = new MessageRecord(context, cursor, AppGlobals.getInstance().getDisplayOptions());
+		MessageRecord rec = new MessageRecord(context, cursor, AppGlobals.getSession().getPreferences());
 		if(v!=null){
 			// A failure reading the priority inbox is logged and binding goes on.
-			if(AppGlobals.getInstance().isPriorityInboxEnabled()){
+			if(AppGlobals.getSession().isPriorityInboxEnabled()){
 				try{
-					if(AppGlobals.getInstance().getCurrentViewOnScreen()!=null){
-						v.setPosition(AppGlobals.getInstance().getCurrentViewOnScreen().getPriorityInbox());
+					if(AppGlobals.getSession().getCurrentView()!=null){
+						v.setPosition(AppGlobals.getSession().getCurrentView().getPriorityInbox());
 					}
 				}catch(Exception e){
-					Logger2.e("AolMail - MessageListAdapter", "alist getCurrentViewOnScreen().getPriorityInbox() e:"+e.toString());
+					Logger2.error("AolMail - MessageListAdapter", "alist getCurrentViewOnScreen().getPriorityInbox() e:"+e.toString());
 				}
 			}						
 			v.bind(rec);
@@ -393,7 +392,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		
 		// Here position is used as an account index. An account that isn't initialized is handed
 		// to the context when it is a LoadListener, and true is returned.
-		final Account myAccount = AppGlobals.getInstance().getAccountManager().getAccount(position);
+		final Account myAccount = AppGlobals.getSession().getAccountManager().getAccount(position);
 		if(myAccount!=null && !myAccount.isInitialized()){
 			if(context instanceof LoadListener){
 				((LoadListener)context).onLoadAccount(myAccount);
@@ -408,7 +407,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 		int lid = cursor.getInt(cursor.getColumnIndex("lid"));
-		TraceLogger.instance.mark();
+		Logger2.logger.mark();
 		log("start new view for:"+lid);
 		
 		// The card type depends on displayMode, which loadDisplaySettings reads from cardsEnabled.
@@ -539,7 +538,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 
 	@Override
 	public void reset() {
-		AppGlobals.getInstance().getSelectionManager().clear();
+		AppGlobals.getSession().getEditMessagesManager().clear();
 		
 		// reset and selectItem call actionListener with no null check, so a listener must be
 		// supplied.
@@ -557,7 +556,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		if(sortOrder.getAccountId() != item.getAccountId()){
 			return false;
 		}
-		if(AppGlobals.getInstance().isConversationMode()){
+		if(AppGlobals.getSession().isConversationMode()){
 			return sortOrder.getConversationId().equalsIgnoreCase(item.getConversationId());
 		}
 		return sortOrder.getMessageId() == item.getMessageId();	
@@ -569,6 +568,6 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	private void loadDisplaySettings(){		
-		displayMode = AppGlobals.getInstance().getDisplayPreferences().cardsEnabled;
+		displayMode = AppGlobals.getSession().getPreferences().cardsEnabled;
 	}
 }

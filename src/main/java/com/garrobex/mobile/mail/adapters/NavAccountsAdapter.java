@@ -272,7 +272,7 @@ public class NavAccountsAdapter extends RecyclerView.Adapter implements ReorderT
                 viewHolder.captchaIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppGlobals.getSession().getAccountController().startCaptchaFlow(account.getAccountId());
+                        AppGlobals.getSession().getCaptchaManager().startCaptchaFlow(account.getAccountId());
                     }
                 });
             } else {

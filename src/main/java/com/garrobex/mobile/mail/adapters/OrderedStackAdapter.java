@@ -381,7 +381,7 @@ public class OrderedStackAdapter extends RecyclerView.Adapter implements Reorder
     // Replaces the in-memory list with a fresh load, so unsaved order and visibility changes are
     // dropped.
     String storedOrder = AppGlobals.getSession().getStackOrder();
-    orderedStacks = AppGlobals.getSession().getStacks(context, viewType, 0);
+    orderedStacks = AppGlobals.getSession().getStackFilters(context, viewType, 0);
     // apply the stored order to the loaded stacks.
     if (!TextUtils.isEmpty((storedOrder))) {
       orderedStacks = Utils.applyStackOrder(storedOrder, orderedStacks);

@@ -319,7 +319,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 			// Assets in the first two rows get the larger image size. Later rows get the smaller
 			// one.
 			String resolution = (position < 2) ? "580x580" : "360x360";
-			String assetUrl = AppGlobals.getSession().getAssetUrl(assetId, resolution);
+			String assetUrl = AppGlobals.getSession().getThumbnailUrl(assetId, resolution);
 			asset.setContentId(assetUrl);
 		}
 		return asset;

@@ -137,7 +137,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
   }
 
   private String getAssetImageUrl(MailAttachment asset) {
-    String url = AppGlobals.getSession().getAssetUrl(asset.getAssetId(), "360x360");
+    String url = AppGlobals.getSession().getThumbnailUrl(asset.getAssetId(), "360x360");
     return url;
   }
 

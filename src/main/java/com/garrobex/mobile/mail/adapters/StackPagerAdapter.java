@@ -83,7 +83,7 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
 				savedFragmentState.setClassLoader(Fragment.class.getClassLoader());
 			}
 		} catch (Exception e) {
-			Logger2.log("FragmentStatePagerAdapter:instantiateItem()", "Could not get mSavedFragmentState field: " + e);
+			Logger2.debug("FragmentStatePagerAdapter:instantiateItem()", "Could not get mSavedFragmentState field: " + e);
 		}
 		return f;
 	}
@@ -107,7 +107,7 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
             if (cursor.moveToPosition(position)) {
                 MailAttachment fromCursor = MailAttachment.fromCursor(cursor);
                 stack = new AssetRecordAttachment(fromCursor);
-                AttachmentLink attachmentLink = AppGlobals.getSession().getAttachmentStore()
+                AttachmentLink attachmentLink = AppGlobals.getSession().getAttachmentManager()
                         .lookupLink(fromCursor.getSourcePart(), fromCursor.getMessageId(), fromCursor.getGroupId(),
                                 fromCursor.getAccountId());
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 /**
  * Passes alarm broadcasts on to AlarmService, holding a wake lock while the service starts.
@@ -18,10 +18,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.d("AlarmReceiver", "AlarmReceiver.onReceive");
+        Logger2.debug("AlarmReceiver", "AlarmReceiver.onReceive");
         if (intent != null) {
             Bundle cardInfo = new Bundle();
-            Logger2.d("AlarmReceiver", "action" + intent.getAction());
+            Logger2.debug("AlarmReceiver", "action" + intent.getAction());
             String action = intent.getAction();
 
             // Actions are compared ignoring case. Card and snooze alarms carry their data under

@@ -25,13 +25,12 @@ import com.garrobex.mobile.mail.geofences.LocationService;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.notifications.LocalNotificationUtils;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
-import com.garrobex.mobile.mail.utils.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
-import com.garrobex.mobile.mailcore.logging.Logger;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
@@ -52,7 +51,7 @@ import org.json.JSONException;
 public class AlarmService extends IntentService {
 
     static void logMessage(String str) {
-        Logger2.alarmLog.log(str);
+        Logger2.debug(str);
     }
 
     public AlarmService() {
@@ -63,7 +62,7 @@ public class AlarmService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Logger.d("AlarmService", "AlarmService.onHandleIntent");
+        Logger2.debug("AlarmService", "AlarmService.onHandleIntent");
 
         if (intent != null) {
             Bundle bundle = intent.getBundleExtra("CardInfo");
@@ -73,7 +72,7 @@ public class AlarmService extends IntentService {
 
                 if (!TextUtils.isEmpty(action)) {
 
-                    Logger.d("AlarmService", "action" + action);
+                    Logger2.debug("AlarmService", "action" + action);
 
                     switch (action) {
                         case "com.garrobex.mobile.altomail.DAILY_ALARM":
@@ -120,7 +119,7 @@ public class AlarmService extends IntentService {
 
                             // When the calendar is disabled, the alarm is dropped and nothing is
                             // shown.
-                            if (model.getSettings(this).isCalendarEnabled()) {
+                            if (model.getPreferences(this).isCalendarEnabled()) {
 
                                 handleCalendarAlarm(bundle);
                             }
@@ -168,7 +167,7 @@ public class AlarmService extends IntentService {
      */
     private void handleDailyAlarm() {
 
-        Logger.d("AlarmService", "handleDailyAlarm");
+        Logger2.debug("AlarmService", "handleDailyAlarm");
 
         // The window is anchored to 02:00 on today's date, whatever time the alarm fires. Seconds
         // and milliseconds keep their current values. Firing at 02:03:15.500 on day D gives a
@@ -274,7 +273,7 @@ public class AlarmService extends IntentService {
 
     private void handleDailyLocalNotifications(long startTime, long endTime) {
 
-        Logger.d("AlarmService", "handleDailyAlarmForLocalNotifications");
+        Logger2.debug("AlarmService", "handleDailyAlarmForLocalNotifications");
 
         logMessage("handleDailyAlarmForLocalNotifications");
 
@@ -331,7 +330,7 @@ public class AlarmService extends IntentService {
      */
     private void handleCardAlarm(Bundle bundle) {
 
-        Logger.d("AlarmService", "handleCardAlarmForLocalNotification");
+        Logger2.debug("AlarmService", "handleCardAlarmForLocalNotification");
 
         String[] folders = {"Drafts", "Deleted", "Sent", "Spam"};
 
@@ -404,7 +403,7 @@ public class AlarmService extends IntentService {
                                     }
 
                                 } catch (JSONException e) {
-                                    Logger.log("AlarmService", " Exception parsing json array " + jsonStringCard);
+                                    Logger2.debug("AlarmService", " Exception parsing json array " + jsonStringCard);
                                     Utils.logException(new Exception("handleCardAlarmForLocalNotification: Exception parsing json array" + cardType + ", folderName:" + name));
                                 }
 
@@ -440,7 +439,7 @@ public class AlarmService extends IntentService {
                     } while (cursor.moveToNext());
 
                     if (shouldShow) {
-                        Logger.d("AlarmService", "displaying notification after all checks");
+                        Logger2.debug("AlarmService", "displaying notification after all checks");
                         // geoTriggerToSet is null when no row was parsed into a card.
                         LocalNotificationUtils.triggerNotification2(geoTriggerToSet, aid, gid, assetId, cardThreadId, cardType, applicationContext);
                     }
@@ -462,7 +461,7 @@ public class AlarmService extends IntentService {
      */
     private void resetAlarms() {
 
-        Logger.d("AlarmService", "resetAlarms");
+        Logger2.debug("AlarmService", "resetAlarms");
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
@@ -483,7 +482,7 @@ public class AlarmService extends IntentService {
      */
     private void updateExpiredCardStates(long alarmPeriodStartTime) {
 
-        Logger.d("AlarmService", "updateExpiredCardStates alarmPeriodStartTime " + alarmPeriodStartTime);
+        Logger2.debug("AlarmService", "updateExpiredCardStates alarmPeriodStartTime " + alarmPeriodStartTime);
 
 
         Context context = getApplicationContext();
@@ -529,7 +528,7 @@ public class AlarmService extends IntentService {
                                 cardObj = CardsFactory.createCardFromArray(array, -1, cardType, "", "", 0);
 
                             } catch (JSONException e) {
-                                Logger.log("AlarmService", " Exception parsing json array " + jsonStringCard);
+                                Logger2.debug("AlarmService", " Exception parsing json array " + jsonStringCard);
                                 Utils.logException(new Exception("updateExpiredCardStates: Exception parsing json array" + cardType + ", assetId:" + assetId));
                             }
 
@@ -550,8 +549,8 @@ public class AlarmService extends IntentService {
                                 } while (startTime > 0 && endTime > 0 && endTime < alarmPeriodStartTime && alarmState != 0);
                             }
 
-                            Logger.d("AlarmService", "updating table with next state info");
-                            Logger.d("AlarmService", " " + startTime + ", " + endTime + ", " + alarmState);
+                            Logger2.debug("AlarmService", "updating table with next state info");
+                            Logger2.debug("AlarmService", " " + startTime + ", " + endTime + ", " + alarmState);
 
                             int id = cursor.getInt(cursor.getColumnIndex("_id"));
 
@@ -638,7 +637,7 @@ public class AlarmService extends IntentService {
     private void handleDailyDoiUpdates(long startTime, long endTime) {
 
 
-        Logger.d("AlarmService", "handleDailyAlarmToUpdateDOI");
+        Logger2.debug("AlarmService", "handleDailyAlarmToUpdateDOI");
 
         logMessage("handleDailyAlarmToUpdateDOI");
 
@@ -696,7 +695,7 @@ public class AlarmService extends IntentService {
      */
     private void updateExpiredDoiStates(long alarmPeriodStartTime) {
 
-        Logger.d("AlarmService", "updateExpiredCardDOIStates alarmPeriodStartTime " + alarmPeriodStartTime);
+        Logger2.debug("AlarmService", "updateExpiredCardDOIStates alarmPeriodStartTime " + alarmPeriodStartTime);
 
         HashMap<Integer, Integer> cardsToClear = new HashMap<>();
 
@@ -735,7 +734,7 @@ public class AlarmService extends IntentService {
                                     String cardThreadId = cursor.getString(cursor.getColumnIndex("local_card_thread_id"));
                                     long previousDateOfInterest = cursor.getLong(cursor.getColumnIndex("date_of_interest"));
 
-                                    Logger.d("AlarmService", "prev date of interest " + previousDateOfInterest + ", " + previousDateOfInterest +
+                                    Logger2.debug("AlarmService", "prev date of interest " + previousDateOfInterest + ", " + previousDateOfInterest +
                                             ", " + cursor.getLong(cursor.getColumnIndex("date_of_interest_expiry_time")));
 
                                     CalendarItem startCard = null;
@@ -751,7 +750,7 @@ public class AlarmService extends IntentService {
                                         startCard = CardsFactory.createCardFromArray(array, -1, cardType, "", "", cardReceivedTime);
 
                                     } catch (JSONException e) {
-                                        Logger.log("AlarmService", " Exception parsing json array " + jsonStringCard);
+                                        Logger2.debug("AlarmService", " Exception parsing json array " + jsonStringCard);
                                         Utils.logException(new Exception("updateExpiredCardDOIStates: Exception parsing json array" + cardType + ", assetId:" + cardAssetId));
                                     }
 
@@ -763,7 +762,7 @@ public class AlarmService extends IntentService {
 
                                         TimeRange range = startCard.getTimeRange(startTime);
 
-                                        Logger.d("AlarmService", "updating table with next date of interest info - " + range.getStart() + ", " + range.getEnd());
+                                        Logger2.debug("AlarmService", "updating table with next date of interest info - " + range.getStart() + ", " + range.getEnd());
 
                                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
 
@@ -829,7 +828,7 @@ public class AlarmService extends IntentService {
      */
     private void handleCardDoiUpdate(Bundle bundle) {
 
-        Logger.d("AlarmService", "handleCardAlarmToUpdateDOI");
+        Logger2.debug("AlarmService", "handleCardAlarmToUpdateDOI");
 
         Context applicationContext = getApplicationContext();
 
@@ -865,7 +864,7 @@ public class AlarmService extends IntentService {
                         long dateOfInterestTiming = cursor.getLong(cursor.getColumnIndex("date_of_interest"));
                         long dateOfInterestExpiryTiming = cursor.getLong(cursor.getColumnIndex("date_of_interest_expiry_time"));
 
-                        Logger.d("AlarmService", "Prev date of interest info " + dateOfInterestTiming + ", " + dateOfInterestExpiryTiming);
+                        Logger2.debug("AlarmService", "Prev date of interest info " + dateOfInterestTiming + ", " + dateOfInterestExpiryTiming);
 
                         // Rows with a zero expiry time are left unchanged and get no new alarm.
                         if (dateOfInterestExpiryTiming != 0) {
@@ -883,7 +882,7 @@ public class AlarmService extends IntentService {
                                 startCard = CardsFactory.createCardFromArray(array, -1, cardType, "", "", cardReceivedTime);
 
                             } catch (JSONException e) {
-                                Logger.log("AlarmService", " Exception parsing json array " + jsonStringCard);
+                                Logger2.debug("AlarmService", " Exception parsing json array " + jsonStringCard);
                                 Utils.logException(new Exception("handleCardAlarmToUpdateDOI: Exception parsing json array" + cardType + ", assetId:" + cardAssetId));
                             }
 
@@ -893,7 +892,7 @@ public class AlarmService extends IntentService {
 
                                 TimeRange range = startCard.getTimeRange(startTime);
 
-                                Logger.d("AlarmService", "updating table with next date of interest info - " + range.getStart() + ", " + range.getEnd());
+                                Logger2.debug("AlarmService", "updating table with next date of interest info - " + range.getStart() + ", " + range.getEnd());
 
                                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
 
@@ -921,7 +920,7 @@ public class AlarmService extends IntentService {
      */
     private void handleDailyGeofences(long startTime, long endTime) {
 
-        Logger.d("AlarmService", "handleDailyAlarmToSetGeoFences");
+        Logger2.debug("AlarmService", "handleDailyAlarmToSetGeoFences");
 
         logMessage("handleDailyAlarmToSetGeoFences");
 
@@ -968,7 +967,7 @@ public class AlarmService extends IntentService {
                                 startCard = CardsFactory.createCardFromArray(array, -1, cardType, "", "", 0);
 
                             } catch (JSONException e) {
-                                Logger.log("AlarmService", " Exception parsing json array " + jsonStringCard);
+                                Logger2.debug("AlarmService", " Exception parsing json array " + jsonStringCard);
                                 Utils.logException(new Exception("handleDailyAlarmToSetGeoFences: Exception parsing json array" + cardType + ", cardThreadId:" + cardThreadId));
                             }
 
@@ -989,7 +988,7 @@ public class AlarmService extends IntentService {
                                 }
 
                                 if (shouldSet) {
-                                    Logger.d("AlarmService", "starting geofence service");
+                                    Logger2.debug("AlarmService", "starting geofence service");
 
                                     Context applicationContext = context.getApplicationContext();
                                     Intent geoService = new Intent(applicationContext, LocationService.class);
@@ -1051,7 +1050,7 @@ public class AlarmService extends IntentService {
     }
 
     private void handlePeriodicSync() {
-        Logger.d("AlarmService", "handlePeriodicSyncTriggeredByWidget");
+        Logger2.debug("AlarmService", "handlePeriodicSyncTriggeredByWidget");
 
         DataModel dataModel = AppGlobals.getSession();
         if (dataModel != null) {
@@ -1065,7 +1064,7 @@ public class AlarmService extends IntentService {
     private void handleDailyEventAlarms(long startTime) {
         String dateString = DateTimeUtils.formatAgendaDate(startTime);
         String dateTimeAndSting = DateTimeUtils.formatDateAndTime(startTime);
-        Logger.log("AlarmService", "Handle daily alarms for events " + dateString + " on " + dateTimeAndSting);
+        Logger2.debug("AlarmService", "Handle daily alarms for events " + dateString + " on " + dateTimeAndSting);
 
         AppGlobals.getSession().getEventAlarmScheduler().scheduleDailyAlarms(startTime);
     }

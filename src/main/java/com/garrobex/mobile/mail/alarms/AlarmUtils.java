@@ -14,11 +14,10 @@ import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.CardsFactory;
 import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.models.preferences.MailPreferences;
-import com.garrobex.mobile.mail.utils.DebugLogs;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.CalendarEventAlarm;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.crashlytics.android.Crashlytics;
 
@@ -62,13 +61,13 @@ public class AlarmUtils {
     public static final String CAL_ID = "calId";
 
     static void logMessage(String message) {
-        DebugLogs.assetRecord.append(message);
+        Logger2.debug(message);
     }
 
     public static void setCardsDailyAlarm(Context context)
     {
 
-        Logger2.d("AlarmUtils", "setCardsDailyAlarm");
+        Logger2.debug("AlarmUtils", "setCardsDailyAlarm");
         if(context == null)
             return;
 
@@ -90,7 +89,7 @@ public class AlarmUtils {
 
     public static void resetAlarms(Context context)
     {
-        Logger2.d("AlarmUtils", "resetAlarms");
+        Logger2.debug("AlarmUtils", "resetAlarms");
         if (context == null)
             return;
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -113,7 +112,7 @@ public class AlarmUtils {
         long startTime = cardAlarmInfo.getStartTime();
         long expiryTime = cardAlarmInfo.getExpiryTime();
         int state = cardAlarmInfo.getState();
-        Logger2.d("AlarmUtils", "setCardAlarmIfValid gid - "+cardGID+", assetId - "+cardAssetId+", type - "+cardType+", start - "+startTime+", expiry time - "+expiryTime+", state - "+state);
+        Logger2.debug("AlarmUtils", "setCardAlarmIfValid gid - "+cardGID+", assetId - "+cardAssetId+", type - "+cardType+", start - "+startTime+", expiry time - "+expiryTime+", state - "+state);
         // Schedules only while start <= now < expiry, with both times positive and state not 0.
         // Example: start 09:00, expiry 17:00, now 10:00 passes. The alarm is set for 09:00, which
         // is already past, so it fires at once.
@@ -130,7 +129,7 @@ public class AlarmUtils {
 
 
     public static void setCardAlarmForLocalNotification(Context context, int cardGID,int cardAid, String cardAssetId, String localThreadId, int cardType, long start, long expiry, int state) {
-        Logger2.d("AlarmUtils","setCardAlarmForLocalNotification gid - " + cardGID + ", " +
+        Logger2.debug("AlarmUtils","setCardAlarmForLocalNotification gid - " + cardGID + ", " +
                                                                 "assetId - " + cardAssetId + ", " +
                                                                 "type - " + cardType + ", " +
                                                                 "start - " + start + ", " +
@@ -275,7 +274,7 @@ public class AlarmUtils {
      * query is logged, and the cursor is still closed.
      */
     public static void scanExistingAssetsToSetAlarms(Context context){
-        Logger2.d("AlarmUtils", "scanExistingAssetsToSetAlarmsInfo");
+        Logger2.debug("AlarmUtils", "scanExistingAssetsToSetAlarmsInfo");
         logMessage("scanExistingAssetsToSetAlarmsInfo");
         if(context == null) {
             logMessage("end scanExistingAssetsToSetAlarmsInfo");
@@ -318,7 +317,7 @@ public class AlarmUtils {
                         continue;
                     }
                     else{
-                        Logger2.d("AlarmUtils", "Updating existing cards....");
+                        Logger2.debug("AlarmUtils", "Updating existing cards....");
                         int id = cardsCursor.getInt(cardsCursor.getColumnIndex("_id"));
                         ContentValues values = new ContentValues();
                         values.put("alarm_period_start_time", cardAlarmInfo.getStartTime());
@@ -338,7 +337,7 @@ public class AlarmUtils {
                 if(ops != null && ops.size() > 0){
 
                     //update cards with the alarmInfo
-                    context.getContentResolver().applyBatch(MailProviderContract.AUTHORITY, ops);
+                    context.getContentResolver().applyBatch(MailProviderContract.authority, ops);
 
                     //schedule an alarm reset in five minutes
                     resetAlarms(context);
@@ -356,7 +355,7 @@ public class AlarmUtils {
     }
 
     public static void setCardAlarmToUpdateDOI(Context context, int cardGID,int cardAid, String cardAssetId, String localThreadId, int cardType, long startTime){
-        Logger2.d("AlarmUtils","setCardAlarmToUpdateDOI gid - " + cardGID + ", assetId - " + cardAssetId + ", type - " + cardType + ", startTime - " + startTime);
+        Logger2.debug("AlarmUtils","setCardAlarmToUpdateDOI gid - " + cardGID + ", assetId - " + cardAssetId + ", type - " + cardType + ", startTime - " + startTime);
 
         int requestCode = 0;
         // cardType 1001 draws from the separate deal counter, so deal alarms do not use up the
@@ -394,7 +393,7 @@ public class AlarmUtils {
     }
 
     public static void setCardAlarmToUpdateDOIIfValid(Context context,int cardGID, int cardAid, String cardAssetId, String localThreadId, int cardType, long dateOfInterestExpiryTime){
-        Logger2.d("AlarmUtils","setCardAlarmToUpdateDOIIfValid gid - " + cardGID + ", assetId - " + cardAssetId + ", type - " + cardType + ", dateOfInterestExpiryTime - " + dateOfInterestExpiryTime);
+        Logger2.debug("AlarmUtils","setCardAlarmToUpdateDOIIfValid gid - " + cardGID + ", assetId - " + cardAssetId + ", type - " + cardType + ", dateOfInterestExpiryTime - " + dateOfInterestExpiryTime);
         final long currentTime = System.currentTimeMillis();
 
         long ms_2am = getTomorrowTwoAmMillis();

@@ -104,7 +104,7 @@ public class AppWidgetUtils
      */
     public static void notifyWidgetsUpdated()
     {
-        Logger2.d("AppWidgetUtils", "AppWidgetUtils.updateAppWidget");
+        Logger2.debug("AppWidgetUtils", "AppWidgetUtils.updateAppWidget");
         Intent intent = new Intent(AppGlobals.appContext, MessageListWidgetProvider.class);
         intent.setAction("com.garrobex.mobile.altomail.MessageListWidgetProvider.UPDATE_WIDGET_ACTION");
         AppGlobals.appContext.sendBroadcast(intent);
@@ -116,7 +116,7 @@ public class AppWidgetUtils
      */
     public static void updateWidgetWithAccount(Context context, int widgetId, AccountInfo accountInfo)
     {
-        Logger2.d("AppWidgetUtils", "AppWidgetUtils.updateAppWidgetWithAccountInfo");
+        Logger2.debug("AppWidgetUtils", "AppWidgetUtils.updateAppWidgetWithAccountInfo");
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Applied with a partial update, so the adapter and click intents from the full update
@@ -160,7 +160,7 @@ public class AppWidgetUtils
     public static String getWidgetAccountGuid(Context context, int widgetId)
     {
         String widgetPrefKey = getWidgetPrefKey(widgetId);
-        return AppGlobals.getSession().getAccountPreferences(context)
+        return AppGlobals.getSession().getPreferences(context)
                 .getString(widgetPrefKey, null);
     }
 
@@ -171,7 +171,7 @@ public class AppWidgetUtils
         // With no session or preferences, the choice is silently not saved.
         if (model != null)
         {
-            MailPreferences mprefs = model.getAccountPreferences(context);
+            MailPreferences mprefs = model.getPreferences(context);
             if (mprefs != null)
                 mprefs.putString(widgetPrefKey, accountGuid);
         }

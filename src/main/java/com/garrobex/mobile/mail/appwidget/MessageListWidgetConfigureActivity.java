@@ -244,7 +244,7 @@ public class MessageListWidgetConfigureActivity extends BaseActivity
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
         // For the combined entry this looks up account id 0.
-        Metrics.trackAction("Widget - Create", AppGlobals.getSession().getMailboxInfo().getAccountById(accountInfo.accountId));
+        Metrics.trackAction("Widget - Create", AppGlobals.getSession().getAccountManager().getAccountById(accountInfo.accountId));
 
         //returns the appWidgetId to the calling activity
         Intent resultValue = new Intent();

@@ -485,7 +485,7 @@ public class MessageListWidgetFactory implements RemoteViewsService.RemoteViewsF
     	DataModel dataModel = AppGlobals.getSession();
     	if (dataModel != null)
     	{
-    		AccountManager mailboxInfo = dataModel.getMailboxInfo();
+    		AccountManager mailboxInfo = dataModel.getAccountManager();
         	if (mailboxInfo != null)
         	{
         		account = mailboxInfo.getAccountById(accountId);

@@ -77,7 +77,7 @@ public class MessageListWidgetProvider extends AppWidgetProvider
      */
     private void handleWidgetAction(Context context, Intent intent)
     {
-        Logger2.d("MessageListWidgetProvider", "MessageListWidgetProvider - WIDGET_ACTION");
+        Logger2.debug("MessageListWidgetProvider", "MessageListWidgetProvider - WIDGET_ACTION");
 
         if (intent != null)
         {
@@ -121,7 +121,7 @@ public class MessageListWidgetProvider extends AppWidgetProvider
      */
     private void refreshWidgets(Context context)
     {
-        Logger2.d("MessageListWidgetProvider", "MessageListWidgetProvider - UPDATE_WIDGET_ACTION");
+        Logger2.debug("MessageListWidgetProvider", "MessageListWidgetProvider - UPDATE_WIDGET_ACTION");
 
 
         try
@@ -144,7 +144,7 @@ public class MessageListWidgetProvider extends AppWidgetProvider
                             {
                                 for (int appWidgetId : appWidgetIds)
                                 {
-                                    Logger2.d("MessageListWidgetProvider", "MessageListWidgetProvider updating app widget " + appWidgetId);
+                                    Logger2.debug("MessageListWidgetProvider", "MessageListWidgetProvider updating app widget " + appWidgetId);
                                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.message_list_view);
                                 }
                             }
@@ -166,19 +166,19 @@ public class MessageListWidgetProvider extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        Logger2.d("MessageListWidgetProvider", "MessageListWidgetProvider.onUpdate");
+        Logger2.debug("MessageListWidgetProvider", "MessageListWidgetProvider.onUpdate");
 
         if (appWidgetIds != null)
         {
             int count = appWidgetIds.length;
             for (int i = 0; i < count; i++)
             {
-                Logger2.d("MessageListWidgetProvider", "MessageListWidgetProvider.onUpdate " + appWidgetIds[i]);
+                Logger2.debug("MessageListWidgetProvider", "MessageListWidgetProvider.onUpdate " + appWidgetIds[i]);
                 RemoteViews remoteViews = buildRemoteViews(context, appWidgetIds[i]);
                 appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
             }
 
-            Logger2.d("MessageListWidgetProvider", "sending broadcast event - WIDGET_PERIODIC_SYNC_ACTION");
+            Logger2.debug("MessageListWidgetProvider", "sending broadcast event - WIDGET_PERIODIC_SYNC_ACTION");
             Intent broadcastIntent = new Intent(AppGlobals.appContext, AlarmReceiver.class);
             broadcastIntent.setAction("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_PERIODIC_SYNC_ACTION");
             AppGlobals.appContext.sendBroadcast(broadcastIntent);

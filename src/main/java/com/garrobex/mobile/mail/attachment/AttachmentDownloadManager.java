@@ -12,7 +12,7 @@ import com.garrobex.mobile.mail.event.TextCountEvent;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.task.DownloadAttachmentTask;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 
@@ -63,7 +63,7 @@ public class AttachmentDownloadManager {
 			String remainingStatus = "";
 			if (event.isEnabled()) {
 				if (pendingDownloads != null && pendingDownloads.size() > 0) {
-					if (AppGlobals.getSession().isNetworkAvailable()) {
+					if (AppGlobals.getSession().isOnline()) {
 						Set<String> urls = pendingDownloads.keySet();
 						if (urls != null) {
 							// Removing through the iterator avoids a
@@ -123,7 +123,7 @@ public class AttachmentDownloadManager {
 			activeDownloads = new HashMap<String, DownloadAttachmentTask>();
 			pendingDownloads = new HashMap<String, DownloadAttachmentTask>();
 			downloadInfos = new HashMap<String, AttachmentLink>();
-			AppGlobals.getSession().getEventManager().addListener(connectionListener);
+			AppGlobals.getSession().getEventBus().addListener(connectionListener);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class AttachmentDownloadManager {
 		} else if (status == "DOWNLOAD_CANCELED") {
 			msg = AppGlobals.appContext.getString(R.string.attachment_download_failure);
 		}
-		AppGlobals.getSession().getEventManager().dispatchEvent(new AttachmentDownloadEvent(status, url, link, msg));
+		AppGlobals.getSession().getEventBus().dispatchEvent(new AttachmentDownloadEvent(status, url, link, msg));
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class AttachmentDownloadManager {
 			// A record without an alias takes one from the attachment store, if the store has a
 			// non-empty one.
 			if (attm.getAlias() == null ) {
-				AttachmentLink attachmentInfo = AppGlobals.getSession().getAttachmentStore().findAttachment(attm.getPartId(), 0, attm.getSize(), attm.getStatus());
+				AttachmentLink attachmentInfo = AppGlobals.getSession().getAttachmentManager().findAttachment(attm.getPartId(), 0, attm.getSize(), attm.getStatus());
 				if (attachmentInfo != null && !TextUtils.isEmpty(attachmentInfo.getAlias())) {
 					attm.copyFrom (attachmentInfo);
 				}
@@ -303,7 +303,7 @@ public class AttachmentDownloadManager {
 					}
 				}
 			}
-			Logger2.d("Postbox:AttachmentDownloader", "alreadyDownloaded:" + alreadyDownloaded);
+			Logger2.debug("Postbox:AttachmentDownloader", "alreadyDownloaded:" + alreadyDownloaded);
 			if (!alreadyDownloaded)
 			{
 				// A URL already in downloadInfos, activeDownloads or pendingDownloads starts no
@@ -314,7 +314,7 @@ public class AttachmentDownloadManager {
 						task = (DownloadAttachmentTask) pendingDownloads.get(url);
 					}
 					if (task == null) { 
-						if (AppGlobals.getSession().isNetworkAvailable()) {
+						if (AppGlobals.getSession().isOnline()) {
 							if (!TextUtils.isEmpty(url)) {
 								// Mark the attachment info as pending
 								attm.setSelected(true);
@@ -333,7 +333,7 @@ public class AttachmentDownloadManager {
 								}
 								String attachmentDir = sd.getPath();
 								String fileName = getFileName (attm.getLabel());
-								Logger2.d("+++Postbox:AttachmentDownloader", "new download:" + attachmentDir +"/"+ fileName + ", downloadToSystemDownloads:" + downloadToSystemDownloads);
+								Logger2.debug("+++Postbox:AttachmentDownloader", "new download:" + attachmentDir +"/"+ fileName + ", downloadToSystemDownloads:" + downloadToSystemDownloads);
 
 								String newFileName =  uniqueFileName (attachmentDir, fileName, true);
 								String newPath = attachmentDir +"/"+ newFileName;
@@ -353,7 +353,7 @@ public class AttachmentDownloadManager {
 								attm.setAlias(newPath);
 								task = new DownloadAttachmentTask(context, downloadListener, attm);
 								downloadInfos.put(url, attm);
-								Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+								Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 								// With an expired token, the task waits in pendingDownloads until
 								// connectionListener starts it. An unknown account starts the
 								// download immediately.

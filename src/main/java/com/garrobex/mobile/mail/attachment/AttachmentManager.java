@@ -115,7 +115,7 @@ public class AttachmentManager {
         List<AttachmentLink> attachments = new ArrayList<AttachmentLink>();
         Cursor c = context.getContentResolver().query(MailProviderContract.AttachmentColumns.contentUri, MailProviderContract.AttachmentColumns.projection,
                 "gid=? AND aid=?",
-                new String[]{"" + message.getGid(), "" + message.getAid()},
+                new String[]{"" + message.getUniqueId(), "" + message.getAccountIndex()},
                 "part_id ASC"
         );
 
@@ -163,7 +163,7 @@ public class AttachmentManager {
 
     public void shareFile(File f, Context mContext) {
         String fileName = f.getName();
-        Uri fileUri = FileUtils.getUriForFile(mContext, "com.garrobex.mobile.altomail.fileprovider", f);
+        Uri fileUri = FileUtils.getFileUri(mContext, "com.garrobex.mobile.altomail.fileprovider", f);
         String mimeType = FileUtils.getMimeType(mContext, fileUri);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -196,7 +196,7 @@ public class AttachmentManager {
             ArrayList<Uri> fileUris = new ArrayList<>();
             for (File file : files) {
                 String fileName = file.getName();
-                Uri fileUri = FileUtils.getUriForFile(mContext, "com.garrobex.mobile.altomail.fileprovider", file);
+                Uri fileUri = FileUtils.getFileUri(mContext, "com.garrobex.mobile.altomail.fileprovider", file);
 
                 fileUris.add(fileUri);
                 if (TextUtils.isEmpty(description))
@@ -239,13 +239,13 @@ public class AttachmentManager {
         if (viewFile.exists() == false) {
             Utils.showToast(context, context.getString(R.string.message_attachemnt_error_message), Toast.LENGTH_SHORT);
             Utils.logException(new Exception(" AttachmentManager:viewFile() viewFile.exists() == false "));
-            Logger2.e("AolMail:AttachmentManager", "viewFile() viewFile.exists() == false  !!!");
+            Logger2.error("AolMail:AttachmentManager", "viewFile() viewFile.exists() == false  !!!");
             return;
         }
 
         Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
-        Uri viewFileUri = FileUtils.getUriForFile(context, "com.garrobex.mobile.altomail.fileprovider", viewFile);
+        Uri viewFileUri = FileUtils.getFileUri(context, "com.garrobex.mobile.altomail.fileprovider", viewFile);
 
         // The query runs before data and type are set on the intent, so it matches handlers by the
         // VIEW action alone, and every match gets read access to the URI.
@@ -269,7 +269,7 @@ public class AttachmentManager {
         } catch (Exception e) {
             Utils.showToast(context, context.getString(R.string.message_attachment_app_unavailable_toast, viewFile.getName()), Toast.LENGTH_SHORT);
             Utils.logException(new Exception(" AttachmentManager: error " + e.getMessage() + ", viewFileUri:" + viewFileUri));
-            Logger2.e("AolMail:AttachmentManager", "viewFile() " + viewFileUri + " " + e.toString());
+            Logger2.error("AolMail:AttachmentManager", "viewFile() " + viewFileUri + " " + e.toString());
         }
     }
 
@@ -284,7 +284,7 @@ public class AttachmentManager {
             AttachmentDownloadManager downloadManager = AttachmentDownloadManager.getInstance();
             for (AttachmentLink attachment : inlines) {
                 // Fall back to the account's id when the message has none
-                int accountId = message.getAid();
+                int accountId = message.getAccountIndex();
                 if (accountId <= 0)
                     accountId = account.getAccountId();
 

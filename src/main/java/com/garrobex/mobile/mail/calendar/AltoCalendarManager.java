@@ -35,7 +35,7 @@ import com.garrobex.mobile.mailcore.calendar.CalendarEventAttendee;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
 import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
 import com.garrobex.mobile.mailcore.command.OccurrenceScope;
-import com.garrobex.mobile.mailcore.common.CalendarType;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.util.CollectionUtils;
@@ -583,7 +583,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 						if (pendingAccountCount <= 0) {
 							pendingAccountCount = 0;
 							ReadyEvent readyEvent = new ReadyEvent();
-							AppGlobals.getSession().getEventBus().post(readyEvent);
+							AppGlobals.getSession().getEventBus().dispatchEvent(readyEvent);
 						}
 					}
 					
@@ -1335,20 +1335,20 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	public void postCalendarSyncEvent() {
 		TimeRangeEvent event = new TimeRangeEvent(true, true);
 
-		AppGlobals.getSession().getEventBus().post(event);
+		AppGlobals.getSession().getEventBus().dispatchEvent(event);
 	}
 
 	private void postRefreshEvent(boolean refresh) {
 		TimeRangeEvent event = new TimeRangeEvent(true, refresh);
 
-		AppGlobals.getSession().getEventBus().post(event);
+		AppGlobals.getSession().getEventBus().dispatchEvent(event);
 	}
 
 	public void postCalendarEvent(String hash, String recurrence, int type,
 			int status) {
 		
 		ImageEvent event = new ImageEvent(hash,recurrence, type, status);
-		AppGlobals.getSession().getEventBus().post(event);		
+		AppGlobals.getSession().getEventBus().dispatchEvent(event);		
 	}
 
 	public static String computeEventKey(ParsedEvent av) {
@@ -1578,13 +1578,13 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	private void postRangeRefresh(long start, long end) {
 		TimeRangeEvent event = new TimeRangeEvent(true, start, end);
 
-		AppGlobals.getSession().getEventBus().post(event);
+		AppGlobals.getSession().getEventBus().dispatchEvent(event);
 	}
 
 	private void postEventRequest(String folder, long start, long end) {
 		CalendarRangeEvent event = new CalendarRangeEvent(folder, start, end);
 
-		AppGlobals.getSession().getEventBus().post(event);
+		AppGlobals.getSession().getEventBus().dispatchEvent(event);
 	}
 
 	public static List<CalendarEvent> queryAlarmEvents(ContentResolver resolver, int accountId, String folder, long start, long end) {
@@ -2290,7 +2290,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	    			ImageEvent imageEvent = new ImageEvent(uid,
 	    					null, calendar.getDatabaseId(), 2);
 
-	    			AppGlobals.getSession().getEventBus().post(imageEvent);
+	    			AppGlobals.getSession().getEventBus().dispatchEvent(imageEvent);
 	    			AlarmUtils.setCalendarAlarms(appContext, event);
 	    		}
 	    		

@@ -140,7 +140,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_travel_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_travel_color));
 
         List<CardDetails> segments = flightItem.getSegments();
         if (segments == null || segments.isEmpty())
@@ -178,7 +178,7 @@ public class CalendarCardWriter
             String flightGate = segment.getRecurrence();
             if (!TextUtils.isEmpty(flightGate))
             {
-                tempDesc = AppGlobals.getString(R.string.flight_card_gate) + " " + flightGate;
+                tempDesc = AppGlobals.getString2(R.string.flight_card_gate) + " " + flightGate;
             }
 
             ArrayList<CharSequence> seatAddresses = segment.getAttachments();
@@ -213,7 +213,7 @@ public class CalendarCardWriter
             if (!TextUtils.isEmpty(eventDesc))
             {
                 tempDesc += TextUtils.isEmpty(tempDesc) ? "" : "     ";
-                tempDesc += AppGlobals.getString(R.string.flight) + " " + eventDesc;
+                tempDesc += AppGlobals.getString2(R.string.flight) + " " + eventDesc;
             }
 
             long startDate = CardUtils.toMillisInZone(segment.getStartMillis(), segment.getTimeZone());
@@ -261,7 +261,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_travel_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_travel_color));
 
         long startDate = CardUtils.toMillisInZone(rentalItem.getPickupMillis(), rentalItem.getPickupTimeZone());
         if (startDate > 0)
@@ -305,7 +305,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_travel_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_travel_color));
 
         hotelItem.getDays();
 
@@ -352,7 +352,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_travel_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_travel_color));
 
         List<TrainSegment> segments = transitItem.getSegments();
         if (segments == null || segments.isEmpty())
@@ -402,7 +402,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_event_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_event_color));
         calendarEvent.setName(data.getName());
         calendarEvent.setStartDate(data.getTime());
         calendarEvent.setEndDate(data.getEndTime());
@@ -431,7 +431,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_event_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_event_color));
         String organizer = data.getOrganizer();
         // The name is the organizer, or the provider name when there is no organizer. A
         // non-positive end becomes start plus one hour.
@@ -474,7 +474,7 @@ public class CalendarCardWriter
         calendarEvent.setCalendarIdString("/1488571231/alto/cal/id");
         calendarEvent.setAccountId(accountId);
         calendarEvent.setType(CalendarType.CARD);
-        calendarEvent.setColor(AppGlobals.getColor(R.color.card_shopping_color));
+        calendarEvent.setColor(AppGlobals.getColor2(R.color.card_shopping_color));
         ArrayList<String> items = data.getItems();
         // The name is the first item, or the seller name when the list is null or empty, or its
         // first item is empty.

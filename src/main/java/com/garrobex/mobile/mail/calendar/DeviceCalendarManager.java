@@ -28,7 +28,7 @@ import com.garrobex.mobile.mail.callbacks.Reloadable;
 import com.garrobex.mobile.mail.event.ImageEvent;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.constants.CalendarType;
@@ -90,7 +90,7 @@ public class DeviceCalendarManager implements Reloadable {
     synchronized void syncCalendars(final AltoCalendarManager.CompletionListener listener) {
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            AppGlobals.getSession().getSettings(context).setCalendarPermissionMissing(false);
+            AppGlobals.getSession().getPreferences(context).setCalendarPermissionMissing(false);
             // using data from local device
             String calendarSelect = "visible = 1";
 
@@ -1029,7 +1029,7 @@ public class DeviceCalendarManager implements Reloadable {
                 public void run() {
                     loadEvents(true);
                     ImageEvent imageEvent = new ImageEvent(result, calRefId, 2, true);
-                    AppGlobals.getSession().getEventBus().post(imageEvent);
+                    AppGlobals.getSession().getEventBus().dispatchEvent(imageEvent);
                 }
             }, 2000);
         }

@@ -1,7 +1,7 @@
 package com.garrobex.mobile.mail.callbacks;
 
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailOperation;
 
@@ -18,7 +18,7 @@ public interface ViewHost {
 
     void onSearch(String query, boolean voice, boolean finish);
 
-    void onDataLoaded(MailOperation operation, SourceFileItem item);
+    void onDataLoaded(MailOperation operation, GalleryImageItem item);
 
     void onClose2();
 

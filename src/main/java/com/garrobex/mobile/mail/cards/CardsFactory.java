@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mail.GlobalSession;
+import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.alarms.CardAlarmInfo;
 import com.garrobex.mobile.mail.cards2.CalendarCard;
 import com.garrobex.mobile.mail.cards2.CalendarItem;
@@ -97,7 +97,7 @@ public class CardsFactory{
                 
                 for(Attachment item : attachments)
                 {
-                    if(cardType == item.getType())
+                    if(cardType == item.getSize())
                         cards.add(createCard(item,  uid, uidb, timeStamp, inlineAttachments));
                 }
                 
@@ -111,9 +111,9 @@ public class CardsFactory{
                 // Only type 1001 attachments go into the group. The cast relies on buildCard
                 // returning a DealCard2 for type 1001.
                 for(Attachment item : attachments){
-                    if(item.getType() == 1001){
+                    if(item.getSize() == 1001){
                         CalendarItem addedCard = createCard(item, uid, uidb, timeStamp, inlineAttachments);
-                        ((DealCard2) addedCard).setDealData(item.getDealData());
+                        ((DealCard2) addedCard).setCouponUrl(item.getMimeType());
                         cards.add(addedCard);
                     }
                 }
@@ -123,7 +123,7 @@ public class CardsFactory{
 			{
 				for(Attachment item : attachments)
 				{
-					if(cardType == item.getType())
+					if(cardType == item.getSize())
 					{
 						card = createCard(item,  uid, uidb, timeStamp, inlineAttachments);
 						break;
@@ -146,7 +146,7 @@ public class CardsFactory{
         CalendarItem card = null;
         if(item != null)
         {
-            String extractedData = item.getExtractedData();
+            String extractedData = item.getAssetName();
             if(!TextUtils.isEmpty(extractedData))
             {
                 try {
@@ -163,21 +163,21 @@ public class CardsFactory{
                             // buildCard as boarding-pass candidates.
                             CalendarItem temp = createCard(i,  uid, uidb, timeStamp, null);
                             
-                            if(temp != null && temp.isDisplayable())
+                            if(temp != null && temp.isCancelled())
                                 boardingPasses.add(temp);
                         }
                     }
                     
-                    card = buildCard(jsonArray, -1, item.getType(), uid, uidb, timeStamp, boardingPasses);
+                    card = buildCard(jsonArray, -1, item.getSize(), uid, uidb, timeStamp, boardingPasses);
 
                     if(card != null)
-                        card.setAttachmentId(item.getAttachmentId());
+                        card.setAttachmentId(item.getCardType());
                 } catch (JSONException e1) {
                     // 12: calendar
-                    if(item.getType() == 12){
+                    if(item.getSize() == 12){
                         // This changes the caller's attachment, so a calendar attachment that
                         // failed to parse is no longer matched by its type afterwards.
-                        item.setType(0);
+                        item.setSize(0);
                     }
                     Logger2.debug("CardsFactory"," Exception parsing json array "+extractedData);
                     Utils.logException(e1);
@@ -316,7 +316,7 @@ public class CardsFactory{
                 }
                 // With calendar cards disabled, calendar entities add nothing to the type. A
                 // message with only calendar entities keeps type 0.
-                if (!GlobalSession.getSession().isCalendarCardsDisabled() && entityName.equalsIgnoreCase("calendar")){
+                if (AppGlobals.getSession().isCardsCalendarEnabled() && entityName.equalsIgnoreCase("calendar")){
                     cardType = mergeCardType(cardType,12);
                 }
                 if (entityName.equals("deal")) {
@@ -335,62 +335,62 @@ public class CardsFactory{
                 CalendarItem card = buildCard(rootArray, -1, cardType, messageId, threadId, timeStamp, null);
 
                 // A deals card that is not displayable gets no card action
-                boolean card_to_be_displayed = !(card != null && card.getCardType() == 1001  && card.isDisplayable() == false);
+                boolean card_to_be_displayed = !(card != null && card.getSequence() == 1001  && card.isCancelled() == false);
 
                 // A skipped deals card leaves the action list empty, so the fallback below turns
                 // the result into a message card (0).
                 if (card_to_be_displayed) {
                     CardsHelper.CardAction cardAction = (new CardsHelper()).new CardAction();
-                    cardAction.setRawData(rootArray.toString());
+                    cardAction.setLabel(rootArray.toString());
                     String identifier = appendDealSuffix(merchantName, cardType, 0);
 
                     if (card != null)
                     {
                         // -1 marks a card that was built but cannot be shown. The action still
                         // records the real type.
-                        carda.setCardType(card.isDisplayable() ? card.getCardType() : -1);
-                        carda.setDisplayable(card.isDisplayable());
-                        CardAlarmInfo aic = card.getAlarmInfo(aid,alarmTimeDiff);
+                        carda.setType(card.isCancelled() ? card.getSequence() : -1);
+                        carda.setDisplayable(card.isCancelled());
+                        CardAlarmInfo aic = card.computeAlarm(aid,alarmTimeDiff);
 
-                        cardAction.setCardType(card.getCardType());
-                        cardAction.setDisplayable(card.isDisplayable());
+                        cardAction.setActionType(card.getSequence());
+                        cardAction.setEnabled(card.isCancelled());
 
                         if (aic != null) {
-                            cardAction.setAlarm(aic.getAlarmTime(), aic.getAlarmType(), aic.getAlarmText());
+                            cardAction.setWindow(aic.getStartTime(), aic.getExpiryTime());
                         }
 
-                        TimeRange tr = card.getTimeRange(timeStamp);
-                        cardAction.setTimeRange(tr.getStart(), tr.getEnd());
+                        TimeRange tr = card.createSchedule(timeStamp);
+                        cardAction.setSchedule(tr.getStart(), tr.getEnd(), aic != null ? aic.getState() : 0);
                         cardAction.setCardStatus(card.getCardStatus(timeStamp));
 
                         if (cardType == 12) {
                             CalendarCard calCard = (CalendarCard) card;
                             cardAction.setEventId(((CalendarCard) card).getEventId());
-                            cardAction.setEventDetails(((CalendarCard) card).getEventDetails());
-                            calCard.setAccountId(aid);
+                            cardAction.setEventDetails(((CalendarCard) card).getIcsData());
+                            calCard.setRevision(aid);
 
-                            int existingReplyType = calCard.getReplyType();
+                            int existingReplyType = calCard.getResponseCode();
 
                             int latestReplyType = 0;
 
-                            if (!(TextUtils.isEmpty(calCard.getEventId())))
+                            if (!(TextUtils.isEmpty(calCard.getUid())))
                                 latestReplyType = getEventStatus(aid, calCard);
 
                             // A stored event status replaces the card's reply type only when it is
                             // positive and differs. A status of 0 (no row) keeps the existing
                             // value.
                             if (latestReplyType > 0 && latestReplyType != existingReplyType) {
-                                Logger2.debug("CardsFactory", " updating reply type for events " + calCard.getTitle() + " to " + latestReplyType + " from " + existingReplyType);
+                                Logger2.debug("CardsFactory", " updating reply type for events " + calCard.getOrganizer() + " to " + latestReplyType + " from " + existingReplyType);
                                 existingReplyType = latestReplyType;
                             }
 
-                            carda.setReplyType(existingReplyType);
+                            carda.setRank(existingReplyType);
 
                             // 2: event request, 6: RSVP
-                            if (calCard.getRequestType() == 2 && calCard.isDisplayable()) {
+                            if (calCard.getRequestType() == 2 && calCard.isCancelled()) {
                                 // An RSVP request overrides whatever reply type was chosen just
                                 // above.
-                                carda.setReplyType(6);
+                                carda.setRank(6);
                                 cardAction.setRsvp(true);
                             }
                         }
@@ -399,13 +399,13 @@ public class CardsFactory{
                         // This branch is also taken for type 0 and for entities buildCard cannot
                         // match. Because one action is still added, the result keeps -1 rather
                         // than falling back to 0.
-                        carda.setCardType(-1);
+                        carda.setType(-1);
                         carda.setDisplayable(false);
-                        cardAction.setCardType(-1);
-                        cardAction.setDisplayable(false);
+                        cardAction.setActionType(-1);
+                        cardAction.setEnabled(false);
                     }
                     cardAction.setIdentifier(identifier);
-                    carda.addCardAction(cardAction);
+                    carda.addAction(cardAction);
                 
                 }
             }
@@ -453,7 +453,7 @@ public class CardsFactory{
                     if (entityName.equals("restaurant")){
                         tempInternalCardType = 8;
                     }
-                    if (!GlobalSession.getSession().isCalendarCardsDisabled() && entityName.equalsIgnoreCase("calendar")){
+                    if (AppGlobals.getSession().isCardsCalendarEnabled() && entityName.equalsIgnoreCase("calendar")){
                         tempInternalCardType = 12;
                     }
 
@@ -467,32 +467,32 @@ public class CardsFactory{
                     {
                         Logger2.info("CardsFactory","Inside multi-card found card of type : "+getCardTypeName(tempInternalCardType));
                         CalendarItem internalCard = buildCard(rootArray, index, tempInternalCardType, messageId, threadId, timeStamp, null);
-                        boolean card_to_be_displyed = !(internalCard != null && internalCard.getCardType() == 1001  && internalCard.isDisplayable() == false);
+                        boolean card_to_be_displyed = !(internalCard != null && internalCard.getSequence() == 1001  && internalCard.isCancelled() == false);
                         if (card_to_be_displyed) {
                             CardsHelper.CardAction cardAction = (new CardsHelper()).new CardAction();
                             if(internalCard!=null){
-                                cardAction.setCardType(internalCard.getCardType());
+                                cardAction.setActionType(internalCard.getSequence());
 
                                 //mark if the card is to be displayed or not
-                                cardAction.setDisplayable(internalCard.isDisplayable());
+                                cardAction.setEnabled(internalCard.isCancelled());
 
                                 //get JSON Array for the card
                                 String internalCardExtractedData = internalCard.getRawData();
-                                cardAction.setRawData(internalCardExtractedData);
+                                cardAction.setLabel(internalCardExtractedData);
 
                                 //card can be displayed so initialize remaining actions
-                                if (internalCard.isDisplayable()) {
+                                if (internalCard.isCancelled()) {
                                     // Only displayable cards add an action and count here.
                                     // cardFinalizedType ends up as the type of the last
                                     // displayable one.
                                     supportedCardCount++;
-                                    cardFinalizedType = internalCard.getCardType();
-                                    CardAlarmInfo aic = internalCard.getAlarmInfo(aid, alarmTimeDiff);
+                                    cardFinalizedType = internalCard.getSequence();
+                                    CardAlarmInfo aic = internalCard.computeAlarm(aid, alarmTimeDiff);
                                     if (aic != null) {
-                                        cardAction.setAlarm(aic.getAlarmTime(), aic.getAlarmType(), aic.getAlarmText());
+                                        cardAction.setWindow(aic.getStartTime(), aic.getExpiryTime());
                                     }
-                                    TimeRange tr = internalCard.getTimeRange(timeStamp);
-                                    cardAction.setTimeRange(tr.getStart(), tr.getEnd());
+                                    TimeRange tr = internalCard.createSchedule(timeStamp);
+                                    cardAction.setSchedule(tr.getStart(), tr.getEnd(), aic != null ? aic.getState() : 0);
                                     // The deal suffix uses the entity's position in the whole
                                     // array, so other entities shift the letter. For example, a
                                     // deal at index 2 gets "_deal_C".
@@ -502,7 +502,7 @@ public class CardsFactory{
 
 
                                     // If valid, add to the carda
-                                    carda.addCardAction(cardAction);
+                                    carda.addAction(cardAction);
                                 }
                                 // This is set for any built card, even a non-displayable one. So
                                 // with no displayable card the type becomes 1000 or 1002 here and
@@ -518,25 +518,25 @@ public class CardsFactory{
                     // A single displayable card takes its own type instead of the multi-card type.
                     if(supportedCardCount == 1)
                     {
-                        carda.setCardType(cardFinalizedType);
+                        carda.setType(cardFinalizedType);
                     }
                     else
                     {
-                        carda.setCardType(dealCard ? 1002 : 1000);
+                        carda.setType(dealCard ? 1002 : 1000);
                     }
                     carda.setDisplayable(true);
                 }
                 else
                 {
-                    carda.setCardType(-1);
+                    carda.setType(-1);
                 }
             }
             // Every path that adds no action ends as a message card (0), overriding -1 and the
             // types set above.
-            if (carda.getCardActions() == null || carda.getCardActions().size() == 0)
+            if (carda.getActions() == null || carda.getActions().size() == 0)
             {
                 // No card actions, so fall back to a message card.
-                carda.setCardType(0);
+                carda.setType(0);
             }
 
         } catch (JSONException e) {
@@ -686,10 +686,10 @@ public class CardsFactory{
                 // list decides cardDetails.
                 for (CalendarItem item: cards)
                 {
-                    if(item.getCardType() ==  1)
+                    if(item.getSequence() ==  1)
                     {
                         FlightCard tempObj = (FlightCard)item;
-                        boolean onlyFlight = tempObj.isOnlyFlight();
+                        boolean onlyFlight = !tempObj.isFlagged();
                         
                          if(!onlyFlight)
                          {
@@ -935,11 +935,11 @@ public class CardsFactory{
     {
         int status = 0;
         
-        ContentResolver cr = GlobalSession.appContext.getContentResolver();
+        ContentResolver cr = AppGlobals.appContext.getContentResolver();
         // The event id is quoted by sqlEscapeString; aid is an int and cannot carry quotes. With
         // several rows, the most recently modified one is read first.
         String sql = "select status from events where event_id="
-                + DatabaseUtils.sqlEscapeString(card.getEventId())
+                + DatabaseUtils.sqlEscapeString(card.getUid())
                 + " and aid=" + aid
                 + " order by modify_date desc";
                 

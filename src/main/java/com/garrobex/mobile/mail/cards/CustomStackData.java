@@ -155,7 +155,7 @@ public class CustomStackData implements Parcelable {
                 }
 
             } catch (JSONException e) {
-                Logger2.e("CustomStackData", "Error parsing from json:" + fromsJson + ", e: " + e.toString());
+                Logger2.error("CustomStackData", "Error parsing from json:" + fromsJson + ", e: " + e.toString());
             }
         } else {
             fromsJson = new JSONArray().toString();
@@ -171,7 +171,7 @@ public class CustomStackData implements Parcelable {
                     toList.add(email);
                 }
             } catch (JSONException e) {
-                Logger2.e("CustomStackData", "Error parsing to json:" + tosJson + ", e:" + e.toString());
+                Logger2.error("CustomStackData", "Error parsing to json:" + tosJson + ", e:" + e.toString());
             }
         } else {
             tosJson = new JSONArray().toString();
@@ -188,7 +188,7 @@ public class CustomStackData implements Parcelable {
                     keywordList.add(keyword);
                 }
             } catch (JSONException e) {
-                Logger2.e("CustomStackData", "Error parsing keyword json:" + keywordJson + ", e:" + e.toString());
+                Logger2.error("CustomStackData", "Error parsing keyword json:" + keywordJson + ", e:" + e.toString());
             }
         } else {
             keywordJson = new JSONArray().toString();

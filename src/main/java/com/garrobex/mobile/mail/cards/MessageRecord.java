@@ -65,8 +65,8 @@ public class MessageRecord extends MessageInfo {
 
         boolean showBlankCalendar = true;
         boolean existingEvent = false;
-        boolean shouldTrackEvents = AppGlobals.getSession().getSettings(context).isEventTrackingEnabled(false);
-        boolean shouldTrackParcels = AppGlobals.getSession().getSettings(context).isParcelTrackingEnabled(false);
+        boolean shouldTrackEvents = AppGlobals.getSession().getPreferences(context).isEventTrackingEnabled(false);
+        boolean shouldTrackParcels = AppGlobals.getSession().getPreferences(context).isParcelTrackingEnabled(false);
 
         // existingEvent starts true whenever either tracking setting is on. configureCard may
         // overwrite it, and it ends up as the model's all-day flag.
@@ -94,7 +94,7 @@ public class MessageRecord extends MessageInfo {
                 showBlankCalendar = false;
 
         } catch (Exception err) {
-            Logger2.e("MessageRecord", "Unable to read data from cursor, e:" + err.toString());
+            Logger2.error("MessageRecord", "Unable to read data from cursor, e:" + err.toString());
             err.printStackTrace();
             // Any failure while reading the row rules out the blank card; messageCount keeps
             // whatever was set before the failure.
@@ -153,7 +153,7 @@ public class MessageRecord extends MessageInfo {
                 // cached model falls back without a report.
                 if (temp == null) {
                     String errorMessage = "Row - " + messageId + " Falling back to MESSAGE_CARD type though it was supposed to be of type - " + messageCount;
-                    Logger2.e("MessageRecord", errorMessage);
+                    Logger2.error("MessageRecord", errorMessage);
 
                     Exception logException = new Exception(errorMessage);
                     Utils.logException(logException);
@@ -925,7 +925,7 @@ public class MessageRecord extends MessageInfo {
     private void applyReminderRule(Context context) {
         // The reminder is linked only when the model is all-day (taken from existingEvent) and
         // parcel tracking is on.
-        boolean hasEvent = cardModel.isAllDay() && AppGlobals.getSession().getSettings(context).isParcelTrackingEnabled(false);
+        boolean hasEvent = cardModel.isAllDay() && AppGlobals.getSession().getPreferences(context).isParcelTrackingEnabled(false);
 
         if (hasEvent) {
             cardModel.setLink(reminderRule);

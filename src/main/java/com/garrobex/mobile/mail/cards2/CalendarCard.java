@@ -12,10 +12,10 @@ import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.calendar.CalendarInvite;
+import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent.Attendee;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
-import com.garrobex.mobile.mailcore.log.Logger2;
-import com.garrobex.mobile.mailcore.types.CalendarType;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class CalendarCard extends CalendarItem {
 	private static final String TAG = "CalendarCard";
 
-	private CalendarInvite.Attendee selfAttendee;
-	private Hashtable<String, CalendarInvite.Attendee> attendees = new Hashtable<String, CalendarInvite.Attendee>();
+	private Attendee selfAttendee;
+	private Hashtable<String, Attendee> attendees = new Hashtable<String, Attendee>();
 
 	private String organizerName;
 	private String organizerEmail;
@@ -201,7 +201,7 @@ public class CalendarCard extends CalendarItem {
 				method = vCalendar.optString("METHOD");
 			}
 		} catch (Exception e) {
-			Logger2.e(TAG, " Error parsing calendar event, e: " + e.toString() + ", " + obj.toString());
+			Logger2.error(TAG, " Error parsing calendar event, e: " + e.toString() + ", " + obj.toString());
 		}
 
 		// Runs after the try, so it also runs when parsing failed part way through.
@@ -435,12 +435,12 @@ public class CalendarCard extends CalendarItem {
 	}
 
 	@Override
-	public void setLink(CardState values) {
+	public void setLink(ReminderSetting values) {
 		// The mode picks a start time relative to now, for example mode 4 gives 48 hours ago. Mode
 		// -100 becomes 7 days ahead and is stored as 0. Other modes, such as 3, keep the current
 		// start time.
 		if (values != null) {
-			this.relativeDay = values.getMode();
+			this.relativeDay = values.getOffsetType();
 			switch (this.relativeDay) {
 			case -100:
 				startTime = DateTimeUtils.addHours(DateTimeUtils.currentMillis(), 7 * 24);
@@ -463,7 +463,7 @@ public class CalendarCard extends CalendarItem {
 	}
 
 	@Override
-	public Notification2 getGeoTrigger(int type, Context ctx) {
+	public CardNotification getGeoTrigger(int type, Context ctx) {
 		Resources res = ctx.getResources();
 		// This local shadows the field: the notification title comes from resources, while the
 		// message text uses this.title.
@@ -488,12 +488,12 @@ public class CalendarCard extends CalendarItem {
 				if (this.startTime > 0) {
 					if (!TextUtils.isEmpty(this.location2)) {
 						String message = res.getString(R.string.event_card_notification_day_before_content, this.title,
-								this.location2, CardUtils.formatTimeInZoneAlt(this.startTime, this.timeZone));
+								this.location2, CardUtils.formatTimeInTimeZone(this.startTime, this.timeZone));
 						content.append(message);
 					} else {
 						String Message2 = res.getString(
 								R.string.event_card_notification_day_before_content_without_location, this.title,
-								CardUtils.formatTimeInZoneAlt(this.startTime, this.timeZone));
+								CardUtils.formatTimeInTimeZone(this.startTime, this.timeZone));
 						content.append(Message2);
 					}
 				}
@@ -514,11 +514,11 @@ public class CalendarCard extends CalendarItem {
 				if (this.startTime > 0) {
 					if (!TextUtils.isEmpty(this.location2)) {
 						String message = res.getString(R.string.event_card_notification_day_of_content, this.title,
-								this.location2, CardUtils.formatTimeInZoneAlt(this.startTime, this.timeZone));
+								this.location2, CardUtils.formatTimeInTimeZone(this.startTime, this.timeZone));
 						content.append(message);
 					} else {
 						String Message2 = res.getString(R.string.event_card_notification_day_of_content_without_location,
-								this.title, CardUtils.formatTimeInZoneAlt(this.startTime, this.timeZone));
+								this.title, CardUtils.formatTimeInTimeZone(this.startTime, this.timeZone));
 						content.append(Message2);
 					}
 				}
@@ -543,18 +543,18 @@ public class CalendarCard extends CalendarItem {
 		if (TextUtils.isEmpty(notificationTitle) || TextUtils.isEmpty(message)) {
 			return null;
 		}
-		return new Notification2(notificationTitle, message, actions);
+		return new CardNotification(notificationTitle, message, actions);
 	}
 
 	@Override
-	public DateRange createSchedule(long orixDate) {
+	public TimeRange createSchedule(long orixDate) {
 		// A known start time overrides the date passed in.
 		if (startTime > 0)
 			orixDate = startTime;
 
-		Logger2.d(TAG, "date of interest " + orixDate);
+		Logger2.debug(TAG, "date of interest " + orixDate);
 
-		DateRange result = new DateRange(orixDate, 0);
+		TimeRange result = new TimeRange(orixDate, 0);
 		return result;
 	}
 
@@ -562,12 +562,12 @@ public class CalendarCard extends CalendarItem {
 		return CardUtils.isInPast(startTime, timeZone);
 	}
 
-	public Hashtable<String, CalendarInvite.Attendee> getAttendees() {
+	public Hashtable<String, Attendee> getAttendees() {
 		return this.attendees;
 	}
 
 	public String getSelfPartStat() {
-		return this.selfAttendee != null ? selfAttendee.participationStatus : null;
+		return this.selfAttendee != null ? selfAttendee.status : null;
 	}
 
 	/**
@@ -593,6 +593,13 @@ public class CalendarCard extends CalendarItem {
 		}
 
 		return response;
+	}
+
+	/**
+	 * 2 when the invite's METHOD is REQUEST (it asks for a reply), otherwise 0.
+	 */
+	public int getRequestType() {
+		return "REQUEST".equals(method) ? 2 : 0;
 	}
 
 	/**
@@ -654,7 +661,7 @@ public class CalendarCard extends CalendarItem {
 
 					if (o != null) {
 						String m = o.optString("x-email");
-						CalendarInvite.Attendee attendee = new CalendarInvite.Attendee(m, o.optString("CN"),
+						Attendee attendee = new Attendee(m, o.optString("CN"),
 								o.optString("PARTSTAT"));
 						// Keyed by x-email: a repeated email replaces the earlier entry. The map
 						// is never cleared, so calling this again adds to it. If several entries
@@ -739,7 +746,7 @@ public class CalendarCard extends CalendarItem {
 			JSONObject end = new JSONObject();
 			end.put("DATETIME", format.format(event.getEndDate()));
 			vevent.put("DTEND", end);
-			vevent.put("STATUS", CalendarType.getStatusName(event.getStatus()));
+			vevent.put("STATUS", CalendarType.statusName(event.getStatus()));
 
 			JSONArray vc = new JSONArray();
 			vc.put(vevent);
@@ -753,7 +760,7 @@ public class CalendarCard extends CalendarItem {
 			events.put(entity);
 
 		} catch (JSONException e) {
-			Logger2.e(TAG, "Exception creating event json ");
+			Logger2.error(TAG, "Exception creating event json ");
 		}
 		// The result is an array with one entity that wraps a VCALENDAR holding one VEVENT. On a
 		// JSON error it may be empty or partly filled.

@@ -41,6 +41,14 @@ public abstract class CalendarItem {
 	protected int priority;
 
 	protected Recurrence recurrence;	
+
+	protected String title;
+	protected int status;
+	/**
+	 * The JSON array the card was built from, as a string.
+	 */
+	protected String rawData;
+	protected int attachmentId;
 	
 	public CalendarItem(int s, int m) {
 		sequence = s;
@@ -129,6 +137,41 @@ public abstract class CalendarItem {
 		
 	public String getKind() {
 		return "";
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	/**
+	 * The base ignores the time and returns the stored status.
+	 */
+	public int getCardStatus(long time) {
+		return getStatus();
+	}
+
+	public String getRawData() {
+		return rawData;
+	}
+
+	public void setRawData(String rawData) {
+		this.rawData = rawData;
+	}
+
+	public void setAttachmentId(int attachmentId) {
+		this.attachmentId = attachmentId;
 	}
 	
 	public void setLink(ReminderSetting reminderInfo) {};

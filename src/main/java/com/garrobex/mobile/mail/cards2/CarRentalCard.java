@@ -326,9 +326,9 @@ public class CarRentalCard extends CalendarItem {
 	}
 
 	@Override
-	public void setLink(CardState state) {
+	public void setLink(ReminderSetting state) {
 		if(state != null){
-			timeState = state.getState();
+			timeState = state.getOffsetType();
 			switch(timeState){
 				case -100:
 					setPickupMillis(DateTimeUtils.addHours(DateTimeUtils.currentMillis(), 168));
@@ -486,7 +486,7 @@ public class CarRentalCard extends CalendarItem {
 			}
 		}
 		defaultRemove = pickupToday > 0 ? pickupToday: defaultRemove;
-		Logger2.d("CarRentalCard", "date of interest " + defaultRemove +", " + returnToday);
+		Logger2.debug("CarRentalCard", "date of interest " + defaultRemove +", " + returnToday);
 		return new TimeRange(defaultRemove, returnToday);
 	}
 

@@ -8,16 +8,16 @@ import java.util.Calendar;
 /**
  * Groups calendar cards that share the first card's start time.
  */
-public class DayGroupCard extends BaseCard{
+public class DayGroupCard extends CalendarItem{
 
-    ArrayList<BaseCard> cards;
+    ArrayList<CalendarItem> cards;
     int groupCount = 0;
     /**
      * Status of the last card counted in groupCount, not of a card kept in cards.
      */
     long lastStatus = 0;
 
-    public DayGroupCard(ArrayList<BaseCard> items) {
+    public DayGroupCard(ArrayList<CalendarItem> items) {
         super(11, 0);
 
         groupByDay(items);
@@ -29,14 +29,14 @@ public class DayGroupCard extends BaseCard{
     }
 
     // Collects cards sharing the first start time; counts the remaining cards of the same day
-    private void groupByDay(ArrayList<BaseCard> items){
+    private void groupByDay(ArrayList<CalendarItem> items){
         cards = new ArrayList<>();
         groupCount=0;
         if(items!=null){
             Calendar group = Calendar.getInstance();
             long groupTime = 0;
 
-            for(BaseCard item : items){
+            for(CalendarItem item : items){
                 CalendarCard calCard = (CalendarCard)item;
                 if(calCard!=null){
                     long calTime = calCard.getStartTime();
@@ -72,7 +72,7 @@ public class DayGroupCard extends BaseCard{
         }
     }
 
-    public ArrayList<BaseCard> getCards(){
+    public ArrayList<CalendarItem> getCards(){
         return cards;
     }
 

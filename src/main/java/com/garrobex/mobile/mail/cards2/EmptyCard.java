@@ -3,7 +3,7 @@ package com.garrobex.mobile.mail.cards2;
 /**
  * Placeholder card that is always valid.
  */
-public class EmptyCard extends BaseCard
+public class EmptyCard extends CalendarItem
 {
     public EmptyCard()
     {

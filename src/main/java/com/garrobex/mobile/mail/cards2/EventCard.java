@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Card built from a reservation-style JSON event. It is valid only with a non-empty title and a
  * positive start time.
  */
-public class EventCard extends BaseCard
+public class EventCard extends CalendarItem
 {
 
     private String address;
@@ -180,19 +180,19 @@ public class EventCard extends BaseCard
                 setStatus(providerObj.optInt("status"));
                 setProviderUrl(providerObj.optString("url"));
                 // The provider name doubles as the card's source name.
-                setSourceName(getProviderName());
+                setOrganizer(getProviderName());
 
             }
 
         }
         catch (JSONException e)
         {
-            Logger2.e("EventCard", " Error parsing event reservation, e:" + e.toString() + ", " + json.toString());
+            Logger2.error("EventCard", " Error parsing event reservation, e:" + e.toString() + ", " + json.toString());
         }
 
         // Must run after startTime is set, because the category is derived from it.
         updateDayCategory();
-        setValid(isValid());
+        setCancelled(isValid());
 
     }
 
@@ -412,7 +412,7 @@ public class EventCard extends BaseCard
 
         if (reminderType == 0)
         {
-            ret = CardUtils.getDaysUntil(startTime);
+            ret = CardUtils.getDateOfInterestDayIndex(startTime);
         }
 
         return ret;
@@ -421,7 +421,7 @@ public class EventCard extends BaseCard
     @Override
     public String getTimeText()
     {
-        return CardUtils.formatDateTime(-1, startTime, timeZone, true);
+        return CardUtils.formatDateWithLabel(-1, startTime, timeZone, true);
     }
 
     /**
@@ -521,13 +521,13 @@ public class EventCard extends BaseCard
         {
             case 1:
 
-                retInfo = CardUtils.getDayBeforeAlarm(startTime, timeZone, alarmType);
+                retInfo = CardUtils.buildAlarmPeriodForDay(startTime, timeZone, alarmType);
 
                 break;
 
             case 2:
 
-                retInfo = CardUtils.getDayOfAlarm(startTime, timeZone, alarmType);
+                retInfo = CardUtils.buildAlarmPeriod(startTime, timeZone, alarmType);
                 break;
 
             default:
@@ -553,9 +553,9 @@ public class EventCard extends BaseCard
 
         List<CardAction> actions = new ArrayList<CardAction>();
 
-        CardAction detailsAction = CardUtils.createDetailsAction(context);
-        CardAction ticketAction = CardUtils.createTicketAction(context, ticketToken);
-        CardAction directionAction = CardUtils.createDirectionsAction(context, address);
+        CardAction detailsAction = CardUtils.buildDetailsCta(context);
+        CardAction ticketAction = CardUtils.buildTicketCta(context, ticketToken);
+        CardAction directionAction = CardUtils.buildDirectionsCta(context, address);
 
         // A ticket action needs both the flag and a non-empty token.
         boolean hasTicketInfo = hasTicket && !TextUtils.isEmpty(ticketToken);
@@ -572,7 +572,7 @@ public class EventCard extends BaseCard
                     {
                         contentBuilder.append(context.getResources().getString(
                                 R.string.event_card_notification_day_before_content, eventName, locationName,
-                                CardUtils.formatTime(startTime, timeZone)));
+                                CardUtils.formatTimeInZone(startTime, timeZone)));
                     }
                     else
                     {
@@ -581,7 +581,7 @@ public class EventCard extends BaseCard
                                         .getResources()
                                         .getString(
                                                 R.string.event_card_notification_day_before_content_without_location,
-                                                eventName, CardUtils.formatTime(startTime, timeZone)));
+                                                eventName, CardUtils.formatTimeInZone(startTime, timeZone)));
                     }
                 }
 
@@ -606,7 +606,7 @@ public class EventCard extends BaseCard
                     {
                         contentBuilder.append(context.getResources().getString(
                                 R.string.event_card_notification_day_of_content, eventName, locationName,
-                                CardUtils.formatTime(startTime, timeZone)));
+                                CardUtils.formatTimeInZone(startTime, timeZone)));
                     }
                     else
                     {
@@ -615,7 +615,7 @@ public class EventCard extends BaseCard
                                         .getResources()
                                         .getString(
                                                 R.string.event_card_notification_day_of_content_without_location,
-                                                eventName, CardUtils.formatTime(startTime, timeZone)));
+                                                eventName, CardUtils.formatTimeInZone(startTime, timeZone)));
                     }
                 }
 
@@ -658,7 +658,7 @@ public class EventCard extends BaseCard
         // 0.
         long dayOfInterest = startTime > 0 ? startTime : testCaseTime;
 
-        Logger2.d("EventCard", "date of interest " + dayOfInterest);
+        Logger2.debug("EventCard", "date of interest " + dayOfInterest);
 
         TimeRange range = new TimeRange(dayOfInterest, 0);
         return range;
@@ -666,7 +666,7 @@ public class EventCard extends BaseCard
 
     public boolean isEventPast()
     {
-        return CardUtils.isPast(startTime, timeZone);
+        return CardUtils.isInPast(startTime, timeZone);
 
     }
 

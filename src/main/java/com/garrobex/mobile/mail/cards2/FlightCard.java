@@ -60,7 +60,7 @@ public class FlightCard extends CalendarItem
 	private String                  sellerName                  = "";
 
 	private String					url							= "";
-	private List<FlightReservation>	reservations				= new ArrayList<FlightReservation>();
+	private List<FlightCard>	reservations				= new ArrayList<FlightCard>();
 	
 	long                            staleThresholdMillis        = 43200000L; //12 hours after departure time
 
@@ -289,10 +289,10 @@ public class FlightCard extends CalendarItem
 				try
 				{
 					JSONObject entityDetail = combinedReservation.getJSONObject("entityDetails");
-					FlightReservation reservation = new FlightReservation(entityDetail, null, source, dummySource);
-					reservation.setValid(reservation.isValid());
+					FlightCard reservation = new FlightCard(entityDetail, null, source, dummySource);
+					reservation.setCancelled(reservation.isValid());
 
-					if (reservation.isUsable())
+					if (reservation.isCancelled())
 						reservations.add(reservation);
 				}
 				catch (JSONException e)
@@ -303,7 +303,7 @@ public class FlightCard extends CalendarItem
 
 			// A matching segment takes the ticket URL of the last matching segment among the
 			// combined reservations, overwriting earlier ones.
-			for (FlightReservation ni : reservations)
+			for (FlightCard ni : reservations)
 			{
 				for (FlightSegment fs : getSegments())
 				{
@@ -414,7 +414,7 @@ public class FlightCard extends CalendarItem
 						{
 							update = true;
 							long millis = 0;
-							Calendar cal = parseWithFormat(newValue);
+							Calendar cal = parseDate(newValue);
 							if (cal != null)
 								millis = cal.getTimeInMillis();
 
@@ -1206,12 +1206,12 @@ public class FlightCard extends CalendarItem
 	}
 
 	@Override
-	public void setLink(CardState state)
+	public void setLink(ReminderSetting state)
 	{
 		if (state != null)
 		{
-			this.flightState = state.getFlightState();
-			this.timeState = state.getTimeState();
+			this.flightState = state.getOffsetType();
+			this.timeState = state.getHourOffset();
 
 			boolean framed = false;
 
@@ -1491,9 +1491,9 @@ public class FlightCard extends CalendarItem
 
 
 	@Override
-	public Notification2 getGeoTrigger(int subtype, Context context)
+	public CardNotification getGeoTrigger(int subtype, Context context)
 	{
-		Notification2 note = null;
+		CardNotification note = null;
 		
 		String title = context.getResources().getString(R.string.flight_notification_title);
 		
@@ -1544,7 +1544,7 @@ public class FlightCard extends CalendarItem
 						if (!TextUtils.isEmpty(to))
 						{
 							s.append(context.getResources().getString(R.string.flight_card_notification_content, to, 
-									CardUtils.formatTimeInZoneAlt(fseg.getDepartureMillis(), fseg.getDepartureTimeZone())));
+									CardUtils.formatTimeInTimeZone(fseg.getDepartureMillis(), fseg.getDepartureTimeZone())));
 						}
 						
 						break;
@@ -1564,7 +1564,7 @@ public class FlightCard extends CalendarItem
 						}
 				
 						s.append(context.getResources().getString(R.string.flight_card_notification_at_airport_content, 
-								CardUtils.formatTimeInZoneAlt(fseg.getDepartureMillis(), fseg.getDepartureTimeZone())));
+								CardUtils.formatTimeInTimeZone(fseg.getDepartureMillis(), fseg.getDepartureTimeZone())));
 						
 						break;
 					}
@@ -1574,7 +1574,7 @@ public class FlightCard extends CalendarItem
 	
 			String content = s.toString();
 			if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(content))
-				note = new Notification2(title, content, actionList);
+				note = new CardNotification(title, content, actionList);
 		}
 		
 		return note;
@@ -1589,9 +1589,9 @@ public class FlightCard extends CalendarItem
 	}
 	
 	@Override
-	public DateRange createSchedule(long now)
+	public TimeRange createSchedule(long now)
 	{
-		DateRange range = null;
+		TimeRange range = null;
 		
 		switch ( getCurrentIndex() )
 		{
@@ -1611,12 +1611,12 @@ public class FlightCard extends CalendarItem
 		if ( range.getStart() <= 0)
 			range.setStart(now);
 
-		Logger2.d("FlightCard", "date of interest " + range.getStart() + ", " + range.getEnd()); 
+		Logger2.debug("FlightCard", "date of interest " + range.getStart() + ", " + range.getEnd()); 
 		
 		return range;
 	}
 	
-	private DateRange getArrivalRange()
+	private TimeRange getArrivalRange()
 	{
 		ArrayList<Integer> starts = getSegmentStarts();
 
@@ -1633,10 +1633,10 @@ public class FlightCard extends CalendarItem
 			}	
 		}
 		
-		return new DateRange(start, 0);
+		return new TimeRange(start, 0);
 	}
 	
-	private DateRange getDepartureRange()
+	private TimeRange getDepartureRange()
 	{
 		ArrayList<Integer> starts = getSegmentStarts();
 
@@ -1659,11 +1659,11 @@ public class FlightCard extends CalendarItem
 			}	
 		}
 		
-		return new DateRange(start, end);
+		return new TimeRange(start, end);
 	}
 
 
-	private DateRange getActiveRange()
+	private TimeRange getActiveRange()
 	{
         long start = 0;
         long end = 0;
@@ -1727,7 +1727,7 @@ public class FlightCard extends CalendarItem
             }
         }
         
-		return new DateRange(start, end );
+		return new TimeRange(start, end );
 	}
 	
 	private int nextIndex(int group)
@@ -1745,7 +1745,7 @@ public class FlightCard extends CalendarItem
 	@Override
 	public GeoFenceRegion getGeofence(int cardType, int extra, String data)
 	{
-		Logger2.d("FlightCard", "getGeoFenceInfo");
+		Logger2.debug("FlightCard", "getGeoFenceInfo");
 		
 		GeoFenceRegion geo = null;
 		int currentState = getCurrentIndex();
@@ -1791,7 +1791,7 @@ public class FlightCard extends CalendarItem
                     {
                 		GeoFenceRegion info = new GeoFenceRegion(GeoFenceIds.buildRequestId(cardType, extra, this.sequence, data), loc.getLatitude(), loc.getLongitude(), 3218.69F,
                 				dwellTime, 1);
-                        Logger2.d("FlightCard", "geofence info latitude " + info.getLatitude() +  ", longitude " + info.getLongitude());
+                        Logger2.debug("FlightCard", "geofence info latitude " + info.getLatitude() +  ", longitude " + info.getLongitude());
                     	return info;
                     }
                 }
@@ -1804,7 +1804,7 @@ public class FlightCard extends CalendarItem
 	@Override
 	public int getVersion()
 	{
-		Logger2.d("FlightCard", "getCurrentGeoFenceState");
+		Logger2.debug("FlightCard", "getCurrentGeoFenceState");
         // Pairs with getGeoTrigger(). Current index 0 gives 101, which classifies as the
         // at-airport notice for group 0. Negative indexes give 0.
         return currentIndex >= 0 ? (currentIndex + 101) : 0;  

@@ -612,7 +612,7 @@ public class HotelCard extends CalendarItem
 
 		// With no usable start time, the caller's goForwardSensorTime is used instead.
 		long dayTime = start > 0 ? start : goForwardSensorTime;
-		Logger2.d("HotelCard", "date of interest " + dayTime + ", " + end);
+		Logger2.debug("HotelCard", "date of interest " + dayTime + ", " + end);
 		return new TimeRange(dayTime, end);
 
 	}

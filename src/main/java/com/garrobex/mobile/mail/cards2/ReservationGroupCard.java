@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Groups deal cards and shows one reservation, chosen by the current time.
  */
-public class ReservationGroupCard extends BaseCard{
+public class ReservationGroupCard extends CalendarItem{
 
     ArrayList<DealCard2> reservations;
 
@@ -19,11 +19,11 @@ public class ReservationGroupCard extends BaseCard{
     int size = 0;
     int selectedIndex = 0;
 
-    public ReservationGroupCard(ArrayList<BaseCard> items) {
+    public ReservationGroupCard(ArrayList<CalendarItem> items) {
         super(1001, 0);
 
         reservations = new ArrayList<>();
-        for(BaseCard item : items){
+        for(CalendarItem item : items){
             // Every item must be a DealCard2.
             reservations.add((DealCard2)item);
         }
@@ -37,7 +37,7 @@ public class ReservationGroupCard extends BaseCard{
                     if (!TextUtils.isEmpty(name)) {
                         // The source name comes from the first reservation's offer, not from the
                         // selected one.
-                        setSourceName(name);
+                        setOrganizer(name);
                     }
                 }
             }

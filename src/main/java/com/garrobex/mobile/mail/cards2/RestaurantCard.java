@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Represents a restaurant reservation card
  *
  */
-public class RestaurantCard extends BaseCard {
+public class RestaurantCard extends CalendarItem {
     private String address;                 // venue address
     private String name;                    // venue name
     private String reservationId;           // reservation ID
@@ -105,7 +105,7 @@ public class RestaurantCard extends BaseCard {
 
         // The card is valid only with a non-empty title and a positive start time.
         boolean isValid = isValid();
-        setValid(isValid);
+        setCancelled(isValid);
     }
 
     @Override
@@ -257,23 +257,23 @@ public class RestaurantCard extends BaseCard {
      * Only state 0 gets an offset from CardUtils. Every other state returns 0.
      */
     public int getAlarmOffset() {
-        return state == 0 ? CardUtils.getAlarmOffset(getTime()) : 0;
+        return state == 0 ? CardUtils.getDateOfInterestDayIndex(getTime()) : 0;
     }
 
     @Override
     public String getKind() {
-        return CardUtils.formatCardDate(-1, getTime(), getTimeZone(), true);
+        return CardUtils.formatDateWithLabel(-1, getTime(), getTimeZone(), true);
     }
 
 
     @Override
-    public void setLink(CardState detailsFromLink) {
+    public void setLink(ReminderSetting detailsFromLink) {
         // The state comes from the link, and time is moved relative to now so that date checks
         // match it. For example, -100 becomes state 0 at one week ahead, 0 is ten days ahead, 1 is
         // 24 hours ahead, 2 is 4 hours ahead, and 4 is 48 hours back. State 3 and unlisted values
         // keep the previous time. State is not recomputed afterwards.
         if (detailsFromLink != null) {
-            state = detailsFromLink.getState();
+            state = detailsFromLink.getOffsetType();
             switch (state) {
                 case -100:
                     time = DateTimeUtils.addHours(DateTimeUtils.currentMillis(), 24 * 7);
@@ -331,10 +331,10 @@ public class RestaurantCard extends BaseCard {
         CardAlarmInfo ai;
         switch (type) {
             case 1:
-                ai = CardUtils.createDayBeforeAlarm(time, timeZone, type);
+                ai = CardUtils.buildAlarmPeriodForDay(time, timeZone, type);
                 break;
             case 2:
-                ai = CardUtils.createDayOfAlarm(time, timeZone, type);
+                ai = CardUtils.buildAlarmPeriod(time, timeZone, type);
                 break;
             default:
                 ai = new CardAlarmInfo(0, 0, 0);
@@ -345,14 +345,14 @@ public class RestaurantCard extends BaseCard {
 
 
     @Override
-    public Notification2 getGeoTrigger(int type, Context context) {
+    public CardNotification getGeoTrigger(int type, Context context) {
         String notTitle = context.getResources().getString(R.string.restaurant_card_notification_title);
         String notification = "";
         StringBuilder buf = new StringBuilder("");
         List<CardAction> notificationButtons = new ArrayList<>();
-        CardAction btnDetails = CardUtils.createDetailsAction(context);
-        CardAction btnDirections = CardUtils.createDirectionsAction(context, address);
-        CardAction btnTickets = CardUtils.createTicketsAction(context, providerUrl);
+        CardAction btnDetails = CardUtils.buildDetailsCta(context);
+        CardAction btnDirections = CardUtils.buildDirectionsCta(context, address);
+        CardAction btnTickets = CardUtils.buildTicketCta(context, providerUrl);
 
         // Type 2 is day-of and always appends the reservation-today line. Buttons depend on the
         // tickets link and the address. With both, the card shows tickets and directions. With
@@ -363,7 +363,7 @@ public class RestaurantCard extends BaseCard {
                 // text is used.
                 if (!(TextUtils.isEmpty(name) || time <= 0)) {
                     buf.append(context.getResources().getString(R.string.restaurant_card_notification_day_of_content, name,
-                        CardUtils.formatTimeInZoneAlt(time, timeZone)));
+                        CardUtils.formatTimeInTimeZone(time, timeZone)));
                 } else {
                     buf.append(context.getResources().getString(R.string.restaurant_card_notification_day_of_content_without_location));
                 }
@@ -392,7 +392,7 @@ public class RestaurantCard extends BaseCard {
             case 1: {
                 if (!(TextUtils.isEmpty(name) || time <= 0)) {
                     buf.append(context.getResources().getString(R.string.restaurant_card_notification_day_of_content, name,
-                        CardUtils.formatTimeInZoneAlt(time, timeZone)));
+                        CardUtils.formatTimeInTimeZone(time, timeZone)));
                 } else {
                     buf.append(context.getResources().getString(R.string.restaurant_card_notification_day_before_content_without_location));
                 }
@@ -411,16 +411,16 @@ public class RestaurantCard extends BaseCard {
 
         notification = buf.toString();
         // The method returns null when either the title or the body is empty.
-        return TextUtils.isEmpty(notTitle) || TextUtils.isEmpty(notification) ? null : new Notification2(notTitle, notification, notificationButtons);
+        return TextUtils.isEmpty(notTitle) || TextUtils.isEmpty(notification) ? null : new CardNotification(notTitle, notification, notificationButtons);
     }
 
     // restaurant schedule date for reminder alarms
     @Override
-    public DateRange createSchedule(long currentTime) {
+    public TimeRange createSchedule(long currentTime) {
         // The schedule is anchored at the reservation time, or at currentTime when there is none,
         // with a zero-length range.
         long bestDate = time > 0 ? time : currentTime;
         Logger2.debug("RestaurantCard", "date of interest " + bestDate);
-        return new DateRange(bestDate, 0);
+        return new TimeRange(bestDate, 0);
     }
 }

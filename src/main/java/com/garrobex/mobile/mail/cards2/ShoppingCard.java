@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Represents a shopping confirmation or shipment tracking card<br/>
  *
  */
-public class ShoppingCard extends BaseCard {
+public class ShoppingCard extends CalendarItem {
     /**
      * deliveryStage is set only from a shipment's orderStatus. The codes are 1 processing, 2 in
      * transit, 3 out for delivery, 4 delivered and 5 cancelled. It stays 0 otherwise.
@@ -260,7 +260,7 @@ public class ShoppingCard extends BaseCard {
                 }
 
                 if (!TextUtils.isEmpty(jsonEntity)) {
-                    setDataSource(jsonEntity);
+                    setLocation(jsonEntity);
                 }
             }
         }
@@ -270,7 +270,7 @@ public class ShoppingCard extends BaseCard {
 
         // Validation runs once, after all entities, even when parsing stopped early.
         boolean isValid = isValid();
-        setValid(isValid);
+        setCancelled(isValid);
     }
 
     /**
@@ -483,12 +483,12 @@ public class ShoppingCard extends BaseCard {
 
 
     @Override
-    public void setLink(CardState detailsFromLink) {
+    public void setLink(ReminderSetting detailsFromLink) {
         // The status always comes from the link. Only status 1 with an arrival already past, or 0,
         // builds a timeline relative to now. The arrival is set two days ahead, and the earliest
         // record is set two days back as OrderProcessing.
         if (detailsFromLink != null) {
-            status = detailsFromLink.getStatus();
+            status = detailsFromLink.getMinuteOffset();
             if (status == 1 && expectedArrival < DateTimeUtils.currentMillis()) {
                 expectedArrival = DateTimeUtils.addHours(DateTimeUtils.currentMillis(), 24 * 2);
 
@@ -502,7 +502,7 @@ public class ShoppingCard extends BaseCard {
                 // The stage is copied only in this branch. The latest record is set by stage: 1 is
                 // one day back, 2 is one day ahead and 3 is 28 hours ahead. Other stages leave an
                 // empty record.
-                deliveryStage = detailsFromLink.getDeliveryStage();
+                deliveryStage = detailsFromLink.getSecondOffset();
                 cardRecord = new CardRecord();
 
                 switch (deliveryStage) {
@@ -535,7 +535,7 @@ public class ShoppingCard extends BaseCard {
 
     // shopping schedules are based on the latest delivery status
     @Override
-    public DateRange createSchedule(long currentTime) {
+    public TimeRange createSchedule(long currentTime) {
         long bestDate = 0;
 
         // The first positive value among the latest record's start, end and reminder is used. For
@@ -560,6 +560,6 @@ public class ShoppingCard extends BaseCard {
         }
 
         Logger2.debug("ShoppingCard", "date of interest " + bestDate + ", " + bestDate);
-        return new DateRange(bestDate, 0);
+        return new TimeRange(bestDate, 0);
     }
 }

@@ -81,7 +81,7 @@ public class SonomaEventCard extends CalendarItem {
 		catch(Exception e) {
 			// Any parse failure is logged with the whole payload, and fields set before the
 			// failure keep their values.
-			Logger2.e(TAG, " Error parsing sonoma event, e:" + e.toString() + ", " + data.toString());
+			Logger2.error(TAG, " Error parsing sonoma event, e:" + e.toString() + ", " + data.toString());
 		}
 		
 		// This runs even after a parse failure, using whatever fields were set.
@@ -220,9 +220,9 @@ public class SonomaEventCard extends CalendarItem {
 				
 				// key off of location and announce that, or use our generic text
 				if (!TextUtils.isEmpty(location)) {
-					content.append(context.getResources().getString(R.string.event_card_notification_day_before_content, headline, location, CardUtils.formatTimeInZoneAlt(startTime, timeZoneId)));
+					content.append(context.getResources().getString(R.string.event_card_notification_day_before_content, headline, location, CardUtils.formatTimeInTimeZone(startTime, timeZoneId)));
 			    } else {
-			    	content.append(context.getResources().getString(R.string.event_card_notification_day_before_content_without_location, headline, CardUtils.formatTimeInZoneAlt(startTime, timeZoneId)));
+			    	content.append(context.getResources().getString(R.string.event_card_notification_day_before_content_without_location, headline, CardUtils.formatTimeInTimeZone(startTime, timeZoneId)));
 			    }
 			} 
 			
@@ -251,7 +251,7 @@ public class SonomaEventCard extends CalendarItem {
 		// Falls back to the dashboard time when no start was parsed; the range has no end.
 		long dateOfInterest = startTime > 0 ? startTime : dashboardTime;
 		
-    	Logger2.d(TAG, "date of interest " + dateOfInterest);
+    	Logger2.debug(TAG, "date of interest " + dateOfInterest);
     	
     	return new TimeRange(dateOfInterest, 0);
 	}

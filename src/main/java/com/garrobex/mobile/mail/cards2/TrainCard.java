@@ -91,7 +91,7 @@ public class TrainCard extends CalendarItem {
 					addSegment(model);
 				}
 				catch(JSONException e) {
-					Logger2.e(TAG, "Exception parsing train data, e:" + e.toString() + ", " + root.toString());
+					Logger2.error(TAG, "Exception parsing train data, e:" + e.toString() + ", " + root.toString());
 				}
 			}
 		}
@@ -506,7 +506,7 @@ public class TrainCard extends CalendarItem {
 			if (!TextUtils.isEmpty(getSelectedSegment().getDepartureStationName()) && getSelectedSegment().getDepartureTime() > 0) {
 				content.append(context.getResources().getString(R.string.train_notification_day_before_content, 
 								getSelectedSegment().getDepartureStationName(), 
-								CardUtils.formatTimeInZoneAlt(getSelectedSegment().getDepartureTime(), getSelectedSegment().getDepartureTimeZone())));
+								CardUtils.formatTimeInTimeZone(getSelectedSegment().getDepartureTime(), getSelectedSegment().getDepartureTimeZone())));
 			} 
 			else {
 				content.append(context.getResources().getString(R.string.train_notification_day_before_content_without_time));
@@ -566,7 +566,7 @@ public class TrainCard extends CalendarItem {
 		dateOfInterest = dateOfInterestForSave > 0 ? dateOfInterestForSave : dateOfInterest;
     	dateOfInterestEnd = dateOfInterestEndForSave > 0 ? dateOfInterestEndForSave : 0;
     	
-    	Logger2.d(TAG, "date of interest " + dateOfInterest + ", " + dateOfInterestEnd);
+    	Logger2.debug(TAG, "date of interest " + dateOfInterest + ", " + dateOfInterestEnd);
     	
     	return new TimeRange(dateOfInterest, dateOfInterestEnd);
 	}

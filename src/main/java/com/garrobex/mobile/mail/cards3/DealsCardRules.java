@@ -586,7 +586,7 @@ public class DealsCardRules
      */
     private static String buildImageUrl(String dealUrl, Context context)
     {
-        Logger2.d("DealsCardRules", "dealUrl "+dealUrl);
+        Logger2.debug("DealsCardRules", "dealUrl "+dealUrl);
         ImageUrlSigner signer = new ImageUrlSigner();
         
         String imageUrlString = "";
@@ -594,7 +594,7 @@ public class DealsCardRules
         {
             imageUrlString = signer.buildImageUrl(dealUrl, imageWidth, imageHeight );
             
-            Logger2.e("DealsCardRules", "getDIMSNGUrl - width "+imageWidth+"height = "+imageHeight+" url "+imageUrlString);
+            Logger2.error("DealsCardRules", "getDIMSNGUrl - width "+imageWidth+"height = "+imageHeight+" url "+imageUrlString);
         }
         catch ( Exception e )
         {

@@ -61,7 +61,7 @@ public class ReplyForwardBuilder {
             // When the message isn't in the session yet, this call only requests it; no draft is
             // sent here.
             if (msg == null) {
-                AppGlobals.getSession().getRequestManager().requestMessage(emailGuid, msgId, false, account);
+                AppGlobals.getSession().getCommandQueue().requestMessage(emailGuid, msgId, false, account);
             } else {
                 openDraft(msg, folderId);
             }
@@ -94,7 +94,7 @@ public class ReplyForwardBuilder {
             Bundle bundle = Utils.buildComposeBundle(1, msg, AppGlobals.getSession().getAccountManager().getAccountById(accountId));
 
             MailMessage draft = buildDraft(bundle, msg);
-            AppGlobals.getSession().getRequestManager().getOutbox().send(context, draft, true);
+            AppGlobals.getSession().getSendQueue().sendDraft(context, draft);
 
         }
 

@@ -46,4 +46,19 @@ public class AutocompletePerson extends Person
 		// A null URI is written as "" because the reader maps empty back to null.
 		out.writeString((photoUri != null) ? photoUri.toString() : "");
 	}
+
+	static class AutocompletePersonCreator implements Parcelable.Creator<AutocompletePerson>
+	{
+		@Override
+		public AutocompletePerson createFromParcel(Parcel in)
+		{
+			return new AutocompletePerson(in);
+		}
+
+		@Override
+		public AutocompletePerson[] newArray(int size)
+		{
+			return new AutocompletePerson[size];
+		}
+	}
 }

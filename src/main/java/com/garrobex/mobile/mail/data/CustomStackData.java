@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.utils.BitmapUtils;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,7 +120,7 @@ public class CustomStackData implements Parcelable
 			 } 
 			 catch (JSONException e)
 			 {
-				Logger.e("CustomStackData", "Error parsing from json "+fromsJson);
+				Logger2.error("CustomStackData", "Error parsing from json "+fromsJson);
 			 }
 		}
 		else
@@ -146,7 +146,7 @@ public class CustomStackData implements Parcelable
 			 } 
 			 catch (JSONException e)
 			 {
-				Logger.e("CustomStackData", "Error parsing from json "+tosJson);
+				Logger2.error("CustomStackData", "Error parsing from json "+tosJson);
 			 }
 		}
 		else
@@ -170,7 +170,7 @@ public class CustomStackData implements Parcelable
 			 } 
 			 catch (JSONException e)
 			 {
-				Logger.e("CustomStackData", "Error parsing from json "+keywordJson);
+				Logger2.error("CustomStackData", "Error parsing from json "+keywordJson);
 			 }
 		}
 		else
@@ -207,7 +207,7 @@ public class CustomStackData implements Parcelable
 		// the cover is not parcelled; restore it from the stored stack
 		if(!TextUtils.isEmpty(stackId))
 		{
-			CustomStackData internalStack = AppGlobals.getDataManager().getCustomStack(stackId);
+			CustomStackData internalStack = AppGlobals.getSession().getCustomStack(stackId);
 			if(internalStack!=null)
 			{
 				this.setCover(internalStack.getCover());
@@ -551,4 +551,18 @@ public class CustomStackData implements Parcelable
 		out.writeLong(updated);
 	}
 
+	static class CustomStackDataCreator implements Parcelable.Creator<CustomStackData>
+	{
+		@Override
+		public CustomStackData createFromParcel(Parcel in)
+		{
+			return new CustomStackData(in);
+		}
+
+		@Override
+		public CustomStackData[] newArray(int size)
+		{
+			return new CustomStackData[size];
+		}
+	}
 }

@@ -129,4 +129,19 @@ public class CustomToolbarData implements Parcelable
 	{
 		return (type == 6) ? customColor : -1;
 	}
+
+	static class CustomToolbarDataCreator implements Parcelable.Creator<CustomToolbarData>
+	{
+		@Override
+		public CustomToolbarData createFromParcel(Parcel in)
+		{
+			return new CustomToolbarData(in);
+		}
+
+		@Override
+		public CustomToolbarData[] newArray(int size)
+		{
+			return new CustomToolbarData[size];
+		}
+	}
 }

@@ -190,4 +190,19 @@ public class SelectedGalleryItemInfo implements Parcelable
 
 		return new SampleInfo(sampleSize, byteSize);
 	}
+
+	static class SelectedGalleryItemInfoCreator implements Parcelable.Creator<SelectedGalleryItemInfo>
+	{
+		@Override
+		public SelectedGalleryItemInfo createFromParcel(Parcel in)
+		{
+			return new SelectedGalleryItemInfo(in);
+		}
+
+		@Override
+		public SelectedGalleryItemInfo[] newArray(int size)
+		{
+			return new SelectedGalleryItemInfo[size];
+		}
+	}
 }

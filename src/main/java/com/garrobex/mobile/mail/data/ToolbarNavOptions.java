@@ -59,4 +59,19 @@ public class ToolbarNavOptions implements Parcelable
 		showBack = (in.readInt() == 1);
 		showSearch = (in.readInt() == 1);
 	}
+
+	static class ToolbarNavOptionsCreator implements Parcelable.Creator<ToolbarNavOptions>
+	{
+		@Override
+		public ToolbarNavOptions createFromParcel(Parcel in)
+		{
+			return new ToolbarNavOptions(in);
+		}
+
+		@Override
+		public ToolbarNavOptions[] newArray(int size)
+		{
+			return new ToolbarNavOptions[size];
+		}
+	}
 }

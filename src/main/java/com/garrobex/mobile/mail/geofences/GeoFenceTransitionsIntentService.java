@@ -30,17 +30,17 @@ public class GeoFenceTransitionsIntentService extends IntentService {
 
 	public GeoFenceTransitionsIntentService() {
 		super(GeoFenceTransitionsIntentService.class.getSimpleName());
-		Logger2.d("GeoFenceTransitionsIntentService", "GeoFenceTransitionsIntentService");
+		Logger2.debug("GeoFenceTransitionsIntentService", "GeoFenceTransitionsIntentService");
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Logger2.d("GeoFenceTransitionsIntentService", "onHandleIntent");
+		Logger2.debug("GeoFenceTransitionsIntentService", "onHandleIntent");
 		GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 		// A null event or an error event is at most logged and then dropped.
 		if (event != null) {
 			if (event.hasError()) {
-				Logger2.d("GeoFenceTransitionsIntentService", "onHandleIntent error: " + event.getErrorCode());
+				Logger2.debug("GeoFenceTransitionsIntentService", "onHandleIntent error: " + event.getErrorCode());
 			} else {
 				if (Geofence.GEOFENCE_TRANSITION_ENTER == event.getGeofenceTransition()) {
 					handleGeofenceEnter(event);
@@ -56,7 +56,7 @@ public class GeoFenceTransitionsIntentService extends IntentService {
 			Geofence geofence = triggeringGeofences.get(0);  // Fetching first geofence
 			if (geofence != null) {
 				String requestId = geofence.getRequestId();
-				Logger2.d("GeoFenceTransitionsIntentService", "entered geofence " + requestId);
+				Logger2.debug("GeoFenceTransitionsIntentService", "entered geofence " + requestId);
 				// A malformed request id parses to null, so nothing happens for it.
 				String[] parts = GeoFenceIds.parseRequestId(requestId);
 				if (parts != null && parts.length > 0) {
@@ -119,7 +119,7 @@ public class GeoFenceTransitionsIntentService extends IntentService {
 						} catch (JSONException e) {
 							// Bad JSON is logged; the card is skipped and its state is left
 							// unchanged.
-							Logger2.b("GeoFenceTransitionsIntentService", " Exception parsing json array " + jsonCardInfoString);
+							Logger2.info("GeoFenceTransitionsIntentService", " Exception parsing json array " + jsonCardInfoString);
 							Utils.logException(new Exception("handleGeoFenceEnterTransition: Exception parsing json array"
                                     + cardType + ",gid:" + geofenceId));
 						}

@@ -40,7 +40,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger2.d("LocationService", "onCreate()");
+        Logger2.debug("LocationService", "onCreate()");
         // Without Play Services the client stays null and every later geofence call returns early.
         if (isPlayServicesAvailable()) {
             client = new GoogleApiClient.Builder(this)
@@ -54,12 +54,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.d("LocationService", "onStartCommand()");
+        Logger2.debug("LocationService", "onStartCommand()");
         if(intent != null) {
             String action = intent.getAction();
             // The action is matched case-insensitively; intents with any other action are ignored.
             if(!TextUtils.isEmpty(action) && action.equalsIgnoreCase("com.garrobex.mobile.altomail.SET_GEO_FENCE_LIST")) {
-                Logger2.d("LocationService", "onStartCommand() ACTION_ADD_TO_GEO_FENCE_LIST");
+                Logger2.debug("LocationService", "onStartCommand() ACTION_ADD_TO_GEO_FENCE_LIST");
                 Bundle data = intent.getBundleExtra("geoFence_cardInfo");
                 if (data != null) {
                     if(geofences == null) {
@@ -81,23 +81,23 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onLocationChanged(Location location) {
-        Logger2.d("LocationService", "onLocationChanged()");
+        Logger2.debug("LocationService", "onLocationChanged()");
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Logger2.d("LocationService", "onConnectionFailed()");
+        Logger2.debug("LocationService", "onConnectionFailed()");
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        Logger2.d("LocationService", "onConnected()");
+        Logger2.debug("LocationService", "onConnected()");
         updateGeofences();
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        Logger2.d("LocationService", "onConnectionSuspended()");
+        Logger2.debug("LocationService", "onConnectionSuspended()");
         // On suspension all active regions are removed; they are added again if onConnected runs.
         removeGeofences(getActiveGeofences());
     }
@@ -110,7 +110,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onDestroy() {
-        Logger2.d("LocationService", "onDestroy()");
+        Logger2.debug("LocationService", "onDestroy()");
         if (client != null) {
             client.disconnect();
         }
@@ -123,10 +123,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private boolean isPlayServicesAvailable() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
-            Logger2.d("LocationService", "Google Play services is available.");
+            Logger2.debug("LocationService", "Google Play services is available.");
             return true;
         } else {
-            Logger2.e("LocationService", "Google Play services is unavailable.");
+            Logger2.error("LocationService", "Google Play services is unavailable.");
             return false;
         }
     }
@@ -142,17 +142,17 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * matches the map.
      */
     private void updateGeofences() {
-        Logger2.d("LocationService", "setGeoFences ");
+        Logger2.debug("LocationService", "setGeoFences ");
         if (isPlayServicesAvailable() && (client != null) && client.isConnected()) {
             List<Geofence> activeGeofenceList = getActiveGeofences();
             // Removal runs before the permission check, so without permission the regions end up
             // unregistered and only the settings flag is set.
             removeGeofences(activeGeofenceList);
             if (activeGeofenceList != null && activeGeofenceList.size() > 0) {
-                Logger2.d("LocationService", "calling  LocationServices.GeofencingApi.addGeofences");
+                Logger2.debug("LocationService", "calling  LocationServices.GeofencingApi.addGeofences");
                 geofencePendingIntent = getGeofenceIntent();
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    AppGlobals.getSession().getSettings(this).setLocationPermissionNeeded(true);
+                    AppGlobals.getSession().getPreferences(this).setLocationPermissionNeeded(true);
                 }else{
                     try {
                         // Failures are logged and not rethrown, so onStartCommand still returns
@@ -175,7 +175,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     private void removeGeofences(List<Geofence> geofenceList) {
-        Logger2.d("LocationService", "removeGeoFences ");
+        Logger2.debug("LocationService", "removeGeoFences ");
         // Nothing to do without a client or with an empty list.
         if ((client == null) || (geofenceList == null) || (geofenceList.size() <= 0)) {
             return;

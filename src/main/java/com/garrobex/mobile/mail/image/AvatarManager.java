@@ -17,7 +17,7 @@ import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mail.ui.avatar.LetterTileAvatarDrawable;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;
@@ -111,11 +111,11 @@ public class AvatarManager {
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(AppGlobals.appContext.getContentResolver(), contactUri);
             } catch (FileNotFoundException e) {
-                Logger2.e("AvatarManager", "Device contact Avatar file does not exist. e:" + e.toString());
+                Logger2.error("AvatarManager", "Device contact Avatar file does not exist. e:" + e.toString());
                 Utils.logException(e);
             } catch (Exception e) {
                 Utils.logException(e);
-                Logger2.e("AvatarManager", "Cannot access Device contact Avatar file. e:" + e.toString());
+                Logger2.error("AvatarManager", "Cannot access Device contact Avatar file. e:" + e.toString());
             }
         }
 
@@ -267,7 +267,7 @@ public class AvatarManager {
             }
 
         } catch (Exception ex) {
-            Logger2.e("AvatarManager", "Error loading device contact, e:" + ex.toString());
+            Logger2.error("AvatarManager", "Error loading device contact, e:" + ex.toString());
             ex.printStackTrace();
         } finally {
             if (cursor != null) {

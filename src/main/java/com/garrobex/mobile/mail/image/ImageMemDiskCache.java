@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
-import com.garrobex.volley.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +19,7 @@ import java.lang.ref.SoftReference;
  * Two-level cache: up to 200 soft-referenced bitmaps in memory, plus files on disk. Both are
  * static, so every instance and subclass shares them.
  */
-public class ImageMemDiskCache implements h.b_2 {
+public class ImageMemDiskCache implements ImageLoader.ImageCache {
 
     private static File cacheDir;
     protected static LruCache<String, SoftReference<Bitmap>> memoryCache = new LruCache<String, SoftReference<Bitmap>>(200);
@@ -71,7 +71,7 @@ public class ImageMemDiskCache implements h.b_2 {
                 bitmap.compress(getCompressFormat(url), 95, ostream);
                 ostream.close();
             } catch (IOException ex) {
-                Logger2.e("ImageMemDiskCache", "Unable to write file to cache: " + ex.toString());
+                Logger2.error("ImageMemDiskCache", "Unable to write file to cache: " + ex.toString());
                 Utils.logException(ex);
             }
 
@@ -126,7 +126,7 @@ public class ImageMemDiskCache implements h.b_2 {
         boolean b = true;
         if (!cacheDir.exists()) {
             if (!cacheDir.mkdirs()) {
-                Logger2.e("ImageMemDiskCache", "Unable to create imagecache directory");
+                Logger2.error("ImageMemDiskCache", "Unable to create imagecache directory");
                 b = false;
             }
         }
@@ -163,7 +163,7 @@ public class ImageMemDiskCache implements h.b_2 {
                                     }
                                     if (delete) {
                                         if (!f.delete()) {
-                                            Logger2.e("ImageMemDiskCache", f.getPath() + " delete failed.");
+                                            Logger2.error("ImageMemDiskCache", f.getPath() + " delete failed.");
                                         }
                                     }
                                 }
@@ -197,12 +197,12 @@ public class ImageMemDiskCache implements h.b_2 {
     }
 
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         return get(url);
     }
 
     @Override
-    public void a(String url, Bitmap bmp) {
+    public void putBitmap(String url, Bitmap bmp) {
         put(url, bmp);
     }
 }

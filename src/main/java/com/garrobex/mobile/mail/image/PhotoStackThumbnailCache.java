@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public class PhotoStackThumbnailCache extends ImageMemDiskCache {
                     }
                 }
             } catch (IOException ex) {
-                Logger2.e("PhotoStackThumbnailImageMemDiskCache", "Unable to write file to cache: " + ex.toString());
+                Logger2.error("PhotoStackThumbnailImageMemDiskCache", "Unable to write file to cache: " + ex.toString());
                 Utils.logException(ex);
             }
 

@@ -2,7 +2,7 @@ package com.garrobex.mobile.mail.logging;
 
 import ch.qos.logback.classic.Logger;
 
-import com.garrobex.mobile.mailcore.logging.LoggerInterface;
+import com.garrobex.mobile.mailcore.logging.LogSink;
 
 import org.slf4j.LoggerFactory;
 
@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * Forwards every level to one shared logback logger. loggerName must be set before the first
  * adapter is built to take effect.
  */
-public class LoggerAdapter implements LoggerInterface
+public class LoggerAdapter implements LogSink
 {
     /**
      * Static, so each new adapter replaces it. It stays null until the first construction, and
@@ -37,7 +37,7 @@ public class LoggerAdapter implements LoggerInterface
     }
 
     @Override
-    public void trace(String msg)
+    public void verbose(String msg)
     {
        if(logger != null) logger.trace(msg);   
     }
@@ -55,7 +55,7 @@ public class LoggerAdapter implements LoggerInterface
     }
 
     @Override
-    public void logError(String msg, Throwable e)
+    public void errorWithCause(String msg, Throwable e)
     {
        if(logger != null) logger.error(msg, e);   
     }

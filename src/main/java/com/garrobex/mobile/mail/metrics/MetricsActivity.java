@@ -1,6 +1,6 @@
 package com.garrobex.mobile.mail.metrics;
 
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.garrobex.metrics.MetricsApplication;
 import com.garrobex.mobile.mail.AppGlobals;
@@ -9,7 +9,7 @@ import com.garrobex.mobile.mail.AppGlobals;
  * Base activity that reports lifecycle changes to MetricsApplication and tells AppGlobals when the
  * app enters or leaves the foreground.
  */
-public class MetricsActivity extends ActionBarActivity
+public class MetricsActivity extends AppCompatActivity
 {
 
     @Override

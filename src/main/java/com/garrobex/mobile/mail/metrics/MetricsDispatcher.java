@@ -74,12 +74,12 @@ class MetricsDispatcher
                             metricsRequest.dispatch();
                         } catch (Exception e)
                         {
-                            Logger2.logError("MetricsRequestDispatcher", "Exception while running request:", e);
+                            Logger2.errorWithCause("MetricsRequestDispatcher", "Exception while running request:", e);
                         }
                     }
                 } catch (Exception e)
                 {
-                    Logger2.logError("MetricsRequestDispatcher", "Exception while running MetricsRequestDispatcher", e);
+                    Logger2.errorWithCause("MetricsRequestDispatcher", "Exception while running MetricsRequestDispatcher", e);
                 }
             }
         }

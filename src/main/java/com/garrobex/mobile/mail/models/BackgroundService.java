@@ -21,14 +21,14 @@ public class BackgroundService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Logger2.d("AolMail - BackgroundService", "BackgroundService, onCreate()");
+        Logger2.debug("AolMail - BackgroundService", "BackgroundService, onCreate()");
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        Logger2.d("AolMail - BackgroundService", "BackgroundService, onStart()");
+        Logger2.debug("AolMail - BackgroundService", "BackgroundService, onStart()");
         AppGlobals.backgroundService = this;
 
         running = true;
@@ -36,7 +36,7 @@ public class BackgroundService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger2.d("AolMail - BackgroundService", "BackgroundService, onDestroy()");
+        Logger2.debug("AolMail - BackgroundService", "BackgroundService, onDestroy()");
 
         running = false;
         AppGlobals.backgroundService = null;

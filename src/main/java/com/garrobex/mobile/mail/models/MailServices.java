@@ -6,8 +6,8 @@ import com.garrobex.mobile.mail.image.PhotoStackThumbnailCache;
 
 public class MailServices
 {
-    private com.a.a.m requestQueue;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.RequestQueue requestQueue;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private static MailServices instance = null;
     private ImageMemDiskCache settingsStore;
     private PhotoStackThumbnailCache cacheStore;
@@ -16,11 +16,11 @@ public class MailServices
     private MailServices()
     {
         // The queue and settingsStore must exist before imageLoader, which takes both.
-        requestQueue = com.a.a.a.o.a(AppGlobals.appContext);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(AppGlobals.appContext);
 
         settingsStore = new ImageMemDiskCache(AppGlobals.appContext);
 
-        imageLoader = new com.a.a.a.h(requestQueue, settingsStore);
+        imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, settingsStore);
 
         cacheStore = new PhotoStackThumbnailCache(AppGlobals.appContext);
     }
@@ -58,12 +58,12 @@ public class MailServices
             cacheStore.setEnabled(true);
     }
 
-    public com.a.a.a.h.c_2 fetchImage(String url, com.a.a.a.h.d_2 listener)
+    public com.android.volley.toolbox.ImageLoader.ImageContainer fetchImage(String url, com.android.volley.toolbox.ImageLoader.ImageListener listener)
     {
-        return imageLoader.a(url, listener);
+        return imageLoader.get(url, listener);
     }
 
-    public static com.a.a.m getRequestQueue()
+    public static com.android.volley.RequestQueue getRequestQueue()
     {
         return getInstance().requestQueue;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.mail.MailSession;
 import com.garrobex.mobile.mail.models.MailAccount;
-import com.garrobex.mobile.mailcore.logging.AppLogger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.model.Message;
 import com.garrobex.mobile.mailcore.model.MessageIndex;
 import com.garrobex.push.sdk.SimplePushHandler;
@@ -19,7 +19,7 @@ public class AltoCloudResultReceiver extends SimplePushHandler
 	@Override
 	public void a(String regId) {
 		super.a(regId);
-		AppLogger.info("AltoCloudResultReceiver", "onRegistered with id '" + regId + "'");
+		Logger2.info("AltoCloudResultReceiver", "onRegistered with id '" + regId + "'");
 	}
 
 	@Override
@@ -31,10 +31,10 @@ public class AltoCloudResultReceiver extends SimplePushHandler
 			return;
 		}
 
-		AppLogger.info("AltoCloudResultReceiver", "Received Notification: " + notification.toString());
+		Logger2.info("AltoCloudResultReceiver", "Received Notification: " + notification.toString());
 
 		String topic = notification.getString("topic");
-		AppLogger.debug("AltoCloudResultReceiver", "Notification topic: " + topic);
+		Logger2.debug("AltoCloudResultReceiver", "Notification topic: " + topic);
 
 		if (account != null) {
 			MessageIndex index = account.getMessageIndex();

@@ -95,7 +95,7 @@ public abstract class BaseNotificationManager {
         } catch (SecurityException e) {
             // fall back to cancelling each account's notification one by one
             List<com.garrobex.mobile.mailcore.account.Account> accounts =
-                    AppGlobals.getInstance().getAccountManager().getAccounts();
+                    AppGlobals.getSession().getAccountManager().getAccounts();
 
             int notificationNumber = 0;
             int accountNum = 0;

@@ -63,7 +63,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 		// calls.
 		mailMessage = account;
 
-		AppGlobals.getSession().getDataStore().setActiveAccount(mailMessage.getAccountId());
+		AppGlobals.getSession().setSelectedAccountId(mailMessage.getAccountId());
 
 		String gid = null;
 		String checkinUrl = null;
@@ -158,9 +158,9 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 		if (AppLockManager.getInstance().isPasscodeSet()
 				&& AppLockManager.getInstance().isSimpleNotificationEnabled()) {
 
-			contentTitle = AppGlobals.getLocalizedString(R.string.notify_new_message_singular);
-			contentText = AppGlobals.getLocalizedString(R.string.reply_forward_header_subject);
-			textViewContent = AppGlobals.getLocalizedString(R.string.settings_acct_email_text);
+			contentTitle = AppGlobals.getString2(R.string.notify_new_message_singular);
+			contentText = AppGlobals.getString2(R.string.reply_forward_header_subject);
+			textViewContent = AppGlobals.getString2(R.string.settings_acct_email_text);
 		}
 
 		mBuilder.setContentTitle(contentTitle);
@@ -383,7 +383,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 	}
 
 	private void selectAccount() {
-		AppGlobals.getSession().getDataStore().setActiveAccount(mailMessage.getAccountId());
+		AppGlobals.getSession().setSelectedAccountId(mailMessage.getAccountId());
     }
 
 	/**

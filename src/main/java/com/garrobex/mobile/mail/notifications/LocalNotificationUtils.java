@@ -51,12 +51,12 @@ public class LocalNotificationUtils {
      */
     public static void triggerNotification2(CardNotification notification, int aid, int gid, String assetId,
                                             String threadId, int cardType, Context context) {
-        Logger2.d("LocalNotificationUtils", "triggerNotification");
+        Logger2.debug("LocalNotificationUtils", "triggerNotification");
 
-        if (context == null || notification == null || !AppGlobals.getInstance().canShowCardNotification(aid))
+        if (context == null || notification == null || !AppGlobals.getSession().isDashboardNotificationEnabled(aid))
             return;
 
-        Account account = AppGlobals.getInstance().getAccountManager().getAccount(aid);
+        Account account = AppGlobals.getSession().getAccountManager().getAccount(aid);
         if (account == null)
             return;
 
@@ -65,7 +65,7 @@ public class LocalNotificationUtils {
         String title = notification.getTitle();
         String text = notification.getText();
 
-        Logger2.d("LocalNotificationUtils", "triggerNotification " + title + ":  " + text);
+        Logger2.debug("LocalNotificationUtils", "triggerNotification " + title + ":  " + text);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 
@@ -96,7 +96,7 @@ public class LocalNotificationUtils {
         builder.setTicker(title);
 
         //to apply notification sound settings
-        MailPreferences prefs = AppGlobals.getInstance().getMailPreferences(context, account);
+        MailPreferences prefs = AppGlobals.getSession().getPreferences(context, account);
         if (prefs != null) {
             // No stored sound gives a null path. Vibration defaults to on when unset.
             String soundPath = prefs.getString("pref_enale_email_sound", null);
@@ -187,10 +187,10 @@ public class LocalNotificationUtils {
         // Looks the message up by aid and lid, then posts it with clear-on-foreground and sound
         // both on. When no row is found, nothing is posted. Exceptions are logged, and the cursor
         // is always closed.
-        if (context == null || !AppGlobals.getInstance().canShowMessageNotification(aid))
+        if (context == null || !AppGlobals.getSession().isInboxNotificationEnabled(aid))
             return;
 
-        Account ac = AppGlobals.getInstance().getAccountManager().getAccount(aid);
+        Account ac = AppGlobals.getSession().getAccountManager().getAccount(aid);
         if (ac == null)
             return;
 
@@ -244,7 +244,7 @@ public class LocalNotificationUtils {
         bundle.putString("topic", "snz");
 
         //post the notification
-        AppGlobals.getInstance().postNotification(bundle, account, true, genSound);
+        AppGlobals.getSession().postNotification(bundle, account, true, genSound);
     }
 
     /**
@@ -348,7 +348,7 @@ public class LocalNotificationUtils {
         body += " " + context.getResources().getString(R.string.calendar_event_start) + " " + DateTimeUtils
                 .formatAgendaDate(event.getStartTime());
 
-        Account account = AppGlobals.getInstance().getAccountManager().getAccount(aid);
+        Account account = AppGlobals.getSession().getAccountManager().getAccount(aid);
         // A null account is handled by showCalendarEventNotification, which then posts nothing.
         showCalendarEventNotification(context, title, body, account, calId, evtId);
     }
@@ -382,7 +382,7 @@ public class LocalNotificationUtils {
         builder.setTicker(title);
 
         //to apply notification sound settings
-        MailPreferences prefs = AppGlobals.getInstance().getMailPreferences(context, account);
+        MailPreferences prefs = AppGlobals.getSession().getPreferences(context, account);
         if (prefs != null) {
             String soundPath = prefs.getString("pref_enale_email_sound", null);
             NotificationHelper.applySound(soundPath, builder);

@@ -165,9 +165,9 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                     .append(", LID:").append(mid).append(", cid:").append(channelId).append(", folder:").append(folder)
                     .append(", isBundleSupported:").append(isAndroidN).append(", localAlarm:").append(localNotification)
                     .append(", notification count:").append(notifications.size());
-            if(AppGlobals.getSession() != null && AppGlobals.getSession().getCurrentAccount() != null)
+            if(AppGlobals.getSession() != null && AppGlobals.getSession().getActiveAccount(true) != null)
             {
-                sb.append(", account state:").append(AppGlobals.getSession().getCurrentAccount().getState());
+                sb.append(", account state:").append(AppGlobals.getSession().getActiveAccount(true).getState());
             }
             Utils.logIfEnabled(sb.toString(), 2);
             Logger2.error("MessageBaseNotificationProcessor", "(NON-ERROR log for received notification): " + sb.toString());
@@ -202,11 +202,11 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                 // A count of 1 uses the singular string and anything above 1 the plural one.
                 // Snoozed messages use their own wording.
                 title = notificationCount + " "
-                        + (notificationCount > 1 ? AppGlobals.getString(R.string.notify_pop_messages_plural) : AppGlobals.getString(R.string.notify_pop_message_singular));
+                        + (notificationCount > 1 ? AppGlobals.getString2(R.string.notify_pop_messages_plural) : AppGlobals.getString2(R.string.notify_pop_message_singular));
             }
             else
             {
-                title = notificationCount + " " + (notificationCount > 1 ? AppGlobals.getString(R.string.notify_new_messages_plural) : AppGlobals.getString(R.string.notify_new_message_singular));
+                title = notificationCount + " " + (notificationCount > 1 ? AppGlobals.getString2(R.string.notify_new_messages_plural) : AppGlobals.getString2(R.string.notify_new_message_singular));
             }
             senderName = messageSender;
             subject = messageSubject;
@@ -215,10 +215,10 @@ public class MessageNotificationProcessor extends BaseNotificationManager
 
             if (simpleNotifications)
             {
-                title = AppGlobals.getString(R.string.notify_new_message_singular);
-                subject = AppGlobals.getString(R.string.reply_forward_header_subject);
-                senderName = AppGlobals.getString(R.string.simple_notification_sender);
-                header = AppGlobals.getString(R.string.settings_acct_email_text);
+                title = AppGlobals.getString2(R.string.notify_new_message_singular);
+                subject = AppGlobals.getString2(R.string.reply_forward_header_subject);
+                senderName = AppGlobals.getString2(R.string.simple_notification_sender);
+                header = AppGlobals.getString2(R.string.settings_acct_email_text);
             }
             builder.setContentTitle(title);
 
@@ -240,7 +240,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                 // is on. Otherwise the collapsed sender/subject line stays.
                 if (!TextUtils.isEmpty(message)
                         && AppGlobals.getSession()
-                        .getSettings(
+                        .getPreferences(
                                 AppGlobals.appContext).getHashedSn())
                 {
                     NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(message);
@@ -284,9 +284,9 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             header = mailMessage.getEmail();
             if (simpleNotifications)
             {
-                title = AppGlobals.getString(R.string.notify_new_message_singular);
-                subject = AppGlobals.getString(R.string.reply_forward_header_subject);
-                header = AppGlobals.getString(R.string.settings_acct_email_text);
+                title = AppGlobals.getString2(R.string.notify_new_message_singular);
+                subject = AppGlobals.getString2(R.string.reply_forward_header_subject);
+                header = AppGlobals.getString2(R.string.settings_acct_email_text);
             }
             else
             {
@@ -303,7 +303,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
 
             if (!TextUtils.isEmpty(message)
                     && AppGlobals.getSession()
-                    .getSettings(
+                    .getPreferences(
                             AppGlobals.appContext).getHashedSn())
             {
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(message);
@@ -460,10 +460,10 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             header = mailMessage.getEmail();
             if (simpleNotifications)
             {
-                title = AppGlobals.getString(R.string.notify_new_message_singular);
-                subject = AppGlobals.getString(R.string.reply_forward_header_subject);
-                senderName = AppGlobals.getString(R.string.simple_notification_sender);
-                header = AppGlobals.getString(R.string.settings_acct_email_text);
+                title = AppGlobals.getString2(R.string.notify_new_message_singular);
+                subject = AppGlobals.getString2(R.string.reply_forward_header_subject);
+                senderName = AppGlobals.getString2(R.string.simple_notification_sender);
+                header = AppGlobals.getString2(R.string.settings_acct_email_text);
             }
             groupBuilderWrapper.setContentTitle(title);
             groupBuilderWrapper.setSubText(header);
@@ -504,7 +504,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             catch (Exception e2)
             {
                 notification = null;
-                Logger2.error("MessageBaseNotificationProcessor", "Unable to build notification for message " + mid + " account " + mailMessage.getEmail(), e2);
+                Logger2.errorWithCause("MessageBaseNotificationProcessor", "Unable to build notification for message " + mid + " account " + mailMessage.getEmail(), e2);
                 Utils.logException(new Exception("2:Unable to build notification", e2));
             }
         }
@@ -615,7 +615,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             NotificationCompat.Action action1 = actionBuilder.build();
 
             // 0 = delete, 1 = archive
-            if (AppGlobals.getSession().getSettings(AppGlobals.appContext).isArchiveActionEnabled(false))
+            if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isArchiveActionEnabled(false))
             {
                 archiveMode = 1;
             }
@@ -680,7 +680,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             builder.addAction(action1);
             builder.addAction(action2);
 
-            if(AppGlobals.getSession().getSettings(AppGlobals.appContext).isWearableActionsEnabled())
+            if(AppGlobals.getSession().getPreferences(AppGlobals.appContext).isWearableActionsEnabled())
             {
                 NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
                 extender.addAction(action1);

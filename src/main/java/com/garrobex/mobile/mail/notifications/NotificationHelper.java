@@ -30,7 +30,7 @@ import com.garrobex.mobile.mail.models.MailServices;
 import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.Calendar;
 
@@ -79,11 +79,11 @@ public class NotificationHelper {
                     try {
                         icon = MediaStore.Images.Media.getBitmap(AppGlobals.appContext.getContentResolver(), uri);
                     } catch (OutOfMemoryError e) {
-                        Logger.error("UAReceiver", e.toString());
+                        Logger2.error("UAReceiver", e.toString());
                         MailServices.getInstance().disableSync();
                         System.gc();
                     } catch (Exception e) {
-                        Logger.warn("UAReceiver", "Unable to find icon from device's contact list");
+                        Logger2.warn("UAReceiver", "Unable to find icon from device's contact list");
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class NotificationHelper {
 	
 	public static void applyAccountVibration(Account account, NotificationCompat.Builder request) {
         // Missing prefs count as vibration off.
-        MailPreferences p = AppGlobals.getSession().getAccountPrefs(AppGlobals.appContext, account.getAccountId());
+        MailPreferences p = AppGlobals.getSession().getPreferences(AppGlobals.appContext, account);
         if (p != null && p.isVibrateEnabled(true))
             applyVibration(request);
         else
@@ -161,10 +161,10 @@ public class NotificationHelper {
 	 */
 	public static JSONObject buildSettingsJson(Account account) {
         JSONObject settings = new JSONObject();
-        boolean pushOn = AppGlobals.getSession().isNotificationsEnabled(account);
-        boolean dashboardOn = AppGlobals.getSession().isDashboardEnabled(account.getAccountId());
-        boolean newMailOn = AppGlobals.getSession().isNewMailEnabled(account.getAccountId());
-        boolean snoozeOn = AppGlobals.getSession().isSnoozeEnabled(account.getAccountId());
+        boolean pushOn = AppGlobals.getSession().isGeneralNotificationEnabled(account);
+        boolean dashboardOn = AppGlobals.getSession().isDashboardNotificationEnabled(account.getAccountId());
+        boolean newMailOn = AppGlobals.getSession().isInboxNotificationEnabled(account.getAccountId());
+        boolean snoozeOn = AppGlobals.getSession().isSnoozeNotificationEnabled(account.getAccountId());
         boolean hasStacks = false;
         try {
         	settings.put("on", pushOn);

@@ -64,7 +64,7 @@ public class PendingIntentService extends IntentService {
 							.append(", messageId:").append(messageId)
 							.append(", folderName:").append(folderName);
 
-					AccountManager accountManager =	((AppGlobals.getSession() != null) ? AppGlobals.getSession().getMailboxInfo() : null);
+					AccountManager accountManager =	((AppGlobals.getSession() != null) ? AppGlobals.getSession().getAccountManager() : null);
 
 					if (accountManager != null) {
 						b.append(", account state:").append(accountManager.getAccountsSummary());

@@ -14,13 +14,14 @@ import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.AccountManager;
 import com.garrobex.mobile.mailcore.logging.Logger2;
-import com.urbanairship.push.l;
+import com.urbanairship.AirshipReceiver;
+import com.urbanairship.push.PushMessage;
 
 /**
  * Push receiver: filters incoming bundles by account and routes them to the email, card or snz
  * processor by topic.
  */
-public class UAReceiver extends com.urbanairship.d_2 {
+public class UAReceiver extends AirshipReceiver {
 
 	private MessageNotificationProcessor emailHandler = new MessageNotificationProcessor();
 	private CardNotificationProcessor genericHandler = new CardNotificationProcessor();
@@ -30,7 +31,7 @@ public class UAReceiver extends com.urbanairship.d_2 {
 
 		// When notifications are disabled in account preferences, every push is dropped before any
 		// logging.
-		if (AppGlobals.getSession().getAccountPreferences(AppGlobals.appContext).isNotificationsDisabled()) {
+		if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isNotificationsDisabled()) {
 			return;
 		}
 
@@ -48,10 +49,10 @@ public class UAReceiver extends com.urbanairship.d_2 {
 						.append(message == null);
 
 				if ((AppGlobals.getSession() != null) &&
-						(AppGlobals.getSession().getMailboxInfo() != null)) {
+						(AppGlobals.getSession().getAccountManager() != null)) {
 
 					b.append(", account state:")
-							.append(AppGlobals.getSession().getMailboxInfo().getAccountsSummary());
+							.append(AppGlobals.getSession().getAccountManager().getAccountsSummary());
 				}
 
 				Utils.logExceptionIfEnabled(new Exception(b.toString()), Log.VERBOSE);
@@ -92,7 +93,7 @@ public class UAReceiver extends com.urbanairship.d_2 {
 			String smartNotificationGuid = guid != null ? guid : "no_guid";
 			String smartNotificationMid = emailMsgId != null ? emailMsgId : "no mid";
 
-			Logger2.debugFormat("PUSH", "guid: %s mid: %s pushid: %s",
+			Logger2.debugFormatted("PUSH", "guid: %s mid: %s pushid: %s",
 					smartNotificationGuid, smartNotificationMid, pushId);
 		}
 
@@ -121,7 +122,7 @@ public class UAReceiver extends com.urbanairship.d_2 {
 
 		if (model != null) {
 
-			accountManager = model.getMailboxInfo();
+			accountManager = model.getAccountManager();
 
 			if (accountManager != null) {
 
@@ -178,13 +179,13 @@ public class UAReceiver extends com.urbanairship.d_2 {
 					.append(", pushId:").append(pushId)
 					.append(", LID:").append(emailMsgId);
 
-			if (model.getPushHandler() != null) {
-				b.append(", channelId:").append(model.getPushHandler().getChannelId());
+			if (model.getPushManager() != null) {
+				b.append(", channelId:").append(model.getPushManager().getChannelId());
 			}
 
 			Utils.logIfEnabled(b.toString(), 2);
 
-			Logger2.log(b.toString());
+			Logger2.debug(b.toString());
 
 		} catch (Throwable ignore) {}
 
@@ -201,7 +202,7 @@ public class UAReceiver extends com.urbanairship.d_2 {
 		if ("changePrimary".equals(topic)) {
 
 			AccountManager mailAccounts = (AppGlobals.getSession() != null) ?
-					AppGlobals.getSession().getMailboxInfo() : null;
+					AppGlobals.getSession().getAccountManager() : null;
 
 			// A primary change is only acted on when the accounts form a collection.
 			if (mailAccounts != null && mailAccounts.isInCollection()) {
@@ -304,13 +305,13 @@ public class UAReceiver extends com.urbanairship.d_2 {
 	}
 
 	@Override
-	protected void a(Context context, String channelId) {
+	protected void onChannelCreated(Context context, String channelId) {
 		Logger2.verbose("UAReceiver", "Channel registration created. Channel Id:" + channelId + ".");
 		notifyChannelChanged(context, channelId);
 	}
 
 	@Override
-	protected void b(Context context, String channelId) {
+	protected void onChannelUpdated(Context context, String channelId) {
 		Logger2.verbose("UAReceiver", "Channel registration updated. Channel Id:" + channelId + ".");
 		notifyChannelChanged(context, channelId);
 	}
@@ -327,35 +328,35 @@ public class UAReceiver extends com.urbanairship.d_2 {
 	}
 
 	@Override
-	protected void a(Context context) {
+	protected void onChannelRegistrationFailed(Context context) {
 		Logger2.verbose("UAReceiver", "Channel registration failed.");
 	}
 
 	@Override
-	protected void a(Context context, l message, boolean clicked) {
+	protected void onPushReceived(Context context, PushMessage message, boolean clicked) {
 		// Forwarded only when a session, its push handler and the message all exist.
-		if (AppGlobals.getSession() != null && AppGlobals.getSession().getPushHandler() != null) {
+		if (AppGlobals.getSession() != null && AppGlobals.getSession().getPushManager() != null) {
 			if (message != null) {
-				AppGlobals.getSession().getPushHandler().handlePush(message.h());
+				AppGlobals.getSession().getPushManager().handleBundle(message.getPushBundle());
 			}
 		}
 	}
 
 	@Override
-	protected void a(final Context context, final com.urbanairship.d_2.b_2 message) {
+	protected void onNotificationPosted(final Context context, final AirshipReceiver.NotificationInfo message) {
 
 	}
 
 	@Override
-	protected boolean b(Context context, com.urbanairship.d_2.b_2 message) {
+	protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo message) {
 		return false;
 	}
 
 	@Override
-	protected boolean a(Context context, com.urbanairship.d_2.b_2 message, com.urbanairship.d_2.a_2 actionButtonInfo) {
+	protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo message, AirshipReceiver.ActionButtonInfo actionButtonInfo) {
 		return false;
 	}
 
 	@Override
-	protected void c(Context context, com.urbanairship.d_2.b_2 message) {}
+	protected void onNotificationDismissed(Context context, AirshipReceiver.NotificationInfo message) {}
 }

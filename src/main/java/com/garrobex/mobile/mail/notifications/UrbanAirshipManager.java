@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.urbanairship.UAirship;
 
@@ -36,25 +36,25 @@ public class UrbanAirshipManager {
     }
 
     public void registerAccount(Account account) {
-        Logger.debug("UrbanAirshipManager", "registerAccount: " + account.getEmail() + " " + account.getPushTag());
+        Logger2.debug("UrbanAirshipManager", "registerAccount: " + account.getEmail() + " " + account.getPushTag());
 
         // Keep the tags already known to the push manager
-        tags.addAll(UAirship.a().o().j());
+        tags.addAll(UAirship.shared().getPushManager().getTags());
 
         // When getChannelId is empty, this only logs an exception and sends no tags. Otherwise a
         // tag is sent only when it is non-empty and not already in the set.
-        if (TextUtils.isEmpty(UAirship.a().o().u())) {
+        if (TextUtils.isEmpty(UAirship.shared().getPushManager().getChannelId())) {
             Utils.logException(new Exception("UAManager:error when registering account:  channel ID empty"));
         } else if (!TextUtils.isEmpty(account.getPushTag()) && !tags.contains(account.getPushTag())) {
             tags.add(account.getPushTag());
             // The whole set is passed, not just the new tag.
-            UAirship.a().o().t().a(tags).b();
-            Logger.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
+            UAirship.shared().getPushManager().editTags().addTags(tags).apply();
+            Logger2.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
         }
     }
 
     public String getChannelId() {
-        return UAirship.a().o().u();
+        return UAirship.shared().getPushManager().getChannelId();
     }
 
     /**
@@ -62,22 +62,22 @@ public class UrbanAirshipManager {
      * when the account's dashboard is disabled, so pushes continue otherwise.
      */
     public void unregisterAccount(Account account, boolean isSignout) {
-        Logger.debug("UrbanAirshipManager", "unregisterAccount: " + account.getEmail() + " " + account.getPushTag());
+        Logger2.debug("UrbanAirshipManager", "unregisterAccount: " + account.getEmail() + " " + account.getPushTag());
 
         // clear notifications for that account
         receiver.refreshAccount(account);
 
         // disable push updates
-        if (isSignout || !AppGlobals.getSession().isDashboardEnabled(account.getAccountId())) {
+        if (isSignout || !AppGlobals.getSession().isDashboardNotificationEnabled(account.getAccountId())) {
             String tag = account.getPushTag();
 
             // Only tags present in the local set are removed.
             if (tags.contains(tag)) {
                 tags.remove(tag);
-                UAirship.a().o().t().a(tag).b();
+                UAirship.shared().getPushManager().editTags().addTag(tag).apply();
             }
         }
-        Logger.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
+        Logger2.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
     }
 
     public void handleBundle(Bundle bundle) {
@@ -102,15 +102,15 @@ public class UrbanAirshipManager {
         receiver.resetHandlers();
         // The local set is emptied along with the handlers.
         tags = new HashSet<String>();
-        UAirship.a().o().t().a().b();
+        UAirship.shared().getPushManager().editTags().clear().apply();
     }
 
     public void registerAllAccounts() {
 
-        for (Account account : AppGlobals.getSession().getAccountStore().getAccounts()) {
+        for (Account account : AppGlobals.getSession().getAccountManager().getAccounts()) {
 
             // Only accounts with notifications enabled are registered.
-            if (AppGlobals.getSession().isNotificationsEnabled(account)) {
+            if (AppGlobals.getSession().isGeneralNotificationEnabled(account)) {
                 registerAccount(account);
             }
         }
@@ -161,7 +161,7 @@ public class UrbanAirshipManager {
                 .append(GooglePlayServicesUtil.getErrorString(GooglePlayServicesUtil.isGooglePlayServicesAvailable(AppGlobals.appContext)));
 
         // This local tags shadows the field.
-        Set<String> tags = UAirship.a().o().j();
+        Set<String> tags = UAirship.shared().getPushManager().getTags();
         if (tags != null && tags.size() > 0) {
             pushInfo
                     .append("\r\n")

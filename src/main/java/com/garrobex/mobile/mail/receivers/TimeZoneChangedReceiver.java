@@ -28,7 +28,7 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(action) || !action.equalsIgnoreCase(Intent.ACTION_TIMEZONE_CHANGED))
             return;
 
-        MailPreferences mailPreferences = AppGlobals.getSession().getMailPreferences(context.getApplicationContext());
+        MailPreferences mailPreferences = AppGlobals.getSession().getPreferences(context.getApplicationContext());
 
         if (mailPreferences == null)
             return;

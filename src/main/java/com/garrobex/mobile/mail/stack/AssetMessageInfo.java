@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 public class AssetMessageInfo 
@@ -72,7 +72,7 @@ public class AssetMessageInfo
         }
         catch(Exception ex)
         {
-            Logger2.d("AssetAssociatedMesageInfo", "Unable to read data from cursor");
+            Logger2.debug("AssetAssociatedMesageInfo", "Unable to read data from cursor");
             ex.printStackTrace();
         }		
 	}

@@ -138,7 +138,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       // Only counts 1 and 2 reach onAssetsListed. The active flag affects logging only.
       if (event.getCount()==1 || event.getCount()==2){
         if (event.isActive()){
-          Logger2.d("AssetStackBaseFragment", "Successful ListAssetsEvent for:"+event.getCount());
+          Logger2.debug("AssetStackBaseFragment", "Successful ListAssetsEvent for:"+event.getCount());
         }
         onAssetsListed(event);
       }   
@@ -250,8 +250,8 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     }
 
     // Register event listeners
-    AppGlobals.getSession().getEventManager().addListener(refreshListener);
-    AppGlobals.getSession().getEventManager().addListener(accountChangeListener);
+    AppGlobals.getSession().getEventBus().addListener(refreshListener);
+    AppGlobals.getSession().getEventBus().addListener(accountChangeListener);
   }
   
   @Override  
@@ -265,7 +265,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       activityListener = new WeakReference<ViewHost>((ViewHost) activity);
       secondaryListener = new WeakReference<FragmentListener>((FragmentListener) activity);
     } catch (ClassCastException e) {
-      Logger2.error("AssetStackBaseFragment", activity.toString() + " must implement listeners!", e);
+      Logger2.errorWithCause("AssetStackBaseFragment", activity.toString() + " must implement listeners!", e);
       Utils.logException(e);
     }
 
@@ -308,8 +308,8 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     secondaryListener = null;
     
     // Deregister event listeners
-    AppGlobals.getSession().getEventManager().removeListener(refreshListener);
-    AppGlobals.getSession().getEventManager().removeListener(accountChangeListener);
+    AppGlobals.getSession().getEventBus().removeListener(refreshListener);
+    AppGlobals.getSession().getEventBus().removeListener(accountChangeListener);
     
     super.onDestroy();
   }
@@ -689,7 +689,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       try {
         secondaryListener = new WeakReference<FragmentListener>((FragmentListener) getActivity());
       } catch (ClassCastException e) {
-        Logger2.error("AssetStackBaseFragment", getActivity().toString() + " must implement listeners!", e);
+        Logger2.errorWithCause("AssetStackBaseFragment", getActivity().toString() + " must implement listeners!", e);
         Utils.logException(e);
       }
     }
@@ -762,7 +762,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       }
       
       // Show detailed error if enabled
-      if (AppGlobals.getSession().getSettings(getActivity()).isDetailedErrorEnabled(false)) {
+      if (AppGlobals.getSession().getPreferences(getActivity()).isDetailedErrorEnabled(false)) {
         // Detail parts are appended, each separated by two spaces.
         detailMessage += "  " + getResources().getString(R.string.detailed_error_action) + event.getAction();
         detailMessage += "  " + getResources().getString(R.string.detailed_error_code) + event.getType();
@@ -802,7 +802,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       activityListener = new WeakReference<ViewHost>((ViewHost) getActivity());
       secondaryListener = new WeakReference<FragmentListener>((FragmentListener) getActivity());
     } catch (ClassCastException e) {
-      Logger2.error("AssetStackBaseFragment", getActivity().toString() + " must implement listeners!", e);
+      Logger2.errorWithCause("AssetStackBaseFragment", getActivity().toString() + " must implement listeners!", e);
       Utils.logException(e);
     }
     

@@ -263,7 +263,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 				// The cover is looked up by stack id in the session because it is not part of the
 				// saved bundle.
 				if(!TextUtils.isEmpty(stackId)){
-					CustomStackData stackData = AppGlobals.getSession().getStack(stackId);
+					CustomStackData stackData = AppGlobals.getSession().getCustomStack(stackId);
 					if(stackData != null){
 						imagePath = stackData.getCover();
 					}
@@ -965,13 +965,13 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	}
 
 	private void createColorPicker() {
-		final afzkl.development.colorpickerview.view.b_2 picker = afzkl.development.colorpickerview.view.b_2.a(getActivity());			
+		final afzkl.development.colorpickerview.view.ColorPickerDialog picker = afzkl.development.colorpickerview.view.ColorPickerDialog.create(getActivity());			
 		picker.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.colorpicker_dialog_set_button),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						picker.dismiss();
-						int color = picker.a();
+						int color = picker.getColor();
 						setColor2(color);
 
 					}
@@ -1131,7 +1131,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
             // Most callers check for null before using it.
             callback = (DraftListener)activity;
         } catch (ClassCastException e) {
-            Logger2.logError("CustomStackManagerFragment", activity.toString() + " must implement listeners!", e);
+            Logger2.errorWithCause("CustomStackManagerFragment", activity.toString() + " must implement listeners!", e);
         }
     }
 	

@@ -163,7 +163,7 @@ public class CustomStackSelectorFragment extends BaseDialogFragment implements S
             // stackListener stays null. Later selections are then dropped silently.
             stackListener = (ValueListener) activity;
         } catch (ClassCastException e) {
-            Logger2.error("MailApp - CustomStackSelectorFragment", activity.toString()
+            Logger2.errorWithCause("MailApp - CustomStackSelectorFragment", activity.toString()
                 + " must implement listeners!", e);
             Utils.logException(e);
         }

@@ -92,7 +92,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
      */
     public static DocumentStackFragment newInstance(StackFilter filter, boolean isPicker) {
         DocumentStackFragment f = new DocumentStackFragment();
-        f.account = AppGlobals.getSession().getAccountStore().getAccountById(filter.getAccountId());
+        f.account = AppGlobals.getSession().getAccountManager().getAccountById(filter.getAccountId());
         f.filter = filter;
         f.applyFilterType(32);
         f.isPicker = isPicker;
@@ -134,8 +134,8 @@ public class DocumentStackFragment extends AssetStackBaseFragment
                         @Override
                         public void run() {
                             stackQuery = null;
-                            if(isAdded() && AppGlobals.getSession().getAccountStore() != null) {
-                                Account current = AppGlobals.getSession().getCurrentAccount(true);
+                            if(isAdded() && AppGlobals.getSession().getAccountManager() != null) {
+                                Account current = AppGlobals.getSession().getActiveAccount(true);
                                 if (current != null) {
                                     switchAccount(current.getAccountId());
                                 }
@@ -327,7 +327,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
 
         String displayName = getActivity().getString(R.string.doc_stack);
 
-        sortType = AppGlobals.getSession().getSortTypeFor(account, 32);
+        sortType = AppGlobals.getSession().getSortType(account, 32);
 
         // A non-empty stackId builds a model for that stack under listName. Otherwise the model is
         // built from the display name and the saved sort type.
@@ -505,7 +505,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             loadInProgress = true;
 
             if (account.isAggregated()) {
-                for (Account acc : AppGlobals.getSession().getAccountStore().getAccounts()) {
+                for (Account acc : AppGlobals.getSession().getAccountManager().getAccounts()) {
                     if (acc.isStatusOk()) {
                         pendingStackIds.put(acc.getAccountId(), true);
                     }
@@ -719,7 +719,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         if (!TextUtils.isEmpty(path)) {
             File f = new File(path);
             if (f.exists()) {
-                AppGlobals.getSession().getFileOpener().openFile(f, getActivity());
+                AppGlobals.getSession().getAttachmentManager().openFile(f, getActivity());
             }
         } else {
             Utils.showToast(getActivity(),
@@ -844,7 +844,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             selectedAssetCategory = asset.getAccountId();
             Account account = this.account;
             if( account.isAggregated() ) {
-                account = AppGlobals.getSession().getAccountStore().getAccountById(selectedAssetCategory);
+                account = AppGlobals.getSession().getAccountManager().getAccountById(selectedAssetCategory);
             }
 
             if (account != null) {
@@ -1032,7 +1032,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
     public void onDownloadEvent(AttachmentDownloadEvent event) {
         String status = event.getStatus();
         AttachmentLink alias = event.getAttachment();
-        String partUrl = event.getPartUrl();
+        String partUrl = event.getUrl();
 
         if (isAdded()) {
             // A success is acted on only for the asset tapped in onAssetClick. It is matched on

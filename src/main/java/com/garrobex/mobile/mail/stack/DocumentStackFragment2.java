@@ -124,7 +124,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
         titleView.setText(currentFolder.getTitle());
 
         toolbar.setNavigationIcon(currentFolder.getIcon());
-        toolbar.setNavigationContentDescription(AppGlobals.getString(
+        toolbar.setNavigationContentDescription(AppGlobals.getString2(
             R.string.document_nave_button_description));
 
         // On tablets the toolbar is transparent and hidden here; onResume shows it and onPause

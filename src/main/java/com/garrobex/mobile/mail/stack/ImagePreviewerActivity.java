@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.callbacks.ViewHost;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.download.DownloadQueue;
 import com.garrobex.mobile.mail.download.DownloadRequest;
 import com.garrobex.mobile.mail.ui.BaseActivity;
@@ -185,7 +185,7 @@ public class ImagePreviewerActivity extends  BaseActivity implements   DownloadQ
     }
 
     @Override
-    public void onDataLoaded(final MailAttachment data, SourceFileItem sourceFileItem) {
+    public void onDataLoaded(final MailAttachment data, GalleryImageItem sourceFileItem) {
 
     }
 

@@ -84,7 +84,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
 
         // Registered before the download starts so the completion event is not missed. It is
         // unregistered after the first matching event or in releaseResources.
-        AppGlobals.getSession().getEventManager().register(downloadListener);
+        AppGlobals.getSession().getEventBus().addListener(downloadListener);
 
         View result = i.inflate(R.layout.attachment_gallery_item_layout, c, false);
         previewImage = (ImageView) result.findViewById(R.id.attachment_imageview);
@@ -152,7 +152,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
 
             released = true;
 
-            AppGlobals.getSession().getEventManager().unregister(downloadListener);
+            AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 
             zoomLayout.setOnTouchListener(null);
 
@@ -190,7 +190,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
             String status = event.getStatus();
             String url = event.getUrl();
             AttachmentLink linkResult = event.getAttachment();
-            String message = event.getErrorMessage();
+            String message = event.getMessage();
 
             String attachmentUrl = attachment.getUrl();
 
@@ -227,7 +227,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
 
                         // Only the first matching event is handled; later events for this URL are
                         // ignored.
-                        AppGlobals.getSession().getEventManager().unregister(downloadListener);
+                        AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 
                     }
 

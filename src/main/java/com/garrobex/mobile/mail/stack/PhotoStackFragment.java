@@ -45,7 +45,7 @@ import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.MailRequest;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.crashlytics.android.Crashlytics;
@@ -175,8 +175,8 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                     public void run() {
                         if (isAdded()) {
                             stackQuery = null;
-                            if (AppGlobals.getInstance().getAccountManager() != null) {
-                                Account account = AppGlobals.getInstance().getActiveAccount(true);
+                            if (AppGlobals.getSession().getAccountManager() != null) {
+                                Account account = AppGlobals.getSession().getActiveAccount(true);
                                 if (account != null) {
                                     reloadAccount(account.getId());
                                 }
@@ -196,7 +196,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     public static PhotoStackFragment newInstance(StackFilter filter, boolean isPicker) {
         PhotoStackFragment f = new PhotoStackFragment();
-        f.account = AppGlobals.getInstance().getAccountManager().getAccount(filter.getAccountId());
+        f.account = AppGlobals.getSession().getAccountManager().getAccount(filter.getAccountId());
         f.filter = filter;
         f.setStackType(8);
         f.isPicker = isPicker;
@@ -218,7 +218,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             restoredFromState = true;
             // The saved value is the account id written in onSaveInstanceState.
             int savedTheme = savedInstanceState.getInt("PhotoStackFragment_context.accountId");
-            account = AppGlobals.getInstance().getAccountManager().getAccount(savedTheme);
+            account = AppGlobals.getSession().getAccountManager().getAccount(savedTheme);
 
             firstVisiblePosition = savedInstanceState
                     .getInt("PhotoStackFragment_context.FirstVisiblePosition");
@@ -360,7 +360,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 .getInteger(
                         R.integer.folder_max_number_of_messages_displayed_per_page), 1);
         if (account == null)
-            account = AppGlobals.getInstance().getAccountManager().getDefaultAccount();
+            account = AppGlobals.getSession().getAccountManager().getDefaultAccount();
         // Without any account, only the error message is shown, and none of the list, listener or
         // query setup below takes place.
         if (account == null) {
@@ -373,7 +373,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
         listView = (ListView) view.findViewById(R.id.photo_stack_list_view);
 
-        if (AppGlobals.isTablet())
+        if (AppGlobals.isTabletDevice())
             listView.setBackground(getResources().getDrawable(R.drawable.right_border));
 
         progressBar = (ProgressBar) view.findViewById(com.google.android.gms.R.id.progressBar);
@@ -395,11 +395,11 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
         // These three listeners are unregistered in onDestroyView. The scroll event listener is
         // paired separately with onResume and onPause.
-        AppGlobals.getInstance().getEventBus().register(loadEventListener);
-        AppGlobals.getInstance().getEventBus().register(assetEventListener);
-        AppGlobals.getInstance().getEventBus().register(accountEventListener);
+        AppGlobals.getSession().getEventBus().addListener(loadEventListener);
+        AppGlobals.getSession().getEventBus().addListener(assetEventListener);
+        AppGlobals.getSession().getEventBus().addListener(accountEventListener);
 
-        sortType = AppGlobals.getInstance().getSortSetting(account, 8);
+        sortType = AppGlobals.getSession().getSortType(account, 8);
 
         // A stack id selects a stack-specific query. The cover picker variant uses empty names
         // with the current sort.
@@ -484,7 +484,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         // event arrives.
         if (!requestPending) {
             requestPending = true;
-            AppGlobals.getInstance().sendRequest((MailRequest) stackQuery);
+            AppGlobals.getSession().sendRequest((MailRequest) stackQuery);
             if (showProgress) {
                 progressBar.setVisibility(View.VISIBLE);
                 if (postHide) {
@@ -510,20 +510,20 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         // The state is reset to idle so images bind directly after returning, rather than
         // following a stale fling state.
-        AppGlobals.getInstance().getEventBus().register(scrollEventListener);
+        AppGlobals.getSession().getEventBus().addListener(scrollEventListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppGlobals.getInstance().getEventBus().unregister(scrollEventListener);
+        AppGlobals.getSession().getEventBus().removeListener(scrollEventListener);
     }
 
     @Override
     public void onDestroyView() {
-        AppGlobals.getInstance().getEventBus().unregister(loadEventListener);
-        AppGlobals.getInstance().getEventBus().unregister(assetEventListener);
-        AppGlobals.getInstance().getEventBus().unregister(accountEventListener);
+        AppGlobals.getSession().getEventBus().removeListener(loadEventListener);
+        AppGlobals.getSession().getEventBus().removeListener(assetEventListener);
+        AppGlobals.getSession().getEventBus().removeListener(accountEventListener);
         releaseState();
         // Releases adapters, the loader and pending images before the view is torn down.
         super.onDestroyView();
@@ -547,9 +547,9 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Logger2.d("PhotoStackFragment", "onCreateLoader ");
+        Logger2.debug("PhotoStackFragment", "onCreateLoader ");
         if (account == null)
-            account = AppGlobals.getInstance().getActiveAccount(true);
+            account = AppGlobals.getSession().getActiveAccount(true);
 
         // Cleared while the loader runs so loadNextPage waits for the new cursor.
         cursorLoaded = false;
@@ -869,7 +869,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             swipeRefresh.setRefreshing(false);
         else {
             if (isSearchActive())
-                AppGlobals.getInstance().syncAccount(account, 2);
+                AppGlobals.getSession().syncAccount(account, 2);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1050,7 +1050,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     @Override
     public int getViewMode() {
         // Re-reads the global setting on every call, overwriting the field with the stored value.
-        this.photoModeVisibility = AppGlobals.getInstance().getPhotoVisibilityMode();
+        this.photoModeVisibility = AppGlobals.getSession().getPhotoVisibilityMode();
         return photoModeVisibility;
     }
 
@@ -1058,7 +1058,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     public void setViewMode(int value) {
         // Persists the mode globally and passes it to the adapter before the list is refreshed.
         this.photoModeVisibility = value;
-        AppGlobals.getInstance().setPhotoVisibilityMode(photoModeVisibility);
+        AppGlobals.getSession().setPhotoVisibilityMode(photoModeVisibility);
         StackHost adapter = getAdapter();
         if (adapter != null)
             adapter.setCount(value);

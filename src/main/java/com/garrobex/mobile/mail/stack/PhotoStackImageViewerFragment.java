@@ -136,7 +136,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
      */
     EventListener<PingEvent> accountLoadedListener = new EventListener<PingEvent>(PingEvent.class) {
         public boolean onEvent(PingEvent event) {
-            AppGlobals.getSession().getEventBus().unsubscribe(accountLoadedListener);
+            AppGlobals.getSession().getEventBus().removeListener(accountLoadedListener);
             if (stackListener != null) {
                 FragmentListener listener = stackListener.get();
                 if (listener != null) listener.onPause2();
@@ -254,9 +254,9 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
 
         loadingBar = (ProgressBar) view.findViewById(R.id.loading_progressbar);
         // These subscriptions are undone exactly once in releaseResources.
-        AppGlobals.getSession().getEventBus().subscribe(listAssetsListener);
-        AppGlobals.getSession().getEventBus().subscribe(assetEventListener);
-        AppGlobals.getSession().getEventBus().subscribe(accountLoadedListener);
+        AppGlobals.getSession().getEventBus().addListener(listAssetsListener);
+        AppGlobals.getSession().getEventBus().addListener(assetEventListener);
+        AppGlobals.getSession().getEventBus().addListener(accountLoadedListener);
 
         messagesListView = (ListView) view.findViewById(R.id.msgs_list_view);
         // messagesListView and the header views must be assigned before this call, because
@@ -299,7 +299,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         List msgList = new ArrayList<>();
         if (includactivity && AppGlobals.getSession().isOnline()) {
             Account assetAccount = AppGlobals.getSession().getAccountManager().getAccount(messageId);
-            AppGlobals.getSession().listAssets(assetAccount, 2, assetKey, true);
+            AppGlobals.getSession().fetchAssets(assetAccount, 2, assetKey, true);
             messagesListView.setVisibility(View.GONE);
             arrowView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_up));
         } else {
@@ -417,7 +417,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
                 attachmentListener = new WeakReference<ViewHost>((ViewHost) getActivity());
                 stackListener = new WeakReference<FragmentListener>((FragmentListener) getActivity());
             } catch (ClassCastException e) {
-                Logger2.logException(TAG, getActivity().toString() + " must implement listeners!", e);
+                Logger2.errorWithCause(TAG, getActivity().toString() + " must implement listeners!", e);
                 Utils.logException(e);
             }
         }
@@ -468,9 +468,9 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         if (!destroyed) {
             destroyed = true;
 
-            AppGlobals.getSession().getEventBus().unsubscribe(listAssetsListener);
-            AppGlobals.getSession().getEventBus().unsubscribe(assetEventListener);
-            AppGlobals.getSession().getEventBus().unsubscribe(accountLoadedListener);
+            AppGlobals.getSession().getEventBus().removeListener(listAssetsListener);
+            AppGlobals.getSession().getEventBus().removeListener(assetEventListener);
+            AppGlobals.getSession().getEventBus().removeListener(accountLoadedListener);
 
             if (imagePager != null) {
                 imagePager.setAdapter(null);
@@ -521,7 +521,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
                         public void run() {
                             if (PhotoStackImageViewerFragment.this.isAdded()) {
                                 if (assetData != null) {
-                                    AppGlobals.getSession().getEventBus().post(new FolderEvent(assetData, position));
+                                    AppGlobals.getSession().getEventBus().dispatchEvent(new FolderEvent(assetData, position));
                                 }
                             }
                         }
@@ -547,7 +547,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             attachmentListener = new WeakReference<ViewHost>((ViewHost) activity);
             stackListener = new WeakReference<FragmentListener>((FragmentListener) activity);
         } catch (ClassCastException e) {
-            Logger2.logException(TAG, activity.toString() + " must implement listeners!", e);
+            Logger2.errorWithCause(TAG, activity.toString() + " must implement listeners!", e);
             Utils.logException(e);
         }
     }
@@ -727,7 +727,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         Logger2.debug(LOGTAG, "onCreateLoader ");
         // Falls back to the session's current account when none was passed in.
         if (account == null) {
-            account = AppGlobals.getSession().getCurrentAccount(true);
+            account = AppGlobals.getSession().getActiveAccount(true);
         }
 
         loadFinished = false;

@@ -15,7 +15,7 @@ import android.widget.ImageView.ScaleType;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.garrobex.mobile.mail.stack.ImageRequest;
+import com.android.volley.toolbox.ImageRequest;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.attachment.AttachmentDownloadManager;
@@ -24,7 +24,7 @@ import com.garrobex.mobile.mail.image.PhotoStackThumbnailCache;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.MailServices;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
@@ -81,7 +81,7 @@ public class PhotoStackLoader
 		{
 			final String stat = evt.getStatus();
 			final String url = evt.getUrl();
-			final AttachmentLink entry = evt.getLink();
+			final AttachmentLink entry = evt.getAttachment();
 			evt.getAttachment();
 			boolean bDownloadEventMatched = true;
 			
@@ -191,7 +191,7 @@ public class PhotoStackLoader
 	{
 		contextRef = new WeakReference<Context>(context);
 		listenerRef = new WeakReference<AssetListener>(listener);
-		AppGlobals.getSession().getEventManager().addListener(downloadListener);
+		AppGlobals.getSession().getEventBus().addListener(downloadListener);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class PhotoStackLoader
 	 */
 	public void clear()
 	{
-		AppGlobals.getSession().getEventManager().removeListener(downloadListener);
+		AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 		contextRef = null;
 		listenerRef = null;
 		cachedAssets.clear();
@@ -435,7 +435,7 @@ public class PhotoStackLoader
     			
 	    		cachedAssets.clear();
 	    		
-	    		AppGlobals.getSession().getFileManager().handleFiles(files, context);
+	    		AppGlobals.getSession().getAttachmentManager().handleFiles(files, context);
 	    	}
 	    	catch(Exception ex)
 	    	{
@@ -482,7 +482,7 @@ public class PhotoStackLoader
 	    }
 	    catch (OutOfMemoryError e) 
 	    {
-	    	Logger2.e("AssetDownloadHelper", e.toString());
+	    	Logger2.error("AssetDownloadHelper", e.toString());
     		MailServices.getInstance().disableSync();
     		System.gc();
 	    }
@@ -721,7 +721,7 @@ public class PhotoStackLoader
 					                            // Dropping the pending entry lets a later bind for
 					                            // this URL issue a new request.
 					                            pendingViews.remove(urlKey);
-					                            Logger2.e("asyncSetIamgeToView:onErrorResponse()," + error.getMessage() + 
+					                            Logger2.error("asyncSetIamgeToView:onErrorResponse()," + error.getMessage() + 
 						                            	", url:" + urlKey +
 				                            			", cachedViewRef:" + String.valueOf(cachedViewRef),
 				                            			"VolleyError:" + (error.networkResponse != null ? ("networkResponse:" + error.networkResponse.statusCode) : error.getMessage())

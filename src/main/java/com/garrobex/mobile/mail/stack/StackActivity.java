@@ -24,7 +24,7 @@ import com.garrobex.mobile.mail.callbacks.ActionHandler;
 import com.garrobex.mobile.mail.callbacks.FragmentListener;
 import com.garrobex.mobile.mail.callbacks.ViewHost;
 import com.garrobex.mobile.mail.callbacks.VisibilityListener;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.download.DownloadQueue;
 import com.garrobex.mobile.mail.download.DownloadRequest;
@@ -67,7 +67,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     EventListener<LogoutEvent> notificationListener = new EventListener<LogoutEvent>(LogoutEvent.class) {
         @Override
         public boolean onEvent(LogoutEvent event) {
-            Logger2.errorWithTag("StackActivity", "notification ");
+            Logger2.error("StackActivity", "notification ");
             finishStack();
             return false;
         }
@@ -103,7 +103,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
         onBackground();
 
         // Registered on every creation and unregistered only in finishStack.
-        AppGlobals.getSession().getEventBus().register(notificationListener);
+        AppGlobals.getSession().getEventBus().addListener(notificationListener);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     }
 
     @Override
-    public void onDataLoaded(final MailAttachment data, SourceFileItem sourceFileItem) {
+    public void onDataLoaded(final MailAttachment data, GalleryImageItem sourceFileItem) {
 
     }
 
@@ -459,7 +459,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
      * comes right after finish().
      */
     private void finishStack() {
-        AppGlobals.getSession().getEventBus().unregister(notificationListener);
+        AppGlobals.getSession().getEventBus().removeListener(notificationListener);
         finish();
         overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
     }

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.adapters.GalleryAlbumAdapter;
 import com.garrobex.mobile.mail.callbacks.ViewHost;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.stickHeader.StickyHeaderLayoutManager;
 import com.garrobex.mobile.mail.ui.BaseFragment;
 import com.garrobex.mobile.mail.ui.PermissionHelper;
@@ -70,7 +70,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 	}
 
 	@Override
-	public void onImageSelected(SourceFileItem fileItem) {
+	public void onImageSelected(GalleryImageItem fileItem) {
 		ViewHost hostActivity = getHostActivity();
 		if (hostActivity != null) {
 			hostActivity.onDataLoaded(null, fileItem);
@@ -149,7 +149,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 		try {
 			activityRef = new WeakReference<>((ViewHost) getActivity());
 		} catch (ClassCastException e) {
-			Logger2.logError("StackGalleryImagePickerFragment", getActivity().toString() + " must implement listeners!", e);
+			Logger2.errorWithCause("StackGalleryImagePickerFragment", getActivity().toString() + " must implement listeners!", e);
 			Utils.logException(e);
 		}
 

@@ -133,7 +133,7 @@ public class StackImagePickerFragment extends Fragment implements DataProvider {
             // null, so the back arrow then does nothing.
             listener = (DraftListener) activity;
         } catch (ClassCastException e) {
-            Logger2.error("StackImagePickerFragment", activity.toString() + " must implement listeners!", e);
+            Logger2.errorWithCause("StackImagePickerFragment", activity.toString() + " must implement listeners!", e);
         }
     }
 
@@ -246,7 +246,7 @@ public class StackImagePickerFragment extends Fragment implements DataProvider {
                 ToolbarColors.animateColorChange(getActivity(), toolbar, false, this.getResources().getColor(R.color.statusbar_bg_color_user_stack), this.getResources().getColor(R.color.statusbar_bg_color_user_stack), 800);
             }
         }
-        toolbar.setNavigationContentDescription(AppGlobals.getString(R.string.toolbar_nave_button_description));
+        toolbar.setNavigationContentDescription(AppGlobals.getString2(R.string.toolbar_nave_button_description));
     }
 
     private View createTabIndicator(Context context, int iconResource, int labelResource) {

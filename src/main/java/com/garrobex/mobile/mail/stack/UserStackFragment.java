@@ -154,7 +154,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		}
 		catch (final ClassCastException e)
 		{
-			Logger2.error(TAG,
+			Logger2.errorWithCause(TAG,
 			               activity.toString() + " must implement listeners!",
                            e);
 			Utils.logException(e);
@@ -193,13 +193,13 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		restoreState(savedInstanceState);
 		// Registered here and removed in onDestroy. The two calls must stay paired so the bus
 		// holds no reference to a destroyed fragment.
-		AppGlobals.getSession().getEventBus().addForegroundListener(stackEventListener);
+		AppGlobals.getSession().getEventBus().addListener(stackEventListener);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Logger2.d(
+		Logger2.debug(
 				TAG,
 				"Entering onCreateView - " + this.getClass().getSimpleName());
 
@@ -486,7 +486,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 	@Override
 	public void onDestroy()
 	{
-		AppGlobals.getSession().getEventBus().removeForegroundListener(stackEventListener);
+		AppGlobals.getSession().getEventBus().removeListener(stackEventListener);
 		releaseViews();
 		super.onDestroy();
 	}
@@ -1491,11 +1491,11 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 			// Handle showing dashboard
 			Metrics.logEvent("Dashboard Opened",
 			                                                  AppGlobals.getSession()
-					                                                  .getMetricsParams(true));
+					                                                  .getActiveAccount(true));
 
 			titleView.setText(AppGlobals.getString2(R.string.dashboard_welcome_title));
 
-			boolean isNewDash = AppGlobals.getSession().getSettings().newDashboardEnabled;
+			boolean isNewDash = AppGlobals.getSession().getPreferences().newDashboardEnabled;
 			calendarView.setVisibility(isNewDash?View.VISIBLE:View.GONE);
 			Calendar c = Calendar.getInstance();
 			// The toolbar icon shows the day of the month, for example "7" on the 7th.
@@ -1587,7 +1587,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		if(dropdownView == null) {
 			return;
 		}
-        boolean isNewDash = AppGlobals.getSession().getSettings().newDashboardEnabled;
+        boolean isNewDash = AppGlobals.getSession().getPreferences().newDashboardEnabled;
         // The dropdown icon depends on the new-dashboard setting, and the click is passed on to
         // the host.
         dropdownView.setImageResource(isNewDash?R.drawable.new_dashboard_icon:R.drawable.dashboard_icon);

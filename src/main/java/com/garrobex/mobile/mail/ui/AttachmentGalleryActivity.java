@@ -78,7 +78,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
 
         // Guard against a missing attachment list and report it.
         if (mItems == null) {
-            Logger2.d("AolMail - AttachmentGalleryActivity", "Items list is null");
+            Logger2.debug("AolMail - AttachmentGalleryActivity", "Items list is null");
             // An empty list keeps the adapter and the lookup loop below working. No pages are
             // shown.
             mItems = new ArrayList<>();
@@ -141,13 +141,13 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
                     // -1, which fail this check.
                     if (!TextUtils.isEmpty(partId) && messageId >= 0 && accountId >= 0)
                     {
-                        String filePath = AppGlobals.getInstance().getAttachmentManager().getAttachmentPath(partId, 0, messageId, accountId);
+                        String filePath = AppGlobals.getSession().getAttachmentManager().getAttachmentPath(partId, 0, messageId, accountId);
 
                         Utils.openAttachment(filePath, AttachmentGalleryActivity.this);
                     }
                     else
                     {
-                        Logger2.e("AolMail - AttachmentGalleryActivity", "Bad attachment data exception.");
+                        Logger2.error("AolMail - AttachmentGalleryActivity", "Bad attachment data exception.");
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
                 }
                 catch (Exception e)
                 {
-                    Logger2.a("!!!!! FragmentStatePagerAdapter:instantiateItem()", "Could not get mSavedFragmentState field: " + e);
+                    Logger2.error("!!!!! FragmentStatePagerAdapter:instantiateItem()", "Could not get mSavedFragmentState field: " + e);
                     Utils.logException(e);
                 }
                 return obj;
@@ -301,7 +301,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
     {
         // Guard against a missing attachment list and report it.
         if (mItems == null || mItems.isEmpty()) {
-            Logger2.d("AolMail - AttachmentGalleryActivity", "Items list is null");
+            Logger2.debug("AolMail - AttachmentGalleryActivity", "Items list is null");
             mItems = new ArrayList<>();
             Utils.logException(new Exception("AttachmentGalleryActivity: null mItems list"));
             return;

@@ -44,7 +44,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
             String status = event.getStatus();
             String url = event.getUrl();
             AttachmentLink al = event.getAttachment();
-            String message = event.getErrorMessage();
+            String message = event.getMessage();
 
             boolean b = false;
 
@@ -74,7 +74,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
 
                 // Stops listening after the first matching event, so each view creation handles
                 // one download outcome. onCreateView registers the listener again.
-                AppGlobals.getSession().getEventManager().removeListener(downloadListener);
+                AppGlobals.getSession().getEventBus().removeListener(downloadListener);
             }
 
             // Returns true only when this fragment acted on the event.
@@ -114,7 +114,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
         Logger2.debug("AolMail - AttachmentGalleryItemFragment", "AttachmentGalleryItemFragment::onCreateView");
         // Registers the listener before the download starts, so a completion event is not missed.
         // onDestroyView removes it.
-        AppGlobals.getSession().getEventManager().addListener(downloadListener);
+        AppGlobals.getSession().getEventBus().addListener(downloadListener);
 
         View v = inflater.inflate(R.layout.attachment_gallery_item_layout, container, false);
         imageView = (ImageView) v.findViewById(R.id.attachment_imageview);
@@ -157,7 +157,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
     @Override
     public void onDestroyView() {
         Logger2.debug("AolMail - AttachmentGalleryItemFragment", "AttachmentGalleryItemFragment::onDestroyView");
-        AppGlobals.getSession().getEventManager().removeListener(downloadListener);
+        AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 
         zoomLayout.setOnTouchListener(null);
 
@@ -285,7 +285,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
                         // With no file path there is nothing to open, so the tap is only logged
                         // with the message and part ids.
                         if (!TextUtils.isEmpty(filePath)) {
-                            AppGlobals.getSession().getFileOpener().openFile(new File(filePath), getActivity());
+                            AppGlobals.getSession().getAttachmentManager().openFile(new File(filePath), getActivity());
                         } else {
                             Exception e = new Exception("mAttachmentInfo.getFileName() return null, msgGid:" + AttachmentGalleryItemFragment.this.attachment.getMessageGid() + ", partId:" + AttachmentGalleryItemFragment.this.attachment.getPartId() + ", accountId:" + accountId);
                             Utils.logException(e);

@@ -110,7 +110,7 @@ public abstract class BaseActivity extends MetricsActivity
 
     public void hideKeyboard()
     {
-        KeyboardUtils.hide(this, getCurrentFocus());
+        KeyboardUtils.hideKeyboard(this, getCurrentFocus());
     }
 
     protected boolean isViewVisible(int aId)
@@ -352,8 +352,8 @@ public abstract class BaseActivity extends MetricsActivity
             // is 2 and the string is "0,3", the list [0,1,3,2,4,6,5] becomes [1,4,6,5]. Star and
             // spam then merge into 7, giving [1,5,7]. The reply choices are appended last, giving
             // [1,5,7,20,21,22].
-            Integer cur = AppGlobals.getSession().getAccountPreferences(this).getIntPref(2);
-            String prefs = AppGlobals.getSession().getAccountPreferences(this).getStringPref("0,3");
+            Integer cur = AppGlobals.getSession().getPreferences(this).getIntPref(2);
+            String prefs = AppGlobals.getSession().getPreferences(this).getStringPref("0,3");
             String[] allchoices = prefs.split(",");
 
             // The order of these values sets the order of the cards.
@@ -526,7 +526,7 @@ public abstract class BaseActivity extends MetricsActivity
                     DataModel dataModel = AppGlobals.getSession();
                     // With nothing selected, flag is true, so the messages are marked unread. With
                     // a selection, they are marked read unless all are already read.
-                    boolean flag = dataModel.getAlertManager().getSelectedCount() > 0 ? dataModel.getAlertManager()
+                    boolean flag = dataModel.getEditMessagesManager().getSelectedCount() > 0 ? dataModel.getEditMessagesManager()
                         .isAllRead() : true;
                     markMessagesAsRead(!flag);
                 }
@@ -552,7 +552,7 @@ public abstract class BaseActivity extends MetricsActivity
                     DataModel dataModel = AppGlobals.getSession();
                     // With nothing selected this unstars; otherwise it stars unless every selected
                     // message is already starred.
-                    boolean flag = dataModel.getAlertManager().getSelectedCount() > 0 ? dataModel.getAlertManager()
+                    boolean flag = dataModel.getEditMessagesManager().getSelectedCount() > 0 ? dataModel.getEditMessagesManager()
                         .isAllStarred() : true;
                     starMessages(true, !flag);
                 }
@@ -583,7 +583,7 @@ public abstract class BaseActivity extends MetricsActivity
 
     protected void markMessagesAsRead(boolean aIsRead)
     {
-        Logger2.d("AolMail - BaseActivity", "Enter markMessagesAsRead - read: " + aIsRead);
+        Logger2.debug("AolMail - BaseActivity", "Enter markMessagesAsRead - read: " + aIsRead);
         String text = MessageActionManager.getInstance().markReadUnread(aIsRead);
         if (!TextUtils.isEmpty(text))
             showToastText(text);
@@ -591,7 +591,7 @@ public abstract class BaseActivity extends MetricsActivity
 
     protected void starMessages(boolean isSingle, boolean mark)
     {
-        Logger2.d("AolMail - BaseActivity", "Enter starMessages, toggle:" + isSingle + ", falg");
+        Logger2.debug("AolMail - BaseActivity", "Enter starMessages, toggle:" + isSingle + ", falg");
         int count = MessageActionManager.getInstance().starMessages(isSingle, mark);
         // A count of zero shows no toast. One and more than one use the singular and plural
         // strings.
@@ -625,7 +625,7 @@ public abstract class BaseActivity extends MetricsActivity
 
     protected void openMoveToFolder(int aAcctId)
     {
-        Logger2.d("AolMail - BaseActivity", "toggleMoveToFolderList acct:" + aAcctId);
+        Logger2.debug("AolMail - BaseActivity", "toggleMoveToFolderList acct:" + aAcctId);
 
         // The folder screen opens only when messages are selected; otherwise a toast is shown.
         if (onForeground())
@@ -645,7 +645,7 @@ public abstract class BaseActivity extends MetricsActivity
     private boolean onForeground()
     {
         boolean flag = true;
-        if (AppGlobals.getSession().getAlertManager().getSelectedCount() == 0)
+        if (AppGlobals.getSession().getEditMessagesManager().getSelectedCount() == 0)
         {
             showErrorToast(R.string.message_selected_messages_move);
             flag = false;
@@ -674,7 +674,7 @@ public abstract class BaseActivity extends MetricsActivity
                     startActivity(intent);
                 }
                 else
-                    Logger2.e("AolMail - BaseActivity", "Invalid captcha parameters URL:" + aEvent.getNote() + "  account:"
+                    Logger2.error("AolMail - BaseActivity", "Invalid captcha parameters URL:" + aEvent.getNote() + "  account:"
                         + aEvent.getTargetMessage().getEmail());
             }
             return false;
@@ -686,14 +686,14 @@ public abstract class BaseActivity extends MetricsActivity
     {
         isStateSaved = false;
         super.onResume();
-        AppGlobals.getSession().getEventBus().register(captchaListener);
+        AppGlobals.getSession().getEventBus().addListener(captchaListener);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        AppGlobals.getSession().getEventBus().unregister(captchaListener);
+        AppGlobals.getSession().getEventBus().removeListener(captchaListener);
     }
 
     protected void showLoading(String aText)

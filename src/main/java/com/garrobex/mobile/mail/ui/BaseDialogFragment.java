@@ -36,7 +36,7 @@ public class BaseDialogFragment extends DialogFragment
                 }
                 catch (Exception e)
                 {
-                    Logger2.e("BaseDialogFragment", "Failed to commit this transaction" + e.toString());
+                    Logger2.error("BaseDialogFragment", "Failed to commit this transaction" + e.toString());
                     Utils.logException(new Exception("in BaseDialogFragment::show(FragmentManager manager, String tag), "
                             + e.toString()));
                 }

@@ -85,7 +85,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 cameraSource.start(surfaceHolder);
             }
         } catch (IOException e) {
-            Logger2.d(TAG, "Error setting camera preview: " + e.getMessage());
+            Logger2.debug(TAG, "Error setting camera preview: " + e.getMessage());
         }
     }
 

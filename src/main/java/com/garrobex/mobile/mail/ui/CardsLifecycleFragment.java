@@ -90,7 +90,7 @@ public class CardsLifecycleFragment extends BaseDialogFragment {
         try {
             listener = (DataChangeListener) activity;
         } catch ( ClassCastException e ) {
-            Logger2.log( "DemoApp - CardsLifecycleFragment", activity.toString() + " must implement listeners!", e );
+            Logger2.errorWithCause( "DemoApp - CardsLifecycleFragment", activity.toString() + " must implement listeners!", e );
             Utils.logException( e );
         }
     }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 /**
  * Base list fragment. After the activity is created, subclasses build the header, then the
@@ -28,7 +28,7 @@ public abstract class FullMenuListFragment extends BaseListFragment {
 			// null.
 			listener = (DataChangeListener) activity;
 		} catch (ClassCastException e) {
-			Logger.error("AolMail - MiniMenuListFragment", activity.toString() + " must implement listeners!", e);
+			Logger2.errorWithCause("AolMail - MiniMenuListFragment", activity.toString() + " must implement listeners!", e);
 			Utils.logException(e);
 		}
 	}

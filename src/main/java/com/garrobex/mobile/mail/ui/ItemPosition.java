@@ -32,7 +32,7 @@ public class ItemPosition implements Parcelable
             int sectionId = -1;
             // for view type 6 the section id is the color of the matching custom stack
             if (sectionType ==  6) {
-                CustomStackData csd = AppGlobals.getSession().getCustomStackData(filter.getFolderName());
+                CustomStackData csd = AppGlobals.getSession().getCustomStack(filter.getFolderName());
                 // If there is no matching custom stack, the id stays -1.
                 if (csd != null)
                     sectionId = csd.getColor();

@@ -80,15 +80,15 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
 
         qrImage = (ImageView)findViewById(R.id.qr_code_view);
 
-        AppGlobals.getSession().getEventManager().register(qrListener);
-        AppGlobals.getSession().getEventManager().register(loginListener);
+        AppGlobals.getSession().getEventBus().addListener(qrListener);
+        AppGlobals.getSession().getEventBus().addListener(loginListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppGlobals.getSession().getEventManager().unregister(qrListener);
-        AppGlobals.getSession().getEventManager().unregister(loginListener);
+        AppGlobals.getSession().getEventBus().removeListener(qrListener);
+        AppGlobals.getSession().getEventBus().removeListener(loginListener);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                 loginToken = event.getToken();
                 cancelled = false;
 
-                AppGlobals.getSession().getRequestManager().checkLoginStatus(loginToken);
+                AppGlobals.getSession().getCommandQueue().checkLoginStatus(loginToken);
 
                 progressBar.setVisibility(View.GONE);
 
@@ -151,7 +151,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
             progressBar.setVisibility(View.VISIBLE);
             selectorLayout.setVisibility(View.GONE);
 
-            AppGlobals.getSession().getRequestManager().requestLoginCode();
+            AppGlobals.getSession().getCommandQueue().requestLoginCode();
 
             useQrCode = view.getId() == R.id.qr_code_option;
 
@@ -167,7 +167,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
 
             if (event.isSuccess()){
                 if (TextUtils.isEmpty(event.getLoginToken())) {
-                    Logger2.d(TAG, "Continue polling for the new token.");
+                    Logger2.debug(TAG, "Continue polling for the new token.");
 
                     // Keep polling the login status
                     if (handler != null && !cancelled) {
@@ -176,7 +176,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                             @Override
                             public void run() {
                                 if (!cancelled) {
-                                    AppGlobals.getSession().getRequestManager().checkLoginStatus(loginToken);
+                                    AppGlobals.getSession().getCommandQueue().checkLoginStatus(loginToken);
                                 }
                             }
                         }, 2000);
@@ -191,13 +191,13 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                     finish();
                 }
             } else if (event.isExpired()) {
-                Logger2.d(TAG, "QR code expired. Requesting a new one.");
+                Logger2.debug(TAG, "QR code expired. Requesting a new one.");
                 Toast.makeText(LoginCodeActivity.this, R.string.qr_code_expired_message, Toast.LENGTH_SHORT).show();
                 nfcLayout.setVisibility(View.GONE);
                 qrLayout.setVisibility(View.GONE);
 
                 progressBar.setVisibility(View.VISIBLE);
-                AppGlobals.getSession().getRequestManager().requestLoginCode();
+                AppGlobals.getSession().getCommandQueue().requestLoginCode();
             }
 
             return false;

@@ -65,7 +65,7 @@ public class LoginScanActivity extends BaseActivity implements CameraPreview.Sca
     }
 
     private void completeLogin(String result) {
-        AppGlobals.getSession().getRequestManager().submitLoginCode(result);
+        AppGlobals.getSession().getCommandQueue().submitLoginCode(result);
         finish();
     }
 }

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 /**
  * Full-screen, transparent dialog holding a list. Tapping the root view or pressing back reports
@@ -39,7 +39,7 @@ public abstract class MiniMenuListFragment extends BaseDialogFragment {
             listener = (DataChangeListener) activity;
         }
         catch (ClassCastException e) {
-            Logger.error("AolMail - MiniMenuListFragment",
+            Logger2.errorWithCause("AolMail - MiniMenuListFragment",
                     activity.toString() + " must implement listeners!", e);
             Utils.logException(e);
         }

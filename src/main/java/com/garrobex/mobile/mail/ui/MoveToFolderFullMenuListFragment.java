@@ -15,7 +15,7 @@ import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 /**
  * Full-screen list of personal folders for moving the selected message, with a header row added
@@ -57,9 +57,9 @@ public class MoveToFolderFullMenuListFragment extends FullMenuListFragment imple
 
         String archive = AppGlobals.getSession().getArchiveFolder(operAcc.getAccountId());
 
-        SelectedMessage selMsg = AppGlobals.getSession().getMessageManager().getSelectedMessage();
+        SelectedMessage selMsg = AppGlobals.getSession().getEditMessagesManager().getSelectedMessage();
 
-        Logger.debug("AolMail - MoveToFolderFullMenuListFragment",
+        Logger2.debug("AolMail - MoveToFolderFullMenuListFragment",
                 "selected messages " + (selMsg == null ? "null" : (selMsg.getGroupId() + " : " + selMsg.getMessageId())));
 
         String folderName = null;

@@ -37,7 +37,7 @@ import com.garrobex.mobile.mail.utils.DayRangeUtils;
 import com.garrobex.mobile.mail.utils.MockLocationSetter;
 import com.garrobex.mobile.mail.utils.ToolbarColors;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 public class SettingsDeveloperFragment extends BaseFragment
@@ -165,7 +165,7 @@ public class SettingsDeveloperFragment extends BaseFragment
       setupTextOption((LinearLayout) rootView.findViewById(R.id.error_simulator_option), "Error Simulator");
 
       // The mock location helper is created once the listener receives its event
-      AppGlobals.getSession().getEventManager().register(settingsEventListener);
+      AppGlobals.getSession().getEventBus().addListener(settingsEventListener);
 
       // Must be assigned before onActivityCreated, which runs after this method and reads
       // fakeStatusBar without a null check.
@@ -180,7 +180,7 @@ public class SettingsDeveloperFragment extends BaseFragment
 
       // Mirrors the registration in onCreateView, so a recreated view does not leave a second
       // registration behind.
-      AppGlobals.getSession().getEventManager().unregister(settingsEventListener);
+      AppGlobals.getSession().getEventBus().removeListener(settingsEventListener);
    }
 
 
@@ -635,14 +635,14 @@ public class SettingsDeveloperFragment extends BaseFragment
    {
       if (cursor != null)
       {
-         Logger2.e("DeveloperSettingsFragment", label);
+         Logger2.error("DeveloperSettingsFragment", label);
          if (cursor.getCount() > 0)
          {
             if (cursor.moveToFirst())
             {
                do
                {
-                  Logger2.e("DeveloperSettingsFragment", DatabaseUtils.dumpCurrentRowToString(cursor));
+                  Logger2.error("DeveloperSettingsFragment", DatabaseUtils.dumpCurrentRowToString(cursor));
                }
                while (cursor.moveToNext());
             }

@@ -43,8 +43,8 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
     public void release()
     {
         released = true;
-        AppGlobals.getSession().getEventManager().unregister( shakeSubscriber);
-        AppGlobals.getSession().getEventManager().unregister( appSubscriber );
+        AppGlobals.getSession().getEventBus().removeListener( shakeSubscriber);
+        AppGlobals.getSession().getEventBus().removeListener( appSubscriber );
         updateSensorRegistration( false );
 
         contextRef = null;
@@ -52,7 +52,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
 
     public void setupShakeMonitor(boolean doRegister) {
 
-        Logger2.d("ShakerMonitor", "+++++++ SetupShakeMonitor, doRegister:"+doRegister);
+        Logger2.debug("ShakerMonitor", "+++++++ SetupShakeMonitor, doRegister:"+doRegister);
 
         if(doRegister){
             lastShakeTime = System.currentTimeMillis();
@@ -66,7 +66,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
             }
             else
             {
-                Logger2.d("ShakerMonitor", "!!! setupShakeMonitor, mContext == null");
+                Logger2.debug("ShakerMonitor", "!!! setupShakeMonitor, mContext == null");
             }
         }
 
@@ -78,7 +78,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
         if (doRegister && sensorManager != null) {
             if(accelerometer != null)
             {
-                Logger2.d("ShakerMonitor", "+++ registerShakeListener");
+                Logger2.debug("ShakerMonitor", "+++ registerShakeListener");
                 // Unregistering first keeps repeated setup calls from registering the listener
                 // twice.
                 sensorManager.unregisterListener(this);
@@ -93,7 +93,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
             // here.
             if(accelerometer != null)
             {
-                Logger2.d("ShakerMonitor", "+++ unregisterShakeListener");
+                Logger2.debug("ShakerMonitor", "+++ unregisterShakeListener");
                 sensorManager.unregisterListener(this);
             }
             accelerometer = null;
@@ -143,7 +143,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 if(isShake(event))
                 {
-                    Logger2.d("ShakerMonitor", "++++=== DATA MODEL onSensorChanged, isShaked==true, mIsAppInBackground:"+inBackground);
+                    Logger2.debug("ShakerMonitor", "++++=== DATA MODEL onSensorChanged, isShaked==true, mIsAppInBackground:"+inBackground);
 
                     // Both the app-wide background flag and this monitor's own flag must be clear.
                     if(!AppGlobals.isInBackground() && AppGlobals.getSession().isShakeActionEnabled() && !inBackground) {
@@ -161,7 +161,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
 
     void postShakeEvent()
     {
-        AppGlobals.getSession().getEventManager().post( new HideEvent() );
+        AppGlobals.getSession().getEventBus().dispatchEvent( new HideEvent() );
     }
 
     @Override

@@ -49,7 +49,7 @@ public class StartActivity extends MetricsActivity {
      */
     private void doCreate2() {
         // Check if the session is ready
-        Logger2.d("StartActivity", "doCreate()");
+        Logger2.debug("StartActivity", "doCreate()");
         // When the session is not ready, nothing continues startup. The activity stays on the
         // upgrade prompt until the store button leaves it.
         if (!AppGlobals.getSession().isSessionReady()) {
@@ -99,7 +99,7 @@ public class StartActivity extends MetricsActivity {
                 // diff of 82,800,000, so the dialog is skipped. The test is strict, so exactly one
                 // day also skips it.
                 long timeNow = System.currentTimeMillis();
-                long lastNoticeTime = AppGlobals.getSession().getCurrentAccount(AppGlobals.appContext).getShutdownNoticeTime();
+                long lastNoticeTime = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getShutdownNoticeTime();
                 long diff = timeNow - lastNoticeTime;
                 long oneDay = 86400000L;
 
@@ -112,7 +112,7 @@ public class StartActivity extends MetricsActivity {
 
                     // The time is stored when the notice is shown, not when it is dismissed. A
                     // relaunch within a day skips it either way.
-                    AppGlobals.getSession().getCurrentAccount(AppGlobals.appContext).setShutdownNoticeTime(System.currentTimeMillis());
+                    AppGlobals.getSession().getPreferences(AppGlobals.appContext).setShutdownNoticeTime(System.currentTimeMillis());
 
                     dialog.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                         @Override
@@ -132,11 +132,11 @@ public class StartActivity extends MetricsActivity {
     }
 
     private boolean isShutdownRequired() {
-        return AppGlobals.getSession().getCurrentAccount(AppGlobals.appContext).isFinalShutdownDue();
+        return AppGlobals.getSession().getPreferences(AppGlobals.appContext).isFinalShutdownDue();
     }
 
     private boolean shouldShowShutdownNotice() {
-        return AppGlobals.getSession().getCurrentAccount(AppGlobals.appContext).isShutdownNoticeDue();
+        return AppGlobals.getSession().getPreferences(AppGlobals.appContext).isShutdownNoticeDue();
     }
 
     /**
@@ -145,7 +145,7 @@ public class StartActivity extends MetricsActivity {
      */
     private void continueStartup() {
         // If the email model is ready, then go into the main activity
-        if (AppGlobals.getSession().getModel().isReady()) {
+        if (AppGlobals.getSession().isSessionReady()) {
             openMainActivity(false);
             finish();
             overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
@@ -312,7 +312,7 @@ public class StartActivity extends MetricsActivity {
                             if (extras.getBoolean("loginSucceeded")) {
                                 launchAccountChooser = false;
                                 int accountListSize = 0;
-                                AccountManager accManager = AppGlobals.getSession().getModel().getAccountManager();
+                                AccountManager accManager = AppGlobals.getSession().getAccountManager();
                                 if (accManager != null) {
                                     accountListSize = accManager.getAccountListSize();
                                 }
@@ -392,9 +392,9 @@ public class StartActivity extends MetricsActivity {
     void preloadInbox() {
         if (AppGlobals.getSession().getAccountManager() != null) {
             // Choose to preload only the inbox
-            Account inboxAccount = AppGlobals.getSession().getInboxAccount(true);
+            Account inboxAccount = AppGlobals.getSession().getActiveAccount(true);
             if (inboxAccount != null) {
-                AppGlobals.getSession().getModel().preloadAccount(inboxAccount, true);
+                AppGlobals.getSession().preloadAccount(inboxAccount, true);
             } else {
                 Utils.logException(new Exception("preloading Inbox with null account"));
             }
@@ -452,7 +452,7 @@ public class StartActivity extends MetricsActivity {
 
         waitingForSync = true;
 
-        Logger2.d("StartActivity", "calling SyncWaitActivity");
+        Logger2.debug("StartActivity", "calling SyncWaitActivity");
 
         Intent intent = new Intent(this, SyncInProgressActivity.class);
         // Save the request code of this activity for a case when another
@@ -558,7 +558,7 @@ public class StartActivity extends MetricsActivity {
 
     private void startAccountChooserActivity(Bundle additionalExtras) {
 
-        Logger2.d("StartActivity", "calling startAccountChooserActivity");
+        Logger2.debug("StartActivity", "calling startAccountChooserActivity");
 
         Intent intent = new Intent(this, AccountChooserActivity.class);
 
@@ -592,7 +592,7 @@ public class StartActivity extends MetricsActivity {
      * empty reply adds nothing.
      */
     private void copyVoiceReply(final Intent intent, final Intent source) {
-        if (AppGlobals.getSession().getCurrentAccount(AppGlobals.appContext).isVoiceReplyEnabled()) {
+        if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isVoiceReplyEnabled()) {
             CharSequence replyContent = null;
             final Bundle remoteReply = RemoteInput.getResultsFromIntent(source);
             if (remoteReply != null && remoteReply.getCharSequence("extra_voice_reply") != null) {

@@ -39,7 +39,7 @@ public class ViewInfo implements Parcelable
 			// custom stack filters take the id of their stack
 			if (fType == 6)
 			{
-				CustomStackData csd = AppGlobals.getDataModel().getCustomStack(filter.getId());
+				CustomStackData csd = AppGlobals.getSession().getCustomStack(filter.getId());
 
 				if (csd != null)
 					id = csd.getId();

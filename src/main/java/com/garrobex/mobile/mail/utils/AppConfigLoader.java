@@ -75,10 +75,10 @@ public class AppConfigLoader {
      */
     public static void fetchConfig(String url, final ConfigCallback callback) {
 
-        com.a.a.a.k objectRequest = new com.a.a.a.k(0, url, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest objectRequest = new com.android.volley.toolbox.JsonObjectRequest(0, url, null,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // With no callback the response is not parsed at all.
                         if (callback != null) {
                             AppConfig config = new AppConfig();
@@ -184,16 +184,16 @@ public class AppConfigLoader {
                             callback.onConfigLoaded(config);
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (callback != null) {
                     // Failure is reported as a null config, so callers must check for null.
                     callback.onConfigLoaded(null);
                 }
             }
         });
-        objectRequest.a(false);
-        MailServices.getRequestQueue().a(objectRequest);
+        objectRequest.setShouldCache(false);
+        MailServices.getRequestQueue().add(objectRequest);
     }
 }

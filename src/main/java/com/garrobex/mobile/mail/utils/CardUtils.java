@@ -57,7 +57,7 @@ import com.garrobex.mobile.mail.ui.cards.MultiCardContainer;
 import com.garrobex.mobile.mail.widget.ExtraActionViewHolder;
 import com.garrobex.mobile.mail.widget.ImageMapViewHolder;
 import com.garrobex.mobile.mailcore.callbacks.PairCallback;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.crashlytics.android.Crashlytics;
 
@@ -118,7 +118,7 @@ public class CardUtils {
     }
 
     static void logMessage(String msg) {
-        Logger2.galleryImageData.log(msg);
+        Logger2.debug(msg);
     }
 
     /**
@@ -976,7 +976,7 @@ public class CardUtils {
     public static void scanExistingAssetsToSetAlarmsAndDOIInfo(final Context context, boolean doUpdateDataOfInterest ,
             boolean doUpdateAlarmTimes) {
         if (doUpdateDataOfInterest || doUpdateAlarmTimes) {
-            Logger.debug("CardUtils", "scanExistingAssetsToSetAlarmsAndDOIInfo");
+            Logger2.debug("CardUtils", "scanExistingAssetsToSetAlarmsAndDOIInfo");
             logMessage("scanExistingAssetsToSetAlarmsAndDOIInfo");
 
             if (context != null) {
@@ -1019,7 +1019,7 @@ public class CardUtils {
                                             timezone, messageDate);
 
                                 } catch (JSONException exception) {
-                                    Logger.warn("CardUtils", " Exception parsing json array " + cardInfo);
+                                    Logger2.warn("CardUtils", " Exception parsing json array " + cardInfo);
 
                                     Exception e = new Exception( "scanExistingAssetsToSetAlarmsAndDOIInfo: Exception parsing json array"
                                             + cardType + ", assetId:" + assetId);
@@ -1033,7 +1033,7 @@ public class CardUtils {
 
                                 if (doUpdateDataOfInterest) {
                                     TimeRange timeRange = calendarItem.createSchedule(messageDate);
-                                    Logger.debug("CardUtils",
+                                    Logger2.debug("CardUtils",
                                             "updating table with next date of interest info - " + timeRange.getStart()
                                                     + ", " + timeRange.getEnd());
                                     values.put("date_of_interest", timeRange.getStart());
@@ -1049,7 +1049,7 @@ public class CardUtils {
                                     // A default alarm with state 0 leaves the stored alarm columns
                                     // untouched.
                                     if (alarmState != 0) {
-                                        Logger.debug("CardUtils", "Updating existing cards with new alarm info - "
+                                        Logger2.debug("CardUtils", "Updating existing cards with new alarm info - "
                                                 + cardAlarmInfo.getStartTime() + ", " + cardAlarmInfo.getExpiryTime()
                                                 + ", " + cardAlarmInfo.getState());
 
@@ -1297,7 +1297,7 @@ public class CardUtils {
      */
     public static String getRideActionLabel(Context context) {
         return context != null ?
-                AppGlobals.getSession().getRideProvider() == 1 ?
+                AppGlobals.getSession().getTaxiService() == 1 ?
                         context.getResources().getString(R.string.card_action_request_uber) :
                         context.getResources().getString(R.string.card_action_request_lyft)
                 : "";
@@ -1379,7 +1379,7 @@ public class CardUtils {
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e){
-                Logger.error("CardUtils", "Unable to make a call",e);
+                Logger2.errorWithCause("CardUtils", "Unable to make a call",e);
                 Utils.showToast(context, R.string.card_error_unable_to_make_a_call);
             }
         }
@@ -1760,7 +1760,7 @@ public class CardUtils {
             String requestTag = CardUtils.buildLowercaseKey("entity", entityName);
             imageMapViewHolder.setTag(requestTag);
 
-            AppGlobals.getSession().requestEntityImage("entity", entityName,
+            AppGlobals.getSession().requestImage("entity", entityName,
                     new PairCallback() {
                         @Override
                         public void onResult(String tag, String logoUrl) {
@@ -1837,7 +1837,7 @@ public class CardUtils {
             // must lie within the string.
             end = ((end >= start) && (end < strLength)) ? end : strLength;
             int colorRes = ThemeManager.getCardUpdatedInfoTextColor();
-            int color = AppGlobals.getColor(colorRes);
+            int color = AppGlobals.getColor2(colorRes);
             spannable.setSpan(new BoldForegroundSpan(color),start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             result = spannable;

@@ -34,7 +34,7 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.cache.ListUtils;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
@@ -93,7 +93,7 @@ public class DbQueryHelper
 		}
 		catch(Exception e)
 		{
-			Logger.warn("DBQueryHelper", "Can't read device contact");
+			Logger2.warn("DBQueryHelper", "Can't read device contact");
 			return null;
 		}
 
@@ -431,7 +431,7 @@ public class DbQueryHelper
 		if(isconversation)
 		{
 			String query = "select distinct gid from messages where aid=? and cid =?";
-			Logger.debug("DBQueryHelper", "query " + query);
+			Logger2.debug("DBQueryHelper", "query " + query);
 			c = context.getContentResolver().query(MessageColumns.contentUri, null, query, new String[] { "" + accountId, cid }, null);
 			if(c != null)
 			{
@@ -467,7 +467,7 @@ public class DbQueryHelper
 		// mark undoState=pending for assets that are there for this message
 		ContentValues values = new ContentValues();
 		values.put("undo_state", 1);
-		Logger.debug("DBQueryHelper", "updating asset for " + gidList);
+		Logger2.debug("DBQueryHelper", "updating asset for " + gidList);
 		context.getContentResolver().update(AssetColumns.contentUri, values, "gid IN (" + gidList + ") AND aid=?", new String[] { "" + accountId });
 	}
 
@@ -481,7 +481,7 @@ public class DbQueryHelper
 	public static void deleteStackAssets(Context context, String stackId)
 	{
 		int deletedCount = context.getContentResolver().delete(StackGidColumns.contentUri, "stack_id=? ", new String[] { stackId });
-		Logger.debug("DBQueryHelper", "deleted assets for stack num : " + deletedCount);
+		Logger2.debug("DBQueryHelper", "deleted assets for stack num : " + deletedCount);
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class DbQueryHelper
 			sql = "select " + messageColumns + " FROM messages  where folder_name not in ('Deleted','Spam') and messages.aid=? and messages.lid in (select lid from assets where hash=?  and asset_type =? and aid=?) group by gid";
 		}
 
-		Logger.debug("DB", sql);
+		Logger2.debug("DB", sql);
 		String[] args = new String[] { "" + accountId, String.valueOf(assetHash), "" + assetType, "" + accountId };
 		Cursor c = context.getContentResolver().query(MessageColumns.contentUri, null, sql, args, null);
 		List<AssetMessageInfo> list = new ArrayList<AssetMessageInfo>();
@@ -664,7 +664,7 @@ public class DbQueryHelper
 				}
 				catch(JSONException e)
 				{
-					Logger.error("DBQueryHelper", " Invalid json array for card " + accountId + " , " + lid + ", e:" + e.toString());
+					Logger2.error("DBQueryHelper", " Invalid json array for card " + accountId + " , " + lid + ", e:" + e.toString());
 				}
 			} while(cursor.moveToNext());
 			cursor.close();
@@ -679,7 +679,7 @@ public class DbQueryHelper
 			}
 			catch(JSONException exception)
 			{
-				Logger.error("DBQueryHelper", "JSON parse of extracted data failed.");
+				Logger2.error("DBQueryHelper", "JSON parse of extracted data failed.");
 				card.add(jsonCardArrays.toString());
 			}
 		}
@@ -1065,7 +1065,7 @@ public class DbQueryHelper
 		String query = "";
 		String[] args = new String[] { "" + cid, "" + accountId };
 
-		Logger.debug("DBQueryHelper", " folder " + list);
+		Logger2.debug("DBQueryHelper", " folder " + list);
 
 		if(!TextUtils.isEmpty(list))
 		{
@@ -1100,7 +1100,7 @@ public class DbQueryHelper
 
 		}
 
-		Logger.debug("DBQueryHelper", query);
+		Logger2.debug("DBQueryHelper", query);
 		String sort = "messages.date DESC";
 
 		Cursor cursor = context.getContentResolver().query(MessageColumns.contentUri, MessageColumns.lidGidFolderProjection, query, args, sort);
@@ -1527,9 +1527,9 @@ public class DbQueryHelper
 				threadStr.append("?");
 			}
 
-			Logger.debug("DBQueryHelper", "threads " + TextUtils.join(",", threads));
+			Logger2.debug("DBQueryHelper", "threads " + TextUtils.join(",", threads));
 			String selection = "thread_id in (" + threadStr.toString() + ")";
-			Logger.debug("DBQueryHelper", "selection " + selection);
+			Logger2.debug("DBQueryHelper", "selection " + selection);
 
 			Cursor threadCursor = context.getContentResolver().query(CardColumns.contentUri, null, selection, threads.toArray(new String[threads.size()]), null);
 
@@ -1680,7 +1680,7 @@ public class DbQueryHelper
 
 		query = "select aid, lid, gid, cid, folder_name,seen from messages where snoozed=1 " + (accountId > 0 ? (" and messages.aid = " + accountId) : "");
 
-		Logger.debug("DBQueryHelper", query);
+		Logger2.debug("DBQueryHelper", query);
 
 		String sort = "messages.date DESC";
 		Cursor cursor = context.getContentResolver().query(MessageColumns.contentUri, MessageColumns.lidGidFolderProjection, query, args, sort);
@@ -1754,14 +1754,14 @@ public class DbQueryHelper
 			{
 				if(accountCursor.moveToFirst())
 				{
-					account = Account.fromCursor(datamodel != null ? datamodel.getDataStore() : null, accountCursor);
+					account = Account.fromCursor(datamodel != null ? datamodel.getMailProvider() : null, accountCursor);
 				}
 				accountCursor.close();
 			}
 		}
 		catch(Exception e)
 		{
-			Logger.warn("DBQueryHelper", "account load failed");
+			Logger2.warn("DBQueryHelper", "account load failed");
 			e.printStackTrace();
 		}
 

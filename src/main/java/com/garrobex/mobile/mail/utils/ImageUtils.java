@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.mail.models.MailServices;
 import com.garrobex.mobile.mail.widget.ImageMapViewHolder;
-import com.a.a.s;
-import com.a.a.a.h.c_2;
-import com.a.a.a.h.d_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 
 public class ImageUtils {
     /**
@@ -50,22 +50,22 @@ public class ImageUtils {
           0, 0, 0, 0.80f, 0 };
 
     /**
-     * The placeholder stays in place until a non-null bitmap arrives; the a(s) overload leaves it
+     * The placeholder stays in place until a non-null bitmap arrives; onErrorResponse leaves it
      * untouched.
      */
     public static void loadImageWithPlaceholder(final ImageMapViewHolder holder, String url, final int placeholder) {
 
         holder.setImageResource(placeholder);
 
-        MailServices.getInstance().fetchImage(url, new d_2() {
+        MailServices.getInstance().fetchImage(url, new ImageListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
             }
             @Override
-            public void a(c_2 response, boolean isImmediate) {
+            public void onResponse(ImageContainer response, boolean isImmediate) {
 
-                Bitmap bitmap = response.a();
+                Bitmap bitmap = response.getBitmap();
                 if (bitmap != null) {
                     bitmap = cropBitmapEdges(bitmap);
                     // When isImmediate is true the bitmap is set at once; otherwise it fades in
@@ -83,7 +83,7 @@ public class ImageUtils {
 
     /**
      * An empty fallback fetches url directly. A non-empty fallback is fetched first, and url is
-     * tried once if the a(s) overload runs.
+     * tried once if onErrorResponse runs.
      */
     public static void loadImageWithFallback(final ImageMapViewHolder holder, String url, String fallback, final int placeholder) {
         boolean isEmpty = TextUtils.isEmpty(fallback);
@@ -96,18 +96,18 @@ public class ImageUtils {
         holder.setImageResource(placeholder);
 
         // isFallback true selects url, false selects fallback.
-        MailServices.getInstance().fetchImage(isFallback ? url : fallback, new d_2() {
+        MailServices.getInstance().fetchImage(isFallback ? url : fallback, new ImageListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // The retry passes isFallback true, so it fetches url and cannot retry again.
                 if (!isFallback)
                     loadImageOrFallback(holder, url, "", placeholder, true);
             }
 
             @Override
-            public void a(c_2 response, boolean isImmediate) {
+            public void onResponse(ImageContainer response, boolean isImmediate) {
 
-                Bitmap bitmap = response.a();
+                Bitmap bitmap = response.getBitmap();
 
                 if (bitmap != null) {
                     bitmap = cropBitmapEdges(bitmap);
@@ -123,18 +123,18 @@ public class ImageUtils {
 
     public static void loadImageWithErrorRes(final ImageView view, String url, final int errorRes) {
 
-        MailServices.getInstance().fetchImage(url, new d_2() {
+        MailServices.getInstance().fetchImage(url, new ImageListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                 // An error occurred, load the error drawable
                 view.setImageResource(errorRes);
 
             }
             @Override
-            public void a(c_2 response, boolean isImmediate) {
+            public void onResponse(ImageContainer response, boolean isImmediate) {
 
-                Bitmap bitmap = response.a();
+                Bitmap bitmap = response.getBitmap();
 
                 if (bitmap != null) {
                     bitmap = cropBitmapEdges(bitmap);
@@ -145,7 +145,7 @@ public class ImageUtils {
                         fadeInBitmapView(view, bitmap);
                     }
                 } else {
-                    // A null bitmap gets the same errorRes as the a(s) overload.
+                    // A null bitmap gets the same errorRes as onErrorResponse.
                     view.setImageResource(errorRes);
                 }
             }
@@ -164,15 +164,15 @@ public class ImageUtils {
 
     public static void loadImageInto(final ImageView view, String url) {
 
-        MailServices.getInstance().fetchImage(url, new d_2() {
+        MailServices.getInstance().fetchImage(url, new ImageListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // An error occurred, do nothing and leave existing image in place
             }
             @Override
-            public void a(c_2 response, boolean isImmediate) {
+            public void onResponse(ImageContainer response, boolean isImmediate) {
 
-                Bitmap bitmap = response.a();
+                Bitmap bitmap = response.getBitmap();
 
                 if (bitmap != null) {
                     // Unlike the other loaders, this one shows the bitmap uncropped and without a
@@ -187,16 +187,16 @@ public class ImageUtils {
 
     public static void loadImageCrossfade(final ImageView imageView, final TextView textView, String url) {
 
-        MailServices.getInstance().fetchImage(url, new d_2() {
+        MailServices.getInstance().fetchImage(url, new ImageListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // An error occurred, do nothing
             }
 
             @Override
-            public void a(c_2 response, boolean isImmediate) {
+            public void onResponse(ImageContainer response, boolean isImmediate) {
 
-                Bitmap bitmap = response.a();
+                Bitmap bitmap = response.getBitmap();
 
                 if (bitmap != null) {
                     if (isImmediate) {

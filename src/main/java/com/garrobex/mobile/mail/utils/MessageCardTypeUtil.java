@@ -11,7 +11,7 @@ import com.garrobex.mobile.mailcore.logging.Logger2;
 public class MessageCardTypeUtil {
 
     // Maps a message's card type to the list item view type
-    private static final SimpleArrayMap<Integer, Integer> cardTypeMap = AppGlobals.getSession().isSmartCardsEnabled() ? new SimpleArrayMap<Integer, Integer>(7) {{
+    private static final SimpleArrayMap<Integer, Integer> cardTypeMap = AppGlobals.getSession().isCardsInListEnabled() ? new SimpleArrayMap<Integer, Integer>(7) {{
         put(0, 0);
         put(1, 1);
         put(2, 2);
@@ -65,7 +65,7 @@ public class MessageCardTypeUtil {
     public static int getCardTypeFromCursor2(Cursor cursor, boolean forceLookup) {
         int cardType = 0;
 
-        if (AppGlobals.getSession().isMessageCardsEnabled()) {
+        if (AppGlobals.getSession().isCardsInListEnabled()) {
 
             if (cursor != null && cursor.isClosed()) {
 
@@ -79,7 +79,7 @@ public class MessageCardTypeUtil {
                     if (cursor.getInt(cursor.getColumnIndex("draft")) > 0)
                         key = 0;
                     else
-                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isMessageCardsEnabled()).getCardType();
+                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isCardsInListEnabled()).getCardType();
                 }
                 catch(Throwable th) {
                     Logger2.error("AolMail - MessageListCardUtil", " +++ +++ !!! exception in getCardTypeFromCursor():" + th.toString());

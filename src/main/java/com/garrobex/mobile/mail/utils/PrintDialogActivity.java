@@ -82,7 +82,7 @@ public class PrintDialogActivity extends Activity {
                               "))");
                       view.loadUrl("javascript:window.addEventListener('message',function(evt)" +
                               "{window.AndroidPrintDialog.onPostMessage(evt.data)}, false)");
-                      Logger2.e("+++++", "onPageFinished, url:" + url);
+                      Logger2.error("+++++", "onPageFinished, url:" + url);
                   }
               }
       }
@@ -112,7 +112,7 @@ public class PrintDialogActivity extends Activity {
                   
                   if (Logger2.debugEnabled) {
                       String postMessage = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
-                      Logger2.e("+++++", "onPostMessage, message:" + postMessage);
+                      Logger2.error("+++++", "onPostMessage, message:" + postMessage);
                       return postMessage;
                   } else {
                       return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
@@ -131,7 +131,7 @@ public class PrintDialogActivity extends Activity {
           }
           public void onPostMessage(String message) {
               if (message.startsWith("cp-dialog-on-close")) {
-                  Logger2.e("+++++", "onPostMessage, message:" + message);
+                  Logger2.error("+++++", "onPostMessage, message:" + message);
                   finish();
               }
           }

@@ -62,7 +62,7 @@ public class RideActions {
      */
     static DialogFragment createRideDialog(){
 
-        int rideProvider = AppGlobals.getSession().getRideProvider();
+        int rideProvider = AppGlobals.getSession().getTaxiService();
 
         switch (rideProvider){
             case 0:
@@ -132,7 +132,7 @@ public class RideActions {
         boolean permissionGranted = true;
         if(locationPermissionOff){
             StartEvent startEvent = new StartEvent();
-            AppGlobals.getSession().getEventBus().post(startEvent);
+            AppGlobals.getSession().getEventBus().dispatchEvent(startEvent);
             permissionGranted = false;
         }
 

@@ -53,23 +53,23 @@ public class SonomaEvents {
             requestUrl+="event_type="+eventType;
         }
 
-        com.a.a.a.j objectRequest = new com.a.a.a.j(requestUrl,
-                new com.a.a.n.b_2<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest objectRequest = new com.android.volley.toolbox.JsonArrayRequest(requestUrl,
+                new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         // Parsing and the database writes run in an AsyncTask rather than in this
                         // callback.
                         new SonomaEventsTask(context).execute(response);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Failure is only logged, and the cards already stored stay as they are.
                 Utils.logException(new Exception("SonomaUtils loadEvents failed:"+error));
             }
         });
 
-        MailServices.getRequestQueue().a(objectRequest);
+        MailServices.getRequestQueue().add(objectRequest);
     }
 
     /**

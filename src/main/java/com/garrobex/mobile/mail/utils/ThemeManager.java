@@ -125,13 +125,13 @@ public class ThemeManager {
 		boolean darkTheme = false;
 
 		if (AppGlobals.getSession() != null) {
-			darkTheme = AppGlobals.getSession().getLastUpdateTime();
+			darkTheme = AppGlobals.getSession().isDarkThemeEnabled();
 
-			if (darkTheme && AppGlobals.getSession().getCardsWatermark()) {
+			if (darkTheme && AppGlobals.getSession().isDarkThemeScheduled()) {
 
 				// Both bounds are minutes since midnight, as computeSchedule expects.
-				long darkHourStart = AppGlobals.getSession().getAuthToken();
-				long darkHourEnd = AppGlobals.getSession().getSecret();
+				long darkHourStart = AppGlobals.getSession().getDarkThemeStartTime();
+				long darkHourEnd = AppGlobals.getSession().getDarkThemeEndTime();
 
 				Calendar currentTime = Calendar.getInstance();
 				int hour = currentTime.get(Calendar.HOUR_OF_DAY);

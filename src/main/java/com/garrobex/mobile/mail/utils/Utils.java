@@ -300,7 +300,7 @@ public class Utils {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Can't create custom font file
-                        Logger2.e(TAG, "Can't create a custom font: " + customFontFileName);
+                        Logger2.error(TAG, "Can't create a custom font: " + customFontFileName);
                         return null;
                     }
 
@@ -308,7 +308,7 @@ public class Utils {
                         typefaceCache.put(customFontFileName, typeface);
                     } else {
 
-                        Logger2.d(TAG, "create custom font returned null");
+                        Logger2.debug(TAG, "create custom font returned null");
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class Utils {
             result = new String(buffer);
         } catch (IOException e) {
 
-            Logger2.logThrowable(TAG, "Exception getting file from assets", e);
+            Logger2.errorWithCause(TAG, "Exception getting file from assets", e);
         } finally {
 
             if (is != null) {
@@ -829,7 +829,7 @@ public class Utils {
                 logException(e);
             } catch (OutOfMemoryError e) {
                 System.gc();
-                Logger2.e("Utils:updateInlineImageMaxSize()", e.toString());
+                Logger2.error("Utils:updateInlineImageMaxSize()", e.toString());
                 logException(new Exception(e));
             }
         }
@@ -1050,7 +1050,7 @@ public class Utils {
                     result.html = backgroundResult.html;
                 }
             } catch (Exception e) {
-                Logger2.e("showOrHideImageInContent", "Exception:" + e.toString());
+                Logger2.error("showOrHideImageInContent", "Exception:" + e.toString());
                 // The exception is logged and then rethrown, so callers see regex failures such as
                 // stack overflow on huge input.
                 throw e;
@@ -1121,7 +1121,7 @@ public class Utils {
                     result.html = html;
                 }
             } catch (Exception e) {
-                Logger2.e("showOrHideBackGroundImageInContent", "Exception:" + e.toString());
+                Logger2.error("showOrHideBackGroundImageInContent", "Exception:" + e.toString());
                 throw e;
             }
         }
@@ -1146,7 +1146,7 @@ public class Utils {
 
                 found = m.find();
             } catch (Exception e) {
-                Logger2.e("showOrHideImageInContent", "Exception:" + e.toString());
+                Logger2.error("showOrHideImageInContent", "Exception:" + e.toString());
                 logException(e);
             }
 
@@ -1178,7 +1178,7 @@ public class Utils {
 
                 found = m.find();
             } catch (Exception e) {
-                Logger2.e("showOrHideBackGroundImageInContent", "Exception:" + e.toString());
+                Logger2.error("showOrHideBackGroundImageInContent", "Exception:" + e.toString());
                 logException(e);
             }
         }
@@ -1219,7 +1219,7 @@ public class Utils {
         if (!TextUtils.isEmpty(content) && content.length() >= 20) {
             ArrayList<ContactSummary> summaries = message.getContactSummaries();
             if (summaries != null && summaries.size() > 0) {
-                Logger2.d("+++revertSamrtEevntLinks size", "has found:" + summaries.size());
+                Logger2.debug("+++revertSamrtEevntLinks size", "has found:" + summaries.size());
                 for (ContactSummary summary : summaries) {
                     String regx = "(?s)<div[^>]*(?:id=\"" + summary.getId() + "(?:[^>]*))(?:/>|>(?:[^>]*)</div>)";
                     if (!TextUtils.isEmpty(regx) && !TextUtils.isEmpty(summary.getText())) {
@@ -1349,9 +1349,9 @@ public class Utils {
                 }
             } catch (Exception ex) {
 
-                Logger2.warn("Could not rotate the image");
+                Logger2.warn(TAG, "Could not rotate the image");
             } catch (OutOfMemoryError e) {
-                Logger2.warn("Could not rotate the image, OutOfMemoryError.");
+                Logger2.warn(TAG, "Could not rotate the image, OutOfMemoryError.");
             }
         }
 
@@ -1361,7 +1361,7 @@ public class Utils {
     public static boolean isSendAllowed(String emailAddress) {
         boolean isSendAllowed = true;
 
-        boolean loggedIn = AppGlobals.getSession().isLoggedIn();
+        boolean loggedIn = AppGlobals.getSession().isSignedIn();
         boolean showNoEmail = AppGlobals.getSession().isShowNoEmail();
         isSendAllowed = isSendAllowed && loggedIn && (showNoEmail == false);
         isSendAllowed = isSendAllowed && !TextUtils.isEmpty(emailAddress)
@@ -1674,7 +1674,7 @@ public class Utils {
             message = createMessageFromJson(jsonObject, accountId);
         } catch (Exception e) {
 
-            Logger2.d(TAG, "Invalid message data");
+            Logger2.debug(TAG, "Invalid message data");
         }
 
         return message;
@@ -1685,7 +1685,7 @@ public class Utils {
         FullMailMessage fullMailMessage = null;
         if (messageObject != null) {
             fullMailMessage = new FullMailMessage(messageObject, true, false, false, accountId);
-            AppGlobals.getSession().getMailStore().saveMessage(fullMailMessage);
+            AppGlobals.getSession().getAttachmentManager().saveMessage(fullMailMessage);
         }
         return fullMailMessage;
     }
@@ -1860,7 +1860,7 @@ public class Utils {
      */
     public static void logExceptionIfEnabled(Exception e, int type) {
 
-        int level = AppGlobals.getSession().getSettings(AppGlobals.appContext).getCrashlyticsLevel();
+        int level = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getCrashlyticsLevel();
         if ((level & type) != 0) {
 
             Utils.logException(e);
@@ -1869,7 +1869,7 @@ public class Utils {
 
     public static void logIfEnabled(String log, int type) {
 
-        int level = AppGlobals.getSession().getSettings(AppGlobals.appContext).getCrashlyticsLevel();
+        int level = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getCrashlyticsLevel();
         if ((level & type) != 0) {
 
             Utils.logBreadcrumb(log);
@@ -1977,7 +1977,7 @@ public class Utils {
      */
     public static List<MailFolder> getPersonalFoldersNested2(Account account) {
 
-        Logger2.d(TAG, "getPersonalFoldersNested");
+        Logger2.debug(TAG, "getPersonalFoldersNested");
         List<MailFolder> hybridFolders = new ArrayList<MailFolder>();
         if (account == null) {
             logException(new Exception("getPersonalFoldersNested()::Account is null or not found"));
@@ -2684,7 +2684,7 @@ public class Utils {
 
                 // Only messages without attachments are written back to the store here.
                 if (archiveMessage.getAttachmentList() == null || archiveMessage.getAttachmentList().size() == 0) {
-                    AppGlobals.getSession().getMailStore().saveMessage(archiveMessage);
+                    AppGlobals.getSession().getAttachmentManager().saveMessage(archiveMessage);
                 }
             }
         } catch (JSONException e) {
@@ -2720,7 +2720,7 @@ public class Utils {
                     JSONObject messageObject = jsonPartArray.getJSONObject(0);
                     archiveMessage = new DraftMessage(messageObject, false, true, false, message.getAccountId());
                     if(archiveMessage != null && !archiveMessage.isSaved()) {
-                        AppGlobals.getSession().getMailStore().saveMessage(archiveMessage);
+                        AppGlobals.getSession().getAttachmentManager().saveMessage(archiveMessage);
                     }
                 } catch (Exception e) {
                 }
@@ -2973,7 +2973,7 @@ public class Utils {
                 final JSONObject messageObject = jsonPartArray.getJSONObject(0);
                 replyTo = messageObject.optString("replyToAddrs");
             } catch (JSONException e) {
-                Logger2.e(TAG, " Error parsing message  " + e.toString());
+                Logger2.error(TAG, " Error parsing message  " + e.toString());
             }
         }
 
@@ -3021,7 +3021,7 @@ public class Utils {
                 }
             } catch (Exception e) {
                 Utils.logException(new Exception(" launchActionViewIntent() Exception , error " + e.toString()));
-                Logger2.e(TAG, "launchActionViewIntent() Exception !!!, e:" + e);
+                Logger2.error(TAG, "launchActionViewIntent() Exception !!!, e:" + e);
             }
         }
 
@@ -3043,7 +3043,7 @@ public class Utils {
     public static boolean isSingleColumn(Context ctx) {
         // Single column unless the device is 7-inch, and on a 7-inch tablet layout also in
         // portrait.
-        return !AppGlobals.is7InchDevice() || (isPortrait(ctx) && AppGlobals.isTabletLayout2());
+        return !AppGlobals.is7InchDevice() || (isPortrait(ctx) && AppGlobals.isTabletLayout());
     }
 
     /**
@@ -3230,7 +3230,7 @@ public class Utils {
 
         if (attachmentLink != null && context != null && !TextUtils.isEmpty(attachmentLink.getLocalPath())) {
 
-            AppGlobals.getSession().getMailStore().openFile(new File(attachmentLink.getLocalPath()), context);
+            AppGlobals.getSession().getAttachmentManager().openFile(new File(attachmentLink.getLocalPath()), context);
         }
     }
 
@@ -3590,7 +3590,7 @@ public class Utils {
      */
     public static boolean isCurrentStackSupported() {
 
-        StackFilter currentStackFilter = AppGlobals.getSession().getCurrentStackFilter();
+        StackFilter currentStackFilter = AppGlobals.getSession().getActiveFilter();
         int stackType = currentStackFilter != null &&
                 (currentStackFilter.getViewType() == 10
                         || currentStackFilter.getViewType() == 11
@@ -3695,7 +3695,7 @@ public class Utils {
 
                                         case 1:
 
-                                            Logger2.logMessage("+++ onDialogClose(), remove:" + remove);
+                                            Logger2.debug("+++ onDialogClose(), remove:" + remove);
                                             if (remove) {
                                                 if(callback != null) {
                                                     callback.onDialogResult(1);
@@ -4057,7 +4057,7 @@ public class Utils {
                 canvas.drawBitmap(sourceBitmap, rect, rect, paint);
             }
         } catch (Exception e) {
-            Logger2.e(TAG, "Error creating circular icon , e:" + e.toString());
+            Logger2.error(TAG, "Error creating circular icon , e:" + e.toString());
             e.printStackTrace();
         }
 
@@ -4226,7 +4226,7 @@ public class Utils {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppGlobals.getSession().getEventBus().post(info);
+                    AppGlobals.getSession().getEventBus().dispatchEvent(info);
                 }
             }, 1000);
         }
@@ -4240,7 +4240,7 @@ public class Utils {
 
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
-            Logger2.d(TAG, "copying ygm sounder to notifications folder");
+            Logger2.debug(TAG, "copying ygm sounder to notifications folder");
 
             File notificationsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
             File ygmFile = new File(notificationsFolder, "You've Got Mail.mp3");
@@ -4263,11 +4263,11 @@ public class Utils {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
 
-                                    Logger2.d(TAG, "External storage scanned " + path);
+                                    Logger2.debug(TAG, "External storage scanned " + path);
                                 }
                             });
                 } catch (Exception ex) {
-                    Logger2.logFailure(TAG, "Error writing ygm sounder ", ex.toString());
+                    Logger2.error(TAG, "Error writing ygm sounder ", ex.toString());
                     Utils.logException(ex);
                 }
             }
@@ -4298,7 +4298,7 @@ public class Utils {
         AssetRecordAttachment rc = new AssetRecordAttachment(attachment);
 
         AttachmentLink localRecord = null;
-        localRecord = AppGlobals.getSession().getMailStore().findAttachment(attachment.getSourcePart(), attachment.getMessageId(),
+        localRecord = AppGlobals.getSession().getAttachmentManager().findAttachment(attachment.getSourcePart(), attachment.getMessageId(),
                 attachment.getGroupId(), attachment.getAccountId());
         if (localRecord != null) {
             rc.setAssetRecord(localRecord);
@@ -4498,11 +4498,11 @@ public class Utils {
                 if (info.versionCode < 288309100) {
                     return false;
                 }
-                Logger2.d(TAG, "version name: " + info.versionName);
-                Logger2.d(TAG, "version code: " + info.versionCode);
+                Logger2.debug(TAG, "version name: " + info.versionName);
+                Logger2.debug(TAG, "version code: " + info.versionCode);
             } catch (PackageManager.NameNotFoundException e) {
 
-                Logger2.e(TAG, "Android System WebView is not found, e:" + e.toString());
+                Logger2.error(TAG, "Android System WebView is not found, e:" + e.toString());
             }
         }
 
@@ -4560,10 +4560,10 @@ public class Utils {
                         inode = "" + stat.st_ino;
                     }
                 } catch (Exception fstatException) {
-                    Logger2.logFailure(TAG, "fstat() failed", fstatException.toString());
+                    Logger2.error(TAG, "fstat() failed", fstatException.toString());
                 } catch (Error error) {
 
-                    Logger2.logFailure(TAG, "caught error", error.toString());
+                    Logger2.error(TAG, "caught error", error.toString());
                 } finally {
 
                     if (parcelFd != null) {
@@ -4582,7 +4582,7 @@ public class Utils {
                     inode = getInodeViaLs(file.getCanonicalPath());
                 } catch (Exception e) {
 
-                    Logger2.logFailure(TAG, "getCanonicalPath() failed", e.toString());
+                    Logger2.error(TAG, "getCanonicalPath() failed", e.toString());
                 }
             }
         }
@@ -4679,7 +4679,7 @@ public class Utils {
             }
         } catch (Exception e) {
 
-            Logger2.logFailure(TAG, "!!! Runtime.getRuntime().exec() exception, "+ " cmd:", (cmd + ", e:" + e.toString()));
+            Logger2.error(TAG, "!!! Runtime.getRuntime().exec() exception, "+ " cmd:", (cmd + ", e:" + e.toString()));
         } finally {
 
             if (input != null) {
@@ -4732,10 +4732,10 @@ public class Utils {
         } catch(OutOfMemoryError e) {
 
             System.gc();
-            Logger2.logFailure(TAG, "isAltomailDatabseFile()", e.toString());
+            Logger2.error(TAG, "isAltomailDatabseFile()", e.toString());
         } catch (Exception e) {
 
-            Logger2.e(TAG, "+++ !!! isAltomailDatabseFile(),Exception: " + e.toString());
+            Logger2.error(TAG, "+++ !!! isAltomailDatabseFile(),Exception: " + e.toString());
         } finally {
 
             if(fis != null) {
@@ -4745,7 +4745,7 @@ public class Utils {
                     fis.close();
                 } catch(IOException e) {
 
-                    Logger2.e(TAG, "+++ !!! isAltomailDatabseFile() Exception: " + e.toString());
+                    Logger2.error(TAG, "+++ !!! isAltomailDatabseFile() Exception: " + e.toString());
                 }
             }
         }
@@ -4820,7 +4820,7 @@ public class Utils {
                 }
             }
         } catch (JSONException e) {
-            Logger2.e(TAG, "Error parsing senders folder list " + senderFolderListJson);
+            Logger2.error(TAG, "Error parsing senders folder list " + senderFolderListJson);
         }
 
         return null;
@@ -4900,7 +4900,7 @@ public class Utils {
             senderFolderList.put(jsonSenderFolder);
             return senderFolderList.toString();
         } catch (JSONException e) {
-            Logger2.e(TAG, "Error parsing senders folder list " + senderFolderListJson);
+            Logger2.error(TAG, "Error parsing senders folder list " + senderFolderListJson);
         }
 
         return null;
@@ -4965,7 +4965,7 @@ public class Utils {
                 activity.startActivity(shareIntent);
             }
         } catch (Exception e) {
-            Logger2.logError("+++ +++ !!! sharingPlainTextContent(), exp:" + e);
+            Logger2.error("+++ +++ !!! sharingPlainTextContent(), exp:" + e);
         }
     }
 
@@ -5033,7 +5033,7 @@ public class Utils {
 
             Bitmap b = null;
             int scale = 1;
-            Logger2.d("decodeFile 111", "decodeFileWithDimensionLimit");
+            Logger2.debug("decodeFile 111", "decodeFileWithDimensionLimit");
             int imageDimensionLimit = Math.min(maxDimension, 1024);
 
             BitmapFactory.Options o = new BitmapFactory.Options();

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.commonsware.cwac.richedit.RichEditText;
-import afzkl.development.colorpickerview.view.b_2;
+import afzkl.development.colorpickerview.view.ColorPickerDialog;
 
 /**
  * Rich text editor with a selection menu for bold, italic, underline and colour.
@@ -85,9 +85,9 @@ public class AolCustomRichEditText extends RichEditText {
                         toggleEffect(RichEditText.UNDERLINE);
                         return true;
                     case R.id.action_color:
-                        // The positive button dismisses the dialog and applies colorDialog.a()
-                        // with RichEditText.n_2. The negative button only dismisses.
-                        final b_2 colorDialog = b_2.a(getContext());
+                        // The positive button dismisses the dialog and applies colorDialog.getColor()
+                        // with RichEditText.FOREGROUND. The negative button only dismisses.
+                        final ColorPickerDialog colorDialog = ColorPickerDialog.create(getContext());
                         colorDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                                 getResources().getString(R.string.colorpicker_dialog_set_button),
                                 new DialogInterface.OnClickListener()
@@ -97,8 +97,8 @@ public class AolCustomRichEditText extends RichEditText {
                                     {
                                         colorDialog.dismiss();
                                         applyEffect(
-                                                RichEditText.n_2,
-                                                colorDialog.a());
+                                                RichEditText.FOREGROUND,
+                                                colorDialog.getColor());
                                     }
                                 });
                         colorDialog.setButton(DialogInterface.BUTTON_NEGATIVE,

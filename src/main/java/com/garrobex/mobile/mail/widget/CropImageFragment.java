@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.attachment.AttachmentDownloadManager;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.event.AttachmentDownloadEvent;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.ui.BaseFragment;
@@ -40,7 +40,7 @@ public class CropImageFragment extends BaseFragment {
 	TextView errorMessage;
 
 	public static CropImageFragment newInstance(String stackId, MailAttachment mailAttachment,
-	                                            SourceFileItem galleryItem) {
+	                                            GalleryImageItem galleryItem) {
 		CropImageFragment instance = new CropImageFragment();
 		instance.init(mailAttachment, stackId, galleryItem);
 		return instance;
@@ -50,7 +50,7 @@ public class CropImageFragment extends BaseFragment {
 	 * Called before the fragment is attached. attachmentLink and accountId are derived only when
 	 * an attachment is given.
 	 */
-	public void init(MailAttachment attachment, String stackId, SourceFileItem galleryItem){
+	public void init(MailAttachment attachment, String stackId, GalleryImageItem galleryItem){
 		this.attachment     = attachment;
 		this.stackId        = stackId;
 		this.galleryItem    = galleryItem;
@@ -80,7 +80,7 @@ public class CropImageFragment extends BaseFragment {
 
 		// Registered on every view creation. It is unregistered once the matching download
 		// arrives, or through removeListener.
-		AppGlobals.getSession().getEventBus().register(downloadListener);
+		AppGlobals.getSession().getEventBus().addListener(downloadListener);
 
 		rootView = inflater.inflate(R.layout.crop_image_layout, container, false);
 		cropView = (CropView)rootView.findViewById(R.id.crop_image_view);
@@ -145,13 +145,13 @@ public class CropImageFragment extends BaseFragment {
 	public void removeListener() {
 		if (!listenerRemoved) {
 			listenerRemoved = true;
-			AppGlobals.getSession().getEventBus().unregister(downloadListener);
+			AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 		}
 	}
 
 	String stackId;
 	MailAttachment attachment;
-	SourceFileItem galleryItem;
+	GalleryImageItem galleryItem;
 	AttachmentLink attachmentLink;
 	int accountId;
 	AttachmentLink loadedLink;
@@ -222,7 +222,7 @@ public class CropImageFragment extends BaseFragment {
 		if (attachment != null) {
 			startLoadingImage(attachmentLink, accountId);
 		} else if (galleryItem != null) {
-			loadImage (galleryItem.filePath);
+			loadImage (galleryItem.path);
 		}
 
 	}
@@ -238,10 +238,10 @@ public class CropImageFragment extends BaseFragment {
 					if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
 						String status = event.getStatus();
 						String url = event.getUrl();
-						AttachmentLink attachmentLink = event.getAttachmentLink();
+						AttachmentLink attachmentLink = event.getAttachment();
 						// This local shadows the errorMessage view field, hence the qualified
 						// CropImageFragment.this references below.
-						String errorMessage = event.getErrorMessage();
+						String errorMessage = event.getMessage();
 						String targetUrl = CropImageFragment.this.attachmentLink.getDownloadUrl();
 
 						Logger2.debug ("+++ mAttachmentDownloadListener:onEvent()");
@@ -279,11 +279,11 @@ public class CropImageFragment extends BaseFragment {
 							}
 
 							// Any matching event, whether success or error, ends the wait.
-							AppGlobals.getSession().getEventBus().unregister(downloadListener);
+							AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 							success = true;
 						}
 					} else {
-						AppGlobals.getSession().getEventBus().unregister(downloadListener);
+						AppGlobals.getSession().getEventBus().removeListener(downloadListener);
 						success = true;
 					}
 

@@ -112,7 +112,7 @@ public class DefaultColorPickFragment extends BaseDialogFragment {
 		try {
 			listener = (SyncListener) activity;
 		} catch (ClassCastException e) {
-			Logger2.error("AolMail - DefaultColorPickFragment", activity.toString() + " must implement listeners!", e);
+			Logger2.errorWithCause("AolMail - DefaultColorPickFragment", activity.toString() + " must implement listeners!", e);
 			Utils.logException(e);
 		}
 	}

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import afzkl.development.colorpickerview.view.b_2;
+import afzkl.development.colorpickerview.view.ColorPickerDialog;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -76,12 +76,12 @@ public class EditableWebView extends WebView {
 				loadUrl("javascript:document.execCommand('underline');");
 				break;
 			case R.id.action_color:
-				final b_2 colorPicker = b_2.a(getContext());
+				final ColorPickerDialog colorPicker = ColorPickerDialog.create(getContext());
 	    	    colorPicker.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.colorpicker_dialog_set_button), new DialogInterface.OnClickListener() {
 	    	        @Override
 	    	        public void onClick(DialogInterface dialog, int which) {
 	    	        	colorPicker.dismiss();
-	    	        	int newColor = colorPicker.a() & 0xFFFFFF;	// drop alpha bits
+	    	        	int newColor = colorPicker.getColor() & 0xFFFFFF;	// drop alpha bits
 	    	        	// %06X pads to six hex digits, so 0x00FF00 becomes #00FF00 rather than
 	    	        	// #FF00.
 	    	        	loadUrl("javascript:document.execCommand('foreColor',false,'" + String.format("#%06X", newColor) + "');");

@@ -91,7 +91,7 @@ public class ExtraActionViewHolder extends FrameLayout {
     	if(recordList.isEmpty())
     		return false;	// No calendar records available
 
-    	Account account = AppGlobals.getSession().getCurrentAccount(false);
+    	Account account = AppGlobals.getSession().getActiveAccount(false);
     	if(account == null)
     		return false;
 
@@ -189,7 +189,7 @@ public class ExtraActionViewHolder extends FrameLayout {
         if(account == null || account.isDisabled() || TextUtils.isEmpty(attendeeEmail))
             return;
 
-        AppGlobals.getSession().getRequestManager().sendInviteReply(account, attendeeEmail, eventId, calendarId, reply, requestMessage, 
+        AppGlobals.getSession().getCommandQueue().sendInviteReply(account, attendeeEmail, eventId, calendarId, reply, requestMessage, 
                 new MailCallbacks.ProfileCallback() {
             @Override
             public void onProfile(boolean isError, int error, String profileId, int replyType, 

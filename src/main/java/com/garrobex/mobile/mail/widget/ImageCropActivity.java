@@ -3,7 +3,7 @@ package com.garrobex.mobile.mail.widget;
 import android.os.Bundle;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.cards.SourceFileItem;
+import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.ui.BaseActivity;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.ToolbarColors;
@@ -28,7 +28,7 @@ public class ImageCropActivity  extends BaseActivity {
         if(b != null) {
             // Capture intent args
             MailAttachment assetRecord = b.getParcelable("ImageCropActivity.assetRecord");
-            SourceFileItem sourceFileItem = b.getParcelable("ImageCropActivity.sourceFileItem");
+            GalleryImageItem sourceFileItem = b.getParcelable("ImageCropActivity.sourceFileItem");
 
             // Default activity fragment
             CropImageFragment f = CropImageFragment.newInstance("", assetRecord, sourceFileItem);
@@ -39,7 +39,7 @@ public class ImageCropActivity  extends BaseActivity {
         } else {
             // No intent args: report the problem and close
             String msg = "Bundle is null and savedInstanceState == null:" + (savedInstanceState == null);
-            Logger2.e("ImageCropActivity", msg);
+            Logger2.error("ImageCropActivity", msg);
             Utils.logException(new Exception(msg));
             finish();
         }

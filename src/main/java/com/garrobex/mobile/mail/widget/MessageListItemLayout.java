@@ -472,9 +472,9 @@ public class MessageListItemLayout extends FrameLayout
         // The tag must be a MessageCardHolder or null; any other tag throws ClassCastException.
         MessageCardHolder card = (MessageCardHolder)getTag();
 
-        Set<String> images = new HashSet<String>( ((AbstractMap) AppGlobals.getSession().getImageSettings().getExceptionMap()).keySet());
-        boolean greedy = AppGlobals.getSession().getImageSettings().isEnabledByDefault();
-        Set<String> images2 = new HashSet<String>( AppGlobals.getSession().getImageSettings().getOverrideMap().keySet());
+        Set<String> images = new HashSet<String>( ((AbstractMap) AppGlobals.getSession().getPreferences().getExceptionMap()).keySet());
+        boolean greedy = AppGlobals.getSession().getPreferences().isEnabledByDefault();
+        Set<String> images2 = new HashSet<String>( AppGlobals.getSession().getPreferences().getOverrideMap().keySet());
         boolean show = false;
 
         // Collapse when the message key is overridden, or listed against the default

@@ -139,7 +139,7 @@ public class MessageListSwipeListener
    */
   public void setPaused(boolean paused)
   {
-    if (this.debugLogging) Logger2.log("AolMail - MessageListViewSwipeListener", "mPaused : " + !paused);
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "mPaused : " + !paused);
     this.paused = (!paused);
   }
 
@@ -155,7 +155,7 @@ public class MessageListSwipeListener
       private int previousFirstVisible = -1;
 
       public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (MessageListSwipeListener.this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onScrollStateChanged " + scrollState);
+        if (MessageListSwipeListener.this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onScrollStateChanged " + scrollState);
         // Idle (0) unpauses unless scrollState is 2. The listener is told 3 for idle and 2 for
         // moving.
         if (scrollState == 0) {
@@ -216,7 +216,7 @@ public class MessageListSwipeListener
   }
 
   public void returnLastSwipeView() {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "returnLastSwipeView");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "returnLastSwipeView");
     returnView(this.lastSwipeView, null);
   }
 
@@ -225,7 +225,7 @@ public class MessageListSwipeListener
   }
 
   public void returnLastSwipeView(Animator.AnimatorListener animatorListener, long animationDurationOverride) {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "returnLastSwipeView with listener");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "returnLastSwipeView with listener");
     returnView(this.lastSwipeView, animatorListener, animationDurationOverride);
   }
 
@@ -241,7 +241,7 @@ public class MessageListSwipeListener
    * configured duration.
    */
   public void returnView(View view, Animator.AnimatorListener animatorListener, long animationDurationOverride) {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "Entering returnView");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "Entering returnView");
     if (view != null) {
       if (animatorListener == null) {
         animatorListener = new Animator.AnimatorListener() {
@@ -306,7 +306,7 @@ public class MessageListSwipeListener
    */
   public void dismissViewByThreshold(View view, Animator.AnimatorListener animatorListener, long animationDurationOverride)
   {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "Entering dismissViewByThreshold");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "Entering dismissViewByThreshold");
     if (view != null) {
       if (animatorListener == null) {
         animatorListener = new Animator.AnimatorListener() {
@@ -379,7 +379,7 @@ public class MessageListSwipeListener
 
   public void showActionsView(boolean mark) {
     if (this.actionsView != null) {
-      Logger2.d("AolMail - MessageListViewSwipeListener", "Entering showActionsView");
+      Logger2.debug("AolMail - MessageListViewSwipeListener", "Entering showActionsView");
       // Below API 13 the actions view is given the row's measured height before it is shown.
       if (Build.VERSION.SDK_INT < 13) {
         ViewGroup.LayoutParams params = this.actionsView.getLayoutParams();
@@ -397,7 +397,7 @@ public class MessageListSwipeListener
       ViewGroup.LayoutParams params = view.getLayoutParams();
       if (params != null) {
         params.width = width;
-        if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", params.height + " -- " + params.width);
+        if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", params.height + " -- " + params.width);
         view.setLayoutParams(params);
       }
     }
@@ -411,7 +411,7 @@ public class MessageListSwipeListener
    */
   private void swipeView(final int dismissDirection)
   {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "swipeView");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "swipeView");
     final boolean opened = dismissDirection == 0;
     this.swipeActionListener.onSwipeStateChanged(dismissDirection, this.lastSwipeView, 0);
 
@@ -472,7 +472,7 @@ public class MessageListSwipeListener
     // The pointer index goes into the bits above ACTION_POINTER_INDEX_SHIFT (8), with 3 being
     // ACTION_CANCEL.
     cancelEvent.setAction(3 | event.getActionIndex() << 8);
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "cancelTouchEvent");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "cancelTouchEvent");
     this.listView.onTouchEvent(cancelEvent);
   }
 
@@ -512,7 +512,7 @@ public class MessageListSwipeListener
    * coordinates. A touch on a gap or a non-item child gives null.
    */
   private MessageListItemLayout getItemLayout(MotionEvent motionEvent) {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "Entering getItemLayout " + motionEvent.toString());
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "Entering getItemLayout " + motionEvent.toString());
     Rect globalRect = new Rect();
     int childCount = this.listView.getChildCount();
     int[] listViewCoordinates = new int[2];
@@ -534,7 +534,7 @@ public class MessageListSwipeListener
     MessageListItemLayout mItemLayout;
     int selectedType;
     int itemType;
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onTouch mPaused " + this.paused + " mDownX " + this.downX);
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch mPaused " + this.paused + " mDownX " + this.downX);
     // A recycled row now showing an item of another type is rebound from this event.
     if ((this.itemLayout != null) && (((MessageCardHolder)this.itemLayout.getTag()).getItem().getType() != this.swipeItemType)) {
       setupItemViews(event);
@@ -642,7 +642,7 @@ public class MessageListSwipeListener
         boolean swipeRight = false;
         boolean swipeIn = false;
 
-        if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onTouch Action UP : deltaX " + deltaX + " -- " + this.viewWidth *  0.6D);
+        if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch Action UP : deltaX " + deltaX + " -- " + this.viewWidth *  0.6D);
         // A release counts as a swipe if it travelled more than a quarter of the width (270 px at
         // width 1080). It also counts if it was a fling within the system velocity bounds that
         // moved faster horizontally than vertically. If a row was already open, the direction
@@ -727,7 +727,7 @@ public class MessageListSwipeListener
       }
       case 2:
       {
-          if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onTouch Action Move mPaused : " + this.paused + " " + isInCooldown() + " " + this.pointerState + " " + this.swiping + " mDownX : " + this.downX);
+          if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch Action Move mPaused : " + this.paused + " " + isInCooldown() + " " + this.pointerState + " " + this.swiping + " mDownX : " + this.downX);
         mItemLayout = getItemLayout(event);
 
         itemType = 0;
@@ -737,12 +737,12 @@ public class MessageListSwipeListener
 
         if (isInCooldown()) return true;
         if (((this.paused) && (selectedType != 0)) || (isScrollLocked()) || (this.scrolling)) return false;
-        if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onTouch Action Move mDownX <1.0 " + ((this.downX < 1.0D) ? "true" : "false"));
+        if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch Action Move mDownX <1.0 " + ((this.downX < 1.0D) ? "true" : "false"));
         // A downX below 1 means no down was recorded for this gesture. It is rebuilt from the
         // list's last down event, or from this move if there is none.
         if (this.downX < 1.0D) {
           MotionEvent motionEvent = this.listView.getLastDownEvent();
-          if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onTouch Action Move mDownEvent " + motionEvent.toString());
+          if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch Action Move mDownEvent " + motionEvent.toString());
           if (motionEvent != null) onTouchDown(listItemView, motionEvent); else {
             onTouchDown(listItemView, event);
           }
@@ -846,7 +846,7 @@ public class MessageListSwipeListener
    * view and consumed.
    */
   private boolean onTouchDown(View listItemView, MotionEvent event){
-        if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onTouch Action Down mPaused : " + this.paused);
+        if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch Action Down mPaused : " + this.paused);
         MessageListItemLayout mItemLayout = getItemLayout(event);
         int itemType;
         int selectedType;
@@ -900,7 +900,7 @@ public class MessageListSwipeListener
   private void endSwipe(boolean dismissRight, boolean releaseViews) {
     this.velocityTracker = null;
     this.downX = 0.0F;
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "mDownX = " + this.downX);
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "mDownX = " + this.downX);
     this.lastSwipeView = this.swipeView;
     this.lastActionsView = this.actionsView;
     this.lastLeftActionsLayout = this.leftActionsLayout;
@@ -1000,7 +1000,7 @@ public class MessageListSwipeListener
   }
 
   void startPull(int y) {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onPullStarted");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onPullStarted");
     if (this.pullListener != null) this.pullListener.onPullStarted();
     this.pullOffsetStart = y;
   }
@@ -1009,13 +1009,13 @@ public class MessageListSwipeListener
    * Example: a pull started at y 300 and now at 420 reports 120.
    */
   void updatePull(int y) {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onPull : scrollLength : " + (y - this.pullOffsetStart));
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onPull : scrollLength : " + (y - this.pullOffsetStart));
     int scrollLength = y - this.pullOffsetStart;
     if (this.pullListener != null) this.pullListener.onPull(scrollLength);
   }
 
   void endPull() {
-    if (this.debugLogging) Logger2.d("AolMail - MessageListViewSwipeListener", "onPullEnded");
+    if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onPullEnded");
     if (this.pullListener != null) this.pullListener.onPullEnded(); 
   }
 

@@ -14,7 +14,7 @@ import com.garrobex.mobile.mailcore.R;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.calendar.Attribute;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
-import com.garrobex.mobile.mailcore.crypto.Encryption;
+import com.garrobex.mobile.mailcore.credentials.AuthUtils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
@@ -60,6 +60,7 @@ public class Account {
 	boolean newOldAccount = false;
 
     boolean active;
+    boolean deleted;
     boolean primary;
     String guid;
     String url;
@@ -119,6 +120,15 @@ public class Account {
 		return active;
 	}
 
+	// Set once the account manager has removed this account.
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
 	public void loadFoldersAsync(Context ctx, AccountListener listener) {
 		FolderLoadTask task = new FolderLoadTask(getSession().getContext(), listener);
 		task.execute();
@@ -164,13 +174,13 @@ public class Account {
 
 		// do not load folders for Aggregated account
 		if (getAccountId() == 0) {
-			Logger2.d("ACCOUNT", "loading folders for aggregated account");
+			Logger2.debug("ACCOUNT", "loading folders for aggregated account");
 			return;
 		}
 		
 		Cursor c = null;
 		try {
-			Logger2.d("ACCOUNT", "loading folders....");
+			Logger2.debug("ACCOUNT", "loading folders....");
 			c = ctx.getContentResolver().query(MailProviderContract.FolderColumns.contentUri,
 					MailProviderContract.FolderColumns.projection, "aid=?",
                     new String[] { getAccountId() + "" }, "sortId");
@@ -183,7 +193,7 @@ public class Account {
 				}
 			}
 		} catch (Exception e) {
-			Logger2.e("ACCOUNT", "Error loading folder list from db, e:" + e.toString());
+			Logger2.error("ACCOUNT", "Error loading folder list from db, e:" + e.toString());
 			e.printStackTrace();
 		} finally {
             if (c !=null) c.close();
@@ -212,7 +222,7 @@ public class Account {
 	}
 	
 	public void updateToken(Context context, String accessToken, int expires) {
-		Logger2.d("ACCOUNT","updating token for: account -" + getEmail());
+		Logger2.debug("ACCOUNT","updating token for: account -" + getEmail());
 		setAccessToken(accessToken);
 		setTokenExpires(expires);
 		setTokenUpdateTime(System.currentTimeMillis());
@@ -220,7 +230,7 @@ public class Account {
 		setStatus(0);
 		ContentValues values = new ContentValues();
 		// Only the encrypted form is written. fromCursor decrypts it when loading.
-		values.put("access_token", Encryption.encrypt(getAccessToken()));
+		values.put("access_token", AuthUtils.encrypt(getAccessToken()));
 		values.put("token_expires", getTokenExpires());
 		values.put("token_update_time", getTokenUpdateTime());
 		values.put("status", getStatus());
@@ -312,7 +322,7 @@ public class Account {
 		}
 		if (!TextUtils.isEmpty(token)) {
 			
-			Map<String, String> headers = getSession().getSyncListener().getHeaders(token);
+			Map<String, String> headers = getSession().getSyncListener().getAuthHeaders(token);
 			if (headers == null) {
 				// A null from the listener still yields headers, so the cookie can be attached.
 				headers = new HashMap<>();
@@ -648,7 +658,7 @@ public class Account {
 					primaryFolder.setInternalName("NewMail");
 				}
 
-				primaryFolder.setAccountId(getAccountId());
+				primaryFolder.setCount(getAccountId());
 			}
 			return primaryFolder;
 		}
@@ -657,7 +667,7 @@ public class Account {
 	public MailFolder getFlaggedFolder() {
 		synchronized(folders) {
 			for (MailFolder f : folders.values()) {
-				if (f.isStarred()) {
+				if (MailFolder.isStarredName(f.getFolderType())) {
 					return f;
 				}
 			}
@@ -698,6 +708,28 @@ public class Account {
 		return null;
 	}
 
+	public MailFolder getSpamFolder() {
+		synchronized(folders) {
+			for (MailFolder f : folders.values()) {
+				if (f.isSpam()) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	public MailFolder getOutboxFolder() {
+		synchronized(folders) {
+			for (MailFolder f : folders.values()) {
+				if (MailFolder.isOutboxName(f.getInternalName())) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
     public MailFolder getOrCreateArchive(boolean createMissing) {
 		// This to look for the archive folder
         synchronized (folders) {
@@ -718,7 +750,7 @@ public class Account {
         if (createMissing) {
             // Gmail accounts get "AllMail" as the archive name, all others "Archive".
             String name = matchesAuthority(this, "Gmail") ? "AllMail" : "Archive";
-            f = MailFolder.createArchiveFolder(this, name, "Archive", "ARCHIVE");
+            f = MailFolder.createSystemFolder(this, name, "Archive", "ARCHIVE");
             QueryHelper.insertFolder(session.getContext(), f);
             addFolder(f);
         }
@@ -970,7 +1002,7 @@ public class Account {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Logger2.e("ACCOUNT", "Unable to load Aliases, e:" + e.toString());
+				Logger2.error("ACCOUNT", "Unable to load Aliases, e:" + e.toString());
 			}
 		}
 
@@ -1004,7 +1036,7 @@ public class Account {
     }
 
     public String getUrl() {
-        Logger2.trace("ACCOUNT", "get url " + url);
+        Logger2.verbose("ACCOUNT", "get url " + url);
         return url;
     }
 
@@ -1035,8 +1067,8 @@ public class Account {
         account.setLastSelected(c.getInt(c.getColumnIndex("last_selected")) == 1 ? true : false);
         account.setUnreadCount(c.getInt(c.getColumnIndex("unread_msg_count")));
         account.setTotalCount(c.getInt(c.getColumnIndex("total_msg_count")));
-        account.setAccessToken(Encryption.decrypt(c.getString(c.getColumnIndex("access_token"))));
-        account.setRefreshToken(Encryption.decrypt(c.getString(c.getColumnIndex("refresh_token"))));
+        account.setAccessToken(AuthUtils.decrypt(c.getString(c.getColumnIndex("access_token"))));
+        account.setRefreshToken(AuthUtils.decrypt(c.getString(c.getColumnIndex("refresh_token"))));
         account.setTokenExpires(c.getInt(c.getColumnIndex("token_expires")));
         account.setAvatarUrl(c.getString(c.getColumnIndex("avatar_url")));
         account.setTokenUpdateTime(c.getLong(c.getColumnIndex("token_update_time")));

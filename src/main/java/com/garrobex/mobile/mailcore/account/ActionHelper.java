@@ -31,7 +31,7 @@ import com.garrobex.mobile.mailcore.command.SnoozeMessageRequest;
 import com.garrobex.mobile.mailcore.command.StarAssetRequest;
 import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
 import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.util.ArrayList;
@@ -104,12 +104,12 @@ public class ActionHelper {
 			list.add(msg);
 		}
 		for (Integer accountId : accountMid.keySet()) {
-			List<Pair<Integer, String>> footerList = QueryHelper.queryNames(context, accountId, accountMid.get(accountId));
+			List<Pair<Integer, String>> footerList = QueryHelper.getFolderNamesByLids(context, accountId, accountMid.get(accountId));
 			for (SelectedMessage msg : accountRequest.get(accountId)) {
 				for (Pair<Integer, String> pair : footerList) {
 					// A message that gets no matching pair keeps its previous name.
 					if (pair.first == msg.getMessageId()) {
-						msg.setName(pair.second);
+						msg.setFolder(pair.second);
 						break;
 					}
 				}
@@ -126,10 +126,10 @@ public class ActionHelper {
 	HashMap<String, List<SelectedMessage>> groupByFolder(List<SelectedMessage> messages) {
 		HashMap<String, List<SelectedMessage>> folderRequest = new HashMap<String, List<SelectedMessage>>();
 		for (SelectedMessage msg : messages) {
-			List<SelectedMessage> list = folderRequest.get(msg.getFolderName());
+			List<SelectedMessage> list = folderRequest.get(msg.getFolder());
 			if (list == null) {
 				list = new ArrayList<SelectedMessage>();
-				folderRequest.put(msg.getFolderName(), list);
+				folderRequest.put(msg.getFolder(), list);
 			}
 			list.add(msg);
 		}
@@ -147,7 +147,7 @@ public class ActionHelper {
 		List<BaseCommand> ops = new ArrayList<BaseCommand>();
 		boolean isAbstractTarget = false;
 		// For a draft or outbox target, moveByFilter also resets the snooze columns.
-		if (MailFolder.isDraftName(targetFolder) || MailFolder.isOutboxName(targetFolder))
+		if (MailFolder.isDraftsName(targetFolder) || MailFolder.isOutboxName(targetFolder))
 			isAbstractTarget = true;
 		if (messages != null && messages.size() > 0) {
 
@@ -156,17 +156,17 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					List<SelectedMessage> messagesTemp = new ArrayList<SelectedMessage>();
 					if (toSpecificFolder)
-						QueryHelper.expandByCid(context, list, messagesTemp);
+						QueryHelper.appendMessagesByCid(context, list, messagesTemp);
 					else
 						messagesTemp = list;
 
 					// moveByFilter moves every message that matches the filter or category except
 					// those in messagesTemp.
-					moveByFilter(context, acc.getId(), messagesTemp, targetFolder, filterParams, category,
+					moveByFilter(context, acc.getAccountId(), messagesTemp, targetFolder, filterParams, category,
 							isAbstractTarget, false);
 
 					if (toSpecificFolder) {
@@ -174,7 +174,7 @@ public class ActionHelper {
 								filterParams, category));
 					} else {
 						// No command is added when limitByCid leaves nothing.
-						List<SelectedMessage> listCidLimited = QueryHelper.limitByCid(context, accId, list);
+						List<SelectedMessage> listCidLimited = QueryHelper.getMessagesInSameGroup(context, accId, list);
 						if (listCidLimited.size() > 0) {
 							ops.add(new MoveMessagesCommand(provider, listCidLimited, "", targetFolder, acc,
 									toSpecificFolder, true, filterParams, category));
@@ -190,8 +190,8 @@ public class ActionHelper {
 			// move and a command with a null list.
 			if (accountId == 0) {
 				for (Account currAcc : provider.getAccountManager2().getAccounts()) {
-					if (!parsedAccs.contains(currAcc.getId())) {
-						moveByFilter(context, currAcc.getId(), null, targetFolder, filterParams, category,
+					if (!parsedAccs.contains(currAcc.getAccountId())) {
+						moveByFilter(context, currAcc.getAccountId(), null, targetFolder, filterParams, category,
 								isAbstractTarget, false);
 						ops.add(new MoveMessagesCommand(provider, null, "", targetFolder, currAcc, toSpecificFolder,
 								true, filterParams, category));
@@ -200,20 +200,20 @@ public class ActionHelper {
 			}
 		} else {
 			// We will match a account here
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			// If I found it
 			if (acc != null) {
 				// A unified account fans out to every account; the unified entry itself gets no
 				// command.
-				if (acc.isUnified()) {
+				if (acc.isAggregated()) {
 					for (Account a : provider.getAccountManager2().getAccounts()) {
-						moveByFilter(context, a.getId(), null, targetFolder, filterParams, category, isAbstractTarget,
+						moveByFilter(context, a.getAccountId(), null, targetFolder, filterParams, category, isAbstractTarget,
 								false);
 						ops.add(new MoveMessagesCommand(provider, null, "", targetFolder, a, toSpecificFolder, true,
 								filterParams, category));
 					}
 				} else {
-					moveByFilter(context, acc.getId(), null, targetFolder, filterParams, category, isAbstractTarget,
+					moveByFilter(context, acc.getAccountId(), null, targetFolder, filterParams, category, isAbstractTarget,
 							false);
 					ops.add(new MoveMessagesCommand(provider, null, "", targetFolder, acc, toSpecificFolder, true,
 							filterParams, category));
@@ -243,7 +243,7 @@ public class ActionHelper {
 		} else {
 
 			boolean isAbstractTarget = false;
-			if (MailFolder.isDraftName(targetFolder) || MailFolder.isOutboxName(targetFolder))
+			if (MailFolder.isDraftsName(targetFolder) || MailFolder.isOutboxName(targetFolder))
 				isAbstractTarget = true;
 
 			ops = new ArrayList<BaseCommand>();
@@ -257,26 +257,26 @@ public class ActionHelper {
 				for (int i = 0; i < accountRequest.size(); ++i) {
 					int accId = accountRequest.keyAt(i);
 					List<SelectedMessage> list = accountRequest.get(accId);
-					Account acc = provider.getAccountManager2().getAccount(accId);
+					Account acc = provider.getAccountManager2().findAccountById(accId);
 
 					if (acc != null) {
 						boolean drafts = false;
 						List<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
 						if (fromSpecificFolder) {
-							if (MailFolder.isDraftName(fromFolder) || MailFolder.isOutboxName(fromFolder))
+							if (MailFolder.isDraftsName(fromFolder) || MailFolder.isOutboxName(fromFolder))
 								drafts = true;
 							if (!drafts)
-								QueryHelper.expandByCidInFolder(context, list, cidsMessages);
+								QueryHelper.appendVisibleMessagesByCid(context, list, cidsMessages);
 							else
-								QueryHelper.expandByCid(context, list, cidsMessages);
+								QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 
 						} else {
 							for (SelectedMessage msg : list) {
 								// New SelectedMessage objects are built, so later changes to
 								// cidsMessages do not touch the grouped list.
 								cidsMessages.add(new SelectedMessage(msg.getLocalId(), msg.getAccountId(),
-										msg.getFolderName(), msg.isSeen(), "0", msg.isOriginalDraft(),
-										msg.isReplyOrForward()));
+										msg.getFolder(), msg.isRead(), "0", msg.isImportant(),
+										msg.isPinned()));
 							}
 						}
 						if (drafts) {
@@ -290,20 +290,20 @@ public class ActionHelper {
 								// Original drafts go to the outbox and replies or forwards go to
 								// the drafts folder. Only the remaining drafts reach targetFolder.
 								MailFolder folder = acc.getOutboxFolder();
-								moveMessages(context, acc.getId(), originalDrafts, folder.getInternalName(), null, false,
+								moveMessages(context, acc.getAccountId(), originalDrafts, folder.getInternalName(), null, false,
 										null, false);
 							}
 							if (repliedForwardedList.size() > 0) {
 								MailFolder folder = acc.getDraftsFolder();
-								moveMessages(context, acc.getId(), repliedForwardedList, folder.getInternalName(), null,
+								moveMessages(context, acc.getAccountId(), repliedForwardedList, folder.getInternalName(), null,
 										false, null, false);
 							}
 							if (restOfTheDrafts.size() > 0) {
-								moveMessages(context, acc.getId(), restOfTheDrafts, targetFolder, null, false, null,
+								moveMessages(context, acc.getAccountId(), restOfTheDrafts, targetFolder, null, false, null,
 										false);
 							}
 						} else
-							moveMessages(context, acc.getId(), cidsMessages, targetFolder, fromFolder,
+							moveMessages(context, acc.getAccountId(), cidsMessages, targetFolder, fromFolder,
 									toSpecificFolder, filterParams, isAbstractTarget);
 
 						if (fromSpecificFolder) {
@@ -330,7 +330,7 @@ public class ActionHelper {
 							}
 
 						} else {
-							List<SelectedMessage> listCidLimited = QueryHelper.limitByCid(context, accId, list);
+							List<SelectedMessage> listCidLimited = QueryHelper.getMessagesInSameGroup(context, accId, list);
 							if (listCidLimited.size() > 0) {
 								ops.add(new MoveMessagesCommand(provider, listCidLimited, fromFolder,
 										targetFolder, acc, fromSpecificFolder, toSpecificFolder, null, null));
@@ -341,9 +341,9 @@ public class ActionHelper {
 			} else if (toSpecificFolder) {
 				// No selection in exception mode: the whole source folder moves, and the command
 				// carries a null list.
-				Account acc = provider.getAccountManager2().getAccount(accountId);
+				Account acc = provider.getAccountManager2().findAccountById(accountId);
 				if (acc != null) {
-					moveMessages(context, acc.getId(), null, targetFolder, fromFolder, toSpecificFolder, filterParams,
+					moveMessages(context, acc.getAccountId(), null, targetFolder, fromFolder, toSpecificFolder, filterParams,
 							isAbstractTarget);
 					ops.add(new MoveMessagesCommand(provider, null, fromFolder, targetFolder, acc,
 							fromSpecificFolder, toSpecificFolder, filterParams, category));
@@ -377,17 +377,17 @@ public class ActionHelper {
 					int accId = accountRequest.keyAt(i);
 					List<SelectedMessage> list = accountRequest.get(accId);
 
-					Account acc = provider.getAccountManager2().getAccount(accId);
+					Account acc = provider.getAccountManager2().findAccountById(accId);
 
 					if (acc != null) {
 						if (fromSpecificFolder && !TextUtils.isEmpty(fromFolder)) {
 
 							List<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
 
-							if (MailFolder.isDraftName(fromFolder) || MailFolder.isOutboxName(fromFolder))
-								QueryHelper.expandByCidFromFolder(context, list, fromFolder, cidsMessages);
+							if (MailFolder.isDraftsName(fromFolder) || MailFolder.isOutboxName(fromFolder))
+								QueryHelper.appendMessagesByCidInFolder(context, list, fromFolder, cidsMessages);
 							else
-								QueryHelper.expandByCid(context, list, cidsMessages);
+								QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 
 							// When toTrash is set, applyDelete clears the whole folder except the
 							// listed messages. Otherwise it deletes or trashes only the listed
@@ -421,9 +421,9 @@ public class ActionHelper {
 						} else {
 							List<SelectedMessage> cidsList = new ArrayList<SelectedMessage>();
 							if (fromSpecificFolder) {
-								QueryHelper.expandByCid(context, list, cidsList);
+								QueryHelper.appendMessagesByCid(context, list, cidsList);
 							} else {
-								cidsList = QueryHelper.limitByCid(context, accId, list);
+								cidsList = QueryHelper.getMessagesInSameGroup(context, accId, list);
 
 								// When limitByCid finds nothing for a single selected message,
 								// that message is used as it is and handed to provider.addMessage.
@@ -465,10 +465,10 @@ public class ActionHelper {
 				}
 			} else if (toTrash) {
 				// We will match a account here
-				Account acc = provider.getAccountManager2().getAccount(accountId);
+				Account acc = provider.getAccountManager2().findAccountById(accountId);
 				// If I found it
 				if (acc != null) {
-					applyDelete(context, acc.getId(), null, fromFolder, toTrash, filterParams);
+					applyDelete(context, acc.getAccountId(), null, fromFolder, toTrash, filterParams);
 					ops.add(new DeleteMessageRequest(listener, null, fromFolder, acc, fromSpecificFolder, toTrash,
 							filterParams, category));
 				}
@@ -492,18 +492,18 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					List<SelectedMessage> messagesTemp = new ArrayList<SelectedMessage>();
 					if (fromSpamOrTrash)
-						QueryHelper.expandByCid(context, list, messagesTemp);
+						QueryHelper.appendMessagesByCid(context, list, messagesTemp);
 					else
-						messagesTemp = QueryHelper.limitByCid(context, accId, list);
+						messagesTemp = QueryHelper.getMessagesInSameGroup(context, accId, list);
 
 					// An account without a trash folder gets no local move but still gets the
 					// command.
 					if (acc.getTrashFolder() != null) {
-						moveByFilter(context, acc.getId(), messagesTemp, acc.getTrashFolder().getInternalName(),
+						moveByFilter(context, acc.getAccountId(), messagesTemp, acc.getTrashFolder().getInternalName(),
 								filterParams, category, true, false);
 					}
 
@@ -517,12 +517,12 @@ public class ActionHelper {
 
 			if (accountId == 0) {
 				for (Account currAcc : provider.getAccountManager2().getAccounts()) {
-					if (!parsedAccs.contains(currAcc.getId())) {
+					if (!parsedAccs.contains(currAcc.getAccountId())) {
 						MailFolder folder = currAcc.getTrashFolder();
 						// Only this loop for unselected accounts passes markSeen true; the other
 						// paths pass false.
 						if (folder != null)
-							moveByFilter(context, currAcc.getId(), null, folder.getInternalName(), filterParams,
+							moveByFilter(context, currAcc.getAccountId(), null, folder.getInternalName(), filterParams,
 									category, true, true);
 						ops.add(new DeleteMessageRequest(listener, null, "", currAcc, fromSpamOrTrash, true,
 								filterParams, category));
@@ -531,14 +531,14 @@ public class ActionHelper {
 			}
 		} else {
 			// We will match a account here
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			// If I found it
 			if (acc != null) {
-				if (acc.isUnified()) {
+				if (acc.isAggregated()) {
 					for (Account a : provider.getAccountManager2().getAccounts()) {
 						MailFolder folder = a.getTrashFolder();
 						if (folder != null)
-							moveByFilter(context, a.getId(), null, folder.getInternalName(), filterParams, category,
+							moveByFilter(context, a.getAccountId(), null, folder.getInternalName(), filterParams, category,
 									true, false);
 						ops.add(new DeleteMessageRequest(listener, null, "", a, fromSpamOrTrash, true, filterParams,
 								category));
@@ -546,7 +546,7 @@ public class ActionHelper {
 				} else {
 					MailFolder folder = acc.getTrashFolder();
 					if (folder != null)
-						moveByFilter(context, acc.getId(), null, folder.getInternalName(), filterParams, category,
+						moveByFilter(context, acc.getAccountId(), null, folder.getInternalName(), filterParams, category,
 								true, false);
 					ops.add(new DeleteMessageRequest(listener, null, "", acc, fromSpamOrTrash, true, filterParams,
 							category));
@@ -574,13 +574,13 @@ public class ActionHelper {
 				for (int i = 0; i < accountRequest.size(); ++i) {
 					int accId = accountRequest.keyAt(i);
 					List<SelectedMessage> list = accountRequest.get(accId);
-					Account acc = provider.getAccountManager2().getAccount(accId);
+					Account acc = provider.getAccountManager2().findAccountById(accId);
 					if (acc != null) {
 						// The archive folder is looked up with the negation of isLabelBased().
-						MailFolder archiveFolder = acc.getArchiveFolder(!acc.isLabelBased());
+						MailFolder archiveFolder = acc.getOrCreateArchive(!acc.isGmail());
 						if (fromSpecificFolder) {
 							List<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
-							QueryHelper.expandByCid(context, list, cidsMessages);
+							QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 							applyArchive(context, accId, cidsMessages, fromFolder, archiveFolder, toSpecificFolder);
 							if (!toSpecificFolder) {
 								// Send the requested messages in chunks of at most 10
@@ -605,7 +605,7 @@ public class ActionHelper {
 							}
 						} else {
 							HashMap<String, List<SelectedMessage>> folderRequest = groupByFolder(
-									QueryHelper.limitByCid(context, accId, list));
+									QueryHelper.getMessagesInSameGroup(context, accId, list));
 							for (String folderName : folderRequest.keySet()) {
 								// Messages already in the archive are skipped
 								if (!MailFolder.isArchiveName(folderName)) {
@@ -626,10 +626,10 @@ public class ActionHelper {
 					}
 				}
 			} else if (toSpecificFolder) {
-				Account acc = provider.getAccountManager2().getAccount(accountId);
+				Account acc = provider.getAccountManager2().findAccountById(accountId);
 				if (acc != null) {
-					MailFolder archiveFolder = acc.getArchiveFolder(!acc.isLabelBased());
-					applyArchive(context, acc.getId(), null, fromFolder, archiveFolder, toSpecificFolder);
+					MailFolder archiveFolder = acc.getOrCreateArchive(!acc.isGmail());
+					applyArchive(context, acc.getAccountId(), null, fromFolder, archiveFolder, toSpecificFolder);
 					ops.add(new MarkMessageAsCommand(listener, null, true, fromFolder, acc, fromSpecificFolder,
 							toSpecificFolder, null, null));
 					ops.add(new ArchiveMessagesCommand(listener, null, fromFolder, acc, fromSpecificFolder,
@@ -654,21 +654,21 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 
 				if (acc != null) {
 
 					List<SelectedMessage> messagesTemp = new ArrayList<SelectedMessage>();
 					if (fromSpamOrTrash)
-						QueryHelper.expandByCid(context, list, messagesTemp);
+						QueryHelper.appendMessagesByCid(context, list, messagesTemp);
 					else
-						messagesTemp = QueryHelper.limitByCid(context, accId, list);
+						messagesTemp = QueryHelper.getMessagesInSameGroup(context, accId, list);
 
 					// The archive folder is always looked up with true here, whatever kind of
 					// account this is.
-					MailFolder folder = acc.getArchiveFolder(true);
+					MailFolder folder = acc.getOrCreateArchive(true);
 					if (folder != null)
-						moveByFilter(context, acc.getId(), messagesTemp, folder.getInternalName(), filterParams,
+						moveByFilter(context, acc.getAccountId(), messagesTemp, folder.getInternalName(), filterParams,
 								category, true, true);
 
 					ops.add(new ArchiveMessagesCommand(listener, list, "", acc, fromSpamOrTrash, true, filterParams,
@@ -686,12 +686,12 @@ public class ActionHelper {
 
 			if (accountId == 0) {
 				for (Account acc : provider.getAccountManager2().getAccounts()) {
-					if (!parsedAccs.contains(acc.getId())) {
-						MailFolder folder = acc.getArchiveFolder(true);
+					if (!parsedAccs.contains(acc.getAccountId())) {
+						MailFolder folder = acc.getOrCreateArchive(true);
 						if (folder != null)
-							moveByFilter(context, acc.getId(), null, folder.getInternalName(), filterParams, category,
+							moveByFilter(context, acc.getAccountId(), null, folder.getInternalName(), filterParams, category,
 									true, true);
-						setFlagsByCategory(context, true, fromSpamOrTrash, acc.getId(), null, filterParams, category);
+						setFlagsByCategory(context, true, fromSpamOrTrash, acc.getAccountId(), null, filterParams, category);
 						ops.add(new ArchiveMessagesCommand(listener, null, "", acc, fromSpamOrTrash, true,
 								filterParams, category));
 						ops.add(new MarkMessageAsCommand(listener, null, true, "", acc, fromSpamOrTrash, true,
@@ -701,25 +701,25 @@ public class ActionHelper {
 			}
 		} else {
 			// We will match a account here
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			// If I found it
 			if (acc != null) {
-				if (acc.isUnified()) {
+				if (acc.isAggregated()) {
 					for (Account a : provider.getAccountManager2().getAccounts()) {
-						if (a.getArchiveFolder(true) != null)
-							moveByFilter(context, a.getId(), null, a.getArchiveFolder(true).getInternalName(),
+						if (a.getOrCreateArchive(true) != null)
+							moveByFilter(context, a.getAccountId(), null, a.getOrCreateArchive(true).getInternalName(),
 									filterParams, category, true, true);
-						setFlagsByCategory(context, true, fromSpamOrTrash, a.getId(), null, filterParams, category);
+						setFlagsByCategory(context, true, fromSpamOrTrash, a.getAccountId(), null, filterParams, category);
 						ops.add(new MarkMessageAsCommand(listener, null, true, "", a, fromSpamOrTrash, true,
 								filterParams, category));
 						ops.add(new ArchiveMessagesCommand(listener, null, "", a, fromSpamOrTrash, true,
 								filterParams, category));
 					}
 				} else {
-					if (acc.getArchiveFolder(true) != null)
-						moveByFilter(context, acc.getId(), null, acc.getArchiveFolder(true).getInternalName(),
+					if (acc.getOrCreateArchive(true) != null)
+						moveByFilter(context, acc.getAccountId(), null, acc.getOrCreateArchive(true).getInternalName(),
 								filterParams, category, true, true);
-					setFlagsByCategory(context, true, fromSpamOrTrash, acc.getId(), null, filterParams, category);
+					setFlagsByCategory(context, true, fromSpamOrTrash, acc.getAccountId(), null, filterParams, category);
 					ops.add(new MarkMessageAsCommand(listener, null, true, "", acc, fromSpamOrTrash, true,
 							filterParams, category));
 					ops.add(new ArchiveMessagesCommand(listener, null, "", acc, fromSpamOrTrash, true, filterParams,
@@ -744,7 +744,7 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					for (SelectedMessage msg : list) {
 						// The argument order stores popTime as popDate and endTime as snoozeDate
@@ -780,7 +780,7 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					for (SelectedMessage msg : list) {
 						clearSnooze(context, acc, msg, byCids);
@@ -821,16 +821,16 @@ public class ActionHelper {
 				for (int i = 0; i < accountRequest.size(); ++i) {
 					int accId = accountRequest.keyAt(i);
 					List<SelectedMessage> list = accountRequest.get(accId);
-					Account acc = provider.getAccountManager2().getAccount(accId);
+					Account acc = provider.getAccountManager2().findAccountById(accId);
 					if (acc != null) {
 						List<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
 						if (fromSpecificFolder) {
 							// Marking as spam expands within the folder only; unmarking expands
 							// across folders.
 							if (markSpam)
-								QueryHelper.expandByCidInFolder(context, list, cidsMessages);
+								QueryHelper.appendVisibleMessagesByCid(context, list, cidsMessages);
 							else
-								QueryHelper.expandByCid(context, list, cidsMessages);
+								QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 							applySpam(context, accId, markSpam, cidsMessages, toSpecificFolder, fromFolder, null);
 							if (!toSpecificFolder) {
 								// Send the messages in chunks of at most 10
@@ -854,7 +854,7 @@ public class ActionHelper {
 							// Marking as spam groups the raw selection, while unmarking first
 							// limits it by conversation.
 							HashMap<String, List<SelectedMessage>> folderRequest = !markSpam
-									? groupByFolder(QueryHelper.limitByCid(context, accId, list))
+									? groupByFolder(QueryHelper.getMessagesInSameGroup(context, accId, list))
 									: groupByFolder(list);
 							for (Map.Entry<String, List<SelectedMessage>> entry : folderRequest.entrySet()) {
 								List<SelectedMessage> currList = entry.getValue();
@@ -870,9 +870,9 @@ public class ActionHelper {
 			} else {
 				// With no selection this branch runs whatever toSpecificFolder is, and applies to
 				// the whole folder.
-				Account acc = provider.getAccountManager2().getAccount(accountId);
+				Account acc = provider.getAccountManager2().findAccountById(accountId);
 				if (acc != null) {
-					applySpam(context, acc.getId(), markSpam, null, toSpecificFolder, fromFolder, filterParams);
+					applySpam(context, acc.getAccountId(), markSpam, null, toSpecificFolder, fromFolder, filterParams);
 					ops.add(new MarkSpamCommand(listener, null, markSpam, fromFolder, acc, fromSpecificFolder,
 							toSpecificFolder, filterParams, category));
 				}
@@ -895,14 +895,14 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					List<SelectedMessage> messagesTemp = new ArrayList<SelectedMessage>();
 					if (fromSpamOrTrash) {
 						if (markSpam)
-							QueryHelper.expandByCidInFolder(context, list, messagesTemp);
+							QueryHelper.appendVisibleMessagesByCid(context, list, messagesTemp);
 						else
-							QueryHelper.expandByCid(context, list, messagesTemp);
+							QueryHelper.appendMessagesByCid(context, list, messagesTemp);
 					} else {
 						messagesTemp = list;
 					}
@@ -915,24 +915,24 @@ public class ActionHelper {
 			}
 			if (accountId == 0) {
 				for (Account currAcc : provider.getAccountManager2().getAccounts()) {
-					if (!parsedAccs.contains(currAcc.getId())) {
-						applySpamAll(context, currAcc.getId(), markSpam, null, filterParams, category);
+					if (!parsedAccs.contains(currAcc.getAccountId())) {
+						applySpamAll(context, currAcc.getAccountId(), markSpam, null, filterParams, category);
 						ops.add(new MarkSpamCommand(listener, null, markSpam, "", currAcc, fromSpamOrTrash, true,
 								filterParams, category));
 					}
 				}
 			}
 		} else {
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			if (acc != null) {
-				if (acc.isUnified()) {
+				if (acc.isAggregated()) {
 					for (Account a : provider.getAccountManager2().getAccounts()) {
-						applySpamAll(context, a.getId(), markSpam, null, filterParams, category);
+						applySpamAll(context, a.getAccountId(), markSpam, null, filterParams, category);
 						ops.add(new MarkSpamCommand(listener, null, markSpam, "", a, fromSpamOrTrash, true,
 								filterParams, category));
 					}
 				} else {
-					applySpamAll(context, acc.getId(), markSpam, null, filterParams, category);
+					applySpamAll(context, acc.getAccountId(), markSpam, null, filterParams, category);
 					ops.add(new MarkSpamCommand(listener, null, markSpam, "", acc, fromSpamOrTrash, true,
 							filterParams, category));
 				}
@@ -968,13 +968,13 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					if (fromSpecificCategory) {
 
 						List<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
 						// Here we have to get cids associated with those messages
-						QueryHelper.expandByCid(context, list, cidsMessages);
+						QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 						// In exception mode applyFlag requires a non-empty category and throws
 						// IllegalArgumentException otherwise.
 						if (!toSpecificCategory)
@@ -1005,7 +1005,7 @@ public class ActionHelper {
 						if (markAsRead) {
 							folderRequest = groupByFolder(list);
 						} else {
-							List<SelectedMessage> queryMessages = QueryHelper.limitByCid(context, accId, list);
+							List<SelectedMessage> queryMessages = QueryHelper.getMessagesInSameGroup(context, accId, list);
 							folderRequest = groupByFolder(queryMessages);
 						}
 
@@ -1029,11 +1029,11 @@ public class ActionHelper {
 			}
 		} else if (toSpecificCategory) {
 			// We will match a account here
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			// If I found it
 			if (acc != null) {
 
-				applyFlag(context, acc.getId(), null, markAsRead, category, toSpecificCategory, filterParams);
+				applyFlag(context, acc.getAccountId(), null, markAsRead, category, toSpecificCategory, filterParams);
 
 				ops.add(new MarkFlaggedCommand(listener, null, markAsRead, category, acc, fromSpecificCategory,
 						toSpecificCategory, filterParams, filterName));
@@ -1057,13 +1057,13 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 
 				if (acc != null) {
 
 					List<SelectedMessage> messagesTemp = new ArrayList<SelectedMessage>();
 					if (fromSpamOrTrash)
-						QueryHelper.expandByCid(context, list, messagesTemp);
+						QueryHelper.appendMessagesByCid(context, list, messagesTemp);
 					else
 						messagesTemp = list;
 
@@ -1080,8 +1080,8 @@ public class ActionHelper {
 
 			if (accountId == 0) {
 				for (Account acc : provider.getAccountManager2().getAccounts()) {
-					if (!parsedAccs.contains(acc.getId())) {
-						applyFilterFlags(context, acc.getId(), null, markingStarred, true, filterParams, category,
+					if (!parsedAccs.contains(acc.getAccountId())) {
+						applyFilterFlags(context, acc.getAccountId(), null, markingStarred, true, filterParams, category,
 								fromSpamOrTrash);
 						ops.add(new MarkFlaggedCommand(listener, null, markingStarred, "Inbox", acc, fromSpamOrTrash,
 								true, filterParams, category));
@@ -1090,18 +1090,18 @@ public class ActionHelper {
 			}
 		} else {
 			// We will match a account here
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			// If I found it
 			if (acc != null) {
-				if (acc.isUnified()) {
+				if (acc.isAggregated()) {
 					for (Account a : provider.getAccountManager2().getAccounts()) {
-						applyFilterFlags(context, a.getId(), null, markingStarred, true, filterParams, category,
+						applyFilterFlags(context, a.getAccountId(), null, markingStarred, true, filterParams, category,
 								fromSpamOrTrash);
 						ops.add(new MarkFlaggedCommand(listener, null, markingStarred, "Inbox", a, fromSpamOrTrash,
 								true, filterParams, category));
 					}
 				} else {
-					applyFilterFlags(context, acc.getId(), null, markingStarred, true, filterParams, category,
+					applyFilterFlags(context, acc.getAccountId(), null, markingStarred, true, filterParams, category,
 							fromSpamOrTrash);
 					ops.add(new MarkFlaggedCommand(listener, null, markingStarred, "Inbox", acc, fromSpamOrTrash,
 							true, filterParams, category));
@@ -1140,7 +1140,7 @@ public class ActionHelper {
 
 					int accId = accountRequest.keyAt(i);
 
-					Account acc = provider.getAccountManager2().getAccount(accId);
+					Account acc = provider.getAccountManager2().findAccountById(accId);
 
 					if (acc != null) {
 
@@ -1150,7 +1150,7 @@ public class ActionHelper {
 
 							List<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
 
-							QueryHelper.expandByCid(context, list, cidsMessages);
+							QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 
 							if (toSpecificFolder) {
 								// Exception mode: every message of the account except the expanded
@@ -1172,7 +1172,7 @@ public class ActionHelper {
 							ops.add(new MarkMessageAsCommand(listener, list, onStack, fromFolder, acc,
 									fromSpecificFolder, toSpecificFolder, null, null));
 						} else {
-							List<SelectedMessage> queryMessages = QueryHelper.limitByCid(context, accId, list);
+							List<SelectedMessage> queryMessages = QueryHelper.getMessagesInSameGroup(context, accId, list);
 
 							// When limitByCid finds nothing for a single message being marked,
 							// that message is used as it is and handed to provider.removeMessage.
@@ -1216,15 +1216,15 @@ public class ActionHelper {
 				}
 			} else if (toSpecificFolder) {
 				// We will match a account here
-				Account acc = provider.getAccountManager2().getAccount(accountId);
+				Account acc = provider.getAccountManager2().findAccountById(accountId);
 				// If I found it
 				if (acc != null) {
 
-					applyRead(context, acc.getId(), null, fromFolder, onStack, toSpecificFolder, fromSpecificFolder);
+					applyRead(context, acc.getAccountId(), null, fromFolder, onStack, toSpecificFolder, fromSpecificFolder);
 
 					// An empty list makes the folder's unread count the total when onStack is
 					// false, and zero when it is true.
-					updateFolderUnread(acc.getId(), onStack, new ArrayList<SelectedMessage>(), fromFolder);
+					updateFolderUnread(acc.getAccountId(), onStack, new ArrayList<SelectedMessage>(), fromFolder);
 
 					ops.add(new MarkMessageAsCommand(listener, null, onStack, fromFolder, acc,
 							fromSpecificFolder, toSpecificFolder, filterParams, category));
@@ -1256,13 +1256,13 @@ public class ActionHelper {
 
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					List<SelectedMessage> list = accountRequest.get(accId);
 
 					List<SelectedMessage> messagesTemp = new ArrayList<SelectedMessage>();
 					if (fromSpamOrTrash)
-						QueryHelper.expandByCid(context, list, messagesTemp);
+						QueryHelper.appendMessagesByCid(context, list, messagesTemp);
 					else {
 						messagesTemp = list;
 					}
@@ -1280,9 +1280,9 @@ public class ActionHelper {
 
 			if (accountId == 0) {
 				for (Account currAcc : provider.getAccountManager2().getAccounts()) {
-					if (!parsedAccs.contains(currAcc.getId())) {
+					if (!parsedAccs.contains(currAcc.getAccountId())) {
 
-						applyFilterFlags(context, currAcc.getId(), null, markingRead, false, filterParams, category,
+						applyFilterFlags(context, currAcc.getAccountId(), null, markingRead, false, filterParams, category,
 								fromSpamOrTrash);
 						ops.add(new MarkMessageAsCommand(listener, null, markingRead, "Inbox", currAcc, fromSpamOrTrash,
 								true, filterParams, category));
@@ -1291,14 +1291,14 @@ public class ActionHelper {
 			}
 		} else {
 			// We will match a account here
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			// If I found it
 			if (acc != null) {
 
-				if (acc.isUnified()) {
+				if (acc.isAggregated()) {
 					for (Account a : provider.getAccountManager2().getAccounts()) {
 
-						applyFilterFlags(context, a.getId(), null, markingRead, false, filterParams, category,
+						applyFilterFlags(context, a.getAccountId(), null, markingRead, false, filterParams, category,
 								fromSpamOrTrash);
 
 						ops.add(new MarkMessageAsCommand(listener, null, markingRead, "Inbox", a, fromSpamOrTrash, true,
@@ -1306,7 +1306,7 @@ public class ActionHelper {
 					}
 				} else {
 
-					applyFilterFlags(context, acc.getId(), null, markingRead, false, filterParams, category,
+					applyFilterFlags(context, acc.getAccountId(), null, markingRead, false, filterParams, category,
 							fromSpamOrTrash);
 
 					ops.add(new MarkMessageAsCommand(listener, null, markingRead, "Inbox", acc, fromSpamOrTrash, true,
@@ -1344,7 +1344,7 @@ public class ActionHelper {
 	public BaseCommand createSaveDraftOp(CommandListener listener, String emails, int accountId, int draftId,
 			boolean relay, boolean forward, boolean onStack) {
 		BaseCommand cmd = null;
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			cmd = new SaveDraftCommand(listener, emails, acc, draftId, relay, forward, onStack);
 		}
@@ -1361,7 +1361,7 @@ public class ActionHelper {
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
 				List<SelectedMessage> list = accountRequest.get(accId);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 
 					List<SelectedMessage> uniqueList = new ArrayList<SelectedMessage>();
@@ -1370,17 +1370,17 @@ public class ActionHelper {
 					int sourceCategoryId = -1;
 					int targetCategoryId = -1;
 
-					QueryHelper.collectReclassifiable(context, acc.getId(), sourceFolder, targetFolder, categoryAction,
+					QueryHelper.appendMessagesOutsideThread(context, acc.getAccountId(), sourceFolder, targetFolder, categoryAction,
 							list, uniqueList);
 
 					if (uniqueList.size() > 0) {
 
-						sourceCategoryId = QueryHelper.getCategoryId(context, accId, sourceFolder);
-						targetCategoryId = QueryHelper.getCategoryId(context, accId, targetFolder);
+						sourceCategoryId = QueryHelper.getClassificationId(context, accId, sourceFolder);
+						targetCategoryId = QueryHelper.getClassificationId(context, accId, targetFolder);
 
 						// applyReclassify must run before the chunk loop below, which removes
 						// every entry from uniqueList.
-						applyReclassify(context, acc.getId(), uniqueList, sourceCategoryId, targetCategoryId);
+						applyReclassify(context, acc.getAccountId(), uniqueList, sourceCategoryId, targetCategoryId);
 
 						do {
 							List<SelectedMessage> requestMessages = new ArrayList<SelectedMessage>();
@@ -1404,9 +1404,9 @@ public class ActionHelper {
 			int sourceCategoryId, int targetCategoryId) {
 		String mids = BaseCommand.joinRequestValues(cidsMessages, false);
 
-		Logger2.log("ActionHelper", "applying to ids " + mids);
-		Logger2.log("ActionHelper", "account " + accountId);
-		Logger2.log("ActionHelper", " target tid is " + targetCategoryId);
+		Logger2.debug("ActionHelper", "applying to ids " + mids);
+		Logger2.debug("ActionHelper", "account " + accountId);
+		Logger2.debug("ActionHelper", " target tid is " + targetCategoryId);
 		List<Integer> messageIds = new ArrayList<Integer>();
 
 		// The whole statement is passed as the selection; column 0 of each row is read as the
@@ -1421,7 +1421,7 @@ public class ActionHelper {
 				do {
 					int mid = c.getInt(0);
 					messageIds.add(mid);
-					Logger2.log("ActionHelper", "adding " + mid);
+					Logger2.debug("ActionHelper", "adding " + mid);
 
 				} while (c.moveToNext());
 			}
@@ -1433,10 +1433,10 @@ public class ActionHelper {
 		if (sourceCategoryId != -1) {
 			String where = "lid=" + sourceCategoryId + " AND aid=" + accountId + " AND mid IN ("
 					+ Utils.joinList(messageIds, ",") + ")";
-			Logger2.log("ActionHelper", "deleting where " + where);
+			Logger2.debug("ActionHelper", "deleting where " + where);
 			int count = context.getContentResolver().delete(MailProviderContract.FolderMessageColumns.contentUri,
 					where, null);
-			Logger2.log("ActionHelper", " deleted " + count);
+			Logger2.debug("ActionHelper", " deleted " + count);
 		}
 
 		if (targetCategoryId != -1) {
@@ -1449,7 +1449,7 @@ public class ActionHelper {
 				cv.put("aid", accountId);
 
 				context.getContentResolver().insert(MailProviderContract.FolderMessageColumns.contentUri, cv);
-				Logger2.log("ActionHelper", "adding " + targetCategoryId + " to message " + mid);
+				Logger2.debug("ActionHelper", "adding " + targetCategoryId + " to message " + mid);
 			}
 		}
 
@@ -1462,15 +1462,15 @@ public class ActionHelper {
 				int count = draftFolder.getTotalCount();
 				count++;
 				draftFolder.setTotalCount(count);
-				draftFolder.setUpdated(System.currentTimeMillis());
+				draftFolder.setUpdatedTime(System.currentTimeMillis());
 
 				ContentValues cv = new ContentValues();
 				cv.put("total_Count", draftFolder.getTotalCount());
-				cv.put("updated", draftFolder.getUpdated());
+				cv.put("updated", draftFolder.getUpdatedTime());
 
 				// The folder_type column is matched against the folder's internal name.
 				ctx.getContentResolver().update(MailProviderContract.FolderColumns.contentUri, cv,
-						"folder_type=? and aid=?", new String[] { draftFolder.getInternalName(), "" + acc.getId() });
+						"folder_type=? and aid=?", new String[] { draftFolder.getInternalName(), "" + acc.getAccountId() });
 
 			}
 		}
@@ -1482,14 +1482,14 @@ public class ActionHelper {
 	 */
 	void applySpam(Context context, int accountId, boolean markSpam, List<SelectedMessage> list,
 			boolean toSpecificFolder, String category, HashMap<String, String> filterParams) {
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 
 			List<SelectedMessage> cidList = new ArrayList<SelectedMessage>();
 			if (list != null) {
 				for (SelectedMessage msg : list) {
 
-					boolean isSpam = acc.getFolder(msg.getFolderName()).isSpam();
+					boolean isSpam = acc.getFolder(msg.getFolder()).isSpam();
 					if (markSpam && !isSpam) {
 						cidList.add(msg);
 					} else if (!markSpam && isSpam)
@@ -1500,13 +1500,13 @@ public class ActionHelper {
 			// Without a spam folder, marking as spam deletes the whole list, not only the filtered
 			// messages.
 			if (markSpam && acc.getSpamFolder() == null) {
-				applyDelete(context, acc.getId(), list, category, toSpecificFolder, filterParams);
+				applyDelete(context, acc.getAccountId(), list, category, toSpecificFolder, filterParams);
 			} else {
 				String folderName = null;
 				if (markSpam)
 					folderName = acc.getSpamFolder().getInternalName();
 				else
-					folderName = acc.getInboxFolder().getInternalName();
+					folderName = acc.getPrimaryFolder().getInternalName();
 
 				// The snooze columns are reset only when marking as spam.
 				moveMessages(context, accountId, cidList, folderName, category, toSpecificFolder, filterParams,
@@ -1520,13 +1520,13 @@ public class ActionHelper {
 	 */
 	void applySpamAll(Context context, int accountId, boolean markSpam, List<SelectedMessage> list,
 			HashMap<String, String> filterParams, String category) {
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			MailFolder spamFolder = acc.getSpamFolder();
-			MailFolder inboxFolder = acc.getInboxFolder();
+			MailFolder inboxFolder = acc.getPrimaryFolder();
 
 			if (markSpam && spamFolder == null) {
-				deleteByFilter(context, acc.getId(), list, filterParams, category);
+				deleteByFilter(context, acc.getAccountId(), list, filterParams, category);
 			} else {
 				String folderName = null;
 				if (markSpam)
@@ -1559,25 +1559,25 @@ public class ActionHelper {
 	void deleteMessages(Context context, int accountId, List<SelectedMessage> list) {
 		List<SelectedMessage> queryMessages = new ArrayList<SelectedMessage>();
 		List<SelectedMessage> localMessages = new ArrayList<SelectedMessage>();
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 
 		if (acc != null) {
 			MailFolder folder = acc.getTrashFolder();
 			for (SelectedMessage msg : list) {
-				MailFolder currFolder = acc.getFolder(msg.getFolderName());
+				MailFolder currFolder = acc.getFolder(msg.getFolder());
 				if (currFolder != null && (currFolder.isTrash() || currFolder.isSpam() || currFolder.isDrafts())) {
 
 					// Messages not yet known to the server are local drafts
 					if (msg.getMessageId() < 0) {
 						// A negative id marks a local-only draft. It is removed through
 						// DraftManager and touches no counts.
-						DraftManager.deleteLocalDraft(context, msg.getAccountId(), msg.getMessageId(),
+						DraftManager.deleteDraftRows(context, msg.getAccountId(), msg.getMessageId(),
 								msg.getGroupId());
 						continue;
 					}
 
 					// Counts only go down while they are above zero.
-					if (!msg.isSeen() && currFolder.getUnreadCount() > 0) {
+					if (!msg.isRead() && currFolder.getUnreadCount() > 0) {
 						currFolder.setUnreadCount(currFolder.getUnreadCount() - 1);
 					}
 					localMessages.add(msg);
@@ -1611,7 +1611,7 @@ public class ActionHelper {
 			HashMap<String, String> filterParams) {
 
 		if (folderName != null) {
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			if (acc != null) {
 
 				MailFolder folder = acc.getFolder(folderName);
@@ -1622,7 +1622,7 @@ public class ActionHelper {
 						// Count the unread messages
 						int read = 0;
 						for (SelectedMessage msg : list) {
-							if (!msg.isSeen())
+							if (!msg.isRead())
 								++read;
 						}
 
@@ -1662,7 +1662,7 @@ public class ActionHelper {
 	private void moveMessages(Context context, int accountId, List<SelectedMessage> list, String folderId,
 			String folderName, boolean toSpecificFolder, HashMap<String, String> filterParams, boolean resetSnooze) {
 
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			MailFolder folder = acc.getFolder(folderId);
 			if (toSpecificFolder) {
@@ -1681,11 +1681,11 @@ public class ActionHelper {
 				}
 			} else {
 				for (SelectedMessage msg : list) {
-					MailFolder currFolder = acc.getFolder(msg.getFolderName());
+					MailFolder currFolder = acc.getFolder(msg.getFolder());
 					// Messages already in the target are skipped. Counts here have no lower bound.
 					if (currFolder != null && folder != null
 							&& !currFolder.getInternalName().equals(folder.getInternalName())) {
-						if (!msg.isSeen()) {
+						if (!msg.isRead()) {
 							currFolder.setUnreadCount(currFolder.getUnreadCount() - 1);
 							folder.setUnreadCount(folder.getUnreadCount() + 1);
 						}
@@ -1752,7 +1752,7 @@ public class ActionHelper {
 
 	private void moveByFilter(Context context, int accountId, List<SelectedMessage> list, String folderName,
 			HashMap<String, String> filterParams, String category, boolean resetSnooze, boolean markSeen) {
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			MailFolder folder = acc.getFolder(folderName);
 			boolean flagged = false;
@@ -1879,7 +1879,7 @@ public class ActionHelper {
 	 */
 	private void applyArchive(Context context, int accountId, List<SelectedMessage> list, String fromFolder,
 			MailFolder archiveFolder, boolean toSpecificFolder) {
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			List<SelectedMessage> archived = new ArrayList<SelectedMessage>();
 			MailFolder sourceFolder;
@@ -1905,13 +1905,13 @@ public class ActionHelper {
 				}
 			} else {
 				for (SelectedMessage msg : list) {
-					MailFolder currFolder = acc.getFolder(msg.getFolderName());
+					MailFolder currFolder = acc.getFolder(msg.getFolder());
 					// A message qualifies when it is in fromFolder, or, with no fromFolder, when
 					// its folder is not an archive.
-					if (currFolder != null && (!TextUtils.isEmpty(fromFolder) && fromFolder.equals(msg.getFolderName())
+					if (currFolder != null && (!TextUtils.isEmpty(fromFolder) && fromFolder.equals(msg.getFolder())
 							|| TextUtils.isEmpty(fromFolder) && !currFolder.isArchive())) {
 						archived.add(msg);
-						if (!msg.isSeen()) {
+						if (!msg.isRead()) {
 							currFolder.setUnreadCount(currFolder.getUnreadCount() - 1);
 							if (archiveFolder != null) {
 								archiveFolder.setUnreadCount(archiveFolder.getUnreadCount() + 1);
@@ -1929,7 +1929,7 @@ public class ActionHelper {
 			// Precedence makes this (list != null && archived.size() > 0) || toSpecificFolder, so
 			// in exception mode the database step always runs, even with a null or empty list.
 			if (list != null && archived.size() > 0 || toSpecificFolder) {
-				if (!acc.isLabelBased()) {
+				if (!acc.isGmail()) {
 					String targetName = archiveFolder.getInternalName();
 					String query = toSpecificFolder
 							? "SELECT _id FROM messages where LID NOT IN (" + joinLids(list) + ") AND aid=" + accountId
@@ -1976,21 +1976,21 @@ public class ActionHelper {
 							// This deletes every message row and detail row of the account whose
 							// lid is not listed. It is not limited to fromFolder.
 							context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
-									"LID NOT IN (" + lids + ") AND AID=" + acc.getId(), null);
-							context.getContentResolver().delete(MailProviderContract.MessageDetailColumns.contentUri,
-									"LID NOT IN (" + lids + ") AND AID=" + acc.getId(), null);
+									"LID NOT IN (" + lids + ") AND AID=" + acc.getAccountId(), null);
+							context.getContentResolver().delete(MailProviderContract.MessageBodyColumns.contentUri,
+									"LID NOT IN (" + lids + ") AND AID=" + acc.getAccountId(), null);
 						} else if (!TextUtils.isEmpty(fromFolder)) {
 							// With nothing listed in exception mode, every message of fromFolder
 							// is deleted.
 							context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
 									"folder_name=" + DatabaseUtils.sqlEscapeString(fromFolder) + " AND AID="
-											+ acc.getId(), null);
+											+ acc.getAccountId(), null);
 						}
 					} else {
 						context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
-								"LID IN (" + lids + ") AND AID=" + acc.getId(), null);
-						context.getContentResolver().delete(MailProviderContract.MessageDetailColumns.contentUri,
-								"LID IN (" + lids + ") AND AID=" + acc.getId(), null);
+								"LID IN (" + lids + ") AND AID=" + acc.getAccountId(), null);
+						context.getContentResolver().delete(MailProviderContract.MessageBodyColumns.contentUri,
+								"LID IN (" + lids + ") AND AID=" + acc.getAccountId(), null);
 					}
 				}
 			}
@@ -2004,7 +2004,7 @@ public class ActionHelper {
 		int totalUnread = 0;
 		if (list != null) {
 			for (SelectedMessage msg : list) {
-				if (!msg.isSeen())
+				if (!msg.isRead())
 					totalUnread++;
 			}
 		}
@@ -2109,7 +2109,7 @@ public class ActionHelper {
 				c.close();
 			}
 
-			Account acc = provider.getAccountManager2().getAccount(accountId);
+			Account acc = provider.getAccountManager2().findAccountById(accountId);
 			if (acc != null) {
 
 				for (String folder : folderDiffs.keySet()) {
@@ -2117,7 +2117,7 @@ public class ActionHelper {
 					int diff = folderDiffs.get(folder);
 					MailFolder tempFolder = acc.findFolder(folder);
 					if (tempFolder != null) {
-						Logger2.log("ActionHelper", " " + tempFolder.getName() + " before " + tempFolder.getUnreadCount());
+						Logger2.debug("ActionHelper", " " + tempFolder.getName() + " before " + tempFolder.getUnreadCount());
 						// onStack lowers the unread count by the matched rows; otherwise it raises
 						// it.
 						if (onStack) {
@@ -2126,7 +2126,7 @@ public class ActionHelper {
 							tempFolder.setUnreadCount(diff + tempFolder.getUnreadCount());
 						}
 
-						Logger2.log("ActionHelper", " " + tempFolder.getName() + " after " + tempFolder.getUnreadCount());
+						Logger2.debug("ActionHelper", " " + tempFolder.getName() + " after " + tempFolder.getUnreadCount());
 						provider.saveFolder(tempFolder);
 					}
 
@@ -2349,12 +2349,12 @@ public class ActionHelper {
 	 * unread becomes 50 - 5 + 2 = 47.
 	 */
 	void updateFolderUnread(int accountId, boolean fromSpamOrTrash, List<SelectedMessage> list, String category) {
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			MailFolder folder = acc.getFolder(category);
 			int unreadCount = 0;
 			for (SelectedMessage msg : list) {
-				if (!msg.isSeen()) {
+				if (!msg.isRead()) {
 					++unreadCount;
 				}
 			}
@@ -2371,12 +2371,12 @@ public class ActionHelper {
 	 * only when onStack is true, and never below zero.
 	 */
 	void updateUnreadCounts(int accountId, boolean onStack, List<SelectedMessage> list) {
-		Account acc = provider.getAccountManager2().getAccount(accountId);
+		Account acc = provider.getAccountManager2().findAccountById(accountId);
 		if (acc != null) {
 			for (SelectedMessage msg : list) {
-				MailFolder folder = acc.getFolder(msg.getFolderName());
+				MailFolder folder = acc.getFolder(msg.getFolder());
 				if (folder != null) {
-					if (msg.isSeen()) {
+					if (msg.isRead()) {
 						if (!onStack) {
 							// Was read
 							folder.setUnreadCount(folder.getUnreadCount() + 1);
@@ -2391,7 +2391,7 @@ public class ActionHelper {
 
 					// The account mirrors the inbox's unread count.
 					if (folder.isInbox() && acc != null) {
-						acc.setInboxUnreadCount(folder.getUnreadCount());
+						acc.setUnreadCount(folder.getUnreadCount());
 					}
 				}
 			}
@@ -2458,9 +2458,9 @@ public class ActionHelper {
 
 		for (SelectedMessage ongoingDrafts : list) {
 			// The original-draft flag takes precedence over the reply-or-forward flag.
-			if (ongoingDrafts.isOriginalDraft())
+			if (ongoingDrafts.isImportant())
 				originalDrafts.add(ongoingDrafts);
-			else if (ongoingDrafts.isReplyOrForward())
+			else if (ongoingDrafts.isPinned())
 				repliedForwardedList.add(ongoingDrafts);
 			else
 				restOfTheDrafts.add(ongoingDrafts);
@@ -2478,7 +2478,7 @@ public class ActionHelper {
 	 * added to the account before it is inserted in the database.
 	 */
 	public MailFolder createFolder(Context context, String folder, Account acc) {
-		MailFolder mFolder = MailFolder.create(acc, folder, folder, "Personal");
+		MailFolder mFolder = MailFolder.createSystemFolder(acc, folder, folder, "Personal");
 		acc.addFolder(mFolder);
 		QueryHelper.insertFolder(context, mFolder);
 		return mFolder;
@@ -2486,7 +2486,7 @@ public class ActionHelper {
 
 	public void renameFolder(Context ctx, MailFolder folder, String newName, Account account) {
 		folder.setName(newName);
-		QueryHelper.updateFolder(ctx, folder);
+		QueryHelper.updateFolderName(ctx, folder);
 	}
 
 	public BaseCommand createFolderOp(Context context, CommandListener listener, String folder, Account acc) {
@@ -2526,12 +2526,12 @@ public class ActionHelper {
 		boolean fromSpecific = false;
 		boolean toSpecific = true;
 		if (fromFolder != null) {
-			if (MailFolder.isDraftName(fromFolder) || MailFolder.isOutboxName(fromFolder))
+			if (MailFolder.isDraftsName(fromFolder) || MailFolder.isOutboxName(fromFolder))
 				fromSpecific = true;
 		}
 		// toSpecific stays true only when fromFolder is null or toFolder is a draft or outbox
 		// name.
-		if (fromFolder != null && !MailFolder.isDraftName(toFolder) && !MailFolder.isOutboxName(toFolder)) {
+		if (fromFolder != null && !MailFolder.isDraftsName(toFolder) && !MailFolder.isOutboxName(toFolder)) {
 			toSpecific = false;
 		}
 
@@ -2545,14 +2545,14 @@ public class ActionHelper {
 				for (int i = 0; i < accountRequest.size(); ++i) {
 					int accId = accountRequest.keyAt(i);
 					List<SelectedMessage> list = accountRequest.get(accId);
-					Account acc = provider.getAccountManager2().getAccount(accId);
+					Account acc = provider.getAccountManager2().findAccountById(accId);
 					if (acc != null) {
 
 						ArrayList<SelectedMessage> cidsMessages = new ArrayList<SelectedMessage>();
 						List<Integer> mids = new ArrayList<Integer>();
 
 						if (all) {
-							QueryHelper.expandByCid(context, list, cidsMessages);
+							QueryHelper.appendMessagesByCid(context, list, cidsMessages);
 						}
 
 						for (SelectedMessage msg : list) {
@@ -2561,7 +2561,7 @@ public class ActionHelper {
 							mids.add(msg.getMessageId());
 						}
 
-						QueryHelper.setFolder(context, mids, acc.getId(), toFolder);
+						QueryHelper.moveMessagesToFolder(context, mids, acc.getAccountId(), toFolder);
 
 					}
 				}
@@ -2581,7 +2581,7 @@ public class ActionHelper {
 
 			ArrayList<String> cidsToApplyTo = new ArrayList<String>();
 			for (MailAttachment mid : convIDs) {
-				cidsToApplyTo.add(mid.getCid());
+				cidsToApplyTo.add(mid.getThreadId());
 			}
 			// Mark them as deleted or not [In any case messages are in the db]
 			QueryHelper.markConversationsDeleted(context, cidsToApplyTo, delete);
@@ -2594,13 +2594,13 @@ public class ActionHelper {
 					cidsArray = new HashSet<String>();
 					cidsPerAcc.put(accountId, cidsArray);
 				}
-				cidsArray.add(mid.getCid());
+				cidsArray.add(mid.getThreadId());
 			}
 
 			for (Map.Entry<Integer, HashSet<String>> entry : cidsPerAcc.entrySet()) {
 				int accountId = entry.getKey();
 				HashSet<String> cids = entry.getValue();
-				Account acc = p.getAccountManager2().getAccount(accountId);
+				Account acc = p.getAccountManager2().findAccountById(accountId);
 				if (acc != null) {
 					p.applyFolderIds(acc, cids, delete);
 				}
@@ -2620,8 +2620,8 @@ public class ActionHelper {
 				accId = obj.getAccountId();
 			}
 			// Mark them as deleted or not [In any case messages are in the db]
-			QueryHelper.markAssetsDeleted(context, hashes, condition);
-			Account acc = p.getAccountManager2().getAccount(accId);
+			QueryHelper.setAssetsHiddenByHash(context, hashes, condition);
+			Account acc = p.getAccountManager2().findAccountById(accId);
 			// The account of the last attachment is used for the whole list, so all attachments
 			// are expected to belong to one account.
 			p.applyDeletedIds(acc, hashes, condition);
@@ -2642,14 +2642,14 @@ public class ActionHelper {
 					hashes.add(obj.getHash());
 				accIds.add(obj.getAccountId());
 			}
-			QueryHelper.markHidden(context, hashes, condition);
+			QueryHelper.setAssetsHiddenByHash(context, hashes, condition);
 
 			if (condition) {
 
 				Iterator<Integer> itr = accIds.iterator();
 				while (itr.hasNext()) {
 					int accId = itr.next();
-					Account acc = p.getAccountManager2().getAccount(accId);
+					Account acc = p.getAccountManager2().findAccountById(accId);
 					if (acc != null) {
 						// Every account found gets a command carrying all hashes, not only the
 						// hashes of its own attachments.
@@ -2679,7 +2679,7 @@ public class ActionHelper {
 				localpIds.add(itr.next());
 				count++;
 			} else {
-				ArrayList<String> localNewIds = QueryHelper.filterExisting(context, localpIds, acc.getId());
+				ArrayList<String> localNewIds = QueryHelper.getAssetIdsByHash(context, localpIds, acc.getAccountId());
 				if (localNewIds != null && !localNewIds.isEmpty())
 					pIds.addAll(localNewIds);
 				localpIds.clear();
@@ -2687,7 +2687,7 @@ public class ActionHelper {
 			}
 		}
 		if (!localpIds.isEmpty()) {
-			ArrayList<String> localNewIds = QueryHelper.filterExisting(context, localpIds, acc.getId());
+			ArrayList<String> localNewIds = QueryHelper.getAssetIdsByHash(context, localpIds, acc.getAccountId());
 			if (localNewIds != null && !localNewIds.isEmpty())
 				pIds.addAll(localNewIds);
 		}
@@ -2730,19 +2730,19 @@ public class ActionHelper {
 
 		if (byCids)
 			context.getContentResolver().update(MailProviderContract.MessageColumns.contentUri, cv, "cid=? and aid=?",
-					new String[] { msg.getCid(), "" + acc.getId() });
+					new String[] { msg.getCid(), "" + acc.getAccountId() });
 		else
 			context.getContentResolver().update(MailProviderContract.MessageColumns.contentUri, cv, "lid=? and aid=?",
-					new String[] { "" + msg.getMessageId(), "" + acc.getId() });
+					new String[] { "" + msg.getMessageId(), "" + acc.getAccountId() });
 
-		MailFolder folder = acc.getFolder(msg.getFolderName());
+		MailFolder folder = acc.getFolder(msg.getFolder());
 		if (folder != null) {
 			// Counts drop once per selected message and never below zero, even when the update
 			// matches a whole conversation.
 			if (folder.getTotalCount() > 0) {
 				folder.setTotalCount(folder.getTotalCount() - 1);
 			}
-			if (!msg.isSeen() && folder.getUnreadCount() > 0) {
+			if (!msg.isRead() && folder.getUnreadCount() > 0) {
 				folder.setUnreadCount(folder.getUnreadCount() - 1);
 			}
 
@@ -2757,9 +2757,9 @@ public class ActionHelper {
 
 		String where = byCids ? " AID=? AND CID=?" : " AID=? AND LID=?";
 		// byCids picks the cid parameters; otherwise the message id is matched as the lid.
-		String[] params = new String[] { "" + acc.getId(), msg.getCid() };
+		String[] params = new String[] { "" + acc.getAccountId(), msg.getCid() };
 
-		String[] params2 = new String[] { "" + acc.getId(), "" + msg.getMessageId() };
+		String[] params2 = new String[] { "" + acc.getAccountId(), "" + msg.getMessageId() };
 
 		String[] projection = new String[] { "_id", "lid", "folder_name", "snoozed", "popped" };
 
@@ -2800,11 +2800,11 @@ public class ActionHelper {
 			try {
 				context.getContentResolver().applyBatch(MailProviderContract.authority, operations);
 				// The folder gains one message per call, whatever the number of rows reset.
-				MailFolder folder = acc.getFolder(msg.getFolderName());
+				MailFolder folder = acc.getFolder(msg.getFolder());
 				if (folder != null) {
 					// The message counts again in its folder
 					folder.setTotalCount(folder.getTotalCount() + 1);
-					if (!msg.isSeen()) {
+					if (!msg.isRead()) {
 						folder.setUnreadCount(folder.getUnreadCount() + 1);
 					}
 
@@ -2832,7 +2832,7 @@ public class ActionHelper {
 			SparseArray<List<SelectedMessage>> accountRequest = groupByAccount(messages);
 			for (int i = 0; i < accountRequest.size(); ++i) {
 				int accId = accountRequest.keyAt(i);
-				Account acc = provider.getAccountManager2().getAccount(accId);
+				Account acc = provider.getAccountManager2().findAccountById(accId);
 				if (acc != null) {
 					List<SelectedMessage> list = accountRequest.get(accId);
 					HashMap<String, List<SelectedMessage>> folderRequest = groupByFolder(list);

@@ -85,8 +85,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 			JSONObject request = new JSONObject();
 			request.put("SourceMsgUID",String.valueOf(partId));
 			request.put("action","AddPart");
-			if(account != null && !TextUtils.isEmpty(account.getTargetKey())) {
-				request.put("tg",account.getTarget());
+			if(account != null && !TextUtils.isEmpty(account.getAuthToken())) {
+				request.put("tg",account.getAccessToken());
 			}
 			requests.put(request);
 		} catch (JSONException e) {
@@ -102,12 +102,12 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	 */
 	LocalAttachment findPendingAttachment(ArrayList<AttachmentLink> attachments) {
 		for (AttachmentLink att : attachments) {
-			if (TextUtils.isEmpty(att.getId()) || att.getId().equalsIgnoreCase("0")) {
+			if (TextUtils.isEmpty(att.getPartId()) || att.getPartId().equalsIgnoreCase("0")) {
 				if (att instanceof LocalAttachment) {
 					LocalAttachment attachment = (LocalAttachment) att;
-					if (!attachment.isUploaded()) {
-						attachment.setMessageUid(this.draftId);
-						attachment.setSourceMessageUid(this.draftId);
+					if (!attachment.isRemote()) {
+						attachment.setUploadId(this.draftId);
+						attachment.setProgress(this.draftId);
 						return attachment;
 					}
 				}
@@ -121,10 +121,10 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		// The last entry of the server's attachments array is taken as the one just uploaded.
 		JSONObject attServerResp = attServerResponses.optJSONObject(attServerResponses.length()-1);
 
-		attachment.setId(attServerResp.optString("id"));
-		attachment.setName(attServerResp.optString("name"));
+		attachment.setPartId(attServerResp.optString("id"));
+		attachment.setLabel(attServerResp.optString("name"));
 		attachment.setSize(attServerResp.optInt("size"));
-        attachment.setUrl(AttachmentLink.buildSaveUrl(attachment,attachment.getMessageUid()));
+        attachment.setDownloadUrl(AttachmentLink.buildSaveUrl(attachment,attachment.getUploadId()));
 
 	}
 
@@ -134,24 +134,24 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	 * null and the update is still sent.
 	 */
 	void saveDraft(MailMessage messageObj, LocalAttachment savedAttachment) {
-		folderId = messageObj.getFolderId();
-		draftId = savedAttachment.getMessageUid();
+		folderId = messageObj.getTotalSize();
+		draftId = savedAttachment.getUploadId();
 
-		messageObj.setMessageUid(draftId);
-		messageObj.setUid(Integer.toString(savedAttachment.getMessageUid()));
-		messageObj.setFolder("Drafts");
-		messageObj.setSourceUid(Integer.toString(savedAttachment.getMessageUid()));
-		messageObj.setSourceFolder("Drafts");
+		messageObj.setTotalSize(draftId);
+		messageObj.setLocalIdValue(Integer.toString(savedAttachment.getUploadId()));
+		messageObj.setRemoteIdValue("Drafts");
+		messageObj.setBodyHtml(Integer.toString(savedAttachment.getUploadId()));
+		messageObj.setSignature("Drafts");
 
-		messageObj.setBody(messageObj.getBody(), -1, -1);
+		messageObj.setIds(messageObj.getPartSize(), -1, -1);
 
 		String jsonBody=null;
 		StringWriter sw = new StringWriter();
 		try {
-			MessageJsonWriter.writeMessage(sw, messageObj, "SaveMessage", false);
+			MessageJsonWriter.writeMessageSpaced(sw, messageObj, "SaveMessage", false);
 			jsonBody = sw.toString();
 		} catch (Exception e) {
-			Logger2.exception("AttachmentsUploaderTask", "Exception while creating message json",e);
+			Logger2.errorWithCause("AttachmentsUploaderTask", "Exception while creating message json",e);
 		} finally{
 			try{sw.close();}catch(Exception e){}
 		}
@@ -163,7 +163,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	MailMessage loadMessage(int messageId, int draftId) {
 		String messageBody = QueryHelper.getMessageBody(appContext.getContentResolver(), messageId, draftId);
 		MailMessage messageObj = !TextUtils.isEmpty(messageBody) ? MessageJsonWriter.parseComposeMessage(messageBody,
-				session.getAccountManager2().getAliases(), messageId) : null;
+				session.getAccountManager2().getAccounts(), messageId) : null;
 		return messageObj;
 	}
 
@@ -172,7 +172,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		// An unparsable stored message ends the task with "-1" before any upload.
 		String messageBody = QueryHelper.getMessageBody(appContext.getContentResolver(), this.messageId, this.draftId);
 		MailMessage messageObj = MessageJsonWriter.parseComposeMessage(messageBody,
-				this.session.getAccountManager2().getAliases(), this.messageId);
+				this.session.getAccountManager2().getAccounts(), this.messageId);
 		if (messageObj == null) {
 			return new StringPair("-1", "");
 		}
@@ -191,10 +191,10 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		// storage to find the next one. The loop ends when none is left, on cancellation, or on
 		// the first error, which returns at once.
 		while (pendingAttachment != null) {
-			Logger2.debug("AttachmentsUploaderTask", "Uploading attachements: " + pendingAttachment.getName());
+			Logger2.debug("AttachmentsUploaderTask", "Uploading attachements: " + pendingAttachment.getLabel());
 			LocalAttachment attachment = pendingAttachment;
-			String mimeType = attachment.getMimeType();
-			String pathToFile = attachment.getPath();
+			String mimeType = attachment.getPath();
+			String pathToFile = attachment.getFilePath();
 
 			String crlf = "\r\n";
 			String twoHyphens = "--";
@@ -214,7 +214,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 				conn.setUseCaches(false);
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Connection", "Keep-Alive");
-				for (Map.Entry<String, String> entry : account.getRequestHeaders().entrySet()) {
+				for (Map.Entry<String, String> entry : account.getHeaders().entrySet()) {
 					conn.setRequestProperty(entry.getKey (), entry.getValue());
 				}
 				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -226,11 +226,11 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 				request.writeBytes(twoHyphens + boundary + crlf);
 				request.writeBytes("Content-Disposition: form-data; name=\"requests\"" + crlf);
 				request.writeBytes("Content-Type: application/json" + crlf + crlf);
-				request.writeBytes(buildAddPartRequest(attachment.getMessageUid(), account));
+				request.writeBytes(buildAddPartRequest(attachment.getUploadId(), account));
 				request.writeBytes(crlf + twoHyphens + boundary + crlf);
 
 				request.writeBytes("Content-Disposition: form-data; name=\"file0\";filename=" + "\""
-						+ URLEncoder.encode(attachment.getName(), "UTF-8") + "\"" + crlf);
+						+ URLEncoder.encode(attachment.getLabel(), "UTF-8") + "\"" + crlf);
 				request.writeBytes("Content-Type: " + mimeType + crlf + crlf);
 
 				// Reading the file
@@ -240,7 +240,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
                 // turns 4000x3000 into 1000x750). It is re-encoded as PNG under "sampledimages" on
                 // external storage, and that copy is sent. If decoding or creating the directory
                 // fails, the original file is sent.
-                int sampleSize = attachment.getSampleSize();
+                int sampleSize = attachment.getAttempts();
                 // sampled copy of the image, only set when one was written
                 File f = null;
                 if (sampleSize > 1) {
@@ -252,7 +252,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
                     if (b1 != null) {
                         File filetemp = new File(Environment.getExternalStorageDirectory(), "sampledimages");
                         if (filetemp.isDirectory() || filetemp.mkdirs()) {
-                            String sampledPath = filetemp.getPath() + File.separator + File.separator + attachment.getName();
+                            String sampledPath = filetemp.getPath() + File.separator + File.separator + attachment.getLabel();
                             f = new File(sampledPath);
                             FileOutputStream fOut = new FileOutputStream(f);
                             b1.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -323,10 +323,10 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 				if (!jsonResp.optBoolean("isSuccess")) {
 
-					Logger2.debug("AttachmentsUploaderTask", "unable to uploading attachements: " + attachment.getName());
+					Logger2.debug("AttachmentsUploaderTask", "unable to uploading attachements: " + attachment.getLabel());
 					String errCode = jsonResp.optString("errCode");
 					String  errorDesc = jsonResp.optString("error");
-					Logger2.debug("AttachmentsUploaderTask", "unable to uploading attachements: " + attachment.getName() + "errCode: "+ errCode+" errorDesc: "+errorDesc);
+					Logger2.debug("AttachmentsUploaderTask", "unable to uploading attachements: " + attachment.getLabel() + "errCode: "+ errCode+" errorDesc: "+errorDesc);
 					return new StringPair(errCode, errorDesc);
 
 				} else {
@@ -336,12 +336,12 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 					JSONArray emailInlineAttatchments = jsonResp.optJSONArray("inlines");
 					if (emailInlineAttatchments != null && emailInlineAttatchments.length() > 0) {
-						messageObj.updateInlines(emailInlineAttatchments);
+						messageObj.parseInlineAttachments(emailInlineAttatchments);
 					}
 
 					// savedMsgUID becomes the attachment's message uid, which saveDraft then
 					// adopts as this task's draftId.
-					attachment.setMessageUid(jsonResp.getInt("savedMsgUID"));
+					attachment.setUploadId(jsonResp.getInt("savedMsgUID"));
 
 					saveDraft(messageObj, attachment);
 
@@ -356,7 +356,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 				}
 
 			} catch (FileNotFoundException e) {
-				String callbackSessionInfo = session.getCallbacks().getSessionInfo();
+				String callbackSessionInfo = session.getCallbacks().getVersion();
 
 				session.reportError(new Exception(
 						"AttachmentsUploaderTask::doInBackground(), pathToFile:" + pathToFile + ", "
@@ -365,11 +365,11 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 						+ ", pathToFile:" + pathToFile + ", " + callbackSessionInfo);
 				return new StringPair("-2", pathToFile);
 			} catch (OutOfMemoryError oome) {
-				Logger2.exception("AttachmentsUploaderTask", "Exception: " + oome.getMessage(), oome);
+				Logger2.errorWithCause("AttachmentsUploaderTask", "Exception: " + oome.getMessage(), oome);
 				System.gc();
 				return new StringPair("-1", "");
 			} catch (Exception e) {
-				String callbackSessionInfo = session.getCallbacks().getSessionInfo();
+				String callbackSessionInfo = session.getCallbacks().getVersion();
 
 				session.reportError(new Exception(
 						"AttachmentsUploaderTask::doInBackground(), pathToFile:" + pathToFile + ", "

@@ -39,7 +39,7 @@ public class CaptchaHandler {
 	synchronized void showNextCaptcha() {
 		if (pendingAccountIds.size() > 0) {
 			int peekedAccountId = peekNextAccountId();
-			Account account = mailCore.getAccountManager2().getAccount(peekedAccountId);
+			Account account = mailCore.getAccountManager2().findAccountById(peekedAccountId);
 
 			if (account != null) {
 				captchaShowing = true;
@@ -81,7 +81,7 @@ public class CaptchaHandler {
 		if (account != null) {
 			captchaShowing = true;
 
-			mailCore.getSyncListener().requestCaptcha(new CaptchaListener() {
+			mailCore.getSyncListener().fetchAccountInfo(new CaptchaListener() {
 
 				@Override
 				public void onSuccess(String answer) {

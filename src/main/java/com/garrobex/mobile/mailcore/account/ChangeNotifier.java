@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.garrobex.mobile.mailcore.logging.Logger2;
-import com.garrobex.mobile.mailcore.provider.MailContract;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 /**
  * Process-wide singleton that batches content-change notifications for the message table.
@@ -42,8 +42,8 @@ public class ChangeNotifier {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger2.d("DBUpdateHelper", "Notify dateset changed");
-                notifyChange2(MailContract.MessageColumns.contentUri);
+                Logger2.debug("DBUpdateHelper", "Notify dateset changed");
+                notifyChange2(MailProviderContract.MessageColumns.contentUri);
             }
         }, 5000);
     }

@@ -15,7 +15,6 @@ import com.garrobex.mobile.mailcore.cache.Utils;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.LocalAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
-import com.garrobex.mobile.mailcore.calendar.MessageSummary;
 import com.garrobex.mobile.mailcore.io.MailMessageHandler;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
@@ -145,7 +144,7 @@ public class DraftManager {
         } else if (message.getParentFolder() != null) {
             body = message.getParentFolder().getEmail();
         } else {
-            Account account = core.getAccountManager2().getAccount(accountId);
+            Account account = core.getAccountManager2().findAccountById(accountId);
 
             if (account != null) {
                 body = account.getEmail();
@@ -167,7 +166,7 @@ public class DraftManager {
                 if (filled) {
                     // A filled body is re-parsed and rewritten with pending false, that is as
                     // "SendMessage" JSON, before it is stored.
-                    MailMessage message = MessageJsonWriter.parseComposeMessage(draft, core.getAccountManager2().getAccountList(), accountId);
+                    MailMessage message = MessageJsonWriter.parseComposeMessage(draft, core.getAccountManager2().getAccounts(), accountId);
                     draft = DraftManager.toJsonString(message, !filled);
 
                     String body = getDraftBody(message, accountId);
@@ -179,7 +178,7 @@ public class DraftManager {
             } else {
                 // An empty stored body is only logged, with every current account id, so a missing
                 // row can be traced. Nothing is stored.
-                String currentAccountIds = core.getAccountManager2().getAccountIdsText();
+                String currentAccountIds = core.getAccountManager2().getAccountsSummary();
                 ErrorReporter.getInstance().logException(new Exception("saveDraft(),  QueryHelper.getMessageBody return null, currentAccountIds:" + currentAccountIds + ", accountId:" + accountId + ", lid:" + localId));
             }
         } else {
@@ -275,7 +274,7 @@ public class DraftManager {
                 }
             }
             if (!TextUtils.isEmpty(draft)) {
-                message = MessageJsonWriter.parseComposeMessage(draft, core.getAccountManager2().getAccountList(), accountId);
+                message = MessageJsonWriter.parseComposeMessage(draft, core.getAccountManager2().getAccounts(), accountId);
             }
 
         }
@@ -467,12 +466,12 @@ public class DraftManager {
             lid = core.nextMessageId();
         }
 
-        Account account = core.getAccountManager2().getAccount(accountId);
-        MessageSummary message = MessageJsonWriter.parseMessageSummary(draft);
+        Account account = core.getAccountManager2().findAccountById(accountId);
+        com.garrobex.mobile.mailcore.calendar.MailMessage message = MessageJsonWriter.parseMessageSummary(draft);
         // If the summary cannot be parsed, an empty one is stored instead, so the row is still
         // created.
         if (message == null) {
-            message = new MessageSummary();
+            message = new com.garrobex.mobile.mailcore.calendar.MailMessage();
         }
 
         if (account != null) {
@@ -481,7 +480,7 @@ public class DraftManager {
                 // Fallback used when the account has no cached drafts folder: the folder is looked
                 // up by internal name.
                 draftFolder = QueryHelper.getFolderByInternalName(context, accountId,
-                        MailFolder.isArchiveFor("DRAFTS", account.getMailAuthority()));
+                        MailFolder.getFolderName("DRAFTS", account.getMailAuthority()));
             }
 
             if (draftFolder != null) {
@@ -517,7 +516,7 @@ public class DraftManager {
                 }
                 // The drafts folder count is bumped only when the insert succeeds.
                 if (messageHandler.insertMessage(context.getContentResolver(), message, folder, state)) {
-                    ActionHelper.bumpFolderCount(context, account);
+                    ActionHelper.incrementDraftCount(context, account);
                 }
 
                 // Runs whether or not the insert succeeded, and removes any stored body for this
@@ -526,7 +525,7 @@ public class DraftManager {
             } else {
                 MailListener callbacks = core.getCallbacks();
                 if (callbacks != null) {
-                    callbacks.logException(new Exception("saveDraftLocally(),  account.getDraftFolder() return null, draft lid:" + lid));
+                    callbacks.onException(new Exception("saveDraftLocally(),  account.getDraftFolder() return null, draft lid:" + lid));
                 }
             }
         }
@@ -626,12 +625,12 @@ public class DraftManager {
                 return writer.toString();
 
             } catch (Exception ex) {
-                Logger2.error(TAG, "Exception while creating message json", ex);
+                Logger2.errorWithCause(TAG, "Exception while creating message json", ex);
             } finally {
                 try {
                     writer.close();
                 } catch (Exception ex) {
-                    Logger2.error(TAG, "Exception while creating message json", ex);
+                    Logger2.errorWithCause(TAG, "Exception while creating message json", ex);
                 }
             }
         }
@@ -656,7 +655,7 @@ public class DraftManager {
                 return writer.toString();
 
             } catch (Exception ex) {
-                Logger2.error(TAG, "Exception while creating message json", ex);
+                Logger2.errorWithCause(TAG, "Exception while creating message json", ex);
             } finally {
                 try {
                     writer.close();

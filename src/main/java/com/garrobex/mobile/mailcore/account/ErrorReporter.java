@@ -29,7 +29,7 @@ public class ErrorReporter {
 
     public void logException(Exception e) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logException(e);
+            core.getCallbacks().onException(e);
         }
 
     }
@@ -39,38 +39,38 @@ public class ErrorReporter {
      */
     public void logEvent(String tag, String event) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logEvent(tag, event, 0);
+            core.getCallbacks().onTimed(tag, event, 0);
         }
     }
 
     public void logEvent(String tag, String event, long time) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logEvent(tag, event, time);
+            core.getCallbacks().onTimed(tag, event, time);
         }
     }
 
     public void logMessage(String message) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logMessage(message);
+            core.getCallbacks().onMessage(message);
         }
     }
 
     public void logExceptionWithCode(Exception e, int errorCode) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logExceptionWithCode(e, errorCode);
+            core.getCallbacks().onExceptionCode(e, errorCode);
         }
 
     }
 
     public void logCounter(String tag, int count) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logCounter(tag, count);
+            core.getCallbacks().onStringCount(tag, count);
         }
     }
 
     public void logEventMap(String tag, HashMap<String, String> evenMap) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().logEventMap(tag, evenMap);
+            core.getCallbacks().onMapResult(tag, evenMap);
         }
 
     }

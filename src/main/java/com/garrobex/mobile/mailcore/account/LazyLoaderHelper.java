@@ -13,7 +13,6 @@ import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.cache.Utils;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
-import com.garrobex.mobile.mailcore.command.CommandController;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.GetIcsDataCommand;
 import com.garrobex.mobile.mailcore.command.GetMessageCommand;
@@ -192,11 +191,11 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
         Cursor cursor = null;
         try 
         {
-            cursor = session.getContext().getContentResolver().query(MailProviderContract.MessageColumns.CONTENT_URI, null, query, selectionArgs, null);
+            cursor = session.getContext().getContentResolver().query(MailProviderContract.MessageColumns.contentUri, null, query, selectionArgs, null);
         }
         catch (Exception e) 
         {
-            Logger2.e("LazyLoaderHelper", " Exception while doRequestListByCid " + e.toString());
+            Logger2.error("LazyLoaderHelper", " Exception while doRequestListByCid " + e.toString());
             ErrorReporter.getInstance().logException(e);
         }
         
@@ -227,7 +226,7 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                             if(!pendingCids.contains(pair))
                             {
                                 pendingCids.add(pair);
-                                Logger2.d("LazyLoaderHelper", "Requesting message list by cid=" + cid); 
+                                Logger2.debug("LazyLoaderHelper", "Requesting message list by cid=" + cid); 
                                 cids.add(cid);
                             }                  
                         }
@@ -238,7 +237,7 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                 // All cids of this chunk go in one command.
                 if(cids.size() > 0)
                 {
-                    CommandController.getInstance(session.getContext()).enqueue(new GetMessagesByCidCommand(this, account, cids));
+                    CommandQueue.enqueue(session.getContext(), new GetMessagesByCidCommand(this, account, cids));
                 } 
             }
             cursor.close();
@@ -348,11 +347,11 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
         
         try 
         {
-            cursor = session.getContext().getContentResolver().query(MailProviderContract.MessageColumns.UPDATE_URI, MailProviderContract.MessageColumns.lidGidFolderProjection, query, selectionArgs, null);
+            cursor = session.getContext().getContentResolver().query(MailProviderContract.MessageColumns.updateUri, MailProviderContract.MessageColumns.lidGidFolderProjection, query, selectionArgs, null);
         }
         catch (Exception e) 
         {
-            Logger2.e("LazyLoaderHelper", " Exception while doRequestMessage " + e.toString());
+            Logger2.error("LazyLoaderHelper", " Exception while doRequestMessage " + e.toString());
             ErrorReporter.getInstance().logException(e);
         }
         if (cursor != null)
@@ -368,8 +367,8 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                     Pair<Integer, Integer> pair = new Pair<Integer, Integer>(accountId, lid);
                     if(!pendingBodies.contains(pair))
                     {
-                        Logger2.d("LazyLoaderHelper", "Requesting message body for lid:" + lid);                        
-                        GetMessageCommand req =new GetMessageCommand(this, folder, lid, gid, session.getAccountManager2().getAccount(accountId), null, true, session.isSelectAllMode());
+                        Logger2.debug("LazyLoaderHelper", "Requesting message body for lid:" + lid);                        
+                        GetMessageCommand req =new GetMessageCommand(this, folder, lid, gid, session.getAccountManager2().findAccountById(accountId), null, true, session.isSelectAllMode());
                         
                         // Marked pending before enqueueing so a later batch with the same lid is
                         // skipped.
@@ -378,7 +377,7 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                     }
                     else
                     {
-                        Logger2.d("LazyLoaderHelper", "Not Requesting message body for lid:" + lid);
+                        Logger2.debug("LazyLoaderHelper", "Not Requesting message body for lid:" + lid);
                     }
                     missing.remove(lid);                                   
                 }
@@ -470,7 +469,7 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                 Pair<Integer, Integer> pair = new Pair<Integer, Integer>(req.getAccountId(), lid);
                 if(pendingBodies.contains(pair))
                 {
-                    Logger2.d("LazyLoaderHelper", "Message Read=" + lid);
+                    Logger2.debug("LazyLoaderHelper", "Message Read=" + lid);
                     pendingBodies.remove(pair);
                 }
                 // The inbox entry is cleared only after the last outstanding body of any account
@@ -553,7 +552,7 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
         if(message != null)
         {
             GetIcsDataCommand req = new GetIcsDataCommand(LazyLoaderHelper.this, account, message);
-            session.getCommandQueue().enqueue(req, false);
+            session.getCommandQueue().execute(req, false);
         }
     }
     
@@ -572,7 +571,7 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
         
         if(!inboxRequests.containsKey(account.getAccountId()) )
         {
-            Logger2.d("LazyLoaderHelper", "Pre loading inbox");
+            Logger2.debug("LazyLoaderHelper", "Pre loading inbox");
             GetMessageListCommand req = new GetMessageListCommand(this, "Inbox", account, 0L,
                                     session.getContext().getResources().getInteger(R.integer.folder_max_number_of_messages_to_retrieve),
                             false, force, true, 0, null, null);                

@@ -53,7 +53,7 @@ public class RegisterDeviceHelper
             return false;
         }
 
-        Logger2.d("RegisterDeviceHelper", "enqueRequest for:" + account.getEmail());
+        Logger2.debug("RegisterDeviceHelper", "enqueRequest for:" + account.getEmail());
         final int WAIT_TIME = 30 * 1000;
         final int ATTEMPTS = 3;
         int waitTime = WAIT_TIME;

@@ -13,7 +13,7 @@ import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.command.ArchiveMessagesCommand;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.CollectionInfoCommand;
-import com.garrobex.mobile.mailcore.command.CommandController;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.DeleteCalendarEventRequest;
 import com.garrobex.mobile.mailcore.command.DeleteMessageRequest;
 import com.garrobex.mobile.mailcore.command.FolderActionRequest;
@@ -74,12 +74,12 @@ public class RequestManager {
 	 */
 	public int execute(BaseCommand command, boolean isBootRequest) {
 		if (command == null) {
-			Logger2.d("RequestManager", "execute : invalid account");
+			Logger2.debug("RequestManager", "execute : invalid account");
 			return 3;
 		}
 		Context context = getCore().getContext();
 		if (context == null) {
-			Logger2.d("RequestManager", "execute : context is null");
+			Logger2.debug("RequestManager", "execute : context is null");
 			return 1;
 		}
 		Account account = command.getAccount();
@@ -89,8 +89,8 @@ public class RequestManager {
 				&& command.getCommandId() != 73
 				&& command.getCommandId() != 64
 				&& command.getCommandId() != 62 && account == null) {
-			Logger2.d("RequestManager", "execute : Invalid account");
-			CommandController.getInstance(context).enqueue(command);
+			Logger2.debug("RequestManager", "execute : Invalid account");
+			CommandQueue.enqueue(context, command);
 			return 3;
 		} else if (!(command.getCommandId() == 61
 				|| command.getCommandId() == 73
@@ -100,7 +100,7 @@ public class RequestManager {
 				|| command.getCommandId() == 62 || account.isStatusOk()))
 			return 2;
 		else if (account != null && account.getAccountId() == 0) {
-			Logger2.d("RequestManager", "execute : Invalid account Id");
+			Logger2.debug("RequestManager", "execute : Invalid account Id");
 			return 3;
 		}
 		// Boot requests are not inserted again and keep their current timestamp. For other
@@ -119,7 +119,7 @@ public class RequestManager {
 					|| command.getCommandId() == 63
 					|| command.getCommandId() == 62) {
 				// These ids go straight to the controller without the token check.
-				CommandController.getInstance(context).enqueue(command);
+				CommandQueue.enqueue(context, command);
 			} else if (account != null) {
 				int aid = account.getAccountId();
 				// Commands parked here wait for processAccount: a successful refresh sends them
@@ -132,7 +132,7 @@ public class RequestManager {
 					boolean sync = account.getStatus() == 4 ? true : false;
 					getCore().refreshAccount(account, sync);
 				} else {
-					CommandController.getInstance(context).enqueue(command);
+					CommandQueue.enqueue(context, command);
 				}
 			}
 		}
@@ -152,7 +152,7 @@ public class RequestManager {
 
 	@SuppressLint("UseSparseArrays")
 	public void clearAll() {
-		CommandController.getInstance(getCore().getContext()).clear();
+		CommandQueue.getInstance().clearQueue();
 		// A new map is assigned instead of clearing the old one, so lists already returned by
 		// getRequests are no longer reachable through requestsByAccount.
 		requestsByAccount = new HashMap<Integer, List<BaseCommand>>();
@@ -160,7 +160,7 @@ public class RequestManager {
 
 	public void removeAccount(int aid) {
 		// Remove pending commands in the main command queue
-		CommandController.getInstance(getCore().getContext()).removeByType(aid);
+		CommandQueue.getInstance().removeExcept(aid);
 
 		// Remove the account's queued requests
 		if (requestsByAccount.containsKey(aid))
@@ -201,7 +201,7 @@ public class RequestManager {
 		// the list for a later call.
 		while (getCore().isOnline() && commands != null && commands.size() > 0) {
 			BaseCommand command = commands.remove(0);
-			CommandController.getInstance(getCore().getContext()).enqueue(command);
+			CommandQueue.enqueue(getCore().getContext(), command);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class RequestManager {
 			if (account != null) {
 				if (account.isTokenValid()) {
 					command = commands.remove(0);
-					CommandController.getInstance(getCore().getContext()).enqueue(command);
+					CommandQueue.enqueue(getCore().getContext(), command);
 				} else {
 					boolean sync = account.getStatus() == 4 ? true : false;
 					getCore().refreshAccount(account, sync);
@@ -243,7 +243,7 @@ public class RequestManager {
 					int action = loader.getInt(3);
 					List<SelectedMessage> items = null;
 					BaseCommand request = null;
-					Account account = getCore().getAccountManager2().getAccount(aid);
+					Account account = getCore().getAccountManager2().findAccountById(aid);
 					boolean isSeen = false;
 					String foldername;
 					boolean isSpam = false;
@@ -556,7 +556,7 @@ public class RequestManager {
 		case 61:
 			RemoveFromCollectionCommand removeFromCollectionCommand = (RemoveFromCollectionCommand) request;
 			id = insertRemoveFromCollectionRequest(request, context, removeFromCollectionCommand.getCollectionId(),
-					removeFromCollectionCommand.getToken3(), removeFromCollectionCommand.getEmail());
+					removeFromCollectionCommand.getToken(), removeFromCollectionCommand.getEmail());
 			break;
 		case 60:
 			RightsActionCommand rightsActionCommand = (RightsActionCommand) request;

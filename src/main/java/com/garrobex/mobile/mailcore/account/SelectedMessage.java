@@ -107,7 +107,7 @@ public class SelectedMessage
             cid = "-" + localId;
         }
 
-        this.important = msg.getFlags().important;
+        this.important = msg.getFlags().fromMe;
         this.date = msg.getReceivedTime();
         validateCid(cid);
     }
@@ -153,7 +153,7 @@ public class SelectedMessage
     void validateCid(String cid)
     {
         if(TextUtils.isEmpty(cid) || cid.startsWith("--"))
-            Logger2.e("SelectedMessage", "Invalid Cid=" + cid);
+            Logger2.error("SelectedMessage", "Invalid Cid=" + cid);
     }
 
     public String getCid()

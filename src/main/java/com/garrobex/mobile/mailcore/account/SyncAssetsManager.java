@@ -83,11 +83,11 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
      */
     public synchronized void doAssetsSync(final Account acc, final int assetType)
     {
-        Logger2.d("SyncAssetsManager", "doAssetsSync: " + acc.getEmail() + " type " + assetType);
+        Logger2.debug("SyncAssetsManager", "doAssetsSync: " + acc.getEmail() + " type " + assetType);
 
         if(!hasAtag(acc, assetType))
         {
-            Logger2.d("SyncAssetsManager", "doAssetsSync: " + acc.getEmail() + " type " + assetType + " No atag");
+            Logger2.debug("SyncAssetsManager", "doAssetsSync: " + acc.getEmail() + " type " + assetType + " No atag");
             return;
         }
 
@@ -120,7 +120,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
 
                 if(!state.isSyncing())
                 {
-                    Logger2.d("SyncAssetsManager", "doAssetsSync aTag: " + aTag);
+                    Logger2.debug("SyncAssetsManager", "doAssetsSync aTag: " + aTag);
 
                     if(enqueueSync(acc, assetType, null, aTag))
                     {
@@ -143,14 +143,14 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
             acc.saveIndexedTagForAccount(null, assetType);
             requestSync(false, acc, assetType, true); // this will force a reset
 
-            Logger2.e("SyncAssetsManager", "Sync not possible, atag missing for asset type: " + assetType + ", triggtering reset");
+            Logger2.error("SyncAssetsManager", "Sync not possible, atag missing for asset type: " + assetType + ", triggtering reset");
         }
 
     }
 
     void requestSync(boolean result, Account acc, int type, boolean reset)
     {
-        host.getCallbacks().requestSync(acc, type, result, reset);
+        host.getCallbacks().onAccountFlags(acc, type, result, reset);
     }
 
     /**
@@ -162,7 +162,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
         final int BACKGROUND_MAX_ITEMS = 200;
         SyncAssetsRequest req =
                 new SyncAssetsRequest(this, acc, type, atag, assetTag, BACKGROUND_MAX_ITEMS);
-        int qRet = host.getCommandQueue().enqueue(req, false);
+        int qRet = host.getCommandQueue().execute(req, false);
 
         // if enqueue failed, then clear sync status so that it can retry later
         if(qRet != 0)
@@ -203,7 +203,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
                 state.setLastSyncTime(0L);
                 req.getAccount().saveIndexedTagForAccount(null, type);
                 requestSync(false, req.getAccount(), type, true); // this will reset
-                Logger2.e("SyncAssetsManager", "Sync failed, resetting assets type " + type);
+                Logger2.error("SyncAssetsManager", "Sync failed, resetting assets type " + type);
             }
 
             if(success)
@@ -219,7 +219,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
                 }
                 else
                 {
-                    Logger2.d("SyncAssetsManager", "Asset Sync Complete for "
+                    Logger2.debug("SyncAssetsManager", "Asset Sync Complete for "
                                                                         + type + " new tag "
                                                                         + asyncAssetReq.getPageToken());
 
@@ -243,7 +243,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
                 if(errorCode == 2)
                 {
                     host.recordAccountError(value);
-                    host.handleAccountError(host.getAccountManager2().getAccount(req.getAccountId()), value);
+                    host.handleAccountError(host.getAccountManager2().findAccountById(req.getAccountId()), value);
                 }
                 else
                 {

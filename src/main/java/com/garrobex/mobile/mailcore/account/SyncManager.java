@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.garrobex.mobile.mailcore.MailError;
 import com.garrobex.mobile.mailcore.MailProvider;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.SyncMessagesCommand;
@@ -116,16 +116,16 @@ public class SyncManager implements BaseCommand.CommandListener {
 			final int errorCode, final String command, final String errorText,
 			final boolean withPush) {
 		if (success) {
-			mMailProvider.getCallbacks().onSyncComplete(account, (MailError) null,
+			mMailProvider.getCallbacks().onAccountErrorFlag(account, (MailError) null,
 					withPush);
 		} else {
 			MailError error = new MailError(3, errorCode, command, errorText);
-			mMailProvider.getCallbacks().onSyncComplete(account, error, withPush);
+			mMailProvider.getCallbacks().onAccountErrorFlag(account, error, withPush);
 		}
 	}
 
 	void postAccountUpdate(final Account account, final int code) {
-		mMailProvider.getCallbacks().onAccountUpdate(account, code);
+		mMailProvider.getCallbacks().onAccountCount(account, code);
 	}
 
 	public synchronized void startSync(Account a, boolean forceSync, boolean resetSync, boolean isManual) {
@@ -231,7 +231,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 		SyncMessagesCommand command = new SyncMessagesCommand(this, account, token, aTag, cTag, 200, mMailProvider.isSyncPending(), mMailProvider.isAutoRefreshEnabled(), forceSync, folderName, withPush, fIds, cIds, isManual);
 		// A non-zero result means the queue did not accept the command. The account is then reset
 		// and failure is reported.
-		int e = mMailProvider.getCommandQueue().addCommand(command, false);
+		int e = mMailProvider.getCommandQueue().execute(command, false);
 		if (e != 0) {
 			resetSync(account.getAccountId());
 			notifySync(false, account);
@@ -267,7 +267,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 		});
 	}
 	@Override
-	public void onSyncFinished(BaseCommand command, boolean success, int errorCode, String commandId, String error) {
+	public void onCommandResult(BaseCommand command, boolean success, int errorCode, String commandId, String error) {
 		// Results with code -1000 are ignored entirely. Only command id 4 updates sync state.
 		if (errorCode == -1000) { return; }
 		Context context = mMailProvider.getContext();
@@ -406,14 +406,14 @@ public class SyncManager implements BaseCommand.CommandListener {
 						}
 						// Runs for every page, not only the last one.
 						mMailProvider.reconcileIds(command.getAccount().getAccountId(), ((SyncMessagesCommand) command).getConversationIds(), ((SyncMessagesCommand) command).getFolderIds());
-						if (((SyncMessagesCommand) command).getMessageList() != null && ((SyncMessagesCommand) command).getMessageList().getItems() != null && ((SyncMessagesCommand) command).getMessageList().getItems().size() > 0) {
-							mMailProvider.processItems(command.getAccount(), ((SyncMessagesCommand) command).getMessageList().getItems());
+						if (((SyncMessagesCommand) command).getMessageList() != null && ((SyncMessagesCommand) command).getMessageList().getEntries() != null && ((SyncMessagesCommand) command).getMessageList().getEntries().size() > 0) {
+							mMailProvider.processItems(command.getAccount(), ((SyncMessagesCommand) command).getMessageList().getEntries());
 						}
 						if ((((SyncMessagesCommand) command).getThreadInfo() != null))
 							mMailProvider.saveThreadInfo(((SyncMessagesCommand) command).getThreadInfo(),command.getAccountId());
 
 						if(executeOnCompletion) {
-							mMailProvider.getCallbacks().onFullSyncComplete();
+							mMailProvider.getCallbacks().onRefreshComplete();
 						}
 					}
 				}
@@ -453,12 +453,12 @@ public class SyncManager implements BaseCommand.CommandListener {
 				}
 			}
 			mMailProvider.reconcileIds(command.getAccount().getAccountId(), ((SyncMessagesCommand) command).getConversationIds(), ((SyncMessagesCommand) command).getFolderIds());
-			if (((SyncMessagesCommand) command).getMessageList() != null && ((SyncMessagesCommand) command).getMessageList().getItems() != null && ((SyncMessagesCommand) command).getMessageList().getItems().size() > 0) {
-				mMailProvider.processItems(command.getAccount(), ((SyncMessagesCommand) command).getMessageList().getItems());
+			if (((SyncMessagesCommand) command).getMessageList() != null && ((SyncMessagesCommand) command).getMessageList().getEntries() != null && ((SyncMessagesCommand) command).getMessageList().getEntries().size() > 0) {
+				mMailProvider.processItems(command.getAccount(), ((SyncMessagesCommand) command).getMessageList().getEntries());
 			}
 
 			if (codeCheck) {
-				mMailProvider.getCallbacks().onFullSyncComplete();
+				mMailProvider.getCallbacks().onRefreshComplete();
 			}
 		}
 		

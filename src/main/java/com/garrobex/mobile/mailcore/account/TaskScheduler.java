@@ -45,7 +45,7 @@ public class TaskScheduler {
 
 			@Override
 			public void run() {
-				 Logger2.d("AltoTaskScheduler","Execute schedule tasks");
+				 Logger2.debug("AltoTaskScheduler","Execute schedule tasks");
 				 syncer.requestSyncInBackground();
 				 
 				 schedule();

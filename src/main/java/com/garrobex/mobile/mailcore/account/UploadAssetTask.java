@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.SessionManager;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
@@ -189,7 +189,7 @@ public class UploadAssetTask extends AsyncTask<Void, Void, StringPair>{
 					Logger2.debug("UploadAssetTask", "Exception: " + e.toString());
 					return new StringPair("-1", "");
 				} catch (OutOfMemoryError err) {
-					Logger2.logException("UploadAssetTask", "Exception: " + err.getMessage(), err);
+					Logger2.errorWithCause("UploadAssetTask", "Exception: " + err.getMessage(), err);
 					System.gc();
 
 					return new StringPair("-1", "");

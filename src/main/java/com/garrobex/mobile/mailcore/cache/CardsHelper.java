@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.MailMessage;
 import com.garrobex.mobile.mailcore.MailProvider;
@@ -119,7 +119,7 @@ public class CardsHelper {
     	                ret.put(mid, card);
 	                }
 			    } catch (JSONException jex) {
-				    Logger2.e("CardsHelper", "Error parsing JSONObject, e: " + jex.toString());
+				    Logger2.error("CardsHelper", "Error parsing JSONObject, e: " + jex.toString());
 				    jex.printStackTrace();
 			    }
 	        }
@@ -222,7 +222,7 @@ public class CardsHelper {
 			cValues.put("card_type", 0);
 			count = resolver.update(MailProviderContract.MessageColumns.contentUri, cValues, "card_type=? AND gid=?",
 					new String[] { "12", gid + "" });
-			Logger2.d("CardsHelper", "hideInviteCards, gid: " + gid + ", update success:" + (count > 0));
+			Logger2.debug("CardsHelper", "hideInviteCards, gid: " + gid + ", update success:" + (count > 0));
 					
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -357,6 +357,13 @@ public class CardsHelper {
         public void setExpiry(long expiry) {
             this.expiry = expiry;
         }
+
+        // Whether the message's card can be shown; set by the card factory.
+        private boolean displayable;
+
+        public void setDisplayable(boolean displayable) {
+            this.displayable = displayable;
+        }
 		
 	}
 
@@ -475,6 +482,55 @@ public class CardsHelper {
 
 		public void setIcon(String icon) {
 			this.icon = icon;
+		}
+
+		// Written to the cards row as local_card_thread_id (groups the cards of one local thread)
+		// and extra_sort_info (a time the dashboard sorts and filters by).
+		private String localCardThreadId;
+		private long extraSortInfo;
+
+		public String getLocalCardThreadId() {
+			return localCardThreadId;
+		}
+
+		public void setLocalCardThreadId(String localCardThreadId) {
+			this.localCardThreadId = localCardThreadId;
+		}
+
+		public long getExtraSortInfo() {
+			return extraSortInfo;
+		}
+
+		public void setExtraSortInfo(long extraSortInfo) {
+			this.extraSortInfo = extraSortInfo;
+		}
+
+		// Set by the card factory for the message's card: the asset identifier, and for calendar
+		// cards the event id, its ICS data and whether a reply is requested; the card status.
+		private String identifier;
+		private long eventId;
+		private String eventDetails;
+		private boolean rsvp;
+		private int cardStatus;
+
+		public void setIdentifier(String identifier) {
+			this.identifier = identifier;
+		}
+
+		public void setEventId(long eventId) {
+			this.eventId = eventId;
+		}
+
+		public void setEventDetails(String eventDetails) {
+			this.eventDetails = eventDetails;
+		}
+
+		public void setRsvp(boolean rsvp) {
+			this.rsvp = rsvp;
+		}
+
+		public void setCardStatus(int cardStatus) {
+			this.cardStatus = cardStatus;
 		}
 	}
 }

@@ -157,7 +157,7 @@ public class ContactEmailCache {
 	        		unknowns.add(message);
 	        		break;
 	        	case CacheEntry.STATE_IS_GOODMAIL:
-	        		message.getFlags().goodmail=true; // flag message as goodmail
+	        		message.getFlags().goodMail=true; // flag message as goodmail
 	        		
 	        		longIdsToMark.add(message.getLocalId());	        		
 	        		break;

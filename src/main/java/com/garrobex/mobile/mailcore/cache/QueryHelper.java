@@ -13,7 +13,7 @@ import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.DraftManager;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
-import com.garrobex.mobile.mailcore.account.OutgoingMessage;
+import com.garrobex.mobile.mailcore.account.MailMessage;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.calendar.Capabilities;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
@@ -284,7 +284,7 @@ public class QueryHelper {
             if (cursor != null && (cursor.getCount() > 0) && cursor.moveToFirst()) {
                 pending = cursor.getInt(cursor.getColumnIndex("is_pending"));
             } else {
-                Logger2.warning("DATAMODEL-QueryHelper", "getPendingStatus: Message not found = " + lid);
+                Logger2.warn("DATAMODEL-QueryHelper", "getPendingStatus: Message not found = " + lid);
             }
 
         } finally {
@@ -319,7 +319,7 @@ public class QueryHelper {
             if (cursor != null && (cursor.getCount() > 0) && cursor.moveToFirst()) {
                 status = cursor.getInt(cursor.getColumnIndex("draft_upload_state"));
             } else {
-                Logger2.warning("DATAMODEL-QueryHelper", "getUploadState: Message not found = " + lid);
+                Logger2.warn("DATAMODEL-QueryHelper", "getUploadState: Message not found = " + lid);
             }
 
         } finally {
@@ -596,7 +596,7 @@ public class QueryHelper {
      * @param resolver
      *        ContentResolver
      */
-    public static void saveSenders(Account account, OutgoingMessage message, ContentResolver resolver) {
+    public static void saveSenders(Account account, MailMessage message, ContentResolver resolver) {
         ArrayList<EmailAddress> senders = new ArrayList<EmailAddress>();
         if (message.getToList() != null) {
             senders.addAll(message.getToList());
@@ -676,7 +676,7 @@ public class QueryHelper {
         try {
 
             values.put("internal_name", item.getInternalName());
-            values.put("aid", item.getAccountId());
+            values.put("aid", item.getCount());
             values.put("name", item.getName2());
             values.put("parent_name", item.getParentName());
             values.put("depth", item.getDepth());
@@ -712,7 +712,7 @@ public class QueryHelper {
         try {
             values.put("name", item.getName2());
             ctx.getContentResolver().update(MailProviderContract.FolderColumns.contentUri, values, "internal_name=? AND aid=?",
-                new String[] { item.getInternalName(), +item.getAccountId() + "" });
+                new String[] { item.getInternalName(), +item.getCount() + "" });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1185,6 +1185,19 @@ public class QueryHelper {
         // condition.
         context.getContentResolver().update(MailProviderContract.AssetColumns.contentUri, values, "hash IN (" + TextUtils.join(",", params) + ")", strhashes);
 
+    }
+
+    /**
+     * Sets the hidden flag of the assets of the given conversations (thread ids).
+     */
+    public static void markConversationsDeleted(Context context, ArrayList<String> cids, boolean deleted) {
+        String[] strcids = cids.toArray(new String[cids.size()]);
+
+        String[] params = new String[cids.size()];
+        Arrays.fill(params, "?");
+        ContentValues values = new ContentValues();
+        values.put("hide", deleted ? 1 : 0);
+        context.getContentResolver().update(MailProviderContract.AssetColumns.contentUri, values, "thread_id IN (" + TextUtils.join(",", params) + ")", strcids);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 /**
  * A name and value pair with a primary flag that can be passed through a Parcel.
  */
-public class Attribute implements Parcelable {
+public class Attribute implements Parcelable, java.io.Serializable {
     private String name = "";
 
     private String value = "";

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
-import com.garrobex.mobile.mailcore.util.CalendarType;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
 
 import java.io.Serializable;
 
@@ -169,7 +169,7 @@ public class CalendarRecord implements Serializable {
         catch (JSONException e) {
 
             // Update the log
-            Logger2.e("CalendarRecord", "Error parsing calendar object : " + e.toString() + " object " + jsonCalendar.toString());
+            Logger2.error("CalendarRecord", "Error parsing calendar object : " + e.toString() + " object " + jsonCalendar.toString());
         }
     }
 

@@ -91,4 +91,9 @@ public class ClientConfig
     }
 
     public String getAccountId() { return accountId; }
+
+    public String getSignature()
+    {
+        return host;
+    }
 }

@@ -72,8 +72,8 @@ public class FullMailMessage extends MailMessage {
     public FullMailMessage(Context ctx, Cursor mcr, boolean parseOverride) {
 
         try {
-            accountNumber = mcr.getInt(mcr.getColumnIndex("aid"));
-            globalId = mcr.getInt(mcr.getColumnIndex("gid"));
+            accountIndex = mcr.getInt(mcr.getColumnIndex("aid"));
+            setUniqueId(mcr.getInt(mcr.getColumnIndex("gid")));
             localId = mcr.getInt(mcr.getColumnIndex("lid"));
             conversationId = mcr.getString(mcr.getColumnIndex("cid"));
             subject = mcr.getString(mcr.getColumnIndex("subject"));
@@ -140,12 +140,12 @@ public class FullMailMessage extends MailMessage {
             if (!TextUtils.isEmpty(fileName)) {
                 try {
                     if (isPlainText) {
-                        tag = Utils.readAccountFile(ctx, accountNumber, fileName + ".txt");
+                        tag = Utils.readAccountFile(ctx, accountIndex, fileName + ".txt");
                     } else {
-                        accountId = Utils.readAccountFile(ctx, accountNumber, fileName + ".html");
+                        accountId = Utils.readAccountFile(ctx, accountIndex, fileName + ".html");
                     }
                 } catch (IOException ex) {
-                    Logger2.e("ExampleApp - FullMailMessage", " Error loading message body from file " + fileName + " for account " + accountNumber);
+                    Logger2.error("ExampleApp - FullMailMessage", " Error loading message body from file " + fileName + " for account " + accountIndex);
                 }
             } else {
                 if (isPlainText) {
@@ -252,7 +252,7 @@ public class FullMailMessage extends MailMessage {
             popDate2          = mcr.getLong(mcr.getColumnIndex("popDate"));
             }
         } catch (Exception ex) {
-            Logger2.e("ExampleApp - FullMailMessage", " problem parsing message " + ex.toString());
+            Logger2.error("ExampleApp - FullMailMessage", " problem parsing message " + ex.toString());
         }
     }
 
@@ -262,7 +262,7 @@ public class FullMailMessage extends MailMessage {
      */
     public FullMailMessage(JSONObject d, boolean parseLinks, boolean generateSnippet, boolean generateAttachmentLinks, int action) {
 
-        accountNumber = action;
+        accountIndex = action;
         populateFromJson(d, parseLinks, generateSnippet, generateAttachmentLinks);
     }
 
@@ -323,7 +323,7 @@ public class FullMailMessage extends MailMessage {
                 try {
                     body = HtmlParser.htmlToText(body);
                 } catch (OutOfMemoryError e) {
-                    Logger2.e("ExampleApp - FullMailMessage", "caught OOM when calling HtmlParser.htmlToText(body)");
+                    Logger2.error("ExampleApp - FullMailMessage", "caught OOM when calling HtmlParser.htmlToText(body)");
                     e.printStackTrace();
                 }
                 snippet = Utils.truncateText(body, 240);
@@ -334,7 +334,7 @@ public class FullMailMessage extends MailMessage {
         // Unlike the cursor path, the body is passed to ModificationParser here even when it is
         // empty.
         if (parseLinks) {
-            trackingLinks = new ArrayList<LinkTracking>();
+            attachments = new ArrayList<LinkTracking>();
             JSONArray json_linkTracking = d.optJSONArray("linkTracking");
             if (json_linkTracking != null) {
 
@@ -343,7 +343,7 @@ public class FullMailMessage extends MailMessage {
                     if (json_link == null)
                         continue;
                     LinkTracking linkTracking = new LinkTracking(json_link.optString("node"), json_link.optInt("number"), json_link.optString("track_url"));
-                    trackingLinks.add(linkTracking);
+                    attachments.add(linkTracking);
                 }
             }
 
@@ -434,11 +434,11 @@ public class FullMailMessage extends MailMessage {
                     if(TextUtils.isEmpty(contentId)){
 
                         attInfo = new AttachmentLink(json_inline.optInt("size"), json_inline.optString("name"),
-                                attachmentType, contentType, json_inline.optString("id"), json_inline.optString("url"), json_inline.optBoolean("hasViews"), globalId, accountNumber, json_inline.optBoolean("isForwarded"), false, null,conversationId);
+                                attachmentType, contentType, json_inline.optString("id"), json_inline.optString("url"), json_inline.optBoolean("hasViews"), getUniqueId(), accountIndex, json_inline.optBoolean("isForwarded"), false, null,conversationId);
                         attachments2.add(attInfo);
                     } else {
                         attInfo = new AttachmentLink(json_inline.optInt("size"), json_inline.optString("name"), attachmentType, contentType,
-                                json_inline.optString("id"), json_inline.optString("url"), false, globalId, accountNumber, false, true,contentId,conversationId);
+                                json_inline.optString("id"), json_inline.optString("url"), false, getUniqueId(), accountIndex, false, true,contentId,conversationId);
 
                         inlines.add(attInfo);
                     }
@@ -453,7 +453,7 @@ public class FullMailMessage extends MailMessage {
                         continue;
                     AttachmentLink attInfo = new AttachmentLink(json_attachment.optInt("size"), json_attachment.optString("name"),
                             json_attachment.optString("baseType"), json_attachment.optString("subType"), json_attachment.optString("id"),
-                            json_attachment.optString("url"), json_attachment.optBoolean("hasViews"), globalId, accountNumber, json_attachment.optBoolean("isForwarded"), false, null,conversationId);
+                            json_attachment.optString("url"), json_attachment.optBoolean("hasViews"), getUniqueId(), accountIndex, json_attachment.optBoolean("isForwarded"), false, null,conversationId);
                     attachments2.add(attInfo);
                 }
             }
@@ -629,7 +629,7 @@ public class FullMailMessage extends MailMessage {
 
     @Override
     public boolean isAolOfficial() {
-        return (flags != null) ? (flags.getToName()) : false;
+        return (flags != null) ? (flags.isOfficial()) : false;
     }
     
     /**

@@ -250,7 +250,7 @@ public class MailFolder extends NamedCount {
             setHidden(false);
             setUpdatedTime(0);
         } catch (Exception e) {
-            Logger2.d("FOLDER", "invalid folder data");
+            Logger2.debug("FOLDER", "invalid folder data");
             e.printStackTrace();
         }
         subFolders = new ArrayList<MailFolder>();
@@ -437,11 +437,11 @@ public class MailFolder extends NamedCount {
         // server unread count and other local folders the local unread count, both 0 while context
         // is null. Otherwise drafts report their total count and other folders the stored unread
         // count.
-        return context != null ? QueryHelper.getServerUnreadCount(context, folderType) : 0;
+        return context != null ? QueryHelper.getTotalCountByType(context, folderType) : 0;
     }
 
     int getLocalUnreadCount() {
-        return context != null ? QueryHelper.getLocalUnreadCount(context, folderType) : 0;
+        return context != null ? QueryHelper.getUnreadCountByType(context, folderType) : 0;
     }
 
     public void setTotalCount(int count) {
@@ -673,6 +673,11 @@ public class MailFolder extends NamedCount {
 
     public static boolean isStarredName(String serverName) {
         return !TextUtils.isEmpty(serverName) ? "STARRED"
+                .equalsIgnoreCase(serverName) : false;
+    }
+
+    public static boolean isOutboxName(String serverName) {
+        return !TextUtils.isEmpty(serverName) ? "OUTBOX"
                 .equalsIgnoreCase(serverName) : false;
     }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.cache.Utils;
 
@@ -96,22 +96,22 @@ public class MailMessage implements Parcelable, Comparable {
                 receivedTime = json.getLong("receivedTime");
                 hasAttachments = json.getInt("hasAttachments");
 
-                flags.enabled = json.getInt("isSeen") > 0;
-                flags.finished = json.getInt("isDeleted") > 0;
-                flags.started = json.getInt("isDraft") > 0;
-                flags.stopped = json.getInt("isAnswered") > 0;
-                flags.failed = json.getInt("isFlagged") > 0;
-                flags.dismissed = json.getInt("isForwarded")>0;
+                flags.seen = json.getInt("isSeen") > 0;
+                flags.deleted = json.getInt("isDeleted") > 0;
+                flags.draft = json.getInt("isDraft") > 0;
+                flags.answered = json.getInt("isAnswered") > 0;
+                flags.flagged = json.getInt("isFlagged") > 0;
+                flags.forwarded = json.getInt("isForwarded")>0;
                 // Unlike its neighbours, this flag is set when the value is 0, not when it is
                 // positive.
-                flags.cancelled = json.getInt("isRead")==0;
-                flags.archived=json.getInt("isAOLOffical")>0;
-                flags.deleted=json.getInt("isBulk")>0;
-                flags.hidden=json.getInt("isGoodMail")>0;
-                flags.locked=json.getInt("isToFromTopContact")>0;
-                flags.ready=json.getInt("isVoicemail")>0;
-                flags.selected=json.getInt("isFromMe")>0;
-                flags.expanded=json.getInt("hasEmbeddedImages")>0;
+                flags.unread = json.getInt("isRead")==0;
+                flags.official=json.getInt("isAOLOffical")>0;
+                flags.bulk=json.getInt("isBulk")>0;
+                flags.goodMail=json.getInt("isGoodMail")>0;
+                flags.filtered=json.getInt("isToFromTopContact")>0;
+                flags.voicemail=json.getInt("isVoicemail")>0;
+                flags.fromMe=json.getInt("isFromMe")>0;
+                flags.hasEmbeddedImages=json.getInt("hasEmbeddedImages")>0;
                 fragment = json.getString("fragment");
 
                 folder = json.getString("folder");
@@ -152,7 +152,7 @@ public class MailMessage implements Parcelable, Comparable {
 
                 // Drafts are skipped. For other messages, an empty sender address is only
                 // reported, and parsing continues.
-                if(!flags.started) {
+                if(!flags.draft) {
                     logMissingSender(sender.address, sender.name, folder, localId, uniqueId, true);
                 }
             } catch(Exception e) {
@@ -185,24 +185,24 @@ public class MailMessage implements Parcelable, Comparable {
                 receivedTime = jsonArray.getLong(4);
                 hasAttachments = jsonArray.getInt(6);
                 if (jsonArray.getInt(8)>0) {
-                    flags.enabled = true;
+                    flags.seen = true;
                 } else {
-                    flags.enabled = false;
+                    flags.seen = false;
                 }
-                flags.finished = jsonArray.getInt(10)>0;
-                flags.started = jsonArray.getInt(11)>0;
-                flags.stopped = jsonArray.getInt(12)>0;
-                flags.failed = jsonArray.getInt(13)>0;
-                flags.dismissed = jsonArray.getInt(25)>0;
-                flags.cancelled = jsonArray.getInt(9)>0;
-                flags.archived=jsonArray.getInt(14)>0;
-                flags.deleted=jsonArray.getInt(17)>0;
-                flags.hidden=jsonArray.getInt(18)>0;
-                flags.locked=jsonArray.getInt(19)>0;
-                flags.ready=jsonArray.getInt(16)>0;
-                flags.synced=jsonArray.getInt(15)>0;
-                flags.selected=jsonArray.getInt(33)>0;
-                flags.expanded=jsonArray.getInt(7)>0;
+                flags.deleted = jsonArray.getInt(10)>0;
+                flags.draft = jsonArray.getInt(11)>0;
+                flags.answered = jsonArray.getInt(12)>0;
+                flags.flagged = jsonArray.getInt(13)>0;
+                flags.forwarded = jsonArray.getInt(25)>0;
+                flags.unread = jsonArray.getInt(9)>0;
+                flags.official=jsonArray.getInt(14)>0;
+                flags.bulk=jsonArray.getInt(17)>0;
+                flags.goodMail=jsonArray.getInt(18)>0;
+                flags.filtered=jsonArray.getInt(19)>0;
+                flags.voicemail=jsonArray.getInt(16)>0;
+                flags.spam=jsonArray.getInt(15)>0;
+                flags.fromMe=jsonArray.getInt(33)>0;
+                flags.hasEmbeddedImages=jsonArray.getInt(7)>0;
                 fragment = jsonArray.getString(21);
                 folder = jsonArray.getString(20);
                 conversationId=jsonArray.getString(22);
@@ -267,7 +267,7 @@ public class MailMessage implements Parcelable, Comparable {
                     }
                 }
 
-                if(!flags.started) {
+                if(!flags.draft) {
                     logMissingSender(sender.address, sender.name, folder, localId, uniqueId, false);
                 }
             } catch(Exception e) {
@@ -291,7 +291,7 @@ public class MailMessage implements Parcelable, Comparable {
                         .append(", gid:").append(gid)
                         .append(whenListingAssets ? ", when listingAssets" : "");
                 String msg = sb.toString();
-                Logger2.e("Postbox - MailMessage", msg);
+                Logger2.error("Postbox - MailMessage", msg);
                 ErrorReporter.getInstance().logException(new Exception(msg));
             } catch (Exception e) {
             }
@@ -421,61 +421,61 @@ public class MailMessage implements Parcelable, Comparable {
     }
 
     public boolean isFlagged() {
-        return flags.failed;
+        return flags.flagged;
     }
 
     public void setFlagged(boolean flags) {
-        this.flags.failed = flags;
+        this.flags.flagged = flags;
     }
 
     public boolean isSeen() {
-        return flags.enabled;
+        return flags.seen;
     }
 
     public void setSeen(boolean seen) {
-        this.flags.enabled = seen;
+        this.flags.seen = seen;
     }
 
     public boolean isBulkCategory() {
-        return flags.isHidden();
+        return flags.isGoodmail();
     }
 
     public boolean isGoodMailCheck() {
-        return flags.isPending();
+        return flags.isShowImages();
     }
 
     public boolean isMarketing() {
-        return flags.isDirty();
+        return flags.isLinksEnabled();
     }
 
-    public void setGoodMail(boolean isGoodmail) { this.flags.hidden = isGoodmail;}
+    public void setGoodMail(boolean isGoodmail) { this.flags.goodMail = isGoodmail;}
 
-    public void setMarketing(boolean isPending) { this.flags.pending = isPending;}
+    public void setMarketing(boolean isPending) { this.flags.showImages = isPending;}
 
-    public boolean isPromotion() { return flags.isExpanded();}
+    public boolean isPromotion() { return flags.hasEmbeddedImages();}
 
-    public void setPromotion(boolean isDirty) { this.flags.dirty = isDirty;}
+    public void setPromotion(boolean isDirty) { this.flags.enableLinks = isDirty;}
 
     public boolean isBulk() {
-        return flags.deleted;
+        return flags.bulk;
     }
 
-    public void setHasEmbeddedImages(boolean bool) { this.flags.expanded=bool;}
+    public void setHasEmbeddedImages(boolean bool) { this.flags.hasEmbeddedImages=bool;}
 
     public void setBulk(boolean result) {
-        this.flags.deleted = result;
+        this.flags.bulk = result;
     }
 
     public boolean isOther() {
-        return flags.synced;
+        return flags.spam;
     }
 
     public boolean isAolOfficial() {
-        return flags.archived;
+        return flags.official;
     }
 
     public boolean isFromMe() {
-        return flags.selected;
+        return flags.fromMe;
     }
 
     public void setHasAttachments(int hasAttachments){this.hasAttachments = hasAttachments;}
@@ -521,8 +521,8 @@ public class MailMessage implements Parcelable, Comparable {
         dest.writeString(subject);
         // The array length must stay 5 to match the reader, because readBooleanArray requires
         // equal lengths.
-        dest.writeBooleanArray(new boolean[]{this.flags.enabled, this.flags.started,
-                this.flags.stopped, this.flags.finished, this.flags.failed });
+        dest.writeBooleanArray(new boolean[]{this.flags.seen, this.flags.draft,
+                this.flags.answered, this.flags.deleted, this.flags.flagged });
         dest.writeString(fragment);
         dest.writeBooleanArray(new boolean[]{ pending });
         dest.writeInt(hasAttachments);
@@ -547,11 +547,11 @@ public class MailMessage implements Parcelable, Comparable {
         flags = new Capabilities();
         boolean[] fgs = new boolean[5];
         in.readBooleanArray(fgs);
-        flags.enabled = fgs[0];
-        flags.started = fgs[1];
-        flags.stopped = fgs[2];
-        flags.finished = fgs[3];
-        flags.failed = fgs[4];
+        flags.seen = fgs[0];
+        flags.draft = fgs[1];
+        flags.answered = fgs[2];
+        flags.deleted = fgs[3];
+        flags.flagged = fgs[4];
 
         fragment = in.readString();
 
@@ -617,4 +617,13 @@ public class MailMessage implements Parcelable, Comparable {
 
     public long getPopDate(){ return popDate; }
     public long getSnoozeDate(){ return snoozeDate; }
+
+    // Name and content type of the asset a message row stands for ("assetname",
+    // "asset_content_type"); list rows carry none, so both stay null.
+    String assetName;
+    String assetContentType;
+
+    public String getAssetName() { return assetName; }
+
+    public String getAssetContentType() { return assetContentType; }
 }

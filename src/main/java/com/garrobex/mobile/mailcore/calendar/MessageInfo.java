@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class MessageInfo {
             // is positive.
             loadFromProvider(context, cursor, full);
         } catch (Exception e) {
-            Logger2.d("MessageInfo", "Unable to read data from cursor");
+            Logger2.debug("MessageInfo", "Unable to read data from cursor");
             e.printStackTrace();
         }
 
@@ -320,7 +320,7 @@ public class MessageInfo {
                     "messages.gid = messagebody.gid " +
                     "WHERE messages._id = " + messageId;
 
-            Cursor summaryCursor = context.getContentResolver().query(MailProviderContract.MessageColumns.CONTENT_URI, null, query, null, null);
+            Cursor summaryCursor = context.getContentResolver().query(MailProviderContract.MessageColumns.contentUri, null, query, null, null);
 
             readSummary(summaryCursor);
 

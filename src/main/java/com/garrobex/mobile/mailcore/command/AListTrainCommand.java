@@ -43,7 +43,7 @@ public class AListTrainCommand extends BaseCommand  {
 			json.put("isAlist", ""+aList);
 			json.put("action","Train");
 			addTagParam(account, json);
-			Logger2.d(TAG, "["+json.toString()+"]");
+			Logger2.debug(TAG, "["+json.toString()+"]");
 			params.putString("requests", "["+json.toString()+"]");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -56,7 +56,7 @@ public class AListTrainCommand extends BaseCommand  {
 		ValidatingHandler rh = new ValidatingHandler(account, count, isAList);
 		PostTransaction post = new PostTransaction(account, context,
 				rh, buildUrl("Train"), getParams(), account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 		setActive(true);
 

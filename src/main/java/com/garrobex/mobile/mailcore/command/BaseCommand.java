@@ -23,8 +23,8 @@ import org.json.JSONObject;
 import com.garrobex.mobile.mailcore.SessionManager;
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 import com.garrobex.mobile.mailcore.cache.Utils;
-import com.garrobex.mobile.mailcore.io.ResponseStatus;
-import com.garrobex.mobile.mailcore.io.ServiceException;
+import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
+import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ServiceException;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
@@ -131,7 +131,7 @@ public abstract class BaseCommand {
                         }
                     } else {
                         String strError = "Calling handleMessage [" + msg.what + "] xxx ---> mCmd is gone!";
-                        Logger2.e(TAG, strError);
+                        Logger2.error(TAG, strError);
                         ErrorReporter.getInstance().logException(new Exception(strError));
                     }
                 }
@@ -265,11 +265,11 @@ public abstract class BaseCommand {
         if (!TextUtils.isEmpty(cmd)) {
             setToken(cmd);
             url = appendQueryParams(baseUrl, cmd);
-            Logger2.d(TAG, url);
+            Logger2.debug(TAG, url);
 
             res = url;
         } else {
-            Logger2.d(TAG, baseUrl);
+            Logger2.debug(TAG, baseUrl);
         }
         return res;
     }
@@ -373,7 +373,7 @@ public abstract class BaseCommand {
             if (success) {
                 handler.sendMessage(Message.obtain(handler, 1));
             } else {
-                Logger2.e(TAG, "cmd:" + getName() + ", success:" + success + ", errorMsg:" + errorMsg + ", errCode:" + errCode);
+                Logger2.error(TAG, "cmd:" + getName() + ", success:" + success + ", errorMsg:" + errorMsg + ", errCode:" + errCode);
                 setActive(false);
 
                 CommandResult res = new CommandResult(success, errorMsg, errCode, detailCode);
@@ -705,7 +705,7 @@ public abstract class BaseCommand {
                     json.put("filters", filterArray);
                 }
             } catch (JSONException e) {
-                Logger2.e(TAG, "addFilterParameters(), Json exception while adding filter parameter " + e.toString());
+                Logger2.error(TAG, "addFilterParameters(), Json exception while adding filter parameter " + e.toString());
             }
         }
     }
@@ -760,7 +760,7 @@ public abstract class BaseCommand {
 
             ErrorReporter.getInstance().logEventMap("Failed Command Request", eventParams);
 
-            Logger2.d(TAG, sb.toString());
+            Logger2.debug(TAG, sb.toString());
 
         }catch (Throwable e){
 

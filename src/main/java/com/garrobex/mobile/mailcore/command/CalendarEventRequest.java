@@ -69,7 +69,7 @@ public class CalendarEventRequest extends BaseCommand {
             request.put("localIfNoTzid", true);
             
             addTagParam(this.account, request);
-            Logger2.log(TAG,"requests[" + request.toString() + "]");
+            Logger2.debug(TAG,"requests[" + request.toString() + "]");
             params.putString("requests", "[" + request.toString() + "]");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -82,7 +82,7 @@ public class CalendarEventRequest extends BaseCommand {
 
         CalendarEventsHandler handler = new CalendarEventsHandler(account, calendarId, eventId);
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("GetComponents"), getParams(), account.getHeaders());
-        boolean success = post.post();
+        boolean success = post.post() != null;
         setSuccess(success);
         setActive(true);
         stopAnalytics();

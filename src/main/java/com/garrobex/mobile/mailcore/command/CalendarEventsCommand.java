@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.constants.CalendarType;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -103,7 +103,7 @@ public class CalendarEventsCommand extends BaseCommand
 
             addTagParam(this.account, json_body);
 
-            Logger2.d(TAG, "requests[" + json_body.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json_body.toString() + "]");
             // The body is sent as a one-element JSON array. If building it throws, "requests" is
             // never set.
             params.putString("requests", "[" + json_body.toString() + "]");

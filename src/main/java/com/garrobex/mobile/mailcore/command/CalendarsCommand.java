@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -54,7 +54,7 @@ public class CalendarsCommand extends BaseCommand
             json_body.put("invalCredOnErr", invalidateCredentialsOnError);
             json_body.put("forceRefresh", forceRefresh);
             addTagParam(this.account, json_body);
-            Logger2.d(TAG, "requests[" + json_body.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json_body.toString() + "]");
              params.putString("requests", "[" + json_body.toString() + "]");
             // this only allows for one command to be sent;
             // we can add others if needed

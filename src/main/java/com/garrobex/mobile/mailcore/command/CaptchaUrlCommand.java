@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -40,7 +40,7 @@ public class CaptchaUrlCommand extends BaseCommand {
             this.json.put("destUrl", destUrl);
 
             addTagParam(this.account, this.json);
-            Logger2.d(TAG, "requests[" + this.json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + this.json.toString() + "]");
             this.params.putString("requests", "[" + this.json.toString() + "]");
 
             this.listener = listener;
@@ -79,7 +79,7 @@ public class CaptchaUrlCommand extends BaseCommand {
 
         reportAnalytics(transaction, status);
 
-        Logger2.d(TAG, "Folder Action performed ");
+        Logger2.debug(TAG, "Folder Action performed ");
     }
 
     /**
@@ -90,7 +90,7 @@ public class CaptchaUrlCommand extends BaseCommand {
     boolean parseCaptchaResponse(String responseString) {
         boolean success = false;
         try {
-            Logger2.dump(TAG, responseString);
+            Logger2.debug(TAG, responseString);
             JSONArray responseArray = new JSONArray(responseString);
             if (responseArray != null && responseArray.length() > 0) {
                 JSONObject responseObject = responseArray.getJSONObject(0);
@@ -108,7 +108,7 @@ public class CaptchaUrlCommand extends BaseCommand {
                 }
             }
         } catch (Exception e) {
-            Logger2.e(TAG, "Error parsing getCaptchaUrl response : " + e.toString());
+            Logger2.error(TAG, "Error parsing getCaptchaUrl response : " + e.toString());
         }
         return success;
     }

@@ -21,7 +21,7 @@ import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 public class ClassificationCommand extends BaseCommand {
 
 	public ClassificationCommand(final CommandListener listener, Account account) {
-		super(AppConfig.getInstance().getCommandName(), 46);
+		super(AppConfig.getInstance().getRpcUrl(), 46);
 		params = new Bundle();
 		this.listener = listener;
 
@@ -46,7 +46,7 @@ public class ClassificationCommand extends BaseCommand {
 		ClassificationsHandler cl = new ClassificationsHandler(account);
 		PostTransaction process = new PostTransaction(account, context, cl, buildUrl(actionName), getParams(),
 				account.getHeaders());
-		setId(process.post());
+		setErrorMessage(process.post());
 		// Analytics records how many entries the handler processed.
 		recordAnalytics(cl.getProcessedCount());
 		setActive(true);

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -36,7 +36,7 @@ public class CollectionInfoCommand extends BaseCommand {
                                  String collectionId, final long timestamp) {
 
         super(AppConfig.getInstance().getRpcUrl(), 63);
-        Logger2.d(TAG, "GetCollectionInfo");
+        Logger2.debug(TAG, "GetCollectionInfo");
 
         // Stored before the handler is built, so execute can pass it on through getTimestamp.
         setTimestamp(timestamp);
@@ -62,7 +62,7 @@ public class CollectionInfoCommand extends BaseCommand {
             e.printStackTrace();
         }
 
-        Logger2.d("+++" + TAG, "CommandGetCollectionInfo, requests["
+        Logger2.debug("+++" + TAG, "CommandGetCollectionInfo, requests["
                 + collInfo.toString() + "]");
     }
 
@@ -95,6 +95,6 @@ public class CollectionInfoCommand extends BaseCommand {
 
         reportAnalytics(transaction, status);
 
-        Logger2.d(TAG, "RightsAction Received");
+        Logger2.debug(TAG, "RightsAction Received");
     }
 }

@@ -34,6 +34,30 @@ public class CommandQueue {
 	public static CommandQueue getInstance() {
 		return instance;
 	}
+
+	/**
+	 * Also keeps the application context, which enqueue(BaseCommand) runs commands with.
+	 */
+	public static CommandQueue getInstance(Context context) {
+		if (context != null) {
+			instance.context = context.getApplicationContext();
+		}
+		return instance;
+	}
+
+	private Context context;
+	private final RequestFactory processor = new RequestFactory();
+
+	public RequestFactory getProcessor() {
+		return processor;
+	}
+
+	/**
+	 * Runs the command with the context last given to getInstance(Context).
+	 */
+	public void enqueue(BaseCommand command) {
+		enqueue(context, command);
+	}
 	
 	public static void enqueue(Context context, BaseCommand command) {
 		CommandTask task = new CommandTask(context, command);

@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 
@@ -46,14 +46,14 @@ public class CommandTask implements Runnable {
 		while (command != null) {
 			long t1 = System.currentTimeMillis();
 			try{				
-				Logger2.d("CommandRunnableTask","Processing cmd: "+command.getBaseUrl() + " req="+command.getClass().getSimpleName());
+				Logger2.debug("CommandRunnableTask","Processing cmd: "+command.getBaseUrl() + " req="+command.getClass().getSimpleName());
 				
 				command.run(context);
 				
 				break;
 			} catch(OutOfMemoryError oome)
 			{
-				Logger2.a("CommandRunnableTask", oome.getLocalizedMessage(), oome);
+				Logger2.errorWithCause("CommandRunnableTask", oome.getLocalizedMessage(), oome);
 				// Out of memory is never retried: collection is requested, then the command is
 				// failed.
 				System.gc();
@@ -61,11 +61,11 @@ public class CommandTask implements Runnable {
 				break;
 			} 
 			catch (Exception e) {
-				Logger2.a("CommandRunnableTask","Exception while running command:"+command.getName(),e);
+				Logger2.errorWithCause("CommandRunnableTask","Exception while running command:"+command.getName(),e);
 				
 				// Server errors fail at once with their code and are never retried.
 				if(e instanceof ServerException) {
-					Logger2.a("CommandRunnableTask","Authentication expired:"+command.getName(),e);					
+					Logger2.errorWithCause("CommandRunnableTask","Authentication expired:"+command.getName(),e);					
 					command.failWithCode(((ServerException)e).getErrorCode());
 					break;
 				} else {				
@@ -75,7 +75,7 @@ public class CommandTask implements Runnable {
 					if(nRetries > 1) {
 						nRetries--;
 						command.setRetryLimit(nRetries);					
-						Logger2.e("CommandRunnableTask", "Retry with backoff time: " + command.getRetryDelay() + " " + command.getName());
+						Logger2.error("CommandRunnableTask", "Retry with backoff time: " + command.getRetryDelay() + " " + command.getName());
 						// An interrupt during this sleep reaches the outer catch, so the command
 						// is neither failed nor retried.
 						Thread.sleep(command.getRetryDelay());
@@ -100,7 +100,7 @@ public class CommandTask implements Runnable {
 		}
 		catch (Exception e)
 		{
-			Logger2.e("CommandRunnableTask","Error Processing cmd: "+command.getBaseUrl() + " req="+command.getClass().getSimpleName());
+			Logger2.error("CommandRunnableTask","Error Processing cmd: "+command.getBaseUrl() + " req="+command.getClass().getSimpleName());
 		}
 
 		// Clears the interrupted status so a later task on this thread does not start interrupted.

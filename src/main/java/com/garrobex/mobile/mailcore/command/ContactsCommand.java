@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -45,7 +45,7 @@ public class ContactsCommand extends BaseCommand {
 
 			addTagParam(this.account, getXabber);
 
-			Logger2.d(TAG, "requests[" + getXabber.toString() + "]");
+			Logger2.debug(TAG, "requests[" + getXabber.toString() + "]");
 			params.putString("requests", "[" + getXabber.toString() + "]");
 
 		} catch (Exception e) {

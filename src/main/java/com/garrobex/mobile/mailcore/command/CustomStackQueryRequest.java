@@ -63,7 +63,7 @@ public class CustomStackQueryRequest extends BaseCommand {
             json.put("filters", filters);
             // If any filter fails to parse, the catch below skips this line.
             params.putString("requests", "[" + json.toString() + "]");
-            Logger2.log(TAG, "[" + json.toString() + "]");
+            Logger2.debug(TAG, "[" + json.toString() + "]");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class CustomStackQueryRequest extends BaseCommand {
         CustomStackHandler handler = new CustomStackHandler(sourceName2, 0);
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("GetCustomStackQuery"),
                 getParams(), account.getHeaders());
-        boolean success = post.post();
+        boolean success = post.post() != null;
         setSuccess(success);
         stopAnalytics();
         // Read after the post whether or not it succeeded.

@@ -50,7 +50,7 @@ public class DeleteCalendarEventRequest extends BaseCommand {
             
             addTagParam(this.account, json);
             params.putString("requests", "[" + json.toString() + "]");
-            Logger2.log(TAG,"[" + json.toString() + "]");
+            Logger2.debug(TAG,"[" + json.toString() + "]");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -72,10 +72,10 @@ public class DeleteCalendarEventRequest extends BaseCommand {
 
         // A failed load may leave json null, so the raw stored text is sent unchanged instead.
         if (success) {
-            Logger2.log(TAG,"constructor [" + json.toString() + "]");
+            Logger2.debug(TAG,"constructor [" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } else {
-            Logger2.log(TAG,"constructor [" + request + "]");
+            Logger2.debug(TAG,"constructor [" + request + "]");
             params.putString("requests", "[" + request + "]");
         }
     }
@@ -87,7 +87,7 @@ public class DeleteCalendarEventRequest extends BaseCommand {
     boolean loadRequest(String request) {
         boolean success = false;
         try {
-            Logger2.log(TAG,request);
+            Logger2.debug(TAG,request);
             json = new JSONObject(request);
             success = addTagParam(account, json);
         } catch (Exception ex) {
@@ -102,7 +102,7 @@ public class DeleteCalendarEventRequest extends BaseCommand {
 
         EventDeleteHandler handler = new EventDeleteHandler(getTimestamp(), account, calendarId, eventId, recurrenceId);
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("DeleteComponent"), getParams(), account.getHeaders());
-        boolean success = post.post();
+        boolean success = post.post() != null;
         setSuccess(success);
         setActive(true);
         stopAnalytics();

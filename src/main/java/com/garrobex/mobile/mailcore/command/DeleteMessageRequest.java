@@ -31,7 +31,7 @@ public class DeleteMessageRequest extends BaseCommand {
     public DeleteMessageRequest(CommandListener listener, List<SelectedMessage> lids, String folder, Account account, boolean isThreaded,
             boolean isAllSelected, HashMap<String, String> extendedPropertyFilters, String query) {
         super(AppConfig.getInstance().getRpcUrl(),13);
-        Logger2.d(TAG, "Delete Messages: " + lids);
+        Logger2.debug(TAG, "Delete Messages: " + lids);
         // Built from lids before the null and empty checks below; it is used later as the
         // handler's record of what was deleted.
         responseBody = joinRequestValues(lids, isThreaded);
@@ -88,7 +88,7 @@ public class DeleteMessageRequest extends BaseCommand {
             if (lids != null && lids.size() == 0 && !isAllSelected) {
                 throw new IllegalArgumentException("Invalid message Lid(s): " + lids);
             }
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
 
             this.listener = listener;
@@ -111,10 +111,10 @@ public class DeleteMessageRequest extends BaseCommand {
         params = new Bundle();
 
         if (success) {
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } else {
-            Logger2.d(TAG, "requests[" + request + "]");
+            Logger2.debug(TAG, "requests[" + request + "]");
             params.putString("requests", "[" + request + "]");
         }
     }
@@ -149,14 +149,14 @@ public class DeleteMessageRequest extends BaseCommand {
 
         MessageMoveHandler handler = new MessageMoveHandler(getTimestamp(), account, responseBody, isSuccess(), finished);
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("delete"), getParams(), account.getHeaders());
-        boolean success = post.post();
+        boolean success = post.post() != null;
         setSuccess(success);
 
         stopAnalytics();
         setActive(true);
         ResponseStatus status = handler.getStatus();
         handleResponse(status);
-        Logger2.d(TAG, "Messages deleted: " + responseBody);
+        Logger2.debug(TAG, "Messages deleted: " + responseBody);
         reportAnalytics(post, status);
     }
 

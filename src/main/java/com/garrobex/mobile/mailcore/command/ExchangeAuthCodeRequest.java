@@ -44,7 +44,7 @@ public class ExchangeAuthCodeRequest extends BaseCommand {
         ExchangeCodeHandler handler = new ExchangeCodeHandler(getTimestamp());
         // Null account and null headers: the call carries no account identity.
         PostTransaction post = new PostTransaction(null, context, handler, buildUrl(actionName), getParams(), null);
-        boolean success = post.executePost(1);
+        boolean success = post.executePost(1) != null;
         setSuccess(success);
         setActive(true);
         stopAnalytics();

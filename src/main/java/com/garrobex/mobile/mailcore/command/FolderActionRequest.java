@@ -39,7 +39,7 @@ public class FolderActionRequest extends BaseCommand {
         try {
             json = new JSONObject(request);
             folderAction = json.getString("folderAction");
-            Logger2.d(TAG, "Folder Action " + folderAction);
+            Logger2.debug(TAG, "Folder Action " + folderAction);
             newName = json.getString("newName");
             success = addTagParam(account, json);
         } catch (Exception ex) {
@@ -49,10 +49,10 @@ public class FolderActionRequest extends BaseCommand {
         params = new Bundle();
 
         if (success) {
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } else {
-            Logger2.d(TAG, "requests[" + request + "]");
+            Logger2.debug(TAG, "requests[" + request + "]");
             params.putString("requests", "[" + request + "]");
         }
     }
@@ -62,7 +62,7 @@ public class FolderActionRequest extends BaseCommand {
      */
     public FolderActionRequest(CommandListener listener, MailFolder folder, String action, String newName, Account account) {
         super(AppConfig.getInstance().getRpcUrl(),42);
-        Logger2.d(TAG, "Folder Action " + action);
+        Logger2.debug(TAG, "Folder Action " + action);
         this.folderAction = action;
         this.account = account;
         json = new JSONObject();
@@ -83,7 +83,7 @@ public class FolderActionRequest extends BaseCommand {
             json.put("action", "FolderAction");
 
             addTagParam(account, json);
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
             this.listener = listener;
         } catch (JSONException e) {
@@ -97,7 +97,7 @@ public class FolderActionRequest extends BaseCommand {
 
         FolderOperationHandler handler = new FolderOperationHandler(getTimestamp(), account, folderAction, newName);
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("FolderAction"), getParams(), account.getHeaders());
-        boolean success = post.post();
+        boolean success = post.post() != null;
         setSuccess(success);
 
         stopAnalytics();
@@ -107,7 +107,7 @@ public class FolderActionRequest extends BaseCommand {
         folderResult = handler.getInternalName();
         handleResponse(status);
         reportAnalytics(post, status);
-        Logger2.d(TAG, "Folder Action performed ");
+        Logger2.debug(TAG, "Folder Action performed ");
     }
 
     public String getFolderAction() {

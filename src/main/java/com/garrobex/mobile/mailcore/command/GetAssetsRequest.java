@@ -49,7 +49,7 @@ public class GetAssetsRequest extends BaseCommand {
             json.put("mids", jArray);
 
             addTagParam(account, json);
-            Logger2.d(TAG, "requests [" + json.toString() + "]");
+            Logger2.debug(TAG, "requests [" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
 
         } catch (Exception ex) {
@@ -66,7 +66,7 @@ public class GetAssetsRequest extends BaseCommand {
         // asset type 1 lists documents, every other type lists images
         String action = assetType == 1 ? documentsAction : imagesAction;
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl(action), getParams(), account.getHeaders());
-        boolean success = post.post();
+        boolean success = post.post() != null;
         setSuccess(success);
 
         // Read after the post whether or not it succeeded.

@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.calendar.SmartFolder;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.CustomStackHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class GetCustomStacksCommand extends BaseCommand
             json.put("action", "GetCustomStacks");
             json.put("collectionId", collectionId);
             params.putString("requests", "[" + json.toString() + "]");
-            Logger2.d(TAG, "[" + json.toString() + "]");
+            Logger2.debug(TAG, "[" + json.toString() + "]");
         }
         catch (Exception e)
         {

@@ -7,7 +7,7 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.ImageCacheHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class GetImageCommand extends BaseCommand
         super(AppConfig.getInstance().getRpcUrl(), 56);
         imageType = type;
         this.keyword = keyword;
-        Logger2.d(TAG, "Get Image URL " + keyword);
+        Logger2.debug(TAG, "Get Image URL " + keyword);
         this.account = account;
         json = new JSONObject();
         params = new Bundle();
@@ -38,7 +38,7 @@ public class GetImageCommand extends BaseCommand
             json.put("type", type);
             json.put("keyword", keyword);
             addTagParam(this.account, json);
-            Logger2.d(TAG, "requests" + "[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests" + "[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
             this.listener = listener;
         }
@@ -63,7 +63,7 @@ public class GetImageCommand extends BaseCommand
         // the same keyword and type.
         imageUrl = handler.getImageUrl();
         reportAnalytics(pt, status);
-        Logger2.d(TAG, "Get Image " + keyword + " = " + imageUrl);
+        Logger2.debug(TAG, "Get Image " + keyword + " = " + imageUrl);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class GetLoginTokenCommand extends BaseCommand
         // can therefore be set even when the status is a failure.
         parseTokenResponse(getErrorMessage());
         BaseResponseHandler.ResponseStatus status = handler.getStatus();
-        setActive(status.isSuccess());
+        setActive(status == null || status.isSuccess());
         handleResponse(status);
         reportAnalytics(pt, status);
     }

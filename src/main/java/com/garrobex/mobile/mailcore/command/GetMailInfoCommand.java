@@ -7,7 +7,7 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.GetMailInfoHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class GetMailInfoCommand extends BaseCommand
     public GetMailInfoCommand(CommandListener listener, Account account, boolean includeDetails)
     {
         super(AppConfig.getInstance().getRpcUrl(), 9);
-        Logger2.d(TAG, "GetMailInfo");
+        Logger2.debug(TAG, "GetMailInfo");
 
         this.account = account;
         params = new Bundle();
@@ -41,7 +41,7 @@ public class GetMailInfoCommand extends BaseCommand
             JSONObject json = new JSONObject();
             json.put("action", "GetMailInfo");
             addTagParam(this.account, json);
-            Logger2.d(TAG, "[" + json.toString() + "]");
+            Logger2.debug(TAG, "[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         }
         catch (Exception e)
@@ -75,7 +75,7 @@ public class GetMailInfoCommand extends BaseCommand
         }
         handleResponse(status);
         reportAnalytics(pt, status);
-        Logger2.d(TAG, "Mail Info Received");
+        Logger2.debug(TAG, "Mail Info Received");
     }
 
     public String getPrimaryAddress()

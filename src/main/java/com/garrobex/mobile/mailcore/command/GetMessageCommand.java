@@ -64,7 +64,7 @@ public class GetMessageCommand extends BaseCommand
 			p.put("returnTextPlain", true);
 			p.put("elc", true);
 	        addTagParam(this.account, p);
-			Logger2.d("CommandMessageRead", "requests[" + p.toString() + "]");
+			Logger2.debug("CommandMessageRead", "requests[" + p.toString() + "]");
 			params.putString("requests", "[" + p.toString() + "]");
 		}
 		catch (Exception e)
@@ -77,12 +77,12 @@ public class GetMessageCommand extends BaseCommand
 	@Override
 	public void execute(Context context) throws IOException, JSONException
 	{
-		Logger2.d("CommandMessageRead", "=======================read:" + uid);
+		Logger2.debug("CommandMessageRead", "=======================read:" + uid);
 		startAnalytics("GetMessage");
 		MessageReadHandler handler = new MessageReadHandler(account, reportOnly, context, includeQuoted);
 		PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl("GetMessage"), getParams(), account.getHeaders(), 80);
-		int id = transaction.executePost(1);
-		setId(id);
+		String id = transaction.executePost(1);
+		setErrorMessage(id);
 		recordAnalytics(1);
 		setActive(true);
 		message = handler.getIcsAttachment();

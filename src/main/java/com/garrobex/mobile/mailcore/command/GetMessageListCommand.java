@@ -14,7 +14,7 @@ import com.garrobex.mobile.mailcore.calendar.MailMessage;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.MailMessageHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class GetMessageListCommand extends BaseCommand
             addTagParam(this.account, json);
 
             // Logged before the search fields are added, so this line never shows them.
-            Logger2.d(TAG, "[" + json.toString() + "]");
+            Logger2.debug(TAG, "[" + json.toString() + "]");
             // Search mode needs searchEnabled, a maxCount above 0 and a non-null tag. An empty tag
             // still searches all folders but adds no filter. isSearch later switches the handler
             // mode from 0 to 3.
@@ -134,7 +134,7 @@ public class GetMessageListCommand extends BaseCommand
                 }
             }
             params.putString("requests", "[" + json.toString() + "]");
-            Logger2.d(TAG, json.toString());
+            Logger2.debug(TAG, json.toString());
         }
         catch (Exception e)
         {

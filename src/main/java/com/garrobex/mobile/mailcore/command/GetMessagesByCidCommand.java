@@ -13,12 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.MailMessageHandler;
-import com.garrobex.mobile.mailcore.model.Cards.Card;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 /**
@@ -28,7 +28,7 @@ import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 public class GetMessagesByCidCommand extends BaseCommand {
 
 	public GetMessagesByCidCommand(CommandListener listener, Account account, List<String> conversations) {
-		super(AppConfig.getInstance().getCommandName(), 38);
+		super(AppConfig.getInstance().getRpcUrl(), 38);
 		params = new Bundle();
 		this.account = account;
 		this.listener = listener;
@@ -60,7 +60,7 @@ public class GetMessagesByCidCommand extends BaseCommand {
 
 			addTagParam(account, requestObj);
 
-			Logger2.d(TAG, "[" + requestObj.toString() + "]");
+			Logger2.debug(TAG, "[" + requestObj.toString() + "]");
 
 			params.putString("requests", "[" + requestObj.toString() + "]");
 		}
@@ -96,10 +96,10 @@ public class GetMessagesByCidCommand extends BaseCommand {
 	@Override
 	public void execute(Context context) throws IOException, JSONException {
 		startAnalytics("GetMsgsByCID");
-		listCommand = new MailMessageHandler(commandName, account, 2, false);
+		listCommand = new MailMessageHandler(commandName, account, 2, searchMode);
 		PostTransaction process = new PostTransaction(account, context, listCommand, buildUrl("GetMessageList"), getParams(),
 				account.getHeaders());
-		setId(process.post());
+		setErrorMessage(process.post());
 		hasMore = listCommand.hasMore();
 		conversationCounts = listCommand.getFolderMessages();
 		conversationsById = listCommand.getCardsByGid();
@@ -128,6 +128,8 @@ public class GetMessagesByCidCommand extends BaseCommand {
 	List<Pair<String, Integer>> conversationCounts = new ArrayList<Pair<String, Integer>>();
 	List<String> conversationIds;
 	String commandName;
+	/** the handler's search mode; false unless a subclass sets it */
+	boolean searchMode = false;
 	private MailMessageHandler listCommand;
 	SparseArray<Card> conversationsById = null;
 }

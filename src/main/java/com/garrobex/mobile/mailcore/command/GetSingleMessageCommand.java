@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -22,7 +22,7 @@ public class GetSingleMessageCommand extends BaseCommand {
 
     public GetSingleMessageCommand(final CommandListener listener, Account account, int messageId, boolean includeThread,
             boolean partial, boolean includeFolders) {
-        super(AppConfig.getInstance().getCommandName(), 40);
+        super(AppConfig.getInstance().getRpcUrl(), 40);
         params = new Bundle();
         this.account = account;
         this.listener = listener;
@@ -48,7 +48,7 @@ public class GetSingleMessageCommand extends BaseCommand {
                 requestObj.put("mid", messageId);
             }
             addTagParam(account, requestObj);
-            Logger2.d(TAG, "[" + requestObj.toString() + "]");
+            Logger2.debug(TAG, "[" + requestObj.toString() + "]");
 
             params.putString("requests", "[" + requestObj.toString() + "]");
         }
@@ -65,7 +65,7 @@ public class GetSingleMessageCommand extends BaseCommand {
         MailMessageHandler c = new MailMessageHandler(sourceName, account, partial);
         PostTransaction process = new PostTransaction(account, context, c, buildUrl(commandName), getParams(),
                 account.getHeaders());
-        this.setId(process.post());
+        this.setErrorMessage(process.post());
         recordAnalytics(c.getFolderMessages().size());
 
         // False when the handler returns no list or an empty one.

@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.MailMessageHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -31,8 +31,6 @@ public class GetSnoozedMessageListCommand extends BaseCommand
         params = new Bundle();
         this.account = account;
         this.listener = listener;
-        // The continuation token is only stored here and is never sent in the request. execute
-        // overwrites it.
         this.nextToken = continuationToken;
         JSONObject json = new JSONObject();
         try
@@ -46,6 +44,8 @@ public class GetSnoozedMessageListCommand extends BaseCommand
             // includeFolders is sent as the string "false", not as a boolean.
             json.put("includeFolders", "false");
             json.put("rows", true);
+            if (continuationToken != null)
+                json.put("contctx", continuationToken);
             json.put("action", "GetMessageList");
             addTagParam(this.account, json);
             params.putString("requests", "[" + json.toString() + "]");
@@ -63,7 +63,7 @@ public class GetSnoozedMessageListCommand extends BaseCommand
         startAnalytics("GetMessageList");
         // The handler uses the inherited folderName, mode 3, no conversations, no CC and a
         // maxCount of 0.
-        MailMessageHandler handler = new MailMessageHandler(folderName, account, false, "", 3, false, 0, false);
+        MailMessageHandler handler = new MailMessageHandler(sourceName, account, false, "", 3, false, 0, false);
         PostTransaction pt = new PostTransaction(account, context, handler, buildUrl("GetMessageList"), getParams(), account.getHeaders());
         setErrorMessage(pt.post());
         hasMore = handler.hasMore();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.garrobex.mobile.mailcore.cache.CardCache.Card;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -111,7 +111,7 @@ public class GetUserStackMessagesCommand extends BaseCommand {
 			addTagParam(account, json);
 
 			params.putString("requests", "[" + json.toString() + "]");
-			Logger2.d("USER_STACK", "requests:[" + json.toString() + "]");
+			Logger2.debug("USER_STACK", "requests:[" + json.toString() + "]");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -127,7 +127,7 @@ public class GetUserStackMessagesCommand extends BaseCommand {
 		MailMessageHandler rh = new MailMessageHandler(sourceName, account, false, "", 3, false, 88, userStackName);
 		PostTransaction post = new PostTransaction(account, context,
 				rh, buildUrl(action), getParams(), account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 
 		stopAnalytics();

@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.InviteHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -72,10 +72,10 @@ public class InviteRequest extends BaseCommand {
         } catch (Exception e) {
             // On failure the request is still sent, with whatever keys were put before the
             // exception.
-            Logger2.e(TAG, " Error processing sync parameters " + e.toString());
+            Logger2.error(TAG, " Error processing sync parameters " + e.toString());
         }
 
-        Logger2.d(TAG, "Invite request " + cmd.toString());
+        Logger2.debug(TAG, "Invite request " + cmd.toString());
         params.putString("requests", "[" + cmd.toString() + "]");
     }
 

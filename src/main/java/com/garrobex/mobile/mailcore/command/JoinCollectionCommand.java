@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.JoinCollectionHandler;
@@ -58,7 +58,7 @@ public class JoinCollectionCommand extends BaseCommand {
         	}
         }
 
-        Logger2.d("+++" + TAG, "CommandJoinCollection, requests[" + params.keySet() + "]");
+        Logger2.debug("+++" + TAG, "CommandJoinCollection, requests[" + params.keySet() + "]");
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class JoinCollectionCommand extends BaseCommand {
 		JoinCollectionHandler handler = new JoinCollectionHandler(getTimestamp());
 		
 		PostTransaction transaction = new PostTransaction(account, cx, handler, buildUrl(""), getParams(), null);
-		setId(transaction.executePost(1));
+		setErrorMessage(transaction.executePost(1));
 		setActive(true);		
 
 		// Timing stops once the post returns, so response handling is not counted.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.LeaveCollectionHandler;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
@@ -33,7 +33,7 @@ public class LeaveCollectionCommand extends BaseCommand {
         // Both keys are always written, even when a value is null or empty.
         params.putString("cid", collectionId);
 
-        Logger2.d("+++" + TAG, "CommandLeaveCollection, requests[" + params.keySet() + "]");
+        Logger2.debug("+++" + TAG, "CommandLeaveCollection, requests[" + params.keySet() + "]");
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class LeaveCollectionCommand extends BaseCommand {
 		LeaveCollectionHandler handler = new LeaveCollectionHandler(getTimestamp());
 		
 		PostTransaction transaction = new PostTransaction(account, cx, handler, buildUrl(""), getParams(), null);
-		setId(transaction.executePost(1));
+		setErrorMessage(transaction.executePost(1));
 		setActive(true);		
 
 		stopAnalytics();

@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.AssetSyncHandler;
@@ -29,7 +29,7 @@ public class ListAssetsCommand extends BaseCommand {
 
 	public ListAssetsCommand(CommandListener listener, Account account, int assetType, int limit,
 			String contextToken, boolean sortDesc, long dateOfInterest, boolean bjunk) {
-		super(AppConfig.getInstance().getCommandName(), 45);
+		super(AppConfig.getInstance().getRpcUrl(), 45);
 		params = new Bundle();
 		this.listener = listener;
 		this.account = account;
@@ -73,7 +73,7 @@ public class ListAssetsCommand extends BaseCommand {
 			addTagParam(account, requestObj);
 
 			params.putString("requests", "[" + requestObj.toString() + "]");
-			Logger2.log(TAG, "[" + requestObj.toString() + "]");
+			Logger2.debug(TAG, "[" + requestObj.toString() + "]");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -101,7 +101,7 @@ public class ListAssetsCommand extends BaseCommand {
 		PostTransaction process = new PostTransaction(account, context, handler, url, getParams(),
                 account.getHeaders());
 
-		setId(process.post());
+		setErrorMessage(process.post());
 		cursor = handler.getContextToken();
 		pageToken = handler.getAssetTag();
 		if (assetType == 3) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -21,7 +21,7 @@ import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 public class ListFoldersCommand extends BaseCommand {
 
 	public ListFoldersCommand(final CommandListener listener, Account account) {
-		super(AppConfig.getInstance().getCommandName(), 5);
+		super(AppConfig.getInstance().getRpcUrl(), 5);
 		params = new Bundle();
 		this.listener = listener;
 		this.account = account;
@@ -36,7 +36,7 @@ public class ListFoldersCommand extends BaseCommand {
 		}
 		// These lines sit outside the try. If a put fails, the request still goes out with
 		// whatever keys were added before it.
-		Logger2.d(TAG, "[" + requestObj.toString() + "]");
+		Logger2.debug(TAG, "[" + requestObj.toString() + "]");
 		params.putString("requests", "[" + requestObj.toString() + "]");
 	}
 
@@ -47,7 +47,7 @@ public class ListFoldersCommand extends BaseCommand {
 		FolderListHandler f = new FolderListHandler(account, null);
 		PostTransaction process = new PostTransaction(account, context, f, buildUrl(commandName), getParams(),
 				account.getHeaders());
-		setId(process.post());
+		setErrorMessage(process.post());
 		// Timing stops as soon as the post returns, before status handling.
 		stopAnalytics();
 		setActive(true);

@@ -34,7 +34,7 @@ public class MarkFlaggedCommand extends BaseCommand
 	public MarkFlaggedCommand(CommandListener listener, List<SelectedMessage> items, boolean flagged, String folder, Account account, boolean threadEnabled, boolean allSelected, HashMap<String, String> filters, String textQuery)
 	{
 		super(AppConfig.getInstance().getRpcUrl(), 15);
-		Logger2.d(TAG, "Mark messages as " + (flagged ? "flagged" : "unFlagged"));
+		Logger2.debug(TAG, "Mark messages as " + (flagged ? "flagged" : "unFlagged"));
 		setSuccess(threadEnabled);
 		this.account = account;
 		responseBody = joinRequestValues(items, threadEnabled);
@@ -82,7 +82,7 @@ public class MarkFlaggedCommand extends BaseCommand
 			if (items != null && items.size() == 0 && !allSelected){
 			  throw new IllegalArgumentException("Invalid message Lid(s): " + items);
 			}
-			Logger2.d(TAG, "requests[" + json.toString() + "]");
+			Logger2.debug(TAG, "requests[" + json.toString() + "]");
 			params.putString("requests", "[" + json.toString() + "]");
 			this.listener = listener;
 		}
@@ -99,7 +99,7 @@ public class MarkFlaggedCommand extends BaseCommand
 	{
       super(AppConfig.getInstance().getRpcUrl(), 15);
       this.flagged = flagged;
-			Logger2.d(TAG, "Mark messages as " + (this.flagged?"flagged":"unFlagged"));
+			Logger2.debug(TAG, "Mark messages as " + (this.flagged?"flagged":"unFlagged"));
 			this.account = account;
 			boolean tagAdded = false;
 			try
@@ -117,10 +117,10 @@ public class MarkFlaggedCommand extends BaseCommand
 			this.listener = listener;
 			params = new Bundle();
 			if(tagAdded){
-				Logger2.d(TAG, "requests[" + json.toString() + "]");
+				Logger2.debug(TAG, "requests[" + json.toString() + "]");
 				params.putString("requests", "[" + json.toString() + "]");
 			}else{
-				Logger2.d(TAG, "requests[" + jsonString + "]");
+				Logger2.debug(TAG, "requests[" + jsonString + "]");
 				params.putString("requests", "[" + jsonString + "]");
 			}
 	}
@@ -137,14 +137,14 @@ public class MarkFlaggedCommand extends BaseCommand
         startAnalytics(analyticsString);
 		MessageRestoreHandler handler = new MessageRestoreHandler(getTimestamp(), responseBody, status, account, 15, isSuccess());
 		PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl(flagged ? "flagged" : "unFlagged"), getParams(), account.getHeaders());
-		int id = transaction.post();
-		setId(id);
+		String id = transaction.post();
+		setErrorMessage(id);
         stopAnalytics();
         setActive(true);
 		ResponseStatus s = handler.getStatus();
 		handleResponse(s);
 		reportAnalytics(transaction, s);
-		Logger2.d(TAG,"Messages marked as " + (flagged ? "flagged" : "unFlagged"));
+		Logger2.debug(TAG,"Messages marked as " + (flagged ? "flagged" : "unFlagged"));
 
 	}
 	

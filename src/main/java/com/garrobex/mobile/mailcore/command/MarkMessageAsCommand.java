@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.util.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -35,8 +35,8 @@ public class MarkMessageAsCommand extends BaseCommand {
 
     public MarkMessageAsCommand(final CommandListener listener, List<SelectedMessage> values, boolean bRead, String sourceName,
             Account account, boolean threaded, boolean bSelectAll, HashMap<String, String> params, String translationKey) {
-        super(AppConfig.getInstance().getCommandName(), 10);
-        Logger2.d(TAG, "Mark messages as " + (bRead ? "read" : "unread"));
+        super(AppConfig.getInstance().getRpcUrl(), 10);
+        Logger2.debug(TAG, "Mark messages as " + (bRead ? "read" : "unread"));
         this.account = account;
         this.json = new JSONObject();
 
@@ -91,7 +91,7 @@ public class MarkMessageAsCommand extends BaseCommand {
                 throw new IllegalArgumentException("Invalid message Lid(s): " + values);
             }
 
-            Logger2.log(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             this.params.putString("requests", "[" + json.toString() + "]");
             this.listener = listener;
 
@@ -102,9 +102,9 @@ public class MarkMessageAsCommand extends BaseCommand {
 
     public MarkMessageAsCommand(final CommandListener listener, long clientRequestId, Account account, boolean bRead,
             String requestsJSON, List<SelectedMessage> values) {
-        super(AppConfig.getInstance().getCommandName(), 10);
+        super(AppConfig.getInstance().getRpcUrl(), 10);
         this.read = bRead;
-        Logger2.d(TAG, "Mark messages as " + (read ? "read" : "unread"));
+        Logger2.debug(TAG, "Mark messages as " + (read ? "read" : "unread"));
 
         this.account = account;
         boolean success = false;
@@ -125,10 +125,10 @@ public class MarkMessageAsCommand extends BaseCommand {
         // If the string does not parse or addTagParam returns false, the raw string is sent
         // unchanged.
         if (success == false) {
-            Logger2.d(TAG, "requests[" + requestsJSON + "]");
+            Logger2.debug(TAG, "requests[" + requestsJSON + "]");
             this.params.putString("requests", "[" + requestsJSON + "]");
         } else {
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             this.params.putString("requests", "[" + json.toString() + "]");
         }
 
@@ -150,7 +150,7 @@ public class MarkMessageAsCommand extends BaseCommand {
         // The URL action follows the flag, either "seen" or "unseen".
         PostTransaction transaction = new PostTransaction(account, cx, handler, buildUrl(read ? "seen"
                 : "unseen"), getParams(), account.getHeaders());
-        setId(transaction.post());
+        setErrorMessage(transaction.post());
 
         setActive(true);
 
@@ -159,7 +159,7 @@ public class MarkMessageAsCommand extends BaseCommand {
         ResponseStatus status2 = handler.getStatus();
         handleResponse(status2);
         reportAnalytics(transaction, status2);
-        Logger2.d(TAG, "Messages marked as " + (read ? "read" : "unread"));
+        Logger2.debug(TAG, "Messages marked as " + (read ? "read" : "unread"));
 
     }
 

@@ -36,7 +36,7 @@ public class MarkSpamCommand extends BaseCommand
       Account account, boolean threadEnabled, boolean allSelected, HashMap<String, String> filters, String textQuery)
   {
     super(AppConfig.getInstance().getRpcUrl(), 11);
-    Logger2.d(TAG, "Mark messages as reportSpam = " + fromSpam);
+    Logger2.debug(TAG, "Mark messages as reportSpam = " + fromSpam);
     this.account = account;
     json = new JSONObject();
     params = new Bundle();
@@ -85,7 +85,7 @@ public class MarkSpamCommand extends BaseCommand
       if (items != null && items.size() == 0 && !allSelected) {
         throw new IllegalArgumentException("Invalid message Lid(s): " + items);
       }
-      Logger2.d(TAG, "requests[" + json.toString() + "]");
+      Logger2.debug(TAG, "requests[" + json.toString() + "]");
       params.putString("requests", "[" + json.toString() + "]");
       this.listener = listener;
 
@@ -107,7 +107,7 @@ public class MarkSpamCommand extends BaseCommand
   {
     super(AppConfig.getInstance().getRpcUrl(), 11);
     spam = fromSpam;
-    Logger2.d(TAG, "Mark messages as reportSpam = " + fromSpam);
+    Logger2.debug(TAG, "Mark messages as reportSpam = " + fromSpam);
     this.account = account;
     setTimestamp(timestamp);
     boolean tagAdded = false;
@@ -122,10 +122,10 @@ public class MarkSpamCommand extends BaseCommand
     this.listener = listener;
     params = new Bundle();
     if (tagAdded) {
-      Logger2.d(TAG, "requests[" + json.toString() + "]");
+      Logger2.debug(TAG, "requests[" + json.toString() + "]");
       params.putString("requests", "[" + json.toString() + "]");
     } else {
-      Logger2.d(TAG, "requests[" + jsonString + "]");
+      Logger2.debug(TAG, "requests[" + jsonString + "]");
       params.putString("requests", "[" + jsonString + "]");
     }
   }
@@ -138,8 +138,8 @@ public class MarkSpamCommand extends BaseCommand
     MessageMoveHandler handler = new MessageMoveHandler(getTimestamp(), account, responseBody, isSuccess(), allSelected);
     PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl("reportSpam"), getParams(),
         account.getHeaders());
-    int id = transaction.post();
-    setId(id);
+    String id = transaction.post();
+    setErrorMessage(id);
     stopAnalytics();
     setActive(true);
     BaseResponseHandler.ResponseStatus status = handler.getStatus();

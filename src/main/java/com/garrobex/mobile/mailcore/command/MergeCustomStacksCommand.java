@@ -42,7 +42,7 @@ public class MergeCustomStacksCommand extends BaseCommand
 				json.put("collectionId", this.collectionId);
 				json.put("stacks", stacks);
 				params.putString("requests", "["+json.toString()+"]");
-				Logger2.log(TAG, "["+json.toString()+"]");
+				Logger2.debug(TAG, "["+json.toString()+"]");
 	        }
 	        catch (Exception e)
 	        {
@@ -56,8 +56,8 @@ public class MergeCustomStacksCommand extends BaseCommand
 		startAnalytics("MergeCustomStacks");
 		CustomStackHandler handler = new CustomStackHandler(5, collectionId);
 	    PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl((String) null), getParams(),account.getHeaders());
-	    int id = transaction.post();
-	    setId(id);
+	    String id = transaction.post();
+	    setErrorMessage(id);
 	    stopAnalytics();
 	    setActive(true);
 	    

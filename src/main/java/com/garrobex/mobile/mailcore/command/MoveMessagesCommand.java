@@ -85,7 +85,7 @@ public class MoveMessagesCommand extends BaseCommand
       if (items != null && items.size() == 0 && !allSelected) {
         throw new IllegalArgumentException("Invalid message Lid(s): " + items);
       }
-      Logger2.d(TAG, "requests[" + json.toString() + "]");
+      Logger2.debug(TAG, "requests[" + json.toString() + "]");
       params.putString("requests", "[" + json.toString() + "]");
       this.listener = listener;
     } catch (JSONException e) {
@@ -127,10 +127,10 @@ public class MoveMessagesCommand extends BaseCommand
     this.listener = listener;
     params = new Bundle();
     if (tagAdded) {
-      Logger2.d(TAG, "requests[" + json.toString() + "]");
+      Logger2.debug(TAG, "requests[" + json.toString() + "]");
       params.putString("requests", "[" + json.toString() + "]");
     } else {
-      Logger2.d(TAG, "requests[" + jsonString + "]");
+      Logger2.debug(TAG, "requests[" + jsonString + "]");
       params.putString("requests", "[" + jsonString + "]");
     }
   }
@@ -144,8 +144,8 @@ public class MoveMessagesCommand extends BaseCommand
     MessageMoveHandler handler = new MessageMoveHandler(getTimestamp(), account, responseBody, isSuccess(), allSelected);
     PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl("move"), getParams(),
         account.getHeaders());
-    int id = transaction.post();
-    setId(id);
+    String id = transaction.post();
+    setErrorMessage(id);
     stopAnalytics();
     setActive(true);
     ResponseStatus s = handler.getStatus();

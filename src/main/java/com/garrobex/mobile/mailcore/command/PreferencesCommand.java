@@ -28,7 +28,7 @@ public class PreferencesCommand extends BaseCommand
   public PreferencesCommand(CommandListener listener, Account myAccount, String operation, HashMap<String, String> keyValueMap)
   {
         super(AppConfig.getInstance().getRpcUrl(), 23);
-        Logger2.d(TAG, "Requesting preferences");
+        Logger2.debug(TAG, "Requesting preferences");
         mode = operation;
         params = new Bundle();
         this.listener = listener;
@@ -47,7 +47,7 @@ public class PreferencesCommand extends BaseCommand
             }
             addTagParam(this.account, params);
             this.params.putString("requests", "[" + params.toString() + "]");
-            Logger2.d("+++" + TAG, "requests:[" + params.toString() + "]");
+            Logger2.debug("+++" + TAG, "requests:[" + params.toString() + "]");
 
           }
           else if (mode == "saveToHost")
@@ -95,7 +95,7 @@ public class PreferencesCommand extends BaseCommand
               addTagParam(this.account, params);
 
               this.params.putString("requests", "[" + params.toString() + "]");
-              Logger2.d("+++" + TAG, "requests:[" + params.toString() + "]");
+              Logger2.debug("+++" + TAG, "requests:[" + params.toString() + "]");
             }
           }
         }
@@ -121,12 +121,12 @@ public class PreferencesCommand extends BaseCommand
 	
 	  AccountSettingsHandler handler = new AccountSettingsHandler(account, mode);
 	  PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl(action), getParams(), account.getHeaders());
-	  int id = transaction.post();
-	  setId(id);
+	  String id = transaction.post();
+	  setErrorMessage(id);
 	  stopAnalytics();
 	  setActive(true);
 	  settings = handler.getHiddenEvents();
-	  Logger2.d(TAG, (mode == "getFromHost" ? "PREFERENCES received for account:" : "PREFERENCES saved for account:") + account.getEmail());
+	  Logger2.debug(TAG, (mode == "getFromHost" ? "PREFERENCES received for account:" : "PREFERENCES saved for account:") + account.getEmail());
 	 
 	  ResponseStatus s = handler.getStatus();
       handleResponse(s);

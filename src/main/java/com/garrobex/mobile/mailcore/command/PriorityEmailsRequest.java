@@ -37,7 +37,7 @@ public class PriorityEmailsRequest extends BaseCommand {
 
             json.put("action", "ListPriorityEmails");
             addTagParam(account, json);
-            Logger2.d(TAG, "[" + json.toString() + "]");
+            Logger2.debug(TAG, "[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
 
         } catch (Exception ex) {
@@ -52,7 +52,7 @@ public class PriorityEmailsRequest extends BaseCommand {
 
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("ListPriorityEmails"), getParams(), account.getHeaders(),
                 120);
-        boolean success = post.executePost(2);
+        boolean success = post.executePost(2) != null;
         setSuccess(success);
         setActive(true);
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.ReclassifyHandler;
-import com.garrobex.mobile.mailcore.io.ResponseStatus;
+import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
@@ -103,7 +103,7 @@ public class ReclassifyCommand extends BaseCommand {
 
             BaseCommand.addTagParam(this.account, this.json);
         }catch(Exception e){
-            Logger2.e(commandName, " Error processing feedback parameters " + e.toString());
+            Logger2.error(commandName, " Error processing feedback parameters " + e.toString());
         }
 
         try {
@@ -142,10 +142,10 @@ public class ReclassifyCommand extends BaseCommand {
         params = new Bundle();
 
         if (hasTag) {
-            Logger2.d(commandName, "requests" + "[" + json.toString() + "]");
+            Logger2.debug(commandName, "requests" + "[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } else {
-            Logger2.d(commandName, "requests" + "[" + request + "]");
+            Logger2.debug(commandName, "requests" + "[" + request + "]");
             params.putString("requests", "[" + request + "]");
         }
     }
@@ -163,7 +163,7 @@ public class ReclassifyCommand extends BaseCommand {
                 getParams(),
                 account.getHeaders());
 
-        setSuccess(trans.send(false));
+        setSuccess(trans.send(false) != null);
         // Re-activates the command so that only handleResponse decides whether this run failed.
         setActive(true);
         stopAnalytics();

@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.json.JSONException;
 
 import com.garrobex.mobile.mailcore.io.NoOpHandler;
-import com.garrobex.mobile.mailcore.io.ResponseStatus;
+import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 public class RefreshAuthTokenCommand extends BaseCommand {
@@ -40,7 +40,10 @@ public class RefreshAuthTokenCommand extends BaseCommand {
                 getParams(),
                 null);
 
-        boolean accountStillValid = trans.send(true);
+        String response = trans.send(true);
+        // The raw reply is what CredentialServiceProvider reads back through getErrorMessage().
+        setErrorMessage(response);
+        boolean accountStillValid = response != null;
 
         setSuccess(accountStillValid);
         setActive(true);

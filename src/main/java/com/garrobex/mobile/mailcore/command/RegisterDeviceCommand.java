@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.PushRegisterHandler;
-import com.garrobex.mobile.mailcore.io.ResponseStatus;
+import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
@@ -98,10 +98,10 @@ public class RegisterDeviceCommand extends BaseCommand {
         PostTransaction trans = new PostTransaction(account, context, handler, buildUrl(null), getParams(), account.getHeaders());
 
         if (standardRetry) {
-            setSuccess(trans.send(false));
+            setSuccess(trans.send(false) != null);
 
         } else {
-            setSuccess(trans.execute(2));
+            setSuccess(trans.execute(2) != null);
 
         }
 
@@ -111,7 +111,7 @@ public class RegisterDeviceCommand extends BaseCommand {
 
         reportAnalytics(trans, status);
 
-        Logger2.d(TAG, "Device Registered");
+        Logger2.debug(TAG, "Device Registered");
 
     }
 

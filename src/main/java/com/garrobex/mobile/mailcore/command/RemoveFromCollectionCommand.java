@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.RemoveFromCollectionHandler;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
@@ -34,7 +34,7 @@ public class RemoveFromCollectionCommand extends BaseCommand {
 		this.listener = l;
 		params.putString("token", this.token);
 		params.putString("email", this.email);
-		Logger2.d(TAG,"CommandRemoveFromCollection, email["+this.email+"]");
+		Logger2.debug(TAG,"CommandRemoveFromCollection, email["+this.email+"]");
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class RemoveFromCollectionCommand extends BaseCommand {
 		
 		// Posts with an empty action name and no extra headers, unlike the other commands.
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl(""),getParams(),null);
-		setId(p.executePost(1));
+		setErrorMessage(p.executePost(1));
 		
 		
 		// Marked active only after the post has returned.

@@ -1,6 +1,7 @@
 package com.garrobex.mobile.mailcore.command;
 
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.command.BaseCommand.CommandListener;
 
 /**
  * Each method always builds the same command type and passes its arguments straight through.

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.AccountInfo;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -47,14 +47,14 @@ public class RightsActionCommand extends BaseCommand {
 	 * Logs on every call.
 	 */
 	public String getAccountCollectionId() {
-		Logger2.b("+++ CommandRightsAction.mAccountCollectionId:" + accountCollectionId);
+		Logger2.info("+++ CommandRightsAction.mAccountCollectionId:" + accountCollectionId);
 		return accountCollectionId;
 	}
 
 	
 	public RightsActionCommand(CommandListener l, Account account,String collectionId, String accountCollectionId, long timeStamp) {		
 		super(AppConfig.getInstance().getRpcUrl(),60);
-		Logger2.d(TAG,"RightsAction");
+		Logger2.debug(TAG,"RightsAction");
 		setTimestamp(timeStamp);
 		this.account = account;
 		this.collectionId = collectionId;
@@ -77,12 +77,12 @@ public class RightsActionCommand extends BaseCommand {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}		 
-		Logger2.d("+++"+TAG,"CommandRightsAction, requests["+jsonObj.toString()+"]");
+		Logger2.debug("+++"+TAG,"CommandRightsAction, requests["+jsonObj.toString()+"]");
 	}
 	
 	public RightsActionCommand(CommandListener l, Account account,String collectionId, String accountCollectionId,long timeStamp, boolean firstAttempt) {		
 		super(AppConfig.getInstance().getRpcUrl(),60);
-		Logger2.d(TAG,"RightsAction");
+		Logger2.debug(TAG,"RightsAction");
 		setTimestamp(timeStamp);
 		this.account = account;
 		this.collectionId = collectionId;
@@ -112,7 +112,7 @@ public class RightsActionCommand extends BaseCommand {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}		 
-		Logger2.d(TAG,"CommandRightsAction, requests["+jsonObj.toString()+"]");
+		Logger2.debug(TAG,"CommandRightsAction, requests["+jsonObj.toString()+"]");
 	}
 	
 	
@@ -157,7 +157,7 @@ public class RightsActionCommand extends BaseCommand {
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl("RightsAction"),getParams(), headers);
 		
 		// The result of send sets success; no id is stored, unlike the post-based commands.
-		this.setSuccess(p.send(false));
+		this.setSuccess(p.send(false) != null);
 		setActive(true);
 		stopAnalytics();
 		
@@ -174,7 +174,7 @@ public class RightsActionCommand extends BaseCommand {
 		handleResponse(status);
 
 		reportAnalytics(p,status);
-		Logger2.d(TAG,"RightsAction Received");
+		Logger2.debug(TAG,"RightsAction Received");
 	}
 
 }

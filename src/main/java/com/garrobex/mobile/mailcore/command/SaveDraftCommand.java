@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
@@ -58,7 +58,7 @@ public class SaveDraftCommand extends BaseCommand {
 			}
 			catch(Exception ex){ex.printStackTrace();}
 		}
-		Logger2.d(TAG,"requests["+requests+"]");	
+		Logger2.debug(TAG,"requests["+requests+"]");	
 		// Wraps the single request object into a one-element array.
 		params.putString("requests", "[" + requests + "]");
 
@@ -101,7 +101,7 @@ public class SaveDraftCommand extends BaseCommand {
 		
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl(commandName),getParams(), account.getHeaders(), 80);
 		
-		setId(p.post());
+		setErrorMessage(p.post());
 		stopAnalytics();
 
 		setActive(true);

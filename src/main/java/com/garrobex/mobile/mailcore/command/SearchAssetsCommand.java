@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -131,7 +131,7 @@ public class SearchAssetsCommand extends BaseCommand {
 			// The return value is ignored; the tag is added when the account allows it.
 			addTagParam(this.account, obj);
 
-			Logger2.d("CommandSearchAssets","requests[" + obj.toString() + "]");
+			Logger2.debug("CommandSearchAssets","requests[" + obj.toString() + "]");
 			
 			params.putString("requests", "["
 					+ obj.toString() + "]");		
@@ -206,7 +206,7 @@ public class SearchAssetsCommand extends BaseCommand {
 
 			addTagParam(this.account, obj);
 
-			Logger2.d("CommandSearchAssets","requests[" + obj.toString() + "]");
+			Logger2.debug("CommandSearchAssets","requests[" + obj.toString() + "]");
 			
 			params.putString("requests", "["
 					+ obj.toString() + "]");		
@@ -223,7 +223,7 @@ public class SearchAssetsCommand extends BaseCommand {
 		
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl(actionName),getParams(), account.getHeaders());
 		
-		setId(p.post());
+		setErrorMessage(p.post());
 		stopAnalytics();
 
 		// cursor holds the response's context token.

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -169,7 +169,7 @@ public class SearchMessagesCommand extends BaseCommand {
 			
 			params.putString("requests", "["
 					+ obj.toString() + "]");
-			Logger2.b("SEARCH","requests[" + obj.toString() + "]");
+			Logger2.info("SEARCH","requests[" + obj.toString() + "]");
 		} catch(Exception e) {
 			e.printStackTrace();
 		}		
@@ -210,7 +210,7 @@ public class SearchMessagesCommand extends BaseCommand {
 		
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl(actionName),getParams(), account.getHeaders());
 		
-		setId(p.post());
+		setErrorMessage(p.post());
 		
 		stopAnalytics();
 		

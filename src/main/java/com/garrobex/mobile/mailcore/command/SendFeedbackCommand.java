@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -79,10 +79,10 @@ public class SendFeedbackCommand extends BaseCommand {
 			obj.put(feedbackInfoKey,feedbackInfo);
 			addTagParam(this.account, obj);
 		}catch(Exception e) {
-			Logger2.e(logTag, " Error processing feedback parameters "+e.toString());
+			Logger2.error(logTag, " Error processing feedback parameters "+e.toString());
 		}
 		// The pretty-print can throw, so it is isolated to keep logging from stopping the request.
-		try{Logger2.d(logTag, "feedback request " +obj.toString(2));}catch(Exception ex){}
+		try{Logger2.debug(logTag, "feedback request " +obj.toString(2));}catch(Exception ex){}
 		params.putString("requests", "["	+ obj.toString() + "]");
 	}
 
@@ -117,9 +117,9 @@ public class SendFeedbackCommand extends BaseCommand {
 			obj.put(clientVersionKey, clientVersion);
 			addTagParam(this.account, obj);
 		}catch(Exception e) {
-			Logger2.e(logTag, " Error processing feedback parameters "+e.toString());
+			Logger2.error(logTag, " Error processing feedback parameters "+e.toString());
 		}
-		try{Logger2.d(logTag, "stack feedback request " +obj.toString(2));}catch(Exception ex){}
+		try{Logger2.debug(logTag, "stack feedback request " +obj.toString(2));}catch(Exception ex){}
 		params.putString("requests", "["	+ obj.toString() + "]");
 	}
 	
@@ -132,7 +132,7 @@ public class SendFeedbackCommand extends BaseCommand {
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl("UserFeedBack"), getParams(), account.getHeaders());
 		
 		// The result of send sets success; the handler does no parsing.
-		setSuccess(p.send(false));	
+		setSuccess(p.send(false) != null);	
 		
 		setActive(true);
 		stopAnalytics();

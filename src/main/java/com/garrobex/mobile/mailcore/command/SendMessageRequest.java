@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.DraftStateHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.ViewMode;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
@@ -43,7 +43,7 @@ public class SendMessageRequest extends BaseCommand {
                 ex.printStackTrace();
             }
         }
-        Logger2.d(TAG, "requests[" + requests + "]");
+        Logger2.debug(TAG, "requests[" + requests + "]");
         params.putString("requests", "[" + requests + "]");
         // The caller's id is kept in count and passed to DraftStateHandler on execute.
         count = id;

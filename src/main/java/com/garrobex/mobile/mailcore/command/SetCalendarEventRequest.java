@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.CalendarReplyHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
@@ -44,10 +44,10 @@ public class SetCalendarEventRequest extends BaseCommand {
         // If the string could not be parsed, or no tag was added, the raw caller string is sent
         // unchanged.
         if (hasAuthToken) {
-            Logger2.trace(TAG, "constructor [" + json.toString() + "]");
+            Logger2.verbose(TAG, "constructor [" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } else {
-            Logger2.trace(TAG, "constructor [" + requests + "]");
+            Logger2.verbose(TAG, "constructor [" + requests + "]");
             params.putString("requests", "[" + requests + "]");
         }
 
@@ -110,7 +110,7 @@ public class SetCalendarEventRequest extends BaseCommand {
             // An exception anywhere above skips this and the next line, so "requests" is never set
             // in params.
             addTagParam(this.account, json);
-            Logger2.trace(TAG, "requests[" + json.toString() + "]");
+            Logger2.verbose(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
 
         } catch (Exception ex) {
@@ -139,7 +139,7 @@ public class SetCalendarEventRequest extends BaseCommand {
     boolean parseRequest(String requestString) {
         boolean hasAuthToken = false;
         try {
-            Logger2.trace(TAG, requestString);
+            Logger2.verbose(TAG, requestString);
             json = new JSONObject(requestString);
             hasAuthToken = addTagParam(account, json);
         } catch (Exception ex) {
@@ -193,7 +193,7 @@ public class SetCalendarEventRequest extends BaseCommand {
             }
 
             addTagParam(this.account, json);
-            Logger2.trace(TAG, "requests[" + json.toString() + "]");
+            Logger2.verbose(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
 
         } catch (Exception ex) {

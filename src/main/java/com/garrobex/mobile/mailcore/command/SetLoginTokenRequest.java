@@ -7,7 +7,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.NoOpHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class SetLoginTokenRequest extends BaseCommand {
             json.put("email", this.account.getEmail());
             addTagParam(this.account, json);
             // the request carries the login token, so it is not logged
-            Logger2.d(TAG, "requests[SetToken]");
+            Logger2.debug(TAG, "requests[SetToken]");
 
             params.putString("requests", "[" + json.toString() + "]");
             // listener is set only if the JSON was built without an exception.
@@ -57,7 +57,7 @@ public class SetLoginTokenRequest extends BaseCommand {
                 account.getHeaders());
 
         // Success comes from send(false) here, not from an error message as in the other commands.
-        this.setSuccess(transaction.send(false));
+        this.setSuccess(transaction.send(false) != null);
         stopAnalytics();
         ResponseStatus status = response.getStatus();
         handleResponse(status);

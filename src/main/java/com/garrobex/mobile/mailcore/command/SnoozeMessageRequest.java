@@ -10,7 +10,7 @@ import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.SnoozeHandler;
 import com.garrobex.mobile.mailcore.io.UnsnoozeHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -58,11 +58,11 @@ public class SnoozeMessageRequest extends BaseCommand {
         // The tagged JSON is sent only when addTagParam reports true. Otherwise the caller's
         // original string is sent.
         if (hasAuthToken) {
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
 
             params.putString("requests", "[" + json.toString() + "]");
         } else {
-            Logger2.d(TAG, "requests[" + requests + "]");
+            Logger2.debug(TAG, "requests[" + requests + "]");
             params.putString("requests", "[" + requests + "]");
         }
     }
@@ -109,7 +109,7 @@ public class SnoozeMessageRequest extends BaseCommand {
                 json.put("uids", toUidArray(ids));
             }
             addTagParam(this.account, json);
-            Logger2.d(TAG, "requests[" + json.toString() + "]");
+            Logger2.debug(TAG, "requests[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } catch (JSONException ex) {
             // On a JSON error the listener is notified before "requests" is ever put in params.

@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.DeleteByIdHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -71,9 +71,9 @@ public class StarAssetRequest extends BaseCommand {
             }
 
             addTagParam(this.account, cmd);
-            Logger2.d(logTag, "requests:[" + cmd.toString() + "]");
+            Logger2.debug(logTag, "requests:[" + cmd.toString() + "]");
         } catch (Exception ex) {
-            Logger2.e(logTag, "CommandStarAsset(), Error processing update star by thread id " + ex.toString());
+            Logger2.error(logTag, "CommandStarAsset(), Error processing update star by thread id " + ex.toString());
         }
         // "requests" is set outside the try, so a partly built command is still sent if a put
         // fails.
@@ -108,12 +108,12 @@ public class StarAssetRequest extends BaseCommand {
             }
 
             addTagParam(this.account, cmd);
-            Logger2.d(logTag, "requests:[" + cmd.toString() + "]");
+            Logger2.debug(logTag, "requests:[" + cmd.toString() + "]");
         } catch (Exception ex) {
-            Logger2.e(logTag, "CommandStarAsset(), Error processing update star by thread id " + ex.toString());
+            Logger2.error(logTag, "CommandStarAsset(), Error processing update star by thread id " + ex.toString());
         }
         params.putString("requests", "[" + cmd.toString() + "]");
-        Logger2.trace(logTag, " " + cmd.toString());
+        Logger2.verbose(logTag, " " + cmd.toString());
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.EmptySyncHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class SyncAccountRequest extends BaseCommand {
             json.put("guid", account.getGuid());
             json.put("action", "SyncAccount");
             addTagParam(this.account, json);
-            Logger2.d(TAG, "[" + json.toString() + "]");
+            Logger2.debug(TAG, "[" + json.toString() + "]");
             params.putString("requests", "[" + json.toString() + "]");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -8,7 +8,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.SyncAssetsHandler;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.transaction.PostTransaction;
 
 import java.io.IOException;
@@ -79,10 +79,10 @@ public class SyncAssetsRequest extends BaseCommand {
 
             addTagParam(this.account, cmd);
         } catch (Exception ex) {
-            Logger2.e(TAG, "CommandSyncAssets(), Error processing sync parameters " + ex.toString());
+            Logger2.error(TAG, "CommandSyncAssets(), Error processing sync parameters " + ex.toString());
         }
 
-        Logger2.d(TAG, "Sync Assets request " + cmd.toString());
+        Logger2.debug(TAG, "Sync Assets request " + cmd.toString());
         // Sent even if building failed part way, with whatever keys were put before the exception.
         params.putString("requests", "[" + cmd.toString() + "]");
     }

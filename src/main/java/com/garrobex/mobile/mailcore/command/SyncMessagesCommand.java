@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.garrobex.mobile.mailcore.cache.CardCache.Card;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
 import com.garrobex.mobile.mailcore.cache.ContactEmailCache;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.account.Account;
@@ -121,10 +121,10 @@ public class SyncMessagesCommand extends BaseCommand {
 		} catch (Exception e) {
 			// The error is only logged. "requests" is still set from whatever keys were added
 			// before the failure.
-			Logger2.e(TAG, "CommandSyncMessages(), Error processing sync paramters " + e.toString());
+			Logger2.error(TAG, "CommandSyncMessages(), Error processing sync paramters " + e.toString());
 		}
 
-		Logger2.d(TAG, "Sync request " + json.toString());
+		Logger2.debug(TAG, "Sync request " + json.toString());
 		params.putString("requests", "[" + json.toString() + "]");
 	}
 
@@ -143,7 +143,7 @@ public class SyncMessagesCommand extends BaseCommand {
 		SyncMessageHandler rh = new SyncMessageHandler(account, includeCids, includeConvCount, conversationIds, folderIds);
 		PostTransaction post = new PostTransaction(account, context,
 				rh, buildUrl("SyncMessages"), getParams(), account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 
 		messageList = rh.getSyncResult();

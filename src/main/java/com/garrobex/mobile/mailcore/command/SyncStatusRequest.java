@@ -27,7 +27,7 @@ public class SyncStatusRequest extends BaseCommand {
 	public SyncStatusRequest(CommandListener listener, Account account) 
 	{
 	    super(AppConfig.getInstance().getRpcUrl(), 44);
-		Logger2.d(TAG, "Requesting Account Sync Status");
+		Logger2.debug(TAG, "Requesting Account Sync Status");
 		params = new Bundle();
 		this.account = account;
 		this.listener = listener;
@@ -38,7 +38,7 @@ public class SyncStatusRequest extends BaseCommand {
 		{
 		    json.put("action", "GetSyncStatus");
 		    addTagParam(account, json);
-		    Logger2.d(TAG, "requests[" + json.toString() + "]");
+		    Logger2.debug(TAG, "requests[" + json.toString() + "]");
 		    params.putString("requests", "[" + json.toString() + "]");
 			
 		} 
@@ -55,7 +55,7 @@ public class SyncStatusRequest extends BaseCommand {
 
 		AccountSyncStatusHandler handler = new AccountSyncStatusHandler(account);
 		PostTransaction post = new PostTransaction(account,context, handler,  buildUrl("GetSyncStatus"), getParams(),account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 		setActive(true);
 

@@ -45,7 +45,7 @@ public class TrustKnownSenderCommand extends BaseCommand {
 		this.address = key;
 		this.trusted = save;
 		
-		Logger2.d(TAG, "CommandTrustKnownSender");
+		Logger2.debug(TAG, "CommandTrustKnownSender");
 		
 		JSONObject json = new JSONObject();
 		try {
@@ -58,7 +58,7 @@ public class TrustKnownSenderCommand extends BaseCommand {
 			json.put("action", "AddressAction");
 			addTagParam(account, json);
 			
-			Logger2.d(TAG, "requests:[" + json.toString() + "]");
+			Logger2.debug(TAG, "requests:[" + json.toString() + "]");
 			params.putString("requests", "[" + json.toString() + "]");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -79,7 +79,7 @@ public class TrustKnownSenderCommand extends BaseCommand {
 		DeleteAccountHandler handler = new DeleteAccountHandler(timestamp);
 		PostTransaction post = new PostTransaction(account, context,
 				handler, buildUrl("AddressAction"), getParams(), account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 		setActive(true);
 		stopAnalytics();

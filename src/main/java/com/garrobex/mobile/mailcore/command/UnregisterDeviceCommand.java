@@ -50,7 +50,7 @@ public class UnregisterDeviceCommand extends  BaseCommand {
 		PostTransaction post = new PostTransaction(account, context,
 				handler, buildUrl(null), getParams(), account.getHeaders());
 		// Uses send(false) instead of post(), unlike the other commands here.
-		boolean success = post.send(false);
+		boolean success = post.send(false) != null;
 		setSuccess(success);
 
 		stopAnalytics();
@@ -58,7 +58,7 @@ public class UnregisterDeviceCommand extends  BaseCommand {
 		handleResponse(status);
 		reportAnalytics(post, status);
 
-		Logger2.d("CommandUnregisterDevice", "Device Unregistered");
+		Logger2.debug("CommandUnregisterDevice", "Device Unregistered");
 	}
 
 

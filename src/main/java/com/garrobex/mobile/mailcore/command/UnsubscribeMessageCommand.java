@@ -26,7 +26,7 @@ public class UnsubscribeMessageCommand extends BaseCommand {
 	public UnsubscribeMessageCommand(CommandListener listener,
 			List<SelectedMessage> items, String folder, Account account, boolean convo, boolean allowEmpty) {
 		super(AppConfig.getInstance().getRpcUrl(), 72);
-		Logger2.d(TAG, "Unsubscribe Messages: " + items);
+		Logger2.debug(TAG, "Unsubscribe Messages: " + items);
 		
 	
 		responseBody = joinRequestValues(items, convo);
@@ -70,7 +70,7 @@ public class UnsubscribeMessageCommand extends BaseCommand {
 				throw new IllegalArgumentException("Invalid message Lid(s): " + items);
 			}
 			
-			Logger2.d(TAG, "requests[" + json.toString() + "]");
+			Logger2.debug(TAG, "requests[" + json.toString() + "]");
 			params.putString("requests", "[" + json.toString() + "]");
 			this.listener = listener;
 		} catch (JSONException e) {
@@ -103,10 +103,10 @@ public class UnsubscribeMessageCommand extends BaseCommand {
 		params = new Bundle();
 		// When addTagParam reports no translation, the original reply string is sent unchanged.
 		if (success) {
-			Logger2.d(TAG, "requests[" + json.toString() + "]");
+			Logger2.debug(TAG, "requests[" + json.toString() + "]");
 			params.putString("requests", "[" + json.toString() + "]");
 		} else {
-			Logger2.d(TAG, "requests[" + reply + "]");
+			Logger2.debug(TAG, "requests[" + reply + "]");
 			params.putString("requests", "[" + reply + "]");
 		}
 	}
@@ -147,7 +147,7 @@ public class UnsubscribeMessageCommand extends BaseCommand {
 		MessageDeleteHandler handler = new MessageDeleteHandler(timestamp, account, responseBody, isSuccess(), false);
 		PostTransaction post = new PostTransaction(account, context,
 				handler, buildUrl("unsubscribe"), getParams(), account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 		stopAnalytics();
 		setActive(true);
@@ -157,7 +157,7 @@ public class UnsubscribeMessageCommand extends BaseCommand {
 		handleResponse(status);
 		
 		
-		Logger2.d(TAG, "Messages Unsubscribed: "+responseBody);
+		Logger2.debug(TAG, "Messages Unsubscribed: "+responseBody);
 
 		reportAnalytics(post, status);
 	}

@@ -83,9 +83,9 @@ public class UpdateAssetHideCommand extends BaseCommand {
 			}
 			json.put(ASSET_IDS_KEY, ids);
 			addTagParam(account, json);
-			Logger2.d(TAG2, "requests:[" + json.toString() + "]");
+			Logger2.debug(TAG2, "requests:[" + json.toString() + "]");
 		} catch (Exception e) {
-			Logger2.e(TAG2, " Error processing update asset attribute parameters " + e.toString());
+			Logger2.error(TAG2, " Error processing update asset attribute parameters " + e.toString());
 		}
 
 		// Set even after a failure above, with only the keys added so far.
@@ -155,9 +155,9 @@ public class UpdateAssetHideCommand extends BaseCommand {
 
 			json.put(ASSET_IDS_KEY, assetIds);
 			addTagParam(account, json);
-			Logger2.d(TAG2, "requests:[" + json.toString() + "]");
+			Logger2.debug(TAG2, "requests:[" + json.toString() + "]");
 		} catch (Exception e) {
-			Logger2.e(TAG2, " Error processing update asset attribute parameters " + e.toString());
+			Logger2.error(TAG2, " Error processing update asset attribute parameters " + e.toString());
 		}
 
 		params.putString("requests", "[" + json.toString() + "]");
@@ -184,7 +184,7 @@ public class UpdateAssetHideCommand extends BaseCommand {
 		DeleteByIdIfSetHandler rh = new DeleteByIdIfSetHandler(timestamp);
 		PostTransaction post = new PostTransaction(account, context,
 				rh, buildUrl("AssetAction"), getParams(), account.getHeaders());
-		boolean success = post.post();
+		boolean success = post.post() != null;
 		setSuccess(success);
 
 		setActive(true);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.CaptchaUrlCommand;
-import com.garrobex.mobile.mailcore.command.CommandController;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 public class CredentialServiceProvider extends RequestTracker implements CredentialProvider {
 
-    CommandController dispatcher;
+    CommandQueue dispatcher;
     String baseUrl;
     boolean refreshInProgress = false;
     long lastRefreshMillis = 0;
     long refreshIntervalMillis = 1000 * 60 * 2;
 
-    public CredentialServiceProvider(CommandController dispatcher, String baseUrl, String appId, String
+    public CredentialServiceProvider(CommandQueue dispatcher, String baseUrl, String appId, String
             clientName) {
         super(appId, clientName);
         this.dispatcher = dispatcher;
@@ -136,7 +136,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
             BaseCommand.CommandListener listener = new BaseCommand.CommandListener() {
 
                 @Override
-                public void onResult(BaseCommand command, boolean isSuccessful, int errorCode, String
+                public void onCommandResult(BaseCommand command, boolean isSuccessful, int errorCode, String
                         errorMessage, String strErrorCode) {
 
                     clearPending(lid);
@@ -191,7 +191,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                     }
                 }
             };
-            BaseCommand command = dispatcher.getProcessor().createCommand(lid, currentToken, getValidateTokenUrl(), listener);
+            BaseCommand command = dispatcher.getProcessor().createRequestByType(lid, currentToken, getValidateTokenUrl(), listener);
             dispatcher.enqueue(command);
         }
     }
@@ -214,7 +214,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
             BaseCommand.CommandListener listener = new BaseCommand.CommandListener() {
 
                 @Override
-                public void onResult(BaseCommand command, boolean isSuccessful, int errorCode, String errorMessage, String strErrorCode) {
+                public void onCommandResult(BaseCommand command, boolean isSuccessful, int errorCode, String errorMessage, String strErrorCode) {
                     clearPending(lid);
 
                     if (callback != null) {
@@ -247,7 +247,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                     refreshInProgress = false;
                 }
             };
-            BaseCommand command = dispatcher.getProcessor().createCommand(lid, currentToken, getValidateTokenUrl(), listener);
+            BaseCommand command = dispatcher.getProcessor().createRequestByType(lid, currentToken, getValidateTokenUrl(), listener);
             dispatcher.enqueue(command);
         }
     }
@@ -292,7 +292,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
         BaseCommand.CommandListener commandListener = new BaseCommand.CommandListener() {
 
             @Override
-            public void onResult(BaseCommand command, boolean isSuccessful, int errorCode, String errorMessage, String
+            public void onCommandResult(BaseCommand command, boolean isSuccessful, int errorCode, String errorMessage, String
                     strErrorCode) {
                 CaptchaUrlCommand captchaCommand = (CaptchaUrlCommand) command;
                 if (captchaCommand == null || !isSuccessful) {
@@ -309,7 +309,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
             }
         };
 
-        BaseCommand command = dispatcher.getProcessor().createCommand(commandListener, account, account.getUrl());
+        BaseCommand command = dispatcher.getProcessor().createRequestForAccount(commandListener, account, account.getUrl());
         dispatcher.enqueue(command);
     }
 }

@@ -177,7 +177,7 @@ public class AltoContact implements Parcelable, Comparable {
      * Reads in writeToParcel order. Type and distribution-list data are not parcelled, so a
      * rebuilt contact reports false from isDistributionList and a count of 0.
      */
-    private AltoContact(Parcel in)
+    AltoContact(Parcel in)
     {
         id = in.readString();
         nickname = in.readString();

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mailcore.account.AccountManager;
+import com.garrobex.mobile.mailcore.config.AppConfig;
 
 /**
  * Class represents attachment
@@ -351,7 +351,7 @@ public class Attachment implements Parcelable
 
         StringBuilder sb = new StringBuilder();
 
-        sb.append(AccountManager.getInstance().getBaseUrl());
+        sb.append(AppConfig.getInstance().getPartUrl());
         sb.append("&uid=").append(uid);
         sb.append("&partId=").append(att.getPartId());
         String name = Uri.encode(att.getName());

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mailcore.log.Logger;
-import com.garrobex.mobile.mailcore.util.CacheManager;
-import com.garrobex.mobile.mailcore.util.HtmlParser;
-import com.garrobex.mobile.mailcore.util.MessageBodyParser;
-import com.garrobex.mobile.mailcore.util.MessageBodyUtils;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.cache.HtmlParser;
+import com.garrobex.mobile.mailcore.cache.MessageFilter;
+import com.garrobex.mobile.mailcore.cache.ModificationParser;
+import com.garrobex.mobile.mailcore.cache.Utils;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ public class FullMailMessage extends MailMessage {
 	String displayTo;
 	boolean isVirusRepaired;
 	String folderType;
+	String firstAttachmentName;
+	String firstAttachmentMimeType;
 	String inputFrom;
 	boolean isVirusScanned;
 	ArrayList<Person> ccRecipients;
@@ -123,7 +126,7 @@ public class FullMailMessage extends MailMessage {
 			// With no HTML body, the snippet comes from the plain text.
 			if (TextUtils.isEmpty(htmlBody)) {
 
-				this.snippet = MessageBodyUtils.truncate(label, 240);
+				this.snippet = Utils.truncateText(label, 240);
 
 			} else {
 
@@ -132,11 +135,11 @@ public class FullMailMessage extends MailMessage {
 				try {
 					htmlBody = HtmlParser.htmlToText(htmlBody);
 				} catch (OutOfMemoryError e) {
-					Logger.error("MailApp - FullMailMessage",
+					Logger2.error("MailApp - FullMailMessage",
 							"caught OOM when calling HtmlParser.htmlToText(body)");
 					e.printStackTrace();
 				}
-				snippet = MessageBodyUtils.truncate(htmlBody, 240);
+				snippet = Utils.truncateText(htmlBody, 240);
 			}
 
 		}
@@ -165,7 +168,7 @@ public class FullMailMessage extends MailMessage {
 
 			// create smart events data if present in the body
 			// get modified body
-			MessageBodyParser parser = new MessageBodyParser();
+			ModificationParser parser = new ModificationParser();
 			// The parser may rewrite the body. preview is replaced only when it reports
 			// modifications.
 			Map<String, Object> map = parser.parse(preview);
@@ -388,7 +391,7 @@ public class FullMailMessage extends MailMessage {
 
 		}
 
-		flags.folderType = FolderUtils.getFolderType(folder);
+		flags.spam = MailFolder.isSpamName(folder);
 		flags.voicemail = obj.optBoolean("isVoicemail");
 		flags.draft = obj.optBoolean("isDraft");
 		flags.seen = obj.optBoolean("isSeen");
@@ -397,10 +400,10 @@ public class FullMailMessage extends MailMessage {
 		flags.flagged = obj.optBoolean("isFlagged");
 		flags.unread = !obj.optBoolean("isRead");
 		// goodmail never goes from true to false here. A known sender also sets it.
-		flags.goodmail = flags.goodmail ? true : knownSender;
+		flags.goodMail = flags.goodMail ? true : knownSender;
 		// Messages marked goodmail, official or certified are evicted from the cache.
-		if (flags.goodmail || flags.official || flags.certified)
-			CacheManager.getInstance().evictMessage(serverId);
+		if (flags.goodMail || flags.official || flags.certified)
+			MessageFilter.getInstance().suppress(serverId);
 
 	}
 
@@ -421,7 +424,7 @@ public class FullMailMessage extends MailMessage {
 			baseSubject = subject;
 			folder = cur.getString(cur.getColumnIndex("folder_name"));
 			receivedTime = cur.getLong(cur.getColumnIndex("date"));
-			flags.folderType = FolderUtils.getFolderType(folder);
+			flags.spam = MailFolder.isSpamName(folder);
 			flags.draft = cur.getInt(cur.getColumnIndex("draft")) > 0 ? true
 					: false;
 			flags.seen = cur.getInt(cur.getColumnIndex("seen")) > 0 ? true
@@ -432,7 +435,7 @@ public class FullMailMessage extends MailMessage {
 					: false;
 			flags.flagged = cur.getInt(cur.getColumnIndex("flagged")) > 0 ? true
 					: false;
-			flags.goodmail = cur.getInt(cur.getColumnIndex("goodmail")) > 0 ? true
+			flags.goodMail = cur.getInt(cur.getColumnIndex("goodmail")) > 0 ? true
 					: false;
 			flags.showImages = cur.getInt(cur.getColumnIndex("show_images")) > 0 ? true
 					: false;
@@ -492,14 +495,14 @@ public class FullMailMessage extends MailMessage {
 			if (!TextUtils.isEmpty(filename)) {
 				try {
 					if (isPlain)
-						label = MessageBodyUtils.loadBodyFromFile(ctx,
+						label = Utils.readAccountFile(ctx,
 								accountIndex, filename + ".txt");
 					else
-						preview = MessageBodyUtils.loadBodyFromFile(ctx,
+						preview = Utils.readAccountFile(ctx,
 								accountIndex, filename + ".html");
 				} catch (IOException e) {
 
-					Logger.error(
+					Logger2.error(
 							"MailApp - FullMailMessage",
 							" Error loading message boyd from file " + filename
 									+ " for account " + accountIndex);
@@ -519,7 +522,7 @@ public class FullMailMessage extends MailMessage {
 
 			// smartdata
 			if (withSnippet && !TextUtils.isEmpty(preview)) {
-				MessageBodyParser parser = new MessageBodyParser();
+				ModificationParser parser = new ModificationParser();
 				Map<String, Object> map = parser.parse(preview);
 				if ((map.get("modifications") != null)
 						&& (((Boolean) map.get("modifications"))
@@ -563,7 +566,7 @@ public class FullMailMessage extends MailMessage {
 
 			knownSender = cur.getInt(cur.getColumnIndex("isknownsender")) > 0 ? true
 					: false;
-			flags.goodmail = flags.goodmail ? true : knownSender;
+			flags.goodMail = flags.goodMail ? true : knownSender;
 
 			// from list
 			String fromList = cur.getString(cur.getColumnIndex("from_list"));
@@ -640,8 +643,8 @@ public class FullMailMessage extends MailMessage {
 
 			}
 
-			if (flags.goodmail || flags.official || flags.certified)
-				CacheManager.getInstance().evictMessage(serverId);
+			if (flags.goodMail || flags.official || flags.certified)
+				MessageFilter.getInstance().suppress(serverId);
 
 			int snoozedColumnIndex = cur.getColumnIndex("snoozed");
 			// The snooze columns are read only when the cursor has them. getColumnIndex returns -1
@@ -656,7 +659,7 @@ public class FullMailMessage extends MailMessage {
 			}
 
 		} catch (Exception ex) {
-			Logger.error("MailApp - FullMailMessage",
+			Logger2.error("MailApp - FullMailMessage",
 					" problem parsing message " + ex.toString());
 		}
 
@@ -828,4 +831,15 @@ public class FullMailMessage extends MailMessage {
 	}
 	
 	
+	/**
+	 * Name and type of the first regular attachment, for list display.
+	 */
+	public void setFirstAttachmentName(String name){
+		this.firstAttachmentName = name;
+	}
+
+	public void setFirstAttachmentMimeType(String mimeType){
+		this.firstAttachmentMimeType = mimeType;
+	}
+
 }

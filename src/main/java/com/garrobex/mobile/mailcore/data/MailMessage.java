@@ -11,7 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.util.MessageBodyUtils;
+import com.garrobex.mobile.mailcore.cache.Utils;
+import com.garrobex.mobile.mailcore.calendar.Capabilities;
 
 /**
  * Represents an email message with tracking data and metadata.
@@ -55,7 +56,7 @@ public class MailMessage implements Parcelable, Comparable
 
     String preview;
 
-    MessageFlags flags;
+    Capabilities flags;
 
     @Override
     public int compareTo(Object another)
@@ -72,7 +73,7 @@ public class MailMessage implements Parcelable, Comparable
         messageKey = 0;
         // Every constructor sets flags, so the flag getters and setters can use it without a null
         // check.
-        flags = new MessageFlags();
+        flags = new Capabilities();
     }
 
     /**
@@ -82,7 +83,7 @@ public class MailMessage implements Parcelable, Comparable
     {
         messageKey = 0;
 
-        flags = new MessageFlags();
+        flags = new Capabilities();
         // A null json leaves messageKey at 0 and flags empty; every other field keeps its default.
         if (json == null)
             return;
@@ -97,7 +98,7 @@ public class MailMessage implements Parcelable, Comparable
 
             sender = new Person();
             sender.email = json.optString("senderEmail");
-            sender.name = MessageBodyUtils.decodeName(json.getString("senderName"));
+            sender.name = Utils.reverseName(json.getString("senderName"));
 
             subject = json.getString("subject");
 
@@ -114,10 +115,10 @@ public class MailMessage implements Parcelable, Comparable
             flags.unread = (json.getInt("isRead") == 0);
 
             flags.official = json.getInt("isAOLOffical") > 0;
-            flags.markedImportant = json.getInt("isBulk") > 0;
+            flags.bulk = json.getInt("isBulk") > 0;
             flags.goodMail = json.getInt("isGoodMail") > 0;
             flags.filtered = json.getInt("isToFromTopContact") > 0;
-            flags.hasVoiceMail = json.getInt("isVoicemail") > 0;
+            flags.voicemail = json.getInt("isVoicemail") > 0;
             flags.fromMe = json.getInt("isFromMe") > 0;
             flags.hasEmbeddedImages = json.getInt("hasEmbeddedImages")>0;
 
@@ -157,7 +158,7 @@ public class MailMessage implements Parcelable, Comparable
             recipient = new Person();
             // Absent recipient fields become empty strings instead of throwing.
             recipient.email = json.optString("toAddress", "");
-            recipient.name = MessageBodyUtils.decodeName(json.optString("toDescription", ""));
+            recipient.name = Utils.reverseName(json.optString("toDescription", ""));
 
             convCount = json.getInt("convCount");
             convCount = convCount < 0 ? 0 : convCount; // don't allow negative counts
@@ -176,7 +177,7 @@ public class MailMessage implements Parcelable, Comparable
     {
         messageKey = 0;
 
-        flags = new MessageFlags();
+        flags = new Capabilities();
         if (values == null)
             return;
 
@@ -193,7 +194,7 @@ public class MailMessage implements Parcelable, Comparable
 
             sender = new Person();
             sender.email = values.getString(1);
-            sender.name = MessageBodyUtils.decodeName(values.getString(2));
+            sender.name = Utils.reverseName(values.getString(2));
 
             subject = values.getString(3);
 
@@ -215,10 +216,10 @@ public class MailMessage implements Parcelable, Comparable
             flags.unread = (values.getInt(9) > 0);
 
             flags.official = values.getInt(14) > 0;
-            flags.markedImportant = values.getInt(17) > 0;
+            flags.bulk = values.getInt(17) > 0;
             flags.goodMail = values.getInt(18) > 0;
             flags.filtered = values.getInt(19) > 0;
-            flags.hasVoiceMail = values.getInt(16) > 0;
+            flags.voicemail = values.getInt(16) > 0;
             flags.spam = values.getInt(15) > 0;
             flags.fromMe = (values.getInt(33) > 0);
 
@@ -263,7 +264,7 @@ public class MailMessage implements Parcelable, Comparable
             if (values.isNull(31))
                 recipient.name = "";
             else
-                recipient.name = MessageBodyUtils.decodeName(values.getString(31));
+                recipient.name = Utils.reverseName(values.getString(31));
 
             convCount = values.getInt(32);
             convCount = convCount < 0 ? 0 : convCount; // don't allow negative counts
@@ -478,7 +479,7 @@ public class MailMessage implements Parcelable, Comparable
         this.fragment = fragment;
     }
 
-    public MessageFlags getFlags()
+    public Capabilities getFlags()
     {
         return flags;
     }
@@ -505,12 +506,12 @@ public class MailMessage implements Parcelable, Comparable
 
     public boolean isHighPriority()
     {
-        return flags.isHighPriority();
+        return flags.isGoodmail();
     }
 
     public boolean isFiltered()
     {
-        return flags.isFiltered();
+        return flags.isShowImages();
     }
 
     public void setGoodMail(boolean val)
@@ -520,12 +521,12 @@ public class MailMessage implements Parcelable, Comparable
 
     public void setArchived(boolean val)
     {
-        flags.archived = val;
+        flags.showImages = val;
     }
 
     public void setMuted(boolean val)
     {
-        flags.muted = val;
+        flags.enableLinks = val;
     }
 
     public void setHasEmbeddedImages(boolean val)
@@ -535,12 +536,12 @@ public class MailMessage implements Parcelable, Comparable
 
     public boolean isMarkedImportant()
     {
-        return flags.markedImportant;
+        return flags.bulk;
     }
 
     public void setMarkedImportant(boolean val)
     {
-        flags.markedImportant = val;
+        flags.bulk = val;
     }
 
     public boolean isSpam()
@@ -638,7 +639,7 @@ public class MailMessage implements Parcelable, Comparable
     MailMessage(Parcel in)
     {
         this.messageKey = 0;
-        this.flags = new MessageFlags();
+        this.flags = new Capabilities();
         this.serverId = in.readInt();
         this.receivedTime = in.readLong();
         this.cid = in.readString();
@@ -650,7 +651,7 @@ public class MailMessage implements Parcelable, Comparable
         sender = in.readParcelable(Person.class.getClassLoader());
         recipient = in.readParcelable(Person.class.getClassLoader());
         subject = in.readString();
-        this.flags = new MessageFlags();
+        this.flags = new Capabilities();
         // The length must equal the five flags written.
         boolean[] boolsFlags = new boolean[5];
         in.readBooleanArray(boolsFlags);

@@ -3,7 +3,7 @@ package com.garrobex.mobile.mailcore.exceptions;
 /**
  * Server-reported failure that carries the server's error code and detail text with the message.
  */
-public class ServerException extends Exception {
+public class ServerException extends RuntimeException {
     private final String errorCode;
     private final String errorDetail;
 

@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
@@ -43,7 +43,7 @@ public class AccountSettingsHandler extends BaseResponseHandler {
                 // previous value (null if never set).
                 boolean status = validateResponse(jresp);
                 if (!status) {
-                    Logger.error("PreferenceHandler", "parse(), Failed to fetch settings from the host for account " + account.getEmail());
+                    Logger2.error("PreferenceHandler", "parse(), Failed to fetch settings from the host for account " + account.getEmail());
                     return list;
                 }
                 if (action == "getFromHost") {
@@ -107,7 +107,7 @@ public class AccountSettingsHandler extends BaseResponseHandler {
                         }
                     }
                 } else if (!status) {
-                    Logger.error("PreferenceHandler", "parse(), Failed to fetch settings from the host for account " + account.getEmail());
+                    Logger2.error("PreferenceHandler", "parse(), Failed to fetch settings from the host for account " + account.getEmail());
                 }
             }
         }

@@ -24,7 +24,7 @@ public class AccountSyncStatusHandler extends BaseResponseHandler
 
 	public AccountSyncStatusHandler(Account account)
 	{
-		super(MailProviderContract.AUTHORITY);
+		super(MailProviderContract.authority);
 		this.account = account;
 	}
 
@@ -49,7 +49,7 @@ public class AccountSyncStatusHandler extends BaseResponseHandler
 				folderlistComplete = jobj.optBoolean("ifdc", false);
 				fullSyncComplete = jobj.optBoolean("ifc", false);
 
-				Logger2.d("ACCOUNT STATUS", "initial sync : " + initialSyncComplete + " folder list : " + folderlistComplete + " full sync: " + fullSyncComplete);
+				Logger2.debug("ACCOUNT STATUS", "initial sync : " + initialSyncComplete + " folder list : " + folderlistComplete + " full sync: " + fullSyncComplete);
 
 			}
 			else 
@@ -63,7 +63,7 @@ public class AccountSyncStatusHandler extends BaseResponseHandler
 			// the account status is left unchanged.
 			if (folderlistComplete && !fullSyncComplete) 
 			{
-				Logger2.d("ACCOUNT STATUS", "Folder Sync Complete");
+				Logger2.debug("ACCOUNT STATUS", "Folder Sync Complete");
 				// The in-memory account changes at once. The stored row changes only when the
 				// returned batch is applied.
 				account.setSyncStatus(6);
@@ -71,7 +71,7 @@ public class AccountSyncStatusHandler extends BaseResponseHandler
 			}
 			else if (fullSyncComplete) 
 			{
-				Logger2.d("ACCOUNT STATUS", "Account looks valid, setting sync done");
+				Logger2.debug("ACCOUNT STATUS", "Account looks valid, setting sync done");
 				account.setSyncStatus(0);
 				addSyncStatusUpdate(resolver, operations, 0);
 			}

@@ -26,7 +26,7 @@ public class AliasActionHandler extends BaseResponseHandler
 
 	public AliasActionHandler(FromAddressCommand accountManager)
 	{
-		super(MailProviderContract.AUTHORITY);
+		super(MailProviderContract.authority);
 		// The account is taken once, at construction.
 		this.account = accountManager.getAccount();
 		this.accountManager = accountManager;
@@ -45,7 +45,7 @@ public class AliasActionHandler extends BaseResponseHandler
 
 		try
 		{
-			Logger2.d("JSONHandler", "AliasActionHandler response: " + response.toString(2));
+			Logger2.debug("JSONHandler", "AliasActionHandler response: " + response.toString(2));
 			JSONObject jobj = response.optJSONObject(0);
 
 			// If validation fails, the aliases are left untouched and an empty batch is returned.
@@ -57,7 +57,7 @@ public class AliasActionHandler extends BaseResponseHandler
 		}
 		catch (Exception e)
 		{
-			Logger2.e("JSONHandler", "AliasActionHandler(), Error parsing JSONObject, e: " + e.toString());
+			Logger2.error("JSONHandler", "AliasActionHandler(), Error parsing JSONObject, e: " + e.toString());
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
@@ -51,7 +51,7 @@ public class AlistMessageHandler extends BaseResponseHandler {
 			}
 			return operationList;
 		} catch (Exception ex) {
-			Logger2.e("JSONHandler",
+			Logger2.error("JSONHandler",
 					"AListMessageHandler(), Error parsing JSONObject, e: "
 							+ ex.toString());
 			ex.printStackTrace();

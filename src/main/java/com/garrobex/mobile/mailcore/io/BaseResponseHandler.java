@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 
 import java.io.IOException;

@@ -8,8 +8,8 @@ import android.util.Base64;
 
 import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
-import com.garrobex.mobile.mailcore.utils.calendar.CalendarEvent;
-import com.garrobex.mobile.mailcore.utils.calendar.IcsParser;
+import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
+import com.garrobex.mobile.mailcore.account.calendar.IcsParser;
 
 import java.text.SimpleDateFormat;
 import java.util.UUID;

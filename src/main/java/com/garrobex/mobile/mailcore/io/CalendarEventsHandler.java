@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.constants.CalendarType;
@@ -190,7 +190,7 @@ public class CalendarEventsHandler extends BaseResponseHandler {
 				}
 				catch (Exception e)
 				{
-					Logger2.e("CalendarEventsHandler", "Error parsing JSONObject, response object was: " + array.toString());
+					Logger2.error("CalendarEventsHandler", "Error parsing JSONObject, response object was: " + array.toString());
 					e.printStackTrace();
 					 
 					throw new RuntimeException(e);

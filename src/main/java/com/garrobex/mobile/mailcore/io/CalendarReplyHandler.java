@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
@@ -46,7 +46,7 @@ public class CalendarReplyHandler extends BaseResponseHandler{
 		{			
 			if(array!=null)
 			{ 
-				Logger2.b("CalendarReplyHandler", " " + array.toString());
+				Logger2.info("CalendarReplyHandler", " " + array.toString());
 				 
 				JSONObject json = array.optJSONObject(0);
 				updateStatus(json);
@@ -99,7 +99,7 @@ public class CalendarReplyHandler extends BaseResponseHandler{
 		}
 		catch (Exception e)
 		{		
-			Logger2.b("CalendarReplyHandler", e.toString());
+			Logger2.info("CalendarReplyHandler", e.toString());
 			throw new RuntimeException(e);
 		}
 			return ops;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
@@ -61,7 +61,7 @@ public class CalendarsHandler extends BaseResponseHandler{
 				try
 				{
 				JSONObject json = array.getJSONObject(0);
-				Logger2.b("CalendarsHandler",  array.toString());
+				Logger2.info("CalendarsHandler",  array.toString());
 				if(validateResponse(json))
 				{
 					JSONArray calArray = json.optJSONArray("calendars");
@@ -97,7 +97,7 @@ public class CalendarsHandler extends BaseResponseHandler{
 				catch (Exception e)
 				{
 					
-					Logger2.e("CalendarsHandler", "Error parsing JSONObject, response object was: " + array.toString());
+					Logger2.error("CalendarsHandler", "Error parsing JSONObject, response object was: " + array.toString());
 					e.printStackTrace();
  
 					throw new RuntimeException(e);

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
@@ -226,7 +226,7 @@ public class CardAssetHandler  extends AssetSyncHandler{
 				}
 				catch (Exception e)
 				{
-					Logger2.e("CardAssetHandler", "Error pasring JSONObject, e: " + e.toString());
+					Logger2.error("CardAssetHandler", "Error pasring JSONObject, e: " + e.toString());
 					e.printStackTrace();
  
 					throw new RuntimeException(e);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
@@ -41,7 +41,7 @@ public class ChangePrimaryFromCollectionHandler extends BaseResponseHandler{
 		{
 			
 			JSONObject json = new JSONObject(string);
-			Logger2.b("+++ ChangePrimaryFromCollectionHandler, resp:" + json.toString()) ;
+			Logger2.info("+++ ChangePrimaryFromCollectionHandler, resp:" + json.toString()) ;
 			
 			// Credential validation runs first. If it throws, the request row is kept and no token
 			// is parsed.

@@ -93,7 +93,7 @@ public class CheckUrlHandler extends BaseResponseHandler {
                 }
             }
         } catch (JSONException e) {
-            Logger2.e("JSONHandler", "CheckUrlHandler(), error parsing " + e.toString());
+            Logger2.error("JSONHandler", "CheckUrlHandler(), error parsing " + e.toString());
         }
     }
 
@@ -183,7 +183,7 @@ public class CheckUrlHandler extends BaseResponseHandler {
                 }
             }
         } catch (JSONException e) {
-            Logger2.e("JSONHandler", "CheckUrlHandler(), error parsing:" + e.toString());
+            Logger2.error("JSONHandler", "CheckUrlHandler(), error parsing:" + e.toString());
         }
     }
 

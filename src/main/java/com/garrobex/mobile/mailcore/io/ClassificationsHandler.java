@@ -75,7 +75,7 @@ public class ClassificationsHandler extends BaseResponseHandler {
             }
 
         } catch (Exception e) {
-            Logger2.e("MailCore - ClassificationsHandler", "Exception parsing classifications list : " + e.toString());
+            Logger2.error("MailCore - ClassificationsHandler", "Exception parsing classifications list : " + e.toString());
             throw new RuntimeException(e);
         }
 

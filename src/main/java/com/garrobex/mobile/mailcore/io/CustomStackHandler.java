@@ -11,7 +11,7 @@ import com.garrobex.mobile.mailcore.calendar.SmartFolder;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.FolderColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
-import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackItemColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackGidColumns;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -253,7 +253,7 @@ public class CustomStackHandler extends BaseResponseHandler {
                     addStackUpsert(operations, id, name, view_type, froms, tos, keyword, query, cover, assetId, color, icon, folders);
                 }
             } catch (JSONException e) {
-                Logger2.e("CustomStackHandler", "Exception parsing stacks list " + e.toString());
+                Logger2.error("CustomStackHandler", "Exception parsing stacks list " + e.toString());
 
             }
         }
@@ -280,7 +280,7 @@ public class CustomStackHandler extends BaseResponseHandler {
 
                 }
             } catch (JSONException e) {
-                Logger2.e("CustomStackHandler", "Exception parsing stacks list error:" + e.toString());
+                Logger2.error("CustomStackHandler", "Exception parsing stacks list error:" + e.toString());
 
             }
         }
@@ -327,7 +327,7 @@ public class CustomStackHandler extends BaseResponseHandler {
 
     private void addStackItemsDelete(ArrayList<ContentProviderOperation> ops, String stackId) {
         ContentProviderOperation.Builder builder;
-        builder = ContentProviderOperation.newDelete(StackItemColumns.contentUri);
+        builder = ContentProviderOperation.newDelete(StackGidColumns.contentUri);
         builder.withSelection("stack_id=?", new String[]{"" + stackId});
         ops.add(builder.build());
     }

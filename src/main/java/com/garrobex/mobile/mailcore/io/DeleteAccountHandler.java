@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
-import com.garrobex.mobile.mailcore.provider.MailProviderContract.DeleteAccountColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 
 /**
  * Deletes the local account row directly through the resolver once the response validates. The
@@ -22,7 +22,7 @@ public class DeleteAccountHandler extends BaseResponseHandler
 
 	public DeleteAccountHandler(long accountRowId)
 	{
-		super(MailProviderContract.AUTHORITY);
+		super(MailProviderContract.authority);
 		this.accountRowId = accountRowId;
 	}
 
@@ -41,7 +41,7 @@ public class DeleteAccountHandler extends BaseResponseHandler
 					// A row id of -1 skips the delete.
 					if (accountRowId != -1)
 					{
-						resolver.delete(DeleteAccountColumns.contentUri, "_id=?",
+						resolver.delete(SyncUpColumns.contentUri, "_id=?",
 								new String[] { accountRowId + "" });
 					}
 				}

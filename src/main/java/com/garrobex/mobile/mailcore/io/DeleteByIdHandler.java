@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 

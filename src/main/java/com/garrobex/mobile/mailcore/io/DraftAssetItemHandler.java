@@ -72,7 +72,7 @@ public class DraftAssetItemHandler extends BaseResponseHandler {
             // ServerException passes through unchanged. Everything else is logged and wrapped.
             throw e;
         } catch (Exception e) {
-            Logger2.e("AolMail - DraftAssetItemHandler", "Error pasring JSONObject, e: "
+            Logger2.error("AolMail - DraftAssetItemHandler", "Error pasring JSONObject, e: "
                     + e.toString());
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -20,7 +20,7 @@ public class EmptySyncHandler extends BaseResponseHandler
 
 	public EmptySyncHandler(Account account)
 	{
-		super(MailProviderContract.AUTHORITY);
+		super(MailProviderContract.authority);
 		this.account = account;
 	}
 

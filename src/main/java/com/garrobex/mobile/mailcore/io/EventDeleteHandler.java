@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 
@@ -46,7 +46,7 @@ public class EventDeleteHandler extends BaseResponseHandler{
 					resolver.delete(SyncUpColumns.contentUri, "_id=?", new String[]{""+id});
 					if(success){
 						//delete event
-						int calendarLocalId = CalendarEventStore.getCalendar(resolver, account.getAccountId(), calendarId).getLocalId();
+						int calendarLocalId = CalendarEventStore.getCalendar(resolver, account.getAccountId(), calendarId).getDatabaseId();
 						String queryString;
 						String[] selectionArgs;
 						// With a recurrence id only that occurrence is deleted. Without one, every

@@ -147,7 +147,7 @@ public class FolderListHandler extends BaseResponseHandler
         {
             ContentProviderOperation.Builder cpo = ContentProviderOperation.newInsert(MailProviderContract.FolderColumns.contentUri);
             cpo.withValue("internal_name", folder.getInternalName());
-            cpo.withValue("aid", folder.getAccountId());
+            cpo.withValue("aid", folder.getCount());
             cpo.withValue("name", folder.getName2());
             cpo.withValue("parent_name", folder.getParentName());
             cpo.withValue("depth", folder.getDepth());
@@ -171,7 +171,7 @@ public class FolderListHandler extends BaseResponseHandler
             if (folder.getTotalCount() == 0)
             {
                 String selection = "folder_internal_name=?  AND acccount_id=?";
-                String[] selectionArgs = new String[] { folder.getInternalName(), "" + folder.getAccountId() };
+                String[] selectionArgs = new String[] { folder.getInternalName(), "" + folder.getCount() };
                 ContentProviderOperation.Builder cpoFi = ContentProviderOperation
                         .newDelete(MailProviderContract.LowWatermarkColumns.contentUri).withSelection(selection, selectionArgs);
                 batch.add(cpoFi.build());
@@ -188,7 +188,7 @@ public class FolderListHandler extends BaseResponseHandler
     private void addFolderFilters(ContentResolver resolver, ArrayList<ContentProviderOperation> batch, MailFolder folder)
     {
         HashMap<String, Long> filters = folder.getFolderCounts();
-        addFilterOperations(resolver, batch, folder.getInternalName(), folder.getAccountId(), filters, 0, null, false);
+        addFilterOperations(resolver, batch, folder.getInternalName(), folder.getCount(), filters, 0, null, false);
     }
 
     /**

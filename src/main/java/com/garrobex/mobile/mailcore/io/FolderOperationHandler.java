@@ -55,7 +55,7 @@ public class FolderOperationHandler extends BaseResponseHandler
     {
 
         ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-        Logger2.log("JSONHandler", jsonArray.toString());
+        Logger2.debug("JSONHandler", jsonArray.toString());
         try
         {
             // Only the first array element is read. An empty array throws, and the error is

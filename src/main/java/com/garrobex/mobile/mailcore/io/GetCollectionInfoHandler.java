@@ -47,7 +47,7 @@ public class GetCollectionInfoHandler extends BaseResponseHandler
         try
         {
             jResponse = jsonObjectArray.optJSONObject(0);
-            Logger2.log("+++ GetCollectionInfoHandler, resp:" + jResponse.toString(2));
+            Logger2.debug("+++ GetCollectionInfoHandler, resp:" + jResponse.toString(2));
             // Parsing goes ahead whatever validateResponse returns. Only a ServerException thrown
             // from it stops processing here.
             validateResponse(jResponse);

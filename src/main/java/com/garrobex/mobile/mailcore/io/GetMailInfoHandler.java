@@ -55,7 +55,7 @@ public class GetMailInfoHandler extends BaseResponseHandler
             JSONObject response = ar.getJSONObject(0);
 
             if (validateResponse(response)) {
-                Logger2.logWithTag("+++JSONHandler", "GetMailInfo Command response : " + response.toString(2));
+                Logger2.debug("+++JSONHandler", "GetMailInfo Command response : " + response.toString(2));
 
                 String sendAddresses = response.optString ("sendAddresses", "");
                 

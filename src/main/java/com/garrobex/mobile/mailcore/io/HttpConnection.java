@@ -16,7 +16,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 
 /**
@@ -54,7 +54,7 @@ public class HttpConnection {
 	public void logMessage(String msg) {
 		// "% 6d" right-aligns the id in six columns, so 42 becomes four spaces then 42, which
 		// keeps log lines aligned.
-		Logger2.d(
+		Logger2.debug(
 				"HURLR",
 				new Formatter(Locale.ENGLISH).format("% 6d %s", requestId, msg)
 						.toString());

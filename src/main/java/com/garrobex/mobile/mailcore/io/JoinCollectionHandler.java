@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.util.ArrayList;

@@ -49,12 +49,12 @@ public class LeaveCollectionHandler extends BaseResponseHandler{
             ArrayList<ContentProviderOperation> contentProviderUpdateOperation = new ArrayList<ContentProviderOperation>();
 
             // the response carries tokens, so its contents are not logged
-            Logger2.log("+++ enter LeaveCollectionHandler");
+            Logger2.debug("+++ enter LeaveCollectionHandler");
 
             JSONObject jo = new JSONObject(jsonResponse);
 
             
-            Logger2.log("+++ LeaveCollectionHandler, response parsed");
+            Logger2.debug("+++ LeaveCollectionHandler, response parsed");
             // Credentials are checked before any token is read.
             validateCredResponse (jo);
             

@@ -24,7 +24,7 @@ import com.garrobex.mobile.mailcore.cache.Utils;
 import com.garrobex.mobile.mailcore.calendar.CursorState;
 import com.garrobex.mobile.mailcore.calendar.MailMessage;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.FolderMessageColumns;
@@ -177,14 +177,14 @@ public class MailMessageHandler extends BaseResponseHandler {
 				String cardAtag         = object.optString("cardAtag");
 
 				// store incremental tokens if we haven't (store 3 holds the card tag)
-				if (TextUtils.isEmpty(account.getAtag())) {
-					account.setAtag(atag);
+				if (TextUtils.isEmpty(account.getStoredTag())) {
+					account.saveTagForAccount(atag);
 				}
-				if (TextUtils.isEmpty(account.getStoreAtag(3))) {
-					account.setStoreAtag(cardAtag, 3);
+				if (TextUtils.isEmpty(account.getIndexedTag(3))) {
+					account.saveIndexedTagForAccount(cardAtag, 3);
 				}
 
-				Logger.d("MailMessageHandler", "acct " + account.getDisplayName() + " got messages : " + (rows != null ? rows.length() : "null") + " more : " + hasMore + " " + continuationToken );
+				Logger2.debug("MailMessageHandler", "acct " + account.getDisplayName() + " got messages : " + (rows != null ? rows.length() : "null") + " more : " + hasMore + " " + continuationToken );
 
 				long syncTime = System.currentTimeMillis();
 				
@@ -208,74 +208,74 @@ public class MailMessageHandler extends BaseResponseHandler {
 				
 				// compute content for the cards we found
 				SparseArray<Card> unmappedCards = new SparseArray<Card>();
-				long cardWatermark = account.getCardWatermark();
+				long cardWatermark = account.getCardsWatermark();
 				if (rows != null) {
 					List<Integer> lids = new ArrayList<Integer>();
 					for (int i = 0; i < rows.length(); i++) {
-						MailMessage msg = new MailMessage(account.getId(), rows.getJSONArray(i));
-						Card card = cards.get(msg.getLid());
+						MailMessage msg = new MailMessage(account.getAccountId(), rows.getJSONArray(i));
+						Card card = cards.get(msg.getLocalId());
 						if (card != null) {
 							// get the revised card and add it to the set of updated cards
 							Card revisedCard = cardsHelper.updateCard(card, msg);
 							if (revisedCard != null) {
 								revisedCard.setThreadId(card.getThreadId());
-								unmappedCards.put(msg.getGid(), revisedCard);
+								unmappedCards.put(msg.getUniqueId(), revisedCard);
 							}
 							// remove the card from the list of source cards
-							cards.remove(msg.getLid());
+							cards.remove(msg.getLocalId());
 						}
-						lids.add(msg.getLid());
+						lids.add(msg.getLocalId());
 						messages.add(msg);
 					}
 					
-					SparseArray<CursorState> cursorMap = queryMessageRecords(resolver, lids, account.getId());
+					SparseArray<CursorState> cursorMap = queryMessageRecords(resolver, lids, account.getAccountId());
 					
 					// go through and upsert relevant messages
 					for (int i = 0; i < messages.size(); i++) {
 						MailMessage msg = messages.get(i);
-						CursorState cursorState = cursorMap.get(msg.getLid());
+						CursorState cursorState = cursorMap.get(msg.getLocalId());
 						
 						//fetch updated card based on gid
-						Card updatedCard = unmappedCards.get(msg.getGid());
+						Card updatedCard = unmappedCards.get(msg.getUniqueId());
 						
 						// A freshly revised card decides the card type, and an expired invite
 						// resets it to 0. Otherwise a card type already stored locally is kept
 						// rather than cleared.
-						if (updatedCard != null && updatedCard.hasCardType()) {
-							msg.setCardType(updatedCard.getCardType());
+						if (updatedCard != null && updatedCard.getType() != 0) {
+							msg.setRank(updatedCard.getType());
 							if (cardsHelper.isInviteCardExpired(cardTimestamps, msg, updatedCard)) {
-								msg.setCardType(0);
+								msg.setRank(0);
 							}
-						} else if (cursorState != null && cursorState.getCardType() != 0) {
+						} else if (cursorState != null && cursorState.getTotal() != 0) {
 							// keep the card type already stored locally
-							msg.setCardType(cursorState.getCardType());
+							msg.setRank(cursorState.getTotal());
 						} 
 						
 						boolean insertedOrUpdated = upsertMessage(resolver, batch, msg, syncMode, 0, syncTime, searchTerms, cursorState, false);
 						if (insertedOrUpdated) {
-							lastGid = msg.getGid();
+							lastGid = msg.getUniqueId();
 							
 							// now starts at the current time and is lowered to the oldest date
 							// among the messages written. syncMode 1 records it as the stack
 							// timestamp.
-							if (msg.getDate() < now) now = msg.getDate();
+							if (msg.getReceivedTime() < now) now = msg.getReceivedTime();
 							
-							folderMessages.add(new Pair<String, Integer>(msg.getFolderName(), msg.getLid()));
+							folderMessages.add(new Pair<String, Integer>(msg.getFolder(), msg.getLocalId()));
 							
 							// syncMode 2 collects no stack timestamps or conversation counts and,
 							// further down, writes no folder or timestamp operations.
 							if (syncMode != 2) {
-								updateStackTimestamp(msg.getFolderName(), msg.getDate());
-								if ((syncMode == 0 || syncMode == 3) && msg.hasConversation()) {
-									convCounts.put(msg.getCid(), msg.getConvCount());
+								updateStackTimestamp(msg.getFolder(), msg.getReceivedTime());
+								if ((syncMode == 0 || syncMode == 3) && msg.hasConversationId()) {
+									convCounts.put(msg.getConversationId(), msg.getConversationCount());
 								}
 							}
 							
 							// cardWatermark tracks the oldest date of a written message that has
 							// an updated card; 0 means unset. It is saved to the account only in
 							// syncMode 4.
-							if (updatedCard != null && (cardWatermark == 0 || cardWatermark > msg.getDate())) {
-								cardWatermark = msg.getDate();
+							if (updatedCard != null && (cardWatermark == 0 || cardWatermark > msg.getReceivedTime())) {
+								cardWatermark = msg.getReceivedTime();
 							}
 							
 						}
@@ -287,7 +287,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 					for(int i=0; i< unmappedCards.size(); i++) {
 						Card updatedCard = unmappedCards.valueAt(i);
 						int gid = unmappedCards.keyAt(i);
-						buildCardOps(resolver, batch, account.getId(), gid, updatedCard);
+						buildCardOps(resolver, batch, account.getAccountId(), gid, updatedCard);
 						if(syncMode != MODE_BACKGROUND) {
 							if(!TextUtils.isEmpty(updatedCard.getThreadId())) {
 								//if thread id is in -1,-2,-3 format, don't include it in threads
@@ -304,10 +304,10 @@ public class MailMessageHandler extends BaseResponseHandler {
 				
 				// save paging state
 				if (syncMode == 0 && folderName != null) {
-					account.setFolderHasMore(folderName, hasMore);
+					account.setFolderFlag(folderName, hasMore);
 				} else if (syncMode == 4) {
 					account.setCardsHasMore(hasMore);
-					account.setCardWatermark(cardWatermark);
+					account.setCardsWatermark(cardWatermark);
 				}
 				
 			} else {
@@ -341,7 +341,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 					} catch (Exception e) {
 						// A failure in folder processing is logged and swallowed, so the message
 						// operations already in the batch are still returned.
-						Logger.e("MailMessageHandler", "Error processing folders list " + e.toString());
+						Logger2.error("MailMessageHandler", "Error processing folders list " + e.toString());
 					}
 				} else {
 					if (usesStackSync()) {
@@ -355,7 +355,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 		} catch (ServerException e) {
 			throw e;
 		} catch( Exception e ) {
-			Logger.e("MailMessageHandler", "Error parsing JSONObject, e: " + e.toString());
+			Logger2.error("MailMessageHandler", "Error parsing JSONObject, e: " + e.toString());
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}
@@ -507,20 +507,21 @@ public class MailMessageHandler extends BaseResponseHandler {
 			} else {
 				operation.withValue("is_search_msg", 0);
 			}
-			operation.withValue("attachmentCount", msg.getAttachmentCount());
-			operation.withValue("body", msg.getBody());
+			operation.withValue("attachmentCount", msg.getHasAttachments());
+			// MailMessage's string account-id field carries the body (DraftManager puts the draft there).
+			operation.withValue("body", msg.getAccountId());
 			operation.withValue("assetname", msg.getAssetName());
 			operation.withValue("asset_content_type", msg.getAssetContentType());
 			// The snippet is set only when present, so a null never goes into the inserted row.
-			if(msg.getSnippet() != null) {
-				operation.withValue("snippet", msg.getSnippet());
+			if(msg.getFragment() != null) {
+				operation.withValue("snippet", msg.getFragment());
 			}
-			cardKeys.add(new Pair<Integer, String>(msg.getLid(), msg.getCid()));
+			cardKeys.add(new Pair<Integer, String>(msg.getLocalId(), msg.getConversationId()));
 		} else {
 			
 			// A row flagged deleted locally is not overwritten by a sync unless forced. Returning
 			// false keeps it out of lastGid, folderMessages and the stack timestamps.
-			if (cursorState != null && cursorState.isDeleted() && !forced) {
+			if (cursorState != null && cursorState.isActive() && !forced) {
 				return false;
 			}
 			operation = ContentProviderOperation.newUpdate(searchMode ? MessageColumns.updateUri : MessageColumns.contentUri);
@@ -532,19 +533,19 @@ public class MailMessageHandler extends BaseResponseHandler {
 			}
 		}
 
-		operation.withValue("lid", msg.getLid());
-		operation.withValue("date", msg.getDate());
-		if (TextUtils.isEmpty(msg.getCid()))
+		operation.withValue("lid", msg.getLocalId());
+		operation.withValue("date", msg.getReceivedTime());
+		if (TextUtils.isEmpty(msg.getConversationId()))
 		{
 			// A message with no conversation id gets a synthetic one from its lid, e.g. lid 42
 			// gives "-42", so cid is never empty. Thread ids starting with "-" are later left out
 			// of threadIds.
-			operation.withValue("cid", "-"+msg.getLid());
+			operation.withValue("cid", "-"+msg.getLocalId());
 		} else {
-		   operation.withValue("cid", msg.getCid());
+		   operation.withValue("cid", msg.getConversationId());
 		}
-		operation.withValue("gid", msg.getGid());
-		operation.withValue("aid", msg.getAccountId());
+		operation.withValue("gid", msg.getUniqueId());
+		operation.withValue("aid", msg.getAccountIndex());
 		operation.withValue("seen", msg.getFlags().isSeen() ? 1 : 0);
 		operation.withValue("draft", msg.getFlags().isDraft() ? 1 : 0);
 		operation.withValue("answered", msg.getFlags().isAnswered() ? 1 : 0);
@@ -557,33 +558,33 @@ public class MailMessageHandler extends BaseResponseHandler {
 		operation.withValue("subject", msg.getSubject());
 	
 
-		if (msg.getFrom() != null) {
-			operation.withValue("from_email", msg.getFrom().getEmail());
-			operation.withValue("from_name", Utils.reverseName(msg.getFrom().getName()));	
+		if (msg.getSender() != null) {
+			operation.withValue("from_email", msg.getSender().getAddress());
+			operation.withValue("from_name", Utils.reverseName(msg.getSender().getName()));	
 		} else {
 			operation.withValue("from_email", "");
 			operation.withValue("from_name", "");
 		}
 		
-		operation.withValue("convCount", msg.getConvCount());
+		operation.withValue("convCount", msg.getConversationCount());
 		
 		operation.withValue("from_me", msg.getFlags().isFromMe());
 		
-		if(msg.getTo() != null){
-			operation.withValue("to_email", msg.getTo().getEmail());
-			operation.withValue("to_name", Utils.reverseName(msg.getTo().getName()));
+		if(msg.getRecipient() != null){
+			operation.withValue("to_email", msg.getRecipient().getAddress());
+			operation.withValue("to_name", Utils.reverseName(msg.getRecipient().getName()));
 		} else {
 			operation.withValue("to_email", "");
 			operation.withValue("to_name", "");
 		}
 		
-		operation.withValue("folder_name", msg.getFolderName());
+		operation.withValue("folder_name", msg.getFolder());
 		operation.withValue("roles", "");
 
 		// Pending messages also write the body on update. Otherwise the body is only set when the
 		// row is first inserted.
 		if (isPending > 0) {
-			operation.withValue("body", msg.getBody());
+			operation.withValue("body", msg.getAccountId());
 			operation.withValue("is_pending", isPending);
 		}
 		
@@ -591,7 +592,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 		operation.withValue("goodmail", msg.getFlags().isGoodmail()? 1 : 0);
 		operation.withValue("show_images", msg.getFlags().isShowImages()? 1 : 0);
 		operation.withValue("enable_links", msg.getFlags().isLinksEnabled()? 1 : 0);
-		operation.withValue("card_type", msg.getCardType());
+		operation.withValue("card_type", msg.getRank());
 		
 		// Snooze and pop fields follow the handler's own syncMode, not the syncMode argument.
 		// Negative dates are stored as 0.
@@ -619,25 +620,25 @@ public class MailMessageHandler extends BaseResponseHandler {
 				// An existing message first loses its folder rows (lid=0) and then gets one fresh
 				// folder row below, so repeated syncs keep a single folder row per message. Stack
 				// rows carry a label id in lid, so this delete leaves them alone.
-				batch.add(buildMessageDelete(msgId, msg.getAccountId()).build());
+				batch.add(buildMessageDelete(msgId, msg.getAccountIndex()).build());
 			}
 			
-			batch.add(buildFolderInsert(msgId, index, msg.getFolderName(), msg.getAccountId(), now).build());
+			batch.add(buildFolderInsert(msgId, index, msg.getFolder(), msg.getAccountIndex(), now).build());
 		} else {
-			batch.add(buildSearchInsert(msgId, index, msg.getFolderName(), msg.getAccountId(), searchTerms, now).build());
+			batch.add(buildSearchInsert(msgId, index, msg.getFolder(), msg.getAccountIndex(), searchTerms, now).build());
 		}
 		
 		// One stack row is added per label id. It shares the message's back reference when the row
 		// is new.
 		if (expandLabels && msg.getLabelIds() != null) {
 			for (Integer label : msg.getLabelIds()) {
-				batch.add(buildStackInsert(msgId, index, label, msg.getAccountId()).build());
+				batch.add(buildStackInsert(msgId, index, label, msg.getAccountIndex()).build());
 			}
 		}
 		
 		// Messages in the Sent folder also produce sender operations, matched case-insensitively
 		// on the folder name.
-		if ("Sent".equalsIgnoreCase(msg.getFolderName())) {
+		if ("Sent".equalsIgnoreCase(msg.getFolder())) {
 			List<ContentProviderOperation> operations = QueryHelper.createSenderOperations(account, msg, resolver);
 			batch.addAll(operations);
 		}
@@ -733,23 +734,23 @@ public class MailMessageHandler extends BaseResponseHandler {
 				operation = ContentProviderOperation.newInsert(CardColumns.contentUri);
 				operation.withValue("aid", gid);
 				operation.withValue("gid", key);
-				operation.withValue("card_type", action.getCardType());
-				operation.withValue("card_info", action.getCardInfo());
-				operation.withValue("valid", action.isValid() ? 1 : 0);
-				operation.withValue("asset_id", card.getAssetId());
-				operation.withValue("alarm_period_start_time", action.getAlarmPeriodStartTime());
-				operation.withValue("alarm_period_end_time", action.getAlarmPeriodEndTime());
-				operation.withValue("alarm_state", action.getAlarmState());
+				operation.withValue("card_type", action.getActionType());
+				operation.withValue("card_info", action.getLabel());
+				operation.withValue("valid", action.isEnabled() ? 1 : 0);
+				operation.withValue("asset_id", card.getId());
+				operation.withValue("alarm_period_start_time", action.getWindowStart());
+				operation.withValue("alarm_period_end_time", action.getWindowEnd());
+				operation.withValue("alarm_state", action.getCount());
 				
-				operation.withValue("date_of_interest", action.getDateOfInterest());
-				operation.withValue("date_of_interest_expiry_time", action.getDateOfInterestExpiryTime());
+				operation.withValue("date_of_interest", action.getStart());
+				operation.withValue("date_of_interest_expiry_time", action.getEnd());
 				operation.withValue("thread_id", card.getThreadId());
 				operation.withValue("hash", card.getHash());
 
-				operation.withValue("hide", card.getHide());
-				operation.withValue("hide_until",card.getHideUntil());
+				operation.withValue("hide", card.isHidden());
+				operation.withValue("hide_until",card.isHiddenUntil());
 				operation.withValue("local_card_thread_id",action.getLocalCardThreadId());
-				operation.withValue("attendee_status",card.getAttendeeStatus());
+				operation.withValue("attendee_status",card.getRank());
 				operation.withValue("extra_sort_info",action.getExtraSortInfo());
 				
 				batch.add(operation.build());
@@ -761,9 +762,9 @@ public class MailMessageHandler extends BaseResponseHandler {
 		boolean didInsert = true;
 		
 		// forced is true here, so a row marked deleted locally is rewritten instead of skipped.
-		CursorState cursorState = queryMessageRecord(resolver, msg.getLid(), msg.getAccountId());
+		CursorState cursorState = queryMessageRecord(resolver, msg.getLocalId(), msg.getAccountIndex());
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-		msg.setFolderName(folder);
+		msg.setFolder(folder);
 		upsertMessage(resolver, batch, msg, syncMode, isPending, System.currentTimeMillis(), null, cursorState, true);
 		try {
 			resolver.applyBatch(MailProviderContract.authority, batch);
@@ -787,7 +788,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 			if (keys != null) {
 				for (String key : keys) {
 					HashMap<String, Long> values = stackTimestamps.get(key);
-					FolderListHandler.addFilterOperations(resolver, batch, key, account.getId(), values, folderIdParam, continuationTokenParam, false);	
+					FolderListHandler.addFilterOperations(resolver, batch, key, account.getAccountId(), values, folderIdParam, continuationTokenParam, false);	
 				}
 			}
 		}
@@ -799,7 +800,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 		// A single entry keyed "0" holds the oldest message date seen in this response.
 		timestamp.put("0", now);
 		
-		FolderListHandler.addFilterOperations(resolver, batch, "com.garrobex.mobile.mailcore.stack", account.getId(), timestamp, 0, token, true);
+		FolderListHandler.addFilterOperations(resolver, batch, "com.garrobex.mobile.mailcore.stack", account.getAccountId(), timestamp, 0, token, true);
 	}
 
 	public int getLastGid() {

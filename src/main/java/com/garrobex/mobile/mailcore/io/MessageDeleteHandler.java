@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
@@ -66,7 +66,7 @@ public class MessageDeleteHandler extends BaseResponseHandler {
 			// unchecked.
 			throw e;
 		} catch (Exception ex) {
-			Logger.warn("MessageMoveHandler","Message move failed "+ ex.toString());
+			Logger2.warn("MessageMoveHandler","Message move failed "+ ex.toString());
 			throw new RuntimeException(ex);
 		}
 

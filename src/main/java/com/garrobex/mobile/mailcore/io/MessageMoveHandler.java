@@ -80,7 +80,7 @@ public class MessageMoveHandler extends BaseResponseHandler {
         }
         catch(Exception ex) {
             // ServerException passes through unchanged, and anything else is rethrown unchecked.
-            Logger2.d("MessageMoveHandler", "Message move failed "+ex.toString());
+            Logger2.debug("MessageMoveHandler", "Message move failed "+ex.toString());
             throw new RuntimeException(ex);
         }
 

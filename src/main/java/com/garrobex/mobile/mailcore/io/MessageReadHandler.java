@@ -134,7 +134,7 @@ public class MessageReadHandler extends BaseResponseHandler {
             throw ex;
         }
         catch (Exception ex) {
-            Logger2.e("MessageReadHandler", ex.toString());
+            Logger2.error("MessageReadHandler", ex.toString());
             throw new RuntimeException(ex);
         } catch (OutOfMemoryError err) {
             String errMsg = "MessageReadHandler:parse(), OutOfMemoryError. "+getMemoryInfo();
@@ -197,7 +197,7 @@ public class MessageReadHandler extends BaseResponseHandler {
 
         // A missing summary row is only logged, and processing continues.
         if (rows <= 0) {
-            Logger2.e("MessageReadHandler",
+            Logger2.error("MessageReadHandler",
                     "processMessage(), message does not exists, aid:"+aid+", lid:"+lid);
         }
 
@@ -297,7 +297,7 @@ public class MessageReadHandler extends BaseResponseHandler {
                     .newInsert(com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageBodyColumns.contentUri);
             insert = true;
         } else {
-            Logger2.d("MessageReadHandler", "Updating record:"+gid);
+            Logger2.debug("MessageReadHandler", "Updating record:"+gid);
             b = ContentProviderOperation
                     .newUpdate(com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageBodyColumns.contentUri);
             b.withSelection("_id=?", new String[] { ""
@@ -569,7 +569,7 @@ public class MessageReadHandler extends BaseResponseHandler {
                 }
             }
         } catch (Exception ex) {
-            Logger2.e("MessageReadHandler",
+            Logger2.error("MessageReadHandler",
                     "processSenders(), Error saving senders " + ex.toString());
             ex.printStackTrace();
         }

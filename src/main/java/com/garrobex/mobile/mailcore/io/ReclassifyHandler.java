@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.cache.Utils;
@@ -52,7 +52,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 			JSONArray responseArray, ContentResolver cr)
 			throws ServerException {
 		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-		Logger.debug(TAG,"reclassify "+responseArray.toString());
+		Logger2.debug(TAG,"reclassify "+responseArray.toString());
 		try {
 			JSONObject reotvedMessage = responseArray.optJSONObject(0);
 			// When validation returns false, nothing is changed and the returned list is empty.
@@ -77,7 +77,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 		}  catch (ServerException e) {
 			throw e;
 		} catch (Exception ex) {
-			Logger.warn(TAG,"Message move failed "+ ex.toString());
+			Logger2.warn(TAG,"Message move failed "+ ex.toString());
 			throw new RuntimeException(ex);
 		}
 
@@ -95,7 +95,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 		// The joined rules are placed inside SQL IN (...) unchanged, so they must form a valid
 		// comma-separated list.
 		String joinedRules = BaseCommand.joinRequestValues(rules, byConversation);
-		Logger.debug(TAG,"account " + accountId);
+		Logger2.debug(TAG,"account " + accountId);
 
 		// -1 means no target classification was found. In that case no links are inserted and
 		// messages are only removed from the source.
@@ -105,7 +105,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 		if (!TextUtils.isEmpty(targetFolder)) {
 			String selectTidTemplate = "select tid from classifications where name="
 					+ DatabaseUtils.sqlEscapeString(targetFolder) + " and aid=" + accountId;
-			Logger.debug(TAG, selectTidTemplate);
+			Logger2.debug(TAG, selectTidTemplate);
 			// Raw SQL is passed as the selection. Only the first column of the first row is read.
 			Cursor c = cr.query(MailProviderContract.MessageColumns.contentUri, null, selectTidTemplate,
 					null, null);
@@ -115,7 +115,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 				c.close();
 			}
 		}
-		Logger.debug(TAG,  " target tid is " + toTid);
+		Logger2.debug(TAG,  " target tid is " + toTid);
 
 
 		String selectMailTemplate = null;
@@ -164,7 +164,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 						+ joinedRules + ") and aid=" + accountId + ")";
 			}
 		}
-		Logger.debug(TAG, selectMailTemplate);
+		Logger2.debug(TAG, selectMailTemplate);
 
 		List<Integer> messageIds = new ArrayList<Integer>();
 		// fromTid ends as the tid of the last row read, and the delete uses that single value.
@@ -190,7 +190,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 					+ " AND aid="
 					+ accountId + " AND mid IN ("
 					+ messageIdList + ")";
-			Logger.debug(TAG,deleteQuery);
+			Logger2.debug(TAG,deleteQuery);
 			list.add(ContentProviderOperation
 					.newDelete(MailProviderContract.FolderMessageColumns.contentUri)
 					.withSelection(deleteQuery, null).build());
@@ -211,7 +211,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 						"com.garrobex.mobile.mailcore.stack");
 				builder.withValue("aid", accountId);
 				list.add(builder.build());
-				Logger.debug(TAG, "adding " + toTid + " to message " + mid);
+				Logger2.debug(TAG, "adding " + toTid + " to message " + mid);
 			}
 
 		}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
@@ -31,7 +31,7 @@ public class RemoveFromCollectionHandler extends BaseResponseHandler {
 			// resp must be a JSON object string. A parse failure becomes a RuntimeException.
 			JSONObject jresp = new JSONObject(resp);
  
-			Logger.debug("+++ RemoveFromCollectionHandler, resp:" + jresp.toString());
+			Logger2.debug("+++ RemoveFromCollectionHandler, resp:" + jresp.toString());
 			validateCredResponse(jresp);
 			// jresp is never null after construction, so only messageId decides. -1 means there is
 			// no sync-up row to remove.

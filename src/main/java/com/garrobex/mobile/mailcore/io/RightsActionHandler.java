@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.AccountInfo;
 import com.garrobex.mobile.mailcore.calendar.Attribute;
 import com.garrobex.mobile.mailcore.exceptions.RequestException;
@@ -71,7 +71,7 @@ public class RightsActionHandler extends BaseResponseHandler{
 			
 			if(!isSuccess)
 			{	
-				Logger.error("RightsActionHandler", "parse(), RightsActionHandler, resp:" + filteredRights.toString(2));
+				Logger2.error("RightsActionHandler", "parse(), RightsActionHandler, resp:" + filteredRights.toString(2));
 			}
 			
 			if(filteredRights != null)

@@ -115,7 +115,7 @@ public class SaveDraftHandler extends BaseResponseHandler
                 if (draftId != 0)
                 {
                     int count = resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { "" + draftId, "" + account.getAccountId() });
-                    if (count <=0) Logger2.e("SaveDraftHandler", "parse(), no draft updated by lid:" + draftId +", acct:" + account.getEmail());
+                    if (count <=0) Logger2.error("SaveDraftHandler", "parse(), no draft updated by lid:" + draftId +", acct:" + account.getEmail());
                 }
             }
         }

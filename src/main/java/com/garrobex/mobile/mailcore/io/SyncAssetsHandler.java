@@ -118,7 +118,7 @@ public class SyncAssetsHandler extends BaseResponseHandler
                         || status.matchesErrorCode("23")))
                 {
                     needsReset = true;
-                    Logger2.d("SyncAssetsHandler", "Too many changes. Need to reset assets type " + assetType);
+                    Logger2.debug("SyncAssetsHandler", "Too many changes. Need to reset assets type " + assetType);
                 }
             }
         }
@@ -130,7 +130,7 @@ public class SyncAssetsHandler extends BaseResponseHandler
         {
             // serverResponses is non-null here, because a null value returns before anything in
             // the try can throw.
-            Logger2.e("SyncAssetsHandler", "Error parsing JSONObject, response object was: " + serverResponses.toString());
+            Logger2.error("SyncAssetsHandler", "Error parsing JSONObject, response object was: " + serverResponses.toString());
             e.printStackTrace();
             throw new RuntimeException(e);
         }

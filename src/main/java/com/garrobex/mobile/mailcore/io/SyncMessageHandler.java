@@ -61,7 +61,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 
 	public SyncMessageHandler(Account account, boolean initial, boolean silentSync, List<Integer> deletedIdsRequested, List<Integer> readIdsRequested)
 	{
-		super(MailProviderContract.AUTHORITY);
+		super(MailProviderContract.authority);
 		this.account = account;
 		this.initialSync = initial;
 		this.silentSync = silentSync;
@@ -139,7 +139,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 						if (respstatus.matchesErrorCode("138") || respstatus.matchesErrorCode("23")) 
 						{
 							resetMailbox = true;
-							Logger2.d("SyncMessageHandler", "Too many changes. need to reset mailbox");
+							Logger2.debug("SyncMessageHandler", "Too many changes. need to reset mailbox");
 							return new ArrayList<ContentProviderOperation>();
 						}
 					}
@@ -370,7 +370,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 								{
 									// These queries only dump the affected rows to the log and
 									// change nothing.
-									if (Logger2.isEnabled()) 
+									if (Logger2.isVerboseEnabled()) 
 									{
 										int accountId = account.getAccountId();
 										String query =  "SELECT _id, lid, cid, gid, card_type FROM messages WHERE AID = "+accountId +" AND GID IN (SELECT gid FROM messages WHERE lid="+mid +" AND AID="+accountId+")";
@@ -381,7 +381,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 										{
 											if (cursor.moveToFirst()) {
 												do {
-													Logger2.e("SyncMessageHandler", DatabaseUtils.dumpCurrentRowToString(cursor));
+													Logger2.error("SyncMessageHandler", DatabaseUtils.dumpCurrentRowToString(cursor));
 												}while (cursor.moveToNext());
 											}
 										}
@@ -401,7 +401,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 										{
 											if (cursor.moveToFirst()) {
 												do {
-													Logger2.e("SyncMessageHandler", DatabaseUtils.dumpCurrentRowToString(cursor));
+													Logger2.error("SyncMessageHandler", DatabaseUtils.dumpCurrentRowToString(cursor));
 												}while (cursor.moveToNext());
 											}
 										}
@@ -435,7 +435,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 		}
 		catch (Exception e) 
 		{
-			Logger2.e("SyncMessageHandler", "Error parsing JSONObject, response object was: " + (response != null ? response.toString() : "(root object is empty)"));
+			Logger2.error("SyncMessageHandler", "Error parsing JSONObject, response object was: " + (response != null ? response.toString() : "(root object is empty)"));
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}

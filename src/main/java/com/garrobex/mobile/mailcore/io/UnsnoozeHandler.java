@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
@@ -45,7 +45,7 @@ public class UnsnoozeHandler extends BaseResponseHandler {
 			JSONArray responseArray, ContentResolver cr)
 			throws ServerException {
 
-		Logger.debug("MessageUnsnoozeHandler", responseArray.toString());
+		Logger2.debug("MessageUnsnoozeHandler", responseArray.toString());
 		try {
 			// Only the first element of the reply is examined. The boolean result of
 			// validateResponse is ignored, so the row is deleted unless validation throws.
@@ -67,7 +67,7 @@ public class UnsnoozeHandler extends BaseResponseHandler {
 			// unchecked.
 			throw e;
 		} catch (Exception ex) {
-			Logger.warn("MessageUnsnoozeHandler","Message move failed "+ ex.toString());
+			Logger2.warn("MessageUnsnoozeHandler","Message move failed "+ ex.toString());
 			throw new RuntimeException(ex);
 		}
 

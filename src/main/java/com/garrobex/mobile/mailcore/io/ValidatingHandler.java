@@ -23,7 +23,7 @@ public class ValidatingHandler extends BaseResponseHandler
 
 	public ValidatingHandler(Account account, int statusCode, boolean strict)
 	{
-		super(MailProviderContract.AUTHORITY);
+		super(MailProviderContract.authority);
 		this.account = account;
 		this.statusCode = statusCode;
 		this.strictMode = strict;
@@ -52,7 +52,7 @@ public class ValidatingHandler extends BaseResponseHandler
 		} catch (Exception e)
 		{
 
-			Logger2.e("JSONHandler", "Error parsing JSONObject, response object was: " + response.toString());
+			Logger2.error("JSONHandler", "Error parsing JSONObject, response object was: " + response.toString());
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}

@@ -25,6 +25,9 @@ public class Logger2 {
     public static boolean warnEnabled = false;
     public static boolean infoEnabled = false;
 
+    /** The in-memory circular log that getLogContents returns; traces write to it with log() once enabled. */
+    public static final LogBuffer logger = LogBuffer.getInstance();
+
     public static void configure(String appTag, LogSink appSink) {
         tag = appTag;
         sink = appSink;
@@ -179,6 +182,10 @@ public class Logger2 {
         }
     }
 
+    public static void error(String tag, String msg, String detail) {
+        error(tag, msg + " " + detail);
+    }
+
     public static int errorFormatted(String tag, String message, Object... args) {
         String strMessage;
         int iRetVal = 0;
@@ -245,11 +252,13 @@ public class Logger2 {
         return savedLog;
     }
 
-    private static class LogBuffer {
+    public static class LogBuffer {
         final Queue<String> lines = new LinkedList<String>();
         int count = 0;
         SimpleDateFormat dateFormat = null;
         static LogBuffer instance = null;
+        boolean enabled = false;
+        long markTime = 0;
 
         public static synchronized LogBuffer getInstance() {
             if (instance == null)
@@ -267,7 +276,21 @@ public class Logger2 {
             return dateFormat.format(date);
         }
 
-        private synchronized void append(String line) {
+        public synchronized void setEnabled(boolean value) {
+            enabled = value;
+        }
+
+        /** Starts a traced section: lines logged after it carry the milliseconds since the mark. */
+        public synchronized void mark() {
+            markTime = System.currentTimeMillis();
+        }
+
+        public synchronized void log(String line) {
+            if (enabled)
+                append(markTime == 0 ? line : line + " (+" + (System.currentTimeMillis() - markTime) + " ms)");
+        }
+
+        public synchronized void append(String line) {
             if (count >= 50) {
                 lines.clear();
             } else

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 /**
  * This helper owns the schema of the mail database. onCreate builds the current layout in one
@@ -685,7 +685,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             if (cursor.getColumnIndex(columnName) != -1)
                 result = true;
         } catch (Exception ex) {
-            Logger2.e("AolMail:Database", "Count not validate presence of column in a table: "+ex.toString());
+            Logger2.error("AolMail:Database", "Count not validate presence of column in a table: "+ex.toString());
         }
         return result;
     }
@@ -929,7 +929,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // When the database passed through case 72, rebuildAssetsTable recreated assets with
         // createAssetsTable, which already has thread_id. The ALTER then fails, and that failure
         // is expected here. The cards ALTERs below are not guarded and must not already exist.
-        try { db.execSQL("ALTER TABLE assets ADD COLUMN thread_id TEXT"); } catch(SQLiteException e) {Logger2.d("AolMail:Database", "ADD COLUMN thread_id already exists");}
+        try { db.execSQL("ALTER TABLE assets ADD COLUMN thread_id TEXT"); } catch(SQLiteException e) {Logger2.debug("AolMail:Database", "ADD COLUMN thread_id already exists");}
         db.execSQL("ALTER TABLE cards ADD COLUMN hash TEXT");
         db.execSQL("ALTER TABLE cards ADD COLUMN thread_id TEXT");
         db.execSQL("ALTER TABLE cards ADD COLUMN hide INTEGER DEFAULT 0");
@@ -953,7 +953,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private void addStacksFoldersColumn(SQLiteDatabase db) {
         // This ALTER fails when case 81 already created stacks through createStacksTable, which
         // includes folders. The exception is caught so the rest of the chain still runs.
-        try { db.execSQL("ALTER TABLE stacks ADD COLUMN folders INTEGER"); } catch(SQLiteException e) {Logger2.d("AolMail:Database", "ADD COLUMN FOLDERS already exists");}
+        try { db.execSQL("ALTER TABLE stacks ADD COLUMN folders INTEGER"); } catch(SQLiteException e) {Logger2.debug("AolMail:Database", "ADD COLUMN FOLDERS already exists");}
     }
 
     private void recreateStacksTable(SQLiteDatabase db) {
@@ -972,7 +972,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     private void addFoldersNoDisplayColumn(SQLiteDatabase db) {
-        try { db.execSQL("ALTER TABLE folders ADD COLUMN no_display INTEGER"); } catch(SQLiteException e) {Logger2.d("AolMail:Database", "ADD COLUMN NO_DISPLAY already exists");}
+        try { db.execSQL("ALTER TABLE folders ADD COLUMN no_display INTEGER"); } catch(SQLiteException e) {Logger2.debug("AolMail:Database", "ADD COLUMN NO_DISPLAY already exists");}
     }
 
     private void createCalendarTables(SQLiteDatabase db) {
@@ -1060,7 +1060,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         try {
             db.execSQL("ALTER TABLE calendars ADD COLUMN sensitivity INTEGER");
         } catch (SQLiteException e) {
-            Logger2.e("AolMail:Database", "ADD COLUMN sensitivity already exists");
+            Logger2.error("AolMail:Database", "ADD COLUMN sensitivity already exists");
         }
     }
 
@@ -1135,7 +1135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     @Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-        Logger2.d("AolMail:Database", "onUpgrade() from "+oldVersion+" to "+newVersion);
+        Logger2.debug("AolMail:Database", "onUpgrade() from "+oldVersion+" to "+newVersion);
 
         // Every case falls through into the next one on purpose, so a database at version N runs
         // its own step and every later step, ending at the break after case 91. Example: from 88
@@ -1176,29 +1176,29 @@ public class DatabaseHelper extends SQLiteOpenHelper
             	createDeleteTriggers(db);
             case 47:
             {
-                Logger2.d("DB", "Upgrading from version 47");
+                Logger2.debug("DB", "Upgrading from version 47");
                 createDeleteAssetTrigger(db);
             }
             case 48:
             {
-                Logger2.d("DB", "Upgrading from version 48");
+                Logger2.debug("DB", "Upgrading from version 48");
                 db.execSQL("ALTER TABLE folders ADD COLUMN sortId INTEGER");
             }
             case 49:
             {
-                Logger2.d("DB", "Upgrading from version 49");
+                Logger2.debug("DB", "Upgrading from version 49");
                 db.execSQL("ALTER TABLE accounts ADD COLUMN last_register_time INTEGER");
             }
             case 50:
             {
-                Logger2.d("DB", "Upgrading from version 50");
+                Logger2.debug("DB", "Upgrading from version 50");
                 db.execSQL("ALTER TABLE lowwatermark ADD COLUMN continuation_context TEXT");
                 db.execSQL("DROP TABLE IF EXISTS assets");
                 createAssetsTable(db);
             }
             case 51:
             {
-                Logger2.d("DB", "Upgrading from version 51");
+                Logger2.debug("DB", "Upgrading from version 51");
                 db.execSQL("DROP TABLE IF EXISTS classifications");
                 createClassificationsTable(db);
             }
@@ -1221,7 +1221,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             case 55:
             {
-                Logger2.d("DB", "Upgrading from version 55");
+                Logger2.debug("DB", "Upgrading from version 55");
                 db.execSQL("ALTER TABLE messages ADD COLUMN card_type INTEGER DEFAULT 0");
                 db.execSQL("ALTER TABLE messages ADD COLUMN card_info TEXT");
                 db.execSQL("UPDATE messages SET card_type=0");
@@ -1256,14 +1256,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             case 61:
             {
-                Logger2.d("DB", "Upgrading from version 61");
+                Logger2.debug("DB", "Upgrading from version 61");
                 rebuildFoldersTable(db);
 
 
             }
             case 62:
             {
-                Logger2.d("DB", "Upgrading from version 62");
+                Logger2.debug("DB", "Upgrading from version 62");
                 // This older layout lacks reply_to and filename. Cases 68 and 69 add them, which
                 // brings the columns in line with createMessagebodyWithReplyTable in onCreate.
                 // Only the column order differs.
@@ -1271,17 +1271,17 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             case 63:
             {
-                Logger2.d("DB", "Upgrading from version 63");
+                Logger2.debug("DB", "Upgrading from version 63");
                 addAssetsGidAndUndoState(db);
             }
             case 64:
             {
-                Logger2.d("DB", "Upgrading from version 64");
+                Logger2.debug("DB", "Upgrading from version 64");
                 addAccountSignatureColumn(db);
             }
             case 65:
             {
-                Logger2.b("DB", "Upgrading from version 65");
+                Logger2.info("DB", "Upgrading from version 65");
                 // The V1 cards layout is extended by cases 66, 71, 72, 73, 75, 82, 83 and 89 until
                 // it has the columns of createCardsTableV2. IF NOT EXISTS leaves an existing cards
                 // table untouched.
@@ -1289,37 +1289,37 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             case 66:
             {
-                Logger2.b("DB", "Upgrading from version 66");
+                Logger2.info("DB", "Upgrading from version 66");
                 addCardsCalendarEventState(db);
            }
             case 67:
             {
-                Logger2.b("DB", "Upgrading from version 67");
+                Logger2.info("DB", "Upgrading from version 67");
                 recreateAltocontactTables(db);
             }
             case 68:
             {
-                Logger2.b("DB", "Upgrading from version 68");
+                Logger2.info("DB", "Upgrading from version 68");
                 addMessagebodyReplyToColumn(db);
             }
             case 69:
             {
-                Logger2.b("DB", "Upgrading from version 69");
+                Logger2.info("DB", "Upgrading from version 69");
                 addMessagebodyFilenameColumn(db);
             }
             case 70:
             {
-                Logger2.b("DB", "Upgrading from version 70");
+                Logger2.info("DB", "Upgrading from version 70");
                 migrateAttachmentsTable(db);
             }
             case 71:
             {
-                Logger2.b("DB", "Upgrading from version 71");
+                Logger2.info("DB", "Upgrading from version 71");
                 addCardsAlarmColumns(db);
             }
             case 72:
             {
-                Logger2.b("DB", "Upgrading from version 72");
+                Logger2.info("DB", "Upgrading from version 72");
                 // The rebuild uses createAssetsTable, so from here on assets already has the
                 // columns that later cases add with ALTER. That is why those ALTERs are guarded.
                 rebuildAssetsTable(db);
@@ -1327,108 +1327,108 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             case 73:
             {
-                Logger2.b("DB", "Upgrading from version 73");
+                Logger2.info("DB", "Upgrading from version 73");
                 addCardsDateOfInterestExpiryTime(db);
             }
             case 74:
             {
-                Logger2.b("DB", "Upgrading from version 74");
+                Logger2.info("DB", "Upgrading from version 74");
                 createImagemapTable(db);
             }
 
             case 75:
             {
-                Logger2.b("DB", "Upgrading from version 75");
+                Logger2.info("DB", "Upgrading from version 75");
                 addCardsPrevGeoFenceState(db);
             }
 
             case 76:
             {
-                Logger2.b("DB", "Upgrading from version 76");
+                Logger2.info("DB", "Upgrading from version 76");
                 resetMessageSnoozeAndPop(db);
             }
 
             case 77:
             {
-                Logger2.b("DB", "Upgrading from version 77");
+                Logger2.info("DB", "Upgrading from version 77");
                 updateAccountsPrimary(db);
             }
 
             case 78:
             {
-                Logger2.b("DB", "Upgrading from version 77");
+                Logger2.info("DB", "Upgrading from version 77");
                 addMessagesAlistColumns(db);
             }
 
             case 79:
             {
-                Logger2.b("DB", "Upgrading from version 78");
+                Logger2.info("DB", "Upgrading from version 78");
                 addMessagebodyCanUnsubscribe(db);
                 createCachetableTable(db);
             }
 
             case 80:
             {
-                Logger2.b("DB", "Upgrading from version 79");
+                Logger2.info("DB", "Upgrading from version 79");
                 addAccountColorColumn(db);
             }
 
             case 81:
             {
-                Logger2.b("DB", "Upgrading from version 80");
+                Logger2.info("DB", "Upgrading from version 80");
                 createStacksTable(db);
             }
 
             case 82:
             {
-                Logger2.b("DB", "Upgrading from version 81");
+                Logger2.info("DB", "Upgrading from version 81");
                 addThreadIdColumns(db);
             }
 
             case 83:
             {
-                Logger2.b("DB", "Upgrading from version 82");
+                Logger2.info("DB", "Upgrading from version 82");
                 addCardsAttendeeStatus(db);
             }
 
             case 84:
             {
-                Logger2.b("DB", "Upgrading from version 83");
+                Logger2.info("DB", "Upgrading from version 83");
                 resetCardTypeEleven(db);
             }
 
             case 85:
             {
-                Logger2.b("DB", "Upgrading from version 84");
+                Logger2.info("DB", "Upgrading from version 84");
                 addStacksFoldersColumn(db);
             }
 
             case 86:
             {
-                Logger2.b("DB", "Upgrading from version 85");
+                Logger2.info("DB", "Upgrading from version 85");
                 createStackGidTable(db);
             }
 
             case 87:
             {
-                Logger2.b("DB", "Upgrading from version 86");
+                Logger2.info("DB", "Upgrading from version 86");
                 recreateStacksTable(db);
             }
 
             case 88:
             {
-                Logger2.b("DB", "Upgrading from version 87");
+                Logger2.info("DB", "Upgrading from version 87");
                 addFoldersNoDisplayColumn(db);
             }
 
             case 89:
             {
-                Logger2.b("DB", "Upgrading from version 88");
+                Logger2.info("DB", "Upgrading from version 88");
                 addCardsLocalThreadColumns(db);
             }
             case 90:
             {
-                Logger2.b("DB", "Upgrading from version 89");
+                Logger2.info("DB", "Upgrading from version 89");
                 // Case 90 recreates events in the older layout without avail. Case 91 then
                 // replaces it, because the switch falls through.
                 createCalendarTables(db);
@@ -1436,7 +1436,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             case 91:
             {
-                Logger2.b("DB", "Upgrading from version 90");
+                Logger2.info("DB", "Upgrading from version 90");
                 // This runs for every database at 91 or below and gives events the avail and
                 // visible columns.
                 recreateEventsTableWithAvail(db);
@@ -1451,7 +1451,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             // below 31 or from 32 to 46. It discards all local data and rebuilds the schema from
             // scratch.
             default:
-                Logger2.a("AolMail:Database", "Destroying old data during upgrade");
+                Logger2.error("AolMail:Database", "Destroying old data during upgrade");
                 db.execSQL("DROP TABLE IF EXISTS messages");
                 db.execSQL("DROP TABLE IF EXISTS folders");
                 db.execSQL("DROP TABLE IF EXISTS accounts");

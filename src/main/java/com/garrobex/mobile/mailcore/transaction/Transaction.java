@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.cache.Stopwatch;
@@ -80,7 +80,7 @@ public abstract class Transaction {
 
 	public void log(String msg) {
 		// "% 4d" pads the id to width 4, so 7 logs as "   7".
-		Logger2.d("Transaction", new Formatter(Locale.ENGLISH).format("% 4d %s", connectionType, msg).toString());
+		Logger2.debug("Transaction", new Formatter(Locale.ENGLISH).format("% 4d %s", connectionType, msg).toString());
 	}
 	
 	public String get() throws BaseResponseHandler.ServiceException, JSONException {
@@ -161,7 +161,7 @@ public abstract class Transaction {
 	}
 
 	// flag: 1 string, 2 JSON array, 3 JSON object, 5 string with callback errors ignored
-	private void handleResponse(String responseText, int flag) throws JSONException{
+	private void handleResponse(String responseText, int flag) throws BaseResponseHandler.ServiceException, JSONException{
 		switch (flag) {
 			case 1:
 				if (callback != null)

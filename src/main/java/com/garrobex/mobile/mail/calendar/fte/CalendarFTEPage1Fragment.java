@@ -65,7 +65,7 @@ public class CalendarFTEPage1Fragment extends BaseFragment
 
                 // Registered once per view and unregistered in onDestroyView, so the pair stays
                 // balanced when the view is recreated.
-                AppGlobals.getAppSession().getEventBus().register(accountListener);
+                AppGlobals.getSession().getEventBus().addListener(accountListener);
 
                 // Fallback after 15000 ms, or 15 s: the button is updated even if no ReadyEvent
                 // came.
@@ -111,7 +111,7 @@ public class CalendarFTEPage1Fragment extends BaseFragment
                         @Override
                         public void run()
                             {
-                                boolean noAccounts = AppGlobals.getAppSession().getCalendarManager().getNoScopeAccounts().size() == 0;
+                                boolean noAccounts = AppGlobals.getSession().getCalendarManager().getNoScopeAccounts().size() == 0;
                                 updateButton(noAccounts);
 
                                 // Refreshes the pager so that page 2 exists before the button
@@ -149,7 +149,7 @@ public class CalendarFTEPage1Fragment extends BaseFragment
                 button.removeCallbacks(timeoutRunnable);
             }
 
-            AppGlobals.getAppSession().getEventBus().unregister(accountListener);
+            AppGlobals.getSession().getEventBus().removeListener(accountListener);
             super.onDestroyView();
         }
     }

@@ -58,12 +58,12 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                 View view = inflater.inflate(R.layout.calendar_fte_page2, null);
 
                 accountsList =  (LinearLayout)view.findViewById(R.id.no_scope_calendars_list);
-                accounts = AppGlobals.getAppSession().getCalendarManager().getNoScopeAccounts();
+                accounts = AppGlobals.getSession().getCalendarManager().getNoScopeAccounts();
                 populateAccounts();
 
                 // Both listeners are unregistered in onDestroyView.
-                AppGlobals.getAppSession().getEventBus().register(accountListener);
-                AppGlobals.getAppSession().getEventBus().register(scopeListener);
+                AppGlobals.getSession().getEventBus().addListener(accountListener);
+                AppGlobals.getSession().getEventBus().addListener(scopeListener);
 
                 AolCustomTextView tv = (AolCustomTextView) view.findViewById(R.id.btn_learn_more);
 
@@ -154,7 +154,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                                             }
                                     };
 
-                                AppGlobals.getAppSession().getAccountManager().requestAccountScope(account, true , callback);
+                                AppGlobals.getSession().getAccountManager().requestAccountScope(account, true , callback);
                             }
                         }
                 });
@@ -228,7 +228,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                                 public void run()
                                     {
                                         addedAccounts.add(account);
-                                        AppGlobals.getAppSession().getCalendarManager().addScopedAccount(account);
+                                        AppGlobals.getSession().getCalendarManager().addScopedAccount(account);
                                         //Remove the account so it doesn't appear in the list
                                         if (accounts != null && accounts.size() > 0) {
                                             // Removal by key only works if the map is keyed by the
@@ -253,14 +253,14 @@ public class CalendarFTEPage2Fragment extends BaseFragment
         @Override
         public void onDestroyView()
             {
-               AppGlobals.getAppSession().getEventBus().unregister(accountListener);
-               AppGlobals.getAppSession().getEventBus().unregister(scopeListener);
+               AppGlobals.getSession().getEventBus().removeListener(accountListener);
+               AppGlobals.getSession().getEventBus().removeListener(scopeListener);
                super.onDestroyView();
             }
 
         private void saveAddedAccounts() {
             for (Account account : addedAccounts) {
-                AppGlobals.getAppSession().getCalendarManager().saveAccountSettings(account, true, false);
+                AppGlobals.getSession().getCalendarManager().saveAccountSettings(account, true, false);
             }
         }
     }

@@ -22,12 +22,12 @@ import com.garrobex.mobile.mail.stickHeader.StickyHeader;
 import com.garrobex.mobile.mail.utils.BackgroundDrawables;
 import com.garrobex.mobile.mail.utils.CalendarUtils;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
-import com.garrobex.mobile.mail.utils.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.utils.AppBenchmarker;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mailcore.calendar.CalendarType;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.text.SimpleDateFormat;
@@ -78,7 +78,7 @@ public class AgendaAdapter extends StickyHeader{
 
     
     static void logTrace(String log){
-    	Logger2.logger.log(log);
+    	Logger2.debug(log);
     }
 
     /**
@@ -139,11 +139,11 @@ public class AgendaAdapter extends StickyHeader{
                 holder.iconView.setVisibility(View.GONE);
 
                 Drawable drawable;
-                // Reminder 3 is checked first, so it wins over a priority event.
-                if (event.reminder == 3) {
+                // Priority 3 is checked first, so it wins over a reminder event.
+                if (event.priority == 3) {
                     drawable = ContextCompat.getDrawable(activity, R.drawable.ic_maybe_drawable);
                     drawable = BackgroundDrawables.createRippleForDrawable(drawable, itemPressedColor);
-                } else if (event.priority == true && event.reminder == 0) {
+                } else if (event.reminder == true && event.priority == 0) {
                     drawable = ContextCompat.getDrawable(activity, R.drawable.ic_need_action_drawable);
                     drawable = BackgroundDrawables.createRippleForDrawable(drawable, itemPressedColor);
                 } else {
@@ -530,7 +530,7 @@ public class AgendaAdapter extends StickyHeader{
         		        Cursor cursor = null;
         		        
         		        try {
-        		            cursor = activity.getContentResolver().query(MailProviderContract.MessageColumns.CONTENT_URI, null,
+        		            cursor = activity.getContentResolver().query(MailProviderContract.MessageColumns.contentUri, null,
         		                    sel, null, null);
         		            
         		            // Only the first matching row is used. With no row, nothing opens.

@@ -43,7 +43,7 @@ import com.garrobex.mobile.mail.utils.BackgroundDrawables;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.AolCustomTextView;
-import com.garrobex.mobile.mailcore.log.APLog;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
@@ -181,7 +181,7 @@ public class AgendaFragment extends BaseFragment  {
                     // fragment is popped.
                     AppGlobals.getSession().setAgendaOpen(false);
                     final FlagEvent flagRefreshViews = new FlagEvent(true, 0);
-                    AppGlobals.getSession().getEventBus().post(flagRefreshViews);
+                    AppGlobals.getSession().getEventBus().dispatchEvent(flagRefreshViews);
                     dismiss();
                     break;
                 case R.id.toolbar_add_event:
@@ -296,11 +296,11 @@ public class AgendaFragment extends BaseFragment  {
                 // Any scroll, including a programmatic one, cancels a pending jump to today.
                 scrollToTodayPending = false;
 
-                StickyHeader.StickHeaderView top = agendaLayoutManager.getStickyHeaderView(false);
+                StickyHeader.StickyHeaderView top = agendaLayoutManager.getStickyHeaderView(false);
                 if (top != null) {
                     ((AgendaAdapter.SectionHeaderHolder)top).rootView.setBackgroundColor(getResources().getColor(R.color.agenda_background_color_new));
                 }
-                StickyHeader.StickHeaderView bottom = agendaLayoutManager.getStickyHeaderView(true);
+                StickyHeader.StickyHeaderView bottom = agendaLayoutManager.getStickyHeaderView(true);
                 if (bottom != null) {
                     ((AgendaAdapter.SectionHeaderHolder)bottom).rootView.setBackgroundColor(getResources().getColor(R.color.agenda_background_color_new));
                 }
@@ -308,7 +308,7 @@ public class AgendaFragment extends BaseFragment  {
 
                 StickyHeader.StickyHeaderPosition stickyPos = agendaLayoutManager.getStickyHeaderPosition(false);
                 if (stickyPos != null) {
-                    int pos = stickyPos.getPosition();
+                    int pos = stickyPos.getSection();
                     if (pos != lastStickyPosition) {
                         // Position 0 is skipped because the header is scrolled to pos-1.
                         if (isUserScrolling() && pos >0) {
@@ -405,16 +405,16 @@ public class AgendaFragment extends BaseFragment  {
         	listenerRef = new WeakReference<AgendaListener>((AgendaListener) getContext());
 
         // These registrations are paired with the unregister calls in onDestroy.
-        AppGlobals.getSession().getEventBus().register(calendarSyncListener);
-        AppGlobals.getSession().getEventBus().register(eventChangeListener);
-        AppGlobals.getSession().getEventBus().register(eventUpdateListener);
+        AppGlobals.getSession().getEventBus().addListener(calendarSyncListener);
+        AppGlobals.getSession().getEventBus().addListener(eventChangeListener);
+        AppGlobals.getSession().getEventBus().addListener(eventUpdateListener);
 
         calendarController.resetScrollState();
     	
         updateLayoutParams();
         
 		if (savedInstanceState ==null)           
-			Metrics.trackPage("Calendar - Agenda", AppGlobals.getSession().getTrackingParams(true));
+			Metrics.trackPage("Calendar - Agenda", AppGlobals.getSession().getActiveAccount(true));
 		
 		schedulePeriodicRefresh();
 
@@ -592,9 +592,9 @@ public class AgendaFragment extends BaseFragment  {
             public void onEventsLoaded(ArrayList<Day> days, boolean scrollToEnd, boolean flagB) {
                 showSpinner(false, -1);
                 if (days != null && days.size() > 0) {
-                    // Only the mergeDays call made after a sync with scrollToToday passes true as
+                    // Only the setDays call made after a sync with scrollToToday passes true as
                     // the second argument.
-                    dataStore.mergeDays(days, scrollToToday, false);
+                    dataStore.setDays(days, scrollToToday, false);
                     headerAdapter.notifyDataSetChanged();
                     agendaAdapter.refreshData();
                     if (agendaLayoutManager != null) {
@@ -650,7 +650,7 @@ public class AgendaFragment extends BaseFragment  {
             	
             	showSpinner(false, -1);
                 if (days != null && days.size() > 0) {
-                    dataStore.mergeDays(days, false, false);
+                    dataStore.setDays(days, false, false);
                     headerAdapter.notifyDataSetChanged();
                     agendaAdapter.refreshData();
 
@@ -679,7 +679,7 @@ public class AgendaFragment extends BaseFragment  {
                 public void onEventsLoaded(ArrayList<Day> days, boolean scrollToToday, boolean flagB) {
                     showSpinner(false, -1);
                     if (days != null && days.size() > 0) {
-                        dataStore.mergeDays(days, false, updated);
+                        dataStore.setDays(days, false, updated);
                         headerAdapter.notifyDataSetChanged();
                         agendaAdapter.refreshData();
 
@@ -735,7 +735,7 @@ public class AgendaFragment extends BaseFragment  {
                     } else
                         agendaList.scrollToPosition(position);
                 } catch (IndexOutOfBoundsException npe) {
-                    APLog.e("AgendaFragment", " IndexOutOfBoundsException position : "+position);
+                    Logger2.error("AgendaFragment", " IndexOutOfBoundsException position : "+position);
                 }
             	scrollToTodayPending = false;
 
@@ -750,9 +750,9 @@ public class AgendaFragment extends BaseFragment  {
         // Cleared first so no callback posted earlier can reach the host after destruction.
         listenerRef = null;
 
-        AppGlobals.getSession().getEventBus().unregister(calendarSyncListener);
-        AppGlobals.getSession().getEventBus().unregister(eventChangeListener);
-        AppGlobals.getSession().getEventBus().unregister(eventUpdateListener);
+        AppGlobals.getSession().getEventBus().removeListener(calendarSyncListener);
+        AppGlobals.getSession().getEventBus().removeListener(eventChangeListener);
+        AppGlobals.getSession().getEventBus().removeListener(eventUpdateListener);
 
         super.onDestroy();
     }
@@ -852,7 +852,7 @@ public class AgendaFragment extends BaseFragment  {
 
     public void onBottomReached() {
         lastBottomLoadTime = System.currentTimeMillis();
-        APLog.i("AgendaFragment", " Recycler bottom reached ");
+        Logger2.info("AgendaFragment", " Recycler bottom reached ");
         if (!calendarController.hasPendingScroll()) {
             loading = true;
             loadingFuture = true;
@@ -864,7 +864,7 @@ public class AgendaFragment extends BaseFragment  {
 
 	public void onTopReached() {
         lastTopLoadTime = System.currentTimeMillis();
-        APLog.i("AgendaFragment", " Recycler top reached ");
+        Logger2.info("AgendaFragment", " Recycler top reached ");
         if (!calendarController.hasPendingScroll()) {
             loadingPast = true;
             loading = true;

@@ -119,9 +119,9 @@ public class CalendarEventsLoader extends AsyncTask<Void, Void, Void> {
                                 previousDay = new Day(startMillis - DateUtils.DAY_IN_MILLIS);
                             }
 
-                            // Gap headers are added only when DateLabels.areConsecutiveDays
+                            // Gap headers are added only when DateLabels.isMoreThanOneDayApart
                             // accepts the pair.
-                            if (previousDay != null && DateLabels.areConsecutiveDays(previousDay.getTimeMillis(), day.getTimeMillis())) {
+                            if (previousDay != null && DateLabels.isMoreThanOneDayApart(previousDay.getTimeMillis(), day.getTimeMillis())) {
                                 ArrayList<Day> gapEvents = getGapEvents(previousDay, day); // Populates only the Date headers to fill the gaps
                                 events.addAll(gapEvents);
                             }

@@ -23,7 +23,7 @@ import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.AolCustomTextView;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.common.CalendarType;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
 
 import java.util.ArrayList;

@@ -120,7 +120,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 		}
 		catch (ClassCastException e)
 		{
-			Logger2.e("CardViewEventFragment", activity.toString() + " must implement listeners!", e);
+			Logger2.errorWithCause("CardViewEventFragment", activity.toString() + " must implement listeners!", e);
 			Utils.logException(e);
 		}
 	}

@@ -77,7 +77,7 @@ import com.garrobex.mobile.mail.widget.MultilineStretchableRowLayout;
 import com.garrobex.mobile.mail.widget.SpaceTokenizer;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.constants.CalendarType;
 import com.garrobex.mobile.mailcore.cache.RecurrenceFormatter;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
@@ -500,7 +500,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         if (savedInstanceState == null)
             Metrics.trackPage(
                     isEditEvent ? "Calendar - Edit Event" : "Calendar - Create Event",
-                    AppGlobals.getSession().getPageInfo(true));
+                    AppGlobals.getSession().getActiveAccount(true));
 
         initViews(rootView, savedInstanceState);
 
@@ -585,7 +585,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
     }
 
     private String formatTime(long millis) {
-        String timeStringFormat = AppGlobals.getAppString(DateTimeUtils.is24HourFormat() ? R.string.time_format_card_24hr :
+        String timeStringFormat = AppGlobals.getString2(DateTimeUtils.is24HourFormat() ? R.string.time_format_card_24hr :
                 R.string.time_format_card);
         SimpleDateFormat timeFormat = new SimpleDateFormat(timeStringFormat);
         return timeFormat.format(millis);
@@ -733,7 +733,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         if (calendar != null) {
             owner = calendar.getOwner();
             calendarName = calendar.getName();
-            acct = AppGlobals.getSession().getAccountStore().findAccountByOwner(owner);
+            acct = AppGlobals.getSession().getAccountManager().findAccountByOwner(owner);
             accountName = (acct != null && !TextUtils.isEmpty(acct.getDescription())) ? acct.getDescription() : owner;
             // The label shows the account description, falling back to the owner when no
             // description exists.
@@ -1448,7 +1448,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                 }
                 event.setParticipants(array.toString());
             } catch (JSONException e) {
-                Logger.e("EventFragment", " Error creating updated participants list " + e.toString());
+                Logger2.error("EventFragment", " Error creating updated participants list " + e.toString());
             }
         }
 
@@ -1464,7 +1464,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                 }
             }
         } catch (JSONException e) {
-            Logger.e("EventFragment", " Error creating updated participants list " + e.toString());
+            Logger2.error("EventFragment", " Error creating updated participants list " + e.toString());
         }
 
         // The field stays null when nothing was added or removed, so no empty change set is sent.
@@ -1551,7 +1551,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                 alarmChanges.put("add", addedAlarms);
             }
         } catch (JSONException e) {
-            Logger.e("EventFragment", "JSONException during alarm generation");
+            Logger2.error("EventFragment", "JSONException during alarm generation");
         }
 
         // The result is always an object, and it stays empty when nothing changed.
@@ -1735,7 +1735,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             // New local events get a random UUID as extra info, since they have no uid yet.
             if( TextUtils.isEmpty( event2Save.getUid()))
                 event2Save.setExtraInfo( UUID.randomUUID().toString());
-            Account acct = AppGlobals.getSession().getAccountStore().getAccountByOwner(targetRecord.getOwner());
+            Account acct = AppGlobals.getSession().getAccountManager().getAccountByOwner(targetRecord.getOwner());
             MailCallbacks.FolderCallback callBack = AppGlobals.getSession().getCalendarManager().getSaveListener();
             AppGlobals.getSession().getEventStore().saveEventForScope(acct, event2Save, callBack, allOccurrences ? OccurrenceScope.EachOccurrence : OccurrenceScope.ThisOccurrence);
             // The local save completes through the callback, so the screen closes without waiting.

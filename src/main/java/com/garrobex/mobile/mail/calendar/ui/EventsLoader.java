@@ -125,9 +125,9 @@ public class EventsLoader extends AsyncTask<Void, Void, Void> {
                                 previousDay = new Day(startMillis - DateUtils.DAY_IN_MILLIS);
                             }
 
-                            // Gap headers are added only when DateLabels.areConsecutiveDays
+                            // Gap headers are added only when DateLabels.isMoreThanOneDayApart
                             // accepts the pair. Adjacent days produce no gap days in any case.
-                            if (previousDay != null && DateLabels.areConsecutiveDays(previousDay.getTimeMillis(), day.getTimeMillis())) {
+                            if (previousDay != null && DateLabels.isMoreThanOneDayApart(previousDay.getTimeMillis(), day.getTimeMillis())) {
                                 ArrayList<Day> gapEvents = getGapEvents(previousDay, day); // Populates only the Date headers to fill the gaps
                                 events.addAll(gapEvents);
                             }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
-import com.garrobex.mobile.mailcore.calendar.CalendarType;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.adapters.AddressBookCursorAdapter;
 import com.garrobex.mobile.mail.ui.BaseFragment;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 /**
@@ -48,7 +48,7 @@ public class AddressBookListFragment extends BaseFragment implements LoaderManag
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger2.d("AolMail - AddressBookListFragment", "Entering onActivityCreated");
+        Logger2.debug("AolMail - AddressBookListFragment", "Entering onActivityCreated");
         // The fragment instance survives configuration changes, but its views are recreated.
         setRetainInstance(true);
 

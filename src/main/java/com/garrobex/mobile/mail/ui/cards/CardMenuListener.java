@@ -76,10 +76,10 @@ public class CardMenuListener implements View.OnClickListener {
 		popup.getMenu().add(Menu.NONE, R.id.menu_why_is_it_card, Menu.NONE, context.getResources().getString(R.string.why_is_this_card));
 		popup.getMenu().add(Menu.NONE, R.id.menu_report_incorrect_data, Menu.NONE, context.getResources().getString(R.string.report_incorrect_data));
 
-		if (AppGlobals.getSession().isShowExtractedDataEnabled())
+		if (AppGlobals.getSession().isShowExtractedDataOption())
 			popup.getMenu().add(Menu.NONE, R.id.menu_show_extracted_data, Menu.NONE, context.getResources().getString(R.string.show_extracted_data));
 
-		if (AppGlobals.getSession().isShowCardLifecycleEnabled())
+		if (AppGlobals.getSession().isShowCardLifecycle())
 			popup.getMenu().add(Menu.NONE, R.id.menu_show_card_life_cycle, Menu.NONE, context.getResources().getString(R.string.show_card_lifecycle));
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -141,7 +141,7 @@ public class CardMenuListener implements View.OnClickListener {
 								if (actions != null && !actions.isEmpty()) {
 									FeedbackRequestEvent feedbackEvent = new FeedbackRequestEvent(threadId,
 										record.getMessageId(), dbId, "card", actions, actionListener.getKey());
-									AppGlobals.getSession().getEventBus().post(feedbackEvent);
+									AppGlobals.getSession().getEventBus().dispatchEvent(feedbackEvent);
 								}
 							
 								break;
@@ -175,10 +175,10 @@ public class CardMenuListener implements View.OnClickListener {
 	
 	private void showExtractedData(int dbId, int threadId) {
 		// Both events take threadId first and dbId second.
-		AppGlobals.getSession().getEventBus().post(new PageRangeEvent(threadId, dbId));
+		AppGlobals.getSession().getEventBus().dispatchEvent(new PageRangeEvent(threadId, dbId));
 	}
 	
 	private void showCardLifecycle(int dbId, int threadId) {
-		AppGlobals.getSession().getEventBus().post(new RangeEvent(threadId, dbId));
+		AppGlobals.getSession().getEventBus().dispatchEvent(new RangeEvent(threadId, dbId));
 	}
 }

@@ -206,7 +206,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
 
                 @Override
                 public void onClick(View view) {
-                    AppGlobals.getSession().getEventBus().post(new TextEvent(sender));
+                    AppGlobals.getSession().getEventBus().dispatchEvent(new TextEvent(sender));
                 }
 
             });

@@ -85,7 +85,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     {
       // Unsubscribe before acting so this listener handles only one result per fetch; a later
       // status event can't reopen a card.
-      AppGlobals.getSession().getEventPublisher().unsubscribe(resultSubscriber);
+      AppGlobals.getSession().getEventBus().removeListener(resultSubscriber);
       openCardDetails(data.isActive());
       return true;
     }
@@ -198,7 +198,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
         }
         else
         {
-          Logger2.e("MultiDealsFragment", "Null callback found. Can't open message.");
+          Logger2.error("MultiDealsFragment", "Null callback found. Can't open message.");
         }
       }
 
@@ -211,7 +211,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
       @Override
       public HashMap<Pair<Integer, Integer>, SelectedMessage> getCardMap()
       {
-        return AppGlobals.getSession().getCardSelection().getSelectedMessages();
+        return AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
       }
     }, dealsCallback);
 
@@ -249,7 +249,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
   @Override
   public void onDestroy()
   {
-    AppGlobals.getSession().getEventPublisher().unsubscribe(resultSubscriber);
+    AppGlobals.getSession().getEventBus().removeListener(resultSubscriber);
 
     // Guard so destroyLoader runs at most once for this fragment.
     if(!loaderDestroyed)
@@ -277,7 +277,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     // an id starting with "-", or the session is offline. Only a single-message thread with a
     // usable id while connected is checked first.
     if(hasMultipleMessages || TextUtils.isEmpty(cardThreadId) || cardThreadId.startsWith("-") ||
-        !AppGlobals.getSession().isConnected())
+        !AppGlobals.getSession().isOnline())
     {
       if(hasMultipleMessages)
       {
@@ -333,7 +333,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     pendingFolderName = folder;
 
     // Subscribe before requesting the check so a fast result is not missed.
-    AppGlobals.getSession().getEventPublisher().subscribe(resultSubscriber);
+    AppGlobals.getSession().getEventBus().addListener(resultSubscriber);
     AppGlobals.getSession().checkThreadActive(aid, threadId);
   }
 

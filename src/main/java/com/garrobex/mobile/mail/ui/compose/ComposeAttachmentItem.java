@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.s;
-import com.a.a.a.h.c_2;
-import com.a.a.a.h.d_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.attachment.AttachmentCache;
@@ -30,7 +30,7 @@ import com.garrobex.mobile.mail.task.ImageDecodeTask;
 import com.garrobex.mobile.mail.task.ImageDecodeTask.DecodeListener;
 import com.garrobex.mobile.mail.ui.settings.FeedbackFragment;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.LocalAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
@@ -50,18 +50,18 @@ public class ComposeAttachmentItem {
 	private ProgressBar spinnerOverlay;
 	private String imageKey;
 
-	d_2 thumbnailListener = new d_2() {
+	ImageListener thumbnailListener = new ImageListener() {
 
 		@Override
-		public void a(s error) {
+		public void onErrorResponse(VolleyError error) {
 
 		}
 
 		@Override
-		public void a(c_2 response, boolean isImmediate) {
-			if (response.a() == null)
+		public void onResponse(ImageContainer response, boolean isImmediate) {
+			if (response.getBitmap() == null)
 				return;
-			String reqUrl = response.b();
+			String reqUrl = response.getRequestUrl();
 
 			if (TextUtils.isEmpty(reqUrl) || TextUtils.isEmpty(imageKey))
 				return;
@@ -69,7 +69,7 @@ public class ComposeAttachmentItem {
 			// Only a response whose URL matches the current imageKey, ignoring case, is put into
 			// the image. Responses for any other key are dropped.
 			if (reqUrl.equalsIgnoreCase(imageKey)) {
-				placeholderImage.setImageBitmap(response.a());
+				placeholderImage.setImageBitmap(response.getBitmap());
 
 			}
 		}
@@ -310,7 +310,7 @@ public class ComposeAttachmentItem {
 					try {
 						MailServices.getInstance().fetchImage(imageKey, thumbnailListener);
 					} catch (OutOfMemoryError e) {
-						Logger2.logError("AolMail - ComposeAttachmentItem", e.toString(), e);
+						Logger2.errorWithCause("AolMail - ComposeAttachmentItem", e.toString(), e);
 						MailServices.getInstance().disableSync();
 						System.gc();
 						loaded = false;
@@ -367,7 +367,7 @@ public class ComposeAttachmentItem {
 										placeholderImage.getLayoutParams().height,
 										ImageView.ScaleType.CENTER_CROP);
 					} catch (OutOfMemoryError e) {
-						Logger2.logError("AolMail - ComposeAttachmentItem", e.toString(),
+						Logger2.errorWithCause("AolMail - ComposeAttachmentItem", e.toString(),
 								e);
 						MailServices.getInstance().disableSync();
 						System.gc();
@@ -381,11 +381,11 @@ public class ComposeAttachmentItem {
 			// set above.
 			if (!isLocal) {
 				if (at.isSelected()) {
-					Logger2.logDebug("AolMail - ComposeAttachmentItem",
+					Logger2.debug("AolMail - ComposeAttachmentItem",
 							"getView displaying spinner");
 					spinnerOverlay.setVisibility(View.VISIBLE);
 				} else {
-					Logger2.logDebug("AolMail - ComposeAttachmentItem",
+					Logger2.debug("AolMail - ComposeAttachmentItem",
 							"getView collapsing spinner");
 					spinnerOverlay.setVisibility(View.GONE);
 				}

@@ -46,7 +46,7 @@ import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mail.ui.addressBook.AddressBookActivity;
 import com.garrobex.mobile.mail.stack.StackActivity;
 import com.garrobex.mobile.mail.utils.FileUtils;
-import com.garrobex.mobile.mail.utils.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
@@ -54,8 +54,7 @@ import com.garrobex.mobile.mailcore.account.MailMessage;
 import com.garrobex.mobile.mailcore.account.MessageAttachment;
 import com.garrobex.mobile.mailcore.calendar.LocalAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
-import com.garrobex.mobile.mailcore.log.Logger;
-import com.fiksu.asotracking.l;
+import com.fiksu.asotracking.FiksuTrackingManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +86,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         AppGlobals.addForegroundListener(this);
         loadingView = findViewById(R.id.message_loading_progress);
 
-        AppGlobals.getSession().getEventManager().register(logoutListener);
+        AppGlobals.getSession().getEventBus().addListener(logoutListener);
         // Restores the pending camera output URI, the send gate and the from-account switch flag,
         // in case the process was killed while another activity was on top.
         if (savedInstanceState != null)
@@ -96,7 +95,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
             allowSendMail = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_ALLOW_SEND_MAIL);
             haveSwitchedFrom = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_HAVE_SWITCHED_FROM);
         }
-        Logger2.timing.log("End ComposeActivity:onCreate");
+        Logger2.debug("End ComposeActivity:onCreate");
 
         // Contacts permission is requested at startup only when it is neither granted nor needs a
         // rationale.
@@ -144,7 +143,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         dismissProgressDialog();
         // Unregisters the logout listener that onCreate registered. Clearing messageFragment also
         // makes a late handlePickerResult return early.
-        AppGlobals.getSession().getEventManager().unregister(logoutListener);
+        AppGlobals.getSession().getEventBus().removeListener(logoutListener);
         logoutListener = null;
         messageFragment = null;
         super.onDestroy();
@@ -393,7 +392,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
                         {
                             String errorString = e
                                     .toString() + ", uri.getPath():" + intentUri.getPath();
-                            Logger.e("MailApp - ComposeMessageActivity", "takePersistableUriPermission throws: " + errorString);
+                            Logger2.error("MailApp - ComposeMessageActivity", "takePersistableUriPermission throws: " + errorString);
                         }
                     }
                     Pair<String, Integer> fileInfo = FileUtils.getFileInfo(this, intentUri);
@@ -441,7 +440,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
                 catch (SecurityException ex)
                 {
                     String errorString = ex.toString() + ", uri.getPath():" + intentUri.getPath();
-                    Logger.e("MailApp - ComposeMessageActivity", errorString);
+                    Logger2.error("MailApp - ComposeMessageActivity", errorString);
                     Utils.logException(new Exception(errorString));
                 }
             }
@@ -650,7 +649,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         }
         if (sendLater)
         {
-            AppGlobals.getSession().getMailController().getSendQueue().scheduleSend(this, prepmsg);
+            AppGlobals.getSession().getSendQueue().queueDraft(this, prepmsg);
         }
         else
         {
@@ -814,9 +813,9 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
      */
     private void sendAndLog(MailMessage msg)
     {
-        AppGlobals.getSession().getMailController().getSendQueue().send(this, msg, true);
+        AppGlobals.getSession().getSendQueue().sendDraft(this, msg);
 
-        l.a(this, l.a_2.EVENT2, 0.0, "USD");
+        FiksuTrackingManager.uploadPurchase(this, FiksuTrackingManager.PurchaseEvent.EVENT2, 0.0, "USD");
         Account currAccount = AppGlobals.getSession().getAccountManager().getAccountById(msg.getAccountId());
         Metrics.trackEvent("Compose Message - Send", currAccount);
         if (currAccount.isStatusOk())
@@ -835,7 +834,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         // returnToInbox is true.
         if (msg.hasChangesFlag())
         {
-            AppGlobals.getSession().getMailController().getSendQueue().saveDraft(this, msg);
+            AppGlobals.getSession().getSendQueue().saveDraft2(this, msg, false);
         }
         if (returnToInbox)
         {

@@ -29,7 +29,7 @@ import com.garrobex.mobile.mail.widget.MultilineStretchableRowLayout;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.LocalAttachment;
 import com.garrobex.mobile.mailcore.callbacks.ContactColumns;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -263,7 +263,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 	public void deleteAttachment(com.garrobex.mobile.mailcore.calendar.AttachmentLink attachment, String attachmentId) {
 		if (attachments != null && attachments.size() > 0) {
-			Logger2.d("AolMail - ComposeMessageFragment", "deleteAttachment, attachment.name:" + attachment.getLabel() + " has been removed");
+			Logger2.debug("AolMail - ComposeMessageFragment", "deleteAttachment, attachment.name:" + attachment.getLabel() + " has been removed");
 
 			attachments.remove(attachment);
 

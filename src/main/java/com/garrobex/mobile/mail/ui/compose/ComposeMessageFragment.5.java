@@ -130,7 +130,7 @@ public class ComposeMessageFragment extends BaseFragment implements
 			composeMessage = new MailMessage(accountId);
 			composeMessage.setIds(accountId, ccRowIndex, bccRowIndex);
 		}
-		Logger2.d("Acme - ComposeMessageFragment", "Setting up ComposeMessage object");
+		Logger2.debug("Acme - ComposeMessageFragment", "Setting up ComposeMessage object");
 		// With no account set, the preferred account is used unless its id is zero or below;
 		// otherwise the first account is used.
 		if(account == null){

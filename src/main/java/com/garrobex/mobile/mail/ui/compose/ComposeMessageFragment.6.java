@@ -675,7 +675,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 if (incomingIntent != null) handleIncomingIntent(incomingIntent);
             } else
             {
-                Logger2.d("ExampleMail - ComposeMessageFragment", "Message is a reply or forward");
+                Logger2.debug("ExampleMail - ComposeMessageFragment", "Message is a reply or forward");
                 loadFromExtras(bundle, new ComposeCallback()
                 {
                     @Override

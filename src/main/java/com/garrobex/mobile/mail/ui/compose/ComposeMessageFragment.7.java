@@ -26,7 +26,7 @@ import com.garrobex.mobile.mailcore.calendar.DraftMessage;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MailMessage;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.callbacks.ContactColumns;
 import com.garrobex.mobile.mailcore.cache.MessageFilter;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
@@ -105,7 +105,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		composeDraft.setBccRecipients(message.getBccList());
 		ArrayList<AttachmentLink> attachmentLinks = message.getAttachments2();
 		composeDraft.setAttachments(attachmentLinks);
-		Account fromAccount = AppGlobals.getInstance().getAccountManager().findAccountById(message.getAccountId());
+		Account fromAccount = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountId());
 		composeDraft.setParentFolder(fromAccount);
 		if (message.getSender() != null)
 			composeDraft.setMessageType(message.getSender().getAddress());
@@ -148,7 +148,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// When original inlines are not kept, they are copied under the draft's ids and the body
 		// is rebuilt against those copies. Otherwise the images are registered under the source
 		// message's own account, id and folder.
-		if (!AppGlobals.getInstance().keepsOriginalInlines()) {
+		if (!AppGlobals.getSession().keepsOriginalInlines()) {
 			int originalAccountId = composeDraft.getDisplayPartSize();
 			int originalMsgId = composeDraft.getDisplaySize();
 			// A non-positive display size falls back to the mailbox id. copyAttachments may
@@ -184,7 +184,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		Boolean hasInles = message.hasInlines();
 		ArrayList<AttachmentLink> inlinesAttachs = message.getInlines();
 
-		Logger2.d("createDraftComposeMessageFromFullMessage", "hasInles:" + hasInles + ", inlines.count():" + (inlinesAttachs == null ? 0 : inlinesAttachs.size()));
+		Logger2.debug("createDraftComposeMessageFromFullMessage", "hasInles:" + hasInles + ", inlines.count():" + (inlinesAttachs == null ? 0 : inlinesAttachs.size()));
 		// The inline flag copied from the message is forced to true whenever the message actually
 		// has inline parts.
 		if (inlinesAttachs != null && !inlinesAttachs.isEmpty()) {
@@ -232,17 +232,17 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		String pReplyFwdFromEmail = args.getString("replyFwdFromEmail");
 		if (args.containsKey("accountId")) {
 			int accountId = args.getInt("accountId");
-			fromAccount = AppGlobals.getInstance().getAccountManager().findAccountById(accountId);
+			fromAccount = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 		}
 		if (fromAccount == null)
-			fromAccount = AppGlobals.getInstance().getAccountManager().findAccountByKeyIgnoreCase(pReplyFwdFromEmail);
+			fromAccount = AppGlobals.getSession().getAccountManager().findAccountByKeyIgnoreCase(pReplyFwdFromEmail);
 		if (fromAccount == null && account != null)
 			fromAccount = account;
 		return fromAccount;
 	}
 
 	private void loadFromExtras(final Bundle args, final ComposeCallback callback) {
-		Logger2.d("AolMail - ComposeMessageFragment", "getComposeMessageFromExtras");
+		Logger2.debug("AolMail - ComposeMessageFragment", "getComposeMessageFromExtras");
 		// With no args the callback is never invoked.
 		if (args == null)
 			return;
@@ -257,10 +257,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				return;
 			}
 			setDraft(fromAccount);
-			draftMessage = AppGlobals.getInstance().getFullMessage(sourceMessageId, account.getAccountId());
+			draftMessage = AppGlobals.getSession().getFullMessage(sourceMessageId, account.getAccountId());
 			if (draftMessage != null) {
 
-				AppGlobals.getInstance().getMessageTracker().track(draftMessage);
+				AppGlobals.getSession().getMessageTracker().track(draftMessage);
 
 				if (autoSaveEnabled && draftMessage != null) {
 					blockImages = (hasAttachments(draftMessage) && shouldBlockImages((MailMessage) draftMessage));
@@ -358,7 +358,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (fullMessage == null) {
 			if (args.containsKey("accountId")) {
 				int targetAccountId = args.getInt("accountId");
-				selectAccountForAddress(AppGlobals.getInstance().getAccountManager().findAccountById(targetAccountId).getEmail(), targetAccountId);
+				selectAccountForAddress(AppGlobals.getSession().getAccountManager().findAccountById(targetAccountId).getEmail(), targetAccountId);
 			}
 			if (account == null) {
 				setupFromAccount();
@@ -425,13 +425,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				// skipped, the body is run through hideBlockedImages with "hide", and inline
 				// attachments are left off the draft.
 				if (!noImage) {
-					if (!AppGlobals.getInstance().keepsOriginalInlines()) {
+					if (!AppGlobals.getSession().keepsOriginalInlines()) {
 						registerInlineImages(originalAccountId, originalMsgId, originalMsgId, inlineList);
 					} else {
 						registerInlineImages(fullMessage.getAccountId(), fullMessage.getId(), fullMessage.getFolderId(), inlines);
 					}
 				}
-				if (!AppGlobals.getInstance().keepsOriginalInlines()) {
+				if (!AppGlobals.getSession().keepsOriginalInlines()) {
 					messageBody = getMessageBodyWithAttachments(fullMessage, originalAccountId, inlineList);
 				} else {
 					messageBody = getMessageBody(fullMessage, fromAccount);
@@ -449,7 +449,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				Boolean hasInles = fullMessage.hasInlines();
 				ArrayList<AttachmentLink> inlines2 = fullMessage.getInlines();
-				Logger2.d("getComposeMessageFromExtras", "hasInles:" + hasInles + ", inlines.count():" + (inlines2 == null ? 0 : inlines2.size()));
+				Logger2.debug("getComposeMessageFromExtras", "hasInles:" + hasInles + ", inlines.count():" + (inlines2 == null ? 0 : inlines2.size()));
 				if (inlines2 != null && !inlines2.isEmpty() && !noImage) {
 					draftCompose.setInlineFlag(true);
 					draftCompose.setInlineAttachments(inlines2);
@@ -510,7 +510,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		ArrayList<EmailAddress> originalEmailCCRecipients = args.getParcelableArrayList("originalEmailCCRecipients");
 		String originalEmailFrom = args.getString("originalEmailFrom");
 		String originalDisplayNameFrom = args.getString("originalDisplayNameFrom");
-		Context context = AppGlobals.getInstance().getContext();
+		Context context = AppGlobals.getSession().getContext();
 
 		buildReplyHeader(context, draftCompose, originalEmailFrom, originalDisplayNameFrom, originalEmailToRecipients, originalEmailCCRecipients,
 				originalEmailSentDate, messageTitle);
@@ -616,9 +616,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	 */
 	public boolean shouldBlockImages(MailMessage fullMessage) {
 		boolean shouldBlock = false;
-		AccountManager manager = AppGlobals.getInstance().getAccountManager();
+		AccountManager manager = AppGlobals.getSession().getAccountManager();
 		boolean shouldDownloadImages = false;
-		if (AppGlobals.getInstance().detectTablet(getActivity()).isImageBlockingEnabled()) {
+		if (AppGlobals.getSession().detectTablet(getActivity()).isImageBlockingEnabled()) {
 			shouldBlock = (!MessageFilter.getInstance().allowsImages(fullMessage, manager) && !fullMessage.isOutgoing() && !fullMessage
 					.isTrustedSender());
 

@@ -465,12 +465,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		String action = intent.getAction();
 		if (action != null && action.length() > 0) {
-			Logger2.d("AolMail - ComposeMessageFragment", "Intent action type : " + action);
+			Logger2.debug("AolMail - ComposeMessageFragment", "Intent action type : " + action);
 		}
 
 		if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SENDTO.equals(action) || Intent.ACTION_VIEW.equals(action)
 				|| Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-			Logger2.d("AolMail - ComposeMessageFragment", "Composing message from system with Intent.ACTION_SEND");
+			Logger2.debug("AolMail - ComposeMessageFragment", "Composing message from system with Intent.ACTION_SEND");
 			final StringBuilder builder = new StringBuilder();
 
 			// A negative id means no draft id was found, so the account's id is used, setting up
@@ -493,14 +493,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			if (Intent.ACTION_SEND.equals(action) && intent.hasExtra(Intent.EXTRA_STREAM)) {
 				Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (uri != null) {
-					Logger2.d("AolMail - ComposeMessageFragment", "Host " + uri.getHost() + " : || Path : " + uri.getPath() + " : || Encoded Path : "
+					Logger2.debug("AolMail - ComposeMessageFragment", "Host " + uri.getHost() + " : || Path : " + uri.getPath() + " : || Encoded Path : "
 							+ uri.getEncodedPath() + " || Scheme : " + uri.getScheme());
 					String picturePath = FileUtils.getPath(getActivity(), uri);
 					boolean isAltoBlockedFile = false;
 					if (!TextUtils.isEmpty(picturePath) && !picturePath.contains("http://") && !picturePath.contains("https://"))
 						isAltoBlockedFile = Utils.isCurrentDatabase(picturePath) || isInAppDataDir(picturePath);
 					if (isAltoBlockedFile || TextUtils.isEmpty(picturePath)) {
-						Logger2.e("AolMail - ComposeMessageFragment", "Could not handle intent data correctly, isAltoBlockedFile:" + isAltoBlockedFile + ", picturePath:"
+						Logger2.error("AolMail - ComposeMessageFragment", "Could not handle intent data correctly, isAltoBlockedFile:" + isAltoBlockedFile + ", picturePath:"
 								+ picturePath);
 					}
 					else if (picturePath.contains("http://") || picturePath.contains("https://")) {
@@ -549,14 +549,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					for (Parcelable parcelable : list) {
 						Uri uri = (Uri) parcelable;
 						if (uri != null) {
-							Logger2.d("AolMail - ComposeMessageFragment", "Host " + uri.getHost() + " : || Path : " + uri.getPath() + " : || Encoded Path : "
+							Logger2.debug("AolMail - ComposeMessageFragment", "Host " + uri.getHost() + " : || Path : " + uri.getPath() + " : || Encoded Path : "
 									+ uri.getEncodedPath() + " || Scheme : " + uri.getScheme());
 							String picturePath = FileUtils.getPath(getActivity(), uri);
 							boolean isAltoFile = false;
 							if (!TextUtils.isEmpty(picturePath) && !picturePath.contains("http://") && !picturePath.contains("https://"))
 								isAltoFile = Utils.isCurrentDatabase(picturePath) || isInAppDataDir(picturePath);
 							if (isAltoFile || TextUtils.isEmpty(picturePath)) {
-								Logger2.e("AolMail - ComposeMessageFragment", "Could not handle intent data correctly");
+								Logger2.error("AolMail - ComposeMessageFragment", "Could not handle intent data correctly");
 							}
 							else if (picturePath.contains("http://") || picturePath.contains("https://")) {
 								builder.append(picturePath).append("\n\n");

@@ -260,7 +260,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					try{
 						JSONObject jsonObject = receiveJson.getJSONObject(0);
 						draftMessage = new FullMailMessage(jsonObject, true, false, false, account.getAccountId());
-						AppGlobals.getSession().getMessageStore().store(draftMessage);
+						AppGlobals.getSession().getMessageCache().store(draftMessage);
 						final String subjectLine = draftMessage.getSubjectLine();
 
 						// The loaded draft is only applied when hosted by ComposeMessageActivity.
@@ -518,7 +518,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				if(callbacks != null)
 					callbacks.setPaused(true);
 
-				String action = event.getAction(), tag = event.getTag();
+				String action = event.getStatus(), tag = event.getTag();
 				AttachmentLink attachment = event.getAttachment();
 				event.getMessage();
 				AttachmentHolder holder = inlineImages.get(tag);
@@ -616,7 +616,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// (draftRawId > 0) that has attachments.
 		if(list != null && list.size() > 0 || draftRawId > 0 && composeMessage != null && composeMessage.getAttachmentCount() > 0){
 			int accountId = composeMessage.getDisplayPartSize();
-			Account messageAccount = AppGlobals.getSession().getAccountStore().getAccountById(accountId);
+			Account messageAccount = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
 			conversationId = composeMessage.getMessageId();
 			// The id falls back from the message id to the local id, then to the size of the first
 			// attachment that is not a LocalAttachment.

@@ -449,13 +449,13 @@ public class ComposeUndoManager {
     public void subscribe() {
         // ForceEvent(true) is posted before registering, and unsubscribe unregisters before
         // posting ForceEvent(false).
-        AppGlobals.getSession().getEventBus().post(new ForceEvent(true));
-        AppGlobals.getSession().getEventBus().register(stateSubscriber);
+        AppGlobals.getSession().getEventBus().dispatchEvent(new ForceEvent(true));
+        AppGlobals.getSession().getEventBus().addListener(stateSubscriber);
     }
 
     public void unsubscribe() {
-        AppGlobals.getSession().getEventBus().unregister(stateSubscriber);
-        AppGlobals.getSession().getEventBus().post(new ForceEvent(false));
+        AppGlobals.getSession().getEventBus().removeListener(stateSubscriber);
+        AppGlobals.getSession().getEventBus().dispatchEvent(new ForceEvent(false));
     }
 
     public void updateFieldWithLayout(int fieldId, String val, int start, int delta, LinearLayout layout){

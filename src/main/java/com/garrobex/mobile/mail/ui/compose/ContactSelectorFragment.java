@@ -3,7 +3,7 @@ package com.garrobex.mobile.mail.ui.compose;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import com.garrobex.mobile.mail.utils.BackgroundDrawables;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ContactSelectorFragment extends BaseFragment {
 	{
 	  // toolbar was assigned in onCreateView, which runs before this method.
 	  super.onActivityCreated(savedInstanceState);
-	  ((ActionBarActivity) getActivity()).setSupportActionBar(toolbar);
+	  ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 	}
 
 	private void loadRecentContacts() {
@@ -99,7 +99,7 @@ public class ContactSelectorFragment extends BaseFragment {
 			// On failure the exception is only logged, and listener remains null.
 			listener = (DataChangeListener) activity;
 		} catch (ClassCastException e) {
-			Logger2.logErrorDetail("AolMail - ContactsFragment", activity.toString()
+			Logger2.error("AolMail - ContactsFragment", activity.toString()
 					+ " must implement listeners!", e.toString());
 			Utils.logException(e);
 		}

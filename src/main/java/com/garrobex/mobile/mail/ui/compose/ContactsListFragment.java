@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -36,7 +36,7 @@ import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.ContactsSideBar;
 import com.garrobex.mobile.mailcore.callbacks.ContactsListListener;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +81,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         try {
             callbacks = (DataChangeListener) activity;
         } catch (ClassCastException e) {
-            Logger.error("AolMail - ContactsListFragment", activity.toString()
+            Logger2.error("AolMail - ContactsListFragment", activity.toString()
                     + " must implement listeners!", e.toString());
             Utils.logException(e);
         }
@@ -167,7 +167,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
             try {
                 callbacks = (DataChangeListener) getActivity();
             } catch (ClassCastException e) {
-                Logger.error("AolMail - ContactsListFragment", getActivity().toString() + " must implement listeners!",
+                Logger2.error("AolMail - ContactsListFragment", getActivity().toString() + " must implement listeners!",
                         e.toString());
                 Utils.logException(e);
             }
@@ -179,7 +179,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         // The side bar reports the scrolled letter back through onTextChanged and onClear.
         sideBar.attachList(lv, this);
 
-        ((ActionBarActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     }
 
     @Override

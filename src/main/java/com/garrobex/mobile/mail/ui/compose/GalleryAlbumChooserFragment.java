@@ -21,7 +21,7 @@ import com.garrobex.mobile.mail.cards.GalleryItemSelection;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
 import com.garrobex.mobile.mail.ui.BaseFragment;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 
 public class GalleryAlbumChooserFragment extends BaseFragment {
 
@@ -94,7 +94,7 @@ public class GalleryAlbumChooserFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        Logger.debug("AolMail - GalleryAlbumChooserFragment", "GalleryAlbumChooserFragment.onDestroyView()");
+        Logger2.debug("AolMail - GalleryAlbumChooserFragment", "GalleryAlbumChooserFragment.onDestroyView()");
         imagesFilter.setOnClickListener(null);
         videosFilter.setOnClickListener(null);
         gridView.setOnItemClickListener(null);
@@ -117,7 +117,7 @@ public class GalleryAlbumChooserFragment extends BaseFragment {
         try {
             callbacks = (DataChangeListener) activity;
         } catch (ClassCastException e) {
-            Logger.error("AolMail - GalleryAlbumChooserFragment", activity.toString()
+            Logger2.error("AolMail - GalleryAlbumChooserFragment", activity.toString()
                     + " must implement listeners!", e.toString());
             Utils.logException(e);
         }

@@ -104,7 +104,7 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 
 		FragmentManager fm = getSupportFragmentManager();
 		fm.addOnBackStackChangedListener(backStackListener);
-		AppGlobals.getSession().getEventManager().addListener(eventListener);
+		AppGlobals.getSession().getEventBus().addListener(eventListener);
 	}
 
 	void onForeground()
@@ -163,7 +163,7 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 	@Override
 	protected void onDestroy()
 	{
-		AppGlobals.getSession().getEventManager().removeListener(eventListener);
+		AppGlobals.getSession().getEventBus().removeListener(eventListener);
 		super.onDestroy();
 	}
 
@@ -374,7 +374,7 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 	 */
 	private void closePicker()
 	{
-		AppGlobals.getSession().getEventManager().removeListener(eventListener);
+		AppGlobals.getSession().getEventBus().removeListener(eventListener);
 		finish();
 		overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
 	}

@@ -89,7 +89,7 @@ public class CardDetailView extends LinearLayout implements LoaderManager.Loader
             // is set.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                MessageRecord record = new MessageRecord(getContext(), cursor, AppGlobals.getSession().getDisplayOptions());
+                MessageRecord record = new MessageRecord(getContext(), cursor, AppGlobals.getSession().getPreferences());
                 if (record != null)
                 {
                 	int type = DashboardAdapter.cardViewType(record.getCardType());

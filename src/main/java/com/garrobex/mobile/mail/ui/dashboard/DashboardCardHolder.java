@@ -418,11 +418,11 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 				// The tag is set before requesting so it already holds the expected key when
 				// onResult arrives.
 				logoImage.setTag(CardUtils.buildLowercaseKey("logo", "airbnb"));
-                AppGlobals.getInstance().requestImage("logo", "airbnb", this);
+                AppGlobals.getSession().requestImage("logo", "airbnb", this);
             } else {
 
                 logoImage.setTag(CardUtils.buildLowercaseKey("logo", senderName));
-                AppGlobals.getInstance().requestImage("logo", senderName, this);
+                AppGlobals.getSession().requestImage("logo", senderName, this);
             }
 		}
 		else
@@ -434,12 +434,12 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		fromText.setText(senderName);
 		// The listener reads the senderName field when clicked, so it posts the name from the most
 		// recent bind.
-		if (AppGlobals.getInstance().isClickToOpenEnabled()) {
+		if (AppGlobals.getSession().isClickToOpenEnabled()) {
 			fromText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					AppGlobals.getInstance().getEventBus().post(new TextEvent(senderName));
+					AppGlobals.getSession().getEventBus().dispatchEvent(new TextEvent(senderName));
 				}
 			});
 		}

@@ -16,7 +16,7 @@ import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.DayRangeUtils;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
@@ -127,7 +127,7 @@ public class DashboardCardQueryTask extends AsyncTask {
         this.context = c;
         this.listener = new WeakReference<>(listener);
         this.includeNonRelevant = includeNonRelevant;
-        cardsEnabled = AppGlobals.getSession().getSettings().cardsEnabled;
+        cardsEnabled = AppGlobals.getSession().getPreferences().cardsEnabled;
     }
 
     CardsLoadListener getListener() {
@@ -462,7 +462,7 @@ public class DashboardCardQueryTask extends AsyncTask {
      * relevant false, so calendar and type-1001 rows among them are dropped.
      */
     private void fetchRelevantCardsForToday(long ms, MatrixCursor result) {
-        Logger.d("AolMail - DashboardCardQueryTask", "cardSorting - fetchRelevantCardsForToday");
+        Logger2.debug("AolMail - DashboardCardQueryTask", "cardSorting - fetchRelevantCardsForToday");
         if (!Utils.isActivityAlive(context)) return;
 
         Cursor todayCurrent = context.getContentResolver().query(MessageColumns.contentUri,
@@ -480,7 +480,7 @@ public class DashboardCardQueryTask extends AsyncTask {
                 null);
         // A negative limit skips the placeholder and copies today's cards directly. Otherwise the
         // limit becomes the placeholder's _id and aid.
-        int limit = AppGlobals.getSession().getSettings().getRelevantLimit();
+        int limit = AppGlobals.getSession().getPreferences().getRelevantLimit();
 
         if(limit >=0) {
             int relevantCount = copyCards(todayCurrent, result, false, true);
@@ -542,7 +542,7 @@ public class DashboardCardQueryTask extends AsyncTask {
      * descending and not relevant. Ranges use the time read here.
      */
     private void fetchRelevantCardsForDay(int daysFromNow, MatrixCursor result) {
-        Logger.d("AolMail - DashboardCardQueryTask", "cardSorting - fetchRelevantCardsForDay " + daysFromNow);
+        Logger2.debug("AolMail - DashboardCardQueryTask", "cardSorting - fetchRelevantCardsForDay " + daysFromNow);
         long ms = System.currentTimeMillis();
 
         if (!Utils.isActivityAlive(context)) return;
@@ -572,7 +572,7 @@ public class DashboardCardQueryTask extends AsyncTask {
      * but not added.
      */
     private void fetchNonRelevantCards(MatrixCursor result) {
-        Logger.d("AolMail - DashboardCardQueryTask", "cardSorting - fetchNonRelevantCards");
+        Logger2.debug("AolMail - DashboardCardQueryTask", "cardSorting - fetchNonRelevantCards");
         long ms = System.currentTimeMillis();
         if (!Utils.isActivityAlive(context)) return;
 
@@ -584,7 +584,7 @@ public class DashboardCardQueryTask extends AsyncTask {
 
         countCards(nextWeek, result, true);
 
-        Logger.d("AolMail - DashboardCardQueryTask", "***** relevantCardsCount - " + (result != null ? result.getCount() : 0));
+        Logger2.debug("AolMail - DashboardCardQueryTask", "***** relevantCardsCount - " + (result != null ? result.getCount() : 0));
 
         if (!Utils.isActivityAlive(context)) return;
 
@@ -705,7 +705,7 @@ public class DashboardCardQueryTask extends AsyncTask {
      */
     public static void insertCalendarCard(ContentResolver resolver,int aid, CalendarEvent event) {
         String recurrence = CalendarCard.setRecurrence(event);
-        if(!TextUtils.isEmpty(recurrence) && AppGlobals.getSession().getAccount().getAddress() != null) {
+        if(!TextUtils.isEmpty(recurrence) && AppGlobals.getSession().getActiveAccount(true).getAddress() != null) {
             ContentValues values = new ContentValues();
             values.put("aid", aid);
             values.put("gid", -1);

@@ -154,7 +154,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                 // branches only tell the adapter to refresh or scroll its weather.
                 if(event.isFromCache() && event.getLocation() != null)
                 {
-                    Logger2.d(logTag, "Got a location update through the LocationUpdatedEvent event -> (" + event.getLocation().getLatitude() + "," + event.getLocation().getLongitude() + ")");
+                    Logger2.debug(logTag, "Got a location update through the LocationUpdatedEvent event -> (" + event.getLocation().getLatitude() + "," + event.getLocation().getLongitude() + ")");
                     fetchWeather(event.getLocation());
                 }
                 else if(event.getAccuracy() == 1)
@@ -173,7 +173,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         public boolean onEvent(SettingsEvent settingsEvent)
         {
             progressBar.setVisibility(View.GONE);
-            if(AppGlobals.getSession().getAccountModel().getAccounts().size() == 1)
+            if(AppGlobals.getSession().getAccountManager().getAccounts().size() == 1)
                 loadingMore = false;
 
             loadCards();
@@ -213,7 +213,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         @Override
         public boolean onEvent(ActiveStatusEvent event)
         {
-            AppGlobals.getSession().getEventBus().unregister(cardOpenListener);
+            AppGlobals.getSession().getEventBus().removeListener(cardOpenListener);
             finishPendingOpen(event.isActive());
             return true;
         }
@@ -232,7 +232,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
             listener.openCardById(pendingPosition, pendingOffset, pendingCardId);
         else
             listener.openCardDetails(pendingPosition, pendingOffset, pendingCardKey);
-        Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountModel().getAccountAt(pendingPosition));
+        Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccountAt(pendingPosition));
     }
 
     private WeatherUtils.WeatherCallback weatherCallback = new WeatherUtils.WeatherCallback()
@@ -324,15 +324,15 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         //Disable ItemAnimator
         cardList.setItemAnimator(null);
         // Each registration here is matched by an unregister in onDetachedFromWindow.
-        AppGlobals.getSession().getEventBus().register(syncListener);
-        AppGlobals.getSession().getEventBus().register(locationListener);
-        AppGlobals.getSession().getEventBus().register(cardsLoadedListener);
-        AppGlobals.getSession().getEventBus().register(refreshListener);
+        AppGlobals.getSession().getEventBus().addListener(syncListener);
+        AppGlobals.getSession().getEventBus().addListener(locationListener);
+        AppGlobals.getSession().getEventBus().addListener(cardsLoadedListener);
+        AppGlobals.getSession().getEventBus().addListener(refreshListener);
 
         if(AppGlobals.getSession().getLastLocation() != null)
         {
             Location location = AppGlobals.getSession().getLastLocation();
-            Logger2.d(logTag, "Got a location from DataModel -> (" + location.getLatitude() + "," + location.getLongitude() + ")");
+            Logger2.debug(logTag, "Got a location from DataModel -> (" + location.getLatitude() + "," + location.getLongitude() + ")");
             fetchWeather(location);
         }
 
@@ -356,7 +356,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                         case 13:
                             if(card != null)
                             {
-                                Metrics.trackAction("Sonoma in Dashboard - Tapped", card.title, AppGlobals.getSession().getAccountModel().getCurrentAccount());
+                                Metrics.trackAction("Sonoma in Dashboard - Tapped", card.title, AppGlobals.getSession().getAccountManager().getCurrentAccount());
                                 Intent intent = new Intent(getContext(), SonomaExpandedActivity.class);
                                 // This key must match the one SonomaExpandedActivity reads.
                                 intent.putExtra("EXTRAS_SONOMA_CARD", card);
@@ -370,13 +370,13 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                     }
                 }
                 else
-                    Logger2.e(logTag, "Null callback found. Can't open message.");
+                    Logger2.error(logTag, "Null callback found. Can't open message.");
             }
 
             @Override
             public HashMap<Pair<Integer, Integer>, SelectedMessage> getCardMap()
             {
-                return AppGlobals.getSession().getMessageStore().getSelectedMessages();
+                return AppGlobals.getSession().getMessageCache().getSelectedMessages();
             }
 
             @Override
@@ -393,7 +393,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                         if(adapter != null)
                         {
                             adapter.hideOldCards();
-                            Metrics.trackAction("Card in Dashboard - Display Old Cards", AppGlobals.getSession().getAccountModel().getAccountAt(0));
+                            Metrics.trackAction("Card in Dashboard - Display Old Cards", AppGlobals.getSession().getAccountManager().getAccountAt(0));
                             if(getContext() != null && getContext() instanceof FragmentActivity && !((FragmentActivity) getContext()).isFinishing())
                                 refreshCards();
                         }
@@ -405,7 +405,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         // With no cached location, no weather fetch ran above, and a LocationEvent is posted
         // instead.
         if(AppGlobals.getSession().getLastLocation() == null)
-            AppGlobals.getSession().getEventBus().post(new LocationEvent(false, null));
+            AppGlobals.getSession().getEventBus().dispatchEvent(new LocationEvent(false, null));
 
         cardList.setAdapter(adapter);
 
@@ -450,7 +450,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         // Shows the load-more bar if any account lacks either continuation token. The loop stops
         // at the first such account.
         boolean refresh = false;
-        List<Account> accounts = AppGlobals.getSession().getAccountModel().getAccountList();
+        List<Account> accounts = AppGlobals.getSession().getAccountManager().getAccountList();
         if(accounts != null && accounts.size() > 0)
             for(int i = 0; i < accounts.size(); i++)
             {
@@ -469,11 +469,11 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
 
         if(refresh)
         {
-            Logger2.d("DashboardContainer", "Fetching cards from host");
+            Logger2.debug("DashboardContainer", "Fetching cards from host");
             showLoadMore();
         }
 
-        Metrics.trackPage("Dashboard (PV)", AppGlobals.getSession().getPageAccount(true));
+        Metrics.trackPage("Dashboard (PV)", AppGlobals.getSession().getActiveAccount(true));
     }
 
     private void openCard(int position, int id, String num, String cardId)
@@ -489,7 +489,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                 listener.openCardById(position, id, cardId);
             else
                 listener.openCardDetails(position, id, num);
-            Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountModel().getAccountAt(position));
+            Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccountAt(position));
         }
     }
 
@@ -504,7 +504,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         pendingOffset = id;
         pendingCardKey = num;
 
-        AppGlobals.getSession().getEventBus().register(cardOpenListener); //wait for response
+        AppGlobals.getSession().getEventBus().addListener(cardOpenListener); //wait for response
         AppGlobals.getSession().fetchMessageById(position, threadId);
     }
 
@@ -547,12 +547,12 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         if(cardLoader != null)
             cardLoader.detach();
         super.onDetachedFromWindow();
-        AppGlobals.getSession().getEventBus().unregister(syncListener);
-        AppGlobals.getSession().getEventBus().unregister(locationListener);
-        AppGlobals.getSession().getEventBus().unregister(cardsLoadedListener);
-        AppGlobals.getSession().getEventBus().unregister(refreshListener);
+        AppGlobals.getSession().getEventBus().removeListener(syncListener);
+        AppGlobals.getSession().getEventBus().removeListener(locationListener);
+        AppGlobals.getSession().getEventBus().removeListener(cardsLoadedListener);
+        AppGlobals.getSession().getEventBus().removeListener(refreshListener);
         // Also dropped here in case an open was still waiting for its ActiveStatusEvent.
-        AppGlobals.getSession().getEventBus().unregister(cardOpenListener);
+        AppGlobals.getSession().getEventBus().removeListener(cardOpenListener);
         adapter.unregisterListeners();
     }
 
@@ -799,7 +799,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                 visibleCardTimes.put(i, scrollStartTime);
 
                 if(track)
-                    Metrics.trackAction("Card in Dashboard - Display", AppGlobals.getSession().getAccountModel().getAccountAt(0));
+                    Metrics.trackAction("Card in Dashboard - Display", AppGlobals.getSession().getAccountManager().getAccountAt(0));
             }
         }
     }

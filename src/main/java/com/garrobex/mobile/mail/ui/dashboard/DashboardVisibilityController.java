@@ -230,7 +230,7 @@ public class DashboardVisibilityController
 			}
 			
 			container.setAnimation(slideTopIn);	
-			com.fiksu.asotracking.l.a(activity, com.fiksu.asotracking.l.a_2.EVENT5, 0.0, "USD");
+			com.fiksu.asotracking.FiksuTrackingManager.uploadPurchase(activity, com.fiksu.asotracking.FiksuTrackingManager.PurchaseEvent.EVENT5, 0.0, "USD");
 		}    	
 	}
 

@@ -161,7 +161,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 		errorLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppGlobals.getSession().getEventManager().postEvent(new StartEvent());
+				AppGlobals.getSession().getEventBus().dispatchEvent(new StartEvent());
 			}
 		});
 	}
@@ -216,7 +216,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 			weatherIcon.setIconResource(context.getString(resId));
 		}
 
-		final SimpleDateFormat df = new SimpleDateFormat(AppGlobals.getString(R.string.date_format_weather), AppGlobals.getLocale());
+		final SimpleDateFormat df = new SimpleDateFormat(AppGlobals.getString2(R.string.date_format_weather), AppGlobals.getLocale());
 		String dateString = df.format(new Date());
 		// Location reads "locality, admin area". The country name is used only when there is no
 		// admin area.

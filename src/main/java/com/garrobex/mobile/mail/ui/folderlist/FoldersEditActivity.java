@@ -147,7 +147,7 @@ public class FoldersEditActivity extends BaseActivity
 		folderAccount = AppGlobals.getSession().getAccountManager().getAccount(accountType);
 		// An unknown ACCOUNT_ID falls back to the default account.
 		if (folderAccount == null) {
-			folderAccount = AppGlobals.getSession().getDefaultAccount(true);
+			folderAccount = AppGlobals.getSession().getActiveAccount(true);
 		}
 		folders = folderAccount.getUserFolders();
 
@@ -194,13 +194,13 @@ public class FoldersEditActivity extends BaseActivity
 
 
 		// Registered here and removed in onDestroy. The two calls must stay paired.
-		AppGlobals.getSession().getEventManager().addListener(folderEditListener);
+		AppGlobals.getSession().getEventBus().addListener(folderEditListener);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		AppGlobals.getSession().getEventManager().removeListener(folderEditListener);
+		AppGlobals.getSession().getEventBus().removeListener(folderEditListener);
 		super.onDestroy();
 	}
 

@@ -138,7 +138,7 @@ public class AttachmentView {
                 if (blockRImageConfig.equalsIgnoreCase("hide")) {
                     isBlockRemoteImages = true;
 
-                    if (MessageFilter.getInstance().isBlocked(message, AppGlobals.getSession().getCurrentAccount())
+                    if (MessageFilter.getInstance().isBlocked(message, AppGlobals.getSession().getActiveAccount(true))
                             || message.isGoodMailCheck()
                             || blockRImageConfig.equalsIgnoreCase("show")
                             || starred) {
@@ -176,7 +176,7 @@ public class AttachmentView {
             String update = event.getUrl();
 
             AttachmentLink eAttachmentLink = event.getAttachment();
-            event.getRequestId();
+            event.getMessage();
 
             String currentUrl = attachment.getDownloadUrl();
             // Reacts only while not released, and only to events whose URL equals this
@@ -322,7 +322,7 @@ public class AttachmentView {
         if (currentAttachment == null && imageView != null && imageView.getVisibility() == View.GONE) {
             currentAttachment = AttachmentDownloadManager.getInstance().downloadAttachment2(AppGlobals.appContext, attachment, accountId, false);
             if (currentAttachment != null) {
-                Logger2.log(" in displayImageView(), call updateView");
+                Logger2.debug(" in displayImageView(), call updateView");
                 loadThumbnail(currentAttachment, false);
             }
         }

@@ -116,7 +116,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder implements Vie
         
         long millis = message.getReceivedTime();
         // Formatted with the app locale and the attachment date pattern.
-        String receivedTime = new SimpleDateFormat(AppGlobals.getString(R.string.date_format_attachment), AppGlobals.getLocale()).format(millis);
+        String receivedTime = new SimpleDateFormat(AppGlobals.getString2(R.string.date_format_attachment), AppGlobals.getLocale()).format(millis);
         sendTimeView.setText(receivedTime);
 
         

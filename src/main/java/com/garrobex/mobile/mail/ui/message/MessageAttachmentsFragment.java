@@ -76,7 +76,7 @@ public class MessageAttachmentsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup root,
                              Bundle savedInstanceState) {
         String tag = "TAG";
-        Logger2.d(tag, "onCreateView");
+        Logger2.debug(tag, "onCreateView");
         // Without a container there is nothing to attach to, so no view is built.
         if (root == null) {
             return null;
@@ -342,7 +342,7 @@ public class MessageAttachmentsFragment extends BaseFragment {
             // checks for that.
             listener = (DataChangeListener) getActivity();
         } catch (ClassCastException e) {
-            Logger2.error("AolMail - MessageAttachmentsFragment", getActivity().toString()
+            Logger2.errorWithCause("AolMail - MessageAttachmentsFragment", getActivity().toString()
                     + " must implement listeners!", e);
 
             Utils.logException(e);

@@ -47,7 +47,7 @@ import com.garrobex.mobile.mail.ui.BaseFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.ZoomOutPageTransformer;
 import com.garrobex.mobile.mail.utils.AppBenchmarker;
-import com.garrobex.mobile.mail.utils.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mail.utils.StackColors;
 import com.garrobex.mobile.mail.utils.ToolbarColors;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -55,8 +55,7 @@ import com.garrobex.mobile.mail.widget.AolCustomRelativeLayout;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
-import com.garrobex.mobile.mailcore.logging.CoreLogger;
-import com.fiksu.asotracking.l;
+import com.fiksu.asotracking.FiksuTrackingManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -239,7 +238,7 @@ public class MessageContainerFragment extends BaseFragment implements
                     msgFrag.setStarred(msgFrag.hasFlaggedMessages());
                 }
 
-                Account account = AppGlobals.getSession().getAccounts().getAccount(msgFrag.getAccountId());
+                Account account = AppGlobals.getSession().getAccountManager().getAccount(msgFrag.getAccountId());
 
                 // Page view metric as the user pages
                 Metrics.trackPage("Read Message (PV)", account);
@@ -545,7 +544,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
             MenuItem calendarMenuItem = menu.findItem(R.id.action_create_event);
             if (calendarMenuItem != null){
-                calendarMenuItem.setVisible(AppGlobals.getSession().getSettings().calendarEnabled);
+                calendarMenuItem.setVisible(AppGlobals.getSession().getPreferences().calendarEnabled);
             }
 
         }
@@ -590,7 +589,7 @@ public class MessageContainerFragment extends BaseFragment implements
                 ToolbarColors.setStatusBarColorRes(getActivity(), StackColors.getStatusBarColorForAccount(cachedType, themeIndex));
             }
         }
-        Logger2.PerfLog.b("End MessageContainerFragment:onCreateView");
+        Logger2.info("End MessageContainerFragment:onCreateView");
         return rootLayout;
     }
 
@@ -690,7 +689,7 @@ public class MessageContainerFragment extends BaseFragment implements
         } else {
             Utils.logException(new Exception("AolMail - MessageContainerFragment ::onActivityCreated(), getActivity() return null !!!"));
         }
-        Logger2.PerfLog.b("End MessageContainerFragment:onActivityCreated");
+        Logger2.info("End MessageContainerFragment:onActivityCreated");
     }
 
     /**
@@ -700,7 +699,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
         // Before the account is ready, the host's current list cursor is used instead of the one
         // passed with the row.
-        if (!restoredState && canUsePassedCursor && !AppGlobals.getSession().isAccountReady()) {
+        if (!restoredState && canUsePassedCursor && !AppGlobals.getSession().isSessionReady()) {
             messageCursor = selectionListener != null ? selectionListener.getCursor() : null;
         }
 
@@ -777,7 +776,7 @@ public class MessageContainerFragment extends BaseFragment implements
             }, 1);
         }
         // Balanced by the unregister in dispose.
-        AppGlobals.getSession().getEventBus().register(eventListener);
+        AppGlobals.getSession().getEventBus().addListener(eventListener);
     }
 
     @Override
@@ -805,7 +804,7 @@ public class MessageContainerFragment extends BaseFragment implements
                 mid = 0;
             }
 
-            CoreLogger.e( "AolMail - MessageContainerFragment ", "mid=" + mid);
+            Logger2.error( "AolMail - MessageContainerFragment ", "mid=" + mid);
 
             position = mid;
         } else {
@@ -839,7 +838,7 @@ public class MessageContainerFragment extends BaseFragment implements
             @Override
             public void run() {
                 try {
-                    Account account = AppGlobals.getSession().getAccounts().getAccountById(accountIdAtPos);
+                    Account account = AppGlobals.getSession().getAccountManager().getAccountById(accountIdAtPos);
                     MessageFragment msgFrag = getCurrentMessage();
                     if (msgFrag != null) {
                         if(msgFrag.hasStoredBodies()) {
@@ -848,7 +847,7 @@ public class MessageContainerFragment extends BaseFragment implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CoreLogger.e("AolMail - MessageContainerFragment ",
+                    Logger2.error("AolMail - MessageContainerFragment ",
                             "Unable to read from cursor");
                     Utils.logException(e);
                 }
@@ -860,7 +859,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
     @Override
     public void onDestroyView() {
-        CoreLogger.d("AolMail - MessageContainerFragment ", "calling MessageContainerFragment.onDestroyView()");
+        Logger2.debug("AolMail - MessageContainerFragment ", "calling MessageContainerFragment.onDestroyView()");
         super.onDestroyView();
         // In dual-pane mode the list layout is shown again once the reading view is gone.
         if (AppGlobals.getSession().dualPane) {
@@ -901,7 +900,7 @@ public class MessageContainerFragment extends BaseFragment implements
      * the cursor is closed before the adapter is detached. Loader 2 exists only in loader mode.
      */
     private void dispose() {
-        CoreLogger.d("AolMail - MessageContainerFragment ", "calling MessageContainerFragment.dispose()");
+        Logger2.debug("AolMail - MessageContainerFragment ", "calling MessageContainerFragment.dispose()");
         if (handler != null) {
             handler.removeCallbacks(delayedRunnable);
         }
@@ -919,7 +918,7 @@ public class MessageContainerFragment extends BaseFragment implements
         }
 
         pagerAdapter = null;
-        AppGlobals.getSession().getEventBus().unregister(eventListener);
+        AppGlobals.getSession().getEventBus().removeListener(eventListener);
 
         if (selectionListener != null) {
             selectionListener.showError(fragmentName);
@@ -1050,7 +1049,7 @@ public class MessageContainerFragment extends BaseFragment implements
                                 listType == RowItem.TYPE_TERTIARY, fragmentName);
                     }
                 } else {
-                    AppGlobals.getSession().getMessageStore().clearCache();
+                    AppGlobals.getSession().getMessageCache().clearCache();
                 }
             }
         }
@@ -1079,7 +1078,7 @@ public class MessageContainerFragment extends BaseFragment implements
         if (listType == RowItem.TYPE_QUATERNARY) {
             query = MessageListModel.buildNewestQuery(accountId,messageId);
         } else {
-            query = AppGlobals.getSession().getQueries().getListQuery();
+            query = AppGlobals.getSession().getCurrentView().getQuery();
         }
 
         if (query != null) {
@@ -1434,7 +1433,7 @@ public class MessageContainerFragment extends BaseFragment implements
      */
     void trackMessageView() {
         if (messageId != lastTrackedId) {
-            l.a(getActivity(), l.a_2.EVENT1, 0d, "USD");
+            FiksuTrackingManager.uploadPurchase(getActivity(), FiksuTrackingManager.PurchaseEvent.EVENT1, 0d, "USD");
             lastTrackedId = messageId;
         }
     }
@@ -1525,11 +1524,11 @@ public class MessageContainerFragment extends BaseFragment implements
             AppGlobals.getSession().updatePending(aid, gid, cid);
             SelectedMessage msg = new SelectedMessage(gid, aid, gid, "Inbox",
                     true, cid, false, false);
-            AppGlobals.getSession().getMessageStore().storeMessage(msg, 1);
+            AppGlobals.getSession().getMessageCache().storeMessage(msg, 1);
         }
-        if (AppGlobals.getSession().getMessageStore().hasPendingOps()) {
+        if (AppGlobals.getSession().getMessageCache().hasPendingOps()) {
             boolean trheadingMode = AppGlobals.getSession().useConversationIds();
-            AppGlobals.getSession().getMessageStore()
+            AppGlobals.getSession().getMessageCache()
                     .setConversationMode(trheadingMode);
             MessageActionManager.getInstance().unsnooze();
         }

@@ -556,7 +556,7 @@ public class MessageFragment extends BaseFragment
 			params.put("class", classValue.toString());
 
 			String template = Utils.readRawResource(getActivity(), R.raw.message_print_template);
-			value = (TextUtils.isEmpty(template)) ? null : com.c.a.d_2.a().a(template).a(params);
+			value = (TextUtils.isEmpty(template)) ? null : com.samskivert.mustache.Mustache.compiler().compile(template).execute(params);
 		}
 
 		return value;
@@ -628,7 +628,7 @@ public class MessageFragment extends BaseFragment
 			} catch (Exception e)
 			{
 				Utils.logException(e);
-				Logger2.e("AolMail - MessageFragment", "Can't open inline image, e:" + e.toString());
+				Logger2.error("AolMail - MessageFragment", "Can't open inline image, e:" + e.toString());
 				return false;
 			}
 

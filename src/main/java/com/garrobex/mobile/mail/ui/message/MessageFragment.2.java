@@ -33,7 +33,7 @@ import com.garrobex.mobile.mailcore.cache.ComposeCallback;
 import com.garrobex.mobile.mailcore.cache.MessageFilter;
 import com.garrobex.mobile.mailcore.cache.MessageJsonWriter;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
-import com.garrobex.mobile.mailcore.log.Logger2;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailContract.MessageColumns;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -564,7 +564,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
     private void loadConversation(boolean isBackground) {
         DebugLog.PerfLog.log("start MessageFragment:start conversation load for " + conversationId);
-        Logger2.d("AolMail - MessageFragment", "loadConversation " + conversationId + " count: " + conversationCount);
+        Logger2.debug("AolMail - MessageFragment", "loadConversation " + conversationId + " count: " + conversationCount);
 
         if (Utils.isSendAllowed(conversationId)) {
             // The conversation counts as loaded even when the account is missing, so this method

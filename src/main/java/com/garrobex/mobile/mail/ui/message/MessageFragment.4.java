@@ -314,7 +314,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
         // Read once per view creation, so a change made while the view exists is not seen.
         accessibilityEnabled = AppGlobals.getSession().accessibilityEnabled;
-        Logger2.d("AolMail - MessageFragment", "isAccessibilityEnabled " + accessibilityEnabled);
+        Logger2.debug("AolMail - MessageFragment", "isAccessibilityEnabled " + accessibilityEnabled);
         webInterface = new WebViewInterface(this);
 
         initSeparateViewTimer();
@@ -596,7 +596,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     }
 
     public synchronized void dispose() {
-        Logger2.d("AolMail - MessageFragment", "calling MessageFragment.dispose()");
+        Logger2.debug("AolMail - MessageFragment", "calling MessageFragment.dispose()");
 
         // The disposed flag makes this run once per view, even though it is both synchronized and
         // called from onDestroyView.
@@ -698,7 +698,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 && (loadTask.getStatus() != AsyncTask.Status.FINISHED)) {
             loadTask.cancel(true);
         }
-        Logger2.d("AolMail - MessageFragment", "calling MessageFragment.onDestroyView()");
+        Logger2.debug("AolMail - MessageFragment", "calling MessageFragment.onDestroyView()");
 
         dispose();
         super.onDestroyView();
@@ -713,7 +713,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         try {
             actionHandler = (MailView) activity;
         } catch (ClassCastException e) {
-            Logger2.a("AolMail - MessageFragment", activity.toString()
+            Logger2.errorWithCause("AolMail - MessageFragment", activity.toString()
                     + " must implement listeners!", e);
             Utils.logException(e);
         }

@@ -416,7 +416,7 @@ public class MessageFragment extends BaseFragment
                 } catch (OutOfMemoryError e) {
                     printBody = null;
                     System.gc();
-                    Logger2.e("AolMail - MessageFragment", "caught OOM when calling HtmlParser.htmlToText(body)");
+                    Logger2.error("AolMail - MessageFragment", "caught OOM when calling HtmlParser.htmlToText(body)");
                     Utils.logException(new Exception(e.getMessage()));
                 }
             }

@@ -364,7 +364,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     if (colHolder != null)
                         colHolder.getTimeView().setText(collapsedTime);
                 } catch (Exception e) {
-                    Logger2.logError("AolMail - MessageFragment", "Exception thrown in populateTimeField", e.toString());
+                    Logger2.error("AolMail - MessageFragment", "Exception thrown in populateTimeField", e.toString());
                     Utils.logException(e);
                 }
             } else {
@@ -515,7 +515,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                  is.close();
                  js = new String(buffer);
              } catch (IOException e) {
-                 Logger2.logMessage("AolMail - MessageFragment", "caught exception while getting data from read_message_script.txt, e:" + e.toString());
+                 Logger2.debug("AolMail - MessageFragment", "caught exception while getting data from read_message_script.txt, e:" + e.toString());
                  Utils.logException(e);
              }
             head.append(js);

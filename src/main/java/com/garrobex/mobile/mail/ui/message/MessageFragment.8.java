@@ -850,7 +850,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 if (!isRefreshing && uiHandler != null) {
                     uiHandler.removeCallbacks(loadCallback);
                     if (lastScrollPosition == 2) {
-                        Logger2.d("AolMail - MessageFragment", "Launching separate message view!");
+                        Logger2.debug("AolMail - MessageFragment", "Launching separate message view!");
                         openThreadedMessage(selectedMessageId2);
                     }
                 }

@@ -39,7 +39,7 @@ import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.Capabilities;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
-import com.garrobex.mobile.mailcore.log.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.cache.ComposeCallback;
 import com.garrobex.mobile.mailcore.cache.MessageFilter;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
@@ -773,7 +773,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e("checkAndHiddeImageInContent", "Exception:" + e.toString());
+                    Logger2.error("checkAndHiddeImageInContent", "Exception:" + e.toString());
                     // content may already hold the rewritten HTML at this point; image loading is
                     // turned off only when the rewrite happened.
                     if (imageTagAdded)

@@ -750,7 +750,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 					// user info; otherwise the generic cursor reader is used. The column name is
 					// spelled as the cursor provides it.
 					if (cursor.getString(cursor.getColumnIndex("recepient")) != null) {
-						msg = new FullMailMessage(AppGlobals.getSession().getUserInfo(), cursor);
+						msg = new FullMailMessage(AppGlobals.getSession().getContext(), cursor);
 					} else {
 						msg = Utils.readMessageFromCursor(cursor);
 					}
@@ -813,9 +813,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			boolean handled;
 			if (isAdded() && attachmentStates != null) {
 				String status = payload.getStatus();
-				String key = payload.getKey();
+				String key = payload.getUrl();
 				AttachmentLink attachment = payload.getAttachment();
-				payload.getLocalPath();
+				payload.getMessage();
 				// The entry is removed before the status is checked, so each key is used by
 				// exactly one download event. That holds even when the account index or message id
 				// does not match; in that case the entry is also cleared at the end and no later
@@ -896,7 +896,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			// unregisters itself, so only the first ready event is handled.
 			loadConversation(true);
 			applyPendingChanges();
-			AppGlobals.getSession().getEventBus().unregister(readyListener);
+			AppGlobals.getSession().getEventBus().removeListener(readyListener);
 			return true;
 		}
 	};

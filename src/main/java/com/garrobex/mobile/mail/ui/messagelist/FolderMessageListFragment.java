@@ -87,7 +87,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 								setHeaderIfAccountExists(accountId, MailFolder.getDefaultDisplayName(AppGlobals.getSession().getContext()));
 							}
 							else {
-								AppGlobals.getSession().getMessageStore().updateMessage(event.getLoadedMessage(), true);
+								AppGlobals.getSession().getMessageCache().updateMessage(event.getLoadedMessage(), true);
 							}
 
 							scheduleLoad();
@@ -199,7 +199,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// A null folder still clears the stack state but switches nothing else.
 		if (folder != null) {
-			Account acc = AppGlobals.getSession().getDataModel().getAccountById(folder.getAccountId());
+			Account acc = AppGlobals.getSession().getAccountManager().getAccountById(folder.getAccountId());
 
 			buildStackHeader(folder.getAccountId(), folder.getInternalName());
 
@@ -262,7 +262,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// folderName wins over stackSelection. Stack views set folderName to null so the stack
 		// branch is reached.
-		Account acc = AppGlobals.getSession().getDataModel() != null ? AppGlobals.getSession().getDataModel().getAccountById(accountId) : null;
+		Account acc = AppGlobals.getSession().getAccountManager() != null ? AppGlobals.getSession().getAccountManager().getAccountById(accountId) : null;
 		if (acc != null) {
 			if (folderName != null) {
 				AppGlobals.getSession().getFolderState().setSelectedFolder(folderName);
@@ -277,7 +277,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		String exMsg = "Account is not found when creating default currentView. mCurrentAccountId:" + accountId;
 		Utils.logException(new Exception(exMsg));
 
-		Account acctForDefaultFolder = AppGlobals.getSession().getLastSelectedAccount(true);
+		Account acctForDefaultFolder = AppGlobals.getSession().getActiveAccount(true);
 		MessageListModel view = null;
 		if (acctForDefaultFolder != null) {
 			String defaultFolderName = AppGlobals.getSession().getDefaultFolderName();
@@ -371,7 +371,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		// All fields are set before super.onCreateView, which is called last.
 		loaderId = 1;
 
-		Account acctForDefaultFolder = AppGlobals.getSession().getLastSelectedAccount(true);
+		Account acctForDefaultFolder = AppGlobals.getSession().getActiveAccount(true);
 		if (acctForDefaultFolder != null) {
 			accountId = acctForDefaultFolder.getAccountId();
 
@@ -440,13 +440,13 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Each listener registered here is unregistered in onDestroy. The anonymous listeners hold
 		// this fragment, so a missed unregister keeps it reachable from the bus.
-		AppGlobals.getSession().getEventBus().register(accountListener);
-		AppGlobals.getSession().getEventBus().register(folderListener2);
-		AppGlobals.getSession().getEventBus().register(syncListener);
-		AppGlobals.getSession().getEventBus().register(messageListener);
-		AppGlobals.getSession().getEventBus().register(refreshListener);
+		AppGlobals.getSession().getEventBus().addListener(accountListener);
+		AppGlobals.getSession().getEventBus().addListener(folderListener2);
+		AppGlobals.getSession().getEventBus().addListener(syncListener);
+		AppGlobals.getSession().getEventBus().addListener(messageListener);
+		AppGlobals.getSession().getEventBus().addListener(refreshListener);
 
-		Metrics.trackPage("Listing Messages (PV)", AppGlobals.getSession().getDataModel().getCurrentAccount());
+		Metrics.trackPage("Listing Messages (PV)", AppGlobals.getSession().getAccountManager().getCurrentAccount());
 		super.onActivityCreated(savedInstanceState);
 
 	}
@@ -468,11 +468,11 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		AppGlobals.getSession().getEventBus().unregister(accountListener);
-		AppGlobals.getSession().getEventBus().unregister(folderListener2);
-		AppGlobals.getSession().getEventBus().unregister(syncListener);
-		AppGlobals.getSession().getEventBus().unregister(messageListener);
-		AppGlobals.getSession().getEventBus().unregister(refreshListener);
+		AppGlobals.getSession().getEventBus().removeListener(accountListener);
+		AppGlobals.getSession().getEventBus().removeListener(folderListener2);
+		AppGlobals.getSession().getEventBus().removeListener(syncListener);
+		AppGlobals.getSession().getEventBus().removeListener(messageListener);
+		AppGlobals.getSession().getEventBus().removeListener(refreshListener);
 
 	}
 
@@ -496,7 +496,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 				}
 
 				VisibilityEvent visibilityEvent = new VisibilityEvent(true);
-				AppGlobals.getSession().getEventBus().post(visibilityEvent);
+				AppGlobals.getSession().getEventBus().dispatchEvent(visibilityEvent);
 			}
 		}, 0x01);
 
@@ -592,7 +592,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// Shadows the accountId field; the field is set from the same source below.
 		int accountId = source.getAccountId();
-		Account acc = AppGlobals.getSession().getDataModel().getAccountById(accountId);
+		Account acc = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
 		currentSource = source;
 		stackSelection = source;
 		// Must be set before updateStackTitle, whose switch reads stackType.
@@ -675,7 +675,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	public DrawerItem prepareToolbarData() {
-		Account acc = AppGlobals.getSession().getDataModel().getAccountById(accountId);
+		Account acc = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
 		// The account for accountId must exist, since acc is used without a check.
 		acc.loadFolders(getActivity());
 		buildStackHeader(accountId, getCurrentFolder2().getName());
@@ -694,7 +694,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	private void buildStackHeader(int acctId, String folderName) {
-		Account acc = AppGlobals.getSession().getDataModel().getAccountById(acctId);
+		Account acc = AppGlobals.getSession().getAccountManager().getAccountById(acctId);
 		// With no matching account, customToolbarData keeps its previous value.
 		if (acc != null) {
 			String displayName = "";
@@ -706,7 +706,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 			else {
 				// Folder names not found in the account are only named when they are the special
 				// alist names and alist is enabled. All others get an empty display name.
-				if (AppGlobals.getSession().isAlistEnabled() && !TextUtils.isEmpty(folderName)) {
+				if (AppGlobals.getSession().isAListEnabled() && !TextUtils.isEmpty(folderName)) {
 					if (folderName.equals("$alist$")) {
 						displayName = getActivity().getString(R.string.alist_priorty);
 					}
@@ -720,7 +720,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	private void setHeaderIfAccountExists(int accoutId, String folderName) {
-		if (AppGlobals.getSession().getDataModel().getAccountById(accoutId) != null) {
+		if (AppGlobals.getSession().getAccountManager().getAccountById(accoutId) != null) {
 			customToolbarData = new DrawerItem(accoutId, folderName, 0);
 		}
 	}
@@ -746,7 +746,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		else {
 			int acctId = getAccountId();
 			String folderName = getAdapter() != null ? getAdapter().getFilterText() : null;
-			Account acc = AppGlobals.getSession().getDataModel().getAccountById(acctId);
+			Account acc = AppGlobals.getSession().getAccountManager().getAccountById(acctId);
 			if (acc != null) {
 				if (!TextUtils.isEmpty(folderName))
 					currentFolder = acc.findFolder(folderName);

@@ -108,7 +108,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         catch (ClassCastException e)
         {
         	String tag = "AltoMail - MsgListMoreActionsDialogFragment";
-            Logger2.exception(tag, activity.toString() + " must implement listeners!", e);
+            Logger2.errorWithCause(tag, activity.toString() + " must implement listeners!", e);
             Utils.logException(e);
         }
     }
@@ -132,7 +132,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
 			catch (Exception e)
 			{
             	// A failed commit is logged and swallowed rather than thrown to the caller.
-            	Logger2.e("AltoMail - MsgListMoreActionsDialogFragment","Failed to commit this transaction" + e);
+            	Logger2.error("AltoMail - MsgListMoreActionsDialogFragment","Failed to commit this transaction" + e);
 			}                
         }
         else if (prev.isHidden())
@@ -153,8 +153,8 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
     {
     	final ArrayList<CardMeta> items = new ArrayList<>();
         
-    	Integer defaultAction = AppGlobals.getSession().getSettings(getContext()).getDefaultAction(2);
-    	String ctvMessageListActionCards = AppGlobals.getSession().getSettings(getContext()).getMessageListActionCards("0,3");
+    	Integer defaultAction = AppGlobals.getSession().getPreferences(getContext()).getDefaultAction(2);
+    	String ctvMessageListActionCards = AppGlobals.getSession().getPreferences(getContext()).getMessageListActionCards("0,3");
     	String removeOption = ctvMessageListActionCards;    	
     	String[] options = removeOption.split(",");
     	ArrayList<Integer> actionList = new ArrayList<Integer>(12);
@@ -292,9 +292,9 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         boolean isStarred = false;
         String folderName;
         
-        folderName = dataModel.getLastSelectedFolderName();
-        Integer defaultAction = AppGlobals.getSession().getSettings(getContext()).getDefaultAction(2);
-    	String ctvMessageListActionCards = AppGlobals.getSession().getSettings(getContext()).getMessageListActionCards("0,3");
+        folderName = dataModel.getCurrentFolderName();
+        Integer defaultAction = AppGlobals.getSession().getPreferences(getContext()).getDefaultAction(2);
+    	String ctvMessageListActionCards = AppGlobals.getSession().getPreferences(getContext()).getMessageListActionCards("0,3");
     	String removeOption = ctvMessageListActionCards;    	
     	String[] options = removeOption.split(",");
     	// the last pass checks the default action
@@ -355,12 +355,12 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
           
 
         // With nothing selected, both flags stay false.
-        int alertCount = dataModel.getAlertManager().getSelectedCount();
+        int alertCount = dataModel.getEditMessagesManager().getSelectedCount();
         if (alertCount > 0) {                     
         	// Key 0 takes isAllRead, so when every selected message is read the entry uses the
         	// unread label.
-        	isUnread = dataModel.getAlertManager().isAllRead();
-            isStarred = !dataModel.getAlertManager().hasUnstarred();                	
+        	isUnread = dataModel.getEditMessagesManager().isAllRead();
+            isStarred = !dataModel.getEditMessagesManager().hasUnstarred();                	
         }
         else {
         	isUnread = false;
@@ -369,7 +369,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         if (showRead)
         {
             // When done is possible, the read toggle is replaced by a done entry.
-            if (dataModel.getAlertManager().canMarkDone()) {
+            if (dataModel.getEditMessagesManager().canMarkDone()) {
                checkedItems.append(7, false);
                checkedItems.append(9, true);
             } else {

@@ -148,7 +148,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
             }
 
         });
-        toolbar.setNavigationContentDescription(AppGlobals.getResourceString(R.string.toolbar_nave_button_description));
+        toolbar.setNavigationContentDescription(AppGlobals.getString2(R.string.toolbar_nave_button_description));
 
         dropdownView = (ImageView) toolbar.findViewById(R.id.toolbar_dropdown);
         updateDashboardIcon();
@@ -246,7 +246,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
             }
             if (searchView != null) {
                 tintSearchView();
-                searchView.setQueryHint(AppGlobals.getResourceString(R.string.search_hint_text));
+                searchView.setQueryHint(AppGlobals.getString2(R.string.search_hint_text));
                 searchView.setOnQueryTextListener(MessageListToolbar.this);
             }
 
@@ -349,15 +349,15 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
         if(activity!=null){
             updateDashboardToggleDescription(true);
-            Metrics.trackEvent("Dashboard Opened",AppGlobals.getSession().getAnalyticsParams(true)  );
+            Metrics.trackEvent("Dashboard Opened",AppGlobals.getSession().getActiveAccount(true)  );
 
             // While the dashboard shows, navigation is disabled, the dropdown and search are
             // hidden and the close icon is shown.
             ToolbarColors.setNavigationIconEnabled(toolbar, false);
 
-            this.titleView.setText(AppGlobals.getResourceString(R.string.dashboard_welcome_title));
+            this.titleView.setText(AppGlobals.getString2(R.string.dashboard_welcome_title));
 
-            final boolean isNewIcon=AppGlobals.getSession().getSettings().newDashboardIcon;
+            final boolean isNewIcon=AppGlobals.getSession().getPreferences().newDashboardIcon;
             calendarView.setVisibility(isNewIcon? View.VISIBLE : View.GONE);
             // Day of month in the default time zone, 1 to 31, shown on the calendar icon.
             int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -529,7 +529,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
                 // A title equal to the unspam string, ignoring case, unmarks spam. Any other title
                 // marks it.
-                if (item.getTitle().toString().equalsIgnoreCase(AppGlobals.getResourceString(R.string.actionbar_option_unspam))) {
+                if (item.getTitle().toString().equalsIgnoreCase(AppGlobals.getString2(R.string.actionbar_option_unspam))) {
                     markAsSpam = false;
                 }
                 else {
@@ -600,7 +600,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
                     }
                 }
                 else {
-                    selectedMessages = AppGlobals.mailSession.getSelectedMessages();
+                    selectedMessages = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
                     handleMenuItem(item);
                 }
             }
@@ -792,7 +792,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
         if (!TextUtils.isEmpty(query) && (!realTime || !query.equalsIgnoreCase(lastQuery))) {
             lastQuery = query;
             if (callbacks != null) {
-                AppGlobals.getSession().setCurrentAccount(callbacks.getCurrentAccount());
+                AppGlobals.getSession().setCurrentView(callbacks.getCurrentAccount());
             }
             // The listener call is posted so that it runs on a later turn of the looper, after the
             // current text or submit callback has returned.
@@ -937,7 +937,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
     private void updateDashboardIcon() {
         if (dropdownView != null) {
-            final boolean isNewIcon = AppGlobals.getSession().getSettings().newDashboardIcon;
+            final boolean isNewIcon = AppGlobals.getSession().getPreferences().newDashboardIcon;
             // The icon follows the newDashboardIcon setting, as does the dashboard calendar view.
             int iconId = isNewIcon ? R.drawable.new_dashboard_icon : R.drawable.dashboard_icon;
             dropdownView.setImageResource(iconId);

@@ -228,19 +228,19 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
     {
     	MessageListModel viewModel = null;
 
-        Account account = AppGlobals.getSession().getMailboxInfo().getAccount(accountId);
+        Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
 
 
         if(account != null)
         {
             // reset the alert manager's current selection
-            AppGlobals.getSession().getAlertManager().setSelectedId("");
-            AppGlobals.getSession().getAlertManager().setSelectionActive(false);
+            AppGlobals.getSession().getEditMessagesManager().setSelectedId("");
+            AppGlobals.getSession().getEditMessagesManager().setSelectionActive(false);
 
             //folderId, conversationId, accountId, stackFilter, title
             if (!TextUtils.isEmpty(conversationId)) {
                 // The alert manager gets the conversation id only in the conversation branch.
-                AppGlobals.getSession().getAlertManager().setConversationId(conversationId);
+                AppGlobals.getSession().getEditMessagesManager().setConversationId(conversationId);
                 viewModel = new MessageListModel(folder, conversationId, account.getAccountId(), filter, title);
             }
             //accountId, threadId, title

@@ -138,7 +138,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
         feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppGlobals.getSession().isConnected()) {
+                if(AppGlobals.getSession().isOnline()) {
                     Intent feedbackIntent = new Intent(getActivity(), SettingsSecondaryActivity.class);
                     feedbackIntent.putExtra("ACTIVITY_TYPE", 8);
                     startActivity(feedbackIntent);
@@ -192,7 +192,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
             Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
 
-            NamedCount filter = AppGlobals.getSession().getSelectedFilter();
+            NamedCount filter = AppGlobals.getSession().getActiveFilter();
             if (filter != null && filter instanceof MailFolder && ((account != null && filter.getAccountId() == account.getAccountId()) || (accountId == 0))) {
 
             } else {
@@ -346,7 +346,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
         if (account != null) {
 
-            StackFilter activeStack = getActiveStack(AppGlobals.getSession().getSelectedFilter(), true);
+            StackFilter activeStack = getActiveStack(AppGlobals.getSession().getActiveFilter(), true);
             stackAdapter = new OrderedStackAdapter(getActivity(), account.getAccountId(), activeStack, R.layout.stack_navigation_item_with_overlay, this, false, stackColumnCount, editMode);
             stacksRecycler.setAdapter(stackAdapter);
 
@@ -606,7 +606,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             try {
                 listenerRef = new WeakReference<>((SwipeListener) hostActivity);
             } catch (ClassCastException e) {
-                Logger2.error(logTag, hostActivity.toString()
+                Logger2.errorWithCause(logTag, hostActivity.toString()
                         + " must implement listeners!", e);
                 Utils.logException(e);
             }
@@ -660,8 +660,8 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppGlobals.getSession().getEventManager().removeListener(accountObserver);
-        AppGlobals.getSession().getEventManager().removeListener(foldersObserver);
+        AppGlobals.getSession().getEventBus().removeListener(accountObserver);
+        AppGlobals.getSession().getEventBus().removeListener(foldersObserver);
     }
 
     public void showAccount(Account account, boolean refreshAccounts, boolean showSelectedOnBreadcrumb) {
@@ -832,7 +832,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
             accountAdapter.setSelectedAccount(account, showSelectedOnBreadcrumb);
 
-            NamedCount filter = AppGlobals.getSession().getSelectedFilter();
+            NamedCount filter = AppGlobals.getSession().getActiveFilter();
             stackAdapter.setEditMode(editMode);
             StackFilter activeStack = getActiveStack(filter, showActiveStack);
 
@@ -867,8 +867,8 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                 }
             });
 
-            AppGlobals.getSession().getEventManager().addListener(accountObserver);
-            AppGlobals.getSession().getEventManager().addListener(foldersObserver);
+            AppGlobals.getSession().getEventBus().addListener(accountObserver);
+            AppGlobals.getSession().getEventBus().addListener(foldersObserver);
         }
     }
 

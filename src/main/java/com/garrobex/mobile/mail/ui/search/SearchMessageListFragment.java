@@ -135,7 +135,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             }
         }
         // track search/stack page views
-        accountId = getCurrentFolder2().getCount();
+        accountId = getCurrentFolder2().getAccountId();
         // getCurrentFolder2 on the line above creates searchParams from the state set earlier in
         // this method, so the arguments and restored values must be read first. An empty stackName
         // means a search page.
@@ -163,7 +163,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         messagesToRetrieve = getActivity().getResources().getInteger(R.integer.folder_number_of_messages_to_retrieve);
         maxMessagesPerPage = getActivity().getResources().getInteger(R.integer.folder_max_number_of_messages_displayed_per_page);
         DbQueryHelper.deleteStacks(getActivity(), 0, 0, true);
-        AppGlobals.getSession().getEventManager().register(syncListener);
+        AppGlobals.getSession().getEventBus().addListener(syncListener);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     @Override
     public void onDestroyView() {
 
-        AppGlobals.getSession().getEventManager().unregister(syncListener);
+        AppGlobals.getSession().getEventBus().removeListener(syncListener);
         AppGlobals.getSession().clearSearch();
         AppGlobals.getSession().getEditMessagesManager().clear();
         if (lookingForMoreFooter != null)
@@ -463,7 +463,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
     @Override
     public void onFolderSelected(String query, final boolean isSuggestion, final boolean isLocal) {
-        Logger2.d("AolMail - SearchMessageListFragment", "handleSearchQuery " + query + " local:" + isLocal);
+        Logger2.debug("AolMail - SearchMessageListFragment", "handleSearchQuery " + query + " local:" + isLocal);
 
         if (isDetached() || hideErrorLayout() || !isAdded())
             return;
@@ -493,7 +493,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
                 adapter2.setSearchQuery(searchTerm);
                 scheduleLoad();
-                accountId = getCurrentFolder2().getCount();
+                accountId = getCurrentFolder2().getAccountId();
                 Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().getAccount(accountId));
                 sendAccessibilityUpdate();
                 updateSearchFooter();
@@ -576,7 +576,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         int adjustedPosition = getAdjustedPosition(position);
         Cursor cursor = (Cursor) adapter2.getItem(adjustedPosition);
-        SelectedMessage checkedMsg = new SelectedMessage(new MessageRecord(AppGlobals.getSession().getDataStore(), cursor, AppGlobals.getSession()
+        SelectedMessage checkedMsg = new SelectedMessage(new MessageRecord(AppGlobals.getSession().getContext(), cursor, AppGlobals.getSession()
                 .getAccountCache()));
         EditMessagesManager edm = AppGlobals.getSession().getEditMessagesManager();
 

@@ -93,7 +93,7 @@ public class AliasSettingsFragment extends BaseFragment {
 		progressBar = (ProgressBar) rootView.findViewById(R.id.cmd_progressbar);
 		loadAccount();
 
-		AppGlobals.getSession().getEventManager().addListener(accountListener);
+		AppGlobals.getSession().getEventBus().addListener(accountListener);
 
 		maxAliases = AppGlobals.getSession().getMaxAliasCount();
 		return rootView;
@@ -165,7 +165,7 @@ public class AliasSettingsFragment extends BaseFragment {
 
 	void deleteSelectedAliases() {
 		// When offline, nothing is sent and the selection is kept.
-		if (!AppGlobals.getSession().isNetworkAvailable()) {
+		if (!AppGlobals.getSession().isOnline()) {
 			Utils.showAlertDialog(getActivity(), R.string.setting_update_alias, R.string.offline_cannt_change_confirm);
 			return;
 		}
@@ -222,7 +222,7 @@ public class AliasSettingsFragment extends BaseFragment {
 	 */
 	void addAlias() {
 		KeyboardUtils.hideKeyboard(getActivity(), aliasInput);
-		if (!AppGlobals.getSession().isNetworkAvailable()) {
+		if (!AppGlobals.getSession().isOnline()) {
 			Utils.showAlertDialog(getActivity(), R.string.setting_update_alias, R.string.offline_cannt_change_confirm);
 			return;
 		}
@@ -410,7 +410,7 @@ public class AliasSettingsFragment extends BaseFragment {
 	}
 
 	void unregisterListener() {
-		AppGlobals.getSession().getEventManager().removeListener(accountListener);
+		AppGlobals.getSession().getEventBus().removeListener(accountListener);
 		listenerRef = null;
 	}
 

@@ -59,13 +59,13 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
         updateWeekStart();
 
         calendarEventsSwitch = (CompoundButton) rootView.findViewById(R.id.enable_calendar_events_switch);
-        boolean val = AppGlobals.getSession().getSettings(getActivity()).isCalendarEventsEnabled();
+        boolean val = AppGlobals.getSession().getPreferences(getActivity()).isCalendarEventsEnabled();
         // Checked before the listener is attached, so the initial value is not written back.
         calendarEventsSwitch.setChecked(val);
         calendarEventsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppGlobals.getSession().getSettings(getActivity()).setCalendarEventsEnabled(isChecked);
+                AppGlobals.getSession().getPreferences(getActivity()).setCalendarEventsEnabled(isChecked);
             }
         });
 
@@ -115,7 +115,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
      */
     private boolean updateDefaultCalendarLabel() {
         String name = getResources().getString(R.string.none);
-        String defaultCalendarId = AppGlobals.getSession().getSettings(getActivity()).getDefaultCalendarId("");
+        String defaultCalendarId = AppGlobals.getSession().getPreferences(getActivity()).getDefaultCalendarId("");
         if (TextUtils.isEmpty(defaultCalendarId) || AppGlobals.getSession().getCalendarManager().getCalendar(defaultCalendarId) == null) {
             // No valid default yet: use the first calendar with an access level above 200
             List<CalendarRecord> calendars = new ArrayList<CalendarRecord>(AppGlobals.getSession().getCalendarManager().getCalendars());
@@ -124,7 +124,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
                 // label stays "none".
                 for (CalendarRecord calendar : calendars) {
                     if (calendar.getAccessLevel() > 200) {
-                        AppGlobals.getSession().getSettings(getActivity()).setDefaultCalendarId(calendar.getId());
+                        AppGlobals.getSession().getPreferences(getActivity()).setDefaultCalendarId(calendar.getId());
                         name = formatCalendarName(calendar) + " (" + calendar.getName() + " )";
                         break;
                     }
@@ -163,7 +163,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
     }
 
     private void updateWeekStart() {
-        int index = AppGlobals.getSession().getSettings(getActivity()).getWeekStartIndex();
+        int index = AppGlobals.getSession().getPreferences(getActivity()).getWeekStartIndex();
         String[] weekOptions = getResources().getStringArray(R.array.snooze_settings_weekend);
         // The stored index must lie within R.array.snooze_settings_weekend.
         String text = weekOptions[index];
@@ -204,7 +204,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
 
     @Override
     public void onCalendarSelected(CalendarRecord calendar) {
-        AppGlobals.getSession().getSettings(getActivity()).setDefaultCalendarId(calendar.getId());
+        AppGlobals.getSession().getPreferences(getActivity()).setDefaultCalendarId(calendar.getId());
         updateDefaultCalendarLabel();
     }
 
@@ -213,7 +213,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
         switch (type) {
             // Type 1 is the week-start picker; other types are ignored.
             case 1:
-                AppGlobals.getSession().getSettings(getActivity()).setWeekStartIndex(selected);
+                AppGlobals.getSession().getPreferences(getActivity()).setWeekStartIndex(selected);
                 updateWeekStart();
                 break;
         }

@@ -72,10 +72,10 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		deviceCalendarContainer = (LinearLayout) rootView.findViewById(R.id.device_calendars);
 		calendarEmptyView = (View) rootView.findViewById(R.id.calendar_empty);
 
-		accountAddress = AppGlobals.getSession().getPrefs(getActivity()).getAccountAddress("");
+		accountAddress = AppGlobals.getSession().getPreferences(getActivity()).getAccountAddress("");
 
 		// The listener is unregistered in onDestroyOptionsMenu.
-		AppGlobals.getSession().getEventBus().register(calendarChangeListener);
+		AppGlobals.getSession().getEventBus().addListener(calendarChangeListener);
 		refreshCalendars();
 		return rootView;
 	}
@@ -246,7 +246,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 			if (showHeader) {
 				headerContainer.setVisibility(View.VISIBLE);
 				if (type == CalendarType.HOST) {
-					Account account = AppGlobals.getSession().getAccountStore().getAccountByEmail(record.getOwner());
+					Account account = AppGlobals.getSession().getAccountManager().getAccountByEmail(record.getOwner());
 					if(account!=null && !TextUtils.isEmpty(account.getDescription())) headerTextView.setText(account.getDescription());
 					else headerTextView.setText(record.getOwner());
 				} else headerTextView.setText(record.getOwner());
@@ -366,7 +366,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 
 	@Override
 	public void onDestroyOptionsMenu() {
-		AppGlobals.getSession().getEventBus().unregister(calendarChangeListener);
+		AppGlobals.getSession().getEventBus().removeListener(calendarChangeListener);
 		super.onDestroyOptionsMenu();
 	}
 }

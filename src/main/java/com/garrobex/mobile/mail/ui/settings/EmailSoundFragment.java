@@ -123,7 +123,7 @@ public class EmailSoundFragment extends BaseFragment
         // written by RingtoneListFragment for no sound.
         String uri = null;
         if (accountId >= 0)
-            uri = AppGlobals.getManager().getAccountSound(accountId);
+            uri = AppGlobals.getSession().getAccountSound(accountId);
 
         Ringtone ringtone = null;
         FragmentActivity context = getActivity();

@@ -108,7 +108,7 @@ public class FeedbackFragment extends BaseFragment
             try {
                 performSend();
             } catch (IOException e) {
-                Logger2.warn("MailApp - FeedbackFragment", "Failed to post," + e.toString(), e.toString());
+                Logger2.warn("MailApp - FeedbackFragment", "Failed to post," + e.toString());
             }
 
             // Returns "true" or "false". showResult reads the sent field itself.
@@ -219,9 +219,9 @@ public class FeedbackFragment extends BaseFragment
                 feedbackBuilder.append(LINE_FEED + "<br/><br/>UA push info:");
                 // The report is laid out with <br/> tags, so CRLFs in the push info are converted
                 // to match.
-                feedbackBuilder.append(AppGlobals.getInstance().getPushManager().getPushInfo().replace("\r\n", "<br/>"));
-                if(AppGlobals.getInstance().getAccountManager().hasColId()) {
-                    feedbackBuilder.append("\r\n<br/>colId:" + AppGlobals.getInstance().getAccountManager().getColId() + "\r\n");
+                feedbackBuilder.append(AppGlobals.getSession().getPushManager().getDebugInfo().replace("\r\n", "<br/>"));
+                if(AppGlobals.getSession().getAccountManager().hasColId()) {
+                    feedbackBuilder.append("\r\n<br/>colId:" + AppGlobals.getSession().getAccountManager().getColId() + "\r\n");
                 }
 
                 // Add info about permissions
@@ -239,24 +239,24 @@ public class FeedbackFragment extends BaseFragment
                 feedbackBuilder.append("<br/>Launcher:" + getLauncherInfo().toString());
 
                 // Add tablet specific things
-                if (AppGlobals.isTablet()) {
+                if (AppGlobals.isTabletDevice()) {
                     feedbackBuilder.append(LINE_FEED + "<br/><br/>Tablet info:");
                     boolean isAolMailOnePaneModeOnTab = Utils.shouldBeOnePane(context);
                     boolean isAolMailPortrait = Utils.isPortrait(context);
                     int wxh[] = Utils.getScreenSize(context);
                     feedbackBuilder.append("<br/>wxh:" + wxh[0]).append(" x ").append(wxh[1]);
                     feedbackBuilder.append("<br/>isTablet: \t");
-                    feedbackBuilder.append(AppGlobals.isTablet());
+                    feedbackBuilder.append(AppGlobals.isTabletDevice());
                     feedbackBuilder.append("<br/>isTabletMode: \t");
-                    feedbackBuilder.append(AppGlobals.isTabletMode());
+                    feedbackBuilder.append(AppGlobals.isTabletLayout());
                     feedbackBuilder.append("<br/>isPortait: \t");
                     feedbackBuilder.append(isAolMailPortrait);
                     feedbackBuilder.append("<br/>shouldBeOnePane: \t");
                     feedbackBuilder.append(isAolMailOnePaneModeOnTab);
                     feedbackBuilder.append("<br/>isSmallTablet: \t");
-                    feedbackBuilder.append(AppGlobals.isSmallTablet());
+                    feedbackBuilder.append(AppGlobals.is7InchDevice());
                     feedbackBuilder.append("<br/>isLargeTablet: \t");
-                    feedbackBuilder.append(AppGlobals.isLargeTablet());
+                    feedbackBuilder.append(AppGlobals.is10InchDevice());
                     feedbackBuilder.append("<br/>");
                 }
 
@@ -279,7 +279,7 @@ public class FeedbackFragment extends BaseFragment
                 // send the userAgent
                 dos.writeBytes("--" + boundary + LINE_FEED); // parameter userAgentParam
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + userAgentParam + "\"" + LINE_FEED + LINE_FEED);
-                dos.writeBytes(AppGlobals.getInstance().getUserAgent() + LINE_FEED);
+                dos.writeBytes(AppGlobals.getSession().getUserAgent() + LINE_FEED);
 
                 // send the receiver
                 dos.writeBytes("--" + boundary + LINE_FEED); // parameter receiverParam
@@ -353,7 +353,7 @@ public class FeedbackFragment extends BaseFragment
                         dos.writeBytes("Content-Type: " + "text/plain" + LINE_FEED + LINE_FEED);
                         // Written with writeBytes, so only the low byte of each char reaches the
                         // body.
-                        String logTxt = Logger2.getLogText(context);
+                        String logTxt = Logger2.loadAltoLog(context);
                         dos.writeBytes(logTxt);
                         dos.writeBytes(LINE_FEED);
                         dos.writeBytes("--" + boundary + "--" + LINE_FEED);
@@ -648,8 +648,8 @@ public class FeedbackFragment extends BaseFragment
      */
     private void loadAccount()
     {
-        account = AppGlobals.getInstance().getCurrentAccount(true);
-        List<Account> accounts = new ArrayList<>(AppGlobals.getInstance().getAccountManager().getAccounts());
+        account = AppGlobals.getSession().getActiveAccount(true);
+        List<Account> accounts = new ArrayList<>(AppGlobals.getSession().getAccountManager().getAccounts());
 
         if (!accounts.isEmpty()) {
             Account selected = null;

@@ -106,7 +106,7 @@ public class HelpFragment extends BaseFragment {
 	private void openReport() {
 		// The report screen opens only when the network is connected. Otherwise a not-connected
 		// message is shown instead.
-		if (AppGlobals.getSession().isNetworkConnected()) {
+		if (AppGlobals.getSession().isOnline()) {
 			Intent mySecondaryIntent = new Intent(getActivity(),
 					SettingsSecondaryActivity.class);
 			mySecondaryIntent.putExtra("ACTIVITY_TYPE", 8);

@@ -155,7 +155,7 @@ public class InviteDialog extends BaseDialogFragment implements ContactColumns
 		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		// Paired with removeListener in onDestroy.
-		AppGlobals.getSession().getEventManager().addListener(inviteCallback);
+		AppGlobals.getSession().getEventBus().addListener(inviteCallback);
 		return dialog;
 	}
 
@@ -166,7 +166,7 @@ public class InviteDialog extends BaseDialogFragment implements ContactColumns
 		}
 		suggestionAdapter = null;
 		super.onDestroy();
-		AppGlobals.getSession().getEventManager().removeListener(inviteCallback);
+		AppGlobals.getSession().getEventBus().removeListener(inviteCallback);
 	}
 	
 	private void initViews(View view)

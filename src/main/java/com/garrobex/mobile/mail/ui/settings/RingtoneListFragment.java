@@ -90,7 +90,7 @@ public class RingtoneListFragment extends BaseListFragment
         RingtoneManager manager = new RingtoneManager((Context) context);
 
         NamedUri none = new NamedUri(getString(R.string.none), null);
-        String selected = AppGlobals.getManager().getAccountSound(accountId);
+        String selected = AppGlobals.getSession().getAccountSound(accountId);
         if (selected != null && selected.equals("NONE_SOUND"))
             none.setSelected(true);
 
@@ -192,7 +192,7 @@ public class RingtoneListFragment extends BaseListFragment
         }
 
         // "NONE_SOUND" is stored for no sound, which is the value EmailSoundFragment checks for.
-        AppGlobals.getManager().setAccountSound(accountId, uri);
+        AppGlobals.getSession().setAccountSound(accountId, uri);
         adapter.notifyDataSetChanged();
     }
 }

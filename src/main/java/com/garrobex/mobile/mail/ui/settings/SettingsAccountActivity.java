@@ -731,7 +731,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                 }
                 else {
                     String accessToken = info.accessToken;
-                    AppGlobals.getSession().getAccountStore().updateAccountSettings(account.getAccountId(), accessToken, -1);
+                    AppGlobals.getSession().getAccountManager().updateAccountSettings(account.getAccountId(), accessToken, -1);
                 }
             }
         }
@@ -945,7 +945,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
             setTitleText(title);
         }
 
-        AppGlobals.getSession().getEventBus().register(accountChangeListener);
+        AppGlobals.getSession().getEventBus().addListener(accountChangeListener);
     }
 
     public void setTitleText(String title) {
@@ -1158,7 +1158,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
         generalNotifyStatus.setOnCheckedChangeListener(generalNotificationListener);
         // Read before the inbox title is chosen, since the inbox label and the category rows both
         // depend on it.
-        richNotificationsEnabled = AppGlobals.getSession().getMailPreferences(getApplicationContext()).isFilterStackNotification();
+        richNotificationsEnabled = AppGlobals.getSession().getPreferences(getApplicationContext()).isFilterStackNotification();
 
         inboxNotificationLayout =
                 (RelativeLayout) findViewById(R.id.inbox_notifications_layout);
@@ -1280,7 +1280,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
             ((TextView) findViewById(R.id.color_code_dot_text)).setText(displayName);
 
             // persist changed account color
-            AppGlobals.getSession().persistChanges();
+            AppGlobals.getSession().saveSettings();
         }
 	}
 
@@ -1321,7 +1321,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
     };
 
     private void showColorPicker() {
-        final afzkl.development.colorpickerview.view.b_2 colorPicker = afzkl.development.colorpickerview.view.b_2.a(this);
+        final afzkl.development.colorpickerview.view.ColorPickerDialog colorPicker = afzkl.development.colorpickerview.view.ColorPickerDialog.create(this);
 
         colorPicker.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.colorpicker_dialog_set_button),
             new DialogInterface.OnClickListener() {
@@ -1331,7 +1331,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                 colorPicker.dismiss();
 
                 if (account != null) {
-                    int color = colorPicker.a();
+                    int color = colorPicker.getColor();
                     // The alpha byte is masked off to give #RRGGBB. For example, 0xFF3366CC
                     // becomes "#3366CC". The label is cleared because a custom color has no name.
                     String strColor = String.format("#%06X", 0xffffff & color);
@@ -1344,7 +1344,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                     ((TextView) findViewById(R.id.color_code_dot_text)).setText("");
 
                     // persist changed account color
-                    AppGlobals.getSession().persistChanges();
+                    AppGlobals.getSession().saveSettings();
                 }
             }
         });
@@ -1408,7 +1408,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
         View colorCode = findViewById(R.id.account_color_code_option);
         View colorDot = colorCode != null ? findViewById(R.id.color_code_dot) : null;
         if (account != null && colorCode != null && colorDot != null) {
-        	if (AppGlobals.getSession().getMailPreferences(this).isColorCodingEnabled()) {
+        	if (AppGlobals.getSession().getPreferences(this).isColorCodingEnabled()) {
 	        	colorCode.setVisibility(View.VISIBLE);
 	        	String strColor = Utils.getAccountColor(account);
 	        	int color;
@@ -1475,7 +1475,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 			}
 
 			AccountUpdateEvent event = new AccountUpdateEvent(account.getAccountId(), 1);
-	        AppGlobals.getSession().getEventBus().post(event);
+	        AppGlobals.getSession().getEventBus().dispatchEvent(event);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
     		}
 
     		AccountUpdateEvent event = new AccountUpdateEvent(account.getAccountId(), 2);
-    		AppGlobals.getSession().getEventBus().post(event);
+    		AppGlobals.getSession().getEventBus().dispatchEvent(event);
         }
     }
 
@@ -1507,7 +1507,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
             AppGlobals.getSession().setDashboardNotificationEnabled(accountId, value);
 
             AccountUpdateEvent event = new AccountUpdateEvent(account.getAccountId(), 2);
-            AppGlobals.getSession().getEventBus().post(event);
+            AppGlobals.getSession().getEventBus().dispatchEvent(event);
         }
     }
 
@@ -1607,7 +1607,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
     @Override
     public void onDestroy() {
         // Stops delivery of primary change results once the screen is gone.
-        AppGlobals.getSession().getEventBus().unregister(accountChangeListener);
+        AppGlobals.getSession().getEventBus().removeListener(accountChangeListener);
 
         super.onDestroy();
     }
@@ -1742,7 +1742,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
         if(soundText != null) {
             Ringtone ringtone = null;
             // An accountId below 0 means no account, so the default sound is shown.
-            String ringtoneUriStr = (accountId >= 0) ? AppGlobals.getSession().getRingtoneUri(accountId) : null;
+            String ringtoneUriStr = (accountId >= 0) ? AppGlobals.getSession().getAccountSound(accountId) : null;
 
             if (ringtoneUriStr == null) {
                 ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
       transaction.commit();
     }
 
-    Metrics.trackPage("Settings (PV)", AppGlobals.getSession().getMailboxInfo().getPrimaryAccount());
+    Metrics.trackPage("Settings (PV)", AppGlobals.getSession().getAccountManager().getPrimaryAccount());
 
     // In add-account mode the account chooser opens at once.
     if(getIntent() != null && "launch_mode_add_account".equalsIgnoreCase(getIntent().getStringExtra("launch_mode_extra"))){
@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
     }
 
     // Unregistered in onDestroy.
-    AppGlobals.getSession().getEventBus().register(accountListener);
+    AppGlobals.getSession().getEventBus().addListener(accountListener);
   }
 
   @Override
@@ -190,9 +190,9 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
         }
         resignDialog = null;
 
-        if (AppGlobals.getSession().getMailboxInfo().isInCollection()) {
+        if (AppGlobals.getSession().getAccountManager().isInCollection()) {
           // In a collection, the primary account cannot be removed while other accounts remain.
-          if(AppGlobals.getSession().getMailboxInfo().isPrimaryAccount(account) && AppGlobals.getSession().getMailboxInfo().getAccountCount() > 1){
+          if(AppGlobals.getSession().getAccountManager().isPrimaryAccount(account) && AppGlobals.getSession().getAccountManager().getAccountCount() > 1){
             AlertDialog.Builder builder = new AlertDialog.Builder(this, Utils.getDialogStyle());
             builder.setTitle(getResources().getString(R.string.setting_remove_account));
             builder.setMessage(getResources().getString(R.string.cannot_remove_primary_account, account.getEmail()));
@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
     // The device is registered for the account before its data is cleared.
     model.registerDevice(account);
 
-    if (model.getMailboxInfo().getAccountCount() <= 1) {
+    if (model.getAccountManager().getAccountCount() <= 1) {
       model.clearAccountData(account, keep);
       setResult(2, new Intent());
     } else {
@@ -293,7 +293,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
   public void onIndexChanged(int accountId) {
     String email = null;
     String provider = null;
-    Account account = AppGlobals.getSession().getMailboxInfo().findAccountById(accountId);
+    Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
     // If the id is not found, email and provider are sent as null extras.
     if (account != null) {
       email = account.getEmail();
@@ -337,7 +337,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
     AccountManager mailboxInfo = null;
     Account account = null;
 
-    mailboxInfo = AppGlobals.getSession().getMailboxInfo();
+    mailboxInfo = AppGlobals.getSession().getAccountManager();
     if (mailboxInfo != null) {
       account = mailboxInfo.findAccountById(accountId);
     }
@@ -364,15 +364,15 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
           // Lauch re-signin
           FragmentManager fm = getSupportFragmentManager();
 
-          boolean inCollection = AppGlobals.getSession().getMailboxInfo().isInCollection();
+          boolean inCollection = AppGlobals.getSession().getAccountManager().isInCollection();
 
           Account accountToReSign = account;
           // In a collection, status 4 re-signs the primary account rather than the selected one.
           if(inCollection && account.getStatus() == 4){
-            accountToReSign = AppGlobals.getSession().getMailboxInfo().getPrimaryAccount();
+            accountToReSign = AppGlobals.getSession().getAccountManager().getPrimaryAccount();
           }
 
-          resignDialog = Utils.newAccountSettingsFragment(fm, accountToReSign, !inCollection || AppGlobals.getSession().isConnected2());
+          resignDialog = Utils.newAccountSettingsFragment(fm, accountToReSign, !inCollection || AppGlobals.getSession().isOnline());
           resignDialog.show(fm, "resignin");
         }
       }
@@ -400,7 +400,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
   public void onDestroy() {
     onForeground();
     super.onDestroy();
-    AppGlobals.getSession().getEventBus().unregister(accountListener);
+    AppGlobals.getSession().getEventBus().removeListener(accountListener);
   }
 
   

@@ -67,9 +67,9 @@ public class SettingsDebugTraceActivity extends MetricsActivity {
             out.append("Token Status: " + account.isTokenValid() + " \n");
             out.append("=============================\n");
         }
-        out.append("Connection Status : " + AppGlobals.getSession().getConnectionStatus() + "\n");
+        out.append("Connection Status : " + AppGlobals.getSession().isOnline() + "\n");
         out.append("========UA Push=========\n");
-        out.append(AppGlobals.getSession().getPushManager().getPushInfo());
+        out.append(AppGlobals.getSession().getPushManager().getDebugInfo());
 
         String trace = Logger2.getLogContents();
         if (!TextUtils.isEmpty(trace)) {

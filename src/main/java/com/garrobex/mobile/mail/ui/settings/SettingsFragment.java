@@ -348,7 +348,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             final String description =
                     getActivity().getResources().getString(R.string.tablet_mode_setting);
             textDescription.setText(description);
-            btnToggle.setChecked(AppGlobals.getSession().isTabletModeEnabled());
+            btnToggle.setChecked(AppGlobals.getSession().isTabletMode());
             btnToggle.setContentDescription(description);
             btnToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -565,7 +565,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             // Accounts are auto-enabled only on the first populate, only when authenticated and
             // only with a network connection. Otherwise they are listed without being enabled.
             if(autoEnableAccounts && account != null && account.isAuthenticated()) {
-                if (AppGlobals.getSession().isNetworkAvailable())
+                if (AppGlobals.getSession().isOnline())
                     AppGlobals.getSession().enableAccount(account);
             }
 
@@ -776,7 +776,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
                             nonLocalAccountListContainer.removeAllViews();
 
-                            AppGlobals.getSession().setAccountCollectionActive(false);
+                            AppGlobals.getSession().setAccountCollection(false);
                             return false;
                         }
 
@@ -1044,7 +1044,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
     private void showInviteDialog()
     {
-        if (AppGlobals.getSession().isNetworkAvailable())
+        if (AppGlobals.getSession().isOnline())
         {
             final FragmentManager fm = getActivity().getSupportFragmentManager();
             final InviteDialog dialog = new InviteDialog();
@@ -1178,7 +1178,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             joinDialog = null;
 
             AccountManager accountManager = AppGlobals.getSession().getAccountManager();
-            if(accountManager.isInAccountCollection() || !AppGlobals.getSession().isNetworkAvailable())
+            if(accountManager.isInAccountCollection() || !AppGlobals.getSession().isOnline())
             {
                 setSyncSwitchChecked(false, true);
                 if(!isStateLost())
@@ -1192,7 +1192,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             accountManager.selectPrimaryAccount();
             if(accountManager != null)
                 acct = accountManager.getPrimaryAccount();
-            if(accountManager == null || acct == null || !AppGlobals.getSession().isNetworkAvailable())
+            if(accountManager == null || acct == null || !AppGlobals.getSession().isOnline())
             {
                 setSyncSwitchChecked(false, true);
                 if(!isStateLost())
@@ -1266,7 +1266,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
         // When offline, or not in a collection, no request is sent and the switch is restored to
         // on.
-        if(!AppGlobals.getSession().isNetworkAvailable() || !accountManager.isInAccountCollection())
+        if(!AppGlobals.getSession().isOnline() || !accountManager.isInAccountCollection())
         {
             setSyncSwitchChecked(true, true);
 
@@ -1428,7 +1428,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                 }
             };
 
-            if(!AppGlobals.getSession().isNetworkAvailable())
+            if(!AppGlobals.getSession().isOnline())
             {
                 setSyncSwitchChecked(accountManager.isInAccountCollection(), true);
 
@@ -1480,7 +1480,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         Logger2.debug("+++ onMergeAccountCollection(), newSelectedPrimaryAccount:" + newSelectedPrimaryAccount.getEmail() +
                 ", collectionId:" + collectionId);
 
-        if(!AppGlobals.getSession().isNetworkAvailable())
+        if(!AppGlobals.getSession().isOnline())
         {
             setSyncSwitchChecked(true, true);
 
@@ -1596,8 +1596,8 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             if(darkTheme) {
                 label = getString(R.string.setting_switch_on_text);
                 if( scheduled) {
-                    long startMin = AppGlobals.getSession().getDarkThemeStartMinutes();
-                    long endMin = AppGlobals.getSession().getDarkThemeEndMinutes();
+                    long startMin = AppGlobals.getSession().getDarkThemeStartTime();
+                    long endMin = AppGlobals.getSession().getDarkThemeEndTime();
                     label = getString(R.string.dark_theme_summary_text, formatMinutes(startMin), formatMinutes(endMin));
                 }
             }

@@ -202,7 +202,7 @@ public class SettingsFragment2 extends BaseFragment {
         CompoundButton hideUnknownToggle = hideImagesLayout.findViewById(R.id.btn_toggle);
         // The toggle means "hide", but the stored setting means "show". The value is inverted here
         // when read and again in the listener when written.
-        hideUnknownToggle.setChecked(!AppGlobals.getSession().getSettings(getActivity()).isShowUnknownImages());
+        hideUnknownToggle.setChecked(!AppGlobals.getSession().getPreferences(getActivity()).isShowUnknownImages());
         hideUnknownToggle.setContentDescription(hideTitleText);
 
         // The listener is attached after setChecked(), so setting the initial state does not write
@@ -215,7 +215,7 @@ public class SettingsFragment2 extends BaseFragment {
                                                              // checked state. The content description gains a
                                                              // checked/unchecked suffix only after the first
                                                              // change.
-                                                             AppGlobals.getSession().getSettings(getActivity()).setShowUnknownImages(!isChecked);
+                                                             AppGlobals.getSession().getPreferences(getActivity()).setShowUnknownImages(!isChecked);
 
                                                              if (isChecked) {
                                                                  Metrics.trackAction("Settings - Block images from unknown sender ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
@@ -311,13 +311,13 @@ public class SettingsFragment2 extends BaseFragment {
         final String titleText = getActivity().getResources().getString(R.string.close_on_delete_text);
         closeOnDeleteLabel.setText(titleText);
         CompoundButton closeOnDeleteToggle = closeOnDeleteLayout.findViewById(R.id.btn_toggle);
-        closeOnDeleteToggle.setChecked(AppGlobals.getSession().getSettings(getActivity()).getCloseOnDelete(false));
+        closeOnDeleteToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).getCloseOnDelete(false));
         closeOnDeleteToggle.setContentDescription(titleText);
         closeOnDeleteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // No metric is sent for this toggle, only the accessibility text is updated.
-                AppGlobals.getSession().getSettings(getActivity()).setCloseOnDelete(isChecked);
+                AppGlobals.getSession().getPreferences(getActivity()).setCloseOnDelete(isChecked);
 
                 if(isChecked) {
                     buttonView.setContentDescription(titleText + " " + checkedText);
@@ -334,7 +334,7 @@ public class SettingsFragment2 extends BaseFragment {
     private void updateDefaultFilterText() {
         // The stored filter defaults to 0 when unset. 0 = all, 1 = archive, 2 = inbox, the same
         // order as the dialog options. Any other value leaves the label as it was.
-        switch(AppGlobals.getSession().getSettings(getActivity()).getDefaultStackFilter(0)) {
+        switch(AppGlobals.getSession().getPreferences(getActivity()).getDefaultStackFilter(0)) {
             case 0:
                 defaultStackFilterText.setText(getString(R.string.filter_option_all));
                 break;
@@ -351,7 +351,7 @@ public class SettingsFragment2 extends BaseFragment {
         // The thread mode defaults to 0 when unset. 0 = full, 1 = simple, 2 = none. The rows of
         // R.array.thread_mode_options must be in this order, because the dialog index is saved
         // directly as the mode.
-        switch(AppGlobals.getSession().getSettings(getActivity()).getThreadMode(0)) {
+        switch(AppGlobals.getSession().getPreferences(getActivity()).getThreadMode(0)) {
             case 0:
                 threadedModeText.setText(getString(R.string.threaded_mode_full));
                 break;
@@ -484,7 +484,7 @@ public class SettingsFragment2 extends BaseFragment {
 
     protected void showDefaultFilterDialog() {
         CharSequence options[] = new CharSequence[]{getString(R.string.filter_option_all), getString(R.string.filter_option_archive), getString(R.string.filter_option_inbox)};
-        final int currentValue = AppGlobals.getSession().getSettings(getActivity()).getDefaultStackFilter(0);
+        final int currentValue = AppGlobals.getSession().getPreferences(getActivity()).getDefaultStackFilter(0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
 
@@ -496,7 +496,7 @@ public class SettingsFragment2 extends BaseFragment {
                         // The chosen row index is stored as the filter value itself. The order of
                         // the options array must therefore match the 0/1/2 mapping in
                         // updateDefaultFilterText().
-                        AppGlobals.getSession().getSettings(getActivity()).setDefaultStackFilter(which);
+                        AppGlobals.getSession().getPreferences(getActivity()).setDefaultStackFilter(which);
                         
                         switch(which) {
                             case 0:
@@ -513,7 +513,7 @@ public class SettingsFragment2 extends BaseFragment {
                         // Subscribers get the new filter index. The label is refreshed only after
                         // the value is saved, so it reads back the new setting.
                         IndexEvent event = new IndexEvent(which);
-                        AppGlobals.getSession().getEventBus().post(event);
+                        AppGlobals.getSession().getEventBus().dispatchEvent(event);
                         updateDefaultFilterText();
                         dialog.dismiss();
                     }
@@ -530,7 +530,7 @@ public class SettingsFragment2 extends BaseFragment {
         mData.add(getString(R.string.threaded_mode_full));
         mData.add(getString(R.string.threaded_mode_simple));
         mData.add(getString(R.string.threaded_mode_none));
-        final int currentMode = AppGlobals.getSession().getSettings(getActivity()).getThreadMode(0);
+        final int currentMode = AppGlobals.getSession().getPreferences(getActivity()).getThreadMode(0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
 
@@ -559,7 +559,7 @@ public class SettingsFragment2 extends BaseFragment {
                         // carrying a 0..2 index. Receivers cannot tell the two settings apart by
                         // event type alone.
                         IndexEvent event = new IndexEvent(which);
-                        AppGlobals.getSession().getEventBus().post(event);
+                        AppGlobals.getSession().getEventBus().dispatchEvent(event);
                         updateThreadModeText();
                         dialog.dismiss();
                     }
@@ -597,7 +597,7 @@ public class SettingsFragment2 extends BaseFragment {
      * A stored true means archive. When unset, the default is false, which is delete.
      */
     private void updateDefaultActionText() {
-        if(AppGlobals.getSession().getSettings(getActivity()).getDefaultActionArchive(false)) {
+        if(AppGlobals.getSession().getPreferences(getActivity()).getDefaultActionArchive(false)) {
             defaultActionText.setText(getString(R.string.actionbar_option_archive));
         } else {
             defaultActionText.setText(getString(R.string.actionbar_option_delete));
@@ -624,7 +624,7 @@ public class SettingsFragment2 extends BaseFragment {
         CharSequence options[] = new CharSequence[]{getString(R.string.actionbar_option_archive), getString(R.string.actionbar_option_delete)};
         // Index 0 is archive and 1 is delete, matching the options array above. The stored value
         // is a boolean, so only these two states exist.
-        final int currentValue = AppGlobals.getSession().getSettings(getActivity()).getDefaultActionArchive(false) ? 0 : 1;
+        final int currentValue = AppGlobals.getSession().getPreferences(getActivity()).getDefaultActionArchive(false) ? 0 : 1;
 
         // The dialog style is chosen from the current theme here, while the other dialogs use
         // Utils.getDialogStyle().
@@ -642,7 +642,7 @@ public class SettingsFragment2 extends BaseFragment {
                         } else {
                             newValue = false;
                         }
-                        AppGlobals.getSession().getSettings(getActivity()).setDefaultActionArchive(newValue);
+                        AppGlobals.getSession().getPreferences(getActivity()).setDefaultActionArchive(newValue);
                         if(newValue) {
                             Metrics.trackAction("Settings - Quarter-swipe to archive ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
                         } else {
@@ -650,7 +650,7 @@ public class SettingsFragment2 extends BaseFragment {
                         }
                         // The event carries true when archive is now the default action.
                         SwitchEvent event = new SwitchEvent(newValue);
-                        AppGlobals.getSession().getEventBus().post(event);
+                        AppGlobals.getSession().getEventBus().dispatchEvent(event);
                         updateDefaultActionText();
                         dialog.dismiss();
                     }

@@ -206,7 +206,7 @@ public class SimpleMenuDialogFragment extends BaseDialogFragment {
 		case 22:
 			options = getAllDayEventTimesFormat();
 			int currentSetting = AppGlobals.getSession()
-					.getCurrentUser(getActivity()).getAllDayAlertMinutes();
+					.getPreferences(getActivity()).getAllDayAlertMinutes();
 			// fill the current setting into every entry except the first
 			for (int i = 1; i < options.length; i++) {
 				options[i] = String.format(options[i],
@@ -289,7 +289,7 @@ public class SimpleMenuDialogFragment extends BaseDialogFragment {
 				try {
 					super.show(fragmentManager, tag);
 				} catch (Exception e) {
-					Logger2.e("AltoMail - SimpleMenuDialogFragment","Failed to commit this transaction"
+					Logger2.error("AltoMail - SimpleMenuDialogFragment","Failed to commit this transaction"
 							+ e.toString());
 					Utils.logException(new Exception(
 							"in SimpleMenuDialogFragment::show(FragmentManager manager, String tag), "

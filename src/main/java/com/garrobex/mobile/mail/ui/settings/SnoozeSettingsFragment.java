@@ -91,12 +91,12 @@ public class SnoozeSettingsFragment extends BaseFragment
         BackgroundDrawables.applyBackground(weekendDayView, R.color.mail_purple_color, true);
         BackgroundDrawables.applyBackground(weekendTimeView, R.color.mail_purple_color, true);
 
-        showTodayHour(AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayHour());
-        showTodayMinute(AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayMinute());
-        showTonightTime(AppGlobals.getManager().getSettings(getActivity()).getSnoozeTonightTime());
-        showTomorrowTime(AppGlobals.getManager().getSettings(getActivity()).getSnoozeTomorrowTime());
-        showWeekendDay(AppGlobals.getManager().getSettings(getActivity()).getSnoozeWeekendDay());
-        showWeekendTime(AppGlobals.getManager().getSettings(getActivity()).getSnoozeWeekendTime());
+        showTodayHour(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour());
+        showTodayMinute(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayMinute());
+        showTonightTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTonightTime());
+        showTomorrowTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTomorrowTime());
+        showWeekendDay(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendDay());
+        showWeekendTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendTime());
     }
 
     private void showTodayHour(int hour)
@@ -161,17 +161,17 @@ public class SnoozeSettingsFragment extends BaseFragment
         // time is dropped.
         switch (pickerTargetId) {
             case R.id.option_tonight_time:
-                AppGlobals.getManager().getSettings(getActivity()).setSnoozeTonightTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTonightTime(time);
                 showTonightTime(time);
                 break;
 
             case R.id.option_tomorrow_time:
-                AppGlobals.getManager().getSettings(getActivity()).setSnoozeTomorrowTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTomorrowTime(time);
                 showTomorrowTime(time);
                 break;
 
             case R.id.option_weekend_time_value:
-                AppGlobals.getManager().getSettings(getActivity()).setSnoozeWeekendTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeWeekendTime(time);
                 showWeekendTime(time);
                 break;
 
@@ -219,13 +219,13 @@ public class SnoozeSettingsFragment extends BaseFragment
                 // Menu codes are 0 for today's hour, 1 for the weekend day and 2 for today's
                 // minute. They must match the cases in onSelected.
                 case R.id.option_today_time:
-                    int currHour = AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayHour();
+                    int currHour = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour();
                     showPopup(0, currHour);
                     break;
 
                 case R.id.option_today_minute:
-                    int currMinute = AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayMinute();
-                    int currHourSelection = AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayHour();
+                    int currMinute = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayMinute();
+                    int currHourSelection = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour();
                     // When today's hour index is 0, the picker is told to disable its earliest
                     // minute entry. onSelected case 2 then adds one to the picked index, so these
                     // two must change together.
@@ -236,7 +236,7 @@ public class SnoozeSettingsFragment extends BaseFragment
                     // Must be set before the dialog is shown, because the chosen time is routed by
                     // this id.
                     pickerTargetId = v.getId();
-                    int time = AppGlobals.getManager().getSettings(getActivity()).getSnoozeTonightTime();
+                    int time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTonightTime();
                     int hours[] = DateTimeUtils.toHoursAndMinutes(time);
                     TimePickerFragment.newInstance(hours[0], hours[1], SnoozeSettingsFragment.this).show(
                             getFragmentManager(), "TonightPicker");
@@ -244,20 +244,20 @@ public class SnoozeSettingsFragment extends BaseFragment
 
                 case R.id.option_tomorrow_time:
                     pickerTargetId = v.getId();
-                    time = AppGlobals.getManager().getSettings(getActivity()).getSnoozeTomorrowTime();
+                    time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTomorrowTime();
                     hours = DateTimeUtils.toHoursAndMinutes(time);
                     TimePickerFragment.newInstance(hours[0], hours[1], SnoozeSettingsFragment.this).show(
                             getFragmentManager(), "TomorrowPicker");
                     break;
 
                 case R.id.option_weekend_day_value:
-                    int day = AppGlobals.getManager().getSettings(getActivity()).getSnoozeWeekendDay();
+                    int day = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendDay();
                     showPopup(1, day);
                     break;
 
                 case R.id.option_weekend_time_value:
                     pickerTargetId = v.getId();
-                    time = AppGlobals.getManager().getSettings(getActivity()).getSnoozeWeekendTime();
+                    time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendTime();
                     hours = DateTimeUtils.toHoursAndMinutes(time);
                     TimePickerFragment.newInstance(hours[0], hours[1], SnoozeSettingsFragment.this).show(
                             getFragmentManager(), "WeekendPicker");
@@ -313,29 +313,29 @@ public class SnoozeSettingsFragment extends BaseFragment
     {
         switch (type) {
             case 0:
-                AppGlobals.getManager().getSettings(getActivity()).setSnoozeTodayHour(selection);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTodayHour(selection);
                 showTodayHour(selection);
                 // Hour index 0 together with minute index 0 is never kept. The minute moves to
                 // index 1 instead.
-                if (selection == 0 && AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayMinute() == 0) {
-                    AppGlobals.getManager().getSettings(getActivity()).setSnoozeTodayMinute(1);
+                if (selection == 0 && AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayMinute() == 0) {
+                    AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTodayMinute(1);
                     showTodayMinute(1);
                 }
                 break;
 
             case 1:
-                AppGlobals.getManager().getSettings(getActivity()).setSnoozeWeekendDay(selection);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeWeekendDay(selection);
                 showWeekendDay(selection);
                 break;
 
             case 2:
                 // Hours selection
-                if (AppGlobals.getManager().getSettings(getActivity()).getSnoozeTodayHour() == 0)
+                if (AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour() == 0)
                     selection = selection + 1; // to ignore 00:00
 
                 // Example: with hour index 0, picking the first enabled entry (0) stores minute
                 // index 1.
-                AppGlobals.getManager().getSettings(getActivity()).setSnoozeTodayMinute(selection);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTodayMinute(selection);
                 showTodayMinute(selection);
                 break;
         }

@@ -53,7 +53,7 @@ public class SonomaSettingsFragment extends BaseFragment
         reminderHeader = rootView.findViewById(R.id.reminder_settings_header);
         // The reminder header is shown only while card notifications are on, and it follows the
         // toggle.
-        setReminderVisible(AppGlobals.getManager().isSonomaNotificationEnabled());
+        setReminderVisible(AppGlobals.getSession().isSonomaNotificationEnabled());
 
         noCardsView = (TextView) rootView.findViewById(R.id.show_no_cards);
         timedDaysView = (TextView) rootView.findViewById(R.id.option_timed_days);
@@ -70,12 +70,12 @@ public class SonomaSettingsFragment extends BaseFragment
         BackgroundDrawables.applyBackground(timedMinutesView, R.color.mail_purple_color, true);
         BackgroundDrawables.applyBackground(allDayDaysView, R.color.mail_purple_color, true);
 
-        showCards(AppGlobals.getManager().getSonomaCardsOption());
-        showAllDayDays(AppGlobals.getManager().getSettings(getActivity()).getAllDayReminderTime());
+        showCards(AppGlobals.getSession().getSonomaCardsOption());
+        showAllDayDays(AppGlobals.getSession().getPreferences(getActivity()).getAllDayReminderTime());
         // The timed reminder packs whole days plus 15-minute steps into milliseconds. Example: 1
         // day 30 min = 86,400,000 + 2 * 900,000 = 88,200,000 ms, which shows day index 1 and
         // minute index 2.
-        long timeInMs = AppGlobals.getManager().getSettings(getActivity()).getTimedReminderTime();
+        long timeInMs = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime();
         showTimedDays(timeInMs);
         showTimedMinutes(timeInMs);
         return rootView;
@@ -155,9 +155,9 @@ public class SonomaSettingsFragment extends BaseFragment
         TextView labelText = (TextView) notificationSonomaCards.findViewById(android.support.design.R.id.title);
         CompoundButton toggle = (CompoundButton) notificationSonomaCards.findViewById(R.id.btn_toggle);
 
-        String title = AppGlobals.getString(R.string.notification_sonoma_cards);
+        String title = AppGlobals.getString2(R.string.notification_sonoma_cards);
         labelText.setText(title);
-        toggle.setChecked(AppGlobals.getManager().isSonomaNotificationEnabled());
+        toggle.setChecked(AppGlobals.getSession().isSonomaNotificationEnabled());
         toggle.setContentDescription(title);
         // Each change is saved at once and shows or hides the reminder header.
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -165,7 +165,7 @@ public class SonomaSettingsFragment extends BaseFragment
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                AppGlobals.getManager().setSonomaNotificationEnabled(isChecked);
+                AppGlobals.getSession().setSonomaNotificationEnabled(isChecked);
                 setReminderVisible(isChecked);
             }
         });
@@ -184,7 +184,7 @@ public class SonomaSettingsFragment extends BaseFragment
                 case R.id.option_timed_minutes:
                     // With a whole-day part of 0, the earliest quarter entry is disabled so the
                     // total can't reach zero. Case 12 then shifts the selection by one.
-                    boolean lessOneDay = AppGlobals.getManager().getSettings(getActivity()).getTimedReminderTime() / DateUtils.DAY_IN_MILLIS == 0;
+                    boolean lessOneDay = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime() / DateUtils.DAY_IN_MILLIS == 0;
                     showPopupPicker(12, lessOneDay);
                     break;
 
@@ -212,7 +212,7 @@ public class SonomaSettingsFragment extends BaseFragment
     {
         switch (type) {
             case 14:
-                AppGlobals.getManager().setSonomaCardsOption(selection);
+                AppGlobals.getSession().setSonomaCardsOption(selection);
                 SonomaEvents.updateCards(getActivity(), selection);
                 showCards(selection);
                 break;
@@ -220,7 +220,7 @@ public class SonomaSettingsFragment extends BaseFragment
             case 13:
                 // Example: selection 0 stores 86,400,000 ms, so the label index is selection + 1.
                 long time = (selection + 1) * DateUtils.DAY_IN_MILLIS;
-                AppGlobals.getManager().getSettings(getActivity()).setAllDayReminderTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setAllDayReminderTime(time);
                 showAllDayDays(time);
                 break;
 
@@ -228,13 +228,13 @@ public class SonomaSettingsFragment extends BaseFragment
                 // The stored quarter-hour part is kept and only the days are replaced. If both
                 // would be zero, 15 minutes is forced so the reminder never becomes 0 ms.
                 long days = selection * DateUtils.DAY_IN_MILLIS;
-                long quarters = AppGlobals.getManager().getSettings(getActivity()).getTimedReminderTime() % DateUtils.DAY_IN_MILLIS;
+                long quarters = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime() % DateUtils.DAY_IN_MILLIS;
                 boolean zeroQuarter = days == 0 && quarters == 0;
                 if (zeroQuarter)
                     quarters = 900000L;
 
                 days += quarters;
-                AppGlobals.getManager().getSettings(getActivity()).setTimedReminderTime(days);
+                AppGlobals.getSession().getPreferences(getActivity()).setTimedReminderTime(days);
                 showTimedDays(days);
                 // The minutes view only changes when the quarter was forced. Otherwise the minutes
                 // are left as they were.
@@ -243,11 +243,11 @@ public class SonomaSettingsFragment extends BaseFragment
                 break;
 
             case 12:
-                long currDay = AppGlobals.getManager().getSettings(getActivity()).getTimedReminderTime() / DateUtils.DAY_IN_MILLIS;
+                long currDay = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime() / DateUtils.DAY_IN_MILLIS;
                 // Example: with currDay 0, selection 0 becomes quarter 1, which stores 900,000 ms.
                 long quarter = currDay == 0 ? selection + 1 : selection;
                 long time1 = currDay * DateUtils.DAY_IN_MILLIS + quarter * 900000L;
-                AppGlobals.getManager().getSettings(getActivity()).setTimedReminderTime(time1);
+                AppGlobals.getSession().getPreferences(getActivity()).setTimedReminderTime(time1);
                 showTimedMinutes(time1);
                 break;
         }

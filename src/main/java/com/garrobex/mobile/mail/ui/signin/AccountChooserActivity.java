@@ -276,7 +276,7 @@ public class AccountChooserActivity extends MetricsActivity {
         // is dropped. The next Get Started press can then start a new load.
         loadingAccounts = false;
 
-        AppGlobals.getSession().getEventManager().removeListener(accountListListener);
+        AppGlobals.getSession().getEventBus().removeListener(accountListListener);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class AccountChooserActivity extends MetricsActivity {
 
         // Registering again is harmless only if addListener tolerates a listener that is already
         // present. The listener removes itself after each event.
-        AppGlobals.getSession().getEventManager().addListener(accountListListener);
+        AppGlobals.getSession().getEventBus().addListener(accountListListener);
 
         fetchLoginProviders();
     }
@@ -316,7 +316,7 @@ public class AccountChooserActivity extends MetricsActivity {
                     // list is never changed from inside this listener's own onEvent call. The
                     // posted removal is skipped once the activity is finishing.
                     if (!isFinishing() && accountListListener != null) {
-                        AppGlobals.getSession().getEventManager().removeListener(accountListListener);
+                        AppGlobals.getSession().getEventBus().removeListener(accountListListener);
                     }
                 }
             }, 50);

@@ -148,7 +148,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 			signinWebView.setWebViewClient(createWebViewClient());
 
 			accountStore = AppGlobals.getSession().getAccountManager();
-			loginProvider = AppGlobals.getSession().getLoginManager().getLoginProvider();
+			loginProvider = AppGlobals.getSession().getAccountManager().getLoginProvider();
 
 			// Returning with loginCompleted skips the login page. An OAuth callback URL has its
 			// authCode exchanged; otherwise the token and email extras complete the login
@@ -375,7 +375,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 				openLoginPage(externalLogin, loginServiceUrl);
 
 			} else {
-				AppGlobals.getSession().getEventManager().addListener(loginEventListener);
+				AppGlobals.getSession().getEventBus().addListener(loginEventListener);
 				String url = ((WebLoginProvider) loginProvider).getProvidersUrl(null);
 				AppGlobals.getSession().fetchLoginProviders(url, false, params);
 			}
@@ -453,7 +453,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				super.onReceivedSslError(view, handler, error);
-				Logger2.logMessage("LoginActivity:onReceivedSslError " + error.getPrimaryError() + error.getUrl());
+				Logger2.debug("LoginActivity:onReceivedSslError " + error.getPrimaryError() + error.getUrl());
 				Utils.logException(new Exception("LoginActivity:onReceivedSslError " + error.getPrimaryError() + error.getUrl()));
 				// After an SSL error, the outdated-WebView dialog is offered; it only appears when
 				// Utils.isWebViewUpToDate reports false.
@@ -1063,10 +1063,10 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 						// switchToNewAccount.
 						if (accountStore.getAccountCount() > 0 && accountStore.isAltoEnabled()) {
 							if (accountStore.isAltoEnabled()) {
-								account = accountStore.updateAccount(AppGlobals.getSession().getLoginManager().getStore(), currentAccount);
+								account = accountStore.updateAccount(AppGlobals.getSession().getAccountManager().getStore(), currentAccount);
 							}
 						} else {
-							account = AppGlobals.getSession().getLoginManager().addAccount(currentAccount, switchToNewAccount);
+							account = AppGlobals.getSession().getAccountManager().addAccount(currentAccount, switchToNewAccount);
 						}
 						accountExisted = false;
 					} else {
@@ -1082,9 +1082,9 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 							currentAccount.setToken(account.getToken());
 						}
 
-						accountStore.updateAccount(AppGlobals.getSession().getLoginManager().getStore(), currentAccount);
+						accountStore.updateAccount(AppGlobals.getSession().getAccountManager().getStore(), currentAccount);
 						MessageMoveEvent event = new MessageMoveEvent(account, true);
-						AppGlobals.getSession().getEventManager().dispatchEvent(event);
+						AppGlobals.getSession().getEventBus().dispatchEvent(event);
 						accountExisted = true;
 					}
 
@@ -1127,7 +1127,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					AppGlobals.getSession().getLoginManager().addAccount(currentAccount, switchToNewAccount);
+					AppGlobals.getSession().getAccountManager().addAccount(currentAccount, switchToNewAccount);
 					Intent intent = new Intent();
 					intent.putExtra("loginSucceeded", true);
 					setResult(RESULT_OK, intent);
@@ -1289,7 +1289,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 					if(!isFinishing())
 					{
 						if(loginEventListener != null)
-						AppGlobals.getSession().getEventManager().removeListener(loginEventListener);
+						AppGlobals.getSession().getEventBus().removeListener(loginEventListener);
 					}
 				}
 			}, 50);

@@ -36,10 +36,10 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
       @Override
       public void onClick(View v) {
         EditText credsUrlEdit = (EditText) rootView.findViewById(R.id.custom_creds_url);
-        AppGlobals.getSession().getAccountPreferences(getActivity()).setCustomCredsUrl(credsUrlEdit.getText().toString());
+        AppGlobals.getSession().getPreferences(getActivity()).setCustomCredsUrl(credsUrlEdit.getText().toString());
         // The URL is stored first, then the environment is reset to its current value, so the
         // reset happens after the new URL is saved.
-        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getAccountPreferences(getActivity()).getServerEnvironment());
+        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getPreferences(getActivity()).getServerEnvironment());
       }
     });
 
@@ -48,16 +48,16 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
       public void onClick(View v) {
         EditText credsUrlEdit = (EditText) rootView.findViewById(R.id.custom_creds_url);
         // An empty string clears the custom URL; the field is emptied only after the reset.
-        AppGlobals.getSession().getAccountPreferences(getActivity()).setCustomCredsUrl("");
-        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getAccountPreferences(getActivity()).getServerEnvironment());
+        AppGlobals.getSession().getPreferences(getActivity()).setCustomCredsUrl("");
+        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getPreferences(getActivity()).getServerEnvironment());
         credsUrlEdit.setText("");
       }
     });
 
-    int env = AppGlobals.getSession().getAccountPreferences(getActivity()).getServerEnvironment();
+    int env = AppGlobals.getSession().getPreferences(getActivity()).getServerEnvironment();
 
     CompoundButton collectionSwitch = (CompoundButton) rootView.findViewById(R.id.enable_collection_switch);
-    collectionSwitch.setChecked(AppGlobals.getSession().isGlobalAccountCollection());
+    collectionSwitch.setChecked(AppGlobals.getSession().isAccountCollectionEnabled());
     collectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -66,11 +66,11 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
     });
 
     CompoundButton autoSignInSwitch = (CompoundButton) rootView.findViewById(R.id.enable_auto_sign_in_switch);
-    autoSignInSwitch.setChecked(AppGlobals.getSession().isAutoSignIn());
+    autoSignInSwitch.setChecked(AppGlobals.getSession().isAutoSignInEnabled());
     autoSignInSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AppGlobals.getSession().setAutoSignIn(isChecked);
+        AppGlobals.getSession().setAutoSignInEnabled(isChecked);
         // This only stores the flag; the toast tells the user it applies after a restart.
         Toast.makeText(getActivity(), "Restart the app to apply the changes", Toast.LENGTH_SHORT).show();
       }

@@ -44,7 +44,7 @@ public class SignInHelper {
         int accountId) {
       this.accountName = accountName;
       this.mode = mode;
-      this.accountManager = AppGlobals.getSession().getMailboxInfo();
+      this.accountManager = AppGlobals.getSession().getAccountManager();
       this.accountDetails = accountDetails;
       this.forceRefresh = forceRefresh;
       this.accountId = accountId;
@@ -80,7 +80,7 @@ public class SignInHelper {
           if (json != null) {
             successJson = json.optJSONObject(0).getBoolean("isSuccess");
             if (successJson && c instanceof RightsActionCommand) {
-              Account account = AppGlobals.getSession().getMailboxInfo().getAccountById(accountId);
+              Account account = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
 
               if (account == null) {
                 return false;
@@ -91,7 +91,7 @@ public class SignInHelper {
               boolean primaryPendingDisabled =
                   mode == 3 && account.isPrimary();
 
-              String activeCollectionId = AppGlobals.getSession().getMailboxInfo().getCollectionId();
+              String activeCollectionId = AppGlobals.getSession().getAccountManager().getCollectionId();
               String accountCollectionId = ((RightsActionCommand) c).getAccountCollectionId();
 
               // On a rights conflict, or an active collection different from the response's,
@@ -103,7 +103,7 @@ public class SignInHelper {
 
                 AppGlobals.getSession().onSwitchedOnOtherDevice(false);
               } else {
-                AppGlobals.getSession().getMailboxInfo().setCollectionId(accountCollectionId);
+                AppGlobals.getSession().getAccountManager().setCollectionId(accountCollectionId);
 
                 // The pending scan below reads the copy, not the map handed to saveRights.
                 HashMap<String, AccountInfo> rightsMap = ((RightsActionCommand) c).getRightsMap();
@@ -114,7 +114,7 @@ public class SignInHelper {
                 }
 
                 if (primaryPendingDisabled) {
-                  AppGlobals.getSession().getDataStore().updateRights(rightsMap, false, null, false);
+                  AppGlobals.getSession().applyAccountSettings(rightsMap, false, null, false);
                 } else {
                   successJson =
                       ((rightsMap != null && !rightsMap.isEmpty()) || (!TextUtils.isEmpty(accountCollectionId) && (mode == 1 || mode == 2)));
@@ -167,7 +167,7 @@ public class SignInHelper {
                   accountDetails.setEmail(acct.getEmail());
                   accountDetails.setDisplayName(acct.getDisplayName());
                   accountDetails.setPrefsName(acct.getPrefsName());
-                  AppGlobals.getSession().getDataStore().saveClientConfig(accountDetails, forceRefresh);
+                  AppGlobals.getSession().createAccount(accountDetails, forceRefresh);
                 }
               }
             }

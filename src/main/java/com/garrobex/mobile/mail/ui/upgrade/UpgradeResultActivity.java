@@ -67,7 +67,7 @@ public class UpgradeResultActivity extends BaseActivity
 		}
         else if(!needManualUpgrade)
         {
-        	newPrimaryEmail = AppGlobals.getDataModel().getMailboxInfo().getNewPrimaryEmail();
+        	newPrimaryEmail = AppGlobals.getSession().getAccountManager().getNewPrimaryEmail();
         }
         
         
@@ -147,17 +147,17 @@ public class UpgradeResultActivity extends BaseActivity
 	 */
 	void onBackground()
 	{		
-		DataModel dataModel = AppGlobals.getDataModel();
+		DataModel dataModel = AppGlobals.getSession();
 		
 		if(dataModel != null && !TextUtils.isEmpty(newPrimaryEmail))
 		{            
-			Logger2.log("UA", "relogin signout");
+			Logger2.debug("UA", "relogin signout");
 			// Signs out before LoginActivity is started in relogin mode.
 			dataModel.signOut(false);        		
 			
 			// Stays empty if the mailbox has no account for this address.
 			String emailProvider = "";
-			Account account = dataModel.getMailboxInfo().getAccount(newPrimaryEmail);
+			Account account = dataModel.getAccountManager().getAccount(newPrimaryEmail);
 			if(account != null)
 				emailProvider = account.getMailAuthority();
 			
@@ -200,11 +200,11 @@ public class UpgradeResultActivity extends BaseActivity
 			{
 				if(b.containsKey("showLoginActivity") && b.getBoolean("showLoginActivity"))
 				{
-					DataModel dataModel = AppGlobals.getDataModel();
+					DataModel dataModel = AppGlobals.getSession();
 					
 					if(dataModel != null)
 					{
-						Logger2.log("UA", "upgrade signout");
+						Logger2.debug("UA", "upgrade signout");
 						dataModel.signOut(false);
 						
 						Intent intent = new Intent(this, LoginActivity.class);

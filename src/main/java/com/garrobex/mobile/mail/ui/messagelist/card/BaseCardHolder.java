@@ -190,10 +190,10 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
                 if(item != null && item.getSequence() == 4 && item instanceof HotelCard
                         && ((HotelCard)item).getBrokerName() != null && ((HotelCard)item).getBrokerName().equalsIgnoreCase("airbnb")) {
                     logoImage.setTag(CardUtils.buildLowercaseKey("logo", "airbnb"));
-                    AppGlobals.getSession().fetchImage("logo", "airbnb", this);
+                    AppGlobals.getSession().requestImage("logo", "airbnb", this);
                 } else {
                     logoImage.setTag(CardUtils.buildLowercaseKey("logo", from));
-                    AppGlobals.getSession().fetchImage("logo", from, this);
+                    AppGlobals.getSession().requestImage("logo", from, this);
                 }
 
             } else

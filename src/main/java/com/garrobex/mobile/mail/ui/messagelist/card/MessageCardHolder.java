@@ -52,8 +52,8 @@ import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
-import com.d.b.ac;
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.lang.ref.WeakReference;
 import java.text.Normalizer;
@@ -220,7 +220,7 @@ public abstract class MessageCardHolder
                     if (!TextUtils.isEmpty(strColor) && strColor.indexOf("#") == 0)
                     {
                         int accountColor = Color.parseColor(strColor);
-                        if (AppGlobals.getSession().getSettings(context).useColorRing(true))
+                        if (AppGlobals.getSession().getPreferences(context).useColorRing(true))
                         {
                             colorBar.setVisibility(View.GONE);
                             colorRing.setVisibility(View.VISIBLE);
@@ -317,11 +317,11 @@ public abstract class MessageCardHolder
         if (visible)
         {
             // When listConfig.isVisible() is true, the selection manager's answer is inverted.
-            isSelected = !AppGlobals.getSession().getSelectionManager().isSelected(item);
+            isSelected = !AppGlobals.getSession().getEditMessagesManager().isSelected(item);
         }
         else
         {
-            isSelected = AppGlobals.getSession().getSelectionManager().isSelected(item);
+            isSelected = AppGlobals.getSession().getEditMessagesManager().isSelected(item);
         }
 
         // only for tablet, the selection is also shown by the background color
@@ -472,7 +472,7 @@ public abstract class MessageCardHolder
             timeText.setText(formatedTime);
             unreadStatusView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.popped_circle));
             alarmIcon.setVisibility(View.VISIBLE);
-            Pair<Integer, Integer> poppedPair = AppGlobals.getSession().getSelectionManager().getPoppedPair();
+            Pair<Integer, Integer> poppedPair = AppGlobals.getSession().getEditMessagesManager().getPoppedPair();
             boolean isSelected = false;
             // Only the card whose account id and lid match the selection manager's popped pair
             // collapses into the "N more" row.
@@ -493,7 +493,7 @@ public abstract class MessageCardHolder
                 if (snoozedContainer != null)
                 {
                     setContentVisible(false);
-                    int poppedCount = AppGlobals.getSession().getSelectionManager().getPoppedCount();
+                    int poppedCount = AppGlobals.getSession().getEditMessagesManager().getPoppedCount();
                     // Example: a popped count of 3 gives "3 " followed by the more_popped string.
                     snoozedText.setText(poppedCount + " " + context.getResources().getString(R.string.more_popped));
                     snoozedContainer.setOnClickListener(new View.OnClickListener()
@@ -662,11 +662,11 @@ public abstract class MessageCardHolder
             }
             else
             {
-                AppGlobals.getSession().getSelectionManager().setSelectionMode(false);
-                AppGlobals.getSession().getSelectionManager().setCurrentItem(item, listConfig.isSynced() ? 7 : 0);
+                AppGlobals.getSession().getEditMessagesManager().setSelectionMode(false);
+                AppGlobals.getSession().getEditMessagesManager().setCurrentItem(item, listConfig.isSynced() ? 7 : 0);
                 boolean isLockDirtyUp = AppGlobals.getSession().isLockDirtyUp();
                 boolean isLockDirtyDown = AppGlobals.getSession().isLockDirtyDown();
-                AppGlobals.getSession().getSelectionManager().setOpenItemsOnList(AppGlobals.getSession().isConversationMode() && !isLockDirtyUp && !isLockDirtyDown);
+                AppGlobals.getSession().getEditMessagesManager().setOpenItemsOnList(AppGlobals.getSession().isConversationMode() && !isLockDirtyUp && !isLockDirtyDown);
                 if (v != null)
                 {
                     // The action comes from the clicked view's Integer tag. A view without a tag
@@ -1421,11 +1421,11 @@ public abstract class MessageCardHolder
         // the same test in bind, or the avatar and the checkbox would disagree.
         if (listConfig.isVisible())
         {
-            isSelected = !AppGlobals.getSession().getSelectionManager().isSelected(item);
+            isSelected = !AppGlobals.getSession().getEditMessagesManager().isSelected(item);
         }
         else
         {
-            isSelected = AppGlobals.getSession().getSelectionManager().isSelected(item);
+            isSelected = AppGlobals.getSession().getEditMessagesManager().isSelected(item);
         }
 
         Object checkedValue = avatarContainer.getTag();
@@ -1498,7 +1498,7 @@ public abstract class MessageCardHolder
                                     AvatarManager instance = AvatarManager.getInstance();
                                     Bitmap bitmap = (uri != null) ? instance.loadBitmap(uri) : null;
                                     instance.putAvatar(email, uri, bitmap);
-                                    t.a(context).a(uri).a(target);
+                                    Picasso.with(context).load(uri).into(target);
                                 }
                             }
                         });
@@ -1509,7 +1509,7 @@ public abstract class MessageCardHolder
         }
     }
 
-    private static class AvatarTarget implements ac
+    private static class AvatarTarget implements Target
     {
         String mEmail;
         WeakReference<ImageView> imageRef;
@@ -1528,19 +1528,19 @@ public abstract class MessageCardHolder
         }
 
         @Override
-        public void a(Drawable arg0)
+        public void onBitmapFailed(Drawable arg0)
         {
             getImageView();
         }
 
         @Override
-        public void b(Drawable arg0)
+        public void onPrepareLoad(Drawable arg0)
         {
             getImageView();
         }
 
         @Override
-        public void a(Bitmap bm, t.d_2 from)
+        public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom from)
         {
             ImageView imageView = getImageView();
             if (imageView != null)

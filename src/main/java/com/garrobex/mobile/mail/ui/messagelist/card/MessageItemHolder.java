@@ -19,7 +19,7 @@ import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
-import com.garrobex.mobile.mailcore.logging.Logger;
+import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mail.callbacks.ViewState;
 
 import java.util.ArrayList;
@@ -295,7 +295,7 @@ public class MessageItemHolder extends MessageCardHolder {
         		intent.putExtra("AssetId", "-1");
 	            context.startActivity(intent);
 	        } else {
-	        	Logger.debug("+++msgListAdaptor:AttachmentClickHandler:onclick", "!!! no attachment, it is said at this point the message body has been ready so the attachment data should be here.");
+	        	Logger2.debug("+++msgListAdaptor:AttachmentClickHandler:onclick", "!!! no attachment, it is said at this point the message body has been ready so the attachment data should be here.");
 			}
         }
    }

@@ -1,0 +1,58 @@
+package com.garrobex.mobile.mail;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+import com.garrobex.metrics.MetricsApplication;
+import com.garrobex.mobile.mail.applock.AppLockManager;
+import com.garrobex.mobile.mail.logging.LoggerAdapter;
+import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.notifications.UrbanAirshipManager;
+import com.garrobex.mobile.mailcore.SessionManager;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+
+/**
+ * The application class named in the manifest. onCreate builds what every screen, service and
+ * receiver reads before any of them runs.
+ */
+public class MainApplication extends MetricsApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Logger2 also hands each line it writes to logback through LoggerAdapter.
+        Logger2.configure(LoggerAdapter.loggerName, new LoggerAdapter());
+
+        // Creates the DataModel session and sets AppGlobals.appContext; everything below reads them.
+        AppGlobals.init(this);
+        DataModel session = AppGlobals.getSession();
+
+        // Same rule as the switch in HelpFragment: errors always, the rest when the user or the
+        // build turns logging on.
+        Logger2.setEnabled(session.getPreferences(this).isEnableLogging(false) || AppGlobals.isLoggingEnabledByDefault(), true);
+
+        // mailcore reports request timings to the provider through SessionManager.
+        SessionManager.init(session.getMailProvider());
+
+        // Registers the lifecycle callbacks that show the passcode screen.
+        new AppLockManager(this);
+
+        session.setPushManager(new UrbanAirshipManager());
+    }
+
+    /**
+     * Called from the base fragments' onDestroy. Watching the fragment for leaks is LeakCanary's
+     * work, and the library is not in this build, so there is nothing to do.
+     */
+    public static void onFragmentDestroyed(Activity activity, Fragment fragment) {
+    }
+
+    /**
+     * Called when the developer setting changes. Without the LeakCanary library the stored flag
+     * can only be read, not applied.
+     */
+    public static void applyLeakCanarySetting(Activity activity) {
+        Logger2.debug("MainApplication", "LeakCanary enabled: " + AppGlobals.getSession().isLeakCanaryEnabled());
+    }
+}

@@ -1,0 +1,1807 @@
+package com.garrobex.mobile.mail.models;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.attachment.AttachmentManager;
+import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
+import com.garrobex.mobile.mail.cards.CardsFactory;
+import com.garrobex.mobile.mail.cards.CustomStackData;
+import com.garrobex.mobile.mail.cards.StackFilter;
+import com.garrobex.mobile.mail.models.preferences.MailPreferences;
+import com.garrobex.mobile.mail.models.preferences.PreferenceRegistry;
+import com.garrobex.mobile.mail.notifications.UrbanAirshipManager;
+import com.garrobex.mobile.mail.utils.Utils;
+import com.garrobex.mobile.mailcore.ActionCallback;
+import com.garrobex.mobile.mailcore.MailListener;
+import com.garrobex.mobile.mailcore.MailProvider;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.account.AccountManager;
+import com.garrobex.mobile.mailcore.account.ActionHelper;
+import com.garrobex.mobile.mailcore.account.CalendarEventStore;
+import com.garrobex.mobile.mailcore.account.CaptchaHandler;
+import com.garrobex.mobile.mailcore.account.DraftManager;
+import com.garrobex.mobile.mailcore.account.SelectedMessage;
+import com.garrobex.mobile.mailcore.account.SyncAssetsManager;
+import com.garrobex.mobile.mailcore.account.SyncManager;
+import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
+import com.garrobex.mobile.mailcore.cache.DetailCallback;
+import com.garrobex.mobile.mailcore.calendar.AccountInfo;
+import com.garrobex.mobile.mailcore.calendar.ClientConfig;
+import com.garrobex.mobile.mailcore.calendar.MailAttachment;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
+import com.garrobex.mobile.mailcore.calendar.NamedCount;
+import com.garrobex.mobile.mailcore.calendar.SearchIndex;
+import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
+import com.garrobex.mobile.mailcore.command.GetImageCommand;
+import com.garrobex.mobile.mailcore.command.InviteRequest;
+import com.garrobex.mobile.mailcore.command.ListAssetsCommand;
+import com.garrobex.mobile.mailcore.command.ListFoldersCommand;
+import com.garrobex.mobile.mailcore.command.ReclassifyCommand;
+import com.garrobex.mobile.mailcore.command.SearchMessagesCommand;
+import com.garrobex.mobile.mailcore.command.SendFeedbackCommand;
+import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
+import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
+import com.garrobex.mobile.mailcore.callbacks.PairCallback;
+import com.garrobex.mobile.mailcore.config.AppConfig;
+import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
+import com.garrobex.mobile.mailcore.io.TicketInfo;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The session behind AppGlobals.getSession(): the app's MailProvider, holding the managers that do
+ * the work and the state of what is on screen. Members hand on to those managers; persisted flags
+ * are kept in MailPreferences.
+ */
+public class DataModel extends MailProvider {
+
+    private static final String TAG = "DataModel";
+
+    /**
+     * Told once every command of a message action has reported back.
+     */
+    public interface Callback {
+        void onComplete();
+    }
+
+    /**
+     * What the folder list has selected, kept while the list is rebuilt.
+     */
+    public static class FolderState {
+        private String selectedFolder;
+        private ArrayList<StackFilter> filters;
+        private String folderKey;
+
+        public void setSelectedFolder(String selectedFolder) {
+            this.selectedFolder = selectedFolder;
+        }
+
+        public String getSelectedFolder() {
+            return selectedFolder;
+        }
+
+        public void setFilters(ArrayList<StackFilter> filters) {
+            this.filters = filters;
+        }
+
+        public ArrayList<StackFilter> getFilters() {
+            return filters;
+        }
+
+        public void setFolderKey(String folderKey) {
+            this.folderKey = folderKey;
+        }
+
+        public String getFolderKey() {
+            return folderKey;
+        }
+    }
+
+    /**
+     * The dashboard animates only the first time it is opened in a session.
+     */
+    public static class DashboardState {
+        public boolean animationsEnabled = true;
+
+        public void onDashboardOpened() {
+            animationsEnabled = false;
+        }
+    }
+
+    /**
+     * True while the message list and the reading view are shown side by side.
+     */
+    public boolean dualPane;
+
+    private Context context;
+    private PreferenceRegistry preferenceRegistry;
+    private final EventBus eventBus = new EventBus();
+    private final EditMessagesManager editMessagesManager = new EditMessagesManager();
+    private final BundleStore appState = new BundleStore();
+    private final FolderState folderState = new FolderState();
+    private final DashboardState dashboardState = new DashboardState();
+    private AccountManager accountManager;
+    private AltoCalendarManager calendarManager;
+    private SyncManager syncManager;
+    private SyncAssetsManager assetManager;
+    private CaptchaHandler captchaHandler;
+    private AttachmentManager attachmentManager;
+    private ActionHelper actionHelper;
+    private DraftManager draftManager;
+    private CardsFactory cardsFactory;
+    private ImageLoader thumbnailLoader;
+    private UrbanAirshipManager pushManager;
+    private MailListener callbacks;
+    private CredentialProvider syncListener;
+    private SendNotifier notificationManager;
+
+    private MessageListModel currentView;
+    private NamedCount currentSource;
+    private StackFilter activeFilter;
+    private ArrayList<ProviderInfo> loginProviders = new ArrayList<ProviderInfo>();
+    private final HashMap<String, String> imageUrls = new HashMap<String, String>();
+    private final HashSet<Integer> syncingAccounts = new HashSet<Integer>();
+    private final HashSet<String> searchesActive = new HashSet<String>();
+    private final ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> pendingMessages = new ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage>();
+    private final Map<BaseCommand, ActionListener> actionListeners = new ConcurrentHashMap<BaseCommand, ActionListener>();
+    private final AtomicInteger messageIdCounter = new AtomicInteger(-1);
+    private static final int SEARCH_PAGE = 50;
+    private int searchOffset;
+    private Activity topActivity;
+    private boolean sessionReady;
+    private boolean preloadFlag;
+    private boolean agendaOpen;
+    private boolean dashboardVisible;
+    private long lastEventRequestTime;
+    private long lastAlarmRequestTime;
+    private long lastCalendarRefreshTime;
+
+    public DataModel() {
+    }
+
+    /**
+     * Builds the managers against the application context. Called once from AppGlobals.init.
+     */
+    public void attachContext(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        preferenceRegistry = new PreferenceRegistry(this.context, null);
+        accountManager = new AccountManager(this);
+        setAccountManager(accountManager);
+        syncManager = new SyncManager(this);
+        assetManager = new SyncAssetsManager(this);
+        captchaHandler = new CaptchaHandler(this);
+        actionHelper = new ActionHelper(this);
+        draftManager = new DraftManager(this);
+        attachmentManager = new AttachmentManager(this.context);
+        thumbnailLoader = new ImageLoader(this.context);
+        if (this.context instanceof Application) {
+            ((Application) this.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                public void onActivityStarted(Activity activity) {
+                }
+
+                public void onActivityResumed(Activity activity) {
+                    topActivity = activity;
+                }
+
+                public void onActivityPaused(Activity activity) {
+                }
+
+                public void onActivityStopped(Activity activity) {
+                }
+
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+
+                public void onActivityDestroyed(Activity activity) {
+                    if (topActivity == activity) {
+                        topActivity = null;
+                    }
+                }
+            });
+        }
+        sessionReady = accountManager.loadAccounts(this.context);
+    }
+
+    // ---- Managers ----
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    public MailProvider getMailProvider() {
+        return this;
+    }
+
+    public AccountManager getAccountManager() {
+        return accountManager;
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    public EditMessagesManager getEditMessagesManager() {
+        return editMessagesManager;
+    }
+
+    public BundleStore getAppState() {
+        return appState;
+    }
+
+    public FolderState getFolderState() {
+        return folderState;
+    }
+
+    public DashboardState getDashboardState() {
+        return dashboardState;
+    }
+
+    public synchronized AltoCalendarManager getCalendarManager() {
+        if (calendarManager == null) {
+            calendarManager = new AltoCalendarManager(context);
+        }
+        return calendarManager;
+    }
+
+    public SyncManager getSyncManager() {
+        return syncManager;
+    }
+
+    public SyncAssetsManager getAssetManager() {
+        return assetManager;
+    }
+
+    public CaptchaHandler getCaptchaManager() {
+        return captchaHandler;
+    }
+
+    public AttachmentManager getAttachmentManager() {
+        return attachmentManager;
+    }
+
+    /**
+     * Drafts waiting to be saved or sent.
+     */
+    public DraftManager getSendQueue() {
+        return draftManager;
+    }
+
+    public MessageCache getMessageCache() {
+        return MessageCache.getInstance();
+    }
+
+    public CalendarEventStore getEventStore() {
+        return CalendarEventStore.getInstance();
+    }
+
+    public synchronized CardsFactory getCardModelFactory() {
+        if (cardsFactory == null) {
+            cardsFactory = new CardsFactory();
+        }
+        return cardsFactory;
+    }
+
+    public ImageLoader getThumbnailLoader() {
+        return thumbnailLoader;
+    }
+
+    public TicketInfo getDataStore() {
+        return TicketInfo.getInstance();
+    }
+
+    public UrbanAirshipManager getPushManager() {
+        return pushManager;
+    }
+
+    public void setPushManager(UrbanAirshipManager pushManager) {
+        this.pushManager = pushManager;
+    }
+
+    public Activity getTopActivity() {
+        return topActivity;
+    }
+
+    // ---- Preferences ----
+
+    public MailPreferences getPreferences(Context context) {
+        return preferenceRegistry.getPreferences(context);
+    }
+
+    public MailPreferences getPreferences() {
+        return getPreferences(context);
+    }
+
+    /**
+     * The file of one account, named after its address.
+     */
+    public MailPreferences getPreferences(Context context, Account account) {
+        return preferenceRegistry.getAccountPreferences(context, account != null ? account.getEmail() : null);
+    }
+
+    private MailPreferences prefs() {
+        return getPreferences(context);
+    }
+
+    private boolean flag(String key, boolean defaultValue) {
+        return prefs().getBoolean(key, defaultValue);
+    }
+
+    private void setFlag(String key, boolean value) {
+        prefs().putBoolean(key, value);
+    }
+
+    private boolean accountFlag(String key, int accountId, boolean defaultValue) {
+        return prefs().getBoolean(key + "." + accountId, defaultValue);
+    }
+
+    private void setAccountFlag(String key, int accountId, boolean value) {
+        prefs().putBoolean(key + "." + accountId, value);
+    }
+
+    public String getPreference(String key) {
+        return prefs().getString(key, null);
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public void setPreference(String key, String value) {
+        if (value == null) {
+            prefs().remove(key);
+        } else {
+            prefs().putString(key, value);
+        }
+    }
+
+    /**
+     * Preferences are applied as they change and written to disk later; this writes them now.
+     */
+    public void saveSettings() {
+        prefs().prefs.edit().commit();
+    }
+
+    public boolean hasLocationPermission() {
+        return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean isDarkThemeEnabled() {
+        return flag(MailPreferences.PREF_DARK_THEME, false);
+    }
+
+    public void setDarkThemeEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_DARK_THEME, value);
+    }
+
+    public boolean isDarkThemeScheduled() {
+        return flag(MailPreferences.PREF_DARK_THEME_SCHEDULED, false);
+    }
+
+    public void setDarkThemeScheduled(boolean value) {
+        setFlag(MailPreferences.PREF_DARK_THEME_SCHEDULED, value);
+    }
+
+    /**
+     * Minutes since midnight; 22:00 unless set.
+     */
+    public long getDarkThemeStartTime() {
+        return prefs().getLong(MailPreferences.PREF_DARK_THEME_START, 22 * 60);
+    }
+
+    public void setDarkThemeStartTime(long minutes) {
+        prefs().putLong(MailPreferences.PREF_DARK_THEME_START, minutes);
+    }
+
+    /**
+     * Minutes since midnight; 07:00 unless set.
+     */
+    public long getDarkThemeEndTime() {
+        return prefs().getLong(MailPreferences.PREF_DARK_THEME_END, 7 * 60);
+    }
+
+    public void setDarkThemeEndTime(long minutes) {
+        prefs().putLong(MailPreferences.PREF_DARK_THEME_END, minutes);
+    }
+
+    public boolean isTabletMode() {
+        return flag(MailPreferences.PREF_TABLET_MODE, true);
+    }
+
+    public void setTabletModeEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_TABLET_MODE, value);
+    }
+
+    public boolean isCalendarEnabled() {
+        return flag(MailPreferences.PREF_CALENDAR_ENABLED, true);
+    }
+
+    public void setCalendarEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_CALENDAR_ENABLED, value);
+    }
+
+    public boolean isCardsCalendarEnabled() {
+        return flag(MailPreferences.PREF_CARDS_CALENDAR, true);
+    }
+
+    public void setCardsCalendarEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_CARDS_CALENDAR, value);
+    }
+
+    public boolean isCardsInListEnabled() {
+        return flag(MailPreferences.PREF_CARDS_IN_LIST, true);
+    }
+
+    public void setCardsInListEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_CARDS_IN_LIST, value);
+    }
+
+    /**
+     * Cards on the dashboard follow the same switch as cards in the list.
+     */
+    public boolean areCardsEnabled() {
+        return isCardsInListEnabled();
+    }
+
+    public boolean isBadgeCountEnabled() {
+        return prefs().isBadgeCountEnabled(true);
+    }
+
+    public void setBadgeCountEnabled(boolean value) {
+        prefs().setBadgeCountEnabled(value);
+    }
+
+    public boolean isShowAvatar() {
+        return flag(MailPreferences.PREF_SHOW_AVATAR, true);
+    }
+
+    public void setShowAvatar(boolean value) {
+        setFlag(MailPreferences.PREF_SHOW_AVATAR, value);
+    }
+
+    /**
+     * Tapping the avatar selects the message only while avatars are shown.
+     */
+    public boolean isAvatarSelectionEnabled() {
+        return isShowAvatar();
+    }
+
+    public boolean isShowDealCards() {
+        return flag(MailPreferences.PREF_SHOW_DEAL_CARDS, true);
+    }
+
+    public void setShowDealCards(boolean value) {
+        prefs().setShowDealCards(value);
+    }
+
+    public boolean isShowCardLifecycle() {
+        return flag(MailPreferences.PREF_SHOW_CARD_LIFECYCLE, false);
+    }
+
+    public void setShowCardLifecycle(boolean value) {
+        setFlag(MailPreferences.PREF_SHOW_CARD_LIFECYCLE, value);
+    }
+
+    public boolean isShowExtractedDataOption() {
+        return flag(MailPreferences.PREF_SHOW_EXTRACTED_DATA, false);
+    }
+
+    public void setShowExtractedDataOption(boolean value) {
+        setFlag(MailPreferences.PREF_SHOW_EXTRACTED_DATA, value);
+    }
+
+    public boolean isAListEnabled() {
+        return flag(MailPreferences.PREF_ALIST_ENABLED, false);
+    }
+
+    public void setAListEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_ALIST_ENABLED, value);
+    }
+
+    public boolean isAutoSignInEnabled() {
+        return flag(MailPreferences.PREF_AUTO_SIGN_IN, false);
+    }
+
+    public void setAutoSignInEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_AUTO_SIGN_IN, value);
+    }
+
+    public boolean isLeakCanaryEnabled() {
+        return flag(MailPreferences.PREF_LEAK_CANARY, false);
+    }
+
+    public void setLeakCanaryEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_LEAK_CANARY, value);
+    }
+
+    public boolean isCleanInboxEnabled() {
+        return flag(MailPreferences.PREF_CLEAN_INBOX, false);
+    }
+
+    public void setCleanInboxEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_CLEAN_INBOX, value);
+    }
+
+    public boolean isMessageListSpacingEnabled() {
+        return flag(MailPreferences.PREF_LIST_SPACING, false);
+    }
+
+    public void setMessageListSpacingEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_LIST_SPACING, value);
+    }
+
+    public boolean isStacksExpanded() {
+        return flag(MailPreferences.PREF_STACKS_EXPANDED, true);
+    }
+
+    public void setStacksExpanded(boolean value) {
+        setFlag(MailPreferences.PREF_STACKS_EXPANDED, value);
+    }
+
+    public boolean isAccountListExpanded() {
+        return flag(MailPreferences.PREF_ACCOUNT_LIST_EXPANDED, false);
+    }
+
+    public void setAccountListExpanded(boolean value) {
+        setFlag(MailPreferences.PREF_ACCOUNT_LIST_EXPANDED, value);
+    }
+
+    public boolean isFolderExpanded(MailFolder folder) {
+        return folder != null && flag(MailPreferences.PREF_FOLDER_EXPANDED + "." + folder.getFolderId(), false);
+    }
+
+    public void setFolderExpanded(MailFolder folder, boolean value) {
+        if (folder != null) {
+            setFlag(MailPreferences.PREF_FOLDER_EXPANDED + "." + folder.getFolderId(), value);
+        }
+    }
+
+    public boolean isDashboardVisible() {
+        return dashboardVisible;
+    }
+
+    public void setDashboardVisible(boolean value) {
+        dashboardVisible = value;
+    }
+
+    public boolean hasShownFte() {
+        return flag(MailPreferences.PREF_FTE_SHOWN, false);
+    }
+
+    public void markFteShown() {
+        setFlag(MailPreferences.PREF_FTE_SHOWN, true);
+    }
+
+    public boolean isAccountCollectionEnabled() {
+        return flag(MailPreferences.PREF_ACCOUNT_COLLECTION, false);
+    }
+
+    public void setAccountCollection(boolean value) {
+        setFlag(MailPreferences.PREF_ACCOUNT_COLLECTION, value);
+    }
+
+    public boolean isTemperatureUnitSwapped() {
+        return flag(MailPreferences.PREF_TEMPERATURE_SWAPPED, false);
+    }
+
+    public boolean isSonomaNotificationEnabled() {
+        return flag(MailPreferences.PREF_SONOMA_NOTIFICATION, true);
+    }
+
+    public void setSonomaNotificationEnabled(boolean value) {
+        setFlag(MailPreferences.PREF_SONOMA_NOTIFICATION, value);
+    }
+
+    public int getSonomaCardsOption() {
+        return prefs().getInt(MailPreferences.PREF_SONOMA_CARDS_OPTION, 0);
+    }
+
+    public void setSonomaCardsOption(int value) {
+        prefs().putInt(MailPreferences.PREF_SONOMA_CARDS_OPTION, value);
+    }
+
+    public int getTaxiService() {
+        return prefs().getInt(MailPreferences.PREF_TAXI_SERVICE, 0);
+    }
+
+    public void setTaxiService(int value) {
+        prefs().putInt(MailPreferences.PREF_TAXI_SERVICE, value);
+    }
+
+    public boolean isConversationMode() {
+        return prefs().getThreadedMode(1) != 0;
+    }
+
+    public void setThreadMode(int value) {
+        prefs().setThreadedMode(value);
+    }
+
+    /**
+     * Messages are addressed by conversation id in conversation mode, otherwise by local id.
+     */
+    public boolean useConversationIds() {
+        return isConversationMode();
+    }
+
+    public boolean useLocalIds() {
+        return !isConversationMode();
+    }
+
+    public boolean isColorCodingEnabled() {
+        return prefs().isColorCodingEnabled();
+    }
+
+    public boolean isAccountColorsEnabled() {
+        return prefs().isColorCodingEnabled();
+    }
+
+    public void setAltoSetupDeclined(boolean value) {
+        setFlag(MailPreferences.PREF_SETUP_DECLINED, value);
+    }
+
+    public boolean isPermissionRequested(String permission) {
+        return flag(MailPreferences.PREF_PERMISSION_REQUESTED + "." + permission, false);
+    }
+
+    public void setPermissionRequested(String permission) {
+        setFlag(MailPreferences.PREF_PERMISSION_REQUESTED + "." + permission, true);
+    }
+
+    public int getPhotoVisibilityMode() {
+        return prefs().getInt(MailPreferences.PREF_PHOTO_VISIBILITY, 0);
+    }
+
+    public void setPhotoVisibilityMode(int mode) {
+        prefs().putInt(MailPreferences.PREF_PHOTO_VISIBILITY, mode);
+    }
+
+    public int getAssetViewMode() {
+        return prefs().getInt(MailPreferences.PREF_ASSET_VIEW_MODE, 0);
+    }
+
+    public void setAssetViewMode(int mode) {
+        prefs().putInt(MailPreferences.PREF_ASSET_VIEW_MODE, mode);
+    }
+
+    public String getStackOrder() {
+        return prefs().getString(MailPreferences.PREF_STACK_ORDER, null);
+    }
+
+    public void saveStackOrder(String order) {
+        prefs().putString(MailPreferences.PREF_STACK_ORDER, order);
+    }
+
+    public String getOrderedAccountsPref() {
+        return prefs().getString(MailPreferences.PREF_ACCOUNT_ORDER, null);
+    }
+
+    public void saveOrderedAccountsPref(String order) {
+        prefs().putString(MailPreferences.PREF_ACCOUNT_ORDER, order);
+    }
+
+    public int getSortType(Account account, int filterType) {
+        return prefs().getInt(MailPreferences.PREF_SORT_TYPE + "." + accountId(account) + "." + filterType, 0);
+    }
+
+    public void setSortType(Account account, int filterType, int sortType) {
+        prefs().putInt(MailPreferences.PREF_SORT_TYPE + "." + accountId(account) + "." + filterType, sortType);
+    }
+
+    // Notification switches, one set per account.
+
+    public boolean isGeneralNotificationEnabled(Account account) {
+        return account != null && accountFlag(MailPreferences.PREF_NOTIFY_GENERAL, account.getAccountId(), true);
+    }
+
+    public void setGeneralNotificationEnabled(int accountId, boolean value) {
+        setAccountFlag(MailPreferences.PREF_NOTIFY_GENERAL, accountId, value);
+    }
+
+    /**
+     * New-mail notifications need the account's general switch as well.
+     */
+    public boolean isInboxNotificationEnabled(int accountId) {
+        return accountFlag(MailPreferences.PREF_NOTIFY_GENERAL, accountId, true)
+                && accountFlag(MailPreferences.PREF_NOTIFY_INBOX, accountId, true);
+    }
+
+    public void setInboxNotificationEnabled(int accountId, boolean value) {
+        setAccountFlag(MailPreferences.PREF_NOTIFY_INBOX, accountId, value);
+    }
+
+    public boolean isDashboardNotificationEnabled(int accountId) {
+        return accountFlag(MailPreferences.PREF_NOTIFY_GENERAL, accountId, true)
+                && accountFlag(MailPreferences.PREF_NOTIFY_DASHBOARD, accountId, true);
+    }
+
+    public void setDashboardNotificationEnabled(int accountId, boolean value) {
+        setAccountFlag(MailPreferences.PREF_NOTIFY_DASHBOARD, accountId, value);
+    }
+
+    public boolean isSnoozeNotificationEnabled(int accountId) {
+        return accountFlag(MailPreferences.PREF_NOTIFY_GENERAL, accountId, true)
+                && accountFlag(MailPreferences.PREF_NOTIFY_SNOOZE, accountId, true);
+    }
+
+    public void setSnoozeNotificationEnabled(int accountId, boolean value) {
+        setAccountFlag(MailPreferences.PREF_NOTIFY_SNOOZE, accountId, value);
+    }
+
+    public boolean isVibrateEnabled(int accountId) {
+        return accountFlag(MailPreferences.PREF_NOTIFY_VIBRATE, accountId, true);
+    }
+
+    public void setVibrateEnabled(int accountId, boolean value) {
+        setAccountFlag(MailPreferences.PREF_NOTIFY_VIBRATE, accountId, value);
+    }
+
+    public boolean isCategoryNotificationEnabled(int accountId, int category) {
+        return accountFlag(MailPreferences.PREF_NOTIFY_CATEGORY + "." + category, accountId, false);
+    }
+
+    public void setCategoryNotificationEnabled(int accountId, int category, boolean value) {
+        setAccountFlag(MailPreferences.PREF_NOTIFY_CATEGORY + "." + category, accountId, value);
+    }
+
+    /**
+     * Notifications for a stack follow the category switch of that stack.
+     */
+    public boolean isStackEnabled(int accountId, int stackId) {
+        return isCategoryNotificationEnabled(accountId, stackId);
+    }
+
+    /**
+     * Whether any account has notifications on.
+     */
+    public boolean isNotificationsEnabled() {
+        for (Account account : accountManager.getAccounts()) {
+            if (isGeneralNotificationEnabled(account)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String getAccountSound(int accountId) {
+        return prefs().getString(MailPreferences.PREF_EMAIL_SOUND + "." + accountId, prefs().getEmailSound());
+    }
+
+    public void setAccountSound(int accountId, String uri) {
+        prefs().putString(MailPreferences.PREF_EMAIL_SOUND + "." + accountId, uri);
+    }
+
+    public void setAccountColor(Account account, String color) {
+        prefs().putString(MailPreferences.PREF_ACCOUNT_COLOR + "." + accountId(account), color);
+    }
+
+    public void setAccountTag(Account account, String tag) {
+        prefs().putString(MailPreferences.PREF_ACCOUNT_TAG + "." + accountId(account), tag);
+    }
+
+    // ---- Accounts ----
+
+    private static int accountId(Account account) {
+        return account != null ? account.getAccountId() : 0;
+    }
+
+    /**
+     * The account the user has selected; with orDefault, the default account when none is.
+     */
+    public Account getActiveAccount(boolean orDefault) {
+        Account account = accountManager.findAccountById(accountManager.getSelectedAccountId());
+        if (account == null && orDefault) {
+            account = accountManager.getDefaultAccount();
+        }
+        return account;
+    }
+
+    public void setSelectedAccountId(int accountId) {
+        accountManager.saveSetting(context, "selected_account_id", String.valueOf(accountId));
+    }
+
+    public void switchAccount(Account account) {
+        setSelectedAccountId(accountId(account));
+    }
+
+    public boolean hasNoAccounts() {
+        return accountManager.getAccountCount() == 0;
+    }
+
+    public boolean isSignedIn() {
+        return accountManager.getAccountCount() > 0;
+    }
+
+    public boolean isSessionReady() {
+        return sessionReady;
+    }
+
+    public boolean isAccountBlocked(int accountId) {
+        Account account = accountManager.findAccountById(accountId);
+        return account == null || !account.isEnabled();
+    }
+
+    public void setAccountAvailable(int accountId, boolean available) {
+        Account account = accountManager.findAccountById(accountId);
+        if (account != null) {
+            account.setEnabled(available);
+        }
+    }
+
+    public void enableAccount(Account account) {
+        if (account != null) {
+            account.setEnabled(true);
+            refreshAccount(account, true);
+        }
+    }
+
+    public void setAccountVisibility(Account account, boolean visible) {
+        if (account == null) {
+            return;
+        }
+        if (visible) {
+            accountManager.unhideAccount(String.valueOf(account.getAccountId()));
+        } else {
+            accountManager.hideAccount(account);
+        }
+        accountManager.saveHiddenAccounts();
+    }
+
+    public boolean isAccountAutoSync(int accountId) {
+        return !isAccountBlocked(accountId);
+    }
+
+    public ArrayList<String> getFilteredAccountEmails() {
+        ArrayList<String> emails = new ArrayList<String>();
+        for (Account account : accountManager.getVisibleAccounts()) {
+            emails.add(account.getEmail());
+        }
+        return emails;
+    }
+
+    public void preloadAccount(Account account, boolean sync) {
+        if (account != null) {
+            setSelectedAccountId(account.getAccountId());
+            syncManager.startSync(account, sync, false, false);
+        }
+    }
+
+    public void syncAccount(Account account, int assetType) {
+        if (account != null) {
+            assetManager.doAssetsSync(account, assetType);
+        }
+    }
+
+    public void performSync() {
+        syncManager.syncAll(false);
+    }
+
+    public void requestRefresh() {
+        syncManager.syncAll(true);
+    }
+
+    public boolean isSyncing() {
+        Account account = getActiveAccount(true);
+        return account != null && syncingAccounts.contains(account.getAccountId());
+    }
+
+    public void requestFolders(Account account) {
+        if (account != null) {
+            getCommandQueue().execute(new ListFoldersCommand(this, account), false);
+        }
+    }
+
+    public void renewAccountToken(Account account) {
+        refreshAccount(account, false);
+    }
+
+    // ---- What is on screen ----
+
+    public MessageListModel getCurrentView() {
+        return currentView;
+    }
+
+    public void setCurrentView(MessageListModel view) {
+        currentView = view;
+    }
+
+    public NamedCount getCurrentSource() {
+        return currentSource;
+    }
+
+    public void setCurrentFolder(NamedCount source) {
+        currentSource = source;
+    }
+
+    public String getCurrentFolderName() {
+        return currentSource != null ? currentSource.getName() : null;
+    }
+
+    public int getCurrentFolderId() {
+        return currentSource instanceof MailFolder ? ((MailFolder) currentSource).getFolderId() : -1;
+    }
+
+    public StackFilter getActiveFilter() {
+        return activeFilter;
+    }
+
+    public void setStackFilter(StackFilter filter) {
+        activeFilter = filter;
+    }
+
+    public boolean isFilterActive() {
+        return activeFilter != null;
+    }
+
+    public boolean isDraftsFolderOpen() {
+        return currentSource instanceof MailFolder && "/Draft".equals(((MailFolder) currentSource).getInternalName());
+    }
+
+    /**
+     * A view is loaded again when it shows something else than the current one, or when forced.
+     */
+    public boolean shouldReload(MessageListModel view, boolean force) {
+        return force || currentView == null || view == null || !view.equals(currentView);
+    }
+
+    public Location getLastLocation() {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location best = null;
+        for (String provider : lm.getProviders(true)) {
+            try {
+                Location l = lm.getLastKnownLocation(provider);
+                if (l != null && (best == null || l.getTime() > best.getTime())) {
+                    best = l;
+                }
+            } catch (SecurityException e) {
+                Logger2.error(TAG, "location: " + e.getMessage());
+            }
+        }
+        return best;
+    }
+
+    // ---- Message actions ----
+
+    /**
+     * Listens to the commands of one action and tells the callback, on the main thread, once all
+     * have reported back (at once when there are none). Results also reach the provider.
+     */
+    private class ActionListener implements BaseCommand.CommandListener {
+        private final Callback callback;
+        private final AtomicInteger remaining = new AtomicInteger();
+
+        ActionListener(Callback callback) {
+            this.callback = callback;
+        }
+
+        void run(List<BaseCommand> commands) {
+            if (commands == null || commands.isEmpty()) {
+                complete(callback);
+                return;
+            }
+            remaining.set(commands.size());
+            for (BaseCommand command : commands) {
+                actionListeners.put(command, this);
+                if (getCommandQueue().execute(command, false) != 0) {
+                    done();
+                }
+            }
+        }
+
+        public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+            notifyCommandResult(cmd, success);
+            if (actionListeners.remove(cmd) != null) {
+                done();
+            }
+        }
+
+        private void done() {
+            if (remaining.decrementAndGet() == 0) {
+                complete(callback);
+            }
+        }
+    }
+
+    private void complete(final Callback callback) {
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    callback.onComplete();
+                }
+            });
+        }
+    }
+
+    private int accountIdFor(String accountEmail) {
+        Account account = accountManager.getAccountByAddress(accountEmail);
+        return account != null ? account.getAccountId() : accountId(getActiveAccount(true));
+    }
+
+    private String currentCategory() {
+        return currentView != null ? currentView.getFolderKey() : null;
+    }
+
+    public void deleteMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean perThread,
+                               String accountEmail, boolean selectAll, int selectionCount, int threadId, Callback callback,
+                               HashMap<String, String> filterParams, String accountName, String searchText) {
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createMessageOps(context, l, messages, getCurrentFolderName(), threadId > 0,
+                true, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
+    }
+
+    public void archiveMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean perThread,
+                                String accountEmail, int threadId, Callback callback, boolean selectAll,
+                                HashMap<String, String> filterParams, String accountName, String searchText) {
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createArchiveOps(context, l, messages, getCurrentFolderName(), threadId > 0,
+                true, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
+    }
+
+    public void moveMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, String fromFolder,
+                             String toFolder, boolean perThread, boolean selectAll, int selectionCount, int threadId,
+                             Callback callback, HashMap<String, String> filterParams, String accountName, String searchText) {
+        new ActionListener(callback).run(actionHelper.createSyncOps(context, messages, fromFolder, toFolder, threadId > 0, true, selectAll,
+                accountIdFor(editMessagesManager.getAccountEmail()), filterParams, currentCategory()));
+    }
+
+    public void spamMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean spam,
+                             boolean perThread, boolean selectAll, int selectionCount, int threadId, Callback callback,
+                             String accountEmail, HashMap<String, String> filterParams, String accountName,
+                             String searchText, boolean fromSpamOrTrash) {
+        int accountId = accountIdFor(accountEmail);
+        if (selectAll) {
+            ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createSpamAllOps(context, l, messages, spam, fromSpamOrTrash, accountId,
+                    filterParams, currentCategory()));
+        } else {
+            ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createSpamOps(context, l, messages, getCurrentFolderName(), spam, threadId > 0,
+                    true, false, accountId, filterParams, currentCategory()));
+        }
+    }
+
+    public void starMessages(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean star,
+                             boolean conversationAction, boolean selectAll, int selectionCount, int threadId,
+                             Callback callback, String accountEmail, HashMap<String, String> filterParams,
+                             String accountName, String searchText) {
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createStarOps(context, l, messages, !star, getCurrentFolderName(), threadId > 0,
+                conversationAction, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
+    }
+
+    public void markMessagesRead(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean read,
+                                 boolean conversationAction, boolean selectAll, int selectionCount, int threadId,
+                                 Callback callback, String accountEmail, HashMap<String, String> filterParams,
+                                 String accountName, String searchText) {
+        if (read) {
+            ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createCategoryOps(context, l, messages, currentCategory(), true, threadId > 0,
+                    conversationAction, selectAll, accountIdFor(accountEmail), filterParams, accountName));
+        } else {
+            ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createUnreadOps(context, l, messages, getCurrentFolderName(), selectAll,
+                    accountIdFor(accountEmail)));
+        }
+    }
+
+    /**
+     * Marks the one message of a notification read.
+     */
+    public void markMessageRead(int accountId, int messageId, String cid, String folder, boolean read) {
+        HashMap<Pair<Integer, Integer>, SelectedMessage> map = new HashMap<Pair<Integer, Integer>, SelectedMessage>();
+        map.put(new Pair<Integer, Integer>(messageId, accountId),
+                new SelectedMessage(messageId, messageId, accountId, folder, !read, cid, false, false));
+        Account account = accountManager.findAccountById(accountId);
+        markMessagesRead(map, read, false, false, 1, 0, null, account != null ? account.getEmail() : null, null, null, null);
+    }
+
+    public void snoozeMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, ScheduledTime time,
+                               int threadId, boolean perThread, Callback callback) {
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createSnoozeOps(context, l, messages, time.timeInMillis, time.timeInMillis, perThread));
+    }
+
+    /**
+     * Unsnoozing brings the messages back now.
+     */
+    public void unsnoozeMessages(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, int threadId,
+                                 boolean perThread, Callback callback) {
+        long now = System.currentTimeMillis();
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createSnoozeOps(context, l, messages, now, now, perThread));
+    }
+
+    public void unsubscribeMessage(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean perThread,
+                                   String accountEmail, int selectionCount, int threadId, Callback callback) {
+        Account account = accountManager.findAccountById(accountIdFor(accountEmail));
+        ActionListener l = new ActionListener(callback);
+        List<BaseCommand> commands = new ArrayList<BaseCommand>();
+        commands.add(new UnsubscribeMessageCommand(l, new ArrayList<SelectedMessage>(messages.values()),
+                getCurrentFolderName(), account, perThread, false));
+        l.run(commands);
+    }
+
+    public void reclassifyMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, String toTab,
+                                   String fromTab, boolean perThread, int selectionCount, int threadId, Callback callback) {
+        Account account = accountManager.findAccountById(accountIdFor(editMessagesManager.getAccountEmail()));
+        ActionListener l = new ActionListener(callback);
+        List<BaseCommand> commands = new ArrayList<BaseCommand>();
+        commands.add(new ReclassifyCommand(l, account, new ArrayList<SelectedMessage>(messages.values()),
+                Utils.getAppVersionName(context), fromTab, toTab, -1, false));
+        l.run(commands);
+    }
+
+    public void changeMessagesPriority(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, Callback callback, int priority) {
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createBulkOps(context, l, messages, useConversationIds()));
+    }
+
+    /**
+     * Moves the messages in the local store only, after the server has accepted the move.
+     */
+    public void applyLabelLocally(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, String fromFolder,
+                                  String toFolder, boolean perThread) {
+        actionHelper.markReadByFolder(context, messages, fromFolder, toFolder, perThread);
+    }
+
+    public boolean needsResumeEvent(HashMap<Pair<Integer, Integer>, SelectedMessage> messages) {
+        for (SelectedMessage m : messages.values()) {
+            if (pendingMessages.containsKey(new Pair<Integer, Integer>(m.getLocalId(), m.getGroupId()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void updatePending(int accountId, int messageId, String cid) {
+        pendingMessages.put(new Pair<Integer, Integer>(messageId, accountId),
+                new SelectedMessage(messageId, messageId, accountId, "Inbox", true, cid, false, false));
+    }
+
+    public void updateMessages(int localId, int groupId, boolean notify) {
+        pendingMessages.remove(new Pair<Integer, Integer>(localId, groupId));
+        if (notify) {
+            syncManager.refreshMailboxUi(groupId, false);
+        }
+    }
+
+    public void removeMessages(int localId, int groupId, boolean notify) {
+        pendingMessages.remove(new Pair<Integer, Integer>(localId, groupId));
+        editMessagesManager.removeMessage(localId, groupId);
+        if (notify) {
+            syncManager.refreshMailboxUi(groupId, false);
+        }
+    }
+
+    // ---- Folders ----
+
+    public void createFolder(String name, int accountId) {
+        Account account = accountManager.findAccountById(accountId);
+        if (account != null) {
+            getCommandQueue().execute(actionHelper.createFolderOp(context, this, name, account), false);
+        }
+    }
+
+    public void renameFolder(MailFolder folder, String newName) {
+        Account account = accountManager.findAccountById(folder.getCount());
+        if (account != null) {
+            getCommandQueue().execute(actionHelper.renameFolderOp(context, this, folder, account, newName), false);
+        }
+    }
+
+    public void deleteFolder(MailFolder folder) {
+        Account account = accountManager.findAccountById(folder.getCount());
+        if (account != null) {
+            getCommandQueue().execute(actionHelper.deleteFolderOp(this, folder, account), false);
+        }
+    }
+
+    // ---- Search ----
+
+    /**
+     * Searches the server for what the view describes; more continues from the loaded count.
+     */
+    public void requestSearch(MessageListModel view, boolean more) {
+        currentView = view;
+        Account account = accountManager.findAccountById(view.getAccountId());
+        if (account == null || TextUtils.isEmpty(view.getSearchQuery())) {
+            return;
+        }
+        searchOffset = more ? searchOffset + SEARCH_PAGE : 0;
+        int start = searchOffset;
+        getCommandQueue().execute(new SearchMessagesCommand(this, view.getFolderName(), account, view.getSearchQuery(),
+                0, SEARCH_PAGE, false, start, null, null, false, view.getFolderKey()), false);
+    }
+
+    public void clearSearch() {
+        if (currentView != null && currentView.getSearchQuery() != null) {
+            currentView.setSearchQuery(null);
+        }
+        searchesActive.clear();
+    }
+
+    public void setSearchActive(Account account, int assetType, boolean active) {
+        String key = accountId(account) + "." + assetType;
+        if (active) {
+            searchesActive.add(key);
+        } else {
+            searchesActive.remove(key);
+        }
+    }
+
+    public void resetSearch(Account account, int assetType) {
+        setSearchActive(account, assetType, false);
+        assetManager.resetSyncState(accountId(account), assetType);
+    }
+
+    // ---- Stacks and assets ----
+
+    public CustomStackData getCustomStack(String stackId) {
+        CustomStackData stack = null;
+        Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, "stack_id=?", new String[]{stackId}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                stack = new CustomStackData(cursor);
+            }
+            cursor.close();
+        }
+        return stack;
+    }
+
+    /**
+     * The stacks stored for the app, in their sort order.
+     */
+    public ArrayList<StackFilter> getStackFilters(Context context, int accountId, int type) {
+        ArrayList<StackFilter> stacks = new ArrayList<StackFilter>();
+        Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, null, null, "sort_order ASC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                stacks.add(new StackFilter(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("name")),
+                        cursor.getInt(cursor.getColumnIndex("sort_order")), cursor.getInt(cursor.getColumnIndex("view_type")),
+                        cursor.getString(cursor.getColumnIndex("stack_id")), null, 0, cursor.getInt(cursor.getColumnIndex("color"))));
+            }
+            cursor.close();
+        }
+        return stacks;
+    }
+
+    public void fetchAssets(Account account, int assetType, String contextToken, boolean sortDesc) {
+        if (account != null) {
+            getCommandQueue().execute(new ListAssetsCommand(this, account, assetType, 50, contextToken, sortDesc,
+                    System.currentTimeMillis(), false), false);
+        }
+    }
+
+    public void loadFolder(MessageListModel view) {
+        currentView = view;
+        fetchAssets(accountManager.findAccountById(view.getAccountId()), view.getFilterType(), null, true);
+    }
+
+    public void hideAssets(ArrayList<MailAttachment> assets) {
+        updateAssetsHidden(assets, 1);
+    }
+
+    public void unhideAssets(ArrayList<MailAttachment> assets) {
+        updateAssetsHidden(assets, 0);
+    }
+
+    private void updateAssetsHidden(ArrayList<MailAttachment> assets, int hide) {
+        HashMap<Integer, ArrayList<String>> byAccount = new HashMap<Integer, ArrayList<String>>();
+        for (MailAttachment asset : assets) {
+            ArrayList<String> ids = byAccount.get(asset.getAccountId());
+            if (ids == null) {
+                ids = new ArrayList<String>();
+                byAccount.put(asset.getAccountId(), ids);
+            }
+            ids.add(asset.getHash());
+        }
+        for (Map.Entry<Integer, ArrayList<String>> e : byAccount.entrySet()) {
+            Account account = accountManager.findAccountById(e.getKey());
+            if (account != null) {
+                getCommandQueue().execute(new UpdateAssetHideCommand(this, account, e.getValue(), hide,
+                        System.currentTimeMillis()), false);
+            }
+        }
+    }
+
+    public String getThumbnailUrl(String url, String size) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        return url + (url.contains("?") ? "&" : "?") + "size=" + size;
+    }
+
+    // ---- Images ----
+
+    /**
+     * Looks up the logo of a sender or entity once per name; the callback gets the request tag
+     * and the image URL.
+     */
+    public void requestImage(final String type, final String name, final PairCallback callback) {
+        final String tag = (type + ":" + name).toLowerCase();
+        String cached = imageUrls.get(tag);
+        if (cached != null) {
+            callback.onResult(tag, cached);
+            return;
+        }
+        final GetImageCommand command = new GetImageCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                final String url = ((GetImageCommand) cmd).getImageUrl();
+                if (success && !TextUtils.isEmpty(url)) {
+                    imageUrls.put(tag, url);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            callback.onResult(tag, url);
+                        }
+                    });
+                }
+            }
+        }, type, name, getActiveAccount(true));
+        CommandQueue.enqueue(context, command);
+    }
+
+    // ---- Feedback and invites ----
+
+    public void sendFeedback(Account account, String type, String messageId, String sender,
+                             ArrayList<ArrayList<Pair<String, String>>> properties) {
+        getCommandQueue().execute(new SendFeedbackCommand(this, account, type, messageId, sender,
+                Utils.getAppVersionName(context), properties), false);
+    }
+
+    public void sendInvites(HashMap<String, com.garrobex.mobile.mailcore.calendar.EmailAddress> invitees) {
+        Account account = getActiveAccount(true);
+        if (account != null && invitees != null && !invitees.isEmpty()) {
+            getCommandQueue().execute(new InviteRequest(this, account, new ArrayList<String>(invitees.keySet())), false);
+        }
+    }
+
+    public void trackEvent(String name, int accountId) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("aid", String.valueOf(accountId));
+        com.garrobex.mobile.mail.metrics.Metrics.recordEvent(name, params);
+    }
+
+    // ---- Calendar ----
+
+    public int getEventSpanDays(int defaultValue) {
+        return prefs().getCalFuturePeriod(defaultValue);
+    }
+
+    public int getEventLimit(int defaultValue) {
+        return prefs().getCalBatch(defaultValue);
+    }
+
+    public int getAlertDays(int defaultValue) {
+        return prefs().getCalBigBatch(defaultValue);
+    }
+
+    public int getDaysBack(int defaultValue) {
+        return prefs().getCalPastPeriod(defaultValue);
+    }
+
+    public int getDaysForward(int defaultValue) {
+        return prefs().getCalFuturePeriod(defaultValue);
+    }
+
+    public int getCacheMinutes(int defaultValue) {
+        return prefs().getCalReqTime(defaultValue);
+    }
+
+    public long getLeadMillis() {
+        return prefs().getSonomaSettingTimed();
+    }
+
+    public long getAllDayLeadMillis() {
+        return prefs().getSonomaSettingAllDay();
+    }
+
+    public void setAgendaOpen(boolean open) {
+        agendaOpen = open;
+    }
+
+    public void setLastEventRequestTime(long time) {
+        lastEventRequestTime = time;
+    }
+
+    public void setLastAlarmRequestTime(long time) {
+        lastAlarmRequestTime = time;
+    }
+
+    public void setLastCalendarRefreshTime(long time) {
+        lastCalendarRefreshTime = time;
+    }
+
+    public boolean isEventRefreshDue() {
+        return System.currentTimeMillis() - lastEventRequestTime > prefs().getCalEventsReqTime(5) * 60000L;
+    }
+
+    public boolean isAlarmRefreshDue() {
+        return System.currentTimeMillis() - lastAlarmRequestTime > prefs().getCalAlarmReqTime(60) * 60000L;
+    }
+
+    public boolean isCalendarRefreshNeeded() {
+        return System.currentTimeMillis() - lastCalendarRefreshTime > prefs().getCalReqTime(5) * 60000L;
+    }
+
+    public boolean isRefreshAllowed() {
+        return isOnline() && isCalendarEnabled();
+    }
+
+    public void requestCalendarRange(long start, long end, boolean force) {
+        if (force || isEventRefreshDue()) {
+            setLastEventRequestTime(System.currentTimeMillis());
+            getCalendarManager().startRefreshTask();
+        }
+    }
+
+    // ---- MailProvider ----
+
+    @Override
+    public MailListener getCallbacks() {
+        return callbacks;
+    }
+
+    @Override
+    public CredentialProvider getSyncListener() {
+        return syncListener;
+    }
+
+    @Override
+    public SendNotifier getNotificationManager() {
+        return notificationManager;
+    }
+
+    @Override
+    public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+        ActionListener listener = actionListeners.get(cmd);
+        if (listener != null) {
+            listener.onCommandResult(cmd, success, errorCode, errorMsg, errCode);
+        } else {
+            notifyCommandResult(cmd, success);
+        }
+    }
+
+    @Override
+    public List<Integer> getFolderIds(int accountId) {
+        return new ArrayList<Integer>();
+    }
+
+    @Override
+    public List<Integer> getConversationIds(int accountId) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (SelectedMessage m : pendingMessages.values()) {
+            if (m.getAccountId() == accountId) {
+                ids.add(m.getMessageId());
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    public int nextMessageId() {
+        return messageIdCounter.getAndDecrement();
+    }
+
+    @Override
+    public boolean isSyncPending() {
+        return !syncingAccounts.isEmpty();
+    }
+
+    @Override
+    public boolean isAutoRefreshEnabled() {
+        return !AppGlobals.isInBackground();
+    }
+
+    @Override
+    public boolean isAuthRequired() {
+        return accountManager.getAccountCount() == 0;
+    }
+
+    @Override
+    public boolean allowsSync() {
+        return isOnline();
+    }
+
+    @Override
+    public boolean hasAccountCollectionFlag() {
+        return isAccountCollectionEnabled();
+    }
+
+    @Override
+    public boolean isSelectAllMode() {
+        return editMessagesManager.isSelectAll();
+    }
+
+    @Override
+    public boolean hasPendingMessages() {
+        return !pendingMessages.isEmpty();
+    }
+
+    @Override
+    public boolean hasAccountChanged(Account account) {
+        return account != null && account.getAccountId() != accountManager.getSelectedAccountId();
+    }
+
+    @Override
+    public void saveFolder(MailFolder folder) {
+        syncManager.refreshMailboxUi(folder.getCount(), false);
+    }
+
+    @Override
+    public void saveMessageList(Account account, MailFolder folder, SearchIndex list, boolean full) {
+        syncingAccounts.remove(accountId(account));
+        syncManager.refreshMailboxUi(accountId(account), false);
+    }
+
+    @Override
+    public void processItems(Account account, List<Pair<String, Integer>> items) {
+        syncManager.refreshMailboxUi(accountId(account), false);
+    }
+
+    @Override
+    public void reconcileIds(int accountId, List<Integer> conversationIds, List<Integer> folderIds) {
+        for (Integer id : conversationIds) {
+            pendingMessages.remove(new Pair<Integer, Integer>(id, accountId));
+        }
+    }
+
+    @Override
+    public void onCommandError(int errorCode) {
+        Logger2.error(TAG, "command error " + errorCode);
+    }
+
+    @Override
+    public void handleInvalidToken(String error) {
+        Account account = getActiveAccount(true);
+        if (account != null) {
+            notifyInvalidToken(account, error);
+        }
+    }
+
+    @Override
+    public void notifyInvalidToken(Account account, String error) {
+        refreshAccount(account, false);
+    }
+
+    @Override
+    public void handleAccountError(Account account, String value) {
+        Logger2.error(TAG, "account " + accountId(account) + ": " + value);
+    }
+
+    @Override
+    public void recordAccountError(String value) {
+        Logger2.error(TAG, value);
+    }
+
+    @Override
+    public void cleanupAccountData(int accountId) {
+        getCommandQueue().removeAccount(accountId);
+    }
+
+    @Override
+    public void deleteAccountData(Account account) {
+        if (account != null) {
+            cleanupAccountData(account.getAccountId());
+            accountManager.removeAccount(context, account, true);
+        }
+    }
+
+    @Override
+    public void deleteAccountPrefs(String prefsName) {
+        preferenceRegistry.getAccountPreferences(context, prefsName).clear();
+    }
+
+    @Override
+    public Account createAccount(ClientConfig config, boolean primary) {
+        return accountManager.addAccount(context, config);
+    }
+
+    @Override
+    public void refreshAccount(Account account, boolean sync) {
+        if (account != null) {
+            syncManager.refreshAccount(account);
+            if (sync) {
+                syncManager.startSync(account, true, false, false);
+            }
+        }
+    }
+
+    @Override
+    public void fetchSubFolders(Account account) {
+        requestFolders(account);
+    }
+
+    @Override
+    public void syncAccountPrimary(Account account, boolean sync) {
+        if (account != null) {
+            syncingAccounts.add(account.getAccountId());
+            syncManager.startSync(account, sync, false, false);
+        }
+    }
+
+    @Override
+    public void setAccountToken(int accountId, String token, int expires) {
+        Account account = accountManager.findAccountById(accountId);
+        if (account != null) {
+            account.setAccessToken(token);
+        }
+    }
+
+    @Override
+    public void reauthenticateAccount(Account account, String token, String sgToken, ActionCallback callback, boolean notify) {
+        if (account != null) {
+            account.setAccessToken(token);
+            accountManager.setSgToken(sgToken);
+            refreshAccount(account, notify);
+        }
+    }
+
+    @Override
+    public void changePrimaryInCollection(String imapToken, String email, String sgToken, BaseCommand.CommandListener listener) {
+        accountManager.setSgToken(sgToken);
+        accountManager.changePrimaryFromCollection(email);
+    }
+
+    @Override
+    public boolean leaveCollection(String authToken, String primaryToken, String collectionId, DetailCallback callback) {
+        try {
+            accountManager.leaveAccountCollection(callback);
+            return true;
+        } catch (Exception e) {
+            Logger2.error(TAG, "leaveCollection: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public void applyAccountSettings(HashMap<String, AccountInfo> rights, boolean save, HashMap<String, String> auids, boolean notify) {
+        accountManager.updateAccountsFromMap(rights);
+    }
+
+    @Override
+    public void saveCollectionAccounts(HashMap<String, String> tokens) {
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
+            Account account = accountManager.getAccountByAddress(e.getKey());
+            if (account != null) {
+                account.setAccessToken(e.getValue());
+            }
+        }
+    }
+
+    @Override
+    public void notifyCollectionChanged(String collectionId) {
+        accountManager.setCollectionId(collectionId);
+    }
+
+    @Override
+    public void notifyCollectionJoined(String collectionId) {
+        accountManager.setCollectionId(collectionId);
+        setAccountCollection(true);
+    }
+
+    @Override
+    public void notifyCommandResult(BaseCommand command, boolean success) {
+        if (!success) {
+            Logger2.debug(TAG, "command failed: " + (command != null ? command.getName() : null));
+        }
+    }
+
+    @Override
+    public void registerDevice(Account account, boolean enabled, String regId, String oldRegId, String appVersion,
+                               String androidVersion, String osVersion, JSONObject apps, String model, String platform) {
+        if (pushManager != null && account != null) {
+            if (enabled) {
+                pushManager.registerAccount(account);
+            } else {
+                pushManager.unregisterAccount(account, false);
+            }
+        }
+    }
+
+    @Override
+    public void submitCaptcha(int accountId, String answer) {
+        captchaHandler.dismiss(accountId);
+        refreshAccount(accountManager.findAccountById(accountId), true);
+    }
+
+    @Override
+    public void storeDraft(String draft, int accountId, int localId, String body) {
+        draftManager.saveDraftBody(context, localId, accountId, body != null, 0, null, draft);
+    }
+
+    @Override
+    public void storeDraft(String draft, int accountId, int localId, boolean save, boolean noLocalAttachments, boolean first) {
+        draftManager.saveDraftBody(context, localId, accountId, save, 0, null, draft);
+    }
+
+    @Override
+    public void cacheDraft(com.garrobex.mobile.mailcore.account.MailMessage message) {
+        draftManager.saveDraft2(context, message, false);
+    }
+
+    @Override
+    public void notifyDraftState(int accountId, int localId, int result, String description, String clientId) {
+        draftManager.markDraftSaved(context, localId, accountId, result, description, clientId);
+    }
+
+    @Override
+    public void notifyDraftUpdated(int folderId, int draftId, int messageId, String body) {
+        syncManager.refreshMailboxUi(folderId, false);
+    }
+
+    @Override
+    public void handleAddPartError(int localId, int accountId, int result, boolean filled) {
+        DraftManager.setPendingState(context, accountId, localId, DraftManager.STATE_FAILED);
+    }
+
+    @Override
+    public void onAddPartFailed(int accountId, int localId, String clientId, String description) {
+        DraftManager.setPendingState(context, accountId, localId, DraftManager.STATE_FAILED);
+    }
+
+    @Override
+    public void requestSyncInBackground() {
+        syncManager.syncAll(false);
+    }
+
+    @Override
+    public void addMessage(SelectedMessage message) {
+        pendingMessages.put(new Pair<Integer, Integer>(message.getLocalId(), message.getGroupId()), message);
+    }
+
+    @Override
+    public void removeMessage(SelectedMessage message) {
+        pendingMessages.remove(new Pair<Integer, Integer>(message.getLocalId(), message.getGroupId()));
+    }
+
+    @Override
+    public void applyFolderIds(Account account, HashSet<String> cids, boolean delete) {
+        syncManager.refreshMailboxUi(accountId(account), false);
+    }
+
+    @Override
+    public void applyDeletedIds(Account account, ArrayList<String> hashes, boolean condition) {
+        syncManager.refreshMailboxUi(accountId(account), false);
+    }
+
+    @Override
+    public void updateStackAssetId(String stackId, String assetId) {
+        prefs().putString(MailPreferences.PREF_STACK_ASSET + "." + stackId, assetId);
+    }
+
+    // ---- Static ----
+
+    public static String getRpcUrl(int environment) {
+        return AppConfig.getInstance().getRpcUrl();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services maps, which no registry serves for the support library
+// (the registry has it only from 17.0.0, built on AndroidX).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services maps, which no registry serves for the support library
+// (the registry has it only from 17.0.0, built on AndroidX).
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
