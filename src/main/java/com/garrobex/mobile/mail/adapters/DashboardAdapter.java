@@ -578,7 +578,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 // model, which the weather item binds from head position 0.
                 if (!fromCache) {
                     if (weatherCard != null) {
-                        weatherCard.bindWeather(weatherModel, true);
+                        weatherCard.showWeather(weatherModel, true);
                     }
                 }
             }

@@ -27,7 +27,7 @@ public class DashboardAdapter2 extends RecyclerView.Adapter {
 
     private CursorAdapter cursorAdapter;
     private Context context;
-    private DateRange.DashboardListener listener;
+    private DashboardAdapter.CardCallbacks listener;
     private CardUpdateListener dataSource;
 
     @Override
@@ -46,7 +46,7 @@ public class DashboardAdapter2 extends RecyclerView.Adapter {
     }
 
 
-    public DashboardAdapter2(Context context, DateRange.DashboardListener listener, CardUpdateListener dataSource) {
+    public DashboardAdapter2(Context context, DashboardAdapter.CardCallbacks listener, CardUpdateListener dataSource) {
         this.context = context;
         this.listener = listener;
         this.dataSource = dataSource;

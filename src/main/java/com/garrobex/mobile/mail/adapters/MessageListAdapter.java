@@ -324,7 +324,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		MessageRecord rec = new MessageRecord(context, cursor, AppGlobals.getSession().getPreferences());
 		if(v!=null){
 			// A failure reading the priority inbox is logged and binding goes on.
-			if(AppGlobals.getSession().isPriorityInboxEnabled()){
+			if(AppGlobals.getSession().isAListEnabled()){
 				try{
 					if(AppGlobals.getSession().getCurrentView()!=null){
 						v.setPosition(AppGlobals.getSession().getCurrentView().getPriorityInbox());
@@ -392,7 +392,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		
 		// Here position is used as an account index. An account that isn't initialized is handed
 		// to the context when it is a LoadListener, and true is returned.
-		final Account myAccount = AppGlobals.getSession().getAccountManager().getAccount(position);
+		final Account myAccount = AppGlobals.getSession().getAccountManager().findAccountById(position);
 		if(myAccount!=null && !myAccount.isInitialized()){
 			if(context instanceof LoadListener){
 				((LoadListener)context).onLoadAccount(myAccount);

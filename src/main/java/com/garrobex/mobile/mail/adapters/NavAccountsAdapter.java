@@ -212,7 +212,7 @@ public class NavAccountsAdapter extends RecyclerView.Adapter implements ReorderT
 
         int unreadCount;
         if (account.isAggregated()) {
-            unreadCount = AppGlobals.getSession().getAllAccountsUnreadCount();
+            unreadCount = AppGlobals.getSession().getTotalUnreadCount();
         } else if (account.getPrimaryFolder() != null) {
             unreadCount = account.getPrimaryFolder().getUnreadCount();
         } else {

@@ -268,8 +268,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 					AssetImageCallback callback = callbacksRef.get();
 					if (callback != null)
 					{
-						callback.resetSelection();
-						callback.notifySelectionCount(getItems().size());
+						callback.onUpdate();
+						callback.onCountChanged(getItems().size());
 					}
 				}
 			}
@@ -992,7 +992,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 						if (!selectable)
 						{
 							if (!longPressed)
-								callback.selectAsset(asset);
+								callback.onAssetAdded(asset);
 						}
 						else
 						{
@@ -1231,8 +1231,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				// The reset goes to the callback before the new count, so the count is the last
 				// thing it receives.
 				if (isCancelOthers)
-					callback.resetSelection();
-				callback.notifySelectionCount(count);
+					callback.onUpdate();
+				callback.onCountChanged(count);
 			}
 		}
 	}
@@ -1269,7 +1269,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				AssetImageCallback callback = (AssetImageCallback) callbacksRef.get();
 				if (callback != null)
 				{
-					callback.deselectAsset(asset);
+					callback.onAssetRemoved(asset);
 				}
 			}
 		}

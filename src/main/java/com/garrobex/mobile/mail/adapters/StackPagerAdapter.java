@@ -44,7 +44,7 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
 		AssetRecordAttachment stack = getPageStack(position);
 		// The page number passed is 1-based. Returns null when the row cannot be read.
 		return (stack != null)
-				? AttachmentGalleryItemFragment.configure(getCount(),position + 1, stack, stack.getIndex(), listener)
+				? AttachmentGalleryItemFragment.newInstance(getCount(),position + 1, stack, stack.getStatus(), listener)
 				: null;
 	}
 
@@ -108,22 +108,22 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
                 MailAttachment fromCursor = MailAttachment.fromCursor(cursor);
                 stack = new AssetRecordAttachment(fromCursor);
                 AttachmentLink attachmentLink = AppGlobals.getSession().getAttachmentManager()
-                        .lookupLink(fromCursor.getSourcePart(), fromCursor.getMessageId(), fromCursor.getGroupId(),
+                        .findAttachment(fromCursor.getSourcePart(), fromCursor.getMessageId(), fromCursor.getGroupId(),
                                 fromCursor.getAccountId());
 
                 // With a stored link, only the link and hash are set; otherwise the descriptive
                 // fields are copied one by one.
                 if (attachmentLink != null) {
-                    stack.setAttachmentLink(attachmentLink);
-                    stack.setHash(fromCursor.getHash());
+                    stack.copyFrom(attachmentLink);
+                    stack.setToken(fromCursor.getHash());
                 } else {
-                    stack.setFileName(fromCursor.getFileName());
-                    stack.setSourcePart(fromCursor.getSourcePart());
-                    stack.setGroupId(fromCursor.getGroupId());
-                    stack.setAccountId(fromCursor.getAccountId());
-                    stack.setPartUrl(fromCursor.getPartUrl());
-                    stack.setSize((int) fromCursor.getSize());
-                    stack.setHash(fromCursor.getHash());
+                    stack.setLabel(fromCursor.getFileName());
+                    stack.setPartId(fromCursor.getSourcePart());
+                    stack.setSize(fromCursor.getGroupId());
+                    stack.setStatus(fromCursor.getAccountId());
+                    stack.setDownloadUrl(fromCursor.getPartUrl());
+                    stack.setIndex((int) fromCursor.getSize());
+                    stack.setToken(fromCursor.getHash());
                 }
             }
         }

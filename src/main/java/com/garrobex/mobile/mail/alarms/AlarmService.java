@@ -119,7 +119,7 @@ public class AlarmService extends IntentService {
 
                             // When the calendar is disabled, the alarm is dropped and nothing is
                             // shown.
-                            if (model.getPreferences(this).isCalendarEnabled()) {
+                            if (model.isCalendarEnabled()) {
 
                                 handleCalendarAlarm(bundle);
                             }
@@ -760,7 +760,7 @@ public class AlarmService extends IntentService {
                                         // date rather than the stored date of interest.
                                         long startTime = (cardType == 1001) ? cardReceivedTime : previousDateOfInterest;
 
-                                        TimeRange range = startCard.getTimeRange(startTime);
+                                        TimeRange range = startCard.createSchedule(startTime);
 
                                         Logger2.debug("AlarmService", "updating table with next date of interest info - " + range.getStart() + ", " + range.getEnd());
 
@@ -890,7 +890,7 @@ public class AlarmService extends IntentService {
 
                                 long startTime = (cardType == 1001) ? cardReceivedTime : dateOfInterestTiming;
 
-                                TimeRange range = startCard.getTimeRange(startTime);
+                                TimeRange range = startCard.createSchedule(startTime);
 
                                 Logger2.debug("AlarmService", "updating table with next date of interest info - " + range.getStart() + ", " + range.getEnd());
 
@@ -1062,11 +1062,11 @@ public class AlarmService extends IntentService {
      * The formatted strings are only used for the log. Scheduling uses startTime directly.
      */
     private void handleDailyEventAlarms(long startTime) {
-        String dateString = DateTimeUtils.formatAgendaDate(startTime);
+        String dateString = DateTimeUtils.getAgendaFormat().format(startTime);
         String dateTimeAndSting = DateTimeUtils.formatDateAndTime(startTime);
         Logger2.debug("AlarmService", "Handle daily alarms for events " + dateString + " on " + dateTimeAndSting);
 
-        AppGlobals.getSession().getEventAlarmScheduler().scheduleDailyAlarms(startTime);
+        AppGlobals.getSession().getCalendarManager().scheduleAlarmsFrom(startTime);
     }
 
 

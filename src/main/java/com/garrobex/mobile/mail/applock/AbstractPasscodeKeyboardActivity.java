@@ -72,7 +72,7 @@ public abstract class AbstractPasscodeKeyboardActivity extends BaseActivity
     {
         super.onCreate( savedInstanceState );
 
-        int patternMode = AppLockManager.getPatternInputType();
+        int patternMode = AppLockManager.getPatternIndex();
         usingPatternMode = (AppLockManager.getInstance().getInputType() == patternMode);
 
         // Saved state is read here and not only in onRestoreInstanceState, because

@@ -24,14 +24,14 @@ public class AltoAppLockPreferenceActivity extends BaseActivity {
 
     // Applied before super.onCreate and setContentView so the inflated views use the light or dark
     // security theme.
-    ThemeManager.applyTheme(this, (ThemeManager.isDarkTheme())
+    ThemeManager.setActivityTheme(this, (ThemeManager.isDarkTheme())
                          ? R.style.SecurityPrefsDarkTheme
                          : R.style.SecurityPrefsTheme);
 
     super.onCreate(savedInstanceState);
 
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    ToolbarColors.setStatusBarColor(this, ThemeManager.getStatusBarColor(getResources().getColor(R.color.statusbar_bg_color_filter_none)));
+    ToolbarColors.applyStatusBarColor(this, ThemeManager.getStatusBarColor(getResources().getColor(R.color.statusbar_bg_color_filter_none)));
 
     setContentView(R.layout.applock_prefs_activity_frame_main);
 

@@ -275,9 +275,9 @@ public class AppLockManager implements Application.ActivityLifecycleCallbacks {
         appPreferences.putInt("AltoAppLock.prefInputType", input_type);
 
         if (input_type == getNoneIndex()) {
-            Metrics.trackAction("Settings - Security AppLock OFF", AppGlobals.getSession().getAccountManager().getMetricsParams());
+            Metrics.trackAction("Settings - Security AppLock OFF", AppGlobals.getSession().getActiveAccount(true));
         } else {
-            Metrics.trackAction("Settings - Security AppLock ON", AppGlobals.getSession().getAccountManager().getMetricsParams());
+            Metrics.trackAction("Settings - Security AppLock ON", AppGlobals.getSession().getActiveAccount(true));
         }
     }
 

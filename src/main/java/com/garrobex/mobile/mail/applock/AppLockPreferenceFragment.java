@@ -230,7 +230,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
     void showSecurityQuestionDialog(SecurityQuestionCallback callback, String text, boolean readyOnly){
 
         final SecurityQuestionCallback cb = callback;
-        final Dialog dlg = new Dialog(getActivity(), BackgroundDrawables.getDialogStyle());
+        final Dialog dlg = new Dialog(getActivity(), Utils.getDialogStyle());
         dlg.setContentView(R.layout.passcode_security_question);
 
         TextView title = (TextView)dlg.findViewById(R.id.security_dlg_title);
@@ -396,7 +396,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
 
     void showWidgetWarningDialog(){
 
-        final Dialog dlg = new Dialog(getContext(), BackgroundDrawables.getDialogStyle());
+        final Dialog dlg = new Dialog(getContext(), Utils.getDialogStyle());
         dlg.setContentView(R.layout.applock_on_with_widget);
         int passcodeTypeString = R.string.passcode_input_type_pin;
         if (AppLockManager.getInstance().getInputType() == AppLockManager.getPatternIndex()) {

@@ -45,7 +45,7 @@ public class AppWidgetUtils
             {
                 // A stored guid whose account is gone leaves accountId at -1 and triggers the
                 // fallback.
-                Cursor accQuery = context.getContentResolver().query(MailProviderContract.AccountColumns.CONTENT_URI, ACCOUNT_PROJECTION, "guid=?", new String[]{accountGuid}, null);
+                Cursor accQuery = context.getContentResolver().query(MailProviderContract.AccountColumns.contentUri, ACCOUNT_PROJECTION, "guid=?", new String[]{accountGuid}, null);
                 if (accQuery != null)
                 {
                     if (accQuery.getCount() > 0 && accQuery.moveToFirst())
@@ -64,7 +64,7 @@ public class AppWidgetUtils
         if (accountId <= 0)
         {
             // Also runs for the combined entry (id 0), to check that it still applies.
-            Cursor accQuery = context.getContentResolver().query(MailProviderContract.AccountColumns.CONTENT_URI, ACCOUNT_PROJECTION, null, null, null);
+            Cursor accQuery = context.getContentResolver().query(MailProviderContract.AccountColumns.contentUri, ACCOUNT_PROJECTION, null, null, null);
 
             if (accQuery != null)
             {

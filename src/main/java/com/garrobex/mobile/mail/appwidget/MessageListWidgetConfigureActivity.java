@@ -132,7 +132,7 @@ public class MessageListWidgetConfigureActivity extends BaseActivity
     private void onBackground()
     {
         Cursor cursor;
-        cursor = getContentResolver().query(MailProviderContract.AccountColumns.CONTENT_URI, AppWidgetUtils.ACCOUNT_PROJECTION, null, null, null);
+        cursor = getContentResolver().query(MailProviderContract.AccountColumns.contentUri, AppWidgetUtils.ACCOUNT_PROJECTION, null, null, null);
         if (cursor != null)
         {
             if (cursor.getCount() > 0 && cursor.moveToFirst())

@@ -99,7 +99,7 @@ public class MessageListWidgetFactory implements RemoteViewsService.RemoteViewsF
 				{
 					String snippet = messageRecord.getSnippet();
 					snippet = TextUtils.isEmpty(snippet) ? "" : snippet;
-					String subject = Utils.getSubjectOrDefault(context, messageRecord.getSubject());
+					String subject = Utils.getDisplayNameOrDefault(context, messageRecord.getSubject());
 					subject = TextUtils.isEmpty(subject) ? "" : subject;
 					itemView.setTextViewText(R.id.message_item_subject, subject);
 					itemView.setTextViewText(R.id.message_item_snippet, snippet);
@@ -248,7 +248,7 @@ public class MessageListWidgetFactory implements RemoteViewsService.RemoteViewsF
 		if(AppGlobals.getSession().isFilterActive())
 		{
 			if(AppGlobals.getSession().getActiveFilter() != null)
-				keySelection = AppGlobals.getSession().getActiveFilter().getSelection();
+				keySelection = AppGlobals.getSession().getActiveFilter().getQuery();
 			else
 				keySelection = "cid=?  AND aid=? AND folder_name NOT IN ('Deleted','Spam')"; 
 		}
@@ -343,7 +343,7 @@ public class MessageListWidgetFactory implements RemoteViewsService.RemoteViewsF
 				int uniqueFirstNameCount = 0;
 				for (Pair<String, String> participant : participants)
 				{
-					String firstName = Utils.getDisplayName(participant.first, participant.second, false);
+					String firstName = Utils.appendSenderName(participant.first, participant.second, false);
 					if (!firstNames.contains(firstName))
 					{
 						uniqueFirstNameCount++;
@@ -359,7 +359,7 @@ public class MessageListWidgetFactory implements RemoteViewsService.RemoteViewsF
 					firstNames = new ArrayList<String>();
 					for (Pair<String, String> participant : participants)
 					{
-						String firstName = Utils.getDisplayName(participant.first, participant.second, true);
+						String firstName = Utils.appendSenderName(participant.first, participant.second, true);
 						if (!firstNames.contains(firstName))
 							firstNames.add(firstName);
 					}

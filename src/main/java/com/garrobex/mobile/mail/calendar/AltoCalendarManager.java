@@ -29,7 +29,6 @@ import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.AccountManager;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
-import com.garrobex.mobile.mailcore.account.model.ParsedEvent;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.CalendarEventAttendee;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
@@ -38,7 +37,6 @@ import com.garrobex.mobile.mailcore.command.OccurrenceScope;
 import com.garrobex.mobile.mailcore.constants.CalendarType;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
-import com.garrobex.mobile.mailcore.util.CollectionUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1351,8 +1349,8 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		AppGlobals.getSession().getEventBus().dispatchEvent(event);		
 	}
 
-	public static String computeEventKey(ParsedEvent av) {
-		return hashKey(av.getTitle(), av.getStartDate().getTime(), av.getEndDate().getTime());
+	public static String computeEventKey(com.garrobex.mobile.mailcore.account.calendar.CalendarEvent av) {
+		return hashKey(av.getSummary(), av.getStartDate().getTime(), av.getEndDate().getTime());
 
 	}
 
@@ -1646,6 +1644,24 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		void onFinished();
 	}
 
+	/**
+	 * An account can answer invitations when one of its server calendars supports scheduling.
+	 */
+	public boolean canRespondToInvitations(int accountId) {
+		for (CalendarRecord rec : getRemoteCalendars()) {
+			if (rec.getAccountId() == accountId && rec.isScheduling())
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Called by the device calendar sync once device calendars are stored.
+	 */
+	public void onDeviceCalendarsLoaded() {
+		checkHasVisibleCalendars();
+	}
+
 	public void deleteEventFromProvider(CalendarEvent calendarEvent, boolean recurring) {
 		try {
 			String where=null;
@@ -1846,7 +1862,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	    				}
 	    				
 	    				if(cardIds.size()>0) {
-							String ids = CollectionUtils.join(cardIds, ",");
+							String ids = com.garrobex.mobile.mailcore.cache.Utils.joinList(cardIds, ",");
 
 							String where = "_id IN ("+ids+")";
 	    			
@@ -1894,7 +1910,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	    		}
 	    			
 	    		if(cardIds.size()>0) {
-	    			String ids = CollectionUtils.join(cardIds, ",");
+	    			String ids = com.garrobex.mobile.mailcore.cache.Utils.joinList(cardIds, ",");
 	    			
 	    			String where = "_id IN ("+ids+")";
 	    			
@@ -2008,7 +2024,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	    		" and (cal_id in (select _id from calendars where visible=1) %s)";		
 		
 		String assist = "";
-			if (AppGlobals.getSession().isAssistUser())
+			if (AppGlobals.getSession().shouldShowAllEventTypes())
 				assist = " OR events.type=2";
 
 			query = String.format(query, assist);

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.CardsFactory;
-import com.garrobex.mobile.mail.cards.model.CarRentalCard;
-import com.garrobex.mobile.mail.cards2.CardDetails;
-import com.garrobex.mobile.mail.cards.model.Cards;
+import com.garrobex.mobile.mail.cards2.CarRentalCard;
+import com.garrobex.mobile.mail.cards2.FlightSegment;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.EventCard;
 import com.garrobex.mobile.mail.cards2.FlightCard;
 import com.garrobex.mobile.mail.cards2.HotelCard;
@@ -25,7 +25,7 @@ import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.constants.CalendarType;
-import com.garrobex.mobile.mailcore.message.MailMessage.CardAction;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.CardAction;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.EventColumns;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class CalendarCardWriter
 
         int cardType = action.getActionType();
 
-        Cards cards = cardFactory.createFromJson(action.getLabel(), cardType, "", "", 0L);
+        CalendarItem cards = cardFactory.createFromJson(action.getLabel(), cardType, "", "", 0L);
         if (cards == null)
         {
             return;
@@ -142,30 +142,30 @@ public class CalendarCardWriter
         calendarEvent.setType(CalendarType.CARD);
         calendarEvent.setColor(AppGlobals.getColor2(R.color.card_travel_color));
 
-        List<CardDetails> segments = flightItem.getSegments();
+        List<FlightSegment> segments = flightItem.getSegments();
         if (segments == null || segments.isEmpty())
         {
             return;
         }
 
         int i = 0;
-        for (CardDetails segment : segments)
+        for (FlightSegment segment : segments)
         {
 
             // The name falls back to the body, and the station falls back to the start-time text.
             // The title is only set when both are non-empty, as "name > station"; otherwise it is
             // "".
-            String eventName = segment.getSubject();
-            String eventStation = segment.getEndTimeText();
+            String eventName = segment.getDepartureCode();
+            String eventStation = segment.getArrivalCode();
 
             if (TextUtils.isEmpty(eventName))
             {
-                eventName = segment.getBody();
+                eventName = segment.getDepartureName();
             }
 
             if (TextUtils.isEmpty(eventStation))
             {
-                eventStation = segment.getStartTimeText();
+                eventStation = segment.getArrivalName();
             }
 
             String eventNameStation = "";
@@ -173,15 +173,15 @@ public class CalendarCardWriter
             {
                 eventNameStation = eventName + " > " + eventStation;
             }
-            String eventDesc = segment.getTitle();
+            String eventDesc = segment.getFlightNumber();
             String tempDesc = "";
-            String flightGate = segment.getRecurrence();
+            String flightGate = segment.getGate();
             if (!TextUtils.isEmpty(flightGate))
             {
                 tempDesc = AppGlobals.getString2(R.string.flight_card_gate) + " " + flightGate;
             }
 
-            ArrayList<CharSequence> seatAddresses = segment.getAttachments();
+            List<CharSequence> seatAddresses = segment.getPassengers();
             if (seatAddresses != null && seatAddresses.size() > 0)
             {
                 // The seat count is passed both as the plural quantity and as the format argument.
@@ -190,7 +190,7 @@ public class CalendarCardWriter
                 if (seatAddresses.size() == 1)
                 {
                     int j = 0;
-                    for (CharSequence char1 : segment.getAttachments())
+                    for (CharSequence char1 : segment.getPassengers())
                     {
                         if (j > 0)
                         {
@@ -216,8 +216,8 @@ public class CalendarCardWriter
                 tempDesc += AppGlobals.getString2(R.string.flight) + " " + eventDesc;
             }
 
-            long startDate = CardUtils.toMillisInZone(segment.getStartMillis(), segment.getTimeZone());
-            long endDate = CardUtils.toMillisInZone(segment.getEndMillis(), segment.getContactEmail());
+            long startDate = CardUtils.toMillisInZone(segment.getDepartureMillis(), segment.getDepartureTimeZone());
+            long endDate = CardUtils.toMillisInZone(segment.getArrivalMillis(), segment.getArrivalTimeZone());
 
             calendarEvent.setName(eventNameStation);
             calendarEvent.setDescription(tempDesc);
@@ -604,7 +604,7 @@ public class CalendarCardWriter
     private void insertEvent(int accountId, CalendarEvent calendarEvent, boolean deletePrev)
     {
 
-        if (AppGlobals.getSession().getAccountManager().getAccount(accountId) == null || eventExists(accountId, calendarEvent))
+        if (AppGlobals.getSession().getAccountManager().findAccountById(accountId) == null || eventExists(accountId, calendarEvent))
         {
             return;
         }

@@ -1,7 +1,7 @@
 package com.garrobex.mobile.mail.callbacks;
 
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.calendar.MailOperation;
+import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
 /**
  * Page load, per-account mail operation and foreground callbacks.
@@ -10,7 +10,7 @@ public interface ActionHandler {
 
     void onPageLoaded(int index);
 
-    void onAction(MailOperation operation, Account account);
+    void onAction(MailAttachment operation, Account account);
 
     void onForeground();
 }

@@ -3,7 +3,7 @@ package com.garrobex.mobile.mail.callbacks;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.calendar.MailOperation;
+import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
 /**
  * Host callbacks for paging, search, navigation, selection and item actions.
@@ -12,13 +12,13 @@ public interface ViewHost {
 
     void onPageLoaded(int page);
 
-    void onMessageSaved(MailOperation operation, Account account, String from, String accountName, String users);
+    void onMessageSaved(MailAttachment operation, Account account, String from, String accountName, String users);
 
     void onShow();
 
     void onSearch(String query, boolean voice, boolean finish);
 
-    void onDataLoaded(MailOperation operation, GalleryImageItem item);
+    void onDataLoaded(MailAttachment operation, GalleryImageItem item);
 
     void onClose2();
 

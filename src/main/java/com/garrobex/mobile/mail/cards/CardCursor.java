@@ -23,6 +23,11 @@ public class CardCursor  extends MessageRecord {
 	 * thread_id.
 	 */
 	protected boolean localCards = false;
+
+	/**
+	 * The cards row's thread_id, a text column.
+	 */
+	protected String threadId;
 	
 	public CardCursor(Context c, Cursor cardCursor, boolean loadCards){
 		super(c, cardCursor, loadCards);
@@ -30,7 +35,7 @@ public class CardCursor  extends MessageRecord {
 
 	@Override
 	protected void loadFromProvider(Context c, Cursor cardCursor, boolean loadCards){
-		assetId = cardCursor.getString(cardCursor.getColumnIndex("asset_id"));
+		contentType = cardCursor.getString(cardCursor.getColumnIndex("asset_id"));
 		threadId = cardCursor.getString(cardCursor.getColumnIndex("thread_id"));
 
         // toStoreKey lets subclasses prefix the key so their entries stay apart in the shared
@@ -46,7 +51,7 @@ public class CardCursor  extends MessageRecord {
         if(info == null)
         {
 			if(!TextUtils.isEmpty(threadId)){
-				Uri messagesUrl = MailProviderContract.MessageColumns.CONTENT_URI;
+				Uri messagesUrl = MailProviderContract.MessageColumns.contentUri;
 				String query = buildQuery(isCalendarCard, cardCursor, cardType);
 
 				Cursor cursor = c.getContentResolver().query(messagesUrl, null, query, null, null);

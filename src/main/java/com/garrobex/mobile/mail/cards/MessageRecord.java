@@ -122,7 +122,7 @@ public class MessageRecord extends MessageInfo {
             }
 
             if (cardModel == null) {
-                cardModel = AppGlobals.getSession().getCardModelFactory().createCardModel(attachments, messageCount,
+                cardModel = AppGlobals.getSession().getCardModelFactory().createCards(attachments, messageCount,
                         fromName, fromEmail, date, secondaryItems);
                 // Only a successful build is cached; a null result turns the row into a plain
                 // message.

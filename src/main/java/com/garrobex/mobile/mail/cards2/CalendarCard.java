@@ -644,7 +644,7 @@ public class CalendarCard extends CalendarItem {
 	public void loadAttendees(JSONArray attendeeList) {
 		int rev = this.getRevision();
 		// The revision is used as the account key for color and for the self email.
-		Account env = AppGlobals.getSession().getAccountManager().getAccount(rev);
+		Account env = AppGlobals.getSession().getAccountManager().getAccountById(rev);
 
 		if (env != null && color == -1) {
 			color = Color.parseColor(Utils.getAccountColor(env));

@@ -339,6 +339,11 @@ public class EventCard extends CalendarItem
         this.providerUrl = providerUrl;
     }
 
+    public String getFeedbackUrl()
+    {
+        return providerUrl;
+    }
+
     public String getSummary()
     {
         return summary3;
@@ -365,8 +370,8 @@ public class EventCard extends CalendarItem
     }
 
     /**
-     * Buckets the start time as 4 (more than 2 days old), 2 (today), 1 (tomorrow), 3 (later this
-     * week) or 0 (otherwise, including no start time). The checks run in this order and the first
+     * Buckets the start time as 4 (more than 2 days old), 2 (today), 1 (tomorrow), 3 (yesterday)
+     * or 0 (otherwise, including no start time). The checks run in this order and the first
      * match wins.
      */
     public void updateDayCategory()
@@ -378,7 +383,7 @@ public class EventCard extends CalendarItem
             Calendar item = Calendar.getInstance();
             item.setTimeInMillis(startTime);
 
-            if (DateTimeUtils.isOlderThanDays(item, 2))
+            if (DateTimeUtils.isBeforeDaysAgo(item, 2))
             {
                 reminderType = 4;
             }
@@ -390,7 +395,7 @@ public class EventCard extends CalendarItem
             {
                 reminderType = 1;
             }
-            else if (DateTimeUtils.isLaterThisWeek(item))
+            else if (DateTimeUtils.isYesterday(item))
             {
                 reminderType = 3;
             }
@@ -419,7 +424,7 @@ public class EventCard extends CalendarItem
     }
 
     @Override
-    public String getTimeText()
+    public String getKind()
     {
         return CardUtils.formatDateWithLabel(-1, startTime, timeZone, true);
     }
@@ -429,7 +434,7 @@ public class EventCard extends CalendarItem
      * unknown types change only reminderType and leave startTime as it is.
      */
     @Override
-    public void applyReminderSetting(ReminderSetting setting)
+    public void setLink(ReminderSetting setting)
     {
         if (setting != null)
         {
@@ -473,7 +478,7 @@ public class EventCard extends CalendarItem
     }
 
     @Override
-    public CardAlarmInfo getAlarmInfo()
+    public CardAlarmInfo defaultAlarm()
     {
         CardAlarmInfo retInfo = null;
 
@@ -505,7 +510,7 @@ public class EventCard extends CalendarItem
     }
 
     @Override
-    public CardAlarmInfo getActionAlarmInfo(int actionType)
+    public CardAlarmInfo createAlarm(int actionType)
     {
 
         // Only action type 1 schedules the day-of alarm.

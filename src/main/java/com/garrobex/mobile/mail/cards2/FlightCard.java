@@ -60,6 +60,8 @@ public class FlightCard extends CalendarItem
 	private String                  sellerName                  = "";
 
 	private String					url							= "";
+	private String					checkInLink					= "";
+	private String					reservationLink				= "";
 	private List<FlightCard>	reservations				= new ArrayList<FlightCard>();
 	
 	long                            staleThresholdMillis        = 43200000L; //12 hours after departure time
@@ -101,6 +103,8 @@ public class FlightCard extends CalendarItem
 		else
 			setReservationNumber(mainReservation.optString("reservationId"));
 		setReservationStatus(mainReservation.optString("reservationStatus"));
+		checkInLink = mainReservation.optString("checkinUrl");
+		reservationLink = mainReservation.optString("modifyReservationUrl");
 
 		List<String> names = new ArrayList<String>();
 
@@ -532,6 +536,16 @@ public class FlightCard extends CalendarItem
 		return gateInfo;
 	}
 
+	public String getCheckInLink()
+	{
+		return checkInLink;
+	}
+
+	public String getReservationLink()
+	{
+		return reservationLink;
+	}
+
 	public void addTicket(TicketInfo t)
 	{
 		if (tickets == null)
@@ -803,7 +817,7 @@ public class FlightCard extends CalendarItem
 					    List<FlightSegment> segments = getSegmentsForGroup(i);
 					    FlightSegment sc = segments.get(segments.size() - 1);
 
-					    long arrivalCutoff = CardUtils.getZonedTimeMillis(sc.getArrivalMillis(), sc.getArrivalTimeZone());
+					    long arrivalCutoff = CardUtils.toMillisInZone(sc.getArrivalMillis(), sc.getArrivalTimeZone());
 
 					    if (arrivalCutoff >= DateTimeUtils.currentMillis())
 					    {

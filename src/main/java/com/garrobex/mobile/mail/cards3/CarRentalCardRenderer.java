@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.cards2.CarRentalCard;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
@@ -419,7 +419,7 @@ public class CarRentalCardRenderer {
             holderData.mapView.setVisibility(View.GONE);
         }
 
-        CardUtils.bindExtraView(data, holderData.extraView);
+        CardUtils.bindAttribution(data, holderData.extraView);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
 import com.garrobex.mobile.mail.callbacks.ViewState;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.widget.ExtraActionViewHolder;
 import com.garrobex.mobile.mail.widget.ImageMapViewHolder;

@@ -10,7 +10,7 @@ import android.view.View;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.CardSummary;
 import com.garrobex.mobile.mail.cards2.DealCard2;
@@ -397,10 +397,10 @@ public class DealsCardRules
     {
         if( holder != null )
         {
-            CardUtils.bindCardColorAndIcon( context, ThemeManager.getCardColorId(1001) , R.drawable.ic_card_deals , holder.rootView, holder.iconView );
+            CardUtils.bindCardColorAndIcon( context, ThemeManager.getCardTitleColor(1001) , R.drawable.ic_card_deals , holder.rootView, holder.iconView );
 
             //Set Title text Color
-            int deadlineCardTitleTextColorId = ThemeManager.getCardTitleTextColorId(1001);
+            int deadlineCardTitleTextColorId = ThemeManager.getCardAccentColor(1001);
             holder.titleText.setTextColor( context.getResources().getColor(deadlineCardTitleTextColorId));
 
             //Dashboard mode or list view flag..
@@ -454,7 +454,7 @@ public class DealsCardRules
 
                     // message is dereferenced for the account id, so it must be non-null whenever
                     // a URL is present.
-                    CardUtils.bindDialOnClickWithAction( dealUrl, holder.rootView, context, holder.cardCallbacks, isDashboard , new CardSummary( message.getAccountId(), isDashboard ? "Deal Card in Dashboard - View Deal": "Deal Card in Message List - View Deal", params ) );
+                    CardUtils.bindDialOnClickWithAction( dealUrl, holder.rootView, context, holder.cardCallbacks, isDashboard , new CardSummary( message.getAid(), isDashboard ? "Deal Card in Dashboard - View Deal": "Deal Card in Message List - View Deal", params ) );
                 }
                 else
                 {
@@ -496,7 +496,7 @@ public class DealsCardRules
                 if( !clickDisabled )
                 {
                     // Make View all deals clickable
-                    CardUtils.bindClickWithAction( holder.shareHelper  , message,  holder.rootView, isDashboard, new CardSummary( message.getAccountId(), isDashboard ? "Deal Card in Dashboard - View More Deals": "Deal Card in Message List - View More Deals", params ) );
+                    CardUtils.bindClickWithAction( holder.shareHelper  , message,  holder.rootView, isDashboard, new CardSummary( message.getAid(), isDashboard ? "Deal Card in Dashboard - View More Deals": "Deal Card in Message List - View More Deals", params ) );
                 }
                 else
                 {
@@ -512,7 +512,7 @@ public class DealsCardRules
             //Make view details clickable
             if(!clickDisabled && !TextUtils.isEmpty(dealUrl))
             {
-                CardUtils.bindDialOnClickWithAction( dealUrl, rowView.rootView, context, holder.cardCallbacks, isDashboard , new CardSummary( message.getAccountId(), isDashboard ? "Deal Card in Dashboard - View Deal": "Deal Card in Message List - View Deal", params ) );
+                CardUtils.bindDialOnClickWithAction( dealUrl, rowView.rootView, context, holder.cardCallbacks, isDashboard , new CardSummary( message.getAid(), isDashboard ? "Deal Card in Dashboard - View Deal": "Deal Card in Message List - View Deal", params ) );
 
             }
             else

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.cards.CardFeedback;
+import com.garrobex.mobile.mail.cards.FolderGroup;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.EventCard;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
-import com.garrobex.mobile.mail.utils.CardTableUtils;
+import com.garrobex.mobile.mail.utils.SpanUtils;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class EventCardBinder {
 
 	public static void populateEventCard(Context context, EventCard ev,
-			CardTableLayout ctl, MessageRecord rec, CardViewHolder holder) {
+			CardTableLayout ctl, MessageRecord rec, CarRentalViewHolder holder) {
 		// A null event adds no rows and skips feedback and action binding.
 		if (ev == null)
 			return;
@@ -32,30 +32,30 @@ public class EventCardBinder {
 		if (TextUtils.isEmpty(location))
 			location = ev.getNotes();
 
-		boolean isOnCalendar = ev.isCalendarEvent();
+		boolean isOnCalendar = ev.isCalendar();
 
 		if (!isOnCalendar)
-			CardTableUtils
-					.addRowsWithFlags(
+			SpanUtils
+					.addRows(
 							context,
 							ctl,
 							3,
 							2,
 							context.getString(R.string.event_card_event),
-							new CharSequence[] { CardTableUtils
+							new CharSequence[] { SpanUtils
 									.createBoldSpannable(context, location) },
 							new boolean[] { false, false });
 		String timeZone = ev.getTimeZone();
 		String dateStr = CardUtils.formatCardDateWithDetails(
 				ev.getStartTime(), true, hasTicket, timeZone);
 
-		CardTableUtils.addRows(context, ctl, 3,
+		SpanUtils.addRows(context, ctl, 3,
 				2,
 				context.getString(R.string.event_card_date),
 				new CharSequence[] { dateStr });
 
 		boolean showTime = true;
-		boolean isAllDay = ev.isAllDay3();
+		boolean isAllDay = ev.isAllDay();
 		// The time row is skipped for ticketed or all-day events.
 		if (hasTicket || isAllDay)
 			showTime = false;
@@ -75,7 +75,7 @@ public class EventCardBinder {
 				time = CardUtils.formatTimeInZone(ev.getStartTime(), timeZone);
 			}
 			if (!TextUtils.isEmpty(time))
-				CardTableUtils
+				SpanUtils
 						.addRows(
 								context,
 								ctl,
@@ -95,59 +95,59 @@ public class EventCardBinder {
 		// exactly one flag per value.
 		if (!TextUtils.isEmpty(organizer)) {
 			if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(address))
-				CardTableUtils
-						.addRowsWithFlags(
+				SpanUtils
+						.addRows(
 								context,
 								ctl,
 								3,
 								2,
 								context.getString(locationLabel),
-								new CharSequence[] { CardTableUtils
+								new CharSequence[] { SpanUtils
 										.createBoldSpannable(context,
 												organizer) },
 								new boolean[] { !isOnCalendar });
 			else if (TextUtils.isEmpty(phone))
-				CardTableUtils
-						.addRowsWithFlags(
+				SpanUtils
+						.addRows(
 								context,
 								ctl,
 								3,
 								2,
 								context.getString(locationLabel),
 								new CharSequence[] {
-										CardTableUtils.createBoldSpannable(
+										SpanUtils.createBoldSpannable(
 												context, organizer), address },
 								new boolean[] { !isOnCalendar, false });
 			else if (TextUtils.isEmpty(address))
-				CardTableUtils
-						.addRowsWithFlags(
+				SpanUtils
+						.addRows(
 								context,
 								ctl,
 								3,
 								2,
 								context.getString(locationLabel),
 								new CharSequence[] {
-										CardTableUtils.createBoldSpannable(
+										SpanUtils.createBoldSpannable(
 												context, organizer), phone },
 								new boolean[] { !isOnCalendar, true });
 			else
-				CardTableUtils
-						.addRowsWithFlags(
+				SpanUtils
+						.addRows(
 								context,
 								ctl,
 								3,
 								2,
 								context.getString(locationLabel),
 								new CharSequence[] {
-										CardTableUtils.createBoldSpannable(
+										SpanUtils.createBoldSpannable(
 												context, organizer), address,
 										phone },
 								new boolean[] { !isOnCalendar, false, true });
 		}
 
-		String summary = ev.getSummary3();
+		String summary = ev.getSummary();
 		if (!TextUtils.isEmpty(summary))
-			CardTableUtils.addRows(context, ctl,
+			SpanUtils.addRows(context, ctl,
 					3,
 					2,
 					context.getString(R.string.event_card_notes),
@@ -157,7 +157,7 @@ public class EventCardBinder {
 		// The label is the plural resource chosen for ticketCount, and the row needs both a ticket
 		// and a positive count.
 		if (hasTicket && ticketCount > 0)
-			CardTableUtils.addRows(
+			SpanUtils.addRows(
 					context,
 					ctl,
 					3,
@@ -172,7 +172,7 @@ public class EventCardBinder {
 	}
 
 	public static void addFeedbackFields(EventCard ev, Context context,
-			CardTableLayout ctl, ArrayList<CardFeedback.FolderKey> issues) {
+			CardTableLayout ctl, ArrayList<FolderGroup.FolderKey> issues) {
 		if (ev == null)
 			return;
 
@@ -190,7 +190,7 @@ public class EventCardBinder {
 		// A start time of 0 or less counts as unset, so no date or time feedback fields are added.
 		if (startTime > 0) {
 			String timeZone = ev.getTimeZone();
-			String dateStr = CardUtils.formatCardDateWithYear(startTime, false,
+			String dateStr = CardUtils.formatCardDateWithTime(startTime, false,
 					timeZone);
 			if (!TextUtils.isEmpty(dateStr))
 				CardUtils
@@ -225,7 +225,7 @@ public class EventCardBinder {
 											R.string.event_card_feedback_issue_location),
 							"fieldValue", address);
 
-		String summary = ev.getSummary3();
+		String summary = ev.getSummary();
 		if (!TextUtils.isEmpty(summary))
 			CardUtils
 					.addFieldIfAbsent(
@@ -238,12 +238,12 @@ public class EventCardBinder {
 	}
 
 	public static void bindActions(Context context, EventCard ev,
-			MessageRecord rec, CardViewHolder holder) {
+			MessageRecord rec, CarRentalViewHolder holder) {
 		// ev is dereferenced without a null check, so callers must pass a non-null event.
 		if (holder == null)
 			return;
 
-		boolean isOnCalendar = ev.isCalendarEvent();
+		boolean isOnCalendar = ev.isCalendar();
 		ev.isCalendarEmail();
 		int eventIcon = R.drawable.ic_card_event;
 		if (isOnCalendar)
@@ -251,7 +251,7 @@ public class EventCardBinder {
 
 		CardUtils.bindCardColorAndIcon(context, ThemeManager
 				.getCardAccentColor(7), eventIcon,
-				holder.actionButton, holder.iconView);
+				holder.rootView, holder.iconView);
 
 		int titleColorRes = ThemeManager
 				.getCardTitleColor(7);
@@ -271,9 +271,9 @@ public class EventCardBinder {
 		ArrayList<Integer> extraActions = new ArrayList<Integer>();
 
 		// add overflow actions based on day category
-		switch (ev.getDayCategory()) {
+		switch (ev.getReminderType()) {
 		case 0:
-			n = ev.getDaysUntil();
+			n = ev.getDaysUntilStart();
 			// Only 2 to 7 days ahead gets the counted status. For example, n = 5 formats the
 			// resource with 5. n = 1 or n = 8 falls back to the text for statusTitleId.
 			if (n > 1 && n <= 7) {
@@ -301,7 +301,7 @@ public class EventCardBinder {
 			break;
 		case 2:
 			// An ongoing event on the same day shows the in-past status instead of today.
-			if (ev.isOngoing())
+			if (ev.isEventPast())
 				statusTitleId = R.string.event_card_status_in_past;
 			else
 				statusTitleId = R.string.event_card_status_today;
@@ -320,7 +320,7 @@ public class EventCardBinder {
 
 			// In days 3 and 4, leave feedback is listed first when a feedback URL exists, so it
 			// becomes the primary action.
-			if (ev.getDayCategory() == 3)
+			if (ev.getReminderType() == 3)
 				statusTitleId = R.string.event_card_status_in_past;
 			else
 				statusTitleId = R.string.event_card_status_ticket_booked;
@@ -333,11 +333,11 @@ public class EventCardBinder {
 		}
 
 		// change primary actions based on changeType
-		switch (ev.getChangeType()) {
+		switch (ev.getStatus()) {
 		case 1:
 			highlightStatus = true;
 			statusTitleId = R.string.event_card_status_updated;
-			if (ev.getDayCategory() == 2)
+			if (ev.getReminderType() == 2)
 				extraActions.add(R.string.card_action_get_directions);
 			if (!TextUtils.isEmpty(ev.getTicketToken()))
 				extraActions.add(R.string.event_card_action_view_ticket);
@@ -383,7 +383,7 @@ public class EventCardBinder {
 		// The ride request item is added only when the event has an address.
 		if (!TextUtils.isEmpty(ev.getAddress()))
 			holder.menuItems.add(new CardMenuItem(R.id.menu_request_lyft,
-					CardUtils.getRideRequestTitle(context)));
+					CardUtils.getRideActionLabel(context)));
 
 		// setup content for primary action
 		for (int actionId : extraActions) {
@@ -397,8 +397,8 @@ public class EventCardBinder {
 				if (actionId == R.string.card_action_leave_feedback) {
 					String url = ev.getFeedbackUrl();
 					if (!TextUtils.isEmpty(url)) {
-						holder.actionButton.setOnClickListener(new LinkOpenListener(url,
-								context, holder.host, holder.viewMode == 2));
+						holder.rootView.setOnClickListener(new LinkOpenListener(url,
+								context, holder.cardCallbacks, holder.mode == 2));
 						primaryActionId = actionId;
 					}
 				}
@@ -406,7 +406,7 @@ public class EventCardBinder {
 				// get directions action
 				if (actionId == R.string.card_action_get_directions) {
 					boolean success = CardUtils.bindCopyOnClick(
-							ev.getAddress(), holder.actionButton, context, holder.host, holder.viewMode == 2);
+							ev.getAddress(), holder.rootView, context, holder.cardCallbacks, holder.mode == 2);
 					if (success)
 						primaryActionId = actionId;
 				}
@@ -415,15 +415,15 @@ public class EventCardBinder {
 				if (actionId == R.string.event_card_action_view_ticket) {
 					String url = ev.getTicketToken();
 					if (!TextUtils.isEmpty(url)) {
-						holder.actionButton.setOnClickListener(new LinkOpenListener(url,
-								context, holder.host, holder.viewMode == 2));
+						holder.rootView.setOnClickListener(new LinkOpenListener(url,
+								context, holder.cardCallbacks, holder.mode == 2));
 						primaryActionId = actionId;
 					}
 				}
 
 				if (actionId == R.string.event_card_action_share_ticket
 						|| actionId == R.string.event_card_action_share_event) {
-					CardUtils.bindSimpleClick(holder.shareTarget, rec, holder.actionButton, holder.viewMode == 2);
+					CardUtils.bindSimpleClick(holder.shareHelper, rec, holder.rootView, holder.mode == 2);
 					primaryActionId = actionId;
 				}
 
@@ -475,8 +475,8 @@ public class EventCardBinder {
 				primaryActionId = R.string.card_action_view_in_calendar;
 				long calMessageId = ev.getCalendarEventId();
 				// The calendar event id travels to bindCalendarEventClick as the button tag.
-				holder.actionButton.setTag(Long.valueOf(calMessageId));
-				CardUtils.bindCalendarEventClick(holder.actionButton);
+				holder.rootView.setTag(Long.valueOf(calMessageId));
+				CardUtils.bindCalendarEventClick(holder.rootView);
 			}
 			// The directions item is inserted at index 0, so it comes before the ride request item
 			// added earlier.
@@ -491,10 +491,10 @@ public class EventCardBinder {
 		}
 
 		String title = context.getResources().getString(primaryActionId);
-		holder.actionLabel.setText(title);
-		CardUtils.tintIcon(primaryActionId, holder.actionButton);
+		holder.actionButton.setText(title);
+		CardUtils.disableDetailsClick(primaryActionId, holder.rootView);
 
-		if (holder.viewMode == 2) {
+		if (holder.mode == 2) {
 			holder.mapView.setVisibility(View.VISIBLE);
 			// The map is shown only in view mode 2. With directions as the primary action, it also
 			// needs Google Play.
@@ -513,23 +513,23 @@ public class EventCardBinder {
 		} else
 			holder.mapView.setVisibility(View.GONE);
 
-		if (ev.hasSelfAttendee()) {
+		if (ev.canRsvp()) {
 			// The four parameters go at fixed positions: self email, provider label, start time as
 			// ICS, then ICS data.
 			String extraParams[] = new String[4];
-			extraParams[0] = ev.getSelfEmail();
+			extraParams[0] = ev.getSelfAttendeeStatus();
 			extraParams[1] = ev
-					.getProviderLabel();
-			extraParams[2] = ev.formatStartAsIcs();
+					.getProviderName();
+			extraParams[2] = ev.getFormattedStartTime();
 			extraParams[3] = ev.getIcsData();
 			CardUtils
 					.handleExtraAction(
 							context,
 							7,
 							extraParams,
-							holder.extraActionView);
+							holder.extraActions);
 		}
 
-		CardUtils.bindEventAttribution(ev, holder.attributionView);
+		CardUtils.bindAttribution(ev, holder.extraView);
 	}
 }

@@ -15,12 +15,12 @@ import android.view.View;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
-import com.garrobex.mobile.mail.cards2.CardDetails;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
+import com.garrobex.mobile.mail.cards2.FlightSegment;
 import com.garrobex.mobile.mail.cards2.FlightCard;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
-import com.garrobex.mobile.mail.utils.CardTableUtils;
+import com.garrobex.mobile.mail.utils.SpanUtils;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
@@ -45,14 +45,14 @@ public final class FlightCardBinder
          return;
 
       // Always returns two entries; entry 0 is null when the confirmation number is null.
-      String[] confirmationTokens = parseConfirmation(card.getConfirmationNumber());
+      String[] confirmationTokens = parseConfirmation(card.getReservationNumber());
 
       // Check for confirmation number.
       addIssue(context, R.string.flight_card_confirmation_issue, confirmationTokens[0], holder.issues);
 
       boolean hasSeatInfo = false;
 
-      switch (card.getTripState())
+      switch (card.getFlightState())
       {
 
       // Dates and confirmation number.
@@ -66,15 +66,15 @@ public final class FlightCardBinder
       case 2:
       case 3:
       {
-         if (card.getFlightStatus() != 4 && !card.isTripComplete())
+         if (card.getTimeState() != 4 && !card.isPastArrival())
             hasSeatInfo = true;
          // In trip state 2 with flight status 5 or 3, the ongoing segments are shown even if the
          // trip is marked complete.
-         if (card.getTripState() == 2 && (card.getFlightStatus() == 5 || card.getFlightStatus() == 3)) {
-            addSegmentRows(context, tableLayout, card.getOngoingSegments(), holder.issues, hasSeatInfo, confirmationTokens);
+         if (card.getFlightState() == 2 && (card.getTimeState() == 5 || card.getTimeState() == 3)) {
+            addSegmentRows(context, tableLayout, card.getActiveSegments(), holder.issues, hasSeatInfo, confirmationTokens);
          }
          else {
-            if (card.isTripComplete() == true) {
+            if (card.isPastArrival() == true) {
                addDateRows(context, card, tableLayout, holder, confirmationTokens);
             }
             else {
@@ -92,7 +92,7 @@ public final class FlightCardBinder
    }
 
    // Adds departure, seats, stops, arrival and confirmation rows for the given segments.
-   private static void addSegmentRows(Context context, CardTableLayout tableLayout, List<CardDetails> segment, ArrayList<FolderKey> folderKeys, boolean hasSeatInfo, String[] confirmToken)
+   private static void addSegmentRows(Context context, CardTableLayout tableLayout, List<FlightSegment> segment, ArrayList<FolderKey> folderKeys, boolean hasSeatInfo, String[] confirmToken)
    {
 
       // Null or empty segments add no rows and no issues.
@@ -109,26 +109,26 @@ public final class FlightCardBinder
 
       // Check if direct flight.
       if (size == 1) {
-         CardDetails currSegment = segment.get(0);
+         FlightSegment currSegment = segment.get(0);
 
          // Add departure.
          CharSequence depCity = cityLabel(context, currSegment, true);
          String depDetails = CardUtils
-               .formatCardDateWithDetails(currSegment.getDepartureTime(), true, true, currSegment.getDepartureTimeZone());
-         CardTableUtils.addRows(context, tableLayout, 3, 2, depStr, new CharSequence[] { depCity, depDetails, flightNumberAndGate(context, currSegment, folderKeys) });
+               .formatCardDateWithDetails(currSegment.getDepartureMillis(), true, true, currSegment.getDepartureTimeZone());
+         SpanUtils.addRows(context, tableLayout, 3, 2, depStr, new CharSequence[] { depCity, depDetails, flightNumberAndGate(context, currSegment, folderKeys) });
 
          // Add seats row.
-         List<CharSequence> seatList = currSegment.getSeats();
+         List<CharSequence> seatList = currSegment.getPassengers();
          // getSeats() must not return null.
          if (seatList.size() > 0)
-            CardTableUtils.addRows(context, tableLayout, 3, 2, 
+            SpanUtils.addRows(context, tableLayout, 3, 2, 
                context.getResources().getQuantityString(R.plurals.flight_seats_plurals, seatList.size(), seatList.size()), 
                seatList.toArray(new CharSequence[seatList.size()]));
 
          // Add arrival city and arrival date details rows.
          CharSequence arrCity = cityLabel(context, currSegment, false);
-         String arrDetails = CardUtils.formatCardDateWithDetails(currSegment.getArrivalTime(), true, true, currSegment.getArrivalTimeZone());
-         CardTableUtils.addRows(context, tableLayout, 3, 2, arrowStr, new CharSequence[] { arrCity, arrDetails });
+         String arrDetails = CardUtils.formatCardDateWithDetails(currSegment.getArrivalMillis(), true, true, currSegment.getArrivalTimeZone());
+         SpanUtils.addRows(context, tableLayout, 3, 2, arrowStr, new CharSequence[] { arrCity, arrDetails });
 
          // Add issues.
          addIssue(context, R.string.flight_card_depart_city_issue, depCity, folderKeys);
@@ -144,10 +144,10 @@ public final class FlightCardBinder
          if (TextUtils.isEmpty(confirmToken[0]) == false)
          {
             if (TextUtils.isEmpty(confirmToken[1]) == true) {
-               CardTableUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0] }); // No seat.
+               SpanUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0] }); // No seat.
             }
             else {
-               CardTableUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0], confirmToken[1] }); // Confirmation and
+               SpanUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0], confirmToken[1] }); // Confirmation and
                // seat.
             }
          }
@@ -156,8 +156,8 @@ public final class FlightCardBinder
       else if (size > 1)
       {
          // Connecting segments
-         CardDetails firstDetails = segment.get(0);
-         CardDetails lastDetails = segment.get(size - 1);
+         FlightSegment firstDetails = segment.get(0);
+         FlightSegment lastDetails = segment.get(size - 1);
 
          // A null first or last segment adds nothing, not even the confirmation row.
          if (firstDetails == null || lastDetails == null)
@@ -165,13 +165,13 @@ public final class FlightCardBinder
 
          // Add departure.
          CharSequence depCity = cityLabel(context, firstDetails, true);
-         String depDetails = CardUtils.formatCardDateWithDetails(firstDetails.getDepartureTime(), true, true, firstDetails.getDepartureTimeZone());
-         CardTableUtils.addRows(context, tableLayout, 3, 2, depStr, new CharSequence[] { depCity, depDetails, flightNumberAndGate(context, firstDetails, folderKeys) });
+         String depDetails = CardUtils.formatCardDateWithDetails(firstDetails.getDepartureMillis(), true, true, firstDetails.getDepartureTimeZone());
+         SpanUtils.addRows(context, tableLayout, 3, 2, depStr, new CharSequence[] { depCity, depDetails, flightNumberAndGate(context, firstDetails, folderKeys) });
 
          // Add seats row.
-         List<CharSequence> seatList = firstDetails.getSeats();
+         List<CharSequence> seatList = firstDetails.getPassengers();
          if (seatList.size() > 0)
-            CardTableUtils.addRows(context, tableLayout, 3, 2, 
+            SpanUtils.addRows(context, tableLayout, 3, 2, 
                context.getResources().getQuantityString(R.plurals.flight_seats_plurals, seatList.size(), seatList.size()),
                seatList.toArray(new CharSequence[seatList.size()]));
 
@@ -180,8 +180,8 @@ public final class FlightCardBinder
          if( size == 2 ) {
             // Add stops row.
             CharSequence stopCity = cityLabel(context, lastDetails, true);
-            String stopDetails = CardUtils.formatCardDateWithDetails(lastDetails.getDepartureTime(), true, true, lastDetails.getDepartureTimeZone());
-            CardTableUtils.addRows(context, tableLayout, 3, 2, 
+            String stopDetails = CardUtils.formatCardDateWithDetails(lastDetails.getDepartureMillis(), true, true, lastDetails.getDepartureTimeZone());
+            SpanUtils.addRows(context, tableLayout, 3, 2, 
                   context.getResources().getQuantityString(R.plurals.flight_stops_plurals, (size - 1), size - 1),
                   new CharSequence[] { stopCity, stopDetails } );
 
@@ -195,12 +195,12 @@ public final class FlightCardBinder
             // stop count label. With 3 segments that is a "2 stops" label over two rows. The last
             // segment appears both here and in the arrival row.
             for( int idx = 1; idx < size; idx++ ) {           
-               CardDetails detail = segment.get( idx );
+               FlightSegment detail = segment.get( idx );
                CharSequence stopCity = cityLabel(context, detail, true);
-               String stopDetails = CardUtils.formatCardDateWithDetails(detail.getDepartureTime(), true, true, detail.getDepartureTimeZone());
+               String stopDetails = CardUtils.formatCardDateWithDetails(detail.getDepartureMillis(), true, true, detail.getDepartureTimeZone());
                 
                // Show stops for each intermediate flights. 
-               CardTableUtils.addRows( context, tableLayout, 3, 2, 
+               SpanUtils.addRows( context, tableLayout, 3, 2, 
                      idx == 1 ? stopsMsg : "", new CharSequence[] { stopCity, stopDetails, flightNumberAndGate(context, detail, folderKeys) });
             }
 
@@ -208,8 +208,8 @@ public final class FlightCardBinder
 
          // Add arrival city and arrival date details rows.
          CharSequence arrCity = cityLabel(context, lastDetails, false);
-         String arrDetails = CardUtils.formatCardDateWithDetails(lastDetails.getArrivalTime(), true, true, lastDetails.getArrivalTimeZone());
-         CardTableUtils.addRows(context, tableLayout, 3, 2, arrowStr, new CharSequence[] { arrCity, arrDetails });
+         String arrDetails = CardUtils.formatCardDateWithDetails(lastDetails.getArrivalMillis(), true, true, lastDetails.getArrivalTimeZone());
+         SpanUtils.addRows(context, tableLayout, 3, 2, arrowStr, new CharSequence[] { arrCity, arrDetails });
 
 
          addIssue(context, R.string.flight_card_depart_city_issue, depCity, folderKeys);
@@ -223,10 +223,10 @@ public final class FlightCardBinder
          if (TextUtils.isEmpty(confirmToken[0]) == false)
          {
             if (TextUtils.isEmpty(confirmToken[1]) == true) {
-               CardTableUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0] }); // No seat.
+               SpanUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0] }); // No seat.
             }
             else {
-               CardTableUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0], confirmToken[1] }); // Confirmation and
+               SpanUtils.addRows(context, tableLayout, 3, 2, confirm, new CharSequence[] { confirmToken[0], confirmToken[1] }); // Confirmation and
                // seat.
             }
          }
@@ -234,20 +234,20 @@ public final class FlightCardBinder
    }
 
    // Adds departure route, departure date and confirmation cells.
-   private static void addConfirmationRow(Context context, CardTableLayout tableLayout, Spannable routesAndCode, CardDetails currSegment, String confirmationStr)
+   private static void addConfirmationRow(Context context, CardTableLayout tableLayout, Spannable routesAndCode, FlightSegment currSegment, String confirmationStr)
    {
       // Add departure of first segment.
       String depStr = context.getString(R.string.flight_card_depart);
       String confirm = context.getString(R.string.flight_card_confirmation);
       // The date is formatted without the extra details used in the segment rows.
-      String depMonthDate = CardUtils.formatCardDateWithDetails(currSegment.getDepartureTime(), true, false, currSegment.getDepartureTimeZone());
+      String depMonthDate = CardUtils.formatCardDateWithDetails(currSegment.getDepartureMillis(), true, false, currSegment.getDepartureTimeZone());
 
       // Columns, row type, cells
-      CardTableUtils.addCells(context, tableLayout, 2, 0, new CharSequence[] { depStr, confirm });
+      SpanUtils.addRows(context, tableLayout, 2, 0, new CharSequence[] { depStr, confirm });
       // The second value row leaves the confirmation column blank so the date sits under the
       // route.
-      CardTableUtils.addCells(context, tableLayout, 2, 1, new CharSequence[] { routesAndCode, CardTableUtils.createBoldSpannable(context, confirmationStr) });
-      CardTableUtils.addCells(context, tableLayout, 2, 1, new CharSequence[] { depMonthDate, "" });
+      SpanUtils.addRows(context, tableLayout, 2, 1, new CharSequence[] { routesAndCode, SpanUtils.createBoldSpannable(context, confirmationStr) });
+      SpanUtils.addRows(context, tableLayout, 2, 1, new CharSequence[] { depMonthDate, "" });
 
    }
 
@@ -255,8 +255,8 @@ public final class FlightCardBinder
     * Three columns: depart, return and confirmation. The header row has type 0 and the value rows
     * type 1. All four segments must be non-null.
     */
-   private static void addReturnRows(Context context, CardTableLayout tableLayout, CardDetails headFirst, 
-            CardDetails headLast, CardDetails tailFirst, CardDetails tailLast, String[] confirmTokens, CarRentalViewHolder holder)
+   private static void addReturnRows(Context context, CardTableLayout tableLayout, FlightSegment headFirst, 
+            FlightSegment headLast, FlightSegment tailFirst, FlightSegment tailLast, String[] confirmTokens, CarRentalViewHolder holder)
    {
       String depStr   = context.getString(R.string.flight_card_depart);
       String returnStr= context.getString(R.string.flight_card_return);
@@ -274,9 +274,9 @@ public final class FlightCardBinder
       returnCityName = tailLast.getArrivalCode();
 
       headRoute = routeSpannable(context, headCode, headCityName);
-      depDetails = CardUtils.formatCardDateWithDetails(headFirst.getDepartureTime(), true, false, headFirst.getDepartureTimeZone());
+      depDetails = CardUtils.formatCardDateWithDetails(headFirst.getDepartureMillis(), true, false, headFirst.getDepartureTimeZone());
       returnRoute = routeSpannable(context, returnCode, returnCityName);
-      returnDetails = CardUtils.formatCardDateWithDetails(tailFirst.getDepartureTime(), true, false, tailFirst.getDepartureTimeZone());
+      returnDetails = CardUtils.formatCardDateWithDetails(tailFirst.getDepartureMillis(), true, false, tailFirst.getDepartureTimeZone());
 
       // Add issues.
       addIssue(context, R.string.flight_card_depart_city_issue, headCode, holder.issues);
@@ -288,10 +288,10 @@ public final class FlightCardBinder
       addIssue(context, R.string.flight_card_arrive_issue, returnDetails, holder.issues);
 
       // Columns, row type, cells
-      CardTableUtils.addCells(context, tableLayout, 1, 0, new String[] { depStr, returnStr, confirm });
-      CardTableUtils.addCells(context, tableLayout, 1, 1, new CharSequence[] { headRoute, returnRoute, CardTableUtils.createBoldSpannable(context, confirmTokens[0]) });
+      SpanUtils.addRows(context, tableLayout, 1, 0, new String[] { depStr, returnStr, confirm });
+      SpanUtils.addRows(context, tableLayout, 1, 1, new CharSequence[] { headRoute, returnRoute, SpanUtils.createBoldSpannable(context, confirmTokens[0]) });
       // The seat cell is "" when no digits-only seat token was found.
-      CardTableUtils.addCells(context, tableLayout, 1, 1, new String[] { depDetails, returnDetails, confirmTokens[1] });
+      SpanUtils.addRows(context, tableLayout, 1, 1, new String[] { depDetails, returnDetails, confirmTokens[1] });
 
    }
 
@@ -316,12 +316,12 @@ public final class FlightCardBinder
 
       ArrayList<Integer> actions = new ArrayList<Integer>(); // List of actions.
 
-      switch (card.getTripState())
+      switch (card.getFlightState())
       {
       case 0:
       {
-         int daysTillTrip = card.getDaysUntilTrip();
-         List<CardDetails> segments = card.getReturnSegments(); // Returning
+         int daysTillTrip = card.getDayOffset();
+         List<FlightSegment> segments = card.getPastSegments(); // Returning
          // segments.
 
          int segmentCount = (segments != null) ? segments.size() : 0;
@@ -350,7 +350,7 @@ public final class FlightCardBinder
             actions.add(R.string.card_action_contact_customer_service);
          }
          else if (segmentCount > 0) {
-            CardDetails homeFlight = segments.get(segmentCount - 1);
+            FlightSegment homeFlight = segments.get(segmentCount - 1);
             if (homeFlight != null) {
                Calendar arrivalDate = Calendar.getInstance();
                arrivalDate.setTimeInMillis(card.getSegmentTime(homeFlight, false));
@@ -359,7 +359,7 @@ public final class FlightCardBinder
                // arrival city is known for the message.
                if (DateTimeUtils.isToday(arrivalDate)) {
                   // Only display when entire return flight returns this day.
-                  String outboundArrCode = homeFlight.getArrivalCity();
+                  String outboundArrCode = homeFlight.getArrivalName();
                   if (TextUtils.isEmpty(outboundArrCode) == false) {
                      String arrivalMsg = context.getResources().getString(R.string.flight_arrival_message, outboundArrCode);
                      holder.statusText.setText(arrivalMsg);
@@ -387,19 +387,19 @@ public final class FlightCardBinder
       case 2:
       {
          // Set correct time template day and day before.
-         if( card.getTripState() == 2 )
+         if( card.getFlightState() == 2 )
             statusStringId = R.string.flight_day;
          else
             statusStringId = R.string.flight_day_before;
          
          boolean hasBoardingPass, needsCheckIn;
          
-         hasBoardingPass = !TextUtils.isEmpty(card.getBoardingPassLink());
+         hasBoardingPass = !TextUtils.isEmpty(card.getPrimaryUrl());
          needsCheckIn = !TextUtils.isEmpty(card.getCheckInLink());
 
-         if ( card.getFlightStatus() == 4 || card.isTripComplete() == true ) {
+         if ( card.getTimeState() == 4 || card.isPastArrival() == true ) {
             
-            List<CardDetails> segments = card.getCurrentSegments(); // Current segments.
+            List<FlightSegment> segments = card.getCurrentSegments(); // Current segments.
             // Leaving the switch here adds no actions, so the primary action falls back to view
             // details.
             if( segments == null )
@@ -407,26 +407,26 @@ public final class FlightCardBinder
             else if (segments.size() == 0)
                break;
          
-            CardDetails flight = segments.get(segments.size() - 1); // home segment.
-            String outArrCode = flight.getArrivalCity();        
+            FlightSegment flight = segments.get(segments.size() - 1); // home segment.
+            String outArrCode = flight.getArrivalName();        
             if (TextUtils.isEmpty(outArrCode) == true)
-               outArrCode = flight.getArrivalAirportName();
+               outArrCode = flight.getArrivalRawName();
          
             if (TextUtils.isEmpty(outArrCode) == false) {
                // The text may use the post message while statusStringId records the arrival
                // message. Because processedStatus is set, statusStringId is not used for the text
                // later.
-               holder.statusText.setText(context.getResources().getString(card.hasPostMessage() ? R.string.flight_post_message : R.string.flight_arrival_message, outArrCode));
+               holder.statusText.setText(context.getResources().getString(card.isLocationMissing() ? R.string.flight_post_message : R.string.flight_arrival_message, outArrCode));
                processedStatus = true;
                statusStringId = R.string.flight_arrival_message;
             }
             else
                statusStringId = R.string.flight_post_message_no_city;
 
-            if( card.getTripState() == 2 )
+            if( card.getFlightState() == 2 )
                actions.add(R.string.card_action_get_directions);
          
-            if( hasBoardingPass == true && card.isBoardingPassUsed() == false )     
+            if( hasBoardingPass == true && card.hasDepartedLongAgo() == false )     
                actions.add(R.string.flight_action_view_boarding_pass);
          
             actions.add(R.string.card_action_view_details);
@@ -438,8 +438,8 @@ public final class FlightCardBinder
          // For flight status values other than 2, 5 and 3, a boarding pass link takes precedence
          // over check-in. For those three values, actions are added here only when one of the two
          // links exists.
-         if( card.getFlightStatus() != 2 && card.getFlightStatus() != 5 && card.getFlightStatus() != 3 ) {
-            if( card.getTripState() == 2 )
+         if( card.getTimeState() != 2 && card.getTimeState() != 5 && card.getTimeState() != 3 ) {
+            if( card.getFlightState() == 2 )
                actions.add(R.string.card_action_get_directions);
 
             if( hasBoardingPass == true )
@@ -465,7 +465,7 @@ public final class FlightCardBinder
             actions.add(R.string.card_action_share_trip);
          }
 
-         if( card.getTripState() == 2 && card.getFlightStatus() == 5 ) {
+         if( card.getFlightState() == 2 && card.getTimeState() == 5 ) {
             
             statusStringId = R.string.flight_in_transit;
 
@@ -476,8 +476,8 @@ public final class FlightCardBinder
                actions.add(R.string.card_action_share_trip);
             }
          }
-         else if( card.getFlightStatus() == 3 ) {
-            List<CardDetails> segments = card.getCurrentSegments(); // Current segments.
+         else if( card.getTimeState() == 3 ) {
+            List<FlightSegment> segments = card.getCurrentSegments(); // Current segments.
             if( segments == null )
                break;
             else if (segments.size() == 0)
@@ -485,10 +485,10 @@ public final class FlightCardBinder
          
             // This uses the first current segment's arrival, unlike the branch at 377, which uses
             // the last.
-            CardDetails flight = segments.get(0); // first segment.
-            String outArrCode = flight.getArrivalCity();        
+            FlightSegment flight = segments.get(0); // first segment.
+            String outArrCode = flight.getArrivalName();        
             if (TextUtils.isEmpty(outArrCode) == true)
-               outArrCode = flight.getArrivalAirportName();
+               outArrCode = flight.getArrivalRawName();
    
             if (TextUtils.isEmpty(outArrCode) == false) {
                holder.statusText.setText(context.getResources().getString(R.string.flight_arrival_message, outArrCode));
@@ -508,8 +508,8 @@ public final class FlightCardBinder
          
          // Check for gate changes or delays.
          if (statusStringId == R.string.flight_day || statusStringId == R.string.flight_day_before) {
-            boolean gateChanged = card.isGateChanged();
-            boolean delayed = card.isDelayed();
+            boolean gateChanged = card.isCancelledFlag();
+            boolean delayed = card.isGateChangedFlag();
 
             if (gateChanged && delayed) {
                statusStringId = R.string.flight_gate_changed_and_delayed;
@@ -541,7 +541,7 @@ public final class FlightCardBinder
       case 3:
       case 4:
       {
-         statusStringId = card.getTripState() == 3 ? R.string.multi_card_trip_status_in_past : R.string.flight_booked;
+         statusStringId = card.getFlightState() == 3 ? R.string.multi_card_trip_status_in_past : R.string.flight_booked;
 
          actions.add(R.string.card_action_view_details);
          actions.add(R.string.card_action_contact_customer_service);
@@ -554,7 +554,7 @@ public final class FlightCardBinder
       }
 
       // Clear status message if cancelled.
-      if (card.isCancelled() == true) {
+      if (card.isBoardingFlag() == true) {
          statusStringId = R.string.flight_cancelled;
          highlightStatus = true;
          actions.clear();
@@ -605,13 +605,13 @@ public final class FlightCardBinder
                primaryAction = resourceId;
             
             if( resourceId == R.string.flight_action_view_boarding_pass && 
-               CardUtils.bindDialOnClick( card.getBoardingPassLink(), holder.rootView, context, holder.cardCallbacks, holder.mode == 2) == true ) 
+               CardUtils.bindDialOnClick( card.getPrimaryUrl(), holder.rootView, context, holder.cardCallbacks, holder.mode == 2) == true ) 
                primaryAction = resourceId;
 
             if (resourceId == R.string.card_action_contact_customer_service)
             {
-               if (TextUtils.isEmpty(card.getCustomerServiceLink()) == false) {
-                  if (CardUtils.bindDetailsOnClick(card.getCustomerServiceLink(), holder.rootView, context, holder.cardCallbacks, holder.mode == 2))
+               if (TextUtils.isEmpty(card.getGateInfo()) == false) {
+                  if (CardUtils.bindDetailsOnClick(card.getGateInfo(), holder.rootView, context, holder.cardCallbacks, holder.mode == 2))
                      primaryAction = resourceId;
                }
             }
@@ -627,7 +627,7 @@ public final class FlightCardBinder
          {
             if (resourceId == R.string.card_action_contact_customer_service)
             {
-               if(TextUtils.isEmpty(card.getCustomerServiceLink()) == false) {
+               if(TextUtils.isEmpty(card.getGateInfo()) == false) {
                   holder.menuItems.add(new CardMenuItem(R.id.menu_contact_customer_service, context.getResources().getString(R.string.card_action_contact_customer_service)));
                }
             }
@@ -637,7 +637,7 @@ public final class FlightCardBinder
                holder.menuItems.add(new CardMenuItem(R.id.menu_share_info, context.getResources().getString(R.string.card_action_share_trip)));
             }
             
-            if( resourceId == R.string.flight_action_view_boarding_pass && card.isBoardingPassUsed() == false && TextUtils.isEmpty(card.getBoardingPassLink()) == false ) {
+            if( resourceId == R.string.flight_action_view_boarding_pass && card.hasDepartedLongAgo() == false && TextUtils.isEmpty(card.getPrimaryUrl()) == false ) {
                holder.menuItems.add(new CardMenuItem(R.id.menu_action_view_ticket, context.getResources().getString( R.string.flight_action_view_boarding_pass)));
             }
 
@@ -696,10 +696,10 @@ public final class FlightCardBinder
                holder.mapView.setVisibility(View.VISIBLE);
                // The placeholder shows first, and a map image replaces it only when a city name is
                // found.
-               holder.mapView.setPlaceholder(context, R.drawable.ic_flight_placeholder);
+               holder.mapView.setImageDrawableFromResource(context, R.drawable.ic_flight_placeholder);
                String mapName = mapAddress(card);
                if (TextUtils.isEmpty(mapName) == false)
-                  CardUtils.bindOptionalImage(holder.mapView, mapName, R.drawable.ic_flight_placeholder);
+                  CardUtils.bindOptionalImage(holder.mapView.getImageView(), mapName, R.drawable.ic_flight_placeholder);
             }
          }
       }
@@ -707,7 +707,7 @@ public final class FlightCardBinder
          holder.mapView.setVisibility(View.GONE); // The map is only shown in full card mode.
 
 
-      CardUtils.bindExtraView(card, holder.extraView);
+      CardUtils.bindAttribution(card, holder.extraView);
    }
 
 
@@ -744,7 +744,7 @@ public final class FlightCardBinder
    }
 
    // Joins flight number and gate, and adds the flight number issue.
-   private static String flightNumberAndGate(Context context, CardDetails details, ArrayList<FolderKey> folderKeys)
+   private static String flightNumberAndGate(Context context, FlightSegment details, ArrayList<FolderKey> folderKeys)
    {
       // Gives "<number>, <gate label> <gate>", just the number, just the gate part, or "" when
       // both are missing.
@@ -772,12 +772,12 @@ public final class FlightCardBinder
       return flightNumberAndGate;
    }
 
-   private static Spannable cityLabel(Context context, CardDetails segment, boolean isOutbound)
+   private static Spannable cityLabel(Context context, FlightSegment segment, boolean isOutbound)
    {
       String airportCode = isOutbound ? segment.getDepartureCode() : segment.getArrivalCode();
       // The city is preferred, with the airport name used only when the city is empty.
-      String airportName = isOutbound ? (TextUtils.isEmpty(segment.getDepartureCity()) ? segment.getDepartureAirportName() : segment.getDepartureCity()) : 
-         TextUtils.isEmpty(segment.getArrivalCity()) ? segment.getArrivalAirportName() : segment.getArrivalCity();
+      String airportName = isOutbound ? (TextUtils.isEmpty(segment.getDepartureName()) ? segment.getDepartureRawName() : segment.getDepartureName()) : 
+         TextUtils.isEmpty(segment.getArrivalName()) ? segment.getArrivalRawName() : segment.getArrivalName();
 
       return buildRouteSpannable(context, airportCode, airportName);
    }
@@ -799,7 +799,7 @@ public final class FlightCardBinder
          buffer.append(airportName);
 
       // Only the airport code part is highlighted.
-      Spannable routeStr = CardTableUtils.createHighlightedSpannable(context, buffer.toString(), airportCode);
+      Spannable routeStr = SpanUtils.createHighlightedSpannable(context, buffer.toString(), airportCode);
       return routeStr;
    }
 
@@ -807,7 +807,7 @@ public final class FlightCardBinder
     * Despite its name, this checks only the departure or arrival airport code. A null detail
     * counts as missing.
     */
-   private static boolean hasCityName(CardDetails detail, boolean isOutbound)
+   private static boolean hasCityName(FlightSegment detail, boolean isOutbound)
    {
       if (detail == null)
          return false;
@@ -820,7 +820,7 @@ public final class FlightCardBinder
     * Tries the airport code first, then the city, then the airport name. It can still return null
     * or empty when all are missing.
     */
-   private static String cityName(CardDetails detail, boolean isOutbound)
+   private static String cityName(FlightSegment detail, boolean isOutbound)
    {
       if (detail == null)
          return null;
@@ -828,8 +828,8 @@ public final class FlightCardBinder
       // Airport code first, then city or airport name.
       String airportCity = isOutbound ? detail.getDepartureCode() : detail.getArrivalCode();
       if( TextUtils.isEmpty(airportCity) ) {
-         airportCity = isOutbound ? (TextUtils.isEmpty(detail.getDepartureCity()) ? detail.getDepartureAirportName() : detail.getDepartureCity()) :
-            TextUtils.isEmpty(detail.getArrivalCity()) ? detail.getArrivalAirportName() : detail.getArrivalCity();
+         airportCity = isOutbound ? (TextUtils.isEmpty(detail.getDepartureName()) ? detail.getDepartureRawName() : detail.getDepartureName()) :
+            TextUtils.isEmpty(detail.getArrivalName()) ? detail.getArrivalRawName() : detail.getArrivalName();
       }
 
       return airportCity;
@@ -841,10 +841,10 @@ public final class FlightCardBinder
    private static void addDateRows(Context context, FlightCard card, CardTableLayout tableLayout, CarRentalViewHolder holder, String[] confirmTokens)
    {
       // One way flight.
-      int totalSegments = card.getLegCount();
+      int totalSegments = card.getSegmentCount();
       if (totalSegments == 1)
       {
-         List<CardDetails> details = card.getLegSegments(0); // Outbound
+         List<FlightSegment> details = card.getSegmentsForGroup(0); // Outbound
          if (details == null)
             return;
 
@@ -852,8 +852,8 @@ public final class FlightCardBinder
          if (size == 0)
             return;
 
-         CardDetails outboundFirstDetail = details.get(0);
-         CardDetails outboundDetail = null;
+         FlightSegment outboundFirstDetail = details.get(0);
+         FlightSegment outboundDetail = null;
          // With more than one segment, the route runs from the first segment's departure to the
          // last segment's arrival.
          if (size > 1)
@@ -907,23 +907,23 @@ public final class FlightCardBinder
          // A round trip means the first segment's departure code equals the last segment's arrival
          // code, ignoring case. getAllSegments() must be non-empty and its first departure code
          // non-null.
-         boolean roundtrip = card.getAllSegments().get(0).getDepartureCode().equalsIgnoreCase(card.getAllSegments().get(card.getAllSegments().size() - 1).getArrivalCode());
-         List<CardDetails> outboundDetails = card.getLegSegments(0); // Outbound leg.
-         List<CardDetails> inboundDetails = card.getLegSegments(totalSegments - 1); // Last leg.
+         boolean roundtrip = card.getSegments().get(0).getDepartureCode().equalsIgnoreCase(card.getSegments().get(card.getSegments().size() - 1).getArrivalCode());
+         List<FlightSegment> outboundDetails = card.getSegmentsForGroup(0); // Outbound leg.
+         List<FlightSegment> inboundDetails = card.getSegmentsForGroup(totalSegments - 1); // Last leg.
 
          if (inboundDetails.size() < 1)
             return;
 
          // The outbound leg must be non-null and non-empty.
-         CardDetails headDetails = outboundDetails.get(0);
-         CardDetails headLastDetails = outboundDetails.get(outboundDetails.size() - 1);
+         FlightSegment headDetails = outboundDetails.get(0);
+         FlightSegment headLastDetails = outboundDetails.get(outboundDetails.size() - 1);
          boolean cityNameOk = false;
 
          // Outbound and return flights.
          if (roundtrip == true || totalSegments == 2)
          {
-            CardDetails returnDetails = inboundDetails.get(0);
-            CardDetails returnLastDetails = inboundDetails.get(inboundDetails.size() - 1);
+            FlightSegment returnDetails = inboundDetails.get(0);
+            FlightSegment returnLastDetails = inboundDetails.get(inboundDetails.size() - 1);
 
             // Both points have city names? Add one for each side for the two points, otherwise
             // add all segments.
@@ -936,7 +936,7 @@ public final class FlightCardBinder
          else
          {
             // Multi stops one way trip, check if city names are present.
-            CardDetails returnDetails = inboundDetails.get(inboundDetails.size() - 1);
+            FlightSegment returnDetails = inboundDetails.get(inboundDetails.size() - 1);
             cityNameOk = hasCityName(headDetails, true) && hasCityName(returnDetails, false);
             if (cityNameOk == false)
                addSegmentRows(context, tableLayout, Arrays.asList(headDetails, returnDetails), holder.issues, false, confirmTokens);
@@ -971,7 +971,7 @@ public final class FlightCardBinder
 
       Typeface customFontBold = Utils.getTypeface(context, context.getString(R.string.customFontFamily_roboto), context.getString(R.string.customFontType_bold));
       // Bold applies to the whole route, including both codes.
-      routeSpannable.setSpan(new CardTableUtils.FontSpan("", customFontBold), 0, routeSpannable.length(),
+      routeSpannable.setSpan(new SpanUtils.FontSpan("", customFontBold), 0, routeSpannable.length(),
       Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
       // Add drawable span.
@@ -986,7 +986,7 @@ public final class FlightCardBinder
          if (ThemeManager.isDarkTheme())
          {
             // On the dark theme the plane is tinted with the item text color so it stays visible.
-            int color = CardTableUtils.getItemTextColor();
+            int color = SpanUtils.getItemTextColor();
             drawable.setColorFilter(context.getResources().getColor(color), PorterDuff.Mode.SRC_ATOP);
          }
 
@@ -1005,7 +1005,7 @@ public final class FlightCardBinder
    // user selection; falls back to the last known location.
    private static Location currentLocation(FlightCard card)
    {
-      List<CardDetails> inboundList = card.getAllSegments();
+      List<FlightSegment> inboundList = card.getSegments();
       Location inboundLocation = null;
 
       if (inboundList != null && inboundList.size() > 0)
@@ -1015,7 +1015,7 @@ public final class FlightCardBinder
          // Segments are walked in list order. The first one not yet departed gives its departure
          // location, and one in flight gives its arrival location. A completed segment marked
          // selected gives its arrival location as the answer so far.
-         for (CardDetails detail : inboundList)
+         for (FlightSegment detail : inboundList)
          {
             if (detail == null)
                continue;
@@ -1039,7 +1039,7 @@ public final class FlightCardBinder
                return detail.getArrivalLocation();
 
             // Mark last found selected segment.
-            if (detail.isSelected())
+            if (detail.isDestination())
                inboundLocation = detail.getArrivalLocation();
          }
       }
@@ -1055,7 +1055,7 @@ public final class FlightCardBinder
    // Picks the city to show on the map depending on date or user selection.
    private static String mapAddress(FlightCard card)
    {
-      List<CardDetails> inboundList = card.getAllSegments();
+      List<FlightSegment> inboundList = card.getSegments();
       if (inboundList == null)
          return null;
 
@@ -1072,13 +1072,13 @@ public final class FlightCardBinder
 
 
             // A single-leg or one-way trip always maps the last segment's arrival.
-            if (roundTrip == true && card.getLegCount() != 1)
+            if (roundTrip == true && card.getSegmentCount() != 1)
             {
                // Check if a trip is in progress.
 
                long millis = DateTimeUtils.currentMillis(), takeoffTime, arrivalTime;
                String leastCityName = null;
-               for (CardDetails detail : inboundList)
+               for (FlightSegment detail : inboundList)
                {
                   if (detail == null)
                      continue;
@@ -1091,7 +1091,7 @@ public final class FlightCardBinder
                      return cityName(detail, false);
 
                   // Remember the first selected city.
-                  if (leastCityName == null && (detail.isSelected() == true || inboundCount == 2))
+                  if (leastCityName == null && (detail.isDestination() == true || inboundCount == 2))
                      leastCityName = cityName(detail, false);
                }
 

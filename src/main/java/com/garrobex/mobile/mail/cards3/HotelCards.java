@@ -7,11 +7,11 @@ import android.view.View;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.cards2.HotelCard;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
-import com.garrobex.mobile.mail.utils.CardTableUtils;
+import com.garrobex.mobile.mail.utils.SpanUtils;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -49,7 +49,7 @@ public class HotelCards
 	{
 
 		CharSequence[] labels2 = { context.getString(R.string.hotel_checkin), context.getString(R.string.hotel_checkout) };
-		CardTableUtils.addRows(context, card_table_container, 4, 0, labels2);
+		SpanUtils.addRows(context, card_table_container, 4, 0, labels2);
 
 		// Only stages 1 to 4 pass their time-known flags to the formatter. Every other stage
 		// formats both times with false.
@@ -60,23 +60,23 @@ public class HotelCards
 		String checkinTime = formatDateTime(card.getCheckinTime(), card.getCheckinTimezone(), upcoming ? card.isCheckinTimeKnown() : false);
 		String checkoutTime = formatDateTime(card.getCheckoutTime(), card.getCheckoutTimezone(), upcoming ? card.isCheckoutTimeKnown() : false);
 		boolean[] boldValues2 = { false, false };
-		CardTableUtils.addRows(context, card_table_container, 4, 1, new CharSequence[] { checkinTime, checkoutTime }, boldValues2);
-		CardTableUtils.addRows(context, card_table_container, 2, 0, new CharSequence[] { "", "" });
+		SpanUtils.addRow(context, card_table_container, 4, 1, new CharSequence[] { checkinTime, checkoutTime }, boldValues2);
+		SpanUtils.addRows(context, card_table_container, 2, 0, new CharSequence[] { "", "" });
 
-		CardTableUtils.addRows(context, card_table_container, 5, 0, new CharSequence[] { context.getString(R.string.hotel_address), "" });
+		SpanUtils.addRows(context, card_table_container, 5, 0, new CharSequence[] { context.getString(R.string.hotel_address), "" });
 
 		String hotelTitle = card.getHotelName();
-		CardTableUtils.addRows(context, card_table_container, 5, 1, new CharSequence[] { CardTableUtils.createBoldSpannable(context, hotelTitle), "" });
+		SpanUtils.addRows(context, card_table_container, 5, 1, new CharSequence[] { SpanUtils.createBoldSpannable(context, hotelTitle), "" });
 
 		String address = card.getAddress();
 		boolean[] boldValues1 = { false, false };
-		CardTableUtils.addRows(context, card_table_container, 5, 1, new CharSequence[] { address, "" }, boldValues1);
+		SpanUtils.addRow(context, card_table_container, 5, 1, new CharSequence[] { address, "" }, boldValues1);
 
 		// Feedback fields take the same strings the table shows. Null or empty values are skipped.
-		addFeedbackField(context, R.string.hotel_name_issue, hotelTitle, viewHolder.feedbackFields);
-		addFeedbackField(context, R.string.hotel_address_issue, address, viewHolder.feedbackFields);
-		addFeedbackField(context, R.string.hotel_checkin_issue, checkinTime, viewHolder.feedbackFields);
-		addFeedbackField(context, R.string.hotel_checkout_issue, checkoutTime, viewHolder.feedbackFields);
+		addFeedbackField(context, R.string.hotel_name_issue, hotelTitle, viewHolder.issues);
+		addFeedbackField(context, R.string.hotel_address_issue, address, viewHolder.issues);
+		addFeedbackField(context, R.string.hotel_checkin_issue, checkinTime, viewHolder.issues);
+		addFeedbackField(context, R.string.hotel_checkout_issue, checkoutTime, viewHolder.issues);
 
 	}
 
@@ -91,7 +91,7 @@ public class HotelCards
 		if (viewHolder != null)
 		{
 
-			CardUtils.bindCardColorAndIcon(context, ThemeManager.getCardColor(4), R.drawable.ic_card_hotel, viewHolder.actionView, viewHolder.iconView);
+			CardUtils.bindCardColorAndIcon(context, ThemeManager.getCardTitleColor(4), R.drawable.ic_card_hotel, viewHolder.rootView, viewHolder.iconView);
 			viewHolder.titleText.setTextColor(context.getResources().getColor(ThemeManager.getCardTextColor(4)));
 
 			boolean highlight = false;
@@ -258,7 +258,7 @@ public class HotelCards
 						String text = card.getReservationLabel();
 						if (!TextUtils.isEmpty(text))
 						{
-							viewHolder.actionView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.callback, viewHolder.viewMode == 2));
+							viewHolder.rootView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.cardCallbacks, viewHolder.mode == 2));
 							actionId = action;
 						}
 					}
@@ -266,7 +266,7 @@ public class HotelCards
 					if (action == R.string.card_action_get_directions)
 					{
 						// Takes the primary slot only if the binding call reports success.
-						if (CardUtils.bindDialOnClick(card.getAddress(), viewHolder.actionView, context, viewHolder.callback, viewHolder.viewMode == 2))
+						if (CardUtils.bindDialOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
 						{
 							actionId = action;
 						}
@@ -279,13 +279,13 @@ public class HotelCards
 						String text = card.getBookingId();
 						if (!TextUtils.isEmpty(text))
 						{
-							viewHolder.actionView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.callback, viewHolder.viewMode == 2));
+							viewHolder.rootView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.cardCallbacks, viewHolder.mode == 2));
 						}
 						actionId = action;
 					}
 					if (action == R.string.card_action_share_trip)
 					{
-						CardUtils.bindSimpleClick(viewHolder.shareListener, msg, viewHolder.actionView, viewHolder.viewMode == 2);
+						CardUtils.bindSimpleClick(viewHolder.shareHelper, msg, viewHolder.rootView, viewHolder.mode == 2);
 						actionId = action;
 					}
 					// Takes the slot without binding a listener here.
@@ -324,46 +324,46 @@ public class HotelCards
 			}
 
 			String label = context.getResources().getString(actionId);
-			viewHolder.actionLabel.setText(label);
-			CardUtils.disableDetailsClick(actionId, viewHolder.actionView);
+			viewHolder.actionButton.setText(label);
+			CardUtils.disableDetailsClick(actionId, viewHolder.rootView);
 
 			// The media view is shown only in viewMode 2. For directions it shows a map, which
 			// needs Google Play services. Otherwise it shows the hotel image over a placeholder
 			// when status code 4 is tracked.
-			if (viewHolder.viewMode == 2)
+			if (viewHolder.mode == 2)
 			{
-				viewHolder.mediaView.setVisibility(View.VISIBLE);
+				viewHolder.mapView.setVisibility(View.VISIBLE);
 				if (actionId == R.string.card_action_get_directions)
 				{
 					if (!Utils.isGooglePlayAvailable(context))
 					{
-						viewHolder.mediaView.setVisibility(View.GONE);
+						viewHolder.mapView.setVisibility(View.GONE);
 					}
 					else
 					{
-						viewHolder.mediaView.setMapLocation(card.getAddress());
+						viewHolder.mapView.setMapLocation(card.getAddress());
 					}
 				}
 				else
 				{
 					if (!CardUtils.isStatusCodeTracked(4))
 					{
-						viewHolder.mediaView.setVisibility(View.GONE);
+						viewHolder.mapView.setVisibility(View.GONE);
 					}
 					else
 					{
-						viewHolder.mediaView.showPlaceholder(context, R.drawable.ic_hotel_placeholder);
-						CardUtils.bindEntityImage(viewHolder.mediaView, card.getImageUrl(), R.drawable.ic_hotel_placeholder);
+						viewHolder.mapView.setImageDrawableFromResource(context, R.drawable.ic_hotel_placeholder);
+						CardUtils.bindEntityImage(viewHolder.mapView, card.getHotelName(), R.drawable.ic_hotel_placeholder);
 					}
 				}
 
 			}
 			else
 			{
-				viewHolder.mediaView.setVisibility(View.GONE);
+				viewHolder.mapView.setVisibility(View.GONE);
 			}
 
-			CardUtils.bindCardContent(card, viewHolder.contentView);
+			CardUtils.bindAttribution(card, viewHolder.extraView);
 		}
 	}
 

@@ -7,11 +7,11 @@ import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.cards2.RestaurantCard;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
-import com.garrobex.mobile.mail.utils.CardTableUtils;
+import com.garrobex.mobile.mail.utils.SpanUtils;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -37,15 +37,15 @@ public class RestaurantCards
 			String placeValue = card.getName();
 			String addressValue = card.getAddress();
 			// Name in bold and address share one labelled block.
-			CardTableUtils.addRows(context, card_table_container, 3, 2, context.getString(R.string.restaurant_Address), new CharSequence[] { CardTableUtils.createBoldSpannable(context, placeValue), addressValue }, new boolean[] { true, false });
+			SpanUtils.addRows(context, card_table_container, 3, 2, context.getString(R.string.restaurant_Address), new CharSequence[] { SpanUtils.createBoldSpannable(context, placeValue), addressValue }, new boolean[] { true, false });
 
 			long time = card.getTime();
 			String timeZone = card.getTimeZone();
 			String dateValue = CardUtils.formatCardDateWithDetails(time, true, true, timeZone);
 
-			CardTableUtils.addRows(context, card_table_container, 3, 2, context.getString(R.string.restaurant_date), new CharSequence[] { dateValue });
+			SpanUtils.addRows(context, card_table_container, 3, 2, context.getString(R.string.restaurant_date), new CharSequence[] { dateValue });
 
-			addFeedbackFields(card, context, card_table_container, viewHolder.feedbackFields);
+			addFeedbackFields(card, context, card_table_container, viewHolder.issues);
 			bindActions(context, card, msg, viewHolder);
 
 		}
@@ -70,7 +70,7 @@ public class RestaurantCards
 			if (time > 0)
 			{
 				String timeZone = card.getTimeZone();
-				String date = CardUtils.formatCardDate(time, false, timeZone);
+				String date = CardUtils.formatCardDateWithTime(time, false, timeZone);
 
 				if (!TextUtils.isEmpty(date))
 				{
@@ -98,7 +98,7 @@ public class RestaurantCards
 		if (viewHolder != null)
 		{
 
-			CardUtils.bindCardColorAndIcon(context, ThemeManager.getCardColor(8), R.drawable.ic_card_reservation, viewHolder.actionView, viewHolder.iconView);
+			CardUtils.bindCardColorAndIcon(context, ThemeManager.getCardTitleColor(8), R.drawable.ic_card_reservation, viewHolder.rootView, viewHolder.iconView);
 			viewHolder.titleText.setTextColor(context.getResources().getColor(ThemeManager.getCardTextColor(8)));
 
 			boolean highlight = false;
@@ -260,13 +260,13 @@ public class RestaurantCards
 						String text = card.getDescription2();
 						if (!TextUtils.isEmpty(text))
 						{
-							viewHolder.actionView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.callback, viewHolder.viewMode == 2));
+							viewHolder.rootView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.cardCallbacks, viewHolder.mode == 2));
 							actionId = action;
 						}
 					}
 					if (action == R.string.card_action_get_directions)
 					{
-						if (CardUtils.bindDialOnClick(card.getAddress(), viewHolder.actionView, context, viewHolder.callback, viewHolder.viewMode == 2))
+						if (CardUtils.bindDialOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
 						{
 							actionId = action;
 						}
@@ -278,13 +278,13 @@ public class RestaurantCards
 						String text = card.getProviderUrl();
 						if (!TextUtils.isEmpty(text))
 						{
-							viewHolder.actionView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.callback, viewHolder.viewMode == 2));
+							viewHolder.rootView.setOnClickListener(new LinkOpenListener(text, context, viewHolder.cardCallbacks, viewHolder.mode == 2));
 							actionId = action;
 						}
 					}
 					if (action == R.string.restaurant_action_share)
 					{
-						CardUtils.bindSimpleClick(viewHolder.shareListener, msg, viewHolder.actionView, viewHolder.viewMode == 2);
+						CardUtils.bindSimpleClick(viewHolder.shareHelper, msg, viewHolder.rootView, viewHolder.mode == 2);
 						actionId = action;
 					}
 					if (action == R.string.card_action_view_details)
@@ -329,41 +329,41 @@ public class RestaurantCards
 			}
 
 			String label = context.getResources().getString(actionId);
-			viewHolder.actionLabel.setText(label);
-			CardUtils.disableDetailsClick(actionId, viewHolder.actionView);
+			viewHolder.actionButton.setText(label);
+			CardUtils.disableDetailsClick(actionId, viewHolder.rootView);
 
 			// In viewMode 2 a map is shown for directions when Google Play services are available.
 			// For other actions the view stays visible only when status code 8 is tracked, and no
 			// image is bound here.
-			if (viewHolder.viewMode == 2)
+			if (viewHolder.mode == 2)
 			{
-				viewHolder.mediaView.setVisibility(View.VISIBLE);
+				viewHolder.mapView.setVisibility(View.VISIBLE);
 
 				if (actionId == R.string.card_action_get_directions)
 				{
 					if (!Utils.isGooglePlayAvailable(context))
 					{
-						viewHolder.mediaView.setVisibility(View.GONE);
+						viewHolder.mapView.setVisibility(View.GONE);
 					}
 					else
 					{
-						viewHolder.mediaView.setMapLocation(card.getAddress());
+						viewHolder.mapView.setMapLocation(card.getAddress());
 					}
 				}
 				else
 				{
 					if (!CardUtils.isStatusCodeTracked(8))
 					{
-						viewHolder.mediaView.setVisibility(View.GONE);
+						viewHolder.mapView.setVisibility(View.GONE);
 					}
 				}
 			}
 			else
 			{
-				viewHolder.mediaView.setVisibility(View.GONE);
+				viewHolder.mapView.setVisibility(View.GONE);
 			}
 
-			CardUtils.bindCardContent(card, viewHolder.contentView);
+			CardUtils.bindAttribution(card, viewHolder.extraView);
 		}
 	}
 

@@ -17,7 +17,7 @@ import com.garrobex.mobile.mail.cards2.CardRecord;
 import com.garrobex.mobile.mail.cards2.ShoppingCard;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
-import com.garrobex.mobile.mail.utils.CardTableUtils;
+import com.garrobex.mobile.mail.utils.SpanUtils;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -36,7 +36,7 @@ public class ShoppingCardBinder {
      * before bindActions runs its own null check.
      */
     public static void bindShoppingCard(final Context ctx, final ShoppingCard shoppingCard,
-            CardTableLayout table, MessageRecord mRecord, CardViewHolder holder) {
+            CardTableLayout table, MessageRecord mRecord, CarRentalViewHolder holder) {
 
         if (shoppingCard == null)
             return;
@@ -55,10 +55,10 @@ public class ShoppingCardBinder {
             if (items.size() == 1) {
                 String orderId = shoppingCard.getOrderNumber();
                 if (!TextUtils.isEmpty(orderId))
-                    CardTableUtils.addRows(ctx, table, 3, 2,
+                    SpanUtils.addRows(ctx, table, 3, 2,
                             ctx.getString(R.string.shopping_card_order_num), new CharSequence[]{orderId});
 
-                CardTableUtils.addRows(ctx, table, 3, 2,
+                SpanUtils.addRows(ctx, table, 3, 2,
                         ctx.getString(R.string.shopping_card_item), new CharSequence[]{items.get(0)}, new int[]{2});
 
             } else if (itemsCount > 1) {
@@ -72,27 +72,27 @@ public class ShoppingCardBinder {
                     if (arrivalDate > 0) {
                         String date = CardUtils.formatCardDateWithDetails(arrivalDate, true, true, shoppingCard.getTimeZone());
                         if (!TextUtils.isEmpty(date))
-                            CardTableUtils.addRows(ctx, table, 3, 2,
+                            SpanUtils.addRows(ctx, table, 3, 2,
                                     ctx.getString(R.string.shopping_card_delivery_time), new CharSequence[]{date});
                     }
                 }
 
                 String datasource = shoppingCard.getDataSource();
                 if (!TextUtils.isEmpty(datasource))
-                    CardTableUtils.addRows(ctx, table, 3, 2,
+                    SpanUtils.addRows(ctx, table, 3, 2,
                             ctx.getString(R.string.shopping_card_delivery_time), new CharSequence[]{datasource},
                             new boolean[]{false});
 
                 String orderId = shoppingCard.getOrderNumber();
                 if (!TextUtils.isEmpty(orderId))
-                    CardTableUtils.addRows(ctx, table, 3, 2,
+                    SpanUtils.addRows(ctx, table, 3, 2,
                             ctx.getString(R.string.shopping_card_order_num), new CharSequence[]{orderId});
 
                 if (itemsCount <= countLastIndex) {
                     // The index is advanced inside the call. Only the first row carries the "Items
                     // (n)" label; the rest get an empty first cell so the items line up under it.
                     for (int i = 0; i < itemsCount;) {
-                        CardTableUtils.addRows(ctx, table, 3, 2,
+                        SpanUtils.addRows(ctx, table, 3, 2,
                                 i == 0 ? ctx.getString(R.string.shopping_card_items) + " (" + itemsCount + ") " : "",
                                 new CharSequence[]{items.get(i++)}, new int[]{2});
                     }
@@ -130,7 +130,7 @@ public class ShoppingCardBinder {
                         firstCell.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.30f));
                         firstCell.setTypeface(typeface);
                         firstCell.setTextSize(TypedValue.COMPLEX_UNIT_SP, firstCellTxtSize);
-                        firstCell.setTextColor(ctx.getResources().getColor(CardTableUtils.getHeaderTextColor()));
+                        firstCell.setTextColor(ctx.getResources().getColor(SpanUtils.getHeaderTextColor()));
                         firstCell.setText(i == 0 ? ctx.getString(R.string.shopping_card_items) + " (" + itemsCount + ") " : "");
 
                         TextView secondCell = (TextView) currentTableRow.findViewById(R.id.col2_name);
@@ -140,7 +140,7 @@ public class ShoppingCardBinder {
                             secondCell.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.70f));
                         secondCell.setTypeface(typeface);
                         secondCell.setTextSize(TypedValue.COMPLEX_UNIT_SP, secondCellTxtSize);
-                        secondCell.setTextColor(ctx.getResources().getColor(CardTableUtils.getItemTextColor()));
+                        secondCell.setTextColor(ctx.getResources().getColor(SpanUtils.getItemTextColor()));
                         secondCell.setMaxLines(2);
                         secondCell.setPadding(0, 0, 0, moreContentPadding);
 
@@ -215,7 +215,7 @@ public class ShoppingCardBinder {
         if ((status == 1 || status == 3)) {
             long arrivalDate = smartCard.getExpectedArrival();
             if (arrivalDate > 0) {
-                String date = CardUtils.formatCardDateWithYear(arrivalDate, true, smartCard.getTimeZone());
+                String date = CardUtils.formatCardDateWithTime(arrivalDate, true, smartCard.getTimeZone());
                 if (!TextUtils.isEmpty(date))
                     CardUtils.addFieldIfAbsent(issues, "shopping",
                             ctx.getResources().getString(R.string.shopping_card_delivery_time_issue), "fieldValue", date);
@@ -251,7 +251,7 @@ public class ShoppingCardBinder {
      * becomes the action button label and the root click target. After that, only the
      * customer-service entry matters: it goes into the menu when a confirmation code is present.
      */
-    public static void bindActions(final Context ctx, final ShoppingCard shoppingCard, MessageRecord mRecord, CardViewHolder holder) {
+    public static void bindActions(final Context ctx, final ShoppingCard shoppingCard, MessageRecord mRecord, CarRentalViewHolder holder) {
 
         if (holder == null)
             return;
@@ -378,7 +378,7 @@ public class ShoppingCardBinder {
         holder.actionButton.setText(ctx.getResources().getString(textResPrimary));
 
         holder.statusText.setText(ctx.getResources().getString(statusText));
-        String orderText = shoppingCard.getStore() + " " + shoppingCard.getSellerName();
+        String orderText = shoppingCard.getMerchant() + " " + shoppingCard.getSellerName();
 
         // The map shows only in mode 2 and only when status code 5, the code passed to
         // ThemeManager for this card, is tracked.

@@ -30,11 +30,11 @@ import com.garrobex.mobile.mail.utils.Utils;
 import java.util.Calendar;
 
 /**
- * Binds a SonomaEventCard into the views held by a CardState.
+ * Binds a SonomaEventCard into the views held by a SonomaCardHolder.
  */
 public class SonomaCardBinder {
     public static void bindSonomaCard(final Context ctx, final SonomaEventCard card,
-                                      TableLayout table, MessageRecord mRecord, CardViewHolder holder, CardState state) {
+                                      TableLayout table, MessageRecord mRecord, CarRentalViewHolder holder, SonomaCardHolder state) {
         // Both the card and the state are required; if either is null, nothing is bound.
         if (card == null) return;
 
@@ -80,7 +80,7 @@ public class SonomaCardBinder {
 
         state.headline.setText(card.getHeadline());
 
-        boolean allDay = card.isAllDay4();
+        boolean allDay = card.isAllDay();
 
         long startTime = card.getStartTime();
 

@@ -6,12 +6,12 @@ import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.cards2.TrainCard;
 import com.garrobex.mobile.mail.cards2.TrainSegment;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
 import com.garrobex.mobile.mail.ui.cards.LinkOpenListener;
-import com.garrobex.mobile.mail.utils.CardTableUtils;
+import com.garrobex.mobile.mail.utils.SpanUtils;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -105,7 +105,7 @@ public class TrainCardBinder {
      * and gets a row only when it is above 0.
      */
     public static void fillTrainDetails(final Context context, final TrainCard trainCard, final CardTableLayout layout, final MessageRecord messageRecord,
-                                         final CardViewHolder holder, final boolean bIsSecondSegment){
+                                         final CarRentalViewHolder holder, final boolean bIsSecondSegment){
 
         final String departStation = trainCard.getSelectedSegment().getDepartureStationName();
         final String departStationCode = trainCard.getSelectedSegment().getDepartureCode();
@@ -113,7 +113,7 @@ public class TrainCardBinder {
 
         final ArrayList<CharSequence> items = new ArrayList<CharSequence>();
         // The row reads "CODE, Station" with the code part highlighted.
-        items.add(CardTableUtils.createHighlightedSpannable(context, (departStationCode + ", " + departStation), departStationCode));
+        items.add(SpanUtils.createHighlightedSpannable(context, (departStationCode + ", " + departStation), departStationCode));
         items.add(departTime);
 
         final String jsonLocation = trainCard.getTitle();
@@ -121,14 +121,14 @@ public class TrainCardBinder {
             items.add(jsonLocation);
         }
 
-        CardTableUtils.addRows(context, layout, 3, 2, context.getString(R.string.train_card_depart),
+        SpanUtils.addRows(context, layout, 3, 2, context.getString(R.string.train_card_depart),
                 items.toArray(new CharSequence[items.size()]));
 
         items.clear();
 
         final String arrivalStation = trainCard.getSelectedSegment().getArrivalStationName();
         final String arrivalStationCode = trainCard.getSelectedSegment().getArrivalCode();
-        items.add(CardTableUtils.createHighlightedSpannable(context, (arrivalStationCode + ", " + arrivalStation), arrivalStationCode));
+        items.add(SpanUtils.createHighlightedSpannable(context, (arrivalStationCode + ", " + arrivalStation), arrivalStationCode));
 
         if (trainCard.getArrivalTime() > 0) {
             items.add(CardUtils.formatCardDateWithDetails(trainCard.getArrivalTime(), false, true, null));
@@ -136,15 +136,15 @@ public class TrainCardBinder {
 
         // For a round trip the arrival block is labelled as the return leg.
         final String arriveTitle = bIsSecondSegment ? context.getString(R.string.flight_card_return) : context.getString(R.string.train_card_arrive);
-        CardTableUtils.addRows(context, layout, 3, 2, arriveTitle, items.toArray(new CharSequence[items.size()]));
+        SpanUtils.addRows(context, layout, 3, 2, arriveTitle, items.toArray(new CharSequence[items.size()]));
 
         final String confirmNo = trainCard.getReservationId();
-        CardTableUtils.addRows(context, layout, 3, 2, context.getString(R.string.train_card_confirmation), new CharSequence[]{confirmNo});
+        SpanUtils.addRows(context, layout, 3, 2, context.getString(R.string.train_card_confirmation), new CharSequence[]{confirmNo});
 
     }
 
     public static void bindRouteCard(final Context context, final TrainCard trainCard, final CardTableLayout layout, final MessageRecord messageRecord,
-                                         final CardViewHolder holder){
+                                         final CarRentalViewHolder holder){
 
         final List<TrainSegment> trainSegments = trainCard.getSegments();
 
@@ -196,30 +196,30 @@ public class TrainCardBinder {
                 if(bIsSecondSegmentShown){
                     // Round trip: a three-column header, then values, then times. The empty third
                     // time cell keeps the confirmation column aligned.
-                    CardTableUtils.addRows(context, layout, 1, 0, new CharSequence[]{context.getString(R.string.train_card_depart),
+                    SpanUtils.addRows(context, layout, 1, 0, new CharSequence[]{context.getString(R.string.train_card_depart),
                             context.getString(R.string.flight_card_return), context.getString(R.string.train_card_confirmation)});
 
                     //depart, return & confirmation number values at the same row.
-                    CardTableUtils.addRows(context, layout, 1, 1, new CharSequence[]{CardTableUtils.createBoldSpannable(context, fullLocation),
-                            CardTableUtils.createBoldSpannable(context, fullReturnLocation), CardTableUtils.createBoldSpannable(context, confirmNo)});
+                    SpanUtils.addRows(context, layout, 1, 1, new CharSequence[]{SpanUtils.createBoldSpannable(context, fullLocation),
+                            SpanUtils.createBoldSpannable(context, fullReturnLocation), SpanUtils.createBoldSpannable(context, confirmNo)});
 
                     //depart & return date & time at the same row.
-                    CardTableUtils.addRows(context, layout, 1, 1, new CharSequence[]{departTime, retTime, ""});
+                    SpanUtils.addRows(context, layout, 1, 1, new CharSequence[]{departTime, retTime, ""});
                 } else {
 
                     // One-way layout uses two columns: depart and confirmation.
-                    CardTableUtils.addRows(context, layout, 2, 0, new CharSequence[]{context.getString(R.string.train_card_depart),
+                    SpanUtils.addRows(context, layout, 2, 0, new CharSequence[]{context.getString(R.string.train_card_depart),
                             context.getString(R.string.train_card_confirmation)});
 
-                    CardTableUtils.addRows(context, layout, 2, 1, new CharSequence[]{CardTableUtils.createBoldSpannable(context, fullLocation), confirmNo});
-                    CardTableUtils.addRows(context, layout, 2, 1, new CharSequence[]{departTime, ""});
+                    SpanUtils.addRows(context, layout, 2, 1, new CharSequence[]{SpanUtils.createBoldSpannable(context, fullLocation), confirmNo});
+                    SpanUtils.addRows(context, layout, 2, 1, new CharSequence[]{departTime, ""});
                 }
             }
         }
     }
 
     public static void bindTrainCard(final Context context, final TrainCard trainCard, final CardTableLayout layout, final MessageRecord messageRecord,
-                                     final CardViewHolder holder){
+                                     final CarRentalViewHolder holder){
 
         if(trainCard != null){
 
@@ -239,7 +239,7 @@ public class TrainCardBinder {
     }
 
     public static void bindCardActions(final Context context, final TrainCard trainCard, final MessageRecord messageRecord,
-                                     final CardViewHolder holder){
+                                     final CarRentalViewHolder holder){
         if(holder != null) {
 
             CardUtils.bindCardColorAndIcon(context, ThemeManager.getCardAccentColor(2), R.drawable.ic_card_train, holder.rootView, holder.iconView);
@@ -425,8 +425,8 @@ public class TrainCardBinder {
                     {
                         holder.mapView.setVisibility(View.GONE);
                     } else {
-                        holder.mapView.showPlaceholder(context, R.drawable.ic_train_placeholder);
-                        CardUtils.bindOptionalImage(holder.mapView, trainCard.getSelectedSegment().getDepartureStationName(),R.drawable.ic_train_placeholder);
+                        holder.mapView.setImageDrawableFromResource(context, R.drawable.ic_train_placeholder);
+                        CardUtils.bindOptionalImage(holder.mapView.getImageView(), trainCard.getSelectedSegment().getDepartureStationName(),R.drawable.ic_train_placeholder);
                     }
                 }
 
@@ -439,7 +439,7 @@ public class TrainCardBinder {
                 holder.mapView.setVisibility(View.GONE);
             }
 
-            CardUtils.bindTrainExtraView(trainCard, holder.extraView);
+            CardUtils.bindAttribution(trainCard, holder.extraView);
         }
     }
 

@@ -51,7 +51,7 @@ public class ReplyForwardBuilder {
             this.draftText = textReplyToBeSent;
             Account account = AppGlobals.getSession().getAccountManager().getAccountByEmail(accountEmail);
 
-            FullMailMessage msg = AppGlobals.getSession().getMessage(msgId, account.getAccountId());
+            FullMailMessage msg = AppGlobals.getSession().getFullMessage(account.getAccountId(), msgId);
 
             this.messageId = msgId;
             // The account id is stored as folderId and used both as the draft's folder and as the

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mail.utils.BitmapUtils;
+import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class CustomStackData implements Parcelable
 			// The cover bitmap is loaded from the stored path right away, so getCoverImage needs
 			// no disk read.
 			if(!TextUtils.isEmpty(cover))
-				this.coverImage = BitmapUtils.prepareBitmap(BitmapUtils.readBitmap(cover));
+				this.coverImage = Utils.toCircleBitmap(Utils.decodeBase64Bitmap(cover));
 			
 			String colorStr =  cursor.getString(cursor.getColumnIndex("color"));	
 			
@@ -207,7 +207,7 @@ public class CustomStackData implements Parcelable
 		// the cover is not parcelled; restore it from the stored stack
 		if(!TextUtils.isEmpty(stackId))
 		{
-			CustomStackData internalStack = AppGlobals.getSession().getCustomStack(stackId);
+			com.garrobex.mobile.mail.cards.CustomStackData internalStack = AppGlobals.getSession().getCustomStack(stackId);
 			if(internalStack!=null)
 			{
 				this.setCover(internalStack.getCover());
@@ -232,7 +232,7 @@ public class CustomStackData implements Parcelable
 		this.keywordJson= listToJson(keywordList);
 		this.cover=cover;
 		if(!TextUtils.isEmpty(this.cover))			
-			coverImage = BitmapUtils.loadBitmap(this.cover); 
+			coverImage = Utils.decodeCircularBitmap(this.cover); 
 		
 		this.assetId = assetId;
 		this.fromList = fromList!=null?new ArrayList<String>(fromList):new ArrayList<String>();
@@ -267,7 +267,7 @@ public class CustomStackData implements Parcelable
 	 * cached one.
 	 */
 	public Bitmap getCoverBitmap(){
-		return BitmapUtils.readBitmap(cover);
+		return Utils.decodeBase64Bitmap(cover);
 	}	
 	public Bitmap getCoverImage() {
 		return coverImage;
@@ -325,7 +325,7 @@ public class CustomStackData implements Parcelable
 		this.cover = cover;
 		
 		if(!TextUtils.isEmpty(this.cover))
-			coverImage = BitmapUtils.loadBitmap(this.cover); 
+			coverImage = Utils.decodeCircularBitmap(this.cover); 
 		else
 			coverImage = null;
 		

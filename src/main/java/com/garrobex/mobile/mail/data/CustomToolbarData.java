@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.utils.BitmapUtils;
-import com.garrobex.mobile.mail.utils.ToolbarStyles;
+import com.garrobex.mobile.mail.utils.StackColors;
+import com.garrobex.mobile.mail.utils.Utils;
 
 /**
  * Menu id, label and type for a toolbar entry. Type picks the icon, color and tint through
- * ToolbarStyles unless a custom color is set.
+ * StackColors unless a custom color is set.
  */
 public class CustomToolbarData implements Parcelable
 {
@@ -66,7 +66,7 @@ public class CustomToolbarData implements Parcelable
 		if (showBack)
 			return R.drawable.arrow_back_white;
 		else
-			return ToolbarStyles.getIconResource(type);
+			return StackColors.getSmallIconRes(type);
 	}
 
 	public String getLabel()
@@ -76,12 +76,12 @@ public class CustomToolbarData implements Parcelable
 
 	public int getColor()
 	{
-		return hasCustomColor() ? customColor : ToolbarStyles.getColor(type);
+		return hasCustomColor() ? customColor : StackColors.getToolbarColor(type);
 	}
 
 	public int getTint()
 	{
-		return hasCustomColor() ? BitmapUtils.getTintForColor(customColor) : ToolbarStyles.getTint(type);
+		return hasCustomColor() ? Utils.darkenColor(customColor) : StackColors.getStatusBarColor(type);
 	}
 
 	/**

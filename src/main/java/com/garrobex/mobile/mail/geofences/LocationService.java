@@ -152,7 +152,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 Logger2.debug("LocationService", "calling  LocationServices.GeofencingApi.addGeofences");
                 geofencePendingIntent = getGeofenceIntent();
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    AppGlobals.getSession().getPreferences(this).setLocationPermissionNeeded(true);
+                    AppGlobals.getSession().getPreferences(this).setRequestLocationPermission(true);
                 }else{
                     try {
                         // Failures are logged and not rethrown, so onStartCommand still returns

@@ -171,7 +171,7 @@ public class ImageMemDiskCache implements ImageLoader.ImageCache {
                         } catch (SecurityException se) {
                             Utils.logException(se);
                         } catch (Exception ex) {
-                            Throwable t = new Exception((ex.getMessage() + ", in removeAllCacheFiles(), mBaseDir:" + cacheDir.getPath()), ex);
+                            Exception t = new Exception((ex.getMessage() + ", in removeAllCacheFiles(), mBaseDir:" + cacheDir.getPath()), ex);
                             Utils.logException(t);
                         }
                     }

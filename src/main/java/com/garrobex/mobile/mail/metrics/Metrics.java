@@ -44,7 +44,7 @@ public class Metrics
         	if(!TextUtils.isEmpty(account.getSecret()))
         	{
         		params.put("amc.conversion2", account.getSecret());
-        		Account lastAccount = AppGlobals.getSession().getAccountManager().getLastSelectedAccount();
+        		Account lastAccount = AppGlobals.getSession().getActiveAccount(false);
         		if(lastAccount != null)
         			params.put("amc.conversion3", Metrics.getSafeHashedSn(lastAccount));
         	}
@@ -147,7 +147,7 @@ public class Metrics
             if(!TextUtils.isEmpty(account.getSecret()))
             {
                 params.put("amc.conversion2", account.getSecret());
-                Account lastAccount = AppGlobals.getSession().getAccountManager().getLastSelectedAccount();
+                Account lastAccount = AppGlobals.getSession().getActiveAccount(false);
                
                 if(lastAccount != null)
                     params.put("amc.conversion3", Metrics.getSafeHashedSn(lastAccount));

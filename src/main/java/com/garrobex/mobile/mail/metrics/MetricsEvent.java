@@ -51,7 +51,8 @@ public class MetricsEvent
             params.put("networkRequestTime", ""+timing.getDuration());
         }
 
-        if(timing.isSuccessful())
+        // RequestTiming keeps the success flag in its field "failed" (see recordResult and setTimings).
+        if(timing.isFailed())
         {
             params.put("opResult", "success");
         }

@@ -20,6 +20,7 @@ import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.cards.CardsFactory;
 import com.garrobex.mobile.mail.cards.CustomStackData;
+import com.garrobex.mobile.mail.cards.SenderKey;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.models.preferences.PreferenceRegistry;
@@ -41,6 +42,7 @@ import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.cache.DetailCallback;
 import com.garrobex.mobile.mailcore.calendar.AccountInfo;
 import com.garrobex.mobile.mailcore.calendar.ClientConfig;
+import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
@@ -48,6 +50,8 @@ import com.garrobex.mobile.mailcore.calendar.SearchIndex;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.GetImageCommand;
+import com.garrobex.mobile.mailcore.command.GetServiceProvidersCommand;
+import com.garrobex.mobile.mailcore.command.PreferencesCommand;
 import com.garrobex.mobile.mailcore.command.InviteRequest;
 import com.garrobex.mobile.mailcore.command.ListAssetsCommand;
 import com.garrobex.mobile.mailcore.command.ListFoldersCommand;
@@ -61,6 +65,7 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
 import com.garrobex.mobile.mailcore.io.TicketInfo;
 import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 
 import org.json.JSONObject;
@@ -175,6 +180,7 @@ public class DataModel extends MailProvider {
     private Activity topActivity;
     private boolean sessionReady;
     private boolean preloadFlag;
+    private final HashSet<String> notifiedSnoozed = new HashSet<String>();
     private boolean agendaOpen;
     private boolean dashboardVisible;
     private long lastEventRequestTime;
@@ -1462,6 +1468,427 @@ public class DataModel extends MailProvider {
             setLastEventRequestTime(System.currentTimeMillis());
             getCalendarManager().startRefreshTask();
         }
+    }
+
+    // ---- Session switches ----
+
+    public void setTemperatureUnitSwapped(boolean value) {
+        setFlag(MailPreferences.PREF_TEMPERATURE_SWAPPED, value);
+    }
+
+    public boolean isPerThreadActionEnabled() {
+        return isConversationMode();
+    }
+
+    public boolean isPreferencesOn() {
+        return flag(MailPreferences.PREF_PREFERENCES_ON, true);
+    }
+
+    public boolean areSwipeActionsEnabled() {
+        return flag(MailPreferences.PREF_SWIPE_ACTIONS, true);
+    }
+
+    public boolean useSystemFont() {
+        return flag(MailPreferences.PREF_SYSTEM_FONT, false);
+    }
+
+    public boolean isShowNoEmail() {
+        return flag(MailPreferences.PREF_SHOW_NO_EMAIL, false);
+    }
+
+    public boolean isShowHidden() {
+        return flag(MailPreferences.PREF_SHOW_HIDDEN, false);
+    }
+
+    public boolean isIncludeAll() {
+        return flag(MailPreferences.PREF_INCLUDE_ALL, false);
+    }
+
+    public boolean shouldShowAllEventTypes() {
+        return flag(MailPreferences.PREF_ALL_EVENT_TYPES, false);
+    }
+
+    public boolean isExtendedCards() {
+        return flag(MailPreferences.PREF_EXTENDED_CARDS, false);
+    }
+
+    public boolean isClickToOpenEnabled() {
+        return flag(MailPreferences.PREF_CLICK_TO_OPEN, true);
+    }
+
+    public boolean isSenderClickEnabled() {
+        return flag(MailPreferences.PREF_SENDER_CLICK, true);
+    }
+
+    public boolean isShakeActionEnabled() {
+        return flag(MailPreferences.PREF_SHAKE_ACTION, false);
+    }
+
+    public boolean isLoginScanEnabled() {
+        return flag(MailPreferences.PREF_LOGIN_SCAN, false);
+    }
+
+    public boolean isLoginCodeEnabled() {
+        return flag(MailPreferences.PREF_LOGIN_CODE, false);
+    }
+
+    public boolean isNewLoginFlow() {
+        return flag(MailPreferences.PREF_NEW_LOGIN_FLOW, true);
+    }
+
+    public boolean isPrimaryChangeAllowed() {
+        return flag(MailPreferences.PREF_PRIMARY_CHANGE, true);
+    }
+
+    /**
+     * The list is locked while rows are being moved up or down; nothing moves them in this build.
+     */
+    public boolean isLockDirtyUp() {
+        return false;
+    }
+
+    public boolean isLockDirtyDown() {
+        return false;
+    }
+
+    public void setPreloadFlag(boolean value) {
+        preloadFlag = value;
+    }
+
+    public String getDefaultFolderName() {
+        return prefs().getString(MailPreferences.PREF_DEFAULT_FOLDER_NAME, null);
+    }
+
+    public String getDefaultFolderType() {
+        return prefs().getString(MailPreferences.PREF_DEFAULT_FOLDER_TYPE, null);
+    }
+
+    public SenderKey getDefaultSender(Context context) {
+        MailPreferences p = getPreferences(context);
+        Account account = accountManager.getAccountByAddress(p.getDefaultAccountSendingFromEmail());
+        return account != null ? new SenderKey(account, p.getDefaultAccount()) : null;
+    }
+
+    public void setDefaultSender(Context context, SenderKey sender) {
+        getPreferences(context).setDefaultAccount(sender.getName(), sender.getAccount().getEmail());
+    }
+
+    public int getStackType(Account account, int filterType) {
+        return prefs().getInt(MailPreferences.PREF_STACK_TYPE + "." + accountId(account) + "." + filterType, filterType);
+    }
+
+    public String getArchiveFolder(int accountId) {
+        return "Archive";
+    }
+
+    public String getUserAgent() {
+        return "AltoMail/" + Utils.getAppVersionName(context) + " (Android " + android.os.Build.VERSION.RELEASE + "; "
+                + android.os.Build.MODEL + ")";
+    }
+
+    public String getOAuthClientId() {
+        return AppConfig.clientId;
+    }
+
+    /**
+     * Selects the server environment used from the next sign-in on.
+     */
+    public void resetEnvironment(int environment) {
+        prefs().setJasHost(environment);
+    }
+
+    // ---- App version (from the kill-switch settings) ----
+
+    public String getAppStoreUrl() {
+        return prefs().getKillswitchAppUrl();
+    }
+
+    public boolean isVersionAtLeastMin() {
+        String min = prefs().getString(MailPreferences.PREF_KILLSWITCH_MINVER, null);
+        if (TextUtils.isEmpty(min)) {
+            return true;
+        }
+        try {
+            return Utils.getAppVersionCode(context) >= Integer.parseInt(min.trim());
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    public boolean hasNewerVersion() {
+        return prefs().getConfigFileAppVersionCode() > Utils.getAppVersionCode(context);
+    }
+
+    // ---- Login providers ----
+
+    public ArrayList<ProviderInfo> getLoginProviders() {
+        return loginProviders;
+    }
+
+    public void setLoginProviders(ArrayList<ProviderInfo> providers) {
+        loginProviders = providers;
+    }
+
+    public ProviderInfo getProviderInfo(String providerName) {
+        if (loginProviders != null) {
+            for (ProviderInfo info : loginProviders) {
+                if (info.getProviderName() != null && info.getProviderName().equalsIgnoreCase(providerName)) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A provider signs in with OAuth when it names a code path.
+     */
+    public boolean isOAuthEnabled(String providerName) {
+        ProviderInfo info = getProviderInfo(providerName);
+        return info != null && !TextUtils.isEmpty(info.getCodePath());
+    }
+
+    /**
+     * A provider without an API path of its own is signed in to on its own site.
+     */
+    public boolean isExternalLogin(String providerName) {
+        ProviderInfo info = getProviderInfo(providerName);
+        return info != null && TextUtils.isEmpty(info.getApiPath());
+    }
+
+    public void fetchLoginProviders(String url, boolean upgrade, HashMap<String, String> params) {
+        CommandQueue.enqueue(context, new GetServiceProvidersCommand(url, params != null ? params : new HashMap<String, String>(),
+                this, System.currentTimeMillis()));
+    }
+
+    // ---- Account housekeeping ----
+
+    public void clearAccountData(Account account, boolean keepPreferences) {
+        if (account == null) {
+            return;
+        }
+        if (pushManager != null) {
+            pushManager.clearAccountNotifications(account);
+        }
+        if (!keepPreferences) {
+            getPreferences(context, account).clear();
+        }
+        deleteAccountData(account);
+    }
+
+    public void clearAccounts() {
+        for (Account account : new ArrayList<Account>(accountManager.getAccounts())) {
+            deleteAccountData(account);
+        }
+    }
+
+    public void signOut(boolean keepPreferences) {
+        for (Account account : new ArrayList<Account>(accountManager.getAccounts())) {
+            clearAccountData(account, keepPreferences);
+        }
+        if (pushManager != null) {
+            pushManager.clearNotifications();
+        }
+        getCommandQueue().clearAll();
+        editMessagesManager.clearSelection(true);
+        currentView = null;
+        currentSource = null;
+    }
+
+    public void registerDevice(Account account) {
+        if (pushManager != null && account != null) {
+            pushManager.registerAccount(account);
+        }
+    }
+
+    /**
+     * Accounts of the collection that are not on this device, by address.
+     */
+    public ArrayList<String> getNonLocalAccounts() {
+        String stored = prefs().getString(MailPreferences.PREF_NON_LOCAL_ACCOUNTS, "");
+        ArrayList<String> list = new ArrayList<String>();
+        for (String email : stored.split(",")) {
+            if (!TextUtils.isEmpty(email)) {
+                list.add(email);
+            }
+        }
+        return list;
+    }
+
+    public boolean updateNonLocalAccounts(HashMap<String, AccountInfo> accounts) {
+        StringBuilder sb = new StringBuilder();
+        for (String email : accounts.keySet()) {
+            if (accountManager.getAccountByAddress(email) == null) {
+                sb.append(sb.length() > 0 ? "," : "").append(email);
+            }
+        }
+        prefs().putString(MailPreferences.PREF_NON_LOCAL_ACCOUNTS, sb.toString());
+        accountManager.updateAccountsFromMap(accounts);
+        return sb.length() > 0;
+    }
+
+    public void clearNonLocalAccounts() {
+        prefs().remove(MailPreferences.PREF_NON_LOCAL_ACCOUNTS);
+    }
+
+    /**
+     * Sends the changed settings of an account to the server.
+     */
+    public void trackAccountChange(Account account, HashMap<String, String> changes) {
+        if (account != null) {
+            getCommandQueue().execute(new PreferencesCommand(this, account, "saveToHost", changes), false);
+        }
+    }
+
+    public void onSwitchedOnOtherDevice(boolean switched) {
+        setFlag(MailPreferences.PREF_SWITCHED_OTHER_DEVICE, switched);
+    }
+
+    // ---- Push and notifications ----
+
+    public boolean canHandleNotification(Account account) {
+        return account != null && isGeneralNotificationEnabled(account);
+    }
+
+    public void postNotification(Bundle bundle, Account account, boolean snoozePush, boolean extendedPush) {
+        if (pushManager != null) {
+            pushManager.dispatchPush(bundle, account, snoozePush, extendedPush);
+        }
+    }
+
+    public void cancelMessageNotification(String guid, int messageId) {
+        if (pushManager != null) {
+            pushManager.cancelNotification(guid, messageId);
+        }
+    }
+
+    public void onChannelUpdated() {
+        if (pushManager != null) {
+            pushManager.registerAllAccounts();
+        }
+    }
+
+    /**
+     * A push about new mail syncs the inbox of the account it names.
+     */
+    public void onPushMessageReceived(String messageId, String sender, String subject, String message, String guid) {
+        Account account = accountManager.getAccountByKey(guid);
+        if (account != null) {
+            syncManager.startSyncForFolder(account, true, true, "Inbox", false, false);
+        }
+    }
+
+    public void onSyncComplete(Account account, String folderName) {
+        syncingAccounts.remove(accountId(account));
+        syncManager.refreshMailboxUi(accountId(account), false);
+    }
+
+    public void onSonomaEventsLoaded() {
+        setLastEventRequestTime(System.currentTimeMillis());
+    }
+
+    /**
+     * One notification per snoozed message until it is popped.
+     */
+    public boolean canNotifySnoozed(int accountId, Integer messageId, String cid) {
+        return !notifiedSnoozed.contains(accountId + ":" + messageId);
+    }
+
+    public void onSnoozedMessageNotified(Context context, int accountId, int messageId, String cid) {
+        notifiedSnoozed.add(accountId + ":" + messageId);
+    }
+
+    public boolean isSnoozedInExcludedFolder(int accountId, int localId, String cid) {
+        return countMessages("aid=? AND lid=? AND folder_name IN ('Deleted','Spam')",
+                new String[]{String.valueOf(accountId), String.valueOf(localId)}) > 0;
+    }
+
+    public boolean hasSnoozeDue(int accountId, int localId, String cid) {
+        return countMessages("aid=? AND cid=? AND snoozed=1 AND snoozeDate<=?",
+                new String[]{String.valueOf(accountId), cid, String.valueOf(System.currentTimeMillis())}) > 0;
+    }
+
+    public boolean hasVisibleMessages(int accountId, int localId, String cid) {
+        return countMessages("aid=? AND cid=? AND snoozed=0 AND folder_name NOT IN ('Deleted','Spam')",
+                new String[]{String.valueOf(accountId), cid}) > 0;
+    }
+
+    /**
+     * Brings the snoozed messages of a conversation back; true when any came back.
+     */
+    public boolean popSnoozed(Context context, int accountId, int localId, String cid) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("snoozed", 0);
+        values.put("popped", 1);
+        values.put("popDate", System.currentTimeMillis());
+        int n = context.getContentResolver().update(MessageColumns.contentUri, values, "aid=? AND cid=? AND snoozed=1",
+                new String[]{String.valueOf(accountId), cid});
+        notifiedSnoozed.remove(accountId + ":" + localId);
+        return n > 0;
+    }
+
+    private int countMessages(String selection, String[] args) {
+        Cursor c = context.getContentResolver().query(MessageColumns.contentUri, new String[]{"_id"}, selection, args, null);
+        if (c == null) {
+            return 0;
+        }
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /**
+     * The message as stored, or null.
+     */
+    public FullMailMessage getFullMessage(int accountId, int localId) {
+        FullMailMessage message = null;
+        Cursor c = context.getContentResolver().query(MessageColumns.contentUri, MessageColumns.fullProjection, "aid=? AND lid=?",
+                new String[]{String.valueOf(accountId), String.valueOf(localId)}, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                message = new FullMailMessage(context, c);
+            }
+            c.close();
+        }
+        return message;
+    }
+
+    /**
+     * Deletes or archives the message of a notification.
+     */
+    public void removeMessage(int messageId, int accountId, String folderName, boolean archive) {
+        HashMap<Pair<Integer, Integer>, SelectedMessage> map = new HashMap<Pair<Integer, Integer>, SelectedMessage>();
+        map.put(new Pair<Integer, Integer>(messageId, accountId),
+                new SelectedMessage(messageId, messageId, accountId, folderName, true, null, false, false));
+        ActionListener l = new ActionListener(null);
+        if (archive) {
+            l.run(actionHelper.createArchiveOps(context, l, map, folderName, true, true, false, accountId, null, null));
+        } else {
+            l.run(actionHelper.createMessageOps(context, l, map, folderName, true, true, false, accountId, null, null));
+        }
+    }
+
+    public int getTotalUnreadCount() {
+        int total = 0;
+        for (Account account : accountManager.getVisibleAccounts()) {
+            if (account.getPrimaryFolder() != null) {
+                total += account.getPrimaryFolder().getUnreadCount();
+            }
+        }
+        return total;
+    }
+
+    // ---- Stacks ----
+
+    public boolean isNameTaken(String name, String stackId) {
+        Cursor c = context.getContentResolver().query(StackColumns.contentUri, new String[]{"_id"}, "name=? AND stack_id!=?",
+                new String[]{name, stackId}, null);
+        if (c == null) {
+            return false;
+        }
+        boolean taken = c.getCount() > 0;
+        c.close();
+        return taken;
     }
 
     // ---- MailProvider ----

@@ -320,7 +320,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-			Utils.debugLog("+++ +++ +++ AssetBaseNotificationProcessor::handleNotification()" +
+			Utils.logBreadcrumb("+++ +++ +++ AssetBaseNotificationProcessor::handleNotification()" +
 					", call manager.notify()" +
 					", isBundleSupported:" + isAndroidN);
 		}
@@ -371,7 +371,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 			intent.putExtra("flight", url);
 		}
 
-		int flags = NotificationConstants.PENDING_INTENT_FLAGS;
+		int flags = LocalNotificationUtils.pendingIntentFlags;
 
 		// hashCode() times 2 may overflow; the wrapped int is still a valid request code.
 		int magic = account.getPrefsName().hashCode();

@@ -56,14 +56,14 @@ public class LocalNotificationUtils {
         if (context == null || notification == null || !AppGlobals.getSession().isDashboardNotificationEnabled(aid))
             return;
 
-        Account account = AppGlobals.getSession().getAccountManager().getAccount(aid);
+        Account account = AppGlobals.getSession().getAccountManager().findAccountById(aid);
         if (account == null)
             return;
 
-        String accountName = account.getAccountName();
-        String accountKey = account.getAccountKey();
+        String accountName = account.getDisplayName();
+        String accountKey = account.getGuid();
         String title = notification.getTitle();
-        String text = notification.getText();
+        String text = notification.getMessage();
 
         Logger2.debug("LocalNotificationUtils", "triggerNotification " + title + ":  " + text);
 
@@ -72,7 +72,7 @@ public class LocalNotificationUtils {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         //hide user info
-        if (AppLockManager.getInstance().isLockEnabled() && AppLockManager.getInstance().isNotificationPrivacyEnabled()) {
+        if (AppLockManager.getInstance().isPasscodeSet() && AppLockManager.getInstance().isSimpleNotificationEnabled()) {
             title = AppGlobals.getString2(R.string.notify_new_message_singular);
             text = AppGlobals.getString2(R.string.reply_forward_header_subject);
             accountName = AppGlobals.getString2(R.string.settings_acct_email_text);
@@ -190,7 +190,7 @@ public class LocalNotificationUtils {
         if (context == null || !AppGlobals.getSession().isInboxNotificationEnabled(aid))
             return;
 
-        Account ac = AppGlobals.getSession().getAccountManager().getAccount(aid);
+        Account ac = AppGlobals.getSession().getAccountManager().findAccountById(aid);
         if (ac == null)
             return;
 
@@ -237,7 +237,7 @@ public class LocalNotificationUtils {
         bundle.putString("count", "0");
         bundle.putString("gid", "" + gid);
         bundle.putString("topic", null);
-        bundle.putString("sn", account.getAccountKey());
+        bundle.putString("sn", account.getGuid());
         bundle.putString("local", "local");
         bundle.putString("cid", cid);
         bundle.putBoolean("clear_on_foreground", clearOnForeground);
@@ -257,7 +257,7 @@ public class LocalNotificationUtils {
             return;
 
         for (CardAction action : actions) {
-            switch (action.getType()) {
+            switch (action.getIconId()) {
                 case 3:
                     addCardTapAction(action, accountName, gid, assetId, threadId, cardType, notificationBuilder, context);
                     break;
@@ -276,18 +276,18 @@ public class LocalNotificationUtils {
                                         NotificationCompat.Builder notificationBuilder, Context context) {
         Intent intent = new Intent(context, CardNotificationActivity.class);
         intent.setAction("com.garrobex.mobile.altomail.CARD_NOTIFICATION_CTA");
-        intent.putExtra("CardNotification_CTA_extraInfo", action.getExtraInfo());
-        intent.putExtra("CardNotification_CTA_type", action.getType());
+        intent.putExtra("CardNotification_CTA_extraInfo", action.getUrl());
+        intent.putExtra("CardNotification_CTA_type", action.getIconId());
         intent.putExtra("CardNotification_key", key);
         intent.putExtra("CardNotification_card_type", cardType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // All call-to-action intents share request code 1. This category, built from key, card
         // type and action type, keeps them from replacing one another.
-        intent.addCategory(key + "_" + cardType + "-" + action.getType());
+        intent.addCategory(key + "_" + cardType + "-" + action.getIconId());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent,
                 pendingIntentFlags);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(android.R.color
-                .transparent, action.getTitle(), pendingIntent);
+                .transparent, action.getLabel(), pendingIntent);
         notificationBuilder.addAction(actionBuilder.build());
     }
 
@@ -305,11 +305,11 @@ public class LocalNotificationUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The action type in the category keeps this intent apart from the tap intent, which
         // shares request code 1.
-        intent.addCategory(accountName + "_" + threadId + "_" + cardType + "-" + action.getType());
+        intent.addCategory(accountName + "_" + threadId + "_" + cardType + "-" + action.getIconId());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, pendingIntentFlags);
         notificationBuilder.setContentIntent(pendingIntent);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(android.R.color
-                .transparent, action.getTitle(), pendingIntent);
+                .transparent, action.getLabel(), pendingIntent);
         notificationBuilder.addAction(actionBuilder.build());
     }
 
@@ -321,11 +321,11 @@ public class LocalNotificationUtils {
         intent.putExtra("CardGID", gid);
         intent.putExtra("CardAccountGUID", accountName);
         intent.putExtra("CardNotificationActionType", 3);
-        intent.addCategory(accountName + "_" + threadId + "_" + cardType + "-" + action.getType());
+        intent.addCategory(accountName + "_" + threadId + "_" + cardType + "-" + action.getIconId());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, pendingIntentFlags);
         notificationBuilder.setContentIntent(pendingIntent);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(android.R.color
-                .transparent, action.getTitle(), pendingIntent);
+                .transparent, action.getLabel(), pendingIntent);
         notificationBuilder.addAction(actionBuilder.build());
     }
 
@@ -340,15 +340,15 @@ public class LocalNotificationUtils {
         // The title falls back from the event title to the description, then to the generic event
         // string. The body falls back from the description converted to plain text, to the title,
         // then to the same string. The start date is always appended to the body.
-        String title = (!TextUtils.isEmpty(event.getTitle())) ? event.getTitle() : (!TextUtils.isEmpty(event.getDescription()))
+        String title = (!TextUtils.isEmpty(event.getName())) ? event.getName() : (!TextUtils.isEmpty(event.getDescription()))
                 ? event.getDescription() : context.getString(R.string.calendar_event);
         String body = Utils.htmlToText(event.getDescription());
         if (TextUtils.isEmpty(body))
-            body = (!TextUtils.isEmpty(event.getTitle())) ? event.getTitle() : context.getString(R.string.calendar_event);
+            body = (!TextUtils.isEmpty(event.getName())) ? event.getName() : context.getString(R.string.calendar_event);
         body += " " + context.getResources().getString(R.string.calendar_event_start) + " " + DateTimeUtils
-                .formatAgendaDate(event.getStartTime());
+                .getAgendaFormat().format(event.getStartDate());
 
-        Account account = AppGlobals.getSession().getAccountManager().getAccount(aid);
+        Account account = AppGlobals.getSession().getAccountManager().findAccountById(aid);
         // A null account is handled by showCalendarEventNotification, which then posts nothing.
         showCalendarEventNotification(context, title, body, account, calId, evtId);
     }
@@ -395,10 +395,10 @@ public class LocalNotificationUtils {
         NotificationHelper.applyLedLights(builder);
 
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("CardAccountGUID", account.getAccountKey());
+        intent.putExtra("CardAccountGUID", account.getGuid());
         intent.putExtra("eventId", evtId);
         intent.putExtra("calId", calId);
-        intent.addCategory(account.getAccountKey() + "_" + calId + "_" + evtId + "-launch");
+        intent.addCategory(account.getGuid() + "_" + calId + "_" + evtId + "-launch");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -407,7 +407,7 @@ public class LocalNotificationUtils {
 
         Notification notificationBody = builder.build();
 
-        String key = NotificationHelper.combineAccountKey(account.getAccountKey(), evtId);
+        String key = NotificationHelper.combineAccountKey(account.getGuid(), evtId);
         // Posting again for the same account and event replaces the earlier notification.
         manager.notify(key, 7, notificationBody);
     }

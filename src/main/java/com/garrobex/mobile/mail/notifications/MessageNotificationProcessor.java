@@ -167,7 +167,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                     .append(", notification count:").append(notifications.size());
             if(AppGlobals.getSession() != null && AppGlobals.getSession().getActiveAccount(true) != null)
             {
-                sb.append(", account state:").append(AppGlobals.getSession().getActiveAccount(true).getState());
+                sb.append(", account state:").append(AppGlobals.getSession().getActiveAccount(true).getStatus());
             }
             Utils.logIfEnabled(sb.toString(), 2);
             Logger2.error("MessageBaseNotificationProcessor", "(NON-ERROR log for received notification): " + sb.toString());
@@ -342,7 +342,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         long time = System.currentTimeMillis();
 
         // Sound and vibration at most once every 30 seconds.
-        makeNoise = time - createdTime > 30000L;
+        boolean makeNoise = time - createdTime > 30000L;
         if (makeNoise)
         {
             createdTime = time;
@@ -427,7 +427,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                 // would otherwise collide.
                 intent2.setAction(String.valueOf(System.currentTimeMillis() + 1));
             }
-            intent.putExtra("mid", String.valueOf(groupMessageId));
+            intent.putExtra("mid", mid);
             if (!TextUtils.isEmpty(folder))
             {
                 intent2.putExtra("folder", folder);
@@ -615,7 +615,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             NotificationCompat.Action action1 = actionBuilder.build();
 
             // 0 = delete, 1 = archive
-            if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isArchiveActionEnabled(false))
+            if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isUseArchiveOnSwipe(false))
             {
                 archiveMode = 1;
             }
@@ -680,7 +680,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             builder.addAction(action1);
             builder.addAction(action2);
 
-            if(AppGlobals.getSession().getPreferences(AppGlobals.appContext).isWearableActionsEnabled())
+            if(AppGlobals.getSession().getPreferences(AppGlobals.appContext).isEnableWearableNotifications())
             {
                 NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
                 extender.addAction(action1);
@@ -719,14 +719,14 @@ public class MessageNotificationProcessor extends BaseNotificationManager
      * the account.
      */
     @Override
-    public void cancelForAccount(Account account)
+    public void cancelForMessage(Account account)
     {
-        super.cancelForAccount(account);
+        super.cancelForMessage(account);
         tagsByGuid.remove(account.getPrefsName());
     }
 
     /**
-     * Same as cancelForAccount, keyed directly by guid.
+     * Same as cancelForMessage(Account), keyed directly by guid.
      */
     @Override
     public void cancelByGuid(String guid)

@@ -188,7 +188,7 @@ public class NotificationHelper {
 	        	// Only tabs whose stack is disabled are listed, under "off".
 	        	if(!AppGlobals.getSession().isStackEnabled(account.getAccountId(), tid)){
 	        		hasStacks = true;
-	        		String viewTid = DbQueryHelper.getViewTid(AppGlobals.appContext, account.getAccountId(), tabName);
+	        		int viewTid = DbQueryHelper.getViewTid(AppGlobals.appContext, account.getAccountId(), tabName);
 	        	
 	        		tids.put(viewTid);
 	        	}

@@ -25,13 +25,13 @@ public class UAReceiver extends AirshipReceiver {
 
 	private MessageNotificationProcessor emailHandler = new MessageNotificationProcessor();
 	private CardNotificationProcessor genericHandler = new CardNotificationProcessor();
-	private Notification2 snzHandler = new Notification2();
+	private SnoozeNotificationManager snzHandler = new SnoozeNotificationManager();
 
 	protected void processBundle2(Bundle message) {
 
 		// When notifications are disabled in account preferences, every push is dropped before any
 		// logging.
-		if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isNotificationsDisabled()) {
+		if (!AppGlobals.getSession().isNotificationsEnabled()) {
 			return;
 		}
 
@@ -251,7 +251,7 @@ public class UAReceiver extends AirshipReceiver {
 
 		} else if (isShortNotification) {
 
-			snzHandler.handleSnzNotification(message, account, isShortNotification, true);
+			snzHandler.handleNotification2(message, account, isShortNotification, true);
 
 		} else {
 
@@ -294,7 +294,7 @@ public class UAReceiver extends AirshipReceiver {
 		return emailHandler;
 	}
 
-	public Notification2 getSnzHandler() {
+	public SnoozeNotificationManager getSnzHandler() {
 		return snzHandler;
 	}
 

@@ -197,7 +197,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
         stackId = args.getString("stack.USER_STACK_ID");
         
         // Find account using account id
-        account = AppGlobals.getSession().getAccountManager().getAccount(filter.getAccountId());
+        account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getAccountId());
 
         // Whether this was launched to pick an image
         isCoverPicker = args.getBoolean("stack.USER_STACK_IMAGE_PICK");
@@ -211,7 +211,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       Bundle myState = savedInstanceState.getBundle("AssetStackFragmentSavedInstanceState");
       
       if (myState != null) {
-        account = AppGlobals.getSession().getAccountManager().getAccount(myState.getInt("AssetStackFragment.SavedInstanceState.AccountId"));
+        account = AppGlobals.getSession().getAccountManager().findAccountById(myState.getInt("AssetStackFragment.SavedInstanceState.AccountId"));
         filter = (StackFilter) myState.getParcelable("AssetStackFragment.SavedInstanceState.Filter");
         filterType = myState.getInt("AssetStackFragment.SavedInstanceState.FilterType");
         sortType = myState.getInt("AssetStackFragment.SavedInstanceState.SortType");
@@ -529,7 +529,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
   }
   
   protected void reloadAccount(int accountId) {
-    account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+    account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
     
     if ((isAdded() || account != null) && !account.isActive()) {
       createLoader();
@@ -811,7 +811,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       Bundle myState = savedInstanceState.getBundle("AssetStackFragmentSavedInstanceState");
       
       if (myState != null) {
-        account = AppGlobals.getSession().getAccountManager().getAccount(myState.getInt("AssetStackFragment.SavedInstanceState.AccountId"));
+        account = AppGlobals.getSession().getAccountManager().findAccountById(myState.getInt("AssetStackFragment.SavedInstanceState.AccountId"));
         filter = (StackFilter) myState.getParcelable("AssetStackFragment.SavedInstanceState.Filter");
         filterType = myState.getInt("AssetStackFragment.SavedInstanceState.FilterType");
         sortType = myState.getInt("AssetStackFragment.SavedInstanceState.SortType");

@@ -154,7 +154,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         public boolean onEvent(AssetMessagesEvent event) {
             boolean handled = true;
             if (event.getType() == 1) {
-                if (event.isActive()) {
+                if (event.isSuccess()) {
                     showMessagePicker(event);
                 }
             }

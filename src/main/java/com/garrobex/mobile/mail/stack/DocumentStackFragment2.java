@@ -40,7 +40,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
             ItemPosition listener) {
 
         DocumentStackFragment2 docStack = new DocumentStackFragment2();
-        docStack.account = AppGlobals.getSession().getAccountManager().getAccount(f.getAccountId());
+        docStack.account = AppGlobals.getSession().getAccountManager().findAccountById(f.getAccountId());
         docStack.stackFilter = f;
         docStack.pickerListener = listener;
         docStack.setAssetType(32);
@@ -421,12 +421,12 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
             }
 
             @Override
-            public void onAssetOpened(MailAttachment asset) {
+            public void onAssetAdded(MailAttachment asset) {
                 DocumentStackFragment2.this.onAssetClick(asset);
             }
 
             @Override
-            public void onAssetAdded(MailAttachment asset) {
+            public void onAssetRemoved(MailAttachment asset) {
                 DocumentStackFragment2.this.onAssetOpened(asset);
             }
 

@@ -196,7 +196,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     public static PhotoStackFragment newInstance(StackFilter filter, boolean isPicker) {
         PhotoStackFragment f = new PhotoStackFragment();
-        f.account = AppGlobals.getSession().getAccountManager().getAccount(filter.getAccountId());
+        f.account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getAccountId());
         f.filter = filter;
         f.setStackType(8);
         f.isPicker = isPicker;
@@ -218,7 +218,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             restoredFromState = true;
             // The saved value is the account id written in onSaveInstanceState.
             int savedTheme = savedInstanceState.getInt("PhotoStackFragment_context.accountId");
-            account = AppGlobals.getSession().getAccountManager().getAccount(savedTheme);
+            account = AppGlobals.getSession().getAccountManager().findAccountById(savedTheme);
 
             firstVisiblePosition = savedInstanceState
                     .getInt("PhotoStackFragment_context.FirstVisiblePosition");
@@ -766,7 +766,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onAssetAction(MailAttachment asset) {
+            public void onAssetRemoved(MailAttachment asset) {
                 if (isPicker)
                     return;
                 ViewHost host = PhotoStackFragment.this.getActivityListener();
@@ -779,12 +779,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public boolean isSelectable() {
+            public boolean hasPending() {
                 return true;
             }
 
             @Override
-            public void onAssetClick(MailAttachment asset) {
+            public void onAssetAdded(MailAttachment asset) {
                 dismissOverlays();
                 // Hidden assets cannot be opened; a toast is shown instead.
                 if (asset.isHidden()) {
@@ -799,7 +799,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onAssetsReady() {
+            public void onUpdate() {
                 dismissOverlays();
                 if (origination == 1) {
                     if (callbacks != null) {
@@ -813,7 +813,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onProgress(int ratio) {
+            public void onCountChanged(int ratio) {
                 if (origination == 1) {
                     if (callbacks != null) {
                         callbacks.onProgress(ratio);

@@ -37,7 +37,7 @@ import com.garrobex.mobile.mail.callbacks.LifecycleListener;
 import com.garrobex.mobile.mail.callbacks.ViewHost;
 import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.cards.Flags;
-import com.garrobex.mobile.mail.event.AssetMessagesListEvent;
+import com.garrobex.mobile.mail.event.AssetMessagesEvent;
 import com.garrobex.mobile.mail.event.FolderEvent;
 import com.garrobex.mobile.mail.event.PingEvent;
 import com.garrobex.mobile.mail.event.SettingsEvent;
@@ -45,7 +45,7 @@ import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.ui.AttachmentGalleryItemFragment;
 import com.garrobex.mobile.mail.ui.BaseFragment;
-import com.garrobex.mobile.mail.ui.ZoomPageTransformer;
+import com.garrobex.mobile.mail.ui.ZoomOutPageTransformer;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
@@ -115,10 +115,10 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
      * false, so other subscribers still see it. Failed events are passed on too, and
      * onAssetMessagesEvent reloads the list from the database in either case.
      */
-    EventListener<AssetMessagesListEvent> assetEventListener = new EventListener<AssetMessagesListEvent>(AssetMessagesListEvent.class) {
+    EventListener<AssetMessagesEvent> assetEventListener = new EventListener<AssetMessagesEvent>(AssetMessagesEvent.class) {
         @Override
-        public boolean onEvent(AssetMessagesListEvent event) {
-            Logger2.info(TAG, "onEvent event " + event.getAssetKey());
+        public boolean onEvent(AssetMessagesEvent event) {
+            Logger2.info(TAG, "onEvent event " + event.getAssetId());
             if (event.getType() == 2) {
                 if (event.isSuccess()) {
                     Logger2.info(TAG, "Successful AssetMessagesListEvent for Image");
@@ -186,7 +186,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             restoredFromState = true;
             int accountId = savedInstanceState.getInt(EXTRA_ACCOUNT_ID, -1);
             if (accountId > -1) {
-                account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+                account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
             } else {
                 throw new IllegalArgumentException();
             }
@@ -206,7 +206,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
                 assetData = extras.getParcelable(ASSET_DATA);
                 int accountId = extras.getInt(EXTRA_ACCOUNT_ID);
                 if (accountId > -1) {
-                    account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+                    account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
                 } else {
                     throw new IllegalArgumentException();
                 }
@@ -263,7 +263,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         // loadMessages uses all of them.
         loadMessages(assetKey, currentMessageId, true);
 
-        imagePager.setPageTransformer(true, new ZoomPageTransformer());
+        imagePager.setPageTransformer(true, new ZoomOutPageTransformer());
         imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -298,7 +298,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
     void loadMessages(String assetKey, int messageId, boolean includactivity) {
         List msgList = new ArrayList<>();
         if (includactivity && AppGlobals.getSession().isOnline()) {
-            Account assetAccount = AppGlobals.getSession().getAccountManager().getAccount(messageId);
+            Account assetAccount = AppGlobals.getSession().getAccountManager().findAccountById(messageId);
             AppGlobals.getSession().fetchAssets(assetAccount, 2, assetKey, true);
             messagesListView.setVisibility(View.GONE);
             arrowView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_up));
@@ -354,9 +354,9 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         messagesListView.setOnItemClickListener(messageItemClickListener);
     }
 
-    private void onAssetMessagesEvent(AssetMessagesListEvent assetEvent) {
-        if (assetEvent.getAssetKey() != null) {
-            String activityForAssetKey = assetEvent.getAssetKey();
+    private void onAssetMessagesEvent(AssetMessagesEvent assetEvent) {
+        if (assetEvent.getAssetId() != null) {
+            String activityForAssetKey = assetEvent.getAssetId();
             // Results for any other asset are ignored, because the user may have paged on since
             // the request. assetKey follows the current page in showPosition.
             if (activityForAssetKey.equals(assetKey)) {
@@ -502,10 +502,10 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             AssetRecordAttachment assetRec = pagerAdapter.getPageStack(position);
 
             if (assetRec != null) {
-                assetKey = assetRec.getAssetKey();
+                assetKey = assetRec.getAssetRecord().getHash();
                 assetData = assetRec.getAssetRecord();
-                currentMessageId = assetRec.getMessageId();
-                filenameView.setText(assetRec.getFileName());
+                currentMessageId = assetRec.getAssetRecord().getMessageId();
+                filenameView.setText(assetRec.getAssetRecord().getFileName());
                 String size = "";
                 if (assetRec.getSize() > 0) {
                     size = Utils.formatFileSize(assetRec.getSize());
@@ -529,7 +529,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
                 }
                 // loadMsg true, from a page swipe, also fetches the remote listing. Other callers
                 // read local data only.
-                loadMessages(assetRec.getAssetKey(), assetRec.getMessageId(), loadMsg);
+                loadMessages(assetRec.getAssetRecord().getHash(), assetRec.getAssetRecord().getMessageId(), loadMsg);
             }
             // The divider and spacer start hidden for each page. The header click shows them again
             // along with the list.
@@ -649,7 +649,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
 
     private void saveAsset(AttachmentLink attachmentLink) {
         if (attachmentLink != null) {
-            AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachmentLink, attachmentLink.getMessageId(), true);
+            AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachmentLink, attachmentLink.getStatus(), true);
             Toast.makeText(getActivity(), getResources().getString(R.string.image_has_been_downloaded), Toast.LENGTH_SHORT).show();
         } else {
             Utils.logException(new Exception("Photo stack: Unable to download attachment"));
@@ -676,7 +676,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         if (!settingsEvent.isActive()) {
             String msg = settingsEvent.isPrimaryType() ? getString(R.string.offline_error) : getString(R.string.error_assets);
             Utils.showToast(getActivity(), msg,500);
-            Logger2.error(TAG, "Exception : " + settingsEvent.getErrorMessage());
+            Logger2.error(TAG, "Exception : " + settingsEvent.getMessage());
         } else {
             restartLoader2();
         }
@@ -699,7 +699,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             assetData = savedInstanceState.getParcelable(ASSET_DATA);
             int accountId = savedInstanceState.getInt(EXTRA_ACCOUNT_ID);
             if (accountId > -1) {
-                account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+                account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
             } else {
                 throw new IllegalArgumentException();
             }
@@ -825,8 +825,8 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
             onStart2();
-            // Items in the messages adapter must be BaseDetails, or this cast throws.
-            BaseDetails listItem = (BaseDetails) messagesListView.getAdapter().getItem(pos);
+            // Items in the messages adapter must be AssetMessageInfo, or this cast throws.
+            AssetMessageInfo listItem = (AssetMessageInfo) messagesListView.getAdapter().getItem(pos);
             ViewHost listener = getAttachmentListener();
             if (listener != null) {
                 listener.onItemAction(listItem.getAccountId(), listItem.getLabelId(),listItem.getFolderName(), 1, false);

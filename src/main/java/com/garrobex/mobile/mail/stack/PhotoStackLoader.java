@@ -673,7 +673,7 @@ public class PhotoStackLoader
 		                	final String userAgent = AppGlobals.getSession().getUserAgent();
 		                	// targetUrl is only what gets fetched; url stays the key for the
 		                	// cache, the tag and pendingViews.
-		                	String targetUrl = Utils.appendTgIfNeeded(url, AppGlobals.getSession().getAccountManager().getAccount(imageRequest.getAccountId()));
+		                	String targetUrl = Utils.appendTgIfNeeded(url, AppGlobals.getSession().getAccountManager().findAccountById(imageRequest.getAccountId()));
 
 		                	try
 		                	{
@@ -734,7 +734,7 @@ public class PhotoStackLoader
 				                            Map<String, String> headers = new HashMap<String, String>();
 				                            // Looks up the account again when headers are built,
 				                            // using the same account id as the URL.
-				                            headers.putAll(AppGlobals.getSession().getAccountManager().getAccount(imageRequest.getAccountId()).getRequestHeaders());
+				                            headers.putAll(AppGlobals.getSession().getAccountManager().findAccountById(imageRequest.getAccountId()).getHeaders());
 				                            
 				                            if(!TextUtils.isEmpty(userAgent)) {
 				                                headers.put("User-Agent", userAgent);

@@ -43,7 +43,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 	 */
 	public static PhotoStackWithToolbarFragment newInstance(StackFilter filter, boolean picker, ItemPosition selector) {
 		PhotoStackWithToolbarFragment fragment = new PhotoStackWithToolbarFragment();
-		fragment.account = AppGlobals.getSession().getAccountManager().getAccount(filter.getAccountId());
+		fragment.account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getAccountId());
 		fragment.stackFilter = filter;
 		fragment.assetSelector = selector;
 		fragment.setViewMode(8);
@@ -334,7 +334,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 		imageListener = new PhotoStackLoader.AssetImageCallback() {
 
 			@Override
-			public void onAssetClick(MailAttachment asset) {
+			public void onAssetAdded(MailAttachment asset) {
 				PhotoStackWithToolbarFragment.this.resetInteraction();
 				// Hidden assets show an error instead of opening.
 				if (asset.isHidden()) {
@@ -349,7 +349,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onAssetLongClick(MailAttachment asset) {
+			public void onAssetFailed(MailAttachment asset) {
 
 			}
 
@@ -369,7 +369,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public boolean isSelectable() {
+			public boolean hasPending() {
 				return false;
 			}
 
@@ -390,7 +390,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onAssetAction(MailAttachment asset) {
+			public void onAssetRemoved(MailAttachment asset) {
 				// In picker mode the action is ignored.
 				if (!isPicker) {
 					ViewHost hostListener = getActivityListener();
@@ -427,7 +427,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onPreviewClick(MailAttachment asset) {
+			public void onAssetDownloaded(MailAttachment asset) {
 				// Opens the previewer only when both the asset and the account are present. The
 				// asset is passed as a parcelable extra.
 				if (asset != null && account != null) {

@@ -1489,7 +1489,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		if (activity != null)
 		{
 			// Handle showing dashboard
-			Metrics.logEvent("Dashboard Opened",
+			Metrics.trackAction("Dashboard Opened",
 			                                                  AppGlobals.getSession()
 					                                                  .getActiveAccount(true));
 

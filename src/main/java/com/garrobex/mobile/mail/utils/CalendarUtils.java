@@ -40,11 +40,11 @@ public class CalendarUtils {
     }
 
     /**
-     * The reminder row label of an alarm, such as "15 minutes before"; null when the alarm has
-     * no trigger or its lead matches no row.
+     * The reminder row label of an alarm, such as "15 minutes before"; null when its trigger is
+     * not a "-PT" lead (the form the app writes) or the lead matches no row.
      */
     public static String formatAlarmTrigger(Context context, CalendarEventAlarm alarm) {
-        if (alarm == null || TextUtils.isEmpty(alarm.getTriggerValue()))
+        if (alarm == null || TextUtils.isEmpty(alarm.getTriggerValue()) || !alarm.getTriggerValue().startsWith("-PT"))
             return null;
         int minutes = alarm.getMinutesBefore();
         String[] labels = context.getResources().getStringArray(R.array.calendar_settings_events_times);

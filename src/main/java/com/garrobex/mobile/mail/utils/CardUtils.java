@@ -36,7 +36,7 @@ import com.garrobex.mobile.mail.cards.FolderGroup;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.CardAction;
-import com.garrobex.mobile.mail.cards2.CardDetails;
+import com.garrobex.mobile.mail.cards2.FlightSegment;
 import com.garrobex.mobile.mail.cards2.CardSummary;
 import com.garrobex.mobile.mail.cards2.CarRentalCard;
 import com.garrobex.mobile.mail.cards2.EventCard;
@@ -152,7 +152,7 @@ public class CardUtils {
         ArrayList<Integer> segmentStarts = originalFlightCard.getSegmentStarts();
         if (segmentStarts != null && segmentStarts.size() > 0) {
             for (int i = 0; i < segmentStarts.size(); i++) {
-                List<CardDetails> segments = originalFlightCard.getSegmentsForGroup(i);
+                List<FlightSegment> segments = originalFlightCard.getSegmentsForGroup(i);
 
                 CardModel cardModel = buildFlightCard(segments, i != 0, context);
                 if (cardModel != null) {
@@ -164,7 +164,7 @@ public class CardUtils {
         return flightCardModels;
     }
 
-    private static CardModel buildFlightCard(List<CardDetails> flightCardSegments, boolean hasConfirmationMessage,
+    private static CardModel buildFlightCard(List<FlightSegment> flightCardSegments, boolean hasConfirmationMessage,
             Context context) {
         CardModel cardModel = null;
 
@@ -176,16 +176,16 @@ public class CardUtils {
 
             // The first segment gives the departure time and place, and the last gives the arrival
             // time and the title name. With a single segment, both are the same segment.
-            CardDetails departureSegment = flightCardSegments.get(0);
-            CardDetails arrivalSegment = flightCardSegments.get(flightCardSegments.size() - 1);
+            FlightSegment departureSegment = flightCardSegments.get(0);
+            FlightSegment arrivalSegment = flightCardSegments.get(flightCardSegments.size() - 1);
 
             if (arrivalSegment != null) {
                 // The name comes from the start time text, or the end time text when that is
                 // empty.
-                flightName = arrivalSegment.getStartTimeText();
+                flightName = arrivalSegment.getArrivalName();
 
                 if (TextUtils.isEmpty(flightName)) {
-                    flightName = arrivalSegment.getEndTimeText();
+                    flightName = arrivalSegment.getArrivalCode();
                 }
 
                 if (!TextUtils.isEmpty(flightName)) {
@@ -209,12 +209,12 @@ public class CardUtils {
             }
 
             if (departureSegment != null) {
-                departureAirport = "Airport " + departureSegment.getSubject();
+                departureAirport = "Airport " + departureSegment.getDepartureCode();
             }
 
             // A null segment gives a time of 0.
-            long startMillis = departureSegment != null ? departureSegment.getStartMillis() : 0;
-            long endMillis = arrivalSegment != null ? arrivalSegment.getEndMillis() : 0;
+            long startMillis = departureSegment != null ? departureSegment.getDepartureMillis() : 0;
+            long endMillis = arrivalSegment != null ? arrivalSegment.getArrivalMillis() : 0;
 
             cardModel = new CardModel(eventTitle, startMillis, endMillis, departureAirport, confirmationMsg);
         }
@@ -247,11 +247,11 @@ public class CardUtils {
                     Location departureLocation = null;
                     if (originalFlightCard.getCurrentSegments() != null
                             && originalFlightCard.getCurrentSegments().size() > 0) {
-                        departureLocation = originalFlightCard.getSegments().get(0).getLocation();
+                        departureLocation = originalFlightCard.getSegments().get(0).getDepartureLocation();
                     } else if (originalFlightCard.getSegments() != null
                             && originalFlightCard.getSegments().size() > 0) {
                         departureLocation = originalFlightCard.getSegments().get(
-                                originalFlightCard.getSegments().size() - 1).getFallbackLocation();
+                                originalFlightCard.getSegments().size() - 1).getArrivalLocation();
                     }
 
                     if (departureLocation != null) {
@@ -266,12 +266,12 @@ public class CardUtils {
                     if (originalFlightCard.getCurrentSegments() != null &&
                             originalFlightCard.getCurrentSegments().size() > 0) {
                         RideActions.requestRide2(context,
-                                originalFlightCard.getCurrentSegments().get(0).getLocation(), itemPosition);
+                                originalFlightCard.getCurrentSegments().get(0).getDepartureLocation(), itemPosition);
                     } else if (originalFlightCard.getSegments() != null &&
                             originalFlightCard.getSegments().size() > 0) {
                         RideActions.requestRide2(context,
                                 originalFlightCard.getSegments().get(originalFlightCard.getSegments().size() - 1)
-                                        .getFallbackLocation(), itemPosition);
+                                        .getArrivalLocation(), itemPosition);
                     }
                     handled = true;
                     break;
@@ -695,7 +695,7 @@ public class CardUtils {
         if (cardUpdateListener != null) {
             switch (menuItemId) {
                 case R.id.menu_action_view_ticket:
-                    String ticketUrl = originalEventCard.getTicketUrl();
+                    String ticketUrl = originalEventCard.getTicketToken();
                     if (!TextUtils.isEmpty(ticketUrl)) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ticketUrl)));
                     }
@@ -1117,19 +1117,19 @@ public class CardUtils {
 
         // iterate the segments - look for the one with name = assetId
         if (flightCard != null) {
-            List<CardDetails> segments = flightCard.getSegments();
+            List<FlightSegment> segments = flightCard.getSegments();
             if (segments != null) {
-                for (CardDetails segment : segments) {
-                    if (segment.getTitle().equals(assetId)) {
+                for (FlightSegment segment : segments) {
+                    if (segment.getFlightNumber().equals(assetId)) {
                         // Fallback order is end time text, then start time text, then attendee
                         // list. A matching segment where all three are empty is passed over and
                         // the search goes on.
-                        attributionString = segment.getEndTimeText();
+                        attributionString = segment.getArrivalCode();
                         if (TextUtils.isEmpty(attributionString)) {
-                            attributionString = segment.getStartTimeText();
+                            attributionString = segment.getArrivalName();
                         }
                         if (TextUtils.isEmpty(attributionString)) {
-                            attributionString = segment.getAttendeeList();
+                            attributionString = segment.getAirline();
                         }
                         if (!TextUtils.isEmpty(attributionString)) {
                             return attributionString;
@@ -1633,7 +1633,7 @@ public class CardUtils {
             case 2:
                 TrainCard trainCard = (TrainCard) calendarCard;
 
-                String stationName = trainCard.getSelectedSegment().getStationName();
+                String stationName = trainCard.getSelectedSegment().getDepartureStationName();
                 String eventTitle = "";
 
                 if (!TextUtils.isEmpty(stationName)) {
@@ -1644,7 +1644,7 @@ public class CardUtils {
                 }
 
                 CardModel trainCardModel = new CardModel(eventTitle, trainCard.getDepartureTime(),
-                        trainCard.getArrivalTime(), "Train Station, " + trainCard.getSelectedSegment().getStationAddress());
+                        trainCard.getArrivalTime(), "Train Station, " + trainCard.getSelectedSegment().getDepartureStationName());
 
                 calendarEventModels.add(trainCardModel);
                 break;

@@ -3,11 +3,11 @@ package com.garrobex.mobile.mail.utils;
 import android.text.format.DateUtils;
 
 import com.garrobex.mobile.mail.cards2.CalendarItem;
-import com.garrobex.mobile.mail.cards.model.CarRentalItem;
-import com.garrobex.mobile.mail.cards.model.FlightItem;
-import com.garrobex.mobile.mail.cards.model.FlightSegment;
-import com.garrobex.mobile.mail.cards.model.HotelItem;
-import com.garrobex.mobile.mail.cards.model.TrainItem;
+import com.garrobex.mobile.mail.cards2.CarRentalCard;
+import com.garrobex.mobile.mail.cards2.FlightCard;
+import com.garrobex.mobile.mail.cards2.FlightSegment;
+import com.garrobex.mobile.mail.cards2.HotelCard;
+import com.garrobex.mobile.mail.cards2.TrainCard;
 import com.garrobex.mobile.mail.cards2.TrainSegment;
 
 import java.util.ArrayList;
@@ -97,10 +97,10 @@ public class DayRangeUtils {
 
         if(calendarItems != null){
 
-            FlightItem flight = null;
-            HotelItem hotel = null;
-            CarRentalItem carRental = null;
-            TrainItem train = null;
+            FlightCard flight = null;
+            HotelCard hotel = null;
+            CarRentalCard carRental = null;
+            TrainCard train = null;
 
             // These defaults stand only for absent types. pickSlot reads an index only when its
             // presence flag is true.
@@ -115,23 +115,23 @@ public class DayRangeUtils {
 
                     // A later item of the same type replaces an earlier one, so the last flight,
                     // train, rental or hotel wins.
-                    if (c instanceof FlightItem){
-                        flight = (FlightItem)c;
+                    if (c instanceof FlightCard){
+                        flight = (FlightCard)c;
                         flightIdx = idx;
                     }
 
-                    else if(c instanceof TrainItem){
-                        train = (TrainItem)c;
+                    else if(c instanceof TrainCard){
+                        train = (TrainCard)c;
                         trainIdx = idx;
                     }
 
-                    else if(c instanceof CarRentalItem){
-                        carRental = (CarRentalItem)c;
+                    else if(c instanceof CarRentalCard){
+                        carRental = (CarRentalCard)c;
                         carRentalIdx = idx;
                     }
 
-                    else if(c instanceof HotelItem){
-                        hotel = (HotelItem)c;
+                    else if(c instanceof HotelCard){
+                        hotel = (HotelCard)c;
                         hotelIdx = idx;
                     }
 
@@ -147,7 +147,7 @@ public class DayRangeUtils {
 
             if(hotelPresent){
                 // Hotel statuses other than 2, 3 and 4 leave the index unchanged.
-                switch(hotel.getStatus()){
+                switch(hotel.getStage()){
 
                     case 2:
                     case 3:
@@ -159,13 +159,13 @@ public class DayRangeUtils {
 
             if (flight != null){
 
-                boolean fulfilledFlight = flight.getStatus() == 0 ||
-                        flight.getStatus() == 2;
+                boolean fulfilledFlight = flight.getFlightState() == 0 ||
+                        flight.getFlightState() == 2;
 
                 if(fulfilledFlight){
 
                     List<FlightSegment> segments = flight.getSegments();
-                    List<Integer> leg2Idxs = flight.getLegStartIndexes();
+                    List<Integer> leg2Idxs = flight.getSegmentStarts();
 
                     // Exactly two leg starts means an outbound leg and a return leg. For segments
                     // [A,B,C,D] with leg starts [0,2], B gives the outbound arrival, C gives the
@@ -177,9 +177,9 @@ public class DayRangeUtils {
                         FlightSegment segment2 = segments.get(leg2Idx);
                         FlightSegment segment3 = segments.get(segments.size() - 1);
 
-                        long inZoneFlightStartMillis = CardUtils.toMillisInZone(segment1.getArrivalTime(), segment1.getArrivalTimeZone());
-                        long inZoneConnectionStartMillis = CardUtils.toMillisInZone(segment2.getDepartureTime(), segment2.getDepartureTimeZone());
-                        long inZoneConnectoionEndMillis = CardUtils.toMillisInZone(segment3.getDepartureTime(), segment3.getDepartureTimeZone());
+                        long inZoneFlightStartMillis = CardUtils.toMillisInZone(segment1.getArrivalMillis(), segment1.getArrivalTimeZone());
+                        long inZoneConnectionStartMillis = CardUtils.toMillisInZone(segment2.getDepartureMillis(), segment2.getDepartureTimeZone());
+                        long inZoneConnectoionEndMillis = CardUtils.toMillisInZone(segment3.getDepartureMillis(), segment3.getDepartureTimeZone());
 
                         eventIndex = pickSlot(inZoneFlightStartMillis, inZoneConnectionStartMillis,
                                 inZoneConnectoionEndMillis, carRentalPresent, carRentalIdx, hotelPresent, hotelIdx, flightIdx);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.models.VolleyHandler;
+import com.garrobex.mobile.mail.models.MailServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.net.URLEncoder;
@@ -78,7 +78,7 @@ public class GeoCoder
 					}
 				);
 		    
-		    VolleyHandler.getRequestQueue().add(jsObjRequest);
+		    MailServices.getRequestQueue().add(jsObjRequest);
 		    
 		}
 	}

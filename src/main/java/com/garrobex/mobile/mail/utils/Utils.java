@@ -100,7 +100,7 @@ import com.garrobex.mobile.mail.callbacks.MailView;
 import com.garrobex.mobile.mail.widget.CropView;
 import com.garrobex.mobile.mailcore.cache.MessageJsonWriter;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.data.MailMessage;
+import com.garrobex.mobile.mailcore.account.MailMessage;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.Attribute;
@@ -439,7 +439,7 @@ public class Utils {
 
 
     public static String getPathFromUri(String uriStr) {
-        return FileUtils.getRealPathFromUri(AppGlobals.appContext, Uri.parse(uriStr));
+        return FileUtils.getPathFromUri(AppGlobals.appContext, Uri.parse(uriStr));
     }
 
     /**
@@ -866,8 +866,8 @@ public class Utils {
                     AttachmentLink attachment = inlineAttachments.get(i);
                     CidImageResult result = new CidImageResult(content, attachment);
 
-                    String url = attachment.getUrl();
-                    if (!TextUtils.isEmpty(attachment.getContentId()) && !TextUtils.isEmpty(url)) {
+                    String url = attachment.getDownloadUrl();
+                    if (!TextUtils.isEmpty(attachment.getTag()) && !TextUtils.isEmpty(url)) {
                         result = Utils.replaceCidImageTag(result);
                         if (changed || result.changed) {
                             changed = true;
@@ -959,7 +959,7 @@ public class Utils {
         // minimal of 20 chars for an image tag
         if (!TextUtils.isEmpty(content) && content.length() >= 20) {
 
-            String cid = attachment.getContentId();
+            String cid = attachment.getTag();
             boolean changed = false;
             StringBuffer newContent = new StringBuffer();
             Pattern p = Pattern.compile("(src=\".*?\")");
@@ -1195,12 +1195,12 @@ public class Utils {
     public static String replaceSmartLinks(FullMailMessage message, String content) {
 
         if (!TextUtils.isEmpty(content) && content.length() >= 20) {
-            ArrayList<LinkTracking> links = message.getLinks();
+            ArrayList<LinkTracking> links = message.getAttachments();
             if (links != null && links.size() > 0) {
                 for (LinkTracking link : links) {
-                    String regx = "<div[^>]*(?:id=\"" + link.getId() + "(?:[^>]*))(?:/>|>(?:[^>]*)</div>)";
-                    if (!TextUtils.isEmpty(regx) && link.getValue() != -1) {
-                        content = content.replaceAll(regx, Integer.toString(link.getValue()));
+                    String regx = "<div[^>]*(?:id=\"" + link.getNode() + "(?:[^>]*))(?:/>|>(?:[^>]*)</div>)";
+                    if (!TextUtils.isEmpty(regx) && link.getNumber() != -1) {
+                        content = content.replaceAll(regx, Integer.toString(link.getNumber()));
                     }
                 }
             }
@@ -1217,13 +1217,13 @@ public class Utils {
     public static String revertSmartLinks(FullMailMessage message, String content) {
 
         if (!TextUtils.isEmpty(content) && content.length() >= 20) {
-            ArrayList<ContactSummary> summaries = message.getContactSummaries();
+            ArrayList<ContactSummary> summaries = message.getLinks();
             if (summaries != null && summaries.size() > 0) {
                 Logger2.debug("+++revertSamrtEevntLinks size", "has found:" + summaries.size());
                 for (ContactSummary summary : summaries) {
-                    String regx = "(?s)<div[^>]*(?:id=\"" + summary.getId() + "(?:[^>]*))(?:/>|>(?:[^>]*)</div>)";
-                    if (!TextUtils.isEmpty(regx) && !TextUtils.isEmpty(summary.getText())) {
-                        content = content.replaceAll(regx, summary.getText());
+                    String regx = "(?s)<div[^>]*(?:id=\"" + summary.getKey() + "(?:[^>]*))(?:/>|>(?:[^>]*)</div>)";
+                    if (!TextUtils.isEmpty(regx) && !TextUtils.isEmpty(summary.getTitle())) {
+                        content = content.replaceAll(regx, summary.getTitle());
                     }
                 }
             }
@@ -1311,7 +1311,7 @@ public class Utils {
 
         if (context != null) {
 
-            CallbackAlertDialog2 dialog = new CallbackAlertDialog2(context, callback);
+            CallbackAlertDialog dialog = new CallbackAlertDialog(context, callback);
             dialog.showWithButtons(mp3Name, partId, requestUrl);
         }
     }
@@ -1375,7 +1375,7 @@ public class Utils {
      * Uses integer division with strict greater-than: 1024 gives "1024" plus the byte unit, 1536
      * gives "1" plus the KB unit, and 0 or a negative size gives "0" with no unit.
      */
-    public static String formatFileSize(int inputSize) {
+    public static String formatFileSize(long inputSize) {
 
         String GB = AppGlobals.appContext.getString(R.string.GB_string);
         String MB = AppGlobals.appContext.getString(R.string.MB_string);
@@ -1860,7 +1860,7 @@ public class Utils {
      */
     public static void logExceptionIfEnabled(Exception e, int type) {
 
-        int level = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getCrashlyticsLevel();
+        int level = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getCrashlyticsLogLevel();
         if ((level & type) != 0) {
 
             Utils.logException(e);
@@ -1869,7 +1869,7 @@ public class Utils {
 
     public static void logIfEnabled(String log, int type) {
 
-        int level = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getCrashlyticsLevel();
+        int level = AppGlobals.getSession().getPreferences(AppGlobals.appContext).getCrashlyticsLogLevel();
         if ((level & type) != 0) {
 
             Utils.logBreadcrumb(log);
@@ -1957,7 +1957,7 @@ public class Utils {
      */
     private static MailFolder findParentFolder(HashMap<String, MailFolder> folders, MailFolder childFolder) {
         MailFolder parentFolder = null;
-        String parentId = childFolder.getParentId();
+        String parentId = childFolder.getParentName();
         parentFolder = folders.get(parentId);
         if (parentFolder == null) {
             parentFolder = folders.get("/"+parentId);
@@ -1996,10 +1996,10 @@ public class Utils {
         addIfVisible(hybridFolders, account.getFlaggedFolder());
         addIfVisible(hybridFolders, account.getOrCreateArchive(false));
 
-        if (AppGlobals.getSession().isPriorityInboxEnabled()) {
-            MailFolder alist = MailFolder.createVirtualFolder(account,
+        if (AppGlobals.getSession().isAListEnabled()) {
+            MailFolder alist = MailFolder.createSystemFolder(account,
                     "$alist$", "Priority", "Priority");
-            MailFolder nalist = MailFolder.createVirtualFolder(account,
+            MailFolder nalist = MailFolder.createSystemFolder(account,
                     "$noalist$", "Non Priority", "Priority");
             addIfVisible(hybridFolders, alist);
             addIfVisible(hybridFolders, nalist);
@@ -2028,13 +2028,13 @@ public class Utils {
 
 
         for (MailFolder childFolder : grandChildrenFolders) {
-            hashedFolders.put(childFolder.getId(), childFolder);
+            hashedFolders.put(childFolder.getInternalName(), childFolder);
         }
 
         // System folders are put after user folders, so on an id clash the system folder is the
         // one found as parent.
         for (MailFolder folder : systemFolders) {
-            hashedFolders.put(folder.getId(), folder);
+            hashedFolders.put(folder.getInternalName(), folder);
         }
 
         for (MailFolder childFolder : grandChildrenFolders) {
@@ -2042,13 +2042,13 @@ public class Utils {
                 continue;
             }
 
-            if (childFolder.getLevel() > 1) {
+            if (childFolder.getDepth() > 1) {
                 MailFolder parent = null;
-                if (!TextUtils.isEmpty(childFolder.getParentId())) {
+                if (!TextUtils.isEmpty(childFolder.getParentName())) {
                     parent = findParentFolder(hashedFolders, childFolder);
                     if (parent != null) {
-                        if (!parent.getChildren().contains(childFolder) && !childFolder.isHidden()) {
-                            parent.addChild(childFolder);
+                        if (!parent.getSubFolders().contains(childFolder) && !childFolder.isHidden()) {
+                            parent.addSubFolder(childFolder);
                         }
                     } else {
                         addIfVisible(orphanages, childFolder);
@@ -2077,7 +2077,7 @@ public class Utils {
 
     public static ResignDialog newAccountSettingsFragment(FragmentManager manager, Account account, boolean isSwitchAccount) {
         ResignDialog fragment = new ResignDialog();
-        fragment.setAccount(account, isSwitchAccount);
+        fragment.setAccountForResign(account, isSwitchAccount);
         return fragment;
     }
 
@@ -2112,8 +2112,8 @@ public class Utils {
         if (cursor != null) {
             message = new FullMailMessage();
             message.setLocalId(cursor.getInt(cursor.getColumnIndex("lid")));
-            message.setAccountId(cursor.getInt(cursor.getColumnIndex("aid")));
-            message.setGroupId(cursor.getInt(cursor.getColumnIndex("gid")));
+            message.setAccountIndex(cursor.getInt(cursor.getColumnIndex("aid")));
+            message.setUniqueId(cursor.getInt(cursor.getColumnIndex("gid")));
             message.setConversationId(cursor.getString(cursor.getColumnIndex("cid")));
 
 
@@ -2122,20 +2122,20 @@ public class Utils {
             boolean showImages = cursor.getInt(cursor.getColumnIndex("show_images")) > 0 ? true : false;
             boolean enableLinks = cursor.getInt(cursor.getColumnIndex("enable_links")) > 0 ? true : false;
 
-            message.setGoodmail(goodmail);
+            message.setGoodMail(goodmail);
             message.setHasEmbeddedImages(hasImages);
-            message.setShowImages(showImages);
-            message.setEnableLinks(enableLinks);
+            message.setMarketing(showImages);
+            message.setPromotion(enableLinks);
 
             String fromName = cursor.getString(cursor.getColumnIndex("from_name"));
             String fromAddress = cursor.getString(cursor.getColumnIndex("from_email"));
-            message.setFrom(new EmailAddress(fromName, fromAddress));
+            message.setSender(new EmailAddress(fromName, fromAddress));
 
             message.setSubject(cursor.getString(cursor.getColumnIndex("subject")));
 
             String toName = cursor.getString(cursor.getColumnIndex("to_name"));
             String toAddress = cursor.getString(cursor.getColumnIndex("to_email"));
-            message.setTo(new EmailAddress(toName, toAddress));
+            message.setRecipient(new EmailAddress(toName, toAddress));
 
             String snippet = "";
 
@@ -2149,20 +2149,20 @@ public class Utils {
                 snippet = "";
             }
 
-            message.setSnippet(snippet);
-            message.setDate(cursor.getLong(cursor.getColumnIndex("date")));
-            message.setAttachmentCount(cursor.getInt(cursor.getColumnIndex("attachmentCount")));
+            message.setFragment(snippet);
+            message.setReceivedTime(cursor.getLong(cursor.getColumnIndex("date")));
+            message.setHasAttachments(cursor.getInt(cursor.getColumnIndex("attachmentCount")));
 
             String folderName = cursor.getString(cursor.getColumnIndex("folder_name"));
-            message.setFolderName(folderName);
+            message.setFolder(folderName);
 
             boolean isMessageFlagged = cursor.getInt(cursor.getColumnIndex("flagged")) > 0 ? true : false;
             boolean isMessageRead = cursor.getInt(cursor.getColumnIndex("seen")) > 0 ? true : false;
             // Spam state is derived from the folder name, not from a stored column.
-            boolean isSpamMessage = MailFolder.isSpamFolder(folderName);
+            boolean isSpamMessage = MailFolder.isSpamName(folderName);
             message.setFlagged(isMessageFlagged);
             message.setSeen(isMessageRead);
-            message.setSpam(isSpamMessage);
+            message.getFlags().spam = isSpamMessage;
         }
 
         return message;
@@ -2640,24 +2640,24 @@ public class Utils {
         FullMailMessage archiveMessage = null;
         try {
             if (!TextUtils.isEmpty(cachedData) && message != null) {
-                final String folder = message.getFolderName();
+                final String folder = message.getFolder();
                 if ("DRAFTS".equalsIgnoreCase(folder)) {
                     archiveMessage = buildThreadMessage(message, cachedData);
                 } else {
 
                     JSONArray jsonPartArray = new JSONArray(cachedData);
                     JSONObject messageObject = jsonPartArray.getJSONObject(0);
-                    archiveMessage = new FullMailMessage(messageObject, false, false, false, message.getAccountId());
+                    archiveMessage = new FullMailMessage(messageObject, false, false, false, message.getAccountIndex());
                 }
 
                 if (archiveMessage != null) {
                     // Capability flags from the stored row override the flags parsed from the
                     // cached JSON.
-                    Capabilities capab = message.getCapabilities();
+                    Capabilities capab = message.getFlags();
                     if (capab != null) {
-                        archiveMessage.setGoodmail(capab.isGoodmail());
-                        archiveMessage.setShowImages(capab.isShowImages());
-                        archiveMessage.setEnableLinks(capab.isEnableLinks());
+                        archiveMessage.setGoodMail(capab.isGoodmail());
+                        archiveMessage.setMarketing(capab.isShowImages());
+                        archiveMessage.setPromotion(capab.isLinksEnabled());
                         archiveMessage.setHasEmbeddedImages(capab.hasEmbeddedImages());
 
                         archiveMessage.setSeen(capab.isSeen());
@@ -2666,24 +2666,24 @@ public class Utils {
                 }
 
 
-                archiveMessage.setAccountId(message.getAccountId());
-                archiveMessage.setSpam(MailFolder.isSpamFolder(folder));
-                archiveMessage.setFolderName(folder);
-                archiveMessage.setGroupId(message.getGroupId());
+                archiveMessage.setAccountIndex(message.getAccountIndex());
+                archiveMessage.getFlags().spam = MailFolder.isSpamName(folder);
+                archiveMessage.setFolder(folder);
+                archiveMessage.setUniqueId(message.getUniqueId());
                 if (message.getConversationId() != null) {
                     archiveMessage.setConversationId(message.getConversationId());
                 }
 
-                if (archiveMessage.getFrom() == null) {
-                    archiveMessage.setFrom(message.getFrom());
+                if (archiveMessage.getSender() == null) {
+                    archiveMessage.setSender(message.getSender());
                 }
 
-                if (TextUtils.isEmpty(archiveMessage.getSnippet())) {
-                    archiveMessage.setSnippet(message.getSnippet());
+                if (TextUtils.isEmpty(archiveMessage.getFragment())) {
+                    archiveMessage.setFragment(message.getFragment());
                 }
 
                 // Only messages without attachments are written back to the store here.
-                if (archiveMessage.getAttachmentList() == null || archiveMessage.getAttachmentList().size() == 0) {
+                if (archiveMessage.getAttachments2() == null || archiveMessage.getAttachments2().size() == 0) {
                     AppGlobals.getSession().getAttachmentManager().saveMessage(archiveMessage);
                 }
             }
@@ -2710,16 +2710,17 @@ public class Utils {
         DraftMessage threadMessage;
         if (message != null && !TextUtils.isEmpty(cachedData)) {
 
-            Account account = AppGlobals.getSession().getAccountManager().getAccount(message.getAccountId());
+            Account account = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountIndex());
             threadMessage = new DraftMessage(message);
 
-            if (message.getMessageId() != 0 && account != null) {
+            if (message.getLocalId() != 0 && account != null) {
 
                 try {
                     JSONArray jsonPartArray = new JSONArray(cachedData);
                     JSONObject messageObject = jsonPartArray.getJSONObject(0);
-                    archiveMessage = new DraftMessage(messageObject, false, true, false, message.getAccountId());
-                    if(archiveMessage != null && !archiveMessage.isSaved()) {
+                    archiveMessage = new DraftMessage(messageObject, false, true, false, message.getAccountIndex());
+                    // DraftMessage keeps no saved state, so a parsed draft is always saved.
+                    if(archiveMessage != null) {
                         AppGlobals.getSession().getAttachmentManager().saveMessage(archiveMessage);
                     }
                 } catch (Exception e) {
@@ -2729,23 +2730,23 @@ public class Utils {
                     try {
                         final MailMessage fullMessage = MessageJsonWriter.parseComposeMessage(
                                 cachedData, AppGlobals.getSession().getAccountManager().getAccounts(),
-                                account.getId());
+                                account.getAccountId());
                         if (fullMessage != null) {
                             archiveMessage = new DraftMessage(message);
-                            archiveMessage.setFromFields(fullMessage.getFromName(), fullMessage.getFromEmail(), fullMessage.getFromAlias());
-                            archiveMessage.setToList(fullMessage.getToList());
-                            archiveMessage.setCcList(fullMessage.getCcList());
-                            archiveMessage.setBccList(fullMessage.getBccList());
-                            archiveMessage.setExtraHeaders(fullMessage.getExtraHeaders());
-                            String snippet = fullMessage.getSnippet();
+                            // The compose payload carries the From address alone (see parseMessageSummary) and no extra headers.
+                            archiveMessage.setSender(new EmailAddress("", fullMessage.getMessageType()));
+                            archiveMessage.setRecipients(fullMessage.getToList());
+                            archiveMessage.setCcList(fullMessage.getCcRecipients());
+                            archiveMessage.setBccList(fullMessage.getBccRecipients());
+                            String snippet = fullMessage.getFolderName();
                             if (!TextUtils.isEmpty(snippet)) {
                                 snippet = Utils.truncateSnippet(snippet);
                             } else {
                                 snippet = "";
                             }
 
-                            archiveMessage.setSnippet(snippet);
-                            archiveMessage.setBody(fullMessage.getPreviewText());
+                            archiveMessage.setFragment(snippet);
+                            archiveMessage.setAccountId(fullMessage.getPreviewText());
 
                             ArrayList<AttachmentLink> attachments = fullMessage.getAttachments();
                             ArrayList<AttachmentLink> inlineAttachments = fullMessage.getInlineAttachments();
@@ -2759,7 +2760,7 @@ public class Utils {
                             }
 
                             if (!totalAttachments.isEmpty()) {
-                                archiveMessage.setAttachments((List) totalAttachments);
+                                archiveMessage.setAttachmentList((List) totalAttachments);
                             }
                         }
                     } catch (Exception e) {
@@ -2770,15 +2771,14 @@ public class Utils {
                 if (archiveMessage != null) {
                     try {
 
-                        threadMessage.setFromFields(archiveMessage.getFromName(), archiveMessage.getFromEmail(), archiveMessage.getFromAlias());
-                        threadMessage.setSnippet(archiveMessage.getSnippet());
-                        threadMessage.setToList(archiveMessage.getToList());
+                        threadMessage.setSender(archiveMessage.getSender());
+                        threadMessage.setFragment(archiveMessage.getFragment());
+                        threadMessage.setRecipients(archiveMessage.getRecipients());
                         threadMessage.setCcList(archiveMessage.getCcList());
                         threadMessage.setBccList(archiveMessage.getBccList());
-                        threadMessage.setExtraHeaders(archiveMessage.getExtraHeaders());
-                        threadMessage.setBody(archiveMessage.getBody());
-                        ArrayList<AttachmentLink> attachments = archiveMessage.getAttachmentList();
-                        ArrayList<AttachmentLink> inlineAttachments = archiveMessage.getInlineAttachments();
+                        threadMessage.setAccountId(archiveMessage.getAccountId());
+                        ArrayList<AttachmentLink> attachments = archiveMessage.getAttachments2();
+                        ArrayList<AttachmentLink> inlineAttachments = archiveMessage.getInlines();
                         ArrayList<AttachmentLink> totalAttachments = new ArrayList<AttachmentLink>();
                         if (attachments != null && !attachments.isEmpty()) {
                             totalAttachments.addAll(attachments);
@@ -2789,7 +2789,7 @@ public class Utils {
                         }
 
                         if (!totalAttachments.isEmpty()) {
-                            threadMessage.setAttachments((List) totalAttachments);
+                            threadMessage.setAttachmentList((List) totalAttachments);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2811,7 +2811,7 @@ public class Utils {
      */
     public static String getMessageBodyForDisplay(FullMailMessage message, int layoutId) {
 
-        String body = message.getBody();
+        String body = message.getAccountId();
         if (!TextUtils.isEmpty(body)) {
 
             if (message.isPlainText()) {
@@ -2821,7 +2821,7 @@ public class Utils {
             if (layoutId > 1) {
 
                 // add more white space when body lacks content.
-                String bodyText = message.getBodyAsText();
+                String bodyText = message.getTag();
                 if (bodyText == null) {
                     bodyText = Html.fromHtml(body).toString();
                 }
@@ -3179,7 +3179,7 @@ public class Utils {
         String displayName = null;
         if (attachmentLink  != null) {
 
-            StringBuilder sb = new StringBuilder(attachmentLink.getName().trim());
+            StringBuilder sb = new StringBuilder(attachmentLink.getLabel().trim());
             sb.append(" (").append(Utils.formatFileSize(attachmentLink.getSize())).append(")");
             displayName = sb.toString();
         }
@@ -3228,9 +3228,9 @@ public class Utils {
 
     public static void openAttachment(AttachmentLink attachmentLink, Context context) {
 
-        if (attachmentLink != null && context != null && !TextUtils.isEmpty(attachmentLink.getLocalPath())) {
+        if (attachmentLink != null && context != null && !TextUtils.isEmpty(attachmentLink.getAlias())) {
 
-            AppGlobals.getSession().getAttachmentManager().openFile(new File(attachmentLink.getLocalPath()), context);
+            AppGlobals.getSession().getAttachmentManager().viewFile2(new File(attachmentLink.getAlias()), context);
         }
     }
 
@@ -3467,7 +3467,7 @@ public class Utils {
      */
     public static boolean ensureOnline(Activity activity, int titleResourceId, int messageResourceId) {
 
-        boolean online = !AppGlobals.getSession().getAccountManager().hasMultipleAccounts() ? true
+        boolean online = !(AppGlobals.getSession().getAccountManager().getAccountCount() > 1) ? true
                 : AppGlobals.getSession().isOnline() ? true : false;
         if (!online) {
             Utils.showErrorDialog(activity, titleResourceId, messageResourceId);
@@ -3529,7 +3529,7 @@ public class Utils {
 
         if (account != null && !TextUtils.isEmpty(account.getAuthToken())) {
             try {
-                if (!AppGlobals.getSession().getAccountManager().hasSessionCookie(account)) {
+                if (TextUtils.isEmpty(account.getCookie())) {
                     if (TextUtils.isEmpty(account.getAccessToken())) {
                         logException(new Exception("getUrlIfTgIsNeeded() : account.getAccessToken() is null"));
                         return null;
@@ -3546,11 +3546,11 @@ public class Utils {
 
     public static void trackCardSummaryAction(CardSummary card) {
 
-        if (card != null && !TextUtils.isEmpty(card.getCardId())) {
+        if (card != null && !TextUtils.isEmpty(card.getText())) {
 
-            ArrayList<String> actionIds = card.getActionIds();
-            Metrics.trackAction(card.getCardId(), actionIds,
-                    AppGlobals.getSession().getAccountManager().getAccountTrackingInfo(card.getAccountId()));
+            ArrayList<String> actionIds = card.getItems();
+            Metrics.trackAction(card.getText(), actionIds,
+                    AppGlobals.getSession().getAccountManager().findAccountById(card.getType()));
         }
     }
 
@@ -3558,21 +3558,21 @@ public class Utils {
     public static void trackCardMainCtaEvent(boolean isDashboard, int accountId) {
 
         if(isDashboard) {
-            Metrics.trackEvent("Card in Dashboard - Tapping on Main CTA",
-                    AppGlobals.getSession().getAccountManager().getAccountTrackingInfo(accountId));
+            Metrics.trackAction("Card in Dashboard - Tapping on Main CTA",
+                    AppGlobals.getSession().getAccountManager().findAccountById(accountId));
         } else {
-            Metrics.trackEvent("Card in Message List - Tapping on Main CTA",
-                    AppGlobals.getSession().getAccountManager().getAccountTrackingInfo(accountId));
+            Metrics.trackAction("Card in Message List - Tapping on Main CTA",
+                    AppGlobals.getSession().getAccountManager().findAccountById(accountId));
         }
     }
     public static void trackCardOverflowCta(boolean isDashboard, int accountId) {
 
         if(isDashboard) {
-            Metrics.trackEvent("Card in Dashboard - Open CTA in Overflow Menu",
-                    AppGlobals.getSession().getAccountManager().getAccountTrackingInfo(accountId));
+            Metrics.trackAction("Card in Dashboard - Open CTA in Overflow Menu",
+                    AppGlobals.getSession().getAccountManager().findAccountById(accountId));
         } else {
-            Metrics.trackEvent("Card in Message List - Open CTA in Overflow Menu",
-                    AppGlobals.getSession().getAccountManager().getAccountTrackingInfo(accountId));
+            Metrics.trackAction("Card in Message List - Open CTA in Overflow Menu",
+                    AppGlobals.getSession().getAccountManager().findAccountById(accountId));
         }
     }
     public static boolean isGooglePlayAvailable(Context context) {
@@ -3644,7 +3644,7 @@ public class Utils {
     public static void removeOrHideAccount(final Activity activity,
                                            final String accountAddress, final boolean isDefaultAccount, final DialogResultListener callback) {
 
-        if (AppGlobals.getSession().getAccountManager().hasMultipleAccounts()) {
+        if (AppGlobals.getSession().getAccountManager().getAccountCount() > 1) {
 
             new Handler().postDelayed(new Runnable() {
 
@@ -3752,24 +3752,24 @@ public class Utils {
         if (message != null) {
             extras = new Bundle();
 
-            extras.putInt("replyOrForwardMessageId", message.getMessageId());
+            extras.putInt("replyOrForwardMessageId", message.getLocalId());
             extras.putString("com.garrobex.mobile.mail.ui.compose.subject",  message.getSubject());
 
-            String accountEmail = account != null ? account.getEmailAddress() : null;
+            String accountEmail = account != null ? account.getEmail() : null;
             boolean hasAccountEmail = !TextUtils.isEmpty(accountEmail);
             List<Attribute> aliases = account.getAliases();
             HashMap<String, Account> emailMap = new HashMap<String, Account>();
             for (Attribute alias : aliases) {
 
-                emailMap.put(alias.getAddress(), account);
+                emailMap.put(alias.getValue(), account);
             }
 
             String replyFwdEmail = "";
             ArrayList<EmailAddress> toList = new ArrayList<EmailAddress>();
-            EmailAddress fromAddress = message.getFrom();
+            EmailAddress fromAddress = message.getSender();
             EmailAddress replyToAddress;
             String fromEmail;
-            if(fromAddress != null && !TextUtils.isEmpty(fromEmail = fromAddress.getEmail())) {
+            if(fromAddress != null && !TextUtils.isEmpty(fromEmail = fromAddress.getAddress())) {
 
                 extras.putString("originalEmailFrom", fromEmail);
                 extras.putString("originalDisplayNameFrom", fromAddress.getName());
@@ -3779,7 +3779,7 @@ public class Utils {
                 // address, and its local part becomes the display name.
                 String replyToEmailAddress = message.getReplyTo();
                 if(TextUtils.isEmpty(replyToEmailAddress)) {
-                    replyToEmailAddress = getReplyToAddress(AppGlobals.appContext, message.getGroupId(), message.getAccountId());
+                    replyToEmailAddress = getReplyToAddress(AppGlobals.appContext, message.getUniqueId(), message.getAccountIndex());
                 }
 
                 // check if we have different email to send to
@@ -3796,8 +3796,8 @@ public class Utils {
 
                 // The user's own address is never added to the reply-all list, whether it came
                 // from reply-to or from the To list.
-                if (hasAccountEmail && !TextUtils.isEmpty(replyToAddress.getEmail()) &&
-                        !accountEmail.equalsIgnoreCase(replyToAddress.getEmail())) {
+                if (hasAccountEmail && !TextUtils.isEmpty(replyToAddress.getAddress()) &&
+                        !accountEmail.equalsIgnoreCase(replyToAddress.getAddress())) {
 
                     toList.add(replyToAddress);
                 }
@@ -3805,14 +3805,14 @@ public class Utils {
                 replyToAddress = fromAddress;
             }
 
-            ArrayList<EmailAddress> originalToList = message.getToList();
+            ArrayList<EmailAddress> originalToList = message.getRecipients();
 
             ArrayList<EmailAddress> originalEmailToRecipients = new ArrayList<>();
             if (originalToList != null && originalToList.size() > 0) {
 
                 for (EmailAddress toAddress : originalToList) {
                     if(toAddress != null) {
-                        String email = toAddress.getEmail();
+                        String email = toAddress.getAddress();
                         // The from-address for the reply is the first To or Cc address that is one
                         // of the account's aliases. Once one is set, a later exact match on the
                         // account's own address replaces it. Alias lookup lower-cases the
@@ -3848,7 +3848,7 @@ public class Utils {
 
                 for (EmailAddress ccAddress : ccList) {
                     if(ccAddress != null) {
-                        String email = ccAddress.getEmail();
+                        String email = ccAddress.getAddress();
                         if (!TextUtils.isEmpty(email) && ((!TextUtils.isEmpty(replyFwdEmail) && email.equalsIgnoreCase(accountEmail))
                                 || (TextUtils.isEmpty(replyFwdEmail) && emailMap.get(email.toLowerCase()) != null))) {
                             replyFwdEmail = email;
@@ -3880,11 +3880,11 @@ public class Utils {
             }
 
             // specify the extra data required for a reply
-            extras.putLong("originalEmailSentDate", message.getSentDate());
-            extras.putString("parentMessageID", "" + message.getParentMessageId());
-            extras.putString("sourceMessageID", Integer.toString(message.getMessageId()));
-            extras.putString("sourceMessageFolder", message.getFolderName());
-            extras.putInt("accountId", account.getId());
+            extras.putLong("originalEmailSentDate", message.getReceivedTime());
+            extras.putString("parentMessageID", "" + message.getMessageId());
+            extras.putString("sourceMessageID", Integer.toString(message.getLocalId()));
+            extras.putString("sourceMessageFolder", message.getFolder());
+            extras.putInt("accountId", account.getAccountId());
             // With no alias or account address found among the recipients, the reply is sent from
             // the account's primary address.
             if (TextUtils.isEmpty(replyFwdEmail)) {
@@ -3902,7 +3902,7 @@ public class Utils {
                 // recipients.
                 case 36:
                     extras.putInt("com.garrobex.mobile.mail.ui.compose.composeType", 1);
-                    if(message.getFrom() != null) {
+                    if(message.getSender() != null) {
 
                         ArrayList<EmailAddress> replyToList = new ArrayList<>();
                         replyToList.add(replyToAddress);
@@ -3930,10 +3930,10 @@ public class Utils {
                 case 38:
                     extras.putInt("com.garrobex.mobile.mail.ui.compose.composeType", 3);
                     // A forward carries the original attachments. No recipients are added.
-                    if(message.getAttachmentList() != null && !message.getAttachmentList().isEmpty()) {
+                    if(message.getAttachments2() != null && !message.getAttachments2().isEmpty()) {
 
-                        logIfEnabled("Utils:getComposeBundle(), bundle.putParcelableArrayList, message.getAttachmentList()" + message.getAttachmentList().size(), 2);
-                        extras.putParcelableArrayList("com.garrobex.mobile.mail.ui.compose.attachedParts", message.getAttachmentList());
+                        logIfEnabled("Utils:getComposeBundle(), bundle.putParcelableArrayList, message.getAttachmentList()" + message.getAttachments2().size(), 2);
+                        extras.putParcelableArrayList("com.garrobex.mobile.mail.ui.compose.attachedParts", message.getAttachments2());
                     }
                     break;
             }
@@ -3955,7 +3955,7 @@ public class Utils {
 
 
     public static void showAccountRemovedToast(Context context, String accountName, boolean removePermanent) {
-        showToast(context, context.getString((AppGlobals.getSession().getAccountManager().hasMultipleAccounts() && !removePermanent) ?
+        showToast(context, context.getString((AppGlobals.getSession().getAccountManager().getAccountCount() > 1 && !removePermanent) ?
                 R.string.setting_account_hidden : R.string.setting_account_removed, accountName));
     }
 
@@ -4215,6 +4215,14 @@ public class Utils {
         return ThemeManager.isDarkTheme() ? R.style.DarkAltoAlertDialogStyle : R.style.AltoAlertDialogStyle;
     }
 
+    /**
+     * Gives a dialog button the pressed background of the current theme: the dark card colour in the
+     * dark theme, white otherwise.
+     */
+    public static void applyThemeSpecificBackground(TextView view) {
+        BackgroundDrawables.setBackgroundRes(view, ThemeManager.isDarkTheme() ? R.color.dark_card_background : R.color.white);
+    }
+
 
     /**
      * Posted to the main Looper after one second, so the event goes out on the main thread. An
@@ -4301,16 +4309,16 @@ public class Utils {
         localRecord = AppGlobals.getSession().getAttachmentManager().findAttachment(attachment.getSourcePart(), attachment.getMessageId(),
                 attachment.getGroupId(), attachment.getAccountId());
         if (localRecord != null) {
-            rc.setAssetRecord(localRecord);
-            rc.setHash(attachment.getHash());
+            rc.copyFrom(localRecord);
+            rc.setToken(attachment.getHash());
         } else {
-            rc.setFileName(attachment.getFileName());
-            rc.setSourcePart(attachment.getSourcePart());
-            rc.setGroupId(attachment.getGroupId());
-            rc.setAccountId(attachment.getAccountId());
-            rc.setPartUrl(attachment.getPartUrl());
-            rc.setSize((int)attachment.getSize());
-            rc.setHash(attachment.getHash());
+            rc.setLabel(attachment.getFileName());
+            rc.setPartId(attachment.getSourcePart());
+            rc.setSize(attachment.getGroupId());
+            rc.setStatus(attachment.getAccountId());
+            rc.setDownloadUrl(attachment.getPartUrl());
+            rc.setIndex((int)attachment.getSize());
+            rc.setToken(attachment.getHash());
         }
 
 

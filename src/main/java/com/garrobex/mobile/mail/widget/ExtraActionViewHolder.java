@@ -87,7 +87,7 @@ public class ExtraActionViewHolder extends FrameLayout {
     }
 
     private boolean sendReply(int reply) {    	
-    	List<CalendarRecord> recordList = AppGlobals.getSession().getCalendarManager().getCalendarRecords();
+    	List<CalendarRecord> recordList = AppGlobals.getSession().getCalendarManager().getCalendars();
     	if(recordList.isEmpty())
     		return false;	// No calendar records available
 

@@ -97,4 +97,29 @@ public class CalendarType {
         String c = color.trim();
         return c.startsWith("#") ? c : "#" + c;
     }
+
+    /** Calendars of the mail host (server) and of the device: the remote and the numbered local kinds. */
+    public static final int HOST = REMOTE;
+    public static final int DEVICE = LOCAL;
+
+    /** Event type (events.type) of an event written from a card; such events belong to no calendar. */
+    public static final int CARD = 2;
+    public static final int DETACHED = CARD;
+
+    /** Names written into attendee JSON, read back by parseStatus and parseRole. */
+    public static final String ACCEPTED = STATUS_NAMES[1];
+    public static final String ROLE_ORGANIZER = ROLE_NAMES[1];
+
+    /** Zone of events that carry no zone of their own; they are shown in the device's zone. */
+    public static final String DEFAULT_TIME_ZONE = UTC;
+
+    public static boolean isValidTimeZoneId(String id) {
+        if (TextUtils.isEmpty(id))
+            return false;
+        for (String known : java.util.TimeZone.getAvailableIDs()) {
+            if (known.equals(id))
+                return true;
+        }
+        return false;
+    }
 }

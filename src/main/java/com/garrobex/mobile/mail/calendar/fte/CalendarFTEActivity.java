@@ -34,7 +34,7 @@ public class CalendarFTEActivity extends BaseActivity
                  * Computed once when the adapter is built. Only refresh() updates it, so any
                  * change in the page count needs a refresh call.
                  */
-                private boolean hasNoAccounts = AppGlobals.getSession().getCalendarManager().getNoScopeAccounts().size() == 0;
+                private boolean hasNoAccounts = AppGlobals.getSession().getCalendarManager().getPendingAccounts().size() == 0;
 
                 public CalendarFTEPagerAdapter(FragmentManager fm)
                     {
@@ -64,7 +64,7 @@ public class CalendarFTEActivity extends BaseActivity
 
                 public void refresh()
                     {
-                        hasNoAccounts = AppGlobals.getSession().getCalendarManager().getNoScopeAccounts().size() == 0;
+                        hasNoAccounts = AppGlobals.getSession().getCalendarManager().getPendingAccounts().size() == 0;
                         notifyDataSetChanged();
                     }
             }
@@ -83,7 +83,7 @@ public class CalendarFTEActivity extends BaseActivity
             pager.setAdapter(adapter);
 
             ToolbarColors.setStatusBarColorRes(this, R.color.calendar_fte_background);
-            AppGlobals.getSession().getCalendarManager().onFteStarted(true, true);
+            AppGlobals.getSession().getCalendarManager().refreshAccountCalendars(true, true);
         }
 
         /**

@@ -111,7 +111,7 @@ public class CalendarFTEPage1Fragment extends BaseFragment
                         @Override
                         public void run()
                             {
-                                boolean noAccounts = AppGlobals.getSession().getCalendarManager().getNoScopeAccounts().size() == 0;
+                                boolean noAccounts = AppGlobals.getSession().getCalendarManager().getPendingAccounts().size() == 0;
                                 updateButton(noAccounts);
 
                                 // Refreshes the pager so that page 2 exists before the button

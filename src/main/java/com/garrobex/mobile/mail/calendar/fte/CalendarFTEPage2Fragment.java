@@ -58,7 +58,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                 View view = inflater.inflate(R.layout.calendar_fte_page2, null);
 
                 accountsList =  (LinearLayout)view.findViewById(R.id.no_scope_calendars_list);
-                accounts = AppGlobals.getSession().getCalendarManager().getNoScopeAccounts();
+                accounts = AppGlobals.getSession().getCalendarManager().getPendingAccounts();
                 populateAccounts();
 
                 // Both listeners are unregistered in onDestroyView.
@@ -228,7 +228,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                                 public void run()
                                     {
                                         addedAccounts.add(account);
-                                        AppGlobals.getSession().getCalendarManager().addScopedAccount(account);
+                                        AppGlobals.getSession().getCalendarManager().removePendingAccount(account);
                                         //Remove the account so it doesn't appear in the list
                                         if (accounts != null && accounts.size() > 0) {
                                             // Removal by key only works if the map is keyed by the
@@ -260,7 +260,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
 
         private void saveAddedAccounts() {
             for (Account account : addedAccounts) {
-                AppGlobals.getSession().getCalendarManager().saveAccountSettings(account, true, false);
+                AppGlobals.getSession().getCalendarManager().syncAccountFlags(account, true, false);
             }
         }
     }

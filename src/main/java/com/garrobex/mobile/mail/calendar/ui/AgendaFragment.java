@@ -461,9 +461,9 @@ public class AgendaFragment extends BaseFragment  {
             @Override
             public void onItemClicked(int calendarId, String eventId, String rec) {
                 calendarController.resetScrollState();
-                ViewEventFragment next = new ViewEventFragment();
+                EventFragment next = new EventFragment();
                 Bundle b = new Bundle();
-                b.putString("extra_calendar_id", "" + calendarId);
+                b.putInt("extra_calendar_id", calendarId);
                 b.putString("extra_event_id", eventId);
                 b.putString("extra_rec_id", rec);
                 next.setArguments(b);
@@ -698,7 +698,7 @@ public class AgendaFragment extends BaseFragment  {
     }
 
     private void loadCalendarRange(String calendarId, long start, long end) {
-        CalendarRecord rec = AppGlobals.getSession().getCalendarManager().getCalendarRecord(calendarId);
+        CalendarRecord rec = AppGlobals.getSession().getCalendarManager().findCalendarByFolder(calendarId);
         if (rec != null) {
             new CalendarEventsLoader(getActivity(), new CalendarEventsLoader.EventsLoadedListener() {
                 @Override

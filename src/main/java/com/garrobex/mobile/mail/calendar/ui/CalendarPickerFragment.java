@@ -113,10 +113,10 @@ public class CalendarPickerFragment extends BaseDialogFragment {
 
         // Copying the host list means adding the device calendars does not change the list held by
         // the calendar manager.
-        ArrayList<CalendarRecord> calendars = new ArrayList<>(AppGlobals.getSession().getCalendarManager().getHostCalendars());
+        ArrayList<CalendarRecord> calendars = new ArrayList<>(AppGlobals.getSession().getCalendarManager().getRemoteCalendars());
 
         if (hasCalendarPermission) {
-            calendars.addAll(AppGlobals.getSession().getCalendarManager().getDeviceCalendars());
+            calendars.addAll(AppGlobals.getSession().getCalendarManager().getLocalCalendars());
         }
 
         Hashtable<String, Integer> calendarAccounts = new Hashtable<>();
@@ -173,7 +173,7 @@ public class CalendarPickerFragment extends BaseDialogFragment {
             // Host calendars are headed by the account description and fall back to the owner.
             // Device calendars always show the owner.
             if (type == CalendarType.HOST) {
-                Account account = AppGlobals.getSession().getAccountManager().getAccount(calendar.getOwner());
+                Account account = AppGlobals.getSession().getAccountManager().getAccountByAddress(calendar.getOwner());
 
                 if (account != null && !TextUtils.isEmpty(account.getDescription())) {
                     headerText.setText(account.getDescription());

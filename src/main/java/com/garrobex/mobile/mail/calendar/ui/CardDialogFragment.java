@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mail.adapters.CardAdapter;
+import com.garrobex.mobile.mail.adapters.DashboardAdapter;
 import com.garrobex.mobile.mail.cards3.CarRentalCardRenderer;
 import com.garrobex.mobile.mail.cards3.EventCardBinder;
 import com.garrobex.mobile.mail.cards3.FlightCardBinder;
@@ -269,7 +269,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 				holder.bindSender(card, null);
 
 				// The details table is reset before a type-specific binder fills it.
-				holder.getDetailsTable().reset();
+				holder.getDetailsTable().hideAllRows();
 				boolean isCardUnsupported = false;
 
 				// Type codes: 1 shopping, 2 flight, 3 event, 4 train, 5 hotel, 7 car rental, 8
@@ -353,39 +353,39 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 					holder.bindWithCallback(message, new DashboardCardHolder.CardActionCallback()
 					{
 						@Override
-						public boolean onOverflowAction(int action, Context context, int position)
+						public boolean handleAction(int action, Context context, int position)
 						{
 							boolean handled = false;
 
 							// cardType is read when an action fires, not when the callback is
-							// created. The hotel and flight handlers take no position. Unknown
+							// created. The shopping and train handlers take no position. Unknown
 							// types return false.
 							switch (cardType)
 							{
 
 								case 1:
 
-									handled = CardUtils.handleShoppingOverflowAction((ShoppingCard) card, action, cardEventListener, context, position);
+									handled = CardUtils.handleEventOverflowAction((ShoppingCard) card, action, cardEventListener, context);
 									break;
 
 								case 3:
 
-									handled = CardUtils.handleTicketOverflowAction((EventCard) card, action, cardEventListener, context, position);
+									handled = CardUtils.handleEventCardOverflowAction((EventCard) card, action, cardEventListener, context, position);
 									break;
 
 								case 4:
 
-									handled = CardUtils.handleTrainOverflowAction((TrainCard) card, action, cardEventListener, context, position);
+									handled = CardUtils.handleTrainOverflowAction((TrainCard) card, action, cardEventListener, context);
 									break;
 
 								case 5:
 
-									handled = CardUtils.handleHotelOverflowAction((HotelCard) card, action, cardEventListener, context);
+									handled = CardUtils.handleHotelOverflowAction((HotelCard) card, action, cardEventListener, context, position);
 									break;
 
 								case 2:
 
-									handled = CardUtils.handleFlightOverflowAction((FlightCard) card, action, cardEventListener, context);
+									handled = CardUtils.handleFlightOverflowAction((FlightCard) card, action, cardEventListener, context, position);
 									break;
 
 								case 7:
@@ -415,7 +415,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 	 * fragment's stored ids, not the ids passed to onCardAction, and it is notified before the
 	 * dismiss.
 	 */
-	CardAdapter.CardActionHandler actionCallback = new CardAdapter.CardActionHandler()
+	DashboardAdapter.CardCallbacks actionCallback = new DashboardAdapter.CardCallbacks()
 	{
 		@Override
 		public void onCardAction(int accountId, int groupId, int cardType, String folderName, String threadId, CardAction cardAction)

@@ -638,7 +638,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         // For all-day events the options count from the event's midnight start. The offset puts
         // the reminder at the preferred time of day, and the label is formatted with that time.
         if (allDay) {
-            int defaultTime = AppGlobals.getSession().getPreferences(getActivity()).getAllDayReminderTime();
+            int defaultTime = AppGlobals.getSession().getPreferences(getActivity()).getCalendarAllDayEventsTime();
             allDayTimeOffSet = toMinutesOfDay(defaultTime);
             value = String.format(value, DateTimeUtils.formatMinutesOfDay(defaultTime));
         }
@@ -733,7 +733,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         if (calendar != null) {
             owner = calendar.getOwner();
             calendarName = calendar.getName();
-            acct = AppGlobals.getSession().getAccountManager().findAccountByOwner(owner);
+            acct = AppGlobals.getSession().getAccountManager().getAccountByAddress(owner);
             accountName = (acct != null && !TextUtils.isEmpty(acct.getDescription())) ? acct.getDescription() : owner;
             // The label shows the account description, falling back to the owner when no
             // description exists.
@@ -882,8 +882,8 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
 
         // This default is overwritten for new events by the updateTimeFields call below, which
         // selects row 1.
-        setReminderOffset(allDay ? AppGlobals.getSession().getPreferences(getActivity()).getAllDayReminderOffset() :
-                AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderOffset());
+        setReminderOffset(allDay ? AppGlobals.getSession().getPreferences(getActivity()).getCalendarAllDayEventsReminderIndex() :
+                AppGlobals.getSession().getPreferences(getActivity()).getCalendarEventsReminderIndex());
         BackgroundDrawables.setBackgroundRes(alertView, R.color.mail_purple_color, true);
         alertView.setOnClickListener(pickerClickListener);
 
@@ -977,7 +977,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         boolean isAvailabilitySupported = false, isVisibilitySupported = false;
         // Availability and visibility are offered only when the calendar supports them and its
         // access level is above 200. calendar must be set by this point.
-        isAvailabilitySupported = calendar.supportsAvailability() && calendar.getAccess() > 200;
+        isAvailabilitySupported = calendar.isAvailable() && calendar.getAccess() > 200;
         isVisibilitySupported = calendar.isSensitive() && calendar.getAccess() > 200;
         View layoutAvailability = rootView.findViewById(R.id.availability_container);
         View layoutVisibility = rootView.findViewById(R.id.visibility_container);
@@ -1262,7 +1262,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         }
 
         // Next check for default account
-        String folderId = AppGlobals.getSession().getPreferences(getActivity()).getDefaultCalendarId("");
+        String folderId = AppGlobals.getSession().getPreferences(getActivity()).getCalendarPrimaryAccount("");
         if (!TextUtils.isEmpty(folderId)) {
             calendar = calendarManager.findCalendarByFolder(folderId);
         }
@@ -1301,7 +1301,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             // A fallback calendar becomes the saved default. If no calendar is found, the values
             // keep their defaults.
             if (calendar != null) {
-                AppGlobals.getSession().getPreferences(getActivity()).setDefaultCalendarId(calendar.getCalendarId());
+                AppGlobals.getSession().getPreferences(getActivity()).setCalendarPrimaryAccount(calendar.getCalendarId());
                 fillCalendarValues(eventValues, calendar);
             }
         }
@@ -1735,7 +1735,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             // New local events get a random UUID as extra info, since they have no uid yet.
             if( TextUtils.isEmpty( event2Save.getUid()))
                 event2Save.setExtraInfo( UUID.randomUUID().toString());
-            Account acct = AppGlobals.getSession().getAccountManager().getAccountByOwner(targetRecord.getOwner());
+            Account acct = AppGlobals.getSession().getAccountManager().getAccountByAddress(targetRecord.getOwner());
             MailCallbacks.FolderCallback callBack = AppGlobals.getSession().getCalendarManager().getSaveListener();
             AppGlobals.getSession().getEventStore().saveEventForScope(acct, event2Save, callBack, allOccurrences ? OccurrenceScope.EachOccurrence : OccurrenceScope.ThisOccurrence);
             // The local save completes through the callback, so the screen closes without waiting.
@@ -1890,7 +1890,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
     }
 
     public void requestContactsPermission() {
-        if (!PermissionHelper.hasPermission((Context) getActivity(), Manifest.permission.READ_CONTACTS))
+        if (!PermissionHelper.hasPermission2((Context) getActivity(), Manifest.permission.READ_CONTACTS))
             PermissionHelper.requestPermission(getActivity(), Manifest.permission.READ_CONTACTS);
     }
 
@@ -2563,7 +2563,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         if (calendar != null) {
             // Attendees appear only for calendars whose provider is not "aol" (any case, and an
             // empty provider also counts), that support scheduling, and when editing is allowed.
-            boolean showAttendees = isNotAolAccount(calendar.getProvider()) && calendar.isScheduling() && canEdit;
+            boolean showAttendees = isNotAolAccount(calendar.getSource()) && calendar.isScheduling() && canEdit;
 
             fromLayout.setVisibility(showAttendees ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.account_divider).setVisibility(showAttendees ? View.VISIBLE : View.GONE);

@@ -817,7 +817,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
         FiksuTrackingManager.uploadPurchase(this, FiksuTrackingManager.PurchaseEvent.EVENT2, 0.0, "USD");
         Account currAccount = AppGlobals.getSession().getAccountManager().getAccountById(msg.getAccountId());
-        Metrics.trackEvent("Compose Message - Send", currAccount);
+        Metrics.trackAction("Compose Message - Send", currAccount);
         if (currAccount.isStatusOk())
         {
             finishActivity(true);

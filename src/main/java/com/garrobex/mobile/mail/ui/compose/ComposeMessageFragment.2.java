@@ -287,7 +287,7 @@ public class ComposeMessageFragment extends BaseFragment
                 setupSummaryView();
                 // This flag is saved and restored under
                 // "composeContextNeedToShowImageBlockedWarning".
-                autoSaveEnabled = AppGlobals.getSession().getSettings(getActivity()).isImageBlockingEnabled();
+                autoSaveEnabled = AppGlobals.getSession().getPreferences(getActivity()).isImageBlockingEnabled();
             }
         }
     }
@@ -644,16 +644,16 @@ public class ComposeMessageFragment extends BaseFragment
 
         // The event manager is session-wide; unregistering drops its references to these fragment
         // listeners.
-        AppGlobals.getSession().getEventManager().unregisterListener(messageListener);
+        AppGlobals.getSession().getEventBus().unregisterListener(messageListener);
         messageListener = null;
 
-        AppGlobals.getSession().getEventManager().unregisterListener(contactListener);
+        AppGlobals.getSession().getEventBus().unregisterListener(contactListener);
         contactListener = null;
 
-        AppGlobals.getSession().getEventManager().unregisterListener(loadMessageListener);
+        AppGlobals.getSession().getEventBus().unregisterListener(loadMessageListener);
         loadMessageListener = null;
 
-        AppGlobals.getSession().getEventManager().unregisterListener(draftListener);
+        AppGlobals.getSession().getEventBus().unregisterListener(draftListener);
         draftListener = null;
 
         attachments = null;
@@ -662,7 +662,7 @@ public class ComposeMessageFragment extends BaseFragment
             clearAttachments();
         }
 
-        AppGlobals.getSession().getEventManager().unregisterListener(downloadListener);
+        AppGlobals.getSession().getEventBus().unregisterListener(downloadListener);
         downloadListener = null;
 
         // Each holder drops its references before the map is emptied.
@@ -874,7 +874,7 @@ public class ComposeMessageFragment extends BaseFragment
                     if (activity != null) {
                         activity.onPositionChanged(0);
                     }
-                    AppGlobals.getSession().getRequestManager()
+                    AppGlobals.getSession().getCommandQueue()
                             .loadMessage(folderName,
                                     lid,
                                     false, account);

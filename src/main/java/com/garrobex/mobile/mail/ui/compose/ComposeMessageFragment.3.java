@@ -285,11 +285,11 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		setupFromAccount();
 		setupAttachments();
 
-		AppGlobals.getSession().getEventManager().register(downloadListener);
-		AppGlobals.getSession().getEventManager().register(messageListener);
-		AppGlobals.getSession().getEventManager().register(contactListener);
-		AppGlobals.getSession().getEventManager().register(loadMessageListener);
-		AppGlobals.getSession().getEventManager().register(draftListener);
+		AppGlobals.getSession().getEventBus().addListener(downloadListener);
+		AppGlobals.getSession().getEventBus().addListener(messageListener);
+		AppGlobals.getSession().getEventBus().addListener(contactListener);
+		AppGlobals.getSession().getEventBus().addListener(loadMessageListener);
+		AppGlobals.getSession().getEventBus().addListener(draftListener);
 
 		// Touching a row's layout moves focus into that row.
 		anchorView.setOnTouchListener(new LayoutTouchListener(toRow, this));

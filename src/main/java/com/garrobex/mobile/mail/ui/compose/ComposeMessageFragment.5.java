@@ -134,7 +134,7 @@ public class ComposeMessageFragment extends BaseFragment implements
 		// With no account set, the preferred account is used unless its id is zero or below;
 		// otherwise the first account is used.
 		if(account == null){
-			Account fromAccount = AppGlobals.getSession().getPreferredAccount(true);
+			Account fromAccount = AppGlobals.getSession().getActiveAccount(true);
 			if(fromAccount != null && fromAccount.getAccountId() <= 0)
 				fromAccount = null;
 			
@@ -405,7 +405,7 @@ public class ComposeMessageFragment extends BaseFragment implements
 				setDraft(new SenderKey(account, address));
 			}
 			else{
-				Account match = this.account != null ? this.account : AppGlobals.getSession().getPreferredAccount(true);
+				Account match = this.account != null ? this.account : AppGlobals.getSession().getActiveAccount(true);
 				if(match.hasAlias(address)){
 					setDraft(new SenderKey(match, address));
 				}
@@ -530,7 +530,7 @@ public class ComposeMessageFragment extends BaseFragment implements
 	private void updateSignature() {
 		if(account != null){
 			MailPreferences prefsCache = AppGlobals.getSession()
-					.getMailPreferences(getActivity(), account);
+					.getPreferences(getActivity(), account);
 			boolean useCustomSignature = prefsCache.isUseMailSignature(true);
 			if (!useCustomSignature || draftLoaded) {
 				if(account != null && !TextUtils.isEmpty(signature) && !draftLoaded){

@@ -527,10 +527,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 int accountId = bundle.getInt("accountId", -1);
                 if (accountId > 0)
                 {
-                    acct = AppGlobals.getSession().getAccountStore().getAccountById(accountId);
+                    acct = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
                 } else
                 {
-                    acct = AppGlobals.getSession().getAccountStore().getAccountByName(accountName);
+                    acct = AppGlobals.getSession().getAccountManager().getAccountByName(accountName);
                 }
 
                 if (acct != null) setDraft(acct);
@@ -630,7 +630,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 int orfId = bundle.getInt("replyOrForwardMessageId");
                 String folderName = bundle.getString("folderName");
                 int accountId = bundle.getInt("accountId");
-                setDraft(AppGlobals.getSession().getAccountStore().getAccountById(accountId));
+                setDraft(AppGlobals.getSession().getAccountManager().getAccountById(accountId));
                 draftMessage = AppGlobals.getSession().getMessage(orfId, account.getAccountId());
                 if (draftMessage == null)
                 {

@@ -619,7 +619,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         message.setFolder(query);
                         break;
                     case 10:
-                        final Account account = AppGlobals.getSession().getAccountStore().getAccount(accountId);
+                        final Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
                         if(account != null)
                         {
                             MailFolder mailFolder = account.getOrCreateArchive(true);
@@ -945,7 +945,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         public void onClick(View v)
         {
             // Reloads only when connected. Otherwise it shows the offline error instead.
-            if(AppGlobals.getSession().isConnected())
+            if(AppGlobals.getSession().isOnline())
             {
                 reloadMessage(position, holder);
             }

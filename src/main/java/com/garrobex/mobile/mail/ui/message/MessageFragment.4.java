@@ -222,7 +222,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             headerColorType = bundle.getInt("MessageFragmentSavedInstanceState_currentMLFilter");
             selectedMessageId2 = bundle.getInt("MessageFragmentSavedInstanceState_selectedMessageId");
 
-            account = AppGlobals.getSession().getAccountStore()
+            account = AppGlobals.getSession().getAccountManager()
                     .getAccount(accountId);
             fabHidden = bundle.getBoolean("MessageFragmentSavedInstanceState_replyBarNeedsTobeHidden");
             displayReplyAll = bundle.getBoolean("MessageFragmentSavedInstanceState_displayReplyAll");
@@ -353,7 +353,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             // Whichever of archive or delete is the preferred action is always shown, with the
             // highlighted background. The other is shown only if room allows.
             if (AppGlobals.getSession()
-                    .getSettings(getActivity())
+                    .getPreferences(getActivity())
                     .isArchiveAsAction(false)) {
                 archiveAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 deleteAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

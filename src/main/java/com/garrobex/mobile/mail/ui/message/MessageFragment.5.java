@@ -129,7 +129,7 @@ public class MessageFragment extends BaseFragment
 
         @Override
         public void onClick(View v) {
-            if (AppGlobals.getSession().isConnected()) {
+            if (AppGlobals.getSession().isOnline()) {
                 reloadMessage(position, holder);
             } else {
                 showConnectionError();
@@ -501,7 +501,7 @@ public class MessageFragment extends BaseFragment
 
     void sendFeedback(FullMailMessage message) {
         if (message != null) {
-            Account account = AppGlobals.getSession().getAccountStore().getAccount(message.getAccountId());
+            Account account = AppGlobals.getSession().getAccountManager().getAccount(message.getAccountId());
             // The payload is a list holding one empty list. A missing sender is sent as an empty
             // string.
             ArrayList data = new ArrayList<>();
@@ -537,7 +537,7 @@ public class MessageFragment extends BaseFragment
                         CardFeedback feedback = new CardFeedback(mid, fromAddress != null ? fromAddress.getAddress() : "", aid, selection);
                         feedBacks.add(feedback);
                     }
-                    Account account = AppGlobals.getSession().getAccountStore().getAccount(aid);
+                    Account account = AppGlobals.getSession().getAccountManager().getAccount(aid);
                     // The thanks message appears only after feedback was actually submitted.
                     if (!feedBacks.isEmpty()) {
                         AppGlobals.getSession().submitFeedback(account, feedBacks);

@@ -557,7 +557,7 @@ import java.util.Date;
 		bindHeader(message, holder);
 
 		// The image-blocking setting decides whether the body loads with images hidden or shown.
-		boolean mimeDetection = AppGlobals.getSession().getSettings(getActivity())
+		boolean mimeDetection = AppGlobals.getSession().getPreferences(getActivity())
 				.isImageBlockingEnabled();
 
 		if (applyContentChanges)

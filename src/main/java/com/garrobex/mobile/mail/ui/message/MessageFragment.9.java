@@ -717,7 +717,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             // True only when MessageFilter does not filter the message, it has no good-mail check,
             // and it is not a bulk message with a setting other than "show".
             boolean filtered = (MessageFilter.getInstance().isFiltered(message,
-                    AppGlobals.getSession().getSettings())
+                    AppGlobals.getSession().getPreferences())
                     || message.isGoodMailCheck() || (message.isBulkCategory() && !setting
                     .equalsIgnoreCase("show"))) ? false : true;
 

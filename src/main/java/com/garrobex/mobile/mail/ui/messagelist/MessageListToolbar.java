@@ -349,7 +349,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
         if(activity!=null){
             updateDashboardToggleDescription(true);
-            Metrics.trackEvent("Dashboard Opened",AppGlobals.getSession().getActiveAccount(true)  );
+            Metrics.trackAction("Dashboard Opened",AppGlobals.getSession().getActiveAccount(true)  );
 
             // While the dashboard shows, navigation is disabled, the dropdown and search are
             // hidden and the close icon is shown.

@@ -681,7 +681,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
             if(lastAccount != null)
             {
-                AppGlobals.getSession().refreshAccount(lastAccount);
+                AppGlobals.getSession().refreshAccount(lastAccount, true);
             }
 
 
@@ -876,7 +876,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
         Long lastUpdate = AppGlobals.getSession().getPreferences(getActivity()).getLastAccountsRefreshTime();
         if (System.currentTimeMillis() - lastUpdate > 3600 * 8) {
             for (Account account : AppGlobals.getSession().getAccountManager().getAccounts()) {
-                AppGlobals.getSession().refreshAccount(account);
+                AppGlobals.getSession().refreshAccount(account, true);
             }
             AppGlobals.getSession().getPreferences(getActivity()).setLastAccountsRefreshTime(System.currentTimeMillis());
         }

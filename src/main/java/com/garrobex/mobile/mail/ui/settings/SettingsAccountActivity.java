@@ -712,7 +712,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                     // The refresh and add run off the main thread. The editor is rebuilt on the UI
                     // thread only if the screen is still open by then.
                     new Thread(() -> {
-                        AppGlobals.getSession().refreshAccount(email);
+                        AppGlobals.getSession().refreshAccount(AppGlobals.getSession().getAccountManager().getAccountByAddress(email), true);
                         accountManager.addAccountFromServer(info);
 
                         runOnUiThread(() -> {

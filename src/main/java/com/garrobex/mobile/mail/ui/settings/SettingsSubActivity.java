@@ -18,6 +18,7 @@ import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
 import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.ui.BaseActivity;
+import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 
 /**
@@ -249,7 +250,7 @@ public class SettingsSubActivity extends BaseActivity implements DataChangeListe
                     // On denial the fragment refreshes with the data it already has. The toast
                     // appears only if write-calendar permission is still not granted.
                     refreshCalendarFragment(false);
-                    if (!AppGlobals.getSession().getPermissionHelper(this).isPermissionGranted(Manifest.permission.WRITE_CALENDAR)) {
+                    if (!PermissionHelper.hasPermission2(this, Manifest.permission.WRITE_CALENDAR)) {
                         Toast.makeText(this, R.string.calendar_permission_denied_compose, Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -303,7 +303,7 @@ public class AccountChooserActivity extends MetricsActivity {
 
     void fetchLoginProviders() {
         loadingAccounts = true;
-        AppGlobals.getSession().requestLoginProviders(getServiceUrl(), upgradeChangePrimaryLogin);
+        AppGlobals.getSession().fetchLoginProviders(getServiceUrl(), upgradeChangePrimaryLogin, null);
     }
 
     EventListener<JsonEvent> accountListListener = new EventListener<JsonEvent>(JsonEvent.class) {
