@@ -90,7 +90,7 @@ public class DeviceCalendarManager implements Reloadable {
     synchronized void syncCalendars(final AltoCalendarManager.CompletionListener listener) {
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            AppGlobals.getSession().getPreferences(context).setCalendarPermissionMissing(false);
+            AppGlobals.getSession().getPreferences(context).setCalendarPermission(true);
             // using data from local device
             String calendarSelect = "visible = 1";
 

@@ -49,7 +49,7 @@ public class ReplyForwardBuilder {
         textReplyToBeSent = extractVoiceReply(intent);
         if (!TextUtils.isEmpty(textReplyToBeSent)) {
             this.draftText = textReplyToBeSent;
-            Account account = AppGlobals.getSession().getAccountManager().getAccountByEmail(accountEmail);
+            Account account = AppGlobals.getSession().getAccountManager().getAccountByAddress(accountEmail);
 
             FullMailMessage msg = AppGlobals.getSession().getFullMessage(account.getAccountId(), msgId);
 
@@ -91,7 +91,7 @@ public class ReplyForwardBuilder {
     private void openDraft(FullMailMessage msg, int accountId) {
         pending = true;
         if (msg != null) {
-            Bundle bundle = Utils.buildComposeBundle(1, msg, AppGlobals.getSession().getAccountManager().getAccountById(accountId));
+            Bundle bundle = Utils.buildComposeBundle(1, msg, AppGlobals.getSession().getAccountManager().findAccountById(accountId));
 
             MailMessage draft = buildDraft(bundle, msg);
             AppGlobals.getSession().getSendQueue().sendDraft(context, draft);
@@ -119,7 +119,7 @@ public class ReplyForwardBuilder {
         if (replyOrForwardMessageId > 0) {
 
             String fromEmail = args.getString("replyFwdFromEmail");
-            Account fAccount = AppGlobals.getSession().getAccountManager().getAccountForAddress(fromEmail);
+            Account fAccount = AppGlobals.getSession().getAccountManager().getAccountByAddress(fromEmail);
 
             if (msg != null) {
                 formattedBody = buildQuotedBody(msg, fAccount);
@@ -128,8 +128,8 @@ public class ReplyForwardBuilder {
                     Html.fromHtml(formattedBody).toString();
                 } else { formattedBody = ""; }
 
-                draft.setSender(msg.getSender());
-                draft.setTitle(msg.getTitle());
+                draft.setSender(msg.getSender() != null ? msg.getSender().getAddress() : null);
+                draft.setTitle(msg.getSubject());
             }
             draft.setParentFolder(fAccount);
         }
@@ -164,7 +164,7 @@ public class ReplyForwardBuilder {
         // appendReplyHeaders must run before this line: it leaves the header HTML in the draft's
         // bcc list, which is read back here.
         String emailHeaderHtml = draft.getBccList();
-        String viewportMeta = Utils.getViewportMetaTag();
+        String viewportMeta = Utils.viewportMetaTag();
 
         String template = "compose_forward.html";
         template = Utils.readAssetAsString(AppGlobals.appContext, template);
@@ -187,7 +187,7 @@ public class ReplyForwardBuilder {
         // flattened back to text.
         draft.setFolderName(draftText + "\n" + unformattedBody.toString());
         draft.setPartSize(folderId);
-        draft.setTitle(msg.getPreviewText());
+        draft.setTitle(msg.getSubject());
 
         return draft;
     }
@@ -200,7 +200,7 @@ public class ReplyForwardBuilder {
         String body = "";
 
         if (m != null) {
-            body = m.getHtmlBody();
+            body = m.getAccountId();
             if (!TextUtils.isEmpty(body)) {
 
                 body = Utils.replaceSmartLinks(m, body);

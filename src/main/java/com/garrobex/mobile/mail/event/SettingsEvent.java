@@ -10,7 +10,8 @@ public class SettingsEvent extends MailEvent
     String hint;
 
     /**
-     * item is stored as label and changed as dirty. Offset, hint and label have no getters.
+     * item is stored as label and changed as dirty. Offset and label have no getters; hint is
+     * the request's action.
      */
     public SettingsEvent(boolean enabled, int type, String hint, int offset, int count, String item, boolean changed)
     {
@@ -31,6 +32,11 @@ public class SettingsEvent extends MailEvent
     public int getType()
     {
         return type;
+    }
+
+    public String getAction()
+    {
+        return hint;
     }
 
     public int getCount()

@@ -63,6 +63,9 @@ import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
 import com.garrobex.mobile.mailcore.callbacks.PairCallback;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
+import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
+import com.garrobex.mobile.mailcore.account.ErrorReporter;
+import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.io.TicketInfo;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
@@ -161,9 +164,9 @@ public class DataModel extends MailProvider {
     private CardsFactory cardsFactory;
     private ImageLoader thumbnailLoader;
     private UrbanAirshipManager pushManager;
-    private MailListener callbacks;
-    private CredentialProvider syncListener;
-    private SendNotifier notificationManager;
+    private final MailListener callbacks = new SessionCallbacks(this);
+    private CredentialServiceProvider syncListener;
+    private final SendNotifier notificationManager = new SendFailureNotifier();
 
     private MessageListModel currentView;
     private NamedCount currentSource;
@@ -205,6 +208,8 @@ public class DataModel extends MailProvider {
         draftManager = new DraftManager(this);
         attachmentManager = new AttachmentManager(this.context);
         thumbnailLoader = new ImageLoader(this.context);
+        ErrorReporter.getInstance().setCore(this);
+        new CardsHelper(this);
         if (this.context instanceof Application) {
             ((Application) this.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -1595,6 +1600,9 @@ public class DataModel extends MailProvider {
      */
     public void resetEnvironment(int environment) {
         prefs().setJasHost(environment);
+        synchronized (this) {
+            syncListener = null;
+        }
     }
 
     // ---- App version (from the kill-switch settings) ----
@@ -1898,8 +1906,15 @@ public class DataModel extends MailProvider {
         return callbacks;
     }
 
+    /**
+     * The credentials service, at the custom host set on the developer screen.
+     */
     @Override
-    public CredentialProvider getSyncListener() {
+    public synchronized CredentialProvider getSyncListener() {
+        if (syncListener == null) {
+            syncListener = new CredentialServiceProvider(CommandQueue.getInstance(context), prefs().getCredsCustomHost(),
+                    AppConfig.appId, AppConfig.clientId);
+        }
         return syncListener;
     }
 

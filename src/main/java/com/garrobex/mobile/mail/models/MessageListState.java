@@ -182,7 +182,7 @@ public class MessageListState {
             int msgCount = messages.size();
             for (int i = 0; i < msgCount; i++) {
                 FullMailMessage m = messages.valueAt(i);
-                if (m != null && MailFolder.isInboxName(m.getFolderName())) {
+                if (m != null && MailFolder.isInboxName(m.getFolder())) {
                     hasSpecial = true;
                     break;
                 }

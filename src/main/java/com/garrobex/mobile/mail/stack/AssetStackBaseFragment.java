@@ -661,7 +661,6 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     }
   }
   
-  @Override
   public void onAssetsChanged() {
     if (!isPicker && isAdded()) {
       FragmentListener parent = getListener();
@@ -768,7 +767,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
         detailMessage += "  " + getResources().getString(R.string.detailed_error_code) + event.getType();
         
         if (!TextUtils.isEmpty(event.getErrorMessage())) {
-          detailMessage += "  " + getResources().getString(R.string.detailed_error_message) + event.getErrorMessage();
+          detailMessage += "  " + getResources().getString(R.string.detailed_error_message) + event.getMessage();
         }
       }
       

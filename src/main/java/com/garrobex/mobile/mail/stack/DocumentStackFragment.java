@@ -626,7 +626,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         if (event.getCount() == 1) {
             if (!event.isActive()) {
                 hideEmptyState();
-                showError(event);
+                showAssetsError(event);
             } else {
                 reloadItems();
             }
@@ -1050,8 +1050,8 @@ public class DocumentStackFragment extends AssetStackBaseFragment
                 pendingAsset = null;
             } else if (!TextUtils.isEmpty(status) && !status.equals("DOWNLOAD_SUCCESSFUL")) {
                 String message;
-                if (!TextUtils.isEmpty(event.getErrorMessage())) {
-                    message = event.getErrorMessage();
+                if (!TextUtils.isEmpty(event.getMessage())) {
+                    message = event.getMessage();
                 } else {
                     message = getActivity().getResources().getString(R.string.error_at_download);
                 }

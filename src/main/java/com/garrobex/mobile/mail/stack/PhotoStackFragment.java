@@ -112,7 +112,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         @Override
         public boolean onEvent(FolderEvent event) {
             boolean result = false;
-            MailAttachment asset = event.getAsset();
+            MailAttachment asset = event.getFolder();
             int cursorPosition = event.getPosition();
             // Ignores events when the fragment is not added, the position is negative, or there is
             // no asset or adapter.
@@ -123,7 +123,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             result = true;
             // The event carries a cursor position; the list scrolls by adapter row, so it is
             // mapped first.
-            int listPos = photoAdapter.findListPosition(cursorPosition, asset);
+            int listPos = photoAdapter.findAssetPosition(cursorPosition, asset);
             listView.smoothScrollToPosition(listPos);
             return result;
         }
@@ -147,14 +147,14 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             MessageLoadedEvent.class) {
         @Override
         public boolean onEvent(MessageLoadedEvent event) {
-            if (event.isSuccessful() && event.isComplete()) {
-                final Account account = event.getAccount();
+            if (event.isSuccess() && event.isNotify()) {
+                final Account account = event.getLoadedMessage();
                 if (account != null && getActivity() != null) {
                     // Runs the reload on the UI thread, whichever thread delivers the event.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            reloadAccount(account.getId());
+                            reloadAccount(account.getAccountId());
                         }
                     });
                 }
@@ -167,7 +167,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             MessageActionEvent.class) {
         @Override
         public boolean onEvent(MessageActionEvent event) {
-            if (isAdded() && event.isSuccessful()) {
+            if (isAdded() && event.isFlagged()) {
                 // Reloads 100 ms later and checks isAdded again, because the fragment may have
                 // been removed in the meantime. stackQuery is cleared before the reload.
                 listView.postDelayed(new Runnable() {
@@ -178,7 +178,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                             if (AppGlobals.getSession().getAccountManager() != null) {
                                 Account account = AppGlobals.getSession().getActiveAccount(true);
                                 if (account != null) {
-                                    reloadAccount(account.getId());
+                                    reloadAccount(account.getAccountId());
                                 }
                             }
                         }
@@ -234,12 +234,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
         Utils.logIfEnabled("PhotoStackFragment:onSaveInstanceState()", 2);
         if (account != null) {
-            outState.putInt("PhotoStackFragment_context.accountId", account.getId());
+            outState.putInt("PhotoStackFragment_context.accountId", account.getAccountId());
         }
 
         StackHost adapter = getAdapter();
         if (adapter != null) {
-            Bundle uiData = adapter.saveUiState();
+            Bundle uiData = adapter.saveState();
             if (uiData != null)
                 outState.putBundle("PhotoStackFragment_context.uiData", uiData);
         }
@@ -273,7 +273,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     @Override
     protected void notifyDelayed(int delay) {
         if (photoAdapter != null)
-            photoAdapter.setDelay(delay);
+            photoAdapter.setAnimationDelay(delay);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         // Delay is 0 on a fresh start and -1 after a restore, the same values the scroll listener
         // sets while scrolling and when idle.
         if (photoAdapter != null)
-            photoAdapter.setDelay(savedInstanceState == null ? 0 : -1);
+            photoAdapter.setAnimationDelay(savedInstanceState == null ? 0 : -1);
 
         if (savedInstanceState != null
                 && savedInstanceState.containsKey("PhotoStackFragment_context.uiData")) {
@@ -316,14 +316,14 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             // list row.
             if (photoAdapter != null && firstVisibleCursorPosition >= 0)
                 firstVisiblePosition = photoAdapter
-                        .getListPosition(firstVisibleCursorPosition);
+                        .getRowIndex(firstVisibleCursorPosition);
             listView.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
         }
     }
 
     public boolean hasSavedState() {
         StackHost adapter = getAdapter();
-        return adapter != null ? adapter.hasUiState() : false;
+        return adapter != null ? adapter.hasMore() : false;
     }
 
     public void releaseState() {
@@ -405,12 +405,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         // with the current sort.
         if (!TextUtils.isEmpty(stackId)) {
             if (isCoverPicker) {
-                stackQuery = new MessageListModel(8, account.getId(), "", "", sortType);
+                stackQuery = new MessageListModel(8, account.getAccountId(), "", "", sortType);
             } else {
-                stackQuery = new MessageListModel(8, account.getId(), listName, stackId, true);
+                stackQuery = new MessageListModel(8, account.getAccountId(), listName, stackId, true);
             }
         } else {
-            stackQuery = new MessageListModel(8, account.getId(), "", sortType);
+            stackQuery = new MessageListModel(8, account.getAccountId(), "", sortType);
         }
 
         refreshData();
@@ -430,7 +430,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                     lastScrollTime = System.currentTimeMillis();
                 if (photoAdapter != null)
                     photoAdapter
-                            .setDelay(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ? -1 : 0);
+                            .setAnimationDelay(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ? -1 : 0);
             }
 
             @Override
@@ -849,14 +849,14 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     protected void onAssetsListed(SettingsEvent event) {
         // Only event type 2 is handled. It ends the pending request and its progress bar. On
         // success the loader is restarted so the cursor reflects the new data.
-        if (event.getEventType() == 2) {
+        if (event.getType() == 2) {
             requestPending = false;
             progressBar.setVisibility(View.GONE);
-            if (event.isSuccessful()) {
+            if (event.isActive()) {
                 reloadItems();
             } else {
                 hideLoading();
-                showError(event);
+                showAssetsError(event);
             }
         }
     }
@@ -929,9 +929,9 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     public void onFilterSelected(StackFilter filter) {
         // Only type 8 filters for a different account trigger a reload.
-        if (filter == null || filter.getType() != 8)
+        if (filter == null || filter.getViewType() != 8)
             return;
-        if (account == null || filter.getAccountId() == account.getId())
+        if (account == null || filter.getAccountId() == account.getAccountId())
             return;
         reloadAccount(filter.getAccountId());
     }

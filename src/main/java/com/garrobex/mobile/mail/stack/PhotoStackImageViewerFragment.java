@@ -811,7 +811,6 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             if (listener != null) listener.onResume2();
         }
     }
-    @Override
     public void notifyStackListener() {
         if (stackListener != null) {
             FragmentListener listener = stackListener.get();

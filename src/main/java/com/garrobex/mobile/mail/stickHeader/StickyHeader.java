@@ -5,10 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Sectioned RecyclerView adapter. Each section is an optional header row, then its item rows,
- * then an optional footer row. Subclasses describe the sections through the hooks below;
- * StickyHeaderLayoutManager keeps the header of the top section pinned at the top of the list.
- * After the sections change, call refreshData().
+ * Sectioned RecyclerView adapter. Each section is an optional header row and its ghost row, then
+ * its item rows, then an optional footer row; so a day of the agenda with 3 events takes 5 rows.
+ * The ghost row is empty and keeps the header's place in the list, while StickyHeaderLayoutManager
+ * draws the header over it, or pinned at the top for the top section. Subclasses describe the
+ * sections through the hooks below. After the sections change, call refreshData().
  */
 public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -16,7 +17,8 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
     static final int HEADER = 0;
     static final int ITEM = 1;
     static final int FOOTER = 2;
-    private static final int ROW_KINDS = 3;
+    static final int GHOST_HEADER = 3;
+    private static final int ROW_KINDS = 4;
 
     /** Holder of a section header row. */
     public static class StickyHeaderView extends RecyclerView.ViewHolder {
@@ -46,6 +48,13 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
 
         public int getPositionInSection() {
             return positionInSection;
+        }
+    }
+
+    /** The empty row under a header. */
+    static class GhostHeaderHolder extends RecyclerView.ViewHolder {
+        GhostHeaderHolder(View itemView) {
+            super(itemView);
         }
     }
 
@@ -95,7 +104,7 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
             int p = 0;
             for (int i = 0; i < count; i++) {
                 s[i] = p;
-                p += (hasHeader(i) ? 1 : 0) + getItemCountInSection(i) + (hasFooter(i) ? 1 : 0);
+                p += (hasHeader(i) ? 2 : 0) + getItemCountInSection(i) + (hasFooter(i) ? 1 : 0);
             }
             s[count] = p;
             sectionStarts = s;
@@ -103,7 +112,7 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
         return sectionStarts;
     }
 
-    /** Number of rows: headers, items and footers of all sections. */
+    /** Number of rows: headers, ghost rows, items and footers of all sections. */
     public int getRowCount() {
         int[] s = starts();
         return s[s.length - 1];
@@ -147,9 +156,16 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
         if (hasHeader(section)) {
             if (offset == 0)
                 return HEADER + ROW_KINDS * getItemType(section);
-            offset--;
+            if (offset == 1)
+                return GHOST_HEADER;
+            offset -= 2;
         }
         return offset < getItemCountInSection(section) ? ITEM : FOOTER;
+    }
+
+    /** HEADER, GHOST_HEADER, ITEM or FOOTER. */
+    int getRowKind(int position) {
+        return getItemViewType(position) % ROW_KINDS;
     }
 
     @Override
@@ -157,6 +173,8 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
         int type = viewType / ROW_KINDS;
         if (viewType % ROW_KINDS == HEADER)
             return createHeaderHolder(parent, type);
+        if (viewType % ROW_KINDS == GHOST_HEADER)
+            return new GhostHeaderHolder(new View(parent.getContext()));
         return createItemHolder(parent, type);
     }
 
@@ -171,7 +189,9 @@ public abstract class StickyHeader extends RecyclerView.Adapter<RecyclerView.Vie
                 bindSectionHeader(header, section, getItemType(section));
                 return;
             }
-            offset--;
+            if (offset == 1)
+                return;
+            offset -= 2;
         }
         StickyHeaderPosition item = (StickyHeaderPosition) holder;
         item.section = section;

@@ -9,8 +9,9 @@ import java.util.List;
 
 /**
  * Vertical list for a StickyHeader adapter. Rows are laid out top to bottom from an anchor (the
- * first row and its top edge); the header of the section at the top stays pinned at the top,
- * drawn over the rows, until the next section's header pushes it up.
+ * first row and its top edge). A header row takes no room of its own: it is drawn over the ghost
+ * row that follows it, which is as tall as the header. The header of the section at the top stays
+ * pinned at the top, over the rows, until the next section's header pushes it up.
  */
 public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
 
@@ -21,7 +22,7 @@ public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
     private int firstTop = 0;
     private int pendingPosition = RecyclerView.NO_POSITION;
 
-    /** Rows in flow, in position order, from firstPosition. The pinned header is not among them unless it is the top row. */
+    /** Rows in flow, in position order, from firstPosition. */
     private final ArrayList<View> rows = new ArrayList<>();
     private View pinnedHeader;
     private View nextHeader;
@@ -120,8 +121,8 @@ public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
         // Rows above the anchor that came into view.
         while (firstTop > top && firstPosition > 0) {
             firstPosition--;
-            View v = addRow(recycler, firstPosition, 0);
-            firstTop -= getDecoratedMeasuredHeight(v);
+            addRow(recycler, firstPosition, 0);
+            firstTop -= flowHeight(recycler, 0);
         }
         // Nothing above the first row: keep it at the top edge, and fill what opens below.
         if (firstTop > top) {
@@ -130,13 +131,13 @@ public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
             fillBelow(recycler, count, bottom);
         }
         // Drop the rows that lie wholly above the top edge.
-        while (rows.size() > 1 && firstTop + getDecoratedMeasuredHeight(rows.get(0)) <= top) {
-            View v = rows.remove(0);
-            firstTop += getDecoratedMeasuredHeight(v);
+        while (rows.size() > 1 && firstTop + flowHeight(recycler, 0) <= top) {
+            firstTop += flowHeight(recycler, 0);
+            removeAndRecycleView(rows.remove(0), recycler);
             firstPosition++;
-            removeAndRecycleView(v, recycler);
         }
-        // Lay the rows out; rows wholly below the bottom edge are dropped.
+        // Lay the rows out; rows wholly below the bottom edge are dropped. A header is laid over
+        // its ghost row, which comes next at the same top.
         y = firstTop;
         for (int i = 0; i < rows.size(); i++) {
             View v = rows.get(i);
@@ -145,8 +146,9 @@ public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
                     removeAndRecycleView(rows.remove(rows.size() - 1), recycler);
                 break;
             }
-            int h = getDecoratedMeasuredHeight(v);
-            layoutDecoratedWithMargins(v, getPaddingLeft(), y, getPaddingLeft() + getDecoratedMeasuredWidth(v), y + h);
+            int h = flowHeight(recycler, i);
+            int drawn = rowKind(firstPosition + i) == StickyHeader.HEADER ? getDecoratedMeasuredHeight(v) : h;
+            layoutDecoratedWithMargins(v, getPaddingLeft(), y, getPaddingLeft() + getDecoratedMeasuredWidth(v), y + drawn);
             y += h;
         }
 
@@ -158,11 +160,11 @@ public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
     /** Adds rows after the last one until the bottom edge or the end; returns the rows' bottom. */
     private int fillBelow(RecyclerView.Recycler recycler, int count, int bottom) {
         int y = firstTop;
-        for (View v : rows)
-            y += getDecoratedMeasuredHeight(v);
+        for (int i = 0; i < rows.size(); i++)
+            y += flowHeight(recycler, i);
         while (y < bottom && firstPosition + rows.size() < count) {
-            View v = addRow(recycler, firstPosition + rows.size(), rows.size());
-            y += getDecoratedMeasuredHeight(v);
+            addRow(recycler, firstPosition + rows.size(), rows.size());
+            y += flowHeight(recycler, rows.size() - 1);
         }
         return y;
     }
@@ -173,6 +175,29 @@ public class StickyHeaderLayoutManager extends RecyclerView.LayoutManager {
         rows.add(index, v);
         measureChildWithMargins(v, 0, 0);
         return v;
+    }
+
+    private int rowKind(int position) {
+        return adapter != null ? adapter.getRowKind(position) : StickyHeader.ITEM;
+    }
+
+    /** Room a row takes in the list: none for a header, the header's height for a ghost row. */
+    private int flowHeight(RecyclerView.Recycler recycler, int index) {
+        int position = firstPosition + index;
+        switch (rowKind(position)) {
+            case StickyHeader.HEADER:
+                return 0;
+            case StickyHeader.GHOST_HEADER:
+                if (index > 0)
+                    return getDecoratedMeasuredHeight(rows.get(index - 1));
+                View header = recycler.getViewForPosition(position - 1);
+                measureChildWithMargins(header, 0, 0);
+                int h = getDecoratedMeasuredHeight(header);
+                recycler.recycleView(header);
+                return h;
+            default:
+                return getDecoratedMeasuredHeight(rows.get(index));
+        }
     }
 
     /** Lays the top section's header at the top edge, or above it when the next header pushes it. */

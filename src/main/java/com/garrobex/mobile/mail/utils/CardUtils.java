@@ -1600,7 +1600,7 @@ public class CardUtils {
             public void onClick(View v) {
                 if ((cardUpdateListener != null) && (messageRecord != null)) {
                     cardUpdateListener.onItemChanged(messageRecord, isFullScreen);
-                    Utils.formatRecipient(cardSummary);
+                    Utils.trackCardSummaryAction(cardSummary);
                 }
             }
         });

@@ -25,14 +25,13 @@ import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.cards.CardsFactory;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.CalendarCard;
-import com.garrobex.mobile.mail.cards.model.CardItem;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.TextCache;
 import com.garrobex.mobile.mail.stack.AssetMessageInfo;
 import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
-import com.garrobex.mobile.mailcore.cache.ListUtils;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
@@ -77,7 +76,7 @@ public class DbQueryHelper
 	public static Uri findContactPhotoUri(String fromAddress)
 	{
 		Uri photoUri = null;
-		boolean hasPermission = PermissionHelper.hasPermission(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
+		boolean hasPermission = PermissionHelper.hasPermission2(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
 		if(hasPermission == false)
 		{
 			return photoUri;
@@ -258,10 +257,10 @@ public class DbQueryHelper
 		{
 			msg = new FullMailMessage();
 			messageCursor.moveToFirst();
-			msg.setLid(messageCursor.getInt(messageCursor.getColumnIndex("lid")));
-			msg.setAccountId(messageCursor.getInt(messageCursor.getColumnIndex("aid")));
-			msg.setGid(messageCursor.getInt(messageCursor.getColumnIndex("gid")));
-			msg.setCid(messageCursor.getString(messageCursor.getColumnIndex("cid")));
+			msg.setLocalId(messageCursor.getInt(messageCursor.getColumnIndex("lid")));
+			msg.setAccountIndex(messageCursor.getInt(messageCursor.getColumnIndex("aid")));
+			msg.setUniqueId(messageCursor.getInt(messageCursor.getColumnIndex("gid")));
+			msg.setConversationId(messageCursor.getString(messageCursor.getColumnIndex("cid")));
 
 			boolean isGoodMail = messageCursor.getInt(messageCursor.getColumnIndex("goodmail")) > 0;
 			boolean hasEmbeddedImages = messageCursor.getInt(messageCursor.getColumnIndex("hasEmbededImages")) > 0;
@@ -270,8 +269,8 @@ public class DbQueryHelper
 
 			msg.setGoodMail(isGoodMail);
 			msg.setHasEmbeddedImages(hasEmbeddedImages);
-			msg.setShowImages(showImage);
-			msg.setEnableLinks(enableLinks);
+			msg.setMarketing(showImage);
+			msg.setPromotion(enableLinks);
 
 			String senderName = messageCursor.getString(messageCursor.getColumnIndex("from_name"));
 			String senderEmail = messageCursor.getString(messageCursor.getColumnIndex("from_email"));
@@ -293,8 +292,8 @@ public class DbQueryHelper
 				fragment = "";
 			}
 			msg.setFragment(fragment);
-			msg.setDate(messageCursor.getLong(messageCursor.getColumnIndex("date")));
-			msg.setAttachmentCount(messageCursor.getInt(messageCursor.getColumnIndex("attachmentCount")));
+			msg.setReceivedTime(messageCursor.getLong(messageCursor.getColumnIndex("date")));
+			msg.setHasAttachments(messageCursor.getInt(messageCursor.getColumnIndex("attachmentCount")));
 
 			String folderName = messageCursor.getString(messageCursor.getColumnIndex("folder_name"));
 			msg.setFolder(folderName);
@@ -305,7 +304,7 @@ public class DbQueryHelper
 			boolean isSpam = MailFolder.isSpamName(folderName);
 			msg.setFlagged(flagged);
 			msg.setSeen(seen);
-			msg.setSpam(isSpam);
+			msg.getFlags().spam = isSpam;
 
 			attachmentManager.loadAttachments(msg);
 		}
@@ -462,7 +461,7 @@ public class DbQueryHelper
 			}
 		}
 
-		String gidList = ListUtils.join(gids, ",");
+		String gidList = com.garrobex.mobile.mailcore.cache.Utils.joinList(gids, ",");
 
 		// mark undoState=pending for assets that are there for this message
 		ContentValues values = new ContentValues();
@@ -1320,7 +1319,7 @@ public class DbQueryHelper
 			c.close();
 		}
 
-		String tidStr = ListUtils.join(tids, ",");
+		String tidStr = com.garrobex.mobile.mailcore.cache.Utils.joinList(tids, ",");
 
 		return tidStr;
 	}
@@ -1782,7 +1781,7 @@ public class DbQueryHelper
 		for(Integer accountId : messagesMap.keySet())
 		{
 			List<Integer> messages = messagesMap.get(accountId);
-			String lids = ListUtils.join(messages, ",");
+			String lids = com.garrobex.mobile.mailcore.cache.Utils.joinList(messages, ",");
 
 			String query = "select from_email, from_name, date from messages where aid=" + accountId + " and lid in (" + lids + ") and gid not in (select gid from messages where folder_name='Sent' and aid=" + accountId + " and lid in (" + lids + "))";
 
@@ -1961,7 +1960,7 @@ public class DbQueryHelper
 					{
 						// card_info that is not valid JSON is logged and that row is skipped.
 						// Non-calendar cards never match.
-						CardItem item = CardsFactory.createCardFromArray(new JSONArray(jsonData), -1, 12, "", "", dateOfInterest);
+						CalendarItem item = CardsFactory.createCardFromArray(new JSONArray(jsonData), -1, 12, "", "", dateOfInterest);
 
 						if(item != null && item instanceof CalendarCard)
 						{

@@ -33,7 +33,7 @@ public class IdleModeMonitor {
             // immediately.
             if( ! doze) {
                 owner.lastCheckMillis = System.currentTimeMillis();
-                AppGlobals.getSession().getSyncManager().startSync(true);
+                AppGlobals.getSession().getSyncManager().syncAll(true);
             }
 
         }

@@ -32,7 +32,7 @@ public class MockLocationSetter {
     public void enableMockLocation() {
         // Mock mode is requested only when the saved preferences are enabled. The saved
         // coordinates are pushed only after the Status reports success.
-        if (AppGlobals.getSession().getPreferences(context).isEnabled(false)) {
+        if (AppGlobals.getSession().getPreferences(context).isEnableMockLocation(false)) {
             LocationServices.FusedLocationApi.setMockMode(apiClient, true)
                     .setResultCallback(new ResultCallback() {
                         @Override
@@ -43,8 +43,8 @@ public class MockLocationSetter {
                         public void onMockModeSet(Status status) {
                             if (status.isSuccess()) {
                                 // parseFloat throws on a null or non-numeric preference value.
-                                Float latitude = Float.parseFloat(AppGlobals.getSession().getPreferences(context).getLatitude());
-                                Float longitude = Float.parseFloat(AppGlobals.getSession().getPreferences(context).getLongitude());
+                                Float latitude = Float.parseFloat(AppGlobals.getSession().getPreferences(context).getMockLocationLatitude());
+                                Float longitude = Float.parseFloat(AppGlobals.getSession().getPreferences(context).getMockLocationLongitude());
                                 pushMockLocation(latitude, longitude);
                             }
                         }

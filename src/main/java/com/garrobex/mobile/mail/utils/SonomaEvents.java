@@ -190,7 +190,7 @@ public class SonomaEvents {
 
                                 ContentValues values = new ContentValues();
 
-                                Account account = AppGlobals.getSession().getAccountManager().getCurrentAccount();
+                                Account account = AppGlobals.getSession().getActiveAccount(false);
 
                                 // With no current account the whole task stops. Nothing is
                                 // inserted, old cards are kept, and onSonomaEventsLoaded is not
@@ -235,7 +235,7 @@ public class SonomaEvents {
                             // The delete is not part of the batch. If applyBatch fails, the old
                             // cards are already gone.
                             clearSonomaEvents(context);
-                            context.getContentResolver().applyBatch(MailProviderContract.auth, operations);
+                            context.getContentResolver().applyBatch(MailProviderContract.authority, operations);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             Utils.logException(new Exception("SonomaResponseHandler::Events::RemoteException"+e));

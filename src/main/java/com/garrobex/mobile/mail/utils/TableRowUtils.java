@@ -181,7 +181,7 @@ public class TableRowUtils
                 // it.
                 if (i == max - 1)
                 {
-                    paramsCol2.setMargins(0, 0, 0, BitmapUtils.dpToPx(context, 10));
+                    paramsCol2.setMargins(0, 0, 0, Utils.dpToPx(context, 10));
                 }
                 col2.setLayoutParams(paramsCol2);
 
@@ -206,7 +206,7 @@ public class TableRowUtils
     {
         if (field != null)
         {
-            field.setTypeface(BitmapUtils.getTypeface(context,
+            field.setTypeface(Utils.getTypeface(context,
                     context.getString(R.string.customFontFamily_aktivgrotesk),
                     context.getString(R.string.customFontType_regular)));
             field.setTextColor(context.getResources().getColor(color_res));
@@ -230,7 +230,7 @@ public class TableRowUtils
     {
         if (field != null)
         {
-            field.setTypeface(BitmapUtils.getTypeface(context,
+            field.setTypeface(Utils.getTypeface(context,
                     context.getString(R.string.customFontFamily_aktivgrotesk),
                     context.getString(R.string.customFontType_regular)));
             field.setTextColor(context.getResources().getColor(color_res));
@@ -259,7 +259,7 @@ public class TableRowUtils
         String boldString = firstString;
         Spannable spannable = new SpannableString(boldString);
 
-        spannable.setSpan(new CustomTypefaceSpan("", BitmapUtils.getTypeface(context,
+        spannable.setSpan(new CustomTypefaceSpan("", Utils.getTypeface(context,
                 context.getString(R.string.customFontFamily_aktivgrotesk),
                 context.getString(R.string.customFontType_bold))), 0, boldString.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -280,11 +280,11 @@ public class TableRowUtils
         Spannable spannable = new SpannableString(totalString);
 
         CustomTypefaceSpan boldSpan = new CustomTypefaceSpan("",
-                BitmapUtils.getTypeface(context,
+                Utils.getTypeface(context,
                 context.getString(R.string.customFontFamily_aktivgrotesk),
                 context.getString(R.string.customFontType_bold)));
         CustomTypefaceSpan regularSpan = new CustomTypefaceSpan("",
-                BitmapUtils.getTypeface(context,
+                Utils.getTypeface(context,
                 context.getString(R.string.customFontFamily_aktivgrotesk),
                 context.getString(R.string.customFontType_regular)));
 
@@ -384,7 +384,7 @@ public class TableRowUtils
      */
     public static int getHeaderTextColorRes()
     {
-        if (ThemeUtils.isDarkTheme())
+        if (ThemeManager.isDarkTheme())
             return R.color.dark_card_header_text_color;
         else
             return R.color.card_title_text;
@@ -392,7 +392,7 @@ public class TableRowUtils
 
     public static int getItemTextColorRes()
     {
-        if (ThemeUtils.isDarkTheme())
+        if (ThemeManager.isDarkTheme())
             return R.color.dark_card_item_text_color;
         else
             return R.color.black;

@@ -56,7 +56,7 @@ public class CropImageFragment extends BaseFragment {
 		this.galleryItem    = galleryItem;
 
 		if (this.attachment != null) {
-			attachmentLink = Utils.toAttachmentLink(this.attachment);
+			attachmentLink = Utils.toStackItem(this.attachment);
 			accountId = this.attachment.getAccountId();
 		}
 	}
@@ -73,7 +73,7 @@ public class CropImageFragment extends BaseFragment {
 			stackId = savedInstanceState.getString("crop_image_context_stack_id");
 
 			if (attachment != null) {
-				attachmentLink = Utils.toAttachmentLink(attachment);
+				attachmentLink = Utils.toStackItem(attachment);
 				accountId = attachment.getAccountId();
 			}
 		}

@@ -98,8 +98,8 @@ public class ExtraActionViewHolder extends FrameLayout {
     	// Only the first record owned by the current account is used. If none matches,
     	// attendeeEmail keeps whatever it held before.
     	for(CalendarRecord r : recordList) {
-    		if(r.getOwnerEmail().equalsIgnoreCase(account.getEmail())) {
-    			attendeeEmail = r.getAttendeeEmail();
+    		if(r.getOwner().equalsIgnoreCase(account.getEmail())) {
+    			attendeeEmail = r.getOwner();
     			break;
     		}
     	}
@@ -186,7 +186,7 @@ public class ExtraActionViewHolder extends FrameLayout {
     public void submitReply(Account account, String attendeeEmail, final String eventId, final String calendarId, final int reply, final String requestMessage) {
 
         // No request is made for a missing or disabled account or an empty attendee address.
-        if(account == null || account.isDisabled() || TextUtils.isEmpty(attendeeEmail))
+        if(account == null || !account.isEnabled() || TextUtils.isEmpty(attendeeEmail))
             return;
 
         AppGlobals.getSession().getCommandQueue().sendInviteReply(account, attendeeEmail, eventId, calendarId, reply, requestMessage, 

@@ -161,7 +161,7 @@ public class MessageListItemLayout extends FrameLayout
         if( !dash)
         {
             // The preferred swipe action, defaulting to 2 (read/unread, or done).
-            showSingleAction( AppGlobals.getSession().getPreferences(getContext()).getSwipeAction( 2));
+            showSingleAction( AppGlobals.getSession().getPreferences(getContext()).getSingleActionOnSwipe( 2));
         }
         else
         {
@@ -215,7 +215,7 @@ public class MessageListItemLayout extends FrameLayout
             // Comma-separated action indexes, where slot 0 is primary and slot 1 is secondary. The
             // default "0,3" gives delete as primary and snooze as secondary. Extra entries are
             // parsed but bindAction ignores them. A non-numeric entry leaves its slot hidden.
-            String[] parts = AppGlobals.getSession().getPreferences(getContext()).getSwipeActionList("0,3").split(",");
+            String[] parts = AppGlobals.getSession().getPreferences(getContext()).getMultiActionsOnSwipe("0,3").split(",");
             int[] actions = new int[parts.length];
             for( int ii = actions.length - 1; ii >= 0; --ii)
             {

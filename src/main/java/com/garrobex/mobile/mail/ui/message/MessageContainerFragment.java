@@ -669,7 +669,7 @@ public class MessageContainerFragment extends BaseFragment implements
                     transitionDone = true;
                     MessageFragment msgFrag = getCurrentMessage();
                     if (msgFrag != null) {
-                        msgFrag.refresh();
+                        msgFrag.reload();
                     }
                     createHandler();
                     handler.postDelayed(delayedRunnable, 600);

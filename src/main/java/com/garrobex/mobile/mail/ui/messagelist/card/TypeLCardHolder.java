@@ -14,8 +14,8 @@ import com.garrobex.mobile.mail.utils.CardUtils;
  * Holder that binds a ShoppingCard, with the seller name as the subject. A card of another type
  * throws ClassCastException.
  */
-public class EventCardHolder extends BaseCardHolder {
-    public EventCardHolder(View itemView, final Context ctx, ViewState state,CardUpdateListener listener) {
+public class TypeLCardHolder extends BaseCardHolder {
+    public TypeLCardHolder(View itemView, final Context ctx, ViewState state,CardUpdateListener listener) {
         super(itemView, ctx, state,listener);
     }
 
@@ -24,7 +24,7 @@ public class EventCardHolder extends BaseCardHolder {
     public void bind(MessageRecord mrec) {
         super.bind(mrec);
 
-        ShoppingCard item = (ShoppingCard) mrec.getCard();
+        ShoppingCard item = (ShoppingCard) mrec.getCardModel();
         if (item != null) {
             this.item = item;
 

@@ -1,0 +1,45 @@
+package com.garrobex.mobile.mail.models;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.notifications.LocalNotificationUtils;
+import com.garrobex.mobile.mail.utils.ErrorMessages;
+import com.garrobex.mobile.mailcore.MailProvider;
+
+/**
+ * Tells the user that a draft could not be sent: one notification per draft, with the server's
+ * error text when there is one. Tapping it opens the app.
+ */
+public class SendFailureNotifier implements MailProvider.SendNotifier {
+
+    public void notifyFailure(Context context, int messageId, int draftId) {
+        show(context, draftId, context.getString(R.string.host_error_general));
+    }
+
+    public void notifyFailureWithCode(Context context, int draftId, int messageId, int errorCode, String code, String message) {
+        show(context, draftId, ErrorMessages.getErrorMessage(code));
+    }
+
+    public void notifyFailureWithCodeAndFlag(Context context, int draftId, int messageId, boolean notifyOnFinish, int errorCode, String code, String message) {
+        notifyFailureWithCode(context, draftId, messageId, errorCode, code, message);
+    }
+
+    private void show(Context context, int draftId, String text) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.icon_notification_large)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true);
+        if (intent != null) {
+            builder.setContentIntent(PendingIntent.getActivity(context, draftId, intent, LocalNotificationUtils.pendingIntentFlags));
+        }
+        NotificationManagerCompat.from(context).notify("send_failure", draftId, builder.build());
+    }
+}

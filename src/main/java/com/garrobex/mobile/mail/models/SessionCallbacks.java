@@ -1,0 +1,411 @@
+package com.garrobex.mobile.mail.models;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import com.garrobex.mobile.mail.event.AccountUpdateEvent;
+import com.garrobex.mobile.mail.event.MailEvent;
+import com.garrobex.mobile.mail.event.MessageActionEvent;
+import com.garrobex.mobile.mail.event.MessageLoadedEvent;
+import com.garrobex.mobile.mail.event.ReloadRequestEvent;
+import com.garrobex.mobile.mail.event.SyncEvent;
+import com.garrobex.mobile.mail.metrics.Metrics;
+import com.garrobex.mobile.mail.metrics.MetricsEvent;
+import com.garrobex.mobile.mail.utils.Utils;
+import com.garrobex.mobile.mailcore.MailError;
+import com.garrobex.mobile.mailcore.MailListener;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
+import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
+import com.garrobex.mobile.mailcore.calendar.Capabilities;
+import com.garrobex.mobile.mailcore.calendar.MailAttachment;
+import com.garrobex.mobile.mailcore.calendar.MailMessage;
+import com.garrobex.mobile.mailcore.calendar.RequestTiming;
+import com.garrobex.mobile.mailcore.calendar.SmartFolder;
+import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * What mailcore reports to the app through MailProvider.getCallbacks(): sync results become events
+ * on the session's EventBus (posted on the main thread), cards are built and stored, and logs,
+ * errors and timings go to the app's crash log and metrics. Callbacks mailcore never makes do
+ * nothing.
+ */
+public class SessionCallbacks implements MailListener {
+
+    private static final String TAG = "SessionCallbacks";
+
+    private final DataModel session;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public SessionCallbacks(DataModel session) {
+        this.session = session;
+    }
+
+    private void post(final MailEvent event) {
+        mainHandler.post(new Runnable() {
+            public void run() {
+                session.getEventBus().dispatchEvent(event);
+            }
+        });
+    }
+
+    // ---- Called by mailcore ----
+
+    /**
+     * A sync of the account ended; a null error means it succeeded.
+     */
+    public void onAccountErrorFlag(Account account, MailError error, boolean selfMade) {
+        session.onSyncComplete(account, null);
+        post(new SyncEvent(error == null));
+    }
+
+    /**
+     * A forced refresh of the account has stored its messages: the lists showing it reload.
+     */
+    public void onAccountCount(Account account, int unreadCount) {
+        post(new MessageLoadedEvent(account, true, false));
+    }
+
+    /**
+     * The last page of a sync is in: the shown messages reload.
+     */
+    public void onRefreshComplete() {
+        post(new ReloadRequestEvent());
+    }
+
+    /**
+     * A page of an asset sync ended. With reset the sync state was cleared and the sync starts
+     * over; otherwise the stacks showing the account reload.
+     */
+    public void onAccountFlags(Account account, int result, boolean selfMade, boolean refreshTabOccurred) {
+        if (account == null) {
+            return;
+        }
+        if (refreshTabOccurred) {
+            session.syncAccount(account, result);
+        } else {
+            post(new MessageActionEvent(account, selfMade));
+        }
+    }
+
+    /**
+     * The result of moving the collection's primary to another account: both accounts show their
+     * new state.
+     */
+    public void onSixStrings(boolean value, String newPrimaryEmail, String primaryEmail, String code, String detailCode, String text) {
+        if (!value) {
+            Utils.logErrorCode(code, text);
+        }
+        notifyAccountChanged(session.getAccountManager().getAccountByAddress(newPrimaryEmail));
+        notifyAccountChanged(session.getAccountManager().getAccountByAddress(primaryEmail));
+    }
+
+    private void notifyAccountChanged(Account account) {
+        if (account != null) {
+            post(new AccountUpdateEvent(account.getAccountId(), 2));
+        }
+    }
+
+    /**
+     * An attachment of a draft has been uploaded: it is stored with the draft's attachments.
+     */
+    public void onAttachmentLink(boolean value, int result, AttachmentLink attachmentLink) {
+        if (attachmentLink != null) {
+            session.getAttachmentManager().saveAttachment(attachmentLink);
+        }
+    }
+
+    /**
+     * Builds the card of a message from its extracted data.
+     */
+    public Card createCard(String endpoint, MailMessage message, String details) {
+        return session.getCardModelFactory().parseExtractedData(endpoint, String.valueOf(message.getUniqueId()), details,
+                message.getAccountIndex(), 0, message.getReceivedTime(),
+                message.getSender() != null ? message.getSender().getName() : null);
+    }
+
+    /**
+     * Stores the cards of an account, keyed by the message's group id, and marks the messages
+     * with their card type.
+     */
+    public void onCardsSaved(SparseArray<Card> cards, int result) {
+        if (cards == null) {
+            return;
+        }
+        ContentResolver resolver = session.getContext().getContentResolver();
+        for (int i = 0; i < cards.size(); i++) {
+            int gid = cards.keyAt(i);
+            Card card = cards.valueAt(i);
+            String[] args = {String.valueOf(result), String.valueOf(gid)};
+            ContentValues values = new ContentValues();
+            values.put("aid", result);
+            values.put("gid", gid);
+            values.put("asset_id", card.getId());
+            values.put("card_type", card.getType());
+            values.put("card_info", card.getText());
+            values.put("valid", 1);
+            values.put("date_of_interest", card.getDate());
+            values.put("date_of_interest_expiry_time", card.getExpiry());
+            values.put("hash", card.getHash());
+            values.put("thread_id", card.getThreadId());
+            values.put("hide", card.isHidden() ? 1 : 0);
+            values.put("hide_until", card.isHiddenUntil() ? 1 : 0);
+            if (resolver.update(CardColumns.contentUri, values, "aid=? AND gid=?", args) == 0) {
+                resolver.insert(CardColumns.contentUri, values);
+            }
+            ContentValues message = new ContentValues();
+            message.put("card_type", card.getType());
+            resolver.update(MessageColumns.contentUri, message, "aid=? AND gid=?", args);
+        }
+    }
+
+    /**
+     * The key that ties the invites of one calendar event together.
+     */
+    public String getEventText(CalendarEvent event) {
+        return event != null ? event.getUid() : null;
+    }
+
+    public void onTimingRecorded(RequestTiming requestTiming) {
+        Metrics.recordEvent(new MetricsEvent(requestTiming));
+    }
+
+    /**
+     * The app version, added to error reports.
+     */
+    public String getVersion() {
+        return "version " + Utils.getAppVersionName(session.getContext()) + ", online " + session.isOnline();
+    }
+
+    public void onException(Exception exception) {
+        Utils.logException(exception);
+    }
+
+    public void onExceptionCode(Exception exception, int errorSource) {
+        Utils.logExceptionIfEnabled(exception, errorSource);
+    }
+
+    public void onMessage(String message) {
+        Utils.logBreadcrumb(message);
+    }
+
+    public void onTimed(String query, String operation, long time) {
+        Utils.logBreadcrumb(query + ": " + operation + (time > 0 ? " (" + time + " ms)" : ""));
+    }
+
+    public void onStringCount(String statusCode, int endpointType) {
+        Utils.logIfEnabled(statusCode, endpointType);
+    }
+
+    public void onMapResult(String errorMessage, HashMap<String, String> map) {
+        Utils.logCustomEvent(errorMessage, map);
+    }
+
+    public void onError(MailError error) {
+        if (error != null) {
+            Utils.logErrorCode(String.valueOf(error.getErrorCode()), error.getMessage());
+        }
+    }
+
+    public void onFailure(MailError error) {
+        if (error != null) {
+            Logger2.error(TAG, "sync failed: " + error);
+        }
+    }
+
+    // ---- Queries nothing in mailcore asks ----
+
+    public boolean isAccountValid(Account account) {
+        return account != null && account.isEnabled();
+    }
+
+    public boolean isReady() {
+        return session.isSessionReady();
+    }
+
+    // ---- Not called ----
+
+    public void onTag(String tag) {
+    }
+
+    public void onCode(int code) {
+    }
+
+    public void setLoading(boolean value) {
+    }
+
+    public void setVisible(boolean visible) {
+    }
+
+    public void onUpdate() {
+    }
+
+    public void onAccountChanged(Account account) {
+    }
+
+    public void onNotice(String value) {
+    }
+
+    public void onAccountSynced(Account account) {
+    }
+
+    public void onAccountRemoved(Account account) {
+    }
+
+    public void onAccountUpdated(Account account) {
+    }
+
+    public void onStringList(ArrayList<String> strings) {
+    }
+
+    public void onAccountAdded(Account account) {
+    }
+
+    public void onStringPair(String status, String endpoint) {
+    }
+
+    public void onAccountString(Account account, String status) {
+    }
+
+    public void onResultStatus(int errorSource, String errorMessage, boolean selfMade, MailError error, String endpoint) {
+    }
+
+    public void onReset() {
+    }
+
+    public void onAccountsLoaded(ArrayList<Account> accounts) {
+    }
+
+    public void onAccountToggle(Account account, boolean enabled) {
+    }
+
+    public void onErrorPair(MailError error, String statusCode, String endpoint) {
+    }
+
+    public void onNamedStatus(int errorSource, String errorMessage, boolean selfMade, MailError error, String endpoint) {
+    }
+
+    public void onErrorWithName(int errorSource, String errorMessage, MailError error) {
+    }
+
+    public void onStop() {
+    }
+
+    public void onStart() {
+    }
+
+    public void onRefresh() {
+    }
+
+    public void onStringsFlag(boolean value, String operation, String errorMessage, boolean selfMade) {
+    }
+
+    public void onFiveStrings(boolean value, String statusCode, String endpoint, String animateByDefault, String animateByUser, boolean selfMade) {
+    }
+
+    public void onFlagStrings(boolean value, String query, String errorMessage) {
+    }
+
+    public void onAccountResult(boolean value, Account account, boolean refreshTabOccurred, MailError error) {
+    }
+
+    public void onFlagResult(boolean value, int result, boolean selfMade) {
+    }
+
+    public void onSmartFolders(boolean value, int result, String errorMessage, List<SmartFolder> folders) {
+    }
+
+    public void onSmartFoldersChanged(boolean value, int result, String errorMessage, List<SmartFolder> addedEmails, List<SmartFolder> removedEmails, boolean selfMade) {
+    }
+
+    public void onIdResult(boolean value, int result, String errorMessage) {
+    }
+
+    public void onCounts(boolean value, int result, int count, int unreadCount) {
+    }
+
+    public void onJsonResult(JSONObject jsonObject, boolean value, int result, String errorMessage, String displayName) {
+    }
+
+    public void onStringStatus(String statusCode, boolean value, int result, String errorMessage) {
+    }
+
+    public void onStringResult(String displayName, int messageCount, boolean value, int result, String message) {
+    }
+
+    public void onAccountStatus(Account account, boolean statusCode, String errorMessage, MailError error) {
+    }
+
+    public void onAccountTime(Account account, boolean value, long time) {
+    }
+
+    public void onAccountListResult(Account account, String name, List<String> values, MailError error) {
+    }
+
+    public void onAccountNamed(Account account, String errorMessage, boolean selfMade) {
+    }
+
+    public void onAccountError(Account account, MailError error) {
+    }
+
+    public void onErrorDetails(MailError error, String errorMessage, String endpoint) {
+    }
+
+    public void onErrorFlags(MailError error, int result, boolean selfMade) {
+    }
+
+    public void onFolderErrorDetail(int accountId, String displayName, MailError error, String endpoint) {
+    }
+
+    public void onStatusUpdateError(int accountId, String displayName, boolean statusCode, MailError error, String nothingToSync) {
+    }
+
+    public void onStatusUpdate(int accountId, String folderType, boolean syncStatus, int totalCount, String syncTime) {
+    }
+
+    public void onFullResult(int accountId, String resultDetail, String newHistoryId, String requestStatus, MailError error, String errorMessage) {
+    }
+
+    public void onNamedResultExtra(int accountId, String folderType, String historyId, MailError error, String endpoint) {
+    }
+
+    public void onNamedResult(int accountId, String folderType, String historyId, MailError error) {
+    }
+
+    public void onErrorDetail(int statusCode, int accountId, MailError error, String endpoint) {
+    }
+
+    public void onError(int statusCode, int accountId, MailError error) {
+    }
+
+    public void onFolderError(int statusCode, String displayName, MailError error) {
+    }
+
+    public void onAttachmentsLoaded(int accountId, int folderId, HashMap<String, MailAttachment> attachments, MailError error) {
+    }
+
+    public void onCapabilitiesUpdated(int statusCode, int accountId, int selfRequestNeeded, String capabilities, Capabilities capabilities2, String mailbox, MailError error) {
+    }
+
+    public void onMessagesLoaded(int statusCode, int accountId, int selfRequestNeeded, int capabilities, int capabilities2, JSONArray capabilities3, JSONArray results, boolean mailbox, MailError details) {
+    }
+
+    public void setSyncCount(int count) {
+    }
+
+    public void setSyncRunning(boolean selfRequestNeeded) {
+    }
+}
