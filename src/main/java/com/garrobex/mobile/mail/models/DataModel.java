@@ -199,6 +199,7 @@ public class DataModel extends MailProvider {
     public void attachContext(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         preferenceRegistry = new PreferenceRegistry(this.context, null);
+        applyEnvironment();
         accountManager = new AccountManager(this);
         setAccountManager(accountManager);
         syncManager = new SyncManager(this);
@@ -1600,8 +1601,23 @@ public class DataModel extends MailProvider {
      */
     public void resetEnvironment(int environment) {
         prefs().setJasHost(environment);
+        applyEnvironment();
         synchronized (this) {
             syncListener = null;
+        }
+    }
+
+    /**
+     * The free-URL environment (14) points the webmail, cards and calendar bases at the URL stored
+     * for it; the other environments have no host table here and leave AppConfig as it is.
+     */
+    private void applyEnvironment() {
+        String base = prefs().getJasVagrantHost();
+        if (prefs().getJasHost() == 14 && !TextUtils.isEmpty(base)) {
+            AppConfig config = AppConfig.getInstance();
+            config.setWebmailBaseUrl(base);
+            config.setCardsBaseUrl(base);
+            config.setCalBaseUrl(base);
         }
     }
 
@@ -1912,7 +1928,11 @@ public class DataModel extends MailProvider {
     @Override
     public synchronized CredentialProvider getSyncListener() {
         if (syncListener == null) {
-            syncListener = new CredentialServiceProvider(CommandQueue.getInstance(context), prefs().getCredsCustomHost(),
+            String credsBase = prefs().getCredsCustomHost();
+            if (TextUtils.isEmpty(credsBase) && prefs().getJasHost() == 14) {
+                credsBase = prefs().getJasVagrantHost();
+            }
+            syncListener = new CredentialServiceProvider(CommandQueue.getInstance(context), credsBase,
                     AppConfig.appId, AppConfig.clientId);
         }
         return syncListener;
@@ -2244,6 +2264,9 @@ public class DataModel extends MailProvider {
     // ---- Static ----
 
     public static String getRpcUrl(int environment) {
+        if (environment == 14) {
+            return AppGlobals.getSession().getPreferences().getJasVagrantHost();
+        }
         return AppConfig.getInstance().getRpcUrl();
     }
 }

@@ -274,6 +274,18 @@ public class SonomaEvents {
     }
 
     /**
+     * Applies the event-cards option of the settings screen (sonoma_show_cards): 2 shows no event
+     * cards, so the stored ones are removed; any other option loads the events again.
+     */
+    public static void updateCards(Context context, int option) {
+        if (option == 2) {
+            clearSonomaEvents(context);
+        } else {
+            loadEvents(context, 2);
+        }
+    }
+
+    /**
      * Removes every card_type 13 row. Any exception is swallowed.
      */
     public static void clearSonomaEvents(Context context) {

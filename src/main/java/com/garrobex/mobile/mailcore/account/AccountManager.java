@@ -158,7 +158,7 @@ public class AccountManager {
         return jasCookies;
     }
 
-    Account updateAccount(Context context, ClientConfig config) {
+    public Account updateAccount(Context context, ClientConfig config) {
         Account result = null;
         ContentValues cv = new ContentValues();
         // Make sure that account doesn't already exists

@@ -44,7 +44,10 @@ public class ExchangeAuthCodeRequest extends BaseCommand {
         ExchangeCodeHandler handler = new ExchangeCodeHandler(getTimestamp());
         // Null account and null headers: the call carries no account identity.
         PostTransaction post = new PostTransaction(null, context, handler, buildUrl(actionName), getParams(), null);
-        boolean success = post.executePost(1) != null;
+        String reply = post.executePost(1);
+        // The raw reply is what LoginActivity reads back through getErrorMessage().
+        setErrorMessage(reply);
+        boolean success = reply != null;
         setSuccess(success);
         setActive(true);
         stopAnalytics();

@@ -157,7 +157,10 @@ public class RightsActionCommand extends BaseCommand {
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl("RightsAction"),getParams(), headers);
 		
 		// The result of send sets success; no id is stored, unlike the post-based commands.
-		this.setSuccess(p.send(false) != null);
+		String reply = p.send(false);
+		// The raw reply is what SignInHelper and LoginActivity read back through getErrorMessage().
+		setErrorMessage(reply);
+		this.setSuccess(reply != null);
 		setActive(true);
 		stopAnalytics();
 		

@@ -103,8 +103,8 @@ public class SnoozeOptionFactory {
 	SnoozeOption createInHours(Context context) {
 		Calendar c = Calendar.getInstance();
 		// Get current value from user preference and use to determine minutes 
-		int hours = AppGlobals.getSession().getPreferences(context).getSnoozeHours();
-		int minquartile = AppGlobals.getSession().getPreferences(context).getSnoozeMinuteQuartile();
+		int hours = AppGlobals.getSession().getPreferences(context).getSnoozeSettingHour();
+		int minquartile = AppGlobals.getSession().getPreferences(context).getSnoozeSettingMinutes();
 
 		// Example: hours 2 with quartile 1 gives now + 2 h 15 min. Hours 0 with quartile 3 gives
 		// now + 45 min.
@@ -145,7 +145,7 @@ public class SnoozeOptionFactory {
 	    
         Calendar c = Calendar.getInstance();
         
-        int slpm = AppGlobals.getSession().getPreferences(context).getSnoozeLaterTime();
+        int slpm = AppGlobals.getSession().getPreferences(context).getSnoozeSettingTonight();
         // Values up to 24 are hours; convert them to minutes of the day
         if (slpm <= 24) {
             // Example: 18 becomes 1080, i.e. 18:00; 1200 is already in minutes and stays.
@@ -184,7 +184,7 @@ public class SnoozeOptionFactory {
 	SnoozeOption createTomorrow(Context context) {
 
 	    Calendar c = Calendar.getInstance();
-        int min = AppGlobals.getSession().getPreferences(context).getSnoozeTomorrowTime();
+        int min = AppGlobals.getSession().getPreferences(context).getSnoozeSettingTomorrow();
         
         // Calendar is lenient by default, so day-of-year + 1 on 31 December rolls over to 1
         // January of the next year.
@@ -213,7 +213,7 @@ public class SnoozeOptionFactory {
         
         Calendar c = Calendar.getInstance();
         
-        int slpm = AppGlobals.getSession().getPreferences(context).getSnoozeLaterTime();
+        int slpm = AppGlobals.getSession().getPreferences(context).getSnoozeSettingTonight();
         // Values up to 24 are hours; convert them to minutes of the day
         if (slpm <= 24) {
             slpm = slpm * 60;
@@ -274,10 +274,10 @@ public class SnoozeOptionFactory {
 
         int dow = c.get(Calendar.DAY_OF_WEEK);
         
-        int minutes =  AppGlobals.getSession().getPreferences(context).getSnoozeWeekendTime();
+        int minutes =  AppGlobals.getSession().getPreferences(context).getSnoozeSettingWeekend();
         int []res = DateTimeUtils.splitMinutesOfDay(minutes);
         
-        int startOfWeekend = AppGlobals.getSession().getPreferences(context).getWeekendStartDay();
+        int startOfWeekend = AppGlobals.getSession().getPreferences(context).getSnoozeSettingWeekendIndex();
         // The preference counts days one below Calendar's numbering, so 6 is Saturday
         boolean saturdayCountsAsWeekend = (startOfWeekend == 6);
 

@@ -19,7 +19,7 @@ import com.garrobex.mobile.mail.utils.DateTimeUtils;
  * Calendar alert settings: reminder time for timed events, reminder day for all-day events, and
  * the time of day of all-day alerts.
  */
-public class AlertTimesFragment extends BaseFragment implements TimePickerFragment.TimeSetListener, ReminderPickerFragment.ReminderPickerListener {
+public class AlertTimesFragment extends BaseFragment implements TimePickerFragment.TimeSetListener, SimpleMenuDialogFragment.MenuSelectionListener {
 	private TextView eventsAlertTimeText;
 	private TextView allDayDayText;
 	private TextView allDayTimeText;
@@ -33,11 +33,11 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 					// Type 20 marks the timed-event picker and 21 the all-day day picker.
 					// onSelected switches on the same values, and the tags are used below to
 					// reconnect restored pickers.
-					ReminderPickerFragment.newInstance(AlertTimesFragment.this, 20, false).show(getFragmentManager(), "ReminderEventPicker");
+					SimpleMenuDialogFragment.newInstance(AlertTimesFragment.this, 20, false).show(getFragmentManager(), "ReminderEventPicker");
 					break;
 					
 				case R.id.all_day_event_day:
-					ReminderPickerFragment.newInstance(AlertTimesFragment.this, 21, false).show(getFragmentManager(), "ReminderAllDayDayPicker");
+					SimpleMenuDialogFragment.newInstance(AlertTimesFragment.this, 21, false).show(getFragmentManager(), "ReminderAllDayDayPicker");
 					break;
 					
 				case R.id.all_day_event_time:
@@ -84,13 +84,13 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 		
 		// A picker restored by the fragment manager is found by its tag and given this fragment
 		// and its type again, so a selection still reaches onSelected.
-		ReminderPickerFragment rpf;
-		rpf = (ReminderPickerFragment)getFragmentManager().findFragmentByTag("ReminderEventPicker");
+		SimpleMenuDialogFragment rpf;
+		rpf = (SimpleMenuDialogFragment)getFragmentManager().findFragmentByTag("ReminderEventPicker");
 		if (rpf != null) {
 			rpf.setListenerAndType(this, 20);
 		}
 		
-		rpf = (ReminderPickerFragment)getFragmentManager().findFragmentByTag("ReminderAllDayDayPicker");
+		rpf = (SimpleMenuDialogFragment)getFragmentManager().findFragmentByTag("ReminderAllDayDayPicker");
 		if (rpf != null) {
 			rpf.setListenerAndType(this, 21);
 		}

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Calendar settings screen. Each switch writes its setting as soon as it is toggled.
  */
-public class CalendarSettingsFragment extends BaseFragment implements CalendarPickerFragment.CalendarSelectedListener, ReminderPickerFragment.ReminderPickerListener {
+public class CalendarSettingsFragment extends BaseFragment implements CalendarPickerFragment.CalendarSelectedListener, SimpleMenuDialogFragment.MenuSelectionListener {
 
     private TextView defaultCalendarName, startWeekText;
     private View defaultCalendarHolder, visibleCalendarsHolder, startWeekHolder, alertTimesHolder;
@@ -100,7 +100,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
 
         // Reattaches this fragment to a week-start picker that survived recreation. The tag must
         // match the one used in clickListener, and type 1 must match onSelected.
-        ReminderPickerFragment fragment = (ReminderPickerFragment) getFragmentManager().findFragmentByTag("WeekStartPicker");
+        SimpleMenuDialogFragment fragment = (SimpleMenuDialogFragment) getFragmentManager().findFragmentByTag("WeekStartPicker");
         if (fragment != null) {
             fragment.setListenerAndType(this, 1);
         }
@@ -184,7 +184,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
                     openSettingsActivity(20);
                     break;
                 case R.id.start_week_on_holder:
-                    ReminderPickerFragment fragment = ReminderPickerFragment.newInstance(CalendarSettingsFragment.this, 1, false);
+                    SimpleMenuDialogFragment fragment = SimpleMenuDialogFragment.newInstance(CalendarSettingsFragment.this, 1, false);
                     fragment.show(getFragmentManager(), "WeekStartPicker");
                     break;
                 case R.id.settings_alert_times:

@@ -67,7 +67,7 @@ public class EmailSoundFragment extends BaseFragment
             }
         });
 
-        BackgroundDrawables.applyBackground(clickableRow, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(clickableRow, R.color.mail_purple_color, true);
 
         updateSoundName();
         checkStoragePermission();

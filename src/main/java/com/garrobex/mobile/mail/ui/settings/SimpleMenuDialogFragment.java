@@ -206,7 +206,7 @@ public class SimpleMenuDialogFragment extends BaseDialogFragment {
 		case 22:
 			options = getAllDayEventTimesFormat();
 			int currentSetting = AppGlobals.getSession()
-					.getPreferences(getActivity()).getAllDayAlertMinutes();
+					.getPreferences(getActivity()).getCalendarAllDayEventsTime();
 			// fill the current setting into every entry except the first
 			for (int i = 1; i < options.length; i++) {
 				options[i] = String.format(options[i],

@@ -23,7 +23,7 @@ import java.util.Date;
  * weekend times use TimePickerFragment and are stored as minutes since midnight.
  */
 public class SnoozeSettingsFragment extends BaseFragment
-        implements TimePickerFragment.TimeSetListener, ReminderPickerFragment.ReminderPickerListener
+        implements TimePickerFragment.TimeSetListener, SimpleMenuDialogFragment.MenuSelectionListener
 {
     private int menuType;
 
@@ -84,19 +84,19 @@ public class SnoozeSettingsFragment extends BaseFragment
         weekendDayView.setOnClickListener(clickListener);
         weekendTimeView.setOnClickListener(clickListener);
 
-        BackgroundDrawables.applyBackground(todayTimeView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(todayMinuteView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(tonightTimeView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(tomorrowTimeView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(weekendDayView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(weekendTimeView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(todayTimeView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(todayMinuteView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(tonightTimeView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(tomorrowTimeView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(weekendDayView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(weekendTimeView, R.color.mail_purple_color, true);
 
-        showTodayHour(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour());
-        showTodayMinute(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayMinute());
-        showTonightTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTonightTime());
-        showTomorrowTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTomorrowTime());
-        showWeekendDay(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendDay());
-        showWeekendTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendTime());
+        showTodayHour(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingHour());
+        showTodayMinute(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingMinutes());
+        showTonightTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingTonight());
+        showTomorrowTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingTomorrow());
+        showWeekendDay(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingWeekendIndex());
+        showWeekendTime(AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingWeekend());
     }
 
     private void showTodayHour(int hour)
@@ -143,13 +143,13 @@ public class SnoozeSettingsFragment extends BaseFragment
     private String formatTime(int timeInMins)
     {
         Calendar cal = Calendar.getInstance();
-        int hours[] = DateTimeUtils.toHoursAndMinutes(timeInMins);
+        int hours[] = DateTimeUtils.splitMinutesOfDay(timeInMins);
         cal.set(Calendar.HOUR_OF_DAY, hours[0]);
         cal.set(Calendar.MINUTE, hours[1]);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         Date date = new Date(cal.getTimeInMillis());
-        return DateTimeUtils.getTimeFormat().format(date);
+        return DateTimeUtils.getCardTimeFormat().format(date);
     }
 
     @Override
@@ -161,17 +161,17 @@ public class SnoozeSettingsFragment extends BaseFragment
         // time is dropped.
         switch (pickerTargetId) {
             case R.id.option_tonight_time:
-                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTonightTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingTonight(time);
                 showTonightTime(time);
                 break;
 
             case R.id.option_tomorrow_time:
-                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTomorrowTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingTomorrow(time);
                 showTomorrowTime(time);
                 break;
 
             case R.id.option_weekend_time_value:
-                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeWeekendTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingWeekend(time);
                 showWeekendTime(time);
                 break;
 
@@ -205,7 +205,7 @@ public class SnoozeSettingsFragment extends BaseFragment
 
         // A list popup restored after recreation also needs its listener re-attached. It is given
         // the saved menuType.
-        ReminderPickerFragment popupFragment = (ReminderPickerFragment)getFragmentManager().findFragmentByTag("PopupPicker");
+        SimpleMenuDialogFragment popupFragment = (SimpleMenuDialogFragment)getFragmentManager().findFragmentByTag("PopupPicker");
         if (popupFragment != null)
             popupFragment.setListenerAndType(this, menuType);
     }
@@ -219,13 +219,13 @@ public class SnoozeSettingsFragment extends BaseFragment
                 // Menu codes are 0 for today's hour, 1 for the weekend day and 2 for today's
                 // minute. They must match the cases in onSelected.
                 case R.id.option_today_time:
-                    int currHour = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour();
+                    int currHour = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingHour();
                     showPopup(0, currHour);
                     break;
 
                 case R.id.option_today_minute:
-                    int currMinute = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayMinute();
-                    int currHourSelection = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour();
+                    int currMinute = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingMinutes();
+                    int currHourSelection = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingHour();
                     // When today's hour index is 0, the picker is told to disable its earliest
                     // minute entry. onSelected case 2 then adds one to the picked index, so these
                     // two must change together.
@@ -236,29 +236,29 @@ public class SnoozeSettingsFragment extends BaseFragment
                     // Must be set before the dialog is shown, because the chosen time is routed by
                     // this id.
                     pickerTargetId = v.getId();
-                    int time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTonightTime();
-                    int hours[] = DateTimeUtils.toHoursAndMinutes(time);
+                    int time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingTonight();
+                    int hours[] = DateTimeUtils.splitMinutesOfDay(time);
                     TimePickerFragment.newInstance(hours[0], hours[1], SnoozeSettingsFragment.this).show(
                             getFragmentManager(), "TonightPicker");
                     break;
 
                 case R.id.option_tomorrow_time:
                     pickerTargetId = v.getId();
-                    time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTomorrowTime();
-                    hours = DateTimeUtils.toHoursAndMinutes(time);
+                    time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingTomorrow();
+                    hours = DateTimeUtils.splitMinutesOfDay(time);
                     TimePickerFragment.newInstance(hours[0], hours[1], SnoozeSettingsFragment.this).show(
                             getFragmentManager(), "TomorrowPicker");
                     break;
 
                 case R.id.option_weekend_day_value:
-                    int day = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendDay();
+                    int day = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingWeekendIndex();
                     showPopup(1, day);
                     break;
 
                 case R.id.option_weekend_time_value:
                     pickerTargetId = v.getId();
-                    time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeWeekendTime();
-                    hours = DateTimeUtils.toHoursAndMinutes(time);
+                    time = AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingWeekend();
+                    hours = DateTimeUtils.splitMinutesOfDay(time);
                     TimePickerFragment.newInstance(hours[0], hours[1], SnoozeSettingsFragment.this).show(
                             getFragmentManager(), "WeekendPicker");
                     break;
@@ -277,7 +277,7 @@ public class SnoozeSettingsFragment extends BaseFragment
 
     private void showPopupPicker(int menu, int item, boolean disableEarliest)
     {
-        ReminderPickerFragment popupDialog = ReminderPickerFragment.newInstance(this, menu, disableEarliest);
+        SimpleMenuDialogFragment popupDialog = SimpleMenuDialogFragment.newInstance(this, menu, disableEarliest);
         popupDialog.show(getFragmentManager(), "PopupPicker");
     }
 
@@ -313,29 +313,29 @@ public class SnoozeSettingsFragment extends BaseFragment
     {
         switch (type) {
             case 0:
-                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTodayHour(selection);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingHour(selection);
                 showTodayHour(selection);
                 // Hour index 0 together with minute index 0 is never kept. The minute moves to
                 // index 1 instead.
-                if (selection == 0 && AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayMinute() == 0) {
-                    AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTodayMinute(1);
+                if (selection == 0 && AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingMinutes() == 0) {
+                    AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingMinutes(1);
                     showTodayMinute(1);
                 }
                 break;
 
             case 1:
-                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeWeekendDay(selection);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingWeekendIndex(selection);
                 showWeekendDay(selection);
                 break;
 
             case 2:
                 // Hours selection
-                if (AppGlobals.getSession().getPreferences(getActivity()).getSnoozeTodayHour() == 0)
+                if (AppGlobals.getSession().getPreferences(getActivity()).getSnoozeSettingHour() == 0)
                     selection = selection + 1; // to ignore 00:00
 
                 // Example: with hour index 0, picking the first enabled entry (0) stores minute
                 // index 1.
-                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeTodayMinute(selection);
+                AppGlobals.getSession().getPreferences(getActivity()).setSnoozeSettingMinutes(selection);
                 showTodayMinute(selection);
                 break;
         }

@@ -21,7 +21,7 @@ import com.garrobex.mobile.mail.utils.SonomaEvents;
  * must use the same codes.
  */
 public class SonomaSettingsFragment extends BaseFragment
-        implements ReminderPickerFragment.ReminderPickerListener
+        implements SimpleMenuDialogFragment.MenuSelectionListener
 {
     private TextView noCardsView;
 
@@ -65,17 +65,17 @@ public class SonomaSettingsFragment extends BaseFragment
         timedMinutesView.setOnClickListener(clickListener);
         allDayDaysView.setOnClickListener(clickListener);
 
-        BackgroundDrawables.applyBackground(noCardsView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(timedDaysView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(timedMinutesView, R.color.mail_purple_color, true);
-        BackgroundDrawables.applyBackground(allDayDaysView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(noCardsView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(timedDaysView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(timedMinutesView, R.color.mail_purple_color, true);
+        BackgroundDrawables.setBackgroundRes(allDayDaysView, R.color.mail_purple_color, true);
 
         showCards(AppGlobals.getSession().getSonomaCardsOption());
-        showAllDayDays(AppGlobals.getSession().getPreferences(getActivity()).getAllDayReminderTime());
+        showAllDayDays(AppGlobals.getSession().getPreferences(getActivity()).getSonomaSettingAllDay());
         // The timed reminder packs whole days plus 15-minute steps into milliseconds. Example: 1
         // day 30 min = 86,400,000 + 2 * 900,000 = 88,200,000 ms, which shows day index 1 and
         // minute index 2.
-        long timeInMs = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime();
+        long timeInMs = AppGlobals.getSession().getPreferences(getActivity()).getSonomaSettingTimed();
         showTimedDays(timeInMs);
         showTimedMinutes(timeInMs);
         return rootView;
@@ -184,7 +184,7 @@ public class SonomaSettingsFragment extends BaseFragment
                 case R.id.option_timed_minutes:
                     // With a whole-day part of 0, the earliest quarter entry is disabled so the
                     // total can't reach zero. Case 12 then shifts the selection by one.
-                    boolean lessOneDay = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime() / DateUtils.DAY_IN_MILLIS == 0;
+                    boolean lessOneDay = AppGlobals.getSession().getPreferences(getActivity()).getSonomaSettingTimed() / DateUtils.DAY_IN_MILLIS == 0;
                     showPopupPicker(12, lessOneDay);
                     break;
 
@@ -203,7 +203,7 @@ public class SonomaSettingsFragment extends BaseFragment
 
     private void showPopupPicker(int type, boolean disableEarliest)
     {
-        ReminderPickerFragment dialog = ReminderPickerFragment.newInstance(this, type, disableEarliest);
+        SimpleMenuDialogFragment dialog = SimpleMenuDialogFragment.newInstance(this, type, disableEarliest);
         dialog.show(getFragmentManager(), "PopupPicker");
     }
 
@@ -220,7 +220,7 @@ public class SonomaSettingsFragment extends BaseFragment
             case 13:
                 // Example: selection 0 stores 86,400,000 ms, so the label index is selection + 1.
                 long time = (selection + 1) * DateUtils.DAY_IN_MILLIS;
-                AppGlobals.getSession().getPreferences(getActivity()).setAllDayReminderTime(time);
+                AppGlobals.getSession().getPreferences(getActivity()).setSonomaSettingAllDay(time);
                 showAllDayDays(time);
                 break;
 
@@ -228,13 +228,13 @@ public class SonomaSettingsFragment extends BaseFragment
                 // The stored quarter-hour part is kept and only the days are replaced. If both
                 // would be zero, 15 minutes is forced so the reminder never becomes 0 ms.
                 long days = selection * DateUtils.DAY_IN_MILLIS;
-                long quarters = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime() % DateUtils.DAY_IN_MILLIS;
+                long quarters = AppGlobals.getSession().getPreferences(getActivity()).getSonomaSettingTimed() % DateUtils.DAY_IN_MILLIS;
                 boolean zeroQuarter = days == 0 && quarters == 0;
                 if (zeroQuarter)
                     quarters = 900000L;
 
                 days += quarters;
-                AppGlobals.getSession().getPreferences(getActivity()).setTimedReminderTime(days);
+                AppGlobals.getSession().getPreferences(getActivity()).setSonomaSettingTimed(days);
                 showTimedDays(days);
                 // The minutes view only changes when the quarter was forced. Otherwise the minutes
                 // are left as they were.
@@ -243,11 +243,11 @@ public class SonomaSettingsFragment extends BaseFragment
                 break;
 
             case 12:
-                long currDay = AppGlobals.getSession().getPreferences(getActivity()).getTimedReminderTime() / DateUtils.DAY_IN_MILLIS;
+                long currDay = AppGlobals.getSession().getPreferences(getActivity()).getSonomaSettingTimed() / DateUtils.DAY_IN_MILLIS;
                 // Example: with currDay 0, selection 0 becomes quarter 1, which stores 900,000 ms.
                 long quarter = currDay == 0 ? selection + 1 : selection;
                 long time1 = currDay * DateUtils.DAY_IN_MILLIS + quarter * 900000L;
-                AppGlobals.getSession().getPreferences(getActivity()).setTimedReminderTime(time1);
+                AppGlobals.getSession().getPreferences(getActivity()).setSonomaSettingTimed(time1);
                 showTimedMinutes(time1);
                 break;
         }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mail.CardDataProvider.MetricsActivity;
+import com.garrobex.mobile.mail.metrics.MetricsActivity;
 import com.garrobex.mobile.mail.event.JsonEvent;
 import com.garrobex.mobile.mail.event.MessageMoveEvent;
 import com.garrobex.mobile.mail.models.EventListener;
@@ -51,13 +51,13 @@ import com.garrobex.mobile.mailcore.account.AccountManager;
 import com.garrobex.mobile.mailcore.calendar.ClientConfig;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.BusyTracker;
-import com.garrobex.mobile.mailcore.command.CommandController;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.ExchangeAuthCodeRequest;
 import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.logging.Logger2;
-import com.garrobex.mobile.mailcore.login.LoginListener;
-import com.garrobex.mobile.mailcore.login.LoginProvider;
-import com.garrobex.mobile.mailcore.login.WebLoginProvider;
+import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
+import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
+import com.garrobex.mobile.mailcore.credentials.LoginCallback;
 import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends MetricsActivity implements LoginListener, BaseCommand.CommandListener {
+public class LoginActivity extends MetricsActivity implements LoginCallback, BaseCommand.CommandListener {
 
 	final static String EXTRA_LOGIN_MODE = "LoginActivity.LOGIN_MODE";
 	final static String EXTRA_RE_LOGIN_EMAIL = "LoginActivity.RE_LOGIN_EMAIL";
@@ -91,7 +91,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 	CookieManager cookieManager;
 
 	WebView signinWebView;
-	LoginProvider loginProvider;
+	CredentialProvider loginProvider;
 
 	Toolbar toolbar;
 
@@ -148,7 +148,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 			signinWebView.setWebViewClient(createWebViewClient());
 
 			accountStore = AppGlobals.getSession().getAccountManager();
-			loginProvider = AppGlobals.getSession().getAccountManager().getLoginProvider();
+			loginProvider = AppGlobals.getSession().getSyncListener();
 
 			// Returning with loginCompleted skips the login page. An OAuth callback URL has its
 			// authCode exchanged; otherwise the token and email extras complete the login
@@ -166,10 +166,10 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 							String authCode = uri.getQueryParameter("authCode");
 
 							showProgress(true);
-							ExchangeAuthCodeRequest exchReq = new ExchangeAuthCodeRequest(loginProvider.getProviderId(),
+							ExchangeAuthCodeRequest exchReq = new ExchangeAuthCodeRequest(loginProvider.getExchangeCodeUrl(),
 									authCode, AppGlobals.getSession().getOAuthClientId(), this, -1L);
 
-							CommandController.getInstance(LoginActivity.this).enqueue(exchReq);
+							CommandQueue.enqueue(LoginActivity.this, exchReq);
 						}
 					} else {
 						String strLoginToken = bundle.getString("loginToken");
@@ -290,9 +290,9 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
         if(accountStore != null) {
             Account primaryAccount = accountStore.getPrimaryAccount();
             if (primaryAccount != null) {
-                accessToken = accountStore.getAccessToken();
+                accessToken = accountStore.getSgToken();
                 if (TextUtils.isEmpty(accessToken)) {
-                    accessToken = primaryAccount.getToken();
+                    accessToken = primaryAccount.getAccessToken();
                 }
             }
         }
@@ -317,14 +317,14 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
             
             // login_id is sent only to login-id-only providers. The remaining parameters are sent
             // only to the others.
-            if (!TextUtils.isEmpty(loginId) && loginProvider.isLoginIdOnly()) {
+            if (!TextUtils.isEmpty(loginId) && loginProvider.supportsTokenRefresh()) {
                 params.put("login_id", loginId);
             }
             
-            if (!loginProvider.isLoginIdOnly()) {
+            if (!loginProvider.supportsTokenRefresh()) {
                 // The token and the accounts list are sent only with a non-empty access token and
-                // isAltoEnabled() on.
-                if (!TextUtils.isEmpty(accessToken) && AppGlobals.getSession().getAccountManager().isAltoEnabled()) {
+                // isInCollection() on.
+                if (!TextUtils.isEmpty(accessToken) && AppGlobals.getSession().getAccountManager().isInCollection()) {
                     params.put("token", accessToken);
                     params.put("accounts", getAccountsJson());
                 }
@@ -376,7 +376,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 
 			} else {
 				AppGlobals.getSession().getEventBus().addListener(loginEventListener);
-				String url = ((WebLoginProvider) loginProvider).getProvidersUrl(null);
+				String url = ((CredentialServiceProvider) loginProvider).getLoginPageConfigUrl(null);
 				AppGlobals.getSession().fetchLoginProviders(url, false, params);
 			}
 		} else {
@@ -466,12 +466,12 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
                 
                 // The provider gets first claim on every URL. Only when it declines does the
                 // callback-domain cookie clearing and the restartLogin check run.
-                if(loginProvider.handleUrl(url, LoginActivity.this)){
+                if(loginProvider.processCallbackUrl(url, LoginActivity.this)){
                     setBusy(false);
                     ret = true;
                 } else {
 					// Clear cookies once the page reaches the callback domain
-					if (!loginProvider.isLoginIdOnly() && callbackDomain != null && url.contains(callbackDomain)) {
+					if (!loginProvider.supportsTokenRefresh() && callbackDomain != null && url.contains(callbackDomain)) {
 						cookieManager = CookieManager.getInstance();
 						cookieManager.removeAllCookie();
 						cookieManager.setAcceptCookie(true);
@@ -537,7 +537,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 				setBusy(false);
 				showProgress(false);
 				
-				if (!loginProvider.isLoginIdOnly()) {
+				if (!loginProvider.supportsTokenRefresh()) {
 
 					AndroidJavaScriptInterface ajsi = new AndroidJavaScriptInterface(LoginActivity.this);
 
@@ -706,7 +706,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 					String url = webHistoryItem.getOriginalUrl();
 					if(!TextUtils.isEmpty(url)) {
 						url = Uri.decode(url);
-						String strLoginUrl = loginProvider.getLoginUrl((HashMap<String, String>)null);
+						String strLoginUrl = loginProvider.getSignInUrl((HashMap<String, String>)null);
 						if(url.contains(strLoginUrl)) {
 							shouldGoBack = false;
 
@@ -740,10 +740,10 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 	}
 
 	@Override
-	public void onCommandComplete(BaseCommand command, boolean isSuccess, int strErrorCode, String statusText,
+	public void onCommandResult(BaseCommand command, boolean isSuccess, int strErrorCode, String statusText,
 			String errorMessage) {
 
-		String result = command.getResult();
+		String result = command.getErrorMessage();
         
 		String errorCode = "";
 
@@ -754,7 +754,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 			showLoginError(errorCode, statusText);
 		} 
 
-		else if (command.getCommandType() == 33) {
+		else if (command.getCommandId() == 33) {
 			if (!TextUtils.isEmpty(result)) {
 				try {
 
@@ -780,7 +780,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 				}
 			}
 		} 
-		else if (command.getCommandType() == 87) {
+		else if (command.getCommandId() == 87) {
 			if (!TextUtils.isEmpty(result)) {
 				try {
 					JSONObject result_json = new JSONObject(result);
@@ -807,7 +807,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 	}
 
 	@Override
-	public void onLoginError(String errorCode, String errorMessage) {		
+	public void onLoginFailure(String errorCode, String errorMessage) {		
 		showLoginError(errorCode, errorMessage);
 	}
 
@@ -834,39 +834,39 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 	boolean handleExistingAccount(final boolean bOpenInbox) {
 
 		boolean res = false;
-		if (!AppGlobals.getSession().getAccountManager().isAltoEnabled()) {
+		if (!AppGlobals.getSession().getAccountManager().isInCollection()) {
 			// Check the primary account's rights to see whether the Alto
 			// experience already exists
 			AccountManager accountManager = AppGlobals.getSession().getAccountManager();
 			if (accountManager != null) {
-				int numOfAltoAccounts = accountManager.getAltoAccountCount();
+				int numOfAltoAccounts = accountManager.getVisibleAccounts().size();
 				if (numOfAltoAccounts > 0) {
 
 					Account account = accountManager.getPrimaryAccount();
 
 					String token = "";
 					if (account != null) {
-						token = account.getToken();
+						token = account.getAccessToken();
 					}
 
 					if (!TextUtils.isEmpty(token)) {
 
 						final Account selAccount = account;
 						final String accountToken = token;
-						final SignInHelper.RightsActionHandler h = new SignInHelper.RightsActionHandler(accountToken, 2, null, false,
-								account.getClientId());
+						final SignInHelper.LoginResultHandler h = new SignInHelper.LoginResultHandler(accountToken, 2, null, false,
+								account.getAccountId());
 
 						res = SignInHelper.authenticate(account, token, new ActionCallback() {
 
 							@Override
-							public void onActionComplete(BaseCommand command, boolean isSuccess, int strErrorCode, String statusText,
+							public void onComplete(BaseCommand command, boolean isSuccess, int strErrorCode, String statusText,
 									String errorMessage) {
 
 								boolean rightsActionSucess = isSuccess;
 
 								if (!rightsActionSucess) {
 
-									new MailError(3, strErrorCode, errorMessage, statusText, command.getCommandName());
+									new MailError(3, strErrorCode, errorMessage, statusText, command.getName());
 
 									Logger2.error("LoginActivity", "getRightsActionData() response strErrorCode:"
 											+ errorMessage + ", errorMessage:" + statusText);
@@ -893,7 +893,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 												if (rightsActionSucess) {
 
 													if (bOpenInbox) {
-														h.onResult(command, isSuccess, strErrorCode, statusText, errorMessage);
+														h.handleResponse(command, isSuccess, strErrorCode, statusText, errorMessage);
 														finishWithResult("loginSucceededGotoInbox", true);
 													} else {
 														showAltoExperienceDialog(selAccount, command, isSuccess, strErrorCode,
@@ -921,13 +921,13 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 	}
 
 	/**
-	 * Shown only while isAltoEnabled() is still off. Yes clears the declined flag, confirms the
+	 * Shown only while isInCollection() is still off. Yes clears the declined flag, confirms the
 	 * handler and opens the inbox after 150 ms. No records the decline. No and cancel both finish
 	 * with loginSucceeded.
 	 */
-	void showAltoExperienceDialog(final Account selAccount, final BaseCommand command, final boolean isSuccess, final int strErrorCode, final String statusText, final String errorMessage, final SignInHelper.RightsActionHandler h) {
+	void showAltoExperienceDialog(final Account selAccount, final BaseCommand command, final boolean isSuccess, final int strErrorCode, final String statusText, final String errorMessage, final SignInHelper.LoginResultHandler h) {
 
-		if(!isFinishing() && !AppGlobals.getSession().getAccountManager().isAltoEnabled()) {
+		if(!isFinishing() && !AppGlobals.getSession().getAccountManager().isInCollection()) {
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -936,7 +936,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 					switch (which){
 						case DialogInterface.BUTTON_POSITIVE:
 							AppGlobals.getSession().setAltoSetupDeclined(false);
-							h.onConfirmed(command, isSuccess, strErrorCode, statusText, errorMessage);
+							h.handleResponseAsync(command, isSuccess, strErrorCode, statusText, errorMessage);
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 									finishWithResult("loginSucceededGotoInbox", true);
@@ -980,19 +980,19 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 		boolean bRes = false;
 
 		if (accountStore != null) {
-			String token = accountStore.getAccessToken();
-			final SignInHelper.RightsActionHandler h;
+			String token = accountStore.getSgToken();
+			final SignInHelper.LoginResultHandler h;
 			if (TextUtils.isEmpty(token)) {
-				token = accountStore.getPrimaryAccount().getToken();
+				token = accountStore.getPrimaryAccount().getAccessToken();
 			}
 
-			h = new SignInHelper.RightsActionHandler(token, 3, clientConfig, switchToNewAccount, account.getClientId());
+			h = new SignInHelper.LoginResultHandler(token, 3, clientConfig, switchToNewAccount, account.getAccountId());
 
 			final String accountToken = token;
 			bRes = SignInHelper.authenticate(account, accountToken, new ActionCallback() {
 
 				@Override
-				public void onActionComplete(BaseCommand command, boolean isSuccess, int strErrorCode, String statusText,
+				public void onComplete(BaseCommand command, boolean isSuccess, int strErrorCode, String statusText,
 						String errorMessage) {
 
 					if (!isFinishing()) {
@@ -1000,14 +1000,14 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 						boolean rightsActionSucess = isSuccess;
 						if (!rightsActionSucess) {
 
-							new MailError(3, strErrorCode, errorMessage, statusText, command.getCommandName());
+							new MailError(3, strErrorCode, errorMessage, statusText, command.getName());
 
 							if (account != null) {
-								account.setLoginState(1);
+								account.setStatus(1);
 							}
 
 						} else {
-							h.onResult(command, isSuccess, strErrorCode, statusText, errorMessage);
+							h.handleResponse(command, isSuccess, strErrorCode, statusText, errorMessage);
 						}
 						finishWithResult("loginSucceeded", true);
 					}
@@ -1017,7 +1017,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 		}
 
 		if (!bRes) {
-			account.setLoginState(1);
+			account.setStatus(1);
 		}
 
 		return bRes;
@@ -1028,9 +1028,9 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 
 		if(loginId != null && !loginId.isEmpty()){
 			if(currentAccount != null){
-				currentAccount.setLoginId(loginId);
-				currentAccount.setDisplayName(displayName);
-				currentAccount.setEmailAddress(emailAddress);
+				currentAccount.setUser(loginId);
+				currentAccount.setDomain(displayName);
+				currentAccount.setSecret(emailAddress);
 			}
 		}
 
@@ -1051,54 +1051,54 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
                     // Looks up an existing account by email first, then by login id. A match is
                     // updated in place and a MessageMoveEvent is dispatched; otherwise the account
                     // is added or merged.
-                    Account account = accountStore.findByEmail(currentAccount.getEmailAddress());
+                    Account account = accountStore.getAccountByAddress(currentAccount.getSecret());
 
 					if (account == null) {
-						account = accountStore.findByLoginId(currentAccount.getLoginId());
+						account = accountStore.getAccountByKey(currentAccount.getUser());
 					}
 
 					if (account == null) {
-						// Existing accounts with isAltoEnabled() on go through updateAccount. Any
+						// Existing accounts with isInCollection() on go through updateAccount. Any
 						// other case adds the account through the login manager, honouring
 						// switchToNewAccount.
-						if (accountStore.getAccountCount() > 0 && accountStore.isAltoEnabled()) {
-							if (accountStore.isAltoEnabled()) {
-								account = accountStore.updateAccount(AppGlobals.getSession().getAccountManager().getStore(), currentAccount);
+						if (accountStore.getAccountCount() > 0 && accountStore.isInCollection()) {
+							if (accountStore.isInCollection()) {
+								account = accountStore.updateAccount(AppGlobals.appContext, currentAccount);
 							}
 						} else {
-							account = AppGlobals.getSession().getAccountManager().addAccount(currentAccount, switchToNewAccount);
+							account = AppGlobals.getSession().getAccountManager().addAccount(AppGlobals.appContext, currentAccount);
 						}
 						accountExisted = false;
 					} else {
 
-						if (accountStore.isAltoEnabled()) {
+						if (accountStore.isInCollection()) {
 							// Accounts that need migration lose their alias and hand their token
 							// to the store before the stored token is copied back into
 							// currentAccount.
-							if(account.needsMigration()) {
-								account.setAlias("");
-								accountStore.setAccessToken(currentAccount.getToken());
+							if(account.isNewOldAccount()) {
+								account.setAliases(new ArrayList<>());
+								accountStore.setSgToken(currentAccount.getToken());
 							}
-							currentAccount.setToken(account.getToken());
+							currentAccount.setToken(account.getAccessToken());
 						}
 
-						accountStore.updateAccount(AppGlobals.getSession().getAccountManager().getStore(), currentAccount);
+						accountStore.updateAccount(AppGlobals.appContext, currentAccount);
 						MessageMoveEvent event = new MessageMoveEvent(account, true);
 						AppGlobals.getSession().getEventBus().dispatchEvent(event);
 						accountExisted = true;
 					}
 
-					// When isAltoEnabled() is off, handleExistingAccount decides whether a rights
+					// When isInCollection() is off, handleExistingAccount decides whether a rights
 					// check runs. When it is on, loginWithAccount does. In both cases, if that
 					// call returns false no callback will finish the screen, so it is finished
 					// here with loginSucceeded.
-					if (!accountStore.isAltoEnabled()) {
+					if (!accountStore.isInCollection()) {
 
 						// Re-login for the primary account, when reLoginEmail is empty or matches
 						// the signed-in address. handleExistingAccount is told to go straight to
 						// the inbox.
 						if (changePrimaryLogin
-								&& (TextUtils.isEmpty(reLoginEmail) || reLoginEmail.equals(currentAccount.getEmailAddress()))) {
+								&& (TextUtils.isEmpty(reLoginEmail) || reLoginEmail.equals(currentAccount.getSecret()))) {
 							// In this branch the rights check goes straight to the inbox on
 							// success, so no choice dialog appears.
 							needToCallStartEventPoll = !handleExistingAccount(changePrimaryLogin);
@@ -1127,7 +1127,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					AppGlobals.getSession().getAccountManager().addAccount(currentAccount, switchToNewAccount);
+					AppGlobals.getSession().getAccountManager().addAccount(AppGlobals.appContext, currentAccount);
 					Intent intent = new Intent();
 					intent.putExtra("loginSucceeded", true);
 					setResult(RESULT_OK, intent);
@@ -1208,7 +1208,7 @@ public class LoginActivity extends MetricsActivity implements LoginListener, Bas
 		}
 
 		if (numberOfAccounts > 0
-				|| (accounts != null && 10 == accounts.size() && accountStore.findByEmail(emailAddress) != null)) {
+				|| (accounts != null && 10 == accounts.size() && accountStore.getAccountByAddress(emailAddress) != null)) {
 			ret = true;
 		}
 

@@ -97,7 +97,7 @@ public class SignInHelper {
               // On a rights conflict, or an active collection different from the response's,
               // onSwitchedOnOtherDevice fires and nothing is saved. An empty active collection
               // skips the comparison.
-              if (accountManager.hasRightsConflict((RightsActionCommand) c)
+              if (accountManager.needsCollectionRefresh((RightsActionCommand) c)
                   || (!primaryPendingDisabled && !TextUtils.isEmpty(activeCollectionId) && !activeCollectionId
                       .equals(accountCollectionId))) {
 
@@ -127,13 +127,13 @@ public class SignInHelper {
                         AppGlobals.getSession().clearAccounts();
                         // Accounts are already cleared, so a failed save leaves none and signals a
                         // switch.
-                        successJson = accountManager.saveRights(accountName, rightsMap);
+                        successJson = accountManager.enterCollectionMode(accountName, rightsMap);
                         if (!successJson) {
                           AppGlobals.getSession().onSwitchedOnOtherDevice(false);
                         }
                         break;
                       case 3:
-                        successJson = accountManager.saveRightsForAccount(accountId, rightsMap);
+                        successJson = accountManager.updateAccountFromMap(accountId, rightsMap);
                         break;
                     }
                     if (successJson) {
@@ -144,7 +144,7 @@ public class SignInHelper {
                         String name = entry.getKey();
                         // Entries with rightsState 2 are gathered into a single scheduled batch
                         // action.
-                        if (accInfo.rightsState == 2) {
+                        if (accInfo.status == 2) {
                           accPending.add(name);
                         }
                       }
@@ -163,10 +163,10 @@ public class SignInHelper {
                   // names and prefs from the stored account into the client config before saving
                   // it.
                   Account acct = accountManager.getAccountById(accountId);
-                  accountDetails.setAccessToken(acct.getAccessToken());
-                  accountDetails.setEmail(acct.getEmail());
-                  accountDetails.setDisplayName(acct.getDisplayName());
-                  accountDetails.setPrefsName(acct.getPrefsName());
+                  accountDetails.setToken(acct.getAccessToken());
+                  accountDetails.setSecret(acct.getEmail());
+                  accountDetails.setDomain(acct.getDisplayName());
+                  accountDetails.setUser(acct.getPrefsName());
                   AppGlobals.getSession().createAccount(accountDetails, forceRefresh);
                 }
               }

@@ -1,0 +1,621 @@
+package com.garrobex.mobile.mail.ui.messagelist;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.Toolbar;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.adapters.MessageListAdapter;
+import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
+import com.garrobex.mobile.mail.callbacks.ComposeListener;
+import com.garrobex.mobile.mail.callbacks.ResultListener;
+import com.garrobex.mobile.mail.callbacks.TouchListener;
+import com.garrobex.mobile.mail.cards.DrawerItem;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards.StackFilter;
+import com.garrobex.mobile.mail.models.MessageListModel;
+import com.garrobex.mobile.mail.ui.ItemPosition;
+import com.garrobex.mobile.mail.ui.BaseListFragment;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.dashboard.DashboardHost;
+import com.garrobex.mobile.mail.widget.MessageListSwipeListener;
+import com.garrobex.mobile.mail.widget.MessageListView;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.calendar.EmailAddress;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
+import com.garrobex.mobile.mailcore.calendar.NamedCount;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the folder, thread and search lists: the list view with its toolbar and empty/loading
+ * views, the cursor loader of the list's MessageListModel, row taps (open or select) and the
+ * selection actions of the toolbar.
+ */
+public abstract class BaseMessageListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+        TouchListener, ResultListener, MessageListSwipeListener.PullListener, MessageListSwipeListener.SwipeActionListener,
+        MessageListCallbacks {
+
+    protected int accountId;
+    protected int loaderId;
+    protected int folderId;
+    protected int currentChoice = -1;
+    protected int originType;
+    protected boolean moreAvailable;
+    protected boolean cancelled;
+    protected boolean inboxFlag;
+
+    protected MessageListAdapter adapter2;
+    protected DrawerItem customToolbarData;
+    protected NamedCount currentSource;
+    protected CardUpdateListener messageSource;
+
+    protected MessageListView listView2;
+    protected View listLayout;
+    protected View headerContainer;
+    protected View placeholderView;
+    protected FrameLayout createAdapter;
+    protected LinearLayout errorLayout;
+    protected LinearLayout emptyLayout;
+    protected LinearLayout emptyFolderLayout;
+    protected View emptyActionContainer;
+    protected TextView errorText;
+    protected TextView statusText;
+    protected TextView emptyTitle;
+    protected TextView emptySubtitle;
+    protected Button emptyActionButton;
+    protected ProgressBar loadingBar;
+    protected View footerView;
+
+    protected MessageListToolbar toolbarHelper;
+    protected MessageListSwipeListener touchController;
+    protected final ListStateHelper listController = new ListStateHelper();
+    protected final ListStateHelper actionListener = listController;
+
+    private final Handler handler = new Handler();
+
+    /**
+     * Loader and selection state kept across a recreation of the list.
+     */
+    protected class ListStateHelper {
+        public void destroyLoader(int id) {
+            getLoaderManager().destroyLoader(id);
+        }
+
+        public void restoreState() {
+            initLoader4();
+        }
+
+        public void onRestoreState() {
+            if (toolbarHelper != null && AppGlobals.getSession().getEditMessagesManager().getCount() > 0) {
+                toolbarHelper.enterSelectionMode();
+            }
+        }
+    }
+
+    // ---- hooks ----
+
+    protected abstract DrawerItem createToolbarData();
+
+    public abstract MessageListModel getCurrentFolder2();
+
+    public abstract void refreshList();
+
+    protected abstract void onSelectionStart();
+
+    protected abstract void onSelectionEnd();
+
+    protected abstract void onItemSelected(int id);
+
+    protected abstract void onItemDeselected(int id);
+
+    protected abstract void onLoadMoreRequested();
+
+    public abstract void onSourceChanged(StackFilter source);
+
+    public DrawerItem getCurrentFolder() {
+        return customToolbarData;
+    }
+
+    protected void showEmptyState(int loaderType) {
+        if (loadingBar != null)
+            loadingBar.setVisibility(View.INVISIBLE);
+        if (errorLayout != null)
+            errorLayout.setVisibility(View.GONE);
+        if (emptyLayout != null)
+            emptyLayout.setVisibility(View.VISIBLE);
+        if (emptyTitle != null) {
+            MessageListModel model = getCurrentFolder2();
+            emptyTitle.setText(getString(R.string.no_messages_folder, model != null && model.getName() != null ? model.getName() : ""));
+        }
+    }
+
+    protected void showEmptyFolderHeader(MailFolder folder, int syncedMessages) {
+        if (emptyFolderLayout != null)
+            emptyFolderLayout.setVisibility(syncedMessages == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setUpListAdapter2() {
+        initAdapter();
+    }
+
+    protected void initAdapter() {
+        if (!isAdded() || getActivity() == null)
+            return;
+        MessageListModel model = getCurrentFolder2();
+        adapter2 = new MessageListAdapter(getActivity(), null, 0, this, model != null ? model.getFolderName() : null, true, messageSource);
+        adapter2.setFooterView(touchController);
+        setListAdapter(adapter2);
+    }
+
+    public void setupToolbarMenu(Toolbar toolbar) {
+    }
+
+    public void onViewChanged(int accountId, String folderName, int folderId, boolean acctChanged) {
+        this.accountId = accountId;
+        this.folderId = folderId;
+        if (acctChanged)
+            restartLoading();
+        scheduleLoad();
+    }
+
+    public void setViewModeInternal(int position, boolean fromBackStack) {
+        currentChoice = position;
+        if (!fromBackStack)
+            scheduleLoad();
+    }
+
+    // ---- view ----
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (activity instanceof CardUpdateListener)
+            messageSource = (CardUpdateListener) activity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.message_list_fragment, container, false);
+        listLayout = view;
+        listView2 = (MessageListView) view.findViewById(android.R.id.list);
+        listView2.setEmptyView(view.findViewById(R.id.empty_list_container));
+        touchController = new MessageListSwipeListener(listView2, this, this);
+        listView2.setOnTouchListener(touchController);
+
+        Activity activity = getActivity();
+        toolbarHelper = new MessageListToolbar(view, activity instanceof ComposeListener ? (ComposeListener) activity : null,
+                (DashboardHost) activity, this, this instanceof MessageListCallbacks2);
+        DrawerItem data = createToolbarData();
+        if (data != null)
+            toolbarHelper.setToolbarData(data);
+        setupToolbarMenu(toolbarHelper.getToolbar());
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (this instanceof FolderMessageListFragment) {
+            // The thread and search lists set up their views and adapter themselves.
+            onItemDeselected(getId());
+            onItemSelected(getId());
+            initAdapter();
+        }
+        // Search lists start loading on a query or, for stacks, themselves.
+        if (!(this instanceof MessageListCallbacks2))
+            initLoader4();
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        int adjusted = getAdjustedPosition(position);
+        if (adapter2 == null || adjusted < 0 || adjusted >= adapter2.getCount())
+            return;
+        Cursor cursor = (Cursor) adapter2.getItem(adjusted);
+        MessageRecord record = new MessageRecord(getActivity(), cursor, false);
+        if (toolbarHelper != null && toolbarHelper.isSelectionMode())
+            toggleSelection(position, v, record);
+        else
+            openMessageAt(adjusted, v, record, getCurrentFolder2() != null ? getCurrentFolder2().getFolderName() : null);
+    }
+
+    // ---- loading ----
+
+    public void initLoader4() {
+        if (isAdded())
+            getLoaderManager().initLoader(loaderId, null, this);
+    }
+
+    public void scheduleLoad() {
+        if (isAdded() && getActivity() != null)
+            getLoaderManager().restartLoader(loaderId, null, this);
+    }
+
+    public void delayLoading(int delayMs) {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                scheduleLoad();
+            }
+        }, delayMs);
+    }
+
+    public void restartLoading() {
+        if (emptyLayout != null)
+            emptyLayout.setVisibility(View.GONE);
+        if (errorLayout != null)
+            errorLayout.setVisibility(View.VISIBLE);
+        if (loadingBar != null)
+            loadingBar.setVisibility(View.VISIBLE);
+        if (adapter2 != null)
+            adapter2.setLoading(true);
+    }
+
+    /**
+     * Asks for the next page; true when a request could be made (online).
+     */
+    protected boolean loadMoreMessages() {
+        MessageListModel model = getCurrentFolder2();
+        if (model == null || !AppGlobals.getSession().isOnline())
+            return false;
+        if (model.getSearchQuery() != null && model.getSearchQuery().length() > 0)
+            AppGlobals.getSession().requestSearch(model, true);
+        return true;
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        MessageListModel model = getCurrentFolder2();
+        return model != null ? model.createLoader(getActivity(), id, args, null, false) : null;
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        onCursorLoaded(loader, cursor);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (adapter2 != null)
+            adapter2.swapCursor(null);
+    }
+
+    public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
+        handleCursorLoaded(loader, cursor);
+    }
+
+    public void handleCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
+        if (!isAdded() || adapter2 == null)
+            return;
+        onCursorUpdated(cursor);
+        adapter2.swapCursor(cursor);
+        MessageListModel model = getCurrentFolder2();
+        updateTitle(cursor != null ? cursor.getCount() : 0, model != null ? model.getName() : null, 0, model == null || model.isEmpty());
+    }
+
+    public void onCursorUpdated(Cursor cursor) {
+        updateCursor(cursor);
+    }
+
+    public void updateCursor(Cursor cursor) {
+        moreAvailable = false;
+        if (adapter2 != null)
+            adapter2.setLoading(false);
+        if (cursor == null || cursor.getCount() == 0)
+            showEmptyState(loaderId);
+        else if (errorLayout != null)
+            errorLayout.setVisibility(View.GONE);
+        updateFooter();
+    }
+
+    public void updateFooter() {
+        showFooter(false, adapter2 != null ? adapter2.getCount() : 0);
+    }
+
+    protected void showFooter(boolean show, int count) {
+        if (footerView == null && show && getActivity() != null) {
+            footerView = new ProgressBar(getActivity());
+            listView2.addFooterView(footerView, null, false);
+        }
+        if (footerView != null)
+            footerView.setVisibility(show && count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    protected void updateTitle(int count, String title, int unread, boolean allFolders) {
+        if (toolbarHelper == null || toolbarHelper.isSelectionMode())
+            return;
+        TextView countView = (TextView) toolbarHelper.getToolbar().findViewById(R.id.toolbar_count);
+        if (countView != null)
+            countView.setText(count > 0 ? String.valueOf(count) : "");
+    }
+
+    public boolean isAccountLoading(int accountId) {
+        Account account = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
+        return account != null && !account.isSynced();
+    }
+
+    public void removeEmptyFolderHeader() {
+        if (emptyFolderLayout != null)
+            emptyFolderLayout.setVisibility(View.GONE);
+    }
+
+    public void clearInboxFlag() {
+        inboxFlag = false;
+    }
+
+    public void setInboxFlag(boolean value) {
+        inboxFlag = value;
+    }
+
+    public DrawerItem getHeaderItem() {
+        return customToolbarData;
+    }
+
+    public MessageListAdapter getAdapter() {
+        return adapter2;
+    }
+
+    public MessageListAdapter getCursorAdapter() {
+        return adapter2;
+    }
+
+    public int getAdjustedPosition(int position) {
+        return listView2 != null ? position - listView2.getHeaderViewsCount() : position;
+    }
+
+    // ---- toolbar ----
+
+    public void refreshToolbar() {
+        if (toolbarHelper != null)
+            toolbarHelper.refreshToolbar();
+    }
+
+    public void setCustomToolbarData(DrawerItem data) {
+        customToolbarData = data;
+        if (toolbarHelper != null && data != null)
+            toolbarHelper.bindToolbarData(data, null);
+    }
+
+    public void setCustomToolbarDataAndRefresh(DrawerItem data, ItemPosition position) {
+        customToolbarData = data;
+        if (toolbarHelper != null && data != null) {
+            toolbarHelper.bindToolbarData(data, position);
+            toolbarHelper.refreshToolbar();
+        }
+    }
+
+    // ---- selection ----
+
+    protected void toggleSelection(int position, View view, MessageRecord record) {
+        boolean checked = !listView2.isItemChecked(position);
+        onItemChecked(listView2, position, checked);
+    }
+
+    protected void onItemChecked(MessageListView list, int position, boolean checked) {
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        list.setItemChecked(position, checked);
+        if (list.getCheckedItemCount() == 0) {
+            exitSelection();
+            return;
+        }
+        if (toolbarHelper != null && !toolbarHelper.isSelectionMode()) {
+            toolbarHelper.enterSelectionMode();
+            if (adapter2 != null)
+                adapter2.setSelectionMode(true);
+        }
+        notifySelectionChanged();
+    }
+
+    public void notifySelectionChanged() {
+        if (adapter2 != null)
+            adapter2.notifyDataSetChanged();
+        if (toolbarHelper != null && toolbarHelper.isSelectionMode())
+            toolbarHelper.updateSelectionTitle();
+    }
+
+    public void clearSelectionAndHide(boolean clearManager, boolean hideToolbar) {
+        if (clearManager)
+            AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
+        if (listView2 != null) {
+            listView2.clearChoices();
+            listView2.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        }
+        if (adapter2 != null)
+            adapter2.setSelectionMode(false);
+        if (hideToolbar && toolbarHelper != null && toolbarHelper.isSelectionMode())
+            toolbarHelper.showNormalToolbar();
+    }
+
+    protected void exitSelection() {
+        clearSelectionAndHide(true, true);
+        onSelectionEnd();
+    }
+
+    /**
+     * Opens the reader for the row through the hosting MainActivity.
+     */
+    protected void openMessageAt(int position, View view, MessageRecord record, String folderName) {
+        currentChoice = position;
+        Activity activity = getActivity();
+        if (activity instanceof MainActivity) {
+            Cursor cursor = adapter2 != null ? adapter2.getCursor() : null;
+            ((MainActivity) activity).openMessage(record, folderId, folderName, cursor, position);
+        }
+    }
+
+    // ---- ResultListener ----
+
+    @Override
+    public void onItemSelected(MessageRecord message) {
+        openMessageAt(currentChoice, null, message, getCurrentFolder2() != null ? getCurrentFolder2().getFolderName() : null);
+    }
+
+    @Override
+    public void onResult(int requestCode, Object data) {
+        scheduleLoad();
+    }
+
+    @Override
+    public void onDone() {
+        clearSelectionAndHide(false, true);
+    }
+
+    // ---- TouchListener ----
+
+    @Override
+    public void onTouch2(MotionEvent ev) {
+    }
+
+    @Override
+    public void onTabSelected(int position) {
+    }
+
+    // ---- SwipeActionListener ----
+
+    @Override
+    public void onPaginationTriggered() {
+        onLoadMoreRequested();
+    }
+
+    @Override
+    public void onSwipeStateChanged(int state, Object item, float offset) {
+    }
+
+    @Override
+    public void setRefreshEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void onTopReached() {
+    }
+
+    // ---- MessageListCallbacks (toolbar selection actions) ----
+
+    @Override
+    public void onDelete() {
+        MessageActionManager.getInstance().deleteSelected();
+        exitSelection();
+    }
+
+    @Override
+    public void onArchive() {
+        MessageActionManager.getInstance().archive();
+        exitSelection();
+    }
+
+    @Override
+    public void moveMessages() {
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).openMoveToFolder(accountId);
+    }
+
+    @Override
+    public void markSpam(boolean spam) {
+        MessageListModel model = getCurrentFolder2();
+        MessageActionManager.getInstance().updateSpamStatus(spam, model != null ? model.getFolderName() : null, false);
+        exitSelection();
+    }
+
+    @Override
+    public void markRead(boolean read) {
+        MessageActionManager.getInstance().markReadUnread(read);
+        exitSelection();
+    }
+
+    @Override
+    public void setStarred(boolean starred) {
+        MessageActionManager.getInstance().starMessages(true, starred);
+        exitSelection();
+    }
+
+    @Override
+    public void onStackFeedback() {
+        exitSelection();
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        clearSelectionAndHide(true, false);
+        onSelectionEnd();
+    }
+
+    @Override
+    public void onDashboardRequested() {
+        if (getActivity() instanceof ComposeListener)
+            ((ComposeListener) getActivity()).showDashboard(true);
+    }
+
+    @Override
+    public void onToolbarReady(Toolbar toolbar) {
+        setupToolbarMenu(toolbar);
+    }
+
+    @Override
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
+    @Override
+    public boolean handleMenuAction(MenuItem item, int selectedCount) {
+        return false;
+    }
+
+    @Override
+    public int countSelected(Menu menu) {
+        int count = AppGlobals.getSession().getEditMessagesManager().getCount();
+        if (count == 0 && listView2 != null)
+            count = listView2.getCheckedItemCount();
+        return count;
+    }
+
+    @Override
+    public MessageListModel getCurrentAccount() {
+        return getCurrentFolder2();
+    }
+
+    @Override
+    public void stackMessages(ArrayList<EmailAddress> messages) {
+        exitSelection();
+    }
+
+    // ---- PullListener defaults ----
+
+    @Override
+    public void onPull(int y) {
+    }
+
+    @Override
+    public void onPullStarted() {
+    }
+
+    @Override
+    public void onPullEnded() {
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+}
