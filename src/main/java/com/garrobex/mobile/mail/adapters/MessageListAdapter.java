@@ -175,6 +175,13 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		return searchQuery;
 	}
 
+	/**
+	 * The folder the rows belong to, as given to setFolder.
+	 */
+	public String getFilterText() {
+		return folder;
+	}
+
 	public void setFolder(String newFolder) {
 		this.folder = newFolder;
 		// Folder checks ignore case, and a null folder clears every flag. SENT and DRAFTS both set

@@ -111,7 +111,7 @@ public class NavAccountsAdapter extends RecyclerView.Adapter implements ReorderT
             return accountList;
         }
 
-        Account allAccounts = AppGlobals.getSession().getAccountManager().getCurrentAccount();
+        Account allAccounts = AppGlobals.getSession().getActiveAccount(true);
         // Primary accounts sort first, and the rest sort by email in ascending order.
         Collections.sort(accountList, new Comparator() {
             @Override

@@ -203,7 +203,7 @@ public class DeviceCalendarManager implements Reloadable {
      * background. If no calendar is visible, the rows stay deleted and nothing is reloaded.
      */
     public void loadEvents(final boolean runSyncWhenFinished) {
-        final Account account = AppGlobals.getSession().getAccountManager().getCurrentAccount();
+        final Account account = AppGlobals.getSession().getActiveAccount(true);
 
         if (account != null) {
             // delete device events only
@@ -554,7 +554,7 @@ public class DeviceCalendarManager implements Reloadable {
     }
 
     private void addEventOperations(ArrayList<ContentProviderOperation> operationList, EventHolder eventHolder) {
-        Account account = AppGlobals.getSession().getAccountManager().getCurrentAccount();
+        Account account = AppGlobals.getSession().getActiveAccount(true);
         if (account != null) {
             int backrefIndex;
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(MailProviderContract.EventColumns.contentUri);
@@ -1154,7 +1154,7 @@ public class DeviceCalendarManager implements Reloadable {
                 }
             }
 
-            if (result > 0 && AppGlobals.getSession().getAccountManager().getCurrentAccount() != null) {
+            if (result > 0 && AppGlobals.getSession().getActiveAccount(true) != null) {
                 try {
                     CalendarEventStore.saveEvent(context.getContentResolver(), event);
                 } catch (Exception ex) {

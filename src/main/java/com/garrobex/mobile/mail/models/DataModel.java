@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.event.JsonEvent;
 import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.cards.CardsFactory;
@@ -48,9 +49,16 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
 import com.garrobex.mobile.mailcore.calendar.SearchIndex;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.FromAddressCommand;
+import com.garrobex.mobile.mailcore.command.GetMessageListCommand;
+import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
+import com.garrobex.mobile.mailcore.command.JoinCollectionCommand;
+import com.garrobex.mobile.mailcore.command.ListCardThreadMessagesCommand;
+import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.GetImageCommand;
 import com.garrobex.mobile.mailcore.command.GetServiceProvidersCommand;
+import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.command.PreferencesCommand;
 import com.garrobex.mobile.mailcore.command.InviteRequest;
 import com.garrobex.mobile.mailcore.command.ListAssetsCommand;
@@ -70,6 +78,15 @@ import com.garrobex.mobile.mailcore.io.TicketInfo;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
+import com.garrobex.mobile.mailcore.MailError;
+import com.garrobex.mobile.mailcore.cache.ResultCallback2;
+import com.garrobex.mobile.mailcore.calendar.Attribute;
+import com.garrobex.mobile.mailcore.calendar.EmailAddress;
+import com.garrobex.mobile.mail.event.ActiveStatusEvent;
+import com.garrobex.mobile.mail.event.MessageFolderEvent;
+import com.garrobex.mobile.mail.event.SyncEvent;
+import com.garrobex.mobile.mail.utils.DbQueryHelper;
 
 import org.json.JSONObject;
 
@@ -1682,7 +1699,29 @@ public class DataModel extends MailProvider {
 
     public void fetchLoginProviders(String url, boolean upgrade, HashMap<String, String> params) {
         CommandQueue.enqueue(context, new GetServiceProvidersCommand(url, params != null ? params : new HashMap<String, String>(),
-                this, System.currentTimeMillis()));
+                new BaseCommand.CommandListener() {
+                    public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                        eventBus.dispatchEvent(new JsonEvent(success, ((GetServiceProvidersCommand) cmd).getProviders()));
+                    }
+                }, System.currentTimeMillis()));
+    }
+
+    /**
+     * Asks the server for the rights of the account's collection with the given token; the
+     * callback gets the command's result. Returns false when nothing was sent.
+     */
+    public boolean requestSync(Account account, String token, final ActionCallback callback, boolean firstAttempt) {
+        if (account == null || TextUtils.isEmpty(token)) {
+            return false;
+        }
+        CommandQueue.enqueue(context, new RightsActionCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (callback != null) {
+                    callback.onComplete(cmd, success, errorCode, errorMsg, errCode);
+                }
+            }
+        }, account, token, accountManager.getCollectionId(), System.currentTimeMillis(), firstAttempt));
+        return true;
     }
 
     // ---- Account housekeeping ----
@@ -1915,6 +1954,210 @@ public class DataModel extends MailProvider {
         return taken;
     }
 
+    // ---- Session members the screens use ----
+
+    /**
+     * The final shutdown: nothing more is sent or synced, push is turned off and the
+     * notifications go away.
+     */
+    public void shutdown() {
+        getCommandQueue().clearAll();
+        if (pushManager != null) {
+            for (Account account : accountManager.getAccounts()) {
+                pushManager.unregisterAccount(account, false);
+            }
+            pushManager.clearNotifications();
+        }
+    }
+
+    /**
+     * The folders messages of each sender were last moved to, as the JSON list Utils reads.
+     */
+    public String getSenderFolders(int accountId) {
+        return prefs().getString(MailPreferences.PREF_SENDER_FOLDERS + "." + accountId, null);
+    }
+
+    public void setSenderFolders(int accountId, String json) {
+        prefs().putString(MailPreferences.PREF_SENDER_FOLDERS + "." + accountId, json);
+    }
+
+    public String getLastMoveFolder(int accountId) {
+        return prefs().getString(MailPreferences.PREF_LAST_MOVE_FOLDER + "." + accountId, null);
+    }
+
+    public void setLastMoveFolder(int accountId, String folderName) {
+        prefs().putString(MailPreferences.PREF_LAST_MOVE_FOLDER + "." + accountId, folderName);
+    }
+
+    /**
+     * The unread count of the folders of one type over all shown accounts.
+     */
+    public int getUnreadCountForType(String folderType) {
+        int total = 0;
+        for (Account account : accountManager.getVisibleAccounts()) {
+            for (MailFolder folder : account.getFolders()) {
+                if (folderType != null && folderType.equalsIgnoreCase(folder.getFolderType())) {
+                    total += folder.getUnreadCount();
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Asks the server for the messages of a card thread and posts an ActiveStatusEvent telling
+     * whether the thread still has any.
+     */
+    public void checkThreadActive(final int accountId, final String threadId) {
+        Account account = accountManager.findAccountById(accountId);
+        if (account == null || TextUtils.isEmpty(threadId)) {
+            postOnMain(new ActiveStatusEvent(false, accountId, threadId));
+            return;
+        }
+        List<String> ids = new ArrayList<String>();
+        ids.add(threadId);
+        getCommandQueue().execute(new ListCardThreadMessagesCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                GetMessagesByCidCommand command = (GetMessagesByCidCommand) cmd;
+                if (success && command.getConversationsById() != null) {
+                    saveCards(command.getConversationsById(), accountId);
+                }
+                boolean active = success && command.getConversationCounts() != null && !command.getConversationCounts().isEmpty();
+                postOnMain(new ActiveStatusEvent(active, accountId, threadId));
+            }
+        }, account, ids, false), false);
+    }
+
+    private void postOnMain(final com.garrobex.mobile.mail.event.MailEvent event) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                eventBus.dispatchEvent(event);
+            }
+        });
+    }
+
+    /**
+     * The most aliases an account may have; the feature config's value when one was stored.
+     */
+    public int getMaxAliasCount() {
+        return prefs().getInt(MailPreferences.PREF_ALIAS_MAX_COUNT, 10);
+    }
+
+    /**
+     * Adds or removes from-addresses of an account; a MessageFolderEvent tells when the server
+     * has answered.
+     */
+    public void updateAliases(final Account account, List<Attribute> added, List<Attribute> removed) {
+        getCommandQueue().execute(new FromAddressCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                postOnMain(new MessageFolderEvent(success, account,
+                        success ? null : new MailError(3, errorCode, errorMsg, errCode, cmd.getName())));
+            }
+        }, account, added, removed), false);
+    }
+
+    /**
+     * A notice that has to outlive the screen that shows it.
+     */
+    public void showUpgradeResult(String title, String message, boolean success) {
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Shows every card the user has hidden again.
+     */
+    public void unhideCards() {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("hide", 0);
+        values.put("hide_until", 0);
+        context.getContentResolver().update(CardColumns.contentUri, values, "hide=?", new String[]{"1"});
+    }
+
+    /**
+     * Loads the messages of the shown folder older than the given date; a SyncEvent tells when
+     * they are in.
+     */
+    public void loadPage(long before) {
+        Account account = getActiveAccount(true);
+        if (account == null) {
+            postOnMain(new SyncEvent(false));
+            return;
+        }
+        String folder = getCurrentFolderName() != null ? getCurrentFolderName() : "Inbox";
+        getCommandQueue().execute(new GetMessageListCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                postOnMain(new SyncEvent(success));
+            }
+        }, folder, account, before, SEARCH_PAGE, isConversationMode(), false, false, SEARCH_PAGE, null, null), false);
+    }
+
+    public void prepareDashboard() {
+        setDashboardVisible(true);
+    }
+
+    /**
+     * "Name (count)" for a sender in the asset lists.
+     */
+    public String getSenderLabel(int count, int assetType, String name, int minCount, boolean withCount) {
+        return withCount && count > 0 ? name + " (" + count + ")" : name;
+    }
+
+    /**
+     * The senders of the selected messages, for a new stack.
+     */
+    public ArrayList<EmailAddress> getStackTarget() {
+        ArrayList<EmailAddress> senders = new ArrayList<EmailAddress>();
+        for (SelectedMessage m : editMessagesManager.getSelectedMessages().values()) {
+            String address = DbQueryHelper.getMessageFromEmail(context, m.getMessageId(), m.getAccountId());
+            if (!TextUtils.isEmpty(address)) {
+                senders.add(new EmailAddress(m.getFromName(), address));
+            }
+        }
+        return senders;
+    }
+
+    // ---- Sign-in and the account collection ----
+
+    /**
+     * Like requestSync, with the collection id given.
+     */
+    private boolean requestRights(Account account, String token, String collectionId, final ActionCallback callback) {
+        if (account == null || TextUtils.isEmpty(token)) {
+            return false;
+        }
+        return getCommandQueue().execute(new RightsActionCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (callback != null) {
+                    callback.onComplete(cmd, success, errorCode, errorMsg, errCode);
+                }
+            }
+        }, account, token, collectionId, System.currentTimeMillis()), false) == 0;
+    }
+
+    /**
+     * Joins the account to a collection: its rights are asked for with the collection id.
+     */
+    public boolean joinAccountCollection(Account account, String collectionId, ActionCallback callback, boolean notify) {
+        return account != null && requestRights(account, account.getAccessToken(), collectionId, callback);
+    }
+
+    /**
+     * Merges the given accounts (address to token) into the collection of the new primary.
+     */
+    public boolean mergeAccountCollection(Account primary, String collectionId, HashMap<String, String> accounts,
+                                          final ResultCallback2 callback) {
+        if (primary == null || TextUtils.isEmpty(primary.getAccessToken()) || accounts == null) {
+            return false;
+        }
+        String url = ((CredentialServiceProvider) getSyncListener()).getJoinCollectionUrl(null);
+        return getCommandQueue().execute(new JoinCollectionCommand(primary, url, primary.getAccessToken(), collectionId, accounts,
+                new BaseCommand.CommandListener() {
+                    public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                        callback.onResult(cmd, success, errorCode, errorMsg, errCode);
+                    }
+                }, System.currentTimeMillis()), false) == 0;
+    }
+
     // ---- MailProvider ----
 
     @Override
@@ -2119,13 +2362,12 @@ public class DataModel extends MailProvider {
         }
     }
 
+    /**
+     * Asks for the account's rights again with the token; the callback finishes the caller's flow.
+     */
     @Override
-    public void reauthenticateAccount(Account account, String token, String sgToken, ActionCallback callback, boolean notify) {
-        if (account != null) {
-            account.setAccessToken(token);
-            accountManager.setSgToken(sgToken);
-            refreshAccount(account, notify);
-        }
+    public void reauthenticateAccount(Account account, String token, String collectionId, ActionCallback callback, boolean notify) {
+        requestRights(account, token, collectionId, callback);
     }
 
     @Override

@@ -44,7 +44,6 @@ import com.garrobex.mobile.mail.event.SettingsEvent;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.MailRequest;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
@@ -484,7 +483,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         // event arrives.
         if (!requestPending) {
             requestPending = true;
-            AppGlobals.getSession().sendRequest((MailRequest) stackQuery);
+            AppGlobals.getSession().loadFolder(stackQuery);
             if (showProgress) {
                 progressBar.setVisibility(View.VISIBLE);
                 if (postHide) {

@@ -352,8 +352,8 @@ public abstract class BaseActivity extends MetricsActivity
             // is 2 and the string is "0,3", the list [0,1,3,2,4,6,5] becomes [1,4,6,5]. Star and
             // spam then merge into 7, giving [1,5,7]. The reply choices are appended last, giving
             // [1,5,7,20,21,22].
-            Integer cur = AppGlobals.getSession().getPreferences(this).getIntPref(2);
-            String prefs = AppGlobals.getSession().getPreferences(this).getStringPref("0,3");
+            Integer cur = AppGlobals.getSession().getPreferences(this).getDefaultAction(2);
+            String prefs = AppGlobals.getSession().getPreferences(this).getMessageListActionCards("0,3");
             String[] allchoices = prefs.split(",");
 
             // The order of these values sets the order of the cards.
@@ -526,8 +526,8 @@ public abstract class BaseActivity extends MetricsActivity
                     DataModel dataModel = AppGlobals.getSession();
                     // With nothing selected, flag is true, so the messages are marked unread. With
                     // a selection, they are marked read unless all are already read.
-                    boolean flag = dataModel.getEditMessagesManager().getSelectedCount() > 0 ? dataModel.getEditMessagesManager()
-                        .isAllRead() : true;
+                    boolean flag = dataModel.getEditMessagesManager().getCount() > 0 ? dataModel.getEditMessagesManager()
+                        .hasUnread() == false : true;
                     markMessagesAsRead(!flag);
                 }
                 break;
@@ -552,8 +552,8 @@ public abstract class BaseActivity extends MetricsActivity
                     DataModel dataModel = AppGlobals.getSession();
                     // With nothing selected this unstars; otherwise it stars unless every selected
                     // message is already starred.
-                    boolean flag = dataModel.getEditMessagesManager().getSelectedCount() > 0 ? dataModel.getEditMessagesManager()
-                        .isAllStarred() : true;
+                    boolean flag = dataModel.getEditMessagesManager().getCount() > 0 ? dataModel.getEditMessagesManager()
+                        .hasUnflagged() == false : true;
                     starMessages(true, !flag);
                 }
                 break;
@@ -645,7 +645,7 @@ public abstract class BaseActivity extends MetricsActivity
     private boolean onForeground()
     {
         boolean flag = true;
-        if (AppGlobals.getSession().getEditMessagesManager().getSelectedCount() == 0)
+        if (AppGlobals.getSession().getEditMessagesManager().getCount() == 0)
         {
             showErrorToast(R.string.message_selected_messages_move);
             flag = false;

@@ -42,7 +42,7 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
         ThemeManager.applyCurrentTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contacts_activity_layout);
-        Metrics.trackPage("Contacts", AppGlobals.getSession().getAccountManager().getActiveAccount());
+        Metrics.trackPage("Contacts", AppGlobals.getSession().getActiveAccount(true));
 
         if (savedInstanceState == null)
             onForeground();

@@ -160,7 +160,7 @@ public class FeedbackOtherDialogFragment extends BaseDialogFragment {
                 @Override
                 public void run() {
 
-                    Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+                    Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 
                     // If accountId no longer resolves to an account, nothing is sent and no toast
                     // shows, but the dialog still closes.

@@ -48,7 +48,7 @@ public class MoveToFolderFullMenuListFragment extends FullMenuListFragment imple
         Account operAcc = null;
 
         if (accountIndex >= 0) {
-            operAcc = AppGlobals.getSession().getAccountManager().getAccount(accountIndex);
+            operAcc = AppGlobals.getSession().getAccountManager().findAccountById(accountIndex);
         } else {
             operAcc = AppGlobals.getSession().getActiveAccount(true);
         }

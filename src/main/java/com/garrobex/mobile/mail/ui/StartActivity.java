@@ -81,7 +81,7 @@ public class StartActivity extends MetricsActivity {
             // never shown. The OK button only finishes, and startup never continues.
             if (isShutdownRequired()) {
 
-                AppGlobals.getSession().getLifecycleManager().shutdown();
+                AppGlobals.getSession().shutdown();
 
                 final AltoEolDialog dialog = new AltoEolDialog(this);
                 dialog.setTitle(R.string.final_shutdown_title);
@@ -132,11 +132,11 @@ public class StartActivity extends MetricsActivity {
     }
 
     private boolean isShutdownRequired() {
-        return AppGlobals.getSession().getPreferences(AppGlobals.appContext).isFinalShutdownDue();
+        return AppGlobals.getSession().getPreferences(AppGlobals.appContext).isShutdownApp();
     }
 
     private boolean shouldShowShutdownNotice() {
-        return AppGlobals.getSession().getPreferences(AppGlobals.appContext).isShutdownNoticeDue();
+        return AppGlobals.getSession().getPreferences(AppGlobals.appContext).isShowFirstNotice();
     }
 
     /**
@@ -592,7 +592,7 @@ public class StartActivity extends MetricsActivity {
      * empty reply adds nothing.
      */
     private void copyVoiceReply(final Intent intent, final Intent source) {
-        if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isVoiceReplyEnabled()) {
+        if (AppGlobals.getSession().getPreferences(AppGlobals.appContext).isEnableWearableNotifications()) {
             CharSequence replyContent = null;
             final Bundle remoteReply = RemoteInput.getResultsFromIntent(source);
             if (remoteReply != null && remoteReply.getCharSequence("extra_voice_reply") != null) {

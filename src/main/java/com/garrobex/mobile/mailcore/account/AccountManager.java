@@ -1027,6 +1027,47 @@ public class AccountManager {
         return accountList;
     }
 
+    /**
+     * The accounts that have to be signed in to again.
+     */
+    public List<Account> getReauthAccounts() {
+        List<Account> accountList = new ArrayList<Account>();
+        if (accounts != null) {
+            for (Account account : accounts) {
+                if (!account.isAggregated() && account.needsSignIn()) {
+                    accountList.add(account);
+                }
+            }
+        }
+        return accountList;
+    }
+
+    /**
+     * True when only one real account is signed in.
+     */
+    public boolean isSingleAccount() {
+        int count = 0;
+        if (accounts != null) {
+            for (Account account : accounts) {
+                if (!account.isAggregated()) {
+                    count++;
+                }
+            }
+        }
+        return count == 1;
+    }
+
+    /**
+     * The account at a position of the account list, or null.
+     */
+    public Account getAccountAt(int index) {
+        return accounts != null && index >= 0 && index < accounts.size() ? accounts.get(index) : null;
+    }
+
+    public boolean hasColId() {
+        return !TextUtils.isEmpty(getCollectionId());
+    }
+
     public List<Account> getFlaggedAccounts() {
         List<Account> accountList = new ArrayList<Account>();
         if (accounts != null) {

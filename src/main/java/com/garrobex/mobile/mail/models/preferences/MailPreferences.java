@@ -240,6 +240,9 @@ public class MailPreferences {
     public static final String PREF_ACCOUNT_COLOR = "pref_account_color";
     public static final String PREF_ACCOUNT_TAG = "pref_account_tag";
     public static final String PREF_STACK_ASSET = "pref_stack_asset";
+    public static final String PREF_SENDER_FOLDERS = "pref_sender_folders";
+    public static final String PREF_LAST_MOVE_FOLDER = "pref_last_move_folder";
+    public static final String PREF_ALIAS_MAX_COUNT = "pref_alias_max_count";
     public static final String PREF_PREFERENCES_ON = "pref_preferences_on";
     public static final String PREF_SWIPE_ACTIONS = "pref_swipe_actions";
     public static final String PREF_SYSTEM_FONT = "pref_system_font";

@@ -364,7 +364,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
       }
     }
     // Tracked after every open, whichever path was taken.
-    Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccount(pendingAccountId));
+    Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().findAccountById(pendingAccountId));
   }
 
   /**

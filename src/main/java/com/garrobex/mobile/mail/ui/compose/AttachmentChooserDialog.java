@@ -81,27 +81,27 @@ public class AttachmentChooserDialog extends Dialog implements View.OnClickListe
 				switch (view.getId()) {
 				case R.id.chooser_camera:
 					if (callback != null)
-						callback.openCamera();
+						callback.onCleared();
 					break;
 				case R.id.chooser_gallery:
 					if (callback != null)
-						callback.openGallery(maxWidth);
+						callback.onSelected(maxWidth);
 					break;
 				case R.id.chooser_document_stack:
 					// The document stack passes 1 and the photo stack passes 2. These match the
 					// numbers given to getToolbarColor for the same options in onCreate.
 					if (callback != null)
-						callback.openStack(  1,
+						callback.onCellUpdated(  1,
 								maxWidth, maxHeight);
 					break;
 				case R.id.chooser_photo_stack:
 					if (callback != null)
-						callback.openStack(  2,
+						callback.onCellUpdated(  2,
 								maxWidth, maxHeight);
 					break;
 				case R.id.android_file_picker:
 					if (callback != null)
-						callback.openFilePicker(maxWidth, maxHeight);
+						callback.onRangeChanged(maxWidth, maxHeight);
 					break;
 				}
 				// The dialog is dismissed after any handled click, even if callback is null.

@@ -407,8 +407,8 @@ public class ComposeAttachmentItem {
 
 		if (placeholderImage != null && mailAttachment != null) {
 			String assetId = mailAttachment.getAssetId();
-			String accountId = mailAttachment.getAccountId();
-			String messageId = mailAttachment.getMessageId();
+			int accountId = mailAttachment.getAccountId();
+			int messageId = mailAttachment.getMessageId();
 
 			String url = AppGlobals.getSession().getThumbnailUrl(assetId, "360x360");
 			mailAttachment.setContentId(url);

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,7 +52,7 @@ import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.MailMessage;
-import com.garrobex.mobile.mailcore.account.MessageAttachment;
+import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.calendar.LocalAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.fiksu.asotracking.FiksuTrackingManager;
@@ -99,8 +100,8 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
         // Contacts permission is requested at startup only when it is neither granted nor needs a
         // rationale.
-        if (!PermissionHelper.hasPermission(this, Manifest.permission.READ_CONTACTS) && !PermissionHelper
-                .shouldShowRationale(this, Manifest.permission.READ_CONTACTS))
+        if (!PermissionHelper.hasPermission2(this, Manifest.permission.READ_CONTACTS) && !ActivityCompat
+                .shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS))
         {
             PermissionHelper
                     .requestPermission(this, Manifest.permission.READ_CONTACTS);
@@ -191,7 +192,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public boolean canSendMail()
+    public boolean isActive()
     {
         return allowSendMail;
     }
@@ -308,7 +309,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
                         else
                         {
                             Account currAccount = AppGlobals.getSession().getActiveAccount(true);
-                            Metrics.trackAction("Compose Message - Add Attachment", localAttachment.getMimeType(), currAccount);
+                            Metrics.trackAction("Compose Message - Add Attachment", localAttachment.getFolder(), currAccount);
                         }
                     }
                 }
@@ -327,7 +328,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
             }
             if (cameraOutputPath.startsWith("content://com.garrobex.mobile.altomail.fileprovider/cache/"))
             {
-                cameraOutputPath = FileUtils.getPathFromCacheUri(cameraOutputPath);
+                cameraOutputPath = FileUtils.resolveCachedPath(cameraOutputPath);
             }
             else if (cameraOutputPath.startsWith("file://"))
             {
@@ -395,8 +396,8 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
                             Logger2.error("MailApp - ComposeMessageActivity", "takePersistableUriPermission throws: " + errorString);
                         }
                     }
-                    Pair<String, Integer> fileInfo = FileUtils.getFileInfo(this, intentUri);
-                    File file = FileUtils.getFileFromUri(this, intentUri);
+                    Pair<String, Integer> fileInfo = FileUtils.queryNameAndSize(this, intentUri);
+                    File file = FileUtils.copyUriToCacheFile(this, intentUri);
                     if (file != null && fileInfo != null)
                     {
                         int size = fileInfo.second;
@@ -624,7 +625,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onRangeChanged(int step, int nPhotos)
+    public void onRangeSelected(int step, int nPhotos)
     {
         // A step of 0 or less shows nothing.
         if (step > 0)
@@ -685,11 +686,11 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onAttachmentAdded(MessageAttachment attachment)
+    public void onAttachmentAdded(SelectedMessage attachment)
     {
         if (attachment != null)
         {
-            AppGlobals.getSession().requestAttachment(attachment, 2);
+            AppGlobals.getSession().removeMessage(attachment.getLocalId(), attachment.getGroupId(), attachment.getFolder(), false);
         }
     }
 
@@ -982,7 +983,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
         // The account is chosen in order: the selected account, then the one with accountId when
         // the id is positive, then the default account.
-        Account acc = AppGlobals.getSession().getAccountManager().getSelectedAccount();
+        Account acc = AppGlobals.getSession().getAccountManager().findAccountById(AppGlobals.getSession().getAccountManager().getSelectedAccountId());
         if (acc == null && accountId > 0)
         {
             acc = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
@@ -1061,7 +1062,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
     public void requestStoragePermission()
     {
-        if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (!PermissionHelper.hasPermission2(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         else
@@ -1098,7 +1099,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onPickFile(int step, int nPhotos)
+    public void onRangeChanged(int step, int nPhotos)
     {
 
         boolean fallbackFailed = true;
@@ -1160,7 +1161,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     {
         // The camera launches only once permission is held. Otherwise it launches from
         // onRequestPermissionsResult.
-        if (!PermissionHelper.hasPermission(this, Manifest.permission.CAMERA))
+        if (!PermissionHelper.hasPermission2(this, Manifest.permission.CAMERA))
             PermissionHelper.requestPermission(this, Manifest.permission.CAMERA);
         else
             launchCamera();
@@ -1180,7 +1181,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
         File file = new File(AttachmentManager.getCacheDir(), imageFileNameStem + ".JPG");
 
-        Uri outputFileUri = FileUtils.getUriForFile(this, "com.garrobex.mobile.altomail.fileprovider", file);
+        Uri outputFileUri = FileUtils.getFileUri(this, "com.garrobex.mobile.altomail.fileprovider", file);
         List<ResolveInfo> resInfoList = this.getPackageManager().queryIntentActivities(cameraIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         // Every activity that can handle the capture intent is granted read and write access to

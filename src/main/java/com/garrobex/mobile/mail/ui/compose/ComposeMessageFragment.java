@@ -1361,7 +1361,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             int accountIdInternal = extras.getInt("composeContextFromAccountId");
             if (accountIdInternal > 0)
                 setDraft(AppGlobals.getSession().getAccountManager()
-                        .getAccount(accountIdInternal));
+                        .findAccountById(accountIdInternal));
         }
 
         if (extras.containsKey("composeContextFromAccountEmail"))

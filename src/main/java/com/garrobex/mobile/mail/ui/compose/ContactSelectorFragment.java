@@ -153,7 +153,7 @@ public class ContactSelectorFragment extends BaseFragment {
 
 			});
 
-			BackgroundDrawables.setListItemBackgroundRes(view,
+			BackgroundDrawables.setBackgroundRes(view,
 					R.color.mail_purple_color, true);
 
 			return view;

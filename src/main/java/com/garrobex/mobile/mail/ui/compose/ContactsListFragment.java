@@ -35,7 +35,7 @@ import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.ContactsSideBar;
-import com.garrobex.mobile.mailcore.callbacks.ContactsListListener;
+import com.garrobex.mobile.mailcore.callbacks.ContactColumns;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.List;
 /**
  * List of the contacts to which you want to send an email
  */
-public class ContactsListFragment extends BaseListFragment implements TextListener, ContactsListListener {
+public class ContactsListFragment extends BaseListFragment implements TextListener, ContactColumns {
 
 
     private SearchView searchView;
@@ -111,7 +111,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
     }
 
     private void updatePermissionView() {
-        if (!PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionHelper.hasPermission2(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             permissionText.setVisibility(View.VISIBLE);
             permissionText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +125,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
     }
 
     private void requestContactsPermission() {
-        if (!PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionHelper.hasPermission2(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             PermissionHelper.requestPermission(getActivity(),
                     android.Manifest.permission.READ_CONTACTS);
         }
@@ -293,7 +293,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         contactsByAddress.clear();
 
         // load contacts based on permission, and search query
-        if (PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (PermissionHelper.hasPermission2(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             // Load the user's contacts
             loadContacts();
             // Load the user's groups
@@ -310,7 +310,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         loadMatchingContacts(query);
 
         // now, construct cursor from what is left in our hashmap
-        MatrixCursor cursor = new MatrixCursor(PROJECTION);
+        MatrixCursor cursor = new MatrixCursor(LOOKUP_PROJECTION);
 
         List<ContactEntry> sortedContacts = new ArrayList<>(contactsByAddress.values());
         // Sorted case-insensitively by display name, whatever source each row came from.
@@ -351,7 +351,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
                         Uri.encode(searchText));
 
         Cursor cursor = getActivity().getContentResolver().query(contentUri,
-                PROJECTION,
+                LOOKUP_PROJECTION,
                 null,
                 null,
                 sortOrder);

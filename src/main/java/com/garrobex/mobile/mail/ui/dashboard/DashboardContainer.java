@@ -356,7 +356,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                         case 13:
                             if(card != null)
                             {
-                                Metrics.trackAction("Sonoma in Dashboard - Tapped", card.title, AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Sonoma in Dashboard - Tapped", card.title, AppGlobals.getSession().getActiveAccount(true));
                                 Intent intent = new Intent(getContext(), SonomaExpandedActivity.class);
                                 // This key must match the one SonomaExpandedActivity reads.
                                 intent.putExtra("EXTRAS_SONOMA_CARD", card);
@@ -450,7 +450,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         // Shows the load-more bar if any account lacks either continuation token. The loop stops
         // at the first such account.
         boolean refresh = false;
-        List<Account> accounts = AppGlobals.getSession().getAccountManager().getAccountList();
+        List<Account> accounts = AppGlobals.getSession().getAccountManager().getAccounts();
         if(accounts != null && accounts.size() > 0)
             for(int i = 0; i < accounts.size(); i++)
             {
@@ -505,7 +505,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         pendingCardKey = num;
 
         AppGlobals.getSession().getEventBus().addListener(cardOpenListener); //wait for response
-        AppGlobals.getSession().fetchMessageById(position, threadId);
+        AppGlobals.getSession().checkThreadActive(position, threadId);
     }
 
     public void openFromDashboard()

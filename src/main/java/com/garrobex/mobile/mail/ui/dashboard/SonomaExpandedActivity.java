@@ -39,7 +39,7 @@ public class SonomaExpandedActivity extends BaseActivity
         super.onCreate(bundle);
 
         setContentView(R.layout.sonoma_expanded_layout);
-        Metrics.trackPage("Extended Sonoma (PV)", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+        Metrics.trackPage("Extended Sonoma (PV)", AppGlobals.getSession().getActiveAccount(true));
 
         ImageView navBack = (ImageView) findViewById(R.id.toolbar_nav_back);
         BackgroundDrawables.setBackgroundRes(navBack, R.color.mail_purple_color, true);
@@ -81,7 +81,7 @@ public class SonomaExpandedActivity extends BaseActivity
                     {
                         // ctaText is logged as received and may be empty when the fallback label
                         // is shown.
-                        Metrics.trackAction("Extended Sonoma Card  - Tapping on CTA", ctaText, ctaUrl, AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                        Metrics.trackAction("Extended Sonoma Card  - Tapping on CTA", ctaText, ctaUrl, AppGlobals.getSession().getActiveAccount(true));
                         Utils.launchUrl2(SonomaExpandedActivity.this, ctaUrl);
                     }
                 });

@@ -144,7 +144,7 @@ public class FoldersEditActivity extends BaseActivity
 			}
 		});
 
-		folderAccount = AppGlobals.getSession().getAccountManager().getAccount(accountType);
+		folderAccount = AppGlobals.getSession().getAccountManager().findAccountById(accountType);
 		// An unknown ACCOUNT_ID falls back to the default account.
 		if (folderAccount == null) {
 			folderAccount = AppGlobals.getSession().getActiveAccount(true);

@@ -238,7 +238,7 @@ public class MessageContainerFragment extends BaseFragment implements
                     msgFrag.setStarred(msgFrag.hasFlaggedMessages());
                 }
 
-                Account account = AppGlobals.getSession().getAccountManager().getAccount(msgFrag.getAccountId());
+                Account account = AppGlobals.getSession().getAccountManager().findAccountById(msgFrag.getAccountId());
 
                 // Page view metric as the user pages
                 Metrics.trackPage("Read Message (PV)", account);

@@ -651,7 +651,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						// The error code is used as the lookup key for the account. The callback
 						// runs 10 ms later, so it checks isAdded() again because the fragment may
 						// have been detached by then.
-						final Account acct = AppGlobals.getSession().getAccountManager().findAccount(payload.getErrorCode());
+						final Account acct = AppGlobals.getSession().getAccountManager().findAccountById(payload.getErrorCode());
 						if (getActivity() instanceof LoadListener) {
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -1654,7 +1654,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             this.messageId = this.originalMessageId;
             this.defaultFolder = activeRowItem.getTitle();
             this.accountId = activeCard.getPriority();
-            this.account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+            this.account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
             this.viewMode = activeRowItem.getType();
             this.conversationCount = activeCard.getRank();
             this.headerColorType = activeRowItem.getState();
@@ -2246,7 +2246,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             selectedMessageId2 = bundle.getInt("MessageFragmentSavedInstanceState_selectedMessageId");
 
             account = AppGlobals.getSession().getAccountManager()
-                    .getAccount(accountId);
+                    .findAccountById(accountId);
             fabHidden = bundle.getBoolean("MessageFragmentSavedInstanceState_replyBarNeedsTobeHidden");
             displayReplyAll = bundle.getBoolean("MessageFragmentSavedInstanceState_displayReplyAll");
             isFlagged = bundle.getBoolean("MessageFragmentSavedInstanceState_replyBarOpenedManually");
@@ -2380,11 +2380,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     .isArchiveAsAction(false)) {
                 archiveAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 deleteAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                BackgroundDrawables.setSelectedBackground(archiveAction.getActionView(), R.color.white, true);
+                BackgroundDrawables.setBackgroundRes(archiveAction.getActionView(), R.color.white, true);
             } else {
                 archiveAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 deleteAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                BackgroundDrawables.setSelectedBackground(deleteAction.getActionView(), R.color.white, true);
+                BackgroundDrawables.setBackgroundRes(deleteAction.getActionView(), R.color.white, true);
             }
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -3139,7 +3139,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         CardFeedback feedback = new CardFeedback(mid, fromAddress != null ? fromAddress.getAddress() : "", aid, selection);
                         feedBacks.add(feedback);
                     }
-                    Account account = AppGlobals.getSession().getAccountManager().getAccount(aid);
+                    Account account = AppGlobals.getSession().getAccountManager().findAccountById(aid);
                     // The thanks message appears only after feedback was actually submitted.
                     if (!feedBacks.isEmpty()) {
                         AppGlobals.getSession().submitFeedback(account, feedBacks);
@@ -4677,7 +4677,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             String attachmentName = senderAddress.getAddress();
             if (!TextUtils.isEmpty(attachmentName)) {
 
-                Account selectedAccount2 = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+                Account selectedAccount2 = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
                 if (selectedAccount2 != null) {
                     AppGlobals.getSession().setAccountTag(selectedAccount2, attachmentName);
                 }
@@ -5951,7 +5951,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         message.setFolder(query);
                         break;
                     case 10:
-                        final Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+                        final Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
                         if(account != null)
                         {
                             MailFolder mailFolder = account.getOrCreateArchive(true);

@@ -351,8 +351,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     }
 
     public boolean isAccountLoading(int accountId) {
-        Account account = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
-        return account != null && !account.isSynced();
+        Account account = AppGlobals.getSession().getActiveAccount(true);
+        return account != null && account.getAccountId() == accountId && AppGlobals.getSession().isSyncing();
     }
 
     public void removeEmptyFolderHeader() {

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.AltoMailActivityBase;
+import com.garrobex.mobile.mail.NavigationTabs;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.metrics.Metrics;
 import com.garrobex.mobile.mail.cards.DrawerItem;
@@ -71,7 +71,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 								AppGlobals.getSession().setCurrentFolder((NamedCount)event.getLoadedMessage().getPrimaryFolder());
 								setCurrentView(null);
 
-								adapter.setFilterText("Inbox");
+								getAdapter().setFolder("Inbox");
 
 								// The id is only replaced when one is already set; a zero or
 								// negative id is kept as is.
@@ -174,7 +174,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	};
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
+	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 		onCursorLoaded(arg0, (Cursor)arg1);
 	}
 
@@ -199,7 +199,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// A null folder still clears the stack state but switches nothing else.
 		if (folder != null) {
-			Account acc = AppGlobals.getSession().getAccountManager().getAccountById(folder.getAccountId());
+			Account acc = AppGlobals.getSession().getAccountManager().findAccountById(folder.getAccountId());
 
 			buildStackHeader(folder.getAccountId(), folder.getInternalName());
 
@@ -217,7 +217,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 				removeEmptyFolderHeader();
 			}
 
-			getAdapter().setFilterText(folderName);
+			getAdapter().setFolder(folderName);
 			getAdapter().setFilterType(0);
 
 			scheduleLoad();
@@ -262,7 +262,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// folderName wins over stackSelection. Stack views set folderName to null so the stack
 		// branch is reached.
-		Account acc = AppGlobals.getSession().getAccountManager() != null ? AppGlobals.getSession().getAccountManager().getAccountById(accountId) : null;
+		Account acc = AppGlobals.getSession().getAccountManager() != null ? AppGlobals.getSession().getAccountManager().findAccountById(accountId) : null;
 		if (acc != null) {
 			if (folderName != null) {
 				AppGlobals.getSession().getFolderState().setSelectedFolder(folderName);
@@ -446,7 +446,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		AppGlobals.getSession().getEventBus().addListener(messageListener);
 		AppGlobals.getSession().getEventBus().addListener(refreshListener);
 
-		Metrics.trackPage("Listing Messages (PV)", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+		Metrics.trackPage("Listing Messages (PV)", AppGlobals.getSession().getActiveAccount(true));
 		super.onActivityCreated(savedInstanceState);
 
 	}
@@ -592,7 +592,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// Shadows the accountId field; the field is set from the same source below.
 		int accountId = source.getAccountId();
-		Account acc = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
+		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 		currentSource = source;
 		stackSelection = source;
 		// Must be set before updateStackTitle, whose switch reads stackType.
@@ -624,9 +624,9 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		String displayName = "";
 		// Maps the query to a tab name by index. If tabViewNames[2] equals the query, the page
 		// view becomes "Listing " + tabNames[2] + " Stack (PV)". With no match the name is empty.
-		for (int pos = 0; pos < AltoMailActivityBase.tabViewNames.length; ++pos) {
-			if (AltoMailActivityBase.tabViewNames[pos].equals(query)) {
-				displayName = AltoMailActivityBase.tabNames[pos];
+		for (int pos = 0; pos < NavigationTabs.tabViewNames.length; ++pos) {
+			if (NavigationTabs.tabViewNames[pos].equals(query)) {
+				displayName = NavigationTabs.tabNames[pos];
 				break;
 			}
 		}
@@ -665,7 +665,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		setCurrentView(new MessageListModel(stackType, acc.getAccountId(), title, query));
 		// Stacks use an empty filter text; getCurrentFolderItem returns stackSelection for them
 		// instead.
-		getAdapter().setFilterText("");
+		getAdapter().setFolder("");
 		scheduleLoad();
 		clearInboxFlag();
 		restartLoading();
@@ -675,7 +675,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	public DrawerItem prepareToolbarData() {
-		Account acc = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
+		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 		// The account for accountId must exist, since acc is used without a check.
 		acc.loadFolders(getActivity());
 		buildStackHeader(accountId, getCurrentFolder2().getName());
@@ -694,7 +694,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	private void buildStackHeader(int acctId, String folderName) {
-		Account acc = AppGlobals.getSession().getAccountManager().getAccountById(acctId);
+		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(acctId);
 		// With no matching account, customToolbarData keeps its previous value.
 		if (acc != null) {
 			String displayName = "";
@@ -720,7 +720,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	private void setHeaderIfAccountExists(int accoutId, String folderName) {
-		if (AppGlobals.getSession().getAccountManager().getAccountById(accoutId) != null) {
+		if (AppGlobals.getSession().getAccountManager().findAccountById(accoutId) != null) {
 			customToolbarData = new DrawerItem(accoutId, folderName, 0);
 		}
 	}
@@ -746,7 +746,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		else {
 			int acctId = getAccountId();
 			String folderName = getAdapter() != null ? getAdapter().getFilterText() : null;
-			Account acc = AppGlobals.getSession().getAccountManager().getAccountById(acctId);
+			Account acc = AppGlobals.getSession().getAccountManager().findAccountById(acctId);
 			if (acc != null) {
 				if (!TextUtils.isEmpty(folderName))
 					currentFolder = acc.findFolder(folderName);

@@ -355,12 +355,12 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
           
 
         // With nothing selected, both flags stay false.
-        int alertCount = dataModel.getEditMessagesManager().getSelectedCount();
+        int alertCount = dataModel.getEditMessagesManager().getCount();
         if (alertCount > 0) {                     
         	// Key 0 takes isAllRead, so when every selected message is read the entry uses the
         	// unread label.
-        	isUnread = dataModel.getEditMessagesManager().isAllRead();
-            isStarred = !dataModel.getEditMessagesManager().hasUnstarred();                	
+        	isUnread = dataModel.getEditMessagesManager().hasUnread() == false;
+            isStarred = !dataModel.getEditMessagesManager().hasUnflagged();                	
         }
         else {
         	isUnread = false;

@@ -68,7 +68,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
     private MenuItem searchMenuItem;
     private SearchView searchView;
-    private SearchQueryListener searchListener;
+    private MessageListCallbacks2 searchListener;
 
     public boolean collapsed = false;
     public boolean forceDashboard = false;
@@ -85,7 +85,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
         initViews(view);
     }
 
-    public void setSearchListener(SearchQueryListener searchListener) {
+    public void setSearchListener(MessageListCallbacks2 searchListener) {
         this.searchListener = searchListener;
     }
 
@@ -902,6 +902,16 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
     public Toolbar getToolbar() {
         return toolbar;
+    }
+
+    /**
+     * A pushed list (a thread or card thread) shows a back arrow; its taps reach the host's
+     * onNavigationSelected, which goes back.
+     */
+    public void setShowBackButton(boolean show, boolean cardThread) {
+        dropdownView.setVisibility(show ? View.GONE : View.VISIBLE);
+        if (show)
+            toolbar.setNavigationIcon(R.drawable.arrow_back_white);
     }
 
     private void tintSearchView() {

@@ -136,7 +136,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         // listView to already have an empty view.
         final GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener(this));
 
-        headerContainer = listView.getEmptyView();
+        headerContainer = listView2.getEmptyView();
         errorLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
         emptyLayout = (LinearLayout) headerContainer.findViewById(R.id.empty_list_layout);
         emptyFolderLayout = (LinearLayout) headerContainer.findViewById(R.id.account_syncing_layout);
@@ -228,7 +228,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
     {
     	MessageListModel viewModel = null;
 
-        Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+        Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 
 
         if(account != null)
@@ -356,7 +356,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
 
         // Starts without a cursor; the loaded cursor is swapped in by handleCursorLoaded.
         adapter2 = new MessageListAdapter(getActivity(), null, 0, this, folder, true,null);
-        adapter2.setSortOrder(touchController);
+        adapter2.setFooterView(touchController);
         setListAdapter(adapter2);
     }
 

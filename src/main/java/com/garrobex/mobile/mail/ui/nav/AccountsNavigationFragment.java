@@ -87,7 +87,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
     EventListener<AccountUpdateEvent> accountObserver = new EventListener<AccountUpdateEvent>(AccountUpdateEvent.class) {
         @Override
         public boolean onEvent(AccountUpdateEvent event) {
-            Account account = AppGlobals.getSession().getAccountManager().getAccount(event.getAccountId());
+            Account account = AppGlobals.getSession().getAccountManager().findAccountById(event.getAccountId());
             if ( headerDescription != null && account != null && accountId == account.getAccountId()) {
                // flag 2 marks a description change
                if((event.getFlags() & 2) != 0) {
@@ -190,7 +190,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             Logger2.debug(logTag, "Updating folder list view");
             folderListDirty = false;
 
-            Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+            Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 
             NamedCount filter = AppGlobals.getSession().getActiveFilter();
             if (filter != null && filter instanceof MailFolder && ((account != null && filter.getAccountId() == account.getAccountId()) || (accountId == 0))) {
@@ -339,7 +339,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             }
         });
 
-        Account account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+        Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 
         if (account == null)
             account = AppGlobals.getSession().getActiveAccount(true);
@@ -747,7 +747,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                 }
             } else {
                 final List<Account> reauthAccounts = AppGlobals.getSession().getAccountManager().getReauthAccounts();
-                final List<Account> captchaAccounts = AppGlobals.getSession().getAccountManager().getCaptchaAccounts();
+                final List<Account> captchaAccounts = AppGlobals.getSession().getAccountManager().getFlaggedAccounts();
 
                 if (reauthAccounts.size() > 0) {
                     View.OnClickListener reauthOnClickListener = new View.OnClickListener() {

@@ -140,14 +140,14 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         // this method, so the arguments and restored values must be read first. An empty stackName
         // means a search page.
         Metrics.trackPage(TextUtils.isEmpty(stackName) ? "Search Messages (PV)" : "Listing Custom Stack (PV)",
-                AppGlobals.getSession().getAccountManager().getAccount(accountId));
+                AppGlobals.getSession().getAccountManager().findAccountById(accountId));
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (toolbarHelper != null) {
-            toolbarHelper.setToolbarController(this);
+            toolbarHelper.setSearchListener(this);
         }
         return view;
 
@@ -216,7 +216,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         FragmentActivity activity = getActivity();
         if (isAdded() && activity != null) {
             adapter2 = new MessageListAdapter(getActivity(), null, 0, this, folderName, true, messageSource);
-            adapter2.setTouchController(touchController);
+            adapter2.setFooterView(touchController);
             setListAdapter(adapter2);
         } else {
             Utils.logException(new Exception("AolMail - SearchMessageListFragment::setUpListAdapter(), "
@@ -322,7 +322,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     @Override
     public MessageListModel getCurrentFolder2() {
 
-        String sourceId = null;
+        int sourceId = -1;
         String sourceName = "";
 
         currentSource = AppGlobals.getSession().getCurrentSource();
@@ -494,7 +494,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 adapter2.setSearchQuery(searchTerm);
                 scheduleLoad();
                 accountId = getCurrentFolder2().getAccountId();
-                Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().getAccount(accountId));
+                Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().findAccountById(accountId));
                 sendAccessibilityUpdate();
                 updateSearchFooter();
 
@@ -577,15 +577,15 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         int adjustedPosition = getAdjustedPosition(position);
         Cursor cursor = (Cursor) adapter2.getItem(adjustedPosition);
         SelectedMessage checkedMsg = new SelectedMessage(new MessageRecord(AppGlobals.getSession().getContext(), cursor, AppGlobals.getSession()
-                .getAccountCache()));
+                .isCardsInListEnabled()));
         EditMessagesManager edm = AppGlobals.getSession().getEditMessagesManager();
 
-        if (edm.contains(checkedMsg)) {
-            edm.remove(checkedMsg.getMessageId(), checkedMsg.getFolderId());
+        if (edm.containsMessage(checkedMsg)) {
+            edm.removeMessage(checkedMsg.getMessageId(), checkedMsg.getGroupId());
             onItemChecked(listView2, position, false);
         } else {
             // Adding a single message clears the select-all state.
-            edm.add(checkedMsg, 4);
+            edm.addMessage(checkedMsg, 4);
             AppGlobals.getSession().getEditMessagesManager().setAllSelected(false);
             onItemChecked(listView2, position, true);
         }
@@ -618,7 +618,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                         adapter2.setLastAnimTime(2000);
                     }
 
-                    onResultsLoaded(cursor.getCount(), "Search: " + searchTerm, 0, getCurrentFolder2().isEmpty());
+                    updateTitle(cursor.getCount(), "Search: " + searchTerm, 0, getCurrentFolder2().isEmpty());
                     resultCount = cursor.getCount();
 
                     // A local-only search with fewer than 10 hits still updates the footer.
@@ -696,7 +696,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         if (getCurrentFolder2() != null && !TextUtils.isEmpty(getCurrentFolder2().getSearchQuery())) {
             if (v.getId() == R.id.switch_filter_button) {
                 showFooterProgress();
-                Metrics.trackAction("Search - Search Everywhere", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                Metrics.trackAction("Search - Search Everywhere", AppGlobals.getSession().getActiveAccount(true));
                 applyFilter(R.id.everywhere_filter_layout);
             } else {
                 applyFilter(v.getId());

@@ -49,18 +49,18 @@ public class AccountColorsFragment extends BaseFragment {
 		CompoundButton showOnInboxToggle = (CompoundButton) v.findViewById(R.id.enable_colors_toggle);
 		// The saved state is set before the listener is attached, so the initial value does not
 		// re-save settings or send a metric.
-		showOnInboxToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).isAccountColorsEnabled());
+		showOnInboxToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).isColorCodingEnabled());
 		showOnInboxToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                AppGlobals.getSession().getPreferences(getActivity()).setAccountColorsEnabled(isChecked);
+                AppGlobals.getSession().getPreferences(getActivity()).setColorCodingEnabled(isChecked);
 				// Every change is persisted immediately rather than when the screen closes.
 				AppGlobals.getSession().saveSettings();
 				if (isChecked) {
-					Metrics.trackAction("Settings - account color coding ON", AppGlobals.getSession().getActiveAccount(true).getTrackingInfo());
+					Metrics.trackAction("Settings - account color coding ON", AppGlobals.getSession().getActiveAccount(true));
                     buttonView.setContentDescription(label + " " + checkedLabel);
 				}
 				else {
-					Metrics.trackAction("Settings - account color coding OFF", AppGlobals.getSession().getActiveAccount(true).getTrackingInfo());
+					Metrics.trackAction("Settings - account color coding OFF", AppGlobals.getSession().getActiveAccount(true));
                     buttonView.setContentDescription(label + " " + uncheckedLabel);
 				}
 
@@ -72,17 +72,17 @@ public class AccountColorsFragment extends BaseFragment {
 		// Kept in a field because updateToggleEnabled reads it, so it must be assigned before that
 		// method runs below.
 		colorInToolbarToggle = (CompoundButton) v.findViewById(R.id.color_in_toolbar_toggle);
-		colorInToolbarToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).isColorInToolbarEnabled());
+		colorInToolbarToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).isColorInToolbar());
 		colorInToolbarToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                AppGlobals.getSession().getPreferences(getActivity()).setColorInToolbarEnabled(isChecked);
+                AppGlobals.getSession().getPreferences(getActivity()).setColorInToolbar(isChecked);
 				AppGlobals.getSession().saveSettings();
 				if (isChecked) {
-					Metrics.trackAction("Settings - account color coding ON", AppGlobals.getSession().getActiveAccount(true).getTrackingInfo());
+					Metrics.trackAction("Settings - account color coding ON", AppGlobals.getSession().getActiveAccount(true));
                     buttonView.setContentDescription(label + " " + checkedLabel);
 				}
 				else {
-					Metrics.trackAction("Settings - account color coding OFF", AppGlobals.getSession().getActiveAccount(true).getTrackingInfo());
+					Metrics.trackAction("Settings - account color coding OFF", AppGlobals.getSession().getActiveAccount(true));
                     buttonView.setContentDescription(label + " " + uncheckedLabel);
 				}
 			}
@@ -98,7 +98,7 @@ public class AccountColorsFragment extends BaseFragment {
 	}
 
 	private void updateToggleEnabled() {
-		boolean isEnabled = AppGlobals.getSession().getPreferences(getActivity()).isAccountColorsEnabled();
+		boolean isEnabled = AppGlobals.getSession().getPreferences(getActivity()).isColorCodingEnabled();
 		
 		// Disabling the row stops its clicks, so the style dialog cannot open while color coding
 		// is off.
@@ -123,7 +123,7 @@ public class AccountColorsFragment extends BaseFragment {
 	}
 	
 	private void updateColorStyleText() {
-		boolean dot = AppGlobals.getSession().getPreferences(getActivity()).isColorStyleDot(true);
+		boolean dot = AppGlobals.getSession().getPreferences(getActivity()).isAccountColorStyle(true);
 		if (dot) {
 			colorStyleText.setText(getString(R.string.color_style_dot));
 		}
@@ -134,7 +134,7 @@ public class AccountColorsFragment extends BaseFragment {
 
 	protected void showColorStyleDialog() {
 		CharSequence[] items = new CharSequence[] { getString(R.string.color_style_dot), getString(R.string.color_style_bar) };
-		boolean dot = AppGlobals.getSession().getPreferences(getActivity()).isColorStyleDot(true);
+		boolean dot = AppGlobals.getSession().getPreferences(getActivity()).isAccountColorStyle(true);
 		
 		// Index 0 is dot and 1 is bar, matching the order of items. The click handler maps `which`
 		// back the same way.
@@ -150,14 +150,14 @@ public class AccountColorsFragment extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				final boolean dot = (which == 0 ? true : false);
 				
-				AppGlobals.getSession().getPreferences(getActivity()).setColorStyleDot(dot);
+				AppGlobals.getSession().getPreferences(getActivity()).setAccountColorStyle(dot);
 				AppGlobals.getSession().saveSettings();
 
 				if (dot) {
-					Metrics.trackAction("Settings - color style DOT", AppGlobals.getSession().getActiveAccount(true).getTrackingInfo());
+					Metrics.trackAction("Settings - color style DOT", AppGlobals.getSession().getActiveAccount(true));
 				}
 				else {
-					Metrics.trackAction("Settings - color style BAR", AppGlobals.getSession().getActiveAccount(true).getTrackingInfo());
+					Metrics.trackAction("Settings - color style BAR", AppGlobals.getSession().getActiveAccount(true));
 				}
 				
 				updateColorStyleText();
@@ -181,6 +181,6 @@ public class AccountColorsFragment extends BaseFragment {
 		// The title is set only when hosted by SettingsSubActivity. Other hosts keep their own
 		// title.
 		if (getActivity() instanceof SettingsSubActivity)
-			((SettingsSubActivity)getActivity()).setTitleText(getString(R.string.settings_title_account_colors));
+			((SettingsSubActivity)getActivity()).setToolbarTitle(getString(R.string.settings_title_account_colors));
 	}
 }

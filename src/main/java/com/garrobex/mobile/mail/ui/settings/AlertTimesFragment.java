@@ -43,7 +43,7 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 				case R.id.all_day_event_time:
 					// The all-day alert is stored as minutes since midnight and split into hour
 					// and minute for the picker.
-					int[] hourMin = DateTimeUtils.splitMinutesOfDay(AppGlobals.getSession().getPreferences(getActivity()).getAllDayAlertMinuteOfDay());
+					int[] hourMin = DateTimeUtils.splitMinutesOfDay(AppGlobals.getSession().getPreferences(getActivity()).getCalendarAllDayEventsTime());
 					
 					TimePickerFragment.newInstance(hourMin[0], hourMin[1], AlertTimesFragment.this).show(getFragmentManager(), "ReminderAllDayTimePicker");
 					break;
@@ -55,7 +55,7 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (getActivity() instanceof SettingsSubActivity)
-			((SettingsSubActivity)getActivity()).setTitleText(getString(R.string.settings_title_calendar));
+			((SettingsSubActivity)getActivity()).setToolbarTitle(getString(R.string.settings_title_calendar));
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 		
 		allDayTimeText.setOnClickListener(reminderClickListener);
 		BackgroundDrawables.setBackgroundRes(allDayTimeText, R.color.mail_purple_color, true);
-		updateAllDayTimeText(AppGlobals.getSession().getPreferences(getActivity()).getAllDayAlertMinuteOfDay());
+		updateAllDayTimeText(AppGlobals.getSession().getPreferences(getActivity()).getCalendarAllDayEventsTime());
 		
 		// A picker restored by the fragment manager is found by its tag and given this fragment
 		// and its type again, so a selection still reaches onSelected.
@@ -99,7 +99,7 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 	}
 
 	private void updateEventsAlertText() {
-		int index = AppGlobals.getSession().getPreferences(getActivity()).getEventAlertTimeIndex();
+		int index = AppGlobals.getSession().getPreferences(getActivity()).getCalendarEventsReminderIndex();
 		
 		// The stored index is used directly and must lie within the array, or this throws.
 		String item = getResources().getStringArray(R.array.calendar_settings_events_times)[index];
@@ -108,7 +108,7 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 	}
 	
 	private void updateAllDayEventText() {
-		int index = AppGlobals.getSession().getPreferences(getActivity()).getAllDayAlertDayIndex();
+		int index = AppGlobals.getSession().getPreferences(getActivity()).getCalendarAllDayEventsReminderIndex();
 		
 		String item = getResources().getStringArray(R.array.calendar_settings_all_day_event_times)[index];
 
@@ -128,12 +128,12 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 	public void onSelected(int type, int index) {
 		switch (type) {
 			case 20:
-				AppGlobals.getSession().getPreferences(getActivity()).setEventAlertTimeIndex(index);
+				AppGlobals.getSession().getPreferences(getActivity()).setCalendarEventsReminderIndex(index);
 				updateEventsAlertText();
 				break;
 				
 			case 21:
-				AppGlobals.getSession().getPreferences(getActivity()).setAllDayAlertDayIndex(index);
+				AppGlobals.getSession().getPreferences(getActivity()).setCalendarAllDayEventsReminderIndex(index);
 				updateAllDayEventText();
 				break;
 		}
@@ -144,7 +144,7 @@ public class AlertTimesFragment extends BaseFragment implements TimePickerFragme
 		// Converts to minutes since midnight, e.g. 7:30 gives 7 * 60 + 30 = 450.
 		int minutes = (hour * 60) + mins;
 		
-		AppGlobals.getSession().getPreferences(getActivity()).setAllDayAlertMinuteOfDay(minutes);
+		AppGlobals.getSession().getPreferences(getActivity()).setCalendarAllDayEventsTime(minutes);
 		
 		updateAllDayTimeText(minutes);
 	}

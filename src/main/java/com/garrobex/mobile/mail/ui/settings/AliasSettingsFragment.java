@@ -415,7 +415,7 @@ public class AliasSettingsFragment extends BaseFragment {
 	}
 
 	void loadAccount() {
-		account = AppGlobals.getSession().getAccountManager().getAccount(accountId);
+		account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 	}
 
 	void setupAliasList() {

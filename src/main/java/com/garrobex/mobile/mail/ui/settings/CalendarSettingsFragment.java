@@ -59,13 +59,13 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
         updateWeekStart();
 
         calendarEventsSwitch = (CompoundButton) rootView.findViewById(R.id.enable_calendar_events_switch);
-        boolean val = AppGlobals.getSession().getPreferences(getActivity()).isCalendarEventsEnabled();
+        boolean val = AppGlobals.getSession().getPreferences(getActivity()).isCalendarEventsReminder();
         // Checked before the listener is attached, so the initial value is not written back.
         calendarEventsSwitch.setChecked(val);
         calendarEventsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppGlobals.getSession().getPreferences(getActivity()).setCalendarEventsEnabled(isChecked);
+                AppGlobals.getSession().getPreferences(getActivity()).setCalendarEventsReminder(isChecked);
             }
         });
 
@@ -115,16 +115,16 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
      */
     private boolean updateDefaultCalendarLabel() {
         String name = getResources().getString(R.string.none);
-        String defaultCalendarId = AppGlobals.getSession().getPreferences(getActivity()).getDefaultCalendarId("");
-        if (TextUtils.isEmpty(defaultCalendarId) || AppGlobals.getSession().getCalendarManager().getCalendar(defaultCalendarId) == null) {
+        String defaultCalendarId = AppGlobals.getSession().getPreferences(getActivity()).getCalendarPrimaryAccount("");
+        if (TextUtils.isEmpty(defaultCalendarId) || AppGlobals.getSession().getCalendarManager().findCalendarByFolder(defaultCalendarId) == null) {
             // No valid default yet: use the first calendar with an access level above 200
             List<CalendarRecord> calendars = new ArrayList<CalendarRecord>(AppGlobals.getSession().getCalendarManager().getCalendars());
             if (calendars != null && !calendars.isEmpty()) {
                 // Takes the first match in the order getCalendars returns. If none qualifies, the
                 // label stays "none".
                 for (CalendarRecord calendar : calendars) {
-                    if (calendar.getAccessLevel() > 200) {
-                        AppGlobals.getSession().getPreferences(getActivity()).setDefaultCalendarId(calendar.getId());
+                    if (calendar.getAccess() > 200) {
+                        AppGlobals.getSession().getPreferences(getActivity()).setCalendarPrimaryAccount(calendar.getCalendarId());
                         name = formatCalendarName(calendar) + " (" + calendar.getName() + " )";
                         break;
                     }
@@ -132,7 +132,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
 
             }
         } else {
-            CalendarRecord calendar = AppGlobals.getSession().getCalendarManager().getCalendar(defaultCalendarId);
+            CalendarRecord calendar = AppGlobals.getSession().getCalendarManager().findCalendarByFolder(defaultCalendarId);
             name = formatCalendarName(calendar) + " (" + calendar.getName() + " )";
         }
 
@@ -154,16 +154,16 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
      */
     String formatCalendarName(CalendarRecord calendar) {
         String accountName = "";
-        Account account = calendar.getAccountId() > 0 ? AppGlobals.getSession().getAccountManager().getAccount(calendar.getAccountId()) : null;
+        Account account = calendar.getAccountId() > 0 ? AppGlobals.getSession().getAccountManager().findAccountById(calendar.getAccountId()) : null;
         if (account != null) {
             accountName = account != null ? account.getDisplayName() : "";
         }
 
-        return (TextUtils.isEmpty(accountName)) ? calendar.getAccountName() : accountName;
+        return (TextUtils.isEmpty(accountName)) ? calendar.getOwner() : accountName;
     }
 
     private void updateWeekStart() {
-        int index = AppGlobals.getSession().getPreferences(getActivity()).getWeekStartIndex();
+        int index = AppGlobals.getSession().getPreferences(getActivity()).getCalendarWeekStartIndex();
         String[] weekOptions = getResources().getStringArray(R.array.snooze_settings_weekend);
         // The stored index must lie within R.array.snooze_settings_weekend.
         String text = weekOptions[index];
@@ -204,7 +204,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
 
     @Override
     public void onCalendarSelected(CalendarRecord calendar) {
-        AppGlobals.getSession().getPreferences(getActivity()).setDefaultCalendarId(calendar.getId());
+        AppGlobals.getSession().getPreferences(getActivity()).setCalendarPrimaryAccount(calendar.getCalendarId());
         updateDefaultCalendarLabel();
     }
 
@@ -213,7 +213,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
         switch (type) {
             // Type 1 is the week-start picker; other types are ignored.
             case 1:
-                AppGlobals.getSession().getPreferences(getActivity()).setWeekStartIndex(selected);
+                AppGlobals.getSession().getPreferences(getActivity()).setCalendarWeekStartIndex(selected);
                 updateWeekStart();
                 break;
         }

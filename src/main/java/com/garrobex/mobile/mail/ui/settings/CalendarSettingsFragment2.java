@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mail.calendar.CalendarManager;
+import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.event.MessageMoveEvent;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.ui.BaseFragment;
@@ -72,7 +72,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		deviceCalendarContainer = (LinearLayout) rootView.findViewById(R.id.device_calendars);
 		calendarEmptyView = (View) rootView.findViewById(R.id.calendar_empty);
 
-		accountAddress = AppGlobals.getSession().getPreferences(getActivity()).getAccountAddress("");
+		accountAddress = AppGlobals.getSession().getPreferences(getActivity()).getCalendarPrimaryAccount("");
 
 		// The listener is unregistered in onDestroyOptionsMenu.
 		AppGlobals.getSession().getEventBus().addListener(calendarChangeListener);
@@ -88,7 +88,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		// reload.
 		boolean calendarPermissionChange = m_calendarPermissionGranted != PermissionHelper.hasPermission2(getActivity(), Manifest.permission.WRITE_CALENDAR);
 		if(calendarPermissionChange) {
-			AppGlobals.getSession().getCalendarManager().refreshCalendarsWith(new CalendarManager.CompletionListener() {
+			AppGlobals.getSession().getCalendarManager().refreshCalendarsWith(new AltoCalendarManager.CompletionListener() {
 				@Override
 				public void onFinished() {
 					refreshCalendars();
@@ -105,7 +105,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 				// The moved message is what gets passed as the account here. When the message is
 				// null, only the sync call is made.
 				if(moveEvent.getMovedMessage()!=null) AppGlobals.getSession().getCalendarManager().removePendingAccount(moveEvent.getMovedMessage());
-				AppGlobals.getSession().getCalendarManager().syncAccount(moveEvent.getMovedMessage(), true, new CalendarManager.SyncCallback(){
+				AppGlobals.getSession().getCalendarManager().syncAccount(moveEvent.getMovedMessage(), true, new AltoCalendarManager.AccountSyncListener(){
 
 					@Override
 					public void onComplete() {
@@ -246,7 +246,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 			if (showHeader) {
 				headerContainer.setVisibility(View.VISIBLE);
 				if (type == CalendarType.HOST) {
-					Account account = AppGlobals.getSession().getAccountManager().getAccountByEmail(record.getOwner());
+					Account account = AppGlobals.getSession().getAccountManager().getAccountByAddress(record.getOwner());
 					if(account!=null && !TextUtils.isEmpty(account.getDescription())) headerTextView.setText(account.getDescription());
 					else headerTextView.setText(record.getOwner());
 				} else headerTextView.setText(record.getOwner());

@@ -65,7 +65,7 @@ public class CreditsFragment extends BaseFragment {
 			// the host to be a SettingsSecondaryActivity; any other host throws
 			// ClassCastException.
 			if (url != null) {
-				((SettingsSecondaryActivity) getActivity()).openUrl(url);
+				((SettingsSecondaryActivity) getActivity()).openViewer(url);
 			}
 		}
 	};

@@ -63,7 +63,7 @@ public class DarkThemeFragment extends BaseFragment implements TimeSetListener {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						AppGlobals.getSession().setDarkThemeEnabled(isChecked);
-						((SettingsSubActivity) getActivity()).refreshTheme();
+						((SettingsSubActivity) getActivity()).sendDarkThemeAlarm();
 						// The dependent controls follow the value just written, so they are greyed
 						// out whenever dark theme is off.
 						hoursSwitch.setEnabled(AppGlobals.getSession().isDarkThemeEnabled());
@@ -97,7 +97,7 @@ public class DarkThemeFragment extends BaseFragment implements TimeSetListener {
 							boolean isChecked) {
 						AppGlobals.getSession().setDarkThemeScheduled(isChecked);
 
-						((SettingsSubActivity) getActivity()).refreshTheme();
+						((SettingsSubActivity) getActivity()).sendDarkThemeAlarm();
 
 						int descriptionColorRes = AppGlobals.getSession()
 								.isDarkThemeScheduled() ? R.color.dark_settings_header_text_color
@@ -156,7 +156,7 @@ public class DarkThemeFragment extends BaseFragment implements TimeSetListener {
 				AppGlobals.getSession().setDarkThemeEndTime(selectedTimeSinceStartOfDay);
 			}
 			updateTimeLabels();
-			((SettingsSubActivity) getActivity()).refreshTheme();
+			((SettingsSubActivity) getActivity()).sendDarkThemeAlarm();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class DebugFragment extends BaseFragment {
 		// Checked before its listener is attached, so the initial state is not written back to
 		// preferences.
 		wearableNotificationSwitch.setChecked(AppGlobals.getSession().getPreferences(
-				getActivity()).isWearablePushEnabled());
+				getActivity()).isEnableWearableNotifications());
 		wearableNotificationSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -42,7 +42,7 @@ public class DebugFragment extends BaseFragment {
 							boolean isChecked) {
 						AppGlobals
 								.getSession()
-								.getPreferences(getActivity()).setWearablePushEnabled(isChecked);
+								.getPreferences(getActivity()).setEnableWearableNotifications(isChecked);
 
 					}
 				});

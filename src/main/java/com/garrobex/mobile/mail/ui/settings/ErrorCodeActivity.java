@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mailcore.io.MailActionRegistry;
+import com.garrobex.mobile.mailcore.io.TicketInfo;
 
 /**
  * Screen for editing one error-simulator action. The type is stored through setRetries, the retry
@@ -75,7 +75,7 @@ public class ErrorCodeActivity extends AppCompatActivity {
 
         // Prefills the form from the stored action. getRetries holds the error type, 1 to 3.
         if(selectedIndex > -1){
-            MailActionRegistry.MailAction mailAction = AppGlobals.getSession().getDataStore().getErrorSimulator().getAction(selectedIndex);
+            TicketInfo.MailAction mailAction = AppGlobals.getSession().getDataStore().getAction(selectedIndex);
 
             titleView.setText(mailAction.getName());
             errorType = mailAction.getRetries();
@@ -167,7 +167,7 @@ public class ErrorCodeActivity extends AppCompatActivity {
     }
 
     public void onSave(View view){
-        MailActionRegistry.MailAction mailAction = AppGlobals.getSession().getDataStore().getErrorSimulator().getAction(selectedIndex);
+        TicketInfo.MailAction mailAction = AppGlobals.getSession().getDataStore().getAction(selectedIndex);
         // Type 1 clears the JAS fields and type 2 clears the socket index, so only one kind of
         // error stays configured.
         switch(errorType){
@@ -205,7 +205,7 @@ public class ErrorCodeActivity extends AppCompatActivity {
         mailAction.setActive(alwaysCheckBox.isChecked());
         // The busy flag drives the checkbox shown in ErrorSimulatorActivity's list.
         mailAction.setBusy(true);
-        AppGlobals.getSession().getDataStore().getErrorSimulator().register(mailAction);
+        AppGlobals.getSession().getDataStore().register(mailAction);
 
         finish();
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mailcore.io.MailActionRegistry;
+import com.garrobex.mobile.mailcore.io.TicketInfo;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
 public class ErrorSimulatorActivity extends AppCompatActivity {
 
     Toolbar toolbar;
-    List<MailActionRegistry.MailAction> errors;
+    List<TicketInfo.MailAction> errors;
     ErrorListAdapter adapter;
 
     @Override
@@ -55,7 +55,7 @@ public class ErrorSimulatorActivity extends AppCompatActivity {
 
         // The list position is passed as "index" and resolved through getAction, so this list and
         // getAction must use the same order.
-        errors = AppGlobals.getSession().getDataStore().getErrorSimulator().getActions();
+        errors = AppGlobals.getSession().getDataStore().getActions();
 
         adapter = new ErrorListAdapter(this);
 
@@ -138,13 +138,13 @@ public class ErrorSimulatorActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         CheckBox checkBox = (CheckBox) v;
-                        MailActionRegistry.MailAction mailAction = AppGlobals.getSession().getDataStore().getErrorSimulator().getAction(position);
+                        TicketInfo.MailAction mailAction = AppGlobals.getSession().getDataStore().getAction(position);
                         if (checkBox.isChecked()) {
                             Intent intent = new Intent(ErrorSimulatorActivity.this, ErrorCodeActivity.class);
                             intent.putExtra("index", position);
                             startActivity(intent);
                         } else {
-                            AppGlobals.getSession().getDataStore().getErrorSimulator().unregister(mailAction);
+                            AppGlobals.getSession().getDataStore().unregister(mailAction);
                         }
                     }
                 });

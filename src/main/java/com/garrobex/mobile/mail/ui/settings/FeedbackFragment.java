@@ -221,7 +221,7 @@ public class FeedbackFragment extends BaseFragment
                 // to match.
                 feedbackBuilder.append(AppGlobals.getSession().getPushManager().getDebugInfo().replace("\r\n", "<br/>"));
                 if(AppGlobals.getSession().getAccountManager().hasColId()) {
-                    feedbackBuilder.append("\r\n<br/>colId:" + AppGlobals.getSession().getAccountManager().getColId() + "\r\n");
+                    feedbackBuilder.append("\r\n<br/>colId:" + AppGlobals.getSession().getAccountManager().getCollectionId() + "\r\n");
                 }
 
                 // Add info about permissions

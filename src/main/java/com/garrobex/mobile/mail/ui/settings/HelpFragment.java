@@ -47,7 +47,7 @@ public class HelpFragment extends BaseFragment {
 		// Checked before its listener is attached, so restoring the state does not rewrite
 		// preferences or reconfigure Logger2.
 		logSwitch.setChecked(AppGlobals.getSession().getPreferences(getActivity())
-				.isLoggingEnabled(false));
+				.isEnableLogging(false));
 		logSwitch.setOnCheckedChangeListener(logSwitchListener);
 
 		// These labels build the switch's accessibility description. They are loaded here, before
@@ -86,7 +86,7 @@ public class HelpFragment extends BaseFragment {
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			AppGlobals.getSession().getPreferences(getActivity())
-					.setLoggingEnabled(isChecked);
+					.setEnableLogging(isChecked);
 			// Turning the switch on forces logging on. Turning it off only falls back to the app
 			// default, so logging stays on when the default enables it.
 			if (isChecked) {

@@ -384,7 +384,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
         			if (AppGlobals.getSession().isOnline()) {
         				// The outcome arrives through accountChangeListener, which hides the
         				// spinner again.
-        				AppGlobals.getSession().getAccountManager().changePrimaryAccount(email);
+        				AppGlobals.getSession().getAccountManager().changePrimaryFromCollection(email);
         				if (spinner != null)
         					spinner.setVisibility(View.VISIBLE);
         			}

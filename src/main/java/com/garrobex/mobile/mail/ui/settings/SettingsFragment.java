@@ -571,7 +571,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
             final TextView mainAccountInfoButton = (TextView)v.findViewById(R.id.account_name);
 
-            if(AppGlobals.getSession().getAccountManager().isInAccountCollection())
+            if(AppGlobals.getSession().getAccountManager().isInCollection())
             {
                 if (account.isPrimary())
                 {
@@ -622,7 +622,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         Account curParentAccount = AppGlobals.getSession().getAccountManager().getPrimaryAccount();
         // Despite its name, true here hides the add-account row. That happens when in a collection
         // whose primary account is missing or not authenticated.
-        boolean iShowAddAccount = (AppGlobals.getSession().getAccountManager().isInAccountCollection() && (curParentAccount == null || !curParentAccount.isAuthenticated()));
+        boolean iShowAddAccount = (AppGlobals.getSession().getAccountManager().isInCollection() && (curParentAccount == null || !curParentAccount.isAuthenticated()));
 
         // The add-account row is also hidden once 10 or more local accounts are listed.
         if (accountCount >= 10 || iShowAddAccount)
@@ -1113,8 +1113,8 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
         syncSwitch = (CompoundButton)syncSwitchLayout.findViewById(R.id.btn_toggle);
         String description = getActivity().getResources().getString(R.string.settings_sync_switch);
-        setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInAccountCollection(), true);
-        syncSwitch.setContentDescription(description + " " + (AppGlobals.getSession().getAccountManager().isInAccountCollection() ? checkedLabel : uncheckedLabel));
+        setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInCollection(), true);
+        syncSwitch.setContentDescription(description + " " + (AppGlobals.getSession().getAccountManager().isInCollection() ? checkedLabel : uncheckedLabel));
 
     }
 
@@ -1207,14 +1207,14 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                 onDialogResult(0, acct.getId());
                 // Passing false keeps the overlay spinner that onDialogResult shows once the join
                 // request starts.
-                setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInAccountCollection(), false);
+                setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInCollection(), false);
             }
             else{
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 joinDialog = JoinAccountCollectionDialog.newInstance(this);
                 if(!isStateLost())
                     joinDialog.show(fm, "join_account_collection_dlg_tag");
-                setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInAccountCollection(), true);
+                setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInCollection(), true);
             }
         }
     }
@@ -1444,7 +1444,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         }
         else // not a success result, so reset the switch
         {
-            setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInAccountCollection(), true);
+            setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInCollection(), true);
         }
     }
 

@@ -202,7 +202,7 @@ public class SettingsFragment2 extends BaseFragment {
         CompoundButton hideUnknownToggle = hideImagesLayout.findViewById(R.id.btn_toggle);
         // The toggle means "hide", but the stored setting means "show". The value is inverted here
         // when read and again in the listener when written.
-        hideUnknownToggle.setChecked(!AppGlobals.getSession().getPreferences(getActivity()).isShowUnknownImages());
+        hideUnknownToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender());
         hideUnknownToggle.setContentDescription(hideTitleText);
 
         // The listener is attached after setChecked(), so setting the initial state does not write
@@ -215,13 +215,13 @@ public class SettingsFragment2 extends BaseFragment {
                                                              // checked state. The content description gains a
                                                              // checked/unchecked suffix only after the first
                                                              // change.
-                                                             AppGlobals.getSession().getPreferences(getActivity()).setShowUnknownImages(!isChecked);
+                                                             AppGlobals.getSession().getPreferences(getActivity()).setHideImageFromUnknownSender(isChecked);
 
                                                              if (isChecked) {
-                                                                 Metrics.trackAction("Settings - Block images from unknown sender ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                                                 Metrics.trackAction("Settings - Block images from unknown sender ON", AppGlobals.getSession().getActiveAccount(true));
                                                                  buttonView.setContentDescription(hideTitleText + " " + checkedText);
                                                              } else {
-                                                                 Metrics.trackAction("Settings - Block images from unknown sender OFF", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                                                 Metrics.trackAction("Settings - Block images from unknown sender OFF", AppGlobals.getSession().getActiveAccount(true));
                                                                  buttonView.setContentDescription(hideTitleText + " " + uncheckedText);
                                                              }
                                                          }
@@ -253,10 +253,10 @@ public class SettingsFragment2 extends BaseFragment {
                                                        AppGlobals.getSession().setCardsInListEnabled(isChecked);
                                                        
                                                        if(isChecked) {
-                                                           Metrics.trackAction("Settings - Cards in List ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                                           Metrics.trackAction("Settings - Cards in List ON", AppGlobals.getSession().getActiveAccount(true));
                                                            buttonView.setContentDescription(cardsText + " " + checkedText);
                                                        } else {
-                                                           Metrics.trackAction("Settings - Cards in List OFF", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                                           Metrics.trackAction("Settings - Cards in List OFF", AppGlobals.getSession().getActiveAccount(true));
                                                            buttonView.setContentDescription(cardsText + " " + uncheckedText);
                                                        }
                                                    }
@@ -311,7 +311,7 @@ public class SettingsFragment2 extends BaseFragment {
         final String titleText = getActivity().getResources().getString(R.string.close_on_delete_text);
         closeOnDeleteLabel.setText(titleText);
         CompoundButton closeOnDeleteToggle = closeOnDeleteLayout.findViewById(R.id.btn_toggle);
-        closeOnDeleteToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).getCloseOnDelete(false));
+        closeOnDeleteToggle.setChecked(AppGlobals.getSession().getPreferences(getActivity()).isCloseOnDelete(false));
         closeOnDeleteToggle.setContentDescription(titleText);
         closeOnDeleteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -334,7 +334,7 @@ public class SettingsFragment2 extends BaseFragment {
     private void updateDefaultFilterText() {
         // The stored filter defaults to 0 when unset. 0 = all, 1 = archive, 2 = inbox, the same
         // order as the dialog options. Any other value leaves the label as it was.
-        switch(AppGlobals.getSession().getPreferences(getActivity()).getDefaultStackFilter(0)) {
+        switch(AppGlobals.getSession().getPreferences(getActivity()).getShowArchivedInStacks(0)) {
             case 0:
                 defaultStackFilterText.setText(getString(R.string.filter_option_all));
                 break;
@@ -351,7 +351,7 @@ public class SettingsFragment2 extends BaseFragment {
         // The thread mode defaults to 0 when unset. 0 = full, 1 = simple, 2 = none. The rows of
         // R.array.thread_mode_options must be in this order, because the dialog index is saved
         // directly as the mode.
-        switch(AppGlobals.getSession().getPreferences(getActivity()).getThreadMode(0)) {
+        switch(AppGlobals.getSession().getPreferences(getActivity()).getThreadedMode(0)) {
             case 0:
                 threadedModeText.setText(getString(R.string.threaded_mode_full));
                 break;
@@ -484,7 +484,7 @@ public class SettingsFragment2 extends BaseFragment {
 
     protected void showDefaultFilterDialog() {
         CharSequence options[] = new CharSequence[]{getString(R.string.filter_option_all), getString(R.string.filter_option_archive), getString(R.string.filter_option_inbox)};
-        final int currentValue = AppGlobals.getSession().getPreferences(getActivity()).getDefaultStackFilter(0);
+        final int currentValue = AppGlobals.getSession().getPreferences(getActivity()).getShowArchivedInStacks(0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
 
@@ -496,17 +496,17 @@ public class SettingsFragment2 extends BaseFragment {
                         // The chosen row index is stored as the filter value itself. The order of
                         // the options array must therefore match the 0/1/2 mapping in
                         // updateDefaultFilterText().
-                        AppGlobals.getSession().getPreferences(getActivity()).setDefaultStackFilter(which);
+                        AppGlobals.getSession().getPreferences(getActivity()).setShowArchivedInStacks(which);
                         
                         switch(which) {
                             case 0:
-                                Metrics.trackAction("Settings - Message Stacks filter NONE", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Settings - Message Stacks filter NONE", AppGlobals.getSession().getActiveAccount(true));
                                 break;
                             case 1: 
-                                Metrics.trackAction("Settings - Message Stacks filter EXCLUDE ARCHIVE", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Settings - Message Stacks filter EXCLUDE ARCHIVE", AppGlobals.getSession().getActiveAccount(true));
                                 break;
                             case 2:
-                                Metrics.trackAction("Settings - Message Stacks filter INBOX ONLY", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Settings - Message Stacks filter INBOX ONLY", AppGlobals.getSession().getActiveAccount(true));
                                 break;
                         }
                         
@@ -530,7 +530,7 @@ public class SettingsFragment2 extends BaseFragment {
         mData.add(getString(R.string.threaded_mode_full));
         mData.add(getString(R.string.threaded_mode_simple));
         mData.add(getString(R.string.threaded_mode_none));
-        final int currentMode = AppGlobals.getSession().getPreferences(getActivity()).getThreadMode(0);
+        final int currentMode = AppGlobals.getSession().getPreferences(getActivity()).getThreadedMode(0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
 
@@ -546,13 +546,13 @@ public class SettingsFragment2 extends BaseFragment {
                         AppGlobals.getSession().setThreadMode(which);
                         switch(which) {
                             case 0:
-                                Metrics.trackAction("Group by Conversation - ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Group by Conversation - ON", AppGlobals.getSession().getActiveAccount(true));
                                 break;
                             case 1: 
-                                Metrics.trackAction("Group by Conversation - SIMPLE MODE", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Group by Conversation - SIMPLE MODE", AppGlobals.getSession().getActiveAccount(true));
                                 break;
                             case 2:
-                                Metrics.trackAction("Group by Conversation - OFF", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                                Metrics.trackAction("Group by Conversation - OFF", AppGlobals.getSession().getActiveAccount(true));
                                 break;
                         }
                         // This posts the same IndexEvent type as the stack filter dialog, both
@@ -597,7 +597,7 @@ public class SettingsFragment2 extends BaseFragment {
      * A stored true means archive. When unset, the default is false, which is delete.
      */
     private void updateDefaultActionText() {
-        if(AppGlobals.getSession().getPreferences(getActivity()).getDefaultActionArchive(false)) {
+        if(AppGlobals.getSession().getPreferences(getActivity()).isUseArchiveOnSwipe(false)) {
             defaultActionText.setText(getString(R.string.actionbar_option_archive));
         } else {
             defaultActionText.setText(getString(R.string.actionbar_option_delete));
@@ -624,7 +624,7 @@ public class SettingsFragment2 extends BaseFragment {
         CharSequence options[] = new CharSequence[]{getString(R.string.actionbar_option_archive), getString(R.string.actionbar_option_delete)};
         // Index 0 is archive and 1 is delete, matching the options array above. The stored value
         // is a boolean, so only these two states exist.
-        final int currentValue = AppGlobals.getSession().getPreferences(getActivity()).getDefaultActionArchive(false) ? 0 : 1;
+        final int currentValue = AppGlobals.getSession().getPreferences(getActivity()).isUseArchiveOnSwipe(false) ? 0 : 1;
 
         // The dialog style is chosen from the current theme here, while the other dialogs use
         // Utils.getDialogStyle().
@@ -642,11 +642,11 @@ public class SettingsFragment2 extends BaseFragment {
                         } else {
                             newValue = false;
                         }
-                        AppGlobals.getSession().getPreferences(getActivity()).setDefaultActionArchive(newValue);
+                        AppGlobals.getSession().getPreferences(getActivity()).setUseArchiveOnSwipe(newValue);
                         if(newValue) {
-                            Metrics.trackAction("Settings - Quarter-swipe to archive ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                            Metrics.trackAction("Settings - Quarter-swipe to archive ON", AppGlobals.getSession().getActiveAccount(true));
                         } else {
-                            Metrics.trackAction("Settings - Quarter-swipe to archive OFF", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                            Metrics.trackAction("Settings - Quarter-swipe to archive OFF", AppGlobals.getSession().getActiveAccount(true));
                         }
                         // The event carries true when archive is now the default action.
                         SwitchEvent event = new SwitchEvent(newValue);
@@ -691,9 +691,9 @@ public class SettingsFragment2 extends BaseFragment {
                 if (isAdded()) {
                     AppGlobals.getSession().setShowAvatar(isChecked);
                     if (isChecked) {
-                        Metrics.trackAction("Settings - Show Avatar on message list ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                        Metrics.trackAction("Settings - Show Avatar on message list ON", AppGlobals.getSession().getActiveAccount(true));
                     } else {
-                        Metrics.trackAction("Settings - Show Avatar on message list OFF", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                        Metrics.trackAction("Settings - Show Avatar on message list OFF", AppGlobals.getSession().getActiveAccount(true));
                     }
                 }
             }

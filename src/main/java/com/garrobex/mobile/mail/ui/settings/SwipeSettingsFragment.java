@@ -80,7 +80,7 @@ public class SwipeSettingsFragment extends BaseFragment {
         int action = -1;
         switch(slot) {
             case 0:
-                action = AppGlobals.getSession().getPreferences(getActivity()).getSwipeActionIndex(2);
+                action = AppGlobals.getSession().getPreferences(getActivity()).getSingleActionOnSwipe(2);
                 break;
             case 1:
                 action = loadQuarterSwipeAction(true);
@@ -116,7 +116,7 @@ public class SwipeSettingsFragment extends BaseFragment {
         applySlotAction(action, loadSlotAction(slot));
         switch (slot) {
             case 0:
-                AppGlobals.getSession().getPreferences(getActivity()).setSwipeActionIndex(action);
+                AppGlobals.getSession().getPreferences(getActivity()).setSingleActionOnSwipe(action);
                 break;
             case 1:
                 saveQuarterSwipeAction(true, action);
@@ -131,7 +131,7 @@ public class SwipeSettingsFragment extends BaseFragment {
     private void applySlotAction(int sourceAction, int targetAction) {
         // Slot 0 is checked first. When it matches, the quarter-swipe slots are left alone.
         if(loadSlotAction(0) == sourceAction) {
-            AppGlobals.getSession().getPreferences(getActivity()).setSwipeActionIndex(targetAction);
+            AppGlobals.getSession().getPreferences(getActivity()).setSingleActionOnSwipe(targetAction);
         }
         else {
             if(loadQuarterSwipeAction(true)==sourceAction) {
@@ -148,7 +148,7 @@ public class SwipeSettingsFragment extends BaseFragment {
         // With no stored value, the default "0,3" puts Delete on the primary slot and Snooze on
         // the secondary. An empty or single-entry value gives -1, and a non-numeric entry makes
         // parseInt throw NumberFormatException.
-        String actions = AppGlobals.getSession().getPreferences(getActivity()).getQuarterSwipeSetting("0,3");
+        String actions = AppGlobals.getSession().getPreferences(getActivity()).getMultiActionsOnSwipe("0,3");
         if(!TextUtils.isEmpty(actions)) {
             String[] actionsArray = actions.split(",");
             if(actionsArray.length>1) {
@@ -162,7 +162,7 @@ public class SwipeSettingsFragment extends BaseFragment {
     }
 
     private void saveQuarterSwipeAction(boolean isPrimary, int action) {
-        String actionsString = AppGlobals.getSession().getPreferences(getActivity()).getQuarterSwipeSetting("0,3");
+        String actionsString = AppGlobals.getSession().getPreferences(getActivity()).getMultiActionsOnSwipe("0,3");
         // An empty stored setting is left as it is, and nothing is saved.
         if(!TextUtils.isEmpty(actionsString)) {
             String[] actions = actionsString.split(",");
@@ -170,7 +170,7 @@ public class SwipeSettingsFragment extends BaseFragment {
             // "0,5".
             actions[isPrimary?0:1] = action+"";
             actionsString = TextUtils.join(",", actions);
-            AppGlobals.getSession().getPreferences(getActivity()).setQuarterSwipeSetting(actionsString);
+            AppGlobals.getSession().getPreferences(getActivity()).setMultiActionsOnSwipe(actionsString);
         }
     }
     
@@ -217,10 +217,10 @@ public class SwipeSettingsFragment extends BaseFragment {
                     // reporting archive on only when Archive was picked.
                     boolean clickedOnArchive = swipeActionLabels[which].toString().equalsIgnoreCase(getString(R.string.actionbar_option_archive));
                     if (clickedOnArchive) {
-                        Metrics.trackAction("Settings - Quarter-swipe to archive ON", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                        Metrics.trackAction("Settings - Quarter-swipe to archive ON", AppGlobals.getSession().getActiveAccount(true));
                     }
                     else {
-                        Metrics.trackAction("Settings - Quarter-swipe to archive OFF", AppGlobals.getSession().getAccountManager().getCurrentAccount());
+                        Metrics.trackAction("Settings - Quarter-swipe to archive OFF", AppGlobals.getSession().getActiveAccount(true));
                     }
                     SwitchEvent switchEvent = new SwitchEvent(clickedOnArchive);
                     AppGlobals.getSession().getEventBus().dispatchEvent(switchEvent);

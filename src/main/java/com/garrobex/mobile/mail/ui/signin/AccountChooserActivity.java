@@ -42,7 +42,7 @@ import com.garrobex.mobile.mail.utils.AppBenchmarker;
 import com.garrobex.mobile.mail.widget.AolCustomTextView;
 import com.garrobex.mobile.mail.widget.AltoAlertDialog;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.model.DateRange;
+import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -245,10 +245,10 @@ public class AccountChooserActivity extends MetricsActivity {
         // provider list.
         if (getIntent().getBooleanExtra("show_account_picker", false)) {
             showAccountPicker();
-            Metrics.trackPage("Provider Selection (PV)", AppGlobals.getSession().getAccountManager().getTrackingParams(-1));
+            Metrics.trackPage("Provider Selection (PV)", AppGlobals.getSession().getAccountManager().getAccountOrDefault(-1));
         } else {
             showWelcomeScreen();
-            Metrics.trackPage("Welcome Page (PV)", AppGlobals.getSession().getAccountManager().getTrackingParams(-1));
+            Metrics.trackPage("Welcome Page (PV)", AppGlobals.getSession().getAccountManager().getAccountOrDefault(-1));
         }
 
         Utils.showNewVersionDialog(this);
@@ -645,7 +645,7 @@ public class AccountChooserActivity extends MetricsActivity {
                 // This tracking call and the reload below run whether or not the box was checked.
                 // The reload happens only when no load is in flight and the provider list is null
                 // or non-empty, so an empty, non-null list skips it.
-                Metrics.trackPage("Provider Selection (PV)", AppGlobals.getSession().getAccountManager().getTrackingParams(-1));
+                Metrics.trackPage("Provider Selection (PV)", AppGlobals.getSession().getAccountManager().getAccountOrDefault(-1));
                 if (AppGlobals.getSession().getLoginProviders() == null || AppGlobals.getSession().getLoginProviders().size() > 0) {
                     if (!loadingAccounts) {
                         loadAccounts();
@@ -662,7 +662,7 @@ public class AccountChooserActivity extends MetricsActivity {
     }
 
     public String getServiceUrl() {
-        return ((DateRange) AppGlobals.getSession().getServerConfig()).buildUrl(null);
+        return ((CredentialServiceProvider) AppGlobals.getSession().getSyncListener()).getLoginPageConfigUrl(null);
     }
 
     /**

@@ -872,7 +872,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 											+ errorMessage + ", errorMessage:" + statusText);
 
 								} else {
-									String strResult = command.getResult();
+									String strResult = command.getErrorMessage();
 									try {
 										// The rights call succeeds only when the first array
 										// element has isSuccess true and the command carries a

@@ -36,10 +36,13 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
       @Override
       public void onClick(View v) {
         EditText credsUrlEdit = (EditText) rootView.findViewById(R.id.custom_creds_url);
-        AppGlobals.getSession().getPreferences(getActivity()).setCustomCredsUrl(credsUrlEdit.getText().toString());
+        AppGlobals.getSession().getPreferences(getActivity()).setCredsCustomHost(credsUrlEdit.getText().toString());
+        EditText vagrantUrlEdit = (EditText) rootView.findViewById(R.id.vagrant_build_url);
+        if (vagrantUrlEdit.getVisibility() == View.VISIBLE)
+          AppGlobals.getSession().getPreferences(getActivity()).setJasVagrantHost(vagrantUrlEdit.getText().toString());
         // The URL is stored first, then the environment is reset to its current value, so the
         // reset happens after the new URL is saved.
-        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getPreferences(getActivity()).getServerEnvironment());
+        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getPreferences(getActivity()).getJasHost());
       }
     });
 
@@ -48,13 +51,13 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
       public void onClick(View v) {
         EditText credsUrlEdit = (EditText) rootView.findViewById(R.id.custom_creds_url);
         // An empty string clears the custom URL; the field is emptied only after the reset.
-        AppGlobals.getSession().getPreferences(getActivity()).setCustomCredsUrl("");
-        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getPreferences(getActivity()).getServerEnvironment());
+        AppGlobals.getSession().getPreferences(getActivity()).setCredsCustomHost("");
+        AppGlobals.getSession().resetEnvironment(AppGlobals.getSession().getPreferences(getActivity()).getJasHost());
         credsUrlEdit.setText("");
       }
     });
 
-    int env = AppGlobals.getSession().getPreferences(getActivity()).getServerEnvironment();
+    int env = AppGlobals.getSession().getPreferences(getActivity()).getJasHost();
 
     CompoundButton collectionSwitch = (CompoundButton) rootView.findViewById(R.id.enable_collection_switch);
     collectionSwitch.setChecked(AppGlobals.getSession().isAccountCollectionEnabled());

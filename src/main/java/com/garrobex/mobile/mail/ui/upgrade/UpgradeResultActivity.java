@@ -67,7 +67,7 @@ public class UpgradeResultActivity extends BaseActivity
 		}
         else if(!needManualUpgrade)
         {
-        	newPrimaryEmail = AppGlobals.getSession().getAccountManager().getNewPrimaryEmail();
+        	newPrimaryEmail = AppGlobals.getSession().getAccountManager().getChangedPrimaryEmail();
         }
         
         
@@ -157,7 +157,7 @@ public class UpgradeResultActivity extends BaseActivity
 			
 			// Stays empty if the mailbox has no account for this address.
 			String emailProvider = "";
-			Account account = dataModel.getAccountManager().getAccount(newPrimaryEmail);
+			Account account = dataModel.getAccountManager().getAccountByAddress(newPrimaryEmail);
 			if(account != null)
 				emailProvider = account.getMailAuthority();
 			

@@ -700,7 +700,7 @@ public abstract class MessageCardHolder
         // Messages open on the list in conversation mode, unless the active filter has id 4.
         final boolean opnenItemsOnList = AppGlobals.getSession().isConversationMode()
                                          && (!AppGlobals.getSession().isFilterActive() || AppGlobals.getSession().getActiveFilter().getId() != 4);
-        AppGlobals.getSession().openMessages(itemTable, !state, opnenItemsOnList,
+        AppGlobals.getSession().markMessagesRead(itemTable, !state, opnenItemsOnList,
                                   false, -1, listConfig.isSynced() ? 7 : 0, null, item.getFolder(), null, null, null);
     }
 
