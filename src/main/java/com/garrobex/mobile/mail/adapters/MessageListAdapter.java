@@ -545,7 +545,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 
 	@Override
 	public void reset() {
-		AppGlobals.getSession().getEditMessagesManager().clear();
+		AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
 		
 		// reset and selectItem call actionListener with no null check, so a listener must be
 		// supplied.

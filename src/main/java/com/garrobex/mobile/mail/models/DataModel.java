@@ -17,6 +17,8 @@ import android.util.Pair;
 
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.event.JsonEvent;
+import com.garrobex.mobile.mail.event.QrCodeResponse;
+import com.garrobex.mobile.mail.event.AuthEvent;
 import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.cards.CardsFactory;
@@ -49,6 +51,9 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
 import com.garrobex.mobile.mailcore.calendar.SearchIndex;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.SetLoginTokenRequest;
+import com.garrobex.mobile.mailcore.command.GetLoginTokenCommand;
+import com.garrobex.mobile.mailcore.command.GetLoginCodeCommand;
 import com.garrobex.mobile.mailcore.command.FromAddressCommand;
 import com.garrobex.mobile.mailcore.command.GetMessageListCommand;
 import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
@@ -58,7 +63,6 @@ import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.GetImageCommand;
 import com.garrobex.mobile.mailcore.command.GetServiceProvidersCommand;
-import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.command.PreferencesCommand;
 import com.garrobex.mobile.mailcore.command.InviteRequest;
 import com.garrobex.mobile.mailcore.command.ListAssetsCommand;
@@ -85,6 +89,7 @@ import com.garrobex.mobile.mailcore.calendar.Attribute;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mail.event.ActiveStatusEvent;
 import com.garrobex.mobile.mail.event.MessageFolderEvent;
+import com.garrobex.mobile.mail.event.MessageStatusEvent;
 import com.garrobex.mobile.mail.event.SyncEvent;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 
@@ -1724,6 +1729,43 @@ public class DataModel extends MailProvider {
         return true;
     }
 
+    // ---- Sign-in with a code shown on this device and confirmed on another ----
+
+    /**
+     * Asks for a login code; a QrCodeResponse carries its id (the token to poll with) and its QR image.
+     */
+    public void requestLoginCode() {
+        CommandQueue.enqueue(context, new GetLoginCodeCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                GetLoginCodeCommand c = (GetLoginCodeCommand) cmd;
+                eventBus.dispatchEvent(new QrCodeResponse(success, c.getLoginId(), c.getLoginData()));
+            }
+        }));
+    }
+
+    /**
+     * Polls whether the code was confirmed; an AuthEvent carries the token and address once it was,
+     * or says that the code expired.
+     */
+    public void checkLoginStatus(String loginId) {
+        CommandQueue.enqueue(context, new GetLoginTokenCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                GetLoginTokenCommand c = (GetLoginTokenCommand) cmd;
+                eventBus.dispatchEvent(new AuthEvent(success && !c.isTokenExpired(), c.isTokenExpired(), c.getToken2(), c.getEmail()));
+            }
+        }, loginId));
+    }
+
+    /**
+     * Confirms a code scanned from another device with this device's primary account.
+     */
+    public void submitLoginCode(String loginId) {
+        Account account = accountManager.getPrimaryAccount();
+        if (account != null) {
+            CommandQueue.enqueue(context, new SetLoginTokenRequest(null, loginId, account.getAccessToken(), account));
+        }
+    }
+
     // ---- Account housekeeping ----
 
     public void clearAccountData(Account account, boolean keepPreferences) {
@@ -2432,10 +2474,28 @@ public class DataModel extends MailProvider {
         }
     }
 
+    /**
+     * The captcha page of the account is ready: the resumed screen opens it.
+     */
     @Override
     public void submitCaptcha(int accountId, String answer) {
+        Account account = accountManager.findAccountById(accountId);
+        if (account != null) {
+            postOnMain(new MessageStatusEvent(false, account, null, answer));
+        }
+    }
+
+    /**
+     * The user has left the captcha page; a passed captcha lets the account sync again. The next
+     * queued captcha follows.
+     */
+    public void setCaptchaResult(int accountId, boolean passed) {
+        Account account = accountManager.findAccountById(accountId);
+        if (passed && account != null) {
+            account.setCaptcha(false);
+            refreshAccount(account, true);
+        }
         captchaHandler.dismiss(accountId);
-        refreshAccount(accountManager.findAccountById(accountId), true);
     }
 
     @Override

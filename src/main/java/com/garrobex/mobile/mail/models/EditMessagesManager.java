@@ -71,6 +71,10 @@ public class EditMessagesManager
         return selectAll;
     }
 
+    public void setAllSelected(boolean selectAll) {
+        this.selectAll = selectAll;
+    }
+
     public int getSelectionCount()
     {
         return selectionCount;

@@ -2,6 +2,7 @@ package com.garrobex.mobile.mail.models;
 
 import android.util.LruCache;
 
+import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MessageInfo;
 
 /**
@@ -42,5 +43,14 @@ public class MessageCache extends LruCache<Integer, MessageInfo>
     public void clearCache()
     {
         evictAll();
+    }
+
+    // Full messages opened in the reader or compose, by local id.
+    private final LruCache<Integer, FullMailMessage> fullMessages = new LruCache<Integer, FullMailMessage>(20);
+
+    public void store(FullMailMessage message)
+    {
+        if (message != null)
+            fullMessages.put(message.getLocalId(), message);
     }
 }

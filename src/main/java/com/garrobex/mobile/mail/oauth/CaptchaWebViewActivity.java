@@ -218,7 +218,7 @@ public class CaptchaWebViewActivity extends MetricsActivity implements BaseComma
     void reportResult(int resultCode)
     {
         // Only STATE_OK counts as passed; every other code records a failure.
-        AppGlobals.getSession().getAccountManager().setCaptchaResult(accountId, resultCode== MessageStatusEvent.STATE_OK);
+        AppGlobals.getSession().setCaptchaResult(accountId, resultCode== MessageStatusEvent.STATE_OK);
         overridePendingTransition(R.anim.hold, R.anim.slide_left_out);
     }
 

@@ -23,6 +23,7 @@ import com.garrobex.mobile.mail.cards.CardsFactory;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.CardDetails;
+import com.garrobex.mobile.mail.cards2.FlightSegment;
 import com.garrobex.mobile.mail.cards2.CarRentalCard;
 import com.garrobex.mobile.mail.cards2.EventCard;
 import com.garrobex.mobile.mail.cards2.FlightCard;
@@ -267,7 +268,7 @@ public class CardsLifecycleFragment extends BaseDialogFragment {
     private void showBatchCard( CardData cardData, CalendarItem calendarItem, MessageRecord msgRecord ) {
         final FlightCard batchCard = (FlightCard) calendarItem;
         if ( batchCard != null ) {
-            List<CardDetails> segments = batchCard.getSegments();
+            List<FlightSegment> segments = batchCard.getSegments();
             if ( segments != null ) {
                 int size = segments.size();
 
@@ -278,11 +279,11 @@ public class CardsLifecycleFragment extends BaseDialogFragment {
                     long lastAllDay = 0;
                     long allDayDiff = 0;
                     for ( int i = 0; i < size; i++ ) {
-                        CardDetails details = segments.get( i );
-                        boolean isAllDay = details.isAllDay();
+                        FlightSegment details = segments.get( i );
+                        boolean isAllDay = false;
 
-                        long startTime = toLocalMillis( details.getStartMillis(), details.getTimeZone() );
-                        long endTime = toLocalMillis( details.getEndMillis(), details.getContactEmail() );
+                        long startTime = toLocalMillis( details.getDepartureMillis(), details.getDepartureTimeZone() );
+                        long endTime = toLocalMillis( details.getArrivalMillis(), details.getArrivalTimeZone() );
                         // This check runs before the current segment's own all-day flag is
                         // recorded, so the gap is measured from the previous all-day segment to
                         // this start. Example: a 3.5-day gap of 302,400,000 ms truncates to

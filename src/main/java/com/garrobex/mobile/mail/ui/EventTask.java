@@ -55,7 +55,7 @@ class EventTask extends AsyncTask {
             View rootView = eventHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
             DashboardCardHolder cardHolder = new DashboardCardHolder( eventHandler.fragment.getActivity(), rootView, null, null );
 
-            final boolean isContextMenuOpen = cardHolder.isCardExpanded();
+            cardHolder.isCardExpanded();
             cardHolder.bindSender( eventHandler.card, null );
             CarRentalCardRenderer.bind( eventHandler.fragment.getActivity(), carRentalCard, cardHolder.getDetailsTable(), eventHandler.messageRecord, cardHolder.createDataHolder() );
 

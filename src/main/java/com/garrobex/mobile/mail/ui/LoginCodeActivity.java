@@ -122,7 +122,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                 loginToken = event.getToken();
                 cancelled = false;
 
-                AppGlobals.getSession().getCommandQueue().checkLoginStatus(loginToken);
+                AppGlobals.getSession().checkLoginStatus(loginToken);
 
                 progressBar.setVisibility(View.GONE);
 
@@ -151,7 +151,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
             progressBar.setVisibility(View.VISIBLE);
             selectorLayout.setVisibility(View.GONE);
 
-            AppGlobals.getSession().getCommandQueue().requestLoginCode();
+            AppGlobals.getSession().requestLoginCode();
 
             useQrCode = view.getId() == R.id.qr_code_option;
 
@@ -176,7 +176,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                             @Override
                             public void run() {
                                 if (!cancelled) {
-                                    AppGlobals.getSession().getCommandQueue().checkLoginStatus(loginToken);
+                                    AppGlobals.getSession().checkLoginStatus(loginToken);
                                 }
                             }
                         }, 2000);
@@ -197,7 +197,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                 qrLayout.setVisibility(View.GONE);
 
                 progressBar.setVisibility(View.VISIBLE);
-                AppGlobals.getSession().getCommandQueue().requestLoginCode();
+                AppGlobals.getSession().requestLoginCode();
             }
 
             return false;

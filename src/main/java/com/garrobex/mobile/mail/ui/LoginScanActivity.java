@@ -65,7 +65,7 @@ public class LoginScanActivity extends BaseActivity implements CameraPreview.Sca
     }
 
     private void completeLogin(String result) {
-        AppGlobals.getSession().getCommandQueue().submitLoginCode(result);
+        AppGlobals.getSession().submitLoginCode(result);
         finish();
     }
 }

@@ -57,7 +57,7 @@ public class MoveToFolderFullMenuListFragment extends FullMenuListFragment imple
 
         String archive = AppGlobals.getSession().getArchiveFolder(operAcc.getAccountId());
 
-        SelectedMessage selMsg = AppGlobals.getSession().getEditMessagesManager().getSelectedMessage();
+        SelectedMessage selMsg = AppGlobals.getSession().getEditMessagesManager().getFirstMessage();
 
         Logger2.debug("AolMail - MoveToFolderFullMenuListFragment",
                 "selected messages " + (selMsg == null ? "null" : (selMsg.getGroupId() + " : " + selMsg.getMessageId())));

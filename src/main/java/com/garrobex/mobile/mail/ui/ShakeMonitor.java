@@ -24,7 +24,7 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
      */
     private WeakReference<Context> contextRef;
     private long            lastShakeTime;
-    EventListener<Object>   appSubscriber;
+    EventListener<?>        appSubscriber;
     private SensorManager   sensorManager;
     private Sensor          accelerometer;
     private boolean         inBackground;

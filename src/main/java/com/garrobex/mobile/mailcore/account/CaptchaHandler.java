@@ -55,6 +55,13 @@ public class CaptchaHandler {
 	}
 
 	/**
+	 * Queues the captcha of an account by id, as addCaptchaRequest does.
+	 */
+	public boolean startCaptchaFlow(int accountId) {
+		return addCaptchaRequest(mailCore.getAccountManager2().findAccountById(accountId));
+	}
+
+	/**
 	 * Returns false only for a null account. An id that is already queued is not added again.
 	 */
 	public synchronized boolean addCaptchaRequest(Account account) {

@@ -11,6 +11,8 @@ import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.SyncMessagesCommand;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
+import com.garrobex.mobile.mailcore.command.GetMessageCommand;
 
 import java.util.List;
 
@@ -479,5 +481,16 @@ public class SyncManager implements BaseCommand.CommandListener {
 				}
 			}).start();
 		}
+	}
+
+	/**
+	 * Fetches one message with its body from the server; the command's handler writes it to the
+	 * provider, where the reader and compose pick it up.
+	 */
+	public void fetchMessage(String folder, int localId, boolean reportOnly, Account account) {
+		if (account == null)
+			return;
+		CommandQueue.enqueue(mMailProvider.getContext(),
+				new GetMessageCommand(this, folder, localId, 0, account, null, reportOnly, false));
 	}
 }

@@ -175,9 +175,8 @@ public class SyncMessageHandler extends BaseResponseHandler
 							hadDeletions = true;
 							String ids = Utils.joinList(mids, ",");
 							// The IDs come from getInt, so the joined list holds only integers.
-							// Rows are removed from both tables for this account alone.
+							// Rows are removed for this account alone.
 							resolver.delete(MessageColumns.contentUri, "LID IN (" + ids + ") AND AID=" + account.getAccountId(), null);
-							resolver.delete(SyncUpColumns.contentUri, "LID IN (" + ids + ") AND AID=" + account.getAccountId(), null);
 						}
 					}
 					
@@ -289,7 +288,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 						// nonzero last sync and the message is not older than it. For example,
 						// last sync 1000 and received 999 is skipped, and last sync 0 is skipped
 						// too. Existing records are always upserted.
-						if (current == null)
+						if (current == null || current.getId() <= 0)
 						{
 							long lastSync = account.getFolderLastSync(mrow.getFolder()); 
 							if (mrow.getReceivedTime() >= lastSync && lastSync != 0)
@@ -329,9 +328,6 @@ public class SyncMessageHandler extends BaseResponseHandler
 							
 						}
 						else assets.remove(mrow.getUniqueId());
-						// The sync-up folder is updated for every row, whether it was written or
-						// not.
-						addFolderUpdate(operations, mrow);
 					}
 					cardkeys = mmh.getCardKeys();
 					

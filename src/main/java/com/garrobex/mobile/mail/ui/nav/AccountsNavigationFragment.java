@@ -738,7 +738,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                     captchaIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppGlobals.getSession().getCaptchaManager().solveCaptcha(targetAccount.getAccountId());
+                            AppGlobals.getSession().getCaptchaManager().startCaptchaFlow(targetAccount.getAccountId());
                         }
                     });
                 } else {
@@ -769,7 +769,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                     View.OnClickListener captchaOnClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppGlobals.getSession().getCaptchaManager().solveCaptcha(captchaAccounts.get(0).getAccountId());
+                            AppGlobals.getSession().getCaptchaManager().startCaptchaFlow(captchaAccounts.get(0).getAccountId());
                         }
                     };
                     accountEmail.setVisibility(View.VISIBLE);

@@ -233,7 +233,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         AppGlobals.getSession().getEventBus().removeListener(syncListener);
         AppGlobals.getSession().clearSearch();
-        AppGlobals.getSession().getEditMessagesManager().clear();
+        AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
         if (lookingForMoreFooter != null)
             getListView().removeFooterView(lookingForMoreFooter);
 

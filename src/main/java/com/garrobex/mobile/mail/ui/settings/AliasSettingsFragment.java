@@ -365,7 +365,7 @@ public class AliasSettingsFragment extends BaseFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		Utils.log("SettingsAliasWithEditModeFragment:onSaveInstanceState()", 2);
+		Utils.logIfEnabled("SettingsAliasWithEditModeFragment:onSaveInstanceState()", 2);
 		outState.putInt("SettingsAliasFragment_context.accountId", accountId);
 		// add aliases for saving if possible
 		if (aliases != null && !aliases.isEmpty()) {

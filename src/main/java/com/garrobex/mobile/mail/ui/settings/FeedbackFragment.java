@@ -132,12 +132,12 @@ public class FeedbackFragment extends BaseFragment
             // On success the screen closes with a slide-down animation. On failure it stays open
             // so the user can send again.
             if (sent) {
-                Utils.showMessage(getActivity(), getActivity().getResources().getString(R.string.report_sent));
+                Utils.showToast(getActivity(), getActivity().getResources().getString(R.string.report_sent));
                 getActivity().finish();
                 getActivity().overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
             }
             else {
-                Utils.showMessage(getActivity(), getActivity().getResources().getString(R.string.report_not_sent));
+                Utils.showToast(getActivity(), getActivity().getResources().getString(R.string.report_not_sent));
             }
         }
 
@@ -241,7 +241,7 @@ public class FeedbackFragment extends BaseFragment
                 // Add tablet specific things
                 if (AppGlobals.isTabletDevice()) {
                     feedbackBuilder.append(LINE_FEED + "<br/><br/>Tablet info:");
-                    boolean isAolMailOnePaneModeOnTab = Utils.shouldBeOnePane(context);
+                    boolean isAolMailOnePaneModeOnTab = Utils.isSingleColumn(context);
                     boolean isAolMailPortrait = Utils.isPortrait(context);
                     int wxh[] = Utils.getScreenSize(context);
                     feedbackBuilder.append("<br/>wxh:" + wxh[0]).append(" x ").append(wxh[1]);
@@ -306,7 +306,7 @@ public class FeedbackFragment extends BaseFragment
                 // Only the first attachment is uploaded.
                 if (attachments != null && attachments.size() > 0) {
                     LocalAttachment att = attachments.get(0);
-                    dos.writeBytes("Content-Disposition: form-data; name=\"" + fileAttachParam + "\";filename=\"" + att.getFileName() + "\"" + LINE_FEED);
+                    dos.writeBytes("Content-Disposition: form-data; name=\"" + fileAttachParam + "\";filename=\"" + att.getLabel() + "\"" + LINE_FEED);
                     // Attachments are file - Set Content-Type header to say so
                     dos.writeBytes("Content-Type: " + "image/png" + LINE_FEED + LINE_FEED);
                     // send the attachment in chunks
@@ -314,7 +314,7 @@ public class FeedbackFragment extends BaseFragment
                     // Decoded and re-encoded as PNG so the bytes match the image/png header
                     // whatever the picked file was. If the file cannot be decoded, the failure is
                     // caught by the outer catch and the report is not sent.
-                    Bitmap bitmap = BitmapFactory.decodeFile(att.getLocalPath());
+                    Bitmap bitmap = BitmapFactory.decodeFile(att.getFilePath());
                     bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
                     byte[] bitmapData = bos.toByteArray();
                     in = new ByteArrayInputStream(bitmapData);
@@ -713,12 +713,12 @@ public class FeedbackFragment extends BaseFragment
                     }
                 }
             };
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogTheme());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
             builder.setTitle(R.string.feedback_empty);
             builder.setMessage(R.string.feedback_empty_feedback);
             builder.setPositiveButton(R.string.feedback_send, listener);
             builder.setNegativeButton(R.string.feedback_cancel, listener);
-            if (Utils.isFragmentActive(this)) {
+            if (Utils.isFragmentAlive(this)) {
                 builder.show();
             }
         } else {
@@ -796,7 +796,7 @@ public class FeedbackFragment extends BaseFragment
             if (requestCode == 0) {
                 if (data != null) {
                     Uri uri = data.getData();
-                    String filePath = FileUtils.getPath(getActivity(), uri);
+                    String filePath = FileUtils.getPathFromUri(getActivity(), uri);
                     // A path that cannot be resolved attaches nothing.
                     if (!TextUtils.isEmpty(filePath)) {
                         // The file name is the text after the last '/', e.g.
@@ -827,7 +827,7 @@ public class FeedbackFragment extends BaseFragment
 
         if ((totalSize) > 2097152) {
             // Toast it
-            Utils.showMessage(getActivity(), getActivity().getResources().getString(R.string.log_sh_too_long));
+            Utils.showToast(getActivity(), getActivity().getResources().getString(R.string.log_sh_too_long));
             return false;
         }
         // Only one attachment is kept. An existing one is removed using the last key found in
@@ -846,14 +846,14 @@ public class FeedbackFragment extends BaseFragment
         ComposeAttachmentItem item = new ComposeAttachmentItem(this, layoutInflater, attachment);
 
         if (item != null) {
-            View view = item.getView();
+            View view = item.getRootView();
 
             attachmentContainer.addView(view, 0);
             view.setTag(item);
             if (composeViews == null)
                 composeViews = new Hashtable<String, View>();
             if (composeViews != null)
-                composeViews.put(item.getKey(), view);
+                composeViews.put(item.getAttachmentId(), view);
         }
         attachmentContainer.setVisibility(View.VISIBLE);
         updateSendEnabled();
@@ -1013,7 +1013,7 @@ public class FeedbackFragment extends BaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        Utils.log("FeedbackFragment:onSaveInstanceState()", Log.VERBOSE);
+        Utils.logIfEnabled("FeedbackFragment:onSaveInstanceState()", Log.VERBOSE);
 
         // Everything is nested in one bundle under "feedbackExtras"; restoreState only runs when
         // that key exists.
@@ -1062,7 +1062,7 @@ public class FeedbackFragment extends BaseFragment
                         AttachmentLink att = (AttachmentLink) pa[i];
                         // Re-added through addAttachment, so the size limit is checked and views
                         // are rebuilt.
-                        addAttachment(new LocalAttachment(0, att.getFileName(), att.getMimeType(), "0", true, 100, 0, 0, att.getFilePath(), "0"));
+                        addAttachment(new LocalAttachment(0, att.getLabel(), att.getFolder(), "0", true, 100, 0, 0, att.getDownloadUrl(), "0"));
                     }
                 }
             }

@@ -344,7 +344,7 @@ public class SnoozeSettingsFragment extends BaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        Utils.log("SettingsSnoozeOptionsFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("SettingsSnoozeOptionsFragment:onSaveInstanceState()", 2);
         // Saved before the super call so it is restored in onCreateView.
         outState.putInt("slideMenuType", menuType);
 

@@ -317,11 +317,11 @@ public abstract class MessageCardHolder
         if (visible)
         {
             // When listConfig.isVisible() is true, the selection manager's answer is inverted.
-            isSelected = !AppGlobals.getSession().getEditMessagesManager().isSelected(item);
+            isSelected = !AppGlobals.getSession().getEditMessagesManager().containsMessage(item);
         }
         else
         {
-            isSelected = AppGlobals.getSession().getEditMessagesManager().isSelected(item);
+            isSelected = AppGlobals.getSession().getEditMessagesManager().containsMessage(item);
         }
 
         // only for tablet, the selection is also shown by the background color
@@ -1421,11 +1421,11 @@ public abstract class MessageCardHolder
         // the same test in bind, or the avatar and the checkbox would disagree.
         if (listConfig.isVisible())
         {
-            isSelected = !AppGlobals.getSession().getEditMessagesManager().isSelected(item);
+            isSelected = !AppGlobals.getSession().getEditMessagesManager().containsMessage(item);
         }
         else
         {
-            isSelected = AppGlobals.getSession().getEditMessagesManager().isSelected(item);
+            isSelected = AppGlobals.getSession().getEditMessagesManager().containsMessage(item);
         }
 
         Object checkedValue = avatarContainer.getTag();
