@@ -16,6 +16,10 @@ import android.widget.Toast;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.applock.AppLockManager;
+import com.garrobex.mobile.mail.event.ResultsEvent;
+import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
+import com.garrobex.mobile.mailcore.command.GetAssetsCommand;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.utils.FileUtils;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -534,5 +538,28 @@ public class AttachmentManager {
         }
 
         return filePathList;
+    }
+
+    /**
+     * Asks the server for the stored parts of a draft or message (assetType 2 images, 1 documents)
+     * and posts them as a ResultsEvent whose total is the account id and whose limit is the id
+     * asked for, which is how compose matches the answer to its message.
+     */
+    public void requestAttachmentStatus(final Account account, int assetType, final int assetId) {
+        if (account == null)
+            return;
+        CommandQueue.enqueue(context, new GetAssetsCommand(new BaseCommand.CommandListener() {
+            @Override
+            public void onCommandResult(final BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (!success || ((GetAssetsCommand) cmd).getAssets() == null)
+                    return;
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        AppGlobals.getSession().getEventBus().dispatchEvent(new ResultsEvent(0, account.getAccountId(), assetId,
+                                ((GetAssetsCommand) cmd).getAssets(), true));
+                    }
+                });
+            }
+        }, account, assetType, assetId));
     }
 }

@@ -1540,6 +1540,16 @@ public class DataModel extends MailProvider {
         return flag(MailPreferences.PREF_EXTENDED_CARDS, false);
     }
 
+    // Compose: reply/forward registers the original message's inline images instead of copies.
+    public boolean keepsOriginalInlines() {
+        return flag("pref_keep_original_inlines", false);
+    }
+
+    // Compose: the quoted text of a forward is wrapped in a collapsible block.
+    public boolean isQuoteCollapseEnabled() {
+        return flag("pref_quote_collapse", false);
+    }
+
     public boolean isClickToOpenEnabled() {
         return flag(MailPreferences.PREF_CLICK_TO_OPEN, true);
     }

@@ -123,13 +123,13 @@ public class MoveToFolderFullMenuListFragment extends FullMenuListFragment imple
     }
 
     private void moveMessage(MailFolder item) {
-        AppGlobals.getSession().setLastMoveFolder(item.getAccountId(), item.getInternalName());
+        AppGlobals.getSession().setLastMoveFolder(item.getCount(), item.getInternalName());
 
         // Only a non-empty result from Utils.addSenderFolder replaces the stored sender folders.
         String databaseFolder = Utils.addSenderFolder(sourceFolderKey, targetFolderKey, item.getInternalName());
 
         if (!TextUtils.isEmpty(databaseFolder)) {
-            AppGlobals.getSession().setSenderFolders(item.getAccountId(), databaseFolder);
+            AppGlobals.getSession().setSenderFolders(item.getCount(), databaseFolder);
         }
     }
 

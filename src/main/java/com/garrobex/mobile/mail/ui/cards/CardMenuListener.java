@@ -92,9 +92,9 @@ public class CardMenuListener implements View.OnClickListener {
 					@Override
 					public void run() {
 		 				int id = menuItem.getItemId();
-						int dbId = record.getDbId();
+						int dbId = record.getId();
 						int threadId = record.getThreadId();
-						record.isStarred();
+						record.isFlagged();
 
 						switch (id) {
 							case R.id.menu_why_is_it_card:
@@ -117,7 +117,7 @@ public class CardMenuListener implements View.OnClickListener {
 								
 							case R.id.menu_action_add_to_calendar:
 								if (presenter != null) {
-									Object tcard = record.getCard();
+									Object tcard = record.getCardModel();
 									if (tcard != null) {
 										// Cards are reported only when the presenter, the card and
 										// a non-empty list all exist.
@@ -140,7 +140,7 @@ public class CardMenuListener implements View.OnClickListener {
 								// non-null here, because only the default branch checks it.
 								if (actions != null && !actions.isEmpty()) {
 									FeedbackRequestEvent feedbackEvent = new FeedbackRequestEvent(threadId,
-										record.getMessageId(), dbId, "card", actions, actionListener.getKey());
+										record.getId(), dbId, "card", actions, actionListener.getKey());
 									AppGlobals.getSession().getEventBus().dispatchEvent(feedbackEvent);
 								}
 							

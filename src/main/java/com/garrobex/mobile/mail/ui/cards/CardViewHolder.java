@@ -219,7 +219,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
      */
     public void updateStatus(MessageRecord card) {
         if ((card != null) && createState().mode == 2)
-            starView.setVisibility(card.isStarred() ? View.VISIBLE : View.GONE);
+            starView.setVisibility(card.isFlagged() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -256,7 +256,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
                             context, fieldHashcode);
                     break;
                 case 7:
-                    response = CardUtils.handleTicketOverflowAction((EventCard) contentItem, eventType, presenter,
+                    response = CardUtils.handleEventCardOverflowAction((EventCard) contentItem, eventType, presenter,
                             context, fieldHashcode);
                     break;
                 case 8:

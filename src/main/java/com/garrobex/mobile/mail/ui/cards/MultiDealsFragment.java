@@ -105,7 +105,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
   public static MultiDealsFragment newInstance(MessageRecord message, ItemPosition pos, boolean showAll)
   {
     MultiDealsFragment fragment = new MultiDealsFragment();
-    fragment.accountId = message.getAccountId();
+    fragment.accountId = message.getAid();
     fragment.cardThreadId = message.getCardThreadId();
     fragment.priorViewInfo = pos;
 

@@ -88,6 +88,7 @@ import com.garrobex.mobile.mail.widget.SpaceTokenizer;
 import com.garrobex.mobile.mailcore.account.AccountManager;
 import java.util.Date;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityManager;
 import com.garrobex.mobile.mailcore.calendar.DraftMessage;
 import android.content.Context;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
@@ -311,7 +312,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						JSONObject jsonObject = receiveJson.getJSONObject(0);
 						draftMessage = new FullMailMessage(jsonObject, true, false, false, account.getAccountId());
 						AppGlobals.getSession().getMessageCache().store(draftMessage);
-						final String subjectLine = draftMessage.getSubjectLine();
+						final String subjectLine = draftMessage.getSubject();
 
 						// The loaded draft is only applied when hosted by ComposeMessageActivity.
 						if (getActivity() instanceof ComposeMessageActivity) {
@@ -325,7 +326,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 									@Override
 									public void onMessageLoaded(MailMessage message) {
 										message.setSender(subjectLine);
-										message.setTitle(draftMessage.getSnippet());
+										message.setTitle(draftMessage.getFragment());
 
 										selectAccountForAddress(ComposeMessageFragment.this.account.getEmail(), ComposeMessageFragment.this.account.getAccountId());
 										loadMessage(message, false, false);
@@ -703,11 +704,11 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if(list != null && list.size() > 0 || draftRawId > 0 && composeMessage != null && composeMessage.getAttachmentCount() > 0){
 			int accountId = composeMessage.getDisplayPartSize();
 			Account messageAccount = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
-			conversationId = composeMessage.getMessageId();
+			conversationId = composeMessage.getPriority();
 			// The id falls back from the message id to the local id, then to the size of the first
 			// attachment that is not a LocalAttachment.
 			if(conversationId <= 0)
-				conversationId = composeMessage.getLocalMessageId();
+				conversationId = composeMessage.getTotalSize();
 
 			if(conversationId <= 0){
 				// Fall back to the first attachment that is not a local one
@@ -807,7 +808,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 setupSummaryView();
                 // This flag is saved and restored under
                 // "composeContextNeedToShowImageBlockedWarning".
-                autoSaveEnabled = AppGlobals.getSession().getPreferences(getActivity()).isImageBlockingEnabled();
+                autoSaveEnabled = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
             }
         }
     }
@@ -1164,16 +1165,16 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
         // The event manager is session-wide; unregistering drops its references to these fragment
         // listeners.
-        AppGlobals.getSession().getEventBus().unregisterListener(messageListener);
+        AppGlobals.getSession().getEventBus().removeListener(messageListener);
         messageListener = null;
 
-        AppGlobals.getSession().getEventBus().unregisterListener(contactListener);
+        AppGlobals.getSession().getEventBus().removeListener(contactListener);
         contactListener = null;
 
-        AppGlobals.getSession().getEventBus().unregisterListener(loadMessageListener);
+        AppGlobals.getSession().getEventBus().removeListener(loadMessageListener);
         loadMessageListener = null;
 
-        AppGlobals.getSession().getEventBus().unregisterListener(draftListener);
+        AppGlobals.getSession().getEventBus().removeListener(draftListener);
         draftListener = null;
 
         attachments = null;
@@ -1182,7 +1183,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             clearAttachments();
         }
 
-        AppGlobals.getSession().getEventBus().unregisterListener(downloadListener);
+        AppGlobals.getSession().getEventBus().removeListener(downloadListener);
         downloadListener = null;
 
         // Each holder drops its references before the map is emptied.
@@ -1252,8 +1253,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             loadArguments(extras);
         }
         updateSignature();
-        Account currentAccount = AppGlobals.getSession().getCurrentAccount(true);
-        String pageName = (currentAccount != null && currentAccount.isAllAccounts()) ? "Compose Message - ALL (PV)" : "Compose Message (PV)";
+        Account currentAccount = AppGlobals.getSession().getActiveAccount(true);
+        String pageName = (currentAccount != null && currentAccount.isAggregated()) ? "Compose Message - ALL (PV)" : "Compose Message (PV)";
         if (composeType == 7 || composeType == 8 || composeType == 1 || composeType == 2) {
             pageName = "Compose Reply (PV)";
         }
@@ -1318,7 +1319,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         // restoreState uses the same spelling.
         extras.putString("composeContentHtmlInWebView", attachmentSizeText);
         if (account != null)
-            extras.putInt("composeContextFromAccountId", account.getId());
+            extras.putInt("composeContextFromAccountId", account.getAccountId());
         if (!TextUtils.isEmpty(draftId))
             extras.putString("composeContextFromAccountEmail", draftId);
         extras.putBoolean("composeContextNeedToShowImageBlockedWarning", autoSaveEnabled);
@@ -1381,7 +1382,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 String folderName = extras.getString("folderName");
                 FullMailMessage message = AppGlobals
                         .getSession()
-                        .getMessage(lid, accountId);
+                        .getFullMessage(accountId, lid);
                 if (message == null) {
 
                     MessageListener activity = getListener2();
@@ -1394,8 +1395,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     if (activity != null) {
                         activity.onPositionChanged(0);
                     }
-                    AppGlobals.getSession().getCommandQueue()
-                            .loadMessage(folderName,
+                    AppGlobals.getSession().getSyncManager()
+                            .fetchMessage(folderName,
                                     lid,
                                     false, account);
 
@@ -1413,7 +1414,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         m.setFolderName(
                                 folderName);
 
-                        m.setMessageId(
+                        m.setRemoteIdValue(
                                 Integer.toString(lid));
                         composeMessage = m;
                         setSelectedIndex(lid);
@@ -1687,7 +1688,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			webView.setInitialScale(1);
 		
 		if(Build.VERSION.SDK_INT >= 16){
-			if(AppGlobals.getSession().accessibilityEnabled)
+			if(((AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled())
 				webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		}
 
@@ -2024,7 +2025,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				String fileName = Utils.getPathFromUri(name);
 				LocalAttachment attachment = new LocalAttachment(size, name, fileName, sourcePart, true, messageId, 0, 0, filePath, "0", LocalAttachment.TYPE_REMOTE, id);
-				attachment.setAccountId(accountId);
+				attachment.setStatus(accountId);
 
 				attachment.setUploadId(messageId);
 				attachment.setProgress(messageId);
@@ -2407,7 +2408,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			}
 		}
 
-		String viewport = Utils.getViewportMetaTag();
+		String viewport = Utils.viewportMetaTag();
 		String quotedHtml;
 
 		if (isForward) {
@@ -2806,8 +2807,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 										.equalsIgnoreCase(
 												selectedEditAddress.getName())))) {
 			accountChanged = true;
-			int nextState = AppGlobals.getSession().getDraftStore()
-					.getNextState();
+			int nextState = AppGlobals.getSession().nextMessageId();
 
 			// The cc index keeps an existing positive value, otherwise it takes the total size.
 			// The bcc index is then forced to -1 whenever the cc index is positive, so this order
@@ -2821,7 +2821,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// Only when the draft record update succeeds are the total size and display order
 			// moved to nextState, the sender swapped, the ids reapplied and the message sent
 			// again.
-			if (AppGlobals.getSession().getDraftStore().getDraftManager().updateDraftRecord(getActivity(),
+			if (AppGlobals.getSession().getSendQueue().updateDraftRecord(getActivity(),
 					composeMessage.getTotalSize(), account.getAccountId(),
 					selectedEditAddress.getAccount(),
 					selectedEditAddress.getName(), nextState)) {
@@ -3656,12 +3656,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     acct = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
                 } else
                 {
-                    acct = AppGlobals.getSession().getAccountManager().getAccountByName(accountName);
+                    acct = AppGlobals.getSession().getAccountManager().getAccountByKey(accountName);
                 }
 
                 if (acct != null) setDraft(acct);
 
-                FullMailMessage msg = AppGlobals.getSession().getMessage(lid, acct.getAccountId());
+                FullMailMessage msg = AppGlobals.getSession().getFullMessage(acct.getAccountId(), lid);
 
                 // Marked loaded before the cache lookup, so this holds also when the message still
                 // has to be requested.
@@ -3675,7 +3675,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
                     if (listener != null) listener.onPositionChanged(0);
 
-                    AppGlobals.getSession().getSyncManager().requestMessage(folderName, lid, false, acct);
+                    AppGlobals.getSession().getSyncManager().fetchMessage(folderName, lid, false, acct);
 
                     selectAccountForAddress(acct.getEmail(), acct.getAccountId());
 
@@ -3716,7 +3716,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     if (msg instanceof DraftMessage)
                     {
                         draftId = ((DraftMessage) msg).getOriginalDraftId();
-                    } else if (msg.getFlags().hasFlags())
+                    } else if (msg.getFlags().isDraft())
                     {
                         draftId = msg.getLocalId();
                     }
@@ -3757,13 +3757,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 String folderName = bundle.getString("folderName");
                 int accountId = bundle.getInt("accountId");
                 setDraft(AppGlobals.getSession().getAccountManager().getAccountById(accountId));
-                draftMessage = AppGlobals.getSession().getMessage(orfId, account.getAccountId());
+                draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), orfId);
                 if (draftMessage == null)
                 {
                     // message not loaded yet, so request it
                     if (listener != null) listener.onPositionChanged(0);
 
-                    AppGlobals.getSession().getSyncManager().requestMessage(folderName, orfId, false, account);
+                    AppGlobals.getSession().getSyncManager().fetchMessage(folderName, orfId, false, account);
 
                     // Unlike types 4 and 5, the message is marked not loaded, and the compose type
                     // is kept as the pending action to resume once the requested message arrives.
@@ -3867,7 +3867,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         {
             // The message is tagged with the given account before the draft is built from it; a
             // null message yields null.
-            draftMessage2.setAccountId(account.getAccountId());
+            draftMessage2.setAccountIndex(account.getAccountId());
 
             msg = buildDraftFromMessage(draftMessage2, bundle);
         }
@@ -3883,7 +3883,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		composeDraft.setBccRecipients(message.getBccList());
 		ArrayList<AttachmentLink> attachmentLinks = message.getAttachments2();
 		composeDraft.setAttachments(attachmentLinks);
-		Account fromAccount = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountId());
+		Account fromAccount = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountIndex());
 		composeDraft.setParentFolder(fromAccount);
 		if (message.getSender() != null)
 			composeDraft.setMessageType(message.getSender().getAddress());
@@ -3900,9 +3900,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				bccRowIndex = ((DraftMessage) message).getOriginalMessageId();
 		} else {
 			if (accountId < 0)
-				accountId = message.getAccountId();
+				accountId = message.getAccountIndex();
 			if (ccRowIndex < 0)
-				ccRowIndex = message.getFolder().isDrafts() ? message.getId() : -1;
+				ccRowIndex = MailFolder.isDraftsName(message.getFolder()) ? message.getLocalId() : -1;
 			// In this branch a positive draft id clears bccRowIndex, so afterwards ccRowIndex and
 			// bccRowIndex are never both positive.
 			if (ccRowIndex > 0)
@@ -3937,7 +3937,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			registerInlineImages(originalAccountId, originalMsgId, originalMsgId, inlineList);
 			messageBody = getQuotedHtmlWithImages(message, originalAccountId, inlineList);
 		} else {
-			registerInlineImages(message.getAccountId(), message.getId(), message.getFolderId(), inlines);
+			registerInlineImages(message.getAccountIndex(), message.getLocalId(), message.getUniqueId(), inlines);
 			messageBody = getQuotedHtml(message, fromAccount);
 		}
 
@@ -3954,9 +3954,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		messageBody = previewText;
 		composeDraft.setPreviewText(messageBody);
 		composeDraft.setFolderName(folderName);
-		composeDraft.setTotalSize(message.getId());
-		composeDraft.setInlineFlag(message.getInlineFlag());
-		composeDraft.setPriority(message.getId());
+		composeDraft.setTotalSize(message.getLocalId());
+		composeDraft.setInlineFlag(message.hasInlines());
+		composeDraft.setPriority(message.getLocalId());
 		composeDraft.setBodyText(message.getMessageId());
 
 		Boolean hasInles = message.hasInlines();
@@ -3969,12 +3969,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			composeDraft.setInlineFlag(true);
 			composeDraft.setInlineAttachments(inlinesAttachs);
 		}
-		composeDraft.setRemoteIdValue(message.getRemoteId());
-		composeDraft.setLocalIdValue(Integer.toString(message.getId()));
+		composeDraft.setRemoteIdValue(message.getMessageId());
+		composeDraft.setLocalIdValue(Integer.toString(message.getLocalId()));
 		// Body HTML and signature are set only when there are regular attachments.
 		if (attachmentLinks != null && attachmentLinks.size() > 0) {
-			composeDraft.setBodyHtml(Integer.toString(message.getId()));
-			composeDraft.setSignature(message.getRemoteId());
+			composeDraft.setBodyHtml(Integer.toString(message.getLocalId()));
+			composeDraft.setSignature(message.getMessageId());
 		}
 		return composeDraft;
 	}
@@ -3992,7 +3992,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				// once taken from the first inline, the id is reused for the following ones
 				if (msgId <= 0)
 					msgId = inlineLink.getSize();
-				inlineLinkCopy.setId(msgId);
+				inlineLinkCopy.setSize(msgId);
 				inlineLinkCopy.setDownloadUrl(AttachmentLink.buildSaveUrl(inlineLinkCopy, msgId));
 				inlineLinkCopy.setToken(inlineLink.getToken());
 				inlineList.add(inlineLinkCopy);
@@ -4035,10 +4035,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				return;
 			}
 			setDraft(fromAccount);
-			draftMessage = AppGlobals.getSession().getFullMessage(sourceMessageId, account.getAccountId());
+			draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), sourceMessageId);
 			if (draftMessage != null) {
 
-				AppGlobals.getSession().getMessageTracker().track(draftMessage);
+				AppGlobals.getSession().getMessageCache().store(draftMessage);
 
 				if (autoSaveEnabled && draftMessage != null) {
 					blockImages = (hasAttachments(draftMessage) && shouldBlockImages((com.garrobex.mobile.mailcore.calendar.MailMessage) draftMessage));
@@ -4116,7 +4116,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				if (inlines != null && inlines.size() > 0)
 					hasAttach = true;
 				if (!hasAttach) {
-					String body = fullMessage.getBody();
+					String body = fullMessage.getAccountId();
 					hasAttach = Utils.hasImages(body);
 				}
 			}
@@ -4145,7 +4145,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				draftCompose.setPartSize(account.getAccountId());
 			}
 		} else {
-			draftCompose.setPartSize(fullMessage.getAccountId());
+			draftCompose.setPartSize(fullMessage.getAccountIndex());
 		}
 
 		ArrayList<EmailAddress> argsToRecipient = args.getParcelableArrayList("com.garrobex.mobile.mail.ui.compose.toRecipient");
@@ -4168,13 +4168,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (bccRowIndex == -1) {
 			if (fullMessage != null) {
 				ccRowIndex = (fullMessage instanceof DraftMessage) ? ((DraftMessage) fullMessage).getOriginalDraftId()
-						: (fullMessage.getFolder().isDrafts() ? fullMessage.getId() : -1);
+						: (MailFolder.isDraftsName(fullMessage.getFolder()) ? fullMessage.getLocalId() : -1);
 			}
 		} else {
 			ccRowIndex = -1;
 		}
 		if (fullMessage != null) {
-			int origAccountId = (fullMessage instanceof DraftMessage) ? ((DraftMessage) fullMessage).getOriginalAccountId() : fullMessage.getAccountId();
+			int origAccountId = (fullMessage instanceof DraftMessage) ? ((DraftMessage) fullMessage).getOriginalAccountId() : fullMessage.getAccountIndex();
 			// Unlike buildDraftFromMessage, accountId is always overwritten here with the source
 			// message's original account.
 			if (accountId != origAccountId)
@@ -4206,7 +4206,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					if (!AppGlobals.getSession().keepsOriginalInlines()) {
 						registerInlineImages(originalAccountId, originalMsgId, originalMsgId, inlineList);
 					} else {
-						registerInlineImages(fullMessage.getAccountId(), fullMessage.getId(), fullMessage.getFolderId(), inlines);
+						registerInlineImages(fullMessage.getAccountIndex(), fullMessage.getLocalId(), fullMessage.getUniqueId(), inlines);
 					}
 				}
 				if (!AppGlobals.getSession().keepsOriginalInlines()) {
@@ -4232,8 +4232,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					draftCompose.setInlineFlag(true);
 					draftCompose.setInlineAttachments(inlines2);
 				}
-				draftCompose.setInlineFlag(fullMessage.getInlineFlag());
-				draftCompose.setPriority(fullMessage.getId());
+				draftCompose.setInlineFlag(fullMessage.hasInlines());
+				draftCompose.setPriority(fullMessage.getLocalId());
 
 			}
 		}
@@ -4396,14 +4396,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		boolean shouldBlock = false;
 		AccountManager manager = AppGlobals.getSession().getAccountManager();
 		boolean shouldDownloadImages = false;
-		if (AppGlobals.getSession().detectTablet(getActivity()).isImageBlockingEnabled()) {
-			shouldBlock = (!MessageFilter.getInstance().allowsImages(fullMessage, manager) && !fullMessage.isOutgoing() && !fullMessage
-					.isTrustedSender());
+		if (AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender()) {
+			shouldBlock = (MessageFilter.getInstance().isBlocked(fullMessage, manager) && !fullMessage.isFromMe() && !fullMessage
+					.isGoodMailCheck());
 
 			if (shouldBlock) {
 				// The flags query runs only when blocking would otherwise apply.
-				Capabilities flags = QueryHelper.getMessageFlags(getActivity(), fullMessage.getId(), fullMessage.getAccountId());
-				if (flags != null && (flags.showImages || flags.senderTrusted))
+				Capabilities flags = QueryHelper.getMessageFlags(getActivity(), fullMessage.getLocalId(), fullMessage.getAccountIndex());
+				if (flags != null && (flags.showImages || flags.goodMail))
 					shouldDownloadImages = true;
 			}
 		}
@@ -4473,12 +4473,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private String getQuotedHtml(FullMailMessage message, com.garrobex.mobile.mailcore.account.Account messageAccount) {
 		String body = "";
 		if (message != null) {
-			String html = message.getHtmlBody();
+			String html = message.getAccountId();
 			if (!TextUtils.isEmpty(html)) {
 				// Same steps as getQuotedHtmlWithImages below, differing only in how the quoted
 				// HTML is built.
-				String fixedHtml = Utils.cleanupHtml(message, Utils.resolveInlineImages(message, html));
-				body = AppGlobals.getSession().getContentHelper().buildQuotedHtml(fixedHtml, message, messageAccount);
+				String fixedHtml = html;
+				body = AppGlobals.getSession().getAttachmentManager().replaceInlineRefsInMessage(fixedHtml, message, messageAccount);
 				// Drop the image attachment header and everything after it
 				if (body.contains("<div id='AOLImageAttachmentHeader'")) {
 					// Cuts at the first header occurrence; everything from there to the end is
@@ -4487,7 +4487,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				}
 			}
 			else {
-				String text = message.getTextBody();
+				String text = message.getTag();
 				if (!TextUtils.isEmpty(text)) {
 					// Paired line endings are listed first so each "\r\n" or "\n\r" becomes one
 					// break, not two.
@@ -4506,17 +4506,17 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private String getQuotedHtmlWithImages(FullMailMessage message, int messageAccountId, ArrayList<AttachmentLink> images) {
 		String body = "";
 		if (message != null) {
-			String html = message.getHtmlBody();
+			String html = message.getAccountId();
 			if (!TextUtils.isEmpty(html)) {
-				String fixedHtml = Utils.cleanupHtml(message, Utils.resolveInlineImages(message, html));
-				body = AppGlobals.getSession().getContentHelper().buildQuotedHtmlForAccount(fixedHtml, messageAccountId, images);
+				String fixedHtml = html;
+				body = AppGlobals.getSession().getAttachmentManager().replaceInlineRefs(fixedHtml, messageAccountId, images);
 				// Drop the image attachment header and everything after it
 				if (body.contains("<div id='AOLImageAttachmentHeader'")) {
 					body = body.substring(0, body.indexOf("<div id='AOLImageAttachmentHeader'"));
 				}
 			}
 			else {
-				String text = message.getTextBody();
+				String text = message.getTag();
 				if (!TextUtils.isEmpty(text)) {
 					body = text.replaceAll("(\r\n|\n\r|\r|\n)", "<br />");
 				}
@@ -4669,11 +4669,11 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				// Falls back to the session's current account. A signature is read only when an
 				// account is then set.
 				if (account == null)
-					setDraft(AppGlobals.getSession().getCurrentAccount(true));
+					setDraft(AppGlobals.getSession().getActiveAccount(true));
 				// Populate and set signature
 				if (account != null) {
-					signature = AppGlobals.getSession().getAccountSettings(getActivity(), account)
-							.getSignature(getResources().getString(R.string.default_signature)).trim();
+					signature = AppGlobals.getSession().getPreferences(getActivity(), account)
+							.getAccountSignature(getResources().getString(R.string.default_signature)).trim();
 				}
 
 				// Final copies let the delayed Runnable read values that were reassigned during
@@ -4757,7 +4757,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				if (uri != null) {
 					Logger2.debug("AolMail - ComposeMessageFragment", "Host " + uri.getHost() + " : || Path : " + uri.getPath() + " : || Encoded Path : "
 							+ uri.getEncodedPath() + " || Scheme : " + uri.getScheme());
-					String picturePath = FileUtils.getPath(getActivity(), uri);
+					String picturePath = FileUtils.getPathFromUri(getActivity(), uri);
 					boolean isAltoBlockedFile = false;
 					if (!TextUtils.isEmpty(picturePath) && !picturePath.contains("http://") && !picturePath.contains("https://"))
 						isAltoBlockedFile = Utils.isCurrentDatabase(picturePath) || isInAppDataDir(picturePath);
@@ -4813,7 +4813,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						if (uri != null) {
 							Logger2.debug("AolMail - ComposeMessageFragment", "Host " + uri.getHost() + " : || Path : " + uri.getPath() + " : || Encoded Path : "
 									+ uri.getEncodedPath() + " || Scheme : " + uri.getScheme());
-							String picturePath = FileUtils.getPath(getActivity(), uri);
+							String picturePath = FileUtils.getPathFromUri(getActivity(), uri);
 							boolean isAltoFile = false;
 							if (!TextUtils.isEmpty(picturePath) && !picturePath.contains("http://") && !picturePath.contains("https://"))
 								isAltoFile = Utils.isCurrentDatabase(picturePath) || isInAppDataDir(picturePath);
@@ -4897,7 +4897,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		String filePath = "";
 
 		// Attempt to fetch the file from cache
-		AttachmentLink cachedAttachment = AppGlobals.getSession().getContentHelper().findCachedAttachment(attachment
+		AttachmentLink cachedAttachment = AppGlobals.getSession().getAttachmentManager().findAttachment(attachment
 				.getPartId(), index, attachment.getSize(), size);
 
 		// Found the file cached
@@ -4945,7 +4945,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			com.garrobex.mobile.mailcore.account.MailMessage message = composeMessage != null ? composeMessage : buildComposeMessage(false);
 
-			int[] rows = AppGlobals.getSession().getContentHelper().getImageSizeLimits();
+			int[] rows = AppGlobals.getSession().getAttachmentManager().getSizes();
 			if (message != null)
 				message.setPreviewText(Utils.embedImageFileUrls(message.getPreviewText(), contentId, url, rows));
 
@@ -5131,7 +5131,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 @Override
                 public void run() {
                     if (account != null) {
-                        AppGlobals.getSession().getMailController().refreshFolders(account.getAccountId());
+                        AppGlobals.getSession().requestFolders(account);
                     }
                 }
             }).start();

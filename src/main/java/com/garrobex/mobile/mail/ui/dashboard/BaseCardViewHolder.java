@@ -92,14 +92,14 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 			MessageRecord msgRecord = itemCard.getPayload();
 
 			cardId = msgRecord.getCardId();
-			cardType = msgRecord.getCardType();
+			cardType = msgRecord.getMessageCount();
 			cardPriority = msgRecord.getPriority();
 			cardSender = msgRecord.getSender();
 			// The subject is the model's description, so a present model must be a CalendarItem.
 			cardSubject = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
 			cardKind = msgRecord.getKind();
 			// The swipeable flag mirrors the record's starred state.
-			cardSwipeable = msgRecord.isStarred();
+			cardSwipeable = msgRecord.isFlagged();
 			cardHighlighted = (cardKind == 11);
 			
 			// kind 13 cards carry a SonomaEventCard model

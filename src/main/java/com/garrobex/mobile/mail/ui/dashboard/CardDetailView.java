@@ -92,7 +92,7 @@ public class CardDetailView extends LinearLayout implements LoaderManager.Loader
                 MessageRecord record = new MessageRecord(getContext(), cursor, AppGlobals.getSession().getPreferences());
                 if (record != null)
                 {
-                	int type = DashboardAdapter.cardViewType(record.getCardType());
+                	int type = DashboardAdapter.cardViewType(record.getMessageCount());
     		        DashboardCardHolder holder = DashboardAdapter.createCardView(getContext(), null, type, null, null);
     		        holder.bind(new ItemCard(type, record));
                     // The context must be a FragmentActivity for the restart below.

@@ -189,7 +189,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		// Layout is rebuilt only when the type differs from the last bound card; a same-type bind
 		// reuses the binder and views as they are.
 		int oldType=cardType2;
-		cardType2=messageRecord.getCardType();
+		cardType2=messageRecord.getMessageCount();
 		if(oldType != cardType2)
 		{
 			// Restores the defaults before the switch, because a previous type may have hidden
@@ -387,9 +387,9 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 			return;
 		// The swipe action offers the opposite of the current state: unstar for a starred card,
 		// star otherwise.
-		starView.setVisibility(messageRecord.isStarred() ? View.VISIBLE : View.GONE);
-		starTextView.setVisibility(messageRecord.isStarred() ? View.GONE : View.VISIBLE);
-		unstarTextView.setVisibility(messageRecord.isStarred() ? View.VISIBLE : View.GONE);
+		starView.setVisibility(messageRecord.isFlagged() ? View.VISIBLE : View.GONE);
+		starTextView.setVisibility(messageRecord.isFlagged() ? View.GONE : View.VISIBLE);
+		unstarTextView.setVisibility(messageRecord.isFlagged() ? View.VISIBLE : View.GONE);
 	}
 
 	public void bindSender(CalendarItem calendarItem, String fallbackSender) {

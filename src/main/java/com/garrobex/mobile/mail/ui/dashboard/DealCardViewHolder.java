@@ -75,7 +75,7 @@ public class DealCardViewHolder extends CardBinder
 		if(record != null)
 		{
 			dealId = record.getCardId();
-			dealType = record.getCardType();
+			dealType = record.getMessageCount();
 			// The record's sender is stored as dealUrl and handed to the open action.
 			dealUrl = record.getSender();
 		}

@@ -37,6 +37,6 @@ public class ListCardRenderer extends CardBinder
 	public boolean handleAction(int actionId,	CalendarItem calendarItem, CardUpdateListener actionListener,	Context context, int cardPriority) 
 	{
 		// calendarItem must be an EventCard or null, otherwise the cast throws.
-		return CardUtils.handleTicketOverflowAction((EventCard) calendarItem, actionId, actionListener, context, cardPriority);        
+		return CardUtils.handleEventCardOverflowAction((EventCard) calendarItem, actionId, actionListener, context, cardPriority);        
 	}
 }

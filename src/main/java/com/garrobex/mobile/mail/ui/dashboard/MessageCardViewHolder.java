@@ -104,8 +104,8 @@ public class MessageCardViewHolder extends BaseCardViewHolder implements KeyedRa
 		if(msgRecord != null)
 		{
 			// Exactly one of the star and unstar buttons is visible.
-			starView.setVisibility(msgRecord.isStarred() ? View.GONE : View.VISIBLE);
-			unstarView.setVisibility(!msgRecord.isStarred() ? View.GONE : View.VISIBLE);
+			starView.setVisibility(msgRecord.isFlagged() ? View.GONE : View.VISIBLE);
+			unstarView.setVisibility(!msgRecord.isFlagged() ? View.GONE : View.VISIBLE);
 			cardContainer.updateCards(msgRecord);
 		}
 	}
@@ -114,7 +114,7 @@ public class MessageCardViewHolder extends BaseCardViewHolder implements KeyedRa
 	public boolean isInRange(int start, int end)
 	{
 		// start is passed on as the action id and end as the card priority.
-		return CardUtils.handleTicketOverflowAction((EventCard) itinerary, start, actionListener, context, end);        
+		return CardUtils.handleEventCardOverflowAction((EventCard) itinerary, start, actionListener, context, end);        
 	}
 	
 	View.OnClickListener clickListener = new View.OnClickListener()

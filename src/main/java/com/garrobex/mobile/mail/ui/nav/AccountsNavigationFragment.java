@@ -193,7 +193,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 
             NamedCount filter = AppGlobals.getSession().getActiveFilter();
-            if (filter != null && filter instanceof MailFolder && ((account != null && filter.getAccountId() == account.getAccountId()) || (accountId == 0))) {
+            if (filter != null && filter instanceof MailFolder && ((account != null && filter.getCount() == account.getAccountId()) || (accountId == 0))) {
 
             } else {
                 filter = null;
@@ -840,7 +840,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
             if (selectedFolder != null) {
                 filter = selectedFolder;
-            } else if (filter != null && filter instanceof MailFolder && ((filter.getAccountId() == account.getAccountId()) || (accountId == 0))) {
+            } else if (filter != null && filter instanceof MailFolder && ((filter.getCount() == account.getAccountId()) || (accountId == 0))) {
 
             } else {
                 filter = null;

@@ -14,8 +14,8 @@ import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
 import com.garrobex.mobile.mail.callbacks.KeyedRange;
 import com.garrobex.mobile.mail.callbacks.ViewState;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.list.ListItem;
-import com.garrobex.mobile.mail.cards.types.BaseCard;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.HotelCard;
 import com.garrobex.mobile.mail.cards3.CarRentalViewHolder;
 import com.garrobex.mobile.mail.ui.cards.CardMenuItem;
@@ -40,8 +40,8 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
      * Set only by subclasses when a record has a card. It keeps its old value when a later record
      * has none.
      */
-    BaseCard item;
-    protected ArrayList<ListItem> items;
+    CalendarItem item;
+    protected ArrayList<FolderKey> items;
     protected ArrayList<CardMenuItem> cards;
     protected CardUpdateListener listener;
 
@@ -127,7 +127,7 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
         if (items != null) {
             items.clear();
         } else
-            items = new ArrayList<ListItem>();
+            items = new ArrayList<FolderKey>();
 
         if (cards != null) {
             cards.clear();
@@ -203,7 +203,7 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
         // When searching, a card type other than 1 shows the record's label, or loads participants
         // if the label is empty. Otherwise an empty from falls back to the sender label or the
         // display from.
-        if (mrec.getCardType() != 1 && isSearching()) {
+        if (mrec.getMessageCount() != 1 && isSearching()) {
             if (TextUtils.isEmpty(mrec.getLabel())) {
                 cardMessage = mrec;
                 loadParticipants();
@@ -211,7 +211,7 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
                 fromText.setText(mrec.getLabel());
         } else
             if (TextUtils.isEmpty(from)) {
-                String sender = listConfig.isShowingSender() ? getSenderLabel(mrec) : mrec.getDisplayFrom(true);
+                String sender = listConfig.isEnabled() ? getSenderLabel(mrec) : mrec.getDisplayFrom(true);
                 senderText.setText(sender);
             }
 

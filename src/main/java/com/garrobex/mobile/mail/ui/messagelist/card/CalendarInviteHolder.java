@@ -154,7 +154,7 @@ public class CalendarInviteHolder extends BaseCardHolder {
 
 	@Override
 	public boolean isInRange(int action, int itemIndex) {
-		return CardUtils.handleTicketOverflowAction((EventCard)item, action, listener, context, itemIndex);
+		return CardUtils.handleEventCardOverflowAction((EventCard)item, action, listener, context, itemIndex);
 	}
 
 	/**
@@ -165,9 +165,9 @@ public class CalendarInviteHolder extends BaseCardHolder {
 		CalendarCardViews helper = new CalendarCardViews(replyHolder, calendarHeader, dividerLine, moreItemsText, 
 				maybeButton, noButton, yesButton, statusText, changeHolder, replyDivider, addToCalHolder, addButton, removeButton);
 
-		helper.messageCount = record.getLocalId();
-		helper.subject = record.getSubjectText();
-		helper.unreadCount = record.getAccountId();
+		helper.messageCount = record.getLid();
+		helper.subject = record.getSubject();
+		helper.unreadCount = record.getAid();
 		helper.label = record.getLabel();
 		return helper;
 	}

@@ -61,8 +61,8 @@ public class DealCardHolder extends BaseCardHolder {
 		if (card != null) {
 			this.item = card;
 			// getOffer() is used without a check whenever the card itself is non-null.
-			this.subject = card.getOffer().getTitle();			
-        	setFromText(record, card.getOffer().getTitle());
+			this.subject = card.getOffer().getName();			
+        	setFromText(record, card.getOffer().getName());
 			// The read flag from listConfig is passed through to the deal rules.
 			DealsCardRules.bindSingleDealCard(context, card, detailsTable, record, createActionState(), createDealHelper(), listConfig.isRead());
 			status.setVisibility(View.GONE);
@@ -76,9 +76,9 @@ public class DealCardHolder extends BaseCardHolder {
 	public boolean isInRange(int action, int itemIndex) {
 		// The overflow action opens the message from the bound record's local id, account id and
 		// label. itemIndex is not used.
-		return CardUtils.handleOpenMessageAction(boundRecord.getLocalId(), 
-											     boundRecord.getAccountId(), 
-											     boundRecord.getLabel(), 
+		return CardUtils.handleOpenMessageAction(message.getLid(), 
+											     message.getAid(), 
+											     message.getLabel(), 
 											     action, listener, context);
 	}
 	

@@ -11,7 +11,7 @@ import com.garrobex.mobile.mail.callbacks.ViewState;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.ReservationGroupCard;
 import com.garrobex.mobile.mail.cards3.CarRentalRowViews;
-import com.garrobex.mobile.mail.cards3.DealCardRules;
+import com.garrobex.mobile.mail.cards3.DealsCardRules;
 import com.garrobex.mobile.mail.utils.CardUtils;
 
 /**
@@ -63,17 +63,17 @@ public class DealCardHolder2 extends BaseCardHolder {
 
         // A card of any other type throws ClassCastException here. A null card skips binding, but
         // actions are still wired below.
-        ReservationGroupCard card = (ReservationGroupCard) mrec.getCard();
+        ReservationGroupCard card = (ReservationGroupCard) mrec.getCardModel();
         if (card != null) {
             item = card;
 
-            subject = card.getSelected().getItem().getTitle();
+            subject = card.getSelected().getOffer().getName();
 
             setFromText(mrec, subject);
 
             // Status and map are hidden after the binder runs, so they end up gone whatever the
             // binder set.
-            DealCardRules.bindMultiDealCard(context, card, detailsTable, mrec, createActionState(), createDealInfo(), listConfig.isCompact());
+            DealsCardRules.bindMultiDealCard(context, card, detailsTable, mrec, createActionState(), createDealInfo(), listConfig.isRead());
             status.setVisibility(View.GONE);
             mapView.setVisibility(View.GONE);
         }

@@ -40,6 +40,6 @@ public class EventCardHolder extends BaseCardHolder {
 	@Override
 	public boolean isInRange(int action, int itemIndex) {
 		// item is cast without a check and holds the last non-null event card bound.
-		return CardUtils.handleTicketOverflowAction((EventCard) item, action, listener, context, itemIndex);			
+		return CardUtils.handleEventCardOverflowAction((EventCard) item, action, listener, context, itemIndex);			
 	}
 }

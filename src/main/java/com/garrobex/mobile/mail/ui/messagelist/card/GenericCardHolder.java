@@ -23,11 +23,11 @@ public class GenericCardHolder extends BaseCardHolder {
     public void bind(MessageRecord mrec) {
         super.bind(mrec);
 
-        RestaurantCard item = (RestaurantCard) mrec.getCard();
+        RestaurantCard item = (RestaurantCard) mrec.getCardModel();
         if (item != null) {
             this.item = item;
 
-            subject = item.getDisplayName();
+            subject = item.getName();
 
             setFromText(mrec, subject);
 

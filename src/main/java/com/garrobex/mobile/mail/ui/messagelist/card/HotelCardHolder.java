@@ -28,7 +28,7 @@ public class HotelCardHolder extends BaseCardHolder {
 		// With no model the previous views remain, but actions are still bound.
 		if(card != null) {
 			this.item = card;
-			this.subject = card.getDisplayName();			
+			this.subject = card.getHotelName();			
 	    	setFromText(record, subject);	    	
 	    	HotelCards.populate(context, card, detailsTable, record, createActionState());    	
 	    	status.setVisibility(View.GONE);

@@ -207,7 +207,7 @@ public abstract class MessageCardHolder
             {
                 String strColor = null;
                 Account a = null;
-                a = AppGlobals.getSession().getAccountManager().findAccountById(cardMessage.getAccountId());
+                a = AppGlobals.getSession().getAccountManager().findAccountById(cardMessage.getAid());
                 if (a != null)
                 {
                     strColor = Utils.getAccountColor(a);
@@ -294,7 +294,7 @@ public abstract class MessageCardHolder
     {
         this.message = message;
 
-        threadCount = this.message != null ? this.message.getThreadCount() : 0;
+        threadCount = this.message != null ? this.message.getConvCount() : 0;
 
         updateActions(message);
 
@@ -308,7 +308,7 @@ public abstract class MessageCardHolder
         ((MessageListItemLayout)rootView).setNoSnooze(!listConfig.isExpanded());
         ((MessageListItemLayout)rootView).setArchiveVisibility(listConfig.isChecked(), listConfig.isChecked());
         ((MessageListItemLayout)rootView).setActionFlags(!message.isSnoozed(), !"SPAM".equalsIgnoreCase(message.getFolderName()),
-                                                         !message.isRead(), !message.isStarred(), message.isPopped(), getPosition());
+                                                         !message.isSeen(), !message.isFlagged(), message.isPopped(), getPosition());
 
         actionsButton.setFocusable(false);
 
@@ -377,10 +377,10 @@ public abstract class MessageCardHolder
 
         if (certifiedImage != null)
         {
-            certifiedImage.setVisibility(message.isCertified() || message.isVerified() ? View.VISIBLE : View.GONE);
+            certifiedImage.setVisibility(message.isCertified() || message.isCertified() ? View.VISIBLE : View.GONE);
         }
 
-        if (!message.isRead())
+        if (!message.isSeen())
         {
             unreadStatusView.setVisibility(View.VISIBLE);
             unreadStatusView.setContentDescription(context.getString(R.string.unread_message)); // for accessibility
@@ -399,7 +399,7 @@ public abstract class MessageCardHolder
             fromText.setPadding(0, paddingTop, 0, 0);
         }
 
-        boolean isReply = message.isReplied();
+        boolean isReply = message.isAnswered();
         boolean isForward = message.isForwarded();
 
         if (isReply)
@@ -444,7 +444,7 @@ public abstract class MessageCardHolder
             attachmentImage.setVisibility(View.GONE);
         }
 
-        setStarVisible(message.isStarred());
+        setStarVisible(message.isFlagged());
 
         String cardFrom = null;
         // A card model must be a CalendarItem. Any other type fails this cast.
@@ -455,8 +455,8 @@ public abstract class MessageCardHolder
 
         setFromText(message, cardFrom);
 
-        boolean changed = message.isStarred() | hasAttachment
-                | updateConversationCount(this, message.getMessageCount(), message.isRead());
+        boolean changed = message.isFlagged() | hasAttachment
+                | updateConversationCount(this, message.getMessageCount(), message.isSeen());
 
         bindTimestamp(message, item);
         setAccountColor(message);
@@ -468,7 +468,7 @@ public abstract class MessageCardHolder
         if (message.isPopped())
         {
             // popped state
-            String formatedTime = Utils.formatMessageDate(message.getPoppedTime());
+            String formatedTime = Utils.formatMessageDate(message.getPopDate());
             timeText.setText(formatedTime);
             unreadStatusView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.popped_circle));
             alarmIcon.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public abstract class MessageCardHolder
             // Only the card whose account id and lid match the selection manager's popped pair
             // collapses into the "N more" row.
             if (poppedPair != null &&
-                    poppedPair.first == message.getAccountId() &&
+                    poppedPair.first == message.getAid() &&
                     poppedPair.second == message.getLid())
             {
                 isSelected = true;
@@ -721,7 +721,7 @@ public abstract class MessageCardHolder
             }
             else
             {
-                cardFrom = cardMessage.getSenderName(true);
+                cardFrom = cardMessage.getDisplayFrom(true);
             }
         }
 
@@ -878,10 +878,10 @@ public abstract class MessageCardHolder
 
     protected String getSenderLabel(MessageRecord message)
     {
-        String senderLabel = message.getParticipants();
+        String senderLabel = message.getLabel();
         if (TextUtils.isEmpty(senderLabel))
         {
-            senderLabel = loadParticipantLabel(message.getLid(), message.getAccountId());
+            senderLabel = loadParticipantLabel(message.getLid(), message.getAid());
         }
 
         return senderLabel;
@@ -965,7 +965,7 @@ public abstract class MessageCardHolder
     protected void updateSnoozeHeight(MessageRecord message)
     {
         if (MessageActionManager.getInstance().hasPendingAction() && listConfig.getAttachmentMap() != null &&
-                listConfig.getAttachmentMap().containsKey(Utils.makePair(message.getAccountId(), message.getLid())))
+                listConfig.getAttachmentMap().containsKey(Utils.makePair(message.getAid(), message.getLid())))
         {
             // While a pending action covers this row, its measured height is saved and the row is
             // shrunk to 1 px. Otherwise the saved height is restored.
@@ -1030,7 +1030,7 @@ public abstract class MessageCardHolder
                 boolean starredValue = false;
                 if (message != null)
                 {
-                    starredValue = message.isStarred();
+                    starredValue = message.isFlagged();
                 }
                 TextView text1 = (TextView)layout.getChildAt(0);
                 // Each label names the opposite of the current state. Example: a starred message
@@ -1045,7 +1045,7 @@ public abstract class MessageCardHolder
                 boolean unreadValue = false;
                 if (message != null)
                 {
-                    unreadValue = message.isRead();
+                    unreadValue = message.isSeen();
                 }
                 TextView text2 = (TextView)layout.getChildAt(0);
                 String unreadText = context.getString(unreadValue ? R.string.actionbar_option_mark_as_unread : R.string.actionbar_option_mark_as_read);
@@ -1106,7 +1106,7 @@ public abstract class MessageCardHolder
         // filter's selection must therefore take the same two arguments.
         String[] selectionArgs = new String[]
         {
-            cardMessage.getCid(), "" + cardMessage.getAccountId()
+            cardMessage.getCid(), "" + cardMessage.getAid()
         };
         participantsLoader.runQuery(2000, MailProviderContract.MessageColumns.updateUri,
                                     projection, selection,
@@ -1168,7 +1168,7 @@ public abstract class MessageCardHolder
                     {
                         name = context.getResources().getString(R.string.none);
                         Exception eOther = new Exception("MessageCardHolder:participant list is empty for message aid: " +
-                                                         cardMessage.getAccountId() + " lid: " + cardMessage.getLid() + " cid: " + cardMessage.getCid() + " from: " + cardMessage.getFromName());
+                                                         cardMessage.getAid() + " lid: " + cardMessage.getLid() + " cid: " + cardMessage.getCid() + " from: " + cardMessage.getFromName());
                         Utils.logException(eOther);
                     }
                 }
@@ -1229,7 +1229,7 @@ public abstract class MessageCardHolder
 
                 // The joined label is stored on the record and cached by id. Later, getSenderLabel
                 // reads it through getParticipants and skips the body lookup.
-                cardMessage.setParticipants(name);
+                cardMessage.setLabel(name);
                 cardMessage.setThreadIds(emails);
                 MessageCache.getInstance().store(cardMessage.getId(), cardMessage);
             }
@@ -1252,7 +1252,7 @@ public abstract class MessageCardHolder
             }
             else
             {
-                name = cardMessage.getSenderName(true);
+                name = cardMessage.getDisplayFrom(true);
             }
         }
 
@@ -1361,8 +1361,8 @@ public abstract class MessageCardHolder
             String email = null;
             // When listConfig.isEnabled(), the recipient is used for both the email and the
             // display name.
-            email = enabled ? cardMessage.getRecipient() : cardMessage.getFromEmail();
-            String displayName = enabled ? cardMessage.getRecipient() : cardMessage.getSenderName(true);
+            email = enabled ? cardMessage.getToEmail() : cardMessage.getFromEmail();
+            String displayName = enabled ? cardMessage.getToEmail() : cardMessage.getDisplayFrom(true);
             Bitmap myAvatarSmallAsBitmap = null;
 
             if (hasContactPermission && !TextUtils.isEmpty(email))
@@ -1433,7 +1433,7 @@ public abstract class MessageCardHolder
 
         Object oldKey = avatarContainer.getTag(avatarCellKey);
         String oldKeyValue = oldKey != null && oldKey instanceof String ? (String)oldKey : "";
-        String key = message.getAccountId() + "_" + message.getUid();
+        String key = message.getAid() + "_" + message.getLid();
         avatarContainer.setTag(avatarCellKey, key);
         // When listConfig.isRead() is false, the avatar is never shown as checked.
         if (!listConfig.isRead())

@@ -60,8 +60,8 @@ public class MessageItemHolder extends MessageCardHolder {
 	    
 	    // If this row's account id equals the status view key, the content keeps that view's
 	    // offset. Otherwise selected and pressed state is reset.
-	    if (listConfig.getStatusView()!= null && msg.getAccountId() == listConfig.getStatusView().key) {
-	    	contentLayout.setTranslationX(listConfig.getStatusView().offset);	
+	    if (listConfig.getStatusView()!= null && msg.getId() == listConfig.getStatusView().swipeItemType) {
+	    	contentLayout.setTranslationX(listConfig.getStatusView().swipeOffset);	
 	    } else {
 			// Read rows that can show actions keep their selected and pressed state; every other
 			// row clears it.
@@ -75,7 +75,7 @@ public class MessageItemHolder extends MessageCardHolder {
 	    // subjectText holds the snippet. The subject falls back to a default string when it is
 	    // empty.
 	    String subjectText=msg.getSnippet();
-	    setSubject(this, Utils.getSubjectOrDefault(context, msg.getSubject()));	    
+	    setSubject(this, Utils.getDisplayNameOrDefault(context, msg.getSubject()));	    
 	    setSnippet(this, subjectText);
 	    	    
 	    if((msg.getAttachmentCount() <= 0)) {
@@ -90,18 +90,18 @@ public class MessageItemHolder extends MessageCardHolder {
 	    		// Rows with attachments use the min line count, leaving room for the attachment
 	    		// row. Rows without use the max.
 	    		snippetView.setLines(context.getResources().getInteger(R.integer.message_list_item_preview_min_lines));
-	    		int lid = msg.getLocalId();
-				int aid = msg.getAccountId();
+	    		int lid = msg.getLid();
+				int aid = msg.getAid();
 				
 				// getFullMessage may return null, and then the attachment row is shown but not
 				// clickable.
 				FullMailMessage fmsg = AppGlobals.getSession().getFullMessage(aid, lid);
 				if (fmsg != null) {
-					fmsg.setLid(lid);
+					fmsg.setLocalId(lid);
 					attachmentsHolder.setOnClickListener(new AttachmentClickListener(context, fmsg));
 				}
-	    		attachmentIcon.setImageDrawable(context.getResources().getDrawable(Utils.getSmallFileIconRes(msg.getAttachmentType())));	    		
-	    		String type = msg.getAttachmentType();	    		
+	    		attachmentIcon.setImageDrawable(context.getResources().getDrawable(Utils.getSmallFileIconRes(msg.getAssetName())));	    		
+	    		String type = msg.getAssetName();	    		
 	    		// An empty attachment type falls back to listConfig.getAddress().
 	    		if (TextUtils.isEmpty(type)) type = listConfig.getAddress();				
 
@@ -130,7 +130,7 @@ public class MessageItemHolder extends MessageCardHolder {
     
     	// Must run before updateSnoozeHeight, which reads isSelected(). A row is selected only
     	// while searching a conversation of more than one message.
-    	setSelected(isSearching() && msg.getConversationCount() > 1);
+    	setSelected(isSearching() && msg.getConvCount() > 1);
     	updateSnoozeHeight(msg);
     	bindTimestamp(msg, new SelectedMessage(msg));
     	dividerView2.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class MessageItemHolder extends MessageCardHolder {
     	// action without removing it from the list.
     	if (MessageActionManager.getInstance().hasPendingAction() && 
     			listConfig.getAttachmentMap()!=null && 
-    			findMatch(msg.getLocalId(), msg.getUniqueAccountId())) {
+    			findMatch(msg.getLid(), msg.getAid())) {
     		setViewHeight(itemView, 1);
     	} else if (listConfig.isCollapsed()) {
     		// Collapsed rows use total, or max index when selected. Expanded rows use current
@@ -226,24 +226,24 @@ public class MessageItemHolder extends MessageCardHolder {
 
 		// While searching, a conversation of any count other than 1 shows its sender. With no
 		// sender, cardMessage must be set before loadParticipants runs.
-		if (msg.getConversationCount() != 1 && isSearching()) {
+		if (msg.getConvCount() != 1 && isSearching()) {
 			
-			if (TextUtils.isEmpty(msg.getSender())) {				
+			if (TextUtils.isEmpty(msg.getLabel())) {				
 				cardMessage = msg;
 				loadParticipants();				
 			} else {				
 		    	if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName())) {
 		    		SpannableString str = new SpannableString(
-		    				highlightMatches(listConfig.getFolderName(), msg.getSender(), null));
+		    				highlightMatches(listConfig.getFolderName(), msg.getLabel(), null));
 					fromText.setText(str);
 		    	} else {
-		    		fromText.setText(msg.getSender());
+		    		fromText.setText(msg.getLabel());
 		    	}
 			}
 		} else {
         // Outgoing messages and empty names pass null, leaving resolveName to choose from the
         // record.
-        from = msg.isOutgoing() ? null : (TextUtils.isEmpty(from) ? null : from);
+        from = msg.isFromMe() ? null : (TextUtils.isEmpty(from) ? null : from);
         String cn = resolveName(from, msg);           
     	if (!TextUtils.isEmpty(cn)) {
 	    	if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName())) {

@@ -61,6 +61,6 @@ public class MultiCardHolder extends MessageCardHolder implements KeyedRange {
 	public boolean isInRange(int action, int itemIndex) {
 		// cardObject holds the last itinerary card bound and is cast to EventCard for the ticket
 		// overflow handler.
-		return CardUtils.handleTicketOverflowAction((EventCard) cardObject, action, callbacks, context, itemIndex);
+		return CardUtils.handleEventCardOverflowAction((EventCard) cardObject, action, callbacks, context, itemIndex);
 	}
 }

@@ -26,7 +26,7 @@ public class TravelCardHolder extends BaseCardHolder {
     public void bind(MessageRecord mrec) {
         super.bind(mrec);
 
-        TrainCard item = (TrainCard) mrec.getCard();
+        TrainCard item = (TrainCard) mrec.getCardModel();
         if (item != null) {
             this.item = item;
 
