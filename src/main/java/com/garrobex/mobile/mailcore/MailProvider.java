@@ -19,7 +19,11 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.MailMessage;
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 import com.garrobex.mobile.mailcore.calendar.SearchIndex;
+import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.CalendarEventRequest;
+import com.garrobex.mobile.mailcore.command.CalendarEventsCommand;
+import com.garrobex.mobile.mailcore.command.CalendarsCommand;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
 import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
 
@@ -139,6 +143,71 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
 
     public void postError(MailError error) {
         getCallbacks().onFailure(error);
+    }
+
+    // Calendar requests: each queues its command; the command's result goes to the callback.
+
+    /**
+     * Fetches the account's calendar list. Returns false when the request was not accepted, in
+     * which case the callback is never called.
+     */
+    public boolean requestCalendars(final Account account, boolean invalidateCredentialsOnError,
+            final MailCallbacks.AccountCallback callback, boolean forceRefresh) {
+        return getCommandQueue().execute(new CalendarsCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (callback != null) {
+                    callback.onAccount(success, errorCode, account);
+                }
+            }
+        }, account, invalidateCredentialsOnError, forceRefresh), false) == 0;
+    }
+
+    /**
+     * Fetches one calendar's events in [startTime, endTime), or the next page for a non-empty
+     * syncContext. The callback gets the context the server sent back (empty when there is no
+     * more) and the requested range.
+     */
+    public void requestEvents(final Account account, final String calendarId, final long startTime, final long endTime,
+            int count, String syncContext, final boolean search, final MailCallbacks.SyncCallback callback,
+            boolean keepContext) {
+        getCommandQueue().execute(new CalendarEventsCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (callback != null) {
+                    callback.onSync(success, errorCode, account, calendarId,
+                            ((CalendarEventsCommand) cmd).getSyncContext(), search, startTime, endTime);
+                }
+            }
+        }, account, calendarId, startTime, endTime, count, syncContext, search, false, keepContext), false);
+    }
+
+    /**
+     * Fetches one calendar's events with their alarms in [startTime, endTime).
+     */
+    public void requestAlarms(final Account account, final String calendarId, long startTime, long endTime,
+            int count, String syncContext, boolean search, final MailCallbacks.AccountActionCallback callback) {
+        getCommandQueue().execute(new CalendarEventsCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (callback != null) {
+                    callback.onAccountAction(success, errorCode, account, calendarId);
+                }
+            }
+        }, account, calendarId, startTime, endTime, count, syncContext, search, true, false), false);
+    }
+
+    /**
+     * Fetches one event by its uid. The callback gets the range the saved instances cover.
+     */
+    public void requestEventByUid(final Account account, final String calendarId, final String uid, long startTime,
+            long endTime, boolean unrollRecurrence, final MailCallbacks.MessageListCallback callback) {
+        getCommandQueue().execute(new CalendarEventRequest(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (callback != null) {
+                    CalendarEventRequest request = (CalendarEventRequest) cmd;
+                    callback.onMessageList(success, errorCode, account, calendarId, uid,
+                            request.getStartTime(), request.getEndTime());
+                }
+            }
+        }, account, calendarId, uid, startTime, endTime, unrollRecurrence), false);
     }
 
     // Supplied by the app.

@@ -91,7 +91,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     	// and saveState even if the base call is skipped or throws.
     	MessageFragment frg = fragmentsByPosition.remove(Integer.toString(position));
     	if(frg != null){
-    		frg.cleanup();
+    		frg.dispose();
     	}
     	try {
     		// Only a fragment still added to the manager goes to the base class. Any other is
@@ -172,7 +172,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     	if(frg!=null){
     		// Where this fragment's message now sits in the cursor. The lookup uses the local id
     		// or the message id and folder, depending on the global setting.
-    		int currIndex = AppGlobals.getSession().useLocalIds() ? Utils.getPositionByLid(cursor, frg.getLocalId(), frg.getAccountId()) :
+    		int currIndex = AppGlobals.getSession().useLocalIds() ? Utils.getPositionByLid(cursor, frg.getOriginalMessageId(), frg.getAccountId()) :
     			Utils.getPositionByMsgId(cursor, frg.getMessageId(),frg.getFolderName(),frg.getAccountId());
     		int prevIndex = -1;
     		
@@ -181,7 +181,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     			// HashMap order is undefined, so any one match may win.
     			for(String key : fragmentsByPosition.keySet()){
     				MessageFragment f = fragmentsByPosition.get(key);
-    				if(f!=null && frg.getPosition()==f.getPosition() && frg.getAccountId()==f.getAccountId()){
+    				if(f!=null && frg.getOriginalMessageId()==f.getOriginalMessageId() && frg.getAccountId()==f.getAccountId()){
     					prevIndex = Integer.valueOf(key);
     					break;
     				}
@@ -199,7 +199,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     	}else{
     		// One-shot request: pendingPosition and pendingId name a single fragment to rebuild.
     		// Both are reset to -1 once it matches.
-    		if(frg!=null && frg.getPosition()==pendingPosition && frg.getAccountId() == pendingId){
+    		if(frg!=null && frg.getOriginalMessageId()==pendingPosition && frg.getAccountId() == pendingId){
 	    		pendingPosition = -1;
 	    		pendingId = -1;
 	    		index = POSITION_NONE;	  		

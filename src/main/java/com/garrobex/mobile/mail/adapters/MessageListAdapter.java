@@ -31,8 +31,8 @@ import com.garrobex.mobile.mail.ui.messagelist.card.MultiCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.PlainCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.TravelCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.TypeLCardHolder;
-import com.garrobex.mobile.mail.ui.messagelist.card.TypeNCardHolder;
-import com.garrobex.mobile.mail.ui.messagelist.card.TypeSCardHolder;
+import com.garrobex.mobile.mail.ui.messagelist.card.FlightCardHolder;
+import com.garrobex.mobile.mail.ui.messagelist.card.HotelCardHolder;
 import com.garrobex.mobile.mail.utils.AppBenchmarker;
 import com.garrobex.mobile.mail.utils.MessageCardTypeUtil;
 import com.garrobex.mobile.mail.utils.ThemeManager;
@@ -418,7 +418,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		log("start new view for:"+lid);
 		
 		// The card type depends on displayMode, which loadDisplaySettings reads from cardsEnabled.
-		int theme = useTypes? MessageCardTypeUtil.getCardType(cursor, displayMode):0;		
+		int theme = useTypes? MessageCardTypeUtil.getCardTypeFromCursor2(cursor, displayMode):0;		
 		int layout = MessageCardTypeUtil.getLayoutId(theme);
 		MessageListItemLayout v = (MessageListItemLayout) LayoutInflater.from(context).inflate(layout, null);		
 		
@@ -448,7 +448,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		
 		switch(viewType){
 		case 1:
-			vh = new TypeNCardHolder(view, context, viewState, callback);
+			vh = new FlightCardHolder(view, context, viewState, callback);
 			break;
 		case 2:
 			vh = new TravelCardHolder(view, context, viewState, callback);
@@ -457,7 +457,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 			vh = new PlainCardHolder(view, context, viewState, callback);
 			break;
 		case 4:
-			vh = new TypeSCardHolder(view, context, viewState, callback);
+			vh = new HotelCardHolder(view, context, viewState, callback);
 			break;
 		case 5:
 			vh = new TypeLCardHolder(view, context, viewState, callback);
@@ -516,7 +516,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	private int getViewTypeFromCursor(Cursor cursor){
-		return MessageCardTypeUtil.getCardType(cursor, displayMode);
+		return MessageCardTypeUtil.getCardTypeFromCursor2(cursor, displayMode);
 	}
 	
 	@Override
@@ -575,6 +575,6 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	private void loadDisplaySettings(){		
-		displayMode = AppGlobals.getSession().getPreferences().cardsEnabled;
+		displayMode = AppGlobals.getSession().areCardsEnabled();
 	}
 }

@@ -525,6 +525,16 @@ public class AltoCalendarManager implements Reloadable {
 		}
 	}
 
+	/**
+	 * Marks the calendars as due for a refresh, as after the accounts of a collection changed:
+	 * the next check (isCalendarRefreshNeeded) asks for them again.
+	 */
+	public void setRefreshNeeded(boolean refreshNeeded) {
+		if (refreshNeeded) {
+			AppGlobals.getSession().setLastCalendarRefreshTime(0);
+		}
+	}
+
 	public void onAccountSynced(int aid, boolean onboarding, int errorCode) {
 		if (onboarding) {
 			AppGlobals.getSession().setAccountAvailable(aid, true);
@@ -661,7 +671,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	public void syncCalendarList() {
 		this.reloadCalendars();
 		boolean match = false;
-		String selCals = AppGlobals.getSession().getPreferences(appContext).getSelectedCalendars();
+		String selCals = AppGlobals.getSession().getPreferences(appContext).getCalendarOptedAccounts();
 		
 		boolean selAll = false;
 		if(!TextUtils.isEmpty(selCals) && selCals.equals("all"))
@@ -675,7 +685,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		
 		// The preference is reset to "all" right after being read, so a stored selection hides
 		// local calendars only on the first run.
-		AppGlobals.getSession().getPreferences(appContext).setSelectedCalendars("all");
+		AppGlobals.getSession().getPreferences(appContext).setCalendarOptedAccounts("all");
 		List<CalendarRecord> remove = new ArrayList<CalendarRecord>();
 		
 		List<CalendarRecord> remoteCals = this.getRemoteCalendars();

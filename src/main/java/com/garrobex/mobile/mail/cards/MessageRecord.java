@@ -943,4 +943,11 @@ public class MessageRecord extends MessageInfo {
         m.putItem(key, item);
     }
 
+    /**
+     * The card thread this row belongs to, as held by the base record.
+     */
+    public int getThreadId() {
+        return threadId;
+    }
+
 }

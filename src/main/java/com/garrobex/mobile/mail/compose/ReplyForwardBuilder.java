@@ -61,7 +61,7 @@ public class ReplyForwardBuilder {
             // When the message isn't in the session yet, this call only requests it; no draft is
             // sent here.
             if (msg == null) {
-                AppGlobals.getSession().getCommandQueue().requestMessage(emailGuid, msgId, false, account);
+                AppGlobals.getSession().getSyncManager().fetchMessage(emailGuid, msgId, false, account);
             } else {
                 openDraft(msg, folderId);
             }

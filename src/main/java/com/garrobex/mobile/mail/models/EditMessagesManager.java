@@ -1,5 +1,6 @@
 package com.garrobex.mobile.mail.models;
 
+import android.database.Cursor;
 import android.support.v4.util.ArrayMap;
 import android.util.Pair;
 
@@ -7,6 +8,7 @@ import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -429,5 +431,41 @@ public class EditMessagesManager
     public void setParameters(HashMap<String, String> parameters)
     {
         this.parameters = parameters;
+    }
+
+    /**
+     * (account id, local id) of the most recently popped message while more than one is popped,
+     * else null. The list shows that one with the count of the others.
+     */
+    public Pair<Integer, Integer> getPoppedPair()
+    {
+        Pair<Integer, Integer> pair = null;
+        Cursor c = AppGlobals.appContext.getContentResolver().query(MessageColumns.contentUri,
+                new String[]{"aid", "lid"}, "popped=1", null, "popDate DESC");
+        if (c != null)
+        {
+            if (c.getCount() > 1 && c.moveToFirst())
+            {
+                pair = new Pair<>(c.getInt(0), c.getInt(1));
+            }
+            c.close();
+        }
+        return pair;
+    }
+
+    /**
+     * The popped messages besides the one getPoppedPair names.
+     */
+    public int getPoppedCount()
+    {
+        int count = 0;
+        Cursor c = AppGlobals.appContext.getContentResolver().query(MessageColumns.contentUri,
+                new String[]{"lid"}, "popped=1", null, null);
+        if (c != null)
+        {
+            count = Math.max(0, c.getCount() - 1);
+            c.close();
+        }
+        return count;
     }
 }

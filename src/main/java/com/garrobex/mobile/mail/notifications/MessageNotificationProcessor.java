@@ -236,12 +236,12 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             if (notificationCount == 1)
             {
                 builder.setContentText(NotificationHelper.buildStyledTitle(senderName, subject, true));
-                // The expanded body is only shown when there is a body and the getHashedSn setting
+                // The expanded body is only shown when there is a body and the notification snippet setting
                 // is on. Otherwise the collapsed sender/subject line stays.
                 if (!TextUtils.isEmpty(message)
                         && AppGlobals.getSession()
                         .getPreferences(
-                                AppGlobals.appContext).getHashedSn())
+                                AppGlobals.appContext).isEnableNotifSnippet())
                 {
                     NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(message);
                     bigText.setBigContentTitle(title + "\n" + subject);
@@ -304,7 +304,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             if (!TextUtils.isEmpty(message)
                     && AppGlobals.getSession()
                     .getPreferences(
-                            AppGlobals.appContext).getHashedSn())
+                            AppGlobals.appContext).isEnableNotifSnippet())
             {
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(message);
                 bigText.setBigContentTitle(title + "\n" + subject);

@@ -20,9 +20,9 @@ import android.widget.ListView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.metrics.Metrics;
-import com.garrobex.mobile.mail.callbacks.Callbacks;
 import com.garrobex.mobile.mail.callbacks.FragmentListener;
 import com.garrobex.mobile.mail.callbacks.LifecycleListener;
+import com.garrobex.mobile.mail.callbacks.PageListener;
 import com.garrobex.mobile.mail.callbacks.ViewHost;
 import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.cards.StackFilter;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  */
 public abstract class AssetStackBaseFragment extends BaseFragment implements SearchView.OnCloseListener,
     SearchView.OnQueryTextListener, LifecycleListener {
-  protected Callbacks callbacks = null;
+  protected PageListener callbacks = null;
   protected int filterType;
   protected Account account;
   protected ListView listView;
@@ -73,7 +73,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
   PhotoStackLoader pendingUpdate = null;
   protected boolean multipleSelectMode = false;
   protected int photoModeVisibility=1;
-  protected int layoutType = Utils.getLayoutType();
+  protected int layoutType = Utils.nextId();
   
   public abstract void setViewMode(int viewMode);
   
@@ -197,7 +197,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
         stackId = args.getString("stack.USER_STACK_ID");
         
         // Find account using account id
-        account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getAccountId());
+        account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getCount());
 
         // Whether this was launched to pick an image
         isCoverPicker = args.getBoolean("stack.USER_STACK_IMAGE_PICK");
@@ -661,6 +661,25 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     }
   }
   
+  /**
+   * Tells the host the page is no longer shown, the counterpart of onStart2.
+   */
+  public void onPageHidden() {
+    if (!isPicker && isAdded()) {
+      FragmentListener parent = getListener();
+      if (parent != null) {
+        parent.onPause2();
+      }
+    }
+  }
+
+  /**
+   * Closes anything floating over the list when the user touches or scrolls it. Nothing floats
+   * here; subclasses with popups close them.
+   */
+  protected void dismissOverlays() {
+  }
+
   public void onAssetsChanged() {
     if (!isPicker && isAdded()) {
       FragmentListener parent = getListener();
@@ -766,7 +785,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
         detailMessage += "  " + getResources().getString(R.string.detailed_error_action) + event.getAction();
         detailMessage += "  " + getResources().getString(R.string.detailed_error_code) + event.getType();
         
-        if (!TextUtils.isEmpty(event.getErrorMessage())) {
+        if (!TextUtils.isEmpty(event.getMessage())) {
           detailMessage += "  " + getResources().getString(R.string.detailed_error_message) + event.getMessage();
         }
       }
@@ -830,7 +849,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     return activityListener != null ? activityListener.get() : null;
   }
    
-  public void setCallbacks(Callbacks callbacks) {
+  public void setCallbacks(PageListener callbacks) {
     this.callbacks = callbacks;
   }
   

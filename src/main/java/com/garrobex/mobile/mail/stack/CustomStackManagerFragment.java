@@ -746,7 +746,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 								keywords.clear();
 							}			
 							// stackId is null for a new stack.
-							callback.onEventAdded(stackId, stackName, fromAddresses, toAddresses, keywords, stackMask, imagePath, coverAssetId, colorValue, iconId, filterType);
+							callback.onDraftSaved(stackId, stackName, fromAddresses, toAddresses, keywords, stackMask, imagePath, coverAssetId, colorValue, iconId, filterType);
 						}
 					}
 				}
@@ -1118,7 +1118,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
         setRetainInstance(true);
         
         if(AppGlobals.isTabletLayout()){
-        	ToolbarColors.setStatusBarColorForCard(getActivity(), StackColors.getStatusBarColorForAccount(6, accountId));
+        	ToolbarColors.applyStatusBarColor(getActivity(), StackColors.getStatusBarColorForAccount(6, accountId));
         }
         bindView(rootView);
 	}	
@@ -2254,7 +2254,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		buildStackData();
 		if (callback != null) {
 			hideKeyboard();
-			callback.onDraftSaved(stackData);
+			callback.onEventSaved(stackData);
 		}
 	}
 
@@ -2263,7 +2263,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		String base64Bitmap = null;
 		setDirty(true);
 		
-		Bitmap bitmap = Utils.appendTgIfNeeded(imagePath, rect);
+		Bitmap bitmap = Utils.cropImageFile(imagePath, rect);
 		if(bitmap != null) {
 			Bitmap cropped = Utils.toCircleBitmap(bitmap);				
 			if(cropped != null) {

@@ -94,7 +94,7 @@ public class CustomStackSelectorFragment extends BaseDialogFragment implements S
                 }
 
                 if (!TextUtils.isEmpty(excludeCustomStackId) && excludeCustomStackId.equals(
-                    stackFilter.getCustomStackId())) {
+                    stackFilter.getFolderName())) {
 
                     stacks.remove(stackFilter);
                     break;
@@ -122,7 +122,7 @@ public class CustomStackSelectorFragment extends BaseDialogFragment implements S
         if (AppGlobals.getSession().getAccountManager().getAccountCount() <= 1) {
 
             accountId = ((Account) AppGlobals.getSession().getAccountManager().getAccounts()
-                .get(0)).getId();
+                .get(0)).getAccountId();
 
         }
 
@@ -261,7 +261,7 @@ public class CustomStackSelectorFragment extends BaseDialogFragment implements S
         if (this.isAdded()) {
 
             String folderName = stackFilter.getFolderName();
-            String customStackId = stackFilter.getCustomStackId();
+            String customStackId = stackFilter.getFolderName();
 
             if (stackListener != null) {
                 stackListener.onValueReceived(folderName, customStackId);

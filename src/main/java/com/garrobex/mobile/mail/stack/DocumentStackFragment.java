@@ -92,7 +92,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
      */
     public static DocumentStackFragment newInstance(StackFilter filter, boolean isPicker) {
         DocumentStackFragment f = new DocumentStackFragment();
-        f.account = AppGlobals.getSession().getAccountManager().getAccountById(filter.getAccountId());
+        f.account = AppGlobals.getSession().getAccountManager().getAccountById(filter.getCount());
         f.filter = filter;
         f.applyFilterType(32);
         f.isPicker = isPicker;
@@ -107,11 +107,11 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             if (event.isSuccess() && event.isNotify()) {
                 final Account messages = event.getLoadedMessage();
                 if (messages != null && getActivity() != null) {
-                    // Event delivery may be off the UI thread, so switchAccount is posted to it.
+                    // Event delivery may be off the UI thread, so reloadAccount is posted to it.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            switchAccount(messages.getAccountId());
+                            reloadAccount(messages.getAccountId());
                         }
                     });
                 }
@@ -137,7 +137,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
                             if(isAdded() && AppGlobals.getSession().getAccountManager() != null) {
                                 Account current = AppGlobals.getSession().getActiveAccount(true);
                                 if (current != null) {
-                                    switchAccount(current.getAccountId());
+                                    reloadAccount(current.getAccountId());
                                 }
                             }
                         }
@@ -210,6 +210,13 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         }
 
         return null;
+    }
+
+    @Override
+    protected void dismissOverlays() {
+        if (dropdownWindow != null) {
+            dropdownWindow.dismiss();
+        }
     }
 
     private void showMessagePopup(View anchor, final List<AssetMessageInfo> messages) {
@@ -374,7 +381,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView listView, int scrollState) {
-                onUserInteraction();
+                dismissOverlays();
 
                 // The delay is -1 while idle and 0 while scrolling.
                 if (adapter != null && adapter instanceof AssetListAdapter) {
@@ -666,8 +673,8 @@ public class DocumentStackFragment extends AssetStackBaseFragment
     public void onFilterChanged(StackFilter filter) {
         if (filter != null) {
             if (filter.getSortOrder() == 32 &&
-                    filter.getAccountId() != account.getAccountId()) {
-                switchAccount(filter.getAccountId());
+                    filter.getCount() != account.getAccountId()) {
+                reloadAccount(filter.getCount());
             }
         }
     }
@@ -719,7 +726,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         if (!TextUtils.isEmpty(path)) {
             File f = new File(path);
             if (f.exists()) {
-                AppGlobals.getSession().getAttachmentManager().openFile(f, getActivity());
+                AppGlobals.getSession().getAttachmentManager().viewFile2(f, getActivity());
             }
         } else {
             Utils.showToast(getActivity(),
@@ -745,11 +752,11 @@ public class DocumentStackFragment extends AssetStackBaseFragment
 
             @Override
             public void onUpdate() {
-                onUserInteraction();
+                dismissOverlays();
 
                 if (origination == 1) {
                     if (callbacks != null) {
-                        callbacks.onUpdate();
+                        callbacks.onRefresh();
                     }
                 }
                 else {
@@ -761,7 +768,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             public void onCountChanged(int count) {
                 if (origination == 1) {
                     if (callbacks != null) {
-                        callbacks.onCountChanged(count);
+                        callbacks.onPageChanged(count);
                     }
                 }
                 else {
@@ -798,7 +805,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
      * downloads at a time, guarded by downloading, and hidden assets are refused.
      */
     protected void onAssetClick(MailAttachment asset) {
-        onUserInteraction();
+        dismissOverlays();
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof StackActivity) {
@@ -836,7 +843,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
      * view cannot resolve the asset's account.
      */
     protected void onAssetOpened(MailAttachment asset) {
-        onUserInteraction();
+        dismissOverlays();
         Object o = activityListener.get();
 
         if (!this.isPicker && o != null) {
@@ -872,7 +879,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             downloadAssets(assets);
         }
         else if (activityListener.get() != null) {
-            activityListener.get().requestPermission(new ViewHost.CompletionListener() {
+            activityListener.get().onItemAdded(new ViewHost.CompletionListener() {
                 @Override
                 public void onComplete() {
                     downloadAssets(assets);

@@ -40,11 +40,11 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
             ItemPosition listener) {
 
         DocumentStackFragment2 docStack = new DocumentStackFragment2();
-        docStack.account = AppGlobals.getSession().getAccountManager().findAccountById(f.getAccountId());
-        docStack.stackFilter = f;
+        docStack.account = AppGlobals.getSession().getAccountManager().findAccountById(f.getCount());
+        docStack.filter = f;
         docStack.pickerListener = listener;
-        docStack.setAssetType(32);
-        docStack.magnifyEnabled = magnifyEnabled;
+        docStack.applyFilterType(32);
+        docStack.isPicker = magnifyEnabled;
 
         return docStack;
 
@@ -69,7 +69,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
 
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateView, so the toolbar is already bound when the colors are applied.
-        ToolbarColors.applyStackColors(pickerListener, folder, toolbar, getActivity(), -1);
+        ToolbarColors.applyStackColors(pickerListener, loader, toolbar, getActivity(), -1);
 
     }
 
@@ -115,15 +115,15 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
         countView = (TextView) toolbar.findViewById(R.id.asset_toolbar_count);
 
         // The folder is loaded before getCurrentFolder is read for the title and icon.
-        if (folder == null) {
-            loadFolder();
+        if (loader == null) {
+            createLoader();
         }
 
         DrawerItem currentFolder = getCurrentFolder();
 
-        titleView.setText(currentFolder.getTitle());
+        titleView.setText(currentFolder.getLabel());
 
-        toolbar.setNavigationIcon(currentFolder.getIcon());
+        toolbar.setNavigationIcon(currentFolder.getIconRes());
         toolbar.setNavigationContentDescription(AppGlobals.getString2(
             R.string.document_nave_button_description));
 
@@ -134,8 +134,8 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
                 android.R.color.transparent));
             setToolbarVisibility(View.INVISIBLE);
         } else {
-            ToolbarColors.setToolbarColorById(toolbar, currentFolder.getToolbarColor());
-            ToolbarColors.applyStatusBarColor(getActivity(), currentFolder.getStatusBarColor());
+            ToolbarColors.setToolbarColorById(toolbar, currentFolder.getColor());
+            ToolbarColors.applyStatusBarColor(getActivity(), currentFolder.getTint());
         }
 
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
@@ -152,7 +152,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
 
             // In selection mode the home item leaves selection mode, and every other item goes to
             // the contextual handler.
-            if (selectionMode) {
+            if (multipleSelectMode) {
 
                 if (item.getItemId() == android.R.id.home) {
                     exitSelectionMode();
@@ -175,17 +175,16 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
 
     };
 
-    @Override
     public boolean exitSelectionMode() {
 
         boolean handled = false;
 
         // Returns false when not in selection mode, so callers can tell that nothing was done.
-        if (selectionMode) {
+        if (multipleSelectMode) {
 
             // Must be cleared before updateToolbarMenu, otherwise the contextual menu would be
             // inflated again.
-            selectionMode = false;
+            multipleSelectMode = false;
             countView.setVisibility(View.GONE);
             toolbar.setTitle("");
             clearSelection();
@@ -193,13 +192,13 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
 
             DrawerItem currentFolder = getCurrentFolder();
             titleView.setVisibility(View.VISIBLE);
-            titleView.setText(currentFolder.getTitle());
-            toolbar.setNavigationIcon(currentFolder.getIcon());
+            titleView.setText(currentFolder.getLabel());
+            toolbar.setNavigationIcon(currentFolder.getIconRes());
 
-            ViewHost vh = getViewHost();
+            ViewHost vh = getActivityListener();
 
             if (vh != null) {
-                vh.onSelectionModeExited();
+                vh.onPrepare();
             }
 
             handled = true;
@@ -214,7 +213,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
 
         // Each call clears and re-inflates the menu. The navigation button then closes this
         // fragment through the view host.
-        if (! selectionMode) {
+        if (! multipleSelectMode) {
 
             toolbar.getMenu().clear();
             toolbar.inflateMenu(R.menu.asset_stack_menu);
@@ -223,16 +222,16 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
                 @Override
                 public void onClick(View v) {
 
-                    ViewHost vh = getViewHost();
+                    ViewHost vh = getActivityListener();
 
                     if (vh != null) {
-                        vh.closeFragment("DOCUMENT_STACK_FRAGMENT");
+                        vh.onNavigate("DOCUMENT_STACK_FRAGMENT");
                     }
 
                 }
 
             });
-            prepareStackMenu(toolbar.getMenu());
+            setupSearchMenu(toolbar.getMenu());
 
         } else {
             showContextualToolbar();
@@ -246,10 +245,10 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
 
         Menu menu = toolbar.getMenu();
 
-        if (! selectionMode) {
+        if (! multipleSelectMode) {
             onPrepareOptionsMenu(menu);
         } else {
-            prepareContextualMenu(menu);
+            updateHideMenuItems(menu);
         }
 
     }
@@ -262,7 +261,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
         Menu menu = toolbar.getMenu();
 
         if (menu != null) {
-            prepareContextualMenu(menu);
+            updateHideMenuItems(menu);
         }
 
     }
@@ -272,12 +271,12 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
         switch (item.getItemId()) {
 
             case R.id.action_hide_assets:
-                hideSelected();
+                hideAssets();
                 exitSelectionMode();
                 break;
 
             case R.id.action_unhide_assets:
-                unhideSelected();
+                unhideAssets();
                 exitSelectionMode();
                 break;
 
@@ -327,7 +326,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
         }
 
         // In selection mode the contextual menu is kept across the pause.
-        if (! selectionMode) {
+        if (! multipleSelectMode) {
             toolbar.getMenu().clear();
         }
 
@@ -403,14 +402,14 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
             public void onUpdate() {
 
                 // Set before updateToolbarMenu so that the contextual toolbar is the one shown.
-                DocumentStackFragment2.this.selectionMode = true;
-                enterSelectionMode();
+                DocumentStackFragment2.this.multipleSelectMode = true;
+                dismissOverlays();
                 updateToolbarMenu();
 
-                ViewHost currentHost = getViewHost();
+                ViewHost currentHost = getActivityListener();
 
                 if (currentHost != null) {
-                    currentHost.onSelectionModeEntered();
+                    currentHost.onClose2();
                 }
 
             }

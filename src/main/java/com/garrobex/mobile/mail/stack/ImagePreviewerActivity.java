@@ -205,7 +205,7 @@ public class ImagePreviewerActivity extends  BaseActivity implements   DownloadQ
     }
 
     @Override
-    public void requestWriteStorage(ViewHost.CompletionListener listener) {
+    public void onItemAdded(ViewHost.CompletionListener listener) {
 
     }
 }

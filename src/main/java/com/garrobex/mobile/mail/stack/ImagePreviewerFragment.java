@@ -100,7 +100,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
             showStateView(progressBar, -1, "");
             // If a link comes back at once, it is shown now; otherwise the result arrives through
             // downloadListener.
-            downloadedAttachment = dm.downloadAttachment(this.getActivity(), attachment, assetId,
+            downloadedAttachment = dm.downloadAttachment2(this.getActivity(), attachment, assetId,
                 false);
 
             if (downloadedAttachment != null) {
@@ -125,7 +125,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
     @Override
     public void onSaveInstanceState(Bundle b) {
 
-        Utils.log("ImagePreviewerFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("ImagePreviewerFragment:onSaveInstanceState()", 2);
         b.putParcelable("previewerFragmentContext." + "assetRecord", assetRecord);
         b.putString("previewerFragmentContext." + "filePath", filePath);
 
@@ -192,14 +192,14 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
             AttachmentLink linkResult = event.getAttachment();
             String message = event.getMessage();
 
-            String attachmentUrl = attachment.getUrl();
+            String attachmentUrl = attachment.getDownloadUrl();
 
             // An event matches by URL, ignoring case, and by asset id. Before any result exists
             // the id comes from the event's link; afterwards it comes from the stored link.
             if (!TextUtils.isEmpty(attachmentUrl) && attachmentUrl.equalsIgnoreCase(url)) {
 
-                if ((downloadedAttachment == null && linkResult != null && linkResult.getAssetId() == assetId)
-                    || (downloadedAttachment != null && downloadedAttachment.getAssetId() == assetId)) {
+                if ((downloadedAttachment == null && linkResult != null && linkResult.getStatus() == assetId)
+                    || (downloadedAttachment != null && downloadedAttachment.getStatus() == assetId)) {
 
                     if (isAdded()) {
 
@@ -354,7 +354,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
 
                     @Override
                     public void onClick(View view) {
-                        AppGlobals.getSession().getAttachmentManager().openFile(
+                        AppGlobals.getSession().getAttachmentManager().viewFile2(
                             new File(ImagePreviewerFragment.this.attachment.getAlias()),
                             ImagePreviewerFragment.this.getActivity());
                     }

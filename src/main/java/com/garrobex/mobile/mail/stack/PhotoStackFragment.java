@@ -195,9 +195,9 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     public static PhotoStackFragment newInstance(StackFilter filter, boolean isPicker) {
         PhotoStackFragment f = new PhotoStackFragment();
-        f.account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getAccountId());
+        f.account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getCount());
         f.filter = filter;
-        f.setStackType(8);
+        f.applyFilterType(8);
         f.isPicker = isPicker;
         return f;
     }
@@ -270,7 +270,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     }
 
     @Override
-    protected void notifyDelayed(int delay) {
+    protected void postSearchUpdate(int delay) {
         if (photoAdapter != null)
             photoAdapter.setAnimationDelay(delay);
     }
@@ -280,7 +280,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         super.onActivityCreated(savedInstanceState);
         if (account == null)
             return;
-        this.createAdapter();
+        this.notifyDataChanged();
 
         // Delay is 0 on a fresh start and -1 after a restore, the same values the scroll listener
         // sets while scrolling and when idle.
@@ -328,7 +328,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     public void releaseState() {
         pendingUpdate = null;
         if (photoAdapter != null)
-            photoAdapter.release();
+            photoAdapter.closeCursor();
         photoAdapter = null;
 
         if (cursorAdapter != null)
@@ -337,8 +337,8 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
         activityListener = null;
 
-        // The loader id is layoutMode, the same id used by initLoader and restartLoader.
-        getActivity().getSupportLoaderManager().destroyLoader(layoutMode);
+        // The loader id is layoutType, the same id used by initLoader and restartLoader.
+        getActivity().getSupportLoaderManager().destroyLoader(layoutType);
         if (pendingImages != null)
             pendingImages.clear();
         pendingImages = null;
@@ -394,7 +394,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
         // These three listeners are unregistered in onDestroyView. The scroll event listener is
         // paired separately with onResume and onPause.
-        AppGlobals.getSession().getEventBus().addListener(loadEventListener);
+        AppGlobals.getSession().getEventBus().addListener(listAssetsListener);
         AppGlobals.getSession().getEventBus().addListener(assetEventListener);
         AppGlobals.getSession().getEventBus().addListener(accountEventListener);
 
@@ -520,7 +520,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     @Override
     public void onDestroyView() {
-        AppGlobals.getSession().getEventBus().removeListener(loadEventListener);
+        AppGlobals.getSession().getEventBus().removeListener(listAssetsListener);
         AppGlobals.getSession().getEventBus().removeListener(assetEventListener);
         AppGlobals.getSession().getEventBus().removeListener(accountEventListener);
         releaseState();
@@ -536,12 +536,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     @Override
     protected void refreshData() {
-        getActivity().getSupportLoaderManager().initLoader(layoutMode, null, this);
+        getActivity().getSupportLoaderManager().initLoader(layoutType, null, this);
     }
 
     @Override
     protected void reloadItems() {
-        getActivity().getSupportLoaderManager().restartLoader(layoutMode, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(layoutType, null, this);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 accountSyncingLayout.setVisibility(View.GONE);
                 hideLoading();
             } else {
-                if (account != null && !account.isSyncComplete()) {
+                if (account != null && !account.isSyncEnabled()) {
                     accountSyncingLayout.setVisibility(View.VISIBLE);
                     hideLoading();
                 }
@@ -611,7 +611,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         restoredFromState = false;
         // autoRefresh is one-shot and is cleared after each cursor.
         if (autoRefresh)
-            notifyDataChanged(listView);
+            showWithAnimation(listView);
         autoRefresh = false;
 
         // Fewer than 7 rows triggers another page at once, so a short first page is filled without
@@ -665,7 +665,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                     if (image != null) {
                         ImageView imageView = image.getView();
                         if (imageView != null)
-                            pendingUpdate.loadImage(imageView, image.asset, R.drawable.icon_photo_stack_default,
+                            pendingUpdate.loadAssetImage(imageView, image.asset, R.drawable.icon_photo_stack_default,
                                     this);
                     }
                     i.remove();
@@ -727,7 +727,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             public void bindImage(ImageView imageView, MailAttachment asset) {
                 // A cached bitmap is shown at once; otherwise the image is loaded now, or deferred
                 // while flinging.
-                Bitmap bitmap = pendingUpdate.getCachedBitmap(asset.getCacheKey());
+                Bitmap bitmap = pendingUpdate.getCachedBitmap(asset.getContentId());
                 if (bitmap != null)
                 {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -735,7 +735,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                         imageView.setVisibility(View.VISIBLE);
                     imageView.setImageBitmap(bitmap);
                 } else if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-                    pendingUpdate.loadImage(imageView, asset, R.drawable.icon_photo_stack_default, PhotoStackFragment.this);
+                    pendingUpdate.loadAssetImage(imageView, asset, R.drawable.icon_photo_stack_default, PhotoStackFragment.this);
                 } else {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageView.setImageResource(R.drawable.icon_photo_stack_default);
@@ -772,8 +772,8 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 if (host != null) {
                     // Mode 6 is used when origination is 1 and mode 1 otherwise.
                     int mailMode = origination == 1 ? 6 : 1;
-                    host.onItemAction(asset.getMessageId(), asset.getAccountId(),
-                            asset.getFolderId(), mailMode, true);
+                    host.onItemAction(asset.getAccountId(), asset.getMessageId(),
+                            asset.getFolder(), mailMode, true);
                 }
             }
 
@@ -787,7 +787,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 dismissOverlays();
                 // Hidden assets cannot be opened; a toast is shown instead.
                 if (asset.isHidden()) {
-                    showErrorToast(R.string.cannot_show_hidden_photo);
+                    Utils.showToast(getActivity(), R.string.cannot_show_hidden_photo);
                     return;
                 }
                 ViewHost host = PhotoStackFragment.this.getActivityListener();
@@ -802,7 +802,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 dismissOverlays();
                 if (origination == 1) {
                     if (callbacks != null) {
-                        callbacks.onAssetsReady();
+                        callbacks.onRefresh();
                     }
                 } else {
                     ViewHost host = PhotoStackFragment.this.getActivityListener();
@@ -815,7 +815,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             public void onCountChanged(int ratio) {
                 if (origination == 1) {
                     if (callbacks != null) {
-                        callbacks.onProgress(ratio);
+                        callbacks.onPageChanged(ratio);
                     }
                 } else {
                     ViewHost host = PhotoStackFragment.this.getActivityListener();
@@ -841,7 +841,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     public void releaseAdapterData() {
         StackHost adapter = getAdapter();
         if (adapter != null)
-            adapter.clearData();
+            adapter.refresh();
     }
 
     @Override
@@ -880,7 +880,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     public ArrayList<MailAttachment> getSelectedAssets() {
         StackHost adapter = getAdapter();
-        return adapter != null ? adapter.getSelectedAssets() : null;
+        return adapter != null ? adapter.getItems() : null;
     }
 
     @Override
@@ -892,7 +892,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     public void saveAllImages() {
         StackHost adapter = getAdapter();
-        final ArrayList<MailAttachment> assets = adapter != null ? adapter.getSelectedAssets() : null;
+        final ArrayList<MailAttachment> assets = adapter != null ? adapter.getItems() : null;
 
         // Saves directly when storage permission is held. Otherwise the host asks for it and the
         // save runs on completion, using the selection captured now.
@@ -900,7 +900,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 == PackageManager.PERMISSION_GRANTED) {
             saveImages(assets);
         } else if (activityListener.get() != null) {
-            activityListener.get().requestStoragePermission(new ViewHost.CompletionListener() {
+            activityListener.get().onItemAdded(new ViewHost.CompletionListener() {
                 @Override
                 public void onComplete() {
                     saveImages(assets);
@@ -911,37 +911,37 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
 
     private void saveImages(ArrayList<MailAttachment> assets) {
         if (pendingUpdate != null && assets != null && !assets.isEmpty())
-            pendingUpdate.saveAssets(assets, true);
+            pendingUpdate.resolveAssets(assets, true);
     }
 
     public boolean hasSaveableImages() {
         StackHost adapter = getAdapter();
-        ArrayList<MailAttachment> assets = adapter != null ? adapter.getSelectedAssets() : null;
+        ArrayList<MailAttachment> assets = adapter != null ? adapter.getItems() : null;
         // Returns true when there is nothing selected or no loader to check.
-        return pendingUpdate != null && assets != null && !assets.isEmpty() ? pendingUpdate.areAssetsSaved(assets) : true;
+        return pendingUpdate != null && assets != null && !assets.isEmpty() ? pendingUpdate.enqueueDownloads(assets) : true;
     }
 
     @Override
     public DrawerItem getCurrentFolder() {
-        return filterType2;
+        return loader;
     }
 
     public void onFilterSelected(StackFilter filter) {
         // Only type 8 filters for a different account trigger a reload.
         if (filter == null || filter.getViewType() != 8)
             return;
-        if (account == null || filter.getAccountId() == account.getAccountId())
+        if (account == null || filter.getCount() == account.getAccountId())
             return;
-        reloadAccount(filter.getAccountId());
+        reloadAccount(filter.getCount());
     }
 
     @Override
-    public void onStart2() {
+    public void onAssetsReady() {
         setDownloading(true);
     }
 
     @Override
-    public void onDownloadProgress(int count) {
+    public void onProgress(int count) {
         setDownloadCount(count);
     }
 
@@ -971,6 +971,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         loadingProgressBar = loadingLayout.findViewById(com.google.android.gms.R.id.progressBar);
     }
 
+    protected void showLoading() {
+        loadingLayout.setVisibility(View.VISIBLE);
+        progressText.setVisibility(View.VISIBLE);
+        progressSpinner.setVisibility(View.VISIBLE);
+    }
+
     protected void hideLoading() {
         loadingLayout.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
@@ -988,7 +994,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     }
 
     @Override
-    protected void createAdapter() {
+    protected void notifyDataChanged() {
         // Drops the cursor adapter so getAdapter returns the new photo adapter.
         if (cursorAdapter != null) {
             cursorAdapter.swapCursor(null);

@@ -435,7 +435,7 @@ public class PhotoStackLoader
     			
 	    		cachedAssets.clear();
 	    		
-	    		AppGlobals.getSession().getAttachmentManager().handleFiles(files, context);
+	    		AppGlobals.getSession().getAttachmentManager().shareFiles(files, context);
 	    	}
 	    	catch(Exception ex)
 	    	{
@@ -673,7 +673,7 @@ public class PhotoStackLoader
 		                	final String userAgent = AppGlobals.getSession().getUserAgent();
 		                	// targetUrl is only what gets fetched; url stays the key for the
 		                	// cache, the tag and pendingViews.
-		                	String targetUrl = Utils.appendTgIfNeeded(url, AppGlobals.getSession().getAccountManager().findAccountById(imageRequest.getAccountId()));
+		                	String targetUrl = Utils.getUrlIfTgIsNeeded(url, AppGlobals.getSession().getAccountManager().findAccountById(imageRequest.getAccountId()));
 
 		                	try
 		                	{

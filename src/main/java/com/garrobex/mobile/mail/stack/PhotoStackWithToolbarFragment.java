@@ -43,10 +43,10 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 	 */
 	public static PhotoStackWithToolbarFragment newInstance(StackFilter filter, boolean picker, ItemPosition selector) {
 		PhotoStackWithToolbarFragment fragment = new PhotoStackWithToolbarFragment();
-		fragment.account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getAccountId());
-		fragment.stackFilter = filter;
+		fragment.account = AppGlobals.getSession().getAccountManager().findAccountById(filter.getCount());
+		fragment.filter = filter;
 		fragment.assetSelector = selector;
-		fragment.setViewMode(8);
+		fragment.applyFilterType(8);
 		fragment.isPicker = picker;
 
 		return fragment;
@@ -66,7 +66,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Runs after onCreateView, so the toolbar already exists.
-		ToolbarColors.applyStackColors(assetSelector, drawerItem, toolbar, getActivity(), -1);
+		ToolbarColors.applyStackColors(assetSelector, loader, toolbar, getActivity(), -1);
 
 	}
 
@@ -110,12 +110,12 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 		countView = (TextView) toolbar.findViewById(R.id.asset_toolbar_count);
 
 		// Falls back to defaults so the label and icon reads below have a drawer item.
-		if(drawerItem == null) {
-			initDefaults();
+		if(loader == null) {
+			createLoader();
 		}
 
-		titleView.setText(drawerItem.getLabel());
-		toolbar.setNavigationIcon(drawerItem.getIconRes());
+		titleView.setText(loader.getLabel());
+		toolbar.setNavigationIcon(loader.getIconRes());
 		toolbar.setNavigationContentDescription(AppGlobals.getString2(R.string.photo_nave_button_description));
 
 		// On tablets the toolbar starts transparent and invisible until onResume shows it.
@@ -208,7 +208,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 					}
 				}
 			});
-			addSelectionMenu(toolbar.getMenu());
+			setupSearchMenu(toolbar.getMenu());
 		} else {
 			showContextualMenu();
 		}
@@ -224,14 +224,14 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 		if (!multipleSelectMode) {
 			onPrepareOptionsMenu(menu);
 		} else {
-			refreshSelectionMenu(menu);
+			updateHideMenuItems(menu);
 		}
 	}
 
 	void updateSelectionMenu() {
 		Menu menu = toolbar.getMenu();
 		if(menu != null) {
-			refreshSelectionMenu(menu);
+			updateHideMenuItems(menu);
 		}
 
 	}
@@ -335,7 +335,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 
 			@Override
 			public void onAssetAdded(MailAttachment asset) {
-				PhotoStackWithToolbarFragment.this.resetInteraction();
+				PhotoStackWithToolbarFragment.this.dismissOverlays();
 				// Hidden assets show an error instead of opening.
 				if (asset.isHidden()) {
 					PhotoStackWithToolbarFragment.this.showErrorDialog(R.string.cannot_show_hidden_photo);
@@ -358,7 +358,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 				// The flag is set before restoreScrollPosition, so the contextual menu is the one
 				// inflated.
 				multipleSelectMode = true;
-				PhotoStackWithToolbarFragment.this.resetInteraction();
+				PhotoStackWithToolbarFragment.this.dismissOverlays();
 				PhotoStackWithToolbarFragment.this.restoreScrollPosition();
 
 				ViewHost hostListener = getActivityListener();
@@ -405,7 +405,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 				// There are three paths. A cached bitmap is shown at once with CENTER_CROP. When
 				// not flinging, an async load runs with a placeholder. While flinging, the
 				// placeholder is shown and the image is queued as pending rather than loaded.
-				Bitmap cached = loader.getCachedBitmap(asset.getContentId());
+				Bitmap cached = pendingUpdate.getCachedBitmap(asset.getContentId());
 
 				if (cached != null) {
 					view.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -417,7 +417,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 					view.setImageBitmap(cached);
 
 				} else if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-					loader.loadAssetImage(view, asset, com.garrobex.mobile.altomail.R.drawable.icon_photo_stack_default, PhotoStackWithToolbarFragment.this);
+					pendingUpdate.loadAssetImage(view, asset, com.garrobex.mobile.altomail.R.drawable.icon_photo_stack_default, PhotoStackWithToolbarFragment.this);
 
 				} else {
 					view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

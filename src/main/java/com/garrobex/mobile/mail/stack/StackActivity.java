@@ -594,7 +594,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     }
 
     @Override
-    public void requestWriteStorage(ViewHost.CompletionListener listener) {
+    public void onItemAdded(ViewHost.CompletionListener listener) {
         // Without the permission, the listener is held until the permission result arrives. If the
         // permission is already granted, it runs at once.
         if (!PermissionHelper.hasPermission2(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

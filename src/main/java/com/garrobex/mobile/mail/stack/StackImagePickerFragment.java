@@ -241,7 +241,7 @@ public class StackImagePickerFragment extends Fragment implements DataProvider {
         // start, and animated over 800 ms when restoring from saved state.
         if (AppGlobals.isTabletLayout()) {
             if (!animate) {
-                ToolbarColors.setStatusBarColorRes(getActivity(), StackColors.getStatusBarColorForAccount(6, filter.getAccountId()));
+                ToolbarColors.setStatusBarColorRes(getActivity(), StackColors.getStatusBarColorForAccount(6, filter.getCount()));
             } else {
                 ToolbarColors.animateColorChange(getActivity(), toolbar, false, this.getResources().getColor(R.color.statusbar_bg_color_user_stack), this.getResources().getColor(R.color.statusbar_bg_color_user_stack), 800);
             }

@@ -112,14 +112,14 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 
 		if (customStack != null)
 		{
-			f.setLists(customStack.getSenders(), customStack.getRecipients(), customStack.getKeywords());
+			f.setLists(customStack.getFromList(), customStack.getToList(), customStack.getKeywordList());
 
 			// Bit 1 of the tab flags enables the message tab, bit 2 the photo tab and bit 4 the
 			// file tab. For example, flags 5 give message and file tabs but no photo tab. With no
 			// custom stack found, all three tabs stay enabled by default.
-			f.hasMessageTab = (customStack.getTabFlags() & 1) == 1;
-			f.hasPhotoTab   = (customStack.getTabFlags() & 2) == 2;
-			f.hasFileTab    = (customStack.getTabFlags() & 4) == 4;
+			f.hasMessageTab = (customStack.getViewType() & 1) == 1;
+			f.hasPhotoTab   = (customStack.getViewType() & 2) == 2;
+			f.hasFileTab    = (customStack.getViewType() & 4) == 4;
 			// This rebuilt filter replaces the one just set through setStackFilter, and it is the
 			// filter the tabs receive. The toolbar state below is still built from the filter that
 			// was passed in.
@@ -128,9 +128,9 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 				customStack.getName(),
 				88, 
 				6, 
-				customStack.getId(), 
-				customStack.getCriteria(), 
-				customStack.getOptions(), 
+				customStack.getStackId(), 
+				customStack.getCoverBitmap(), 
+				customStack.getIcon(), 
 				customStack.getColor()
 			);
 			// stackColor must be set before createToolbarState, because that method reads the
@@ -167,7 +167,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		{
 			// The color comes from the stackColor field, not forColor, so callers set the field
 			// first.
-			toolbarState = new DrawerItem(filter.getDisplayName(), mStackName, filter.getViewType(), stackColor);
+			toolbarState = new DrawerItem(filter.getCount(), mStackName, filter.getViewType(), stackColor);
 		}
 	}
 
@@ -547,7 +547,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 									                   R.string.stack_message_tab_title,
 									                   R.drawable.icon_archive,
 									                   ThemeManager
-											                   .resolveColor(AppGlobals.getColor2(R.color.transparent)))),
+											                   .getActionBarColor(AppGlobals.getColor2(R.color.transparent)))),
 					SearchMessageListFragment.class, argsMessageTab);
 			tabCount++;
 		}
@@ -570,7 +570,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 									                   R.string.stack_photo_tab_title,
 									                   R.drawable.icon_camera,
 									                   ThemeManager
-											                   .resolveColor(AppGlobals.getColor2(R.color.transparent)))),
+											                   .getActionBarColor(AppGlobals.getColor2(R.color.transparent)))),
 					PhotoStackFragment.class, argsPhotoTab);
 			tabCount++;
 		}
@@ -593,7 +593,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 									                   R.string.stack_file_tab_title,
 									                   R.drawable.folder_icon_drafts,
 									                   ThemeManager
-											                   .resolveColor(AppGlobals.getColor2(R.color.transparent)))),
+											                   .getActionBarColor(AppGlobals.getColor2(R.color.transparent)))),
 					DocumentStackFragment.class, argsDocTab);
 			tabCount++;
 		}
@@ -650,11 +650,11 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 				if (turnOn)
 				{
 					currentView.setBackgroundColor(Utils.lightenColor(ThemeManager
-							                                                         .resolveColor(stackColor)));
+							                                                         .getActionBarColor(stackColor)));
 				}
 				else
 				{
-					currentView.setBackgroundColor(ThemeManager.resolveColor(stackColor));
+					currentView.setBackgroundColor(ThemeManager.getActionBarColor(stackColor));
 				}
 			}
 			else
@@ -665,7 +665,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 				}
 				else
 				{
-					Utils.setBackgroundColorKeepPadding(currentView,ThemeManager.resolveColor(stackColor));
+					Utils.setBackgroundColorKeepPadding(currentView,ThemeManager.getActionBarColor(stackColor));
 				}
 			}
 
@@ -765,7 +765,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 					Fragment fragment = currentFragment();
 					if (fragment != null && fragment instanceof AssetStackBaseFragment)
 					{
-						((AssetStackBaseFragment) fragment).updateHideUnhideMenu(menu);
+						((AssetStackBaseFragment) fragment).updateHideMenuItems(menu);
 					}
 				}
 			}
@@ -886,7 +886,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 			else if (USER_STACK_DOCUMENT_TAB_TAG.equals(currentTab)
 					&& gp instanceof DocumentStackFragment)
 			{
-				((DocumentStackFragment) gp).resetSelection();
+				((DocumentStackFragment) gp).clearSelection();
 			}
 			else if (gp instanceof SearchMessageListFragment)
 			{
@@ -907,7 +907,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		{
 			if (USER_STACK_PHOTO_TAB_TAG.equals(currentTab) && gp instanceof PhotoStackFragment)
 			{
-				((PhotoStackFragment) gp).clearSelection();
+				((PhotoStackFragment) gp).releaseAdapterData();
 			}
 		}
 	}
@@ -1404,12 +1404,12 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		Fragment photoFragment = getChildFragmentManager().findFragmentByTag(USER_STACK_PHOTO_TAB_TAG);
 		if (photoFragment != null)
 		{
-			((PhotoStackFragment) photoFragment).reload();
+			((PhotoStackFragment) photoFragment).refreshList();
 		}
 		Fragment docFragment = getChildFragmentManager().findFragmentByTag(USER_STACK_DOCUMENT_TAB_TAG);
 		if (docFragment != null)
 		{
-			((DocumentStackFragment) docFragment).reload();
+			((DocumentStackFragment) docFragment).refreshList();
 		}
 
 	}
@@ -1447,7 +1447,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 	};
 
 	@Override
-	public void onPageShown()
+	public void onStart2()
 	{
 		final Fragment fragment = currentFragment();
 		if (fragment != null)
@@ -1458,12 +1458,11 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 			}
 			else if (fragment instanceof AssetStackBaseFragment)
 			{
-				((AssetStackBaseFragment) fragment).onPageShown();
+				((AssetStackBaseFragment) fragment).onStart2();
 			}
 		}
 	}
 
-	@Override
 	public void onPageHidden()
 	{
 		final Fragment fragment = currentFragment();
@@ -1495,7 +1494,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 
 			titleView.setText(AppGlobals.getString2(R.string.dashboard_welcome_title));
 
-			boolean isNewDash = AppGlobals.getSession().getPreferences().newDashboardEnabled;
+			boolean isNewDash = AppGlobals.getSession().getPreferences().isAgendaDashboardSwitch();
 			calendarView.setVisibility(isNewDash?View.VISIBLE:View.GONE);
 			Calendar c = Calendar.getInstance();
 			// The toolbar icon shows the day of the month, for example "7" on the 7th.
@@ -1587,7 +1586,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		if(dropdownView == null) {
 			return;
 		}
-        boolean isNewDash = AppGlobals.getSession().getPreferences().newDashboardEnabled;
+        boolean isNewDash = AppGlobals.getSession().getPreferences().isAgendaDashboardSwitch();
         // The dropdown icon depends on the new-dashboard setting, and the click is passed on to
         // the host.
         dropdownView.setImageResource(isNewDash?R.drawable.new_dashboard_icon:R.drawable.dashboard_icon);

@@ -352,8 +352,8 @@ public abstract class BaseActivity extends MetricsActivity
             // is 2 and the string is "0,3", the list [0,1,3,2,4,6,5] becomes [1,4,6,5]. Star and
             // spam then merge into 7, giving [1,5,7]. The reply choices are appended last, giving
             // [1,5,7,20,21,22].
-            Integer cur = AppGlobals.getSession().getPreferences(this).getDefaultAction(2);
-            String prefs = AppGlobals.getSession().getPreferences(this).getMessageListActionCards("0,3");
+            Integer cur = AppGlobals.getSession().getPreferences(this).getSingleActionOnSwipe(2);
+            String prefs = AppGlobals.getSession().getPreferences(this).getMultiActionsOnSwipe("0,3");
             String[] allchoices = prefs.split(",");
 
             // The order of these values sets the order of the cards.

@@ -580,39 +580,39 @@ public class SettingsDeveloperFragment extends BaseFragment
                    switch (which)
                    {
                       case 0:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Flight", "Something cool about your flight", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 1, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Flight", "Something cool about your flight", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 1, getContext());
                          break;
 
                       case 1:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Car Rental", "Something cool about your car rental", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 3, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Car Rental", "Something cool about your car rental", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 3, getContext());
                          break;
 
                       case 2:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Hotel", "Something cool about your hotel reservation", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 4, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Hotel", "Something cool about your hotel reservation", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 4, getContext());
                          break;
 
                       case 3:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Shopping", "Something cool about your shopping", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 5, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Shopping", "Something cool about your shopping", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 5, getContext());
                          break;
 
                       case 4:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Ticketed Event", "Something cool about your event", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 7, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Ticketed Event", "Something cool about your event", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 7, getContext());
                          break;
 
                       case 5:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Reservation", "Something cool about your reservation", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 8, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Reservation", "Something cool about your reservation", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 8, getContext());
                          break;
 
                       case 6:
-                         LocalNotificationUtils.showCardNotification(new CardNotification("Train", "Something cool about your train", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 2, getContext());
+                         LocalNotificationUtils.triggerNotification2(new CardNotification("Train", "Something cool about your train", null), AppGlobals.getSession().getActiveAccount(true).getAccountId(), 0, "", "", 2, getContext());
                          break;
 
                       case 7:
-                         LocalNotificationUtils.showSnoozeNotification(0, 0, AppGlobals.getSession().getActiveAccount(true), "", "Tester", "test.user@mail.example", "Test Snooze notification", "Did Pied piper take off? or was it a unicorn?", "Inbox", false, false);
+                         LocalNotificationUtils.postNotificationBundle(0, 0, AppGlobals.getSession().getActiveAccount(true), "", "Tester", "test.user@mail.example", "Test Snooze notification", "Did Pied piper take off? or was it a unicorn?", "Inbox", false, false);
                          break;
 
                       case 8:
-                         LocalNotificationUtils.showCalendarNotification(getContext(), "Test calendar title", "Test Calendar description", AppGlobals.getSession().getActiveAccount(true), "123", "12345");
+                         LocalNotificationUtils.showCalendarEventNotification(getContext(), "Test calendar title", "Test Calendar description", AppGlobals.getSession().getActiveAccount(true), "123", "12345");
                          break;
                    }
                 }

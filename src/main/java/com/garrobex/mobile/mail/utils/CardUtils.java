@@ -1584,9 +1584,9 @@ public class CardUtils {
             @Override
             public void onClick(View v) {
                 // Nothing happens when the listener or the record is missing. Otherwise the
-                // message range is passed on and the click is tracked.
+                // message's account and local id are passed on and the click is tracked.
                 if ((cardUpdateListener != null) && (messageRecord != null)) {
-                    cardUpdateListener.onRangeUpdated(messageRecord.getStartIndex(), messageRecord.getEndIndex());
+                    cardUpdateListener.onRangeUpdated(messageRecord.getAid(), messageRecord.getLid());
                     Utils.trackCardMainCtaEvent(isFullScreen, 0);
                 }
             }

@@ -383,7 +383,7 @@ public class DbQueryHelper
 	 */
 	public static void saveContinuationContext(Context context, int accountId, int filter, String continuationContext, boolean isSearch)
 	{
-		ContentValues values = QueryHelper.getLowWatermarkValues(context.getContentResolver(), "com.garrobex.mobile.mailcore.stack", accountId, filter, isSearch);
+		ContentValues values = QueryHelper.findFilterTimestamp(context.getContentResolver(), "com.garrobex.mobile.mailcore.stack", accountId, filter, isSearch);
 		boolean isNew;
 		if(values == null)
 		{

@@ -79,7 +79,7 @@ public class MessageCardTypeUtil {
                     if (cursor.getInt(cursor.getColumnIndex("draft")) > 0)
                         key = 0;
                     else
-                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isCardsInListEnabled()).getCardType();
+                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isCardsInListEnabled()).getMessageCount();
                 }
                 catch(Throwable th) {
                     Logger2.error("AolMail - MessageListCardUtil", " +++ +++ !!! exception in getCardTypeFromCursor():" + th.toString());
@@ -92,5 +92,14 @@ public class MessageCardTypeUtil {
         }
 
         return cardType;
+    }
+
+    /**
+     * Layout for a list view type (a value of cardTypeMap): the layout of the card type that maps
+     * to it. An unknown view type gets the plain message item.
+     */
+    public static int getLayoutId(int viewType) {
+        int index = cardTypeMap.indexOfValue(viewType);
+        return getLayoutForCardType(index >= 0 ? cardTypeMap.keyAt(index) : 0);
     }
 }

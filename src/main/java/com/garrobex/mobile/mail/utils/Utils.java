@@ -1685,7 +1685,7 @@ public class Utils {
         FullMailMessage fullMailMessage = null;
         if (messageObject != null) {
             fullMailMessage = new FullMailMessage(messageObject, true, false, false, accountId);
-            AppGlobals.getSession().getAttachmentManager().saveMessage(fullMailMessage);
+            AppGlobals.getSession().getMessageCache().store(fullMailMessage);
         }
         return fullMailMessage;
     }
@@ -2079,6 +2079,14 @@ public class Utils {
         ResignDialog fragment = new ResignDialog();
         fragment.setAccountForResign(account, isSwitchAccount);
         return fragment;
+    }
+
+    /**
+     * Whether per-account options such as aliases may be edited for the account: a single real
+     * account, not the aggregate of all accounts.
+     */
+    public static boolean isAccountAllowed(Account account) {
+        return account != null && !account.isAggregated();
     }
 
     public static boolean isUnsupportedProvider(Account account) {
@@ -2684,7 +2692,7 @@ public class Utils {
 
                 // Only messages without attachments are written back to the store here.
                 if (archiveMessage.getAttachments2() == null || archiveMessage.getAttachments2().size() == 0) {
-                    AppGlobals.getSession().getAttachmentManager().saveMessage(archiveMessage);
+                    AppGlobals.getSession().getMessageCache().store(archiveMessage);
                 }
             }
         } catch (JSONException e) {
@@ -2721,7 +2729,7 @@ public class Utils {
                     archiveMessage = new DraftMessage(messageObject, false, true, false, message.getAccountIndex());
                     // DraftMessage keeps no saved state, so a parsed draft is always saved.
                     if(archiveMessage != null) {
-                        AppGlobals.getSession().getAttachmentManager().saveMessage(archiveMessage);
+                        AppGlobals.getSession().getMessageCache().store(archiveMessage);
                     }
                 } catch (Exception e) {
                 }
@@ -3185,6 +3193,15 @@ public class Utils {
         }
 
         return displayName;
+    }
+
+    /**
+     * Opens the chooser for a share intent built for an attachment. A null intent shares nothing.
+     */
+    public static void shareAttachment(Intent shareIntent, Activity activity) {
+        if (shareIntent != null && activity != null) {
+            activity.startActivity(Intent.createChooser(shareIntent, null));
+        }
     }
 
     /**

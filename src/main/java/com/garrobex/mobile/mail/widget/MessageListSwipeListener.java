@@ -491,7 +491,7 @@ public class MessageListSwipeListener
       this.leftActionsLayout = ((RelativeLayout)this.actionsView.findViewById(R.id.left_actions_layout));
 
       MessageCardHolder mCardholder = (MessageCardHolder)this.itemLayout.getTag();
-      this.swipeItemType = mCardholder.getItem().getType();
+      this.swipeItemType = mCardholder.getItem().getId();
       this.singleButtonLayout = ((LinearLayout)this.actionsView.findViewById(R.id.single_button_layout));
       this.moreButtonLayout = ((LinearLayout)this.actionsView.findViewById(R.id.more_button_layout));
       this.primaryButtonLayout = ((LinearLayout)this.actionsView.findViewById(R.id.primary_button_layout));
@@ -536,7 +536,7 @@ public class MessageListSwipeListener
     int itemType;
     if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch mPaused " + this.paused + " mDownX " + this.downX);
     // A recycled row now showing an item of another type is rebound from this event.
-    if ((this.itemLayout != null) && (((MessageCardHolder)this.itemLayout.getTag()).getItem().getType() != this.swipeItemType)) {
+    if ((this.itemLayout != null) && (((MessageCardHolder)this.itemLayout.getTag()).getItem().getId() != this.swipeItemType)) {
       setupItemViews(event);
     }
     MessageCardHolder mCardholder;
@@ -605,7 +605,7 @@ public class MessageListSwipeListener
 
         itemType = 0;
         if ((mItemLayout != null) && (mItemLayout.getTag() != null))
-          itemType = ((MessageCardHolder)mItemLayout.getTag()).getItem().getType();
+          itemType = ((MessageCardHolder)mItemLayout.getTag()).getItem().getId();
         // selectedType is 1 only when both the remembered and the touched item types are nonzero
         // and differ.
         selectedType = (this.swipeItemType != 0) && (itemType != 0) && (this.swipeItemType != itemType) ? 1 : 0;
@@ -732,7 +732,7 @@ public class MessageListSwipeListener
 
         itemType = 0;
         if ((mItemLayout != null) && (mItemLayout.getTag() != null))
-          itemType = ((MessageCardHolder)mItemLayout.getTag()).getItem().getType();
+          itemType = ((MessageCardHolder)mItemLayout.getTag()).getItem().getId();
         selectedType = (this.swipeItemType != 0) && (itemType != 0) && (this.swipeItemType != itemType) ? 1 : 0;
 
         if (isInCooldown()) return true;
@@ -851,7 +851,7 @@ public class MessageListSwipeListener
         int itemType;
         int selectedType;
         if ((mItemLayout != null) && (mItemLayout.getTag() != null))
-          itemType = ((MessageCardHolder)mItemLayout.getTag()).getItem().getType();
+          itemType = ((MessageCardHolder)mItemLayout.getTag()).getItem().getId();
         else {
           itemType = 0;
         }

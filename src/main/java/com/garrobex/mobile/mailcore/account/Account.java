@@ -489,6 +489,10 @@ public class Account {
 	public void setType(String type) {
 		this.type = type;
 	}
+
+	public String getType() {
+		return type;
+	}
 	
 	public int getTokenExpires() {
 		return tokenExpires;

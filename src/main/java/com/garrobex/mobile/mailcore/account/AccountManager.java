@@ -14,6 +14,7 @@ import com.garrobex.mobile.mailcore.credentials.AuthUtils;
 import com.garrobex.mobile.mailcore.auth.OAuthSyncListener;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
 import com.garrobex.mobile.mailcore.cache.DetailCallback;
+import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.calendar.AccountInfo;
 import com.garrobex.mobile.mailcore.calendar.Attribute;
@@ -1288,6 +1289,15 @@ public class AccountManager {
             result.add(acct.getEmail());
         }
         return result;
+    }
+
+    /**
+     * Asks whether the account may reach its calendar: the calendar list is fetched and, when
+     * invalidateCredentialsOnError is set, a refusal invalidates the account's credentials so that
+     * the next sign-in asks for that scope. The callback gets the outcome.
+     */
+    public boolean requestAccountScope(Account account, boolean invalidateCredentialsOnError, MailCallbacks.AccountCallback callback) {
+        return mailHost.requestCalendars(account, invalidateCredentialsOnError, callback, false);
     }
 
 }

@@ -8,6 +8,10 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.garrobex.mobile.mailcore.MailProvider;
+import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
+import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.OccurrenceScope;
+import com.garrobex.mobile.mailcore.command.SetCalendarEventRequest;
 import com.garrobex.mobile.mailcore.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.calendar.CalendarEventAlarm;
 import com.garrobex.mobile.mailcore.calendar.CalendarEventAttendee;
@@ -655,5 +659,21 @@ public class CalendarEventStore {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Sends the event to the server for one occurrence or each occurrence of it; the callback gets
+	 * the result with the event.
+	 */
+	public void saveEventForScope(Account account, final CalendarEvent event, final MailCallbacks.FolderCallback callback, OccurrenceScope scope)
+	{
+		MailProvider core = mailCore != null ? mailCore : account.getSession();
+		core.getCommandQueue().execute(new SetCalendarEventRequest(new BaseCommand.CommandListener() {
+			public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+				if (callback != null) {
+					callback.onFolder(success, errorCode, event);
+				}
+			}
+		}, account, event, scope), false);
 	}
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.garrobex.mobile.mailcore.MailProvider;
+import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
 import com.garrobex.mobile.mailcore.command.ArchiveMessagesCommand;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.CollectionInfoCommand;
@@ -907,5 +908,20 @@ public class RequestManager {
 			}
 		}
 		return array;
+	}
+
+	/**
+	 * Answers an invitation (1 accept, 2 decline, 3 tentative) with the invitation's own message
+	 * as its ics. The callback gets the attendee, the reply, the event and the calendar back.
+	 */
+	public int sendInviteReply(Account account, final String attendeeEmail, final String eventId, final String calendarId,
+			final int reply, String requestMessage, final MailCallbacks.ProfileCallback callback) {
+		return execute(new SetCalendarEventRequest(new BaseCommand.CommandListener() {
+			public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+				if (callback != null) {
+					callback.onProfile(success, errorCode, attendeeEmail, reply, eventId, calendarId, null, null);
+				}
+			}
+		}, account, calendarId, null, null, reply, requestMessage, eventId, null), false);
 	}
 }

@@ -24,6 +24,16 @@ public class AccountInfo implements Serializable {
     public String color;
     public String accessExpires;
 
+    /**
+     * An account known only by name, as listed among the collection's accounts on this device.
+     */
+    public AccountInfo(String email, String displayName, int status) {
+        this.email = email;
+        this.userName = email;
+        this.displayName = displayName;
+        this.status = status;
+    }
+
     public AccountInfo(String email, String fromAddress, String token, String displayName, String signature, String providerName,
             List<Attribute> aliasList, String aliases, int status, String description, String color) {
         this.email = email;

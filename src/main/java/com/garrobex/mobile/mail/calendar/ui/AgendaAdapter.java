@@ -511,7 +511,7 @@ public class AgendaAdapter extends StickyHeader{
                     if (listener != null) {
                     	
                     	// account id, message gid and card type
-                    	int[] info = AppGlobals.getSession().getDatabase().getCardMessageInfo(itemPath);
+                    	int[] info = AppGlobals.getSession().getCalendarManager().getReminderScheduler().parseCardId(itemPath);
                     	
                     	// A zero account id or gid means no message is linked, and no dialog
                     	// opens.

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import com.garrobex.mobile.mail.AppGlobals;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * Typed wrapper over one SharedPreferences file. Every write that passes its guards is applied and
@@ -325,6 +327,13 @@ public class MailPreferences {
     public static final String PREF_SHOW_FIRST_NOTICE = "pref_show_first_notice";
     public static final String PREF_SHUTDOWN_APP = "pref_shutdown_app";
     public static final String PREF_SHUTDOWN_NOTICE_TIME = "pref_shutdown_notice_time";
+    public static final String PREF_EVENT_TRACKING = "pref_event_tracking";
+    public static final String PREF_PARCEL_TRACKING = "pref_parcel_tracking";
+    public static final String PREF_PREVIEW_ENABLED = "pref_preview_enabled";
+    public static final String PREF_RELEVANT_LIMIT = "pref_relevant_limit";
+    public static final String PREF_COLLAPSE_BY_DEFAULT = "pref_collapse_by_default";
+    public static final String PREF_COLLAPSE_EXCEPTIONS = "pref_collapse_exceptions";
+    public static final String PREF_COLLAPSE_OVERRIDES = "pref_collapse_overrides";
 
     /**
      * This is a default value, not a key. getCalendarOptedAccounts returns it when nothing is
@@ -1158,6 +1167,50 @@ public class MailPreferences {
 
     public long getShutdownNoticeTime() {
         return getLong(PREF_SHUTDOWN_NOTICE_TIME, 0);
+    }
+
+
+    public boolean isEventTrackingEnabled(boolean defValue) {
+        return getBoolean(PREF_EVENT_TRACKING, defValue);
+    }
+
+    public boolean isParcelTrackingEnabled(boolean defValue) {
+        return getBoolean(PREF_PARCEL_TRACKING, defValue);
+    }
+
+    public boolean getPreviewEnabled(boolean defValue) {
+        return getBoolean(PREF_PREVIEW_ENABLED, defValue);
+    }
+
+    /**
+     * The id given to the dashboard's placeholder card; a negative value means no placeholder.
+     */
+    public int getRelevantLimit() {
+        return getInt(PREF_RELEVANT_LIMIT, 0);
+    }
+
+    /**
+     * Message list rows whose key is listed in the exceptions differ from this default, and rows
+     * listed in the overrides always do.
+     */
+    public boolean isEnabledByDefault() {
+        return getBoolean(PREF_COLLAPSE_BY_DEFAULT, false);
+    }
+
+    public HashMap<String, Boolean> getExceptionMap() {
+        return toMap(PREF_COLLAPSE_EXCEPTIONS);
+    }
+
+    public HashMap<String, Boolean> getOverrideMap() {
+        return toMap(PREF_COLLAPSE_OVERRIDES);
+    }
+
+    private HashMap<String, Boolean> toMap(String key) {
+        HashMap<String, Boolean> map = new HashMap<String, Boolean>();
+        for (String k : prefs.getStringSet(key, Collections.<String>emptySet())) {
+            map.put(k, Boolean.TRUE);
+        }
+        return map;
     }
 
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.data.MessageRecord;
+import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.data.cards.CarRentalCardData;
 import com.garrobex.mobile.mail.data.cards.CardData;
 import com.garrobex.mobile.mail.data.cards.EventCardData;
@@ -21,10 +21,9 @@ import com.garrobex.mobile.mail.data.cards.MessageDetails;
 import com.garrobex.mobile.mail.data.cards.RestaurantCardData;
 import com.garrobex.mobile.mail.data.cards.ShoppingCardData;
 import com.garrobex.mobile.mail.data.cards.TrainCardData;
-import com.garrobex.mobile.mail.callbacks.MessageListAdapterCallback;
-import com.garrobex.mobile.mail.callbacks.SmartCardCallback;
+import com.garrobex.mobile.mail.callbacks.ViewState;
+import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
 import com.garrobex.mobile.mail.utils.CardViewBinder;
-import com.garrobex.mobile.mail.utils.UniqueIds;
 
 import java.util.ArrayList;
 
@@ -38,8 +37,8 @@ public class CardContainerLayout extends RelativeLayout {
 	private ArrayList<LinearLayout> collapsedCards = new ArrayList<LinearLayout>();
 	private ArrayList<RelativeLayout> cardLayouts = new ArrayList<RelativeLayout>();
 
-	private MessageListAdapterCallback messageListCallback;
-	SmartCardCallback smartCardCallback;
+	private ViewState messageListCallback;
+	CardUpdateListener smartCardCallback;
 	private int multiCardMarginTop;
 
 	int expandedCardIndex = -1;
@@ -91,8 +90,8 @@ public class CardContainerLayout extends RelativeLayout {
 	 * result. Otherwise currentCardIndex is not reset and the new cards are appended after the old
 	 * ones.
 	 */
-	public boolean bindMessage(MessageRecord messageRecord_, MessageListAdapterCallback messageListCallback,
-			SmartCardCallback smartCardCallback, int expandedCardIndex) {
+	public boolean bindMessage(MessageRecord messageRecord_, ViewState messageListCallback,
+			CardUpdateListener smartCardCallback, int expandedCardIndex) {
 		boolean rebind = false;
 		boolean alreadyBound = false;
 
@@ -164,11 +163,11 @@ public class CardContainerLayout extends RelativeLayout {
 		this.messageRecord = messageRecord;
 	}
 
-	public void setMessageListAdapterCallback(MessageListAdapterCallback messageListCallback) {
+	public void setMessageListAdapterCallback(ViewState messageListCallback) {
 		this.messageListCallback = messageListCallback;
 	}
 
-	public void setSmartCardCallback(SmartCardCallback smartCardCallback) {
+	public void setSmartCardCallback(CardUpdateListener smartCardCallback) {
 		this.smartCardCallback = smartCardCallback;
 
 	}
@@ -400,7 +399,7 @@ public class CardContainerLayout extends RelativeLayout {
 	private RelativeLayout createCardLayout(boolean isLast) {
 		RelativeLayout currentCardLayout = (RelativeLayout) LayoutInflater.from(getContext()).inflate(
 				R.layout.multi_card_item_layout, null);
-		currentCardLayout.setId(UniqueIds.generateViewId());
+		currentCardLayout.setId(View.generateViewId());
 
 		LayoutParams cardLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout collapsedCard = (LinearLayout) currentCardLayout.findViewById(R.id.collapsed_card);

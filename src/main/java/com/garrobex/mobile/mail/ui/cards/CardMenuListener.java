@@ -121,9 +121,9 @@ public class CardMenuListener implements View.OnClickListener {
 									if (tcard != null) {
 										// Cards are reported only when the presenter, the card and
 										// a non-empty list all exist.
-										ArrayList<CardModel> cardList = CardUtils.buildCalendarCards(tcard, record.getCardInfo());
+										ArrayList<CardModel> cardList = CardUtils.buildCalendarCards(tcard, record.getMessageCount());
 										if (cardList != null && cardList.size() > 0) {
-											presenter.onCardsChanged(cardList, dbId, threadId, record.getCardInfo());
+											presenter.onCardsChanged(cardList, dbId, threadId, record.getAid());
 										}
 									}
 								}
@@ -140,7 +140,7 @@ public class CardMenuListener implements View.OnClickListener {
 								// non-null here, because only the default branch checks it.
 								if (actions != null && !actions.isEmpty()) {
 									FeedbackRequestEvent feedbackEvent = new FeedbackRequestEvent(threadId,
-										record.getId(), dbId, "card", actions, actionListener.getKey());
+										String.valueOf(record.getId()), dbId, "card", actions, actionListener.getKey());
 									AppGlobals.getSession().getEventBus().dispatchEvent(feedbackEvent);
 								}
 							
@@ -164,7 +164,7 @@ public class CardMenuListener implements View.OnClickListener {
 						}
 
                         // Runs after every branch except the dialog's early return.
-                        Utils.onCardAction(refreshOnAction, dbId);
+                        Utils.trackCardOverflowCta(refreshOnAction, dbId);
  	         }}, 2);
 	        	 return true;
 	         }

@@ -138,7 +138,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
         mapView.setLayoutParams(mapParams);
         detailsTable.setPadding(0, 0, 0, 0);
 
-        detailsTable.reset();
+        detailsTable.hideAllRows();
         // Clears the previous card's bitmap so a recycled view never shows a stale map.
         mapView.setImageBitmap(null);
         extraActionView.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
     @Override
     public String getKey() {
         // This key is sent with feedback requests from the card menu.
-        return Utils.getViewKey(rootView);
+        return Utils.encodeViewAsImage(rootView);
     }
 
     /**

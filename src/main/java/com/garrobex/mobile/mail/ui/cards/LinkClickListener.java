@@ -30,7 +30,7 @@ public class LinkClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (!TextUtils.isEmpty(url) && ((callback == null) || !callback.isRead())) {
 			CardUtils.dialPhoneNumber(context, url);
-			Utils.trackCardClick(tracked, 0);
+			Utils.trackCardMainCtaEvent(tracked, 0);
 		}
 	}
 }

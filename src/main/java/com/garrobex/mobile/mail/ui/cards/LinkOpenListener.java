@@ -55,9 +55,9 @@ public class LinkOpenListener implements View.OnClickListener {
         	// Tracking happens before the launch, so the click is counted even when a fallback is
         	// used.
         	if (linkSource != null) {
-				Utils.trackSummaryClick(linkSource);
+				Utils.trackCardSummaryAction(linkSource);
 			} else {
-				Utils.trackCardClick(tracked, 0);
+				Utils.trackCardMainCtaEvent(tracked, 0);
 			}
         	try {
         		// The lock timer starts before startActivity, so it is running even when the

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.model.BaseCard;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.CarRentalCard;
 import com.garrobex.mobile.mail.cards2.EventCard;
 import com.garrobex.mobile.mail.cards2.FlightCard;
@@ -321,7 +321,7 @@ public class MultiCardContainer extends RelativeLayout
 	 * Each call fills the next free slot. A sixth item finds no view and is dropped without
 	 * advancing boundCount. The holder is cached on the view, so rebinding a slot reuses it.
 	 */
-	public void bindCard(BaseCard item)
+	public void bindCard(CalendarItem item)
 	{
 		if (item != null)
 		{
@@ -346,13 +346,13 @@ public class MultiCardContainer extends RelativeLayout
 
 				// Kind codes: 1 flight, 2 train, 3 car rental, 4 hotel, 5 shopping, 7 event, 8
 				// restaurant. Any other kind keeps the flight icon and an empty title.
-				switch (item.getKind())
+				switch (item.getSequence())
 				{
 					case 1: 
 						{
 							FlightCard flightCard = (FlightCard) item;
 							
-							title = flightCard.getSequence();
+							title = flightCard.getKind();
 		        			icon = R.drawable.ic_card_flight;
 		        			
 	        	        	FlightCardBinder.populateTable(context, flightCard, holder.detailsTable, messageRecord, holder.createState());
@@ -363,7 +363,7 @@ public class MultiCardContainer extends RelativeLayout
 						{
 							HotelCard hotelCard = (HotelCard) item;
 							
-							title = hotelCard.getSequence();
+							title = hotelCard.getKind();
 		        			icon = R.drawable.ic_card_hotel;
 
 	        	        	HotelCards.populate(context, hotelCard, holder.detailsTable, messageRecord, holder.createState());
@@ -374,7 +374,7 @@ public class MultiCardContainer extends RelativeLayout
 						{
 							TrainCard trainCard = (TrainCard) item;
 							
-							title = trainCard.getSequence();
+							title = trainCard.getKind();
 		        			icon = R.drawable.ic_card_train;
 
 	        	        	TrainCardBinder.bindTrainCard(context, trainCard, holder.detailsTable, messageRecord, holder.createState());
@@ -385,7 +385,7 @@ public class MultiCardContainer extends RelativeLayout
 						{
 							CarRentalCard carRentalCard = (CarRentalCard) item;
 							
-							title = carRentalCard.getSequence();
+							title = carRentalCard.getKind();
 		        			icon = R.drawable.ic_card_carrental;
 
 	        	        	CarRentalCardRenderer.bind(context, carRentalCard, holder.detailsTable, messageRecord, holder.createState());
@@ -396,7 +396,7 @@ public class MultiCardContainer extends RelativeLayout
 						{
 							EventCard eventCard = (EventCard) item;
 							
-							title = eventCard.getSequence();
+							title = eventCard.getKind();
 		        			icon = R.drawable.ic_card_event;
 		        			
 	        	        	EventCardBinder.populateEventCard(context, eventCard, holder.detailsTable, messageRecord, holder.createState());
@@ -407,7 +407,7 @@ public class MultiCardContainer extends RelativeLayout
 						{
 							RestaurantCard restaurantCard = (RestaurantCard) item;
 							
-							title = restaurantCard.getSequence();
+							title = restaurantCard.getKind();
 		        			icon = R.drawable.ic_card_reservation;
 		        			
 	        	        	RestaurantCards.populate(context, restaurantCard, holder.detailsTable, messageRecord, holder.createState());
@@ -419,7 +419,7 @@ public class MultiCardContainer extends RelativeLayout
 							ShoppingCard shoppingCard = (ShoppingCard) item;
 							
 							shoppingCard.prepare();
-							title = shoppingCard.getSequence();
+							title = shoppingCard.getKind();
 		        			icon = R.drawable.ic_card_shopping;
 		        			
 	        	        	ShoppingCardBinder.bindShoppingCard(context, shoppingCard, holder.detailsTable, messageRecord, holder.createState());
@@ -429,7 +429,7 @@ public class MultiCardContainer extends RelativeLayout
 				}
 
 				// This must run before getTabColor, because it stores the card type on the tab.
-				updateTab(boundCount, icon, isSelected, item.getKind());
+				updateTab(boundCount, icon, isSelected, item.getSequence());
 				
 				currentCard.setTag(R.id.card_holder, holder);
 				currentCard.setTag(R.id.card_index, boundCount);

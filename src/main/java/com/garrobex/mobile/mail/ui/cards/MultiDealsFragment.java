@@ -106,13 +106,13 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
   {
     MultiDealsFragment fragment = new MultiDealsFragment();
     fragment.accountId = message.getAid();
-    fragment.cardThreadId = message.getCardThreadId();
+    fragment.cardThreadId = message.getCardInfo();
     fragment.priorViewInfo = pos;
 
     // Assumes the message's card info is a ReservationGroupCard; any other type throws
     // ClassCastException. The selected title is used as the local card thread id to leave out of
     // the list.
-    fragment.ignoreCardThreadId = ((ReservationGroupCard)message.getCardInfo()).getSelectedTitle();
+    fragment.ignoreCardThreadId = ((ReservationGroupCard)message.getCardModel()).getSelectedTitle();
 
     // When showAll is true the title stays empty, so the generic deals title is used below.
     String title = "";
@@ -271,7 +271,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
    */
   private void routeCardClick(int aid, int gid, String folderName, String cardThreadId)
   {
-    boolean hasMultipleMessages = DbQueryHelper.hasMultipleMessages(getContext(), cardThreadId);
+    boolean hasMultipleMessages = DbQueryHelper.hasMultipleMessagesForThread(getContext(), cardThreadId);
 
     // Opens directly, with no thread check, when the thread has several messages, has no id, has
     // an id starting with "-", or the session is offline. Only a single-message thread with a
@@ -281,11 +281,11 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     {
       if(hasMultipleMessages)
       {
-        dashboardCallbacks.openCardThread(aid, gid, cardThreadId);
+        dashboardCallbacks.openCardById(aid, gid, cardThreadId);
       }
       else
       {
-        dashboardCallbacks.openMessage(aid, gid, folderName);
+        dashboardCallbacks.openCardDetails(aid, gid, folderName);
       }
     }
     else
@@ -350,17 +350,17 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     setProgressVisible(false);
     if(!isActive)
     {
-      dashboardCallbacks.openMessage(pendingAccountId, pendingGroupId, pendingFolderName);
+      dashboardCallbacks.openCardDetails(pendingAccountId, pendingGroupId, pendingFolderName);
     }
     else
     {
-      if(DbQueryHelper.hasMultipleMessages(getContext(), pendingThreadId))
+      if(DbQueryHelper.hasMultipleMessagesForThread(getContext(), pendingThreadId))
       {
-        dashboardCallbacks.openCardThread(pendingAccountId, pendingGroupId, pendingThreadId);
+        dashboardCallbacks.openCardById(pendingAccountId, pendingGroupId, pendingThreadId);
       }
       else
       {
-        dashboardCallbacks.openMessage(pendingAccountId, pendingGroupId, pendingFolderName);
+        dashboardCallbacks.openCardDetails(pendingAccountId, pendingGroupId, pendingFolderName);
       }
     }
     // Tracked after every open, whichever path was taken.
@@ -466,7 +466,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     {
       case 13:
         // Sort order is also passed to the provider, matching the first ORDER BY key.
-        loader = new CursorLoader(getContext(), MailProviderContract.MessageColumns.CONTENT_URI,
+        loader = new CursorLoader(getContext(), MailProviderContract.MessageColumns.contentUri,
             null, buildCardQuery(), null, "date_of_interest ASC");
         break;
     }

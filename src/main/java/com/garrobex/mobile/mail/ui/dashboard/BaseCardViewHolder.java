@@ -91,13 +91,13 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 
 			MessageRecord msgRecord = itemCard.getPayload();
 
-			cardId = msgRecord.getCardId();
+			cardId = msgRecord.getId();
 			cardType = msgRecord.getMessageCount();
-			cardPriority = msgRecord.getPriority();
-			cardSender = msgRecord.getSender();
+			cardPriority = msgRecord.getMessageCount();
+			cardSender = msgRecord.getFromEmail();
 			// The subject is the model's description, so a present model must be a CalendarItem.
 			cardSubject = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
-			cardKind = msgRecord.getKind();
+			cardKind = msgRecord.getMessageCount();
 			// The swipeable flag mirrors the record's starred state.
 			cardSwipeable = msgRecord.isFlagged();
 			cardHighlighted = (cardKind == 11);
@@ -115,7 +115,7 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 				}
 			}
 			
-			cardTitle = msgRecord.getTitle();
+			cardTitle = msgRecord.getSubject();
 			updateCardHeight();
 		}
 	}
@@ -138,7 +138,7 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 		return MessageActionManager.getInstance().hasPendingAction() &&
 			cardListener != null && cardListener.getCardMap() != null &&
 			cardListener.getCardMap().containsKey(new Pair<>(cardId, cardType)) &&
-			MessageActionManager.getInstance().getPendingAction().hidesCards();
+			MessageActionManager.getInstance().getPendingAction().isUndoable();
 	}
 
 	public void updateCardHeight()

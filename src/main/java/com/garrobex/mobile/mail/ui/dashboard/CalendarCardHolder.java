@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.model.BaseCard;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.CalendarCard;
 import com.garrobex.mobile.mail.cards2.DayGroupCard;
 import com.garrobex.mobile.mail.cards2.RestaurantCard;
@@ -92,8 +92,8 @@ public class CalendarCardHolder extends CardBinder {
      * any other model draws nothing.
      */
     @Override
-    public BaseCard createCard(MessageRecord record, Context context, CardTableLayout container, CarRentalViewHolder attachmentCardHolder,ImageView card_download) {
-        BaseCard card = null;
+    public CalendarItem createCard(MessageRecord record, Context context, CardTableLayout container, CarRentalViewHolder attachmentCardHolder,ImageView card_download) {
+        CalendarItem card = null;
         Object model = record.getCardModel();
         if (model instanceof DayGroupCard) {
             CalendarCardRenderer.bind(context, (DayGroupCard) model, this.container, record, attachmentCardHolder , createEventItem(record));
@@ -105,7 +105,7 @@ public class CalendarCardHolder extends CardBinder {
     }
 
     @Override
-    public boolean handleAction(int actionId, BaseCard card, CardUpdateListener listener, Context context, int position) {
+    public boolean handleAction(int actionId, CalendarItem card, CardUpdateListener listener, Context context, int position) {
         return CardUtils.handleRestaurantOverflowAction((RestaurantCard)card, actionId, listener, context, position);
     }
 
@@ -119,7 +119,7 @@ public class CalendarCardHolder extends CardBinder {
 
         holder.messageCount = record.getMessageCount();
         holder.subject = record.getSubject();
-        holder.unreadCount = record.getUnreadCount();
+        holder.unreadCount = record.getAid();
         holder.label = record.getLabel();
         return holder;
     }

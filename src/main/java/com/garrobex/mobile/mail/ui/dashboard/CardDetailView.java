@@ -89,11 +89,11 @@ public class CardDetailView extends LinearLayout implements LoaderManager.Loader
             // is set.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                MessageRecord record = new MessageRecord(getContext(), cursor, AppGlobals.getSession().getPreferences());
+                MessageRecord record = new MessageRecord(getContext(), cursor, AppGlobals.getSession().isCardsInListEnabled());
                 if (record != null)
                 {
                 	int type = DashboardAdapter.cardViewType(record.getMessageCount());
-    		        DashboardCardHolder holder = DashboardAdapter.createCardView(getContext(), null, type, null, null);
+    		        DashboardCardHolder holder = (DashboardCardHolder) DashboardAdapter.createCardView(getContext(), null, type, null, null);
     		        holder.bind(new ItemCard(type, record));
                     // The context must be a FragmentActivity for the restart below.
                     headerView = holder.getItemView();

@@ -16,7 +16,7 @@ import com.garrobex.mobile.mail.adapters.DashboardAdapter;
 import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
 import com.garrobex.mobile.mail.callbacks.KeyedRange;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.FolderKey;
+import com.garrobex.mobile.mail.cards.FolderGroup.FolderKey;
 import com.garrobex.mobile.mail.cards2.CalendarCard;
 import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.EventCard;
@@ -224,7 +224,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 					swipeLayout.setSwipeable(true);
 					break;
 				case 5:
-					cardBinder = new SpecialCardRenderer();
+					cardBinder = new GenericCardBinder();
 					swipeLayout.setSwipeable(true);
 					break;
 				case 7:
@@ -271,7 +271,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 						extraCardView=(RelativeLayout)freeTimeStub.inflate();
 					laterView.setVisibility(View.GONE);
 					setExtraVisibility(View.VISIBLE);
-					int subType=messageRecord.getSubtype();
+					int subType=messageRecord.getAid();
 					String [] freeTimeStrings;
 					String title;
 					// Subtype 1 takes the "today" title and texts; any other subtype takes the
@@ -312,8 +312,8 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 			// Without a binder, nothing is rendered and boundCard keeps the model of the
 			// previously bound card.
 			String qualifier = "oldType: "+oldType+", "+ "mCardType:" + cardType2 + ", "
-					+ messageRecord.getStatus() + ", " + messageRecord.getSubtype() + ", "
-					+ messageRecord.getSource() + ", " + messageRecord.getLabel();
+					+ messageRecord.getContentType() + ", " + messageRecord.getAid() + ", "
+					+ messageRecord.getCardInfo() + ", " + messageRecord.getLabel();
 			Utils.logException(new Exception("mSmartCardDashboardHolder is null" + qualifier));
 		}
 	}
@@ -375,7 +375,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		Object calItem = messageRecord.getCardModel();
 		if (calItem != null) {
 			// getCardModel must return a CalendarItem here, or the cast throws.
-			bindSender((CalendarItem) calItem,messageRecord.getFallbackSender());
+			bindSender((CalendarItem) calItem,messageRecord.getDisplayFrom(true));
 		}
 	}
 

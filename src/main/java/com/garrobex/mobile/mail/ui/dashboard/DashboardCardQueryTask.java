@@ -127,7 +127,7 @@ public class DashboardCardQueryTask extends AsyncTask {
         this.context = c;
         this.listener = new WeakReference<>(listener);
         this.includeNonRelevant = includeNonRelevant;
-        cardsEnabled = AppGlobals.getSession().getPreferences().cardsEnabled;
+        cardsEnabled = AppGlobals.getSession().areCardsEnabled();
     }
 
     CardsLoadListener getListener() {
@@ -704,8 +704,8 @@ public class DashboardCardQueryTask extends AsyncTask {
      * asset id is random on every insert.
      */
     public static void insertCalendarCard(ContentResolver resolver,int aid, CalendarEvent event) {
-        String recurrence = CalendarCard.setRecurrence(event);
-        if(!TextUtils.isEmpty(recurrence) && AppGlobals.getSession().getActiveAccount(true).getAddress() != null) {
+        String recurrence = CalendarCard.toCardJson(event);
+        if(!TextUtils.isEmpty(recurrence) && AppGlobals.getSession().getActiveAccount(true).getEmail() != null) {
             ContentValues values = new ContentValues();
             values.put("aid", aid);
             values.put("gid", -1);

@@ -376,7 +376,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
             @Override
             public HashMap<Pair<Integer, Integer>, SelectedMessage> getCardMap()
             {
-                return AppGlobals.getSession().getMessageCache().getSelectedMessages();
+                return AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
             }
 
             @Override

@@ -74,10 +74,10 @@ public class DealCardViewHolder extends CardBinder
 	{		
 		if(record != null)
 		{
-			dealId = record.getCardId();
+			dealId = record.getId();
 			dealType = record.getMessageCount();
 			// The record's sender is stored as dealUrl and handed to the open action.
-			dealUrl = record.getSender();
+			dealUrl = record.getFromEmail();
 		}
 
 		CalendarItem calendarItem = null;

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
 import com.garrobex.mobile.mail.cards.MessageRecord;
-import com.garrobex.mobile.mail.cards.model.BaseCard;
+import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.CarRentalCard;
 import com.garrobex.mobile.mail.cards3.CarRentalCardRenderer;
 import com.garrobex.mobile.mail.cards3.CarRentalViewHolder;
@@ -22,8 +22,8 @@ public class GenericCardBinder extends CardBinder {
     }
 
     @Override
-    public BaseCard createCard(MessageRecord record, Context c, CardTableLayout container, CarRentalViewHolder attachmentCardHolder ,ImageView card_download) {
-        BaseCard card = null;
+    public CalendarItem createCard(MessageRecord record, Context c, CardTableLayout container, CarRentalViewHolder attachmentCardHolder ,ImageView card_download) {
+        CalendarItem card = null;
         if(record.getCardModel() instanceof CarRentalCard) {
             card = (CarRentalCard) record.getCardModel();
             CarRentalCardRenderer.bind(c, (CarRentalCard) card, container, record, attachmentCardHolder);
@@ -35,7 +35,7 @@ public class GenericCardBinder extends CardBinder {
      * The card is cast to CarRentalCard, so only cards this binder returned should reach here.
      */
     @Override
-    public boolean handleAction(int actionId, BaseCard card, CardUpdateListener listener, Context context, int position) {
+    public boolean handleAction(int actionId, CalendarItem card, CardUpdateListener listener, Context context, int position) {
         return CardUtils.handleCarRentalOverflowAction((CarRentalCard) card, actionId, listener, context, position);
     }
 }

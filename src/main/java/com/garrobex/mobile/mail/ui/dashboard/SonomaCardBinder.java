@@ -12,7 +12,6 @@ import com.garrobex.mobile.mail.cards2.CalendarItem;
 import com.garrobex.mobile.mail.cards2.SonomaEventCard;
 import com.garrobex.mobile.mail.cards3.CarRentalViewHolder;
 import com.garrobex.mobile.mail.cards3.SonomaCardHolder;
-import com.garrobex.mobile.mail.cards3.SonomaEventCardBinder;
 import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.widget.CardTableLayout;
@@ -54,7 +53,7 @@ public class SonomaCardBinder extends CardBinder {
 		// Any model other than SonomaEventCard binds nothing and returns null.
 		if(messageRecord.getCardModel() instanceof SonomaEventCard) {
 			calendarItem=(SonomaEventCard)messageRecord.getCardModel();
-			SonomaEventCardBinder.bindSonomaCard(context,(SonomaEventCard) calendarItem, cardTable, messageRecord, dataHolder, createViewHolder());
+			com.garrobex.mobile.mail.cards3.SonomaCardBinder.bindSonomaCard(context,(SonomaEventCard) calendarItem, cardTable, messageRecord, dataHolder, createViewHolder());
 		}
 
 		return calendarItem;

@@ -175,6 +175,34 @@ public class WeatherCardHolder extends DashboardViewHolder
 	}
 
 	/**
+	 * A location update arrived without a position (accuracy 1): the location could not be read.
+	 */
+	public void refresh() {
+		showLocationFailure();
+	}
+
+	/**
+	 * No location is known yet: the permission error when it is missing, otherwise the
+	 * getting-location pane until a reading arrives.
+	 */
+	public void scroll() {
+		if(!PermissionHelper.hasPermission2(context, "android.permission.ACCESS_FINE_LOCATION")) {
+			showLocationPermissionError();
+		} else {
+			errorLayout.setVisibility(View.GONE);
+			weatherHolder.setVisibility(View.GONE);
+			gettingLocationLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The weather request failed.
+	 */
+	public void pause() {
+		showNetworkFailure();
+	}
+
+	/**
 	 * Plain failure messages are not clickable; callers that want a tap action set it afterwards.
 	 */
 	private void showMessage(String message) {

@@ -138,7 +138,7 @@ public class AttachmentView {
                 if (blockRImageConfig.equalsIgnoreCase("hide")) {
                     isBlockRemoteImages = true;
 
-                    if (MessageFilter.getInstance().isBlocked(message, AppGlobals.getSession().getActiveAccount(true))
+                    if (MessageFilter.getInstance().isBlocked(message, AppGlobals.getSession().getAccountManager())
                             || message.isGoodMailCheck()
                             || blockRImageConfig.equalsIgnoreCase("show")
                             || starred) {

@@ -544,7 +544,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
             MenuItem calendarMenuItem = menu.findItem(R.id.action_create_event);
             if (calendarMenuItem != null){
-                calendarMenuItem.setVisible(AppGlobals.getSession().getPreferences().calendarEnabled);
+                calendarMenuItem.setVisible(AppGlobals.getSession().isCalendarEnabled());
             }
 
         }
@@ -555,7 +555,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
         // Whichever of archive or delete the user prefers is always shown, and the other only if
         // there is room.
-        boolean archiveFirst = AppGlobals.getSession().getPreferences(getActivity()).isArchiveFirst(false);
+        boolean archiveFirst = AppGlobals.getSession().getPreferences(getActivity()).isUseArchiveOnSwipe(false);
         if(archiveFirst) {
             // Archive as primary action
             archive.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -645,7 +645,7 @@ public class MessageContainerFragment extends BaseFragment implements
                 ma.showStatusMessage(getResources().getString(R.string.offline_error), false, false);
             } else {
                 String hostError =  getResources().getString(R.string.host_error_general);
-                boolean showError = AppGlobals.getSession().getPreferences(ma).shouldShowError(false);
+                boolean showError = AppGlobals.getSession().getPreferences(ma).isDetailedErrorEnabled(false);
                 ma.showStatusMessage(showError ? hostError + fragment.getStoredBody(fragment.getMessageId()) : hostError, false, true);
             }
         }
@@ -940,7 +940,7 @@ public class MessageContainerFragment extends BaseFragment implements
     public void onMessageChanged(FullMailMessage message) {
         MessageFragment msgFrag = getCurrentMessage();
         if (msgFrag == null || message == null
-                || msgFrag.getAccountId() != message.getAccountId()) {
+                || msgFrag.getAccountId() != message.getAccountIndex()) {
             return;
         }
         boolean refresh = false;
@@ -986,7 +986,7 @@ public class MessageContainerFragment extends BaseFragment implements
     public boolean isCurrentMessage(FullMailMessage message) {
         MessageFragment msgFrag = getCurrentMessage();
         if (msgFrag == null || message == null
-                || msgFrag.getAccountId() != message.getAccountId()) {
+                || msgFrag.getAccountId() != message.getAccountIndex()) {
             return false;
         }
         // Mixed threaded and unthreaded messages never count as the current one.
@@ -1121,15 +1121,15 @@ public class MessageContainerFragment extends BaseFragment implements
      * not merged.
      */
     private void recordPendingMessage(FullMailMessage message) {
-        ArrayList<android.util.Pair<Integer, String>> list = pendingMessages.get(message.getAccountId());
+        ArrayList<android.util.Pair<Integer, String>> list = pendingMessages.get(message.getAccountIndex());
 
         if (list == null) {
             list = new ArrayList<>();
         }
 
-        list.add(new android.util.Pair<>(message.getGroupId(),
+        list.add(new android.util.Pair<>(message.getUniqueId(),
                 message.getConversationId()));
-        pendingMessages.put(message.getAccountId(), list);
+        pendingMessages.put(message.getAccountIndex(), list);
 
     }
 
@@ -1231,7 +1231,7 @@ public class MessageContainerFragment extends BaseFragment implements
                         .getColumnIndex("cid"));
                 if (((lid == msg.getLocalId() && !trheadingMode)
                         || (cid.equals(msg.getConversationId()) && trheadingMode))
-                        && aid == msg.getAccountId()) {
+                        && aid == msg.getAccountIndex()) {
                     if (!reverse) {
                         start++;
                     } else {
@@ -1273,10 +1273,10 @@ public class MessageContainerFragment extends BaseFragment implements
             int viewIndex = trheadingMode ? Utils
                     .findMessagePositionByCid(messageCursor,
                             message.getConversationId(),
-                            message.getAccountId()) : Utils
+                            message.getAccountIndex()) : Utils
                     .findMessagePosition(messageCursor,
-                            message.getLocalId(), message.getGroupId(),
-                            message.getAccountId());
+                            message.getLocalId(), message.getUniqueId(),
+                            message.getAccountIndex());
 
             // A message on the last row has no following page, so selection moves backwards and
             // waits for confirmation.
@@ -1286,7 +1286,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
             recordPendingMessage(message);
             pagerAdapter.pendingPosition = message.getLocalId();
-            pagerAdapter.pendingId = message.getAccountId();
+            pagerAdapter.pendingId = message.getAccountIndex();
 
             viewIndex = findMessagePosition(message, trheadingMode, !autoSelect);
 
@@ -1305,8 +1305,8 @@ public class MessageContainerFragment extends BaseFragment implements
      */
     public void onMessageConfirmed(FullMailMessage message) {
         pendingMessageId = message.getLocalId();
-        pendingAccountId = message.getAccountId();
-        pendingGroupId = message.getGroupId();
+        pendingAccountId = message.getAccountIndex();
+        pendingGroupId = message.getUniqueId();
         pendingConversationId = message.getConversationId();
 
         if (!autoSelect) {
@@ -1322,7 +1322,7 @@ public class MessageContainerFragment extends BaseFragment implements
         pagerAdapter.pendingId = accountId;
 
         boolean trheadingMode = AppGlobals.getSession().useConversationIds();
-        removePendingMessage(message.getAccountId(), message.getGroupId(),
+        removePendingMessage(message.getAccountIndex(), message.getUniqueId(),
                 message.getConversationId(), trheadingMode);
 
         // Auto-select comes back only once no pending message remains within two rows of the
@@ -1497,10 +1497,6 @@ public class MessageContainerFragment extends BaseFragment implements
         pendingPosition = -1;
     }
 
-    public boolean isStateSaved() {
-        return stateSaved;
-    }
-
     public boolean isDisposed() {
         return disposed;
     }
@@ -1524,12 +1520,12 @@ public class MessageContainerFragment extends BaseFragment implements
             AppGlobals.getSession().updatePending(aid, gid, cid);
             SelectedMessage msg = new SelectedMessage(gid, aid, gid, "Inbox",
                     true, cid, false, false);
-            AppGlobals.getSession().getMessageCache().storeMessage(msg, 1);
+            AppGlobals.getSession().getEditMessagesManager().addMessage(msg, 1);
         }
-        if (AppGlobals.getSession().getMessageCache().hasPendingOps()) {
+        if (AppGlobals.getSession().getEditMessagesManager().hasMessages()) {
             boolean trheadingMode = AppGlobals.getSession().useConversationIds();
-            AppGlobals.getSession().getMessageCache()
-                    .setConversationMode(trheadingMode);
+            AppGlobals.getSession().getEditMessagesManager()
+                    .setPerThreadAction(trheadingMode);
             MessageActionManager.getInstance().unsnooze();
         }
     }

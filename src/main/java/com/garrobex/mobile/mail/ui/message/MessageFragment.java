@@ -19,7 +19,7 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.callbacks.LifecycleListener;
 import com.garrobex.mobile.mail.callbacks.LoadListener;
-import com.garrobex.mobile.mail.common.ActionController;
+
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.event.AttachmentDownloadEvent;
 import com.garrobex.mobile.mail.event.GridEvent;
@@ -33,7 +33,7 @@ import com.garrobex.mobile.mail.task.MessageLoadTask;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.MessageListState;
 import com.garrobex.mobile.mail.ui.BaseFragment;
-import com.garrobex.mobile.mail.utils.Logging;
+
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.AltoScrollView;
 import com.garrobex.mobile.mail.widget.WebViewInterface;
@@ -57,7 +57,7 @@ import com.garrobex.mobile.mail.callbacks.MailView;
 import com.garrobex.mobile.mail.cards.ContentQuery;
 import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.metrics.Metrics;
-import com.garrobex.mobile.mail.utils.DebugLog;
+
 import com.garrobex.mobile.mail.utils.PreferenceUtils;
 import com.garrobex.mobile.mailcore.calendar.DraftMessage;
 import com.garrobex.mobile.mailcore.cache.MessageJsonWriter;
@@ -125,7 +125,7 @@ import java.util.Date;
 import android.content.res.Resources;
 import android.text.Html;
 import com.garrobex.mobile.mail.attachment.AttachmentDownloadManager;
-import com.garrobex.mobile.mailcore.cache.ShowImagesCache;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -139,11 +139,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import com.garrobex.mobile.mail.widget.AltoAlertDialog;
 import android.net.MailTo;
 import android.net.ParseException;
-import com.garrobex.mobile.mail.CardDataProvider;
+
 import com.garrobex.mobile.mail.models.ScheduledTime;
 import com.garrobex.mobile.mail.ui.dialog.SnoozeCallback;
 import java.util.Map;
@@ -319,7 +320,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			} else {
 				FullMailMessage message = messageStore.getMessage(position);
 				if (message != null) {
-					ArrayList<AttachmentLink> attachments = message.getAttachments();
+					ArrayList<AttachmentLink> attachments = message.getAttachments2();
 					if (attachments != null && attachments.size() > 0)
 						messages.put(message.getLocalId(), message);
 				}
@@ -452,7 +453,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	private Account account;
 
-	private ActionController actionController;
+
 
 	private int lastScrollPosition;
 
@@ -495,6 +496,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 	private String lastMessageKey = "";
 
 	private int accountId = 0;
+	// 2 while an active card's conversation is being opened, 0 otherwise.
+	private int initialLoadState;
+	private boolean isFabVisible;
 
 	boolean disposed = false;
 
@@ -721,7 +725,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						// failure path below.
 						FullMailMessage mailMsg = new FullMailMessage(jsonObj, false, true, false, account.getAccountId());
 
-						AppGlobals.getSession().getMessageCache().cacheMessage(mailMsg);
+						AppGlobals.getSession().getMessageCache().store(mailMsg);
 
 						if (mailMsg != null) {
 							Capabilities meta = payload.getCapabilities();
@@ -735,7 +739,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 							}
 						}
 
-						mailMsg.setAccountId(account.getAccountId());
+						mailMsg.setAccountIndex(account.getAccountId());
 						mailMsg.setSpam(MailFolder.isSpamName(payload.getFolderName()));
 						mailMsg.setFolder(payload.getFolderName());
 						mailMsg.setFragment(payload.getFragment());
@@ -794,7 +798,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 								FullMailMessage message = messages.valueAt(i);
 								if (message == null)
 									continue;
-								boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isCollapsedByDefault();
+								boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
 								// The body is loaded as "hide" or "show" depending on the
 								// collapsed-by-default preference.
 								loadBody2(currentMessage, currentHolder, collapsed ? "hide" : "show");
@@ -869,9 +873,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						}
 
 						if (msg != null) {
-							AppGlobals.getSession().getMessageCache().cacheMessage(msg);
+							AppGlobals.getSession().getMessageCache().store(msg);
 							messageStore.putMessage(id, msg);
-							String preview = Utils.replaceSmartLinks(msg, messageStore.getMessageCount());
+							String preview = Utils.replaceSmartLinks(msg, msg.getAccountId());
 							messageStore.putPreview(id, preview);
 						}
 
@@ -902,7 +906,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 			updateSnoozeLabel();
 			updateHeaderVisibility();
-			Logging.perf.log("End MessageFragment:mAsyncQueryListener-query complete");
+			Logger2.debug("perf", "End MessageFragment:mAsyncQueryListener-query complete");
 		}
 
 		@Override
@@ -931,7 +935,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						&& attachment.getAccountIndex() == entry.message.getAccountIndex()
 						&& attachment.getMessageId() == entry.message.getMessageId()) {
 					if (status.equalsIgnoreCase("DOWNLOAD_SUCCESSFUL")) {
-						boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isCollapsedByDefault();
+						boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
 						loadBody2(entry.message, entry.holder, collapsed ? "hide" : "show");
 						handled = true;
 					} else if (status.equalsIgnoreCase("DOWNLOAD_FAILED_NO_CONNECTION")) {
@@ -1124,7 +1128,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                                 .parseComposeMessage(
                                         bodystr,
                                         AppGlobals.getSession()
-                                                .getMailConfig().getAliases(), account.getAccountId());
+                                                .getAccountManager().getAccounts(), account.getAccountId());
                         if (fromDbDraft != null) {
                             dbDraft = new DraftMessage(msg);
                             dbDraft.setOriginalDraftContext(fromDbDraft.getAccountId(),
@@ -1377,7 +1381,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     }
 
     private void loadConversation(boolean isBackground) {
-        DebugLog.PerfLog.log("start MessageFragment:start conversation load for " + conversationId);
+        Logger2.debug("perf", "start MessageFragment:start conversation load for " + conversationId);
         Logger2.debug("AolMail - MessageFragment", "loadConversation " + conversationId + " count: " + conversationCount);
 
         if (Utils.isSendAllowed(conversationId)) {
@@ -1420,7 +1424,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     .append(" FROM ");
             // The snooze filter adds no placeholder, so the parameter arrays stay the same whether
             // or not snooze is on.
-            String snooaedCenably = AppGlobals.getSession().isSnoozeNotificationEnabled() ? " and messages.snoozed=1 " : "";
+            String snooaedCenably = AppGlobals.getSession().isSnoozeNotificationEnabled(accountId) ? " and messages.snoozed=1 " : "";
             String[] parms = null;
 
             // Header color type 0 builds a nested query with a join on the default folder. Any
@@ -1608,7 +1612,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 rebuild(loadState2 == 2 || (autoload && count2 < 4));
             }
         }
-        DebugLog.PerfLog.log("end MessageFragment:handleLoadConversationsQueryResponse for " + conversationId);
+        Logger2.debug("perf", "end MessageFragment:handleLoadConversationsQueryResponse for " + conversationId);
     }
 
     /**
@@ -1690,6 +1694,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         return accountId;
     }
 
+    public String getFolderName() {
+        return defaultFolder;
+    }
+
     public String getConversationId() {
         return conversationId;
     }
@@ -1726,7 +1734,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (message != null) {
             // Draft detection is a case-insensitive match on the folder name, the same test used
             // in rebuild and startDraftEdit.
-            final boolean isDraft = "DRAFTS".equalsIgnoreCase(message.getFolderName());
+            final boolean isDraft = "DRAFTS".equalsIgnoreCase(message.getFolder());
             bindRow(message, isDraft, currentRow);
             if (isDraft) {
                 populateSubject(message);
@@ -1750,19 +1758,19 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     private void bindRow(final FullMailMessage message, boolean isDraft, final CollapsedMessageHolder messageRow) {
         if (messageRow != null && message != null) {
             if (isDraft) {
-                bindDraftPreview(message.getSnippet(), messageRow);
+                bindDraftPreview(message.getFragment(), messageRow);
                 bindRecipients(message, messageRow);
             } else {
-                messageRow.getSnippetView().setText(message.getSnippet());
+                messageRow.getSnippetView().setText(message.getFragment());
                 messageRow.getFromView().setText(getSenderName(message));
                 if (messageRow.getCertifiedImage() != null) {
-                    messageRow.getCertifiedImage().setVisibility(message.isCertified() || message.isGoodMail() ? View.VISIBLE : View.GONE);
+                    messageRow.getCertifiedImage().setVisibility(message.isOther() || message.isGoodMailCheck() ? View.VISIBLE : View.GONE);
                 }
             }
             populateTimeField(message, null, messageRow);
             updateAttachmentVisibility(messageRow, message);
             bindMessageViews(message.getLocalId(), null, messageRow);
-            messageRow.getView().setOnClickListener(new OpenItemListener(message.getId()));
+            messageRow.getView().setOnClickListener(new OpenItemListener(message.getLocalId()));
             setSeparatorVisible(messageRow, message.isSeparatorVisible());
         }
     }
@@ -1801,13 +1809,13 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         for (Integer id : messageStore.getExpandedIds()) {
             final FullMailMessage message = messageStore.getMessage(id);
             if (message != null) {
-                boolean isDraft = "DRAFTS".equalsIgnoreCase(message.getFolderName());
+                boolean isDraft = "DRAFTS".equalsIgnoreCase(message.getFolder());
                 // allDrafts stays true only while every message seen so far is a draft; one
                 // non-draft clears it for good. With no messages at all it stays true, so the
                 // reply button is hidden.
                 boolean keep = allDrafts && isDraft;
                 allDrafts = keep;
-                boolean isCurrent = messageStore.isCurrent(message.getId());
+                boolean isCurrent = messageStore.isCurrent(message.getLocalId());
                 if (!isCurrent) {
                     CollapsedMessageHolder messageRow = messageStore.getItemView(id);
                     if (messageRow == null) {
@@ -1838,7 +1846,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
                     if (holder != null) {
                         addRowView(id, holder.getContainer());
-                        bindMessageViews(message.getId(), holder, messageRow);
+                        bindMessageViews(message.getLocalId(), holder, messageRow);
                     } else if (!isDraft) {
                         LinearLayout messageLayout = new LinearLayout(getActivity());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1912,7 +1920,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * since its email and aliases are read.
      */
     private String getSenderName(FullMailMessage message) {
-        EmailAddress address = message.getFrom();
+        EmailAddress address = message.getSender();
         String name = address != null ? address.getName() : null;
         String addressValue = address != null ? address.getAddress() : null;
         if (!TextUtils.isEmpty(addressValue) && !addressValue.equalsIgnoreCase(account.getEmail())) {
@@ -1923,7 +1931,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         }
 
         if (name == null || name.isEmpty()) {
-            name = message.getFromName();
+            name = message.getDisplayFrom();
         }
 
         // With no name, the address itself is returned.
@@ -2140,7 +2148,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      */
     private void startDraftEdit(int id) {
         final FullMailMessage message = messageStore.getMessage(id);
-        if (message != null && "DRAFTS".equalsIgnoreCase(message.getFolderName())) {
+        if (message != null && "DRAFTS".equalsIgnoreCase(message.getFolder())) {
             final MessageContainerHolder holder = messageStore.getRowHolder(id);
             if (holder != null) {
                 holder.getContainer().setVisibility(View.GONE);
@@ -2154,7 +2162,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             CollapsedMessageHolder messageRow = new CollapsedMessageHolder(layoutInflater);
             if (messageRow != null) {
                 draftRow = messageRow;
-                bindDraftPreview(details.getSnippet(), messageRow);
+                bindDraftPreview(details.getFragment(), messageRow);
                 bindRecipients(details, messageRow);
                 populateTimeField(details, null, messageRow);
                 updateAttachmentVisibility(messageRow, details);
@@ -2336,7 +2344,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         AppGlobals.getSession().getEventBus().addListener(pendingListener);
 
         // Read once per view creation, so a change made while the view exists is not seen.
-        accessibilityEnabled = AppGlobals.getSession().accessibilityEnabled;
+        accessibilityEnabled = ((AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
         Logger2.debug("AolMail - MessageFragment", "isAccessibilityEnabled " + accessibilityEnabled);
         webInterface = new WebViewInterface(this);
 
@@ -2377,7 +2385,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             // highlighted background. The other is shown only if room allows.
             if (AppGlobals.getSession()
                     .getPreferences(getActivity())
-                    .isArchiveAsAction(false)) {
+                    .isUseArchiveOnSwipe(false)) {
                 archiveAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 deleteAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 BackgroundDrawables.setBackgroundRes(archiveAction.getActionView(), R.color.white, true);
@@ -2772,7 +2780,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         // written for every row with this local id. If the write fails it is logged, and the
         // in-memory change stays until the row is read back.
         MessageFilter.getInstance().block(message.getLocalId());
-        message.setImagesShown(true);
+        message.getFlags().showImages = true;
         try {
             ContentValues cv = new ContentValues();
             cv.put("show_images", Integer.valueOf(1));
@@ -2790,7 +2798,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     private void enableLinksFor(MailMessage message) {
         if (message != null) {
             MessageFilter.getInstance().hide(message.getLocalId());
-            message.setLinksEnabled(true);
+            message.getFlags().enableLinks = true;
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("enable_links", Integer.valueOf(1));
@@ -2845,7 +2853,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             String emailAddress = null;
             FullMailMessage message = messageStore.getMessage(position);
             if (message != null) {
-                EmailAddress fromAddress = message.getFrom();
+                EmailAddress fromAddress = message.getSender();
                 if (fromAddress != null) {
                     emailAddress = fromAddress.getAddress();
 
@@ -2898,11 +2906,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         for (int k = 0; k < fullMessages.size(); k++) {
                             FullMailMessage fullMsg = fullMessages.valueAt(k);
                             if (fullMsg != null && fullMsg.isFlagged()) {
-                                int id = fullMsg.getId();
+                                int id = fullMsg.getLocalId();
                                 if (fullMsg.isFlagged()) {
                                     fullMsg.setFlagged(!flag);
-                                    SelectedMessage newMessage = new SelectedMessage(fullMsg.getId(), fullMsg.getAccountId(), fullMsg.getLid(), fullMsg.getFolderName(), fullMsg.getCid(), fullMsg.getGid(), fullMsg.getDate(), fullMsg.getMessageInfo().type);
-                                    messages.put(Utils.makePair(fullMsg.getAccountId(), id), newMessage);
+                                    SelectedMessage newMessage = new SelectedMessage(fullMsg);
+                                    messages.put(Utils.makePair(fullMsg.getAccountIndex(), id), newMessage);
                                 }
                             }
                         }
@@ -2911,14 +2919,14 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 }
                 if (single) {
                     message.setFlagged(!flag);
-                    SelectedMessage newMessage = new SelectedMessage(message.getId(), message.getAccountId(), message.getLid(), message.getFolderName(), message.getCid(), message.getGid(), message.getDate(), message.getMessageInfo().type);
-                    messages.put(Utils.makePair(message.getAccountId(), message.getId()), newMessage);
+                    SelectedMessage newMessage = new SelectedMessage(message);
+                    messages.put(Utils.makePair(message.getAccountIndex(), message.getLocalId()), newMessage);
                 }
                 // The local models are already updated here, so the star and header show the new
                 // state before the session request is sent.
                 setStarred(!flag);
                 setHeaderVisibility(!flag, messageStore.getRowHolder(selectedMessageId), messageStore.getItemView(selectedMessageId));
-                AppGlobals.getSession().flagMessages(messages, !flag, false, false, -1, getMessageListType(), null, message.getFolderName(), null, null, null);
+                AppGlobals.getSession().starMessages(messages, !flag, false, false, -1, getMessageListType(), null, message.getFolder(), null, null, null);
             }
         }
     }
@@ -3009,9 +3017,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     void printMessage(int position) {
         FullMailMessage message = messageStore.getMessage(position);
         if (message != null) {
-            String printBody = message.getTextBody();
+            String printBody = message.getTag();
             if (TextUtils.isEmpty(printBody)) {
-                String body = message.getBody();
+                String body = message.getAccountId();
                 try {
                     // An empty or null body passes through unchanged. Only a null result, from a
                     // null body or a caught OutOfMemoryError, takes the reload branch below.
@@ -3042,8 +3050,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         // Otherwise the answer is false.
         if (isAdded() && !isDetached()) {
 
-            int m_id = message != null ? message.getId() : -1;
-            int g_id = message != null ? message.getAccountId() : -1;
+            int m_id = message != null ? message.getLocalId() : -1;
+            int g_id = message != null ? message.getAccountIndex() : -1;
 
             // A null message gives ids of -1. Only an online-capable fragment falls back to the
             // selected message and its own account. A pair still holding -1 leaves the result
@@ -3057,7 +3065,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 // A message without a folder is judged by defaultFolder. Moving needs card type 0,
                 // a non-empty defaultFolder, and a folder other than DELETED, SENT, DRAFTS or
                 // SPAM, compared ignoring case.
-                String folder = message != null ? message.getFolderName() : "";
+                String folder = message != null ? message.getFolder() : "";
                 if (TextUtils.isEmpty(folder))
                     folder = defaultFolder;
                 running = (cardtype == 0
@@ -3077,14 +3085,14 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (message != null) {
             boolean current = message.isFlagged();
             message.setFlagged(!current);
-            SelectedMessage newMessage = new SelectedMessage(message.getId(), message.getAccountId(), message.getLid(), message.getFolderName(), message.getCid(), message.getGid(), message.getDate(), message.getMessageInfo().type);
+            SelectedMessage newMessage = new SelectedMessage(message);
             HashMap<Pair<Integer, Integer>, SelectedMessage> messages = new HashMap<Pair<Integer, Integer>, SelectedMessage>();
-            messages.put(Utils.makePair(message.getAccountId(), message.getId()), newMessage);
+            messages.put(Utils.makePair(message.getAccountIndex(), message.getLocalId()), newMessage);
             // setFlagged runs first so hasFlaggedMessages counts this change. The star stays on
             // while any message in the list is still flagged, not only this one.
             setStarred(hasFlaggedMessages());
             setHeaderVisibility(!current, messageStore.getRowHolder(position), messageStore.getItemView(position));
-            AppGlobals.getSession().flagMessages(messages, !current, false, false, -1, getMessageListType(), null, message.getFolderName(), null, null, null);
+            AppGlobals.getSession().starMessages(messages, !current, false, false, -1, getMessageListType(), null, message.getFolder(), null, null, null);
         }
     }
 
@@ -3103,14 +3111,14 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
     void sendFeedback(FullMailMessage message) {
         if (message != null) {
-            Account account = AppGlobals.getSession().getAccountManager().getAccount(message.getAccountId());
+            Account account = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountIndex());
             // The payload is a list holding one empty list. A missing sender is sent as an empty
             // string.
             ArrayList data = new ArrayList<>();
             data.add(new ArrayList());
-            EmailAddress fromAddress = message.getFrom();
-            String mid = message.getId() + "";
-            AppGlobals.getSession().sendCardFeedback(account, "potentialcard", mid, fromAddress != null ? fromAddress.getAddress() : "", data);
+            EmailAddress fromAddress = message.getSender();
+            String mid = message.getLocalId() + "";
+            AppGlobals.getSession().sendFeedback(account, "potentialcard", mid, fromAddress != null ? fromAddress.getAddress() : "", data);
             Utils.showToast(AppGlobals.appContext, AppGlobals.getString2(R.string.feedback_thank_you));
         }
     }
@@ -3120,8 +3128,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      */
     void saveAttachments(FullMailMessage message, StackFilter stackFilter) {
         if (stackFilter != null) {
-            int id = message.getId();
-            int aid = message.getAccountId();
+            int id = message.getLocalId();
+            int aid = message.getAccountIndex();
             int cardType = stackFilter.getSortOrder();
             String selection = stackFilter.getQuery();
             if (cardType != -1) {
@@ -3135,7 +3143,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     // Every matching id is reported with the sender of this message.
                     for (int i = 0; i < positives.size(); i++) {
                         int mid = positives.get(i);
-                        EmailAddress fromAddress = message.getFrom();
+                        EmailAddress fromAddress = message.getSender();
                         CardFeedback feedback = new CardFeedback(mid, fromAddress != null ? fromAddress.getAddress() : "", aid, selection);
                         feedBacks.add(feedback);
                     }
@@ -3153,8 +3161,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     void moveMessages(FullMailMessage message, StackFilter stackFilter) {
         if (stackFilter != null) {
 
-            int id = message.getId();
-            int aid = message.getAccountId();
+            int id = message.getLocalId();
+            int aid = message.getAccountIndex();
             int cardType = stackFilter.getSortOrder();
             String selection = stackFilter.getQuery();
 
@@ -3168,9 +3176,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 // changed. No matches means no queue or category change.
                 if (selectedMessages.size() > 0) {
                     for (SelectedMessage item : selectedMessages) {
-                        AppGlobals.getSession().getActionQueue().enqueue(item, 1);
+                        AppGlobals.getSession().getEditMessagesManager().addMessage(item, 1);
                     }
-                    AppGlobals.getSession().getActionQueue().flush(false);
+                    AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(false);
                     MessageActionManager.getInstance().changeCategory(stackFilter.getQuery(), null);
                 }
             }
@@ -3187,8 +3195,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
     private void setReplyButton(FullMailMessage message, boolean replyAll) {
         if (message != null) {
-            int id = message.getId();
-            int aid = message.getAccountId();
+            int id = message.getLocalId();
+            int aid = message.getAccountIndex();
             // Only the selected message drives the reply button and menu.
             if (id == selectedMessageId) {
 
@@ -3437,7 +3445,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				AppGlobals.getSession().getMessageLoader().requestBody(folder, position, uniqueId, capabilities,
 						account);
 			else
-				AppGlobals.getSession().getMessageLoader().requestMessage(folder, position, false, account);
+				AppGlobals.getSession().getSyncManager().fetchMessage(folder, position, false, account);
 		}
 		else
 		{
@@ -3474,7 +3482,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 		// The image-blocking setting decides whether the body loads with images hidden or shown.
 		boolean mimeDetection = AppGlobals.getSession().getPreferences(getActivity())
-				.isImageBlockingEnabled();
+				.isHideImageFromUnknownSender();
 
 		if (applyContentChanges)
 		{
@@ -3488,11 +3496,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		if (message == null)
 			return;
 
-		final int accountId = message.getAccountId();
+		final int accountId = message.getAccountIndex();
 		if (accountId > 0)
 		{
 			final Account imapAccount = AppGlobals
-					.getSession().getAccounts().getById(accountId);
+					.getSession().getAccountManager().findAccountById(accountId);
 			// The message's account becomes the session's selected account. `loaded` is set before
 			// the switch.
 			if (imapAccount != null && !imapAccount.isSelected())
@@ -3610,7 +3618,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			return;
 		}
 		View detailsContainerView = holder.getExpandedDetailsContainer();
-		long time = message.getDate();
+		long time = message.getReceivedTime();
 
 		// A zero or negative date leaves the timestamp text as it was. The text reads "<date> <at>
 		// <time>".
@@ -3630,10 +3638,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 					.setText(formattedTimestamp);
 		}
 
-		EmailAddress fromAddress = message.getFrom();
-		ArrayList<EmailAddress> recipientAddresses = message.getTo();
-		ArrayList<EmailAddress> ccAddresses = message.getCc();
-		ArrayList<EmailAddress> bccAddresses = message.getBcc();
+		EmailAddress fromAddress = message.getSender();
+		ArrayList<EmailAddress> recipientAddresses = message.getRecipients();
+		ArrayList<EmailAddress> ccAddresses = message.getCcList();
+		ArrayList<EmailAddress> bccAddresses = message.getBccList();
 
 		// Wrap the sender in a list so bindRecipients() can render it
 		ArrayList<EmailAddress> temp = new ArrayList<>();
@@ -3853,7 +3861,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         if (!TextUtils.isEmpty(email)) {
                             isMyAddress = email.equalsIgnoreCase(account.getEmail());
                             if (!isMyAddress) {
-                                ArrayList<Attribute> aliases = account.getAliases();
+                                List<Attribute> aliases = account.getAliases();
                                 Iterator<Attribute> aliasIter = aliases.iterator();
                                 while (aliasIter.hasNext()) {
                                     Attribute attribute = aliasIter.next();
@@ -4035,7 +4043,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
          String content = previewContent;
 
          if(TextUtils.isEmpty(previewContent)) {
-            content = message.getBody();
+            content = message.getAccountId();
             if(TextUtils.isEmpty(content)) content = "";
             else if(message.isPlainText()) {
                 content = content.replaceAll("(\r\n|\n\r|\r|\n)","<br />");
@@ -4043,7 +4051,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
              boolean conversationView = messageStore.getMessageCount() > 1;
              if(conversationView) {
                  // in the conversation view, pad the end of the message when the snippet is blank
-                 String snippet = message.getSnippet();
+                 String snippet = message.getFragment();
                  if(snippet == null) {
                      snippet = Html.fromHtml(content).toString();
                  }
@@ -4062,7 +4070,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
          // Add viewport meta tag when loading HTML in a web page
          StringBuilder head = new StringBuilder("<html><head><" +
                  "LINK href=\"styles.css\" type=\"text/css\" rel=\"stylesheet\"/>");
-         String viewport = Utils.getViewportMetaTag();
+         String viewport = Utils.viewportMetaTag();
          head.append(viewport);
          head.append("</head><body>");
 
@@ -4171,7 +4179,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
                 for (AttachmentLink attachment : inlines) {
                     AttachmentLink savedAttachment = dlManager.downloadAttachment2(getActivity(), attachment, message.getAccountIndex(), false);
-                    int[] dimens = AppGlobals.getSession().getDisplayInfo().getDimensions();
+                    int[] dimens = Utils.getScreenSize(getActivity());
 
                     if (savedAttachment != null) {
                         String fileName = savedAttachment.getAlias();
@@ -4398,7 +4406,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             int uniqueId = 0;
             FullMailMessage message = messageStore.getMessage(position);
             if (message != null) {
-                folderName = message.getFolderName();
+                folderName = message.getFolder();
                 capabilities = message.getCapabilities();
                 uniqueId = message.getUniqueId();
             }
@@ -4716,11 +4724,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     }
 
     void unsubscribe(FullMailMessage message) {
-        boolean isAggregated = AppGlobals.getSession().isAggregatedMode();
+        boolean isAggregated = AppGlobals.getSession().isPerThreadActionEnabled();
         int actionId = isAggregated ? 5 : isOnlineCapable() ? 6 : 1;
 
-        AppGlobals.getSession().getActionQueue().submit(new SelectedMessage(message), actionId);
-        AppGlobals.getSession().getActionQueue().setAggregatedMode(isAggregated);
+        AppGlobals.getSession().getEditMessagesManager().addMessage(new SelectedMessage(message), actionId);
+        AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(isAggregated);
 
         MessageActionManager.getInstance().permanentlyDelete();
     }
@@ -4865,11 +4873,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         FullMailMessage message = this.messageStore.getMessage(position);
         if (message != null) {
             selectedMessageId2 = position;
-            CardType card = new CardType(position, message.getUniqueId(), message.getFolderName(),
+            CardType card = new CardType(position, message.getUniqueId(), message.getFolder(),
                     account.getAccountId(), message.getFlags());
             List<CardType> cards = new ArrayList<CardType>();
             cards.add(card);
-            RowItem item = new RowItem(card, RowItem.TYPE_TERTIARY, message.getFolderName());
+            RowItem item = new RowItem(card, RowItem.TYPE_TERTIARY, message.getFolder());
             item.setState(this.headerColorType);
             actionHandler.bindItem(item);
             Metrics.trackAction("Threaded Message - Expand single message", account);
@@ -4968,7 +4976,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             boolean multiMessageFilter = Utils.isSendAllowed(conversationId)
                     && ((messageStore.getMessageCount() > 1) || account.isGmail());
             // selection filter: multi-message, tablet or default
-            int filter = multiMessageFilter ? 5 : (isTabletLayout() ? 6 : 1);
+            int filter = multiMessageFilter ? 5 : (AppGlobals.isTabletLayout() ? 6 : 1);
 
             switch (menuId) {
             case 8: {
@@ -4977,17 +4985,17 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             case 9: {
-                AppGlobals.getSession().getSelectionState()
-                        .setSelectedMessage(new SelectedMessage(currentMessage), filter);
-                AppGlobals.getSession().getSelectionState().setSelectionFlag(multiMessageFilter);
+                AppGlobals.getSession().getEditMessagesManager()
+                        .addMessage(new SelectedMessage(currentMessage), filter);
+                AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(multiMessageFilter);
                 actionHandler.showMessage(currentMessage);
                 break;
             }
 
             case 10: {
-                AppGlobals.getSession().getSelectionState()
-                        .setSelectedMessage(new SelectedMessage(currentMessage), filter);
-                AppGlobals.getSession().getSelectionState().setSelectionFlag(multiMessageFilter);
+                AppGlobals.getSession().getEditMessagesManager()
+                        .addMessage(new SelectedMessage(currentMessage), filter);
+                AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(multiMessageFilter);
                 MessageActionManager.getInstance().archive();
                 shouldUpdateToolbar = true;
                 break;
@@ -4996,7 +5004,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             // Spam messages, and messages canShowMessage rejects, are toggled at once; all others
             // go through the dialog first and leave the toolbar alone here.
             case 11:
-                if (currentMessage.isSpam() || !canShowMessage(currentMessage)) {
+                if (currentMessage.getFlags().spam || !canShowMessage(currentMessage)) {
                     toggleSeen(currentMessage, filter, multiMessageFilter, false);
                     shouldUpdateToolbar = true;
                 } else {
@@ -5007,13 +5015,13 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 break;
 
             case 12:
-                AppGlobals.getSession().getSelectionState()
-                        .setSelectedMessage(new SelectedMessage(currentMessage), filter);
-                AppGlobals.getSession().getSelectionState().setSelectionFlag(multiMessageFilter);
+                AppGlobals.getSession().getEditMessagesManager()
+                        .addMessage(new SelectedMessage(currentMessage), filter);
+                AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(multiMessageFilter);
                 refreshMessageState();
                 // Refresh the toolbar only outside split view, or in split view when in tertiary
                 // mode.
-                shouldUpdateToolbar = (!AppGlobals.getSession().isSplitView() || (viewMode == RowItem.TYPE_TERTIARY));
+                shouldUpdateToolbar = (!AppGlobals.isTabletLayout() || (viewMode == RowItem.TYPE_TERTIARY));
                 break;
 
             // All three compose actions share one path; only 37 passes true as the third argument.
@@ -5029,9 +5037,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 break;
 
             case 101: {
-                AppGlobals.getSession().getSelectionState()
-                        .setSelectedMessage(new SelectedMessage(currentMessage), filter);
-                AppGlobals.getSession().getSelectionState().setSelectionFlag(multiMessageFilter);
+                AppGlobals.getSession().getEditMessagesManager()
+                        .addMessage(new SelectedMessage(currentMessage), filter);
+                AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(multiMessageFilter);
                 MessageActionManager.getInstance().markReadUnread(true);
                 setReadState(selectedMessageId, true, true);
                 shouldUpdateToolbar = true;
@@ -5039,9 +5047,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             case 102: {
-                AppGlobals.getSession().getSelectionState()
-                        .setSelectedMessage(new SelectedMessage(currentMessage), filter);
-                AppGlobals.getSession().getSelectionState().setSelectionFlag(multiMessageFilter);
+                AppGlobals.getSession().getEditMessagesManager()
+                        .addMessage(new SelectedMessage(currentMessage), filter);
+                AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(multiMessageFilter);
                 MessageActionManager.getInstance().markReadUnread(false);
                 setReadState(selectedMessageId, false, true);
                 shouldUpdateToolbar = true;
@@ -5100,7 +5108,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         if (TextUtils.isEmpty(subject)) {
                             subject = getString(R.string.print_message_job_name_no_subject);
                         }
-                        Utils.printHtmlContent((Context) getActivity(), content,
+                        Utils.shareText((Context) getActivity(), content,
                                 getString(R.string.print_message_job_name, subject));
                     }
 
@@ -5119,9 +5127,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             case 136: {
-                AppGlobals.getSession().getSelectionState()
-                        .setSelectedMessage(new SelectedMessage(currentMessage), filter);
-                ArrayList<EmailAddress> mailList = AppGlobals.mailSession.getSelectedRecipients();
+                AppGlobals.getSession().getEditMessagesManager()
+                        .addMessage(new SelectedMessage(currentMessage), filter);
+                ArrayList<EmailAddress> mailList = AppGlobals.getSession().getStackTarget();
                 actionHandler.showList(mailList);
                 break;
             }
@@ -5184,14 +5192,14 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * value. Pending actions are synced only when marking as spam.
      */
     void toggleSeen(FullMailMessage message, int filter, boolean selectionFlag, boolean fromDialog) {
-        AppGlobals.getSession().getSelectionState().setSelectedMessage(new SelectedMessage(message), filter);
-        AppGlobals.getSession().getSelectionState().setSelectionFlag(selectionFlag);
-        boolean spam = message.isSpam();
+        AppGlobals.getSession().getEditMessagesManager().addMessage(new SelectedMessage(message), filter);
+        AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(selectionFlag);
+        boolean spam = message.getFlags().spam;
         MessageActionManager.getInstance().markSpam(!spam, defaultFolder, fromDialog);
         if (!spam) {
             syncPendingActions();
         }
-        message.setSpam(!spam);
+        message.getFlags().spam = !spam;
         actionHandler.showStatus((viewMode == RowItem.TYPE_TERTIARY), accountEmail);
     }
 
@@ -5220,12 +5228,12 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      */
     private void openMessageInActivity(FullMailMessage message) {
         if (getActivity() instanceof SnoozeCallback) {
-            boolean isMessageLoaded = AppGlobals.getSession().isLocked();
-            int filterValue = isMessageLoaded ? 5 : (isTabletLayout() ? 6 : 1);
+            boolean isMessageLoaded = AppGlobals.getSession().isPerThreadActionEnabled();
+            int filterValue = isMessageLoaded ? 5 : (AppGlobals.isTabletLayout() ? 6 : 1);
 
-            AppGlobals.getSession().getSelectionState()
-                    .setSelectedMessage(new SelectedMessage(currentMessage), filterValue);
-            AppGlobals.getSession().getSelectionState().setSelectionFlag(isMessageLoaded);
+            AppGlobals.getSession().getEditMessagesManager()
+                    .addMessage(new SelectedMessage(currentMessage), filterValue);
+            AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(isMessageLoaded);
             if (!isDetached() && isAdded()) {
                 ((SnoozeCallback) getActivity()).onSnooze(message.getAccountIndex(), message.getLocalId(),
                         message.getUniqueId(), message.getConversationId(), message.getFolder(),
@@ -5252,7 +5260,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     private void updateMessageView() {
         if (actionHandler != null) {
             // The message action bar is shown only in split view when not in tertiary mode.
-            if (AppGlobals.getSession().isSplitView() && (viewMode != RowItem.TYPE_TERTIARY)) {
+            if (AppGlobals.isTabletLayout() && (viewMode != RowItem.TYPE_TERTIARY)) {
                 actionHandler.showMessageAction(true, currentMessage, accountEmail);
             }
         }
@@ -5265,12 +5273,12 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      */
     private void syncPendingActions() {
 
-        boolean filterChecked = AppGlobals.getSession().getSelectionState().isFilterEnabled();
+        boolean filterChecked = AppGlobals.getSession().getEditMessagesManager().isPerThreadAction();
 
-        Map list = AppGlobals.getSession().getSelectionState().getSelectedEntries();
+        Map list = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
 
         if ((list == null) || (list.size() < 1)) {
-            list = AppGlobals.getSession().getSelectionState().getAllEntries();
+            list = AppGlobals.getSession().getEditMessagesManager().getSnapshotMessages();
         }
 
         for (Iterator iterator = list.entrySet().iterator(); iterator.hasNext();) {
@@ -5281,8 +5289,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 continue;
             }
 
-            AppGlobals.getSession().discardMessage(sentry.getGroupId(), sentry.getMessageId(), sentry.getCid(),
-                    filterChecked);
+            AppGlobals.getSession().removeMessages(sentry.getMessageId(), sentry.getGroupId(), filterChecked);
         }
 
         updateHeaderVisibility();
@@ -5390,7 +5397,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 }
 
                 // All collected messages go to the session in one applySelection call.
-                AppGlobals.getSession().applySelection(list, true, false, false, -1,
+                AppGlobals.getSession().markMessagesRead(list, true, false, false, -1,
                         1, null, defaultFolder, null, null, null);
             }
 
@@ -5405,7 +5412,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                             currentMessage.getLocalId());
                     HashMap<Pair<Integer, Integer>, SelectedMessage> list = new HashMap<Pair<Integer, Integer>, SelectedMessage>();
                     list.put(nextIndex, sMessage);
-                    AppGlobals.getSession().applySelection(list, true, false, false, -1,
+                    AppGlobals.getSession().markMessagesRead(list, true, false, false, -1,
                             1, null, currentMessage.getFolder(), null, null,
                             null);
                     setReadState(selectedMessageId, !seenState, true);
@@ -5572,7 +5579,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             final MessageActionManager.PendingAction pendingAction = MessageActionManager.getInstance().getPendingAction();
             if(pendingAction != null)
             {
-                HashMap<Pair<Integer, Integer>, SelectedMessage> selectedMessages = AppGlobals.getSession().getSelection().getSelectedMessages();
+                HashMap<Pair<Integer, Integer>, SelectedMessage> selectedMessages = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
                 if(selectedMessages != null && selectedMessages.size() > 0)
                 {
                     Iterator<Map.Entry<Pair<Integer, Integer>, SelectedMessage>> it = selectedMessages.entrySet().iterator();
@@ -5843,11 +5850,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
                         if(needShow)
                         {
-                            AppGlobals.getSession().getSelection().getSelectedKeys();
+                            AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
                             // The keys are copied into a new set before iterating. Only the last
                             // key visited sets selectedMessage, HashSet order is unspecified, and
                             // with no keys it stays null.
-                            Set<Pair<Integer, Integer>> ids2 = new HashSet<>(AppGlobals.getSession().getSelection().getSelectedKeys().keySet());
+                            Set<Pair<Integer, Integer>> ids2 = new HashSet<>(AppGlobals.getSession().getEditMessagesManager().getSelectedMessages().keySet());
                             for(Pair<Integer, Integer> msg : ids2)
                             {
                                 selectedMessage = new FullMailMessage();
@@ -5922,7 +5929,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             boolean doAction = true;
             // doAction stays true unless a selection entry exists for this account and
             // currentIndex and matchesRule rejects it.
-            HashMap<Pair<Integer, Integer>, SelectedMessage> selectedMessageList = AppGlobals.getSession().getSelection().getSelectedMessages();
+            HashMap<Pair<Integer, Integer>, SelectedMessage> selectedMessageList = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
             if(selectedMessageList != null && selectedMessageList.size() > 0)
             {
                 SelectedMessage selectedMessage = selectedMessageList.get(Utils.makePair(accountId, currentIndex));
@@ -6050,7 +6057,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
     FullMailMessage queryMessage(int position, int conversationId)
     {
-        return DbQueryHelper.loadMessage(getActivity(), position, conversationId, AppGlobals.getSession().getAppGlobals());
+        return DbQueryHelper.loadMessage(getActivity(), position, conversationId, AppGlobals.getSession().getAttachmentManager());
     }
 
     /**
@@ -6302,12 +6309,15 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 	}
 
 	@Override
+	public void onStart2()
+	{
+	}
+
 	public void onClearSelectionRequest()
 	{
 		clearSelection();
 	}
 
-	@Override
 	public void onShowSelectionBarRequest()
 	{
 		showSelectionBar();
@@ -6338,7 +6348,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				}
 			} else
 			{
-				AppGlobals.getSession().getMessageListController().refresh(true);
+				AppGlobals.getSession().requestRefresh();
 			}
 		}
 	}
@@ -6417,9 +6427,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		String value = "";
 		if (null != message)
 		{
-			Account account = AppGlobals.getSession().getAccountManager().getAccount(message.getAccountId());
+			Account account = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountIndex());
 
-			value = message.getBody();
+			value = message.getAccountId();
 			if (!TextUtils.isEmpty(value))
 			{
 				value = Utils.prepareBodyHtml(message, Utils.replaceSmartLinks(message, value));
@@ -6454,15 +6464,15 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			params.put("subject_value", message.getSubject());
 			params.put("date_value", getDateText(message));
 
-			EmailAddress fromAddress = message.getFrom();
+			EmailAddress fromAddress = message.getSender();
 			String from_email = ((null != fromAddress) ? fromAddress.getName() : "") + "<"
 					+ ((null != fromAddress) ? fromAddress.getEmail() : "") + ">";
 			params.put("from_value", from_email);
 
 			StringBuilder classValue = new StringBuilder();
-			params.put("to_value", formatAddresses(message.getTo()));
+			params.put("to_value", formatAddresses(message.getRecipients()));
 
-			ArrayList<EmailAddress> ccAddresses = message.getCc();
+			ArrayList<EmailAddress> ccAddresses = message.getCcList();
 			String ccValue = formatAddresses(ccAddresses);
 			params.put("cc_value", formatAddresses(ccAddresses));
 			if (TextUtils.isEmpty(ccValue))
@@ -6470,15 +6480,15 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				classValue.append("aol-print-no-cc");
 			}
 
-			String bccValue = formatAddresses(message.getBcc());
+			String bccValue = formatAddresses(message.getBccList());
 			params.put("bcc_value", bccValue);
 			if (TextUtils.isEmpty(bccValue))
 			{
 				classValue.append(" aol-print-no-bcc");
 			}
 
-			ArrayList<AttachmentLink> attachments = message.getAttachments();
-			String attachmentsValue = Utils.joinRecipients(attachments);
+			ArrayList<AttachmentLink> attachments = message.getAttachments2();
+			String attachmentsValue = Utils.formatRecipients(attachments);
 			if (null != attachments && attachments.size() == 0)
 			{
 				classValue.append(" aol-print-no-attachments");
@@ -6544,7 +6554,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			if (url.startsWith("file:///"))
 			{
 				File photoFile = new File(url.substring("file:///".length()));
-				data = FileUtils.getUriForFile(getActivity(), "com.garrobex.mobile.altomail.fileprovider", photoFile);
+				data = FileUtils.getFileUri(getActivity(), "com.garrobex.mobile.altomail.fileprovider", photoFile);
 			}
 
 			linkExpandIntent.setData(data);
@@ -6708,7 +6718,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			if (message != null)
 			{
 				ArrayList galleryItems = new ArrayList<AttachmentLink>();
-				ArrayList<AttachmentLink> attachments = message.getAttachments();
+				ArrayList<AttachmentLink> attachments = message.getAttachments2();
 				for (int index = 0; index < attachments.size(); index++)
 				{
 					AttachmentLink item = attachments.get(index);
@@ -6773,7 +6783,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						stringId = msg.isFlagged() ? R.string.actionbar_option_mark_as_unstarred : R.string.actionbar_option_mark_as_starred;
 						popup.getMenu().add(0, 8, 0, getResources().getString(stringId));
 
-						stringId = msg.isRead() ? R.string.actionbar_option_mark_as_unread: R.string.actionbar_option_mark_as_read;
+						stringId = msg.isSeen() ? R.string.actionbar_option_mark_as_unread: R.string.actionbar_option_mark_as_read;
 						popup.getMenu().add(0, 102, 0, getResources().getString(stringId));
 					}
 
@@ -6817,9 +6827,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 										// The message is queued and flushing disabled before
 										// markReadUnread runs, the same order used when opening an
 										// unread message.
-										AppGlobals.getSession().getActionQueue().queueAction(new SelectedMessage(selected), getMessageListType());
-										AppGlobals.getSession().getActionQueue().setFlushEnabled(false);
-										MessageActionManager.getInstance().markReadUnread(!selected.isRead());
+										AppGlobals.getSession().getEditMessagesManager().addMessage(new SelectedMessage(selected), getMessageListType());
+										AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(false);
+										MessageActionManager.getInstance().markReadUnread(!selected.isSeen());
 									
 										// true only in tertiary view mode.
 										actionHandler.showStatus(viewMode == RowItem.TYPE_TERTIARY ? true : false, accountEmail);
@@ -6851,7 +6861,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 													? getString(R.string.print_message_job_name_no_subject)
 													: subject;
 											String html = buildPrintHtml(selected);
-											Utils.printHtml(getActivity(), html,
+											Utils.shareText(getActivity(), html,
 													getString(R.string.print_message_job_name, jobSubject));
 										}
 									}
@@ -6913,7 +6923,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			
 			if (message != null && "DRAFTS".equalsIgnoreCase(message.getFolder())) {
 				//open Draft Message
-				if (AppGlobals.getSession().getComposeManager().getDraftLocks().isDraftBusy(getActivity(), account.getAccountId(), position)) {
+				if (AppGlobals.getSession().getSendQueue().isDraftSendable(getActivity(), account.getAccountId(), position)) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.compose_draft_is_busy), Toast.LENGTH_SHORT).show();
 				} else {
 					Bundle b = new Bundle();
@@ -6936,10 +6946,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				} else {
 					FullMailMessage message2 = messageStore.getMessage(position);
 					if (message2 != null) {
-						boolean seen = message2.isRead();
+						boolean seen = message2.isSeen();
 						if (!seen) {
-							AppGlobals.getSession().getActionQueue().queueAction(new SelectedMessage(message2), 1);
-							AppGlobals.getSession().getActionQueue().setFlushEnabled(false);
+							AppGlobals.getSession().getEditMessagesManager().addMessage(new SelectedMessage(message2), 1);
+							AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(false);
 							MessageActionManager.getInstance().markReadUnread(!seen);
 							message2.setSeen(!seen);
 						}
@@ -6963,7 +6973,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				
 				// The cache stores clickedMessage, which may be null if the store has no entry for
 				// this position.
-				AppGlobals.getSession().getMessageCache().storeMessage(clickedMessage);
+				AppGlobals.getSession().getMessageCache().store(clickedMessage);
 				
 				// This runs 10 ms later, and by then the fragment may be detached; isAdded stops
 				// showAttachments from touching a dead view.

@@ -153,8 +153,8 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
     {
     	final ArrayList<CardMeta> items = new ArrayList<>();
         
-    	Integer defaultAction = AppGlobals.getSession().getPreferences(getContext()).getDefaultAction(2);
-    	String ctvMessageListActionCards = AppGlobals.getSession().getPreferences(getContext()).getMessageListActionCards("0,3");
+    	Integer defaultAction = AppGlobals.getSession().getPreferences(getContext()).getSingleActionOnSwipe(2);
+    	String ctvMessageListActionCards = AppGlobals.getSession().getPreferences(getContext()).getMultiActionsOnSwipe("0,3");
     	String removeOption = ctvMessageListActionCards;    	
     	String[] options = removeOption.split(",");
     	ArrayList<Integer> actionList = new ArrayList<Integer>(12);
@@ -293,8 +293,8 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         String folderName;
         
         folderName = dataModel.getCurrentFolderName();
-        Integer defaultAction = AppGlobals.getSession().getPreferences(getContext()).getDefaultAction(2);
-    	String ctvMessageListActionCards = AppGlobals.getSession().getPreferences(getContext()).getMessageListActionCards("0,3");
+        Integer defaultAction = AppGlobals.getSession().getPreferences(getContext()).getSingleActionOnSwipe(2);
+    	String ctvMessageListActionCards = AppGlobals.getSession().getPreferences(getContext()).getMultiActionsOnSwipe("0,3");
     	String removeOption = ctvMessageListActionCards;    	
     	String[] options = removeOption.split(",");
     	// the last pass checks the default action

@@ -357,7 +357,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
             this.titleView.setText(AppGlobals.getString2(R.string.dashboard_welcome_title));
 
-            final boolean isNewIcon=AppGlobals.getSession().getPreferences().newDashboardIcon;
+            final boolean isNewIcon=AppGlobals.getSession().getPreferences().isAgendaDashboardSwitch();
             calendarView.setVisibility(isNewIcon? View.VISIBLE : View.GONE);
             // Day of month in the default time zone, 1 to 31, shown on the calendar icon.
             int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -600,7 +600,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
                     }
                 }
                 else {
-                    selectedMessages = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
+                    selectedMessages = AppGlobals.getSession().getStackTarget();
                     handleMenuItem(item);
                 }
             }
@@ -947,7 +947,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
 
     private void updateDashboardIcon() {
         if (dropdownView != null) {
-            final boolean isNewIcon = AppGlobals.getSession().getPreferences().newDashboardIcon;
+            final boolean isNewIcon = AppGlobals.getSession().getPreferences().isAgendaDashboardSwitch();
             // The icon follows the newDashboardIcon setting, as does the dashboard calendar view.
             int iconId = isNewIcon ? R.drawable.new_dashboard_icon : R.drawable.dashboard_icon;
             dropdownView.setImageResource(iconId);

@@ -234,8 +234,8 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         if(account != null)
         {
             // reset the alert manager's current selection
-            AppGlobals.getSession().getEditMessagesManager().setSelectedId("");
-            AppGlobals.getSession().getEditMessagesManager().setSelectionActive(false);
+            AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
+            AppGlobals.getSession().getEditMessagesManager().setAllSelected(false);
 
             //folderId, conversationId, accountId, stackFilter, title
             if (!TextUtils.isEmpty(conversationId)) {

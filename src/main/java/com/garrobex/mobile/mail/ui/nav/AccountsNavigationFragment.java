@@ -873,17 +873,17 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
     }
 
     public void refreshAccountsIfStale() {
-        Long lastUpdate = AppGlobals.getSession().getPreferences(getActivity()).getLastAccountsRefreshTime();
+        Long lastUpdate = AppGlobals.getSession().getPreferences(getActivity()).getLastAccountPrefsCallTime();
         if (System.currentTimeMillis() - lastUpdate > 3600 * 8) {
             for (Account account : AppGlobals.getSession().getAccountManager().getAccounts()) {
                 AppGlobals.getSession().refreshAccount(account, true);
             }
-            AppGlobals.getSession().getPreferences(getActivity()).setLastAccountsRefreshTime(System.currentTimeMillis());
+            AppGlobals.getSession().getPreferences(getActivity()).setLastAccountPrefsCallTime(System.currentTimeMillis());
         }
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onCreateRequested() {
         SwipeListener listener = getListener();
         if (listener != null) {
             listener.onPageSelected(accountId);

@@ -166,7 +166,7 @@ public class AliasSettingsFragment extends BaseFragment {
 	void deleteSelectedAliases() {
 		// When offline, nothing is sent and the selection is kept.
 		if (!AppGlobals.getSession().isOnline()) {
-			Utils.showAlertDialog(getActivity(), R.string.setting_update_alias, R.string.offline_cannt_change_confirm);
+			Utils.showErrorDialog(getActivity(), R.string.setting_update_alias, R.string.offline_cannt_change_confirm);
 			return;
 		}
 
@@ -223,7 +223,7 @@ public class AliasSettingsFragment extends BaseFragment {
 	void addAlias() {
 		KeyboardUtils.hideKeyboard(getActivity(), aliasInput);
 		if (!AppGlobals.getSession().isOnline()) {
-			Utils.showAlertDialog(getActivity(), R.string.setting_update_alias, R.string.offline_cannt_change_confirm);
+			Utils.showErrorDialog(getActivity(), R.string.setting_update_alias, R.string.offline_cannt_change_confirm);
 			return;
 		}
 		List<Attribute> addedAliases = new ArrayList<>();

@@ -307,8 +307,8 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 				Account account = (Account)v.getTag();
 				
 				// Aggregated accounts and a missing tag get no access request.
-				if(account!=null && !account.isAggregated()) AppGlobals.getSession().getMailCallbacks().
-				requestAccess(account, true, new MailCallbacks.AccountCallback(){
+				if(account!=null && !account.isAggregated()) AppGlobals.getSession().getAccountManager().
+				requestAccountScope(account, true, new MailCallbacks.AccountCallback(){
 					public void onAccount(boolean allowed, final int requestCode, final Account acct) {
 						// The callback can arrive after the fragment has left its activity; in
 						// that case nothing is shown.

@@ -291,13 +291,13 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                     || savedInstanceState != null) {
 
                 accountEmail = bundle.getString(EXTRA_IN_HIDDEN_STATE_EMAIL);
-                rightsActionData = bundle.getParcelable(EXTRA_IN_HIDDEN_STATE_RIGHTSACTION_DATA);
+                rightsActionData = (AccountInfo) bundle.getSerializable(EXTRA_IN_HIDDEN_STATE_RIGHTSACTION_DATA);
 
                 if (TextUtils.isEmpty(accountEmail) && savedInstanceState != null) {
 
                     accountEmail = savedInstanceState.getString(EXTRA_IN_HIDDEN_STATE_EMAIL);
                     rightsActionData =
-                            savedInstanceState.getParcelable(EXTRA_IN_HIDDEN_STATE_RIGHTSACTION_DATA);
+                            (AccountInfo) savedInstanceState.getSerializable(EXTRA_IN_HIDDEN_STATE_RIGHTSACTION_DATA);
                 }
             }
 
@@ -320,7 +320,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
         outState.putInt("SettingsAccountActivity.accountId", accountId);
 
         outState.putString(EXTRA_IN_HIDDEN_STATE_EMAIL, accountEmail);
-        outState.putParcelable(EXTRA_IN_HIDDEN_STATE_RIGHTSACTION_DATA, rightsActionData);
+        outState.putSerializable(EXTRA_IN_HIDDEN_STATE_RIGHTSACTION_DATA, rightsActionData);
         outState.putBoolean("SettingsAccountActivity.isDirty", isDirty);
 
         super.onSaveInstanceState(outState);
@@ -730,8 +730,8 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                     }).start();
                 }
                 else {
-                    String accessToken = info.accessToken;
-                    AppGlobals.getSession().getAccountManager().updateAccountSettings(account.getAccountId(), accessToken, -1);
+                    String accessToken = info.token;
+                    account.updateToken(activity, accessToken, -1);
                 }
             }
         }
@@ -1093,7 +1093,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
     void setupNotificationOptions() {
         TextView categoryNotifyTitle;
         CompoundButton categoryNotifyToggle;
-        for (int tab : NavigationTabs.NOTIFY_TABS) {
+        for (int tab : NavigationTabs.tabIds) {
             RelativeLayout notifyOptionRow = null;
             String switchText = null;
             switch (tab) {

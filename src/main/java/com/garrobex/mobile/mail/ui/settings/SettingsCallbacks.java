@@ -13,10 +13,10 @@ public interface SettingsCallbacks {
 
 	public void onOptionSelected(int optionId);
 
-	public void onRefresh();
+	public void onBackground();
 
-	public void onStart();
+	public void onCleared();
 
-	public void onStop();
+	public void onAddAccount();
 
 }

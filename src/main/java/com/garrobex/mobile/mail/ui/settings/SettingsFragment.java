@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             authorizeDeviceButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(!PermissionHelper.hasPermission(getActivity(), Manifest.permission.CAMERA))
+                    if(!PermissionHelper.hasPermission2(getActivity(), Manifest.permission.CAMERA))
                         PermissionHelper.requestPermission(getActivity(), Manifest.permission.CAMERA);
                     else
                         startLoginScan();
@@ -418,7 +418,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                             case R.id.more_app_option:
                                 SettingsCallbacks listener = getListener();
                                 if (listener != null)
-                                    listener.onRefresh();
+                                    listener.onBackground();
                                 break;
                             case R.id.invite_option:
                                 showInviteDialog();
@@ -430,7 +430,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 onPasscodeClicked();
                                 break;
                             case R.id.calendar_options:
-                                AppGlobals.getSession().getCalendarManager().onSettingsOpened();
+                                AppGlobals.getSession().getCalendarManager().checkRefresh();
                                 startSubActivity(17);
                                 break;
                             case R.id.experimental_feature_container:
@@ -507,7 +507,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             // The account id is stored as an Integer tag. The click, long-click and
             // refreshAccountName lookups all read it back from the tag, so it must stay an
             // Integer.
-            v.setTag(Integer.valueOf(account.getId()));
+            v.setTag(Integer.valueOf(account.getAccountId()));
             TextView nameView = (TextView) v.findViewById(R.id.account_name);
             String name = accountList.get(i).getDisplayName();
             String emailId = accountList.get(i).getEmail();
@@ -564,7 +564,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
             // Accounts are auto-enabled only on the first populate, only when authenticated and
             // only with a network connection. Otherwise they are listed without being enabled.
-            if(autoEnableAccounts && account != null && account.isAuthenticated()) {
+            if(autoEnableAccounts && account != null && account.isTokenValid()) {
                 if (AppGlobals.getSession().isOnline())
                     AppGlobals.getSession().enableAccount(account);
             }
@@ -622,7 +622,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         Account curParentAccount = AppGlobals.getSession().getAccountManager().getPrimaryAccount();
         // Despite its name, true here hides the add-account row. That happens when in a collection
         // whose primary account is missing or not authenticated.
-        boolean iShowAddAccount = (AppGlobals.getSession().getAccountManager().isInCollection() && (curParentAccount == null || !curParentAccount.isAuthenticated()));
+        boolean iShowAddAccount = (AppGlobals.getSession().getAccountManager().isInCollection() && (curParentAccount == null || !curParentAccount.isTokenValid()));
 
         // The add-account row is also hidden once 10 or more local accounts are listed.
         if (accountCount >= 10 || iShowAddAccount)
@@ -652,7 +652,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
     {
         nonLocalAccountListContainer.removeAllViews();
         AccountManager accountManager = AppGlobals.getSession().getAccountManager();
-        if(accountManager != null && accountManager.isInAccountCollection()) {
+        if(accountManager != null && accountManager.isInCollection()) {
             ArrayList<String> nonLocalAccounts = AppGlobals.getSession().getNonLocalAccounts();
             if (nonLocalAccounts != null && !nonLocalAccounts.isEmpty()) {
                 for (String iAccountName : nonLocalAccounts) {
@@ -676,7 +676,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 if (isAdded() && listenerRef != null) {
                                     SettingsCallbacks listener = getListener();
                                     if (listener != null)
-                                        listener.onAccountChanged(accountInfo.name, accountInfo);
+                                        listener.onAccountChanged(accountInfo.displayName, accountInfo);
                                 }
                             }
                         });
@@ -691,12 +691,12 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
 
                 final Account iPrimaryAccount = accountManager.getPrimaryAccount();
-                String sCollectionId = accountManager.getPrimaryCollectionId();
+                String sCollectionId = accountManager.getCollectionId();
                 ActionCallback callback = new ActionCallback()
                 {
 
                     @Override
-                    public void onActionComplete(final BaseCommand action, final boolean bSuccess, final int iErrorCode, final String sDetailedDescription, final String sGeneralDescription)
+                    public void onComplete(final BaseCommand action, final boolean bSuccess, final int iErrorCode, final String sDetailedDescription, final String sGeneralDescription)
                     {
                         // The result is handled in a posted Runnable. isAdded is checked again
                         // there because the fragment may have been detached in the meantime.
@@ -708,7 +708,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 {
                                     if (!bSuccess)
                                     {
-                                        new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, ((BaseCommand) action).getCommandName());
+                                        new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, ((BaseCommand) action).getName());
                                     }
                                     else
                                     {
@@ -740,7 +740,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         {
             bSuccess2 = false;
 
-            final String jsonString = action.getResponse();
+            final String jsonString = action.getResponseBody();
 
             try
             {
@@ -763,7 +763,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                         String iNewCollectionId = ((RightsActionCommand)action).getCollectionId();
 
                         boolean bAccountsAdded = accountManager.addCollectionAccounts((RightsActionCommand)action);
-                        HashMap<String, AccountInfo> accountMap = ((RightsActionCommand)action).getAccounts();
+                        HashMap<String, AccountInfo> accountMap = ((RightsActionCommand)action).getRightsMap();
 
                         // A different collection id, or newly added collection accounts, means the
                         // cached non-local list is stale. The list and its rows are cleared, the
@@ -807,7 +807,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 Account iAccount = iterator.next();
                                 if(!accountManager.isCollectionAccount(iAccount) && !iAccount.isDeleted())
                                 {
-                                    String sName = accountManager.findNonLocalAccountName(iAccount.getEmail(), accountMap);
+                                    String sName = accountManager.findAliasKey(iAccount.getEmail(), accountMap);
                                     if(!TextUtils.isEmpty(sName))
                                         accountMap.remove(sName);
                                 }
@@ -884,7 +884,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                     switch (which)
                     {
                         case -1:
-                            AppGlobals.getSession().getSyncManager().resyncAccount(account2);
+                            AppGlobals.getSession().getSyncManager().refreshAccount(account2);
                             break;
                     }
 
@@ -912,11 +912,11 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         for (int i = 0; i < accountList.size(); i++)
         {
             Account account = (Account) accountList.get(i);
-            if (account.getId() != accountId)
+            if (account.getAccountId() != accountId)
             {
                 continue;
             }
-            View v = accountListContainer.findViewWithTag(Integer.valueOf(account.getId()));
+            View v = accountListContainer.findViewWithTag(Integer.valueOf(account.getAccountId()));
             if (v != null)
             {
                 TextView nameView = (TextView) v.findViewById(R.id.account_name);
@@ -944,7 +944,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
     {
         SettingsCallbacks listener = getListener();
         if (listener != null)
-            listener.onStop();
+            listener.onAddAccount();
     }
 
     /**
@@ -964,7 +964,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                         SettingsCallbacks listener = getListener();
                         if (listener != null)
                         {
-                            listener.onStart();
+                            listener.onCleared();
                         }
                         break;
                     case -2:
@@ -1178,7 +1178,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             joinDialog = null;
 
             AccountManager accountManager = AppGlobals.getSession().getAccountManager();
-            if(accountManager.isInAccountCollection() || !AppGlobals.getSession().isOnline())
+            if(accountManager.isInCollection() || !AppGlobals.getSession().isOnline())
             {
                 setSyncSwitchChecked(false, true);
                 if(!isStateLost())
@@ -1204,7 +1204,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             // With exactly one local account there is nothing to choose, so the join starts
             // directly with result 0. Otherwise the chooser dialog is shown.
             if(localAccounts != null && localAccounts.size() == 1) {
-                onDialogResult(0, acct.getId());
+                onDialogResult(0, acct.getAccountId());
                 // Passing false keeps the overlay spinner that onDialogResult shows once the join
                 // request starts.
                 setSyncSwitchChecked(AppGlobals.getSession().getAccountManager().isInCollection(), false);
@@ -1236,7 +1236,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         final DetailCallback callback = new DetailCallback()
         {
             @Override
-            public void onCommandComplete(final BaseCommand baseCommand, final HashMap<String, String> hashMap, boolean bSucceeded, int status, String sDetailedDescription, String sGeneralDescription)
+            public void onResultWithDetails(final BaseCommand baseCommand, final HashMap<String, String> hashMap, boolean bSucceeded, int status, String sDetailedDescription, String sGeneralDescription)
             {
                 // The overlay is hidden before the isAdded check, so it is cleared even when the
                 // rest of the result is ignored.
@@ -1266,7 +1266,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
         // When offline, or not in a collection, no request is sent and the switch is restored to
         // on.
-        if(!AppGlobals.getSession().isOnline() || !accountManager.isInAccountCollection())
+        if(!AppGlobals.getSession().isOnline() || !accountManager.isInCollection())
         {
             setSyncSwitchChecked(true, true);
 
@@ -1315,18 +1315,18 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
             // The account must exist and be authenticated. A deleted or signed-out choice is
             // reported and the join is not attempted.
-            if(account == null || !account.isAuthenticated())
+            if(account == null || !account.isTokenValid())
             {
                 if(!isStateLost())
                     Utils.showErrorDialog(getActivity(), getResources().getString(R.string.auth_needed), getResources().getString(R.string.need_to_be_in_valid_state_error));
-                setSyncSwitchChecked(accountManager.isInAccountCollection(), true);
+                setSyncSwitchChecked(accountManager.isInCollection(), true);
                 return;
             }
 
             // An account without a collection id silently resets the switch, with no error dialog.
-            final String collectionId = account.getCollectionId();
+            final String collectionId = account.getSecret();
             if(TextUtils.isEmpty(collectionId) ){
-                setSyncSwitchChecked(accountManager.isInAccountCollection(), true);
+                setSyncSwitchChecked(accountManager.isInCollection(), true);
                 return;
             }
             final Account primAccount = account;
@@ -1334,7 +1334,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             ActionCallback callback = new ActionCallback()
             {
                 @Override
-                public void onActionComplete(final BaseCommand action, final boolean bSuccess, final int iErrorCode, final String sDetailedDescription, final String sGeneralDescription)
+                public void onComplete(final BaseCommand action, final boolean bSuccess, final int iErrorCode, final String sDetailedDescription, final String sGeneralDescription)
                 {
                     // The overlay is hidden on the callback's own thread, before the posted
                     // handling runs.
@@ -1349,11 +1349,11 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 boolean bSuccess2 = bSuccess;
                                 if (!bSuccess)
                                 {
-                                    new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, ((BaseCommand) action).getCommandName());
+                                    new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, ((BaseCommand) action).getName());
                                 }
                                 else
                                 {
-                                    String jsonString = action.getResponse();
+                                    String jsonString = action.getResponseBody();
 
                                     try
                                     {
@@ -1375,7 +1375,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                                 // one exists under the tag.
                                                 dismissMergeDialog();
 
-                                                HashMap<String, AccountInfo> iHashMap = ((RightsActionCommand)action).getAccounts();
+                                                HashMap<String, AccountInfo> iHashMap = ((RightsActionCommand)action).getRightsMap();
 
                                                 FragmentManager fm = getActivity().getSupportFragmentManager();
                                                 mergeDialog = MergeOrReplaceAccountCollectionDialog.newInstance(primAccount, iNewCollectionId, iHashMap, SettingsFragment.this);
@@ -1398,7 +1398,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                                     Account iAccount = iterator.next();
                                                     String sEmail = iAccount.getEmail();
                                                     if(!TextUtils.isEmpty(sEmail) && !sEmail.equalsIgnoreCase(primAccount.getEmail()))
-                                                        iHashMap.put(sEmail, iAccount.getCollectionId());
+                                                        iHashMap.put(sEmail, iAccount.getSecret());
                                                 }
 
                                                 // An empty collection id is passed because the
@@ -1419,7 +1419,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 // could not be parsed.
                                 if(!bSuccess2 && !isStateLost())
                                 {
-                                    setSyncSwitchChecked(accountManager.isInAccountCollection(), true);
+                                    setSyncSwitchChecked(accountManager.isInCollection(), true);
                                     Utils.showErrorDialog(getActivity(), getResources().getString(R.string.select_main_account), getResources().getString(R.string.host_error_general));
                                 }
                             }
@@ -1430,7 +1430,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
             if(!AppGlobals.getSession().isOnline())
             {
-                setSyncSwitchChecked(accountManager.isInAccountCollection(), true);
+                setSyncSwitchChecked(accountManager.isInCollection(), true);
 
                 if(!isStateLost())
                     Utils.showErrorDialog(getActivity(), getResources().getString(R.string.select_main_account), getResources().getString(R.string.offline_action_error));
@@ -1458,7 +1458,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         Logger2.debug("+++ onReplaceAccountCollection(), newSelectedPrimaryAccount:" + newSelectedPrimaryAccount.getEmail() +
                 ", collectionId:" + collectionId);
         AccountManager accountManager = AppGlobals.getSession().getAccountManager();
-        accountManager.replaceAccountCollection(newSelectedPrimaryAccount, collectionId, accounts, false, null);
+        accountManager.finishJoinCollection(newSelectedPrimaryAccount, collectionId, accounts, false, null);
 
 
         // finish is posted so the collection replace call can return first. isAdded guards against
@@ -1616,11 +1616,11 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         {
             int inputType = AppLockManager.getInstance().getInputType();
             int subTitleResId = R.string.passcode_input_type_none;
-            if(inputType == AppLockManager.getPinInputType())
+            if(inputType == AppLockManager.getPinIndex())
                 subTitleResId = R.string.passcode_input_type_pin;
-            else if(inputType == AppLockManager.getPatternInputType())
+            else if(inputType == AppLockManager.getPatternIndex())
                 subTitleResId = R.string.passcode_input_type_pattern;
-            else if(inputType != AppLockManager.getNoneInputType())
+            else if(inputType != AppLockManager.getNoneIndex())
                 com.garrobex.mobile.mail.utils.Utils.logException(new Exception("wrong applock input type: " + inputType));
             passcodeOptionsSubtitle.setText(getResources().getString(subTitleResId));
         }
@@ -1632,9 +1632,9 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
      */
     private boolean onPasscodeClicked()
     {
-        if(AppLockManager.getInstance().isPasscodeEnabled())
+        if(AppLockManager.getInstance().isPasscodeSet())
         {
-            AppLockManager.getInstance().suspendLock();
+            AppLockManager.getInstance().unregisterCallbacks();
             Intent intent = new Intent(getActivity(), PasscodeManagePasswordActivity.class);
             intent.putExtra("applocSettingActionType", 3);
             intent.putExtra("message", getString(R.string.passcode_enter_old_passcode));
@@ -1655,13 +1655,13 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
     {
         super.onActivityResult(requestCode, resultCode, data);
         // The 2000 lock delay is applied for every returning activity, whatever the request code.
-        AppLockManager.getInstance().setLockDelay(2000);
+        AppLockManager.getInstance().startLockTimer(2000);
 
         // Must match the request code in onPasscodeClicked. The lock resumes even when the check
         // was cancelled.
         if(requestCode == 3)
         {
-            AppLockManager.getInstance().resumeLock();
+            AppLockManager.getInstance().refreshCallbacks();
             if(resultCode == Activity.RESULT_OK)
             {
                 Intent intent = new Intent(getActivity(), AltoAppLockPreferenceActivity.class);

@@ -15,7 +15,7 @@ import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.CalendarCard;
 import com.garrobex.mobile.mail.cards2.EventCard;
 import com.garrobex.mobile.mail.cardviews.CalendarCardRenderer;
-import com.garrobex.mobile.mail.cardviews.CalendarCardViews;
+import com.garrobex.mobile.mail.cards3.ViewHolder;
 import com.garrobex.mobile.mail.utils.BackgroundDrawables;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
@@ -50,8 +50,8 @@ public class CalendarInviteHolder extends BaseCardHolder {
 		super(view, context, stateProvider, listener, true);
 
 		// the header views are set up by BaseCardHolder
-		calendarHeaderView = headerCardView;
-		calendarHeader = headerContent;
+		calendarHeaderView = super.calendarHeaderView;
+		calendarHeader = super.calendarHeader;
 		
 		//////////////////////////// Setup view ///////////////////////////////
 		
@@ -161,8 +161,8 @@ public class CalendarInviteHolder extends BaseCardHolder {
 	 * Wraps the header views; the record's local id, subject text, account id and label are copied
 	 * into the helper's fields.
 	 */
-	public CalendarCardViews createItemHelper(MessageRecord record) {
-		CalendarCardViews helper = new CalendarCardViews(replyHolder, calendarHeader, dividerLine, moreItemsText, 
+	public ViewHolder createItemHelper(MessageRecord record) {
+		ViewHolder helper = new ViewHolder(replyHolder, calendarHeader, dividerLine, moreItemsText, 
 				maybeButton, noButton, yesButton, statusText, changeHolder, replyDivider, addToCalHolder, addButton, removeButton);
 
 		helper.messageCount = record.getLid();

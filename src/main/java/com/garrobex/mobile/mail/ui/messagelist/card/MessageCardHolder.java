@@ -220,7 +220,7 @@ public abstract class MessageCardHolder
                     if (!TextUtils.isEmpty(strColor) && strColor.indexOf("#") == 0)
                     {
                         int accountColor = Color.parseColor(strColor);
-                        if (AppGlobals.getSession().getPreferences(context).useColorRing(true))
+                        if (AppGlobals.getSession().getPreferences(context).isAccountColorStyle(true))
                         {
                             colorBar.setVisibility(View.GONE);
                             colorRing.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public abstract class MessageCardHolder
         // A card model must be a CalendarItem. Any other type fails this cast.
         if (this.message.getCardModel() != null)
         {
-            cardFrom = ((CalendarItem)this.message.getCardModel()).getFromName();
+            cardFrom = ((CalendarItem)this.message.getCardModel()).getOrganizer();
         }
 
         setFromText(message, cardFrom);
@@ -658,15 +658,15 @@ public abstract class MessageCardHolder
             // these when handling the clicked layout's action.
             if (listConfig.isSelectedAt(item.getAccountId()))
             {
-                listConfig.getListener().onAction(1009, null);
+                listConfig.getListener().onResult(1009, null);
             }
             else
             {
-                AppGlobals.getSession().getEditMessagesManager().setSelectionMode(false);
-                AppGlobals.getSession().getEditMessagesManager().setCurrentItem(item, listConfig.isSynced() ? 7 : 0);
+                AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
+                AppGlobals.getSession().getEditMessagesManager().addMessage(item, listConfig.isSynced() ? 7 : 0);
                 boolean isLockDirtyUp = AppGlobals.getSession().isLockDirtyUp();
                 boolean isLockDirtyDown = AppGlobals.getSession().isLockDirtyDown();
-                AppGlobals.getSession().getEditMessagesManager().setOpenItemsOnList(AppGlobals.getSession().isConversationMode() && !isLockDirtyUp && !isLockDirtyDown);
+                AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(AppGlobals.getSession().isConversationMode() && !isLockDirtyUp && !isLockDirtyDown);
                 if (v != null)
                 {
                     // The action comes from the clicked view's Integer tag. A view without a tag
@@ -676,15 +676,15 @@ public abstract class MessageCardHolder
                     {
                         if (action == 11 && listConfig.isOpen())
                         {
-                            listConfig.getListener().onAction(action, false);
+                            listConfig.getListener().onResult(action, false);
                         }
                         else if (action == 132)
                         {
-                            listConfig.getListener().onAction(action, anchor);
+                            listConfig.getListener().onResult(action, anchor);
                         }
                         else
                         {
-                            listConfig.getListener().onAction(action, item);
+                            listConfig.getListener().onResult(action, item);
                         }
                     }
                 }
@@ -695,7 +695,7 @@ public abstract class MessageCardHolder
     public void openConversation(SelectedMessage item, boolean state)
     {
         HashMap<Pair<Integer, Integer>, SelectedMessage> itemTable = new HashMap<Pair<Integer, Integer>, SelectedMessage>();
-        itemTable.put(Utils.makePair(item.getAccountId(), item.getLid()), item);
+        itemTable.put(Utils.makePair(item.getAccountId(), item.getLocalId()), item);
 
         // Messages open on the list in conversation mode, unless the active filter has id 4.
         final boolean opnenItemsOnList = AppGlobals.getSession().isConversationMode()
@@ -859,6 +859,22 @@ public abstract class MessageCardHolder
     public void expand()
     {
         expanded = true;
+    }
+
+    /**
+     * The record this holder was last bound to.
+     */
+    public MessageRecord getItem()
+    {
+        return message;
+    }
+
+    /**
+     * Rows follow the list's swipe setting (off in spam, deleted, sent and drafts).
+     */
+    public boolean isSwipeable()
+    {
+        return listConfig != null && listConfig.isExpanded();
     }
 
     public boolean isActionsSuppressed()
@@ -1183,7 +1199,7 @@ public abstract class MessageCardHolder
 
                     for (Pair<String, String> p : participants)
                     {
-                        String resolvedName = Utils.getDisplayName(p.first, p.second, false);
+                        String resolvedName = Utils.appendSenderName(p.first, p.second, false);
                         if (!resolvedNames.contains(resolvedName))
                         {
                             count++;
@@ -1201,7 +1217,7 @@ public abstract class MessageCardHolder
                         resolvedNames.clear();
                         for (Pair<String, String> p : participants)
                         {
-                            String resolvedName = Utils.getDisplayName(p.first, p.second, true);
+                            String resolvedName = Utils.appendSenderName(p.first, p.second, true);
                             if (!resolvedNames.contains(resolvedName))
                             {
                                 resolvedNames.add(resolvedName);
@@ -1372,7 +1388,7 @@ public abstract class MessageCardHolder
 
             if (myAvatarSmallAsBitmap != null)
             {
-                Bitmap croppedBitmap = Utils.cropToCircle(myAvatarSmallAsBitmap, 200);
+                Bitmap croppedBitmap = Utils.toCircleBitmap(myAvatarSmallAsBitmap);
                 avatarImage.setImageBitmap(croppedBitmap);
             }
             else
@@ -1554,7 +1570,7 @@ public abstract class MessageCardHolder
                     // this target's email, ignoring case.
                     if (mEmail.equalsIgnoreCase((String)cachedEmailId))
                     {
-                        Bitmap croppedBitmap = Utils.cropToCircle(bm, 200);
+                        Bitmap croppedBitmap = Utils.toCircleBitmap(bm);
                         imageView.setImageBitmap(croppedBitmap);
                     }
                 }
