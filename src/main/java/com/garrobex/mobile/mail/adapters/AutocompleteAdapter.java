@@ -92,7 +92,7 @@ public class AutocompleteAdapter extends CursorAdapter implements ContactColumns
 
 			/*--Address entries--------------------------------------------------------------*/
 
-			final Cursor addressResults=cr.query(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, Uri.encode(search)), EMAIL_SUGGESTION_PROJECTION, null, null, null);//pull addresses that match filter/constraint
+			final Cursor addressResults=cr.query(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, Uri.encode(search)), CONTACT_PROJECTION, null, null, null);//pull addresses that match filter/constraint
 
 			/*--Contacts entries-------------------------------------------------------------*/
 

@@ -268,7 +268,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (card != null) {
-                    type = cardViewType(card.getCardType());
+                    type = cardViewType(card.getMessageCount());
                     h.bind(new ItemCard(type, card));
                 }
                 // Only cursor rows get the width rule; head and foot holders keep their layout

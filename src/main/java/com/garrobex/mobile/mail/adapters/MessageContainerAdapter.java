@@ -152,7 +152,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
 						Utils.logException(e);
 		        	}
 		        	if(callback!=null)
-		        		callback.refreshCurrentView();
+		        		callback.refresh();
 		        }
 	    	}
     	}

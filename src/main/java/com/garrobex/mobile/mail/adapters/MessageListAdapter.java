@@ -115,7 +115,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		this.loadingText = this.context.getResources().getString(R.string.loading_string);
 		previewEnabled = AppGlobals.getSession().getPreferences(context).getPreviewEnabled(false);
 		colorTime = context.getResources().getColor(R.color.gray_time_text_color);
-		int messageListItemThemeId = ThemeManager.getMessageListItemColor();
+		int messageListItemThemeId = ThemeManager.getMessageListTimeColor();
 		colorBackground = context.getResources().getColor(messageListItemThemeId);
 		this.useTypes = useTypes;
 		
@@ -161,7 +161,6 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	public void setFooterView(MessageListSwipeListener aFooterListView) {
 		footerView = aFooterListView;
 	}
-	@Override
 	public int getHighlightColor(){
 		return colorFucsia;
 	}
@@ -223,7 +222,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	@Override
 	public boolean isSynced() {
 		Account selectedAccount = AppGlobals.getSession().getActiveAccount(true);
-		return selectedAccount != null && selectedAccount.isSynced();
+		return selectedAccount != null && selectedAccount.isSyncEnabled();
 	}
 
 	public void setSelectionMode(boolean status) {
@@ -328,7 +327,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		
 		// The record is built even for a view with no holder, but only a view with a holder is
 		// bound and animated.
-		MessageRecord rec = new MessageRecord(context, cursor, AppGlobals.getSession().getPreferences());
+		MessageRecord rec = new MessageRecord(context, cursor, AppGlobals.getSession().isCardsInListEnabled());
 		if(v!=null){
 			// A failure reading the priority inbox is logged and binding goes on.
 			if(AppGlobals.getSession().isAListEnabled()){
@@ -402,7 +401,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		final Account myAccount = AppGlobals.getSession().getAccountManager().findAccountById(position);
 		if(myAccount!=null && !myAccount.isInitialized()){
 			if(context instanceof LoadListener){
-				((LoadListener)context).onLoadAccount(myAccount);
+				((LoadListener)context).onLoadCompleted(myAccount);
 			}
 			return true;
 		}
@@ -564,7 +563,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 			return false;
 		}
 		if(AppGlobals.getSession().isConversationMode()){
-			return sortOrder.getConversationId().equalsIgnoreCase(item.getConversationId());
+			return sortOrder.getConversationId().equalsIgnoreCase(item.getCid());
 		}
 		return sortOrder.getMessageId() == item.getMessageId();	
 	}

@@ -243,7 +243,7 @@ public class NavAccountsAdapter extends RecyclerView.Adapter implements ReorderT
 
         if (!account.needsSignIn()) {
             boolean isPrimaryAccount;
-            if (AppGlobals.getSession().getAccountManager().isShowAllAccounts()) {
+            if (AppGlobals.getSession().getAccountManager().isInCollection()) {
                 // in the 'All Accounts' view, only the primary account or an account with status 1 shows the attention icon
                 isPrimaryAccount = account.isPrimary() || account.getStatus() == 1;
             } else {

@@ -950,4 +950,15 @@ public class MessageRecord extends MessageInfo {
         return threadId;
     }
 
+    /**
+     * The two halves of the message row's key: its account id and its local id.
+     */
+    public String getPrimaryKey() {
+        return String.valueOf(getAid());
+    }
+
+    public String getSecondaryKey() {
+        return String.valueOf(getLid());
+    }
+
 }

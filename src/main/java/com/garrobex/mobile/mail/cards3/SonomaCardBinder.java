@@ -137,7 +137,7 @@ public class SonomaCardBinder {
                 Context ctx = view.getContext();
 
                 Metrics.trackAction("Sonoma in Dashboard - Tapped", card.getHeadline(),
-                        AppGlobals.getSession().getActiveAccount(true).getTrackingLabel());
+                        AppGlobals.getSession().getActiveAccount(true));
 
                 Intent intent = new Intent(ctx, SonomaExpandedActivity.class);
                 intent.putExtra("EXTRAS_SONOMA_CARD", new CardAction(card.getCta(),

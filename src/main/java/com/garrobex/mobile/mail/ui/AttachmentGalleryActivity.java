@@ -91,7 +91,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
         // The pager's fragments are added under this container id, so it has to stay the same when
         // the activity is recreated.
         mViewPager.setId(R.id.gallery_viewpager);
-        mViewPager.setPageTransformer(true, new ZoomPageTransformer());
+        mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -397,7 +397,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
     }
 
     @Override
-    public void onHideChrome()
+    public void onFragmentAttached()
     {
         setChromeVisible(false);
     }

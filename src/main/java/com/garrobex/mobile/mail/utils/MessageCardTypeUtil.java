@@ -99,7 +99,10 @@ public class MessageCardTypeUtil {
      * to it. An unknown view type gets the plain message item.
      */
     public static int getLayoutId(int viewType) {
-        int index = cardTypeMap.indexOfValue(viewType);
-        return getLayoutForCardType(index >= 0 ? cardTypeMap.keyAt(index) : 0);
+        for (int i = 0; i < cardTypeMap.size(); i++) {
+            if (cardTypeMap.valueAt(i) == viewType)
+                return getLayoutForCardType(cardTypeMap.keyAt(i));
+        }
+        return getLayoutForCardType(0);
     }
 }

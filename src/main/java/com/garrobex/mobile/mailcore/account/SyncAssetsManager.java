@@ -6,10 +6,13 @@ import android.util.Pair;
 
 import com.garrobex.mobile.mailcore.MailError;
 import com.garrobex.mobile.mailcore.MailProvider;
+import com.garrobex.mobile.mailcore.cache.QueryHelper;
+import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.SyncAssetsRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -276,4 +279,16 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
     
     
     
+    /**
+     * Sets or clears the hidden-until flag of the cards of the given assets, by asset id.
+     */
+    public void updateAssets(ArrayList<MailAttachment> assets, boolean hideUntil)
+    {
+        ArrayList<String> assetIds = new ArrayList<String>();
+        for(MailAttachment asset : assets)
+        {
+            assetIds.add(asset.getAssetId());
+        }
+        QueryHelper.setAssetsHiddenUntil(host.getContext(), assetIds, hideUntil);
+    }
 }

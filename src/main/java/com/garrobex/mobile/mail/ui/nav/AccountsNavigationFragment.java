@@ -676,8 +676,8 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             refreshAccountsIfStale();
         }
 
-        if(AppGlobals.getSession().getAccountManager().needsAccountRefresh()) {
-            Account lastAccount = AppGlobals.getSession().getAccountManager().getLastAccount();
+        if(AppGlobals.getSession().getAccountManager().isInCollection()) {
+            Account lastAccount = AppGlobals.getSession().getAccountManager().getPrimaryAccount();
 
             if(lastAccount != null)
             {
@@ -707,7 +707,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
                     boolean showAttention = true;
 
-                    if(AppGlobals.getSession().getAccountManager().needsAccountRefresh()){
+                    if(AppGlobals.getSession().getAccountManager().isInCollection()){
                         if (!targetAccount.isPrimary() && targetAccount.getStatus() != 1) {
                             showAttention = false;
                         } else {

@@ -203,7 +203,7 @@ public abstract class MessageCardHolder
                 && am.getAccounts().size() > 1)
         {
             Account activeAccount = AppGlobals.getSession().getActiveAccount(true);
-            if (activeAccount != null && activeAccount.isCombined())
+            if (activeAccount != null && activeAccount.isAggregated())
             {
                 String strColor = null;
                 Account a = null;
@@ -699,7 +699,7 @@ public abstract class MessageCardHolder
 
         // Messages open on the list in conversation mode, unless the active filter has id 4.
         final boolean opnenItemsOnList = AppGlobals.getSession().isConversationMode()
-                                         && (!AppGlobals.getSession().isFilterActive() || AppGlobals.getSession().getActiveFilter().getId() != 4);
+                                         && (!AppGlobals.getSession().isFilterActive() || AppGlobals.getSession().getActiveFilter().getCount() != 4);
         AppGlobals.getSession().markMessagesRead(itemTable, !state, opnenItemsOnList,
                                   false, -1, listConfig.isSynced() ? 7 : 0, null, item.getFolder(), null, null, null);
     }
@@ -939,7 +939,7 @@ public abstract class MessageCardHolder
             String body = QueryHelper.getMessageBody(context.getContentResolver(), aid, lid);
             if (!TextUtils.isEmpty(body))
             {
-                MailMessage cm = MessageJsonWriter.parseComposeMessage(body, AppGlobals.getSession().getAccountManager().getPrimaryAccount(), aid);
+                MailMessage cm = MessageJsonWriter.parseComposeMessage(body, AppGlobals.getSession().getAccountManager().getAccounts(), aid);
                 if (cm != null)
                 {
                     senderLabel = pickDisplayName(cm.getCcRecipients());
@@ -1106,7 +1106,7 @@ public abstract class MessageCardHolder
         {
             // With a filter flagged active but none returned, the default selection that excludes
             // Deleted and Spam is used.
-            selection = AppGlobals.getSession().getActiveFilter() != null ? AppGlobals.getSession().getActiveFilter().getSelection() : "cid=?  AND aid=? AND folder_name NOT IN ('Deleted','Spam')";
+            selection = AppGlobals.getSession().getActiveFilter() != null ? AppGlobals.getSession().getActiveFilter().getQuery() : "cid=?  AND aid=? AND folder_name NOT IN ('Deleted','Spam')";
         }
         else if (TextUtils.isEmpty(folderName) || !(folderName.equals("Deleted") || folderName.equals("Spam")))
         {
