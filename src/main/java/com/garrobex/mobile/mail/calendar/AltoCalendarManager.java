@@ -255,6 +255,13 @@ public class AltoCalendarManager implements Reloadable {
 	}
 
 	/**
+	 * Called before the agenda opens from the dashboard. The manager holds no selected day or
+	 * event (each new AgendaFragment starts at today), so there is nothing to reset here.
+	 */
+	public void clearSelection() {
+	}
+
+	/**
 	 * Creates a new local Alto calendar
 	 * 
 	 * @return CalendarRecord with new calendar

@@ -175,6 +175,13 @@ public abstract class CalendarItem {
 	}
 	
 	public void setLink(ReminderSetting reminderInfo) {};
+
+	/**
+	 * Refreshes the stored status for the current time before the item is drawn again.
+	 */
+	public void update() {
+		setStatus(getCardStatus(DateTimeUtils.currentMillis()));
+	}
 	
 	
 	/**

@@ -473,6 +473,15 @@ public class ShoppingCard extends CalendarItem {
 
     public int getDeliveryStage() { return deliveryStage; }
 
+    /**
+     * Before binding: an order still shown as ordered (status 0) whose shipment is in transit or
+     * out for delivery (stage 2 or 3) is shown as on the way (status 1).
+     */
+    public void prepare() {
+        if (getStatus() == 0 && (deliveryStage == 2 || deliveryStage == 3))
+            setStatus(1);
+    }
+
     public String getCarrier() { return carrier; }
 
     public String getMerchant() { return merchant; }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.MailError;
-import com.garrobex.mobile.mailcore.calendar.CardState;
+import com.garrobex.mobile.mailcore.calendar.Capabilities;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import org.json.JSONArray;
@@ -18,12 +18,12 @@ public class ServerResponseEvent extends MailEvent
     boolean success;
     String host;
     int port, errorCode, flags, requestId;
-    CardState account = null;
+    Capabilities account = null;
     String email = "";
     MailError session = null;
     JSONArray json;
 
-    public ServerResponseEvent(int requestId, String address, int port, int errorCode, final String response, boolean hasError, CardState account,
+    public ServerResponseEvent(int requestId, String address, int port, int errorCode, final String response, boolean hasError, Capabilities account,
                                String email, int flags)
     {
         super();
@@ -70,7 +70,7 @@ public class ServerResponseEvent extends MailEvent
      * session is assigned after the main constructor, so it is still null while the reply is
      * parsed.
      */
-    public ServerResponseEvent(int requestId, int port, int errorCode, final String response, boolean success, CardState account, String email,
+    public ServerResponseEvent(int requestId, int port, int errorCode, final String response, boolean success, Capabilities account, String email,
                                MailError session)
     {
         this(requestId, null, port, errorCode, response, success, account, email, session != null ? session.getErrorCode() : 0);
@@ -93,7 +93,7 @@ public class ServerResponseEvent extends MailEvent
         return json;
     }
 
-    public CardState getAccount()
+    public Capabilities getAccount()
     {
         return account;
     }

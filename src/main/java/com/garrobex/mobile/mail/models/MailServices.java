@@ -46,7 +46,7 @@ public class MailServices
             settingsStore.clear(false);
 
         if(cacheStore != null)
-            cacheStore.setEnabled(false);
+            cacheStore.clear(false);
     }
 
     public void enableSync()
@@ -55,7 +55,7 @@ public class MailServices
             settingsStore.clear(true);
 
         if(cacheStore != null)
-            cacheStore.setEnabled(true);
+            cacheStore.clear(true);
     }
 
     public com.android.volley.toolbox.ImageLoader.ImageContainer fetchImage(String url, com.android.volley.toolbox.ImageLoader.ImageListener listener)

@@ -2,6 +2,9 @@ package com.garrobex.mobile.mail.models;
 
 import android.util.LruCache;
 
+import java.util.Map;
+
+import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MessageInfo;
 
@@ -52,5 +55,28 @@ public class MessageCache extends LruCache<Integer, MessageInfo>
     {
         if (message != null)
             fullMessages.put(message.getLocalId(), message);
+    }
+
+    /**
+     * The account's messages were refreshed: its cached rows are dropped so the list reads them
+     * again; with full, its opened full messages too.
+     */
+    public void updateMessage(Account account, boolean full)
+    {
+        if (account == null)
+            return;
+        for (Map.Entry<Integer, MessageInfo> entry : snapshot().entrySet())
+        {
+            if (entry.getValue().getAid() == account.getAccountId())
+                remove(entry.getKey());
+        }
+        if (full)
+        {
+            for (Map.Entry<Integer, FullMailMessage> entry : fullMessages.snapshot().entrySet())
+            {
+                if (entry.getValue().getAccountIndex() == account.getAccountId())
+                    fullMessages.remove(entry.getKey());
+            }
+        }
     }
 }

@@ -134,14 +134,14 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
                     int messageId = -1;
                     if(attachmentLink != null)
                     {
-                        partId = attachmentLink.getAssetId();
-                        messageId = attachmentLink.getMessageGid();
+                        partId = attachmentLink.getPartId();
+                        messageId = attachmentLink.getSize();
                     }
                     // Needs a part id and non-negative ids. A null link keeps the defaults "" and
                     // -1, which fail this check.
                     if (!TextUtils.isEmpty(partId) && messageId >= 0 && accountId >= 0)
                     {
-                        String filePath = AppGlobals.getSession().getAttachmentManager().getAttachmentPath(partId, 0, messageId, accountId);
+                        AttachmentLink filePath = AppGlobals.getSession().getAttachmentManager().findAttachment(partId, 0, messageId, accountId);
 
                         Utils.openAttachment(filePath, AttachmentGalleryActivity.this);
                     }
@@ -231,9 +231,9 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
         for (int i = 0; i < mItems.size(); i++)
         {
             AttachmentLink curr = mItems.get(i);
-            if (curr.getAssetId().equalsIgnoreCase(assetId))
+            if (curr.getPartId().equalsIgnoreCase(assetId))
             {
-                if (curr.getMessageGid() == messageGid)
+                if (curr.getSize() == messageGid)
                 {
                     currentPosition = i;
                     break;
@@ -249,7 +249,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
     {
         AttachmentLink attachment = mItems.get(currentPosition);
 
-        AttachmentDownloadManager.getInstance().downloadAttachment2(this, attachment, attachment.getDownloadUrl(), true);
+        AttachmentDownloadManager.getInstance().downloadAttachment2(this, attachment, accountId, true);
 
         Toast toast = Toast.makeText(this, getResources().getString(R.string.attachment_has_been_downloaded), Toast.LENGTH_SHORT);
         toast.show();
@@ -311,10 +311,10 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
 
         TextView fileName = (TextView) findViewById(R.id.attachment_filename);
         if(fileName != null){
-            fileName.setText(attachmentLink.getFileName());
+            fileName.setText(attachmentLink.getLabel());
         }
 
-        String fileSize = Utils.formatFileSize(attachmentLink.getSize());
+        String fileSize = Utils.formatFileSize(attachmentLink.getIndex());
 
         TextView size = (TextView) findViewById(R.id.attachment_size);
         if(size != null) {

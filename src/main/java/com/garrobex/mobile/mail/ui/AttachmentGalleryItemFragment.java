@@ -48,13 +48,13 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
 
             boolean b = false;
 
-            String id = attachment.getUrl();
+            String id = attachment.getDownloadUrl();
 
             // Handles only the event for this attachment: the URL must match ignoring case, and
             // the account must match on the loaded attachment, or on the event's attachment while
             // nothing is loaded yet. The fragment must also still be added, because the handlers
             // use its views and resources.
-            if (!TextUtils.isEmpty(id) && id.equalsIgnoreCase(url) && ((loadedAttachment == null && al != null && al.getAccountId() == accountId) || loadedAttachment != null && loadedAttachment.getAccountId() == accountId) && isAdded()) {
+            if (!TextUtils.isEmpty(id) && id.equalsIgnoreCase(url) && ((loadedAttachment == null && al != null && al.getStatus() == accountId) || loadedAttachment != null && loadedAttachment.getStatus() == accountId) && isAdded()) {
                 b = true;
 
                 if (status == "DOWNLOAD_SUCCESSFUL" && imageView != null) {
@@ -225,7 +225,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
     void showAttachment(AttachmentLink att) {
         if (imageView != null && att != null) {
             try {
-                final String filename = att.getFilePath();
+                final String filename = att.getAlias();
 
                 if (isImage(filename)) {
                     imageView.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
 
     private void showFileIcon(AttachmentLink attachment) {
         if (attachment != null) {
-            final String filePath = attachment.getFilePath();
+            final String filePath = attachment.getAlias();
 
             int drawable = Utils.getFileIconRes(filePath);
             showView(iconView, drawable, "");
@@ -285,12 +285,12 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
                         // With no file path there is nothing to open, so the tap is only logged
                         // with the message and part ids.
                         if (!TextUtils.isEmpty(filePath)) {
-                            AppGlobals.getSession().getAttachmentManager().openFile(new File(filePath), getActivity());
+                            AppGlobals.getSession().getAttachmentManager().viewFile2(new File(filePath), getActivity());
                         } else {
-                            Exception e = new Exception("mAttachmentInfo.getFileName() return null, msgGid:" + AttachmentGalleryItemFragment.this.attachment.getMessageGid() + ", partId:" + AttachmentGalleryItemFragment.this.attachment.getPartId() + ", accountId:" + accountId);
+                            Exception e = new Exception("mAttachmentInfo.getFileName() return null, msgGid:" + AttachmentGalleryItemFragment.this.attachment.getSize() + ", partId:" + AttachmentGalleryItemFragment.this.attachment.getPartId() + ", accountId:" + accountId);
                             Utils.logException(e);
 
-                            Logger2.error(" mAttachmentInfo.getFileName() return null, msgGid:" + AttachmentGalleryItemFragment.this.attachment.getMessageGid() + ", partId:" + AttachmentGalleryItemFragment.this.attachment.getPartId() + ", accountId:" + accountId);
+                            Logger2.error(" mAttachmentInfo.getFileName() return null, msgGid:" + AttachmentGalleryItemFragment.this.attachment.getSize() + ", partId:" + AttachmentGalleryItemFragment.this.attachment.getPartId() + ", accountId:" + accountId);
                         }
                     }
                 });

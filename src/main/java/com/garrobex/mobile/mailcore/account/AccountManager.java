@@ -1300,4 +1300,61 @@ public class AccountManager {
         return mailHost.requestCalendars(account, invalidateCredentialsOnError, callback, false);
     }
 
+    /**
+     * The real accounts that belong to the collection, or 0 when not in collection mode.
+     */
+    public int getCollectionAccountCount() {
+        return isInCollection() ? getVisibleAccounts().size() : 0;
+    }
+
+    /**
+     * True for the aggregate account, the one getCollectionAccount returns.
+     */
+    public boolean isCollectionAccount(Account account) {
+        return account != null && account.isAggregated();
+    }
+
+    /**
+     * Adds the accounts of the command's rights map that match no local account and are not hidden
+     * on this device, as enterCollectionMode does; returns true when any was added. The command's
+     * map is left as is.
+     */
+    public synchronized boolean addCollectionAccounts(RightsActionCommand command) {
+        HashMap<String, AccountInfo> rightsMap = command != null ? command.getRightsMap() : null;
+        if (rightsMap == null || rightsMap.isEmpty() || !isInCollection() || accounts == null)
+            return false;
+
+        HashMap<String, AccountInfo> newAccounts = new HashMap<String, AccountInfo>(rightsMap);
+        for (Account account : getVisibleAccounts()) {
+            newAccounts.remove(findAliasKey(account.getEmail(), newAccounts));
+        }
+        for (String hidden : getHiddenAccounts()) {
+            newAccounts.remove(hidden);
+        }
+        for (AccountInfo info : newAccounts.values()) {
+            addAccountFromServer(info);
+        }
+        return !newAccounts.isEmpty();
+    }
+
+    /**
+     * Outside a collection, makes sure one account is primary: when none is, the database marks
+     * its first account primary and the matching account here gets the flag.
+     */
+    public void selectPrimaryAccount() {
+        if (isInCollection() || getPrimaryAccount() != null || accounts == null || accounts.isEmpty())
+            return;
+
+        QueryHelper.reassignPrimaryAccount(mailHost.getContext());
+        Account primaryAccount = QueryHelper.getPrimaryAccount(mailHost.getContext(), mailHost);
+        if (primaryAccount != null) {
+            for (Account acct : accounts) {
+                if (acct.getAccountId() == primaryAccount.getAccountId()) {
+                    acct.setPrimary(true);
+                    break;
+                }
+            }
+        }
+    }
+
 }

@@ -30,4 +30,11 @@ public class NamedCount {
     public void setCount(int count) {
         this.count = count;
     }
+
+    /**
+     * The name shown for this entry; a folder overrides it with its display name.
+     */
+    public String getDisplayName() {
+        return name;
+    }
 }

@@ -504,7 +504,7 @@ public class AgendaAdapter extends StickyHeader{
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	AppGlobals.getSession().getDatabase().clear();
+                	Logger2.logger.clear();
                 	listener.onRefresh(); 
                 	if(eventType==CalendarType.CARD){
                 	 

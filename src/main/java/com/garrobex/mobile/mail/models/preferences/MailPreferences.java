@@ -179,6 +179,7 @@ public class MailPreferences {
     public static final String PREF_ENABLE_MOCK_LOCATION = "enable_mock_location";
     public static final String PREF_MOCK_LOCATION_LATITUDE = "mock_location_latitude";
     public static final String PREF_MOCK_LOCATION_LONGITUDE = "mock_location_longitude";
+    public static final String PREF_WEATHER_SERVICE_URL = "weather_service_url";
     public static final String PREF_ENABLE_WEARABLE_NOTIFICATIONS = "enable_wearable_notifications";
     public static final String PREF_DEFAULT_ACCOUNT = "pref_default_account";
     public static final String PREF_DEFAULT_ACCOUNT_SENDING_FROM_EMAIL = "pref_default_account_sending_from_email";
@@ -527,6 +528,14 @@ public class MailPreferences {
 
     public String getMockLocationLongitude() {
         return getString(PREF_MOCK_LOCATION_LONGITUDE, "-73.9914");
+    }
+
+    /**
+     * Address of the weather observation service; "{lat}" and "{lon}" in it are replaced by the
+     * coordinates. Empty (the default) means no weather is fetched.
+     */
+    public String getWeatherServiceUrl() {
+        return getString(PREF_WEATHER_SERVICE_URL, "");
     }
 
     public boolean isEnableWearableNotifications() {

@@ -118,10 +118,10 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     String title = "";
     if(!showAll)
     {
-      title = message.getTitle();
+      title = message.getFromName();
       if(TextUtils.isEmpty(title))
       {
-        title = message.getAlternateTitle();
+        title = message.getFromEmail();
       }
     }
 
@@ -133,7 +133,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     }
     else
     {
-      String desc = CardUtils.logMessage(message.getDetails());
+      String desc = CardUtils.formatDealDate(message.getDate());
       fragment.title = title;
       if(!TextUtils.isEmpty(desc))
       {

@@ -524,7 +524,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
     {
         MainActivity activity = (MainActivity) getContext();
         if(!activity.isFinishing())
-            if(AppGlobals.getSession().getCalendarManager().hasEditableCalendars())
+            if(AppGlobals.getSession().getCalendarManager().hasLargeCalendar())
                 activity.showNewEvent();
             else
                 Utils.showToast(activity, R.string.no_editable_calendars);

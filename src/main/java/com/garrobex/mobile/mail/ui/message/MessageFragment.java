@@ -58,7 +58,6 @@ import com.garrobex.mobile.mail.cards.ContentQuery;
 import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.metrics.Metrics;
 
-import com.garrobex.mobile.mail.utils.PreferenceUtils;
 import com.garrobex.mobile.mailcore.calendar.DraftMessage;
 import com.garrobex.mobile.mailcore.cache.MessageJsonWriter;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
@@ -87,7 +86,6 @@ import com.garrobex.mobile.mail.event.NoopEvent;
 import com.garrobex.mobile.mail.event.ReloadEvent;
 import com.garrobex.mobile.mail.utils.ToolbarColors;
 import com.garrobex.mobile.mail.utils.BackgroundDrawables;
-import com.garrobex.mobile.mail.utils.MailUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.StackColors;
 import com.garrobex.mobile.mailcore.cache.ComposeQueryHandler;
@@ -102,7 +100,7 @@ import com.garrobex.mobile.mail.utils.AppBenchmarker;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.cache.HtmlParser;
-import com.garrobex.mobile.mailcore.calendar.CardFeedback;
+import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
 import java.util.HashMap;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -119,7 +117,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.PopupMenu;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.widget.AolCustomTextView;
-import com.garrobex.mobile.mailcore.calendar.AddressId;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import android.content.res.Resources;
@@ -728,23 +725,23 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						AppGlobals.getSession().getMessageCache().store(mailMsg);
 
 						if (mailMsg != null) {
-							Capabilities meta = payload.getCapabilities();
+							Capabilities meta = payload.getAccount();
 							if (meta != null) {
-								mailMsg.setCcList(meta.isHidden());
-								mailMsg.setKnownSender(meta.isPending());
-								mailMsg.setFailedSpfCheck(meta.isDirty());
-								mailMsg.setLikelyForward(meta.isExpanded());
-								mailMsg.setBccList(meta.isEnabled());
-								mailMsg.setAttachmentList(meta.isFailed());
+								mailMsg.setGoodMail(meta.isGoodmail());
+								mailMsg.setMarketing(meta.isShowImages());
+								mailMsg.setPromotion(meta.isLinksEnabled());
+								mailMsg.setHasEmbeddedImages(meta.hasEmbeddedImages());
+								mailMsg.setSeen(meta.isSeen());
+								mailMsg.setFlagged(meta.isFlagged());
 							}
 						}
 
 						mailMsg.setAccountIndex(account.getAccountId());
-						mailMsg.setSpam(MailFolder.isSpamName(payload.getFolderName()));
-						mailMsg.setFolder(payload.getFolderName());
-						mailMsg.setFragment(payload.getFragment());
+						mailMsg.getFlags().spam = MailFolder.isSpamName(payload.getEmail());
+						mailMsg.setFolder(payload.getEmail());
+						mailMsg.setUniqueId(payload.getPort());
 						if (payload.getHost() != null) {
-							mailMsg.setHost(payload.getHost());
+							mailMsg.setConversationId(payload.getHost());
 						}
 
 						messageStore.putMessage(id, mailMsg);
@@ -1203,7 +1200,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     void updateHeaderVisibility() {
         // The header stays hidden once the preference flag for this account index and message id
         // exists.
-        if (currentMessage != null && canShowMessage(getDraftMessage()) && PreferenceUtils.isDataFlagAbsent(getActivity(), currentMessage.getAccountIndex(), currentMessage.getUniqueId())) {
+        if (currentMessage != null && canShowMessage(getDraftMessage()) && DbQueryHelper.isDataFlagAbsent(getActivity(), currentMessage.getAccountIndex(), currentMessage.getUniqueId())) {
             headerLayout.setVisibility(View.VISIBLE);
         } else {
             headerLayout.setVisibility(View.GONE);
@@ -1771,7 +1768,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             updateAttachmentVisibility(messageRow, message);
             bindMessageViews(message.getLocalId(), null, messageRow);
             messageRow.getView().setOnClickListener(new OpenItemListener(message.getLocalId()));
-            setSeparatorVisible(messageRow, message.isSeparatorVisible());
+            setSeparatorVisible(messageRow, message.isSeen());
         }
     }
 
@@ -1826,7 +1823,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     if (messageRow == null) {
                         continue;
                     }
-                    final boolean isActiveRow = message.getDisplayState().collapsed;
+                    final boolean isActiveRow = message.getFlags().seen;
                     bindRow(message, isDraft, messageRow);
                     addRowView(id, messageRow.getView());
 
@@ -2168,7 +2165,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 updateAttachmentVisibility(messageRow, details);
                 bindMessageViews(details.getLocalId(), null, messageRow);
                 messageRow.getView().setOnClickListener(new OpenItemListener(id));
-                setSeparatorVisible(messageRow, details.isSeparatorVisible());
+                setSeparatorVisible(messageRow, details.isSeen());
                 headerContainer.addView(messageRow.getView());
             }
             handleAction(currentMessage.getLocalId());
@@ -2433,7 +2430,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     void dismissUnsubscribeBar(MailMessage messageWithLinks) {
         headerLayout.setVisibility(View.GONE);
         if (messageWithLinks != null)
-            MailUtils.insertDataFlag(getActivity(), messageWithLinks.getAccountId(), messageWithLinks.getUniqueId());
+            DbQueryHelper.insertDataFlag(getActivity(), messageWithLinks.getAccountIndex(), messageWithLinks.getUniqueId());
     }
 
     @Override
@@ -3136,15 +3133,18 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 ArrayList<Integer> positives = new ArrayList<Integer>();
                 ArrayList<String> ids = new ArrayList<String>();
                 ids.add(id + "");
-                positives = DbQueryHelper.getFeedbackMessageIds(getActivity(), selection, aid, ids);
+                positives = DbQueryHelper.findLidsByClassification(getActivity(), selection, aid, ids);
                 if (!positives.isEmpty()) {
-                    ArrayList<CardFeedback> feedBacks = new ArrayList<CardFeedback>();
+                    ArrayList<FeedbackEntry> feedBacks = new ArrayList<FeedbackEntry>();
                     String[] msgIds = new String[positives.size()];
                     // Every matching id is reported with the sender of this message.
                     for (int i = 0; i < positives.size(); i++) {
                         int mid = positives.get(i);
                         EmailAddress fromAddress = message.getSender();
-                        CardFeedback feedback = new CardFeedback(mid, fromAddress != null ? fromAddress.getAddress() : "", aid, selection);
+                        FeedbackEntry feedback = new FeedbackEntry();
+                        feedback.messageId = mid + "";
+                        feedback.sender = fromAddress != null ? fromAddress.getAddress() : "";
+                        feedback.classification = selection;
                         feedBacks.add(feedback);
                     }
                     Account account = AppGlobals.getSession().getAccountManager().findAccountById(aid);
@@ -3170,7 +3170,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
                 ArrayList<String> ids = new ArrayList<String>();
                 ids.add(id + "");
-                List<SelectedMessage> selectedMessages = DbQueryHelper.getSelectedMessages(getActivity(), selection, aid, ids);
+                List<SelectedMessage> selectedMessages = DbQueryHelper.loadMessagesByClassification(getActivity(), selection, aid, ids);
 
                 // Every match is enqueued with action 1 before one flush, then the category is
                 // changed. No matches means no queue or category change.
@@ -3421,7 +3421,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			{
 				bindMessage(messageToLoad, messageStore.getHolder(messagePosition), true, false);
 				// On this path messageToLoad must be non-null.
-				fetchMessageBody(folder, messagePosition, messageToLoad.getUniqueId(), messageToLoad.getAddressId(),
+				fetchMessageBody(folder, messagePosition, messageToLoad.getUniqueId(), messageToLoad.getFlags(),
 						account);
 			}
 		}
@@ -3430,7 +3430,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 	}
 
 	private void fetchMessageBody(String folder, final int position, final int uniqueId,
-			final AddressId capabilities, Account account)
+			final Capabilities capabilities, Account account)
 	{
 		MessageContainerHolder holder = messageStore.getHolder(position);
 		if (account != null)
@@ -3589,7 +3589,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 			// The status indicator is shown for replied or forwarded messages. It is never hidden
 			// here.
-			if (message.getAddressId().isReplied() || message.getAddressId().isForwarded())
+			if (message.getFlags().isAnswered() || message.getFlags().isForwarded())
 			{
 				holder.getStatusIndicator().setVisibility(View.VISIBLE);
 			}
@@ -5633,41 +5633,41 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     // that differ are copied. Hidden, pending, dirty and expanded trigger a
                     // rebind, enabled only refreshes the collapsed state, and failed refreshes the
                     // star and header.
-                    Capabilities cm = message.getCapabilities();
-                    Capabilities cs = QueryHelper.getClassificationId(getActivity(), selectedMessageId2, account.getAccountId());
+                    Capabilities cm = message.getFlags();
+                    Capabilities cs = QueryHelper.getMessageFlags(getActivity(), selectedMessageId2, account.getAccountId());
                     boolean hasChanges = false;
                     boolean viewChanges = false;
                     boolean headerChanged = false;
                     if(cs != null)
                     {
-                        if(cs.isHidden() != cm.isHidden())
+                        if(cs.isGoodmail() != cm.isGoodmail())
                         {
-                            message.setHidden(cs.isHidden());
+                            message.setGoodMail(cs.isGoodmail());
                             hasChanges = true;
                         }
-                        if(cs.isPending() != cm.isPending())
+                        if(cs.isShowImages() != cm.isShowImages())
                         {
-                            message.setPending(cs.isPending());
+                            message.setMarketing(cs.isShowImages());
                             hasChanges = true;
                         }
-                        if(cs.isDirty() != cm.isDirty())
+                        if(cs.isLinksEnabled() != cm.isLinksEnabled())
                         {
-                            message.setDirty(cs.isDirty());
+                            message.setPromotion(cs.isLinksEnabled());
                             hasChanges = true;
                         }
-                        if(cs.isExpanded() != cm.isExpanded())
+                        if(cs.hasEmbeddedImages() != cm.hasEmbeddedImages())
                         {
-                            message.setExpanded(cs.isExpanded());
+                            message.setHasEmbeddedImages(cs.hasEmbeddedImages());
                             hasChanges = true;
                         }
-                        if(cs.isEnabled() != cm.isEnabled())
+                        if(cs.isSeen() != cm.isSeen())
                         {
-                            message.setEnabled(cs.isEnabled());
+                            message.setSeen(cs.isSeen());
                             viewChanges = true;
                         }
-                        if(cs.isFailed() != cm.isFailed())
+                        if(cs.isFlagged() != cm.isFlagged())
                         {
-                            message.setFailed(cs.isFailed());
+                            message.setFlagged(cs.isFlagged());
                             headerChanged = true;
                         }
                     }
@@ -5682,14 +5682,14 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         if(selectedMessageId2 != selectedMessageId)
                         {
                             CollapsedMessageHolder e = messageStore.getItemView(selectedMessageId2);
-                            setCollapsedState(message.isExpanded(), h, e);
+                            setCollapsedState(message.isSeen(), h, e);
                         }
                     }
                     if(headerChanged)
                     {
                         setStarred(hasFlaggedMessages());
                         CollapsedMessageHolder e = messageStore.getItemView(selectedMessageId2);
-                        setHeaderVisibility(message.isHeaderVisible(), h, e);
+                        setHeaderVisibility(message.isFlagged(), h, e);
                     }
                 }
             }
@@ -6007,7 +6007,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         FullMailMessage message = messageStore.getMessage(position);
         if(message != null)
         {
-            setSeparatorVisible(collapsedHolder, message.isExpanded());
+            setSeparatorVisible(collapsedHolder, message.isSeen());
         }
     }
 

@@ -154,7 +154,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 				if (currentAccount.getVariant() == id) {
 					// Rebuilds the header only when the event's account matches the one shown in
 					// the header.
-					if ((event.getFlags() | 2) != 0) {
+					if ((event.getFlags() & 2) != 0) {
 						String folderName = getCurrentFolder2().getName();
 						buildStackHeader(id, folderName);
 					}
@@ -199,9 +199,9 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// A null folder still clears the stack state but switches nothing else.
 		if (folder != null) {
-			Account acc = AppGlobals.getSession().getAccountManager().findAccountById(folder.getAccountId());
+			Account acc = AppGlobals.getSession().getAccountManager().findAccountById(folder.getCount());
 
-			buildStackHeader(folder.getAccountId(), folder.getInternalName());
+			buildStackHeader(folder.getCount(), folder.getInternalName());
 
 			stackType = 0;
 			AppGlobals.getSession().getFolderState().setSelectedFolder(folder.getInternalName());
@@ -230,7 +230,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 			}
 			else {
 				String exMsg = "FolderMessageListFragment:handleFolderChange(), Account is not found by getAccountById(folder.getAccountId()). folder.getInternalName:"
-						+ folderName + ", acctId:" + folder.getAccountId();
+						+ folderName + ", acctId:" + folder.getCount();
 				Utils.logException(new Exception(exMsg));
 			}
 			getListView().setContentDescription(folderName);
@@ -305,8 +305,8 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	public MessageListModel viewForFolder(MailFolder currentFolder) {
 		MessageListModel view = null;
 		if (currentFolder != null) {
-			accountId = currentFolder.getAccountId();
-			view = new MessageListModel(currentFolder.getInternalName(), currentFolder.getAccountId(), currentFolder.getName2());
+			accountId = currentFolder.getCount();
+			view = new MessageListModel(currentFolder.getInternalName(), currentFolder.getCount(), currentFolder.getName2());
 		}
 
 		return view;
@@ -591,13 +591,13 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		setHeaderFromStack(source);
 
 		// Shadows the accountId field; the field is set from the same source below.
-		int accountId = source.getAccountId();
+		int accountId = source.getCount();
 		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 		currentSource = source;
 		stackSelection = source;
 		// Must be set before updateStackTitle, whose switch reads stackType.
 		stackType = source.getSortOrder();
-		this.accountId = source.getAccountId();
+		this.accountId = source.getCount();
 		updateStackTitle(acc, source.getDisplayName(), source.getQuery());
 		getAdapter().setFilterType(source.getSortOrder());
 
@@ -728,7 +728,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	private void setHeaderFromStack(StackFilter source) {
 		// A null source leaves the current header in place.
 		if (source != null)
-			customToolbarData = new DrawerItem(source.getAccountId(), getString(source.getDisplayNameResId()), source.getViewType());
+			customToolbarData = new DrawerItem(source.getCount(), getString(source.getDisplayNameResId()), source.getViewType());
 	}
 
 	public int getAccountId() {

@@ -23,7 +23,7 @@ import com.garrobex.mobile.mail.MessageActionManager;
 import com.garrobex.mobile.mail.adapters.MessageListAdapter;
 import com.garrobex.mobile.mail.metrics.Metrics;
 import com.garrobex.mobile.mail.cards.DrawerItem;
-import com.garrobex.mobile.mail.cards.FolderIds;
+import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.event.StopEvent;
@@ -74,7 +74,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
     public SearchMessageListFragment() {
         loaderId = 3;
-        folderId = FolderIds.SEARCH;
+        folderId = RowItem.TYPE_SECONDARY;
     }
 
     /**
