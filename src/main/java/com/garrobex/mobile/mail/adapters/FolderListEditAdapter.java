@@ -345,7 +345,7 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 		if (name == null || name.isEmpty())
 			return context.getResources().getString(R.string.folder_empty);
 
-		if (AppGlobals.getSession().getAccountManager().findAccountById(folder.getAccountId()).hasFolder(name))
+		if (AppGlobals.getSession().getAccountManager().findAccountById(folder.getCount()).hasFolderNamed(name))
 			return context.getResources().getString(R.string.folder_exists);
 
 		return null;

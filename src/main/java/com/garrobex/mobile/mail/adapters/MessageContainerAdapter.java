@@ -61,7 +61,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
         this.callback = callback;
         this.listOptions = listOptions;
         // Without a callback, avatars are shown.
-        showAvatars = callback != null ? callback.shouldShowAvatars() : true;
+        showAvatars = callback != null ? AppGlobals.getSession().isShowAvatar() : true;
         this.query = query;
         this.threaded = threaded;
     }
@@ -137,7 +137,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
 		    		final boolean disableWebView = forceLoad || (!(position == currentPosition-1) && !(position == currentPosition+1));
 		    		final CardType card = new CardType(id, groupId, folder, aid, conversationId, convCount);
 			    	final RowItem ri = new RowItem(card, accountId, folder);
-			    	ri.setFilterType(filterType);
+			    	ri.setState(filterType);
 			    	frg = MessageFragment.newInstance(ri,disableWebView,showAvatars,listOptions,query,threaded);
 			    	fragmentsByPosition.put(Integer.toString(position),frg);
 		    	}
@@ -172,8 +172,8 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     	if(frg!=null){
     		// Where this fragment's message now sits in the cursor. The lookup uses the local id
     		// or the message id and folder, depending on the global setting.
-    		int currIndex = AppGlobals.getSession().useLocalIds() ? Utils.getPositionByLid(cursor, frg.getOriginalMessageId(), frg.getAccountId()) :
-    			Utils.getPositionByMsgId(cursor, frg.getMessageId(),frg.getFolderName(),frg.getAccountId());
+    		int currIndex = AppGlobals.getSession().useLocalIds() ? Utils.findMessagePosition(cursor, frg.getOriginalMessageId(), frg.getGroupId(), frg.getAccountId()) :
+    			Utils.findMessagePosition(cursor, frg.getMessageId(), frg.getGroupId(), frg.getAccountId());
     		int prevIndex = -1;
     		
     		if(fragmentsByPosition!=null && fragmentsByPosition.size()>0){

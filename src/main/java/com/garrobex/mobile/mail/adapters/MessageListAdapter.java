@@ -399,7 +399,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		// Here position is used as an account index. An account that isn't initialized is handed
 		// to the context when it is a LoadListener, and true is returned.
 		final Account myAccount = AppGlobals.getSession().getAccountManager().findAccountById(position);
-		if(myAccount!=null && !myAccount.isInitialized()){
+		if(myAccount!=null && !myAccount.isStatusOk()){
 			if(context instanceof LoadListener){
 				((LoadListener)context).onLoadCompleted(myAccount);
 			}

@@ -70,6 +70,7 @@ import com.garrobex.mobile.mailcore.command.ListFoldersCommand;
 import com.garrobex.mobile.mailcore.command.ReclassifyCommand;
 import com.garrobex.mobile.mailcore.command.SearchMessagesCommand;
 import com.garrobex.mobile.mailcore.command.SendFeedbackCommand;
+import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
 import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
 import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
 import com.garrobex.mobile.mailcore.callbacks.PairCallback;
@@ -1264,17 +1265,18 @@ public class DataModel extends MailProvider {
 
     /**
      * Searches the server for what the view describes; more continues from the loaded count.
+     * False when no request was queued (no account, no query, or the queue refused it).
      */
-    public void requestSearch(MessageListModel view, boolean more) {
+    public boolean requestSearch(MessageListModel view, boolean more) {
         currentView = view;
         Account account = accountManager.findAccountById(view.getAccountId());
         if (account == null || TextUtils.isEmpty(view.getSearchQuery())) {
-            return;
+            return false;
         }
         searchOffset = more ? searchOffset + SEARCH_PAGE : 0;
         int start = searchOffset;
-        getCommandQueue().execute(new SearchMessagesCommand(this, view.getFolderName(), account, view.getSearchQuery(),
-                0, SEARCH_PAGE, false, start, null, null, false, view.getFolderKey()), false);
+        return getCommandQueue().execute(new SearchMessagesCommand(this, view.getFolderName(), account, view.getSearchQuery(),
+                0, SEARCH_PAGE, false, start, null, null, false, view.getFolderKey()), false) == 0;
     }
 
     public void clearSearch() {
@@ -1320,7 +1322,7 @@ public class DataModel extends MailProvider {
         Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, null, null, "sort_order ASC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                stacks.add(new StackFilter(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("name")),
+                stacks.add(new StackFilter(accountId, cursor.getString(cursor.getColumnIndex("name")),
                         cursor.getInt(cursor.getColumnIndex("sort_order")), cursor.getInt(cursor.getColumnIndex("view_type")),
                         cursor.getString(cursor.getColumnIndex("stack_id")), null, 0, cursor.getInt(cursor.getColumnIndex("color"))));
             }
@@ -1410,6 +1412,39 @@ public class DataModel extends MailProvider {
                              ArrayList<ArrayList<Pair<String, String>>> properties) {
         getCommandQueue().execute(new SendFeedbackCommand(this, account, type, messageId, sender,
                 Utils.getAppVersionName(context), properties), false);
+    }
+
+    /**
+     * Stack classification feedback for the given messages (the reader's "not this stack").
+     */
+    public void submitFeedback(Account account, ArrayList<FeedbackEntry> entries) {
+        getCommandQueue().execute(new SendFeedbackCommand(this, account,
+                Utils.getAppVersionName(context), entries), false);
+    }
+
+    // ---- Link checking (reader) ----
+
+    private final AntiPhishService antiPhishService = new AntiPhishService();
+
+    /**
+     * The link-checking provider named by the remote app config (AppConfigLoader's
+     * antiPhishingProviders). That config is not loaded in this build, so there is none and the
+     * reader opens links directly.
+     */
+    public String getAntiPhishProvider() {
+        return null;
+    }
+
+    public AntiPhishService getAntiPhishService() {
+        return antiPhishService;
+    }
+
+    /**
+     * The link classifications for which the reader asks before opening a link (the config's
+     * antiPhishingTypes); none without that config.
+     */
+    public List<String> getTrustedSenders() {
+        return new ArrayList<String>();
     }
 
     public void sendInvites(HashMap<String, com.garrobex.mobile.mailcore.calendar.EmailAddress> invitees) {

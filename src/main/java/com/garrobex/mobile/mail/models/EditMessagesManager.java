@@ -49,6 +49,7 @@ public class EditMessagesManager
     private String accountEmail;
     private String accountName;
     private HashMap<String, String> parameters;
+    private String conversationId;
 
     public EditMessagesManager()
     {
@@ -307,6 +308,23 @@ public class EditMessagesManager
     public boolean hasMessages()
     {
         return selectedMessages.size() > 0;
+    }
+
+    /**
+     * True when every selected message is popped (SelectedMessage keeps that in its deleted flag,
+     * so their ids sit in draftIds): the selection can be marked done.
+     */
+    public boolean canMarkDone()
+    {
+        return !selectedMessages.isEmpty() && draftIds.size() == selectedMessages.size();
+    }
+
+    /**
+     * The conversation the selection is made in, when the list shows one conversation.
+     */
+    public void setConversationId(String conversationId)
+    {
+        this.conversationId = conversationId;
     }
 
     public boolean isPerThreadAction()

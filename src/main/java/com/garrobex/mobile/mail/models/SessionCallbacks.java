@@ -11,6 +11,7 @@ import com.garrobex.mobile.mail.event.MailEvent;
 import com.garrobex.mobile.mail.event.MessageActionEvent;
 import com.garrobex.mobile.mail.event.MessageLoadedEvent;
 import com.garrobex.mobile.mail.event.ReloadRequestEvent;
+import com.garrobex.mobile.mail.event.ServerResponseEvent;
 import com.garrobex.mobile.mail.event.SyncEvent;
 import com.garrobex.mobile.mail.metrics.Metrics;
 import com.garrobex.mobile.mail.metrics.MetricsEvent;
@@ -397,7 +398,13 @@ public class SessionCallbacks implements MailListener {
     public void onAttachmentsLoaded(int accountId, int folderId, HashMap<String, MailAttachment> attachments, MailError error) {
     }
 
+    /**
+     * A fetched message (SyncManager, GetMessageCommand): its lid, account, unique id, the raw reply,
+     * the flags it was requested with and its folder reach the reader and compose as a
+     * ServerResponseEvent.
+     */
     public void onCapabilitiesUpdated(int statusCode, int accountId, int selfRequestNeeded, String capabilities, Capabilities capabilities2, String mailbox, MailError error) {
+        post(new ServerResponseEvent(statusCode, selfRequestNeeded, accountId, capabilities, error == null, capabilities2, mailbox, error));
     }
 
     public void onMessagesLoaded(int statusCode, int accountId, int selfRequestNeeded, int capabilities, int capabilities2, JSONArray capabilities3, JSONArray results, boolean mailbox, MailError details) {

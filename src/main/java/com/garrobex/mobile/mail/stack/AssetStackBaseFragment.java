@@ -119,7 +119,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     
     // Fetch the last know sort type for the asset
     if (account != null && TextUtils.isEmpty(listName)) {
-      AppGlobals.getSession().getAssetManager().loadAssets(account, assetType);
+      AppGlobals.getSession().getAssetManager().doAssetsSync(account, assetType);
       sortType = AppGlobals.getSession().getSortType(account, this.filterType);
     }
     
@@ -160,7 +160,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       // Only the whole-account stack reloads. An aggregated account reloads on any non-null value,
       // and other accounts only when the value equals their guid.
       if (TextUtils.isEmpty(listName) && account!=null&&event.getValue() != null && account.getGuid()!=null && (account.getGuid().equals(event.getValue())||account.isAggregated())) {
-        AppGlobals.getSession().getAssetManager().loadAssets(account, assetType);
+        AppGlobals.getSession().getAssetManager().doAssetsSync(account, assetType);
       }
       return false;
     }

@@ -53,6 +53,7 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -614,8 +615,10 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         if (pagerAdapter != null && isAdded()) {
             AttachmentLink attachment = pagerAdapter.getPageStack(currentPosition);
             if (attachment != null) {
-                // When the session has no share helper, a null intent is passed on.
-                Utils.shareAttachment(AppGlobals.getSession().getShareHelper() != null ? AppGlobals.getSession().getShareHelper().buildShareIntent(attachment.getPartId(), 0, attachment.getMimeType(), attachment.getMessageId()) : null, getActivity());
+                // The page's cached file is shared; a page not cached yet only starts its download.
+                AttachmentLink cached = AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachment, attachment.getStatus(), false);
+                if (cached != null && !TextUtils.isEmpty(cached.getAlias()))
+                    AppGlobals.getSession().getAttachmentManager().shareFile(new File(cached.getAlias()), getActivity());
             }
         }
     }

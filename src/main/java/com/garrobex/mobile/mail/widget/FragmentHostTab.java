@@ -8,12 +8,13 @@ import android.util.AttributeSet;
 
 import com.garrobex.mobile.mail.callbacks.PageListener;
 import com.garrobex.mobile.mail.stack.AssetStackBaseFragment;
+import com.garrobex.mobile.mail.ui.messagelist.BaseMessageListFragment;
 import com.garrobex.mobile.mail.ui.messagelist.MessageListToolbarView;
 
 /**
  * Tab host whose tabs are fragments. The toolbar handlers set here are handed to each tab
  * fragment as it attaches: the asset handler to photo and file stacks, which report selection
- * through it instead of through their own toolbar.
+ * through it instead of through their own toolbar, and the message-list handler to message lists.
  */
 public class FragmentHostTab extends FragmentTabHost {
 
@@ -32,6 +33,8 @@ public class FragmentHostTab extends FragmentTabHost {
             public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
                 if (f instanceof AssetStackBaseFragment) {
                     ((AssetStackBaseFragment) f).setCallbacks(assetToolbarHandler);
+                } else if (f instanceof BaseMessageListFragment) {
+                    ((BaseMessageListFragment) f).setToolbarView(messageListToolbarHandler);
                 }
             }
         }, false);

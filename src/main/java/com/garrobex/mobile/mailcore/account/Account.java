@@ -533,6 +533,10 @@ public class Account {
 	public void setLastSelected(boolean lastSelected) {
 		this.lastSelected = lastSelected;
 	}
+
+	public boolean isSelected() {
+		return lastSelected;
+	}
 	
 	public void setUnreadCount(int count) {
 		this.unreadCount = count;

@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.garrobex.mobile.mailcore.MailError;
 import com.garrobex.mobile.mailcore.MailProvider;
+import com.garrobex.mobile.mailcore.calendar.Capabilities;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
@@ -273,6 +274,14 @@ public class SyncManager implements BaseCommand.CommandListener {
 		// Results with code -1000 are ignored entirely. Only command id 4 updates sync state.
 		if (errorCode == -1000) { return; }
 		Context context = mMailProvider.getContext();
+		if (command instanceof GetMessageCommand) {
+			// A fetched message goes to the app with the flags it was requested with; the command
+			// keeps the raw reply in its error message.
+			GetMessageCommand fetch = (GetMessageCommand) command;
+			mMailProvider.getCallbacks().onCapabilitiesUpdated(fetch.getCount(), command.getAccountId(), fetch.getStatus(),
+					success ? fetch.getErrorMessage() : null, fetch.getFolderInfo(), fetch.getSourceName(),
+					success ? null : new MailError(3, errorCode, commandId, error, command.getToken()));
+		}
 		if (command.getCommandId() == 4) {
 			SyncState si = syncStates.get(command.getAccount().getAccountId());
 			// Folder changes take priority over success: the mailbox is wiped and re-fetched
@@ -492,5 +501,14 @@ public class SyncManager implements BaseCommand.CommandListener {
 			return;
 		CommandQueue.enqueue(mMailProvider.getContext(),
 				new GetMessageCommand(this, folder, localId, 0, account, null, reportOnly, false));
+	}
+
+	/**
+	 * Fetches the body of a message whose unique id and flags are known; the result carries both
+	 * back (see onCommandResult).
+	 */
+	public void requestBody(String folder, int localId, int uniqueId, Capabilities capabilities, Account account) {
+		CommandQueue.enqueue(mMailProvider.getContext(),
+				new GetMessageCommand(this, folder, localId, uniqueId, account, capabilities, false, false));
 	}
 }

@@ -372,6 +372,14 @@ public class MailFolder extends NamedCount {
         localCounts = hasCounts;
     }
 
+    /**
+     * 0 when the unread count is counted locally by folder type (setLocalCounts), 1 when the
+     * folder's own stored count is used.
+     */
+    public int getUnreadCountMode() {
+        return localCounts ? 0 : 1;
+    }
+
     public void setInternalName(String serverName) {
         setName(serverName);
     }

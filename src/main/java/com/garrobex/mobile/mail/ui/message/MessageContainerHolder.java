@@ -106,7 +106,7 @@ public class MessageContainerHolder {
             subjectView = (TextView) v.findViewById(R.id.message_header_subject);
             subjectContainer = v.findViewById(R.id.message_header_subject_container);
 
-            // attachmentIconView is bound here, but no getter exposes it.
+            // attachmentIconView is exposed as the status indicator.
             starIconView = (ImageView) v.findViewById(R.id.message_header_star_icon);
             attachmentIconView = (ImageView) v.findViewById(R.id.message_header_attachment_icon);
         }
@@ -228,5 +228,10 @@ public class MessageContainerHolder {
 
      public ImageView getStarIconView() {
         return starIconView;
+    }
+
+    // Shown for replied or forwarded messages (MessageFragment.bindHeader).
+    public ImageView getStatusIndicator() {
+        return attachmentIconView;
     }
 }

@@ -642,7 +642,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 				// && binds tighter than ||. The offline error shows when the user is signed out,
 				// or when the response carries a session that is enabled.
-				if (!AppGlobals.getSession().isSignedIn() || payload.getSession() != null && payload.getSession().isEnabled()) {
+				if (!AppGlobals.getSession().isSignedIn() || payload.getSession() != null && payload.getSession().isFailed()) {
 					showOfflineError();
 				}
 
@@ -929,8 +929,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				// event can find it.
 				MessageEntry entry = attachmentStates.remove(key);
 				if (!TextUtils.isEmpty(status) && entry != null && attachment != null
-						&& attachment.getAccountIndex() == entry.message.getAccountIndex()
-						&& attachment.getMessageId() == entry.message.getMessageId()) {
+						&& attachment.getStatus() == entry.message.getAccountIndex()
+						&& attachment.getSize() == entry.message.getUniqueId()) {
 					if (status.equalsIgnoreCase("DOWNLOAD_SUCCESSFUL")) {
 						boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
 						loadBody2(entry.message, entry.holder, collapsed ? "hide" : "show");
@@ -1134,7 +1134,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                             dbDraft.setRecipients(fromDbDraft.getToList());
                             dbDraft.setCcList(fromDbDraft.getCcRecipients());
                             dbDraft.setBccList(fromDbDraft.getBccRecipients());
-                            dbDraft.setAttachmentCount(fromDbDraft.getAttachmentCount());
+                            dbDraft.setHasAttachments(fromDbDraft.getAttachmentCount());
                             String fragment = fromDbDraft.getFolderName();
                             dbDraft.setFragment((!TextUtils.isEmpty(fragment) ? Utils
                                     .truncateSnippet(fragment) : ""));
@@ -1156,7 +1156,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         cachedDraft.setRecipients(dbDraft.getRecipients());
                         cachedDraft.setCcList(dbDraft.getCcList());
                         cachedDraft.setBccList(dbDraft.getBccList());
-                        cachedDraft.setAttachmentCount(dbDraft.getHasAttachments());
+                        cachedDraft.setHasAttachments(dbDraft.getHasAttachments());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Utils.logException(ex);
@@ -1230,7 +1230,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             holder.getView().setOnClickListener(new OpenItemListener(messageId));
             populateTimeField(msg, null, holder);
             updateAttachmentVisibility(holder, msg);
-            bindMessageViews(msg.getListIndex(), null, holder);
+            bindMessageViews(msg.getLocalId(), null, holder);
             messageStore.putItemView(messageId, holder);
             messageStore.addExpandedId(messageId);
             messageStore.putMessage(msg.getLocalId(), msg);
@@ -1269,12 +1269,12 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     refExisting.setRecipients(msg.getRecipients());
                     refExisting.setCcList(msg.getCcList());
                     refExisting.setBccList(msg.getBccList());
-                    refExisting.setAttachmentCount(msg.getHasAttachments());
+                    refExisting.setHasAttachments(msg.getHasAttachments());
                     bindDraftPreview(refExisting.getFragment(), holder);
                     bindRecipients(refExisting, holder);
                     populateTimeField(refExisting, null, holder);
                     updateAttachmentVisibility(holder, refExisting);
-                    bindMessageViews(refExisting.getListIndex(), null, holder);
+                    bindMessageViews(refExisting.getLocalId(), null, holder);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Utils.logException(ex);
@@ -1297,7 +1297,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     refExisting.setRecipients(msg.getRecipients());
                     refExisting.setCcList(msg.getCcList());
                     refExisting.setBccList(msg.getBccList());
-                    refExisting.setAttachmentCount(msg.getHasAttachments());
+                    refExisting.setHasAttachments(msg.getHasAttachments());
                     bindDraftPreview(refExisting.getFragment(), holder);
                     bindRecipients(refExisting, holder);
                     populateTimeField(refExisting, null, holder);
@@ -1369,7 +1369,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             messageStore.removeSelectedId(position);
-            messageStore.releaseItem(position);
+            messageStore.setChecked(position, false);
             // The action handler shows the message state once no message is still selected.
             if (messageStore.getSelectedIds().size() <= 0) {
                 actionHandler.showMessageState(messageStore.getMessage(position), true, accountEmail);
@@ -2954,6 +2954,15 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         }
     }
 
+    // Shows the given menu state as updateToolbar shows the fragment's own.
+    private void applyMenuState(MenuLabelCache menuState) {
+        if (isSingleView()) {
+            Utils.updateToolbarMenu(toolbar, menuState, this, actionHandler);
+        } else {
+            actionHandler.showBinding(menuState, accountEmail);
+        }
+    }
+
     /**
      * This only ever shows the overflow button. The button appears in a conversation with more
      * than one message.
@@ -3413,13 +3422,13 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		{
 			// A body that is already cached is shown directly. Otherwise the header is bound now
 			// and the body is fetched.
-			if (!TextUtils.isEmpty(messageStore.getBody(messagePosition)))
+			if (!TextUtils.isEmpty(messageStore.getPreview(messagePosition)))
 			{
 				showMessage(messageToLoad);
 			}
 			else
 			{
-				bindMessage(messageToLoad, messageStore.getHolder(messagePosition), true, false);
+				bindMessage(messageToLoad, messageStore.getRowHolder(messagePosition), true, false);
 				// On this path messageToLoad must be non-null.
 				fetchMessageBody(folder, messagePosition, messageToLoad.getUniqueId(), messageToLoad.getFlags(),
 						account);
@@ -3432,17 +3441,17 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 	private void fetchMessageBody(String folder, final int position, final int uniqueId,
 			final Capabilities capabilities, Account account)
 	{
-		MessageContainerHolder holder = messageStore.getHolder(position);
+		MessageContainerHolder holder = messageStore.getRowHolder(position);
 		if (account != null)
 		{
-			messageStore.setLoading(position, true);
+			messageStore.setChecked(position, true);
 
 			setViewsVisibility(holder, true, false);
 
 			// With an AddressId only the body is requested. Without one the whole message is
 			// requested.
 			if (capabilities != null)
-				AppGlobals.getSession().getMessageLoader().requestBody(folder, position, uniqueId, capabilities,
+				AppGlobals.getSession().getSyncManager().requestBody(folder, position, uniqueId, capabilities,
 						account);
 			else
 				AppGlobals.getSession().getSyncManager().fetchMessage(folder, position, false, account);
@@ -3450,7 +3459,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		else
 		{
 			// Without an account nothing is requested and the loading flag is cleared.
-			messageStore.setLoading(position, false);
+			messageStore.setChecked(position, false);
 			setViewsVisibility(holder, false, true);
 		}
 	}
@@ -3475,7 +3484,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			populateSubject(message);
 		}
 		// The attachment icon is only ever made visible here, never hidden.
-		if (message != null && message.getAttachmentCount() > 0)
+		if (message != null && message.getHasAttachments() > 0)
 			attachmentIcon.setVisibility(View.VISIBLE);
 
 		bindHeader(message, holder);
@@ -3595,7 +3604,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			}
 
 			populateRecipients(message, holder, false);
-			bindAttachmentViews(message, holder, (CollapsedMessageHolder) null);
+			populateTimeField(message, holder, (CollapsedMessageHolder) null);
 
 			// Menu state is applied only for the selected message.
 			if (message.getLocalId() == selectedMessageId)
@@ -3606,7 +3615,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			showMultiIndicator(holder);
 			bindHeaderDetails(message, holder);
 
-			CollapsedMessageHolder collapsedHolder = messageStore.getCollapsedHolder(message.getLocalId());
+			CollapsedMessageHolder collapsedHolder = messageStore.getItemView(message.getLocalId());
 			updateCollapsedState(message.getPosition(), holder, collapsedHolder);
 		}
 	}
@@ -4081,7 +4090,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
          // embed inline images before showing the content.
          // this also records in attachmentStates the inline images that are not downloaded yet
-         body = resolveInlineImages(message, holder, Utils.prepareBodyHtml(body), state);
+         body = resolveInlineImages(message, holder, Utils.wrapLongWords(body), state);
 
          if (state.equalsIgnoreCase("hide")) {
              //check if there are images in the content
@@ -4407,7 +4416,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             FullMailMessage message = messageStore.getMessage(position);
             if (message != null) {
                 folderName = message.getFolder();
-                capabilities = message.getCapabilities();
+                capabilities = message.getFlags();
                 uniqueId = message.getUniqueId();
             }
             else {
@@ -4874,7 +4883,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (message != null) {
             selectedMessageId2 = position;
             CardType card = new CardType(position, message.getUniqueId(), message.getFolder(),
-                    account.getAccountId(), message.getFlags());
+                    account.getAccountId(), message.getConversationCount());
             List<CardType> cards = new ArrayList<CardType>();
             cards.add(card);
             RowItem item = new RowItem(card, RowItem.TYPE_TERTIARY, message.getFolder());
@@ -5195,7 +5204,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         AppGlobals.getSession().getEditMessagesManager().addMessage(new SelectedMessage(message), filter);
         AppGlobals.getSession().getEditMessagesManager().setPerThreadAction(selectionFlag);
         boolean spam = message.getFlags().spam;
-        MessageActionManager.getInstance().markSpam(!spam, defaultFolder, fromDialog);
+        MessageActionManager.getInstance().updateSpamStatus(!spam, defaultFolder, fromDialog);
         if (!spam) {
             syncPendingActions();
         }
@@ -5458,8 +5467,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (holder != null) {
             // True only when MessageFilter does not filter the message, it has no good-mail check,
             // and it is not a bulk message with a setting other than "show".
-            boolean filtered = (MessageFilter.getInstance().isFiltered(message,
-                    AppGlobals.getSession().getPreferences())
+            boolean filtered = (MessageFilter.getInstance().isBlocked(message,
+                    AppGlobals.getSession().getAccountManager())
                     || message.isGoodMailCheck() || (message.isBulkCategory() && !setting
                     .equalsIgnoreCase("show"))) ? false : true;
 
@@ -5858,8 +5867,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                             for(Pair<Integer, Integer> msg : ids2)
                             {
                                 selectedMessage = new FullMailMessage();
-                                selectedMessage.setUniqueKey(msg.first);
-                                selectedMessage.setGroupKey(msg.second);
+                                selectedMessage.setAccountIndex(msg.first);
+                                selectedMessage.setLocalId(msg.second);
                             }
                         }
 
@@ -6368,17 +6377,17 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 	{
 		String msgDate;
 
-		if (message.getTimestamp() > 0L)
+		if (message.getReceivedTime() > 0L)
 		{
 			Date d = new Date();
-			d.setTime(message.getTimestamp());
+			d.setTime(message.getReceivedTime());
 			String format = getString(R.string.date_format_expaded_message_not_current_year);
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(format, AppGlobals.getLocale());
 			msgDate = dateFormatter.format(d);
 		} else
 		{
-			msgDate = message.getDateString();
+			msgDate = message.getSentTime();
 			if (TextUtils.isEmpty(msgDate))
 			{
 				msgDate = "";
@@ -6397,7 +6406,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				if (null != address)
 				{
 					String to_name = address.getName();
-					String addressText = address.getEmail();
+					String addressText = address.getAddress();
 					String formattedAddressText = "";
 
 					if (TextUtils.isEmpty(to_name) && !TextUtils.isEmpty(addressText))
@@ -6432,8 +6441,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			value = message.getAccountId();
 			if (!TextUtils.isEmpty(value))
 			{
-				value = Utils.prepareBodyHtml(message, Utils.replaceSmartLinks(message, value));
-				value = AppGlobals.getSession().getBodyFormatter().format(value, message, account);
+				value = Utils.revertSmartLinks(message, Utils.replaceSmartLinks(message, value));
+				value = AppGlobals.getSession().getAttachmentManager().replaceInlineRefsInMessage(value, message, account);
 
 				final String attachmentIdentifier = "<div id='AOLImageAttachmentHeader'";
 				if (value.contains(attachmentIdentifier))
@@ -6466,7 +6475,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 			EmailAddress fromAddress = message.getSender();
 			String from_email = ((null != fromAddress) ? fromAddress.getName() : "") + "<"
-					+ ((null != fromAddress) ? fromAddress.getEmail() : "") + ">";
+					+ ((null != fromAddress) ? fromAddress.getAddress() : "") + ">";
 			params.put("from_value", from_email);
 
 			StringBuilder classValue = new StringBuilder();
@@ -6722,16 +6731,16 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				for (int index = 0; index < attachments.size(); index++)
 				{
 					AttachmentLink item = attachments.get(index);
-					if (item != null && !item.getAssetId().equalsIgnoreCase("-99"))
+					if (item != null && !item.getPartId().equalsIgnoreCase("-99"))
 					{
 						galleryItems.add(item);
 					}
 				}
 				Intent intent = new Intent(getActivity(), AttachmentGalleryActivity.class);
 				intent.putExtra("AttachmentListExtra", galleryItems);
-				intent.putExtra("AccountId", message.getAccountId());
-				intent.putExtra("MessageGid", attachment.getMessageGid());
-				intent.putExtra("AssetId", attachment.getAssetId());
+				intent.putExtra("AccountId", message.getAccountIndex());
+				intent.putExtra("MessageGid", attachment.getSize());
+				intent.putExtra("AssetId", attachment.getPartId());
 				startActivity(intent);
 			}
 		}
@@ -6749,7 +6758,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			// position holds the message's local id, not a list index; messageStore lookups, the
 			// "lid" extra and the comparison with selectedMessageId all rely on that.
 			this.position = message.getLocalId();
-			this.flags = message.getFlags();
+			this.flags = message.getAccountIndex();
 			this.allowReplyAll = replyAll;
 		}
 
@@ -6849,7 +6858,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 										// user has to choose Print again once the body has
 										// arrived.
 										boolean bodyMissing;
-										if (selected.getBody() == null) {
+										if (selected.getAccountId() == null) {
 											loadMessage(selected);
 											bodyMissing = true;
 										} else {

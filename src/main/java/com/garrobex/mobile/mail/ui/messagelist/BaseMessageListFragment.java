@@ -87,6 +87,11 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     protected View footerView;
 
     protected MessageListToolbar toolbarHelper;
+    /**
+     * The host's toolbar when the list is a tab of a user stack (set by FragmentHostTab); the
+     * selection is shown there instead of on the list's own toolbar.
+     */
+    protected MessageListToolbarView toolbarView;
     protected MessageListSwipeListener touchController;
     protected final ListStateHelper listController = new ListStateHelper();
     protected final ListStateHelper actionListener = listController;
@@ -106,8 +111,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         }
 
         public void onRestoreState() {
-            if (toolbarHelper != null && AppGlobals.getSession().getEditMessagesManager().getCount() > 0) {
-                toolbarHelper.enterSelectionMode();
+            if (selectionToolbar() != null && AppGlobals.getSession().getEditMessagesManager().getCount() > 0) {
+                selectionToolbar().enterSelectionMode();
             }
         }
     }
@@ -233,7 +238,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
             return;
         Cursor cursor = (Cursor) adapter2.getItem(adjusted);
         MessageRecord record = new MessageRecord(getActivity(), cursor, false);
-        if (toolbarHelper != null && toolbarHelper.isSelectionMode())
+        if (selectionToolbar() != null && selectionToolbar().isSelectionMode())
             toggleSelection(position, v, record);
         else
             openMessageAt(adjusted, v, record, getCurrentFolder2() != null ? getCurrentFolder2().getFolderName() : null);
@@ -407,6 +412,53 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     // ---- selection ----
 
+    public void setToolbarView(MessageListToolbarView view) {
+        toolbarView = view;
+    }
+
+    private MessageListToolbarView selectionToolbar() {
+        return toolbarView != null ? toolbarView : toolbarHelper;
+    }
+
+    /**
+     * The list's choice mode: 0 (none) without a selection, 2 (multiple) while messages are
+     * selected.
+     */
+    public int getSelectionMode() {
+        return listView2 != null ? listView2.getChoiceMode() : ListView.CHOICE_MODE_NONE;
+    }
+
+    /**
+     * Clears the list's own checked rows; the session-wide selection and the toolbar are left to
+     * the caller.
+     */
+    public void clearSelection() {
+        clearSelectionAndHide(false, false);
+    }
+
+    /**
+     * Lets the rows animate again (true) or stops their animations (false).
+     */
+    public void setSelectionAnimated(boolean animated) {
+        if (adapter2 != null)
+            adapter2.setLastAnimTime(animated ? 0 : -1);
+    }
+
+    /**
+     * The list became the shown page of its host: it reloads.
+     */
+    public void onPageShown() {
+        if (isAdded())
+            scheduleLoad();
+    }
+
+    /**
+     * The list is no longer shown: an action still waiting for undo is carried out.
+     */
+    public void onPageHidden() {
+        MessageActionManager.getInstance().commitPending();
+    }
+
     protected void toggleSelection(int position, View view, MessageRecord record) {
         boolean checked = !listView2.isItemChecked(position);
         onItemChecked(listView2, position, checked);
@@ -419,8 +471,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
             exitSelection();
             return;
         }
-        if (toolbarHelper != null && !toolbarHelper.isSelectionMode()) {
-            toolbarHelper.enterSelectionMode();
+        if (selectionToolbar() != null && !selectionToolbar().isSelectionMode()) {
+            selectionToolbar().enterSelectionMode();
             if (adapter2 != null)
                 adapter2.setSelectionMode(true);
         }
@@ -430,8 +482,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     public void notifySelectionChanged() {
         if (adapter2 != null)
             adapter2.notifyDataSetChanged();
-        if (toolbarHelper != null && toolbarHelper.isSelectionMode())
-            toolbarHelper.updateSelectionTitle();
+        if (selectionToolbar() != null && selectionToolbar().isSelectionMode())
+            selectionToolbar().updateSelectionTitle();
     }
 
     public void clearSelectionAndHide(boolean clearManager, boolean hideToolbar) {
@@ -443,8 +495,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         }
         if (adapter2 != null)
             adapter2.setSelectionMode(false);
-        if (hideToolbar && toolbarHelper != null && toolbarHelper.isSelectionMode())
-            toolbarHelper.showNormalToolbar();
+        if (hideToolbar && selectionToolbar() != null && selectionToolbar().isSelectionMode())
+            selectionToolbar().showNormalToolbar();
     }
 
     protected void exitSelection() {
@@ -569,6 +621,9 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     @Override
     public void onToolbarReady(Toolbar toolbar) {
         setupToolbarMenu(toolbar);
+        // Lists without a selection menu of their own get the shared one.
+        if (toolbar.getMenu().size() == 0)
+            toolbar.inflateMenu(R.menu.message_list_actions_menu);
     }
 
     @Override
