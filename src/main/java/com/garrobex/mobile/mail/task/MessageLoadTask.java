@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.ContentQuery;
 import com.garrobex.mobile.mail.models.MessageListState;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -55,7 +54,6 @@ public class MessageLoadTask extends AsyncTask<ContentQuery, Void, MessageListSt
 				int id = msg.getLocalId();
 				state.putMessage(id, msg);
 				state.addExpandedId(id);
-				AppGlobals.getSession().getMessageCache().store(msg);
 				state.putPreview(id, Utils.replaceSmartLinks(msg, msg.getAccountId()));
 			}
 		} finally {

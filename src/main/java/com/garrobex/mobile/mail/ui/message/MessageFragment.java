@@ -739,7 +739,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						mailMsg.setAccountIndex(account.getAccountId());
 						mailMsg.getFlags().spam = MailFolder.isSpamName(payload.getEmail());
 						mailMsg.setFolder(payload.getEmail());
-						mailMsg.setUniqueId(payload.getPort());
+						if (payload.getPort() > 0) mailMsg.setUniqueId(payload.getPort()); // 0 when fetched without a known unique id
 						if (payload.getHost() != null) {
 							mailMsg.setConversationId(payload.getHost());
 						}
@@ -3616,7 +3616,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			bindHeaderDetails(message, holder);
 
 			CollapsedMessageHolder collapsedHolder = messageStore.getItemView(message.getLocalId());
-			updateCollapsedState(message.getPosition(), holder, collapsedHolder);
+			setHeaderVisibility(message.isFlagged(), holder, collapsedHolder);
 		}
 	}
 
