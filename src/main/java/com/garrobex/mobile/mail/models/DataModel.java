@@ -172,7 +172,7 @@ public class DataModel extends MailProvider {
     private Context context;
     private PreferenceRegistry preferenceRegistry;
     private final EventBus eventBus = new EventBus();
-    private final EditMessagesManager editMessagesManager = new EditMessagesManager();
+    private EditMessagesManager editMessagesManager;
     private final BundleStore appState = new BundleStore();
     private final FolderState folderState = new FolderState();
     private final DashboardState dashboardState = new DashboardState();
@@ -222,6 +222,7 @@ public class DataModel extends MailProvider {
     public void attachContext(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         preferenceRegistry = new PreferenceRegistry(this.context, null);
+        editMessagesManager = new EditMessagesManager();
         applyEnvironment();
         accountManager = new AccountManager(this);
         setAccountManager(accountManager);
