@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import com.garrobex.metrics.MetricsApplication;
+import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.applock.AppLockManager;
 import com.garrobex.mobile.mail.logging.LoggerAdapter;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.notifications.UrbanAirshipManager;
 import com.garrobex.mobile.mailcore.SessionManager;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
 /**
@@ -23,6 +25,10 @@ public class MainApplication extends MetricsApplication {
 
         // Logger2 also hands each line it writes to logback through LoggerAdapter.
         Logger2.configure(LoggerAdapter.loggerName, new LoggerAdapter());
+
+        // The provider's URIs hang on its authority, which the provider sets when it is created; where
+        // providers are created on first use (Robolectric), the session below would come first.
+        MailProviderContract.setAuthority(getString(R.string.mail_content_authority));
 
         // Creates the DataModel session and sets AppGlobals.appContext; everything below reads them.
         AppGlobals.init(this);

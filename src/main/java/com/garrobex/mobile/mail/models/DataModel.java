@@ -34,6 +34,7 @@ import com.garrobex.mobile.mailcore.MailListener;
 import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.AccountManager;
+import com.garrobex.mobile.mailcore.account.AttachmentsUploaderTask;
 import com.garrobex.mobile.mailcore.account.ActionHelper;
 import com.garrobex.mobile.mailcore.account.CalendarEventStore;
 import com.garrobex.mobile.mailcore.account.CaptchaHandler;
@@ -60,6 +61,8 @@ import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
 import com.garrobex.mobile.mailcore.command.JoinCollectionCommand;
 import com.garrobex.mobile.mailcore.command.ListCardThreadMessagesCommand;
 import com.garrobex.mobile.mailcore.command.RightsActionCommand;
+import com.garrobex.mobile.mailcore.command.SaveDraftCommand;
+import com.garrobex.mobile.mailcore.command.SendMessageRequest;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.GetImageCommand;
 import com.garrobex.mobile.mailcore.command.GetServiceProvidersCommand;
@@ -238,6 +241,7 @@ public class DataModel extends MailProvider {
         if (this.context instanceof Application) {
             ((Application) this.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                    topActivity = activity;
                 }
 
                 public void onActivityStarted(Activity activity) {
@@ -856,10 +860,15 @@ public class DataModel extends MailProvider {
         if (account == null && orDefault) {
             account = accountManager.getDefaultAccount();
         }
+        // the All Inboxes account is there only with two or more accounts
+        if (account == null && orDefault) {
+            account = accountManager.getAccountOrDefault(-1);
+        }
         return account;
     }
 
     public void setSelectedAccountId(int accountId) {
+        accountManager.setSelectedAccountId(accountId);
         accountManager.saveSetting(context, "selected_account_id", String.valueOf(accountId));
     }
 
@@ -1091,7 +1100,7 @@ public class DataModel extends MailProvider {
                                String accountEmail, boolean selectAll, int selectionCount, int threadId, Callback callback,
                                HashMap<String, String> filterParams, String accountName, String searchText) {
         ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createMessageOps(context, l, messages, getCurrentFolderName(), threadId > 0,
+        l.run(actionHelper.createMessageOps(context, l, messages, getCurrentFolderName(), perThread,
                 true, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
     }
 
@@ -1099,14 +1108,14 @@ public class DataModel extends MailProvider {
                                 String accountEmail, int threadId, Callback callback, boolean selectAll,
                                 HashMap<String, String> filterParams, String accountName, String searchText) {
         ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createArchiveOps(context, l, messages, getCurrentFolderName(), threadId > 0,
-                true, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
+        l.run(actionHelper.createArchiveOps(context, l, messages, getCurrentFolderName(), perThread,
+                selectAll, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
     }
 
     public void moveMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, String fromFolder,
                              String toFolder, boolean perThread, boolean selectAll, int selectionCount, int threadId,
                              Callback callback, HashMap<String, String> filterParams, String accountName, String searchText) {
-        new ActionListener(callback).run(actionHelper.createSyncOps(context, messages, fromFolder, toFolder, threadId > 0, true, selectAll,
+        new ActionListener(callback).run(actionHelper.createSyncOps(context, messages, fromFolder, toFolder, perThread, selectAll, selectAll,
                 accountIdFor(editMessagesManager.getAccountEmail()), filterParams, currentCategory()));
     }
 
@@ -1121,8 +1130,8 @@ public class DataModel extends MailProvider {
                     filterParams, currentCategory()));
         } else {
             ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createSpamOps(context, l, messages, getCurrentFolderName(), spam, threadId > 0,
-                    true, false, accountId, filterParams, currentCategory()));
+        l.run(actionHelper.createSpamOps(context, l, messages, getCurrentFolderName(), spam, perThread,
+                    false, false, accountId, filterParams, currentCategory()));
         }
     }
 
@@ -1131,23 +1140,17 @@ public class DataModel extends MailProvider {
                              Callback callback, String accountEmail, HashMap<String, String> filterParams,
                              String accountName, String searchText) {
         ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createStarOps(context, l, messages, !star, getCurrentFolderName(), threadId > 0,
-                conversationAction, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
+        l.run(actionHelper.createCategoryOps(context, l, messages, currentCategory(), star, conversationAction,
+                selectAll, selectAll, accountIdFor(accountEmail), filterParams, accountName));
     }
 
     public void markMessagesRead(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean read,
                                  boolean conversationAction, boolean selectAll, int selectionCount, int threadId,
                                  Callback callback, String accountEmail, HashMap<String, String> filterParams,
                                  String accountName, String searchText) {
-        if (read) {
-            ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createCategoryOps(context, l, messages, currentCategory(), true, threadId > 0,
-                    conversationAction, selectAll, accountIdFor(accountEmail), filterParams, accountName));
-        } else {
-            ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createUnreadOps(context, l, messages, getCurrentFolderName(), selectAll,
-                    accountIdFor(accountEmail)));
-        }
+        ActionListener l = new ActionListener(callback);
+        l.run(actionHelper.createStarOps(context, l, messages, read, getCurrentFolderName(), conversationAction,
+                selectAll, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
     }
 
     /**
@@ -1993,7 +1996,7 @@ public class DataModel extends MailProvider {
      */
     public FullMailMessage getFullMessage(int accountId, int localId) {
         FullMailMessage message = null;
-        Cursor c = context.getContentResolver().query(MessageColumns.contentUri, MessageColumns.fullProjection, "aid=? AND lid=?",
+        Cursor c = context.getContentResolver().query(MessageColumns.updateUri, MessageColumns.fullProjection, "aid=? AND lid=?",
                 new String[]{String.valueOf(accountId), String.valueOf(localId)}, null);
         if (c != null) {
             if (c.moveToFirst()) {
@@ -2492,7 +2495,8 @@ public class DataModel extends MailProvider {
 
     @Override
     public void notifyCollectionChanged(String collectionId) {
-        accountManager.setCollectionId(collectionId);
+        // called from AccountManager.setCollectionId once the id is stored
+        setAccountCollection(!TextUtils.isEmpty(collectionId));
     }
 
     @Override
@@ -2544,15 +2548,40 @@ public class DataModel extends MailProvider {
         captchaHandler.dismiss(accountId);
     }
 
+    /** The SendMessage request of a draft: DraftStateHandler removes the draft row once it is sent. */
     @Override
     public void storeDraft(String draft, int accountId, int localId, String body) {
-        draftManager.saveDraftBody(context, localId, accountId, body != null, 0, null, draft);
+        Account account = accountManager.findAccountById(accountId);
+        if (account != null) {
+            CommandQueue.enqueue(context, new SendMessageRequest(this, draft, account, localId, null, null, body));
+        }
     }
 
+    /**
+     * The SaveMessage request (SaveDraftHandler moves the row to the saved uid); then the local
+     * attachments are uploaded, or a send (save false) goes on with its SendMessage request.
+     */
     @Override
-    public void storeDraft(String draft, int accountId, int localId, boolean save, boolean noLocalAttachments, boolean first) {
-        draftManager.saveDraftBody(context, localId, accountId, save, 0, null, draft);
+    public void storeDraft(String draft, final int accountId, final int localId, final boolean save, final boolean noLocalAttachments, boolean first) {
+        Account account = accountManager.findAccountById(accountId);
+        if (account == null) {
+            return;
+        }
+        CommandQueue.enqueue(context, new SaveDraftCommand(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                int uid = ((SaveDraftCommand) cmd).getDraftId();
+                if (!success || uid == 0) {
+                    draftManager.markDraftFailed(context, accountId, localId);
+                    notifyCommandResult(cmd, false);
+                } else if (!noLocalAttachments) {
+                    new AttachmentsUploaderTask(DataModel.this, context, accountId, uid, !save).execute();
+                } else if (!save) {
+                    draftManager.saveDraftBody(context, uid, accountId, true, 0, null, null);
+                }
+            }
+        }, draft, account, localId, save, first, !save));
     }
+
 
     @Override
     public void cacheDraft(com.garrobex.mobile.mailcore.account.MailMessage message) {
@@ -2561,7 +2590,7 @@ public class DataModel extends MailProvider {
 
     @Override
     public void notifyDraftState(int accountId, int localId, int result, String description, String clientId) {
-        draftManager.markDraftSaved(context, localId, accountId, result, description, clientId);
+        notificationManager.notifyFailureWithCode(context, localId, accountId, result, clientId, description);
     }
 
     @Override

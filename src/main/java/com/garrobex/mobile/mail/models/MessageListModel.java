@@ -264,8 +264,15 @@ public class MessageListModel {
             args.add(like);
             args.add(like);
         }
-        return new ContentQuery(MessageColumns.contentUri, MessageColumns.listProjection, where.toString(),
-                args.toArray(new String[args.size()]), "date DESC");
+        return messageQuery(where.toString(), args.toArray(new String[args.size()]), "date DESC");
+    }
+
+    /**
+     * MessageColumns.contentUri takes a whole statement as its selection.
+     */
+    private static ContentQuery messageQuery(String where, String[] args, String order) {
+        return new ContentQuery(MessageColumns.contentUri, null, "SELECT " + TextUtils.join(",", MessageColumns.listProjection)
+                + " FROM messages" + (where.length() > 0 ? " WHERE " + where : "") + " ORDER BY " + order, args, null);
     }
 
     private boolean isAssetStack() {
@@ -284,8 +291,7 @@ public class MessageListModel {
      * The newest message of an account at or after the given message.
      */
     public static ContentQuery buildNewestQuery(int accountId, int messageId) {
-        return new ContentQuery(MessageColumns.contentUri, MessageColumns.listProjection, "aid=? AND _id>=?",
-                new String[]{String.valueOf(accountId), String.valueOf(messageId)}, "date DESC LIMIT 1");
+        return messageQuery("aid=? AND _id>=?", new String[]{String.valueOf(accountId), String.valueOf(messageId)}, "date DESC LIMIT 1");
     }
 
     /**

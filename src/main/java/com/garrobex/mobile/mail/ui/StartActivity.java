@@ -52,7 +52,7 @@ public class StartActivity extends MetricsActivity {
         Logger2.debug("StartActivity", "doCreate()");
         // When the session is not ready, nothing continues startup. The activity stays on the
         // upgrade prompt until the store button leaves it.
-        if (!AppGlobals.getSession().isSessionReady()) {
+        if (!AppGlobals.getSession().isVersionAtLeastMin()) {
             // The session is not ready, so display the upgrade prompt
             LinearLayout ll = (LinearLayout) findViewById(R.id.upgrade_app_container);
             if (ll != null) {

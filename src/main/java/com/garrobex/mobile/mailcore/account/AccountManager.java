@@ -128,6 +128,8 @@ public class AccountManager {
                     cur.close();
             } else {
                 result = false;
+                if (cur != null)
+                    cur.close();
             }
         } catch (Exception e) {
             Logger2.debug("AolMail - AccountManager", "account load failed");
@@ -440,7 +442,7 @@ public class AccountManager {
         return QueryHelper.getUnreadCountByType(mailHost.getContext(), "Inbox");
     }
 
-    void setSelectedAccountId(int accountId) {
+    public void setSelectedAccountId(int accountId) {
         selectedAccountId = accountId;
     }
 
