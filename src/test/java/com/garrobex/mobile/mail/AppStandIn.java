@@ -10,6 +10,7 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.ui.signin.SignInHelper;
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
 import com.garrobex.mobile.mailcore.calendar.ClientConfig;
 import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.config.AppConfig;
@@ -46,6 +47,11 @@ public final class AppStandIn {
             client.close();
         }
         server = new StubServer("stubs/server/seed.json").start(0);
+        // AppGlobals is static and outlives the test's process; the app starts anew for each test
+        if (AppGlobals.appContext != app) {
+            AppGlobals.initialized = false;
+            ((MainApplication) app).onCreate();
+        }
         session = AppGlobals.getSession();
         session.getPreferences().setJasVagrantHost(server.baseUrl());
         session.resetEnvironment(14);
@@ -89,7 +95,14 @@ public final class AppStandIn {
         SignInHelper.authenticate(account, got[0], (cmd, ok, code, status, msg) -> rights[0] = (RightsActionCommand) cmd, true);
         await(() -> rights[0] != null);
         session.getAccountManager().enterCollectionMode(got[0], rights[0].getRightsMap());
-        return session.getAccountManager().getAccountByAddress(user);
+        return session.getAccountManager().getPrimaryAccount();
+    }
+
+    /** The inbox preload that follows sign-in: the account's inbox rows land in the provider. */
+    public void preloadInbox(Account account) {
+        Boolean[] listed = new Boolean[1];
+        new LazyLoaderHelper(session, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(account, false);
+        await(() -> listed[0] != null);
     }
 
     /** One request from another client of the user, the way that client would send it. */

@@ -287,6 +287,7 @@ final class Actions {
         o.addProperty("isFlagged", m.flagged ? 1 : 0);
         o.addProperty("isForwarded", m.forwarded ? 1 : 0);
         o.addProperty("isRead", m.seen ? 1 : 0);
+        o.addProperty("isAOLOffical", 0);
         o.addProperty("isBulk", 0);
         o.addProperty("isGoodMail", 0);
         o.addProperty("isToFromTopContact", a.isContact(m.fromEmail) ? 1 : 0);
@@ -373,6 +374,11 @@ final class Actions {
         JsonArray send = new JsonArray(), one = new JsonArray(), ids = new JsonArray(), id = new JsonArray();
         one.add(a.name); one.add(a.email); one.add(true);
         send.add(one);
+        for (String alias : a.aliases) {
+            JsonArray row = new JsonArray();
+            row.add(a.name); row.add(alias); row.add(false);
+            send.add(row);
+        }
         id.add(1); id.add(a.email); id.add(a.name); id.add(a.provider);
         ids.add(id);
         JsonObject o = ok();
@@ -747,7 +753,17 @@ final class Actions {
     }
 
     JsonObject addressAction(Store.Account a, JsonObject j) {
-        if (!str(j, "addressAction").equals("AddorRemoveTrustedSender")) return err("ERR1003", "unknown addressAction");
+        String act = str(j, "addressAction");
+        if (act.equals("AddFromAddresses") || act.equals("RemoveFromAddresses")) {
+            // fromAddresses: [name, address, primary] rows, as the sendAddresses list gives them
+            for (JsonElement e : arr(j, "fromAddresses")) {
+                String addr = e.getAsJsonArray().get(1).getAsString().toLowerCase(Locale.ROOT);
+                if (!addr.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || a.isMine(addr)) return err("ERR1001", "bad from address " + addr);
+                if (act.startsWith("Add")) a.aliases.add(addr); else a.aliases.remove(addr);
+            }
+            return ok();
+        }
+        if (!act.equals("AddorRemoveTrustedSender")) return err("ERR1003", "unknown addressAction");
         String addr = str(j, "knownAddress").toLowerCase(Locale.ROOT);
         if (addr.isEmpty()) return err("ERR1001", "no knownAddress");
         if (bool(j, "deleteAddr")) a.trusted.remove(addr); else a.trusted.add(addr);
@@ -1060,6 +1076,7 @@ final class Actions {
             JsonObject r = new JsonObject();
             JsonArray from = new JsonArray();
             from.add(m.email);
+            for (String alias : m.aliases) from.add(alias);
             r.addProperty("email", m.email);
             r.addProperty("tg", s.tg(m));
             r.addProperty("fromDisplay", m.name);

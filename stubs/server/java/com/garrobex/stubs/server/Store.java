@@ -100,7 +100,7 @@ final class Store {
         final Map<String, Long> assetTags = new HashMap<>();
         final Map<String, Part> uploads = new HashMap<>();
         final Map<Integer, Boolean> trained = new HashMap<>();
-        final Set<String> sentIds = new HashSet<>(), trusted = new LinkedHashSet<>(), unsubscribed = new LinkedHashSet<>();
+        final Set<String> sentIds = new HashSet<>(), trusted = new LinkedHashSet<>(), unsubscribed = new LinkedHashSet<>(), aliases = new LinkedHashSet<>();
         final List<JsonObject> feedback = new ArrayList<>(), invites = new ArrayList<>();
 
         long bump() { return ++tag; }

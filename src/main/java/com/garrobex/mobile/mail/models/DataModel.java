@@ -52,6 +52,8 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
 import com.garrobex.mobile.mailcore.calendar.SearchIndex;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
+import com.garrobex.mobile.mail.event.ConfirmEvent;
 import com.garrobex.mobile.mailcore.command.SetLoginTokenRequest;
 import com.garrobex.mobile.mailcore.command.GetLoginTokenCommand;
 import com.garrobex.mobile.mailcore.command.GetLoginCodeCommand;
@@ -64,11 +66,13 @@ import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.command.SaveDraftCommand;
 import com.garrobex.mobile.mailcore.command.SendMessageRequest;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
+import com.garrobex.mobile.mailcore.command.ContactsCommand;
 import com.garrobex.mobile.mailcore.command.GetImageCommand;
 import com.garrobex.mobile.mailcore.command.GetServiceProvidersCommand;
 import com.garrobex.mobile.mailcore.command.PreferencesCommand;
 import com.garrobex.mobile.mailcore.command.InviteRequest;
 import com.garrobex.mobile.mailcore.command.ListAssetsCommand;
+import com.garrobex.mobile.mail.event.SettingsEvent;
 import com.garrobex.mobile.mailcore.command.ListFoldersCommand;
 import com.garrobex.mobile.mailcore.command.ReclassifyCommand;
 import com.garrobex.mobile.mailcore.command.SearchMessagesCommand;
@@ -84,6 +88,7 @@ import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.io.TicketInfo;
 import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
@@ -934,7 +939,17 @@ public class DataModel extends MailProvider {
     public void preloadAccount(Account account, boolean sync) {
         if (account != null) {
             setSelectedAccountId(account.getAccountId());
-            syncManager.startSync(account, sync, false, false);
+            if (TextUtils.isEmpty(account.readTag(context))) {
+                // Never listed yet, so there is nothing to sync from: the first inbox page, which
+                // SyncInProgressActivity waits for.
+                new LazyLoaderHelper(this, new LazyLoaderHelper.ResultListener() {
+                    public void onResult(BaseCommand req, boolean ok, int errorCode, String tag, String value) {
+                        eventBus.dispatchEvent(new ConfirmEvent(ok));
+                    }
+                }).preloadInbox(account, true);
+            } else {
+                syncManager.startSync(account, sync, false, false);
+            }
         }
     }
 
@@ -1101,7 +1116,7 @@ public class DataModel extends MailProvider {
                                HashMap<String, String> filterParams, String accountName, String searchText) {
         ActionListener l = new ActionListener(callback);
         l.run(actionHelper.createMessageOps(context, l, messages, getCurrentFolderName(), perThread,
-                true, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
+                selectAll, selectAll, accountIdFor(accountEmail), filterParams, currentCategory()));
     }
 
     public void archiveMessages(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean perThread,
@@ -1175,9 +1190,8 @@ public class DataModel extends MailProvider {
      */
     public void unsnoozeMessages(HashMap<Pair<Integer, Integer>, SelectedMessage> messages, int threadId,
                                  boolean perThread, Callback callback) {
-        long now = System.currentTimeMillis();
         ActionListener l = new ActionListener(callback);
-        l.run(actionHelper.createSnoozeOps(context, l, messages, now, now, perThread));
+        l.run(actionHelper.createBulkOps(context, l, messages, perThread));
     }
 
     public void unsubscribeMessage(ConcurrentHashMap<Pair<Integer, Integer>, SelectedMessage> messages, boolean perThread,
@@ -1335,16 +1349,21 @@ public class DataModel extends MailProvider {
         return stacks;
     }
 
-    public void fetchAssets(Account account, int assetType, String contextToken, boolean sortDesc) {
+    public void fetchAssets(Account account, final int assetType, String contextToken, boolean sortDesc) {
         if (account != null) {
-            getCommandQueue().execute(new ListAssetsCommand(this, account, assetType, 50, contextToken, sortDesc,
-                    System.currentTimeMillis(), false), false);
+            // The stack screens reload on a SettingsEvent whose count is the asset type.
+            getCommandQueue().execute(new ListAssetsCommand(new BaseCommand.CommandListener() {
+                public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                    eventBus.dispatchEvent(new SettingsEvent(success, assetType, "ListAssets", 0, assetType, null, false));
+                }
+            }, account, assetType, 50, contextToken, sortDesc, 0, false), false);
         }
     }
 
     public void loadFolder(MessageListModel view) {
         currentView = view;
-        fetchAssets(accountManager.findAccountById(view.getAccountId()), view.getFilterType(), null, true);
+        // the stack's filter type 32 is the document stack (asset type 1), any other the photo stack (2)
+        fetchAssets(accountManager.findAccountById(view.getAccountId()), view.getFilterType() == 32 ? 1 : 2, null, true);
     }
 
     public void hideAssets(ArrayList<MailAttachment> assets) {
@@ -1454,7 +1473,20 @@ public class DataModel extends MailProvider {
     public void sendInvites(HashMap<String, com.garrobex.mobile.mailcore.calendar.EmailAddress> invitees) {
         Account account = getActiveAccount(true);
         if (account != null && invitees != null && !invitees.isEmpty()) {
-            getCommandQueue().execute(new InviteRequest(this, account, new ArrayList<String>(invitees.keySet())), false);
+            // InviteRequest takes address and name by turns.
+            List<String> recipients = new ArrayList<String>();
+            for (com.garrobex.mobile.mailcore.calendar.EmailAddress invitee : invitees.values()) {
+                recipients.add(invitee.getAddress());
+                recipients.add(invitee.getName());
+            }
+            // InviteDialog waits for a NameEvent: enabled when all went out, else the refused addresses.
+            getCommandQueue().execute(new InviteRequest(new BaseCommand.CommandListener() {
+                public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                    List<String> failed = ((InviteRequest) cmd).getNames();
+                    boolean none = failed == null || failed.isEmpty();
+                    postOnMain(new com.garrobex.mobile.mail.event.NameEvent(success && none, none ? null : TextUtils.join(", ", failed)));
+                }
+            }, account, recipients), false);
         }
     }
 
@@ -1828,6 +1860,7 @@ public class DataModel extends MailProvider {
             getPreferences(context, account).clear();
         }
         deleteAccountData(account);
+        accountManager.removeAccount(context, account, true);
     }
 
     public void clearAccounts() {
@@ -2003,6 +2036,10 @@ public class DataModel extends MailProvider {
                 message = new FullMailMessage(context, c);
             }
             c.close();
+        }
+        // a message fetched for the reader or compose without a stored row
+        if (message == null) {
+            message = getMessageCache().lookupFull(accountId, localId);
         }
         return message;
     }
@@ -2407,8 +2444,11 @@ public class DataModel extends MailProvider {
     @Override
     public void deleteAccountData(Account account) {
         if (account != null) {
+            // the account's cached mail; the account itself stays (SyncManager.refreshAccount syncs it again)
             cleanupAccountData(account.getAccountId());
-            accountManager.removeAccount(context, account, true);
+            String[] aid = { "" + account.getAccountId() };
+            context.getContentResolver().delete(MessageColumns.contentUri, "aid=?", aid);
+            context.getContentResolver().delete(MailProviderContract.MessageBodyColumns.contentUri, "aid=?", aid);
         }
     }
 
@@ -2428,8 +2468,14 @@ public class DataModel extends MailProvider {
             syncManager.refreshAccount(account);
             if (sync) {
                 syncManager.startSync(account, true, false, false);
+                requestContacts(account);
             }
         }
+    }
+
+    /** AddressBookListing: ContactsSyncHandler stores the address book that the address book screen and the recipient autocomplete read. */
+    public void requestContacts(Account account) {
+        CommandQueue.enqueue(context, new ContactsCommand(this, account, false));
     }
 
     @Override
@@ -2442,6 +2488,7 @@ public class DataModel extends MailProvider {
         if (account != null) {
             syncingAccounts.add(account.getAccountId());
             syncManager.startSync(account, sync, false, false);
+            requestContacts(account);
         }
     }
 

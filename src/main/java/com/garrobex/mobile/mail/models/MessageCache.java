@@ -57,6 +57,13 @@ public class MessageCache extends LruCache<Integer, MessageInfo>
             fullMessages.put(message.getLocalId(), message);
     }
 
+    /** A full message stored above, or null. */
+    public FullMailMessage lookupFull(int accountId, int localId)
+    {
+        FullMailMessage message = fullMessages.get(localId);
+        return message != null && message.getAccountIndex() == accountId ? message : null;
+    }
+
     /**
      * The account's messages were refreshed: its cached rows are dropped so the list reads them
      * again; with full, its opened full messages too.

@@ -180,10 +180,11 @@ public class MessageListModel {
     }
 
     /**
-     * True when the model names no folder or stack, so the list spans everything.
+     * True when the model carries no search, so the list spans the whole folder or stack.
      */
     public boolean isEmpty() {
-        return TextUtils.isEmpty(folderName) && TextUtils.isEmpty(folderKey);
+        // the stack screens ask it: the whole stack, not a search (they fetch pages only then)
+        return TextUtils.isEmpty(searchQuery);
     }
 
     public String getSearchQuery() {
@@ -228,7 +229,8 @@ public class MessageListModel {
         StringBuilder where = new StringBuilder();
         if (isAssetStack()) {
             where.append("asset_type=?");
-            args.add(String.valueOf(type));
+            // the stack's filter type 32 holds documents (asset type 1), the others photos (2)
+            args.add(String.valueOf(type == 32 ? 1 : 2));
             if (accountId > 0) {
                 where.append(" AND aid=?");
                 args.add(String.valueOf(accountId));
@@ -241,7 +243,8 @@ public class MessageListModel {
                 args.add(like);
             }
             where.append(" AND hide=0");
-            return new ContentQuery(AssetColumns.contentUri, AssetColumns.projection, where.toString(),
+            // all columns: MailAttachment.fromCursor also reads gid, which the projection lacks
+            return new ContentQuery(AssetColumns.contentUri, null, where.toString(),
                     args.toArray(new String[args.size()]), sortOrder == 1 ? "name ASC" : "date DESC");
         }
         if (accountId > 0) {

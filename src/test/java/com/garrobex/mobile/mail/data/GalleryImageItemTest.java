@@ -3,7 +3,6 @@ package com.garrobex.mobile.mail.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import com.garrobex.mobile.mail.cards.PhotoInfo;
@@ -11,14 +10,12 @@ import com.garrobex.mobile.mail.cards.PhotoInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A gallery pick reaches the crop screen as a parcelled extra (ImageCropActivity reads it, and
  * CropImageFragment loads its path): path and title come through, the thumbnail details do not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GalleryImageItemTest {
 
     @Test

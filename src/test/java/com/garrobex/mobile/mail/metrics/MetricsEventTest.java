@@ -3,14 +3,12 @@ package com.garrobex.mobile.mail.metrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Request timings reach analytics as MetricsEvents (SessionCallbacks records one per request). A
@@ -18,7 +16,6 @@ import org.robolectric.annotation.Config;
  * sizes; a timing never marked done reports a failure.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MetricsEventTest {
 
     @Test

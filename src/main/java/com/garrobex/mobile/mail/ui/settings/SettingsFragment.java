@@ -740,7 +740,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         {
             bSuccess2 = false;
 
-            final String jsonString = action.getResponseBody();
+            final String jsonString = action.getErrorMessage();
 
             try
             {
@@ -1353,7 +1353,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 }
                                 else
                                 {
-                                    String jsonString = action.getResponseBody();
+                                    String jsonString = action.getErrorMessage();
 
                                     try
                                     {

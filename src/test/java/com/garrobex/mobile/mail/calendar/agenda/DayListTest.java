@@ -2,7 +2,6 @@ package com.garrobex.mobile.mail.calendar.agenda;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.garrobex.mobile.mail.AppGlobals;
 
@@ -11,14 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Calendar;
 
 /** The agenda shows one section per day: loads merge into the days already listed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DayListTest {
 
     @Before

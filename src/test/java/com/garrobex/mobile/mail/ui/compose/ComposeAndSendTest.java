@@ -10,6 +10,9 @@ import android.widget.MultiAutoCompleteTextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
 
+import com.garrobex.mobile.mailcore.account.Account;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,20 @@ public class ComposeAndSendTest {
         return standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"" + folder + "\"}");
     }
 
+    /** The stand-in's row (lid 0, subject 3, answered 12, snippet 21) of the first message with this subject. */
+    private JSONArray row(String user, String pass, String folder, String subject) throws Exception {
+        JSONArray rows = new JSONArray(folder(user, pass, folder)).getJSONObject(0).getJSONArray("rows");
+        for (int i = 0; i < rows.length(); i++) {
+            if (subject.equals(rows.getJSONArray(i).getString(3))) return rows.getJSONArray(i);
+        }
+        return null;
+    }
+
+    private void send(ComposeMessageActivity activity, String body) {
+        ((EditText) activity.findViewById(R.id.text_content)).setText(body);
+        activity.findViewById(R.id.send_button).performClick();
+    }
+
     private static MultiAutoCompleteTextView field(ViewGroup container) {
         for (int i = container.getChildCount() - 1; i >= 0; i--) {
             if (container.getChildAt(i) instanceof MultiAutoCompleteTextView) return (MultiAutoCompleteTextView) container.getChildAt(i);
@@ -51,8 +68,7 @@ public class ComposeAndSendTest {
 
         field((ViewGroup) activity.findViewById(R.id.to_container)).setText("bob@example.com, ");
         ((EditText) activity.findViewById(R.id.subject_field)).setText("Trail map");
-        ((EditText) activity.findViewById(R.id.text_content)).setText("See you at the trailhead.");
-        activity.findViewById(R.id.send_button).performClick();
+        send(activity, "See you at the trailhead.");
 
         AppStandIn.await(() -> {
             try {
@@ -62,5 +78,29 @@ public class ComposeAndSendTest {
             }
         });
         assertTrue(folder("alice@example.com", "alice-pass", "Sent").contains("Trail map"));
+    }
+
+    @Test
+    public void aReplyGoesToTheSenderAndMarksTheOriginalAnswered() throws Exception {
+        Account alice = standIn.signIn("alice@example.com", "alice-pass");
+        standIn.preloadInbox(alice);
+        int lid = row("alice@example.com", "alice-pass", "Inbox", "Lunch on Friday?").getInt(0);
+        Intent intent = new Intent(standIn.app, ComposeMessageActivity.class)
+                .putExtra("com.garrobex.mobile.mail.ui.compose.composeType", 7)
+                .putExtra("replyOrForwardMessageId", lid).putExtra("folderName", "Inbox").putExtra("accountId", alice.getAccountId());
+        ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+        EditText subject = (EditText) activity.findViewById(R.id.subject_field);
+        AppStandIn.await(() -> "RE: Lunch on Friday?".equals(subject.getText().toString()));
+
+        send(activity, "Friday works for me.");
+
+        AppStandIn.await(() -> {
+            try {
+                return row("alice@example.com", "alice-pass", "Inbox", "Lunch on Friday?").getInt(12) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(folder("bob@example.com", "bob-pass", "Inbox").contains("Friday works for me."));
     }
 }

@@ -1,0 +1,95 @@
+package com.garrobex.mobile.mail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.models.MessageCache;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: the app's session under Robolectric, pointed at the stand-in server through its
+ * server setting, and what a screen shows.
+ */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    /**
+     * The session MainApplication.onCreate built. Robolectric makes a new application for each test
+     * but keeps static state, so when the session still belongs to an earlier test's application,
+     * the application is started again, as a new process would do.
+     */
+    public static DataModel session() {
+        if (AppGlobals.appContext != RuntimeEnvironment.getApplication())
+            restart();
+        return AppGlobals.getSession();
+    }
+
+    /** The application started again, as a new process starts it, reading what the provider holds. */
+    public static DataModel restart() {
+        MessageCache.getInstance().clearCache();
+        AppGlobals.initialized = false;
+        RuntimeEnvironment.getApplication().onCreate();
+        return AppGlobals.getSession();
+    }
+
+    /** The developer screen's free-URL environment, as ServerSelectionFragment stores it. */
+    public static DataModel pointAt(String baseUrl) {
+        DataModel session = session();
+        session.getPreferences().setJasVagrantHost(baseUrl);
+        session.resetEnvironment(14);
+        return session;
+    }
+
+    /** The texts of the shown TextViews and Buttons of the activity's window, top to bottom. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0)
+                out.add(text.toString().trim());
+        } else if (view instanceof WebView) {
+            out.add("[page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+        } else if (view.isClickable() && view.getContentDescription() != null) {
+            out.add("[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Runs the main looper two seconds on, so the screen's animations end. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** With -Dstart.show=true, prints what the screen holds. */
+    public static void show(String title, Activity activity) {
+        if (!Boolean.getBoolean("start.show"))
+            return;
+        System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + ")");
+        for (String text : texts(activity))
+            System.out.println("   " + text.replace("\n", "\n   "));
+    }
+}

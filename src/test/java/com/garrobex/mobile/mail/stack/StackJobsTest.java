@@ -1,0 +1,90 @@
+package com.garrobex.mobile.mail.stack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.MainApplication;
+import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.calendar.MailAttachment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The stack jobs, opened as the app opens StackActivity, against the stand-in's seeded assets. */
+@RunWith(RobolectricTestRunner.class)
+public class StackJobsTest {
+    private AppStandIn standIn;
+    private DataModel session;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        if (AppGlobals.appContext != app) { // the session of an earlier test's application
+            AppGlobals.initialized = false;
+            app.onCreate();
+        }
+        standIn = new AppStandIn();
+        session = standIn.session;
+        standIn.signIn("alice@example.com", "alice-pass");
+        for (Account a : session.getAccountManager().getAccounts()) if (a.getAccountId() > 0) account = a;
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private StackActivity open(int type) {
+        Intent intent = new Intent(standIn.app, StackActivity.class)
+                .putExtra("StackActivity.launchAccountId", account.getAccountId())
+                .putExtra("StackActivity.launchStackType", type);
+        return Robolectric.buildActivity(StackActivity.class, intent).setup().get();
+    }
+
+    /** Compose's "attach from stack": the photo stack lists the account's seeded photos, two to the first row. */
+    @Test
+    public void photoStackShowsTheAccountsPhotos() {
+        StackActivity stack = open(2);
+        PhotoStackFragment photos = stack.photoStackFragment;
+        AppStandIn.await(() -> photos.photoAdapter != null && photos.photoAdapter.getCount() > 0);
+
+        Set<String> names = new HashSet<>();
+        for (MailAttachment asset : (List<MailAttachment>) photos.photoAdapter.getItem(0)) names.add(asset.getFileName());
+        assertEquals(new HashSet<>(Arrays.asList("hike.png", "lake.png")), names);
+    }
+
+    /** The document stack lists the account's documents. */
+    @Test
+    public void documentStackShowsTheAccountsDocuments() {
+        StackActivity stack = open(1);
+        ListView list = (ListView) stack.documentStackFragment.getView().findViewById(R.id.document_stack_listview);
+        AppStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            names.add(row.getString(row.getColumnIndex("name")));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("q3-report.pdf", "invite.ics")), names);
+    }
+}

@@ -1,0 +1,88 @@
+package com.garrobex.mobile.mail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mailcore.StandIn;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** MainActivity, with a signed-in account in the provider, shows the account's inbox from it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityInboxTest {
+    private static final Set<String> SEEDED_INBOX = new HashSet<>(Arrays.asList("Lunch on Friday?", "Re: Lunch on Friday?",
+            "Q3 report", "Photos from the hike", "Invitation: Project sync", "Weekly deals: 20% off hiking boots"));
+
+    private StandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    /** The subjects of the list's rows. */
+    private static Set<String> rows(ListView list) {
+        Set<String> subjects = new HashSet<String>();
+        if (list.getAdapter() == null)
+            return subjects;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Cursor) {
+                Cursor c = (Cursor) item;
+                subjects.add(c.getString(c.getColumnIndexOrThrow("subject")));
+            }
+        }
+        return subjects;
+    }
+
+    @Test
+    public void theInboxListShowsTheSignedInAccountsMessages() throws Exception {
+        // signed in, with the inbox the sign-in's preload brings
+        Account signedIn = standIn.signIn("alice@example.com", "alice-pass");
+        Boolean[] listed = new Boolean[1];
+        new LazyLoaderHelper(standIn.host, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(signedIn, false);
+        StandIn.await(() -> listed[0] != null);
+
+        // the app, pointed at the stand-in, loads the account from the provider as it does at start
+        DataModel session = TestApp.pointAt(standIn.server.baseUrl());
+        assertTrue(session.getAccountManager().loadAccounts(standIn.context));
+        Account account = session.getAccountManager().findAccountById(signedIn.getAccountId());
+        StandIn.await(() -> account.getPrimaryFolder() != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(standIn.context, MainActivity.class).putExtra("first_load", false)).setup().get();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        StandIn.await(() -> rows(list).size() == SEEDED_INBOX.size());
+        assertEquals(SEEDED_INBOX, rows(list));
+
+        // the rows on screen show them, newest first
+        TestApp.settle();
+        TestApp.show("Inbox", main);
+        List<String> shown = TestApp.texts(main);
+        assertTrue(shown.toString(), shown.contains("Invitation: Project sync") && shown.contains("Q3 report"));
+        assertTrue(shown.indexOf("Invitation: Project sync") < shown.indexOf("Q3 report"));
+    }
+}
