@@ -886,7 +886,9 @@ final class Actions {
         o.addProperty("dateOfInterest", m.card.has("dateOfInterest") ? Store.time(str(m.card, "dateOfInterest")) : m.received);
         o.addProperty("hash", Store.hex(String.valueOf(data)).substring(0, 16));
         o.addProperty("threadId", m.cid);
-        o.addProperty("extractedData", data == null ? "{}" : data.isJsonPrimitive() ? data.getAsString() : data.toString());
+        // the app reads the entity list from an object: {"extractedData":[...]}
+        o.addProperty("extractedData", data == null ? "{}" : data.isJsonPrimitive() ? data.getAsString()
+                : data.isJsonArray() ? "{\"extractedData\":" + data + "}" : data.toString());
         o.add("message", keyed(a, m));
         o.add("attrs", attrs(a, id));
         o.addProperty("tag", Math.max(m.tag, a.assetTags.getOrDefault(id, 0L)));

@@ -73,6 +73,7 @@ import com.garrobex.mobile.mailcore.command.PreferencesCommand;
 import com.garrobex.mobile.mailcore.command.InviteRequest;
 import com.garrobex.mobile.mailcore.command.ListAssetsCommand;
 import com.garrobex.mobile.mail.event.SettingsEvent;
+import com.garrobex.mobile.mail.event.FlagEvent;
 import com.garrobex.mobile.mailcore.command.ListFoldersCommand;
 import com.garrobex.mobile.mailcore.command.ReclassifyCommand;
 import com.garrobex.mobile.mailcore.command.SearchMessagesCommand;
@@ -313,6 +314,7 @@ public class DataModel extends MailProvider {
     public synchronized AltoCalendarManager getCalendarManager() {
         if (calendarManager == null) {
             calendarManager = new AltoCalendarManager(context);
+            calendarManager.initialize();
         }
         return calendarManager;
     }
@@ -1665,11 +1667,12 @@ public class DataModel extends MailProvider {
     }
 
     public String getDefaultFolderName() {
-        return prefs().getString(MailPreferences.PREF_DEFAULT_FOLDER_NAME, null);
+        // the inbox until the user picks another folder, as the list's own fallback has it
+        return prefs().getString(MailPreferences.PREF_DEFAULT_FOLDER_NAME, MailFolder.getInboxName());
     }
 
     public String getDefaultFolderType() {
-        return prefs().getString(MailPreferences.PREF_DEFAULT_FOLDER_TYPE, null);
+        return prefs().getString(MailPreferences.PREF_DEFAULT_FOLDER_TYPE, "INBOX");
     }
 
     public SenderKey getDefaultSender(Context context) {
@@ -1861,6 +1864,8 @@ public class DataModel extends MailProvider {
         }
         deleteAccountData(account);
         accountManager.removeAccount(context, account, true);
+        context.getContentResolver().delete(MailProviderContract.AccountColumns.contentUri, "_id=?",
+                new String[] { "" + account.getAccountId() });
     }
 
     public void clearAccounts() {
@@ -2219,8 +2224,21 @@ public class DataModel extends MailProvider {
         }, folder, account, before, SEARCH_PAGE, isConversationMode(), false, false, SEARCH_PAGE, null, null), false);
     }
 
+    /**
+     * The dashboard opens: the accounts' cards from now on are listed (ListAssets of type 3 stores
+     * them), and a FlagEvent tells the dashboard to query its cards again.
+     */
     public void prepareDashboard() {
         setDashboardVisible(true);
+        for (Account account : accountManager.getAccounts()) {
+            if (account.getAccountId() > 0) {
+                getCommandQueue().execute(new ListAssetsCommand(new BaseCommand.CommandListener() {
+                    public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                        eventBus.dispatchEvent(new FlagEvent(!TextUtils.isEmpty(((ListAssetsCommand) cmd).getCursor()), 0));
+                    }
+                }, account, 3, 50, null, true, System.currentTimeMillis(), false), false);
+            }
+        }
     }
 
     /**
@@ -2463,11 +2481,16 @@ public class DataModel extends MailProvider {
     }
 
     @Override
-    public void refreshAccount(Account account, boolean sync) {
+    public void refreshAccount(final Account account, boolean sync) {
         if (account != null) {
             syncManager.refreshAccount(account);
             if (sync) {
-                syncManager.startSync(account, true, false, false);
+                // after the reset that refreshAccount posts, which leaves no sync tag: the first inbox page
+                new Handler().post(new Runnable() {
+                    public void run() {
+                        new LazyLoaderHelper(DataModel.this, null).preloadInbox(account, true);
+                    }
+                });
                 requestContacts(account);
             }
         }
@@ -2632,7 +2655,8 @@ public class DataModel extends MailProvider {
 
     @Override
     public void cacheDraft(com.garrobex.mobile.mailcore.account.MailMessage message) {
-        draftManager.saveDraft2(context, message, false);
+        // DraftManager.saveDraft2 calls this before it sends the draft on; nothing in this app
+        // reads a cached draft back (handing it to saveDraft2 again recursed without end)
     }
 
     @Override
@@ -2642,6 +2666,15 @@ public class DataModel extends MailProvider {
 
     @Override
     public void notifyDraftUpdated(int folderId, int draftId, int messageId, String body) {
+        // AttachmentsUploaderTask: after a part is added, the draft row (lid folderId of account
+        // messageId) takes the uid the server saved it under and the body with the uploaded part
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("lid", draftId);
+        if (body != null) {
+            values.put("body", body);
+        }
+        context.getContentResolver().update(MessageColumns.contentUri, values, "aid=? AND lid=?",
+                new String[]{String.valueOf(messageId), String.valueOf(folderId)});
         syncManager.refreshMailboxUi(folderId, false);
     }
 

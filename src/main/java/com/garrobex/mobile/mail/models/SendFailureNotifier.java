@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.notifications.LocalNotificationUtils;
 import com.garrobex.mobile.mail.utils.ErrorMessages;
 import com.garrobex.mobile.mailcore.MailProvider;
@@ -25,8 +26,16 @@ public class SendFailureNotifier implements MailProvider.SendNotifier {
         show(context, draftId, ErrorMessages.getErrorMessage(code));
     }
 
+    /**
+     * The end of an attachment upload (AttachmentsUploaderTask, messageId is the account): the
+     * draft manager goes on with the draft (errorCode 0: a send goes on with its SendMessage
+     * request) or records the failure, which is also shown.
+     */
     public void notifyFailureWithCodeAndFlag(Context context, int draftId, int messageId, boolean notifyOnFinish, int errorCode, String code, String message) {
-        notifyFailureWithCode(context, draftId, messageId, errorCode, code, message);
+        AppGlobals.getSession().getSendQueue().saveDraftBody(context, draftId, messageId, notifyOnFinish, errorCode, code, message);
+        if (errorCode != 0) {
+            notifyFailureWithCode(context, draftId, messageId, errorCode, code, message);
+        }
     }
 
     private void show(Context context, int draftId, String text) {

@@ -12,7 +12,6 @@ import com.garrobex.mobile.mail.event.MessageActionEvent;
 import com.garrobex.mobile.mail.event.MessageLoadedEvent;
 import com.garrobex.mobile.mail.event.ReloadRequestEvent;
 import com.garrobex.mobile.mail.event.ServerResponseEvent;
-import com.garrobex.mobile.mail.event.ConfirmEvent;
 import com.garrobex.mobile.mail.event.SyncEvent;
 import com.garrobex.mobile.mail.metrics.Metrics;
 import com.garrobex.mobile.mail.metrics.MetricsEvent;
@@ -72,10 +71,6 @@ public class SessionCallbacks implements MailListener {
     public void onAccountErrorFlag(Account account, MailError error, boolean selfMade) {
         session.onSyncComplete(account, null);
         post(new SyncEvent(error == null));
-        // what SyncInProgressActivity waits for after sign-in
-        if (error == null) {
-            post(new ConfirmEvent(true));
-        }
     }
 
     /**

@@ -140,7 +140,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         if (record == null)
             return;
         CardType card = new CardType(record.getLid(), record.getGid(), "", record.getAid(), record.getCid(), 0);
-        RowItem row = new RowItem(card, listType, folderName, cursor, false, position);
+        // the reader loads its own cursor (not expanded); the list's cursor closes when the list reloads
+        RowItem row = new RowItem(card, listType, folderName, null, false, position);
         MessageContainerFragment reader = MessageContainerFragment.newInstance(row, null, folderName,
                 new Flags(true, true, false), false, READER_TAG, true, 0);
         getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, reader, READER_TAG)

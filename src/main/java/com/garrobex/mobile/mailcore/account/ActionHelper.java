@@ -2485,7 +2485,7 @@ public class ActionHelper {
 	}
 
 	public void renameFolder(Context ctx, MailFolder folder, String newName, Account account) {
-		folder.setName(newName);
+		folder.setName2(newName);
 		QueryHelper.updateFolderName(ctx, folder);
 	}
 

@@ -358,11 +358,10 @@ public class CardsHelper {
             this.expiry = expiry;
         }
 
-        // Whether the message's card can be shown; set by the card factory.
-        private boolean displayable;
-
+        // Whether the message's card can be shown, set by the card factory: the handlers keep
+        // only cards that are isExpanded.
         public void setDisplayable(boolean displayable) {
-            this.displayable = displayable;
+            this.expanded = displayable;
         }
 		
 	}

@@ -160,6 +160,8 @@ public class RightsActionCommand extends BaseCommand {
 		String reply = p.send(false);
 		// The raw reply is what SignInHelper and LoginActivity read back through getErrorMessage().
 		setErrorMessage(reply);
+		// and SettingsFragment.onJoinResponse reads it as the response body
+		responseBody = reply;
 		this.setSuccess(reply != null);
 		setActive(true);
 		stopAnalytics();

@@ -3,9 +3,11 @@ package com.garrobex.mobile.mail.stack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
@@ -86,5 +88,21 @@ public class StackJobsTest {
             names.add(row.getString(row.getColumnIndex("name")));
         }
         assertEquals(new HashSet<>(Arrays.asList("q3-report.pdf", "invite.ics")), names);
+    }
+
+    /** The photo viewer: the first photo's preview button opens ImagePreviewerActivity with that photo. */
+    @Test
+    public void aPhotosPreviewOpensTheViewer() {
+        StackActivity stack = open(2);
+        AppStandIn.await(() -> stack.findViewById(R.id.photo_stack_first_thumb_id) != null);
+        View first = stack.findViewById(R.id.photo_stack_first_thumb_id);
+        first.findViewById(R.id.stack_two_thumbs_preview).performClick();
+
+        Intent viewer = shadowOf(stack).getNextStartedActivity();
+        assertEquals(ImagePreviewerActivity.class.getName(), viewer.getComponent().getClassName());
+        MailAttachment photo = viewer.getParcelableExtra("com.garrobex.mobile.mail.stack.ImagePreviewerActivity.ASSET_DATA");
+        ImagePreviewerActivity activity = Robolectric.buildActivity(ImagePreviewerActivity.class, viewer).setup().get();
+        assertTrue(Arrays.asList("hike.png", "lake.png").contains(photo.getFileName()));
+        assertNotNull(activity.findViewById(R.id.attachment_imageview));
     }
 }

@@ -136,7 +136,8 @@ public class DashboardCardQueryTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return queryCards((Void[]) params);
+        // execute() on the raw task passes an Object[], which is no Void[]; the query takes no parameters
+        return queryCards();
     }
 
     @Override

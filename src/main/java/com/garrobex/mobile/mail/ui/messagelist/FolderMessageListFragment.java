@@ -249,7 +249,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		// Built lazily. hideHeader can return null, so this can still return null and is retried
 		// on the next call.
 		if (currentView == null)
-			currentView = hideHeader();
+			setCurrentView(hideHeader());
 
 		return currentView;
 	}

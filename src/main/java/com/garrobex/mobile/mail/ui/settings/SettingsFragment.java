@@ -472,7 +472,8 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
     protected void populateAccounts(boolean autoEnableAccounts)
     {
-        accountList = AppGlobals.getSession().getAccountManager().getAccounts();
+        // a list of its own (sorted below), without the All Inboxes aggregate
+        accountList = AppGlobals.getSession().getAccountManager().getVisibleAccounts();
         // The primary account sorts first. The rest follow in case-sensitive ascending email
         // order, for example primary "z@x", then "a@x", then "b@x".
         Collections.sort(accountList, new Comparator()
@@ -1034,7 +1035,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         // count of 0 skips this check entirely, even if accounts were added meanwhile.
         if(accountCount > 0)
         {
-            accountList = AppGlobals.getSession().getAccountManager().getAccounts();
+            accountList = AppGlobals.getSession().getAccountManager().getVisibleAccounts();
             if(accountList.size() != accountCount)
                 refreshAccounts(true, true);
         }

@@ -2,9 +2,18 @@ package com.garrobex.mobile.mail.ui.compose;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.garrobex.mobile.altomail.R;
@@ -19,6 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 /** Compose and send: ComposeMessageActivity as the compose button opens it, send to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +62,13 @@ public class ComposeAndSendTest {
             if (subject.equals(rows.getJSONArray(i).getString(3))) return rows.getJSONArray(i);
         }
         return null;
+    }
+
+    private int contacts() {
+        try (android.database.Cursor c = standIn.app.getContentResolver().query(
+                com.garrobex.mobile.mailcore.provider.MailProviderContract.AltoContactColumns.contentUri, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     private void send(ComposeMessageActivity activity, String body) {
@@ -102,5 +125,66 @@ public class ComposeAndSendTest {
             }
         });
         assertTrue(folder("bob@example.com", "bob-pass", "Inbox").contains("Friday works for me."));
+    }
+
+    @Test
+    public void aRecipientPickedFromTheAddressBookSuggestionsGetsTheMessage() throws Exception {
+        Account alice = standIn.signIn("alice@example.com", "alice-pass");
+        standIn.session.refreshAccount(alice, true); // the sync brings the address book
+        Intent intent = new Intent(standIn.app, ComposeMessageActivity.class);
+        ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+        MultiAutoCompleteTextView to = field((ViewGroup) activity.findViewById(R.id.to_container));
+
+        AppStandIn.await(() -> contacts() == 4);
+        to.requestFocus();
+        to.getText().insert(to.getSelectionEnd(), "chen"); // typed
+        AppStandIn.await(() -> to.getAdapter().getCount() == 1);
+        // the suggestion is tapped in the drop-down
+        to.showDropDown();
+        ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(to, "mPopup")).getListView();
+        dropDown.performItemClick(dropDown.getAdapter().getView(0, null, dropDown), 0, dropDown.getAdapter().getItemId(0));
+        ((EditText) activity.findViewById(R.id.subject_field)).setText("Slides");
+        send(activity, "The slides are attached.");
+
+        AppStandIn.await(() -> {
+            try {
+                return folder("carol@example.net", "carol-pass", "Inbox").contains("Slides");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aFileChosenInTheFilePickerIsUploadedAndSentWithTheMessage() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(standIn.app, ComposeMessageActivity.class)).setup().get();
+        field((ViewGroup) activity.findViewById(R.id.to_container)).setText("bob@example.com, ");
+        ((EditText) activity.findViewById(R.id.subject_field)).setText("Route");
+
+        // attach, the chooser's file option, and the picker returns a file
+        activity.findViewById(R.id.attachment_button).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.android_file_picker).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File file = new File(standIn.app.getFilesDir(), "route.gpx");
+        Files.write(file.toPath(), "<gpx>trailhead</gpx>".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppStandIn.await(() -> activity.findViewById(R.id.attachment_containerLayout) != null
+                && ((ViewGroup) activity.findViewById(R.id.attachment_containerLayout)).getChildCount() > 0);
+
+        send(activity, "The route is attached.");
+
+        AppStandIn.await(() -> {
+            try {
+                JSONArray row = row("bob@example.com", "bob-pass", "Inbox", "Route");
+                return row != null && row.getInt(6) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

@@ -152,10 +152,16 @@ public final class MailStandIn {
      * (EditMessagesManager, single message), with its folder as the current list.
      */
     public void select(String subject) {
+        select(subject, true);
+    }
+
+    /** Adds the message to the selection, as a long press in the list does; alone clears it first. */
+    public void select(String subject, boolean alone) {
         String folder = column(subject, "folder_name");
         session.setCurrentView(new MessageListModel(folder, account.getAccountId(), folder));
         EditMessagesManager edit = session.getEditMessagesManager();
-        edit.clearSelection(true);
+        if (alone)
+            edit.clearSelection(true);
         edit.addMessage(new SelectedMessage(Integer.parseInt(column(subject, "lid")), Integer.parseInt(column(subject, "lid")),
                 account.getAccountId(), folder, "1".equals(column(subject, "seen")), column(subject, "cid"), false, false), 1);
         edit.setPerThreadAction(false);

@@ -3,6 +3,7 @@ package com.garrobex.mobile.mail.ui.message;
 import static org.junit.Assert.assertEquals;
 
 import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.models.ScheduledTime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,5 +89,45 @@ public class MessageActionsTest {
         MessageActionManager.getInstance().updateSpamStatus(true, "Inbox", false);
         MessageActionManager.getInstance().commitPending();
         awaitServer(lid, 20, "Spam");
+    }
+
+    @Test
+    public void moveToAFolderOfTheUser() {
+        String lid = standIn.column("Q3 report", "lid");
+        standIn.select("Q3 report");
+        MessageActionManager.getInstance().applyLabel(standIn.account.findFolder("Receipts"));
+        MessageActionManager.getInstance().commitPending();
+        awaitServer(lid, 20, "Receipts");
+        MailStandIn.await(() -> "Receipts".equals(standIn.column("Q3 report", "folder_name")));
+    }
+
+    @Test
+    public void snoozeUntilTomorrowThenUnsnooze() {
+        String lid = standIn.column("Q3 report", "lid");
+        standIn.select("Q3 report");
+        ScheduledTime tomorrow = new ScheduledTime();
+        tomorrow.timeInMillis = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        MessageActionManager.getInstance().moveToFolder(tomorrow);
+        MessageActionManager.getInstance().commitPending();
+        awaitServer(lid, 39, "2"); // snoozed
+        assertEquals("1", standIn.column("Q3 report", "snoozed"));
+
+        standIn.select("Q3 report");
+        MessageActionManager.getInstance().unsnooze();
+        MailStandIn.await(() -> !"2".equals(standIn.server(lid, 39)));
+        assertEquals("0", standIn.column("Q3 report", "snoozed"));
+    }
+
+    @Test
+    public void bulkArchiveOfTwoSelectedMessages() {
+        String a = standIn.column("Q3 report", "lid"), b = standIn.column("Photos from the hike", "lid");
+        standIn.select("Q3 report");
+        standIn.select("Photos from the hike", false);
+        assertEquals(2, standIn.session.getEditMessagesManager().getCount());
+        MessageActionManager.getInstance().archive();
+        MessageActionManager.getInstance().commitPending();
+        awaitServer(a, 20, "Archive");
+        awaitServer(b, 20, "Archive");
+        assertEquals("Inbox", standIn.server(standIn.column("Invitation: Project sync", "lid"), 20));
     }
 }

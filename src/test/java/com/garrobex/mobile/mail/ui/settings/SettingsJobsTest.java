@@ -9,27 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import org.robolectric.shadows.ShadowToast;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mail.MainApplication;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.applock.AltoAppLockPreferenceActivity;
 import com.garrobex.mobile.mail.applock.AppLockManager;
 import com.garrobex.mobile.mail.applock.AppLockPreferenceFragment;
 import com.garrobex.mobile.mail.applock.PasscodeManagePasswordActivity;
 import com.garrobex.mobile.mail.applock.PasscodeUnlockActivity;
-import android.support.v7.preference.ListPreference;
 import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.notifications.NotificationHelper;
+import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
+import com.garrobex.mobile.mail.ui.dialog.SnoozeOptionFactory;
+import com.garrobex.mobile.mail.ui.dialog.TimePickerFragment;
+import com.garrobex.mobile.mail.utils.DateTimeUtils;
+import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mailcore.StandIn;
+import com.garrobex.mobile.mailcore.account.Account;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,22 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
-
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.TimePicker;
-
-import com.garrobex.mobile.mail.models.preferences.MailPreferences;
-import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
-import com.garrobex.mobile.mail.ui.dialog.SnoozeOptionFactory;
-import com.garrobex.mobile.mail.ui.dialog.TimePickerFragment;
-import com.garrobex.mobile.mail.utils.DateTimeUtils;
-import com.garrobex.mobile.mail.utils.ThemeManager;
-import com.garrobex.mobile.mailcore.account.Account;
 
 /** The settings jobs, opened the way SettingsActivity and its fragments open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +61,7 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        if (AppGlobals.appContext != app) { // static state of an earlier test's application
-            AppGlobals.initialized = false;
-            app.onCreate();
-        }
-        session = AppGlobals.getSession();
-        session.getPreferences().setJasVagrantHost(standIn.server.baseUrl());
-        session.resetEnvironment(14);
+        session = TestApp.pointAt(standIn.server.baseUrl());
         assertNotNull(standIn.signIn("alice@example.com", "alice-pass"));
         assertTrue(session.getAccountManager().loadAccounts(standIn.context));
         alice = session.getAccountManager().getPrimaryAccount();
@@ -403,5 +392,22 @@ public class SettingsJobsTest {
         typePin(check, "5555");
         assertTrue(check.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+    }
+
+    @Test
+    public void aProblemReportThatCannotBePostedLeavesTheReportOpen() {
+        SettingsActivity settings = openSettings();
+        click(settings, R.id.help_option);
+        SettingsSubActivity help = follow(settings, SettingsSubActivity.class);
+        help.findViewById(R.id.report_clickable).performClick();
+        SettingsSecondaryActivity report = follow(help, SettingsSecondaryActivity.class);
+        ((EditText) report.findViewById(R.id.text_content)).setText("The inbox does not refresh");
+
+        // the report's address is fixed to the vendor's feedback host, which is not reachable here
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.widget.Toolbar) report.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
+        StandIn.await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
+        assertEquals(report.getString(R.string.report_not_sent), toastText());
+        assertFalse(report.isFinishing());
     }
 }

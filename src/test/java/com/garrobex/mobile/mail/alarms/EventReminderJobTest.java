@@ -1,0 +1,91 @@
+package com.garrobex.mobile.mail.alarms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.garrobex.mobile.mail.calendar.SignedInApp;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.EventColumns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The reminder of a synced event: its calendar alarm reaches AlarmReceiver, AlarmService posts the
+ * event's notification, and a tap opens MainActivity on the event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventReminderJobTest {
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedInApp();
+        shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.WAKE_LOCK);
+        app.session.getCalendarManager(); // the calendar sync the agenda starts
+        SignedInApp.await(() -> calendarOf("ev-dentist") != null);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private String calendarOf(String eventId) {
+        try (Cursor c = app.app.getContentResolver().query(EventColumns.contentUri, new String[] { "cal_id" }, "event_id=?",
+                new String[] { eventId }, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The alarm AlarmUtils.setCalendarAlarms sets for the event goes off; returns the reminder posted, if any. */
+    private Notification fire(String eventId, String title) {
+        Bundle info = new Bundle();
+        info.putInt(AlarmUtils.EVENT_AID, app.account.getAccountId());
+        info.putString(AlarmUtils.CAL_ID, calendarOf(eventId));
+        info.putString(AlarmUtils.EVENT_ID, eventId);
+        Intent alarm = new Intent(app.app, AlarmReceiver.class).setAction(AlarmUtils.ACTION_CALENDAR_ALARM)
+                .putExtra(AlarmUtils.EVENT_INFO, info);
+
+        new AlarmReceiver().onReceive(app.app, alarm);
+        Intent service = shadowOf(app.app).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(AlarmService.class, service).create().get().onHandleIntent(service);
+
+        Notification reminder = null;
+        for (Notification n : shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                reminder = n;
+        return reminder;
+    }
+
+    @Test
+    public void theAlarmOfAnEventPostsItsReminder() {
+        Notification reminder = fire("ev-dentist", "Dentist");
+        assertNotNull(reminder);
+        Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("ev-dentist", open.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void withTheCalendarTurnedOffTheAlarmPostsNothing() {
+        app.session.setCalendarEnabled(false);
+        assertNull(fire("ev-dentist", "Dentist"));
+    }
+}

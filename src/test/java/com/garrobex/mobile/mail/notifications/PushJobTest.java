@@ -1,0 +1,127 @@
+package com.garrobex.mobile.mail.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.garrobex.mobile.mail.calendar.SignedInApp;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.StandIn;
+import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A mail push for the signed-in account, broadcast to the app's UAReceiver, posts a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobTest {
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedInApp();
+        app.registerForPush();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private List<Notification> posted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The mail push the server sends for a new message, as Urban Airship hands it to the app. */
+    private Notification push(String mid, String sender, String subject, String body) {
+        return push(mid, sender, subject, body, app.account.getGuid());
+    }
+
+    /** The push as above for the account of the given guid; returns the notification posted, if any. */
+    private Notification push(String mid, String sender, String subject, String body, String guid) {
+        Intent push = new Intent("com.urbanairship.push.RECEIVED").setClass(app.app, UAReceiver.class)
+                .putExtra("mid", mid).putExtra("senderName", sender).putExtra("subject", subject)
+                .putExtra("body", body).putExtra("folder", "Inbox").putExtra("sn", guid)
+                .putExtra("count", "1");
+        app.app.sendBroadcast(push);
+        Notification mail = null;
+        for (Notification n : posted())
+            if (sender.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                mail = n;
+        return mail;
+    }
+
+    /** The provider's seen flag of the inbox message, after the inbox is listed from the server again. */
+    private int seenOnServer(String subject) {
+        Boolean[] listed = new Boolean[1];
+        new LazyLoaderHelper(app.standIn.host, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(app.standIn.accounts.getPrimaryAccount(), false);
+        StandIn.await(() -> listed[0] != null);
+        try (Cursor c = app.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "seen" },
+                "subject=? AND folder_name='Inbox'", new String[] { subject }, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    private String lid(String subject) {
+        try (Cursor c = app.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "lid" },
+                "subject=? AND folder_name='Inbox'", new String[] { subject }, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void aMailPushPostsANotification() {
+        Notification mail = push("9001", "Bob Baker", "Are you in?", "Lunch at 12:30");
+        assertNotNull(mail);
+        assertEquals("Are you in?", mail.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Lunch at 12:30", mail.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        // a tap opens MainActivity with the push's extras
+        Intent open = shadowOf(mail.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("9001", open.getStringExtra("mid"));
+    }
+
+    @Test
+    public void markAsReadFromTheNotificationMarksTheMessageReadOnTheServer() {
+        Notification mail = push(lid("Q3 report"), "Carol Chen", "Q3 report", "Numbers attached");
+        assertNotNull(mail);
+        assertEquals(0, seenOnServer("Q3 report"));
+        Notification.Action markRead = null;
+        for (Notification.Action a : mail.actions)
+            if (shadowOf(a.actionIntent).getSavedIntent().getIntExtra("action", -1) == 1007)
+                markRead = a;
+        assertNotNull(markRead);
+
+        Robolectric.buildService(PendingIntentService.class).create().get()
+                .onHandleIntent(shadowOf(markRead.actionIntent).getSavedIntent());
+        StandIn.await(() -> seenOnServer("Q3 report") == 1);
+    }
+
+    @Test
+    public void pushesForAnotherAccountOrWithNotificationsOffShowNothing() {
+        assertNull(push("9002", "Bob Baker", "Not yours", "hi", "g-not-on-this-device"));
+
+        app.session.setGeneralNotificationEnabled(app.account.getAccountId(), false);
+        assertNull(push("9003", "Bob Baker", "Muted", "hi"));
+    }
+}

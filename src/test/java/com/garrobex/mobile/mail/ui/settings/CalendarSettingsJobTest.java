@@ -1,0 +1,55 @@
+package com.garrobex.mobile.mail.ui.settings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.calendar.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Calendar settings (SettingsSubActivity 17): the default calendar is the account's first
+ * writable calendar from the server, and the switch turns the calendar off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSettingsJobTest {
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedInApp();
+        shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        SignedInApp.await(() -> app.session.getCalendarManager().getCalendars().size() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void theDefaultCalendarIsTheWritableOneAndTheSwitchTurnsTheCalendarOff() {
+        SettingsSubActivity settings = Robolectric.buildActivity(SettingsSubActivity.class,
+                new Intent(app.app, SettingsSubActivity.class).putExtra("ACTIVITY_TYPE", 17)).setup().get();
+        SignedInApp.await(() -> settings.findViewById(R.id.default_calendar_name) != null);
+
+        // alice-main (owner) rather than the read-only Holidays calendar
+        String shown = ((TextView) settings.findViewById(R.id.default_calendar_name)).getText().toString();
+        assertTrue(shown, shown.endsWith("(Alice )"));
+        assertTrue(app.session.isCalendarEnabled());
+
+        settings.findViewById(R.id.enable_calendar_switch).performClick();
+        assertFalse(app.session.isCalendarEnabled());
+    }
+}

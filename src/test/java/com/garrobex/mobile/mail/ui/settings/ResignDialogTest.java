@@ -1,0 +1,124 @@
+package com.garrobex.mobile.mail.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.ui.signin.LoginActivity;
+import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.calendar.ClientConfig;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * An account in error, tapped in the settings list: the re-sign-in dialog signs it in again or,
+ * with more than one account, removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResignDialogTest {
+
+    private AppStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.session();
+        standIn = new AppStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    /** An account stored as LoginActivity.completeLogin stores one, outside a collection. */
+    private Account add(String user, String password) throws Exception {
+        Uri redirect = Uri.parse(standIn.postSignIn(user, password));
+        ClientConfig config = new ClientConfig(redirect.getQueryParameter("token"), -1, null);
+        config.setUser(user);
+        config.setDomain(user);
+        config.setSecret(user);
+        return standIn.session.getAccountManager().addAccount(standIn.app, config);
+    }
+
+    /**
+     * Settings, with a tap on the account's row once the account is in error (after the screen's
+     * own rights refresh has had its answer).
+     */
+    private SettingsActivity tapInSettings(Account account) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        long start = System.currentTimeMillis();
+        AppStandIn.await(() -> System.currentTimeMillis() > start + 1000);
+        account.setStatus(1);
+        ViewGroup rows = (ViewGroup) settings.findViewById(R.id.account_list_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Integer.valueOf(account.getAccountId()).equals(rows.getChildAt(i).getTag())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return settings;
+    }
+
+    /** Dialog buttons report their clicks through the main looper. */
+    private void click(Dialog dialog, int button) {
+        Button b = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(button);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private Dialog shownDialog() {
+        return ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
+    }
+
+    @Test
+    public void signInAgainOpensTheSignInPageForThatAccount() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        Account alice = standIn.session.getAccountManager().getPrimaryAccount();
+
+        SettingsActivity settings = tapInSettings(alice);
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Intent login = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("relogin", login.getStringExtra("LoginActivity.LOGIN_MODE"));
+        assertEquals("alice@example.com", login.getStringExtra("requestEmailAddress"));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void removeTakesTheSecondAccountOffTheDeviceForGood() throws Exception {
+        add("alice@example.com", "alice-pass");
+        Account bob = add("bob@example.com", "bob-pass");
+
+        tapInSettings(bob);
+        click(shownDialog(), DialogInterface.BUTTON_NEUTRAL);
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertNull(standIn.session.getAccountManager().getAccountByKey("bob@example.com"));
+        assertEquals(1, standIn.session.getAccountManager().getAccountCount());
+        // and it stays removed when the app starts again
+        assertEquals(1, TestApp.restart().getAccountManager().getAccountCount());
+    }
+}
