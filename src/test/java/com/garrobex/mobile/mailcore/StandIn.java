@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,6 +44,13 @@ public final class StandIn {
     public RightsActionCommand rights;
 
     public StandIn() throws Exception {
+        // A new process starts with an idle command queue; an earlier test's commands may still hold
+        // the static queue's two threads.
+        Constructor<CommandQueue> newQueue = CommandQueue.class.getDeclaredConstructor();
+        newQueue.setAccessible(true);
+        Field queue = CommandQueue.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, newQueue.newInstance());
         // Android creates the manifest's providers when the process starts
         Robolectric.setupContentProvider(Provider.class, context.getString(R.string.mail_content_authority));
         server = new StubServer("stubs/server/seed.json").start(0);

@@ -27,6 +27,10 @@ public class FolderInfo implements Parcelable {
         this(in.readInt(), in.readString(), in.readString(), in.readString(), in.readInt());
     }
 
+    public String getInternalName() {
+        return internalName;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -240,12 +240,15 @@ public class MessageRecord extends MessageInfo {
                 readSummary(c);
 
                 // The query may return null, in which case there is nothing to close.
+                boolean found = c != null && c.getCount() > 0;
                 if (c != null) {
                     c.close();
                 }
 
-                // store into stream cache
-                MessageCache.getInstance().store(messageId, this);
+                // store into stream cache; a row deleted meanwhile (an account refresh) is not
+                // kept empty for the id that its reloaded row takes again
+                if (found)
+                    MessageCache.getInstance().store(messageId, this);
             }
         } else { // we already have this information in the cache
             // Copies fields from the cached copy instead of querying. threadIds, secondaryItems

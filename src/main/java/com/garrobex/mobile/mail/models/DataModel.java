@@ -2629,7 +2629,8 @@ public class DataModel extends MailProvider {
 
     /**
      * The SaveMessage request (SaveDraftHandler moves the row to the saved uid); then the local
-     * attachments are uploaded, or a send (save false) goes on with its SendMessage request.
+     * attachments are uploaded, after which a send (save true) goes on with its SendMessage
+     * request and a saved draft is saved again with its parts.
      */
     @Override
     public void storeDraft(String draft, final int accountId, final int localId, final boolean save, final boolean noLocalAttachments, boolean first) {
@@ -2644,12 +2645,10 @@ public class DataModel extends MailProvider {
                     draftManager.markDraftFailed(context, accountId, localId);
                     notifyCommandResult(cmd, false);
                 } else if (!noLocalAttachments) {
-                    new AttachmentsUploaderTask(DataModel.this, context, accountId, uid, !save).execute();
-                } else if (!save) {
-                    draftManager.saveDraftBody(context, uid, accountId, true, 0, null, null);
+                    new AttachmentsUploaderTask(DataModel.this, context, accountId, uid, save).execute();
                 }
             }
-        }, draft, account, localId, save, first, !save));
+        }, draft, account, localId, !save, first, save));
     }
 
 

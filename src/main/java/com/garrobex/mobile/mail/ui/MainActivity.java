@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.MessageActionManager;
 import com.garrobex.mobile.mail.calendar.ui.AgendaFragment;
 import com.garrobex.mobile.mail.calendar.ui.EventFragment;
 import com.garrobex.mobile.mail.callbacks.CardUpdateListener;
@@ -30,6 +31,7 @@ import com.garrobex.mobile.mail.cards.CardMeta;
 import com.garrobex.mobile.mail.cards.CardType;
 import com.garrobex.mobile.mail.cards.CustomStackData;
 import com.garrobex.mobile.mail.cards.Flags;
+import com.garrobex.mobile.mail.cards.FolderInfo;
 import com.garrobex.mobile.mail.cards.MenuLabelCache;
 import com.garrobex.mobile.mail.cards.MessageListEvent;
 import com.garrobex.mobile.mail.cards.MessageRecord;
@@ -150,6 +152,20 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     public void openMoveToFolder(int accountId) {
         super.openMoveToFolder(accountId);
+    }
+
+    /**
+     * The folder picked on the move-to-folder screen (request 4) gets the selected messages.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 4 && resultCode == RESULT_OK && data != null) {
+            FolderInfo info = data.getParcelableExtra("folder_info");
+            Account account = AppGlobals.getSession().getActiveAccount(true);
+            if (info != null && account != null)
+                MessageActionManager.getInstance().applyLabel(account.findFolder(info.getInternalName()));
+        }
     }
 
     public void closeDrawer(int gravity) {

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
+import com.garrobex.mobile.mail.calendar.ui.AgendaFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.EventColumns;
 
@@ -81,6 +83,10 @@ public class EventReminderJobTest {
         Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("ev-dentist", open.getStringExtra("eventId"));
+
+        // the tap opens the agenda
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder) instanceof AgendaFragment);
     }
 
     @Test

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.models.MessageCache;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.provider.Provider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The widget's list shows the Inbox rows the provider holds for the widget's account, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListWidgetFactoryTest {
+
+    /** The rows cached for ids 1 and 2 would stand for other tests' messages with those ids. */
+    @After
+    public void clearCachedRows() {
+        MessageCache.getInstance().clearCache();
+    }
 
     @Test
     public void rowsComeFromTheProvidersInbox() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.StartActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,5 +82,22 @@ public class WidgetJobTest {
         Intent started = shadowOf(app.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_COMPOSE_ACTION", started.getAction());
+    }
+
+    @Test
+    public void theAppIconOpensTheAppAndAddAccountsOpensSignIn() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
+        int id = widgets.createWidget(MessageListWidgetProvider.class, R.layout.message_list_app_widget_layout);
+        View widget = widgets.getViewFor(id);
+
+        widget.findViewById(R.id.message_list_app_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_LAUNCH_APP_ACTION", started.getAction());
+
+        widget.findViewById(R.id.widget_add_accounts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
     }
 }

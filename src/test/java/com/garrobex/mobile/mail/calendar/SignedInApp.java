@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.MainApplication;
 import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.models.MessageCache;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mailcore.StandIn;
@@ -49,6 +50,7 @@ public final class SignedInApp {
         StandIn.await(() -> listed[0] != null);
         // the app process starts with the account stored, as after a sign-in and a restart
         AppGlobals.initialized = false;
+        MessageCache.getInstance().clearCache(); // a static of the process, kept between tests
         ((MainApplication) app).onCreate();
         session = AppGlobals.getSession();
         session.getPreferences().setJasVagrantHost(standIn.server.baseUrl());

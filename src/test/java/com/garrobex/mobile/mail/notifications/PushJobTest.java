@@ -101,19 +101,22 @@ public class PushJobTest {
         assertEquals("9001", open.getStringExtra("mid"));
     }
 
+    /** The notification's quick action with the given code, run as the PendingIntentService the button starts. */
+    private void quickAction(Notification mail, int code) {
+        Intent button = null;
+        for (Notification.Action a : mail.actions)
+            if (shadowOf(a.actionIntent).getSavedIntent().getIntExtra("action", -1) == code)
+                button = shadowOf(a.actionIntent).getSavedIntent();
+        assertNotNull(button);
+        Robolectric.buildService(PendingIntentService.class).create().get().onHandleIntent(button);
+    }
+
     @Test
     public void markAsReadFromTheNotificationMarksTheMessageReadOnTheServer() {
         Notification mail = push(lid("Q3 report"), "Carol Chen", "Q3 report", "Numbers attached");
         assertNotNull(mail);
         assertEquals(0, seenOnServer("Q3 report"));
-        Notification.Action markRead = null;
-        for (Notification.Action a : mail.actions)
-            if (shadowOf(a.actionIntent).getSavedIntent().getIntExtra("action", -1) == 1007)
-                markRead = a;
-        assertNotNull(markRead);
-
-        Robolectric.buildService(PendingIntentService.class).create().get()
-                .onHandleIntent(shadowOf(markRead.actionIntent).getSavedIntent());
+        quickAction(mail, 1007);
         StandIn.await(() -> seenOnServer("Q3 report") == 1);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.attachment.AttachmentDownloadManager;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
@@ -62,5 +63,12 @@ public class AttachmentGalleryDownloadTest {
         AppStandIn.await(() -> items.get(0).getAlias() != null && new File(items.get(0).getAlias()).length() > 0);
         assertEquals("q3-report.pdf", new File(items.get(0).getAlias()).getName());
         assertEquals(true, new String(Files.readAllBytes(new File(items.get(0).getAlias()).toPath()), StandardCharsets.UTF_8).startsWith("%PDF-1.4"));
+
+        // opened again with the server gone: the downloaded file is handed out at once, and no
+        // second download starts
+        standIn.server.stop();
+        AttachmentLink again = AttachmentDownloadManager.getInstance().downloadAttachment2(standIn.app, items.get(0),
+                alice.getAccountId(), false);
+        assertEquals(items.get(0).getAlias(), again.getAlias());
     }
 }

@@ -814,7 +814,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
      */
     private void sendAndLog(MailMessage msg)
     {
-        AppGlobals.getSession().getSendQueue().sendDraft(this, msg);
+        AppGlobals.getSession().getSendQueue().saveDraft2(this, msg, true);
 
         FiksuTrackingManager.uploadPurchase(this, FiksuTrackingManager.PurchaseEvent.EVENT2, 0.0, "USD");
         Account currAccount = AppGlobals.getSession().getAccountManager().getAccountById(msg.getAccountId());
@@ -835,7 +835,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         // returnToInbox is true.
         if (msg.hasChangesFlag())
         {
-            AppGlobals.getSession().getSendQueue().saveDraft2(this, msg, false);
+            AppGlobals.getSession().getSendQueue().sendDraft(this, msg);
         }
         if (returnToInbox)
         {

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,5 +190,31 @@ public class ComposeAndSendTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void savingOnClosingKeepsTheMessageAsADraftAndSendsNothing() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        ActivityController<ComposeMessageActivity> controller = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(standIn.app, ComposeMessageActivity.class)).setup();
+        ComposeMessageActivity activity = controller.get();
+        field((ViewGroup) activity.findViewById(R.id.to_container)).setText("bob@example.com, ");
+        ((EditText) activity.findViewById(R.id.subject_field)).setText("Packing list");
+        ((EditText) activity.findViewById(R.id.text_content)).setText("Tent, stove, map.");
+        controller.pause().saveInstanceState(new Bundle()).resume(); // autosaved while another app was on top
+
+        activity.findViewById(R.id.close_button).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Save draft
+
+        AppStandIn.await(() -> {
+            try {
+                return row("alice@example.com", "alice-pass", "Drafts", "Packing list") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(null, row("bob@example.com", "bob-pass", "Inbox", "Packing list"));
+        assertEquals(null, row("alice@example.com", "alice-pass", "Sent", "Packing list"));
     }
 }

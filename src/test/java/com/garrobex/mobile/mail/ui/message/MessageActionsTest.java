@@ -1,14 +1,22 @@
 package com.garrobex.mobile.mail.ui.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.cards.FolderInfo;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.MoveToFolderActivity;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mail.models.ScheduledTime;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -80,6 +88,7 @@ public class MessageActionsTest {
         MessageActionManager.getInstance().deleteSelected();
         MessageActionManager.getInstance().commitPending();
         awaitServer(lid, 20, "Deleted");
+        assertEquals("Inbox", standIn.server(standIn.column("Q3 report", "lid"), 20)); // only the selected one
     }
 
     @Test
@@ -92,10 +101,17 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void moveToAFolderOfTheUser() {
+    public void moveToAFolderPickedOnTheMoveToFolderScreen() {
         String lid = standIn.column("Q3 report", "lid");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         standIn.select("Q3 report");
-        MessageActionManager.getInstance().applyLabel(standIn.account.findFolder("Receipts"));
+        main.openMoveToFolder(standIn.account.getAccountId());
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MoveToFolderActivity.class.getName(), open.getComponent().getClassName());
+        MoveToFolderActivity picker = Robolectric.buildActivity(MoveToFolderActivity.class, open).setup().get();
+        MailFolder receipts = standIn.account.findFolder("Receipts");
+        picker.onDataChanged(35, new FolderInfo(0, receipts.getName2(), null, receipts.getInternalName(), 0)); // the row tap
+        shadowOf(main).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         MessageActionManager.getInstance().commitPending();
         awaitServer(lid, 20, "Receipts");
         MailStandIn.await(() -> "Receipts".equals(standIn.column("Q3 report", "folder_name")));
