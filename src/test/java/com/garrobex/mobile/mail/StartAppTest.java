@@ -116,6 +116,9 @@ public class StartAppTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         assertTrue(start.isFinishing());
         MainActivity main = follow(MainActivity.class, "Inbox");
-        StandIn.await(() -> TestApp.texts(main).contains("Q3 report"));
+        StandIn.await(() -> {
+            TestApp.settle();
+            return TestApp.texts(main).contains("Q3 report");
+        });
     }
 }

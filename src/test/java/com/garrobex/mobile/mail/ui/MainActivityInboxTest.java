@@ -78,8 +78,12 @@ public class MainActivityInboxTest {
         StandIn.await(() -> rows(list).size() == SEEDED_INBOX.size());
         assertEquals(SEEDED_INBOX, rows(list));
 
-        // the rows on screen show them, newest first
-        TestApp.settle();
+        // the rows on screen show them, newest first (the accounts drawer refreshes the account
+        // when it first shows, so the list may be reloaded meanwhile)
+        StandIn.await(() -> {
+            TestApp.settle();
+            return TestApp.texts(main).contains("Invitation: Project sync");
+        });
         TestApp.show("Inbox", main);
         List<String> shown = TestApp.texts(main);
         assertTrue(shown.toString(), shown.contains("Invitation: Project sync") && shown.contains("Q3 report"));
