@@ -52,6 +52,8 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
 import com.garrobex.mobile.mailcore.calendar.SearchIndex;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.RegisterDeviceCommand;
+import com.garrobex.mobile.mailcore.account.RegisterDeviceHelper;
 import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
 import com.garrobex.mobile.mail.event.ConfirmEvent;
 import com.garrobex.mobile.mailcore.command.SetLoginTokenRequest;
@@ -1957,6 +1959,11 @@ public class DataModel extends MailProvider {
     public void onChannelUpdated() {
         if (pushManager != null) {
             pushManager.registerAllAccounts();
+            for (Account account : accountManager.getAccounts()) {
+                RegisterDeviceHelper.getInstance(this).enqueueRequest(account, true, pushManager.getChannelId(), null,
+                        Utils.getAppVersionName(context), android.os.Build.VERSION.RELEASE,
+                        String.valueOf(android.os.Build.VERSION.SDK_INT), null, android.os.Build.MODEL, "UA");
+            }
         }
     }
 
@@ -2058,9 +2065,9 @@ public class DataModel extends MailProvider {
                 new SelectedMessage(messageId, messageId, accountId, folderName, true, null, false, false));
         ActionListener l = new ActionListener(null);
         if (archive) {
-            l.run(actionHelper.createArchiveOps(context, l, map, folderName, true, true, false, accountId, null, null));
+            l.run(actionHelper.createArchiveOps(context, l, map, folderName, false, false, false, accountId, null, null));
         } else {
-            l.run(actionHelper.createMessageOps(context, l, map, folderName, true, true, false, accountId, null, null));
+            l.run(actionHelper.createMessageOps(context, l, map, folderName, false, false, false, accountId, null, null));
         }
     }
 
@@ -2587,6 +2594,8 @@ public class DataModel extends MailProvider {
                                String androidVersion, String osVersion, JSONObject apps, String model, String platform) {
         if (pushManager != null && account != null) {
             if (enabled) {
+                getCommandQueue().execute(new RegisterDeviceCommand(this, account, regId, java.util.Locale.getDefault().toString(),
+                        AppConfig.appId, appVersion, null, null, platform, regId), false);
                 pushManager.registerAccount(account);
             } else {
                 pushManager.unregisterAccount(account, false);

@@ -23,4 +23,9 @@ public class HtmlParser {
 
         return htmlText;
     }
+
+    /** Converts any HTML body, with or without an <html> tag, to plain text. */
+    public static String toPlainText(String html) {
+        return Html.fromHtml(html, null, null).toString().trim();
+    }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 
 /** A mail push for the signed-in account, broadcast to the app's UAReceiver, posts a notification. */
@@ -36,7 +38,10 @@ public class PushJobTest {
     @Before
     public void setUp() throws Exception {
         app = new SignedInApp();
-        app.registerForPush();
+        // the push channel comes up; the app registers the device for its accounts after RegisterDeviceHelper's delay
+        app.app.sendBroadcast(new Intent("com.urbanairship.push.CHANNEL_UPDATED").setClass(app.app, UAReceiver.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        StandIn.await(() -> !TextUtils.isEmpty(app.account.getGuid()));
     }
 
     @After
@@ -118,6 +123,30 @@ public class PushJobTest {
         assertEquals(0, seenOnServer("Q3 report"));
         quickAction(mail, 1007);
         StandIn.await(() -> seenOnServer("Q3 report") == 1);
+    }
+
+    /** The server's folder of the message (GetMessageList by mid, row field 20), as alice's token asks it. */
+    private String folderOnServer(String lid) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.garrobex.mobile.mailcore.config.AppConfig.getInstance().getRpcUrl()).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("requests=" + java.net.URLEncoder.encode("[{\"action\":\"GetMessageList\",\"mid\":\"" + lid
+                    + "\",\"tg\":\"" + app.account.getAccessToken() + "\"}]", "UTF-8")).getBytes("UTF-8"));
+            return new org.json.JSONArray(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject(0)
+                    .getJSONArray("rows").getJSONArray(0).getString(20);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void deleteAndArchiveFromTheNotificationMoveTheMessageOnTheServer() {
+        String q3 = lid("Q3 report"), hike = lid("Photos from the hike");
+        quickAction(push(q3, "Carol Chen", "Q3 report", "Numbers attached"), 1002);
+        app.session.getPreferences().setUseArchiveOnSwipe(true); // the button then archives
+        quickAction(push(hike, "Dan Diaz", "Photos from the hike", "Two photos"), 1003);
+        StandIn.await(() -> "Deleted".equals(folderOnServer(q3)) && "Archive".equals(folderOnServer(hike)));
+        assertEquals("Inbox", folderOnServer(lid("Invitation: Project sync"))); // only the notified ones
     }
 
     @Test

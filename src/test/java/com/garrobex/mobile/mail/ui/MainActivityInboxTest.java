@@ -88,5 +88,7 @@ public class MainActivityInboxTest {
         List<String> shown = TestApp.texts(main);
         assertTrue(shown.toString(), shown.contains("Invitation: Project sync") && shown.contains("Q3 report"));
         assertTrue(shown.indexOf("Invitation: Project sync") < shown.indexOf("Q3 report"));
+        // a reply's snippet is its plain text, not its HTML body
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Great, see you there. I'll book a table.")));
     }
 }

@@ -188,7 +188,7 @@ public class GetMessageResponse {
 			if(TextUtils.isEmpty(body)){
 				snippet = Utils.truncateText(textPlain, 240);		
 			}else {							
-				snippet = Utils.truncateText(HtmlParser.htmlToText(body), 240);
+				snippet = Utils.truncateText(HtmlParser.toPlainText(body), 240);
 			}
 		}
 		
