@@ -1,49 +1,63 @@
 package com.garrobex.mobile.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.signin.AccountChooserActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
+import com.garrobex.mobile.mail.ui.signin.SyncInProgressActivity;
 import com.garrobex.mobile.mailcore.StandIn;
-import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
-import com.garrobex.stubs.server.StubServer;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.AccountColumns;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start-up job, and the README's start command: the stand-in server, the app pointed at it,
- * StartActivity launched as the launcher does. With no account it goes to the account chooser,
- * whose provider list comes from the server, and the chosen provider opens its sign-in page; with
- * a signed-in account it opens the inbox. With -Dstart.show=true each screen's texts are printed.
+ * StartActivity launched as the launcher does. The test does only the host's part (it creates each
+ * activity the app starts and hands results back) and the browser's part of sign-in. With
+ * -Dstart.show=true each screen's texts are printed and the screen is drawn to target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 
-    private StubServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private AppStandIn standIn;
+    /** The controller of the activity follow created last. */
+    private ActivityController<? extends Activity> top;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.session();
+        standIn = new AppStandIn();
+    }
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop();
+        standIn.stop();
     }
 
     private static void say(String line) {
@@ -51,74 +65,111 @@ public class StartAppTest {
             System.out.println(line);
     }
 
-    /** The activity the last one started, checked to be of this class, created and shown. */
-    private <T extends Activity> T follow(Class<T> type, String title) {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(title + " started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, next).setup().get();
-        TestApp.settle();
-        TestApp.show(title, activity);
-        return activity;
-    }
-
-    @Test
-    public void withNoAccountTheAppGoesThroughTheAccountChooserToSignIn() throws Exception {
-        server = new StubServer("stubs/server/seed.json").start(0);
-        TestApp.pointAt(server.baseUrl());
-        say("No account; stand-in server at " + server.baseUrl());
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class);
+    /** StartActivity, as the launcher starts it. */
+    private StartActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(standIn.app, StartActivity.class);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         TestApp.show("Start", start);
-        assertTrue(!AppGlobals.getSession().isSessionReady());
+        return start;
+    }
 
-        AccountChooserActivity chooser = follow(AccountChooserActivity.class, "Welcome");
+    /**
+     * The activity the app started last, checked to be of this class, created as the host does,
+     * and shown once it holds the given text (null: once it has settled).
+     */
+    private <T extends Activity> T follow(Class<T> type, String title, String holds) {
+        Intent next = shadowOf(standIn.app).getNextStartedActivity();
+        assertNotNull(title + " started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        top = controller;
+        StandIn.await(() -> {
+            TestApp.settle();
+            return holds == null || TestApp.texts(controller.get()).contains(holds);
+        });
+        TestApp.show(title, controller.get());
+        return controller.get();
+    }
 
-        // the provider list, asked of the server
-        View list = chooser.findViewById(R.id.account_list_layout);
+    /** A finished activity's result, handed back to the activity that started it. */
+    private static void giveBack(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** From the account chooser StartActivity opened, with the stand-in's provider, to its sign-in page. */
+    private LoginActivity toSignIn(StartActivity start) {
+        AccountChooserActivity chooser = follow(AccountChooserActivity.class, "Welcome", null);
         StandIn.await(() -> chooser.findViewById(R.id.provider_container) != null);
-        assertEquals(View.VISIBLE, list.getVisibility());
-
-        // accept the terms, Get started, and pick the provider
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.account_list_layout).getVisibility());
         chooser.findViewById(R.id.tos_checkbox).performClick();
         chooser.findViewById(R.id.get_started_button).performClick();
         TestApp.settle();
         TestApp.show("Account chooser", chooser);
-        chooser.findViewById(R.id.provider_container).performClick();
-        assertTrue(chooser.isFinishing());
-
-        // the chooser's result goes back to StartActivity, which opens the provider's sign-in page
-        Intent chosen = shadowOf(chooser).getResultIntent();
-        shadowOf(start).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), chosen);
-        LoginActivity login = follow(LoginActivity.class, "Sign in");
+        View provider = chooser.findViewById(R.id.provider_container);
+        assertEquals("garrobex", provider.getContentDescription());
+        provider.performClick();
+        giveBack(chooser, start);
+        LoginActivity login = follow(LoginActivity.class, "Sign in", null);
         WebView page = (WebView) login.findViewById(R.id.signin_webview);
-        assertEquals(server.baseUrl() + "CredentialsService/api/signin", shadowOf(page).getLastLoadedUrl());
+        assertEquals(standIn.server.baseUrl() + "CredentialsService/api/signin", shadowOf(page).getLastLoadedUrl());
+        return login;
     }
 
     @Test
-    public void withASignedInAccountTheAppOpensItsInbox() throws Exception {
-        StandIn standIn = new StandIn();
-        server = standIn.server;
-        Account account = standIn.signIn("alice@example.com", "alice-pass");
-        Boolean[] listed = new Boolean[1];
-        new LazyLoaderHelper(standIn.host, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(account, false);
-        StandIn.await(() -> listed[0] != null);
+    public void aFreshStartSignsInThroughTheChooserAndOpensTheInbox() throws Exception {
+        say("No account; stand-in server at " + standIn.server.baseUrl());
+        StartActivity start = launch();
+        assertFalse(standIn.session.isSessionReady());
+        LoginActivity login = toSignIn(start);
 
-        // the app started again, pointed at the stand-in
-        TestApp.restart();
-        TestApp.pointAt(server.baseUrl());
-        Account loaded = AppGlobals.getSession().getAccountManager().findAccountById(account.getAccountId());
-        StandIn.await(() -> loaded.getPrimaryFolder() != null);
-        say("Signed in as alice@example.com; stand-in server at " + server.baseUrl());
+        // the browser's part: post the page's form and hand its redirect to the WebView
+        WebView page = (WebView) login.findViewById(R.id.signin_webview);
+        String redirect = standIn.postSignIn("alice@example.com", "alice-pass");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        assertTrue(start.isFinishing());
-        MainActivity main = follow(MainActivity.class, "Inbox");
-        StandIn.await(() -> {
-            TestApp.settle();
-            return TestApp.texts(main).contains("Q3 report");
-        });
+        // not set up as a collection: the first sync follows, with the first-run pages
+        StandIn.await(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.await(login::isFinishing);
+        giveBack(login, start);
+        SyncInProgressActivity sync = follow(SyncInProgressActivity.class, "First sync", null);
+        sync.findViewById(R.id.skip_button).performClick();
+        giveBack(sync, start);
+
+        MainActivity main = follow(MainActivity.class, "Inbox", "Q3 report");
+
+        // the user leaves with Back and starts the app again from the launcher: straight to the inbox
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        top.pause().stop().destroy();
+        assertTrue(launch().isFinishing());
+        follow(MainActivity.class, "Inbox again", "Q3 report");
+    }
+
+    @Test
+    public void anEmptyPasswordIsRefusedByTheSignInPageAndNoAccountIsStored() throws Exception {
+        StartActivity start = launch();
+        LoginActivity login = toSignIn(start);
+
+        // the browser's part: the form posted with no password, its redirect handed to the WebView
+        WebView page = (WebView) login.findViewById(R.id.signin_webview);
+        String redirect = standIn.postSignIn("alice@example.com", "");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        TestApp.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.endsWith("\nWrong user name or password"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle();
+
+        // back at the account chooser, with no account stored
+        giveBack(login, start);
+        follow(AccountChooserActivity.class, "Account chooser again", null);
+        assertNull(standIn.session.getAccountManager().getPrimaryAccount());
+        try (Cursor c = standIn.app.getContentResolver().query(AccountColumns.contentUri, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }

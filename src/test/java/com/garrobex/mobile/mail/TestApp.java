@@ -3,6 +3,8 @@ package com.garrobex.mobile.mail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,11 @@ import com.garrobex.mobile.mail.models.MessageCache;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,12 +91,32 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** With -Dstart.show=true, prints what the screen holds. */
+    private static int shown;
+
+    /**
+     * With -Dstart.show=true, prints what the screen holds and draws its window to
+     * target/start/NN-title.png, numbered in order (pixels need the test's GraphicsMode NATIVE).
+     */
     public static void show(String title, Activity activity) {
         if (!Boolean.getBoolean("start.show"))
             return;
         System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + ")");
         for (String text : texts(activity))
             System.out.println("   " + text.replace("\n", "\n   "));
+        File dir = new File("target/start");
+        if (shown == 0 && dir.isDirectory())
+            for (File old : dir.listFiles())
+                old.delete();
+        dir.mkdirs();
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File(dir, String.format("%02d-%s.png", ++shown, title.replace(' ', '-')));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.out.println("   (screen: " + png.getPath() + ")");
     }
 }

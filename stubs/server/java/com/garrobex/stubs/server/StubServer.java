@@ -192,6 +192,7 @@ public final class StubServer {
                 else if (p.startsWith("/webmail/getToken")) getToken(r);
                 else if (p.startsWith("/webmail/app/register")) device(r, "RegisterDevice");
                 else if (p.startsWith("/webmail/app/unregister")) device(r, "UnregisterDevice");
+                else if (p.startsWith("/webmail/app/config")) json(r, store.seed.get("appConfig"));
                 else if (p.startsWith("/webmail/image")) send(r, 200, "image/png", png(r.p("keyword"), 4, false));
                 else if (p.startsWith("/webmail/captcha")) page(r, "Check", "<p>Stand-in check page: nothing to solve.</p><p><a href=\"" + esc(r.p("dest")) + "\">Continue</a></p>");
                 else if (p.startsWith("/CredentialsService/api/")) creds(r, p.substring("/CredentialsService/api/".length()));

@@ -28,6 +28,7 @@ import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.models.preferences.PreferenceRegistry;
 import com.garrobex.mobile.mail.notifications.UrbanAirshipManager;
+import com.garrobex.mobile.mail.utils.AppConfigLoader;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.ActionCallback;
 import com.garrobex.mobile.mailcore.MailListener;
@@ -215,7 +216,6 @@ public class DataModel extends MailProvider {
     private static final int SEARCH_PAGE = 50;
     private int searchOffset;
     private Activity topActivity;
-    private boolean sessionReady;
     private boolean preloadFlag;
     private final HashSet<String> notifiedSnoozed = new HashSet<String>();
     private boolean agendaOpen;
@@ -275,7 +275,7 @@ public class DataModel extends MailProvider {
                 }
             });
         }
-        sessionReady = accountManager.loadAccounts(this.context);
+        accountManager.loadAccounts(this.context);
     }
 
     // ---- Managers ----
@@ -893,8 +893,9 @@ public class DataModel extends MailProvider {
         return accountManager.getAccountCount() > 0;
     }
 
+    /** An account is signed in: loaded at start, or added since. */
     public boolean isSessionReady() {
-        return sessionReady;
+        return isSignedIn();
     }
 
     public boolean isAccountBlocked(int accountId) {
@@ -994,6 +995,11 @@ public class DataModel extends MailProvider {
 
     public void setCurrentView(MessageListModel view) {
         currentView = view;
+    }
+
+    /** True while the list on screen is the snoozed stack (13); the reader then shows only snoozed messages. */
+    public boolean isSnoozeEnabled() {
+        return currentView != null && currentView.getFilterType() == 13;
     }
 
     public NamedCount getCurrentSource() {
@@ -1717,7 +1723,8 @@ public class DataModel extends MailProvider {
 
     /**
      * The free-URL environment (14) points the webmail, cards and calendar bases at the URL stored
-     * for it; the other environments have no host table here and leave AppConfig as it is.
+     * for it and fetches that server's app config, whose kill-switch and shutdown values StartActivity
+     * checks; the other environments have no host table here and leave AppConfig as it is.
      */
     private void applyEnvironment() {
         String base = prefs().getJasVagrantHost();
@@ -1726,6 +1733,16 @@ public class DataModel extends MailProvider {
             config.setWebmailBaseUrl(base);
             config.setCardsBaseUrl(base);
             config.setCalBaseUrl(base);
+            AppConfigLoader.fetchConfig(base + "webmail/app/config", new AppConfigLoader.ConfigCallback() {
+                public void onConfigLoaded(AppConfigLoader.AppConfig remote) {
+                    if (remote == null)
+                        return; // a failed fetch keeps the stored values
+                    prefs().setKillswitchCode(remote.killSwitchMinVersionCode);
+                    prefs().setKillswitchAppUrl(remote.killSwitchUrl);
+                    prefs().setShowFirstNotice(remote.showFirstNotice);
+                    prefs().setShutdownApp(remote.showShutdownNotice);
+                }
+            });
         }
     }
 
@@ -1736,15 +1753,7 @@ public class DataModel extends MailProvider {
     }
 
     public boolean isVersionAtLeastMin() {
-        String min = prefs().getString(MailPreferences.PREF_KILLSWITCH_MINVER, null);
-        if (TextUtils.isEmpty(min)) {
-            return true;
-        }
-        try {
-            return Utils.getAppVersionCode(context) >= Integer.parseInt(min.trim());
-        } catch (NumberFormatException e) {
-            return true;
-        }
+        return Utils.getAppVersionCode(context) >= prefs().getKillswitchCode();
     }
 
     public boolean hasNewerVersion() {

@@ -291,10 +291,10 @@ public class MessageListModel {
     }
 
     /**
-     * The newest message of an account at or after the given message.
+     * The message of an account with the given local id (the reader opens one message by it).
      */
     public static ContentQuery buildNewestQuery(int accountId, int messageId) {
-        return messageQuery("aid=? AND _id>=?", new String[]{String.valueOf(accountId), String.valueOf(messageId)}, "date DESC LIMIT 1");
+        return messageQuery("aid=? AND lid=?", new String[]{String.valueOf(accountId), String.valueOf(messageId)}, "date DESC LIMIT 1");
     }
 
     /**

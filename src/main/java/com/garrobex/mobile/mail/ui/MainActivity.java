@@ -30,6 +30,7 @@ import com.garrobex.mobile.mail.callbacks.VisibilityListener;
 import com.garrobex.mobile.mail.cards.CardMeta;
 import com.garrobex.mobile.mail.cards.CardType;
 import com.garrobex.mobile.mail.cards.CustomStackData;
+import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.cards.Flags;
 import com.garrobex.mobile.mail.cards.FolderInfo;
 import com.garrobex.mobile.mail.cards.MenuLabelCache;
@@ -38,6 +39,7 @@ import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.data.GalleryImageItem;
+import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.ui.cards.CardModel;
 import com.garrobex.mobile.mail.ui.compose.ComposeMessageActivity;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardContainer;
@@ -50,8 +52,10 @@ import com.garrobex.mobile.mail.ui.dialog.SnoozeDialogFragment;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mail.ui.messagelist.BaseMessageListFragment;
 import com.garrobex.mobile.mail.ui.messagelist.FolderMessageListFragment;
+import com.garrobex.mobile.mail.ui.messagelist.ThreadMessageListFragment;
 import com.garrobex.mobile.mail.ui.nav.AccountsNavigationFragment;
 import com.garrobex.mobile.mail.ui.search.SearchMessageListFragment;
+import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
@@ -75,6 +79,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     private static final String LIST_TAG = "message_list";
     private static final String SEARCH_TAG = "search_list";
     private static final String READER_TAG = "message_reader";
+    private static final String THREAD_TAG = "card_thread_list";
 
     /** Used by the developer drawer's mock locations; null until a location client is connected. */
     public GoogleApiClient googleApiClient;
@@ -156,6 +161,10 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /**
      * The folder picked on the move-to-folder screen (request 4) gets the selected messages.
+     * Settings (request 100) passes on an account signed out or removed there: 101 for the only
+     * account (or all, signed out), 102 with the id of one of several, 2 when it already removed
+     * the last one. The list and drawer then show another account, or with none left the app
+     * starts over (the account chooser).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -165,6 +174,24 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
             Account account = AppGlobals.getSession().getActiveAccount(true);
             if (info != null && account != null)
                 MessageActionManager.getInstance().applyLabel(account.findFolder(info.getInternalName()));
+        }
+        else if (requestCode == 100 && data != null && (resultCode == 2 || resultCode == 101 || resultCode == 102)) {
+            DataModel session = AppGlobals.getSession();
+            boolean keep = data.getBooleanExtra("com.garrobex.mobile.mail.ui.settings.remove_from_collection", false);
+            if (resultCode == 101)
+                session.signOut(keep);
+            else if (resultCode == 102)
+                session.clearAccountData(session.getAccountManager().findAccountById(
+                        data.getIntExtra("com.garrobex.mobile.mail.ui.settings.account_id", -1)), keep);
+            if (session.hasNoAccounts()) {
+                startActivity(new Intent(this, StartActivity.class));
+                finish();
+            }
+            else
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.listfrag_layout, new FolderMessageListFragment(), LIST_TAG)
+                        .replace(R.id.left_drawer, new AccountsNavigationFragment())
+                        .commitAllowingStateLoss();
         }
     }
 
@@ -323,12 +350,24 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onListScrolled() {
     }
 
+    /**
+     * A tapped card (dashboard or deals) opens its message in the reader: the account id, the
+     * message's local id and its folder.
+     */
     @Override
     public void openCardDetails(int position, int id, String num) {
+        openMessage(new MessageRecord(position, id, null, 0), RowItem.TYPE_QUATERNARY, num, null, 0);
     }
 
+    /**
+     * A tapped card whose thread holds several messages opens the card thread's list; the account
+     * id, the message's local id and the card thread id.
+     */
     @Override
     public void openCardById(int position, int id, String cardId) {
+        ThreadMessageListFragment thread = ThreadMessageListFragment.newCardInstance(new DrawerItem(position, "", 0), position, cardId);
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, thread, THREAD_TAG)
+                .addToBackStack(THREAD_TAG).commitAllowingStateLoss();
     }
 
     // ---- CardUpdateListener ----
@@ -417,9 +456,13 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onPageSelected(int position) {
     }
 
+    /**
+     * The drawer's settings button.
+     */
     @Override
     public void onDismiss() {
         closeDrawer(GravityCompat.START);
+        startActivityForResult(new Intent(this, SettingsActivity.class), 100);
     }
 
     @Override
@@ -474,6 +517,9 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     @Override
     public void showMessageState(FullMailMessage message, boolean isActionBarVisible, String title) {
+        Fragment reader = getSupportFragmentManager().findFragmentByTag(READER_TAG);
+        if (reader instanceof MessageContainerFragment)
+            ((MessageContainerFragment) reader).onMessageChanged(message);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class SelectedMessage
         this.groupId = msg.getAccountIndex();
         this.cid = msg.getConversationId();
 
-        this.accountId = msg.getUniqueId();
+        this.accountId = msg.getAccountIndex();
 
         // A message without a conversation id gets "-" plus its local id, e.g. local id 42 gives
         // "-42". LazyLoaderHelper skips such ids when requesting conversation lists.

@@ -13,9 +13,9 @@ public class CalendarType {
     public static final String UTC = "UTC";
     public static final String TIMEZONE_ID = UTC;
 
-    /** Calendar types (calendars.type): numbered device calendars and server calendars. */
-    public static final int LOCAL = 1;
-    public static final int REMOTE = 2;
+    /** Calendar types (calendars.type), also the types of their events: device 3, server 1 (EVENT). */
+    public static final int LOCAL = 3;
+    public static final int REMOTE = 1;
 
     /** Event type (events.type) of an event read from a server calendar. */
     public static final int EVENT = 1;

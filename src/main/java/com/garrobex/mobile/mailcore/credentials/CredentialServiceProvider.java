@@ -268,7 +268,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                 }
                 return true;
             } else if (targetUrl.contains("error_description")) {
-                callback.onLoginFailure(null, null);
+                callback.onLoginFailure(null, Uri.parse(targetUrl).getQueryParameter("error_description"));
             }
         }
         return false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,13 +16,12 @@ import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.MainApplication;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.MessageCache;
+import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
-import com.garrobex.mobile.mailcore.command.RegisterDeviceCommand;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.robolectric.Robolectric;
 
@@ -59,12 +59,14 @@ public final class SignedInApp {
         account = session.getAccountManager().getPrimaryAccount();
     }
 
-    /** The device registers the account for push; the reply gives the account its push tag and guid. */
+    /**
+     * The push channel comes up; the app registers the device for its accounts after
+     * RegisterDeviceHelper's delay, and the reply gives the account its push tag and guid.
+     */
     public void registerForPush() {
-        boolean[] done = new boolean[1];
-        session.getCommandQueue().execute(new RegisterDeviceCommand((cmd, ok, code, msg, err) -> done[0] = true,
-                account, "device-1", "en-US", AppConfig.appId, "100", "wifi", null, "UA", "channel-1"), false);
-        StandIn.await(() -> done[0]);
+        app.sendBroadcast(new Intent("com.urbanairship.push.CHANNEL_UPDATED").setClass(app, UAReceiver.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        StandIn.await(() -> !TextUtils.isEmpty(account.getGuid()));
     }
 
     public void stop() {

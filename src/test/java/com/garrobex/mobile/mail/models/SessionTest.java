@@ -103,9 +103,10 @@ public class SessionTest {
     @Test
     public void markReadAndUnstarThroughTheSessionReachTheProviderAndTheServer() throws Exception {
         Account signedIn = standIn.signIn("alice@example.com", "alice-pass");
+        // the signed-in account, as the app loads it when it starts again
+        TestApp.restart();
         DataModel session = TestApp.pointAt(standIn.server.baseUrl());
-        // the signed-in account, as the app loads it at start
-        assertTrue(session.getAccountManager().loadAccounts(standIn.context));
+        assertTrue(session.isSessionReady());
         Account account = session.getAccountManager().findAccountById(signedIn.getAccountId());
         assertNotNull(account);
 

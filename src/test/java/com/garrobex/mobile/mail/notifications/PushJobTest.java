@@ -12,12 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mailcore.StandIn;
-import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 
 /** A mail push for the signed-in account, broadcast to the app's UAReceiver, posts a notification. */
@@ -38,10 +35,7 @@ public class PushJobTest {
     @Before
     public void setUp() throws Exception {
         app = new SignedInApp();
-        // the push channel comes up; the app registers the device for its accounts after RegisterDeviceHelper's delay
-        app.app.sendBroadcast(new Intent("com.urbanairship.push.CHANNEL_UPDATED").setClass(app.app, UAReceiver.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        StandIn.await(() -> !TextUtils.isEmpty(app.account.getGuid()));
+        app.registerForPush();
     }
 
     @After
@@ -71,18 +65,6 @@ public class PushJobTest {
             if (sender.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
                 mail = n;
         return mail;
-    }
-
-    /** The provider's seen flag of the inbox message, after the inbox is listed from the server again. */
-    private int seenOnServer(String subject) {
-        Boolean[] listed = new Boolean[1];
-        new LazyLoaderHelper(app.standIn.host, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(app.standIn.accounts.getPrimaryAccount(), false);
-        StandIn.await(() -> listed[0] != null);
-        try (Cursor c = app.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "seen" },
-                "subject=? AND folder_name='Inbox'", new String[] { subject }, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        }
     }
 
     private String lid(String subject) {
@@ -120,20 +102,20 @@ public class PushJobTest {
     public void markAsReadFromTheNotificationMarksTheMessageReadOnTheServer() {
         Notification mail = push(lid("Q3 report"), "Carol Chen", "Q3 report", "Numbers attached");
         assertNotNull(mail);
-        assertEquals(0, seenOnServer("Q3 report"));
+        assertEquals("0", onServer(lid("Q3 report"), 8));
         quickAction(mail, 1007);
-        StandIn.await(() -> seenOnServer("Q3 report") == 1);
+        StandIn.await(() -> "1".equals(onServer(lid("Q3 report"), 8)));
     }
 
-    /** The server's folder of the message (GetMessageList by mid, row field 20), as alice's token asks it. */
-    private String folderOnServer(String lid) {
+    /** A field of the server's list row of the message (GetMessageList by mid): 8 seen, 20 folder; as alice's token asks it. */
+    private String onServer(String lid, int field) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.garrobex.mobile.mailcore.config.AppConfig.getInstance().getRpcUrl()).openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write(("requests=" + java.net.URLEncoder.encode("[{\"action\":\"GetMessageList\",\"mid\":\"" + lid
                     + "\",\"tg\":\"" + app.account.getAccessToken() + "\"}]", "UTF-8")).getBytes("UTF-8"));
             return new org.json.JSONArray(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject(0)
-                    .getJSONArray("rows").getJSONArray(0).getString(20);
+                    .getJSONArray("rows").getJSONArray(0).getString(field);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -145,8 +127,8 @@ public class PushJobTest {
         quickAction(push(q3, "Carol Chen", "Q3 report", "Numbers attached"), 1002);
         app.session.getPreferences().setUseArchiveOnSwipe(true); // the button then archives
         quickAction(push(hike, "Dan Diaz", "Photos from the hike", "Two photos"), 1003);
-        StandIn.await(() -> "Deleted".equals(folderOnServer(q3)) && "Archive".equals(folderOnServer(hike)));
-        assertEquals("Inbox", folderOnServer(lid("Invitation: Project sync"))); // only the notified ones
+        StandIn.await(() -> "Deleted".equals(onServer(q3, 20)) && "Archive".equals(onServer(hike, 20)));
+        assertEquals("Inbox", onServer(lid("Invitation: Project sync"), 20)); // only the notified ones
     }
 
     @Test

@@ -66,9 +66,10 @@ public class MainActivityInboxTest {
         new LazyLoaderHelper(standIn.host, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(signedIn, false);
         StandIn.await(() -> listed[0] != null);
 
-        // the app, pointed at the stand-in, loads the account from the provider as it does at start
+        // the app started again, pointed at the stand-in, loads the account from the provider
+        TestApp.restart();
         DataModel session = TestApp.pointAt(standIn.server.baseUrl());
-        assertTrue(session.getAccountManager().loadAccounts(standIn.context));
+        assertTrue(session.isSessionReady());
         Account account = session.getAccountManager().findAccountById(signedIn.getAccountId());
         StandIn.await(() -> account.getPrimaryFolder() != null);
 

@@ -733,7 +733,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         if (calendar != null) {
             owner = calendar.getOwner();
             calendarName = calendar.getName();
-            acct = AppGlobals.getSession().getAccountManager().getAccountByAddress(owner);
+            acct = AppGlobals.getSession().getAccountManager().findAccountByKeyIgnoreCase(owner);
             accountName = (acct != null && !TextUtils.isEmpty(acct.getDescription())) ? acct.getDescription() : owner;
             // The label shows the account description, falling back to the owner when no
             // description exists.
@@ -1434,7 +1434,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                 for (CalendarEventAttendee p : event.getAttendees()) {
                     JSONObject o = new JSONObject();
                     // Local and remote calendars store participants under different JSON keys.
-                    if (event.getType() == CalendarType.LOCAL) {
+                    if (event.getType() == CalendarType.REMOTE) {
                         o.put(CalendarEventAttendee.EMAIL_KEY, p.getEmail());
                         o.put(CalendarEventAttendee.STATUS_KEY, p.getStatusName());
                     } else {
@@ -1695,7 +1695,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                 for (String attendee : attendeeEmails) {
                     JSONObject o = new JSONObject();
                     try {
-                        if ((targetRecord.getType() == CalendarType.LOCAL)) {
+                        if ((targetRecord.getType() == CalendarType.REMOTE)) {
                             o.put(CalendarEventAttendee.EMAIL_KEY, attendee);
                             o.put(CalendarEventAttendee.STATUS_KEY, CalendarType.ACCEPTED);
                         } else {
@@ -1729,26 +1729,26 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             AlarmUtils.cancelCalendarAlarm(AppGlobals.appContext, event2Save);
         }
 
-        if (targetRecord.getType() == CalendarType.LOCAL) {
-            event2Save.setType(CalendarType.LOCAL);
+        if (targetRecord.getType() == CalendarType.REMOTE) {
+            event2Save.setType(CalendarType.REMOTE);
 
-            // New local events get a random UUID as extra info, since they have no uid yet.
+            // New server events get a random UUID as extra info, since they have no uid yet.
             if( TextUtils.isEmpty( event2Save.getUid()))
                 event2Save.setExtraInfo( UUID.randomUUID().toString());
-            Account acct = AppGlobals.getSession().getAccountManager().getAccountByAddress(targetRecord.getOwner());
+            Account acct = AppGlobals.getSession().getAccountManager().findAccountByKeyIgnoreCase(targetRecord.getOwner());
             MailCallbacks.FolderCallback callBack = AppGlobals.getSession().getCalendarManager().getSaveListener();
             AppGlobals.getSession().getEventStore().saveEventForScope(acct, event2Save, callBack, allOccurrences ? OccurrenceScope.EachOccurrence : OccurrenceScope.ThisOccurrence);
-            // The local save completes through the callback, so the screen closes without waiting.
+            // The server save completes through the callback, so the screen closes without waiting.
             closeScreen();
         } else {
-            event2Save.setType(CalendarType.REMOTE);
+            event2Save.setType(CalendarType.LOCAL);
 
             // An empty payload result counts as a failure. The screen then stays open so the save
             // can be retried.
             String response = AppGlobals.getSession().getCalendarManager().buildEventPayload(event2Save, addedParticipants, removedParticipants, allOccurrences);
             if (!TextUtils.isEmpty(response)) {
 
-                // Device alarms follow the reminder choice only after a successful remote save.
+                // Device alarms follow the reminder choice only after a successful device save.
                 if (reminderMinutes > 0) {
                     AlarmUtils.setCalendarAlarms(getContext(), event2Save);
                 } else {
@@ -1787,9 +1787,9 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             }
 
             CalendarRecord targetRecord = AppGlobals.getSession().getCalendarManager().findCalendarById(eventValues.calendarId);
-            // Only recurring events in a local calendar ask whether to change one occurrence or
+            // Only recurring events in a server calendar ask whether to change one occurrence or
             // all of them. Every other save applies to all occurrences.
-            if (event != null && targetRecord.getType() == CalendarType.LOCAL && !TextUtils.isEmpty(event.getRrule())) {
+            if (event != null && targetRecord.getType() == CalendarType.REMOTE && !TextUtils.isEmpty(event.getRrule())) {
                 showSeriesDialog();
             } else saveEvent(true);
         }

@@ -91,10 +91,12 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 
 			MessageRecord msgRecord = itemCard.getPayload();
 
-			cardId = msgRecord.getId();
-			cardType = msgRecord.getMessageCount();
+			// A tap reports the account id, the message's local id, the card type, the folder and
+			// the card thread id (the model's description holds the row's card thread id).
+			cardId = msgRecord.getAid();
+			cardType = msgRecord.getLid();
 			cardPriority = msgRecord.getMessageCount();
-			cardSender = msgRecord.getFromEmail();
+			cardSender = msgRecord.getFolderName();
 			// The subject is the model's description, so a present model must be a CalendarItem.
 			cardSubject = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
 			cardKind = msgRecord.getMessageCount();

@@ -1421,7 +1421,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     .append(" FROM ");
             // The snooze filter adds no placeholder, so the parameter arrays stay the same whether
             // or not snooze is on.
-            String snooaedCenably = AppGlobals.getSession().isSnoozeNotificationEnabled(accountId) ? " and messages.snoozed=1 " : "";
+            String snooaedCenably = AppGlobals.getSession().isSnoozeEnabled() ? " and messages.snoozed=1 " : "";
             String[] parms = null;
 
             // Header color type 0 builds a nested query with a join on the default folder. Any

@@ -1,8 +1,10 @@
 package com.garrobex.mobile.mail.ui.dashboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +16,9 @@ import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.MainApplication;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mail.ui.message.MessageFragment;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +78,36 @@ public class DashboardJobsTest {
             return texts(list).contains("Skyways");
         });
         assertTrue(texts(list).contains(main.getString(R.string.dash_weather_location_permission_missing)));
+    }
+
+    /**
+     * A tap on the flight card opens the reader over the dashboard on the card's booking message
+     * (the server is asked first whether the card's thread is still active).
+     */
+    @Test
+    public void tappingTheFlightCardOpensItsMessage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showDashboard(true);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.dashboard_card_holder);
+        AppStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return texts(list).contains("Skyways");
+        });
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains("Skyways"))
+                list.getChildAt(i).findViewById(R.id.dashboard_card_container).performClick();
+
+        AppStandIn.await(() -> reader(main) != null && reader(main).getCurrentMessage() != null);
+        MessageFragment shown = reader(main).getCurrentMessage();
+        assertEquals("Travel", shown.getFolderName());
+        try (Cursor c = main.getContentResolver().query(MessageColumns.contentUri, null,
+                "SELECT lid FROM messages WHERE subject=?", new String[] { "Your flight to Lisbon: booking QX7K2P" }, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(c.getInt(0), shown.getMessageId());
+        }
+    }
+
+    private static MessageContainerFragment reader(MainActivity main) {
+        return (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
     }
 }

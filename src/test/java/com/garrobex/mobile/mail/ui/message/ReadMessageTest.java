@@ -1,13 +1,17 @@
 package com.garrobex.mobile.mail.ui.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
-import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageBodyColumns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Reading a message: a tap on an inbox row of MainActivity opens the reader over the list, and the
- * reader fetches the body from the server into the provider.
+ * Reading a message: a tap on an unread inbox row of MainActivity opens the reader over the list,
+ * which puts the body it fetches from the server in its page and marks the message read in the
+ * provider and on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMessageTest {
@@ -40,8 +46,20 @@ public class ReadMessageTest {
         return i < 0 ? null : c.getString(i);
     }
 
+    /** The html the web views of the view tree were given. */
+    private static String page(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            return data == null ? "" : data.data;
+        }
+        String out = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out += page(((ViewGroup) view).getChildAt(i));
+        return out;
+    }
+
     @Test
-    public void tappingARowOpensTheReaderWhichFetchesTheBody() throws Exception {
+    public void tappingAnUnreadRowLoadsItsBodyAndMarksItRead() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -50,16 +68,14 @@ public class ReadMessageTest {
             if (list.getAdapter().getItem(i) instanceof Cursor && "Q3 report".equals(column((Cursor) list.getAdapter().getItem(i), "subject")))
                 row = i;
         assertTrue(row >= 0);
+        assertEquals("0", standIn.column("Q3 report", "seen")); // seeded unread
         list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
 
         MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
         MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
         MailStandIn.await(() -> reader.getCurrentMessage() != null);
-        String gid = standIn.column("Q3 report", "gid");
-        MailStandIn.await(() -> {
-            try (Cursor c = standIn.app.getContentResolver().query(MessageBodyColumns.contentUri, null, "gid=?", new String[] { gid }, null)) {
-                return c != null && c.moveToFirst();
-            }
-        });
+        MailStandIn.await(() -> page(reader.getCurrentMessage().getView()).contains("Numbers are up 4% on Q2."));
+        MailStandIn.await(() -> "1".equals(standIn.column("Q3 report", "seen")));
+        MailStandIn.await(() -> "1".equals(standIn.server(standIn.column("Q3 report", "lid"), 8)));
     }
 }

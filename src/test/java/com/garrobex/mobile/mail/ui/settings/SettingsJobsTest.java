@@ -61,9 +61,9 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        session = TestApp.pointAt(standIn.server.baseUrl());
         assertNotNull(standIn.signIn("alice@example.com", "alice-pass"));
-        assertTrue(session.getAccountManager().loadAccounts(standIn.context));
+        TestApp.restart(); // the app started again loads the signed-in account
+        session = TestApp.pointAt(standIn.server.baseUrl());
         alice = session.getAccountManager().getPrimaryAccount();
         assertEquals("alice@example.com", alice.getEmail());
     }

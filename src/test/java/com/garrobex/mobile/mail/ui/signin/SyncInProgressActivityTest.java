@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.TestApp;
-import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mail.ui.StartActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +58,16 @@ public class SyncInProgressActivityTest {
     @Test
     public void afterTheIntroTheProgressViewClosesWhenTheFirstSyncEnds() throws Exception {
         standIn.session.markFteShown();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(AccountChooserActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         standIn.signIn("alice@example.com", "alice-pass");
-        Account account = standIn.session.getAccountManager().getPrimaryAccount();
-        SyncInProgressActivity activity = Robolectric.buildActivity(SyncInProgressActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
 
-        // as StartActivity.preloadInbox starts it before opening this screen
-        standIn.session.preloadAccount(account, true);
+        // the sign-in's result: StartActivity preloads the inbox and opens this screen
+        shadowOf(start).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("loginSucceeded", true));
+        Intent wait = shadowOf(start).getNextStartedActivity();
+        assertEquals(SyncInProgressActivity.class.getName(), wait.getComponent().getClassName());
+        SyncInProgressActivity activity = Robolectric.buildActivity(SyncInProgressActivity.class, wait).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
         AppStandIn.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(shadowOf(activity).getResultIntent().hasExtra("loginCancelled"));

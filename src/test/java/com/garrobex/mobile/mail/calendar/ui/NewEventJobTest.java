@@ -1,0 +1,82 @@
+package com.garrobex.mobile.mail.calendar.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.calendar.SignedInApp;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.config.AppConfig;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A new event, made from the mail list's add-event button in alice's server calendar and saved
+ * (SetComponent), is kept by the stand-in and comes back into the app's events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewEventJobTest {
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedInApp();
+        shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void aNewEventIsSavedInTheServerCalendar() throws Exception {
+        MainActivity main = app.launch();
+        main.showAgenda(); // the calendars come in with the agenda
+        SignedInApp.await(() -> app.session.getCalendarManager().hasLargeCalendar());
+        main.findViewById(R.id.toolbar_add_event).performClick();
+        SignedInApp.await(() -> main.findViewById(R.id.event_title) != null);
+        ((EditText) main.findViewById(R.id.event_title)).setText("Lunch with Bob");
+        shadowOf(main).clickMenuItem(R.id.action_save_cal);
+
+        SignedInApp.await(() -> serverEvents().contains("\"summary\":\"Lunch with Bob\""));
+        SignedInApp.await(() -> {
+            try (Cursor c = app.app.getContentResolver().query(MailProviderContract.EventColumns.contentUri, null,
+                    "name=? AND event_id LIKE 'ev%'", new String[] { "Lunch with Bob" }, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        });
+    }
+
+    /** The events of alice's main calendar as another client of hers reads them from the server. */
+    private String serverEvents() {
+        try {
+            String token = Uri.parse(app.standIn.postSignIn("alice@example.com", "alice-pass")).getQueryParameter("token");
+            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getCalendarUrl()).openConnection();
+            c.setRequestProperty("Authorization", token);
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("requests=" + URLEncoder.encode("[{\"action\":\"GetComponents\",\"calid\":\"alice-main\"}]", "UTF-8"))
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
