@@ -204,7 +204,15 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
                 .addToBackStack("agenda").commitAllowingStateLoss();
     }
 
+    /**
+     * The new event screen needs an editable calendar; without one the user is told, as the
+     * dashboard's add-event does.
+     */
     public void showNewEvent() {
+        if (!AppGlobals.getSession().getCalendarManager().hasLargeCalendar()) {
+            Utils.showToast(this, R.string.no_editable_calendars);
+            return;
+        }
         getSupportFragmentManager().beginTransaction().replace(getViewEventHolderId(), new EventFragment())
                 .addToBackStack("view_event_fragment").commitAllowingStateLoss();
     }
@@ -241,7 +249,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
             drawerLayout.closeDrawers();
             return;
         }
-        if (dashboard != null && dashboard.isShown()) {
+        // A reader, event or agenda opened over the dashboard closes first
+        if (dashboard != null && dashboard.isShown() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             showDashboard(false);
             return;
         }
@@ -501,16 +510,25 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     // ---- AgendaListener ----
 
+    /**
+     * A card row of the agenda: its card dialog was tapped, which reports the account id, the
+     * message's local id, its folder and the card thread id. The card's message opens.
+     */
     @Override
     public void onEventClicked(int calendarId, int position, String eventId, String recurrenceId) {
+        openCardDetails(calendarId, position, eventId);
     }
 
     @Override
     public void onBackground() {
     }
 
+    /**
+     * The agenda's add-event button.
+     */
     @Override
     public void onForeground() {
+        showNewEvent();
     }
 
     // ---- MailView (reader) ----

@@ -24,14 +24,24 @@ import com.garrobex.mobile.mailcore.transaction.PostTransaction;
  */
 public class DeleteMessageRequest extends BaseCommand {
 
+    /** The messageAction sent and the url action; "archive" in ArchiveMessagesCommand. */
+    private final String action;
+
     public DeleteMessageRequest(CommandListener listener, List<SelectedMessage> lids, String folder, Account account, boolean isThreaded) {
         this(listener, lids, folder, account, isThreaded, false, null, null);
     }
 
     public DeleteMessageRequest(CommandListener listener, List<SelectedMessage> lids, String folder, Account account, boolean isThreaded,
             boolean isAllSelected, HashMap<String, String> extendedPropertyFilters, String query) {
-        super(AppConfig.getInstance().getRpcUrl(),13);
-        Logger2.debug(TAG, "Delete Messages: " + lids);
+        this(13, "delete", listener, lids, folder, account, isThreaded, isAllSelected, extendedPropertyFilters, query);
+    }
+
+    /** The same request under another command id and action, for a subclass. */
+    protected DeleteMessageRequest(int commandId, String action, CommandListener listener, List<SelectedMessage> lids, String folder,
+            Account account, boolean isThreaded, boolean isAllSelected, HashMap<String, String> extendedPropertyFilters, String query) {
+        super(AppConfig.getInstance().getRpcUrl(),commandId);
+        this.action = action;
+        Logger2.debug(TAG, getName() + "s: " + lids);
         // Built from lids before the null and empty checks below; it is used later as the
         // handler's record of what was deleted.
         responseBody = joinRequestValues(lids, isThreaded);
@@ -47,7 +57,7 @@ public class DeleteMessageRequest extends BaseCommand {
         try {
 
             if (isThreaded) {
-                json.put("messageAction", "delete");
+                json.put("messageAction", action);
                 json.put("action", "ThreadedMessageAction");
                 json.put("folder", folder);
                 json.put("checkUndo", true);
@@ -62,7 +72,7 @@ public class DeleteMessageRequest extends BaseCommand {
                 }
 
             } else {
-                json.put("messageAction", "delete");
+                json.put("messageAction", action);
                 json.put("action", "MessageAction");
                 json.put("folder", folder);
                 if (finished) {
@@ -78,7 +88,8 @@ public class DeleteMessageRequest extends BaseCommand {
                 json.put("screenName", account.getPrefsName());
                 json.put("isUndoAction", false);
                 json.put("isSearchAction", false);
-                json.put("reason", "deletebtn");
+                if ("delete".equals(action))
+                    json.put("reason", "deletebtn");
             }
             addTagParam(account, json);
             addFilters(isAllSelected, extendedPropertyFilters, query);
@@ -100,7 +111,13 @@ public class DeleteMessageRequest extends BaseCommand {
     }
 
     public DeleteMessageRequest(CommandListener listener, long timestamp, Account account, String request, List<SelectedMessage> lids) {
-        super(AppConfig.getInstance().getRpcUrl(),13);
+        this(13, "delete", listener, timestamp, account, request, lids);
+    }
+
+    protected DeleteMessageRequest(int commandId, String action, CommandListener listener, long timestamp, Account account, String request,
+            List<SelectedMessage> lids) {
+        super(AppConfig.getInstance().getRpcUrl(),commandId);
+        this.action = action;
         this.account = account;
         setTimestamp(timestamp);
         boolean success = loadRequest(request);
@@ -133,7 +150,7 @@ public class DeleteMessageRequest extends BaseCommand {
         } catch (Exception ex) {
             // Unlike the other replay paths, a parse failure throws here, so the raw-text branch
             // is only reached when addTagParam returns false.
-            throw new IllegalArgumentException("Invalid request:13");
+            throw new IllegalArgumentException("Invalid request:" + getCommandId());
         }
 
         if ("ThreadedMessageAction".equals(json.optString("action", "")))
@@ -148,7 +165,7 @@ public class DeleteMessageRequest extends BaseCommand {
         startAnalytics(isSuccess() ? "ThreadMsgAction" : "MessageAction");
 
         MessageMoveHandler handler = new MessageMoveHandler(getTimestamp(), account, responseBody, isSuccess(), finished);
-        PostTransaction post = new PostTransaction(account, context, handler, buildUrl("delete"), getParams(), account.getHeaders());
+        PostTransaction post = new PostTransaction(account, context, handler, buildUrl(action), getParams(), account.getHeaders());
         boolean success = post.post() != null;
         setSuccess(success);
 
@@ -156,7 +173,7 @@ public class DeleteMessageRequest extends BaseCommand {
         setActive(true);
         ResponseStatus status = handler.getStatus();
         handleResponse(status);
-        Logger2.debug(TAG, "Messages deleted: " + responseBody);
+        Logger2.debug(TAG, "Messages " + action + "d: " + responseBody);
         reportAnalytics(post, status);
     }
 

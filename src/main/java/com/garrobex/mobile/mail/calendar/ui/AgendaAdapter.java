@@ -555,8 +555,8 @@ public class AgendaAdapter extends StickyHeader{
                     	}
                     }
                 }else{
-                	if (activity != null  && ! TextUtils.isEmpty(itemPath)) {
-                		listener.onItemClicked(itemId, itemPath, itemKind);
+                	if (activity != null  && ! TextUtils.isEmpty(itemKind)) {
+                		listener.onItemClicked(itemId, itemKind, itemPath);
                 	}
                 }
                 }

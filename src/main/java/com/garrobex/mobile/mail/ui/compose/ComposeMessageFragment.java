@@ -326,7 +326,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 									@Override
 									public void onMessageLoaded(MailMessage message) {
 										message.setSender(subjectLine);
-										message.setTitle(draftMessage.getFragment());
+										message.setTitle(subjectLine);
 
 										selectAccountForAddress(ComposeMessageFragment.this.account.getEmail(), ComposeMessageFragment.this.account.getAccountId());
 										loadMessage(message, false, false);

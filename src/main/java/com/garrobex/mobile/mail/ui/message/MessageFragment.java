@@ -1778,7 +1778,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     public void reload() {
         if (loadState2 != 1) {
             loadState2 = 2;
-            loadConversation(true);
+            rebuild(false);
         } else {
             updateToolbar();
         }
@@ -1787,16 +1787,16 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     private void rebuild(boolean animate) {
         // Without animation, a rebuild only happens when data is waiting for views (state 2) and
         // isBlocked is set. Every other reload is ignored.
-        if (!animate && (loadState != 2 || !isBlocked)) {
+        if (!animate && (loadState2 != 2 || !isBlocked)) {
             return;
         }
-        if (loadState == 2) {
+        if (loadState2 == 2) {
             updateToolbar();
         }
 
         // Setting the state to 1 before building means a later reload() returns early until the
         // state is set back to 2.
-        loadState = 1;
+        loadState2 = 1;
 
         // With more messages than the threshold, for example 6, messages other than the target one
         // get no holder up front and stay collapsed.
@@ -1832,7 +1832,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     // mode, or for the target message when it is not the current one.
                     if (holder == null && ((!isActiveRow && !compactMode) || (id == messageId && !messageStore.isCurrent(id)))) {
                         holder = createMessageView();
-                        // Returning here leaves loadState at 1 and skips hiding the loading
+                        // Returning here leaves loadState2 at 1 and skips hiding the loading
                         // indicator.
                         if (holder == null) {
                             return;

@@ -614,8 +614,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     @Override
     public void onDashboardRequested() {
-        if (getActivity() instanceof ComposeListener)
-            ((ComposeListener) getActivity()).showDashboard(true);
+        // the toolbar then toggles the dashboard through its DashboardHost (setLoading)
     }
 
     @Override

@@ -3,7 +3,9 @@ package com.garrobex.mobile.mail.calendar.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v7.widget.RecyclerView;
 
+import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 
@@ -43,5 +45,29 @@ public class AgendaJobTest {
             List<String> shown = SignedInApp.texts(main.findViewById(main.getViewEventHolderId()).getRootView());
             return shown.contains("Dentist") && shown.contains("12 Main St") && shown.contains("Team stand-up");
         });
+    }
+
+    /** The agenda's own add button opens the new event screen over the agenda. */
+    @Test
+    public void theAgendasAddButtonOpensTheNewEventScreen() {
+        MainActivity main = app.launch();
+        main.showAgenda();
+        SignedInApp.await(() -> app.session.getCalendarManager().hasLargeCalendar()); // the calendars come in with the agenda
+        main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder).getView().findViewById(R.id.toolbar_add_event).performClick();
+        SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()) instanceof EventFragment);
+    }
+
+    /** A tapped event opens its event screen, filled from the stored event. */
+    @Test
+    public void tappingAnEventOpensItsEventScreen() {
+        MainActivity main = app.launch();
+        main.showAgenda();
+        SignedInApp.await(() -> main.findViewById(R.id.agenda_list) != null && SignedInApp.texts(main.findViewById(R.id.agenda_list)).contains("Dentist"));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.agenda_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (SignedInApp.texts(list.getChildAt(i)).contains("Dentist"))
+                list.getChildAt(i).findViewById(R.id.agenda_item_view).performClick();
+        SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()) instanceof EventFragment
+                && SignedInApp.texts(main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()).getView()).contains("Dentist"));
     }
 }

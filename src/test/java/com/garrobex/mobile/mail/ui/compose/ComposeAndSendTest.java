@@ -217,4 +217,26 @@ public class ComposeAndSendTest {
         assertEquals(null, row("bob@example.com", "bob-pass", "Inbox", "Packing list"));
         assertEquals(null, row("alice@example.com", "alice-pass", "Sent", "Packing list"));
     }
+
+    @Test
+    public void aReplyToAMessageNotStoredYetIsFilledFromTheServer() throws Exception {
+        Account alice = standIn.signIn("alice@example.com", "alice-pass"); // inbox not loaded: the message is only on the server
+        int lid = row("alice@example.com", "alice-pass", "Inbox", "Lunch on Friday?").getInt(0);
+        Intent intent = new Intent(standIn.app, ComposeMessageActivity.class)
+                .putExtra("com.garrobex.mobile.mail.ui.compose.composeType", 7)
+                .putExtra("replyOrForwardMessageId", lid).putExtra("folderName", "Inbox").putExtra("accountId", alice.getAccountId());
+        ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+        EditText subject = (EditText) activity.findViewById(R.id.subject_field);
+        AppStandIn.await(() -> "RE: Lunch on Friday?".equals(subject.getText().toString()));
+
+        send(activity, "Friday suits me.");
+
+        AppStandIn.await(() -> {
+            try {
+                return folder("bob@example.com", "bob-pass", "Inbox").contains("Friday suits me.");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }

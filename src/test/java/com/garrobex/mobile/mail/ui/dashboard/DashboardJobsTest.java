@@ -1,20 +1,25 @@
 package com.garrobex.mobile.mail.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.MainApplication;
+import com.garrobex.mobile.mail.calendar.ui.AgendaFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mail.ui.message.MessageFragment;
@@ -70,7 +75,9 @@ public class DashboardJobsTest {
     @Test
     public void theDashboardShowsTheUpcomingFlightCard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showDashboard(true);
+        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the button acts 200 ms after the tap
+        assertTrue(main.isDashboardOpen());
         RecyclerView list = (RecyclerView) main.findViewById(R.id.dashboard_card_holder);
 
         AppStandIn.await(() -> {
@@ -105,6 +112,28 @@ public class DashboardJobsTest {
             assertTrue(c.moveToFirst());
             assertEquals(c.getInt(0), shown.getMessageId());
         }
+    }
+
+    /**
+     * The dashboard's today button opens the agenda over it; the agenda's close button returns to
+     * the dashboard.
+     */
+    @Test
+    public void theAgendaOpenedFromTheDashboardClosesBackToIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showDashboard(true);
+        main.findViewById(R.id.dashboard_holder).findViewById(R.id.toolbar_today_holder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment agenda = main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder);
+        assertTrue(agenda instanceof AgendaFragment);
+
+        Toolbar toolbar = (Toolbar) agenda.getView().findViewById(R.id.agenda_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) // the navigation (close) button
+                toolbar.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder));
+        assertTrue(main.isDashboardOpen());
     }
 
     private static MessageContainerFragment reader(MainActivity main) {

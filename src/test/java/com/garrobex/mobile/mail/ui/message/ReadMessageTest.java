@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 
 import org.junit.After;
@@ -21,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 /**
  * Reading a message: a tap on an unread inbox row of MainActivity opens the reader over the list,
- * which puts the body it fetches from the server in its page and marks the message read in the
- * provider and on the server.
+ * which puts the body it fetches from the server in its page, keeps it on screen once the slide-in
+ * has ended, and marks the message read in the provider and on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMessageTest {
@@ -46,15 +50,17 @@ public class ReadMessageTest {
         return i < 0 ? null : c.getString(i);
     }
 
-    /** The html the web views of the view tree were given. */
-    private static String page(View view) {
+    /** The html the web views of the view tree were given; onScreen: only of those not hidden. */
+    private static String page(View view, boolean onScreen) {
+        if (onScreen && view.getVisibility() != View.VISIBLE)
+            return "";
         if (view instanceof WebView) {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             return data == null ? "" : data.data;
         }
         String out = "";
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            out += page(((ViewGroup) view).getChildAt(i));
+            out += page(((ViewGroup) view).getChildAt(i), onScreen);
         return out;
     }
 
@@ -74,7 +80,12 @@ public class ReadMessageTest {
         MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
         MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
         MailStandIn.await(() -> reader.getCurrentMessage() != null);
-        MailStandIn.await(() -> page(reader.getCurrentMessage().getView()).contains("Numbers are up 4% on Q2."));
+        MailStandIn.await(() -> page(reader.getCurrentMessage().getView(), false).contains("Numbers are up 4% on Q2."));
+        // The slide-in ends and the reader settles (its background loads done): the body is on screen.
+        TestApp.settle();
+        MailStandIn.await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        TestApp.settle();
+        assertTrue(page(reader.getCurrentMessage().getView(), true).contains("Numbers are up 4% on Q2."));
         MailStandIn.await(() -> "1".equals(standIn.column("Q3 report", "seen")));
         MailStandIn.await(() -> "1".equals(standIn.server(standIn.column("Q3 report", "lid"), 8)));
     }
