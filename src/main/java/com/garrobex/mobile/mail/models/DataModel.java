@@ -84,6 +84,7 @@ import com.garrobex.mobile.mailcore.command.SendFeedbackCommand;
 import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
 import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
 import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
+import com.garrobex.mobile.mailcore.command.GetCustomStacksCommand;
 import com.garrobex.mobile.mailcore.callbacks.PairCallback;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
@@ -944,6 +945,8 @@ public class DataModel extends MailProvider {
     public void preloadAccount(Account account, boolean sync) {
         if (account != null) {
             setSelectedAccountId(account.getAccountId());
+            // the custom stacks the drawer lists (CustomStackHandler replaces the stacks table)
+            CommandQueue.enqueue(context, new GetCustomStacksCommand(this, account, false));
             if (TextUtils.isEmpty(account.readTag(context))) {
                 // Never listed yet, so there is nothing to sync from: the first inbox page, which
                 // SyncInProgressActivity waits for.

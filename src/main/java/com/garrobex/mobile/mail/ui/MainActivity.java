@@ -21,6 +21,7 @@ import com.garrobex.mobile.mail.callbacks.CollapseListener;
 import com.garrobex.mobile.mail.callbacks.ComposeListener;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
 import com.garrobex.mobile.mail.callbacks.DraftListener;
+import com.garrobex.mobile.mail.callbacks.ItemListener;
 import com.garrobex.mobile.mail.callbacks.LoadListener;
 import com.garrobex.mobile.mail.callbacks.MailView;
 import com.garrobex.mobile.mail.callbacks.SwipeListener;
@@ -40,6 +41,9 @@ import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.models.ScheduledTime;
+import com.garrobex.mobile.mail.stack.CustomStackManagerFragment;
+import com.garrobex.mobile.mail.stack.UserStackFragment;
 import com.garrobex.mobile.mail.ui.cards.CardModel;
 import com.garrobex.mobile.mail.ui.compose.ComposeMessageActivity;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardContainer;
@@ -49,22 +53,33 @@ import com.garrobex.mobile.mail.ui.dashboard.DashboardVisibilityController;
 import com.garrobex.mobile.mail.ui.dialog.DatePickerFragment;
 import com.garrobex.mobile.mail.ui.dialog.SnoozeCallback;
 import com.garrobex.mobile.mail.ui.dialog.SnoozeDialogFragment;
+import com.garrobex.mobile.mail.ui.dialog.TimePickerFragment;
+import com.garrobex.mobile.mail.ui.message.MessageAttachmentsFragment;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mail.ui.message.MessageFragment;
 import com.garrobex.mobile.mail.ui.messagelist.BaseMessageListFragment;
 import com.garrobex.mobile.mail.ui.messagelist.FolderMessageListFragment;
 import com.garrobex.mobile.mail.ui.messagelist.ThreadMessageListFragment;
 import com.garrobex.mobile.mail.ui.nav.AccountsNavigationFragment;
 import com.garrobex.mobile.mail.ui.search.SearchMessageListFragment;
 import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
+import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
+import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.MergeCustomStacksCommand;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * The main screen: the message list with its toolbar, the reader over it, the dashboard, the
@@ -74,7 +89,7 @@ import java.util.ArrayList;
 public class MainActivity extends BaseActivity implements ComposeListener, DashboardHost, DashboardListener,
         DashboardContainer.DashboardListener, CardUpdateListener, CollapseListener, VisibilityListener, LoadListener,
         SwipeListener, DataChangeListener, SnoozeDialogFragment.SnoozeListener, SnoozeCallback,
-        DatePickerFragment.DateSetListener, AgendaFragment.AgendaListener, MailView, ViewHost, DraftListener, ValueListener {
+        DatePickerFragment.DateSetListener, AgendaFragment.AgendaListener, MailView, ViewHost, DraftListener, ValueListener, ItemListener {
 
     private static final String LIST_TAG = "message_list";
     private static final String SEARCH_TAG = "search_list";
@@ -259,9 +274,11 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     // ---- ComposeListener (message list toolbar) ----
 
+    /**
+     * A user stack's message list reports a menu item before it runs the item's action itself.
+     */
     @Override
     public void onToolbarAction() {
-        startActivity(new Intent(this, ComposeMessageActivity.class));
     }
 
     @Override
@@ -430,11 +447,13 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         return !isFinishing();
     }
 
+    /**
+     * The list or the reader met an account in error (null when the reader's error named none).
+     */
     @Override
     public void onLoadCompleted(Account account) {
-        View progress = findViewById(R.id.message_loading_progress_container);
-        if (progress != null)
-            progress.setVisibility(View.GONE);
+        if (account != null)
+            onDownloadFinished(account, true);
     }
 
     @Override
@@ -449,20 +468,57 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         return true;
     }
 
+    /**
+     * A drawer stack: a custom stack (its id is the filter's folder name) opens in its own view
+     * over the list; other stacks filter the list.
+     */
     @Override
     public void onEventSelected(StackFilter filter) {
         closeDrawer(GravityCompat.START);
+        if (!TextUtils.isEmpty(filter.getFolderName())) {
+            getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, UserStackFragment.newInstance(filter.getCount(),
+                    filter.getFolderName(), filter.getName(), filter, null), "user_stack").addToBackStack("user_stack").commitAllowingStateLoss();
+            return;
+        }
         BaseMessageListFragment list = currentList();
         if (list != null)
             list.onSourceChanged(filter);
     }
 
+    /**
+     * The drawer's attention icon or re-sign-in line of an account in error: the re-sign-in prompt,
+     * whose sign-in button comes back to onIndexChanged.
+     */
     @Override
     public void onDownloadFinished(Account account, boolean login) {
+        Utils.newAccountSettingsFragment(getSupportFragmentManager(), account, false).show(getSupportFragmentManager(), "resignin");
     }
 
     @Override
+    public void onIndexChanged(int accountId) {
+        Account account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
+        startActivityForResult(new Intent(this, LoginActivity.class).putExtra("requestEmailAddress", account.getEmail())
+                .putExtra("requestEmailProvider", account.getMailAuthority()).putExtra("requestCode", 2)
+                .putExtra("LoginActivity.LOGIN_MODE", "relogin"), 2);
+    }
+
+    /** The prompt offers no removal here (see onDownloadFinished). */
+    @Override
+    public void onItemAdded(Account account) {
+    }
+
+    /**
+     * The drawer's create-stack tile, with the drawer's account: the stack editor.
+     */
+    @Override
     public void onPageSelected(int position) {
+        closeDrawer(GravityCompat.START);
+        showStackEditor(CustomStackManagerFragment.newForCreate(position));
+    }
+
+    private void showStackEditor(Fragment editor) {
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, editor, "stack_editor")
+                .addToBackStack("stack_editor").commitAllowingStateLoss();
     }
 
     /**
@@ -484,28 +540,65 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     // ---- snooze, date ----
 
+    /**
+     * A time picked in the snooze dialog (or a custom day and time): the reader snoozes the
+     * message its snooze action put in the selection.
+     */
     @Override
     public void onSnoozeUntil(long eventTime) {
+        ScheduledTime time = new ScheduledTime();
+        time.timeInMillis = eventTime;
+        Fragment reader = getSupportFragmentManager().findFragmentByTag(READER_TAG);
+        if (reader instanceof MessageContainerFragment)
+            ((MessageContainerFragment) reader).onFlagsChanged(time);
     }
 
+    /** The dialog's unsnooze option: the message the reader put in the selection comes back. */
     @Override
     public void onSnoozeMessage(int aid, int listid, String cid, boolean isReadMode) {
+        MessageActionManager.getInstance().unsnooze();
     }
 
+    /** The dialog's custom option: a day, then a time (onDateChosen, onTimeChosen). */
     @Override
     public void onCustomSnooze() {
+        DatePickerFragment.newInstance(false).show(getSupportFragmentManager(), "snooze_date");
     }
 
+    /** The snooze dialog was dismissed: the reader's message leaves the selection again. */
     @Override
     public void onCancel() {
+        AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
     }
 
+    /**
+     * The reader's snooze action, with its message selected: the snooze dialog, which offers to
+     * unsnooze when the list shows the snoozed stack.
+     */
     @Override
     public void onSnooze(int aid, int lid, int index, String cid, String text, long snoozeTime) {
+        Bundle args = new Bundle();
+        args.putBoolean("include_unsnooze", AppGlobals.getSession().isSnoozeEnabled());
+        SnoozeDialogFragment dialog = new SnoozeDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "snooze_dialog");
     }
 
+    /** The day of a custom snooze; its time comes next. */
     @Override
     public void onDateChosen(int year, int month, int day) {
+        final ScheduledTime time = new ScheduledTime();
+        time.year = year;
+        time.month = month;
+        time.dayOfMonth = day;
+        Calendar now = Calendar.getInstance();
+        TimePickerFragment.newInstance(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), new TimePickerFragment.TimeSetListener() {
+            @Override
+            public void onTimeChosen(int hour, int minute) {
+                time.setHourMinute(hour, minute);
+                onSnoozeUntil(time.timeInMillis);
+            }
+        }).show(getSupportFragmentManager(), "snooze_time");
     }
 
     // ---- AgendaListener ----
@@ -544,8 +637,12 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void showSummary(MessageListEvent event) {
     }
 
+    /** The menu state of the message on the page of the reader named address, for its toolbar. */
     @Override
     public void showBinding(MenuLabelCache labelCache, String address) {
+        Fragment reader = getSupportFragmentManager().findFragmentByTag(address);
+        if (reader instanceof MessageContainerFragment)
+            ((MessageContainerFragment) reader).updateToolbar(labelCache);
     }
 
     @Override
@@ -559,46 +656,76 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         return list != null && list.getAdapter() != null ? list.getAdapter().getCursor() : null;
     }
 
+    /** The reader's toolbar item for the attachments of the conversation. */
     @Override
     public void updateItems(SparseArray<FullMailMessage> itemMap) {
+        showItems(itemMap);
     }
 
     @Override
     public void notifyResultDetail(int requestCode, int resultCode, String data, String details) {
     }
 
+    /**
+     * Compose from the reader with these extras: a draft to edit (type 4), or a mailto link or a
+     * tapped address (type 6).
+     */
     @Override
     public void restoreState(Bundle savedInstanceState) {
+        startActivity(new Intent(this, ComposeMessageActivity.class).putExtras(savedInstanceState));
     }
 
+    /** Move in the reader: the message is selected, the folder is picked next. */
     @Override
     public void showMessage(FullMailMessage message) {
+        openMoveToFolder(message.getAccountIndex());
     }
 
+    /**
+     * The reader named message has closed, or has no message to show: it leaves the screen.
+     */
     @Override
     public void showError(String message) {
-        showStatusMessage(message, true, false);
+        getSupportFragmentManager().popBackStack(message, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
     public void notifyResult(int requestCode, int resultCode, String data) {
     }
 
+    /**
+     * The reader named status is done: closed from its toolbar, its message moved away or gone.
+     * It slides out and then reports showError.
+     */
     @Override
     public void showStatus(boolean available, String status) {
-        showStatusMessage(status, !available, false);
+        Fragment reader = getSupportFragmentManager().findFragmentByTag(status);
+        if (reader instanceof MessageContainerFragment)
+            ((MessageContainerFragment) reader).closeView(true);
     }
 
     @Override
     public void showMessageAction(boolean enabled, FullMailMessage message, String action) {
     }
 
+    /**
+     * Reply (36), reply all (37) or forward (38) in the reader: compose types 7, 8 and 9 load the
+     * message by its id.
+     */
     @Override
     public void showDetails(CardMeta card) {
+        MessageFragment.ExpandedInfo info = (MessageFragment.ExpandedInfo) card.getPayload();
+        startActivity(new Intent(this, ComposeMessageActivity.class).putExtra("com.garrobex.mobile.mail.ui.compose.composeType",
+                card.getType() - 29).putExtra("replyOrForwardMessageId", info.getIndex()).putExtra("accountId", card.getIndex()));
     }
 
+    /** Create an event from the reader: a new event named after the message (the extras). */
     @Override
     public void saveState(Bundle outState) {
+        EventFragment event = new EventFragment();
+        event.setArguments(outState);
+        getSupportFragmentManager().beginTransaction().replace(getViewEventHolderId(), event)
+                .addToBackStack("view_event_fragment").commitAllowingStateLoss();
     }
 
     @Override
@@ -619,8 +746,13 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void showList(ArrayList<EmailAddress> addresses) {
     }
 
+    /** The attachments of these messages as one list over the reader. */
     @Override
     public void showItems(SparseArray<FullMailMessage> itemMap) {
+        MessageAttachmentsFragment attachments = MessageAttachmentsFragment.newInstance(true);
+        attachments.setMessages(itemMap);
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, attachments, "MESSAGE_ATTACHMENTS_FRAGMENT")
+                .addToBackStack("MESSAGE_ATTACHMENTS_FRAGMENT").commitAllowingStateLoss();
     }
 
     @Override
@@ -659,12 +791,16 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         getSupportFragmentManager().popBackStack();
     }
 
+    /** A user stack's navigation button: the accounts drawer. */
     @Override
     public void onNavigate(String menu) {
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
+    /** A user stack's document or photo asks for its message: the account id, local id and folder. */
     @Override
     public void onItemAction(int index, int items, String from, int widget, boolean add) {
+        openMessage(new MessageRecord(index, items, null, 0), RowItem.TYPE_QUATERNARY, from, null, 0);
     }
 
     @Override
@@ -682,8 +818,13 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onPrepare() {
     }
 
+    /** The user stack's edit item: the stack editor on that stack. */
     @Override
     public void onSelectionChanged(int index) {
+        Fragment stack = getSupportFragmentManager().findFragmentByTag("user_stack");
+        if (index == R.id.userstack_edit_stack && stack instanceof UserStackFragment)
+            showStackEditor(CustomStackManagerFragment.newForEdit(((UserStackFragment) stack).getStackFilter().getCount(),
+                    AppGlobals.getSession().getCustomStack(((UserStackFragment) stack).getStackId()), false));
     }
 
     @Override
@@ -698,17 +839,41 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onEventRemoved(CustomStackData item) {
     }
 
+    /** The stack editor's close button. */
     @Override
     public void onAttached() {
+        getSupportFragmentManager().popBackStack("stack_editor", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
     public void onDetached() {
     }
 
+    /**
+     * The stack editor's save: the stack (without an id when it is new) goes to the server, which
+     * answers with all the stacks; then the editor closes and the drawer shows them.
+     */
     @Override
-    public void onDraftSaved(String subject, String message, ArrayList<String> contacts, ArrayList<String> attachments,
-                             ArrayList<String> threads, int account, String fromAddress, String signature, int format, int includeSig, int threadid) {
+    public void onDraftSaved(String stackId, String name, ArrayList<String> froms, ArrayList<String> tos,
+                             ArrayList<String> keywords, int mask, String imagePath, String assetId, int color, int icon, int folders) {
+        Account account = AppGlobals.getSession().getActiveAccount(true);
+        try {
+            JSONObject stack = new JSONObject().put("id", stackId).put("name", name).put("category", mask)
+                    .put("color", String.format("#%06x", color & 0xffffff)).put("iconId", CustomStackData.iconNameFor(icon))
+                    .put("filters", new JSONObject().put("from", new JSONArray(froms)).put("to", new JSONArray(tos))
+                            .put("subject", new JSONArray(keywords)).put("folders", folders));
+            AppGlobals.getSession().getCommandQueue().execute(new MergeCustomStacksCommand(new BaseCommand.CommandListener() {
+                public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                    if (success) {
+                        onAttached();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.left_drawer, new AccountsNavigationFragment())
+                                .commitAllowingStateLoss();
+                    }
+                }
+            }, account, account.getSecret(), new JSONArray().put(stack)), false);
+        } catch (JSONException e) {
+            Utils.logException(e);
+        }
     }
 
     @Override

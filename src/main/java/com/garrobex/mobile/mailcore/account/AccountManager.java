@@ -1031,13 +1031,14 @@ public class AccountManager {
     }
 
     /**
-     * The accounts that have to be signed in to again.
+     * The accounts that have to be signed in to again: needsSignIn() is true for a usable account,
+     * as the drawer's own rows read it.
      */
     public List<Account> getReauthAccounts() {
         List<Account> accountList = new ArrayList<Account>();
         if (accounts != null) {
             for (Account account : accounts) {
-                if (!account.isAggregated() && account.needsSignIn()) {
+                if (!account.isAggregated() && !account.needsSignIn()) {
                     accountList.add(account);
                 }
             }

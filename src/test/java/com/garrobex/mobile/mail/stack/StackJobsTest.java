@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.MainApplication;
+import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.nav.AccountsNavigationFragment;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
@@ -25,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -104,5 +115,55 @@ public class StackJobsTest {
         ImagePreviewerActivity activity = Robolectric.buildActivity(ImagePreviewerActivity.class, viewer).setup().get();
         assertTrue(Arrays.asList("hike.png", "lake.png").contains(photo.getFileName()));
         assertNotNull(activity.findViewById(R.id.attachment_imageview));
+    }
+
+    /** A stack row of the provider with the name, or null. */
+    private String stackId(String name) {
+        try (Cursor c = standIn.app.getContentResolver().query(StackColumns.contentUri, null, "name=?", new String[] { name }, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("stack_id")) : null;
+        }
+    }
+
+    /** The drawer's create tile opens the stack editor; its save sends the stack to the server and closes the editor. */
+    @Test
+    public void aStackMadeFromTheDrawersCreateTile() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AccountsNavigationFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).onCreateRequested();
+        AppStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("stack_editor") != null);
+        View editor = main.getSupportFragmentManager().findFragmentByTag("stack_editor").getView();
+        ((EditText) ((ViewGroup) editor.findViewById(R.id.from_container)).getChildAt(0)).setText("carol@example.com ");
+        ((EditText) editor.findViewById(R.id.stack_name)).setText("Hikes");
+        editor.findViewById(R.id.stack_manager_add).performClick();
+
+        AppStandIn.await(() -> stackId("Hikes") != null && main.getSupportFragmentManager().findFragmentByTag("stack_editor") == null);
+        assertTrue(standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"GetCustomStacks\"}").contains("carol@example.com"));
+    }
+
+    /** Robolectric's own TabHost shadow looks for the tab bar among the activity's views only; these keep TabHost's code. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** A custom stack, fetched with the account's preload after sign-in, opens from its drawer tile. */
+    @Test
+    @Config(shadows = { RealTabHost.class, RealTabSpec.class })
+    public void aCustomStackOpensFromTheDrawer() {
+        session.preloadAccount(account, true); // as StartActivity does once signed in
+        AppStandIn.await(() -> stackId("Travel") != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountsNavigationFragment drawer = (AccountsNavigationFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+        for (StackFilter stack : session.getStackFilters(main, account.getAccountId(), 0))
+            if ("Travel".equals(stack.getName()))
+                drawer.onStackSelected(stack);
+        AppStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("user_stack") != null
+                && main.getSupportFragmentManager().findFragmentByTag("user_stack").getView() != null);
+        UserStackFragment travel = (UserStackFragment) main.getSupportFragmentManager().findFragmentByTag("user_stack");
+        assertEquals(stackId("Travel"), travel.getStackId());
+        assertEquals("Travel", ((TextView) travel.getView().findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(3, ((TabHost) travel.getView().findViewById(android.R.id.tabhost)).getTabWidget().getTabCount()); // messages, photos, files
     }
 }

@@ -3321,8 +3321,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		accountManager = new MenuLabelCache(this.selectedMessageId,
 				Utils.isSendAllowed(this.conversationId) && messagePosition > 1);
 
-		accountManager.putState(R.id.action_star, true);
-		accountManager.putState(R.id.action_unstar, false);
+		// The star items follow the loaded messages, as setStarred sets them for the toggle.
+		isReady = hasFlaggedMessages();
+		accountManager.putState(R.id.action_star, !isReady);
+		accountManager.putState(R.id.action_unstar, isReady);
 		accountManager.putState(R.id.action_delete, true);
 		accountManager.putState(R.id.action_archive, isInbox);
 		accountManager.putState(R.id.action_mark_as_read, false);

@@ -3,10 +3,24 @@ package com.garrobex.mobile.mail.ui.message;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.MessageActionManager;
 import com.garrobex.mobile.mail.cards.FolderInfo;
+import com.garrobex.mobile.mail.cards.MessageRecord;
+import com.garrobex.mobile.mail.cards.RowItem;
+import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.MoveToFolderActivity;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
@@ -18,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Calendar;
 
 /**
  * The reader's and the list's message actions, through MessageActionManager as the toolbar calls
@@ -145,5 +162,52 @@ public class MessageActionsTest {
         awaitServer(a, 20, "Archive");
         awaitServer(b, 20, "Archive");
         assertEquals("Inbox", standIn.server(standIn.column("Invitation: Project sync", "lid"), 20));
+    }
+
+    /** The dialog shown under the tag, once the main looper has run. */
+    private static Dialog dialog(MainActivity main, String tag) {
+        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (listIn(((ViewGroup) view).getChildAt(i)) != null)
+                return listIn(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
+    /** The reader's snooze action opens the snooze dialog; its custom option asks a day, then a time. */
+    @Test
+    public void snoozeFromTheReaderToACustomDayAndTime() {
+        String lid = standIn.column("Q3 report", "lid");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openMessage(new MessageRecord(standIn.account.getAccountId(), Integer.parseInt(lid), null, 0), RowItem.TYPE_QUATERNARY, "Inbox", null, 0);
+        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
+        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
+        ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu().performIdentifierAction(R.id.action_snooze, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the toolbar posts its action
+
+        ListView options = listIn(dialog(main, "snooze_dialog").getWindow().getDecorView());
+        for (int i = 0; i < options.getCount(); i++)
+            if (((SnoozeOption) options.getItemAtPosition(i)).getCode() == 8) // custom
+                options.performItemClick(options.getChildAt(i), i, i);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog date = (DatePickerDialog) dialog(main, "snooze_date");
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) dialog(main, "snooze_time");
+        time.updateTime(8, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        MessageActionManager.getInstance().commitPending();
+        awaitServer(lid, 39, "2"); // snoozed
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 8, 30, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        assertEquals(String.valueOf(day.getTimeInMillis()), standIn.column("Q3 report", "snoozeDate"));
     }
 }

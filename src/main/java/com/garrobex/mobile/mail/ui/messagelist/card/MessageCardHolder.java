@@ -617,7 +617,7 @@ public abstract class MessageCardHolder
         public boolean onTouch(View v, MotionEvent ev)
         {
             // a release on a selected item is consumed without opening it
-            if (ev.getAction() == MotionEvent.ACTION_UP && listConfig.isSelectedAt(this.item.getAccountId()))
+            if (ev.getAction() == MotionEvent.ACTION_UP && listConfig.isSelectedAt(this.item.getGroupId()))
             {
                 return true;
             }
@@ -656,7 +656,7 @@ public abstract class MessageCardHolder
             // When the row is already selected, the click sends action 1009 alone. Otherwise
             // selection mode is left and the current item is set first, because the listener reads
             // these when handling the clicked layout's action.
-            if (listConfig.isSelectedAt(item.getAccountId()))
+            if (listConfig.isSelectedAt(item.getGroupId()))
             {
                 listConfig.getListener().onResult(1009, null);
             }
