@@ -79,12 +79,14 @@ import com.garrobex.mobile.mail.event.SettingsEvent;
 import com.garrobex.mobile.mail.event.FlagEvent;
 import com.garrobex.mobile.mailcore.command.ListFoldersCommand;
 import com.garrobex.mobile.mailcore.command.ReclassifyCommand;
+import com.garrobex.mobile.mailcore.command.SearchAssetsCommand;
 import com.garrobex.mobile.mailcore.command.SearchMessagesCommand;
 import com.garrobex.mobile.mailcore.command.SendFeedbackCommand;
 import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
 import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
 import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
 import com.garrobex.mobile.mailcore.command.GetCustomStacksCommand;
+import com.garrobex.mobile.mailcore.command.GetUserStackMessagesCommand;
 import com.garrobex.mobile.mailcore.callbacks.PairCallback;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
@@ -1296,11 +1298,20 @@ public class DataModel extends MailProvider {
 
     /**
      * Searches the server for what the view describes; more continues from the loaded count.
+     * A user stack's list (88, named by its stack) asks for the messages of the stack's query.
      * False when no request was queued (no account, no query, or the queue refused it).
      */
     public boolean requestSearch(MessageListModel view, boolean more) {
         currentView = view;
         Account account = accountManager.findAccountById(view.getAccountId());
+        if (account != null && view.getFilterType() == 88 && TextUtils.isEmpty(view.getSearchQuery())) {
+            Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, "name=?", new String[]{view.getFolderName()}, null);
+            CustomStackData stack = cursor != null && cursor.moveToFirst() ? new CustomStackData(cursor) : null;
+            if (cursor != null)
+                cursor.close();
+            return stack != null && getCommandQueue().execute(new GetUserStackMessagesCommand(this, account, 0, SEARCH_PAGE,
+                    stack.getQuery(), stack.getName(), null), false) == 0;
+        }
         if (account == null || TextUtils.isEmpty(view.getSearchQuery())) {
             return false;
         }
@@ -1364,19 +1375,33 @@ public class DataModel extends MailProvider {
 
     public void fetchAssets(Account account, final int assetType, String contextToken, boolean sortDesc) {
         if (account != null) {
-            // The stack screens reload on a SettingsEvent whose count is the asset type.
-            getCommandQueue().execute(new ListAssetsCommand(new BaseCommand.CommandListener() {
-                public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
-                    eventBus.dispatchEvent(new SettingsEvent(success, assetType, "ListAssets", 0, assetType, null, false));
-                }
-            }, account, assetType, 50, contextToken, sortDesc, 0, false), false);
+            getCommandQueue().execute(new ListAssetsCommand(assetsListed(assetType), account, assetType, 50, contextToken, sortDesc, 0, false), false);
         }
+    }
+
+    /**
+     * The stack screens reload on a SettingsEvent whose count is the asset type.
+     */
+    private BaseCommand.CommandListener assetsListed(final int assetType) {
+        return new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                eventBus.dispatchEvent(new SettingsEvent(success, assetType, "ListAssets", 0, assetType, null, false));
+            }
+        };
     }
 
     public void loadFolder(MessageListModel view) {
         currentView = view;
+        Account account = accountManager.findAccountById(view.getAccountId());
         // the stack's filter type 32 is the document stack (asset type 1), any other the photo stack (2)
-        fetchAssets(accountManager.findAccountById(view.getAccountId()), view.getFilterType() == 32 ? 1 : 2, null, true);
+        int assetType = view.getFilterType() == 32 ? 1 : 2;
+        // a user stack's tab (its stack id is the folder key): the assets of the stack's query, tied to the stack
+        CustomStackData stack = TextUtils.isEmpty(view.getFolderKey()) ? null : getCustomStack(view.getFolderKey());
+        if (stack != null && account != null)
+            getCommandQueue().execute(new SearchAssetsCommand(assetsListed(assetType), account, assetType, stack.getName(), stack.getQuery(),
+                    50, null, stack.getStackId()), false);
+        else
+            fetchAssets(account, assetType, null, true);
     }
 
     public void hideAssets(ArrayList<MailAttachment> assets) {

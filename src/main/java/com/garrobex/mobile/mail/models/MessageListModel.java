@@ -15,6 +15,7 @@ import com.garrobex.mobile.mailcore.provider.MailProviderContract.LowWatermarkCo
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What a message list shows: a folder, a stack of assets, a thread, a card thread or a search.
@@ -40,6 +41,7 @@ public class MessageListModel {
     private StackFilter filter;
     private ArrayList<StackFilter> filters;
     private boolean userStack;
+    private List<String> stackFroms, stackTos, stackSubjects;
     private boolean filtered;
     private boolean conversationView;
     private int messageOnScreen = -1;
@@ -195,6 +197,16 @@ public class MessageListModel {
         this.searchQuery = searchQuery;
     }
 
+    /**
+     * The from, to and subject terms of a user stack (type 88); its messages match any of them, as
+     * the stack's query does on the server.
+     */
+    public void setStackTerms(List<String> froms, List<String> tos, List<String> subjects) {
+        stackFroms = froms;
+        stackTos = tos;
+        stackSubjects = subjects;
+    }
+
     public boolean isFiltered() {
         return filtered;
     }
@@ -242,6 +254,11 @@ public class MessageListModel {
                 args.add(like);
                 args.add(like);
             }
+            if (userStack) {
+                // a user stack's tab: the assets that SearchAssets found for the stack's query
+                where.append(" AND gid IN (SELECT gid FROM stack_gid WHERE stack_id=?)");
+                args.add(folderKey);
+            }
             where.append(" AND hide=0");
             // all columns: MailAttachment.fromCursor also reads gid, which the projection lacks
             return new ContentQuery(AssetColumns.contentUri, null, where.toString(),
@@ -255,7 +272,14 @@ public class MessageListModel {
             where.append(where.length() > 0 ? " AND " : "").append("cid=?");
             args.add(conversationId);
         }
-        if (!TextUtils.isEmpty(folderName) && type != TYPE_CARD_THREAD) {
+        if (userStack) {
+            // a user stack's messages, in whatever folder they are
+            where.append(where.length() > 0 ? " AND " : "").append("(0");
+            orLike(where, args, stackFroms, "from_email", "from_name");
+            orLike(where, args, stackTos, "to_email", "to_name");
+            orLike(where, args, stackSubjects, "subject");
+            where.append(")");
+        } else if (!TextUtils.isEmpty(folderName) && type != TYPE_CARD_THREAD) {
             where.append(where.length() > 0 ? " AND " : "").append("folder_name=?");
             args.add(folderName);
         }
@@ -278,8 +302,20 @@ public class MessageListModel {
                 + " FROM messages" + (where.length() > 0 ? " WHERE " + where : "") + " ORDER BY " + order, args, null);
     }
 
+    private static void orLike(StringBuilder where, ArrayList<String> args, List<String> terms, String... columns) {
+        if (terms != null)
+            for (String term : terms)
+                for (String column : columns) {
+                    where.append(" OR ").append(column).append(" LIKE ?");
+                    args.add("%" + term + "%");
+                }
+    }
+
+    /**
+     * A user stack's messages (88) are a message list; its photo (8) and file (32) tabs are asset stacks.
+     */
     private boolean isAssetStack() {
-        return type > TYPE_CARD_THREAD && !userStack;
+        return type > TYPE_CARD_THREAD && type != 88;
     }
 
     /**

@@ -22,6 +22,7 @@ import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.nav.AccountsNavigationFragment;
+import com.garrobex.mobile.mail.ui.search.SearchMessageListFragment;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
@@ -148,10 +149,14 @@ public class StackJobsTest {
     public static class RealTabSpec {
     }
 
-    /** A custom stack, fetched with the account's preload after sign-in, opens from its drawer tile. */
+    /** A custom stack, fetched with the account's preload after sign-in, opens from its drawer tile; its tabs list what its query finds. */
     @Test
     @Config(shadows = { RealTabHost.class, RealTabSpec.class })
-    public void aCustomStackOpensFromTheDrawer() {
+    public void aCustomStackOpensFromTheDrawer() throws Exception {
+        // the seeded Travel stack (the flight message) also takes Dan's mail, which holds the photos
+        standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MergeCustomStacks\",\"stacks\":[{\"id\":\"s1\",\"name\":\"Travel\","
+                + "\"query\":\"from:skyways.example OR subject:flight OR from:dan@example.org\",\"category\":7,"
+                + "\"filters\":{\"from\":[\"skyways.example\",\"dan@example.org\"],\"subject\":[\"flight\"]}}]}");
         session.preloadAccount(account, true); // as StartActivity does once signed in
         AppStandIn.await(() -> stackId("Travel") != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -165,5 +170,20 @@ public class StackJobsTest {
         assertEquals(stackId("Travel"), travel.getStackId());
         assertEquals("Travel", ((TextView) travel.getView().findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(3, ((TabHost) travel.getView().findViewById(android.R.id.tabhost)).getTabWidget().getTabCount()); // messages, photos, files
+
+        // the tabs list what the stack's query finds in any folder: messages, and photos once that tab is chosen
+        SearchMessageListFragment messages = (SearchMessageListFragment) travel.getChildFragmentManager().findFragmentByTag("userstack.message.tab");
+        AppStandIn.await(() -> messages.getListAdapter().getCount() == 2);
+        Cursor rows = (Cursor) messages.getListAdapter().getItem(0);
+        assertEquals("Photos from the hike", rows.getString(rows.getColumnIndex("subject")));
+        rows.moveToNext();
+        assertEquals("Your flight to Lisbon: booking QX7K2P", rows.getString(rows.getColumnIndex("subject")));
+        ((TabHost) travel.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        AppStandIn.await(() -> travel.getChildFragmentManager().findFragmentByTag("userstack.photo.tab") != null);
+        PhotoStackFragment photos = (PhotoStackFragment) travel.getChildFragmentManager().findFragmentByTag("userstack.photo.tab");
+        AppStandIn.await(() -> photos.photoAdapter != null && photos.photoAdapter.getCount() > 0);
+        Set<String> names = new HashSet<>();
+        for (MailAttachment asset : (List<MailAttachment>) photos.photoAdapter.getItem(0)) names.add(asset.getFileName());
+        assertEquals(new HashSet<>(Arrays.asList("hike.png", "lake.png")), names);
     }
 }

@@ -337,8 +337,10 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
             if (searchMode == 0)
                 searchParams = new MessageListModel(1, searchTerm, AppGlobals.getSession().getActiveAccount(true).getAccountId(), sourceId, currentSource);
-            else
+            else {
                 searchParams = new MessageListModel(88, AppGlobals.getSession().getActiveAccount(true).getAccountId(), stackName, sourceName, true);
+                searchParams.setStackTerms(stackSenderEmails, stackRecipEmails, stackKeywords);
+            }
         }
         return searchParams;
     }
@@ -354,6 +356,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     public void hideFooterProgress() {
         currentSource = AppGlobals.getSession().getCurrentSource();
         searchParams = new MessageListModel(88, AppGlobals.getSession().getActiveAccount(true).getAccountId(), stackName, currentSource.getName(), true);
+        searchParams.setStackTerms(stackSenderEmails, stackRecipEmails, stackKeywords);
         scheduleLoad();
     }
 
