@@ -1,134 +1,133 @@
 package com.garrobex.mobile.mail;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.net.Uri;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.models.DataModel;
-import com.garrobex.mobile.mail.ui.signin.SignInHelper;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.StartActivity;
+import com.garrobex.mobile.mail.ui.signin.LoginActivity;
+import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
-import com.garrobex.mobile.mailcore.calendar.ClientConfig;
-import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.config.AppConfig;
-import com.garrobex.mobile.mailcore.credentials.LoginCallback;
-import com.garrobex.mobile.mailcore.provider.Provider;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.stubs.server.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper for the app's jobs: the stand-in server, the app's session (MainApplication) pointed
- * at it through the free-URL environment, and sign-in the way LoginActivity and SignInHelper do it.
+ * at it through the free-URL environment, and sign-in the way a user does it. As a JUnit rule it
+ * stops the server after the test.
  */
-public final class AppStandIn {
+public final class AppStandIn extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StubServer server;
     public final DataModel session;
 
-    public AppStandIn() throws Exception {
-        String authority = app.getString(R.string.mail_content_authority);
-        android.content.ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority);
-        if (client == null) {
-            Robolectric.setupContentProvider(Provider.class, authority);
-        } else {
-            client.close();
-        }
-        server = new StubServer("stubs/server/seed.json").start(0);
-        // AppGlobals is static and outlives the test's process; the app starts anew for each test
-        if (AppGlobals.appContext != app) {
-            AppGlobals.initialized = false;
-            ((MainApplication) app).onCreate();
-        }
-        session = AppGlobals.getSession();
-        session.getPreferences().setJasVagrantHost(server.baseUrl());
-        session.resetEnvironment(14);
+    public AppStandIn() {
+        server = StandIn.newProcess();
+        TestApp.restart(); // the app started on the new process's provider
+        session = TestApp.pointAt(server.baseUrl());
     }
 
     public void stop() {
         server.stop();
     }
 
+    @Override
+    protected void after() {
+        stop();
+    }
+
     /** The sign-in page's redirect after the browser posts the form. */
     public String postSignIn(String user, String password) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(session.getSyncListener().getSignInUrl(null)).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        return c.getHeaderField("Location");
+        return StandIn.postSignIn(session.getSyncListener().getSignInUrl(null), user, password);
     }
 
-    /** Sign-in as LoginActivity.completeLogin does it for a first account, then the rights check. */
-    public Account signIn(String user, String password) throws IOException {
-        String[] got = new String[2];
-        session.getSyncListener().processCallbackUrl(postSignIn(user, password), new LoginCallback() {
-            public void onLoginFailure(String errorCode, String errorMessage) {
-            }
+    /** The browser's part of sign-in: LoginActivity's page posted, its redirect handed to the WebView; whether the app took it. */
+    public static boolean browse(LoginActivity login, String user, String password) throws IOException {
+        WebView page = (WebView) login.findViewById(R.id.signin_webview);
+        String redirect = StandIn.postSignIn(shadowOf(page).getLastLoadedUrl(), user, password);
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+    }
 
-            public void onLoginSuccess(String token, String userName) {
-                got[0] = token;
-                got[1] = userName;
+    /**
+     * Sign-in as a user does it, from the chooser's result (the stand-in's provider) handed to the
+     * StartActivity that opened the chooser: LoginActivity as StartActivity starts it, the browser's
+     * part, and the collection question answered (yes opens the inbox, no the first sync).
+     * Returns LoginActivity, finished with its result.
+     */
+    public LoginActivity signIn(StartActivity start, String user, String password, boolean collection) throws IOException {
+        shadowOf(start).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("showLoginActivity", true).putExtra("loginServiceUrl", session.getSyncListener().getSignInUrl(null)));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(browse(login, user, password));
+        // the account is stored on a background thread, then RightsAction leads to the question
+        await(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(collection ? DialogInterface.BUTTON_POSITIVE
+                : DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // yes finishes 150 ms later
+            return login.isFinishing() && (!collection || session.getAccountManager().isInCollection());
+        });
+        return login;
+    }
+
+    /**
+     * A fresh start's sign-in as above, answered yes: StartActivity, given LoginActivity's result,
+     * preloads the inbox and opens MainActivity. Returns the signed-in account.
+     */
+    public Account signIn(String user, String password) throws IOException {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        giveBack(signIn(start, user, password, true), start);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Account account = session.getAccountManager().getPrimaryAccount();
+        preloadInbox(account);
+        return account;
+    }
+
+    /** The inbox preload that follows sign-in: waits until the account's inbox rows are in the provider. */
+    public void preloadInbox(Account account) {
+        await(() -> {
+            try (Cursor c = app.getContentResolver().query(MessageColumns.updateUri, new String[] { "lid" },
+                    "aid=? AND folder_name='Inbox'", new String[] { "" + account.getAccountId() }, null)) {
+                return c.getCount() > 0;
             }
         });
-        ClientConfig config = new ClientConfig(got[0], -1, null);
-        config.setUser(got[1]);
-        config.setDomain(got[1]);
-        config.setSecret(got[1]);
-        Account account = session.getAccountManager().addAccount(app, config);
-        RightsActionCommand[] rights = new RightsActionCommand[1];
-        SignInHelper.authenticate(account, got[0], (cmd, ok, code, status, msg) -> rights[0] = (RightsActionCommand) cmd, true);
-        await(() -> rights[0] != null);
-        session.getAccountManager().enterCollectionMode(got[0], rights[0].getRightsMap());
-        return session.getAccountManager().getPrimaryAccount();
     }
 
-    /** The inbox preload that follows sign-in: the account's inbox rows land in the provider. */
-    public void preloadInbox(Account account) {
-        Boolean[] listed = new Boolean[1];
-        new LazyLoaderHelper(session, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(account, false);
-        await(() -> listed[0] != null);
+    /** A finished activity's result, handed back to the activity that started it, as the host does. */
+    public static void giveBack(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** One request from another client of the user, the way that client would send it. */
-    public String rpcAs(String user, String password, String request) throws Exception {
-        String token = Uri.parse(postSignIn(user, password)).getQueryParameter("token");
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
-        c.setRequestProperty("Authorization", token);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("requests=" + URLEncoder.encode("[" + request + "]", "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    public String rpcAs(String user, String password, String request) throws IOException {
+        return StandIn.rpcAs(session.getSyncListener().getSignInUrl(null), user, password, AppConfig.getInstance().getRpcUrl(), request);
     }
 
     /** Runs the main looper until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        StandIn.await(condition);
     }
 }

@@ -25,8 +25,7 @@ import com.garrobex.mobile.mail.ui.signin.SyncInProgressActivity;
 import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.AccountColumns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 
-    private AppStandIn standIn;
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
     /** The controller of the activity follow created last. */
     private ActivityController<? extends Activity> top;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.session();
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     private static void say(String line) {
         if (Boolean.getBoolean("start.show"))
@@ -91,12 +80,6 @@ public class StartAppTest {
         return controller.get();
     }
 
-    /** A finished activity's result, handed back to the activity that started it. */
-    private static void giveBack(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
     /** From the account chooser StartActivity opened, with the stand-in's provider, to its sign-in page. */
     private LoginActivity toSignIn(StartActivity start) {
         AccountChooserActivity chooser = follow(AccountChooserActivity.class, "Welcome", null);
@@ -109,7 +92,7 @@ public class StartAppTest {
         View provider = chooser.findViewById(R.id.provider_container);
         assertEquals("garrobex", provider.getContentDescription());
         provider.performClick();
-        giveBack(chooser, start);
+        AppStandIn.giveBack(chooser, start);
         LoginActivity login = follow(LoginActivity.class, "Sign in", null);
         WebView page = (WebView) login.findViewById(R.id.signin_webview);
         assertEquals(standIn.server.baseUrl() + "CredentialsService/api/signin", shadowOf(page).getLastLoadedUrl());
@@ -124,19 +107,17 @@ public class StartAppTest {
         LoginActivity login = toSignIn(start);
 
         // the browser's part: post the page's form and hand its redirect to the WebView
-        WebView page = (WebView) login.findViewById(R.id.signin_webview);
-        String redirect = standIn.postSignIn("alice@example.com", "alice-pass");
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        assertTrue(AppStandIn.browse(login, "alice@example.com", "alice-pass"));
 
         // not set up as a collection: the first sync follows, with the first-run pages
         StandIn.await(() -> !ShadowDialog.getShownDialogs().isEmpty());
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StandIn.await(login::isFinishing);
-        giveBack(login, start);
+        AppStandIn.giveBack(login, start);
         SyncInProgressActivity sync = follow(SyncInProgressActivity.class, "First sync", null);
         sync.findViewById(R.id.skip_button).performClick();
-        giveBack(sync, start);
+        AppStandIn.giveBack(sync, start);
 
         MainActivity main = follow(MainActivity.class, "Inbox", "Q3 report");
 
@@ -154,9 +135,7 @@ public class StartAppTest {
         LoginActivity login = toSignIn(start);
 
         // the browser's part: the form posted with no password, its redirect handed to the WebView
-        WebView page = (WebView) login.findViewById(R.id.signin_webview);
-        String redirect = standIn.postSignIn("alice@example.com", "");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        AppStandIn.browse(login, "alice@example.com", "");
         TestApp.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -165,7 +144,7 @@ public class StartAppTest {
         TestApp.settle();
 
         // back at the account chooser, with no account stored
-        giveBack(login, start);
+        AppStandIn.giveBack(login, start);
         follow(AccountChooserActivity.class, "Account chooser again", null);
         assertNull(standIn.session.getAccountManager().getPrimaryAccount());
         try (Cursor c = standIn.app.getContentResolver().query(AccountColumns.contentUri, null, null, null, null)) {

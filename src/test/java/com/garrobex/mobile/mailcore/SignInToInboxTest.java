@@ -7,28 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
 import com.garrobex.mobile.mailcore.account.SyncManager;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.LoginCallback;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.AccountColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -43,17 +35,8 @@ public class SignInToInboxTest {
     private static final Set<String> SEEDED_INBOX = new HashSet<>(Arrays.asList("Lunch on Friday?", "Re: Lunch on Friday?",
             "Q3 report", "Photos from the hike", "Invitation: Project sync", "Weekly deals: 20% off hiking boots"));
 
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private Set<String> inbox(Account account) {
         Set<String> subjects = new HashSet<>();
@@ -62,18 +45,6 @@ public class SignInToInboxTest {
             while (c.moveToNext()) subjects.add(c.getString(0));
         }
         return subjects;
-    }
-
-    /** One request from another client of the user, the way that client would send it. */
-    private void rpcAs(String user, String password, String request) throws Exception {
-        String token = Uri.parse(standIn.postSignIn(user, password)).getQueryParameter("token");
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
-        c.setRequestProperty("Authorization", token);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("requests=" + URLEncoder.encode("[" + request + "]", "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 
     /** SyncMessages as the sync manager queues it; returns once the account's sync tag has moved on. */
@@ -111,7 +82,7 @@ public class SignInToInboxTest {
         assertEquals(SEEDED_INBOX, inbox(account));
 
         // a message arrives, and SyncMessages brings it in
-        rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Are you in?\",\"PlainBody\":\"hi\"}");
+        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Are you in?\",\"PlainBody\":\"hi\"}");
         sync(account);
         Set<String> expected = new HashSet<>(SEEDED_INBOX);
         expected.add("Are you in?");
@@ -130,8 +101,8 @@ public class SignInToInboxTest {
         }
 
         // deleted twice on another device: to the Deleted folder, then for good
-        rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MessageAction\",\"messageAction\":\"delete\",\"uids\":[" + lid + "]}");
-        rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MessageAction\",\"messageAction\":\"delete\",\"uids\":[" + lid + "]}");
+        standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MessageAction\",\"messageAction\":\"delete\",\"uids\":[" + lid + "]}");
+        standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MessageAction\",\"messageAction\":\"delete\",\"uids\":[" + lid + "]}");
         sync(account);
 
         assertFalse(inbox(account).contains("Photos from the hike"));
@@ -144,7 +115,7 @@ public class SignInToInboxTest {
         preloadInbox(account);
 
         // a month-old message moved into the Inbox on another device
-        rpcAs("alice@example.com", "alice-pass",
+        standIn.rpcAs("alice@example.com", "alice-pass",
                 "{\"action\":\"MessageAction\",\"messageAction\":\"move\",\"destFolder\":\"Inbox\",\"folder\":\"Archive\",\"isAllSelected\":true}");
         sync(account);
 

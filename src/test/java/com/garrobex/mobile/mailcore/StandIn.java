@@ -3,6 +3,7 @@ package com.garrobex.mobile.mailcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.garrobex.mobile.mailcore.account.Account;
@@ -17,6 +18,7 @@ import com.garrobex.mobile.mailcore.credentials.LoginCallback;
 import com.garrobex.mobile.mailcore.provider.Provider;
 import com.garrobex.stubs.server.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,9 +34,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the stand-in server on a free loopback port, the app's base-URL settings pointed at
- * it, a mail host with its account manager, and sign-in the way the app's code does it.
+ * it, a mail host with its account manager, and sign-in the way the app's code does it. As a
+ * JUnit rule it stops the server after the test.
  */
-public final class StandIn {
+public final class StandIn extends ExternalResource {
     public final Context context = RuntimeEnvironment.getApplication();
     public final StubServer server;
     public final CredentialServiceProvider credentials;
@@ -43,17 +46,8 @@ public final class StandIn {
     /** The RightsAction of the last signIn. */
     public RightsActionCommand rights;
 
-    public StandIn() throws Exception {
-        // A new process starts with an idle command queue; an earlier test's commands may still hold
-        // the static queue's two threads.
-        Constructor<CommandQueue> newQueue = CommandQueue.class.getDeclaredConstructor();
-        newQueue.setAccessible(true);
-        Field queue = CommandQueue.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, newQueue.newInstance());
-        // Android creates the manifest's providers when the process starts
-        Robolectric.setupContentProvider(Provider.class, context.getString(R.string.mail_content_authority));
-        server = new StubServer("stubs/server/seed.json").start(0);
+    public StandIn() {
+        server = newProcess();
         AppConfig config = AppConfig.getInstance();
         config.setWebmailBaseUrl(server.baseUrl());
         config.setCardsBaseUrl(server.baseUrl());
@@ -63,21 +57,69 @@ public final class StandIn {
         accounts = new AccountManager(host);
     }
 
+    /**
+     * What a new process of the app starts with, where an earlier test's threads may still be at
+     * work: an idle command queue and the manifest's provider; and the stand-in server on a free port.
+     */
+    public static StubServer newProcess() {
+        try {
+            Constructor<CommandQueue> newQueue = CommandQueue.class.getDeclaredConstructor();
+            newQueue.setAccessible(true);
+            Field queue = CommandQueue.class.getDeclaredField("instance");
+            queue.setAccessible(true);
+            queue.set(null, newQueue.newInstance());
+            Robolectric.setupContentProvider(Provider.class, RuntimeEnvironment.getApplication().getString(R.string.mail_content_authority));
+            return new StubServer("stubs/server/seed.json").start(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
         server.stop();
     }
 
+    @Override
+    protected void after() {
+        stop();
+    }
+
     /** The browser's part of sign-in: posts the sign-in form and returns where it redirects. */
     public String postSignIn(String user, String password) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(credentials.getSignInUrl(null)).openConnection();
+        return postSignIn(credentials.getSignInUrl(null), user, password);
+    }
+
+    /** The browser's part of sign-in on the page at this URL: posts its form, returns where it redirects. */
+    public static String postSignIn(String page, String user, String password) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
         c.setInstanceFollowRedirects(false);
+        return post(c, "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                .getHeaderField("Location");
+    }
+
+    /**
+     * One request from another client of the user, the way that client would send it: signed in on
+     * the page at signInUrl, the request posted to the RPC URL (webmail's, or the calendar's).
+     */
+    public static String rpcAs(String signInUrl, String user, String password, String rpcUrl, String request) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(rpcUrl).openConnection();
+        c.setRequestProperty("Authorization", Uri.parse(postSignIn(signInUrl, user, password)).getQueryParameter("token"));
+        return new String(post(c, "requests=" + URLEncoder.encode("[" + request + "]", "UTF-8")).getInputStream().readAllBytes(),
+                StandardCharsets.UTF_8);
+    }
+
+    /** As rpcAs above, to the webmail RPC URL. */
+    public String rpcAs(String user, String password, String request) throws IOException {
+        return rpcAs(credentials.getSignInUrl(null), user, password, AppConfig.getInstance().getRpcUrl(), request);
+    }
+
+    private static HttpURLConnection post(HttpURLConnection c, String form) throws IOException {
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         c.getResponseCode();
-        return c.getHeaderField("Location");
+        return c;
     }
 
     /**

@@ -9,7 +9,7 @@ import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.SmartFolder;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
-import com.garrobex.mobile.mailcore.provider.MailProviderContract.FolderColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.LowWatermarkColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackGidColumns;
 
@@ -320,7 +320,7 @@ public class CustomStackHandler extends BaseResponseHandler {
 
     private void addFolderDelete(ArrayList<ContentProviderOperation> ops, String name) {
         ContentProviderOperation.Builder builder;
-        builder = ContentProviderOperation.newDelete(FolderColumns.contentUri);
+        builder = ContentProviderOperation.newDelete(LowWatermarkColumns.contentUri);
         builder.withSelection("folder_internal_name=?", new String[]{"__alto.user.stack__" + name});
         ops.add(builder.build());
     }

@@ -19,8 +19,8 @@ import com.garrobex.mobile.mail.calendar.ui.AgendaFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.EventColumns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +32,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventReminderJobTest {
-    private SignedInApp app;
+    @Rule
+    public final SignedInApp app = new SignedInApp();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedInApp();
         shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.WAKE_LOCK);
         app.session.getCalendarManager(); // the calendar sync the agenda starts
         SignedInApp.await(() -> calendarOf("ev-dentist") != null);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private String calendarOf(String eventId) {

@@ -18,8 +18,8 @@ import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +36,12 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobTest {
-    private SignedInApp app;
+    @Rule
+    public final SignedInApp app = new SignedInApp();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedInApp();
         app.registerForPush();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -7,35 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.net.Uri;
 import android.util.Pair;
 
 import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.MainApplication;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mailcore.SessionManager;
-import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -44,17 +34,8 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     @Test
     public void theApplicationClassBuildsTheSession() throws Exception {
@@ -73,7 +54,7 @@ public class SessionTest {
 
     /** {lid, gid, cid, seen, flagged} of the account's message with this subject. */
     private String[] message(Account account, String subject) {
-        try (Cursor c = standIn.context.getContentResolver().query(MessageColumns.updateUri,
+        try (Cursor c = standIn.app.getContentResolver().query(MessageColumns.updateUri,
                 new String[] { "lid", "gid", "cid", "seen", "flagged" }, "aid=? AND subject=?",
                 new String[] { "" + account.getAccountId(), subject }, null)) {
             assertTrue(c.moveToFirst());
@@ -83,37 +64,20 @@ public class SessionTest {
 
     /** The subjects of alice's Inbox messages that the server finds for this query, asked as another client would. */
     private String serverFinds(String query) throws Exception {
-        String token = Uri.parse(standIn.postSignIn("alice@example.com", "alice-pass")).getQueryParameter("token");
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
-        c.setRequestProperty("Authorization", token);
-        c.setDoOutput(true);
-        String request = "[{\"action\":\"GetMessageList\",\"folder\":\"Inbox\",\"filters\":[{\"query\":\"" + query + "\"}]}]";
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("requests=" + URLEncoder.encode(request, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONArray rows = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0).getJSONArray("rows");
-            StringBuilder subjects = new StringBuilder();
-            for (int i = 0; i < rows.length(); i++)
-                subjects.append(rows.getJSONArray(i).getString(3)).append('\n');
-            return subjects.toString();
-        }
+        JSONArray rows = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
+                "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\",\"filters\":[{\"query\":\"" + query + "\"}]}"))
+                .getJSONObject(0).getJSONArray("rows");
+        StringBuilder subjects = new StringBuilder();
+        for (int i = 0; i < rows.length(); i++)
+            subjects.append(rows.getJSONArray(i).getString(3)).append('\n');
+        return subjects.toString();
     }
 
     @Test
     public void markReadAndUnstarThroughTheSessionReachTheProviderAndTheServer() throws Exception {
-        Account signedIn = standIn.signIn("alice@example.com", "alice-pass");
-        // the signed-in account, as the app loads it when it starts again
-        TestApp.restart();
-        DataModel session = TestApp.pointAt(standIn.server.baseUrl());
-        assertTrue(session.isSessionReady());
-        Account account = session.getAccountManager().findAccountById(signedIn.getAccountId());
-        assertNotNull(account);
-
-        Boolean[] listed = new Boolean[1];
-        new LazyLoaderHelper(session, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(account, false);
-        StandIn.await(() -> listed[0] != null);
-        assertTrue(listed[0]);
+        // signed in, with the inbox the sign-in's preload brings
+        Account account = standIn.signIn("alice@example.com", "alice-pass");
+        DataModel session = standIn.session;
 
         String[] q3 = message(account, "Q3 report");
         assertEquals("0", q3[3]);
@@ -122,7 +86,7 @@ public class SessionTest {
         // read, as the notification's action does it
         session.markMessageRead(account.getAccountId(), Integer.parseInt(q3[0]), q3[2], "Inbox", true);
         assertEquals("1", message(account, "Q3 report")[3]);
-        StandIn.await(() -> {
+        AppStandIn.await(() -> {
             try {
                 return serverFinds("is:read").contains("Q3 report");
             } catch (Exception e) {
@@ -138,7 +102,7 @@ public class SessionTest {
                 new SelectedMessage(Integer.parseInt(q3[0]), Integer.parseInt(q3[1]), account.getAccountId(), "Inbox", true, q3[2], false, false));
         boolean[] done = new boolean[1];
         session.starMessages(selected, false, false, false, 1, 0, () -> done[0] = true, account.getEmail(), null, null, null);
-        StandIn.await(() -> done[0]);
+        AppStandIn.await(() -> done[0]);
         assertEquals("0", message(account, "Q3 report")[4]);
         assertTrue(!serverFinds("is:flagged").contains("Q3 report"));
     }

@@ -17,8 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.cards2.CardAction;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A card notification's map button opens the maps app on the card's address and clears the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CardCtaJobTest {
-    private SignedInApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedInApp();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final SignedInApp app = new SignedInApp();
 
     @Test
     public void theMapButtonOpensMapsOnTheAddress() {

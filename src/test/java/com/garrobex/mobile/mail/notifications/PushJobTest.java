@@ -18,8 +18,8 @@ import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +30,12 @@ import java.util.List;
 /** A mail push for the signed-in account, broadcast to the app's UAReceiver, posts a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
-    private SignedInApp app;
+    @Rule
+    public final SignedInApp app = new SignedInApp();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedInApp();
         app.registerForPush();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private List<Notification> posted() {
@@ -107,15 +102,11 @@ public class PushJobTest {
         StandIn.await(() -> "1".equals(onServer(lid("Q3 report"), 8)));
     }
 
-    /** A field of the server's list row of the message (GetMessageList by mid): 8 seen, 20 folder; as alice's token asks it. */
+    /** A field of the server's list row of the message (GetMessageList by mid): 8 seen, 20 folder; as alice's other client asks it. */
     private String onServer(String lid, int field) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.garrobex.mobile.mailcore.config.AppConfig.getInstance().getRpcUrl()).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("requests=" + java.net.URLEncoder.encode("[{\"action\":\"GetMessageList\",\"mid\":\"" + lid
-                    + "\",\"tg\":\"" + app.account.getAccessToken() + "\"}]", "UTF-8")).getBytes("UTF-8"));
-            return new org.json.JSONArray(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject(0)
-                    .getJSONArray("rows").getJSONArray(0).getString(field);
+            return new org.json.JSONArray(app.standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"GetMessageList\",\"mid\":\""
+                    + lid + "\"}")).getJSONObject(0).getJSONArray("rows").getJSONArray(0).getString(field);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

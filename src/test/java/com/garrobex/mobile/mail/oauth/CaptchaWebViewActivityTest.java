@@ -10,11 +10,9 @@ import android.webkit.WebView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mailcore.account.Account;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaWebViewActivityTest {
 
-    private AppStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.session();
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     @Test
     public void aPassedCheckClearsTheAccountsCaptcha() throws Exception {
-        standIn.signIn("alice@example.com", "alice-pass");
-        Account alice = standIn.session.getAccountManager().getPrimaryAccount();
+        Account alice = standIn.signIn("alice@example.com", "alice-pass");
         alice.updateCaptcha(true);
         // the page GetCaptchaURL gives, handed over as BaseActivity's captcha listener does
         String reply = standIn.rpcAs("alice@example.com", "alice-pass",

@@ -12,8 +12,7 @@ import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import java.util.ArrayList;
 /** The attachment gallery, as the reader opens it: its page downloads the part from the stand-in's getPart. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentGalleryDownloadTest {
-    private AppStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     @Test
     public void theGalleryPageDownloadsTheAttachment() throws Exception {

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 
+import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.models.DataModel;
-import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,8 @@ public class MainActivityInboxTest {
     private static final Set<String> SEEDED_INBOX = new HashSet<>(Arrays.asList("Lunch on Friday?", "Re: Lunch on Friday?",
             "Q3 report", "Photos from the hike", "Invitation: Project sync", "Weekly deals: 20% off hiking boots"));
 
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     /** The subjects of the list's rows. */
     private static Set<String> rows(ListView list) {
@@ -62,26 +51,23 @@ public class MainActivityInboxTest {
     public void theInboxListShowsTheSignedInAccountsMessages() throws Exception {
         // signed in, with the inbox the sign-in's preload brings
         Account signedIn = standIn.signIn("alice@example.com", "alice-pass");
-        Boolean[] listed = new Boolean[1];
-        new LazyLoaderHelper(standIn.host, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(signedIn, false);
-        StandIn.await(() -> listed[0] != null);
 
         // the app started again, pointed at the stand-in, loads the account from the provider
         TestApp.restart();
         DataModel session = TestApp.pointAt(standIn.server.baseUrl());
         assertTrue(session.isSessionReady());
         Account account = session.getAccountManager().findAccountById(signedIn.getAccountId());
-        StandIn.await(() -> account.getPrimaryFolder() != null);
+        AppStandIn.await(() -> account.getPrimaryFolder() != null);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(standIn.context, MainActivity.class).putExtra("first_load", false)).setup().get();
+                new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
         ListView list = (ListView) main.findViewById(android.R.id.list);
-        StandIn.await(() -> rows(list).size() == SEEDED_INBOX.size());
+        AppStandIn.await(() -> rows(list).size() == SEEDED_INBOX.size());
         assertEquals(SEEDED_INBOX, rows(list));
 
         // the rows on screen show them, newest first (the accounts drawer refreshes the account
         // when it first shows, so the list may be reloaded meanwhile)
-        StandIn.await(() -> {
+        AppStandIn.await(() -> {
             TestApp.settle();
             return TestApp.texts(main).contains("Invitation: Project sync");
         });

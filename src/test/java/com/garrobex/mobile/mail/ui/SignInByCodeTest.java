@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.event.QrCodeResponse;
 import com.garrobex.mobile.mail.models.EventListener;
 
@@ -27,8 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignInByCodeTest {
 
-    private AppStandIn standIn;
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
     private EventListener<QrCodeResponse> codeReader;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.session();
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     private JsonObject get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {

@@ -14,8 +14,8 @@ import com.garrobex.mobile.mailcore.command.MarkMessageAsCommand;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +27,17 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RequestManagerTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private Account account;
     private RequestManager queue;
     private ContentResolver resolver;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         account = standIn.signIn("alice@example.com", "alice-pass");
         queue = standIn.host.getCommandQueue();
         resolver = standIn.context.getContentResolver();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private void loadInbox() {

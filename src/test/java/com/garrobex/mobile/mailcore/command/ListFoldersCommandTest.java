@@ -11,8 +11,8 @@ import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.FolderColumns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ListFoldersCommandTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private Account account;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         account = standIn.signIn("alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     /** internal name → {unread, total} of the account's folder rows. */

@@ -1,16 +1,12 @@
 package com.garrobex.mobile.mail.calendar.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +19,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaJobTest {
-    private SignedInApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedInApp();
-        // the user let the app use the device calendar (the calendar first run asks)
-        shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final SignedInApp app = new SignedInApp().allowCalendar();
 
     @Test
     public void theAgendaShowsTheSeededEvents() {

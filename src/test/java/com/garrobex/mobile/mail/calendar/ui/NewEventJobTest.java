@@ -2,28 +2,20 @@ package com.garrobex.mobile.mail.calendar.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A new event, made from the mail list's add-event button in alice's server calendar and saved
@@ -31,18 +23,8 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewEventJobTest {
-    private SignedInApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedInApp();
-        shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final SignedInApp app = new SignedInApp().allowCalendar();
 
     @Test
     public void aNewEventIsSavedInTheServerCalendar() throws Exception {
@@ -66,15 +48,8 @@ public class NewEventJobTest {
     /** The events of alice's main calendar as another client of hers reads them from the server. */
     private String serverEvents() {
         try {
-            String token = Uri.parse(app.standIn.postSignIn("alice@example.com", "alice-pass")).getQueryParameter("token");
-            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getCalendarUrl()).openConnection();
-            c.setRequestProperty("Authorization", token);
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("requests=" + URLEncoder.encode("[{\"action\":\"GetComponents\",\"calid\":\"alice-main\"}]", "UTF-8"))
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
+                    AppConfig.getInstance().getCalendarUrl(), "{\"action\":\"GetComponents\",\"calid\":\"alice-main\"}");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

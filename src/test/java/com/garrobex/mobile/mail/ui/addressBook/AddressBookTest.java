@@ -11,8 +11,7 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mailcore.account.Account;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The address book: the account's sync brings its AddressBookListing, and AddressBookActivity lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
-    private AppStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     @Test
     public void theSyncedAddressBookIsListedByFirstName() throws Exception {

@@ -220,14 +220,16 @@ public class ComposeAndSendTest {
 
     @Test
     public void aReplyToAMessageNotStoredYetIsFilledFromTheServer() throws Exception {
-        Account alice = standIn.signIn("alice@example.com", "alice-pass"); // inbox not loaded: the message is only on the server
-        int lid = row("alice@example.com", "alice-pass", "Inbox", "Lunch on Friday?").getInt(0);
+        Account alice = standIn.signIn("alice@example.com", "alice-pass");
+        // sent after the inbox was loaded: the message is only on the server
+        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Dinner on Saturday?\",\"PlainBody\":\"7pm?\"}");
+        int lid = row("alice@example.com", "alice-pass", "Inbox", "Dinner on Saturday?").getInt(0);
         Intent intent = new Intent(standIn.app, ComposeMessageActivity.class)
                 .putExtra("com.garrobex.mobile.mail.ui.compose.composeType", 7)
                 .putExtra("replyOrForwardMessageId", lid).putExtra("folderName", "Inbox").putExtra("accountId", alice.getAccountId());
         ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
         EditText subject = (EditText) activity.findViewById(R.id.subject_field);
-        AppStandIn.await(() -> "RE: Lunch on Friday?".equals(subject.getText().toString()));
+        AppStandIn.await(() -> "RE: Dinner on Saturday?".equals(subject.getText().toString()));
 
         send(activity, "Friday suits me.");
 

@@ -16,22 +16,19 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mail.MainApplication;
 import com.garrobex.mobile.mail.calendar.ui.AgendaFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mail.ui.message.MessageFragment;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,22 +37,12 @@ import java.util.List;
 /** The dashboard, opened from the main screen, against the stand-in's seeded flight card. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
-    private AppStandIn standIn;
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     @Before
     public void setUp() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        if (AppGlobals.appContext != app) { // the session of an earlier test's application
-            AppGlobals.initialized = false;
-            app.onCreate();
-        }
-        standIn = new AppStandIn();
         standIn.signIn("alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     /** The texts the shown views under v show. */

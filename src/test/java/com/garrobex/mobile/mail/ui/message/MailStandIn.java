@@ -1,129 +1,47 @@
 package com.garrobex.mobile.mail.ui.message;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 
-import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.EditMessagesManager;
 import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
-import com.garrobex.mobile.mailcore.calendar.ClientConfig;
-import com.garrobex.mobile.mailcore.command.RightsActionCommand;
-import com.garrobex.mobile.mailcore.config.AppConfig;
-import com.garrobex.mobile.mailcore.credentials.LoginCallback;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
-import com.garrobex.mobile.mailcore.provider.Provider;
 import com.garrobex.stubs.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper for the mail jobs: the stand-in server, the app's session pointed at it through its
- * server setting, alice signed in the way LoginActivity and SignInHelper do it, and her inbox
- * loaded into the provider the way the inbox preload does it.
+ * Test helper for the mail jobs: AppStandIn's stand-in server and session, with alice signed in
+ * as AppStandIn signs in, her inbox loaded by the app's preload, and her folders listed.
  */
 public final class MailStandIn {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final StubServer server;
-    public final DataModel session;
+    private final AppStandIn standIn = new AppStandIn();
+    public final Application app = standIn.app;
+    public final StubServer server = standIn.server;
+    public final DataModel session = standIn.session;
     public Account account;
-    private String token;
-
-    public MailStandIn() throws Exception {
-        String authority = app.getString(R.string.mail_content_authority);
-        if (app.getContentResolver().acquireContentProviderClient(authority) == null)
-            Robolectric.setupContentProvider(Provider.class, authority);
-        // Robolectric makes a new application per test but keeps statics: start the session again
-        // as a new process would.
-        if (AppGlobals.appContext != app) {
-            AppGlobals.initialized = false;
-            app.onCreate();
-        }
-        session = AppGlobals.getSession();
-        server = new StubServer("stubs/server/seed.json").start(0);
-        session.getPreferences().setJasVagrantHost(server.baseUrl());
-        session.resetEnvironment(14);
-    }
 
     /** Signs alice in and loads her inbox. */
     public Account signIn() throws Exception {
-        String[] got = new String[2];
-        session.getSyncListener().processCallbackUrl(postSignIn("alice@example.com", "alice-pass"), new LoginCallback() {
-            public void onLoginFailure(String errorCode, String errorMessage) {
-            }
-
-            public void onLoginSuccess(String t, String userName) {
-                got[0] = t;
-                got[1] = userName;
-            }
-        });
-        token = got[0];
-        ClientConfig config = new ClientConfig(got[0], -1, null);
-        config.setSecret(got[1]);
-        config.setUser(got[1]);
-        account = session.getAccountManager().addAccount(app, config);
-        RightsActionCommand[] rights = new RightsActionCommand[1];
-        session.requestSync(account, got[0], (cmd, ok, code, msg, err) -> rights[0] = (RightsActionCommand) cmd, true);
-        await(() -> rights[0] != null);
-        session.getAccountManager().enterCollectionMode(got[0], rights[0].getRightsMap());
-        session.setSelectedAccountId(account.getAccountId());
-        Boolean[] listed = new Boolean[1];
-        new LazyLoaderHelper(session, (req, ok, code, tag, value) -> listed[0] = ok).preloadInbox(account, false);
-        await(() -> listed[0] != null);
+        account = standIn.signIn("alice@example.com", "alice-pass");
         account.loadFolders(app);
         return account;
     }
 
     public void stop() {
-        server.stop();
-    }
-
-    private String postSignIn(String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(session.getSyncListener().getSignInUrl(null)).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        return c.getHeaderField("Location");
+        standIn.stop();
     }
 
     /** One RPC request to the server as alice's other client; returns element 0 of the reply. */
     public JSONObject rpc(String request) throws Exception {
-        String t = Uri.parse(postSignIn("alice@example.com", "alice-pass")).getQueryParameter("token");
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
-        c.setRequestProperty("Authorization", t);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("requests=" + URLEncoder.encode("[" + request + "]", "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return new JSONArray(body.toString("UTF-8")).getJSONObject(0);
+        return new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass", request)).getJSONObject(0);
     }
 
     /**
@@ -169,16 +87,6 @@ public final class MailStandIn {
 
     /** Runs the main looper, where commands deliver their results, until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppStandIn.await(condition);
     }
 }

@@ -20,8 +20,8 @@ import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.signin.AccountChooserActivity;
 import com.garrobex.mobile.mailcore.account.Account;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +39,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsJobsTest {
 
-    private AppStandIn standIn;
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
     private Account alice;
 
     @Before
     public void setUp() throws Exception {
-        TestApp.session();
-        standIn = new AppStandIn();
-        standIn.signIn("alice@example.com", "alice-pass");
-        alice = standIn.session.getAccountManager().getPrimaryAccount();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
+        alice = standIn.signIn("alice@example.com", "alice-pass");
     }
 
     private ActivityController<SettingsAccountActivity> open(Account account) {

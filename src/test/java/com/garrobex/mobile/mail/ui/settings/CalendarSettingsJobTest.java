@@ -2,17 +2,15 @@ package com.garrobex.mobile.mail.ui.settings;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSettingsJobTest {
-    private SignedInApp app;
+    @Rule
+    public final SignedInApp app = new SignedInApp().allowCalendar();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedInApp();
-        shadowOf(app.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         SignedInApp.await(() -> app.session.getCalendarManager().getCalendars().size() == 2);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -30,8 +30,7 @@ import com.garrobex.mobile.mailcore.calendar.ClientConfig;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ResignDialogTest {
 
-    private AppStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.session();
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     /** An account stored as LoginActivity.completeLogin stores one, outside a collection. */
     private Account add(String user, String password) throws Exception {
@@ -101,8 +90,7 @@ public class ResignDialogTest {
 
     @Test
     public void signInAgainOpensTheSignInPageForThatAccount() throws Exception {
-        standIn.signIn("alice@example.com", "alice-pass");
-        Account alice = standIn.session.getAccountManager().getPrimaryAccount();
+        Account alice = standIn.signIn("alice@example.com", "alice-pass");
 
         SettingsActivity settings = tapInSettings(alice);
         click(shownDialog(), DialogInterface.BUTTON_POSITIVE);

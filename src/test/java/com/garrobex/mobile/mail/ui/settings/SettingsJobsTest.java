@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.applock.AltoAppLockPreferenceActivity;
 import com.garrobex.mobile.mail.applock.AppLockManager;
 import com.garrobex.mobile.mail.applock.AppLockPreferenceFragment;
@@ -36,11 +36,10 @@ import com.garrobex.mobile.mail.ui.dialog.SnoozeOptionFactory;
 import com.garrobex.mobile.mail.ui.dialog.TimePickerFragment;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
-import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,23 +53,15 @@ import java.util.Calendar;
 /** The settings jobs, opened the way SettingsActivity and its fragments open them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private StandIn standIn;
-    private DataModel session;
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
+    private final DataModel session = standIn.session;
     private Account alice;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
-        assertNotNull(standIn.signIn("alice@example.com", "alice-pass"));
-        TestApp.restart(); // the app started again loads the signed-in account
-        session = TestApp.pointAt(standIn.server.baseUrl());
-        alice = session.getAccountManager().getPrimaryAccount();
+        alice = standIn.signIn("alice@example.com", "alice-pass");
         assertEquals("alice@example.com", alice.getEmail());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     /** Clicks a view; the settings rows act 100 ms later. */
@@ -191,11 +182,11 @@ public class SettingsJobsTest {
 
         ((EditText) sub.findViewById(R.id.default_edit)).setText("ali@example.com");
         aliases.addAlias();
-        StandIn.await(() -> alice.getAliases().stream().anyMatch(a -> "ali@example.com".equals(a.getValue())));
+        AppStandIn.await(() -> alice.getAliases().stream().anyMatch(a -> "ali@example.com".equals(a.getValue())));
 
-        // another sign-in's account list carries it as a from-address
-        standIn.signIn("alice@example.com", "alice-pass");
-        assertTrue(standIn.rights.getErrorMessage().contains("ali@example.com"));
+        // another sign-in's account list (its RightsAction) carries it as a from-address
+        assertTrue(standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"RightsAction\",\"rightsAction\":\"list\",\"type\":1}")
+                .contains("ali@example.com"));
     }
 
     /** Types a PIN on the passcode keyboard; the entry is checked 500 ms after the fourth digit. */
@@ -252,7 +243,7 @@ public class SettingsJobsTest {
         for (String address : addresses)
             ((EditText) to.getChildAt(to.getChildCount() - 1)).setText(address + " ");
         invite.getDialog().findViewById(R.id.send_invite_button).performClick();
-        StandIn.await(() -> ShadowToast.getLatestToast() != null);
+        AppStandIn.await(() -> ShadowToast.getLatestToast() != null);
         return invite;
     }
 
@@ -263,14 +254,14 @@ public class SettingsJobsTest {
     @Test
     public void anInviteSentFromSettingsReachesTheServerAndClosesTheDialog() {
         InviteDialog invite = invite("dave@example.org");
-        assertEquals(standIn.context.getString(R.string.invite_success), toastText());
+        assertEquals(standIn.app.getString(R.string.invite_success), toastText());
         assertFalse(invite.isAdded());
     }
 
     @Test
     public void anInviteTheServerRefusesForOneAddressNamesItAndStaysOpen() {
         InviteDialog invite = invite("dave@example.org", "ghost@nowhere");
-        assertEquals(standIn.context.getString(R.string.invite_failure) + "ghost@nowhere", toastText());
+        assertEquals(standIn.app.getString(R.string.invite_failure) + "ghost@nowhere", toastText());
         assertTrue(invite.isAdded());
     }
 
@@ -304,7 +295,7 @@ public class SettingsJobsTest {
     /** The sound a new-mail notification of alice's gets. */
     private Uri notificationSound() {
         Uri[] sound = new Uri[1];
-        NotificationHelper.applyAccountSound(alice, new NotificationCompat.Builder(standIn.context, "mail") {
+        NotificationHelper.applyAccountSound(alice, new NotificationCompat.Builder(standIn.app, "mail") {
             @Override
             public NotificationCompat.Builder setSound(Uri uri, int streamType) {
                 sound[0] = uri;
@@ -325,7 +316,7 @@ public class SettingsJobsTest {
         account.findViewById(R.id.sound_option).performClick();
         SettingsSecondaryActivity sounds = follow(account, SettingsSecondaryActivity.class);
         RingtoneListFragment list = (RingtoneListFragment) sounds.getSupportFragmentManager().findFragmentById(R.id.edit_fragmentContainer);
-        StandIn.await(() -> list.getListAdapter() != null);
+        AppStandIn.await(() -> list.getListAdapter() != null);
         shadowOf(list.getListView()).performItemClick(0); // None
 
         assertNull(notificationSound());
@@ -371,7 +362,7 @@ public class SettingsJobsTest {
     @Test
     public void aPinThatDiffersTheSecondTimeIsNotSetAndAWrongOldPinKeepsSettingsLocked() {
         AppLockManager lock = AppLockManager.getInstance();
-        Intent create = new Intent(standIn.context, PasscodeManagePasswordActivity.class); // as the lock preferences send it
+        Intent create = new Intent(standIn.app, PasscodeManagePasswordActivity.class); // as the lock preferences send it
         create.putExtra("applocSettingActionType", 0);
         create.putExtra("applocSettingActionData", AppLockManager.getPinIndex());
         PasscodeManagePasswordActivity first = Robolectric.buildActivity(PasscodeManagePasswordActivity.class, create).setup().get();
@@ -406,7 +397,7 @@ public class SettingsJobsTest {
         // the report's address is fixed to the vendor's feedback host, which is not reachable here
         shadowOf(Looper.getMainLooper()).idle();
         ((android.support.v7.widget.Toolbar) report.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
-        StandIn.await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
+        AppStandIn.await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
         assertEquals(report.getString(R.string.report_not_sent), toastText());
         assertFalse(report.isFinishing());
     }

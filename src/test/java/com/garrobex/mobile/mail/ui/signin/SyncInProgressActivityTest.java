@@ -12,11 +12,9 @@ import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.StartActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncInProgressActivityTest {
 
-    private AppStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.session();
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     @Test
     public void theFirstRunIntroCanBeSkippedAndIsNotShownAgain() {
@@ -59,11 +47,10 @@ public class SyncInProgressActivityTest {
     public void afterTheIntroTheProgressViewClosesWhenTheFirstSyncEnds() throws Exception {
         standIn.session.markFteShown();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertEquals(AccountChooserActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-        standIn.signIn("alice@example.com", "alice-pass");
+        assertEquals(AccountChooserActivity.class.getName(), shadowOf(start).peekNextStartedActivity().getComponent().getClassName());
 
-        // the sign-in's result: StartActivity preloads the inbox and opens this screen
-        shadowOf(start).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("loginSucceeded", true));
+        // signed in, not set up as a collection: StartActivity preloads the inbox and opens this screen
+        AppStandIn.giveBack(standIn.signIn(start, "alice@example.com", "alice-pass", false), start);
         Intent wait = shadowOf(start).getNextStartedActivity();
         assertEquals(SyncInProgressActivity.class.getName(), wait.getComponent().getClassName());
         SyncInProgressActivity activity = Robolectric.buildActivity(SyncInProgressActivity.class, wait).setup().get();
