@@ -1305,10 +1305,7 @@ public class DataModel extends MailProvider {
         currentView = view;
         Account account = accountManager.findAccountById(view.getAccountId());
         if (account != null && view.getFilterType() == 88 && TextUtils.isEmpty(view.getSearchQuery())) {
-            Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, "name=?", new String[]{view.getFolderName()}, null);
-            CustomStackData stack = cursor != null && cursor.moveToFirst() ? new CustomStackData(cursor) : null;
-            if (cursor != null)
-                cursor.close();
+            CustomStackData stack = findCustomStack("name=?", view.getFolderName());
             return stack != null && getCommandQueue().execute(new GetUserStackMessagesCommand(this, account, 0, SEARCH_PAGE,
                     stack.getQuery(), stack.getName(), null), false) == 0;
         }
@@ -1345,8 +1342,13 @@ public class DataModel extends MailProvider {
     // ---- Stacks and assets ----
 
     public CustomStackData getCustomStack(String stackId) {
+        return findCustomStack("stack_id=?", stackId);
+    }
+
+    /** The first stored stack that the selection matches with the value, or null. */
+    private CustomStackData findCustomStack(String selection, String value) {
         CustomStackData stack = null;
-        Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, "stack_id=?", new String[]{stackId}, null);
+        Cursor cursor = context.getContentResolver().query(StackColumns.contentUri, null, selection, new String[]{value}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 stack = new CustomStackData(cursor);
