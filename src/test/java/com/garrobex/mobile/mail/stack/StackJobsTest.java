@@ -15,8 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.AppGlobals;
-import com.garrobex.mobile.mail.MainApplication;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.AppStandIn;
@@ -27,13 +25,12 @@ import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -46,26 +43,15 @@ import java.util.Set;
 /** The stack jobs, opened as the app opens StackActivity, against the stand-in's seeded assets. */
 @RunWith(RobolectricTestRunner.class)
 public class StackJobsTest {
-    private AppStandIn standIn;
-    private DataModel session;
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
+    private final DataModel session = standIn.session;
     private Account account;
 
     @Before
     public void setUp() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        if (AppGlobals.appContext != app) { // the session of an earlier test's application
-            AppGlobals.initialized = false;
-            app.onCreate();
-        }
-        standIn = new AppStandIn();
-        session = standIn.session;
         standIn.signIn("alice@example.com", "alice-pass");
         for (Account a : session.getAccountManager().getAccounts()) if (a.getAccountId() > 0) account = a;
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private StackActivity open(int type) {

@@ -25,8 +25,7 @@ import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mailcore.account.Account;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import java.time.Duration;
 /** Compose and send: ComposeMessageActivity as the compose button opens it, send to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeAndSendTest {
-    private AppStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new AppStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
 
     private String folder(String user, String pass, String folder) throws Exception {
         return standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"" + folder + "\"}");

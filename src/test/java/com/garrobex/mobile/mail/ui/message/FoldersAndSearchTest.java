@@ -13,8 +13,8 @@ import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Managing folders (FoldersEditActivity and its adapter's session calls) and searching mail. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersAndSearchTest {
-    private MailStandIn standIn;
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
 
     @Before
     public void setUp() throws Exception {
-        standIn = new MailStandIn();
         standIn.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     /** The display names of the server's folders of alice. */

@@ -14,14 +14,16 @@ import com.garrobex.stubs.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper for the mail jobs: AppStandIn's stand-in server and session, with alice signed in
- * as AppStandIn signs in, her inbox loaded by the app's preload, and her folders listed.
+ * as AppStandIn signs in, her inbox loaded by the app's preload, and her folders listed. As a JUnit
+ * rule it stops the server after the test.
  */
-public final class MailStandIn {
+public final class MailStandIn extends ExternalResource {
     private final AppStandIn standIn = new AppStandIn();
     public final Application app = standIn.app;
     public final StubServer server = standIn.server;
@@ -37,6 +39,11 @@ public final class MailStandIn {
 
     public void stop() {
         standIn.stop();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** One RPC request to the server as alice's other client; returns element 0 of the reply. */

@@ -28,6 +28,7 @@ import com.garrobex.mobile.mail.models.ScheduledTime;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +43,17 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
-    private MailStandIn standIn;
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
 
     @Before
     public void setUp() throws Exception {
-        standIn = new MailStandIn();
         standIn.signIn();
     }
 
     @After
     public void tearDown() {
         MessageActionManager.getInstance().cancelPending();
-        standIn.stop();
     }
 
     private void awaitServer(String lid, int field, String value) {

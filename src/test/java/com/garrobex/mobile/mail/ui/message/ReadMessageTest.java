@@ -27,8 +27,8 @@ import com.garrobex.mobile.mail.ui.MoveToFolderActivity;
 import com.garrobex.mobile.mail.ui.compose.ComposeMessageActivity;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +46,12 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMessageTest {
-    private MailStandIn standIn;
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
 
     @Before
     public void setUp() throws Exception {
-        standIn = new MailStandIn();
         standIn.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private static String column(Cursor c, String name) {
