@@ -2053,6 +2053,8 @@ public class Utils {
                     } else {
                         addIfVisible(orphanages, childFolder);
                     }
+                } else {
+                    addIfVisible(orphanages, childFolder);
                 }
             } else {
                 addIfVisible(orphanages, childFolder);
