@@ -426,6 +426,8 @@ public class FolderListEditAdapter extends ArrayAdapter<MailFolder> {
 		// activeHolder is left set here; getView resets the rows on the next bind.
 		swipeOpen = false;
 		AppGlobals.getSession().deleteFolder(folder);
+		// The account drops the folder at once; removing the row rebinds the list.
+		remove(folder);
 	}
 
 	public boolean isIdle()

@@ -280,6 +280,10 @@ public class FoldersEditActivity extends BaseActivity
 		else
 		{
 			AppGlobals.getSession().createFolder(folderName, folderAccount.getAccountId());
+			// The account holds the new folder at once, so the list shows it without waiting for the server.
+			folders = folderAccount.getUserFolders();
+			folderAdapter = new FolderListEditAdapter(this, R.layout.folder_list_edit_layout, R.id.folder_list_item_text, folders);
+			foldersList.setAdapter(folderAdapter);
 			success = true;
 		}
 

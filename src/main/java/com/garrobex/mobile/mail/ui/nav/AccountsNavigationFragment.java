@@ -37,6 +37,7 @@ import com.garrobex.mobile.mail.event.AccountUpdateEvent;
 import com.garrobex.mobile.mail.event.OptionEvent;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.ui.BaseFragment;
+import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
 import com.garrobex.mobile.mail.ui.settings.SettingsSecondaryActivity;
 import com.garrobex.mobile.mail.utils.AppBenchmarker;
 import com.garrobex.mobile.mail.utils.BackgroundDrawables;
@@ -336,6 +337,13 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                         }
                         break;
                 }
+            }
+        });
+
+        stacksLayout.findViewById(R.id.manage_folders).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), FoldersEditActivity.class).putExtra("ACCOUNT_ID", accountId));
             }
         });
 

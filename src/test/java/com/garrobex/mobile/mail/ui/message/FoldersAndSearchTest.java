@@ -1,15 +1,23 @@
 package com.garrobex.mobile.mail.ui.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.models.MessageListModel;
+import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
 
 import org.json.JSONArray;
@@ -19,8 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Managing folders (FoldersEditActivity and its adapter's session calls) and searching mail. */
+/** Managing folders (the drawer's Manage folders, FoldersEditActivity) and searching mail. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersAndSearchTest {
     @Rule
@@ -44,24 +53,48 @@ public class FoldersAndSearchTest {
         }
     }
 
+    /** The edit screen's row that shows the folder name, or null. */
+    private static View row(FoldersEditActivity edit, String name) {
+        shadowOf(Looper.getMainLooper()).idle(); // lays the list out
+        ListView list = edit.findViewById(R.id.folders_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.folder_list_item_text)).getText().toString()))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    /** The drawer's Manage folders opens the edit screen; a folder is created, renamed and deleted there. */
     @Test
     public void createAFolderOnTheEditScreenThenRenameAndDeleteIt() {
-        Intent intent = new Intent(standIn.app, FoldersEditActivity.class).putExtra("ACCOUNT_ID", standIn.account.getAccountId());
-        FoldersEditActivity activity = Robolectric.buildActivity(FoldersEditActivity.class, intent).setup().get();
-        activity.findViewById(R.id.add_folder).performClick();
-        EditText name = activity.findViewById(R.id.new_folder_name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView().findViewById(R.id.manage_folders).performClick();
+        Intent started = shadowOf(standIn.app).getNextStartedActivity();
+        assertEquals(FoldersEditActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(standIn.account.getAccountId(), started.getIntExtra("ACCOUNT_ID", -1));
+        FoldersEditActivity edit = Robolectric.buildActivity(FoldersEditActivity.class, started).setup().get();
+
+        edit.findViewById(R.id.add_folder).performClick();
+        EditText name = edit.findViewById(R.id.new_folder_name);
         name.setText("T"); // typing: the first key replaces the placeholder
         name.append("rips");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         MailStandIn.await(() -> serverFolders().contains("|Trips|"));
-        assertNotNull(standIn.account.findFolder("Trips"));
 
-        standIn.session.renameFolder(standIn.account.findFolder("Trips"), "Journeys");
+        View trips = row(edit, "Trips");
+        ListView list = edit.findViewById(R.id.folders_list);
+        list.performItemClick(trips, list.getPositionForView(trips), 0);
+        EditText editor = trips.findViewById(R.id.edit_folder_name);
+        editor.setText("Journeys");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         MailStandIn.await(() -> serverFolders().contains("|Journeys|") && !serverFolders().contains("|Trips|"));
-        assertEquals("Journeys", standIn.account.findFolder("Trips").getName2());
 
-        standIn.session.deleteFolder(standIn.account.findFolder("Trips"));
+        View journeys = row(edit, "Journeys");
+        journeys.findViewById(R.id.delete_folder_icon).performClick();
+        journeys.findViewById(R.id.delete_button_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MailStandIn.await(() -> !serverFolders().contains("|Journeys|"));
+        assertNull(row(edit, "Journeys"));
+        assertTrue(serverFolders().contains("|Travel|") && row(edit, "Travel") != null);
     }
 
     @Test
