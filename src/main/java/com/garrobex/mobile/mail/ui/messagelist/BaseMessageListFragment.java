@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.Toolbar;
+import android.util.Pair;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,6 +15,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -32,19 +34,25 @@ import com.garrobex.mobile.mail.callbacks.TouchListener;
 import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards.StackFilter;
+import com.garrobex.mobile.mail.models.EditMessagesManager;
 import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.ui.ItemPosition;
 import com.garrobex.mobile.mail.ui.BaseListFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardHost;
+import com.garrobex.mobile.mail.ui.dialog.SnoozeCallback;
+import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.MessageListSwipeListener;
 import com.garrobex.mobile.mail.widget.MessageListView;
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
+import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Base of the folder, thread and search lists: the list view with its toolbar and empty/loading
@@ -206,6 +214,17 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         listView2.setEmptyView(view.findViewById(R.id.empty_list_container));
         touchController = new MessageListSwipeListener(listView2, this, this);
         listView2.setOnTouchListener(touchController);
+        // A long press selects the row, starting selection mode, or toggles it while selecting.
+        listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                int adjusted = getAdjustedPosition(position);
+                if (adapter2 == null || adjusted < 0 || adjusted >= adapter2.getCount())
+                    return false;
+                toggleSelection(position, view, new MessageRecord(getActivity(), (Cursor) adapter2.getItem(adjusted), false));
+                return true;
+            }
+        });
 
         Activity activity = getActivity();
         toolbarHelper = new MessageListToolbar(view, activity instanceof ComposeListener ? (ComposeListener) activity : null,
@@ -459,9 +478,21 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         MessageActionManager.getInstance().commitPending();
     }
 
+    /**
+     * The row joins the session's selection, which the toolbar's actions act on, or leaves it.
+     */
     protected void toggleSelection(int position, View view, MessageRecord record) {
-        boolean checked = !listView2.isItemChecked(position);
-        onItemChecked(listView2, position, checked);
+        SelectedMessage checkedMsg = new SelectedMessage(record);
+        EditMessagesManager edm = AppGlobals.getSession().getEditMessagesManager();
+        if (edm.containsMessage(checkedMsg)) {
+            edm.removeMessage(checkedMsg.getMessageId(), checkedMsg.getGroupId());
+            onItemChecked(listView2, position, false);
+        } else {
+            // Adding a single message clears the select-all state.
+            edm.addMessage(checkedMsg, 4);
+            edm.setAllSelected(false);
+            onItemChecked(listView2, position, true);
+        }
     }
 
     protected void onItemChecked(MessageListView list, int position, boolean checked) {
@@ -523,9 +554,53 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         openMessageAt(currentChoice, null, message, getCurrentFolder2() != null ? getCurrentFolder2().getFolderName() : null);
     }
 
+    /**
+     * A row's swipe button (data the row's message, or false for spam in the spam folder) or a
+     * pick of its more-actions dialog, with the row selected: the action runs as the selection
+     * toolbar runs it.
+     */
     @Override
     public void onResult(int requestCode, Object data) {
-        scheduleLoad();
+        EditMessagesManager selection = AppGlobals.getSession().getEditMessagesManager();
+        switch (requestCode) {
+            case 12:
+                onDelete();
+                break;
+            case 10:
+                onArchive();
+                break;
+            case 9:
+                moveMessages();
+                break;
+            case 11:
+                markSpam(!Boolean.FALSE.equals(data));
+                break;
+            case 101:
+                markRead(true);
+                break;
+            case 7:
+            case 1007:
+                markRead(data instanceof SelectedMessage ? !((SelectedMessage) data).isRead() : selection.hasUnread());
+                break;
+            case 8:
+            case 1008:
+                setStarred(data instanceof SelectedMessage ? !((SelectedMessage) data).isStarred() : selection.hasUnflagged());
+                break;
+            case 9001:
+                SelectedMessage first = selection.getFirstMessage();
+                if (first != null && getActivity() instanceof SnoozeCallback)
+                    ((SnoozeCallback) getActivity()).onSnooze(first.getGroupId(), first.getLocalId(), currentChoice, first.getCid(),
+                            first.getFolder(), first.getDate());
+                break;
+            case 132:
+                MessageListMoreActionsDialogFragment more = new MessageListMoreActionsDialogFragment();
+                more.setTargetFragment(this, 0);
+                more.show(getFragmentManager(), "message_list_more_actions");
+                break;
+            default:
+                scheduleLoad();
+                break;
+        }
     }
 
     @Override
@@ -601,8 +676,25 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         exitSelection();
     }
 
+    /**
+     * The selected messages are reported as not belonging to the stack the list shows, as the
+     * reader's stack feedback reports its message.
+     */
     @Override
     public void onStackFeedback() {
+        MessageListModel model = getCurrentFolder2();
+        HashMap<Pair<Integer, Integer>, SelectedMessage> selected = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
+        for (SelectedMessage message : selected.values()) {
+            FeedbackEntry feedback = new FeedbackEntry();
+            feedback.messageId = message.getLocalId() + "";
+            feedback.sender = message.getFromName() != null ? message.getFromName() : "";
+            feedback.classification = model != null ? model.getName() : null;
+            ArrayList<FeedbackEntry> feedBacks = new ArrayList<FeedbackEntry>();
+            feedBacks.add(feedback);
+            AppGlobals.getSession().submitFeedback(AppGlobals.getSession().getAccountManager().findAccountById(message.getGroupId()), feedBacks);
+        }
+        if (!selected.isEmpty())
+            Utils.showFeedbackThanks(getActivity());
         exitSelection();
     }
 

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
+import com.garrobex.mobile.mail.callbacks.ResultListener;
 import com.garrobex.mobile.mail.cards.CardMeta;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.ui.BaseDialogFragment;
@@ -56,7 +57,11 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
                 if (listener != null && actionItems != null && (which >= 0 && which < actionItems.size()))
                 {
                     CardMeta item = actionItems.get(which);
-                    listener.onDataChanged(29, item);
+                    // A list that showed the dialog for its selected row runs the action itself.
+                    if (getTargetFragment() instanceof ResultListener)
+                        ((ResultListener) getTargetFragment()).onResult(item.getType(), null);
+                    else
+                        listener.onDataChanged(29, item);
                 }
             }
         });
@@ -67,10 +72,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                if (listener != null)
-                {
-                    listener.onDataChanged(44, null);
-                }
+                onCancelled();
             }
         });
 
@@ -87,8 +89,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         {
             if(keyCode == KeyEvent.KEYCODE_BACK)
             {
-            	if (listener != null)
-            		listener.onDataChanged(44, null);
+            	onCancelled();
             }
             
             // Returning false leaves the back key to the dialog's default handling, so the dialog
@@ -96,6 +97,17 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
             return false;
         }
     };    
+
+    /**
+     * A list's row, selected for the dialog, leaves the selection again.
+     */
+    private void onCancelled()
+    {
+        if (getTargetFragment() instanceof MessageListCallbacks)
+            ((MessageListCallbacks) getTargetFragment()).onSelectionCleared();
+        if (listener != null)
+            listener.onDataChanged(44, null);
+    }
 
     @Override
     public void onAttach(Activity activity)
