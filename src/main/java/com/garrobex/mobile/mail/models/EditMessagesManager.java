@@ -239,8 +239,8 @@ public class EditMessagesManager
 
         messageIdsByThread.get(message.getGroupId()).add(id);
 
-        if (message.isRead()) flaggedIds.add(groupId); else unflaggedIds.add(groupId);
-        if (message.isStarred()) readIds.add(groupId); else unreadIds.add(groupId);
+        if (message.isRead()) readIds.add(groupId); else unreadIds.add(groupId);
+        if (message.isStarred()) flaggedIds.add(groupId); else unflaggedIds.add(groupId);
         if (message.isDeleted()) draftIds.add(groupId);
 
         selectedMessages.put(Utils.makePair(message.getGroupId(),

@@ -137,7 +137,7 @@ public class SelectedMessage
         this.cid = msgInfo.getCid();
 
         this.important = msgInfo.isFromMe();
-        this.accountId = msgInfo.getGid();
+        this.accountId = msgInfo.getAid();
 
         this.date = msgInfo.getDate();
 
