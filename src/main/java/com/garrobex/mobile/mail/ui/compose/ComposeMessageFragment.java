@@ -3757,7 +3757,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 String folderName = bundle.getString("folderName");
                 int accountId = bundle.getInt("accountId");
                 setDraft(AppGlobals.getSession().getAccountManager().getAccountById(accountId));
-                draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), orfId);
+                // The stored list row holds no Cc, attachments or body: the full message is the
+                // one parsed from the server's reply (the reader's, or fetched here).
+                draftMessage = AppGlobals.getSession().getMessageCache().lookupFull(account.getAccountId(), orfId);
                 if (draftMessage == null)
                 {
                     // message not loaded yet, so request it
@@ -4035,7 +4037,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				return;
 			}
 			setDraft(fromAccount);
-			draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), sourceMessageId);
+			draftMessage = AppGlobals.getSession().getMessageCache().lookupFull(account.getAccountId(), sourceMessageId);
+			if (draftMessage == null)
+				draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), sourceMessageId);
 			if (draftMessage != null) {
 
 				AppGlobals.getSession().getMessageCache().store(draftMessage);
