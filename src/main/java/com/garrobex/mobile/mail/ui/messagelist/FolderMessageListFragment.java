@@ -220,6 +220,9 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 			getAdapter().setFolder(folderName);
 			getAdapter().setFilterType(0);
 
+			// The folder's mail is fetched from the server; loadPage reads the session's folder.
+			AppGlobals.getSession().setCurrentFolder(folder);
+			AppGlobals.getSession().loadPage(0);
 			scheduleLoad();
 			clearInboxFlag();
 			restartLoading();
@@ -530,6 +533,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		emptyActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				AppGlobals.getSession().loadPage(0);
 				refreshList();
 			}
 		});
@@ -553,9 +557,9 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	protected void openMessageAt(int position, View v, MessageRecord record, String key) {
 		currentChoice = position;
 		// This overwrites the folderName field, which hideHeader reads when it rebuilds the view.
-		// The key argument is not passed on.
+		// The reader gets the shown folder (key), so it offers that folder's actions.
 		folderName = AppGlobals.getSession().getDefaultFolderName();
-		super.openMessageAt(position, v, record, currentSource == null ? folderName : "Inbox");
+		super.openMessageAt(position, v, record, currentSource == null ? key : "Inbox");
 	}
 
 	@Override

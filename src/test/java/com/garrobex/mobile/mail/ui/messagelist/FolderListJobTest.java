@@ -1,0 +1,89 @@
+package com.garrobex.mobile.mail.ui.messagelist;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** A folder chosen in the drawer lists the server's mail of that folder; the reader opened from the Spam list offers "Not spam". */
+@RunWith(RobolectricTestRunner.class)
+public class FolderListJobTest {
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
+
+    /** The subjects of the list's rows. */
+    private static List<String> rows(ListView list) {
+        List<String> subjects = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Cursor)
+                subjects.add(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject")));
+        }
+        return subjects;
+    }
+
+    /** Opens the drawer, scrolls its folder list to the folder's row and taps it (again if the drawer rebuilt its list); the row acts 200 ms later. */
+    private static void choose(MainActivity main, String folder) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ListView folders = main.findViewById(R.id.folders_listview);
+        MailStandIn.await(() -> {
+            for (int i = 0; i < folders.getCount(); i++)
+                if (folders.getItemAtPosition(i) instanceof MailFolder && folder.equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
+                    folders.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
+                if (name != null && folder.equals(name.getText().toString()))
+                    return folders.getChildAt(i).performClick();
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void foldersChosenInTheDrawerListTheirServerMail() throws Exception {
+        standIn.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
+        ListView list = main.findViewById(android.R.id.list);
+
+        choose(main, "Drafts");
+        MailStandIn.await(() -> rows(list).equals(Arrays.asList("Notes for the trip")));
+        choose(main, "Spam");
+        MailStandIn.await(() -> rows(list).equals(Arrays.asList("You have won a cruise!!!")));
+
+        // the Spam row opens the reader, whose toolbar offers "Not spam"
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
+        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
+        Toolbar toolbar = reader.getView().findViewById(R.id.message_toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_unspam).isVisible());
+    }
+}
