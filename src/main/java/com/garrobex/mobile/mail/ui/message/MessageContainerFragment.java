@@ -785,8 +785,8 @@ public class MessageContainerFragment extends BaseFragment implements
     }
 
     /**
-     * Only the first cursor from the loader positions the pager. Later ones return false and are
-     * swapped into the adapter by handleCursorLoaded.
+     * Only the first cursor from the loader positions the pager here. Later ones return false;
+     * handleCursorLoaded swaps them into the adapter and keeps the pager on the shown message.
      */
     private boolean initFromCursor(Cursor data) {
         // Only the first loaded cursor positions the pager
@@ -1091,19 +1091,25 @@ public class MessageContainerFragment extends BaseFragment implements
 
     /**
      * Loader results are ignored in passed-cursor mode and once the fragment has left its
-     * activity.
+     * activity. Each cursor after the first keeps the pager on the shown message at its new row;
+     * a cursor without it, like an empty one, closes the reader.
      */
     public void handleCursorLoaded(Loader<Cursor> loader, Cursor data) {
         if (canUsePassedCursor || isDetached() || getActivity() == null) {
             return;
         }
-        if (data != null && (data.getCount() == 0)) {
+        MessageFragment shown = cursorLoaded ? getCurrentMessage() : null;
+        int row = shown == null ? position : Utils.findMessagePosition(data, shown.getOriginalMessageId(), shown.getGroupId(), shown.getAccountId());
+        if (data != null && (data.getCount() == 0 || row < 0)) {
             if (selectionListener != null) {
                 selectionListener.showStatus(listType == RowItem.TYPE_TERTIARY, fragmentName);
             }
         }
         if (pagerAdapter != null && (!initFromCursor(data))) {
             pagerAdapter.updateCursor(data, true);
+            if (row >= 0) {
+                viewPager.setCurrentItem(row, false);
+            }
         }
 
         loading = false;
@@ -1486,7 +1492,7 @@ public class MessageContainerFragment extends BaseFragment implements
 
         MessageFragment msgFrag = pagerAdapter.getFragment(i);
 
-        if (isDetached() || msgFrag == null
+        if (getView() == null || msgFrag == null
                 || msgFrag.isDetached()) {
             return;
         }
