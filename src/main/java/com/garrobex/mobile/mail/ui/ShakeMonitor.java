@@ -32,6 +32,12 @@ public class ShakeMonitor implements SensorEventListener, AppGlobals.ForegroundL
     private boolean         shakeEnabled;
     private boolean         released;
 
+    public ShakeMonitor(Context context)
+    {
+        contextRef = new WeakReference<Context>(context);
+        shakeEnabled = true;
+    }
+
     @Override
     public void finalize()
     {

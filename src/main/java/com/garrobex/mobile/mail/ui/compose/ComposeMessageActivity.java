@@ -44,6 +44,7 @@ import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.ui.BaseActivity;
 import com.garrobex.mobile.mail.ui.ComposeAccountChooserFragment;
 import com.garrobex.mobile.mail.ui.PermissionHelper;
+import com.garrobex.mobile.mail.ui.ShakeMonitor;
 import com.garrobex.mobile.mail.ui.addressBook.AddressBookActivity;
 import com.garrobex.mobile.mail.stack.StackActivity;
 import com.garrobex.mobile.mail.utils.FileUtils;
@@ -119,6 +120,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     private AlertDialog confirmDialog;
     private int attachmentSizeLimit;
     private ComposeMessageFragment messageFragment;
+    private ShakeMonitor shakeMonitor;
 
     private boolean haveSwitchedFrom = false;
 
@@ -148,6 +150,23 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         logoutListener = null;
         messageFragment = null;
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // A shake while compose is in front posts the HideEvent that ComposeUndoManager answers
+        // with its undo/redo prompt.
+        shakeMonitor = new ShakeMonitor(this);
+        shakeMonitor.setupShakeMonitor(true);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        shakeMonitor.release();
+        super.onPause();
     }
 
     @Override
