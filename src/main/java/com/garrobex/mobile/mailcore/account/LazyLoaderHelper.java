@@ -507,6 +507,17 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                 lastTag = tag;
                 lastValue = value;
                 
+                if(result)
+                {
+                    // The list stored the account's folders with its rows: reload them, then tell
+                    // the folder observers (the drawer) that the list changed.
+                    req.getAccount().loadFoldersAsync(session.getContext(), new Account.AccountListener() {
+                        public void onAccountReady(Account account) {
+                            session.getContext().getContentResolver().notifyChange(MailProviderContract.FolderColumns.contentUri, null);
+                        }
+                    });
+                }
+                
                 if(result && session.allowsSync())
                 {
                     List<Pair<String, Integer>> pairs = ((GetMessageListCommand)req).getMessagePairs();
