@@ -19,6 +19,8 @@ import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.event.JsonEvent;
 import com.garrobex.mobile.mail.event.QrCodeResponse;
 import com.garrobex.mobile.mail.event.AuthEvent;
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.cards.CardsFactory;
@@ -63,6 +65,7 @@ import com.garrobex.mobile.mailcore.command.GetLoginCodeCommand;
 import com.garrobex.mobile.mailcore.command.FromAddressCommand;
 import com.garrobex.mobile.mailcore.command.GetMessageListCommand;
 import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
+import com.garrobex.mobile.mailcore.command.GetSnoozedMessageListCommand;
 import com.garrobex.mobile.mailcore.command.JoinCollectionCommand;
 import com.garrobex.mobile.mailcore.command.ListCardThreadMessagesCommand;
 import com.garrobex.mobile.mailcore.command.RightsActionCommand;
@@ -998,8 +1001,12 @@ public class DataModel extends MailProvider {
         return currentView;
     }
 
+    /** The snoozed stack (13), when shown, asks the server for the account's snoozed messages. */
     public void setCurrentView(MessageListModel view) {
         currentView = view;
+        Account account = view != null && view.getFilterType() == 13 ? accountManager.findAccountById(view.getAccountId()) : null;
+        if (account != null)
+            getCommandQueue().execute(new GetSnoozedMessageListCommand(this, account, SEARCH_PAGE, "snoozed", null), false);
     }
 
     /** True while the list on screen is the snoozed stack (13); the reader then shows only snoozed messages. */
@@ -1198,6 +1205,10 @@ public class DataModel extends MailProvider {
                                int threadId, boolean perThread, Callback callback) {
         ActionListener l = new ActionListener(callback);
         l.run(actionHelper.createSnoozeOps(context, l, messages, time.timeInMillis, time.timeInMillis, perThread));
+        // the alarm brings each message back at its time; a message snoozed indefinitely has none
+        if (!Utils.isScheduledTimeReached(time.timeInMillis))
+            for (SelectedMessage m : messages.values())
+                AlarmUtils.setSnoozeAlarm(context, m.getAccountId(), m.getLocalId(), m.getCid(), m.getFolder(), time.timeInMillis, false);
     }
 
     /**
@@ -1372,6 +1383,9 @@ public class DataModel extends MailProvider {
             }
             cursor.close();
         }
+        // the system stacks (all but the user stacks, 3): the snoozed messages
+        if (type != 3)
+            stacks.add(new StackFilter(accountId, context.getString(R.string.snoozed), 13, 13));
         return stacks;
     }
 

@@ -40,7 +40,9 @@ import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.data.GalleryImageItem;
+import com.garrobex.mobile.mail.event.OpenEvent;
 import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.ScheduledTime;
 import com.garrobex.mobile.mail.stack.CustomStackManagerFragment;
 import com.garrobex.mobile.mail.stack.UserStackFragment;
@@ -116,6 +118,40 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
                     .commit();
             handleIntent(getIntent());
         }
+    }
+
+    /** The undo time of the held action is over (MessageActionManager's timeout). */
+    private final EventListener<OpenEvent> undoTimeoutListener = new EventListener<OpenEvent>(OpenEvent.class) {
+        @Override
+        public boolean onEvent(OpenEvent event) {
+            commitHeldAction();
+            return true;
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppGlobals.getSession().getEventBus().addListener(undoTimeoutListener);
+    }
+
+    /** Leaving the main screen sends the held action. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppGlobals.getSession().getEventBus().removeListener(undoTimeoutListener);
+        commitHeldAction();
+    }
+
+    /**
+     * The action held back for undo (archive, delete, move, spam, snooze) goes to the server; the
+     * reader on screen ends its undo footer with it.
+     */
+    private void commitHeldAction() {
+        Fragment reader = getSupportFragmentManager().findFragmentByTag(READER_TAG);
+        if (reader instanceof MessageContainerFragment && ((MessageContainerFragment) reader).getCurrentMessage() != null)
+            ((MessageContainerFragment) reader).getCurrentMessage().onClearSelectionRequest();
+        MessageActionManager.getInstance().commitPending();
     }
 
     @Override
@@ -596,6 +632,12 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
             @Override
             public void onTimeChosen(int hour, int minute) {
                 time.setHourMinute(hour, minute);
+                if (time.timeInMillis <= System.currentTimeMillis()) {
+                    // a time already past is not taken: the user picks a day and time again
+                    Utils.showToast(MainActivity.this, R.string.snooze_option_custom);
+                    onCustomSnooze();
+                    return;
+                }
                 onSnoozeUntil(time.timeInMillis);
             }
         }).show(getSupportFragmentManager(), "snooze_time");

@@ -1,0 +1,202 @@
+package com.garrobex.mobile.mail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.alarms.AlarmUtils;
+import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+/**
+ * Actions held back for undo (archive, snooze) reach the server with no later action: when their
+ * undo time is over or the main screen is left. Snoozing sets the alarm that brings the message
+ * back; the snoozed stack lists what is snoozed and unsnoozes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeldActionsTest {
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        standIn.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        MessageActionManager.getInstance().cancelPending(); // nothing held into the next test
+    }
+
+    /** Taps the list row with the subject; the reader once its page has the message. */
+    private static MessageContainerFragment open(MainActivity main, String subject) {
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> row(list, subject) >= 0);
+        int row = row(list, subject);
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
+        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
+        TestApp.settle(); // the reader has slid in
+        return reader;
+    }
+
+    /** The row with the subject, -1 when the list has none. */
+    private static int row(ListView list, String subject) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject"))))
+                return i;
+        }
+        return -1;
+    }
+
+    /** An item of the reader's toolbar chosen once it shows; its action runs 200 ms later. */
+    private static void choose(MessageContainerFragment reader, int item) {
+        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
+        MailStandIn.await(() -> menu.findItem(item).isVisible());
+        menu.performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void anArchiveInTheReaderReachesTheServerWhenItsUndoTimeIsOver() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String lid = standIn.column("Q3 report", "lid");
+        choose(open(main, "Q3 report"), R.id.action_archive);
+        assertEquals("Inbox", standIn.server(lid, 20)); // held for undo
+        awaitServer(lid, 20, "Archive"); // 7 s on, with no other action
+        assertEquals("Inbox", standIn.server(standIn.column("Photos from the hike", "lid"), 20));
+    }
+
+    /** The reader's snooze item, then an option of the snooze dialog by its code (1 unsnooze, 8 custom). */
+    private static void snooze(MainActivity main, MessageContainerFragment reader, int code) {
+        choose(reader, R.id.action_snooze);
+        ListView options = listIn(dialog(main, "snooze_dialog").getWindow().getDecorView());
+        for (int i = 0; i < options.getCount(); i++)
+            if (((SnoozeOption) options.getItemAtPosition(i)).getCode() == code)
+                options.performItemClick(options.getChildAt(i), i, i);
+    }
+
+    /** The custom snooze's day, then its time, as picked in their dialogs. */
+    private static void pick(MainActivity main, Calendar day, int hour, int minute) {
+        DatePickerDialog date = (DatePickerDialog) dialog(main, "snooze_date");
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) dialog(main, "snooze_time");
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCustomSnoozeSetsItsAlarmAndReachesTheServerWhenTheScreenIsLeft() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        String lid = standIn.column("Photos from the hike", "lid");
+        snooze(main, open(main, "Photos from the hike"), 8);
+        pick(main, Calendar.getInstance(), 0, 0); // today at midnight: already past, refused
+        assertEquals(main.getString(R.string.snooze_option_custom),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        pick(main, day, 8, 30); // asked again
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 8, 30, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        screen.pause(); // the user leaves the main screen
+        awaitServer(lid, 41, String.valueOf(day.getTimeInMillis())); // snoozed till then
+        assertEquals("0", standIn.server(standIn.column("Q3 report", "lid"), 39));
+        boolean alarm = false; // that brings it back then
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(main.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent fired = shadowOf(a.operation).getSavedIntent();
+            alarm |= a.getTriggerAtMs() == day.getTimeInMillis() && AlarmUtils.ACTION_SNOOZE_CARD_ALARM.equals(fired.getAction())
+                    && lid.equals("" + fired.getBundleExtra(AlarmUtils.CARD_INFO).getInt("lid"));
+        }
+        assertTrue(alarm);
+    }
+
+    @Test
+    public void theSnoozedStackListsTheSnoozedMessagesAndUnsnoozesOne() throws Exception {
+        String q3 = standIn.column("Q3 report", "lid"), photos = standIn.column("Photos from the hike", "lid");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView stacks = main.findViewById(R.id.left_drawer).findViewById(R.id.stacks_recycler);
+        MailStandIn.await(() -> tile(stacks, main.getString(R.string.snoozed)) != null);
+        TestApp.settle();
+        // snoozed meanwhile on alice's other client
+        standIn.rpc("{\"action\":\"SnoozeAction\",\"snoozeAction\":\"snooze\",\"expirationTime\":"
+                + (System.currentTimeMillis() + 24 * 3600 * 1000L) + ",\"uids\":[\"" + q3 + "\",\"" + photos + "\"]}");
+        tile(stacks, main.getString(R.string.snoozed)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the tile's action runs 200 ms later
+
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+                && row(list, "Q3 report") >= 0 && row(list, "Photos from the hike") >= 0);
+        snooze(main, open(main, "Photos from the hike"), 1);
+        awaitServer(photos, 39, "0");
+        assertEquals("2", standIn.server(q3, 39));
+    }
+
+    /** The drawer's stack tile named so, or null. */
+    private static View tile(RecyclerView stacks, String name) {
+        for (int i = 0; i < stacks.getChildCount(); i++)
+            if (name.equals(stacks.getChildAt(i).getContentDescription()))
+                return stacks.getChildAt(i);
+        return null;
+    }
+
+    private void awaitServer(String lid, int field, String value) {
+        MailStandIn.await(() -> value.equals(standIn.server(lid, field)));
+    }
+
+    /** The dialog shown under the tag, once the main looper has run. */
+    private static Dialog dialog(MainActivity main, String tag) {
+        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (listIn(((ViewGroup) view).getChildAt(i)) != null)
+                return listIn(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+}
