@@ -283,6 +283,10 @@ public class MessageListModel {
             where.append(where.length() > 0 ? " AND " : "").append("folder_name=?");
             args.add(folderName);
         }
+        if (type == 13) {
+            // the snoozed stack: the account's snoozed messages, in whatever folder they are
+            where.append(where.length() > 0 ? " AND " : "").append("snoozed=1");
+        }
         if (!TextUtils.isEmpty(searchQuery)) {
             where.append(where.length() > 0 ? " AND " : "").append("(subject LIKE ? OR snippet LIKE ? OR from_name LIKE ? OR from_email LIKE ?)");
             String like = "%" + searchQuery + "%";
@@ -315,7 +319,7 @@ public class MessageListModel {
      * A user stack's messages (88) are a message list; its photo (8) and file (32) tabs are asset stacks.
      */
     private boolean isAssetStack() {
-        return type > TYPE_CARD_THREAD && type != 88;
+        return type > TYPE_CARD_THREAD && type != 88 && type != 13;
     }
 
     /**

@@ -96,7 +96,7 @@ public class ReplyAllForwardTest {
     }
 
     @Test
-    public void aForwardCarriesTheOriginalsAttachments() {
+    public void aForwardCarriesTheOriginalsAttachments() throws Exception {
         ComposeMessageActivity compose = compose("Photos from the hike", R.id.action_forward);
         ViewGroup to = compose.findViewById(R.id.to_container);
         for (int i = to.getChildCount() - 1; i >= 0; i--)
