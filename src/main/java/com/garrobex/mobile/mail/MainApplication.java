@@ -7,8 +7,10 @@ import com.garrobex.metrics.MetricsApplication;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.applock.AppLockManager;
 import com.garrobex.mobile.mail.logging.LoggerAdapter;
+import com.garrobex.mobile.mail.models.BackgroundService;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.notifications.UrbanAirshipManager;
+import com.garrobex.mobile.mail.utils.IdleModeMonitor;
 import com.garrobex.mobile.mailcore.SessionManager;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.logging.Logger2;
@@ -45,6 +47,10 @@ public class MainApplication extends MetricsApplication {
         new AppLockManager(this);
 
         session.setPushManager(new UrbanAirshipManager());
+
+        // The keep-alive service, and the doze monitor that syncs the accounts when the device leaves doze.
+        BackgroundService.startIfNotRunning();
+        IdleModeMonitor.getInstance(this).register();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.garrobex.mobile.mail.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
 import android.support.annotation.RequiresApi;
@@ -58,6 +59,18 @@ public class IdleModeMonitor {
             instance = new IdleModeMonitor(context);
 
         return instance;
+
+    }
+
+    public void register(){
+
+        // Does nothing below Android M, where there is no doze.
+        if(! supportsDoze)
+            return;
+
+        idleReceiver = new IdleModeReceiver();
+        idleReceiver.owner = this;
+        context.registerReceiver(idleReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
 
     }
 
