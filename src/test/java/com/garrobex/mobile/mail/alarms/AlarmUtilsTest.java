@@ -49,6 +49,7 @@ public class AlarmUtilsTest {
         assertEquals(AlarmUtils.ACTION_CARD_ALARM, fired.getAction());
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
 
+        shadowOf(app).clearStartedServices(); // the keep-alive service the app started
         new AlarmReceiver().onReceive(app, fired);
 
         Intent service = shadowOf(app).getNextStartedService();

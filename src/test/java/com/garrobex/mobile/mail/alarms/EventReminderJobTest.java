@@ -59,6 +59,7 @@ public class EventReminderJobTest {
         Intent alarm = new Intent(app.app, AlarmReceiver.class).setAction(AlarmUtils.ACTION_CALENDAR_ALARM)
                 .putExtra(AlarmUtils.EVENT_INFO, info);
 
+        shadowOf(app.app).clearStartedServices(); // the keep-alive service the app started
         new AlarmReceiver().onReceive(app.app, alarm);
         Intent service = shadowOf(app.app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
