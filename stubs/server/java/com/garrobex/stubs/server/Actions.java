@@ -505,7 +505,7 @@ final class Actions {
         o.addProperty("isRead", m.seen);
         o.addProperty("isFlagged", m.flagged);
         o.addProperty("isSpam", "SPAM".equals(typeOf(a, m)));
-        o.addProperty("canUnsubscribe", false);
+        o.addProperty("canUnsubscribe", m.canUnsubscribe && !a.unsubscribed.contains(m.fromEmail.toLowerCase(Locale.ROOT)));
         o.addProperty("isCertifiedMail", false);
         o.addProperty("isOfficialMail", false);
         o.addProperty("replyToAddrs", m.fromEmail);

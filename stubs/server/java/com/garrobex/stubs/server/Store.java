@@ -51,7 +51,7 @@ final class Store {
         String cid, folder, fromEmail, fromName, subject, html, text, messageId, parentMessageId;
         List<String[]> to = new ArrayList<>(), cc = new ArrayList<>(), bcc = new ArrayList<>();
         long received, snoozeUntil, tag;
-        boolean seen, flagged, answered, forwarded, draft;
+        boolean seen, flagged, answered, forwarded, draft, canUnsubscribe;
         int inReplyTo, forwardOf;
         List<Part> parts = new ArrayList<>();
         List<Integer> classes = new ArrayList<>();
@@ -191,6 +191,7 @@ final class Store {
             m.seen = bool(j, "seen");
             m.flagged = bool(j, "flagged");
             m.answered = bool(j, "answered");
+            m.canUnsubscribe = bool(j, "canUnsubscribe");
             m.draft = "Drafts".equals(m.folder);
             String thread = str(j, "thread");
             if (!thread.isEmpty()) m.cid = threads.computeIfAbsent(thread, k -> m.cid);

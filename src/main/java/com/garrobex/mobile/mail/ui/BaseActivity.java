@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -26,11 +27,14 @@ import com.garrobex.mobile.mail.metrics.MetricsActivity;
 import com.garrobex.mobile.mail.MessageActionManager;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.EventListener;
+import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.oauth.CaptchaWebViewActivity;
 import com.garrobex.mobile.mail.utils.KeyboardUtils;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import java.util.ArrayList;
 
@@ -508,6 +512,29 @@ public abstract class BaseActivity extends MetricsActivity
         return items;
     }
 
+    /**
+     * Adds the list's own items to its menu: the trash list offers to empty the trash (source 9),
+     * the spam list to empty spam (source 10). A tapped item runs its action with the folder.
+     */
+    public void addListActions(Menu menu, MessageListModel list)
+    {
+        Account account = list != null ? AppGlobals.getSession().getAccountManager().findAccountById(list.getAccountId()) : null;
+        MailFolder folder = account != null ? account.findFolder(list.getFolderName()) : null;
+        int source = folder == null ? 0 : folder.isTrash() ? 9 : folder.isSpam() ? 10 : 0;
+        for (final CardMeta item : buildActionItems(source, folder, 0))
+        {
+            menu.add(item.getName()).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+            {
+                @Override
+                public boolean onMenuItemClick(MenuItem menuItem)
+                {
+                    handleMenuAction(item.getType(), item.getPayload());
+                    return true;
+                }
+            });
+        }
+    }
+
     protected void handleMenuAction(int action, Object origin)
     {
         switch (action)
@@ -566,6 +593,13 @@ public abstract class BaseActivity extends MetricsActivity
             case 49:
             {
                 popBlackImageFragment();
+                break;
+            }
+            case 89:
+            case 90:
+            {
+                // origin is the trash (89) or spam (90) folder whose list offered the item
+                AppGlobals.getSession().emptyFolder((MailFolder) origin, action == 89);
                 break;
             }
             default:

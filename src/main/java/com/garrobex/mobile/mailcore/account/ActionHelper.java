@@ -2322,9 +2322,10 @@ public class ActionHelper {
 
 	/**
 	 * Resets the passed folder's counts, then deletes messages by the fixed names "DELETED" or
-	 * "SPAM", not by this folder's name.
+	 * "SPAM", not by this folder's name; returns the request that empties the folder on the server.
 	 */
-	public void emptyFolder(Context context, int accountId, MailFolder folder, boolean isTrash) {
+	public BaseCommand emptyFolder(Context context, CommandListener listener, Account acc, MailFolder folder, boolean isTrash) {
+		BaseCommand cmd = null;
 		if (folder != null) {
 			folder.setUnreadCount(0);
 			folder.setTotalCount(0);
@@ -2339,9 +2340,11 @@ public class ActionHelper {
 
 			// Delete messages as well
 			context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
-					"aid=?  AND folder_name=?", new String[] { "" + accountId, isTrash ? "DELETED" : "SPAM" });
+					"aid=?  AND folder_name=?", new String[] { "" + acc.getAccountId(), isTrash ? "DELETED" : "SPAM" });
 
+			cmd = new FolderActionRequest(listener, folder, "empty", null, acc);
 		}
+		return cmd;
 	}
 
 	/**
