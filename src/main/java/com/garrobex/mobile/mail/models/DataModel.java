@@ -1305,6 +1305,16 @@ public class DataModel extends MailProvider {
         }
     }
 
+    /**
+     * Empties the trash (isTrash) or spam folder, here and on the server.
+     */
+    public void emptyFolder(MailFolder folder, boolean isTrash) {
+        Account account = accountManager.findAccountById(folder.getCount());
+        if (account != null) {
+            getCommandQueue().execute(actionHelper.emptyFolder(context, this, account, folder, isTrash), false);
+        }
+    }
+
     // ---- Search ----
 
     /**
@@ -1684,7 +1694,7 @@ public class DataModel extends MailProvider {
     }
 
     public boolean isShakeActionEnabled() {
-        return flag(MailPreferences.PREF_SHAKE_ACTION, false);
+        return flag(MailPreferences.PREF_SHAKE_ACTION, true);
     }
 
     public boolean isLoginScanEnabled() {
@@ -2093,7 +2103,11 @@ public class DataModel extends MailProvider {
      * The message as stored, or null.
      */
     public FullMailMessage getFullMessage(int accountId, int localId) {
-        FullMailMessage message = null;
+        // the message parsed from the server's reply (Cc, attachments, body), else the stored row
+        FullMailMessage message = getMessageCache().lookupFull(accountId, localId);
+        if (message != null) {
+            return message;
+        }
         Cursor c = context.getContentResolver().query(MessageColumns.updateUri, MessageColumns.fullProjection, "aid=? AND lid=?",
                 new String[]{String.valueOf(accountId), String.valueOf(localId)}, null);
         if (c != null) {
@@ -2101,10 +2115,6 @@ public class DataModel extends MailProvider {
                 message = new FullMailMessage(context, c);
             }
             c.close();
-        }
-        // a message fetched for the reader or compose without a stored row
-        if (message == null) {
-            message = getMessageCache().lookupFull(accountId, localId);
         }
         return message;
     }

@@ -33,7 +33,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyFolderTest {
-    private static final String LETTER = "Trail Letters: spring issue";
+    private static final String LETTER = "Weekly deals: 20% off hiking boots";
 
     @Rule
     public final MailStandIn standIn = new MailStandIn();

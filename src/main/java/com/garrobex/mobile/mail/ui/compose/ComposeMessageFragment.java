@@ -4037,9 +4037,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				return;
 			}
 			setDraft(fromAccount);
-			draftMessage = AppGlobals.getSession().getMessageCache().lookupFull(account.getAccountId(), sourceMessageId);
-			if (draftMessage == null)
-				draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), sourceMessageId);
+			draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), sourceMessageId);
 			if (draftMessage != null) {
 
 				AppGlobals.getSession().getMessageCache().store(draftMessage);

@@ -28,6 +28,7 @@ import com.garrobex.mobile.mail.metrics.Metrics;
 import com.garrobex.mobile.mail.callbacks.ComposeListener;
 import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.models.EditMessagesManager;
+import com.garrobex.mobile.mail.ui.BaseActivity;
 import com.garrobex.mobile.mail.ui.ItemPosition;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardHost;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardListener;
@@ -889,6 +890,10 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
         if (!collapsed) {
             toolbar.inflateMenu(searchMode ? R.menu.search_message_list_menu
                     : R.menu.message_list_menu);
+            // the host adds the list's own items (empty trash, empty spam)
+            if (!searchMode && callbacks != null && callbacks.getHostActivity() instanceof BaseActivity) {
+                ((BaseActivity) callbacks.getHostActivity()).addListActions(toolbar.getMenu(), callbacks.getCurrentAccount());
+            }
 
             if (listener.isDashboardOpen()) {
 

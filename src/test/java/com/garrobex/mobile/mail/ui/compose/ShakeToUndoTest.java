@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 
 import org.junit.Rule;
@@ -39,7 +38,6 @@ public class ShakeToUndoTest {
     @Test
     public void aShakeWhileComposingUndoesTheLastTypingAndKeepsTheEarlier() throws Exception {
         mail.signIn();
-        mail.session.getPreferences().putBoolean(MailPreferences.PREF_SHAKE_ACTION, true);
         ShadowSensorManager sensors = shadowOf((SensorManager) mail.app.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
