@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
+import com.garrobex.mobile.mailcore.command.UnregisterDeviceCommand;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.urbanairship.UAirship;
@@ -58,8 +60,9 @@ public class UrbanAirshipManager {
     }
 
     /**
-     * Notifications for the account are always cleared. The tag is removed only on sign-out or
-     * when the account's dashboard is disabled, so pushes continue otherwise.
+     * Notifications for the account are always cleared. The tag is removed, and the device
+     * unregistered on the mail server, only on sign-out or when the account's dashboard is
+     * disabled, so pushes continue otherwise.
      */
     public void unregisterAccount(Account account, boolean isSignout) {
         Logger2.debug("UrbanAirshipManager", "unregisterAccount: " + account.getEmail() + " " + account.getPushTag());
@@ -71,11 +74,13 @@ public class UrbanAirshipManager {
         if (isSignout || !AppGlobals.getSession().isDashboardNotificationEnabled(account.getAccountId())) {
             String tag = account.getPushTag();
 
-            // Only tags present in the local set are removed.
+            // Only tags present in the local set are removed; the whole remaining set is passed.
             if (tags.contains(tag)) {
                 tags.remove(tag);
-                UAirship.shared().getPushManager().editTags().addTag(tag).apply();
+                UAirship.shared().getPushManager().editTags().clear().addTags(tags).apply();
             }
+            // the mail server drops the device it registered for the account
+            CommandQueue.enqueue(AppGlobals.appContext, new UnregisterDeviceCommand(AppGlobals.getSession(), account, getChannelId(), getChannelId()));
         }
         Logger2.debug("UrbanAirshipManager", "New set of tags: " + tags.toString());
     }

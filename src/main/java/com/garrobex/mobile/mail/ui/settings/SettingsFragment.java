@@ -164,6 +164,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
         uncheckedLabel = getActivity().getResources().getString(R.string.unchecked);
 
         Button signOutButton = (Button) v.findViewById(R.id.sign_out_button);
+        signOutButton.setOnClickListener(optionsClickListener);
         addAccountLayout = v.findViewById(R.id.add_another_acct_layout);
         BackgroundDrawables.setBackgroundRes(addAccountLayout, R.color.mail_purple_color, true);
         mailSectionLayout = v.findViewById(R.id.mail_section_item_layout);
@@ -949,7 +950,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
     }
 
     /**
-     * -1 (BUTTON_POSITIVE) hands sign-out to the host's onStart callback. -2 (BUTTON_NEGATIVE)
+     * -1 (BUTTON_POSITIVE) hands sign-out to the host's onCleared callback. -2 (BUTTON_NEGATIVE)
      * cancels the dialog.
      */
     private void showSignOutConfirm()
