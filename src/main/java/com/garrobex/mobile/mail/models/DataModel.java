@@ -17,6 +17,7 @@ import android.util.Pair;
 
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.event.JsonEvent;
+import com.garrobex.mobile.mail.event.SearchEvent;
 import com.garrobex.mobile.mail.event.QrCodeResponse;
 import com.garrobex.mobile.mail.event.AuthEvent;
 import com.garrobex.mobile.altomail.R;
@@ -62,6 +63,7 @@ import com.garrobex.mobile.mail.event.ConfirmEvent;
 import com.garrobex.mobile.mailcore.command.SetLoginTokenRequest;
 import com.garrobex.mobile.mailcore.command.GetLoginTokenCommand;
 import com.garrobex.mobile.mailcore.command.GetLoginCodeCommand;
+import com.garrobex.mobile.mailcore.command.FolderActionRequest;
 import com.garrobex.mobile.mailcore.command.FromAddressCommand;
 import com.garrobex.mobile.mailcore.command.GetMessageListCommand;
 import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
@@ -1921,13 +1923,14 @@ public class DataModel extends MailProvider {
         if (account == null) {
             return;
         }
-        if (pushManager != null) {
-            pushManager.clearAccountNotifications(account);
-        }
         if (!keepPreferences) {
             getPreferences(context, account).clear();
         }
         deleteAccountData(account);
+        if (pushManager != null) {
+            // unregisters the device on the server and clears the account's notifications
+            pushManager.unregisterAccount(account, true);
+        }
         accountManager.removeAccount(context, account, true);
         context.getContentResolver().delete(MailProviderContract.AccountColumns.contentUri, "_id=?",
                 new String[] { "" + account.getAccountId() });
@@ -1940,13 +1943,14 @@ public class DataModel extends MailProvider {
     }
 
     public void signOut(boolean keepPreferences) {
+        // cleared first, so the accounts' unregister requests are kept
+        getCommandQueue().clearAll();
         for (Account account : new ArrayList<Account>(accountManager.getAccounts())) {
             clearAccountData(account, keepPreferences);
         }
         if (pushManager != null) {
             pushManager.clearNotifications();
         }
-        getCommandQueue().clearAll();
         editMessagesManager.clearSelection(true);
         currentView = null;
         currentSource = null;
@@ -2407,6 +2411,9 @@ public class DataModel extends MailProvider {
         ActionListener listener = actionListeners.get(cmd);
         if (listener != null) {
             listener.onCommandResult(cmd, success, errorCode, errorMsg, errCode);
+        } else if (cmd instanceof FolderActionRequest) {
+            // the folder editor refreshes its list, or offers fix and cancel
+            postOnMain(new SearchEvent(success, errorMsg));
         } else {
             notifyCommandResult(cmd, success);
         }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A folder chosen in the drawer lists the server's mail of that folder; the reader opened from the Spam list offers "Not spam". */
+/** A folder chosen in the drawer (system or user folder) lists the server's mail of that folder; "Not spam" from the Spam list reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderListJobTest {
     @Rule
@@ -74,10 +74,13 @@ public class FolderListJobTest {
 
         choose(main, "Drafts");
         MailStandIn.await(() -> rows(list).equals(Arrays.asList("Notes for the trip")));
+        choose(main, "Travel");
+        MailStandIn.await(() -> rows(list).equals(Arrays.asList("Your flight to Lisbon: booking QX7K2P")));
         choose(main, "Spam");
         MailStandIn.await(() -> rows(list).equals(Arrays.asList("You have won a cruise!!!")));
 
-        // the Spam row opens the reader, whose toolbar offers "Not spam"
+        // the Spam row opens the reader, whose "Not spam" returns the mail to the server's Inbox once the undo time is over
+        String lid = standIn.column("You have won a cruise!!!", "lid");
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
         MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
@@ -85,5 +88,7 @@ public class FolderListJobTest {
         MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
         Toolbar toolbar = reader.getView().findViewById(R.id.message_toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_unspam).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_unspam, 0);
+        MailStandIn.await(() -> "Inbox".equals(standIn.server(lid, 20)));
     }
 }
