@@ -94,7 +94,8 @@ public class ReplyForwardBuilder {
             Bundle bundle = Utils.buildComposeBundle(1, msg, AppGlobals.getSession().getAccountManager().findAccountById(accountId));
 
             MailMessage draft = buildDraft(bundle, msg);
-            AppGlobals.getSession().getSendQueue().sendDraft(context, draft);
+            // sent as compose sends it (SendMessage); sendDraft only saves it to the server's drafts
+            AppGlobals.getSession().getSendQueue().saveDraft2(context, draft, true);
 
         }
 
@@ -119,7 +120,7 @@ public class ReplyForwardBuilder {
         if (replyOrForwardMessageId > 0) {
 
             String fromEmail = args.getString("replyFwdFromEmail");
-            Account fAccount = AppGlobals.getSession().getAccountManager().getAccountByAddress(fromEmail);
+            Account fAccount = AppGlobals.getSession().getAccountManager().findAccountByKeyIgnoreCase(fromEmail);
 
             if (msg != null) {
                 formattedBody = buildQuotedBody(msg, fAccount);
@@ -187,7 +188,11 @@ public class ReplyForwardBuilder {
         // flattened back to text.
         draft.setFolderName(draftText + "\n" + unformattedBody.toString());
         draft.setPartSize(folderId);
-        draft.setTitle(msg.getSubject());
+        // a reply's subject, as compose gives it: "RE: " unless it already starts with Re:
+        String replyPrefix = context.getString(R.string.compose_message_reply_subject_prefix);
+        if (!subject.startsWith(replyPrefix) && !subject.startsWith(replyPrefix.toUpperCase(AppGlobals.getLocale())))
+            subject = replyPrefix.toUpperCase(AppGlobals.getLocale()) + " " + subject;
+        draft.setTitle(subject);
 
         return draft;
     }

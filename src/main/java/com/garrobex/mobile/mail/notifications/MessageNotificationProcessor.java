@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
@@ -15,6 +16,7 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.applock.AppLockManager;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
@@ -689,6 +691,27 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                         .setHintLaunchesActivity(true).setHintDisplayActionInline(true);
                 NotificationCompat.Action action = action2Builder.extend(extender2).build();
                 extender.addAction(action);
+
+                // The spoken reply goes to StartActivity, which passes it on to MainActivity
+                // (copyVoiceReply) with the message's mid, folder and account guid ("sn").
+                Intent intent3 = new Intent(AppGlobals.appContext, StartActivity.class);
+                if(isAndroidN)
+                {
+                    intent3.setAction(String.valueOf(System.currentTimeMillis() + 3));
+                }
+                intent3.putExtra("mid", mid);
+                intent3.putExtra("sn", account.getGuid());
+                if (folderId != null)
+                {
+                    intent3.putExtra("folder", folderId);
+                }
+                // Mutable, so the reply's RemoteInput results can be filled in when it is sent.
+                PendingIntent reply = PendingIntent.getActivity(AppGlobals.appContext, account.getPrefsName().hashCode() * 3, intent3,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                RemoteInput voiceInput = new RemoteInput.Builder("extra_voice_reply")
+                        .setLabel(AppGlobals.appContext.getString(R.string.message_reply_option)).build();
+                extender.addAction(new NotificationCompat.Action.Builder(R.drawable.fab_icon_reply,
+                        AppGlobals.appContext.getString(R.string.message_reply_option), reply).addRemoteInput(voiceInput).build());
 
                 builder.extend(extender);
             }
