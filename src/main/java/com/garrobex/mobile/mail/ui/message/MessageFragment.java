@@ -3020,7 +3020,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         }
     }
 
-    void printMessage(int position) {
+    void shareMessageText(int position) {
         FullMailMessage message = messageStore.getMessage(position);
         if (message != null) {
             String printBody = message.getTag();
@@ -3039,9 +3039,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             if (printBody != null) {
-                String subject = message.getSubject();
-                String jobName = TextUtils.isEmpty(subject) ? getString(R.string.print_message_job_name_no_subject) : subject;
-                Utils.shareText(getActivity(), jobName, printBody);
+                Utils.shareTextContent(getActivity(), message.getSubject(), printBody);
             } else {
                 loadMessage(message);
                 Toast.makeText(getActivity(), R.string.print_body_no_ready, Toast.LENGTH_SHORT).show();
@@ -3926,7 +3924,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             setReplyButton(message, isStarred);
 
             if (!collapsed) {
-                alwaysShowImages(holder, message, isStarred);
+                bindMessageRow(message, holder, isStarred);
             }
         }
     }
@@ -5044,7 +5042,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             case 39:
-                printMessage(currentMessage.getLocalId());
+                shareMessageText(currentMessage.getLocalId());
                 break;
 
             case 101: {
@@ -6829,6 +6827,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 									break;
 
 								case 39:
+									shareMessageText(position);
+									break;
+
+								case 135:
 									shareMessage(messageStore.getMessage(position));
 									break;
 

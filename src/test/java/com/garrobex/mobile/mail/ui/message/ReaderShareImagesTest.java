@@ -1,0 +1,132 @@
+package com.garrobex.mobile.mail.ui.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * The reader's Share hands the message's subject and plain text to ACTION_SEND; a mail with a
+ * remote image opens with its images held back under a "show images" banner, whose tap loads them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderShareImagesTest {
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        standIn.signIn();
+    }
+
+    /** Taps the list's row with the subject (not the first row); the reader once its page shows the text. */
+    private static MessageContainerFragment open(MainActivity activity, String subject, String text) {
+        ListView list = activity.findViewById(android.R.id.list);
+        int[] row = { -1 };
+        MailStandIn.await(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i) instanceof Cursor
+                        && subject.equals(((Cursor) list.getAdapter().getItem(i)).getString(((Cursor) list.getAdapter().getItem(i)).getColumnIndex("subject"))))
+                    row[0] = i;
+            return row[0] >= 0;
+        });
+        assertTrue(row[0] > list.getHeaderViewsCount());
+        list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], list.getAdapter().getItemId(row[0]));
+        MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
+        MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> reader.getCurrentMessage() != null && page(reader).contains(text));
+        return reader;
+    }
+
+    /** The html last given to the shown message's web view. */
+    private static String page(MessageContainerFragment reader) {
+        View view = reader.getCurrentMessage().getView();
+        WebView body = view == null ? null : view.findViewById(R.id.message_webview);
+        return body == null || shadowOf(body).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(body).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void shareInTheReaderSendsTheSubjectAndText() throws Exception {
+        // an app on the device that takes shared text
+        ComponentName target = new ComponentName("org.example.notes", "org.example.notes.ShareActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(standIn.app.getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(standIn.app.getPackageManager()).addIntentFilterForActivity(target, filter);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessageContainerFragment reader = open(activity, "Photos from the hike", "Two photos");
+        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
+        MailStandIn.await(() -> menu.findItem(R.id.action_share).isVisible());
+        menu.performIdentifierAction(R.id.action_share, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        if (sent != null && Intent.ACTION_CHOOSER.equals(sent.getAction()))
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
+        assertEquals("Photos from the hike", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Two photos from Saturday's hike.", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRemoteImageWaitsForShowImages() {
+        standIn.session.getPreferences(standIn.app).setHideImageFromUnknownSender(true); // alice's setting: hide images from unknown senders
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the drawer's Archive folder
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ListView folders = activity.findViewById(R.id.folders_listview);
+        MailStandIn.await(() -> {
+            for (int i = 0; i < folders.getCount(); i++)
+                if (folders.getItemAtPosition(i) instanceof MailFolder && "Archive".equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
+                    folders.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
+                if (name != null && "Archive".equals(name.getText().toString()))
+                    return folders.getChildAt(i).performClick();
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        MessageContainerFragment reader = open(activity, "Trail map for the spring walks", "spring walks");
+        View message = reader.getCurrentMessage().getView();
+        View showImages = message.findViewById(R.id.message_header_show_embeded_imgs);
+        MailStandIn.await(() -> showImages.isShown());
+        assertFalse(page(reader).contains("src=\"https://trails.example/map.png\""));
+
+        showImages.performClick();
+        MailStandIn.await(() -> page(reader).contains("src=\"https://trails.example/map.png\""));
+        assertFalse(showImages.isShown());
+        assertTrue(((WebView) message.findViewById(R.id.message_webview)).getSettings().getLoadsImagesAutomatically());
+    }
+}
