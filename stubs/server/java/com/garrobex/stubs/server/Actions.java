@@ -498,7 +498,7 @@ final class Actions {
         o.addProperty("hasAttachments", atts.size() > 0);
         o.addProperty("hasInlines", inl.size() > 0);
         o.addProperty("hasLinksAndImages", m.html != null && m.html.matches("(?is).*(<img|href=).*"));
-        o.addProperty("knownSender", a.isContact(m.fromEmail));
+        o.addProperty("knownSender", a.isContact(m.fromEmail) || a.trusted.contains(m.fromEmail.toLowerCase(Locale.ROOT)));
         o.addProperty("isDraft", m.draft);
         o.addProperty("isFromMe", a.isMine(m.fromEmail));
         o.addProperty("isSeen", m.seen);

@@ -193,6 +193,7 @@ public final class StubServer {
                 else if (p.startsWith("/webmail/app/register")) device(r, "RegisterDevice");
                 else if (p.startsWith("/webmail/app/unregister")) device(r, "UnregisterDevice");
                 else if (p.startsWith("/webmail/app/config")) json(r, store.seed.get("appConfig"));
+                else if (p.startsWith("/crawler/v1/jobs")) linkCheck(r);
                 else if (p.startsWith("/webmail/image")) send(r, 200, "image/png", png(r.p("keyword"), 4, false));
                 else if (p.startsWith("/webmail/captcha")) page(r, "Check", "<p>Stand-in check page: nothing to solve.</p><p><a href=\"" + esc(r.p("dest")) + "\">Continue</a></p>");
                 else if (p.startsWith("/CredentialsService/api/")) creds(r, p.substring("/CredentialsService/api/".length()));
@@ -459,6 +460,41 @@ public final class StubServer {
         if (data != null) resp.add("data", data);
         o.add("response", resp);
         json(r, o);
+    }
+
+    /**
+     * The link check of the app config's provider (Cloudmark, the crawler: POST url=<link>): the
+     * category that the seed's linkCheck gives the link's host or its nearest parent domain
+     * ("Uncategorized" for other hosts), in the crawler's result.redirects[].indicators[] form.
+     * The app warns when the category is one of the app config's anti-phishing types.
+     */
+    private void linkCheck(Req r) throws IOException {
+        String host;
+        try {
+            host = String.valueOf(java.net.URI.create(r.p("url").trim()).getHost()).toLowerCase(Locale.ROOT);
+        } catch (IllegalArgumentException e) {
+            host = "";
+        }
+        JsonObject hosts = store.seed.getAsJsonObject("linkCheck");
+        String category = "Uncategorized";
+        for (String h = host; !h.isEmpty(); h = h.contains(".") ? h.substring(h.indexOf('.') + 1) : "")
+            if (hosts != null && hosts.has(h)) {
+                category = hosts.get(h).getAsString();
+                break;
+            }
+        JsonObject name = new JsonObject(), contentInfo = new JsonObject(), indicator = new JsonObject(), redirect = new JsonObject(), result = new JsonObject(), out = new JsonObject();
+        name.addProperty("name", category);
+        contentInfo.add("category", name);
+        indicator.add("contentInfo", contentInfo);
+        JsonArray indicators = new JsonArray(), redirects = new JsonArray();
+        indicators.add(indicator);
+        redirect.addProperty("url", r.p("url"));
+        redirect.add("indicators", indicators);
+        redirects.add(redirect);
+        result.addProperty("url", r.p("url"));
+        result.add("redirects", redirects);
+        out.add("result", result);
+        json(r, out);
     }
 
     // ---- output ----

@@ -88,6 +88,7 @@ import com.garrobex.mobile.mailcore.command.SearchAssetsCommand;
 import com.garrobex.mobile.mailcore.command.SearchMessagesCommand;
 import com.garrobex.mobile.mailcore.command.SendFeedbackCommand;
 import com.garrobex.mobile.mailcore.calendar.FeedbackEntry;
+import com.garrobex.mobile.mailcore.command.TrustKnownSenderCommand;
 import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
 import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
 import com.garrobex.mobile.mailcore.command.GetCustomStacksCommand;
@@ -859,8 +860,14 @@ public class DataModel extends MailProvider {
         prefs().putString(MailPreferences.PREF_ACCOUNT_COLOR + "." + accountId(account), color);
     }
 
+    /**
+     * The reader's "do not block this sender": the sender's address is kept for the account and
+     * sent to the server's trusted senders (TrustKnownSenderCommand), which then reports the
+     * sender's later mails as from a known sender, so their images show.
+     */
     public void setAccountTag(Account account, String tag) {
         prefs().putString(MailPreferences.PREF_ACCOUNT_TAG + "." + accountId(account), tag);
+        getCommandQueue().execute(new TrustKnownSenderCommand(this, account, tag, true, 0), false);
     }
 
     // ---- Accounts ----
@@ -1514,14 +1521,16 @@ public class DataModel extends MailProvider {
     // ---- Link checking (reader) ----
 
     private final AntiPhishService antiPhishService = new AntiPhishService();
+    private AppConfigLoader.AppConfig remoteConfig;
 
     /**
-     * The link-checking provider named by the remote app config (AppConfigLoader's
-     * antiPhishingProviders). That config is not loaded in this build, so there is none and the
-     * reader opens links directly.
+     * The link-checking provider named by the server's app config (AppConfigLoader's
+     * antiPhishingProviders, the first one); none before that config has loaded, and the reader
+     * then opens links directly.
      */
     public String getAntiPhishProvider() {
-        return null;
+        return remoteConfig != null && remoteConfig.antiPhishingProviders != null
+                && !remoteConfig.antiPhishingProviders.isEmpty() ? remoteConfig.antiPhishingProviders.get(0) : null;
     }
 
     public AntiPhishService getAntiPhishService() {
@@ -1533,7 +1542,8 @@ public class DataModel extends MailProvider {
      * antiPhishingTypes); none without that config.
      */
     public List<String> getTrustedSenders() {
-        return new ArrayList<String>();
+        return remoteConfig != null && remoteConfig.antiPhishingTypes != null ? remoteConfig.antiPhishingTypes
+                : new ArrayList<String>();
     }
 
     public void sendInvites(HashMap<String, com.garrobex.mobile.mailcore.calendar.EmailAddress> invitees) {
@@ -1793,6 +1803,7 @@ public class DataModel extends MailProvider {
                 public void onConfigLoaded(AppConfigLoader.AppConfig remote) {
                     if (remote == null)
                         return; // a failed fetch keeps the stored values
+                    remoteConfig = remote;
                     prefs().setKillswitchCode(remote.killSwitchMinVersionCode);
                     prefs().setKillswitchAppUrl(remote.killSwitchUrl);
                     prefs().setShowFirstNotice(remote.showFirstNotice);

@@ -172,7 +172,7 @@ public class AppConfig {
 		return webmailBaseUrl + "webmail/getPart?scope=" + scopeToUse;
 	}
 
-    /** phishing endpoints; external providers for lookups **/
+    /** phishing endpoints; external providers for lookups, the crawler (4) on the webmail host **/
 	public String getPhishingCheckUrl(int index) {
 		String url = null;
 		switch (index) {
@@ -186,7 +186,7 @@ public class AppConfig {
 			url = "https://ws.isitphishing.org/check";
 			break;
 		case 4:
-			url = "https://crawler.example/crawler/v1/jobs";
+			url = webmailBaseUrl + "crawler/v1/jobs";
 			break;
 		}
 		return url;
