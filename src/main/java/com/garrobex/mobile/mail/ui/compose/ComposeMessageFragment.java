@@ -4573,31 +4573,22 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 										field = field.trim();
 
 										if (firstField) {
-											// Check for field starting with ?, get substring
-											if (field.startsWith("?") && field.length() > 1)
-												field = field.substring(1);
-											else {
-												String email = "";
-												// Looks for mailto:
-												if (field.startsWith("mailto:") && field.length() > "mailto:".length()) {
-													email = field.substring("mailto:".length());
-													if (isAddressValid(email))
-														list.add(email);
-												}
-												int pos = field.indexOf('?');
-
-												if (pos > 0) {
-													email = field.substring(0, pos);
-													if (isAddressValid(email))
-														list.add(email); // Remove substring until ? and add email
-												}
-											}
+											// The address (after "mailto:", if given) stands before "?";
+											// the first field follows it.
+											if (field.startsWith("mailto:"))
+												field = field.substring("mailto:".length());
+											int pos = field.indexOf('?');
+											if (pos > 0 && isAddressValid(field.substring(0, pos)))
+												list.add(field.substring(0, pos));
+											if (pos >= 0)
+												field = field.substring(pos + 1);
 										}
 
 										String[] parts = TextUtils.split(field, "=");
 										if (parts != null && parts.length >= 2) {
 											String key = parts[0];
-											String value = parts[1];
+											// The value is all after the first "=", so "subject=a=b" yields "a=b".
+											String value = URLDecoder.decode(field.substring(key.length() + 1), "UTF-8");
 
 											if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
 
@@ -4605,20 +4596,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 													list.add(value);
 												}
 												else if (key.equalsIgnoreCase("subject")) {
-													subject = URLDecoder.decode(value, "UTF-8");
-													// Splitting on "=" also breaks a value that itself
-													// contains "=". The remaining pieces are rejoined,
-													// so "subject=a=b" still yields "a=b".
-													for (int i = 2, len = parts.length; i < len; i++) {
-														subject += "=" + parts[i];
-													}
+													subject = value;
 												}
 												else if (key.equalsIgnoreCase("body")) {
-
-													text = URLDecoder.decode(value, "UTF-8");
-													for (int i = 2, len = parts.length; i < len; i++) {
-														text += "=" + parts[i];
-													}
+													text = value;
 												}
 												else if (key.equalsIgnoreCase("cc")) {
 													cc = value;
@@ -4882,12 +4863,16 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	/**
 	 * Canonical paths resolve symlinks and ".." segments before the prefix test. The separator
 	 * suffix keeps a sibling directory whose name merely starts with the data directory's name
-	 * from matching. A path that cannot be resolved counts as inside and is refused.
+	 * from matching. A path that cannot be resolved counts as inside and is refused. The attachment
+	 * cache is not refused: a shared content URI is copied into it (FileUtils.getPathFromStream), and
+	 * the app's FileProvider shares its files.
 	 */
 	private boolean isInAppDataDir(String path) {
 		try {
 			String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
 			String canonical = new File(path).getCanonicalPath();
+			if (canonical.startsWith(com.garrobex.mobile.mail.attachment.AttachmentManager.getCacheDir().getCanonicalPath() + File.separator))
+				return false;
 			return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
 		} catch (IOException e) {
 			return true;
