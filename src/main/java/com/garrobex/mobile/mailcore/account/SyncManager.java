@@ -157,8 +157,8 @@ public class SyncManager implements BaseCommand.CommandListener {
 					if (si != null) {
 						// Accounts flagged for manual sync are never queued here. They are
 						// disabled and reported as successful, and the return also skips the
-						// diagnostic log below. refreshAccount sets this flag and applySyncResult
-						// clears it.
+						// diagnostic log below. refreshAccount sets this flag; applySyncResult, or
+						// the list that stores the account's new tags (MailMessageHandler), clears it.
 						if (a.isManualSync()) {
 							a.setEnabled(false);
 							si.setLastSyncTime(System.currentTimeMillis());
@@ -261,7 +261,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 
 				mMailProvider.deleteAccountData(account);
 				// While this flag is set, startSyncForFolder reports success without queueing,
-				// until a sync result is applied.
+				// until a sync result is applied or a list stores the account's tags again.
 				account.setManualSync(true);
 
 				notifySync(false, account);

@@ -176,9 +176,11 @@ public class MailMessageHandler extends BaseResponseHandler {
 				String atag             = object.optString("atag");
 				String cardAtag         = object.optString("cardAtag");
 
-				// store incremental tokens if we haven't (store 3 holds the card tag)
+				// store incremental tokens if we haven't (store 3 holds the card tag); with them a
+				// reset account (SyncManager.refreshAccount) syncs again
 				if (TextUtils.isEmpty(account.getStoredTag())) {
 					account.saveTagForAccount(atag);
+					account.setManualSync(false);
 				}
 				if (TextUtils.isEmpty(account.getIndexedTag(3))) {
 					account.saveIndexedTagForAccount(cardAtag, 3);
