@@ -56,11 +56,12 @@ public class EmptyFolderTest {
         }
     }
 
-    /** The main screen with the folder's list, opened as the drawer's folder row opens it; its menu item tapped. */
+    /** The main screen with the folder's list (two mails), opened as the drawer's folder row opens it; its menu item tapped. */
     private MainActivity emptyFromTheList(String folder, int item) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onMessageChanged(standIn.account.findFolder(folder), true);
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // the folder's two mails, fetched
         Menu menu = ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (main.getString(item).equals(menu.getItem(i).getTitle().toString()))
