@@ -1710,11 +1710,11 @@ public class DataModel extends MailProvider {
     }
 
     public boolean isLoginScanEnabled() {
-        return flag(MailPreferences.PREF_LOGIN_SCAN, false);
+        return flag(MailPreferences.PREF_LOGIN_SCAN, true);
     }
 
     public boolean isLoginCodeEnabled() {
-        return flag(MailPreferences.PREF_LOGIN_CODE, false);
+        return flag(MailPreferences.PREF_LOGIN_CODE, true);
     }
 
     public boolean isNewLoginFlow() {
@@ -2278,7 +2278,12 @@ public class DataModel extends MailProvider {
      * A notice that has to outlive the screen that shows it.
      */
     public void showUpgradeResult(String title, String message, boolean success) {
-        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG).show();
+        android.content.Intent intent = new android.content.Intent(context, com.garrobex.mobile.mail.ui.upgrade.UpgradeResultActivity.class);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("com.garrobex.mobile.mail.UPGRADE_RESULT_DIALOG", R.layout.upgrade_result_dlg);
+        intent.putExtra("com.garrobex.mobile.mail.UPGRADE_RESULT_DIALOG_TILTLE", title);
+        intent.putExtra("com.garrobex.mobile.mail.UPGRADE_RESULT_DIALOG_TEXT", message);
+        context.startActivity(intent);
     }
 
     /**

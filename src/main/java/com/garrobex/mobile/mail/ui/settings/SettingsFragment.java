@@ -191,7 +191,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                 @Override
                 public void onClick(View view) {
                     if(!PermissionHelper.hasPermission2(getActivity(), Manifest.permission.CAMERA))
-                        PermissionHelper.requestPermission(getActivity(), Manifest.permission.CAMERA);
+                        PermissionHelper.requestPermissionWithFragment(getActivity(), SettingsFragment.this, Manifest.permission.CAMERA);
                     else
                         startLoginScan();
 
