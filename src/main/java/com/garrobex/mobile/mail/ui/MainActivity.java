@@ -28,6 +28,7 @@ import com.garrobex.mobile.mail.callbacks.SwipeListener;
 import com.garrobex.mobile.mail.callbacks.ValueListener;
 import com.garrobex.mobile.mail.callbacks.ViewHost;
 import com.garrobex.mobile.mail.callbacks.VisibilityListener;
+import com.garrobex.mobile.mail.cards2.FlightCard;
 import com.garrobex.mobile.mail.cards.CardMeta;
 import com.garrobex.mobile.mail.cards.CardType;
 import com.garrobex.mobile.mail.cards.CustomStackData;
@@ -39,6 +40,7 @@ import com.garrobex.mobile.mail.cards.MessageListEvent;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards.RowItem;
 import com.garrobex.mobile.mail.cards.StackFilter;
+import com.garrobex.mobile.mail.compose.ReplyForwardBuilder;
 import com.garrobex.mobile.mail.data.GalleryImageItem;
 import com.garrobex.mobile.mail.event.OpenEvent;
 import com.garrobex.mobile.mail.models.DataModel;
@@ -66,6 +68,8 @@ import com.garrobex.mobile.mail.ui.nav.AccountsNavigationFragment;
 import com.garrobex.mobile.mail.ui.search.SearchMessageListFragment;
 import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
+import com.garrobex.mobile.mail.utils.CardUtils;
+import com.garrobex.mobile.mail.utils.DbQueryHelper;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
@@ -163,7 +167,9 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /**
      * Share/mailto and widget-compose intents go on to compose; calendar alarms open the agenda;
-     * a notification or widget row opens the list of its folder.
+     * a widget row opens its message, its more-messages row the account's inbox; a notification
+     * opens the list of its folder and its message, a voice reply given on it is sent, and a card
+     * notification's button does what it names.
      */
     private void handleIntent(Intent intent) {
         if (intent == null)
@@ -174,21 +180,75 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
                 || "com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_COMPOSE_ACTION".equals(action)) {
             Intent compose = new Intent(intent);
             compose.setClass(this, ComposeMessageActivity.class);
+            // compose reads a share or mailto (type 10) from the intent as it came
+            if (!"com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_COMPOSE_ACTION".equals(action))
+                compose.putExtra("com.garrobex.mobile.mail.ui.compose.composeType", 10).putExtra("shareIntent", intent);
             startActivity(compose);
         }
         else if (intent.hasExtra("eventId") || intent.hasExtra("calId")) {
             showAgenda();
         }
+        else if ("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_ACTION".equals(action)) {
+            Account account = AppGlobals.getSession().getAccountManager().getAccountByAddress(intent.getStringExtra("AccountGUID"));
+            if (!intent.getBooleanExtra("MoreMessagesAction", false))
+                openMessage(account, intent.getIntExtra("MessageLID", 0), null);
+            else if (account != null) {
+                AppGlobals.getSession().switchAccount(account);
+                onMessageChanged(account.getPrimaryFolder(), false);
+            }
+        }
         else if (intent.hasExtra("mid") || intent.hasExtra("CardGID")) {
             String folder = intent.getStringExtra("folder");
-            Account account = AppGlobals.getSession().getActiveAccount(true);
+            // a card notification's button names its account by id, a mail notification by guid
+            Account account = intent.hasExtra("accountId")
+                    ? AppGlobals.getSession().getAccountManager().findAccountById(intent.getIntExtra("accountId", 0))
+                    : AppGlobals.getSession().getAccountManager().getAccountByAddress(intent.getStringExtra("sn"));
+            if (account == null)
+                account = AppGlobals.getSession().getActiveAccount(true);
             if (account != null && !TextUtils.isEmpty(folder)) {
                 MailFolder mailFolder = account.findFolder(folder);
                 Fragment list = getSupportFragmentManager().findFragmentByTag(LIST_TAG);
                 if (mailFolder != null && list instanceof FolderMessageListFragment)
                     ((FolderMessageListFragment) list).selectFolder(mailFolder);
             }
+            if (intent.hasExtra("mid"))
+                handleNotification(intent, account, Integer.parseInt(intent.getStringExtra("mid")), folder);
         }
+    }
+
+    /**
+     * A mail or card notification's message (its local id): a voice reply given on it goes to the
+     * sender; a card button opens its url (1004) or the directions of its flight (1005); otherwise
+     * (a tap, or the open button 1006) the message opens in the reader.
+     */
+    private void handleNotification(Intent intent, Account account, int lid, String folder) {
+        int button = intent.getIntExtra("action", 0);
+        if (intent.hasExtra("extra_voice_reply"))
+            new ReplyForwardBuilder().handleVoiceReply(intent, folder, intent.getStringExtra("sn"), lid);
+        else if (button == 1004)
+            CardUtils.launchLinkOrToast(intent.getStringExtra("url"), this);
+        else if (button == 1005) {
+            Object card = DbQueryHelper.loadCardData(this, account.getAccountId(), Integer.parseInt(intent.getStringExtra("gid")));
+            if (card instanceof FlightCard)
+                CardUtils.handleFlightOverflowAction((FlightCard) card, R.id.menu_get_direction, this, this, 0);
+        }
+        else
+            openMessage(account, lid, folder);
+    }
+
+    /**
+     * The message of the local id in the account opens in the reader, with the folder named, else
+     * the folder it is stored in.
+     */
+    private void openMessage(Account account, int lid, String folder) {
+        if (account == null)
+            return;
+        if (TextUtils.isEmpty(folder)) {
+            FullMailMessage message = AppGlobals.getSession().getFullMessage(account.getAccountId(), lid);
+            if (message != null)
+                folder = message.getFolder();
+        }
+        openCardDetails(account.getAccountId(), lid, folder);
     }
 
     /**

@@ -504,24 +504,18 @@ public class StartActivity extends MetricsActivity {
                 if (data != null) {
                     final String scheme = data.getScheme();
                     if (!TextUtils.isEmpty(scheme) && scheme.equalsIgnoreCase("mailto")) {
-                        // Takes everything after "mailto:" as the address.
-                        emailAddress = data.getSchemeSpecificPart();
+                        // Takes everything after "mailto:" as the address, still encoded: compose
+                        // decodes each field.
+                        emailAddress = data.getEncodedSchemeSpecificPart();
                     }
                 }
-                // With extras present, the address is added only for VIEW and SENDTO. Without
-                // extras, only SENDTO gets a new bundle with the address.
                 if (extras != null) {
-                    if (!TextUtils.isEmpty(emailAddress)
-                            && (Intent.ACTION_VIEW.equals(startingIntent.getAction()) || Intent.ACTION_SENDTO.equals(startingIntent.getAction()))) {
-                        extras.putString("android.intent.extra.EMAIL", emailAddress);
-                    }
                     intent.putExtras(extras);
-                } else {
-                    if (Intent.ACTION_SENDTO.equals(startingIntent.getAction()) && !TextUtils.isEmpty(emailAddress)) {
-                        final Bundle newExtras = new Bundle();
-                        newExtras.putString("android.intent.extra.EMAIL", emailAddress);
-                        intent.putExtras(newExtras);
-                    }
+                }
+                // A mailto (VIEW or SENDTO) passes its address and fields on as the email extra.
+                if (!TextUtils.isEmpty(emailAddress)
+                        && (Intent.ACTION_VIEW.equals(startingIntent.getAction()) || Intent.ACTION_SENDTO.equals(startingIntent.getAction()))) {
+                    intent.putExtra("android.intent.extra.EMAIL", emailAddress);
                 }
                 intent.setAction(startingIntent.getAction());
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -543,7 +537,8 @@ public class StartActivity extends MetricsActivity {
             }
 
             intent.putExtra("first_load", firstLoad);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // added, so a share's read grant (above) goes on with it
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 // A SecurityException while starting, for example from a shared URI that cannot be
                 // read, shows a toast. This activity still finishes.

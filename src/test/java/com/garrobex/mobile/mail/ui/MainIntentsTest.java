@@ -1,0 +1,169 @@
+package com.garrobex.mobile.mail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.calendar.SignedInApp;
+import com.garrobex.mobile.mail.appwidget.MessageListWidgetProvider;
+import com.garrobex.mobile.mail.notifications.UAReceiver;
+import com.garrobex.mobile.mail.ui.compose.ComposeMessageActivity;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mail.ui.messagelist.FolderMessageListFragment;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What starts the main screen reaches its screen: another app's share through StartActivity opens
+ * compose filled; a mail notification, a widget row and a card notification's buttons open what
+ * they name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainIntentsTest {
+    @Rule
+    public final SignedInApp app = new SignedInApp();
+
+    @Before
+    public void setUp() {
+        app.registerForPush(); // the account's guid, which notifications and widget rows name
+    }
+
+    /** A column of the provider's inbox row with the subject. */
+    private String column(String subject, String column) {
+        try (Cursor c = app.app.getContentResolver().query(MessageColumns.updateUri, new String[] { column },
+                "subject=? AND folder_name='Inbox'", new String[] { subject }, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** MainActivity started with the intent, and the message its reader shows once it shows one. */
+    private int reader(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null
+                && ((MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader")).getCurrentMessage() != null);
+        return ((MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader")).getCurrentMessage().getMessageId();
+    }
+
+    /** A push as the server sends it, broadcast to the app's receiver; the notification posted with the title. */
+    private Notification push(Intent push, String title) {
+        app.app.sendBroadcast(push.setAction("com.urbanairship.push.RECEIVED").setClass(app.app, UAReceiver.class)
+                .putExtra("sn", app.account.getGuid()));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification n : shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                return n;
+        throw new AssertionError("no notification " + title);
+    }
+
+    private boolean inbox(String user, String pass, String subject) {
+        try {
+            return new JSONArray(app.standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).toString().contains(subject);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aShareOpensComposeFilledAndItIsSent() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app.app, StartActivity.class)
+                .putExtra(Intent.EXTRA_EMAIL, new String[] { "bob@example.com", "carol@example.net" })
+                .putExtra(Intent.EXTRA_SUBJECT, "Trail plan").putExtra(Intent.EXTRA_TEXT, "Meet at the trailhead at 8.");
+        Robolectric.buildActivity(StartActivity.class, share).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app.app).getNextStartedActivity()).setup().get();
+
+        Intent compose = shadowOf(main).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(10, compose.getIntExtra("com.garrobex.mobile.mail.ui.compose.composeType", 0));
+        ComposeMessageActivity screen = Robolectric.buildActivity(ComposeMessageActivity.class, compose).setup().get();
+        EditText subject = screen.findViewById(R.id.subject_field);
+        SignedInApp.await(() -> "Trail plan".equals(subject.getText().toString()));
+        screen.findViewById(R.id.send_button).performClick();
+        SignedInApp.await(() -> inbox("bob@example.com", "bob-pass", "Trail plan") && inbox("carol@example.net", "carol-pass", "Trail plan"));
+    }
+
+    @Test
+    public void aMailtoLinkWithoutExtrasOpensComposeToItsAddress() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:dan@example.org")).setClass(app.app, StartActivity.class);
+        Robolectric.buildActivity(StartActivity.class, link).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app.app).getNextStartedActivity()).setup().get();
+        ComposeMessageActivity screen = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // the recipient's chip shows the address's name part
+        SignedInApp.await(() -> SignedInApp.texts(screen.findViewById(R.id.to_container)).contains("dan"));
+    }
+
+    @Test
+    public void aTappedMailNotificationOpensItsMessage() {
+        String lid = column("Q3 report", "lid"); // not the newest
+        Notification mail = push(new Intent().putExtra("mid", lid).putExtra("senderName", "Carol Chen").putExtra("subject", "Q3 report")
+                .putExtra("body", "Numbers attached").putExtra("folder", "Inbox").putExtra("count", "1"), "Carol Chen");
+        assertEquals(Integer.parseInt(lid), reader(shadowOf(mail.contentIntent).getSavedIntent()));
+    }
+
+    /** The widget's row (its fill-in intent filled into the list's template) tapped; MainActivity as the widget provider starts it. */
+    private Intent widgetRow(Intent fillIn) {
+        Intent template = new Intent(app.app, MessageListWidgetProvider.class)
+                .setAction("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_ACTION").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        template.fillIn(fillIn.putExtra("AccountContextGUID", app.account.getGuid()).putExtra("AccountGUID", app.account.getGuid()), 0);
+        app.app.sendBroadcast(template);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void aWidgetRowOpensItsMessageAndMoreMessagesTheInbox() {
+        String lid = column("Photos from the hike", "lid");
+        assertEquals(Integer.parseInt(lid), reader(widgetRow(new Intent().putExtra("MessageLID", Integer.parseInt(lid))
+                .putExtra("MessageGID", Integer.parseInt(column("Photos from the hike", "gid"))))));
+
+        // the main screen shows the Sent folder; the widget's more-messages row brings the inbox
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onMessageChanged(app.account.findFolder("Sent"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderMessageListFragment list = (FolderMessageListFragment) main.get().getSupportFragmentManager().findFragmentByTag("message_list");
+        assertEquals("Sent", list.getCurrentFolder2().getFolderName());
+        main.newIntent(widgetRow(new Intent().putExtra("MoreMessagesAction", true)));
+        assertEquals("Inbox", list.getCurrentFolder2().getFolderName());
+    }
+
+    @Test
+    public void aCardNotificationsButtonsOpenTheUrlAndTheMessage() {
+        String lid = column("Weekly deals: 20% off hiking boots", "lid");
+        Notification card = push(new Intent().putExtra("topic", "shipment").putExtra("mid", lid)
+                .putExtra("uid", column("Weekly deals: 20% off hiking boots", "gid"))
+                .putExtra("cardInfo", "{\"assetId\":\"a1\",\"category\":\"orderintransit_button_key\",\"title\":\"Your boots ship\","
+                        + "\"text\":\"On the way\",\"cData\":{\"trackingUrl\":\"https://track.example/1Z999\"}}"), "Your boots ship");
+        Intent track = shadowOf(card.actions[0].actionIntent).getSavedIntent(), open = shadowOf(card.actions[1].actionIntent).getSavedIntent();
+        assertEquals(1004, track.getIntExtra("action", 0));
+        assertEquals(1006, open.getIntExtra("action", 0));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, track).setup().get();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://track.example/1Z999", browser.getDataString());
+
+        assertEquals(Integer.parseInt(lid), reader(open));
+    }
+}
