@@ -429,7 +429,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                 // would otherwise collide.
                 intent2.setAction(String.valueOf(System.currentTimeMillis() + 1));
             }
-            intent.putExtra("mid", mid);
+            intent2.putExtra("mid", mid);
             if (!TextUtils.isEmpty(folder))
             {
                 intent2.putExtra("folder", folder);
