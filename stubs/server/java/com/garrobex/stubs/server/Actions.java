@@ -43,6 +43,7 @@ final class Actions {
         String auth = r.auth(), tg = str(j, "tg");
         Store.Account a = action.equals("RightsAction") && s.byToken(auth) != null ? s.byToken(auth) : s.byToken(tg.isEmpty() ? auth : tg);
         if (a == null) return err("ERR401", "bad token");
+        if (a.captcha && action.matches("GetMessageList|SyncMessages|SendMessage")) return err("ERR131", "pass the captcha first");
         switch (action) {
             case "ListFolders": return listFolders(a, j);
             case "GetMessageList": return getMessageList(a, j);
@@ -1114,7 +1115,9 @@ final class Actions {
 
     JsonObject getCaptchaUrl(Store.Account a, JsonObject j) {
         JsonArray url = new JsonArray();
-        url.add(server.baseUrl() + "webmail/captcha?dest=" + enc(str(j, "destUrl")));
+        String ticket = s.randomId(12);
+        s.captchas.put(ticket, a.email);
+        url.add(server.baseUrl() + "webmail/captcha?t=" + ticket + "&dest=" + enc(str(j, "destUrl")));
         JsonObject o = ok();
         o.add("url", url);
         return o;

@@ -84,6 +84,7 @@ final class Store {
 
     static final class Account {
         String email, password, name, provider, tg, guid;
+        boolean captcha; // the server asks for a captcha until one is passed
         JsonObject settings = new JsonObject();
         final LinkedHashMap<String, Folder> folders = new LinkedHashMap<>();
         final TreeMap<Integer, Msg> msgs = new TreeMap<>();
@@ -150,6 +151,7 @@ final class Store {
     final Map<String, String> tokens = new HashMap<>();            // token -> email
     final Map<String, LoginCode> loginCodes = new HashMap<>();
     final Map<String, String[]> authCodes = new HashMap<>();        // code -> {email, challenge, method}
+    final Map<String, String> captchas = new HashMap<>();           // captcha page ticket -> email
     final Map<String, LinkedHashSet<String>> collections = new HashMap<>(); // primary email -> members
     final JsonObject seed;
     int nextGid = 5001, nextCid = 1, nextId = 1;
@@ -166,6 +168,7 @@ final class Store {
         a.password = str(s, "password");
         a.name = str(s, "name");
         a.provider = str(s, "provider");
+        a.captcha = bool(s, "captcha");
         a.guid = "g" + hex(a.email).substring(0, 12);
         if (s.has("settings")) a.settings = s.getAsJsonObject("settings").deepCopy();
         for (String[] f : SYSTEM_FOLDERS) addFolder(a, f[0], f[1], f[2], true);

@@ -195,7 +195,7 @@ public final class StubServer {
                 else if (p.startsWith("/webmail/app/config")) json(r, store.seed.get("appConfig"));
                 else if (p.startsWith("/crawler/v1/jobs")) linkCheck(r);
                 else if (p.startsWith("/webmail/image")) send(r, 200, "image/png", png(r.p("keyword"), 4, false));
-                else if (p.startsWith("/webmail/captcha")) page(r, "Check", "<p>Stand-in check page: nothing to solve.</p><p><a href=\"" + esc(r.p("dest")) + "\">Continue</a></p>");
+                else if (p.startsWith("/webmail/captcha")) captcha(r);
                 else if (p.startsWith("/CredentialsService/api/")) creds(r, p.substring("/CredentialsService/api/".length()));
                 else if (p.startsWith("/CredentialsService/m-signin-result")) page(r, "Signed in", "<p>Signed in as " + esc(r.p("userName")) + ".</p>");
                 else if (p.startsWith("/CredentialsService/signin-error")) page(r, "Sign-in failed", "<p>" + esc(r.p("error_description")) + "</p>");
@@ -405,6 +405,24 @@ public final class StubServer {
         }
         r.ex.getResponseHeaders().set("Location", to);
         send(r, 302, "text/html; charset=utf-8", ("<a href=\"" + esc(to) + "\">continue</a>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The captcha page of a GetCaptchaURL ticket; its form, posted, clears the account's captcha and 302s to dest. */
+    private void captcha(Req r) throws IOException {
+        if (!r.method.equals("POST")) {
+            page(r, "Check", "<p>Stand-in check page: nothing to solve.</p><form method=\"post\" action=\"/webmail/captcha\">"
+                    + "<input type=\"hidden\" name=\"t\" value=\"" + esc(r.p("t")) + "\"><input type=\"hidden\" name=\"dest\" value=\""
+                    + esc(r.p("dest")) + "\"><p><button type=\"submit\">Continue</button></p></form>");
+            return;
+        }
+        Store.Account a = store.account(store.captchas.remove(r.p("t")));
+        if (a == null) {
+            page(r, "Check", "<p>Unknown or used check.</p>");
+            return;
+        }
+        a.captcha = false;
+        r.ex.getResponseHeaders().set("Location", r.p("dest"));
+        send(r, 302, "text/html; charset=utf-8", ("<a href=\"" + esc(r.p("dest")) + "\">continue</a>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** pToken's account takes in the accounts of sToken1..n; answers every member's token. */

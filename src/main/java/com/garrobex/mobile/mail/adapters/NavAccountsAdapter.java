@@ -103,15 +103,17 @@ public class NavAccountsAdapter extends RecyclerView.Adapter implements ReorderT
     List<Account> buildAccountList() {
 
         // With exactly one account, that list is returned unsorted and without the all-accounts
-        // entry.
-        List<Account> accountList = AppGlobals.getSession().getAccountManager().getAccounts();
+        // entry. A copy is sorted and added to, so the account manager's own list is left as it is.
+        List<Account> accountList = new ArrayList<>(AppGlobals.getSession().getAccountManager().getAccounts());
 
         int accountCount = accountList.size();
         if (accountCount == 1) {
             return accountList;
         }
 
-        Account allAccounts = AppGlobals.getSession().getActiveAccount(true);
+        // The all-accounts entry is placed apart from the sorted accounts.
+        Account allAccounts = AppGlobals.getSession().getAccountManager().getCollectionAccount();
+        accountList.remove(allAccounts);
         // Primary accounts sort first, and the rest sort by email in ascending order.
         Collections.sort(accountList, new Comparator() {
             @Override

@@ -21,6 +21,7 @@ import com.garrobex.mobile.mail.metrics.MetricsActivity;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.account.CaptchaHandler;
 
 /**
  * Shows a captcha page in a WebView and records pass or fail for one account through the account
@@ -128,7 +129,7 @@ public class CaptchaWebViewActivity extends MetricsActivity implements BaseComma
 
 				boolean retValue = true;
 				// Intercept the url, verify and continue
-				if (url.startsWith("http://challenge.mailservice.example/CRAM/en/us/Spam/congrats.htm"))
+				if (url.startsWith(CaptchaHandler.PASSED_URL))
 				{
 					// Reaching the congrats page counts as a pass. The call still falls through to
 					// the default handler below, which lets the WebView load it.

@@ -1039,8 +1039,8 @@ public class Account {
     }
 
     public void setUrl(String url) {
-        // Stored lowercase. Null stays null.
-        this.url = url != null ? url.toLowerCase() : null;
+        // Stored as given: the captcha page leads back to this URL, and its path is case-sensitive.
+        this.url = url;
     }
 
     public String getUrl() {

@@ -11,6 +11,11 @@ import java.util.ArrayList;
  * true until the queue empties or a request fails.
  */
 public class CaptchaHandler {
+	/** The error code of a server answer that asks for a captcha. */
+	public static final String ERROR_CODE = "131";
+	/** The page a passed captcha leads on to. */
+	public static final String PASSED_URL = "http://challenge.mailservice.example/CRAM/en/us/Spam/congrats.htm";
+
 	ArrayList<Integer> pendingAccountIds = new ArrayList<Integer>();
 	private boolean captchaShowing;
 	MailProvider mailCore;

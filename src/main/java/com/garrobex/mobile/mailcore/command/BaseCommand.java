@@ -27,6 +27,7 @@ import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ServiceException;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.account.CaptchaHandler;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.transaction.Transaction;
@@ -375,6 +376,13 @@ public abstract class BaseCommand {
             } else {
                 Logger2.error(TAG, "cmd:" + getName() + ", success:" + success + ", errorMsg:" + errorMsg + ", errCode:" + errCode);
                 setActive(false);
+                // Handlers give the code with or without its "ERR" prefix.
+                if (account != null && errCode != null && CaptchaHandler.ERROR_CODE.equals(errCode.replaceFirst("^ERR", ""))) {
+                    // The server asks for a captcha: the account is flagged, and its captcha page
+                    // leads on to the passed page.
+                    account.setUrl(CaptchaHandler.PASSED_URL);
+                    account.updateCaptcha(true);
+                }
 
                 CommandResult res = new CommandResult(success, errorMsg, errCode, detailCode);
                 handler.sendMessage(Message.obtain(handler, 4, res));
