@@ -2707,7 +2707,7 @@ public class DataModel extends MailProvider {
     public void setCaptchaResult(int accountId, boolean passed) {
         Account account = accountManager.findAccountById(accountId);
         if (passed && account != null) {
-            account.setCaptcha(false);
+            account.updateCaptcha(false);
             refreshAccount(account, true);
         }
         captchaHandler.dismiss(accountId);
