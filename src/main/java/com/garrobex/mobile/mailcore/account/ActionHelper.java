@@ -2340,7 +2340,7 @@ public class ActionHelper {
 
 			// Delete messages as well
 			context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
-					"aid=?  AND folder_name=?", new String[] { "" + acc.getAccountId(), isTrash ? "DELETED" : "SPAM" });
+					"aid=?  AND folder_name=?", new String[] { "" + acc.getAccountId(), folder.getInternalName() });
 
 			cmd = new FolderActionRequest(listener, folder, "empty", null, acc);
 		}
