@@ -647,6 +647,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         Fragment reader = getSupportFragmentManager().findFragmentByTag(READER_TAG);
         if (reader instanceof MessageContainerFragment)
             ((MessageContainerFragment) reader).onFlagsChanged(time);
+        else // a list row's snooze: the row is in the selection
+            MessageActionManager.getInstance().moveToFolder(time);
     }
 
     /** The dialog's unsnooze option: the message the reader put in the selection comes back. */
