@@ -171,6 +171,7 @@ final class Store {
         a.captcha = bool(s, "captcha");
         a.guid = "g" + hex(a.email).substring(0, 12);
         if (s.has("settings")) a.settings = s.getAsJsonObject("settings").deepCopy();
+        for (JsonElement e : arr(s, "aliases")) a.aliases.add(e.getAsString().toLowerCase(Locale.ROOT));
         for (String[] f : SYSTEM_FOLDERS) addFolder(a, f[0], f[1], f[2], true);
         for (JsonElement e : arr(s, "folders")) {
             String n = str(e.getAsJsonObject(), "name");

@@ -15,6 +15,7 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
 import com.garrobex.mobile.mailcore.command.CommandQueue;
 import com.garrobex.mobile.mailcore.command.GetIcsDataCommand;
+import com.garrobex.mobile.mailcore.command.GetMailInfoCommand;
 import com.garrobex.mobile.mailcore.command.GetMessageCommand;
 import com.garrobex.mobile.mailcore.command.GetMessageListCommand;
 import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
@@ -570,7 +571,8 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
     /**
      * Starts one inbox list request per account. A request already in inboxRequests makes this a
      * no-op until its result clears the entry. The list starts at 0, and its size comes from
-     * folder_max_number_of_messages_to_retrieve.
+     * folder_max_number_of_messages_to_retrieve. The account's mail info (GetMailInfo) is fetched
+     * with it.
      */
     public void preloadInbox(Account account, boolean force)
     {
@@ -589,6 +591,8 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
             
             inboxRequests.put(account.getAccountId(), req); 
             CommandQueue.enqueue(session.getContext(), req);
+            // The account's send addresses (aliases) with its name and mail authority, for compose's From.
+            CommandQueue.enqueue(session.getContext(), new GetMailInfoCommand(this, account, false));
         }        
     }
     

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -30,6 +31,7 @@ import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.models.EditMessagesManager;
 import com.garrobex.mobile.mail.ui.BaseActivity;
 import com.garrobex.mobile.mail.ui.ItemPosition;
+import com.garrobex.mobile.mail.ui.compose.ComposeMessageActivity;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardHost;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardListener;
 import com.garrobex.mobile.mail.utils.BackgroundDrawables;
@@ -579,6 +581,12 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
                 // Search opens only from the normal, expanded list.
                 if (!searchMode && !collapsed && MessageListToolbar.this.listener != null) {
                     MessageListToolbar.this.listener.openSearch();
+                }
+            }
+            else if (item.getItemId() == R.id.action_compose) {
+                // A new message: compose with no compose type, as the widget's compose button opens it.
+                if (callbacks != null && callbacks.getHostActivity() != null) {
+                    callbacks.getHostActivity().startActivity(new Intent(callbacks.getHostActivity(), ComposeMessageActivity.class));
                 }
             }
             else {
