@@ -57,11 +57,13 @@ public class EmptyFolderTest {
     }
 
     /** The main screen with the folder's list (two mails), opened as the drawer's folder row opens it; its menu item tapped. */
-    private MainActivity emptyFromTheList(String folder, int item) {
+    private MainActivity emptyFromTheList(String folder, int item) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onMessageChanged(standIn.account.findFolder(folder), true);
         ListView list = main.findViewById(android.R.id.list);
         MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // the folder's two mails, fetched
+        Thread.sleep(3000); // the user reads the list while the app fetches its mails' bodies
+        shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (main.getString(item).equals(menu.getItem(i).getTitle().toString()))
