@@ -695,7 +695,7 @@ public class DataModel extends MailProvider {
     }
 
     public boolean isConversationMode() {
-        return prefs().getThreadedMode(1) != 0;
+        return prefs().getThreadedMode(0) != 2;
     }
 
     public void setThreadMode(int value) {
@@ -1751,7 +1751,7 @@ public class DataModel extends MailProvider {
 
     public SenderKey getDefaultSender(Context context) {
         MailPreferences p = getPreferences(context);
-        Account account = accountManager.getAccountByAddress(p.getDefaultAccountSendingFromEmail());
+        Account account = accountManager.findAccountByKeyIgnoreCase(p.getDefaultAccountSendingFromEmail());
         return account != null ? new SenderKey(account, p.getDefaultAccount()) : null;
     }
 

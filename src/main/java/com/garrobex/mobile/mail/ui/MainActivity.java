@@ -70,6 +70,7 @@ import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 import com.garrobex.mobile.mail.utils.CardUtils;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
+import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
@@ -110,6 +111,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ThemeManager.applyCurrentTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         drawerLayout = (AltoDrawerLayout) findViewById(R.id.drawer_layout);

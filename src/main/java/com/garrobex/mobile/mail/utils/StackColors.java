@@ -68,7 +68,7 @@ public class StackColors {
 		// Account colors replace the stack color only for stack 0, with a single, non-aggregate
 		// account, and with both the session flag and the preference enabled. Unregistered types
 		// keep the default action-bar color.
-		if (account != null && !account.isAggregated() && stackType == 0 && AppGlobals.getSession().isAccountColorsEnabled() && AppGlobals.getSession().getPreferences(AppGlobals.appContext).isAccountColorStyle(false)) {
+		if (account != null && !account.isAggregated() && stackType == 0 && AppGlobals.getSession().isAccountColorsEnabled() && AppGlobals.getSession().getPreferences(AppGlobals.appContext).isColorInToolbar()) {
 			backgroundColor = Color.parseColor(Utils.getAccountColor(account));
 		} else {
 			Integer key = stackColorMap.get(toolbarColorKey(stackType));
@@ -88,7 +88,7 @@ public class StackColors {
 	public static int getStatusBarColorForAccount(int stackType, int accId) {
 		int backgroundColor = AppGlobals.getColor2(R.color.actionbar_background_color);
 		Account account = AppGlobals.getSession().getAccountManager().findAccountById(accId);
-		if (account != null && !account.isAggregated() && stackType == 0 && AppGlobals.getSession().isAccountColorsEnabled() && AppGlobals.getSession().getPreferences(AppGlobals.appContext).isAccountColorStyle(false)) {
+		if (account != null && !account.isAggregated() && stackType == 0 && AppGlobals.getSession().isAccountColorsEnabled() && AppGlobals.getSession().getPreferences(AppGlobals.appContext).isColorInToolbar()) {
 			// The status bar uses the darkened account color so it stays distinguishable from the
 			// toolbar.
 			backgroundColor = Utils.darkenColor(Color.parseColor(Utils.getAccountColor(account)));

@@ -684,6 +684,9 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
         this.toolbarData = data;
         this.toolbar.setNavigationIcon(toolbarData.getIconRes());
         this.toolbar.setTitle(data.getLabel());
+        // With "colour in toolbar" on, the list's account colours the toolbar (StackColors gives it for kind 0).
+        if (!AppGlobals.isTabletLayout() && AppGlobals.getSession().getPreferences().isColorInToolbar())
+            ToolbarColors.setToolbarColorById(toolbar, data.getColor());
     }
 
     @Override
