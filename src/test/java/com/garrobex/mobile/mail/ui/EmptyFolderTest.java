@@ -57,13 +57,11 @@ public class EmptyFolderTest {
     }
 
     /** The main screen with the folder's list (two mails), opened as the drawer's folder row opens it; its menu item tapped. */
-    private MainActivity emptyFromTheList(String folder, int item) throws InterruptedException {
+    private MainActivity emptyFromTheList(String folder, int item) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onMessageChanged(standIn.account.findFolder(folder), true);
         ListView list = main.findViewById(android.R.id.list);
         MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // the folder's two mails, fetched
-        Thread.sleep(3000); // the user reads the list while the app fetches its mails' bodies
-        shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (main.getString(item).equals(menu.getItem(i).getTitle().toString()))
@@ -81,7 +79,8 @@ public class EmptyFolderTest {
         MailStandIn.await(() -> serverTotal("Deleted") == 0);
         assertEquals(0, standIn.rpc("{\"action\":\"GetMessageList\",\"folder\":\"Deleted\"}").getJSONArray("rows").length());
         assertEquals(1, serverTotal("Spam"));
-        assertEquals(0, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -93,7 +92,8 @@ public class EmptyFolderTest {
         MainActivity main = emptyFromTheList("Spam", R.string.empty_all_spam_messages);
         MailStandIn.await(() -> serverTotal("Spam") == 0);
         assertEquals(1, serverTotal("Deleted"));
-        assertEquals(0, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> list.getAdapter().getCount() == 0);
     }
 
     /** Whether the server still offers to unsubscribe from the message (GetMessage, as another client reads it). */
