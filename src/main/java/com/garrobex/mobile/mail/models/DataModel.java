@@ -56,6 +56,7 @@ import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.calendar.NamedCount;
 import com.garrobex.mobile.mailcore.calendar.SearchIndex;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.ChangePrimaryCommand;
 import com.garrobex.mobile.mailcore.command.RegisterDeviceCommand;
 import com.garrobex.mobile.mailcore.account.RegisterDeviceHelper;
 import com.garrobex.mobile.mailcore.account.LazyLoaderHelper;
@@ -69,6 +70,7 @@ import com.garrobex.mobile.mailcore.command.GetMessageListCommand;
 import com.garrobex.mobile.mailcore.command.GetMessagesByCidCommand;
 import com.garrobex.mobile.mailcore.command.GetSnoozedMessageListCommand;
 import com.garrobex.mobile.mailcore.command.JoinCollectionCommand;
+import com.garrobex.mobile.mailcore.command.LeaveCollectionCommand;
 import com.garrobex.mobile.mailcore.command.ListCardThreadMessagesCommand;
 import com.garrobex.mobile.mailcore.command.RightsActionCommand;
 import com.garrobex.mobile.mailcore.command.SaveDraftCommand;
@@ -2367,7 +2369,7 @@ public class DataModel extends MailProvider {
                     callback.onComplete(cmd, success, errorCode, errorMsg, errCode);
                 }
             }
-        }, account, token, collectionId, System.currentTimeMillis()), false) == 0;
+        }, account, collectionId, collectionId, System.currentTimeMillis()), false) == 0;
     }
 
     /**
@@ -2626,19 +2628,18 @@ public class DataModel extends MailProvider {
 
     @Override
     public void changePrimaryInCollection(String imapToken, String email, String sgToken, BaseCommand.CommandListener listener) {
-        accountManager.setSgToken(sgToken);
-        accountManager.changePrimaryFromCollection(email);
+        String url = ((CredentialServiceProvider) getSyncListener()).getChangePrimaryUrl(null);
+        getCommandQueue().execute(new ChangePrimaryCommand(url, email, sgToken, listener, System.currentTimeMillis()), false);
     }
 
     @Override
-    public boolean leaveCollection(String authToken, String primaryToken, String collectionId, DetailCallback callback) {
-        try {
-            accountManager.leaveAccountCollection(callback);
-            return true;
-        } catch (Exception e) {
-            Logger2.error(TAG, "leaveCollection: " + e.getMessage());
-            return false;
-        }
+    public boolean leaveCollection(String authToken, String primaryToken, String collectionId, final DetailCallback callback) {
+        String url = ((CredentialServiceProvider) getSyncListener()).getLeaveCollectionUrl(null);
+        return getCommandQueue().execute(new LeaveCollectionCommand(url, primaryToken, collectionId, new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                callback.onResultWithDetails(cmd, ((LeaveCollectionCommand) cmd).getResults(), success, errorCode, errorMsg, errCode);
+            }
+        }, System.currentTimeMillis()), false) == 0;
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.garrobex.mobile.mailcore.ActionCallback;
 import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.R;
 import com.garrobex.mobile.mailcore.credentials.AuthUtils;
-import com.garrobex.mobile.mailcore.auth.OAuthSyncListener;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
 import com.garrobex.mobile.mailcore.cache.DetailCallback;
 import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
@@ -894,9 +893,8 @@ public class AccountManager {
             final Account primaryAccount = getPrimaryAccount();
             final String primaryEmail = primaryAccount.getEmail();
 
-            if (!TextUtils.isEmpty(sgToken) && listener != null && listener instanceof OAuthSyncListener) {
-                String imapToken = ((OAuthSyncListener) listener).getImapToken(null);
-                mailHost.changePrimaryInCollection(imapToken, emailAddress, sgToken, new BaseCommand.CommandListener() {
+            if (!TextUtils.isEmpty(sgToken) && listener != null) {
+                mailHost.changePrimaryInCollection(null, emailAddress, sgToken, new BaseCommand.CommandListener() {
                     @Override
                     public void onCommandResult(BaseCommand command, boolean success, int resultCode, String errorDetail, String redirectUrl) {
 
@@ -1155,8 +1153,7 @@ public class AccountManager {
 
         CredentialProvider listener = mailHost.getSyncListener();
 
-        if (!TextUtils.isEmpty(primaryToken) && listener != null && listener instanceof OAuthSyncListener) {
-            String authToken = ((OAuthSyncListener) listener).getAuthToken(null);
+        if (!TextUtils.isEmpty(primaryToken) && listener != null) {
             DetailCallback cb2 = new DetailCallback() {
                 @Override
                 public void onResultWithDetails(BaseCommand cmd, HashMap<String, String> failedTokens, boolean succeeded, int errorCode, String errorDetail, String redirectUrl) {
@@ -1202,7 +1199,7 @@ public class AccountManager {
                     }
                 }
             };
-            if (!mailHost.leaveCollection(authToken, primaryToken, accountCollectionId, cb2)) {
+            if (!mailHost.leaveCollection(null, primaryToken, accountCollectionId, cb2)) {
                 callback.onResultWithDetails(null, null, false, -1, "accountManager.leaveAccountCollection.generalError", "");
             }
         } else {

@@ -1058,16 +1058,8 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 					}
 
 					if (account == null) {
-						// Existing accounts with isInCollection() on go through updateAccount. Any
-						// other case adds the account through the login manager, honouring
-						// switchToNewAccount.
-						if (accountStore.getAccountCount() > 0 && accountStore.isInCollection()) {
-							if (accountStore.isInCollection()) {
-								account = accountStore.updateAccount(AppGlobals.appContext, currentAccount);
-							}
-						} else {
-							account = AppGlobals.getSession().getAccountManager().addAccount(AppGlobals.appContext, currentAccount);
-						}
+						// A new account is added through the account manager, in a collection or not.
+						account = AppGlobals.getSession().getAccountManager().addAccount(AppGlobals.appContext, currentAccount);
 						accountExisted = false;
 					} else {
 
