@@ -113,11 +113,11 @@ public class MailSettingsJobsTest {
         ((AliasSettingsFragment) SettingsJobsTest.shown(sub)).addAlias();
         AppStandIn.await(() -> alice.getAliases().stream().anyMatch(a -> "ali@example.com".equals(a.getValue())));
 
-        // Mail settings → Default sender: the alias (alice's own address is row 0)
+        // Mail settings → Default sender: the added alias (row 0 is alice's own address, row 1 her alias from the server)
         settings = openSettings();
         click(settings, R.id.mail_section_item_layout);
         click(settings, R.id.default_acct_clickable);
-        choose(1);
+        choose(2);
         assertEquals("ali@example.com", ((TextView) settings.findViewById(R.id.default_acct_text)).getText().toString());
 
         // a new mail, as the compose button opens it
