@@ -1051,7 +1051,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
                     // Looks up an existing account by email first, then by login id. A match is
                     // updated in place and a MessageMoveEvent is dispatched; otherwise the account
                     // is added or merged.
-                    Account account = accountStore.getAccountByAddress(currentAccount.getSecret());
+                    Account account = accountStore.findAccountByKeyIgnoreCase(currentAccount.getSecret());
 
 					if (account == null) {
 						account = accountStore.getAccountByKey(currentAccount.getUser());
