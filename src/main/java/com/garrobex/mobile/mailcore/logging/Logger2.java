@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.garrobex.mobile.mailcore.cache.Utils;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -242,6 +244,17 @@ public class Logger2 {
         }
     }
 
+    /** Appends one line to the app log file that loadAltoLog reads (the account 0 directory of Utils.writeAccountFile). */
+    public static synchronized void appendAltoLog(Context context, String line) {
+        try {
+            FileWriter writer = new FileWriter(new File(context.getDir("account_0", Context.MODE_PRIVATE), altoLogFileName), true);
+            writer.write(line + "\n");
+            writer.close();
+        } catch (IOException e) {
+            Log.e(tag, "Failed to append to the log file", e);
+        }
+    }
+
     public static String loadAltoLog(Context context) {
         String savedLog = null;
         try {
@@ -249,7 +262,8 @@ public class Logger2 {
         } catch (IOException e) {
             Logger2.error(Logger2.tag, "Failed to save log to file ");
         }
-        return savedLog;
+        // Nothing logged yet leaves no file: the log is then empty, not null.
+        return savedLog == null ? "" : savedLog;
     }
 
     public static class LogBuffer {
