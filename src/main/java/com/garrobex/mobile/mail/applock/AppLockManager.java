@@ -129,6 +129,10 @@ public class AppLockManager implements Application.ActivityLifecycleCallbacks {
         return appPreferences.getBoolean("AltoAppLock.prefFingerPrintEnabled", false);
     }
 
+    public void setFingerprintEnabled(boolean toEnable) {
+        appPreferences.putBoolean("AltoAppLock.prefFingerPrintEnabled", toEnable);
+    }
+
     public static boolean isCallbacksSupported() {
         // application callbacks are only available in API level 14+ (ICE_CREAM_SANDWHICH)
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;

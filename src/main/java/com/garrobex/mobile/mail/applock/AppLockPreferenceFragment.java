@@ -39,6 +39,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
     private ListPreference inputTypePreference;
     private Preference securityQuestionPreference;
     private SwitchPreferenceCompat simpleNotificationPreference;
+    private SwitchPreferenceCompat fingerprintPreference;
 
     @Override
     public void onStart() {
@@ -49,6 +50,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
         inputTypePreference = (ListPreference) findPreference(getString(R.string.applock_pref_input_type_key));
         securityQuestionPreference = findPreference(getString(R.string.applock_pref_change_passcode_security_question_key));
         simpleNotificationPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.applock_pref_toggle_simple_notification_key));
+        fingerprintPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.applock_pref_toggle_fingerprint_key));
 
         if (passcodeChangePreference == null || simpleNotificationPreference == null ||
                 timerPreference == null || securityQuestionPreference == null || inputTypePreference == null) {
@@ -58,6 +60,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
         refreshPreferences();
 
         simpleNotificationPreference.setChecked(AppLockManager.getInstance().isSimpleNotificationEnabled());
+        fingerprintPreference.setChecked(AppLockManager.getInstance().isFingerprintEnabled());
     }
 
     void updateTimerPreference() {
@@ -187,6 +190,10 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
                 return true;
             }
             toggleSimpleNotification();
+            return true;
+        }
+        else if (key.equals(getString(R.string.applock_pref_toggle_fingerprint_key))) {
+            AppLockManager.getInstance().setFingerprintEnabled((Boolean) newValue);
             return true;
         }
 
@@ -439,10 +446,12 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
         }
 
         simpleNotificationPreference.setOnPreferenceChangeListener(this);
+        fingerprintPreference.setOnPreferenceChangeListener(this);
         updateTitle();
         passcodeChangePreference.setOnPreferenceClickListener(this);
         if(AppLockManager.getInstance().isPasscodeSet()) {
             simpleNotificationPreference.setEnabled(true);
+            fingerprintPreference.setEnabled(true);
             passcodeChangePreference.setEnabled(true);
             timerPreference.setEnabled(true);
             securityQuestionPreference.setEnabled(true);
@@ -450,6 +459,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
         }
         else {
             simpleNotificationPreference.setEnabled(false);
+            fingerprintPreference.setEnabled(false);
             passcodeChangePreference.setEnabled(false);
             timerPreference.setEnabled(false);
             securityQuestionPreference.setEnabled(false);

@@ -536,26 +536,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                 setupAliasOption();
 
                 View soundOption = findViewById(R.id.sound_option);
-                soundOption.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        boolean permissionGranted = PermissionHelper
-                                .hasPermission2(SettingsAccountActivity.this,
-                                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-                        // After a title lookup failed with a SecurityException, a tap takes this
-                        // path even when the permission is already granted.
-                        // requestStoragePermission then copies the notification sound instead of
-                        // opening the picker.
-                        if (ringtoneAccessDenied || !permissionGranted) {
-                            requestStoragePermission();
-                        }
-                        else {
-                            ringtoneAccessDenied = false;
-                            openRingtonePicker();
-                        }
-                    }
-                });
+                soundOption.setOnClickListener(signatureClickListener);
 
                 BackgroundDrawables.setBackgroundRes(soundOption, R.color.mail_purple_color, true);
 
@@ -1735,8 +1716,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 
     /**
      * A null stored URI means the system default notification sound. The value "NONE_SOUND" means
-     * no sound. A SecurityException while reading the title sets ringtoneAccessDenied, so the next
-     * tap on the sound row goes through the permission path.
+     * no sound. A SecurityException while reading the title sets ringtoneAccessDenied and shows none.
      */
     private void updateRingtoneTitle() {
         if(soundText != null) {
