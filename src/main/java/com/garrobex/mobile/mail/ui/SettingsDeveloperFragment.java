@@ -32,6 +32,7 @@ import com.garrobex.mobile.mail.notifications.LocalNotificationUtils;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardCardQueryTask;
 import com.garrobex.mobile.mail.ui.settings.ErrorSimulatorActivity;
 import com.garrobex.mobile.mail.ui.settings.SettingsDebugTraceActivity;
+import com.garrobex.mobile.mail.ui.signin.ServerSelectionFragment;
 import com.garrobex.mobile.mail.utils.AppRater;
 import com.garrobex.mobile.mail.utils.DayRangeUtils;
 import com.garrobex.mobile.mail.utils.MockLocationSetter;
@@ -99,6 +100,11 @@ public class SettingsDeveloperFragment extends BaseFragment
                getActivity().overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.hold);
                ((MainActivity) getActivity()).closeDrawer(GravityCompat.END);
                break;
+
+            case R.id.server_selection_option:
+               // The sign-in server selection opens in this drawer; back returns to the options.
+               getFragmentManager().beginTransaction().replace(R.id.right_drawer, new ServerSelectionFragment()).addToBackStack(null).commit();
+               break;
          }
       }
    };
@@ -163,6 +169,7 @@ public class SettingsDeveloperFragment extends BaseFragment
       });
 
       setupTextOption((LinearLayout) rootView.findViewById(R.id.error_simulator_option), "Error Simulator");
+      setupTextOption((LinearLayout) rootView.findViewById(R.id.server_selection_option), "Server selection");
 
       // The mock location helper is created once the listener receives its event
       AppGlobals.getSession().getEventBus().addListener(settingsEventListener);

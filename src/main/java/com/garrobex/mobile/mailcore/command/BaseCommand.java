@@ -25,6 +25,7 @@ import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 import com.garrobex.mobile.mailcore.cache.Utils;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ResponseStatus;
 import com.garrobex.mobile.mailcore.io.BaseResponseHandler.ServiceException;
+import com.garrobex.mobile.mailcore.io.TicketInfo;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.CaptchaHandler;
@@ -360,16 +361,18 @@ public abstract class BaseCommand {
     }
 
     /**
-     * A null status counts as success. Only an explicit failed status marks the command inactive
-     * and sends the server code.
+     * A null status counts as success. Only an explicit failed status, or an error chosen for the
+     * request in the error simulator, marks the command inactive and sends the code.
      */
     protected void handleResponse(ResponseStatus status) {
-        if (status != null) {
+        // An error chosen in the error simulator for this request replaces the server's result.
+        TicketInfo.MailAction simulated = TicketInfo.getInstance().lookup(getToken());
+        if (status != null || simulated != null) {
 
-            boolean success = status.isSuccess();
-            String errorMsg = status.getMessage();
-            String errCode = status.getErrorCode();
-            String detailCode = status.getDetailCode();
+            boolean success = simulated == null && status.isSuccess();
+            String errorMsg = simulated != null ? simulated.getErrorMessage() : status.getMessage();
+            String errCode = simulated != null ? simulated.getErrorCode() : status.getErrorCode();
+            String detailCode = simulated != null ? simulated.getErrorDetail() : status.getDetailCode();
 
             if (success) {
                 handler.sendMessage(Message.obtain(handler, 1));

@@ -33,6 +33,17 @@ public class TicketInfo
 	}
 		
 	/**
+	 * The action registered for a request's key, or null. Unless it is set to always, each lookup
+	 * uses up one of its count (kept in status), and the last one unregisters it.
+	 */
+	public MailAction lookup(String key)
+	{
+		MailAction ma = actionsByKey.get(key);
+		if(ma!=null && !ma.isActive() && ma.status-- <= 1) unregister(ma);
+		return ma;
+	}
+
+	/**
 	 * Synchronized so concurrent first calls still create only one instance.
 	 */
 	public static synchronized TicketInfo getInstance()

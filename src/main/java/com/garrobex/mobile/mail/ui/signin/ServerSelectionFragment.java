@@ -130,7 +130,8 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
   public void onCheckedChanged(RadioGroup group, int checkedId) {
     refreshVagrantUrlVisibility();
 
-    // An id with no case leaves the environment unchanged, but accounts are still reloaded below.
+    // An id with no case leaves the environment unchanged, but accounts are still reloaded below
+    // when the account chooser hosts this screen.
     switch (checkedId) {
       case R.id.qa_server:
         AppGlobals.getSession().resetEnvironment(8);
@@ -153,7 +154,10 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
       default:
         break;
     }
-    ((AccountChooserActivity) getActivity()).loadAccounts();
+    // Hosted by the account chooser, the providers are reloaded from the chosen server; the
+    // developer drawer has no list to reload.
+    if (getActivity() instanceof AccountChooserActivity)
+      ((AccountChooserActivity) getActivity()).loadAccounts();
   }
 
   private void refreshVagrantUrlVisibility() {
