@@ -314,7 +314,9 @@ public class SettingsJobsTest {
         settings.onOptionSelected(alice.getAccountId());
         SettingsAccountActivity account = follow(settings, SettingsAccountActivity.class);
         account.findViewById(R.id.sound_option).performClick();
-        SettingsSecondaryActivity sounds = follow(account, SettingsSecondaryActivity.class);
+        SettingsSubActivity soundScreen = follow(account, SettingsSubActivity.class);
+        soundScreen.findViewById(R.id.email_sound_setting_clickable).performClick();
+        SettingsSecondaryActivity sounds = follow(soundScreen, SettingsSecondaryActivity.class);
         RingtoneListFragment list = (RingtoneListFragment) sounds.getSupportFragmentManager().findFragmentById(R.id.edit_fragmentContainer);
         AppStandIn.await(() -> list.getListAdapter() != null);
         shadowOf(list.getListView()).performItemClick(0); // None
