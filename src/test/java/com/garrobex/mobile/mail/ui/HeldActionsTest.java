@@ -1,5 +1,6 @@
 package com.garrobex.mobile.mail.ui;
 
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,14 +85,6 @@ public class HeldActionsTest {
                 return i;
         }
         return -1;
-    }
-
-    /** An item of the reader's toolbar chosen once it shows; its action runs 200 ms later. */
-    private static void choose(MessageContainerFragment reader, int item) {
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
-        MailStandIn.await(() -> menu.findItem(item).isVisible());
-        menu.performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test

@@ -1,7 +1,14 @@
 package com.garrobex.mobile.mail.ui.message;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import com.garrobex.mobile.altomail.R;
 
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.models.DataModel;
@@ -16,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -90,6 +98,14 @@ public final class MailStandIn extends ExternalResource {
         edit.addMessage(new SelectedMessage(Integer.parseInt(column(subject, "lid")), Integer.parseInt(column(subject, "lid")),
                 account.getAccountId(), folder, "1".equals(column(subject, "seen")), column(subject, "cid"), false, false), 1);
         edit.setPerThreadAction(false);
+    }
+
+    /** An item of the reader's toolbar chosen once it shows; its action runs 200 ms later. */
+    public static void choose(MessageContainerFragment reader, int item) {
+        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
+        await(() -> menu.findItem(item).isVisible());
+        menu.performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Runs the main looper, where commands deliver their results, until the condition holds. */

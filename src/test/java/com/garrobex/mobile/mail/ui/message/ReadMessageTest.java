@@ -1,5 +1,6 @@
 package com.garrobex.mobile.mail.ui.message;
 
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,14 +90,6 @@ public class ReadMessageTest {
         MailStandIn.await(() -> reader.getCurrentMessage() != null);
         MailStandIn.await(() -> page(reader.getCurrentMessage().getView(), false).contains(text));
         return reader;
-    }
-
-    /** An item of the reader's toolbar chosen once it shows; its action runs 200 ms later. */
-    private static void choose(MessageContainerFragment reader, int item) {
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
-        MailStandIn.await(() -> menu.findItem(item).isVisible());
-        menu.performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garrobex.mobile.mail.ui.message;
 
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,14 +63,6 @@ public class ReaderPositionTest {
         list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
         MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
         return (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
-    }
-
-    /** An item of the reader's toolbar chosen once it shows; its action runs 200 ms later. */
-    private static void choose(MessageContainerFragment reader, int item) {
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
-        MailStandIn.await(() -> menu.findItem(item).isVisible());
-        menu.performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test
