@@ -50,6 +50,7 @@ public class ShakeToUndoTest {
         body.getText().insert(body.getSelectionStart(), "See you at the trailhead.");
         subject.getText().insert(0, "Trail map");
 
+        Thread.sleep(600); // a shake within 500 ms of the monitor's start is ignored
         // the phone is shaken: the accelerometer reports about 2.7 g
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] { 20f, 15f, 9.81f }).build());
