@@ -192,7 +192,8 @@ public final class StubServer {
                 else if (p.startsWith("/webmail/getToken")) getToken(r);
                 else if (p.startsWith("/webmail/app/register")) device(r, "RegisterDevice");
                 else if (p.startsWith("/webmail/app/unregister")) device(r, "UnregisterDevice");
-                else if (p.startsWith("/webmail/app/config")) json(r, store.seed.get("appConfig"));
+                else if (p.startsWith("/webmail/app/config")) json(r, appConfig());
+                else if (p.startsWith("/weather/v1/observation")) weather(r);
                 else if (p.startsWith("/crawler/v1/jobs")) linkCheck(r);
                 else if (p.startsWith("/webmail/image")) send(r, 200, "image/png", png(r.p("keyword"), 4, false));
                 else if (p.startsWith("/webmail/captcha")) captcha(r);
@@ -512,6 +513,42 @@ public final class StubServer {
         result.addProperty("url", r.p("url"));
         result.add("redirects", redirects);
         out.add("result", result);
+        json(r, out);
+    }
+
+    /** The seed's app config, with its weather service path given as an address on this server. */
+    private JsonObject appConfig() {
+        JsonObject c = store.seed.getAsJsonObject("appConfig").deepCopy();
+        JsonObject settings = c.getAsJsonObject("settings");
+        settings.addProperty("weather_service_url", base + str(settings, "weather_service_url"));
+        return c;
+    }
+
+    /**
+     * The observation at the point the request names (lat, lon), as the app's weather card reads it:
+     * the temperature (F) falls with the distance from the equator and swings with the longitude,
+     * the sky follows from both (snow below freezing), and it is day there from 6 to 18 local
+     * solar time.
+     */
+    private void weather(Req r) throws IOException {
+        double lat = Double.parseDouble(r.p("lat")), lon = Double.parseDouble(r.p("lon"));
+        long temp = Math.round(88 - 0.9 * Math.abs(lat) + 5 * Math.sin(Math.toRadians(lon)));
+        double solarHour = ((System.currentTimeMillis() / 3_600_000.0 + lon / 15) % 24 + 24) % 24;
+        boolean day = solarHour >= 6 && solarHour < 18;
+        // icon code and phrase by day, then by night
+        String[][] skies = { { "32", "Sunny", "31", "Clear" }, { "30", "Partly Cloudy", "29", "Partly Cloudy" },
+                { "26", "Cloudy", "26", "Cloudy" }, { "11", "Showers", "11", "Showers" } };
+        String[] sky = temp < 32 ? new String[] { "16", "Snow", "16", "Snow" } : skies[Math.floorMod((int) Math.floor(lat * 7 + lon * 3), skies.length)];
+        JsonObject metadata = new JsonObject(), observation = new JsonObject(), imperial = new JsonObject(), out = new JsonObject();
+        metadata.addProperty("latitude", lat);
+        metadata.addProperty("longitude", lon);
+        imperial.addProperty("temp", temp);
+        observation.addProperty("day_ind", day ? "D" : "N");
+        observation.addProperty("icon_code", Integer.parseInt(sky[day ? 0 : 2]));
+        observation.addProperty("phrase_32char", sky[day ? 1 : 3]);
+        observation.add("imperial", imperial);
+        out.add("metadata", metadata);
+        out.add("observation", observation);
         json(r, out);
     }
 

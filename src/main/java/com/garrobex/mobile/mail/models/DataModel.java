@@ -1792,7 +1792,8 @@ public class DataModel extends MailProvider {
     /**
      * The free-URL environment (14) points the webmail, cards and calendar bases at the URL stored
      * for it and fetches that server's app config, whose kill-switch and shutdown values StartActivity
-     * checks; the other environments have no host table here and leave AppConfig as it is.
+     * checks and whose weather service address the dashboard's weather card reads; the other
+     * environments have no host table here and leave AppConfig as it is.
      */
     private void applyEnvironment() {
         String base = prefs().getJasVagrantHost();
@@ -1810,6 +1811,7 @@ public class DataModel extends MailProvider {
                     prefs().setKillswitchAppUrl(remote.killSwitchUrl);
                     prefs().setShowFirstNotice(remote.showFirstNotice);
                     prefs().setShutdownApp(remote.showShutdownNotice);
+                    prefs().setWeatherServiceUrl(remote.weatherServiceUrl);
                 }
             });
         }

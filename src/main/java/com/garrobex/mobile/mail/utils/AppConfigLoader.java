@@ -49,6 +49,7 @@ public class AppConfigLoader {
         public boolean showOathLegalInfo;
         public boolean showFirstNotice;
         public boolean showShutdownNotice;
+        public String weatherServiceUrl;
         
         public int calQuickRefreshMins;
         public int calRefreshTime;
@@ -153,6 +154,7 @@ public class AppConfigLoader {
                                 config.showOathLegalInfo = settings.optBoolean("show_oath_legal_info", false);
                                 config.showFirstNotice = settings.optBoolean("show_first_notice", false);
                                 config.showShutdownNotice = settings.optBoolean("show_shutdown_notice", false);
+                                config.weatherServiceUrl = settings.optString("weather_service_url");
                             }
                             
                             // The calendar values come out the same whether the section or only a

@@ -538,6 +538,10 @@ public class MailPreferences {
         return getString(PREF_WEATHER_SERVICE_URL, "");
     }
 
+    public void setWeatherServiceUrl(String value) {
+        putString(PREF_WEATHER_SERVICE_URL, value);
+    }
+
     public boolean isEnableWearableNotifications() {
         return getBoolean(PREF_ENABLE_WEARABLE_NOTIFICATIONS, true);
     }

@@ -329,13 +329,6 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         AppGlobals.getSession().getEventBus().addListener(cardsLoadedListener);
         AppGlobals.getSession().getEventBus().addListener(refreshListener);
 
-        if(AppGlobals.getSession().getLastLocation() != null)
-        {
-            Location location = AppGlobals.getSession().getLastLocation();
-            Logger2.debug(logTag, "Got a location from DataModel -> (" + location.getLatitude() + "," + location.getLongitude() + ")");
-            fetchWeather(location);
-        }
-
         // host must already be resolved, because it is handed to the adapter here. cardsReady is
         // false unless onReload has already run.
         adapter = new DashboardAdapter(getContext(), new DashboardAdapter.CardCallbacks()
@@ -401,6 +394,13 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                 }, 100);
             }
         }, host, cardsReady);
+
+        if(AppGlobals.getSession().getLastLocation() != null)
+        {
+            Location location = AppGlobals.getSession().getLastLocation();
+            Logger2.debug(logTag, "Got a location from DataModel -> (" + location.getLatitude() + "," + location.getLongitude() + ")");
+            fetchWeather(location);
+        }
 
         // With no cached location, no weather fetch ran above, and a LocationEvent is posted
         // instead.
