@@ -85,6 +85,8 @@ import com.garrobex.mobile.mailcore.calendar.CalendarEventAlarm;
 import com.garrobex.mobile.mailcore.calendar.CalendarEventAttendee;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
+import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.DeleteCalendarEventRequest;
 import com.garrobex.mobile.mailcore.command.OccurrenceScope;
 import com.garrobex.mobile.mailcore.callbacks.ContactColumns;
 import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
@@ -1151,6 +1153,8 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         inflater.inflate(R.menu.menu_calendar_event, menu);
 
         saveItem = menu.findItem(R.id.action_save_cal);
+        // Only a stored event can be deleted.
+        menu.findItem(R.id.action_delete_cal).setVisible(event != null);
     }
 
     @Override
@@ -1558,11 +1562,12 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         this.alarmChanges = alarmChanges;
     }
 
-    private void showSeriesDialog() {
+    private void showSeriesDialog(final boolean delete) {
         DialogInterface.OnClickListener allListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                saveEvent(true);
+                if (delete) deleteEvent(true);
+                else saveEvent(true);
                 dialog.dismiss();
             }
         };
@@ -1570,7 +1575,8 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         DialogInterface.OnClickListener oneListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                saveEvent(false);
+                if (delete) deleteEvent(false);
+                else saveEvent(false);
                 dialog.dismiss();
             }
         };
@@ -1585,10 +1591,10 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
 
 
-        String messageString = getResources().getString(R.string.event_series_edit);
+        String messageString = getResources().getString(delete ? R.string.event_series_delete : R.string.event_series_edit);
         builder.setTitle(getResources().getString(R.string.event_series));
         builder.setMessage(messageString);
-        // The negative button saves all occurrences and the positive button saves just this one.
+        // The negative button saves or deletes all occurrences and the positive button just this one.
         builder.setNegativeButton(R.string.event_series_all, allListener);
         builder.setPositiveButton(R.string.event_series_one, oneListener);
         builder.setNeutralButton(R.string.cancel_button, cancelListener);
@@ -1766,6 +1772,31 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         }
     }
 
+    /**
+     * Deletes the shown event, or only this occurrence of it: a server event through
+     * DeleteCalendarEventRequest, whose result the calendar manager's delete listener applies, and
+     * a device event in the device calendar.
+     */
+    private void deleteEvent(boolean allOccurrences) {
+        final OccurrenceScope scope = allOccurrences ? OccurrenceScope.EachOccurrence : OccurrenceScope.ThisOccurrence;
+        if (calendar.getType() == CalendarType.REMOTE) {
+            final Account acct = AppGlobals.getSession().getAccountManager().findAccountByKeyIgnoreCase(calendar.getOwner());
+            final CalendarEvent deleted = event;
+            AppGlobals.getSession().getCommandQueue().execute(new DeleteCalendarEventRequest(new BaseCommand.CommandListener() {
+                public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                    calendarManager.getDeleteListener().onFolderData(success, errorCode, acct, deleted, scope);
+                }
+            }, acct, event, scope), false);
+        } else if (calendarManager.saveEventLocally(event, allOccurrences)) { // deletes the device event
+            Utils.showToast(AppGlobals.appContext, AppGlobals.appContext.getString(R.string.calendar_event_deleted));
+            calendarManager.postCalendarSyncEvent();
+        } else {
+            Utils.showToast(AppGlobals.appContext, AppGlobals.appContext.getString(R.string.calendar_event_not_deleted));
+            return;
+        }
+        closeScreen();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -1790,8 +1821,12 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             // Only recurring events in a server calendar ask whether to change one occurrence or
             // all of them. Every other save applies to all occurrences.
             if (event != null && targetRecord.getType() == CalendarType.REMOTE && !TextUtils.isEmpty(event.getRrule())) {
-                showSeriesDialog();
+                showSeriesDialog(false);
             } else saveEvent(true);
+        } else if (item.getItemId() == R.id.action_delete_cal) {
+            // A recurring event asks whether to delete this occurrence or the whole series.
+            if (!TextUtils.isEmpty(event.getRrule())) showSeriesDialog(true);
+            else deleteEvent(true);
         }
 
         return super.onOptionsItemSelected(item);
