@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -165,5 +167,43 @@ public class MainIntentsTest {
         assertEquals("https://track.example/1Z999", browser.getDataString());
 
         assertEquals(Integer.parseInt(lid), reader(open));
+    }
+
+    /** A flight card notification's directions button opens maps on the airport the card names (a flight not under way: its arrival). */
+    @Test
+    public void aFlightCardNotificationsDirectionsButtonOpensMapsOnItsAirport() {
+        // the user has seen the flight card on the dashboard, which stores the account's cards
+        Robolectric.buildActivity(MainActivity.class).setup().get().showDashboard(true);
+        String[] lidGid = new String[2];
+        SignedInApp.await(() -> {
+            try (Cursor c = app.app.getContentResolver().query(MessageColumns.contentUri, null, "SELECT messages.lid, messages.gid FROM messages"
+                    + " JOIN cards ON cards.aid=messages.aid AND cards.gid=messages.gid WHERE subject=?", new String[] { "Your flight to Lisbon: booking QX7K2P" }, null)) {
+                if (!c.moveToFirst())
+                    return false;
+                lidGid[0] = c.getString(0);
+                lidGid[1] = c.getString(1);
+                return true;
+            }
+        });
+        String lid = lidGid[0], gid = lidGid[1];
+        Notification card = push(new Intent().putExtra("topic", "flight").putExtra("mid", lid).putExtra("uid", gid)
+                .putExtra("cardInfo", "{\"assetId\":\"f1\",\"category\":\"landed_button_key\",\"title\":\"Welcome to Lisbon\","
+                        + "\"text\":\"SK 214 landed\",\"cData\":{\"sellerIataCode\":\"SK\",\"flightNumber\":\"214\"}}"), "Welcome to Lisbon");
+        Intent directions = shadowOf(card.actions[0].actionIntent).getSavedIntent();
+        assertEquals(1005, directions.getIntExtra("action", 0));
+
+        // a maps app is installed
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, directions).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("geo:38.7742,-9.1342", opened.getDataString()); // Lisbon, the trip's arrival
     }
 }
