@@ -69,6 +69,7 @@ public class DrawerAccountsCaptchaTest {
             listed.add(((TextView) row.itemView.findViewById(R.id.account_description)).getTag().toString());
         }
         assertEquals("[all_accounts_view_tag, alice@example.com, bob@example.com]", listed.toString());
+        assertEquals("[All Inboxes, alice@example.com, bob@example.com]", standIn.session.getAccountManager().getAccounts().toString());
     }
 
     @Test
