@@ -883,7 +883,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
     public void refreshAccountsIfStale() {
         Long lastUpdate = AppGlobals.getSession().getPreferences(getActivity()).getLastAccountPrefsCallTime();
         if (System.currentTimeMillis() - lastUpdate > 3600 * 8) {
-            for (Account account : AppGlobals.getSession().getAccountManager().getAccounts()) {
+            for (Account account : AppGlobals.getSession().getAccountManager().getVisibleAccounts()) {
                 AppGlobals.getSession().refreshAccount(account, true);
             }
             AppGlobals.getSession().getPreferences(getActivity()).setLastAccountPrefsCallTime(System.currentTimeMillis());
