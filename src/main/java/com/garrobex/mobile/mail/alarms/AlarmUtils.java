@@ -87,6 +87,17 @@ public class AlarmUtils {
         }
     }
 
+    /**
+     * Whether the daily cards alarm is pending: the PendingIntent setCardsDailyAlarm sets, looked
+     * up without creating it. Alarms are gone after a reboot or a force stop.
+     */
+    public static boolean isCardsDailyAlarmSet(Context context)
+    {
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction(ACTION_CARDS_DAILY_ALARM);
+        return PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_NO_CREATE) != null;
+    }
+
     public static void resetAlarms(Context context)
     {
         Logger2.debug("AlarmUtils", "resetAlarms");

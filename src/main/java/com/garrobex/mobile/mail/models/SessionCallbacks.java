@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.event.AccountUpdateEvent;
 import com.garrobex.mobile.mail.event.MailEvent;
 import com.garrobex.mobile.mail.event.MessageActionEvent;
@@ -170,6 +171,12 @@ public class SessionCallbacks implements MailListener {
             ContentValues message = new ContentValues();
             message.put("card_type", card.getType());
             resolver.update(MessageColumns.contentUri, message, "aid=? AND gid=?", args);
+        }
+        // The first cards stored start the card reminders: the daily cards alarm, and a reset that
+        // schedules what falls due before it. A reboot or a time-zone change sets them again.
+        if (cards.size() > 0 && !AlarmUtils.isCardsDailyAlarmSet(session.getContext())) {
+            AlarmUtils.setCardsDailyAlarm(session.getContext());
+            AlarmUtils.resetAlarms(session.getContext());
         }
     }
 

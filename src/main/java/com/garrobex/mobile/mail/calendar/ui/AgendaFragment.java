@@ -1,6 +1,8 @@
 package com.garrobex.mobile.mail.calendar.ui;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -28,17 +30,20 @@ import com.garrobex.mobile.mail.calendar.AltoCalendarManager;
 import com.garrobex.mobile.mail.calendar.agenda.Day;
 import com.garrobex.mobile.mail.calendar.agenda.DayList;
 import com.garrobex.mobile.mail.calendar.agenda.Event;
+import com.garrobex.mobile.mail.calendar.fte.CalendarFTEActivity;
 import com.garrobex.mobile.mail.event.CalendarRangeEvent;
 import com.garrobex.mobile.mail.event.FlagEvent;
 import com.garrobex.mobile.mail.event.ImageEvent;
 import com.garrobex.mobile.mail.event.TimeRangeEvent;
 import com.garrobex.mobile.mail.metrics.Metrics;
 import com.garrobex.mobile.mail.models.EventListener;
+import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.stickHeader.StickyHeader;
 import com.garrobex.mobile.mail.stickHeader.StickyHeaderLayoutManager;
 import com.garrobex.mobile.mail.ui.BaseActivity;
 import com.garrobex.mobile.mail.ui.BaseFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mail.utils.BackgroundDrawables;
 import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -415,6 +420,14 @@ public class AgendaFragment extends BaseFragment  {
         
 		if (savedInstanceState ==null)           
 			Metrics.trackPage("Calendar - Agenda", AppGlobals.getSession().getActiveAccount(true));
+
+        // The agenda's first opening without calendar access shows the calendar's first run.
+        MailPreferences prefs = AppGlobals.getSession().getPreferences(getActivity());
+        if (savedInstanceState == null && !PermissionHelper.hasPermission2(getActivity(), Manifest.permission.READ_CALENDAR)
+                && !prefs.getBoolean("pref_calendar_fte_shown", false)) {
+            prefs.putBoolean("pref_calendar_fte_shown", true);
+            startActivity(new Intent(getActivity(), CalendarFTEActivity.class));
+        }
 		
 		schedulePeriodicRefresh();
 
