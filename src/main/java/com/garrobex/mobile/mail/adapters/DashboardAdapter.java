@@ -59,8 +59,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     private int pendingAction = 0;
 
     static {
-        boolean extendedCards = AppGlobals.getSession().isExtendedCards();
-        // The extended-cards flag is read once, when the class loads. Only then is type 1001
+        boolean extendedCards = AppGlobals.getSession().isShowDealCards();
+        // The deal cards setting is read once, when the class loads. Only then is type 1001
         // listed.
         cardTypes = extendedCards ? new Integer[]{
                 1,
