@@ -361,6 +361,10 @@ public class CardsFactory{
 
                         TimeRange tr = card.createSchedule(timeStamp);
                         cardAction.setSchedule(tr.getStart(), tr.getEnd(), aic != null ? aic.getState() : 0);
+                        if (cardType == 1001) {
+                            cardAction.setLocalCardThreadId(identifier);
+                            cardAction.setExtraSortInfo(tr.getEnd());
+                        }
                         cardAction.setCardStatus(card.getCardStatus(timeStamp));
 
                         if (cardType == 12) {
@@ -498,6 +502,10 @@ public class CardsFactory{
                                     // deal at index 2 gets "_deal_C".
                                     String identifier = appendDealSuffix(merchantName, tempInternalCardType, index);
                                     cardAction.setIdentifier(identifier);
+                                    if (tempInternalCardType == 1001) {
+                                        cardAction.setLocalCardThreadId(identifier);
+                                        cardAction.setExtraSortInfo(tr.getEnd());
+                                    }
                                     cardAction.setCardStatus(internalCard.getCardStatus(timeStamp));
 
 

@@ -49,6 +49,7 @@ import com.garrobex.mobile.mail.models.ScheduledTime;
 import com.garrobex.mobile.mail.stack.CustomStackManagerFragment;
 import com.garrobex.mobile.mail.stack.UserStackFragment;
 import com.garrobex.mobile.mail.ui.cards.CardModel;
+import com.garrobex.mobile.mail.ui.cards.MultiDealsFragment;
 import com.garrobex.mobile.mail.ui.compose.ComposeMessageActivity;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardContainer;
 import com.garrobex.mobile.mail.ui.dashboard.DashboardHost;
@@ -102,6 +103,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     private static final String SEARCH_TAG = "search_list";
     private static final String READER_TAG = "message_reader";
     private static final String THREAD_TAG = "card_thread_list";
+    private static final String DEALS_TAG = "multi_deals";
 
     /** Used by the developer drawer's mock locations; null until a location client is connected. */
     public GoogleApiClient googleApiClient;
@@ -500,8 +502,15 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onCardsChanged(ArrayList<CardModel> cards, int offset, int index, int len) {
     }
 
+    /**
+     * A deals card's "View all deals" (dashboard, all deals) or "View n more deals" (list, the
+     * sender's deals) opens the deals list.
+     */
     @Override
     public void onItemChanged(MessageRecord record, boolean isEvent) {
+        MultiDealsFragment deals = MultiDealsFragment.newInstance(record, null, isEvent);
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, deals, DEALS_TAG)
+                .addToBackStack(DEALS_TAG).commitAllowingStateLoss();
     }
 
     @Override
