@@ -69,7 +69,9 @@ public class WidgetJobTest {
         }
         // one row per conversation: the lunch thread shows its latest message
         assertEquals(new HashSet<String>(Arrays.asList("Re: Lunch on Friday?", "Q3 report", "Photos from the hike",
-                "Invitation: Project sync", "Weekly deals: 20% off hiking boots")), subjects);
+                "Invitation: Project sync", "Weekly deals: 20% off hiking boots", "Reservation confirmed: Harborview Hotel Porto",
+                "Your table at Casa Azul is booked", "Your tickets: Harbor Lights Orchestra, Summer Gala",
+                "30% off rain jackets with code RAIN30", "Buy one latte, get one free: code LATTE2030")), subjects); // the widget's first 11 messages
 
         // compose on the widget opens the app to compose
         widgets.getViewFor(id).findViewById(R.id.message_list_widget_compose).performClick();

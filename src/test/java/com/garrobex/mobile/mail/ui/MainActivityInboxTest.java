@@ -27,7 +27,10 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityInboxTest {
     private static final Set<String> SEEDED_INBOX = new HashSet<>(Arrays.asList("Lunch on Friday?", "Re: Lunch on Friday?",
-            "Q3 report", "Photos from the hike", "Invitation: Project sync", "Weekly deals: 20% off hiking boots"));
+            "Q3 report", "Photos from the hike", "Invitation: Project sync", "Weekly deals: 20% off hiking boots",
+            "Reservation confirmed: Harborview Hotel Porto", "Your table at Casa Azul is booked",
+            "Your tickets: Harbor Lights Orchestra, Summer Gala", "30% off rain jackets with code RAIN30",
+            "Buy one latte, get one free: code LATTE2030", "Invitation: Quarterly planning", "Invitation: Design review"));
 
     @Rule
     public final AppStandIn standIn = new AppStandIn();

@@ -55,7 +55,7 @@ public class ListFoldersCommandTest {
         assertTrue((Boolean) listFolders()[0]);
 
         Map<String, String> folders = folders();
-        assertEquals("4/6", folders.get("Inbox"));
+        assertEquals("11/13", folders.get("Inbox"));
         assertEquals("0/1", folders.get("Travel"));
         assertEquals("0/0", folders.get("Receipts"));
         assertEquals("1/1", folders.get("Spam"));

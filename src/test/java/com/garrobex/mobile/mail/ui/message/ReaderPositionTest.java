@@ -80,7 +80,7 @@ public class ReaderPositionTest {
         archived.put("folder_name", "Archive");
         standIn.app.getContentResolver().update(MessageColumns.contentUri, archived, "subject=?", new String[] { "Invitation: Project sync" });
         ViewPager pages = reader.getView().findViewById(R.id.messages_viewpager);
-        MailStandIn.await(() -> pages.getAdapter().getCount() == 5); // the reader's new cursor
+        MailStandIn.await(() -> pages.getAdapter().getCount() == 12); // the reader's new cursor
         TestApp.settle();
 
         choose(reader, R.id.action_delete);
