@@ -3,6 +3,7 @@ package com.garrobex.mobile.mailcore.io;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.account.Account;
@@ -10,6 +11,8 @@ import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,10 +58,12 @@ public class MessageMoveHandler extends BaseResponseHandler {
             }
             else if(byConversation) {
                 // With byConversation, messageIds holds conversation ids matched on cid. Otherwise
-                // it holds local ids matched on lid.
+                // it holds local ids matched on lid. Conversation ids are text ("c1"): parameters.
+                ArrayList<String> args = new ArrayList<String>(Arrays.asList(messageIds.split(",")));
+                String marks = TextUtils.join(",", Collections.nCopies(args.size(), "?"));
+                args.add("" + account.getAccountId());
                 resolver.update(MailProviderContract.MessageColumns.contentUri, values,
-                        "cid IN ("+messageIds+") AND aid=?",
-                        new String[]{""+account.getAccountId()});
+                        "cid IN (" + marks + ") AND aid=?", args.toArray(new String[0]));
                 Logger2.verbose("MessageMoveHandler", "cid IN ("+messageIds+")");
             }
             else {
