@@ -142,7 +142,7 @@ public class AttachmentManager {
                         attachment.setTag(c.getString(c.getColumnIndex("content_id")));
                         // This runs before setIndex, setAltName and setSize, so the URL is built
                         // only from the fields set above this line.
-                        attachment.setDownloadUrl(AttachmentLink.buildSaveUrl(attachment, message.getAccountIndex()));
+                        attachment.setDownloadUrl(AttachmentLink.buildSaveUrl(attachment, message.getLocalId()));
                         attachment.setIndex(c.getInt(c.getColumnIndex("size")));
                         attachment.setAltName(c.getString(c.getColumnIndex("cid")));
                         attachment.setSize(c.getInt(c.getColumnIndex("gid")));

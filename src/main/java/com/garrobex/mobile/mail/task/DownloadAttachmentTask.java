@@ -1,5 +1,6 @@
 package com.garrobex.mobile.mail.task;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.AccountManager;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -73,6 +75,11 @@ public class DownloadAttachmentTask extends AsyncTask<Void, Void, Boolean> {
 				out.close();
 				in.close();
 			}
+			// the part's attachment row keeps the downloaded file, where findAttachment and loadAttachments read it
+			ContentValues values = new ContentValues();
+			values.put("filename", path);
+			context.getContentResolver().update(MailProviderContract.AttachmentColumns.contentUri, values, "part_id=? AND gid=? AND aid=?",
+					new String[]{source.getPartId(), "" + source.getSize(), "" + source.getStatus()});
 			return true;
 		} catch (Exception e) {
 			Utils.logException(e);
