@@ -305,8 +305,8 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
     }
 
     /**
-     * Returns true when the string from Utils.getPathFromUri contains "image". A null or empty
-     * result gives false.
+     * Returns true when the string from Utils.getPathFromUri contains "image" or, failing that,
+     * when the file's extension is an image extension (as AttachmentView.isImageType decides).
      */
     boolean isImage(String filename) {
         boolean b = false;
@@ -315,6 +315,8 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
         if (!TextUtils.isEmpty(mimetype)) {
             b = (mimetype.indexOf("image") >= 0);
         }
+        if (!b)
+            b = Utils.isImageExtension(Utils.getFileExtension(filename));
 
         return (b);
     }
