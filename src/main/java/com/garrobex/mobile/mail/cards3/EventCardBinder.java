@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.FolderGroup;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards2.EventCard;
@@ -17,6 +18,8 @@ import com.garrobex.mobile.mail.utils.DateTimeUtils;
 import com.garrobex.mobile.mail.utils.ThemeManager;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.CardTableLayout;
+import com.garrobex.mobile.mailcore.account.calendar.IcsParser;
+import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
 
 import java.util.ArrayList;
 
@@ -34,7 +37,7 @@ public class EventCardBinder {
 
 		boolean isOnCalendar = ev.isCalendar();
 
-		if (!isOnCalendar)
+		if (!isOnCalendar && !TextUtils.isEmpty(location))
 			SpanUtils
 					.addRows(
 							context,
@@ -514,13 +517,17 @@ public class EventCardBinder {
 			holder.mapView.setVisibility(View.GONE);
 
 		if (ev.canRsvp()) {
-			// The four parameters go at fixed positions: self email, provider label, start time as
-			// ICS, then ICS data.
+			// The four parameters go where ExtraActionViewHolder.setInviteData reads them: self
+			// status, event id (the invitation's UID), the id of a calendar of the card's account
+			// that can take the event, then the invitation (ICS data) that the reply sends back.
 			String extraParams[] = new String[4];
 			extraParams[0] = ev.getSelfAttendeeStatus();
-			extraParams[1] = ev
-					.getProviderName();
-			extraParams[2] = ev.getFormattedStartTime();
+			extraParams[1] = new IcsParser().parse(ev.getIcsData()).getUid();
+			for (CalendarRecord calendar : AppGlobals.getSession().getCalendarManager().getRemoteCalendars())
+				if (calendar.getAccountId() == rec.getAid() && calendar.getAccess() > 200) {
+					extraParams[2] = calendar.getCalendarId();
+					break;
+				}
 			extraParams[3] = ev.getIcsData();
 			CardUtils
 					.handleExtraAction(

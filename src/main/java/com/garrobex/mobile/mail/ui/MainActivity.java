@@ -3,6 +3,7 @@ package com.garrobex.mobile.mail.ui;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
@@ -498,8 +499,18 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     // ---- CardUpdateListener ----
 
+    /**
+     * A card's Add to calendar: each of the card's events opens in the calendar's new-event
+     * screen, filled in with its title, start, end and place.
+     */
     @Override
     public void onCardsChanged(ArrayList<CardModel> cards, int offset, int index, int len) {
+        for (CardModel card : cards)
+            startActivity(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, card.getTimestamp())
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, card.getDuration())
+                    .putExtra(CalendarContract.Events.TITLE, card.getLabel())
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, card.getDescription()));
     }
 
     /**
@@ -534,8 +545,18 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onTextUpdated(int min, int max, String text) {
     }
 
+    /**
+     * A card's Share, with the card's account id and its message's local id: the message's
+     * subject and text go to the share chooser.
+     */
     @Override
     public void onRangeUpdated(int min, int max) {
+        Cursor c = DbQueryHelper.queryMessageByLid(this, max, min);
+        if (c == null)
+            return;
+        if (c.moveToFirst())
+            Utils.shareTextContent(this, c.getString(c.getColumnIndex("subject")), c.getString(c.getColumnIndex("snippet")));
+        c.close();
     }
 
     // ---- reader / list hosts ----

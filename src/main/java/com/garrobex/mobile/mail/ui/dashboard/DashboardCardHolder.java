@@ -208,7 +208,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 			// if no type has matched yet on this holder.
 			switch (cardType2) {
 				case 1:
-					cardBinder = new ShortcutCardRenderer();
+					cardBinder = new ImageCardRenderer();
 					swipeLayout.setSwipeable(true);
 					break;
 				case 2:
@@ -216,23 +216,23 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 					swipeLayout.setSwipeable(true);
 					break;
 				case 3:
-					cardBinder = new ReminderCardRenderer();
-					swipeLayout.setSwipeable(true);
-					break;
-				case 4:
-					cardBinder = new ListCardRenderer();
-					swipeLayout.setSwipeable(true);
-					break;
-				case 5:
 					cardBinder = new GenericCardBinder();
 					swipeLayout.setSwipeable(true);
 					break;
-				case 7:
+				case 4:
 					cardBinder = new TripCardRenderer();
 					swipeLayout.setSwipeable(true);
 					break;
+				case 5:
+					cardBinder = new ShortcutCardRenderer();
+					swipeLayout.setSwipeable(true);
+					break;
+				case 7:
+					cardBinder = new ListCardRenderer();
+					swipeLayout.setSwipeable(true);
+					break;
 				case 8:
-					cardBinder = new ImageCardRenderer();
+					cardBinder = new ReminderCardRenderer();
 					swipeLayout.setSwipeable(true);
 					break;
 				case 11:
