@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     public void onCardRangeUpdated(int start, int count) {
-        onRangeUpdated(start, start + count);
+        onRangeUpdated(start, count);
     }
 
     private BaseMessageListFragment currentList() {

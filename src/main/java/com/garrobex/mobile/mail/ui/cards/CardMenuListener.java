@@ -131,7 +131,7 @@ public class CardMenuListener implements View.OnClickListener {
 	
 							case R.id.menu_share_info:
 								if (presenter != null) {
-									presenter.onRangeUpdated(dbId, threadId);
+									presenter.onRangeUpdated(record.getAid(), record.getLid());
 								}
 								break;
 								

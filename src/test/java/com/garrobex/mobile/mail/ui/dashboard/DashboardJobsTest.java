@@ -69,7 +69,7 @@ public class DashboardJobsTest {
 
         AppStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // cards show 250 ms after their query
-            return texts(list).contains("Skyways");
+            return texts(list).contains("QX7K2P");
         });
         assertTrue(texts(list).contains(main.getString(R.string.dash_weather_location_permission_missing)));
     }
@@ -85,10 +85,10 @@ public class DashboardJobsTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.dashboard_card_holder);
         AppStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return texts(list).contains("Skyways");
+            return texts(list).contains("QX7K2P");
         });
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains("Skyways"))
+            if (texts(list.getChildAt(i)).contains("QX7K2P"))
                 list.getChildAt(i).findViewById(R.id.dashboard_card_container).performClick();
 
         AppStandIn.await(() -> reader(main) != null && reader(main).getCurrentMessage() != null);
