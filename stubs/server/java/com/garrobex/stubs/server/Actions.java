@@ -570,7 +570,8 @@ final class Actions {
 
     /**
      * Builds a draft (reusing DraftMsgUID's) or a new message in folder from the compose object. Parts
-     * named by the id lists come from the draft, else from SourceMsgUID; assets from srcMsgUID.
+     * named by the id lists come from the draft, else from SourceMsgUID; assets from srcMsgUID, and
+     * from assetInfo's idInfo (srcMsgUID, srcAttIDs) in the mailbox of the group's token.
      */
     Store.Msg compose(Store.Account a, JsonObject j, String folder) {
         Store.Msg draft = a.msgs.get((int) num(j, "DraftMsgUID", -1));
@@ -607,6 +608,13 @@ final class Actions {
             Store.Msg from2 = a.msgs.get((int) num(e.getAsJsonObject(), "srcMsgUID", -1));
             Store.Part p = from2 == null ? null : from2.part(str(e.getAsJsonObject(), "id"));
             if (p != null) parts.add(p);
+        }
+        for (JsonElement e : arr(j, "assetInfo")) {
+            Store.Account owner = s.byToken(str(e.getAsJsonObject(), "tg").isEmpty() ? str(e.getAsJsonObject(), "token") : str(e.getAsJsonObject(), "tg"));
+            for (JsonElement x : arr(e.getAsJsonObject(), "idInfo")) {
+                Store.Msg from2 = (owner != null ? owner : a).msgs.get((int) num(x.getAsJsonObject(), "srcMsgUID", -1));
+                if (from2 != null) for (String id : strings(arr(x.getAsJsonObject(), "srcAttIDs"))) if (from2.part(id) != null) parts.add(from2.part(id));
+            }
         }
         if (m != src) {
             m.parts = new ArrayList<>();
