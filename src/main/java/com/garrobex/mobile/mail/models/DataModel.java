@@ -3,11 +3,15 @@ package com.garrobex.mobile.mail.models;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -287,6 +291,15 @@ public class DataModel extends MailProvider {
             });
         }
         accountManager.loadAccounts(this.context);
+        // Requests stored in SyncUp (taken offline, or not yet answered) are sent at session start
+        // and again each time the network comes back.
+        getCommandQueue().loadRequests(this.context);
+        this.context.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if (!isInitialStickyBroadcast() && isOnline())
+                    getCommandQueue().loadRequests(context);
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     // ---- Managers ----

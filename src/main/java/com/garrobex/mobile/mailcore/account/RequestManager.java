@@ -242,6 +242,9 @@ public class RequestManager {
 					// account id, 3 the action and 6 the request JSON.
 					String requestString = loader.getString(6);
 					int action = loader.getInt(3);
+					// A row loaded before and still waiting in a list (loaded offline) is not built twice
+					if (isHeld(id))
+						continue;
 					List<SelectedMessage> items = null;
 					BaseCommand request = null;
 					Account account = getCore().getAccountManager2().findAccountById(aid);
@@ -491,6 +494,14 @@ public class RequestManager {
 		}
 	}
 
+	synchronized boolean isHeld(long rowId) {
+		for (List<BaseCommand> requests : requestsByAccount.values())
+			for (BaseCommand r : requests)
+				if (r.getTimestamp() == rowId)
+					return true;
+		return false;
+	}
+
 	public void processAccount(Account account, boolean isRefreshSuccess) {
 		if (account != null) {
 			if (isRefreshSuccess) {
@@ -521,7 +532,7 @@ public class RequestManager {
 			break;
 		case 15:
 			MarkFlaggedCommand flaggedCommand = (MarkFlaggedCommand) request;
-			id = insertMailRequest(request, context, request.getCommandId(), flaggedCommand.getFlagged(), false, false);
+			id = insertMailRequest(request, context, request.getCommandId(), false, flaggedCommand.getFlagged(), false);
 			break;
 		case 10:
 			MarkMessageAsCommand message = (MarkMessageAsCommand) request;

@@ -1,0 +1,121 @@
+package com.garrobex.mobile.mail;
+
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Actions taken in the reader while the device is offline wait in the SyncUp table and reach the
+ * server when the network comes back, or when the app starts again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineReplayTest {
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
+    private String q3, hike;
+    private NetworkInfo online;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn.signIn();
+        q3 = standIn.column("Q3 report", "lid");
+        hike = standIn.column("Photos from the hike", "lid");
+        online = connectivity().getActiveNetworkInfo();
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private void network(boolean on) {
+        shadowOf(connectivity()).setActiveNetworkInfo(on ? online : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    private int syncUpRows() {
+        try (Cursor c = standIn.app.getContentResolver().query(SyncUpColumns.contentUri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Taps the list row with the subject; the reader once its page has the message. */
+    private static MessageContainerFragment open(MainActivity main, String subject) {
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> row(list, subject) >= 0);
+        int row = row(list, subject);
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
+        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
+        TestApp.settle(); // the reader has slid in
+        return reader;
+    }
+
+    private static int row(ListView list, String subject) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject"))))
+                return i;
+        }
+        return -1;
+    }
+
+    /** Offline: "Q3 report" (read when opened) marked unread, "Photos from the hike" starred, in the reader. */
+    private void actOffline() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessageContainerFragment reader = open(main, "Q3 report");
+        MailStandIn.await(() -> "1".equals(standIn.server(q3, 8)));
+        network(false);
+        choose(reader, R.id.action_mark_as_unread);
+        main.onBackPressed();
+        TestApp.settle();
+        choose(open(main, "Photos from the hike"), R.id.action_star);
+        MailStandIn.await(() -> "0".equals(standIn.column("Q3 report", "seen")) && "1".equals(standIn.column("Photos from the hike", "flagged")));
+        assertEquals("1", standIn.server(q3, 8));
+        assertEquals("0", standIn.server(hike, 13));
+        assertEquals(2, syncUpRows());
+    }
+
+    private void awaitReplayed() {
+        MailStandIn.await(() -> "0".equals(standIn.server(q3, 8)) && "1".equals(standIn.server(hike, 13)) && syncUpRows() == 0);
+    }
+
+    @Test
+    public void actionsTakenOfflineReachTheServerWhenTheNetworkReturns() {
+        actOffline();
+        network(true);
+        standIn.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitReplayed();
+    }
+
+    @Test
+    public void actionsTakenOfflineReachTheServerWhenTheAppStartsAgain() {
+        actOffline();
+        network(true); // no broadcast: the app is started again with the network on
+        TestApp.restart();
+        awaitReplayed();
+    }
+}
