@@ -22,6 +22,7 @@ import com.garrobex.mobile.mailcore.MailListener;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.cache.CardsHelper.Card;
+import com.garrobex.mobile.mailcore.cache.CardsHelper.CardAction;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.Capabilities;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
@@ -171,6 +172,12 @@ public class SessionCallbacks implements MailListener {
             ContentValues message = new ContentValues();
             message.put("card_type", card.getType());
             resolver.update(MessageColumns.contentUri, message, "aid=? AND gid=?", args);
+            // With "Cards in calendar" on, each card goes to the agenda as its events.
+            if (card.getActions() != null && session.isCardsCalendarEnabled()) {
+                for (CardAction action : card.getActions()) {
+                    session.getCalendarManager().getReminderScheduler().writeCards(result, gid, action);
+                }
+            }
         }
         // The first cards stored start the card reminders: the daily cards alarm, and a reset that
         // schedules what falls due before it. A reboot or a time-zone change sets them again.

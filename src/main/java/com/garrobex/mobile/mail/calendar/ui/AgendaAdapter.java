@@ -96,7 +96,8 @@ public class AgendaAdapter extends StickyHeader{
             long endTime = event.endMillis;
             
             holder.eventType = event.colorIndex;
-            holder.itemPath = event.label;
+            // A card row's path is its card id (event_id: /aid/gid[/slot]/type); other rows keep the rid.
+            holder.itemPath = event.colorIndex == CalendarType.CARD ? event.type : event.label;
             holder.itemId = event.eventId;
             holder.itemKind = event.type;
             

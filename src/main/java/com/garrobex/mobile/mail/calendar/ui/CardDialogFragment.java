@@ -272,13 +272,13 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 				holder.getDetailsTable().hideAllRows();
 				boolean isCardUnsupported = false;
 
-				// Type codes: 1 shopping, 2 flight, 3 event, 4 train, 5 hotel, 7 car rental, 8
-				// restaurant. Any other value, including 6, is unsupported. Each cast throws if
-				// the factory returned a different card class for that code.
+				// Card types: 1 flight, 2 train, 3 car rental, 4 hotel, 5 shopping, 7 event, 8
+				// restaurant, as the factory builds them. Any other value, including 6, is
+				// unsupported.
 				switch (cardType)
 				{
 
-					case 1:
+					case 5:
 
 						ShoppingCard shoppingCard = (ShoppingCard) card;
 						if (shoppingCard != null)
@@ -287,7 +287,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 						}
 						break;
 
-					case 2:
+					case 1:
 
 						FlightCard flightCard = (FlightCard) card;
 						if (flightCard != null)
@@ -296,7 +296,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 						}
 						break;
 
-					case 3:
+					case 7:
 
 						EventCard eventCard = (EventCard) card;
 						if (eventCard != null)
@@ -305,7 +305,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 						}
 						break;
 
-					case 4:
+					case 2:
 
 						TrainCard trainCard = (TrainCard) card;
 						if (trainCard != null)
@@ -314,7 +314,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 						}
 						break;
 
-					case 5:
+					case 4:
 
 						HotelCard hotelCard = (HotelCard) card;
 						if (hotelCard != null)
@@ -323,7 +323,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 						}
 						break;
 
-					case 7:
+					case 3:
 
 						CarRentalCard carRentalCard = (CarRentalCard) card;
 						if (carRentalCard != null)
@@ -363,32 +363,32 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 							switch (cardType)
 							{
 
-								case 1:
+								case 5:
 
 									handled = CardUtils.handleEventOverflowAction((ShoppingCard) card, action, cardEventListener, context);
 									break;
 
-								case 3:
+								case 7:
 
 									handled = CardUtils.handleEventCardOverflowAction((EventCard) card, action, cardEventListener, context, position);
 									break;
 
-								case 4:
+								case 2:
 
 									handled = CardUtils.handleTrainOverflowAction((TrainCard) card, action, cardEventListener, context);
 									break;
 
-								case 5:
+								case 4:
 
 									handled = CardUtils.handleHotelOverflowAction((HotelCard) card, action, cardEventListener, context, position);
 									break;
 
-								case 2:
+								case 1:
 
 									handled = CardUtils.handleFlightOverflowAction((FlightCard) card, action, cardEventListener, context, position);
 									break;
 
-								case 7:
+								case 3:
 
 									handled = CardUtils.handleCarRentalOverflowAction((CarRentalCard) card, action, cardEventListener, context, position);
 									break;

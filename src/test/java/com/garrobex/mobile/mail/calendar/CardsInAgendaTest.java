@@ -1,0 +1,130 @@
+package com.garrobex.mobile.mail.calendar;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.calendar.ui.CardDialogFragment;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Cards in the agenda: with "Cards in calendar" on (its default), alice's flight and hotel cards,
+ * stored when she opens the dashboard, show in the agenda on their days; a card row opens the
+ * card's dialog, whose tap opens the card's mail. The seed's flight and hotel are moved from 2030
+ * into the agenda's first two weeks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class CardsInAgendaTest {
+    @Rule
+    public final AppStandIn standIn = new AppStandIn();
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop();
+    }
+
+    /**
+     * The stand-in's seed with alice's Lisbon flight in two days and her Porto hotel stay from four
+     * days on, the hotel's mail filed in Travel beside the flight's.
+     */
+    private static Path seedWithTripSoon() throws Exception {
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        String seed = Files.readString(Path.of("stubs/server/seed.json"))
+                .replaceFirst("\"Inbox\",(\\s*\"from\": \"Harborview Hotels)", "\"Travel\",$1")
+                .replace("2030-05-12", today.plusDays(2).toString()).replace("2030-05-13", today.plusDays(3).toString())
+                .replace("2030-06-18", today.plusDays(4).toString()).replace("2030-06-21", today.plusDays(7).toString());
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, seed);
+        return file;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        AppStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The agenda's first row showing the text, or null. */
+    private static View row(RecyclerView agenda, String text) {
+        for (int i = 0; i < agenda.getChildCount(); i++)
+            if (TestApp.texts(agenda.getChildAt(i)).contains(text))
+                return agenda.getChildAt(i);
+        return null;
+    }
+
+    /** The date of the day heading above the agenda's row (the last heading before it). */
+    private static String dayOf(RecyclerView agenda, View row) {
+        String day = null;
+        for (int i = 0; i < agenda.getChildCount() && agenda.getChildAt(i) != row; i++)
+            if (agenda.getChildAt(i).findViewById(R.id.agenda_actual_date) != null)
+                day = ((TextView) agenda.getChildAt(i).findViewById(R.id.agenda_actual_date)).getText().toString();
+        return day;
+    }
+
+    /** The day of the instant on the device, as the agenda's headings end: "December 18". */
+    private static String day(String instant) {
+        return Instant.parse(instant).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MMMM d", Locale.US));
+    }
+
+    @Test
+    public void theCardsShowInTheAgendaOnTheirDaysAndOpenTheirMessage() throws Exception {
+        server = new StubServer(seedWithTripSoon()).start(0);
+        TestApp.pointAt(server.baseUrl());
+        standIn.signIn("alice@example.com", "alice-pass");
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        View listToolbar = main.findViewById(R.id.listfrag_layout);
+        listToolbar.findViewById(R.id.toolbar_dropdown).performClick(); // the dashboard: its opening syncs the cards
+        listToolbar.findViewById(R.id.toolbar_today_holder).performClick(); // the agenda
+        String flight = "1 seat Alice Archer     Flight SK 214", hotel = "Check in: Harborview Hotel Por"; // row texts
+        await(() -> main.findViewById(R.id.agenda_list) != null
+                && row(main.findViewById(R.id.agenda_list), flight) != null && row(main.findViewById(R.id.agenda_list), hotel) != null);
+        RecyclerView agenda = main.findViewById(R.id.agenda_list);
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        assertTrue(dayOf(agenda, row(agenda, flight)).endsWith(day(today.plusDays(2) + "T22:40:00Z"))); // leaves 18:40 at -04:00
+        assertTrue(dayOf(agenda, row(agenda, hotel)).endsWith(day(today.plusDays(4) + "T14:00:00Z"))); // from 15:00 at +01:00
+
+        // the flight's row opens its card, whose tap opens the flight's mail
+        row(agenda, flight).findViewById(R.id.agenda_item_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = ((CardDialogFragment) main.getSupportFragmentManager().findFragmentByTag("lifecycle")).getDialog().getWindow().getDecorView();
+        assertTrue(TestApp.texts(card).contains("QX7K2P"));
+        card.findViewById(R.id.dashboard_card_container).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null && TestApp.texts(
+                main.getSupportFragmentManager().findFragmentByTag("message_reader").getView()).contains("Your flight to Lisbon: booking QX7K2P"));
+    }
+}
