@@ -1695,7 +1695,7 @@ public class DataModel extends MailProvider {
     }
 
     public boolean shouldShowAllEventTypes() {
-        return flag(MailPreferences.PREF_ALL_EVENT_TYPES, false);
+        return isCardsCalendarEnabled(); // card events in the agenda follow "Cards in calendar"
     }
 
     public boolean isExtendedCards() {
