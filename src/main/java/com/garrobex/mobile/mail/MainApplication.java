@@ -7,6 +7,7 @@ import com.garrobex.metrics.MetricsApplication;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.applock.AppLockManager;
 import com.garrobex.mobile.mail.logging.LoggerAdapter;
+import com.garrobex.mobile.mail.models.AttachmentCacheCleaner;
 import com.garrobex.mobile.mail.models.BackgroundService;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.notifications.UrbanAirshipManager;
@@ -51,6 +52,9 @@ public class MainApplication extends MetricsApplication {
         // The keep-alive service, and the doze monitor that syncs the accounts when the device leaves doze.
         BackgroundService.startIfNotRunning();
         IdleModeMonitor.getInstance(this).register();
+
+        // Trims the attachment cache on a background thread, at most once in two days.
+        AttachmentCacheCleaner.getInstance().cleanCacheAsync();
     }
 
     /**

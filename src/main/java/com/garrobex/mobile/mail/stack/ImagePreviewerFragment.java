@@ -370,11 +370,8 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
 
     boolean isImageFile(String filePath) {
 
-        // The file counts as an image when this result contains "image".
-        String mime = Utils.getPathFromUri(filePath);
-        boolean result = !TextUtils.isEmpty(mime) && mime.indexOf("image") >= 0;
-
-        return result;
+        // The file counts as an image by its extension, as in AttachmentView.isImageType.
+        return Utils.isImageExtension(Utils.getFileExtension(filePath));
 
     }
 
