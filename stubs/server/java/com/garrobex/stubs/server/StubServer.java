@@ -330,7 +330,7 @@ public final class StubServer {
                 Store.Account a = store.byToken(r.p("token"));
                 if (a == null) { cred(r, 400, "Invalid token", null); return; }
                 JsonObject data = new JsonObject();
-                data.addProperty("token", r.p("token"));
+                data.addProperty("token", store.issue(a.email));
                 data.addProperty("userName", a.email);
                 cred(r, 200, "OK", data);
                 return;

@@ -32,6 +32,7 @@ import com.garrobex.mobile.mailcore.command.StarAssetRequest;
 import com.garrobex.mobile.mailcore.command.TrustKnownSenderCommand;
 import com.garrobex.mobile.mailcore.command.UnsubscribeMessageCommand;
 import com.garrobex.mobile.mailcore.command.UpdateAssetHideCommand;
+import com.garrobex.mobile.mailcore.credentials.TokenCallback;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 
@@ -123,15 +124,12 @@ public class RequestManager {
 				CommandQueue.enqueue(context, command);
 			} else if (account != null) {
 				int aid = account.getAccountId();
-				// Commands parked here wait for processAccount: a successful refresh sends them
-				// and a failed one discards them.
+				// Commands parked here wait for processAccount: a successful token refresh sends
+				// them and a refused one discards them.
 				if (!account.isTokenValid() || !account.isStatusOk()) {
-					// Keep the command until the account has been refreshed
+					// Keep the command until the account's token has been refreshed
 					getRequests(aid).add(command);
-					// Status 4 asks for a synchronous refresh; any other status refreshes with
-					// sync false.
-					boolean sync = account.getStatus() == 4 ? true : false;
-					getCore().refreshAccount(account, sync);
+					refreshToken(account);
 				} else {
 					CommandQueue.enqueue(context, command);
 				}
@@ -215,12 +213,9 @@ public class RequestManager {
 					command = commands.remove(0);
 					CommandQueue.enqueue(getCore().getContext(), command);
 				} else {
-					boolean sync = account.getStatus() == 4 ? true : false;
-					getCore().refreshAccount(account, sync);
-					// A command with an invalid token is removed from the list after the refresh
-					// is requested, not kept for a retry. Each such command requests its own
-					// refresh.
-					commands.remove(0);
+					// The rest of the list stays held until the refreshed token sends it
+					refreshToken(account);
+					break;
 				}
 			}
 		}
@@ -500,6 +495,28 @@ public class RequestManager {
 				if (r.getTimestamp() == rowId)
 					return true;
 		return false;
+	}
+
+	/**
+	 * Asks the sign-in service for a new token of the account: stored with its time, it sends the
+	 * held commands; refused, the account is marked for sign-in again and the commands are
+	 * dropped. Without an answer they stay held for the next try.
+	 */
+	void refreshToken(final Account account) {
+		getCore().getSyncListener().refreshToken(account.getAccountId(), account.getRefreshToken(), new TokenCallback() {
+			public void onTokenReceived(int lid, String token, int expires) {
+				account.updateToken(getCore().getContext(), token, expires);
+				processAccount(account, true);
+			}
+
+			public void onConnectionError(int lid, int errorCode, String errorMsg, String strErrorCode) {
+			}
+
+			public void onServiceError(int lid, int errorCode, String errorMsg, String strErrorCode) {
+				account.updateStatus(1);
+				processAccount(account, false);
+			}
+		});
 	}
 
 	public void processAccount(Account account, boolean isRefreshSuccess) {
