@@ -1037,7 +1037,10 @@ final class Actions {
     JsonObject mergeCustomStacks(Store.Account a, JsonObject j) {
         for (JsonElement e : arr(j, "stacks")) {
             JsonObject st = e.getAsJsonObject().deepCopy();
-            if (str(st, "id").isEmpty()) st.addProperty("id", "s" + s.nextId++);
+            // a new stack gets an id that no stack of the account holds yet (the seed's "s1" among them)
+            if (str(st, "id").isEmpty())
+                do st.addProperty("id", "s" + s.nextId++);
+                while (a.stacks.stream().anyMatch(x -> str(x, "id").equals(str(st, "id"))));
             a.stacks.removeIf(x -> str(x, "id").equals(str(st, "id")));
             if (!bool(st, "deleted")) {
                 st.addProperty("updatedDate", System.currentTimeMillis());

@@ -48,6 +48,8 @@ import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.models.ScheduledTime;
 import com.garrobex.mobile.mail.stack.CustomStackManagerFragment;
+import com.garrobex.mobile.mail.stack.PhotoStackImageViewerFragment;
+import com.garrobex.mobile.mail.stack.PhotoStackImageViewerWithToolbarFragment;
 import com.garrobex.mobile.mail.stack.UserStackFragment;
 import com.garrobex.mobile.mail.ui.cards.CardModel;
 import com.garrobex.mobile.mail.ui.cards.MultiDealsFragment;
@@ -79,7 +81,9 @@ import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
+import com.garrobex.mobile.mailcore.calendar.SmartFolder;
 import com.garrobex.mobile.mailcore.command.BaseCommand;
+import com.garrobex.mobile.mailcore.command.CustomStackQueryRequest;
 import com.garrobex.mobile.mailcore.command.MergeCustomStacksCommand;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -904,8 +908,19 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onPageLoaded(int page) {
     }
 
+    /** A tapped photo of a stack's Photos tab: the photo viewer over the stack, on that photo. */
     @Override
-    public void onMessageSaved(MailAttachment operation, Account account, String from, String accountName, String users) {
+    public void onMessageSaved(MailAttachment asset, Account account, String searchQuery, String listName, String stackId) {
+        Bundle args = new Bundle();
+        args.putParcelable(PhotoStackImageViewerFragment.ASSET_DATA, asset);
+        args.putInt(PhotoStackImageViewerFragment.EXTRA_ACCOUNT_ID, account.getAccountId());
+        args.putString(PhotoStackImageViewerFragment.EXTRA_SEARCH_TERM, searchQuery);
+        args.putString(PhotoStackImageViewerFragment.EXTRA_USERSTACK_NAME, listName);
+        args.putString(PhotoStackImageViewerFragment.EXTRA_USERSTACK_ID, stackId);
+        PhotoStackImageViewerWithToolbarFragment viewer = PhotoStackImageViewerWithToolbarFragment.newInstance(null);
+        viewer.setArguments(args);
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, viewer, "PHOTO_STACK_IMAGE_VIEWER_FRAGMENT")
+                .addToBackStack("PHOTO_STACK_IMAGE_VIEWER_FRAGMENT").commitAllowingStateLoss();
     }
 
     @Override
@@ -987,14 +1002,15 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /**
      * The stack editor's save: the stack (without an id when it is new) goes to the server, which
-     * answers with all the stacks; then the editor closes and the drawer shows them.
+     * answers with all the stacks; then the editor closes and the drawer shows them. The stack's
+     * search query, which the server makes from its filters, is fetched next and merged with it.
      */
     @Override
-    public void onDraftSaved(String stackId, String name, ArrayList<String> froms, ArrayList<String> tos,
+    public void onDraftSaved(String stackId, final String name, ArrayList<String> froms, ArrayList<String> tos,
                              ArrayList<String> keywords, int mask, String imagePath, String assetId, int color, int icon, int folders) {
-        Account account = AppGlobals.getSession().getActiveAccount(true);
+        final Account account = AppGlobals.getSession().getActiveAccount(true);
         try {
-            JSONObject stack = new JSONObject().put("id", stackId).put("name", name).put("category", mask)
+            final JSONObject stack = new JSONObject().put("id", stackId).put("name", name).put("category", mask)
                     .put("color", String.format("#%06x", color & 0xffffff)).put("iconId", CustomStackData.iconNameFor(icon))
                     .put("filters", new JSONObject().put("from", new JSONArray(froms)).put("to", new JSONArray(tos))
                             .put("subject", new JSONArray(keywords)).put("folders", folders));
@@ -1004,12 +1020,39 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
                         onAttached();
                         getSupportFragmentManager().beginTransaction().replace(R.id.left_drawer, new AccountsNavigationFragment())
                                 .commitAllowingStateLoss();
+                        // the server's answer gives a new stack its id
+                        for (SmartFolder merged : ((MergeCustomStacksCommand) cmd).getMergedStacks())
+                            if (name.equals(merged.getName()))
+                                fetchStackQuery(account, merged.getId(), stack);
                     }
                 }
             }, account, account.getSecret(), new JSONArray().put(stack)), false);
         } catch (JSONException e) {
             Utils.logException(e);
         }
+    }
+
+    /**
+     * The stack's query for its filters (CustomStackHandler stores it in the stack's row), then the
+     * stack with its query goes to the server, which keeps it for the next stack list.
+     */
+    private void fetchStackQuery(final Account account, final String stackId, final JSONObject stack) {
+        JSONObject filters = stack.optJSONObject("filters");
+        AppGlobals.getSession().getCommandQueue().execute(new CustomStackQueryRequest(new BaseCommand.CommandListener() {
+            public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                CustomStackData saved = AppGlobals.getSession().getCustomStack(stackId);
+                if (!success || saved == null || TextUtils.isEmpty(saved.getQuery()))
+                    return;
+                try {
+                    stack.put("id", stackId).put("query", saved.getQuery());
+                    AppGlobals.getSession().getCommandQueue().execute(new MergeCustomStacksCommand(null, account, account.getSecret(),
+                            new JSONArray().put(stack)), false);
+                } catch (JSONException e) {
+                    Utils.logException(e);
+                }
+            }
+        }, account, stackId, stack.optString("name"), filters.optJSONArray("from").toString(), filters.optJSONArray("to").toString(),
+                filters.optJSONArray("subject").toString()), false);
     }
 
     @Override
