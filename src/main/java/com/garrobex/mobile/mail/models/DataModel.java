@@ -1470,7 +1470,7 @@ public class DataModel extends MailProvider {
                 ids = new ArrayList<String>();
                 byAccount.put(asset.getAccountId(), ids);
             }
-            ids.add(asset.getHash());
+            ids.add(asset.getAssetId());
         }
         for (Map.Entry<Integer, ArrayList<String>> e : byAccount.entrySet()) {
             Account account = accountManager.findAccountById(e.getKey());

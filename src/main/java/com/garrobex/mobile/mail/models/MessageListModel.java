@@ -237,6 +237,13 @@ public class MessageListModel {
      * The query for this list. Parameters are passed as selection arguments.
      */
     public ContentQuery getQuery() {
+        return getQuery(false);
+    }
+
+    /**
+     * The query for this list; an asset stack leaves out its hidden assets unless showHidden.
+     */
+    public ContentQuery getQuery(boolean showHidden) {
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder where = new StringBuilder();
         if (isAssetStack()) {
@@ -259,10 +266,11 @@ public class MessageListModel {
                 where.append(" AND gid IN (SELECT gid FROM stack_gid WHERE stack_id=?)");
                 args.add(folderKey);
             }
-            where.append(" AND hide=0");
+            if (!showHidden)
+                where.append(" AND hide=0");
             // all columns: MailAttachment.fromCursor also reads gid, which the projection lacks
             return new ContentQuery(AssetColumns.contentUri, null, where.toString(),
-                    args.toArray(new String[args.size()]), sortOrder == 1 ? "name ASC" : "date DESC");
+                    args.toArray(new String[args.size()]), sortOrder == 1 ? "from_name ASC" : "date DESC");
         }
         if (accountId > 0) {
             where.append("aid=?");
@@ -325,10 +333,11 @@ public class MessageListModel {
     }
 
     /**
-     * The loader of this list's rows. The extra argument is not used.
+     * The loader of this list's rows; gridMode (the stack shows its hidden assets) takes them in.
+     * The extra argument is not used.
      */
     public Loader<Cursor> createLoader(FragmentActivity activity, int id, Bundle args, Object extra, boolean gridMode) {
-        ContentQuery query = getQuery();
+        ContentQuery query = getQuery(gridMode);
         return new CursorLoader(activity, query.uri, query.projection, query.selection, query.selectionArgs, query.sortOrder);
     }
 

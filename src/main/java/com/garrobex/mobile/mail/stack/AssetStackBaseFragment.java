@@ -249,6 +249,9 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       setRetainInstance(true);
     }
 
+    // The search, sort and hidden-asset items (onCreateOptionsMenu)
+    setHasOptionsMenu(true);
+
     // Register event listeners
     AppGlobals.getSession().getEventBus().addListener(refreshListener);
     AppGlobals.getSession().getEventBus().addListener(accountChangeListener);

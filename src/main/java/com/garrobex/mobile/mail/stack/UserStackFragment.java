@@ -55,6 +55,7 @@ import com.garrobex.mobile.mail.utils.ToolbarColors;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.AolCustomTextView;
 import com.garrobex.mobile.mail.widget.FragmentHostTab;
+import com.garrobex.mobile.mailcore.command.StarAssetRequest;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
@@ -437,6 +438,10 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 				break;
 			case R.id.action_unhide_assets:
 				setAssetsHidden(false);
+				break;
+			case R.id.action_star:
+				starAssets();
+				exitSelectionMode();
 				break;
 			case R.id.user_stack_action_share:
 				if (shareStack())
@@ -1149,6 +1154,20 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		}
 	}
 
+	// star the selected assets on the server
+	public void starAssets()
+	{
+		Fragment fragment = currentFragment();
+		if (fragment instanceof AssetStackBaseFragment)
+		{
+			ArrayList <String> ids = new ArrayList <String>();
+			for (MailAttachment asset : ((AssetStackBaseFragment) fragment).getAdapter().getItems())
+				ids.add(asset.getAssetId());
+			AppGlobals.getSession().getCommandQueue().execute(new StarAssetRequest(AppGlobals.getSession(),
+					((AssetStackBaseFragment) fragment).account, null, ids, true), false);
+		}
+	}
+
 	// perform group actions for this folder
 	public void downloadAttachments()
 	{
@@ -1287,6 +1306,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 			{
 				// inflate normal selection menu
 				toolbar.inflateMenu(R.menu.userstack_asset_contextual_menu);
+				toolbar.getMenu().add(Menu.NONE, R.id.action_star, Menu.NONE, R.string.message_actions_option_star);
 			}
 		}
 
