@@ -12,8 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Holds a style resource id. It stays 0 until updateTheme or a ThemeSwitchTask sets it, and 0
- * matches no style, so isDarkTheme reports false until then.
+ * Holds a style resource id. The first resolveTheme (an activity applying the current theme)
+ * computes it from the settings; updateTheme or a ThemeSwitchTask updates it afterwards.
  */
 public class ThemeManager {
 	private static int currentTheme;
@@ -89,7 +89,7 @@ public class ThemeManager {
 
 	public static int resolveTheme(boolean updateTheme) {
 
-		if (updateTheme) {
+		if (updateTheme || currentTheme == 0) {
 			updateTheme();
 		}
 

@@ -197,11 +197,12 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
         switch (action)
         {
-            // Action 66 opens the address book. All other actions go to the base class.
+            // Action 66 opens the address book; the fragment takes its pick as the contact
+            // picker's (request code 0). All other actions go to the base class.
             case 66:
 
                 Intent i = new Intent(this, AddressBookActivity.class);
-                startActivity(i);
+                messageFragment.startActivityForResult(i, 0);
                 overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.hold);
                 break;
 

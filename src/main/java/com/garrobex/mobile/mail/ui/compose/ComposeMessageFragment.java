@@ -1768,6 +1768,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		bccAddButton.setOnClickListener(contactsClickListener);
 		sendButton.setOnClickListener(onSendClick);
 		backButton.setOnClickListener(backClickListener);
+		// The address book button asks the activity for action 66; its pick lands in To.
+		rootView.findViewById(R.id.address_book_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickedFieldId = v.getId();
+				((ComposeMessageActivity) getActivity()).onDataChanged(66, null);
+			}
+		});
 
 		BackgroundDrawables.setBackgroundRes(addToButton, R.color.mail_purple_color);
 		BackgroundDrawables.setBackgroundRes(addCcButton, R.color.mail_purple_color);
@@ -3564,7 +3572,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request code 0 is the contact picker result; any other code goes to the base class.
+        // Request code 0 is the contact picker's or the address book's result; any other code
+        // goes to the base class.
         if (requestCode == 0)
         {
             // Add the picked contact, or every member of the picked group,

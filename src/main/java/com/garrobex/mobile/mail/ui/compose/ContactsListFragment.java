@@ -259,7 +259,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         /**
          * Get display name and use first part of email address if display name not available.
          */
-        String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+        String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
         // The placeholder "unname" is treated the same as having no name.
         if (name.equalsIgnoreCase("unname"))
