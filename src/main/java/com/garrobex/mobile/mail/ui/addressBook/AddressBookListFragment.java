@@ -1,5 +1,7 @@
 package com.garrobex.mobile.mail.ui.addressBook;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,12 +11,14 @@ import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.adapters.AddressBookCursorAdapter;
 import com.garrobex.mobile.mail.ui.BaseFragment;
+import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
@@ -56,6 +60,16 @@ public class AddressBookListFragment extends BaseFragment implements LoaderManag
         AddressBookCursorAdapter adapter = new AddressBookCursorAdapter(getActivity(), null, 0);
 
         listView.setAdapter(adapter);
+        // A tapped contact goes back to compose as its pick (name column 3, email column 5).
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("selected_person",
+                        new EmailAddress(cursor.getString(3), cursor.getString(5))));
+                getActivity().finish();
+            }
+        });
 
         // Uses the activity's loader manager, so id 7 must be unique across the activity.
         // initLoader reuses an existing loader with that id and delivers its current data again.
