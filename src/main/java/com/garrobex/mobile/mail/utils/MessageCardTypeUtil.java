@@ -18,13 +18,13 @@ public class MessageCardTypeUtil {
         put(3, 3);
         put(4, 4);
         put(5, 5);
-        put(8, 6);
-        put(7, 7);
-        put(11, 9);
-        put(12, 10);
-        put(1000, 8);
-        put(1001, 11);
-        put(1002, 12);
+        put(8, 9);
+        put(7, 11);
+        put(11, 12);
+        put(12, 12);
+        put(1000, 6);
+        put(1001, 7);
+        put(1002, 8);
     }} : new SimpleArrayMap<Integer, Integer>(7) {{
         put(0, 0);
         put(1, 1);
@@ -32,25 +32,25 @@ public class MessageCardTypeUtil {
         put(3, 3);
         put(4, 4);
         put(5, 5);
-        put(8, 6);
-        put(7, 7);
-        put(11, 9);
-        put(12, 10);
-        put(1000, 8);
+        put(8, 9);
+        put(7, 11);
+        put(11, 12);
+        put(12, 12);
+        put(1000, 6);
     }};
 
     /**
-     * Card types 11 and 12 share one layout. Every type other than 0, 8, 11 and 12 uses
+     * Deal types 1001 and 1002 share one layout. Every type other than 0, 1000, 1001 and 1002 uses
      * smart_card_layout.
      */
     public static int getLayoutForCardType(int cardType) {
         switch (cardType) {
             case 0:
                 return R.layout.message_list_item;
-            case 8:
+            case 1000:
                 return R.layout.multi_card_layout;
-            case 11:
-            case 12:
+            case 1001:
+            case 1002:
                 return R.layout.ml_deal_smart_card_layout;
             default:
                 return R.layout.smart_card_layout;

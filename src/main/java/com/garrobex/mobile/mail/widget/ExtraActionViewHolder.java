@@ -49,14 +49,14 @@ public class ExtraActionViewHolder extends FrameLayout {
 
             switch (v.getId()) {
             case R.id.invite_reply_yes:
-                // Reply codes passed to the request: yes 1, maybe 2, no 3.
+                // Reply codes passed to the request: yes 1 (accept), no 2 (decline), maybe 3 (tentative).
                 sendReply(1);
                 break;
             case R.id.invite_reply_maybe:
-                sendReply(2);
+                sendReply(3);
                 break;
             case R.id.invite_reply_no:
-                sendReply(3);
+                sendReply(2);
                 break;
             }
         }

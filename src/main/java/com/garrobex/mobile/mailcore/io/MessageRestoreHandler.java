@@ -3,12 +3,15 @@ package com.garrobex.mobile.mailcore.io;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.exceptions.ServerException;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,16 +53,15 @@ public class MessageRestoreHandler extends BaseResponseHandler {
                 ContentValues values = new ContentValues();
                 values.put("deleted", 0);
 
-                // messageIds goes into the IN list as is, so it must already be a comma-separated
-                // id list such as "12,15".
-                resolver.update(MailProviderContract.MessageColumns.contentUri, values,
-                        "lid IN ("+messageIds+") AND aid=?",
-                        new String[]{""+accountId});
-
-                if(byConversation)
+                // messageIds is a comma-separated id list: local ids such as "12,15", or
+                // conversation ids (text, "c1") that go in as parameters.
+                if(byConversation) {
+                    ArrayList<String> args = new ArrayList<String>(Arrays.asList(messageIds.split(",")));
+                    String marks = TextUtils.join(",", Collections.nCopies(args.size(), "?"));
+                    args.add(""+accountId);
                     resolver.update(MailProviderContract.MessageColumns.contentUri, values,
-                            "cid IN ("+messageIds+") AND aid=?",
-                            new String[]{""+accountId});
+                            "cid IN (" + marks + ") AND aid=?", args.toArray(new String[0]));
+                }
                 else
                     resolver.update(MailProviderContract.MessageColumns.contentUri, values,
                             "lid IN ("+messageIds+") AND aid=?",

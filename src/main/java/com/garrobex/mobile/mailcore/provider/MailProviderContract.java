@@ -532,7 +532,7 @@ public class MailProviderContract {
 
         /**
          * Same leading columns as fullProjection, without body, the cc/bcc/replyTo lists or the
-         * pop and snooze fields.
+         * pop and snooze fields; with card_type, which picks a row's card holder in the list.
          */
         public static final String[] listProjection = new String[]{
                 "_id",
@@ -551,7 +551,8 @@ public class MailProviderContract {
                 "from_me",
                 "toList", "is_pending",
                 "assetname", "asset_content_type",
-                "goodmail", "show_images", "enable_links","hasEmbededImages"
+                "goodmail", "show_images", "enable_links","hasEmbededImages",
+                "card_type"
         };
 
 

@@ -19,6 +19,7 @@ import com.garrobex.mobile.mailcore.cache.SelectionBuilder;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class Provider extends ContentProvider {
     private static final String TAG = "AolMail:Provider";
@@ -515,20 +516,27 @@ public class Provider extends ContentProvider {
             db.beginTransaction();
         }
 
+        final ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         try {
             final int numOperations = operations.size();
-            final ContentProviderResult[] results = new ContentProviderResult[numOperations];
             for (int i = 0; i < numOperations; i++) {
                 results[i] = operations.get(i).apply(this, results, i);
             }
             db.setTransactionSuccessful();
-            return results;
         } catch (OperationApplicationException e) {
         	Logger2.errorWithCause(TAG,e.toString(), e);
             throw e;
         } finally {
             db.endTransaction();
         }
+        // The operations notified inside the transaction, where a list that re-queried at once
+        // still read the old rows: notified again now that they are committed.
+        HashSet<Uri> changed = new HashSet<Uri>();
+        for (ContentProviderOperation operation : operations)
+            changed.add(operation.getUri());
+        for (Uri uri : changed)
+            notifyChange(uri, null);
+        return results;
     }
 
     private void ensureReady() {

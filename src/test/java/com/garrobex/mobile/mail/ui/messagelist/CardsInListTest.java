@@ -1,0 +1,116 @@
+package com.garrobex.mobile.mail.ui.messagelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
+import com.garrobex.mobile.mail.ui.messagelist.card.EventCardHolder;
+import com.garrobex.mobile.mail.ui.messagelist.card.GenericCardHolder;
+import com.garrobex.mobile.mail.ui.messagelist.card.HotelCardHolder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Card mails in the inbox list: each shows in its card holder, and an invite is answered from its row. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsInListTest {
+    @Rule
+    public final MailStandIn standIn = new MailStandIn();
+    private ListView list;
+
+    /** The row of the message with the subject, scrolled into view. */
+    private View row(String subject) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor c = (Cursor) list.getItemAtPosition(i);
+            if (subject.equals(c.getString(c.getColumnIndex("subject")))) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** The row shows its card in the holder of its kind, with the detail in the card's table. */
+    private void assertCard(String subject, Class<?> holder, String detail) {
+        View row = row(subject);
+        assertEquals(subject, holder, row.getTag().getClass());
+        assertTrue(subject, shows(row.findViewById(R.id.card_details_container), detail));
+    }
+
+    /**
+     * The calendar server files an invitation in its attendee's calendar; the stand-in's seed has the
+     * invitation mails only, so alice's calendar gets them here, as the server would on delivery.
+     */
+    private void fileInvitation(String id, String summary, String start, String organizer) throws Exception {
+        standIn.rpc("{\"action\":\"SetComponent\",\"calid\":\"alice-main\",\"id\":\"" + id + "\",\"summary\":\"" + summary
+                + "\",\"start\":\"" + start + "\",\"tzid\":\"UTC\",\"organizer\":{\"email\":\"" + organizer + "\"},\"attendees\":"
+                + "[{\"email\":\"" + organizer + "\",\"status\":\"ACCEPTED\"},{\"email\":\"alice@example.com\",\"status\":\"NEEDS-ACTION\"}]}");
+    }
+
+    /** Alice's attendee status in the server's copy of the event. */
+    private String serverStatus(String eventId) {
+        try {
+            JSONArray attendees = standIn.rpc("{\"action\":\"GetComponent\",\"calid\":\"alice-main\",\"id\":\"" + eventId + "\"}")
+                    .getJSONArray("comps").getJSONObject(0).getJSONArray("attendees");
+            for (int i = 0; i < attendees.length(); i++)
+                if ("alice@example.com".equals(attendees.getJSONObject(i).getString("email")))
+                    return attendees.getJSONObject(i).getString("status");
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void cardMailsShowInTheirHoldersAndInvitesAreAnsweredFromTheirRows() throws Exception {
+        fileInvitation("ev-plan-2030q3", "Quarterly planning", "20300605T150000Z", "bob@example.com");
+        fileInvitation("ev-review-2030", "Design review", "20300612T100000Z", "carol@example.net");
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        standIn.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = (ListView) main.findViewById(android.R.id.list);
+        // the inbox's 13 rows; a while later the session's calendar manager has alice's calendars
+        MailStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return list.getCount() >= 13 && !standIn.session.getCalendarManager().getCalendars().isEmpty();
+        });
+
+        assertCard("Reservation confirmed: Harborview Hotel Porto", HotelCardHolder.class, "Harborview Hotel Porto");
+        assertCard("Your table at Casa Azul is booked", GenericCardHolder.class, "Casa Azul");
+        assertCard("Your tickets: Harbor Lights Orchestra, Summer Gala", EventCardHolder.class, "Symphony Hall");
+
+        assertTrue(row("Invitation: Quarterly planning").findViewById(R.id.invite_reply_yes).performClick());
+        MailStandIn.await(() -> "ACCEPTED".equals(serverStatus("ev-plan-2030q3")));
+        assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_no).performClick());
+        MailStandIn.await(() -> "DECLINED".equals(serverStatus("ev-review-2030")));
+    }
+}
