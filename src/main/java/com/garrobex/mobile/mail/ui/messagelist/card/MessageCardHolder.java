@@ -456,7 +456,7 @@ public abstract class MessageCardHolder
         setFromText(message, cardFrom);
 
         boolean changed = message.isFlagged() | hasAttachment
-                | updateConversationCount(this, message.getMessageCount(), message.isSeen());
+                | updateConversationCount(this, message.getConvCount(), message.isSeen());
 
         bindTimestamp(message, item);
         setAccountColor(message);
