@@ -14,10 +14,12 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.ContactsActivity;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.addressBook.AddressBookActivity;
@@ -119,7 +121,10 @@ public class ContactPickTest {
 
         ContactsActivity picker = open(compose, R.id.to_contact_button, ContactsActivity.class);
         ListView recent = (ListView) picker.findViewById(R.id.recent_contacts_item_list);
-        recent.getAdapter().getView(1, null, recent).performClick(); // bob, after carol
+        for (int i = 0; i < recent.getAdapter().getCount(); i++) { // bob's row, beside carol's
+            View row = recent.getAdapter().getView(i, null, recent);
+            if (SignedInApp.texts(row).toString().contains("bob@")) { row.performClick(); break; }
+        }
         AppStandIn.giveBack(picker, compose);
 
         picker = open(compose, R.id.to_contact_button, ContactsActivity.class);
