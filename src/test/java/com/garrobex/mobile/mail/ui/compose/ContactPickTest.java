@@ -123,7 +123,7 @@ public class ContactPickTest {
         ListView recent = (ListView) picker.findViewById(R.id.recent_contacts_item_list);
         for (int i = 0; i < recent.getAdapter().getCount(); i++) { // bob's row, beside carol's
             View row = recent.getAdapter().getView(i, null, recent);
-            if (SignedInApp.texts(row).toString().contains("bob@")) { row.performClick(); break; }
+            if (SignedInApp.texts(row).toString().toLowerCase().contains("bob")) { row.performClick(); break; }
         }
         AppStandIn.giveBack(picker, compose);
 
