@@ -121,8 +121,9 @@ public class ContactPickTest {
 
         ContactsActivity picker = open(compose, R.id.to_contact_button, ContactsActivity.class);
         ListView recent = (ListView) picker.findViewById(R.id.recent_contacts_item_list);
-        for (int i = 0; i < recent.getAdapter().getCount(); i++) { // bob's row, beside carol's
-            View row = recent.getAdapter().getView(i, null, recent);
+        MailStandIn.await(() -> recent.getAdapter() != null && recent.getAdapter().getCount() == 2);
+        for (int i = 0; i < recent.getChildCount(); i++) { // bob's row, beside carol's
+            View row = recent.getChildAt(i);
             if (SignedInApp.texts(row).toString().toLowerCase().contains("bob")) { row.performClick(); break; }
         }
         AppStandIn.giveBack(picker, compose);
