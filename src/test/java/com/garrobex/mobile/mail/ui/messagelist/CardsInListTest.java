@@ -66,21 +66,16 @@ public class CardsInListTest {
         assertTrue(subject, shows(row.findViewById(R.id.card_details_container), detail));
     }
 
-    /**
-     * The calendar server files an invitation in its attendee's calendar; the stand-in's seed has the
-     * invitation mails only, so alice's calendar gets them here, as the server would on delivery.
-     */
-    private void fileInvitation(String id, String summary, String start, String organizer) throws Exception {
-        standIn.rpc("{\"action\":\"SetComponent\",\"calid\":\"alice-main\",\"id\":\"" + id + "\",\"summary\":\"" + summary
-                + "\",\"start\":\"" + start + "\",\"tzid\":\"UTC\",\"organizer\":{\"email\":\"" + organizer + "\"},\"attendees\":"
-                + "[{\"email\":\"" + organizer + "\",\"status\":\"ACCEPTED\"},{\"email\":\"alice@example.com\",\"status\":\"NEEDS-ACTION\"}]}");
+    /** The server's copy of the event in alice's calendar (the server filed it there on the invitation's delivery). */
+    private JSONObject serverEvent(String eventId) throws Exception {
+        return standIn.rpc("{\"action\":\"GetComponent\",\"calid\":\"alice-main\",\"id\":\"" + eventId + "\"}")
+                .getJSONArray("comps").getJSONObject(0);
     }
 
     /** Alice's attendee status in the server's copy of the event. */
     private String serverStatus(String eventId) {
         try {
-            JSONArray attendees = standIn.rpc("{\"action\":\"GetComponent\",\"calid\":\"alice-main\",\"id\":\"" + eventId + "\"}")
-                    .getJSONArray("comps").getJSONObject(0).getJSONArray("attendees");
+            JSONArray attendees = serverEvent(eventId).getJSONArray("attendees");
             for (int i = 0; i < attendees.length(); i++)
                 if ("alice@example.com".equals(attendees.getJSONObject(i).getString("email")))
                     return attendees.getJSONObject(i).getString("status");
@@ -92,8 +87,6 @@ public class CardsInListTest {
 
     @Test
     public void cardMailsShowInTheirHoldersAndInvitesAreAnsweredFromTheirRows() throws Exception {
-        fileInvitation("ev-plan-2030q3", "Quarterly planning", "20300605T150000Z", "bob@example.com");
-        fileInvitation("ev-review-2030", "Design review", "20300612T100000Z", "carol@example.net");
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         standIn.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -110,6 +103,9 @@ public class CardsInListTest {
 
         assertTrue(row("Invitation: Quarterly planning").findViewById(R.id.invite_reply_yes).performClick());
         MailStandIn.await(() -> "ACCEPTED".equals(serverStatus("ev-plan-2030q3")));
+        // the reply changes alice's answer only: the event keeps its summary and start
+        assertEquals("Quarterly planning", serverEvent("ev-plan-2030q3").getString("summary"));
+        assertEquals("20300605T150000Z", serverEvent("ev-plan-2030q3").getString("start"));
         assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_no).performClick());
         MailStandIn.await(() -> "DECLINED".equals(serverStatus("ev-review-2030")));
     }
