@@ -566,6 +566,7 @@ public final class FlightCardBinder
 
       // The ride item is always added before the loop, so any later menu items follow it.
       holder.menuItems.add(new CardMenuItem(R.id.menu_request_lyft, CardUtils.getRideActionLabel(context)));
+      holder.menuItems.add(new CardMenuItem(R.id.menu_action_add_to_calendar, context.getResources().getString(R.string.card_action_add_to_calendar)));
 
       Location locatedStop = null;
 

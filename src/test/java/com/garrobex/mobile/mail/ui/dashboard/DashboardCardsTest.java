@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,5 +143,15 @@ public class DashboardCardsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("2 tickets for Harbor Lights Orchestra: Summer Gala, Symphony Hall"));
         Intent callTicket = choose(ticket, "Contact customer service");
         assertEquals("tel:+1 617 555 0142", callTicket.getDataString());
+    }
+
+    /** The flight card's "Add to calendar" opens the calendar's new event with the flight's title and departure. */
+    @Test
+    public void flightCardAddsItsFlightToTheCalendar() {
+        Intent insert = choose(card("QX7K2P"), "Add to calendar");
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Flight: Lisbon", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(OffsetDateTime.parse("2030-05-12T18:40:00-04:00").toInstant().toEpochMilli(),
+                insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 }
