@@ -545,8 +545,13 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     public void onItemUpdated(int min, int max, int position, boolean isEvent) {
     }
 
+    /**
+     * A deal card's "View message", with the card's account id, its message's local id and its
+     * folder: the message opens in the reader, as a tapped card's does.
+     */
     @Override
     public void onTextUpdated(int min, int max, String text) {
+        openCardDetails(min, max, text);
     }
 
     /**

@@ -21,8 +21,8 @@ import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mail.widget.CardTableLayout;
 
 /**
- * Binds single and multi deal cards. It keeps the deal's id, type and sender so that a later
- * action can open it.
+ * Binds single and multi deal cards. It keeps the deal message's account id, local id and folder
+ * so that a later action can open it.
  */
 public class DealCardViewHolder extends CardBinder
 {	
@@ -36,9 +36,9 @@ public class DealCardViewHolder extends CardBinder
 	View ratingsHolder;
 	View starRatingHolder;
 	View itemView;
-	int dealId;
-	int dealType;
-	String dealUrl;
+	int dealAid;
+	int dealLid;
+	String dealFolder;
 
 	/**
 	 * A null view leaves every view field null, and getViews then passes those nulls on.
@@ -74,10 +74,9 @@ public class DealCardViewHolder extends CardBinder
 	{		
 		if(record != null)
 		{
-			dealId = record.getId();
-			dealType = record.getMessageCount();
-			// The record's sender is stored as dealUrl and handed to the open action.
-			dealUrl = record.getFromEmail();
+			dealAid = record.getAid();
+			dealLid = record.getLid();
+			dealFolder = record.getFolderName();
 		}
 
 		CalendarItem calendarItem = null;
@@ -119,9 +118,9 @@ public class DealCardViewHolder extends CardBinder
 	@Override
 	public boolean handleAction(int actionId,	CalendarItem calendarItem, CardUpdateListener actionListener,	Context context, int cardPriority) 
 	{
-		// Uses the id, type and sender saved by the last createCard. calendarItem and cardPriority
-		// are not used.
-		return CardUtils.handleOpenMessageAction(dealId, dealType, dealUrl, actionId, actionListener, context);        
+		// Uses the account id, local id and folder saved by the last createCard. calendarItem and
+		// cardPriority are not used.
+		return CardUtils.handleOpenMessageAction(dealAid, dealLid, dealFolder, actionId, actionListener, context);        
 	}
 
 	/**

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
@@ -19,11 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.List;
 
-/** Alice's two deal mails: deal cards in her inbox, and the dashboard's deals card, whose "View all deals" opens the deals list. */
+/**
+ * Alice's two deal mails: deal cards in her inbox, and the dashboard's deals card, whose "View all deals" opens the deals list;
+ * a deal card's "View message" opens its mail.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
     @Rule
@@ -41,6 +48,22 @@ public class DealsTest {
         return TestApp.texts(list).contains(text);
     }
 
+    /** The overflow menu's "View message" of the list's card that shows the offer; the reader then shows the subject. */
+    private static void viewMessage(MainActivity main, ViewGroup list, String offer, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (TestApp.texts(list.getChildAt(i)).contains(offer))
+                list.getChildAt(i).findViewById(R.id.card_overflow_actions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if ("View message".contentEquals(popup.getMenu().getItem(i).getTitle()))
+                item = popup.getMenu().getItem(i);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the menu acts 2 ms after the tap
+        AppStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null && TestApp.texts(
+                main.getSupportFragmentManager().findFragmentByTag("message_reader").getView()).contains(subject));
+    }
+
     @Test
     public void theDealsShowInTheInboxAndTheDashboardsDealsCardOpensTheOtherDeals() throws Exception {
         standIn.signIn("alice@example.com", "alice-pass");
@@ -52,6 +75,9 @@ public class DealsTest {
         assertTrue(TestApp.texts(inbox).toString(), TestApp.texts(inbox).contains("Trail Outfitters"));
         assertTrue(scrollTo(inbox, "Buy one latte, get one free"));
         assertTrue(TestApp.texts(inbox).contains("Lakeside Coffee"));
+        viewMessage(main, inbox, "Buy one latte, get one free", "Buy one latte, get one free: code LATTE2030");
+        main.onBackPressed();
+        TestApp.settle();
 
         // the dashboard's deals card shows the deal that ends first, and "View all deals"
         main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
@@ -77,5 +103,7 @@ public class DealsTest {
         List<String> shown = TestApp.texts(deals.getView());
         assertTrue(shown.toString(), shown.contains("Deals") && shown.contains("Trail Outfitters") && shown.contains("30% Ends Jul 31"));
         assertFalse(shown.toString(), shown.contains("Buy one latte, get one free"));
+        viewMessage(main, (ViewGroup) deals.getView().findViewById(R.id.dashboard_card_holder), "30% off all rain jackets",
+                "30% off rain jackets with code RAIN30");
     }
 }

@@ -74,11 +74,11 @@ public class DealCardHolder extends BaseCardHolder {
 	
 	@Override
 	public boolean isInRange(int action, int itemIndex) {
-		// The overflow action opens the message from the bound record's local id, account id and
-		// label. itemIndex is not used.
-		return CardUtils.handleOpenMessageAction(message.getLid(), 
-											     message.getAid(), 
-											     message.getLabel(), 
+		// The overflow action opens the message from the bound record's account id, local id and
+		// folder. itemIndex is not used.
+		return CardUtils.handleOpenMessageAction(message.getAid(), 
+											     message.getLid(), 
+											     message.getFolderName(), 
 											     action, listener, context);
 	}
 	
