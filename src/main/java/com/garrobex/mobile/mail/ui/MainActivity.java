@@ -7,6 +7,7 @@ import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -505,16 +506,24 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /**
      * A card's Add to calendar: each of the card's events opens in the calendar's new-event
-     * screen, filled in with its title, start, end and place.
+     * screen, filled in with its title, start, end and place. An event that carries a
+     * confirmation (a flight's later legs) asks it first.
      */
     @Override
     public void onCardsChanged(ArrayList<CardModel> cards, int offset, int index, int len) {
-        for (CardModel card : cards)
-            startActivity(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+        for (CardModel card : cards) {
+            final Intent insert = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, card.getTimestamp())
                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, card.getDuration())
                     .putExtra(CalendarContract.Events.TITLE, card.getLabel())
-                    .putExtra(CalendarContract.Events.EVENT_LOCATION, card.getDescription()));
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, card.getDescription());
+            if (TextUtils.isEmpty(card.getDetail()))
+                startActivity(insert);
+            else
+                new AlertDialog.Builder(this, Utils.getDialogStyle()).setMessage(card.getDetail())
+                        .setPositiveButton(R.string.ok_button, (dialog, which) -> startActivity(insert))
+                        .setNegativeButton(R.string.cancel_button, null).show();
+        }
     }
 
     /**
