@@ -10,8 +10,6 @@ import android.os.PowerManager;
 
 import com.garrobex.mobile.mail.models.BackgroundService;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
-import com.garrobex.mobile.mailcore.StandIn;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,8 +46,7 @@ public class BackgroundJobsTest {
         standIn.signIn();
         // bob's own client sends alice two mails while the device dozes
         for (String subject : new String[] { "Dinner on Saturday?", "Tickets for the concert" })
-            StandIn.rpcAs(standIn.session.getSyncListener().getSignInUrl(null), "bob@example.com", "bob-pass", AppConfig.getInstance().getRpcUrl(),
-                    "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"" + subject + "\",\"PlainBody\":\"From bob.\"}");
+            standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"" + subject + "\",\"PlainBody\":\"From bob.\"}");
 
         shadowOf((PowerManager) standIn.app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(false);
         standIn.app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));

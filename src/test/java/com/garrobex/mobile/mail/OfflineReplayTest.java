@@ -1,6 +1,7 @@
 package com.garrobex.mobile.mail;
 
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.open;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
@@ -60,33 +60,11 @@ public class OfflineReplayTest {
         }
     }
 
-    /** Taps the list row with the subject; the reader once its page has the message. */
-    private static MessageContainerFragment open(MainActivity main, String subject) {
-        ListView list = main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> row(list, subject) >= 0);
-        int row = row(list, subject);
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
-        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
-        TestApp.settle(); // the reader has slid in
-        return reader;
-    }
-
-    private static int row(ListView list, String subject) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject"))))
-                return i;
-        }
-        return -1;
-    }
-
     /** Offline: "Q3 report" (read when opened) marked unread, "Photos from the hike" starred, in the reader. */
     private void actOffline() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageContainerFragment reader = open(main, "Q3 report");
-        MailStandIn.await(() -> "1".equals(standIn.server(q3, 8)));
+        standIn.awaitServer(q3, 8, "1");
         network(false);
         choose(reader, R.id.action_mark_as_unread);
         main.onBackPressed();

@@ -1,6 +1,8 @@
 package com.garrobex.mobile.mail;
 
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.open;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,36 +55,14 @@ public class TokenRefreshTest {
         }
     }
 
-    /** Taps the list row with the subject; the reader once its page has the message. */
-    private MessageContainerFragment open(String subject) {
-        ListView list = main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> row(list, subject) >= 0);
-        int row = row(list, subject);
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
-        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
-        TestApp.settle();
-        return reader;
-    }
-
-    private static int row(ListView list, String subject) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject"))))
-                return i;
-        }
-        return -1;
-    }
-
     @Test
     public void anExpiredTokenIsRefreshedBeforeTheActionReachesTheServer() {
-        MessageContainerFragment reader = open("Photos from the hike");
+        MessageContainerFragment reader = open(main, "Photos from the hike");
         int rows = inboxRows();
         String token = standIn.account.getAccessToken();
         expire();
         choose(reader, R.id.action_star);
-        MailStandIn.await(() -> "1".equals(standIn.server(hike, 13)));
+        standIn.awaitServer(hike, 13, "1");
         assertNotEquals(token, standIn.account.getAccessToken()); // the sign-in service's new token, stored
         assertTrue(standIn.account.isTokenValid());
         assertEquals(rows, inboxRows());
@@ -90,7 +70,7 @@ public class TokenRefreshTest {
 
     @Test
     public void aRefusedRefreshAsksForSignInAgain() {
-        MessageContainerFragment reader = open("Photos from the hike");
+        MessageContainerFragment reader = open(main, "Photos from the hike");
         standIn.account.setRefreshToken("revoked"); // one the sign-in service no longer takes
         expire();
         choose(reader, R.id.action_star);

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
@@ -48,18 +47,7 @@ public class AttachmentGalleryTest {
     public void theGalleryDownloadsSavesAndOpensTheAttachments() throws Exception {
         standIn.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(android.R.id.list);
-        int[] row = { -1 };
-        MailStandIn.await(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (list.getAdapter().getItem(i) instanceof Cursor && "Photos from the hike".equals(((Cursor) list.getAdapter().getItem(i))
-                        .getString(((Cursor) list.getAdapter().getItem(i)).getColumnIndex("subject"))))
-                    row[0] = i;
-            return row[0] >= 0;
-        });
-        list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], list.getAdapter().getItemId(row[0]));
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MessageContainerFragment reader = MailStandIn.tap(main, "Photos from the hike");
         MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getView() != null
                 && ((ViewGroup) reader.getCurrentMessage().getView().findViewById(R.id.message_attachment_container)).getChildCount() == 2);
 

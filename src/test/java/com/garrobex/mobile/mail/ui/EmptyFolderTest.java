@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -114,22 +113,9 @@ public class EmptyFolderTest {
         String lid = standIn.column(LETTER, "lid");
         assertTrue(canUnsubscribe(lid));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Cursor c = (Cursor) list.getAdapter().getItem(i);
-            if (LETTER.equals(c.getString(c.getColumnIndex("subject"))))
-                row = i;
-        }
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
-        MailStandIn.await(() -> reader.getCurrentMessage() != null && menu.findItem(R.id.action_unsubscribe).isVisible());
-        menu.performIdentifierAction(R.id.action_unsubscribe, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the toolbar posts its action
+        MessageContainerFragment reader = MailStandIn.tap(main, LETTER);
+        MailStandIn.await(() -> reader.getCurrentMessage() != null);
+        MailStandIn.choose(reader, R.id.action_unsubscribe);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); // the undo time passes

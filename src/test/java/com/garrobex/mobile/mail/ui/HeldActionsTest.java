@@ -1,24 +1,19 @@
 package com.garrobex.mobile.mail.ui;
 
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.open;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.row;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.pick;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.snoozeOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +21,6 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.MessageActionManager;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.alarms.AlarmUtils;
-import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 
@@ -64,57 +58,20 @@ public class HeldActionsTest {
         MessageActionManager.getInstance().cancelPending(); // nothing held into the next test
     }
 
-    /** Taps the list row with the subject; the reader once its page has the message. */
-    private static MessageContainerFragment open(MainActivity main, String subject) {
-        ListView list = main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> row(list, subject) >= 0);
-        int row = row(list, subject);
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
-        MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
-        TestApp.settle(); // the reader has slid in
-        return reader;
-    }
-
-    /** The row with the subject, -1 when the list has none. */
-    private static int row(ListView list, String subject) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject"))))
-                return i;
-        }
-        return -1;
-    }
-
     @Test
     public void anArchiveInTheReaderReachesTheServerWhenItsUndoTimeIsOver() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String lid = standIn.column("Q3 report", "lid");
         choose(open(main, "Q3 report"), R.id.action_archive);
         assertEquals("Inbox", standIn.server(lid, 20)); // held for undo
-        awaitServer(lid, 20, "Archive"); // 7 s on, with no other action
+        standIn.awaitServer(lid, 20, "Archive"); // 7 s on, with no other action
         assertEquals("Inbox", standIn.server(standIn.column("Photos from the hike", "lid"), 20));
     }
 
     /** The reader's snooze item, then an option of the snooze dialog by its code (1 unsnooze, 8 custom). */
     private static void snooze(MainActivity main, MessageContainerFragment reader, int code) {
         choose(reader, R.id.action_snooze);
-        ListView options = listIn(dialog(main, "snooze_dialog").getWindow().getDecorView());
-        for (int i = 0; i < options.getCount(); i++)
-            if (((SnoozeOption) options.getItemAtPosition(i)).getCode() == code)
-                options.performItemClick(options.getChildAt(i), i, i);
-    }
-
-    /** The custom snooze's day, then its time, as picked in their dialogs. */
-    private static void pick(MainActivity main, Calendar day, int hour, int minute) {
-        DatePickerDialog date = (DatePickerDialog) dialog(main, "snooze_date");
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TimePickerDialog time = (TimePickerDialog) dialog(main, "snooze_time");
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        snoozeOption(main, code);
     }
 
     @Test
@@ -133,7 +90,7 @@ public class HeldActionsTest {
         day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 8, 30, 0);
         day.set(Calendar.MILLISECOND, 0);
         screen.pause(); // the user leaves the main screen
-        awaitServer(lid, 41, String.valueOf(day.getTimeInMillis())); // snoozed till then
+        standIn.awaitServer(lid, 41, String.valueOf(day.getTimeInMillis())); // snoozed till then
         assertEquals("0", standIn.server(standIn.column("Q3 report", "lid"), 39));
         boolean alarm = false; // that brings it back then
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(main.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
@@ -161,7 +118,7 @@ public class HeldActionsTest {
         MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
                 && row(list, "Q3 report") >= 0 && row(list, "Photos from the hike") >= 0);
         snooze(main, open(main, "Photos from the hike"), 1);
-        awaitServer(photos, 39, "0");
+        standIn.awaitServer(photos, 39, "0");
         assertEquals("2", standIn.server(q3, 39));
     }
 
@@ -170,26 +127,6 @@ public class HeldActionsTest {
         for (int i = 0; i < stacks.getChildCount(); i++)
             if (name.equals(stacks.getChildAt(i).getContentDescription()))
                 return stacks.getChildAt(i);
-        return null;
-    }
-
-    private void awaitServer(String lid, int field, String value) {
-        MailStandIn.await(() -> value.equals(standIn.server(lid, field)));
-    }
-
-    /** The dialog shown under the tag, once the main looper has run. */
-    private static Dialog dialog(MainActivity main, String tag) {
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (listIn(((ViewGroup) view).getChildAt(i)) != null)
-                return listIn(((ViewGroup) view).getChildAt(i));
         return null;
     }
 }

@@ -70,6 +70,6 @@ public class MoveToUserFolderTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         move(main, "Q3 report", "Receipts");
         move(main, "Photos from the hike", "Travel"); // the next action sends the one held for undo
-        MailStandIn.await(() -> "Receipts".equals(standIn.server(lid, 20)));
+        standIn.awaitServer(lid, 20, "Receipts");
     }
 }

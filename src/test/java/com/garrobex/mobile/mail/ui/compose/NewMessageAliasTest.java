@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
-import com.garrobex.mobile.mailcore.StandIn;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -35,8 +33,7 @@ public class NewMessageAliasTest {
     /** The stand-in's Inbox row of the user's first message with this subject (1 is the sender's address), or null. */
     private JSONArray inboxRow(String user, String pass, String subject) {
         try {
-            JSONArray rows = new JSONArray(StandIn.rpcAs(standIn.session.getSyncListener().getSignInUrl(null), user, pass,
-                    AppConfig.getInstance().getRpcUrl(), "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}"))
+            JSONArray rows = new JSONArray(standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}"))
                     .getJSONObject(0).getJSONArray("rows");
             for (int i = 0; i < rows.length(); i++)
                 if (subject.equals(rows.getJSONArray(i).getString(3))) return rows.getJSONArray(i);

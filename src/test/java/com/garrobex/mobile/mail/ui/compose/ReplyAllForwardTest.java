@@ -1,25 +1,17 @@
 package com.garrobex.mobile.mail.ui.compose;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
-import com.garrobex.mobile.mailcore.StandIn;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -28,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** Reply all and forward started from the reader's toolbar, composed as the app opens compose, and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,24 +35,9 @@ public class ReplyAllForwardTest {
     /** The inbox row with the subject tapped in MainActivity's list, then the toolbar item chosen; compose as the app starts it. */
     private ComposeMessageActivity compose(String subject, int item) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
-        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++)
-            if (list.getAdapter().getItem(i) instanceof Cursor) {
-                Cursor c = (Cursor) list.getAdapter().getItem(i);
-                if (subject.equals(c.getString(c.getColumnIndex("subject"))))
-                    row = i;
-            }
-        assertTrue(row >= 0);
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MessageContainerFragment reader = MailStandIn.tap(activity, subject);
         MailStandIn.await(() -> reader.getCurrentMessage() != null);
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
-        MailStandIn.await(() -> menu.findItem(item).isVisible());
-        menu.performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MailStandIn.choose(reader, item);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComposeMessageActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
@@ -71,8 +46,7 @@ public class ReplyAllForwardTest {
     /** The row (subject 3, attachments 6, snippet 21) of the user's inbox message whose subject ends with this. */
     private JSONArray inbox(String user, String pass, String subject) {
         try {
-            JSONArray rows = new JSONArray(StandIn.rpcAs(standIn.session.getSyncListener().getSignInUrl(null), user, pass,
-                    AppConfig.getInstance().getRpcUrl(), "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
+            JSONArray rows = new JSONArray(standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
             for (int i = 0; i < rows.length(); i++)
                 if (rows.getJSONArray(i).getString(3).endsWith(subject)) return rows.getJSONArray(i);
             return null;

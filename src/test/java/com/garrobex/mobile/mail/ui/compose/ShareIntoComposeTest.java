@@ -14,9 +14,7 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
-import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.calendar.EmailAddress;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -55,8 +53,7 @@ public class ShareIntoComposeTest {
     /** The row (subject 3, attachments 6, snippet 21) of the user's inbox message with this subject. */
     private JSONArray inbox(String user, String pass, String subject) {
         try {
-            JSONArray rows = new JSONArray(StandIn.rpcAs(standIn.session.getSyncListener().getSignInUrl(null), user, pass,
-                    AppConfig.getInstance().getRpcUrl(), "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
+            JSONArray rows = new JSONArray(standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
             for (int i = 0; i < rows.length(); i++)
                 if (rows.getJSONArray(i).getString(3).equals(subject)) return rows.getJSONArray(i);
             return null;

@@ -16,9 +16,7 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.stack.StackActivity;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
-import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -43,8 +41,7 @@ public class StackPhotosMailTest {
     public final MailStandIn standIn = new MailStandIn();
 
     private String rpcAsBob(String request) throws Exception {
-        return StandIn.rpcAs(standIn.session.getSyncListener().getSignInUrl(null), "bob@example.com", "bob-pass",
-                AppConfig.getInstance().getRpcUrl(), request);
+        return standIn.rpcAs("bob@example.com", "bob-pass", request);
     }
 
     /** The lid of bob's Inbox mail with this subject, or -1. */

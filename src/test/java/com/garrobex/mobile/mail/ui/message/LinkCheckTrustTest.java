@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
@@ -68,17 +66,7 @@ public class LinkCheckTrustTest {
 
     /** Taps the inbox row with the subject; the reader's message view once its page shows the text. */
     private static View open(MainActivity activity, String subject, String text) {
-        ListView list = activity.findViewById(android.R.id.list);
-        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++)
-            if (list.getAdapter().getItem(i) instanceof Cursor
-                    && subject.equals(((Cursor) list.getAdapter().getItem(i)).getString(((Cursor) list.getAdapter().getItem(i)).getColumnIndex("subject"))))
-                row = i;
-        assertTrue(row >= 0);
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MessageContainerFragment reader = MailStandIn.tap(activity, subject);
         MailStandIn.await(() -> reader.getCurrentMessage() != null && page(reader.getCurrentMessage().getView()).contains(text));
         return reader.getCurrentMessage().getView();
     }

@@ -3,17 +3,30 @@ package com.garrobex.mobile.mail.ui.message;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.EditMessagesManager;
 import com.garrobex.mobile.mail.models.MessageListModel;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
@@ -23,7 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,6 +74,11 @@ public final class MailStandIn extends ExternalResource {
         return new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass", request)).getJSONObject(0);
     }
 
+    /** One request to the server as another user's client, the way that client sends it; the whole reply. */
+    public String rpcAs(String user, String password, String request) throws IOException {
+        return standIn.rpcAs(user, password, request);
+    }
+
     /**
      * A field of the server's list row of the message (GetMessageList by mid): 8 seen, 13 flagged, 20 folder,
      * 39 snooze state; null when the server no longer has it.
@@ -70,6 +90,11 @@ public final class MailStandIn extends ExternalResource {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the server's field of the message (see server) is the value. */
+    public void awaitServer(String lid, int field, String value) {
+        await(() -> value.equals(server(lid, field)));
     }
 
     /** A column of the provider's message row with the subject, or null. */
@@ -106,6 +131,88 @@ public final class MailStandIn extends ExternalResource {
         await(() -> menu.findItem(item).isVisible());
         menu.performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The list's row with the subject, -1 when the list has none. */
+    public static int row(ListView list, String subject) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject"))))
+                return i;
+        }
+        return -1;
+    }
+
+    /** Taps the list row with the subject once it shows; the reader once it is there. */
+    public static MessageContainerFragment tap(MainActivity main, String subject) {
+        ListView list = main.findViewById(android.R.id.list);
+        await(() -> row(list, subject) >= 0);
+        int row = row(list, subject);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getAdapter().getItemId(row));
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
+        return (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
+    }
+
+    /** Taps the list row with the subject; the reader once its page has the message and it has slid in. */
+    public static MessageContainerFragment open(MainActivity main, String subject) {
+        MessageContainerFragment reader = tap(main, subject);
+        await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
+        TestApp.settle();
+        return reader;
+    }
+
+    /**
+     * A finger drawn across the list row on the window, as the screen delivers it: from the part of the
+     * list's width, ten moves of the step (a part of the width, negative to the left) the ms apart, then
+     * a second for the row to settle.
+     */
+    public static void swipe(View row, float from, float step, long ms) {
+        int width = ((View) row.getParent()).getWidth();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f, x = width * from, by = width * step;
+        View window = row.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + ms * i, MotionEvent.ACTION_MOVE, x + by * i, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + ms * 11, MotionEvent.ACTION_UP, x + by * 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** The dialog shown under the tag, once the main looper has run. */
+    public static Dialog dialog(MainActivity main, String tag) {
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The snooze dialog's option with the code (1 unsnooze, 4 tomorrow, 8 custom), tapped. */
+    public static void snoozeOption(MainActivity main, int code) {
+        ListView options = listIn(dialog(main, "snooze_dialog").getWindow().getDecorView());
+        for (int i = 0; i < options.getCount(); i++)
+            if (((SnoozeOption) options.getItemAtPosition(i)).getCode() == code)
+                options.performItemClick(options.getChildAt(i), i, i);
+    }
+
+    /** The custom snooze's day, then its time, as picked in their dialogs. */
+    public static void pick(MainActivity main, Calendar day, int hour, int minute) {
+        DatePickerDialog date = (DatePickerDialog) dialog(main, "snooze_date");
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) dialog(main, "snooze_time");
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (listIn(((ViewGroup) view).getChildAt(i)) != null)
+                return listIn(((ViewGroup) view).getChildAt(i));
+        return null;
     }
 
     /** Runs the main looper, where commands deliver their results, until the condition holds. */

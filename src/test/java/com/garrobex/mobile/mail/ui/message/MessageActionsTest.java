@@ -3,24 +3,13 @@ package com.garrobex.mobile.mail.ui.message;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.MessageActionManager;
 import com.garrobex.mobile.mail.cards.FolderInfo;
 import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.cards.RowItem;
-import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.MoveToFolderActivity;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
@@ -34,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 /**
@@ -56,21 +44,17 @@ public class MessageActionsTest {
         MessageActionManager.getInstance().cancelPending();
     }
 
-    private void awaitServer(String lid, int field, String value) {
-        MailStandIn.await(() -> value.equals(standIn.server(lid, field)));
-    }
-
     @Test
     public void markUnreadThenRead() {
         String lid = standIn.column("Lunch on Friday?", "lid");
         standIn.select("Lunch on Friday?");
         MessageActionManager.getInstance().markReadUnread(false);
-        awaitServer(lid, 8, "0");
+        standIn.awaitServer(lid, 8, "0");
         assertEquals("0", standIn.column("Lunch on Friday?", "seen"));
 
         standIn.select("Lunch on Friday?");
         MessageActionManager.getInstance().markReadUnread(true);
-        awaitServer(lid, 8, "1");
+        standIn.awaitServer(lid, 8, "1");
         assertEquals("1", standIn.column("Lunch on Friday?", "seen"));
     }
 
@@ -79,12 +63,12 @@ public class MessageActionsTest {
         String lid = standIn.column("Photos from the hike", "lid");
         standIn.select("Photos from the hike");
         MessageActionManager.getInstance().starMessages(false, true); // toolbar star with its state
-        awaitServer(lid, 13, "1");
+        standIn.awaitServer(lid, 13, "1");
         assertEquals("1", standIn.column("Photos from the hike", "flagged"));
 
         standIn.select("Photos from the hike");
         MessageActionManager.getInstance().starMessages(false, false);
-        awaitServer(lid, 13, "0");
+        standIn.awaitServer(lid, 13, "0");
         assertEquals("0", standIn.column("Photos from the hike", "flagged"));
     }
 
@@ -95,7 +79,7 @@ public class MessageActionsTest {
         MessageActionManager.getInstance().archive();
         assertEquals("Inbox", standIn.server(lid, 20)); // undo window: nothing sent yet
         MessageActionManager.getInstance().commitPending();
-        awaitServer(lid, 20, "Archive");
+        standIn.awaitServer(lid, 20, "Archive");
     }
 
     @Test
@@ -104,7 +88,7 @@ public class MessageActionsTest {
         standIn.select("Photos from the hike");
         MessageActionManager.getInstance().deleteSelected();
         MessageActionManager.getInstance().commitPending();
-        awaitServer(lid, 20, "Deleted");
+        standIn.awaitServer(lid, 20, "Deleted");
         assertEquals("Inbox", standIn.server(standIn.column("Q3 report", "lid"), 20)); // only the selected one
     }
 
@@ -114,7 +98,7 @@ public class MessageActionsTest {
         standIn.select("Weekly deals: 20% off hiking boots");
         MessageActionManager.getInstance().updateSpamStatus(true, "Inbox", false);
         MessageActionManager.getInstance().commitPending();
-        awaitServer(lid, 20, "Spam");
+        standIn.awaitServer(lid, 20, "Spam");
     }
 
     @Test
@@ -130,7 +114,7 @@ public class MessageActionsTest {
         picker.onDataChanged(35, new FolderInfo(0, receipts.getName2(), null, receipts.getInternalName(), 0)); // the row tap
         shadowOf(main).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         MessageActionManager.getInstance().commitPending();
-        awaitServer(lid, 20, "Receipts");
+        standIn.awaitServer(lid, 20, "Receipts");
         MailStandIn.await(() -> "Receipts".equals(standIn.column("Q3 report", "folder_name")));
     }
 
@@ -142,7 +126,7 @@ public class MessageActionsTest {
         tomorrow.timeInMillis = System.currentTimeMillis() + 24 * 3600 * 1000L;
         MessageActionManager.getInstance().moveToFolder(tomorrow);
         MessageActionManager.getInstance().commitPending();
-        awaitServer(lid, 39, "2"); // snoozed
+        standIn.awaitServer(lid, 39, "2"); // snoozed
         assertEquals("1", standIn.column("Q3 report", "snoozed"));
 
         standIn.select("Q3 report");
@@ -159,24 +143,9 @@ public class MessageActionsTest {
         assertEquals(2, standIn.session.getEditMessagesManager().getCount());
         MessageActionManager.getInstance().archive();
         MessageActionManager.getInstance().commitPending();
-        awaitServer(a, 20, "Archive");
-        awaitServer(b, 20, "Archive");
+        standIn.awaitServer(a, 20, "Archive");
+        standIn.awaitServer(b, 20, "Archive");
         assertEquals("Inbox", standIn.server(standIn.column("Invitation: Project sync", "lid"), 20));
-    }
-
-    /** The dialog shown under the tag, once the main looper has run. */
-    private static Dialog dialog(MainActivity main, String tag) {
-        MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (listIn(((ViewGroup) view).getChildAt(i)) != null)
-                return listIn(((ViewGroup) view).getChildAt(i));
-        return null;
     }
 
     /** The reader's snooze action opens the snooze dialog; its custom option asks a day, then a time. */
@@ -188,24 +157,15 @@ public class MessageActionsTest {
         MailStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
         MessageContainerFragment reader = (MessageContainerFragment) main.getSupportFragmentManager().findFragmentByTag("message_reader");
         MailStandIn.await(() -> reader.getCurrentMessage() != null && reader.getCurrentMessage().getMessages().size() > 0);
-        ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu().performIdentifierAction(R.id.action_snooze, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the toolbar posts its action
+        MailStandIn.choose(reader, R.id.action_snooze);
 
-        ListView options = listIn(dialog(main, "snooze_dialog").getWindow().getDecorView());
-        for (int i = 0; i < options.getCount(); i++)
-            if (((SnoozeOption) options.getItemAtPosition(i)).getCode() == 8) // custom
-                options.performItemClick(options.getChildAt(i), i, i);
+        MailStandIn.snoozeOption(main, 8); // custom
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
-        DatePickerDialog date = (DatePickerDialog) dialog(main, "snooze_date");
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TimePickerDialog time = (TimePickerDialog) dialog(main, "snooze_time");
-        time.updateTime(8, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MailStandIn.pick(main, day, 8, 30);
 
         MessageActionManager.getInstance().commitPending();
-        awaitServer(lid, 39, "2"); // snoozed
+        standIn.awaitServer(lid, 39, "2"); // snoozed
         day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 8, 30, 0);
         day.set(Calendar.MILLISECOND, 0);
         assertEquals(String.valueOf(day.getTimeInMillis()), standIn.column("Q3 report", "snoozeDate"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.TestApp;
@@ -55,11 +53,6 @@ public class ReadMessageTest {
         standIn.signIn();
     }
 
-    private static String column(Cursor c, String name) {
-        int i = c.getColumnIndex(name);
-        return i < 0 ? null : c.getString(i);
-    }
-
     /** The html the web views of the view tree were given; onScreen: only of those not hidden. */
     private static String page(View view, boolean onScreen) {
         if (onScreen && view.getVisibility() != View.VISIBLE)
@@ -76,17 +69,7 @@ public class ReadMessageTest {
 
     /** Taps the inbox row with the subject; the reader once its page shows the text. */
     private static MessageContainerFragment open(MainActivity activity, String subject, String text) {
-        ListView list = activity.findViewById(android.R.id.list);
-        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++)
-            if (list.getAdapter().getItem(i) instanceof Cursor && subject.equals(column((Cursor) list.getAdapter().getItem(i), "subject")))
-                row = i;
-        assertTrue(row >= 0);
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-
-        MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MessageContainerFragment reader = MailStandIn.tap(activity, subject);
         MailStandIn.await(() -> reader.getCurrentMessage() != null);
         MailStandIn.await(() -> page(reader.getCurrentMessage().getView(), false).contains(text));
         return reader;
@@ -103,7 +86,7 @@ public class ReadMessageTest {
         TestApp.settle();
         assertTrue(page(reader.getCurrentMessage().getView(), true).contains("Numbers are up 4% on Q2."));
         MailStandIn.await(() -> "1".equals(standIn.column("Q3 report", "seen")));
-        MailStandIn.await(() -> "1".equals(standIn.server(standIn.column("Q3 report", "lid"), 8)));
+        standIn.awaitServer(standIn.column("Q3 report", "lid"), 8, "1");
     }
 
     @Test

@@ -4,14 +4,9 @@ import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
@@ -27,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * The reader over MainActivity's inbox stays on the message it shows when the list under it
@@ -52,17 +45,9 @@ public class ReaderPositionTest {
     /** Taps the inbox row with the subject; the reader it opens. */
     private static MessageContainerFragment tap(MainActivity activity, String subject) {
         ListView list = activity.findViewById(android.R.id.list);
-        MailStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndex("subject"))))
-                row = i;
-        }
-        assertTrue(row > 0); // not the first row
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        return (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> MailStandIn.row(list, subject) >= 0);
+        assertTrue(MailStandIn.row(list, subject) > 0); // not the first row
+        return MailStandIn.tap(activity, subject);
     }
 
     @Test

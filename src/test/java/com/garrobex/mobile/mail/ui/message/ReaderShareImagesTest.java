@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -49,18 +46,9 @@ public class ReaderShareImagesTest {
     /** Taps the list's row with the subject (not the first row); the reader once its page shows the text. */
     private static MessageContainerFragment open(MainActivity activity, String subject, String text) {
         ListView list = activity.findViewById(android.R.id.list);
-        int[] row = { -1 };
-        MailStandIn.await(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (list.getAdapter().getItem(i) instanceof Cursor
-                        && subject.equals(((Cursor) list.getAdapter().getItem(i)).getString(((Cursor) list.getAdapter().getItem(i)).getColumnIndex("subject"))))
-                    row[0] = i;
-            return row[0] >= 0;
-        });
-        assertTrue(row[0] > list.getHeaderViewsCount());
-        list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], list.getAdapter().getItemId(row[0]));
-        MailStandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("message_reader") != null);
-        MessageContainerFragment reader = (MessageContainerFragment) activity.getSupportFragmentManager().findFragmentByTag("message_reader");
+        MailStandIn.await(() -> MailStandIn.row(list, subject) >= 0);
+        assertTrue(MailStandIn.row(list, subject) > list.getHeaderViewsCount());
+        MessageContainerFragment reader = MailStandIn.tap(activity, subject);
         MailStandIn.await(() -> reader.getCurrentMessage() != null && page(reader).contains(text));
         return reader;
     }
@@ -84,10 +72,7 @@ public class ReaderShareImagesTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageContainerFragment reader = open(activity, "Photos from the hike", "Two photos");
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
-        MailStandIn.await(() -> menu.findItem(R.id.action_share).isVisible());
-        menu.performIdentifierAction(R.id.action_share, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MailStandIn.choose(reader, R.id.action_share);
 
         Intent sent = shadowOf(activity).getNextStartedActivity();
         if (sent != null && Intent.ACTION_CHOOSER.equals(sent.getAction()))

@@ -90,6 +90,6 @@ public class FolderListJobTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_unspam).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.action_unspam, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the item acts 200 ms later
-        MailStandIn.await(() -> "Inbox".equals(standIn.server(lid, 20)));
+        standIn.awaitServer(lid, 20, "Inbox");
     }
 }

@@ -2,14 +2,9 @@ package com.garrobex.mobile.mail.ui.messagelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
@@ -26,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,29 +61,11 @@ public class ListActionsTest {
         return rows;
     }
 
-    private void pause(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A finger drawn across the row from left to right, on the window as the screen delivers it. */
-    private void swipeRight(View row) {
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float y = at[1] + row.getHeight() / 2f, x = list.getWidth() * 0.15f, step = list.getWidth() * 0.07f;
-        View window = main.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + step * i, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x + step * 10, y, 0));
-        pause(1000); // the row slides out, then its button acts
-    }
-
     /** A row swiped to the right takes its action (read or unread, by default) to the server at once. */
     @Test
     public void aSwipedRowIsMarkedReadOrUnreadOnTheServer() {
         String lid = column(2, "lid"), seen = standIn.server(lid, 8), other = standIn.server(column(1, "lid"), 8);
-        swipeRight(list.getChildAt(2));
+        MailStandIn.swipe(list.getChildAt(2), 0.15f, 0.07f, 20); // left to right: the row slides out, then its button acts
         MailStandIn.await(() -> !seen.equals(standIn.server(lid, 8)));
         assertEquals(other, standIn.server(column(1, "lid"), 8));
     }

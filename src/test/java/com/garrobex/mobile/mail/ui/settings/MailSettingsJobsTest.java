@@ -9,11 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
@@ -62,23 +58,10 @@ public class MailSettingsJobsTest {
         MainActivity main = openInbox();
         ListView list = main.findViewById(android.R.id.list);
         AppStandIn.await(() -> list.getChildCount() >= 3);
-        View row = null;
-        for (int i = 0; i < list.getCount(); i++)
-            if (subject.equals(((Cursor) list.getItemAtPosition(i)).getString(((Cursor) list.getItemAtPosition(i)).getColumnIndex("subject")))) {
-                list.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                row = list.getChildAt(i - list.getFirstVisiblePosition());
-            }
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float y = at[1] + row.getHeight() / 2f, x = list.getWidth() * 0.15f, step = list.getWidth() * 0.07f;
-        View window = main.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + step * i, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x + step * 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        int i = MailStandIn.row(list, subject);
+        list.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MailStandIn.swipe(list.getChildAt(i - list.getFirstVisiblePosition()), 0.15f, 0.07f, 20);
     }
 
     @Test
@@ -88,15 +71,15 @@ public class MailSettingsJobsTest {
 
         chooseThreading(2); // Off: the first mail, read, swiped to unread
         swipeRight("Lunch on Friday?");
-        AppStandIn.await(() -> "0".equals(standIn.server(first, 8)));
+        standIn.awaitServer(first, 8, "0");
 
         chooseThreading(0); // Full: the reply swiped to read reads its conversation
         swipeRight("Re: Lunch on Friday?");
-        AppStandIn.await(() -> "1".equals(standIn.server(first, 8)));
+        standIn.awaitServer(first, 8, "1");
 
         chooseThreading(2); // Off: the first mail swiped to unread, the reply stays read
         swipeRight("Lunch on Friday?");
-        AppStandIn.await(() -> "0".equals(standIn.server(first, 8)));
+        standIn.awaitServer(first, 8, "0");
         assertEquals("1", standIn.server(reply, 8));
     }
 
