@@ -30,7 +30,6 @@ import com.garrobex.mobile.mailcore.calendar.MailMessage;
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
 import com.garrobex.mobile.mailcore.calendar.SmartFolder;
 import com.garrobex.mobile.mailcore.logging.Logger2;
-import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.json.JSONArray;
@@ -141,8 +140,10 @@ public class SessionCallbacks implements MailListener {
     }
 
     /**
-     * Stores the cards of an account, keyed by the message's group id, and marks the messages
-     * with their card type.
+     * A sync stored the cards of an account, keyed by the message's group id. Their rows (one per
+     * action, card_info the action's entities as the JSON array the readers parse) are written by
+     * the sync's handler (MailMessageHandler.buildCardOps); here the messages are marked with their
+     * card type, the cards go to the agenda and the first cards start the card reminders.
      */
     public void onCardsSaved(SparseArray<Card> cards, int result) {
         if (cards == null) {
@@ -153,22 +154,6 @@ public class SessionCallbacks implements MailListener {
             int gid = cards.keyAt(i);
             Card card = cards.valueAt(i);
             String[] args = {String.valueOf(result), String.valueOf(gid)};
-            ContentValues values = new ContentValues();
-            values.put("aid", result);
-            values.put("gid", gid);
-            values.put("asset_id", card.getId());
-            values.put("card_type", card.getType());
-            values.put("card_info", card.getText());
-            values.put("valid", 1);
-            values.put("date_of_interest", card.getDate());
-            values.put("date_of_interest_expiry_time", card.getExpiry());
-            values.put("hash", card.getHash());
-            values.put("thread_id", card.getThreadId());
-            values.put("hide", card.isHidden() ? 1 : 0);
-            values.put("hide_until", card.isHiddenUntil() ? 1 : 0);
-            if (resolver.update(CardColumns.contentUri, values, "aid=? AND gid=?", args) == 0) {
-                resolver.insert(CardColumns.contentUri, values);
-            }
             ContentValues message = new ContentValues();
             message.put("card_type", card.getType());
             resolver.update(MessageColumns.contentUri, message, "aid=? AND gid=?", args);

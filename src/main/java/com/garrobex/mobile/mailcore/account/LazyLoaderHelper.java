@@ -519,6 +519,11 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                     });
                 }
                 
+                if(result && ((GetMessageListCommand)req).getFolderLabels() != null)
+                {
+                    session.saveCards(((GetMessageListCommand)req).getFolderLabels(), req.getAccountId());
+                }
+                
                 if(result && session.allowsSync())
                 {
                     List<Pair<String, Integer>> pairs = ((GetMessageListCommand)req).getMessagePairs();

@@ -11,9 +11,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
 
-import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
@@ -41,9 +42,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Card reminders after sign-in, without a reboot: alice's cards, first stored when she opens the
- * dashboard, set the daily cards alarm; it schedules the reminder of the flight leaving in three
- * hours (not that of her Lisbon flight in 2030), which posts the flight's notification.
+ * Card reminders after sign-in, without a reboot: alice's cards, stored with her inbox (the
+ * dashboard never opened), set the daily cards alarm; it schedules the reminder of the flight
+ * leaving in three hours (not that of her Lisbon flight in 2030), which posts the flight's
+ * notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReminderTest {
@@ -59,14 +61,14 @@ public class CardReminderTest {
             server.stop();
     }
 
-    /** The stand-in's seed with a second flight of alice's, from JFK, leaving in three hours. */
+    /** The stand-in's seed with a second flight of alice's, from JFK, leaving in three hours, in her Inbox. */
     private static Path seedWithFlightSoon() throws Exception {
         JsonObject seed = JsonParser.parseString(Files.readString(Path.of("stubs/server/seed.json"))).getAsJsonObject();
         JsonObject alice = seed.getAsJsonArray("accounts").get(0).getAsJsonObject();
         JsonObject lisbon = alice.getAsJsonArray("messages").asList().stream().map(e -> e.getAsJsonObject())
                 .filter(m -> m.get("subject").getAsString().startsWith("Your flight to Lisbon")).findFirst().get();
         String soon = lisbon.toString().replace("QX7K2P", "ZP4M8R").replace("\"BOS\"", "\"JFK\"").replace("SK 214", "SK 216")
-                .replace("now-3d", "now-1d");
+                .replace("now-3d", "now-1d").replace("\"Travel\"", "\"Inbox\"");
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         long departure = System.currentTimeMillis() + 3 * 3600_000L;
@@ -107,11 +109,15 @@ public class CardReminderTest {
         standIn.signIn("alice@example.com", "alice-pass");
         shadowOf(standIn.app).grantPermissions(Manifest.permission.WAKE_LOCK);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
+        ListView inbox = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
+        // the flight's card is stored with its inbox row; the cards stored set the daily alarm
         AppStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return !alarms(AlarmUtils.ACTION_CARDS_DAILY_ALARM).isEmpty();
+            for (int i = 0; i < inbox.getCount(); i++)
+                if (((Cursor) inbox.getItemAtPosition(i)).getString(((Cursor) inbox.getItemAtPosition(i)).getColumnIndex("subject"))
+                        .endsWith("ZP4M8R"))
+                    return !alarms(AlarmUtils.ACTION_CARDS_DAILY_ALARM).isEmpty();
+            return false;
         });
         assertEquals(1, alarms(AlarmUtils.ACTION_RESET_ALARMS).size());
 

@@ -32,14 +32,17 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
  * Cards in the agenda: with "Cards in calendar" on (its default), alice's flight and hotel cards,
- * stored when she opens the dashboard, show in the agenda on their days; a card row opens the
- * card's dialog, whose tap opens the card's mail. The seed's flight and hotel are moved from 2030
- * into the agenda's first two weeks.
+ * stored with her inbox after sign-in (the dashboard never opened), show in the agenda on their
+ * days; a card row opens the card's dialog, whose tap opens the card's mail. The seed's flight and
+ * hotel are moved from 2030 into the agenda's first two weeks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -56,12 +59,12 @@ public class CardsInAgendaTest {
 
     /**
      * The stand-in's seed with alice's Lisbon flight in two days and her Porto hotel stay from four
-     * days on, the hotel's mail filed in Travel beside the flight's.
+     * days on, the flight's mail filed in the Inbox beside the hotel's.
      */
     private static Path seedWithTripSoon() throws Exception {
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         String seed = Files.readString(Path.of("stubs/server/seed.json"))
-                .replaceFirst("\"Inbox\",(\\s*\"from\": \"Harborview Hotels)", "\"Travel\",$1")
+                .replaceFirst("\"Travel\",(\\s*\"from\": \"Skyways)", "\"Inbox\",$1")
                 .replace("2030-05-12", today.plusDays(2).toString()).replace("2030-05-13", today.plusDays(3).toString())
                 .replace("2030-06-18", today.plusDays(4).toString()).replace("2030-06-21", today.plusDays(7).toString());
         Path file = Files.createTempFile("seed", ".json");
@@ -77,20 +80,29 @@ public class CardsInAgendaTest {
         });
     }
 
+    /** The agenda's shown rows in their list order (its children's order varies as rows come in). */
+    private static List<View> rows(RecyclerView agenda) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < agenda.getChildCount(); i++)
+            rows.add(agenda.getChildAt(i));
+        rows.sort(Comparator.comparingInt(agenda::getChildAdapterPosition));
+        return rows;
+    }
+
     /** The agenda's first row showing the text, or null. */
     private static View row(RecyclerView agenda, String text) {
-        for (int i = 0; i < agenda.getChildCount(); i++)
-            if (TestApp.texts(agenda.getChildAt(i)).contains(text))
-                return agenda.getChildAt(i);
+        for (View row : rows(agenda))
+            if (TestApp.texts(row).contains(text))
+                return row;
         return null;
     }
 
     /** The date of the day heading above the agenda's row (the last heading before it). */
     private static String dayOf(RecyclerView agenda, View row) {
         String day = null;
-        for (int i = 0; i < agenda.getChildCount() && agenda.getChildAt(i) != row; i++)
-            if (agenda.getChildAt(i).findViewById(R.id.agenda_actual_date) != null)
-                day = ((TextView) agenda.getChildAt(i).findViewById(R.id.agenda_actual_date)).getText().toString();
+        for (View above : rows(agenda).subList(0, rows(agenda).indexOf(row)))
+            if (above.findViewById(R.id.agenda_actual_date) != null)
+                day = ((TextView) above.findViewById(R.id.agenda_actual_date)).getText().toString();
         return day;
     }
 
@@ -107,9 +119,7 @@ public class CardsInAgendaTest {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        View listToolbar = main.findViewById(R.id.listfrag_layout);
-        listToolbar.findViewById(R.id.toolbar_dropdown).performClick(); // the dashboard: its opening syncs the cards
-        listToolbar.findViewById(R.id.toolbar_today_holder).performClick(); // the agenda
+        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_today_holder).performClick(); // the agenda
         String flight = "1 seat Alice Archer     Flight SK 214", hotel = "Check in: Harborview Hotel Por"; // row texts
         await(() -> main.findViewById(R.id.agenda_list) != null
                 && row(main.findViewById(R.id.agenda_list), flight) != null && row(main.findViewById(R.id.agenda_list), hotel) != null);
