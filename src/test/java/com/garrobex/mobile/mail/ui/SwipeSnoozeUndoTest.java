@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.MessageActionManager;
+import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 
 import org.junit.After;
@@ -39,7 +40,9 @@ public class SwipeSnoozeUndoTest {
         standIn.signIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> list.getChildCount() >= 3);
+        // the inbox's cards stored (their messages' update re-binds the rows) before a row is swiped
+        MailStandIn.await(() -> list.getChildCount() >= 3 && AlarmUtils.isCardsDailyAlarmSet(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @After
