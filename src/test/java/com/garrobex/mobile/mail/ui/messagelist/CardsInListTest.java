@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,11 @@ public class CardsInListTest {
         }
     }
 
+    /** The row's answer shows as chosen (white on its colour; the others are black). */
+    private boolean chosen(String subject, int answer) {
+        return ((TextView) row(subject).findViewById(answer)).getCurrentTextColor() == Color.WHITE;
+    }
+
     @Test
     public void cardMailsShowInTheirHoldersAndInvitesAreAnsweredFromTheirRows() throws Exception {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -106,7 +112,11 @@ public class CardsInListTest {
         // the reply changes alice's answer only: the event keeps its summary and start
         assertEquals("Quarterly planning", serverEvent("ev-plan-2030q3").getString("summary"));
         assertEquals("20300605T150000Z", serverEvent("ev-plan-2030q3").getString("start"));
+        // Yes by mistake, then No once the row shows the Yes as chosen: the No replaces it on the server and in the row
+        assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_yes).performClick());
+        MailStandIn.await(() -> "ACCEPTED".equals(serverStatus("ev-review-2030")) && chosen("Invitation: Design review", R.id.invite_reply_yes));
         assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_no).performClick());
-        MailStandIn.await(() -> "DECLINED".equals(serverStatus("ev-review-2030")));
+        MailStandIn.await(() -> "DECLINED".equals(serverStatus("ev-review-2030")) && chosen("Invitation: Design review", R.id.invite_reply_no));
+        assertEquals(Color.BLACK, ((TextView) row("Invitation: Design review").findViewById(R.id.invite_reply_yes)).getCurrentTextColor());
     }
 }
