@@ -1,9 +1,12 @@
 package com.garrobex.mobile.mail.calendar;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +17,8 @@ import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.calendar.ui.CardDialogFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.settings.SettingsSubActivity;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.EventColumns;
 import com.garrobex.stubs.server.StubServer;
 
 import org.junit.After;
@@ -42,7 +47,8 @@ import java.util.function.BooleanSupplier;
  * Cards in the agenda: with "Cards in calendar" on (its default), alice's flight and hotel cards,
  * stored with her inbox after sign-in (the dashboard never opened), show in the agenda on their
  * days; a card row opens the card's dialog, whose tap opens the card's mail. The seed's flight and
- * hotel are moved from 2030 into the agenda's first two weeks.
+ * hotel are moved from 2030 into the agenda's first two weeks. Turned off in the calendar settings,
+ * the cards already written leave the agenda.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -71,6 +77,13 @@ public class CardsInAgendaTest {
         file.toFile().deleteOnExit();
         Files.writeString(file, seed);
         return file;
+    }
+
+    /** The number of card events (type 2) written to the provider. */
+    private int cardEvents() {
+        try (Cursor c = standIn.app.getContentResolver().query(EventColumns.contentUri, null, "type=?", new String[] { "2" }, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     private static void await(BooleanSupplier condition) {
@@ -136,5 +149,27 @@ public class CardsInAgendaTest {
         card.findViewById(R.id.dashboard_card_container).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null && TestApp.texts(
                 main.getSupportFragmentManager().findFragmentByTag("message_reader").getView()).contains("Your flight to Lisbon: booking QX7K2P"));
+    }
+
+    @Test
+    public void withCardsInCalendarTurnedOffTheCardsLeaveTheAgenda() throws Exception {
+        server = new StubServer(seedWithTripSoon()).start(0);
+        TestApp.pointAt(server.baseUrl());
+        standIn.signIn("alice@example.com", "alice-pass");
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> cardEvents() >= 2); // the inbox's flight and hotel written to the agenda
+
+        // the calendar settings' "Cards in calendar" switch turned off
+        SettingsSubActivity settings = Robolectric.buildActivity(SettingsSubActivity.class,
+                new Intent(standIn.app, SettingsSubActivity.class).putExtra("ACTIVITY_TYPE", 17)).setup().get();
+        settings.findViewById(R.id.enable_cards_calendar_switch).performClick();
+        settings.finish();
+
+        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_today_holder).performClick(); // the agenda
+        await(() -> main.findViewById(R.id.agenda_list) != null && row(main.findViewById(R.id.agenda_list), "Dentist") != null);
+        RecyclerView agenda = main.findViewById(R.id.agenda_list);
+        assertNull(row(agenda, "1 seat Alice Archer     Flight SK 214"));
+        assertNull(row(agenda, "Check in: Harborview Hotel Por"));
     }
 }
