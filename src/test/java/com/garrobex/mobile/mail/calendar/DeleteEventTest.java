@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Delete on the event screen, opened from the agenda, removes an event, and with the series
  * question answered "This event" only that occurrence of a recurring event, from the server and
- * from the agenda.
+ * from the agenda; cancelling the series question first deletes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteEventTest {
@@ -53,6 +53,11 @@ public class DeleteEventTest {
 
         String rid = open(main, "Team stand-up").getArguments().getString("extra_rec_id");
         assertTrue(series.contains(rid));
+        shadowOf(main).clickMenuItem(R.id.action_delete_cal);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Cancel: nothing is deleted
+        SignedInApp.await(() -> !question.isShowing());
+        assertTrue(series.equals(server("ev-standup")) && shown(main, "Team stand-up") == standUps);
         shadowOf(main).clickMenuItem(R.id.action_delete_cal);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // This event
         SignedInApp.await(() -> !server("ev-standup").contains(rid) && shown(main, "Team stand-up") == standUps - 1);
