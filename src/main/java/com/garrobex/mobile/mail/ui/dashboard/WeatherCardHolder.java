@@ -39,6 +39,8 @@ public class WeatherCardHolder extends DashboardViewHolder
 	private  View weatherTodayContainer;
 	private TextView todayText;
 	private int cardWidth;
+	// A location or weather failure was shown: a bind before any reading keeps its message.
+	private boolean failed;
 
 
 	public WeatherCardHolder(View itemView) {
@@ -146,6 +148,9 @@ public class WeatherCardHolder extends DashboardViewHolder
 					gettingLocationLayout.setVisibility(View.GONE);
 					weatherHolder.setVisibility(View.VISIBLE);
 				}
+			} else if (failed) {
+				errorLayout.setVisibility(View.VISIBLE);
+				weatherHolder.setVisibility(View.GONE);
 			} else {
 				// No reading yet, so keep the loading pane up.
 				gettingLocationLayout.setVisibility(View.VISIBLE);
@@ -167,10 +172,12 @@ public class WeatherCardHolder extends DashboardViewHolder
 	}
 
 	public void showLocationFailure() {
+		failed = true;
 		showMessage(context.getString(R.string.dash_weather_location_failure));
 	}
 
 	public void showNetworkFailure() {
+		failed = true;
 		showMessage(context.getString(R.string.dash_weather_network_failure));
 	}
 
@@ -189,6 +196,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 		if(!PermissionHelper.hasPermission2(context, "android.permission.ACCESS_FINE_LOCATION")) {
 			showLocationPermissionError();
 		} else {
+			failed = false;
 			errorLayout.setVisibility(View.GONE);
 			weatherHolder.setVisibility(View.GONE);
 			gettingLocationLayout.setVisibility(View.VISIBLE);

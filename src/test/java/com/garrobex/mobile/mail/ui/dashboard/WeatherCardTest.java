@@ -1,7 +1,10 @@
 package com.garrobex.mobile.mail.ui.dashboard;
 
+import static com.garrobex.mobile.mail.TestApp.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -50,6 +54,43 @@ public class WeatherCardTest {
         String lisbon = weatherShownAt(locations, 38.7223, -9.1393);
         String sydney = weatherShownAt(locations, -33.8688, 151.2093);
         assertNotEquals(lisbon, sydney);
+    }
+
+    /**
+     * The weather service unreachable (its address, as the app config gives it, on a closed port):
+     * the dashboard opens with alice's cards, and the weather card says the weather could not be
+     * loaded instead of a temperature.
+     */
+    @Test
+    public void anUnreachableWeatherServiceLeavesTheDashboardItsCards() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        AppStandIn.await(() -> standIn.session.getPreferences().getWeatherServiceUrl().startsWith(standIn.server.baseUrl()));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        standIn.session.getPreferences().setWeatherServiceUrl("http://127.0.0.1:" + closed + "/weather/v1/observation?lat={lat}&lon={lon}");
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.7223);
+        here.setLongitude(-9.1393);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View dashboard = main.findViewById(R.id.dashboard_card_holder);
+        AppStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return texts(dashboard).contains("QX7K2P") && texts(dashboard).contains(main.getString(R.string.dash_weather_network_failure));
+        });
+        TextView temperature = (TextView) dashboard.findViewById(R.id.weather_temperature);
+        assertFalse(temperature.isShown());
+        assertTrue(main.isDashboardOpen());
     }
 
     /** Puts the device at the point, opens the dashboard and checks its weather card against the server's answer there. */
