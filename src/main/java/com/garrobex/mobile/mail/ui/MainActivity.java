@@ -23,6 +23,7 @@ import com.garrobex.mobile.mail.callbacks.CollapseListener;
 import com.garrobex.mobile.mail.callbacks.ComposeListener;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
 import com.garrobex.mobile.mail.callbacks.DraftListener;
+import com.garrobex.mobile.mail.callbacks.FragmentListener;
 import com.garrobex.mobile.mail.callbacks.ItemListener;
 import com.garrobex.mobile.mail.callbacks.LoadListener;
 import com.garrobex.mobile.mail.callbacks.MailView;
@@ -103,7 +104,8 @@ import java.util.Calendar;
 public class MainActivity extends BaseActivity implements ComposeListener, DashboardHost, DashboardListener,
         DashboardContainer.DashboardListener, CardUpdateListener, CollapseListener, VisibilityListener, LoadListener,
         SwipeListener, DataChangeListener, SnoozeDialogFragment.SnoozeListener, SnoozeCallback,
-        DatePickerFragment.DateSetListener, AgendaFragment.AgendaListener, MailView, ViewHost, DraftListener, ValueListener, ItemListener {
+        DatePickerFragment.DateSetListener, AgendaFragment.AgendaListener, MailView, ViewHost, DraftListener, ValueListener, ItemListener,
+        FragmentListener {
 
     private static final String LIST_TAG = "message_list";
     private static final String SEARCH_TAG = "search_list";
@@ -916,7 +918,21 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
             list.scheduleLoad();
     }
 
-    // ---- ViewHost, DraftListener, ValueListener (user stacks) ----
+    // ---- ViewHost, DraftListener, ValueListener, FragmentListener (user stacks) ----
+
+    // The stack screens and the photo viewer report their start, pause and attach; the main
+    // screen has nothing to do on them, as the attach stack screen (StackActivity) hasn't.
+    @Override
+    public void onResume2() {
+    }
+
+    @Override
+    public void onPause2() {
+    }
+
+    @Override
+    public void onFragmentAttached(Fragment fragment) {
+    }
 
     @Override
     public void onPageLoaded(int page) {
