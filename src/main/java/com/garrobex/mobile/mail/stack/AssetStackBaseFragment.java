@@ -249,7 +249,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       setRetainInstance(true);
     }
 
-    // The search, sort and hidden-asset items (onCreateOptionsMenu)
+    // The search and hidden-asset items (onCreateOptionsMenu), beside the host's sort items
     setHasOptionsMenu(true);
 
     // Register event listeners
