@@ -3,6 +3,7 @@ package com.garrobex.mobile.mail;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
-import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 
 import org.junit.Before;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class OfflineReplayTest {
     @Rule
     public final MailStandIn standIn = new MailStandIn();
-    private String q3, hike;
+    private String q3, hike, sync;
     private NetworkInfo online;
 
     @Before
@@ -42,6 +42,7 @@ public class OfflineReplayTest {
         standIn.signIn();
         q3 = standIn.column("Q3 report", "lid");
         hike = standIn.column("Photos from the hike", "lid");
+        sync = standIn.column("Invitation: Project sync", "lid");
         online = connectivity().getActiveNetworkInfo();
     }
 
@@ -60,24 +61,37 @@ public class OfflineReplayTest {
         }
     }
 
-    /** Offline: "Q3 report" (read when opened) marked unread, "Photos from the hike" starred, in the reader. */
+    /**
+     * Offline, in the reader: "Invitation: Project sync" snoozed until tomorrow (stored with its mark-read once
+     * its 7 s undo time is over), "Q3 report" (read when opened) marked unread, "Photos from the hike" starred.
+     */
     private void actOffline() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MessageContainerFragment reader = open(main, "Q3 report");
+        open(main, "Q3 report");
         standIn.awaitServer(q3, 8, "1");
+        main.onBackPressed();
+        TestApp.settle();
         network(false);
-        choose(reader, R.id.action_mark_as_unread);
+        choose(open(main, "Invitation: Project sync"), R.id.action_snooze);
+        MailStandIn.snoozeOption(main, 4); // tomorrow
+        MailStandIn.await(() -> "1".equals(standIn.column("Invitation: Project sync", "snoozed")) && syncUpRows() == 3);
+        main.onBackPressed();
+        TestApp.settle();
+        choose(open(main, "Q3 report"), R.id.action_mark_as_unread);
         main.onBackPressed();
         TestApp.settle();
         choose(open(main, "Photos from the hike"), R.id.action_star);
         MailStandIn.await(() -> "0".equals(standIn.column("Q3 report", "seen")) && "1".equals(standIn.column("Photos from the hike", "flagged")));
         assertEquals("1", standIn.server(q3, 8));
         assertEquals("0", standIn.server(hike, 13));
-        assertEquals(2, syncUpRows());
+        assertEquals("0", standIn.server(sync, 39));
+        assertEquals(5, syncUpRows());
     }
 
     private void awaitReplayed() {
-        MailStandIn.await(() -> "0".equals(standIn.server(q3, 8)) && "1".equals(standIn.server(hike, 13)) && syncUpRows() == 0);
+        MailStandIn.await(() -> "0".equals(standIn.server(q3, 8)) && "1".equals(standIn.server(hike, 13))
+                && "2".equals(standIn.server(sync, 39)) && syncUpRows() == 0);
+        assertTrue(Long.parseLong(standIn.server(sync, 41)) > System.currentTimeMillis()); // pops tomorrow
     }
 
     @Test

@@ -365,8 +365,8 @@ public class RequestManager {
 							list.add(request);
 							break;
 						case 57:
-							// A snooze whose pop time is still ahead is dropped from storage
-							if (isSnoozed && expiryTime >= System.currentTimeMillis()) {
+							// A snooze whose pop time has passed is dropped from storage
+							if (isSnoozed && expiryTime < System.currentTimeMillis()) {
 								deleteRequest(context, id);
 							} else {
 								request = new SnoozeMessageRequest(core, id, account, foldername, items, isSnoozed,
