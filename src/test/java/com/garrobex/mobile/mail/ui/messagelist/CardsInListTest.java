@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.messagelist.card.EventCardHolder;
@@ -97,10 +98,11 @@ public class CardsInListTest {
         standIn.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = (ListView) main.findViewById(android.R.id.list);
-        // the inbox's 13 rows; a while later the session's calendar manager has alice's calendars
+        // the inbox's 13 rows and their cards stored (their messages' update re-binds the rows, and a
+        // re-bound invite shows its card's answer); a while later the calendar manager has alice's calendars
         MailStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13 && !standIn.session.getCalendarManager().getCalendars().isEmpty();
+            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
         });
 
         assertCard("Reservation confirmed: Harborview Hotel Porto", HotelCardHolder.class, "Harborview Hotel Porto");
