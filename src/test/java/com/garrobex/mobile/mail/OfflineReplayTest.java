@@ -62,8 +62,8 @@ public class OfflineReplayTest {
     }
 
     /**
-     * Offline, in the reader: "Invitation: Project sync" snoozed until tomorrow (stored with its mark-read once
-     * its 7 s undo time is over), "Q3 report" (read when opened) marked unread, "Photos from the hike" starred.
+     * Offline, in the reader: "Q3 report" (read when opened) marked unread, "Photos from the hike" starred, then
+     * "Invitation: Project sync" snoozed until tomorrow (stored with its mark-read once its 7 s undo time is over).
      */
     private void actOffline() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,16 +72,15 @@ public class OfflineReplayTest {
         main.onBackPressed();
         TestApp.settle();
         network(false);
-        choose(open(main, "Invitation: Project sync"), R.id.action_snooze);
-        MailStandIn.snoozeOption(main, 4); // tomorrow
-        MailStandIn.await(() -> "1".equals(standIn.column("Invitation: Project sync", "snoozed")) && syncUpRows() == 3);
-        main.onBackPressed();
-        TestApp.settle();
-        choose(open(main, "Q3 report"), R.id.action_mark_as_unread);
-        main.onBackPressed();
+        choose(open(main, "Q3 report"), R.id.action_mark_as_unread); // closes the reader
         TestApp.settle();
         choose(open(main, "Photos from the hike"), R.id.action_star);
         MailStandIn.await(() -> "0".equals(standIn.column("Q3 report", "seen")) && "1".equals(standIn.column("Photos from the hike", "flagged")));
+        main.onBackPressed();
+        TestApp.settle();
+        choose(open(main, "Invitation: Project sync"), R.id.action_snooze);
+        MailStandIn.snoozeOption(main, 4); // tomorrow
+        MailStandIn.await(() -> "1".equals(standIn.column("Invitation: Project sync", "snoozed")) && syncUpRows() == 5);
         assertEquals("1", standIn.server(q3, 8));
         assertEquals("0", standIn.server(hike, 13));
         assertEquals("0", standIn.server(sync, 39));
@@ -92,6 +91,7 @@ public class OfflineReplayTest {
         MailStandIn.await(() -> "0".equals(standIn.server(q3, 8)) && "1".equals(standIn.server(hike, 13))
                 && "2".equals(standIn.server(sync, 39)) && syncUpRows() == 0);
         assertTrue(Long.parseLong(standIn.server(sync, 41)) > System.currentTimeMillis()); // pops tomorrow
+        assertEquals("0", standIn.server(q3, 39)); // the snooze took only the invitation
     }
 
     @Test

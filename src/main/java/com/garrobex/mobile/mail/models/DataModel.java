@@ -141,7 +141,7 @@ public class DataModel extends MailProvider {
     private static final String TAG = "DataModel";
 
     /**
-     * Told once every command of a message action has reported back.
+     * Told once every command of a message action has reported back, or been stored while offline.
      */
     public interface Callback {
         void onComplete();
@@ -1100,7 +1100,8 @@ public class DataModel extends MailProvider {
 
     /**
      * Listens to the commands of one action and tells the callback, on the main thread, once all
-     * have reported back (at once when there are none). Results also reach the provider.
+     * have reported back (at once when there are none; offline a command is only stored, so it
+     * counts at once). Results also reach the provider.
      */
     private class ActionListener implements BaseCommand.CommandListener {
         private final Callback callback;
@@ -1118,7 +1119,7 @@ public class DataModel extends MailProvider {
             remaining.set(commands.size());
             for (BaseCommand command : commands) {
                 actionListeners.put(command, this);
-                if (getCommandQueue().execute(command, false) != 0) {
+                if (getCommandQueue().execute(command, false) != 0 || !isOnline()) {
                     done();
                 }
             }
