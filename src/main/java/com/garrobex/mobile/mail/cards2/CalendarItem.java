@@ -253,7 +253,7 @@ public abstract class CalendarItem {
 	 * Tries the given format, then a literal-Z pattern (ISO for short strings), then the iCal
 	 * pattern; null if all three fail. Returns the Calendar the format holds after parsing.
 	 */
-	static Calendar parseWithFormat(SimpleDateFormat acFmt, String dateString) {
+	static synchronized Calendar parseWithFormat(SimpleDateFormat acFmt, String dateString) {
 		Calendar cardDate;
 		
 		try {
@@ -310,7 +310,7 @@ public abstract class CalendarItem {
 	/**
 	 * ISO format first, then the iCal pattern; null for empty input or when both fail.
 	 */
-	public static Calendar parseCardDate(String cardDateString) {
+	public static synchronized Calendar parseCardDate(String cardDateString) {
 		Calendar cardDate = null;
 		
 		if (!TextUtils.isEmpty(cardDateString))
