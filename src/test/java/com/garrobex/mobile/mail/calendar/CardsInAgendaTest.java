@@ -124,13 +124,18 @@ public class CardsInAgendaTest {
         return Instant.parse(instant).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MMMM d", Locale.US));
     }
 
-    @Test
-    public void theCardsShowInTheAgendaOnTheirDaysAndOpenTheirMessage() throws Exception {
+    /** Alice signed in on the trip seed, with calendar access, in the app's main screen. */
+    private MainActivity signedIn() throws Exception {
         server = new StubServer(seedWithTripSoon()).start(0);
         TestApp.pointAt(server.baseUrl());
         standIn.signIn("alice@example.com", "alice-pass");
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void theCardsShowInTheAgendaOnTheirDaysAndOpenTheirMessage() throws Exception {
+        MainActivity main = signedIn();
 
         main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_today_holder).performClick(); // the agenda
         String flight = "1 seat Alice Archer     Flight SK 214", hotel = "Check in: Harborview Hotel Por"; // row texts
@@ -153,11 +158,7 @@ public class CardsInAgendaTest {
 
     @Test
     public void withCardsInCalendarTurnedOffTheCardsLeaveTheAgenda() throws Exception {
-        server = new StubServer(seedWithTripSoon()).start(0);
-        TestApp.pointAt(server.baseUrl());
-        standIn.signIn("alice@example.com", "alice-pass");
-        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = signedIn();
         await(() -> cardEvents() >= 2); // the inbox's flight and hotel written to the agenda
 
         // the calendar settings' "Cards in calendar" switch turned off
