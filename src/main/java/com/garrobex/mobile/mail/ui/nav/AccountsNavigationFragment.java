@@ -689,7 +689,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
             if(lastAccount != null)
             {
-                AppGlobals.getSession().refreshAccount(lastAccount, true);
+                AppGlobals.getSession().requestFolders(lastAccount);
             }
 
 
@@ -882,9 +882,9 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
     public void refreshAccountsIfStale() {
         Long lastUpdate = AppGlobals.getSession().getPreferences(getActivity()).getLastAccountPrefsCallTime();
-        if (System.currentTimeMillis() - lastUpdate > 3600 * 8) {
+        if (System.currentTimeMillis() - lastUpdate > 3600 * 8 * 1000L) {
             for (Account account : AppGlobals.getSession().getAccountManager().getVisibleAccounts()) {
-                AppGlobals.getSession().refreshAccount(account, true);
+                AppGlobals.getSession().requestFolders(account);
             }
             AppGlobals.getSession().getPreferences(getActivity()).setLastAccountPrefsCallTime(System.currentTimeMillis());
         }
