@@ -38,7 +38,7 @@ public class WidgetPeriodicSyncTest {
 
     @Test
     public void thePeriodicUpdateBringsTwoNewMailsIntoTheWidgetsRows() throws Exception {
-        // signed in, the app opens its inbox; its accounts drawer reloads the account
+        // signed in, the app opens its inbox
         mail.signIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

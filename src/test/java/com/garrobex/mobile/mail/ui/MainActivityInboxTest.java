@@ -68,8 +68,7 @@ public class MainActivityInboxTest {
         AppStandIn.await(() -> rows(list).size() == SEEDED_INBOX.size());
         assertEquals(SEEDED_INBOX, rows(list));
 
-        // the rows on screen show them, newest first (the accounts drawer refreshes the account
-        // when it first shows, so the list may be reloaded meanwhile)
+        // the rows on screen show them, newest first
         AppStandIn.await(() -> {
             TestApp.settle();
             return TestApp.texts(main).contains("Invitation: Project sync");
