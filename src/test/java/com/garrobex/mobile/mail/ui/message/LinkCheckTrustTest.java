@@ -55,15 +55,6 @@ public class LinkCheckTrustTest {
         return out;
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (webView(((ViewGroup) view).getChildAt(i)) != null)
-                return webView(((ViewGroup) view).getChildAt(i));
-        return null;
-    }
-
     /** Taps the inbox row with the subject; the reader's message view once its page shows the text. */
     private static View open(MainActivity activity, String subject, String text) {
         MessageContainerFragment reader = MailStandIn.tap(activity, subject);
@@ -73,7 +64,7 @@ public class LinkCheckTrustTest {
 
     /** The link tapped in the message body, as the reader's WebView hands it to its client. */
     private static void tap(View message, String url) {
-        WebView body = webView(message);
+        WebView body = MailStandIn.first(WebView.class, message);
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, url);
     }
 

@@ -189,7 +189,7 @@ public final class MailStandIn extends ExternalResource {
 
     /** The snooze dialog's option with the code (1 unsnooze, 4 tomorrow, 8 custom), tapped. */
     public static void snoozeOption(MainActivity main, int code) {
-        ListView options = listIn(dialog(main, "snooze_dialog").getWindow().getDecorView());
+        ListView options = first(ListView.class, dialog(main, "snooze_dialog").getWindow().getDecorView());
         for (int i = 0; i < options.getCount(); i++)
             if (((SnoozeOption) options.getItemAtPosition(i)).getCode() == code)
                 options.performItemClick(options.getChildAt(i), i, i);
@@ -206,12 +206,15 @@ public final class MailStandIn extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (listIn(((ViewGroup) view).getChildAt(i)) != null)
-                return listIn(((ViewGroup) view).getChildAt(i));
+    /** The first view of the type in the view tree, or null. */
+    public static <T extends View> T first(Class<T> type, View view) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(type, ((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
         return null;
     }
 

@@ -128,7 +128,7 @@ public class ReadMessageTest {
     @Test
     public void aMailtoLinkInTheMessageOpensComposeToItsAddress() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView body = webView(open(activity, "Q3 report", "Numbers are up 4% on Q2.").getCurrentMessage().getView());
+        WebView body = MailStandIn.first(WebView.class, open(activity, "Q3 report", "Numbers are up 4% on Q2.").getCurrentMessage().getView());
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mailto:bob@example.com?subject=Q3%20numbers");
         Intent compose = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComposeMessageActivity.class.getName(), compose.getComponent().getClassName());
@@ -165,15 +165,5 @@ public class ReadMessageTest {
         choose(open(activity, "Q3 report", "Numbers are up 4% on Q2."), R.id.action_create_event);
         EditText title = activity.findViewById(R.id.event_title);
         assertEquals("Q3 report", title.getText().toString());
-    }
-
-    /** The first web view of the view tree. */
-    private static WebView webView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (webView(((ViewGroup) view).getChildAt(i)) != null)
-                return webView(((ViewGroup) view).getChildAt(i));
-        return null;
     }
 }
