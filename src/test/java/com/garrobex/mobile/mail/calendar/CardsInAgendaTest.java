@@ -113,7 +113,8 @@ public class CardsInAgendaTest {
     /** The date of the day heading above the agenda's row (the last heading before it). */
     private static String dayOf(RecyclerView agenda, View row) {
         String day = null;
-        for (View above : rows(agenda).subList(0, rows(agenda).indexOf(row)))
+        List<View> rows = rows(agenda);
+        for (View above : rows.subList(0, rows.indexOf(row)))
             if (above.findViewById(R.id.agenda_actual_date) != null)
                 day = ((TextView) above.findViewById(R.id.agenda_actual_date)).getText().toString();
         return day;

@@ -46,13 +46,9 @@ public class WeatherCardTest {
     @Test
     public void theWeatherCardShowsTheWeatherWhereTheDeviceIs() throws Exception {
         standIn.signIn("alice@example.com", "alice-pass");
-        shadowOf(standIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        String lisbon = weatherShownAt(locations, 38.7223, -9.1393);
-        String sydney = weatherShownAt(locations, -33.8688, 151.2093);
+        String lisbon = weatherShownAt(38.7223, -9.1393);
+        String sydney = weatherShownAt(-33.8688, 151.2093);
         assertNotEquals(lisbon, sydney);
     }
 
@@ -70,19 +66,8 @@ public class WeatherCardTest {
             closed = socket.getLocalPort();
         }
         standIn.session.getPreferences().setWeatherServiceUrl("http://127.0.0.1:" + closed + "/weather/v1/observation?lat={lat}&lon={lon}");
-        shadowOf(standIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.7223);
-        here.setLongitude(-9.1393);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        MainActivity main = dashboardAt(38.7223, -9.1393);
         View dashboard = main.findViewById(R.id.dashboard_card_holder);
         AppStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -93,8 +78,12 @@ public class WeatherCardTest {
         assertTrue(main.isDashboardOpen());
     }
 
-    /** Puts the device at the point, opens the dashboard and checks its weather card against the server's answer there. */
-    private String weatherShownAt(LocationManager locations, double lat, double lon) throws Exception {
+    /** With location access, puts the device at the point and opens the dashboard from the toolbar's button. */
+    private MainActivity dashboardAt(double lat, double lon) {
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
         here.setLongitude(lon);
@@ -104,6 +93,12 @@ public class WeatherCardTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the button acts 200 ms after the tap
+        return main;
+    }
+
+    /** Opens the dashboard with the device at the point and checks its weather card against the server's answer there. */
+    private String weatherShownAt(double lat, double lon) throws Exception {
+        MainActivity main = dashboardAt(lat, lon);
         View dashboard = main.findViewById(R.id.dashboard_card_holder);
 
         String url = String.format(Locale.US, "%sweather/v1/observation?lat=%.4f&lon=%.4f", standIn.server.baseUrl(), lat, lon);
