@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.messagelist.card.EventCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.GenericCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.HotelCardHolder;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +40,8 @@ public class CardsInListTest {
     @Rule
     public final MailStandIn standIn = new MailStandIn();
     private ListView list;
+    /** The list's cursor when the messages last changed with all their bodies stored; null before. */
+    private Cursor changedOn;
 
     /** The row of the message with the subject, scrolled into view. */
     private View row(String subject) {
@@ -87,6 +92,14 @@ public class CardsInListTest {
         }
     }
 
+    /** Messages whose bodies are not stored yet. */
+    private int bodiesMissing() {
+        try (Cursor c = standIn.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "lid" },
+                "gid not in (select gid from messagebody)", null, null)) {
+            return c.getCount();
+        }
+    }
+
     /** The row's answer shows as chosen (white on its colour; the others are black). */
     private boolean chosen(String subject, int answer) {
         return ((TextView) row(subject).findViewById(answer)).getCurrentTextColor() == Color.WHITE;
@@ -98,11 +111,20 @@ public class CardsInListTest {
         standIn.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = (ListView) main.findViewById(android.R.id.list);
-        // the inbox's 13 rows and their cards stored (their messages' update re-binds the rows, and a
-        // re-bound invite shows its card's answer); a while later the calendar manager has alice's calendars
+        // the messages' change notice, 5 s after their last body is stored, re-queries the list and re-binds
+        // its rows, and a re-bound invite shows its card's answer: the rows are answered once the list has
+        // the inbox's 13 rows as that notice left them; a while later the calendar manager has alice's calendars
+        standIn.app.getContentResolver().registerContentObserver(MessageColumns.contentUri, false,
+                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean self) {
+                        if (bodiesMissing() == 0)
+                            changedOn = (Cursor) list.getItemAtPosition(0);
+                    }
+                });
         MailStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
+            return list.getCount() >= 13 && changedOn != null && list.getItemAtPosition(0) != changedOn && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
         });
 
         assertCard("Reservation confirmed: Harborview Hotel Porto", HotelCardHolder.class, "Harborview Hotel Porto");
