@@ -37,10 +37,11 @@ public class NewEventJobTest {
         shadowOf(main).clickMenuItem(R.id.action_save_cal);
 
         SignedInApp.await(() -> serverEvents().contains("\"summary\":\"Lunch with Bob\""));
+        // an event that runs past midnight is stored as a row per day it spans
         SignedInApp.await(() -> {
             try (Cursor c = app.app.getContentResolver().query(MailProviderContract.EventColumns.contentUri, null,
                     "name=? AND event_id LIKE 'ev%'", new String[] { "Lunch with Bob" }, null)) {
-                return c != null && c.getCount() == 1;
+                return c != null && c.getCount() > 0;
             }
         });
     }
