@@ -31,6 +31,7 @@ public class CacheCleanTest {
     @Test
     public void theAppsStartTrimsTheOldestCacheFiles() throws Exception {
         TestApp.session();
+        AppStandIn.await(() -> !AttachmentCacheCleaner.getInstance().cleaning); // the first start's own clean, of an empty cache
         File[] old = { cached("old-1.pdf", 10, 30), cached("old-2.png", 10, 20), cached("old-3.csv", 10, 10) };
         File[] recent = { cached("new-1.pdf", 70, 1), cached("new-2.png", 70, 0), cached("new-3.csv", 70, 0) };
         // the last clean was three days ago
