@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -43,22 +41,10 @@ public class LinkCheckTrustTest {
         standIn.signIn();
     }
 
-    /** The html the web views of the view tree were last given. */
-    private static String page(View view) {
-        if (view instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            return data == null ? "" : data.data;
-        }
-        String out = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            out += page(((ViewGroup) view).getChildAt(i));
-        return out;
-    }
-
     /** Taps the inbox row with the subject; the reader's message view once its page shows the text. */
     private static View open(MainActivity activity, String subject, String text) {
         MessageContainerFragment reader = MailStandIn.tap(activity, subject);
-        MailStandIn.await(() -> reader.getCurrentMessage() != null && page(reader.getCurrentMessage().getView()).contains(text));
+        MailStandIn.await(() -> reader.getCurrentMessage() != null && MailStandIn.page(reader.getCurrentMessage().getView(), false).contains(text));
         return reader.getCurrentMessage().getView();
     }
 
@@ -98,7 +84,7 @@ public class LinkCheckTrustTest {
 
         View trust = message.findViewById(R.id.message_header_donot_block_this_user);
         MailStandIn.await(() -> trust.isShown());
-        assertFalse(page(message).contains("src=\"https://shop.example/img/boots.jpg\"")); // blocked
+        assertFalse(MailStandIn.page(message, false).contains("src=\"https://shop.example/img/boots.jpg\"")); // blocked
         trust.performClick();
 
         MailStandIn.await(() -> {
@@ -108,7 +94,7 @@ public class LinkCheckTrustTest {
                 throw new AssertionError(e);
             }
         });
-        MailStandIn.await(() -> page(message).contains("src=\"https://shop.example/img/boots.jpg\""));
+        MailStandIn.await(() -> MailStandIn.page(message, false).contains("src=\"https://shop.example/img/boots.jpg\""));
         assertFalse(trust.isShown());
     }
 }

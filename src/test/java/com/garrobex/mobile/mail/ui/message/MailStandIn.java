@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
@@ -35,6 +36,7 @@ import com.garrobex.stubs.server.StubServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -204,6 +206,20 @@ public final class MailStandIn extends ExternalResource {
         time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The html the web views of the view tree were given; onScreen: only of those not hidden. */
+    public static String page(View view, boolean onScreen) {
+        if (onScreen && view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            return data == null ? "" : data.data;
+        }
+        String out = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out += page(((ViewGroup) view).getChildAt(i), onScreen);
+        return out;
     }
 
     /** The first view of the type in the view tree, or null. */

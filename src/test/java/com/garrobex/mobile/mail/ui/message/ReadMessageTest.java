@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,25 +50,11 @@ public class ReadMessageTest {
         standIn.signIn();
     }
 
-    /** The html the web views of the view tree were given; onScreen: only of those not hidden. */
-    private static String page(View view, boolean onScreen) {
-        if (onScreen && view.getVisibility() != View.VISIBLE)
-            return "";
-        if (view instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            return data == null ? "" : data.data;
-        }
-        String out = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            out += page(((ViewGroup) view).getChildAt(i), onScreen);
-        return out;
-    }
-
     /** Taps the inbox row with the subject; the reader once its page shows the text. */
     private static MessageContainerFragment open(MainActivity activity, String subject, String text) {
         MessageContainerFragment reader = MailStandIn.tap(activity, subject);
         MailStandIn.await(() -> reader.getCurrentMessage() != null);
-        MailStandIn.await(() -> page(reader.getCurrentMessage().getView(), false).contains(text));
+        MailStandIn.await(() -> MailStandIn.page(reader.getCurrentMessage().getView(), false).contains(text));
         return reader;
     }
 
@@ -84,7 +67,7 @@ public class ReadMessageTest {
         TestApp.settle();
         MailStandIn.await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         TestApp.settle();
-        assertTrue(page(reader.getCurrentMessage().getView(), true).contains("Numbers are up 4% on Q2."));
+        assertTrue(MailStandIn.page(reader.getCurrentMessage().getView(), true).contains("Numbers are up 4% on Q2."));
         MailStandIn.await(() -> "1".equals(standIn.column("Q3 report", "seen")));
         standIn.awaitServer(standIn.column("Q3 report", "lid"), 8, "1");
     }
