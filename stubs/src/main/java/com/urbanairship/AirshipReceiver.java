@@ -1,7 +1,7 @@
-// Stand-in for the Urban Airship SDK's AirshipReceiver, which can't run here. Plain: it delivers
-// nothing by itself. A broadcast to the app's receiver with the action com.urbanairship.push.RECEIVED
-// calls onPushReceived with the intent's extras as the push payload; com.urbanairship.push.CHANNEL_UPDATED
-// calls onChannelUpdated with the local channel id.
+// Stand-in for the Urban Airship SDK's AirshipReceiver, which can't run here. Plain: a broadcast to
+// the app's receiver with the action com.urbanairship.push.RECEIVED calls onPushReceived with the
+// intent's extras as the push payload; com.urbanairship.push.CHANNEL_UPDATED, which UAirship sends
+// once after take-off, calls onChannelUpdated with the local channel id.
 package com.urbanairship;
 
 import android.content.BroadcastReceiver;

@@ -15,6 +15,7 @@ import com.garrobex.mobile.mail.utils.IdleModeMonitor;
 import com.garrobex.mobile.mailcore.SessionManager;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 import com.garrobex.mobile.mailcore.logging.Logger2;
+import com.urbanairship.UAirship;
 
 /**
  * The application class named in the manifest. onCreate builds what every screen, service and
@@ -47,6 +48,9 @@ public class MainApplication extends MetricsApplication {
         // Registers the lifecycle callbacks that show the passcode screen.
         new AppLockManager(this);
 
+        // Urban Airship reports its push channel to UAReceiver once it has taken off; the session then
+        // registers the device for its accounts.
+        UAirship.takeOff(this);
         session.setPushManager(new UrbanAirshipManager());
 
         // The keep-alive service, and the doze monitor that syncs the accounts when the device leaves doze.

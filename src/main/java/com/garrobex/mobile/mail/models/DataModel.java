@@ -974,6 +974,9 @@ public class DataModel extends MailProvider {
     public void preloadAccount(Account account, boolean sync) {
         if (account != null) {
             setSelectedAccountId(account.getAccountId());
+            // The push channel came when the app started, before the account was signed in: the
+            // account is registered on it as the channel's report registers them (the reply gives its guid).
+            onChannelUpdated();
             // the custom stacks the drawer lists (CustomStackHandler replaces the stacks table)
             CommandQueue.enqueue(context, new GetCustomStacksCommand(this, account, false));
             if (TextUtils.isEmpty(account.readTag(context))) {

@@ -14,7 +14,6 @@ import android.view.View;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.models.DataModel;
-import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mailcore.account.Account;
@@ -55,11 +54,11 @@ public final class SignedInApp extends ExternalResource {
     }
 
     /**
-     * The push channel comes up; the app registers the device for its accounts after
-     * RegisterDeviceHelper's delay, and the reply gives the account its push tag and guid.
+     * Time passes as it does in the app: the app registers the device for alice on the push channel
+     * Urban Airship reported after take-off, after RegisterDeviceHelper's delay, and the reply gives
+     * the account its push tag and guid.
      */
     public void registerForPush() {
-        app.sendBroadcast(new Intent("com.urbanairship.push.CHANNEL_UPDATED").setClass(app, UAReceiver.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         AppStandIn.await(() -> !TextUtils.isEmpty(account.getGuid()));
     }
