@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.event.ServerResponseEvent;
+import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.utils.Utils;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.account.MailMessage;
@@ -31,6 +33,21 @@ public class ReplyForwardBuilder {
     private int messageId;
     private int folderId;
     private String draftText;// the text msg/draft msg.
+
+    /**
+     * The requested message (its ServerResponseEvent, requested by its local id) is sent as the
+     * reply, once. The bus holds the listener weakly: the caller keeps the builder until then.
+     */
+    private final EventListener<ServerResponseEvent> fetchListener = new EventListener<ServerResponseEvent>(ServerResponseEvent.class) {
+        @Override
+        public boolean onEvent(ServerResponseEvent event) {
+            if (pending && event.getRequestId() == messageId && event.isSuccess()) {
+                openDraft(new FullMailMessage(event.getJson().optJSONObject(0), true, false, false, folderId), folderId);
+                pending = false;
+            }
+            return false;
+        }
+    };
 
     public ReplyForwardBuilder() {
         context = AppGlobals.appContext;
@@ -58,9 +75,10 @@ public class ReplyForwardBuilder {
             // account lookup key in openDraft.
             this.folderId = account.getAccountId();
             pending = true;
-            // When the message isn't in the session yet, this call only requests it; no draft is
-            // sent here.
+            // When the message isn't in the session yet, it is requested here and the draft is
+            // sent once it arrives (fetchListener).
             if (msg == null) {
+                AppGlobals.getSession().getEventBus().addListener(fetchListener);
                 AppGlobals.getSession().getSyncManager().fetchMessage(emailGuid, msgId, false, account);
             } else {
                 openDraft(msg, folderId);

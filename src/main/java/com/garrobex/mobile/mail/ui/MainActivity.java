@@ -118,6 +118,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     private AltoDrawerLayout drawerLayout;
     private DashboardVisibilityController dashboard;
+    /** The voice replies' builders, kept while one waits for its message (the bus holds them weakly). */
+    private final ArrayList<ReplyForwardBuilder> voiceReplies = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,8 +237,11 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      */
     private void handleNotification(Intent intent, Account account, int lid, String folder) {
         int button = intent.getIntExtra("action", 0);
-        if (intent.hasExtra("extra_voice_reply"))
-            new ReplyForwardBuilder().handleVoiceReply(intent, folder, intent.getStringExtra("sn"), lid);
+        if (intent.hasExtra("extra_voice_reply")) {
+            ReplyForwardBuilder reply = new ReplyForwardBuilder();
+            voiceReplies.add(reply);
+            reply.handleVoiceReply(intent, folder, intent.getStringExtra("sn"), lid);
+        }
         else if (button == 1004)
             CardUtils.launchLinkOrToast(intent.getStringExtra("url"), this);
         else if (button == 1005) {

@@ -24,46 +24,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.Reference;
 
 /**
- * A voice reply given on a mail notification's reply action (as a watch gives it) goes to the sender.
- * Its last step needs MainActivity to hand the started intent to ReplyForwardBuilder.handleVoiceReply.
+ * A voice reply given on a mail notification's reply action (as a watch gives it) goes to the sender,
+ * also when it is given at once on a new mail the app hasn't stored yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceReplyTest {
     @Rule
     public final SignedInApp app = new SignedInApp();
 
-    /** The row (subject 3, snippet 21) of bob's inbox message whose snippet holds the text, or null. */
-    private JSONArray bobsInbox(String text) {
+    /** The row (0 lid, 3 subject, 21 snippet) of the user's inbox message whose subject or snippet holds the text, or null. */
+    private JSONArray inbox(String user, String pass, String text) {
         try {
-            JSONArray rows = new JSONArray(app.standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}"))
+            JSONArray rows = new JSONArray(app.standIn.rpcAs(user, pass, "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}"))
                     .getJSONObject(0).getJSONArray("rows");
             for (int i = 0; i < rows.length(); i++)
-                if (rows.getJSONArray(i).getString(21).contains(text)) return rows.getJSONArray(i);
+                if (rows.getJSONArray(i).getString(3).equals(text) || rows.getJSONArray(i).getString(21).contains(text)) return rows.getJSONArray(i);
             return null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    @Test
-    public void aVoiceReplyOnAMailNotificationReachesTheSender() throws Exception {
-        app.registerForPush();
-        String lid; // bob's older letter, below his newer one in alice's inbox
-        try (Cursor c = app.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "lid" },
-                "subject='Lunch on Friday?' AND folder_name='Inbox'", null, null)) {
-            c.moveToFirst();
-            lid = c.getString(0);
-        }
+    /**
+     * Bob's mail of the local id is pushed as the push SDK delivers it, and the text is spoken at once
+     * on its notification's reply action; returns the intent StartActivity passes on to MainActivity.
+     */
+    private Intent voiceReply(String lid, String subject, String text) throws Exception {
         app.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(app.app, UAReceiver.class)
                 .putExtra("mid", lid).putExtra("senderName", "Bob Baker").putExtra("senderEmail", "bob@example.com")
-                .putExtra("subject", "Lunch on Friday?").putExtra("body", "shall we have lunch on Friday")
+                .putExtra("subject", subject).putExtra("body", "from bob")
                 .putExtra("folder", "Inbox").putExtra("sn", app.account.getGuid()).putExtra("count", "1"));
         shadowOf(Looper.getMainLooper()).idle();
         Notification mail = null;
         for (Notification n : shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            if ("Bob Baker".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+            if (subject.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
                 mail = n;
         assertNotNull(mail);
 
@@ -74,7 +73,7 @@ public class VoiceReplyTest {
                 reply = a;
         assertNotNull(reply);
         Bundle spoken = new Bundle();
-        spoken.putCharSequence("extra_voice_reply", "On my way");
+        spoken.putCharSequence("extra_voice_reply", text);
         Intent results = new Intent();
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), results, spoken);
         reply.actionIntent.send(app.app, 0, results);
@@ -84,10 +83,29 @@ public class VoiceReplyTest {
         Robolectric.buildActivity(StartActivity.class, start).setup();
         Intent main = shadowOf(app.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("On my way", main.getStringExtra("extra_voice_reply"));
+        assertEquals(text, main.getStringExtra("extra_voice_reply"));
+        return main;
+    }
 
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        SignedInApp.await(() -> bobsInbox("On my way") != null);
-        assertEquals("RE: Lunch on Friday?", bobsInbox("On my way").getString(3));
+    @Test
+    public void voiceRepliesOnMailNotificationsReachTheSender() throws Exception {
+        app.registerForPush();
+        // bob's new mail, on the server: the reply is given at once, before the device has it stored
+        app.standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Dinner on Saturday?\",\"PlainBody\":\"7pm?\"}");
+        String dinner = inbox("alice@example.com", "alice-pass", "Dinner on Saturday?").getString(0);
+        String lunch; // bob's older letter, stored on the device
+        try (Cursor c = app.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "lid" },
+                "subject='Lunch on Friday?' AND folder_name='Inbox'", null, null)) {
+            c.moveToFirst();
+            lunch = c.getString(0);
+        }
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, voiceReply(dinner, "Dinner on Saturday?", "7pm is fine")).setup();
+        screen.newIntent(voiceReply(lunch, "Lunch on Friday?", "On my way")); // the open screen (singleTop) takes the next one
+        SignedInApp.await(() -> inbox("bob@example.com", "bob-pass", "On my way") != null
+                && inbox("bob@example.com", "bob-pass", "7pm is fine") != null);
+        assertEquals("RE: Dinner on Saturday?", inbox("bob@example.com", "bob-pass", "7pm is fine").getString(3));
+        assertEquals("RE: Lunch on Friday?", inbox("bob@example.com", "bob-pass", "On my way").getString(3));
+        Reference.reachabilityFence(screen); // the system keeps the open screen
     }
 }
