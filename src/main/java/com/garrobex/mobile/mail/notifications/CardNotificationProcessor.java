@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CardNotificationProcessor extends BaseNotificationManager {
 
 	/**
-	 * index is the slot (0 to 3) the action came from; it becomes the button intent's category.
+	 * index is the slot (0 to 3) the action came from; with the message id it makes the button intent's category.
 	 */
 	class CardAction {
 		public int type;
@@ -356,10 +356,9 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 		intent.putExtra("sn", account.getPrefsName());
 
-		// All buttons of one account share the request code, so the category is what keeps each
-		// slot's PendingIntent separate. The same slot on two cards of one account still resolves
-		// to one PendingIntent.
-		intent.addCategory(String.valueOf(actionIndex));
+		// All buttons of one account share the request code, so the category, the card's message
+		// id and the slot, is what keeps each card's and each slot's PendingIntent separate.
+		intent.addCategory(messageId + "_" + actionIndex);
 
 		if (type == 1004) {
 			intent.putExtra("url", url);
