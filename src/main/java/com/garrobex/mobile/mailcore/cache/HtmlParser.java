@@ -3,20 +3,26 @@ package com.garrobex.mobile.mailcore.cache;
 import android.text.Html;
 import android.text.TextUtils;
 
+import java.util.regex.Pattern;
+
 /**
  * Turns an HTML message body into plain text.
  */
 public class HtmlParser {
 
+    /** A start or end tag, or a comment or doctype: markup that tells HTML from plain text. */
+    private static final Pattern TAG = Pattern.compile("<(/?[a-zA-Z][a-zA-Z0-9]*[\\s/>]|!)");
+
     /**
-     * Converts only text containing an <html> tag. Comments that survive the conversion are
+     * Converts text holding markup, with or without an <html> tag; text without any is plain and
+     * is returned as it is, its line breaks kept. Comments that survive the conversion are
      * removed afterwards.
      */
     public static String htmlToText(String htmlText) {
 
-        if (!TextUtils.isEmpty(htmlText) && (htmlText.contains("<html") || htmlText.contains("<HTML"))) {
+        if (!TextUtils.isEmpty(htmlText) && TAG.matcher(htmlText).find()) {
 
-            htmlText = Html.fromHtml(htmlText, null, null).toString();
+            htmlText = toPlainText(htmlText);
 
             htmlText = htmlText.replaceAll("<!--.*?-->", "");
         }

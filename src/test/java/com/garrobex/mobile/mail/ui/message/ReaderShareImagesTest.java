@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
@@ -30,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The reader's Share hands the message's subject and plain text to ACTION_SEND; a mail with a
- * remote image opens with its images held back under a "show images" banner, whose tap loads them.
+ * The reader's Share hands the message's subject and plain text (an HTML mail's without its markup)
+ * to ACTION_SEND; a mail with a remote image opens with its images held back under a "show images"
+ * banner, whose tap loads them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderShareImagesTest {
@@ -71,15 +73,26 @@ public class ReaderShareImagesTest {
         shadowOf(standIn.app.getPackageManager()).addIntentFilterForActivity(target, filter);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MessageContainerFragment reader = open(activity, "Photos from the hike", "Two photos");
-        MailStandIn.choose(reader, R.id.action_share);
+        Intent sent = share(activity, open(activity, "Photos from the hike", "Two photos"));
+        assertEquals("Photos from the hike", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Two photos from Saturday's hike.", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+        // an HTML mail without an <html> tag shares its text, not its markup
+        activity.onBackPressed();
+        TestApp.settle();
+        sent = share(activity, open(activity, "Q3 report", "Q3 report is attached"));
+        assertEquals("Q3 report", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hi Alice,\n\nthe Q3 report is attached. Numbers are up 4% on Q2.\n\nCarol", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Chooses Share in the reader's toolbar; the ACTION_SEND intent the app started. */
+    private static Intent share(MainActivity activity, MessageContainerFragment reader) {
+        MailStandIn.choose(reader, R.id.action_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         if (sent != null && Intent.ACTION_CHOOSER.equals(sent.getAction()))
             sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
-        assertEquals("Photos from the hike", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Two photos from Saturday's hike.", sent.getStringExtra(Intent.EXTRA_TEXT));
+        return sent;
     }
 
     @Test
