@@ -79,7 +79,7 @@ final class Actions {
             case "MergeCustomStacks": return mergeCustomStacks(a, j);
             case "GetCustomStackQuery": return getCustomStackQuery(a, j);
             case "UploadAsset": return uploadAsset(a, j, r.files.get("file0"));
-            case "RightsAction": return rightsAction(a, j);
+            case "RightsAction": return rightsAction(a, j, s.byToken(auth) != null ? auth : tg);
             case "SetToken": return setToken(a, j);
             case "GetCaptchaURL": return getCaptchaUrl(a, j);
             case "RegisterDevice": return registerDevice(a, j);
@@ -1073,7 +1073,8 @@ final class Actions {
 
     // ---- sign-in related RPC ----
 
-    JsonObject rightsAction(Store.Account a, JsonObject j) {
+    /** The rights of a's collection; isPrimaryChanged tells the app of token once that its primary changed elsewhere. */
+    JsonObject rightsAction(Store.Account a, JsonObject j, String token) {
         Store.Account primary = a;
         for (Map.Entry<String, LinkedHashSet<String>> c : s.collections.entrySet())
             if (c.getValue().contains(a.email.toLowerCase(Locale.ROOT))) primary = s.account(c.getKey());
@@ -1108,7 +1109,7 @@ final class Actions {
         pf.add(primary.email);
         p.addProperty("email", primary.email);
         p.add("fromAddresses", pf);
-        o.addProperty("isPrimaryChanged", false);
+        o.addProperty("isPrimaryChanged", s.primaryUntold.remove(token));
         o.add("primary", p);
         o.add("rights", rights);
         return o;

@@ -153,6 +153,7 @@ final class Store {
     final Map<String, String[]> authCodes = new HashMap<>();        // code -> {email, challenge, method}
     final Map<String, String> captchas = new HashMap<>();           // captcha page ticket -> email
     final Map<String, LinkedHashSet<String>> collections = new HashMap<>(); // primary email -> members
+    final Set<String> primaryUntold = new HashSet<>(); // tokens whose app has not heard yet that its collection's primary changed
     final JsonObject seed;
     int nextGid = 5001, nextCid = 1, nextId = 1;
     private final SecureRandom random = new SecureRandom();

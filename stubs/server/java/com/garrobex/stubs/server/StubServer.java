@@ -331,6 +331,7 @@ public final class StubServer {
                 if (a == null) { cred(r, 400, "Invalid token", null); return; }
                 JsonObject data = new JsonObject();
                 data.addProperty("token", store.issue(a.email));
+                if (store.primaryUntold.remove(r.p("token"))) store.primaryUntold.add(str(data, "token"));
                 data.addProperty("userName", a.email);
                 cred(r, 200, "OK", data);
                 return;
@@ -357,6 +358,9 @@ public final class StubServer {
                 }
                 set.add(p.email.toLowerCase(Locale.ROOT));
                 store.collections.put(n.email.toLowerCase(Locale.ROOT), set);
+                // every other app of the collection's accounts hears of it at its next RightsAction
+                for (Map.Entry<String, String> t : store.tokens.entrySet())
+                    if (!t.getKey().equals(r.p("token")) && store.collection(n).contains(store.account(t.getValue()))) store.primaryUntold.add(t.getKey());
                 JsonObject data = new JsonObject();
                 data.addProperty("token", store.issue(n.email));
                 cred(r, 200, "OK", data);
