@@ -395,10 +395,9 @@ final class Actions {
         switch (act) {
             case "create": {
                 if (newName.isEmpty()) return err("ERR1001", "no folder name");
-                String iname = newName;
-                for (int n = 2; a.folder(iname) != null; n++) iname = newName + " " + n;
+                String parent = f != null && !f.system ? f.iname : "", iname = Store.userIname(a, parent, newName);
                 Store.Folder nf = Store.addFolder(a, iname, newName, "USER", false);
-                if (f != null && !f.system) nf.parent = f.iname;
+                nf.parent = parent;
                 a.bump();
                 o.addProperty("iName", iname);
                 return o;

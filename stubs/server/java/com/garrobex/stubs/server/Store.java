@@ -176,13 +176,14 @@ final class Store {
         for (String[] f : SYSTEM_FOLDERS) addFolder(a, f[0], f[1], f[2], true);
         for (JsonElement e : arr(s, "folders")) {
             String n = str(e.getAsJsonObject(), "name");
-            addFolder(a, n, n, "USER", false);
+            addFolder(a, userIname(a, "", n), n, "USER", false);
         }
         for (JsonElement e : arr(s, "classifications")) a.classifications.add(e.getAsJsonObject().deepCopy());
         Map<String, String> threads = new HashMap<>();
         for (JsonElement e : arr(s, "messages")) {
             JsonObject j = e.getAsJsonObject();
-            Msg m = newMsg(a, str(j, "folder").isEmpty() ? "Inbox" : str(j, "folder"));
+            String folder = str(j, "folder").isEmpty() ? "Inbox" : str(j, "folder");
+            Msg m = newMsg(a, a.folders.containsKey(folder) ? folder : "/" + folder); // a user folder by its name
             String[] from = addr(str(j, "from"));
             m.fromEmail = from[0];
             m.fromName = from[1];
@@ -242,6 +243,13 @@ final class Store {
         f.system = system;
         a.folders.put(iname, f);
         return f;
+    }
+
+    /** A user folder's internal name as the app reads it: "/" and its name under its parent's ("" at the top); " 2", " 3"… while taken. */
+    static String userIname(Account a, String parent, String name) {
+        String iname = parent + "/" + name;
+        for (int n = 2; a.folder(iname) != null; n++) iname = parent + "/" + name + " " + n;
+        return iname;
     }
 
     Msg newMsg(Account a, String folder) {

@@ -70,6 +70,6 @@ public class MoveToUserFolderTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         move(main, "Q3 report", "Receipts");
         move(main, "Photos from the hike", "Travel"); // the next action sends the one held for undo
-        standIn.awaitServer(lid, 20, "Receipts");
+        standIn.awaitServer(lid, 20, "/Receipts");
     }
 }

@@ -56,8 +56,8 @@ public class ListFoldersCommandTest {
 
         Map<String, String> folders = folders();
         assertEquals("11/13", folders.get("Inbox"));
-        assertEquals("0/1", folders.get("Travel"));
-        assertEquals("0/0", folders.get("Receipts"));
+        assertEquals("0/1", folders.get("/Travel"));
+        assertEquals("0/0", folders.get("/Receipts"));
         assertEquals("1/1", folders.get("Spam"));
         assertTrue(folders.containsKey("Sent"));
         assertTrue(folders.containsKey("Drafts"));

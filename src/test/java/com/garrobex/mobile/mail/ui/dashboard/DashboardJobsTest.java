@@ -80,7 +80,7 @@ public class DashboardJobsTest {
 
         AppStandIn.await(() -> reader(main) != null && reader(main).getCurrentMessage() != null);
         MessageFragment shown = reader(main).getCurrentMessage();
-        assertEquals("Travel", shown.getFolderName());
+        assertEquals("/Travel", shown.getFolderName());
         try (Cursor c = main.getContentResolver().query(MessageColumns.contentUri, null,
                 "SELECT lid FROM messages WHERE subject=?", new String[] { "Your flight to Lisbon: booking QX7K2P" }, null)) {
             assertTrue(c.moveToFirst());

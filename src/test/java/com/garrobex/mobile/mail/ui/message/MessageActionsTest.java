@@ -110,12 +110,12 @@ public class MessageActionsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MoveToFolderActivity.class.getName(), open.getComponent().getClassName());
         MoveToFolderActivity picker = Robolectric.buildActivity(MoveToFolderActivity.class, open).setup().get();
-        MailFolder receipts = standIn.account.findFolder("Receipts");
+        MailFolder receipts = standIn.account.findFolder("/Receipts");
         picker.onDataChanged(35, new FolderInfo(0, receipts.getName2(), null, receipts.getInternalName(), 0)); // the row tap
         shadowOf(main).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         MessageActionManager.getInstance().commitPending();
-        standIn.awaitServer(lid, 20, "Receipts");
-        MailStandIn.await(() -> "Receipts".equals(standIn.column("Q3 report", "folder_name")));
+        standIn.awaitServer(lid, 20, "/Receipts");
+        MailStandIn.await(() -> "/Receipts".equals(standIn.column("Q3 report", "folder_name")));
     }
 
     @Test
