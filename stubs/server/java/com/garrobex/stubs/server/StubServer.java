@@ -394,9 +394,14 @@ public final class StubServer {
                 + "<p><button type=\"submit\">Sign in</button></p></form>");
     }
 
-    /** Checks the seeded user name and password; 302 to m-signin-result (or the code redirect), else to an error_description URL. */
+    /**
+     * Checks the seeded user name and password; 302 to m-signin-result (or the code redirect), else to an error_description URL.
+     * A sign-in that carries a collection's token (LoginActivity's "token", in a collection) adds the account to that collection.
+     */
     private void signinPost(Req r) throws IOException {
-        Store.Account a = store.account(r.p("username").trim());
+        Store.Account a = store.account(r.p("username").trim()), p = store.byToken(r.p("token"));
+        if (a != null && a.password.equals(r.p("password")) && p != null && p != a)
+            store.collections.computeIfAbsent(p.email.toLowerCase(Locale.ROOT), k -> new LinkedHashSet<>()).add(a.email.toLowerCase(Locale.ROOT));
         String to;
         if (a == null || !a.password.equals(r.p("password"))) {
             to = base + "CredentialsService/signin-error?error=access_denied&error_description=" + enc("Wrong user name or password");
