@@ -95,7 +95,7 @@ public class StartAppTest {
         AppStandIn.giveBack(chooser, start);
         LoginActivity login = follow(LoginActivity.class, "Sign in", null);
         WebView page = (WebView) login.findViewById(R.id.signin_webview);
-        assertEquals(standIn.server.baseUrl() + "CredentialsService/api/signin", shadowOf(page).getLastLoadedUrl());
+        assertEquals(standIn.server.baseUrl() + "CredentialsService/api/signin", shadowOf(page).getLastLoadedUrl().replaceFirst("\\?.*", "")); // with the sign-in params
         return login;
     }
 

@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -362,11 +363,15 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
                 params.put("tosAccepted", "true");
             }
 
-			// Normal mode ignores params and loads loginServiceUrl from the intent. Other modes
+			// Normal mode loads loginServiceUrl from the intent with params added. Other modes
 			// first fetch the provider list, which is handled in loginEventListener.
 			if (loginMode.equalsIgnoreCase("normal")) {
 
-				String loginServiceUrl = intent.getStringExtra("loginServiceUrl");
+				Uri.Builder url = Uri.parse(intent.getStringExtra("loginServiceUrl")).buildUpon();
+				for (Map.Entry<String, String> param : params.entrySet()) {
+					url.appendQueryParameter(param.getKey(), param.getValue());
+				}
+				String loginServiceUrl = url.build().toString();
 				Logger2.info("LoginActivity", "url : " + loginServiceUrl);
 
 				showProgress(true);

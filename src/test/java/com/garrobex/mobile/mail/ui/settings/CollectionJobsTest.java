@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 import com.garrobex.mobile.mailcore.account.Account;
-import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,10 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -57,10 +51,6 @@ public class CollectionJobsTest {
         while (shadowOf(main).getNextStartedActivityForResult() != null) ; // StartActivity's, already handled
     }
 
-    private String token(String user, String password) throws Exception {
-        return URLEncoder.encode(Uri.parse(standIn.postSignIn(user, password)).getQueryParameter("token"), "UTF-8");
-    }
-
     private SettingsActivity openSettings() {
         main.findViewById(R.id.settings_button).performClick();
         return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -77,16 +67,6 @@ public class CollectionJobsTest {
         assertTrue(AppStandIn.browse(login, "bob@example.com", "bob-pass"));
         AppStandIn.await(login::isFinishing);
         return login;
-    }
-
-    /** Alice's other client takes bob into her collection. */
-    private void joinBobOnServer() throws Exception {
-        HttpURLConnection join = (HttpURLConnection) new URL(((CredentialServiceProvider) standIn.session.getSyncListener())
-                .getJoinCollectionUrl(null)).openConnection();
-        join.setDoOutput(true);
-        join.getOutputStream().write(("pToken=" + token("alice@example.com", "alice-pass") + "&sToken1=" + token("bob@example.com", "bob-pass"))
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, join.getResponseCode());
     }
 
     /** The collection's primary and members as alice's other client reads them. */
@@ -120,7 +100,6 @@ public class CollectionJobsTest {
     @Test
     public void bobMadePrimaryFromHisSettingsReachesTheServer() throws Exception {
         addBob();
-        joinBobOnServer();
         SettingsActivity settings = openSettings();
         Account bob = standIn.session.getAccountManager().findAccountByKeyIgnoreCase("bob@example.com");
         ViewGroup rows = (ViewGroup) settings.findViewById(R.id.account_list_container);
@@ -144,8 +123,7 @@ public class CollectionJobsTest {
     @Test
     public void leavingTheCollectionFromSettingsReachesTheServer() throws Exception {
         addBob();
-        joinBobOnServer();
-        assertEquals(2, rights().getJSONArray("rights").length());
+        assertEquals(2, rights().getJSONArray("rights").length()); // bob, added in Settings, is a member
         SettingsActivity settings = openSettings();
         ((CompoundButton) settings.findViewById(R.id.account_collection_sync_switch).findViewById(R.id.btn_toggle)).setChecked(false);
         AppStandIn.await(() -> {

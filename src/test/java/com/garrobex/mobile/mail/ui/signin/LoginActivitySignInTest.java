@@ -38,7 +38,7 @@ public class LoginActivitySignInTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         LoginActivity activity = standIn.signIn(start, "alice@example.com", "alice-pass", true);
         assertEquals(standIn.session.getSyncListener().getSignInUrl(null),
-                shadowOf((WebView) activity.findViewById(R.id.signin_webview)).getLastLoadedUrl());
+                shadowOf((WebView) activity.findViewById(R.id.signin_webview)).getLastLoadedUrl().replaceFirst("\\?.*", "")); // with the sign-in params
 
         // yes opens the inbox
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("loginSucceededGotoInbox", false));
