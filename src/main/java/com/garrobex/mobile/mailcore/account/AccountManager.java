@@ -100,6 +100,8 @@ public class AccountManager {
         // loadCollectionPrefs then reads prefs only for values still empty in memory.
         reset(context);
         loadCollectionPrefs();
+        // the account selected before, as DataModel.setSelectedAccountId saved it
+        selectedAccountId = Integer.parseInt(loadSetting(context, "selected_account_id", "-1"));
         try {
             Cursor cur = context.getContentResolver().query(AccountColumns.contentUri, AccountColumns.projection, null, null, "_id ASC");
             if (cur != null && cur.getCount() > 0) {

@@ -1,6 +1,7 @@
 package com.garrobex.mobile.mail.ui.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The drawer of the MainActivity that sign-in opens lists the account's folders, without a restart. */
+/** The drawer of the MainActivity that sign-in opens lists the account's folders, without a restart and after one. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerFoldersTest {
     @Rule
@@ -50,12 +51,9 @@ public class DrawerFoldersTest {
             texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    @Test
-    public void theDrawerListsTheAccountsFoldersRightAfterSignIn() throws Exception {
-        // sign-in from StartActivity; it preloads the inbox and opens MainActivity at once
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        AppStandIn.giveBack(standIn.signIn(start, "alice@example.com", "alice-pass", true), start);
-        Intent opened = shadowOf(standIn.app).getNextStartedActivity();
+    /** The drawer's folder rows of the MainActivity that StartActivity opens, once its folders are listed. */
+    private static List<String> drawerOf(StartActivity start) {
+        Intent opened = shadowOf(start.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
 
@@ -65,7 +63,27 @@ public class DrawerFoldersTest {
             TestApp.settle();
             return folderRows(folders).contains("Spam");
         });
-        List<String> rows = folderRows(folders);
+        return folderRows(folders);
+    }
+
+    @Test
+    public void theDrawerListsTheAccountsFoldersRightAfterSignIn() throws Exception {
+        // sign-in from StartActivity; it preloads the inbox and opens MainActivity at once
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        AppStandIn.giveBack(standIn.signIn(start, "alice@example.com", "alice-pass", true), start);
+        List<String> rows = drawerOf(start);
         assertTrue(rows.toString(), rows.contains("Inbox") && rows.contains("Drafts") && rows.contains("Sent") && rows.contains("Spam"));
+    }
+
+    @Test
+    public void theDrawerListsTheInboxAfterARestart() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        // the process started again, and the app opened from the launcher
+        TestApp.restart();
+        TestApp.pointAt(standIn.server.baseUrl());
+        List<String> rows = drawerOf(Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(standIn.app, StartActivity.class)).setup().get());
+        assertTrue(rows.toString(), rows.contains("Inbox") && rows.contains("Spam"));
+        assertFalse(rows.toString(), rows.contains("NewMail") || rows.contains("OldMail"));
     }
 }
