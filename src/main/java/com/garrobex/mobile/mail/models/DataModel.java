@@ -2032,6 +2032,10 @@ public class DataModel extends MailProvider {
 
     public void onSwitchedOnOtherDevice(boolean switched) {
         setFlag(MailPreferences.PREF_SWITCHED_OTHER_DEVICE, switched);
+        // each account is to be signed in again through the new primary: Settings shows the upgrade result for it
+        for (Account account : accountManager.getVisibleAccounts()) {
+            account.updateStatus(5);
+        }
     }
 
     // ---- Push and notifications ----
@@ -2381,6 +2385,10 @@ public class DataModel extends MailProvider {
         }
         return getCommandQueue().execute(new RightsActionCommand(new BaseCommand.CommandListener() {
             public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                // the server tells of a primary changed on another device, as a sign-in's rights do (SignInHelper)
+                if (accountManager.needsCollectionRefresh((RightsActionCommand) cmd)) {
+                    onSwitchedOnOtherDevice(false);
+                }
                 if (callback != null) {
                     callback.onComplete(cmd, success, errorCode, errorMsg, errCode);
                 }

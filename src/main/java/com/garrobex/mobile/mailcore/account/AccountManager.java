@@ -770,8 +770,9 @@ public class AccountManager {
             return;
 
         for (Account account : accounts) {
-            // The aggregate has no server entry, so it is skipped.
-            if (account.isAggregated() || account == null)
+            // The aggregate has no server entry, so it is skipped, and an account whose primary
+            // changed on another device (status 5) keeps that status until it is signed in again.
+            if (account.isAggregated() || account == null || account.getStatus() == 5)
                 continue;
             updateAccountFromMap(account.getAccountId(), newAccounts);
         }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.event.QrCodeResponse;
 import com.garrobex.mobile.mail.models.EventListener;
 import com.garrobex.mobile.mail.ui.LoginCodeActivity;
@@ -22,8 +25,12 @@ import com.garrobex.mobile.mail.ui.LoginScanActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
 import com.garrobex.mobile.mail.ui.upgrade.UpgradeResultActivity;
-import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -35,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * The welcome screen's sign-in by code, Settings' "authorise another device", and the notice for
- * an account whose primary address changed (status 5), each reached from its screen.
+ * an account whose collection's primary was changed on another device, each reached from its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCodeScanUpgradeTest {
@@ -108,16 +115,43 @@ public class LoginCodeScanUpgradeTest {
         next(LoginScanActivity.class.getName());
     }
 
+    /** alice's other device: a CredentialsService form post, as that device sends it; its status code. */
+    private int otherDevice(String service, String form) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(((CredentialServiceProvider) standIn.session.getSyncListener())
+                .buildServiceUrl("CredentialsService/api/" + service, null)).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return post.getResponseCode();
+    }
+
+    private String token(String user, String password) throws Exception {
+        return URLEncoder.encode(Uri.parse(standIn.postSignIn(user, password)).getQueryParameter("token"), "UTF-8");
+    }
+
     @Test
-    public void anAccountWhosePrimaryChangedShowsTheUpgradeResultFromSettings() throws Exception {
-        Account alice = standIn.signIn("alice@example.com", "alice-pass");
+    public void aPrimaryChangedOnAnotherDeviceShowsTheUpgradeResultFromSettings() throws Exception {
+        int alice = standIn.signIn("alice@example.com", "alice-pass").getAccountId(); // her accounts as a collection
+        // bob added from Settings, and taken into her collection by her other device
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        long start = System.currentTimeMillis(); // the screen's own rights refresh answers first
-        AppStandIn.await(() -> System.currentTimeMillis() > start + 1000);
-        alice.setStatus(5);
+        settings.findViewById(R.id.add_another_acct_layout).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("showLoginActivity", true).putExtra("loginServiceUrl", standIn.session.getSyncListener().getSignInUrl(null)));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(AppStandIn.browse(login, "bob@example.com", "bob-pass"));
+        AppStandIn.await(login::isFinishing);
+        String elsewhere = token("alice@example.com", "alice-pass");
+        assertEquals(200, otherDevice("joinCollection", "pToken=" + elsewhere + "&sToken1=" + token("bob@example.com", "bob-pass")));
+        // there, bob is made the main account
+        assertEquals(200, otherDevice("changePrimary", "token=" + elsewhere + "&email=bob%40example.com"));
+
+        // here, Settings opened again: its refresh of the collection's rights hears of it; then alice's row
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppStandIn.await(() -> !standIn.session.getAccountManager().findAccountById(alice).isStatusOk());
+        TestApp.settle();
         ViewGroup rows = (ViewGroup) settings.findViewById(R.id.account_list_container);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Integer.valueOf(alice.getAccountId()).equals(rows.getChildAt(i).getTag()))
+            if (Integer.valueOf(alice).equals(rows.getChildAt(i).getTag()))
                 rows.getChildAt(i).performClick();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
