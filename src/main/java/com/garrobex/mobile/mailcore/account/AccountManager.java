@@ -100,6 +100,8 @@ public class AccountManager {
         // loadCollectionPrefs then reads prefs only for values still empty in memory.
         reset(context);
         loadCollectionPrefs();
+        // the account selected before, as DataModel.setSelectedAccountId saved it
+        selectedAccountId = Integer.parseInt(loadSetting(context, "selected_account_id", "-1"));
         try {
             Cursor cur = context.getContentResolver().query(AccountColumns.contentUri, AccountColumns.projection, null, null, "_id ASC");
             if (cur != null && cur.getCount() > 0) {
@@ -768,8 +770,9 @@ public class AccountManager {
             return;
 
         for (Account account : accounts) {
-            // The aggregate has no server entry, so it is skipped.
-            if (account.isAggregated() || account == null)
+            // The aggregate has no server entry, so it is skipped, and an account whose primary
+            // changed on another device (status 5) keeps that status until it is signed in again.
+            if (account.isAggregated() || account == null || account.getStatus() == 5)
                 continue;
             updateAccountFromMap(account.getAccountId(), newAccounts);
         }
