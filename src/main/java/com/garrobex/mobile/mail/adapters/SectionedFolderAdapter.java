@@ -527,7 +527,7 @@ public class SectionedFolderAdapter extends BaseAdapter {
 
             TextView unreadCounter = vH.nameView;
 
-            String folderName = temp.getDisplayName();
+            String folderName = temp.getName2();
             if (TextUtils.isEmpty(folderName)) {
                 folderName = temp.getInternalName() != null ? temp.getInternalName() : "";
             }

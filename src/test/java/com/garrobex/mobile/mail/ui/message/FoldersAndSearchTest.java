@@ -63,7 +63,19 @@ public class FoldersAndSearchTest {
         return null;
     }
 
-    /** The drawer's Manage folders opens the edit screen; a folder is created, renamed and deleted there. */
+    /** The texts of the drawer's folder rows. */
+    private static String drawer(MainActivity main) {
+        ListView list = main.findViewById(R.id.folders_listview);
+        StringBuilder names = new StringBuilder("|");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.nav_folder_text);
+            if (name != null)
+                names.append(name.getText()).append('|');
+        }
+        return names.toString();
+    }
+
+    /** The drawer's Manage folders opens the edit screen; a folder is created, renamed (the drawer shows the new name) and deleted there. */
     @Test
     public void createAFolderOnTheEditScreenThenRenameAndDeleteIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,6 +99,8 @@ public class FoldersAndSearchTest {
         editor.setText("Journeys");
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         MailStandIn.await(() -> serverFolders().contains("|Journeys|") && !serverFolders().contains("|Trips|"));
+        MailStandIn.await(() -> drawer(main).contains("|Journeys|"));
+        assertTrue(drawer(main), !drawer(main).contains("|Trips|"));
 
         View journeys = row(edit, "Journeys");
         journeys.findViewById(R.id.delete_folder_icon).performClick();
