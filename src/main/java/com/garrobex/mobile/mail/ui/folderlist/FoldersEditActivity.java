@@ -211,10 +211,12 @@ public class FoldersEditActivity extends BaseActivity
 			Logger2.info("FoldersEditActivity", "folder list edit event " +
 					event.isFound());
 
-			// On success the adapter is rebuilt from the account's current folder list. Otherwise
-			// an error dialog offers fix and cancel.
+			// On success the account's folders are read back from the provider, which holds the
+			// server's internal name of a created folder, and the adapter is rebuilt from them.
+			// Otherwise an error dialog offers fix and cancel.
 			if (event.isFound()) {
 
+				folderAccount.loadFolders(activity);
 				folders = folderAccount.getUserFolders();
 				folderAdapter = new FolderListEditAdapter(activity, R.layout.folder_list_edit_layout, R.id.folder_list_item_text, folders);
 				foldersList.setAdapter(folderAdapter);

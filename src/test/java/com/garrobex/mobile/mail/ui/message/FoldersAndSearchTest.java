@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +76,10 @@ public class FoldersAndSearchTest {
         return names.toString();
     }
 
-    /** The drawer's Manage folders opens the edit screen; a folder is created, renamed (the drawer shows the new name) and deleted there. */
+    /**
+     * The drawer's Manage folders opens the edit screen; a name already there is refused, a new folder is created,
+     * renamed (the drawer shows the new name) and deleted there.
+     */
     @Test
     public void createAFolderOnTheEditScreenThenRenameAndDeleteIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,13 +91,20 @@ public class FoldersAndSearchTest {
 
         edit.findViewById(R.id.add_folder).performClick();
         EditText name = edit.findViewById(R.id.new_folder_name);
-        name.setText("T"); // typing: the first key replaces the placeholder
-        name.append("rips");
+        name.setText("R"); // typing: the first key replaces the placeholder
+        name.append("eceipts");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        MailStandIn.await(() -> serverFolders().contains("|Trips|"));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.folder_exists), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        name.setText("Trips"); // the name stays open to be corrected
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ListView list = edit.findViewById(R.id.folders_list);
+        ListAdapter created = list.getAdapter();
+        MailStandIn.await(() -> serverFolders().contains("|Trips|") && list.getAdapter() != created); // the server's answer redraws the list
+        assertEquals(serverFolders().indexOf("|Receipts|"), serverFolders().lastIndexOf("|Receipts|"));
 
         View trips = row(edit, "Trips");
-        ListView list = edit.findViewById(R.id.folders_list);
         list.performItemClick(trips, list.getPositionForView(trips), 0);
         EditText editor = trips.findViewById(R.id.edit_folder_name);
         editor.setText("Journeys");
