@@ -976,6 +976,7 @@ public class DataModel extends MailProvider {
             setSelectedAccountId(account.getAccountId());
             // the custom stacks the drawer lists (CustomStackHandler replaces the stacks table)
             CommandQueue.enqueue(context, new GetCustomStacksCommand(this, account, false));
+            requestContacts(account);
             if (TextUtils.isEmpty(account.readTag(context))) {
                 // Never listed yet, so there is nothing to sync from: the first inbox page, which
                 // SyncInProgressActivity waits for.
@@ -1360,7 +1361,7 @@ public class DataModel extends MailProvider {
         }
         searchOffset = more ? searchOffset + SEARCH_PAGE : 0;
         int start = searchOffset;
-        return getCommandQueue().execute(new SearchMessagesCommand(this, view.getFolderName(), account, view.getSearchQuery(),
+        return getCommandQueue().execute(new SearchMessagesCommand(this, view.isFiltered() ? null : view.getFolderName(), account, view.getSearchQuery(),
                 0, SEARCH_PAGE, false, start, null, null, false, view.getFolderKey()), false) == 0;
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mailcore.account.Account;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,8 +24,7 @@ public class AddressBookTest {
 
     @Test
     public void theSyncedAddressBookIsListedByFirstName() throws Exception {
-        Account alice = standIn.signIn("alice@example.com", "alice-pass");
-        standIn.session.refreshAccount(alice, true);
+        standIn.signIn("alice@example.com", "alice-pass");
 
         AddressBookActivity activity = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.address_book_list_view);

@@ -123,8 +123,7 @@ public class ComposeAndSendTest {
 
     @Test
     public void aRecipientPickedFromTheAddressBookSuggestionsGetsTheMessage() throws Exception {
-        Account alice = standIn.signIn("alice@example.com", "alice-pass");
-        standIn.session.refreshAccount(alice, true); // the sync brings the address book
+        standIn.signIn("alice@example.com", "alice-pass");
         Intent intent = new Intent(standIn.app, ComposeMessageActivity.class);
         ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
         MultiAutoCompleteTextView to = field((ViewGroup) activity.findViewById(R.id.to_container));

@@ -94,7 +94,7 @@ public class ContactPickTest {
 
     @Test
     public void theAddressBookOpensFromComposeAndItsPickLandsInTo() throws Exception {
-        standIn.session.refreshAccount(standIn.signIn(), true); // the sync brings the address book
+        standIn.signIn();
         ComposeMessageActivity compose = composeFrom(Robolectric.buildActivity(MainActivity.class).setup().get());
 
         AddressBookActivity book = open(compose, R.id.address_book_button, AddressBookActivity.class);
