@@ -287,7 +287,7 @@ public class MessageListModel {
             orLike(where, args, stackTos, "to_email", "to_name");
             orLike(where, args, stackSubjects, "subject");
             where.append(")");
-        } else if (!TextUtils.isEmpty(folderName) && type != TYPE_CARD_THREAD) {
+        } else if (!filtered && !TextUtils.isEmpty(folderName) && type != TYPE_CARD_THREAD) {
             where.append(where.length() > 0 ? " AND " : "").append("folder_name=?");
             args.add(folderName);
         }

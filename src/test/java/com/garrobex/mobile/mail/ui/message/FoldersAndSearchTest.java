@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
-import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
 
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Managing folders (the drawer's Manage folders, FoldersEditActivity) and searching mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,11 +101,26 @@ public class FoldersAndSearchTest {
         assertTrue(serverFolders().contains("|Travel|") && row(edit, "Travel") != null);
     }
 
+    /** The toolbar's search for "welcome": the Inbox tab lacks alice's archived welcome, Everywhere brings it in. */
     @Test
     public void searchBringsInAnArchivedMessage() {
         assertTrue(standIn.column("Welcome to your mailbox", "lid") == null);
-        MessageListModel search = new MessageListModel(1, "welcome", standIn.account.getAccountId(), 0, null);
-        assertTrue(standIn.session.requestSearch(search, false));
-        MailStandIn.await(() -> standIn.column("Welcome to your mailbox", "lid") != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = main.getSupportFragmentManager().findFragmentByTag("search_list").getView();
+        Toolbar bar = search.findViewById(R.id.message_list_toolbar);
+        ((SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search))).setQuery("welcome", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // the toolbar hands the query on a moment later
+        ListView list = search.findViewById(android.R.id.list);
+        View everywhere = search.findViewById(R.id.search_everywhere_holder); // the Inbox tab found nothing
+        MailStandIn.await(() -> everywhere.getVisibility() == View.VISIBLE);
+
+        everywhere.findViewById(R.id.switch_filter_button).performClick();
+        MailStandIn.await(() -> MailStandIn.row(list, "Welcome to your mailbox") >= 0);
+        assertEquals("Archive", standIn.column("Welcome to your mailbox", "folder_name"));
+
+        search.findViewById(R.id.folder_filter_layout).performClick(); // back to the Inbox tab
+        MailStandIn.await(() -> MailStandIn.row(list, "Welcome to your mailbox") < 0);
     }
 }
