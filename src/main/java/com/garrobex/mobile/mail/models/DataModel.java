@@ -2067,7 +2067,7 @@ public class DataModel extends MailProvider {
      * A push about new mail syncs the inbox of the account it names.
      */
     public void onPushMessageReceived(String messageId, String sender, String subject, String message, String guid) {
-        Account account = accountManager.getAccountByKey(guid);
+        Account account = accountManager.getAccountByAddress(guid);
         if (account != null) {
             syncManager.startSyncForFolder(account, true, true, "Inbox", false, false);
         }
@@ -2123,7 +2123,7 @@ public class DataModel extends MailProvider {
     }
 
     private int countMessages(String selection, String[] args) {
-        Cursor c = context.getContentResolver().query(MessageColumns.contentUri, new String[]{"_id"}, selection, args, null);
+        Cursor c = context.getContentResolver().query(MessageColumns.updateUri, new String[]{"_id"}, selection, args, null);
         if (c == null) {
             return 0;
         }

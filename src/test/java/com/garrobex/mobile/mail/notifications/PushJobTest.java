@@ -12,9 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
@@ -27,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** A mail push for the signed-in account, broadcast to the app's UAReceiver, posts a notification. */
+/**
+ * A push for the signed-in account, broadcast to the app's UAReceiver, posts its notification; a mail
+ * push brings the mail into the open inbox, and a tap on its notification opens it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     @Rule
@@ -45,19 +52,23 @@ public class PushJobTest {
 
     /** The mail push the server sends for a new message, as Urban Airship hands it to the app. */
     private Notification push(String mid, String sender, String subject, String body) {
-        return push(mid, sender, subject, body, app.account.getGuid());
+        return push(mid, sender, subject, body, app.account.getGuid(), null);
     }
 
-    /** The push as above for the account of the given guid; returns the notification posted, if any. */
-    private Notification push(String mid, String sender, String subject, String body, String guid) {
+    /**
+     * The push as above for the account of the given guid, of the topic (null a new mail, snz a snoozed
+     * mail back); returns the notification posted, if any.
+     */
+    private Notification push(String mid, String sender, String subject, String body, String guid, String topic) {
         Intent push = new Intent("com.urbanairship.push.RECEIVED").setClass(app.app, UAReceiver.class)
                 .putExtra("mid", mid).putExtra("senderName", sender).putExtra("subject", subject)
                 .putExtra("body", body).putExtra("folder", "Inbox").putExtra("sn", guid)
-                .putExtra("count", "1");
+                .putExtra("count", "1").putExtra("topic", topic);
         app.app.sendBroadcast(push);
         Notification mail = null;
         for (Notification n : posted())
-            if (sender.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+            if (sender.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && subject.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
                 mail = n;
         return mail;
     }
@@ -70,17 +81,53 @@ public class PushJobTest {
         }
     }
 
-    @Test
-    public void aMailPushPostsANotification() {
-        Notification mail = push("9001", "Bob Baker", "Are you in?", "Lunch at 12:30");
-        assertNotNull(mail);
-        assertEquals("Are you in?", mail.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Lunch at 12:30", mail.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    /** The lid of alice's inbox copy of the mail with the subject, as the server lists it (row field 0). */
+    private int onServerInbox(String subject) {
+        try {
+            org.json.JSONArray rows = new org.json.JSONArray(app.standIn.rpcAs("alice@example.com", "alice-pass",
+                    "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
+            for (int i = 0; i < rows.length(); i++)
+                if (subject.equals(rows.getJSONArray(i).getString(3))) return rows.getJSONArray(i).getInt(0);
+            throw new AssertionError("not on the server: " + subject);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
-        // a tap opens MainActivity with the push's extras
-        Intent open = shadowOf(mail.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("9001", open.getStringExtra("mid"));
+    /** The message the reader over the main screen shows, else 0. */
+    private static int reading(MainActivity main) {
+        Fragment reader = main.getSupportFragmentManager().findFragmentByTag("message_reader");
+        return reader instanceof MessageContainerFragment && ((MessageContainerFragment) reader).getCurrentMessage() != null
+                ? ((MessageContainerFragment) reader).getCurrentMessage().getMessageId() : 0;
+    }
+
+    @Test
+    public void twoMailsPushedFromBobShowInTheOpenInboxAndTheirNotificationsOpenThem() throws Exception {
+        // the screen in touch mode, as the user's tap leaves it (out of it, the list would keep its selected top row in place)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MainActivity main = app.launch();
+        String[] subjects = { "Dinner on Saturday?", "Tickets for the concert" };
+        Notification[] mails = new Notification[2];
+        int[] lids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            String subject = subjects[i];
+            app.standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\""
+                    + subject + "\",\"PlainBody\":\"From bob.\"}");
+            lids[i] = onServerInbox(subject);
+            mails[i] = push(String.valueOf(lids[i]), "Bob Baker", subject, "From bob.");
+            assertEquals("From bob.", mails[i].extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+            SignedInApp.await(() -> SignedInApp.texts(main.findViewById(android.R.id.list)).contains(subject));
+        }
+
+        // each notification, tapped, opens its own mail in the reader (the main screen, singleTop, gets the intent); back leaves it
+        for (int i = 0; i < 2; i++) {
+            mails[i].contentIntent.send();
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(app.app).getNextStartedActivity());
+            int lid = lids[i];
+            SignedInApp.await(() -> reading(main) == lid);
+            main.onBackPressed();
+            SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") == null);
+        }
     }
 
     /** The notification's quick action with the given code, run as the PendingIntentService the button starts. */
@@ -124,9 +171,15 @@ public class PushJobTest {
 
     @Test
     public void pushesForAnotherAccountOrWithNotificationsOffShowNothing() {
-        assertNull(push("9002", "Bob Baker", "Not yours", "hi", "g-not-on-this-device"));
+        assertNull(push("9002", "Bob Baker", "Not yours", "hi", "g-not-on-this-device", null));
 
         app.session.setGeneralNotificationEnabled(app.account.getAccountId(), false);
         assertNull(push("9003", "Bob Baker", "Muted", "hi"));
+    }
+
+    @Test
+    public void aSnoozePushPostsItsNotification() {
+        assertNotNull(push(lid("Q3 report"), "Carol Chen", "Q3 report", "Numbers attached", app.account.getGuid(), "snz"));
+        assertNotNull(push(lid("Photos from the hike"), "Dan Diaz", "Photos from the hike", "Two photos", app.account.getGuid(), "snz"));
     }
 }
