@@ -433,9 +433,9 @@ public class CalendarCardWriter
         calendarEvent.setType(CalendarType.CARD);
         calendarEvent.setColor(AppGlobals.getColor2(R.color.card_event_color));
         String organizer = data.getOrganizer();
-        // The name is the organizer, or the provider name when there is no organizer. A
-        // non-positive end becomes start plus one hour.
-        calendarEvent.setName(TextUtils.isEmpty(organizer) ? data.getProviderName() : organizer);
+        // The name is the organizer (the provider name), or the card's title when there is none.
+        // A non-positive end becomes start plus one hour.
+        calendarEvent.setName(TextUtils.isEmpty(organizer) ? data.getTitle() : organizer);
         calendarEvent.setDescription(data.getSummary());
         long startTime = CardUtils.toMillisInZone(data.getStartTime(), data.getTimeZone());
         long endTime = data.getEndTime();

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
@@ -65,14 +66,16 @@ public class CardsInAgendaTest {
 
     /**
      * The stand-in's seed with alice's Lisbon flight in two days and her Porto hotel stay from four
-     * days on, the flight's mail filed in the Inbox beside the hotel's.
+     * days on, the flight's mail filed in the Inbox beside the hotel's, and her Summer Gala ticket in
+     * five days, its card naming neither a provider nor an organizer.
      */
     private static Path seedWithTripSoon() throws Exception {
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         String seed = Files.readString(Path.of("stubs/server/seed.json"))
                 .replaceFirst("\"Travel\",(\\s*\"from\": \"Skyways)", "\"Inbox\",$1")
                 .replace("2030-05-12", today.plusDays(2).toString()).replace("2030-05-13", today.plusDays(3).toString())
-                .replace("2030-06-18", today.plusDays(4).toString()).replace("2030-06-21", today.plusDays(7).toString());
+                .replace("2030-06-18", today.plusDays(4).toString()).replace("2030-06-21", today.plusDays(7).toString())
+                .replace("2030-06-22", today.plusDays(5).toString()).replaceFirst(",\\s*\"provider\": \\{\\s*\"name\": \"Ticket Hub\"[^}]*}", "");
         Path file = Files.createTempFile("seed", ".json");
         file.toFile().deleteOnExit();
         Files.writeString(file, seed);
@@ -91,6 +94,16 @@ public class CardsInAgendaTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** The subjects of the inbox list's rows. */
+    private static List<String> subjects(ListView inbox) {
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < inbox.getCount(); i++) {
+            Cursor c = (Cursor) inbox.getItemAtPosition(i);
+            subjects.add(c.getString(c.getColumnIndex("subject")));
+        }
+        return subjects;
     }
 
     /** The agenda's shown rows in their list order (its children's order varies as rows come in). */
@@ -155,6 +168,19 @@ public class CardsInAgendaTest {
         card.findViewById(R.id.dashboard_card_container).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") != null && TestApp.texts(
                 main.getSupportFragmentManager().findFragmentByTag("message_reader").getView()).contains("Your flight to Lisbon: booking QX7K2P"));
+    }
+
+    @Test
+    public void aTicketNamingNeitherOrganizerNorProviderShowsInTheInboxAndTheAgenda() throws Exception {
+        MainActivity main = signedIn();
+        ListView inbox = main.findViewById(android.R.id.list);
+        await(() -> subjects(inbox).contains("Your tickets: Harbor Lights Orchestra, Summer Gala") && cardEvents() >= 3);
+
+        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_today_holder).performClick(); // the agenda
+        String gala = "Harbor Lights Orchestra: Summer Gala"; // the event, filed under the ticket's title
+        await(() -> main.findViewById(R.id.agenda_list) != null && row(main.findViewById(R.id.agenda_list), gala) != null);
+        RecyclerView agenda = main.findViewById(R.id.agenda_list);
+        assertTrue(dayOf(agenda, row(agenda, gala)).endsWith(day(LocalDate.now(ZoneOffset.UTC).plusDays(5) + "T23:30:00Z"))); // 19:30 at -04:00
     }
 
     @Test
