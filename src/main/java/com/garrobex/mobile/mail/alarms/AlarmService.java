@@ -286,11 +286,12 @@ public class AlarmService extends IntentService {
                     + ", alarm_state, gid"
                     + ", aid, asset_id, thread_id"
 
-                    + " FROM cards where alarm_period_start_time >= " + startTime
+                    + " FROM cards where alarm_period_end_time > ?"
                     + " and alarm_period_start_time < " + endTime;
 
-            // Both bounds apply to alarm_period_start_time; the end time is not checked here.
-            Cursor cursor = cr.query(CardColumns.rawQueryUri, null, cardInfoQuery, null, null);
+            // Windows that start before endTime and end after startTime: those starting in the
+            // window and those already open at its start.
+            Cursor cursor = cr.query(CardColumns.rawQueryUri, null, cardInfoQuery, new String[]{"" + startTime}, null);
 
             if (cursor != null) {
 
