@@ -25,8 +25,8 @@ public class DebugFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.settings_debug_layout, container,
 				false);
 
-		// The card settings row is hidden on this screen.
-		view.findViewById(R.id.sonoma_cards_settings).setVisibility(View.GONE);
+		// The card settings row opens SonomaSettingsFragment (type 13).
+		view.findViewById(R.id.sonoma_cards_settings).setOnClickListener(clickListener);
 
 		CompoundButton wearableNotificationSwitch = (CompoundButton) view
 				.findViewById(R.id.enable_wearable_push_notifications_switch);
@@ -65,7 +65,6 @@ public class DebugFragment extends BaseFragment {
 		View unhideCards = view.findViewById(R.id.unhide_cards);
 		BackgroundDrawables.setBackgroundRes(
 				unhideCards, R.color.mail_purple_color, true);
-		// Only the unhide row is given the click listener in this method.
 		unhideCards.setOnClickListener(clickListener);
 
 		return view;

@@ -31,6 +31,7 @@ import com.garrobex.mobile.mail.applock.PasscodeUnlockActivity;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.preferences.MailPreferences;
 import com.garrobex.mobile.mail.notifications.NotificationHelper;
+import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
 import com.garrobex.mobile.mail.ui.dialog.SnoozeOptionFactory;
 import com.garrobex.mobile.mail.ui.dialog.TimePickerFragment;
@@ -139,6 +140,36 @@ public class SettingsJobsTest {
         at.set(Calendar.HOUR_OF_DAY, 9);
         at.set(Calendar.MINUTE, 30);
         assertEquals(DateTimeUtils.getCardTimeFormat().format(at.getTime()), option.getDetails());
+    }
+
+    /** MainActivity's settings button → Experimental features → Card settings. */
+    static SonomaSettingsFragment openCardSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.settings_button).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        click(settings, R.id.experimental_feature_container);
+        SettingsSubActivity experimental = follow(settings, SettingsSubActivity.class);
+        assertEquals(View.VISIBLE, experimental.findViewById(R.id.sonoma_cards_settings).getVisibility());
+        click(experimental, R.id.sonoma_cards_settings);
+        SettingsSecondaryActivity cards = follow(experimental, SettingsSecondaryActivity.class);
+        return (SonomaSettingsFragment) cards.getSupportFragmentManager().findFragmentById(R.id.edit_fragmentContainer);
+    }
+
+    @Test
+    public void cardSettingsOpenFromExperimentalFeaturesAndKeepTheirChanges() {
+        View cards = openCardSettings().getView();
+        cards.findViewById(R.id.notification_sonoma_cards).findViewById(R.id.btn_toggle).performClick(); // off
+        cards.findViewById(R.id.option_timed_days).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cards = openCardSettings().getView(); // opened again
+        assertFalse(((CompoundButton) cards.findViewById(R.id.notification_sonoma_cards).findViewById(R.id.btn_toggle)).isChecked());
+        assertEquals(View.GONE, cards.findViewById(R.id.reminder_settings_header).getVisibility());
+        assertEquals("2 days before", ((TextView) cards.findViewById(R.id.option_timed_days)).getText().toString());
+        assertEquals(2 * 86400000L + 900000L, session.getLeadMillis()); // what a card's reminder is set by
     }
 
     @Test
