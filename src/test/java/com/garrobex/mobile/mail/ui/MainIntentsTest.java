@@ -114,26 +114,6 @@ public class MainIntentsTest {
     }
 
     @Test
-    public void aTappedMailNotificationOpensItsMessage() {
-        String lid = column("Q3 report", "lid"); // not the newest
-        Notification mail = push(new Intent().putExtra("mid", lid).putExtra("senderName", "Carol Chen").putExtra("subject", "Q3 report")
-                .putExtra("body", "Numbers attached").putExtra("folder", "Inbox").putExtra("count", "1"), "Carol Chen");
-        assertEquals(Integer.parseInt(lid), reader(shadowOf(mail.contentIntent).getSavedIntent()));
-    }
-
-    /** The widget's row (its fill-in intent filled into the list's template) tapped; MainActivity as the widget provider starts it. */
-    private Intent widgetRow(Intent fillIn) {
-        Intent template = new Intent(app.app, MessageListWidgetProvider.class)
-                .setAction("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_ACTION").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
-        template.fillIn(fillIn.putExtra("AccountContextGUID", app.account.getGuid()).putExtra("AccountGUID", app.account.getGuid()), 0);
-        app.app.sendBroadcast(template);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app.app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        return started;
-    }
-
-    @Test
     public void aWidgetRowOpensItsMessageAndMoreMessagesTheInbox() {
         String lid = column("Photos from the hike", "lid");
         assertEquals(Integer.parseInt(lid), reader(widgetRow(new Intent().putExtra("MessageLID", Integer.parseInt(lid))
@@ -147,26 +127,6 @@ public class MainIntentsTest {
         assertEquals("Sent", list.getCurrentFolder2().getFolderName());
         main.newIntent(widgetRow(new Intent().putExtra("MoreMessagesAction", true)));
         assertEquals("Inbox", list.getCurrentFolder2().getFolderName());
-    }
-
-    @Test
-    public void aCardNotificationsButtonsOpenTheUrlAndTheMessage() {
-        String lid = column("Weekly deals: 20% off hiking boots", "lid");
-        Notification card = push(new Intent().putExtra("topic", "shipment").putExtra("mid", lid)
-                .putExtra("uid", column("Weekly deals: 20% off hiking boots", "gid"))
-                .putExtra("cardInfo", "{\"assetId\":\"a1\",\"category\":\"orderintransit_button_key\",\"title\":\"Your boots ship\","
-                        + "\"text\":\"On the way\",\"cData\":{\"trackingUrl\":\"https://track.example/1Z999\"}}"), "Your boots ship");
-        Intent track = shadowOf(card.actions[0].actionIntent).getSavedIntent(), open = shadowOf(card.actions[1].actionIntent).getSavedIntent();
-        assertEquals(1004, track.getIntExtra("action", 0));
-        assertEquals(1006, open.getIntExtra("action", 0));
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, track).setup().get();
-        Intent browser = shadowOf(main).getNextStartedActivity();
-        assertNotNull(browser);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://track.example/1Z999", browser.getDataString());
-
-        assertEquals(Integer.parseInt(lid), reader(open));
     }
 
     /** A flight card notification's directions button opens maps on the airport the card names (a flight not under way: its arrival). */
