@@ -517,10 +517,11 @@ public class EventCardBinder {
 			holder.mapView.setVisibility(View.GONE);
 
 		if (ev.canRsvp()) {
-			// The four parameters go where ExtraActionViewHolder.setInviteData reads them: self
+			// The six parameters go where ExtraActionViewHolder.setInviteData reads them: self
 			// status, event id (the invitation's UID), the id of a calendar of the card's account
-			// that can take the event, then the invitation (ICS data) that the reply sends back.
-			String extraParams[] = new String[4];
+			// that can take the event, the invitation (ICS data) that the reply sends back, then
+			// the account and gid of the message whose stored card keeps the answer.
+			String extraParams[] = new String[6];
 			extraParams[0] = ev.getSelfAttendeeStatus();
 			extraParams[1] = new IcsParser().parse(ev.getIcsData()).getUid();
 			for (CalendarRecord calendar : AppGlobals.getSession().getCalendarManager().getRemoteCalendars())
@@ -529,6 +530,8 @@ public class EventCardBinder {
 					break;
 				}
 			extraParams[3] = ev.getIcsData();
+			extraParams[4] = String.valueOf(rec.getAid());
+			extraParams[5] = String.valueOf(rec.getGid());
 			CardUtils
 					.handleExtraAction(
 							context,

@@ -1,6 +1,8 @@
 package com.garrobex.mobile.mail.widget;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -13,9 +15,15 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
+import com.garrobex.mobile.mail.models.MailItemCache;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.CalendarRecord;
 import com.garrobex.mobile.mailcore.callbacks.MailCallbacks;
+import com.garrobex.mobile.mailcore.constants.CalendarType;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.List;
 
@@ -30,6 +38,8 @@ public class ExtraActionViewHolder extends FrameLayout {
     private String message;
     private String calendarId;
     private String status;
+    private String aid;
+    private String gid;
 
     /**
      * ARGB with alpha 0x80, so a roughly half-transparent grey.
@@ -123,8 +133,8 @@ public class ExtraActionViewHolder extends FrameLayout {
     }
 
     /**
-     * inviteData is read as a String array of status, event id, calendar id and message, in that
-     * order.
+     * inviteData is read as a String array of status, event id, calendar id, message, and the
+     * account and gid of the card's message, in that order.
      */
     public void setInviteData(Object inviteData) {
         if (inviteData == null) return;
@@ -135,6 +145,8 @@ public class ExtraActionViewHolder extends FrameLayout {
             eventId = fields[1];
             calendarId = fields[2];
             message = fields[3];
+            aid = fields[4];
+            gid = fields[5];
             updateStatus(status);
         }
     }
@@ -189,11 +201,15 @@ public class ExtraActionViewHolder extends FrameLayout {
         if(account == null || !account.isEnabled() || TextUtils.isEmpty(attendeeEmail))
             return;
 
+        // The stored card that keeps the answer, whichever row this view shows when the reply returns.
+        final String cardAid = aid, cardGid = gid;
         AppGlobals.getSession().getCommandQueue().sendInviteReply(account, attendeeEmail, eventId, calendarId, reply, requestMessage, 
                 new MailCallbacks.ProfileCallback() {
             @Override
             public void onProfile(boolean isError, int error, String profileId, int replyType, 
                                   String eventId2, String calendarId2, String firstName, String lastName) {
+
+                keepStatus(account, cardAid, cardGid, profileId, CalendarType.statusName(replyType));
 
                 // Only handle the response for the reply currently shown
                 if(!ExtraActionViewHolder.this.attendeeEmail.equalsIgnoreCase(profileId)
@@ -220,5 +236,41 @@ public class ExtraActionViewHolder extends FrameLayout {
                 }
             }
         });
+    }
+
+    /**
+     * Keeps the answer as the attendee's status in the message's stored event card, which a
+     * re-bound row shows. The card's cached model and the account's cached rows are dropped, so
+     * they are read again with it.
+     */
+    private void keepStatus(Account account, String aid, String gid, String attendeeEmail, String status) {
+        Cursor c = context.getContentResolver().query(CardColumns.contentUri, new String[] { "_id", "card_info", "asset_id" },
+                "aid=? AND gid=? AND card_type=?", new String[] { aid, gid, "7" }, null);
+        if (c == null)
+            return;
+        try {
+            while (c.moveToNext()) {
+                JSONArray entities = new JSONArray(c.getString(1));
+                for (int i = 0; i < entities.length(); i++) {
+                    if ("event".equals(entities.getJSONObject(i).optString("entityName"))) {
+                        JSONArray attendees = entities.getJSONObject(i).getJSONObject("entityDetails")
+                                .getJSONObject("provider").getJSONArray("attendeeList");
+                        for (int j = 0; j < attendees.length(); j++)
+                            if (attendees.getJSONObject(j).optString("email").equalsIgnoreCase(attendeeEmail))
+                                attendees.getJSONObject(j).put("status", status);
+                        break;
+                    }
+                }
+                ContentValues values = new ContentValues();
+                values.put("card_info", entities.toString());
+                context.getContentResolver().update(CardColumns.contentUri, values, "_id=?", new String[] { c.getString(0) });
+                MailItemCache.getInstance().remove(c.getString(2));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            c.close();
+        }
+        AppGlobals.getSession().getMessageCache().updateMessage(account, false);
     }
 }

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.database.ContentObserver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +17,11 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.messagelist.card.EventCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.GenericCardHolder;
 import com.garrobex.mobile.mail.ui.messagelist.card.HotelCardHolder;
-import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,17 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Card mails in the inbox list: each shows in its card holder, and an invite is answered from its row. */
+/** Card mails in the inbox list: each shows in its card holder, and an invite answered from its row keeps its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsInListTest {
     @Rule
     public final MailStandIn standIn = new MailStandIn();
     private ListView list;
-    /** The list's cursor when the messages last changed with all their bodies stored; null before. */
-    private Cursor changedOn;
 
     /** The row of the message with the subject, scrolled into view. */
     private View row(String subject) {
@@ -92,14 +90,6 @@ public class CardsInListTest {
         }
     }
 
-    /** Messages whose bodies are not stored yet. */
-    private int bodiesMissing() {
-        try (Cursor c = standIn.app.getContentResolver().query(MessageColumns.updateUri, new String[] { "lid" },
-                "gid not in (select gid from messagebody)", null, null)) {
-            return c.getCount();
-        }
-    }
-
     /** The row's answer shows as chosen (white on its colour; the others are black). */
     private boolean chosen(String subject, int answer) {
         return ((TextView) row(subject).findViewById(answer)).getCurrentTextColor() == Color.WHITE;
@@ -109,22 +99,13 @@ public class CardsInListTest {
     public void cardMailsShowInTheirHoldersAndInvitesAreAnsweredFromTheirRows() throws Exception {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         standIn.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = opened.get();
         list = (ListView) main.findViewById(android.R.id.list);
-        // the messages' change notice, 5 s after their last body is stored, re-queries the list and re-binds
-        // its rows, and a re-bound invite shows its card's answer: the rows are answered once the list has
-        // the inbox's 13 rows as that notice left them; a while later the calendar manager has alice's calendars
-        standIn.app.getContentResolver().registerContentObserver(MessageColumns.contentUri, false,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
-                    @Override
-                    public void onChange(boolean self) {
-                        if (bodiesMissing() == 0)
-                            changedOn = (Cursor) list.getItemAtPosition(0);
-                    }
-                });
+        // the inbox's 13 rows; a while later the calendar manager has alice's calendars
         MailStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13 && changedOn != null && list.getItemAtPosition(0) != changedOn && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
+            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
         });
 
         assertCard("Reservation confirmed: Harborview Hotel Porto", HotelCardHolder.class, "Harborview Hotel Porto");
@@ -142,5 +123,16 @@ public class CardsInListTest {
         assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_no).performClick());
         MailStandIn.await(() -> "DECLINED".equals(serverStatus("ev-review-2030")) && chosen("Invitation: Design review", R.id.invite_reply_no));
         assertEquals(Color.BLACK, ((TextView) row("Invitation: Design review").findViewById(R.id.invite_reply_yes)).getCurrentTextColor());
+
+        // the main screen closed and opened again from the launcher shows both answers
+        opened.pause().stop().destroy();
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        list = (ListView) Robolectric.buildActivity(MainActivity.class, shadowOf(standIn.app).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
+        MailStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return list.getCount() >= 13;
+        });
+        assertTrue(chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
+        assertTrue(chosen("Invitation: Design review", R.id.invite_reply_no));
     }
 }
