@@ -113,6 +113,18 @@ public class MainIntentsTest {
         SignedInApp.await(() -> SignedInApp.texts(screen.findViewById(R.id.to_container)).contains("dan"));
     }
 
+    /** The widget's row (its fill-in intent filled into the list's template) tapped; MainActivity as the widget provider starts it. */
+    private Intent widgetRow(Intent fillIn) {
+        Intent template = new Intent(app.app, MessageListWidgetProvider.class)
+                .setAction("com.garrobex.mobile.altomail.MessageListWidgetProvider.WIDGET_ACTION").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        template.fillIn(fillIn.putExtra("AccountContextGUID", app.account.getGuid()).putExtra("AccountGUID", app.account.getGuid()), 0);
+        app.app.sendBroadcast(template);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     @Test
     public void aWidgetRowOpensItsMessageAndMoreMessagesTheInbox() {
         String lid = column("Photos from the hike", "lid");
