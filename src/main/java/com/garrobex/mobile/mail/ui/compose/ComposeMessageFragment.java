@@ -2129,9 +2129,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			callbacks.setPendingSave(value);
 	}
 
-	// every address is accepted
+	// only a well-formed email address is accepted
 	static boolean isAddressValid(String address) {
-		return true;
+		return Utils.isValidEmail(address);
 	}
 
 	/**
@@ -4582,13 +4582,15 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 										field = field.trim();
 
 										if (firstField) {
-											// The address (after "mailto:", if given) stands before "?";
-											// the first field follows it.
+											// The addresses (after "mailto:", if given), comma-separated, stand
+											// before "?"; each is taken if it validates. The first field follows.
 											if (field.startsWith("mailto:"))
 												field = field.substring("mailto:".length());
 											int pos = field.indexOf('?');
-											if (pos > 0 && isAddressValid(field.substring(0, pos)))
-												list.add(field.substring(0, pos));
+											if (pos > 0)
+												for (String address : TextUtils.split(field.substring(0, pos), ","))
+													if (isAddressValid(address))
+														list.add(address);
 											if (pos >= 0)
 												field = field.substring(pos + 1);
 										}
@@ -4616,12 +4618,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 											}
 										}
 
-										// A field without "=" is taken as a bare address if it
-										// validates.
+										// A field without "=" is taken as bare comma-separated addresses,
+										// each if it validates.
 										if (parts != null && parts.length == 1) {
-											String email = parts[0];
-											if (isAddressValid(email))
-												list.add(email);
+											for (String email : TextUtils.split(parts[0], ","))
+												if (isAddressValid(email))
+													list.add(email);
 										}
 									}
 									// Cleared after the first element even when that element is

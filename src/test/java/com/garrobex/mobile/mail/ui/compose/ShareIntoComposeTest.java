@@ -1,16 +1,22 @@
 package com.garrobex.mobile.mail.ui.compose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.MultiAutoCompleteTextView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -113,5 +120,29 @@ public class ShareIntoComposeTest {
         compose.findViewById(R.id.send_button).performClick();
         MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "Route") != null);
         assertEquals(1, inbox("bob@example.com", "bob-pass", "Route").getInt(6));
+    }
+
+    @Test
+    public void aMailtoToANonAddressAndATypedBadAddressAreRefusedAndAGoodOneIsSent() {
+        ComposeMessageActivity compose = compose(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:not-an-address?subject=Boots")));
+        EditText subject = compose.findViewById(R.id.subject_field);
+        MailStandIn.await(() -> "Boots".equals(subject.getText().toString()));
+        View send = compose.findViewById(R.id.send_button);
+        assertEquals("", to(compose));
+        assertFalse(send.isEnabled());
+
+        // "bob@" typed in To and the subject tapped: the app's message; its Edit, and the address mended
+        MultiAutoCompleteTextView field = compose.findViewById(R.id.compose_to_field_id);
+        field.requestFocus();
+        field.setText("bob@");
+        subject.requestFocus();
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(TestApp.texts(message.getWindow().getDecorView()).contains("Invalid email address"));
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(send.isEnabled());
+        field.setText("bob@example.com,");
+        assertEquals("bob@example.com ", to(compose));
+        send.performClick();
+        MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "Boots") != null);
     }
 }
