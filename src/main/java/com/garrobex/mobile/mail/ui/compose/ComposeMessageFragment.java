@@ -1056,7 +1056,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     last.setOnFocusChangeListener(null);
                     last.setAdapter(null);
                     last.setOnItemClickListener(null);
-                    last.addTextChangedListener(null);
+                    last.removeTextChangedListener((TextWatcher) last.getTag());
                 }
             }
 
@@ -3077,6 +3077,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		view.setOnTouchListener(fieldTouchListener);
 		view.setOnClickListener(fieldClickListener);
 		view.addTextChangedListener(recipientWatcher);
+		view.setTag(recipientWatcher);
 		view.setOnEditorActionListener(new EditorActionHandler(view, recipientWatcher, this));
 		if (focusListener != null) {
 			view.setOnFocusChangeListener(focusListener);
@@ -3212,7 +3213,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         tempField.setOnFocusChangeListener(null);
         tempField.setAdapter(null);
         tempField.setOnItemClickListener(null);
-        tempField.addTextChangedListener(null);
+        tempField.removeTextChangedListener((TextWatcher) tempField.getTag());
         tempField.setOnTouchListener(null);
         tempField.setOnClickListener(null);
         tempField.setOnEditorActionListener(null);

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -21,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Reply all and forward started from the reader's toolbar, composed as the app opens compose, and sent. */
+import java.time.Duration;
+
+/** Reply all and forward started from the reader's toolbar, or a draft reopened in the reader, composed as the app opens compose, and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyAllForwardTest {
     @Rule
@@ -81,5 +90,55 @@ public class ReplyAllForwardTest {
         send(compose, "Fwd: Photos from the hike", "The two photos.");
         MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "Photos from the hike") != null);
         assertEquals(2, inbox("bob@example.com", "bob-pass", "Photos from the hike").getInt(6));
+    }
+
+    @Test
+    public void aDraftReopenedFromDraftsTakesTypingInToAndIsSent() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
+        // Drafts chosen in the drawer (its list scrolled to the row), the draft's row tapped, and in the reader the draft itself
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ListView folders = main.findViewById(R.id.folders_listview);
+        MailStandIn.await(() -> {
+            for (int i = 0; i < folders.getCount(); i++)
+                if (folders.getItemAtPosition(i) instanceof MailFolder && "Drafts".equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
+                    folders.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
+                if (name != null && "Drafts".equals(name.getText().toString()))
+                    return folders.getChildAt(i).performClick();
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View draft = text(MailStandIn.open(main, "Notes for the trip").getView(), "Things to pack");
+        while (!draft.hasOnClickListeners())
+            draft = (View) draft.getParent();
+        draft.performClick();
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MailStandIn.await(() -> "Notes for the trip".equals(((EditText) compose.findViewById(R.id.subject_field)).getText().toString()));
+
+        // To tapped and typed in, key after key as the keyboard sends them to the field it opened on: the
+        // comma makes the address a chip in a new field, the space right after still reaches the first one
+        EditText to = compose.findViewById(R.id.compose_to_field_id);
+        to.requestFocus();
+        for (char key : "carol@example.net, ".toCharArray())
+            to.getText().insert(to.getSelectionEnd(), String.valueOf(key));
+        send(compose, "Notes for the trip", "Boots, rain jacket, charger, map.");
+        MailStandIn.await(() -> inbox("carol@example.net", "carol-pass", "Notes for the trip") != null);
+        MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "Notes for the trip") != null);
+    }
+
+    /** The first view under this one showing a text that starts so. */
+    private static View text(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = text(((ViewGroup) view).getChildAt(i), start);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
