@@ -1056,7 +1056,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     last.setOnFocusChangeListener(null);
                     last.setAdapter(null);
                     last.setOnItemClickListener(null);
-                    last.addTextChangedListener(null);
+                    last.removeTextChangedListener((TextWatcher) last.getTag());
                 }
             }
 
@@ -2129,9 +2129,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			callbacks.setPendingSave(value);
 	}
 
-	// every address is accepted
+	// only a well-formed email address is accepted
 	static boolean isAddressValid(String address) {
-		return true;
+		return Utils.isValidEmail(address);
 	}
 
 	/**
@@ -3077,6 +3077,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		view.setOnTouchListener(fieldTouchListener);
 		view.setOnClickListener(fieldClickListener);
 		view.addTextChangedListener(recipientWatcher);
+		view.setTag(recipientWatcher);
 		view.setOnEditorActionListener(new EditorActionHandler(view, recipientWatcher, this));
 		if (focusListener != null) {
 			view.setOnFocusChangeListener(focusListener);
@@ -3212,7 +3213,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         tempField.setOnFocusChangeListener(null);
         tempField.setAdapter(null);
         tempField.setOnItemClickListener(null);
-        tempField.addTextChangedListener(null);
+        tempField.removeTextChangedListener((TextWatcher) tempField.getTag());
         tempField.setOnTouchListener(null);
         tempField.setOnClickListener(null);
         tempField.setOnEditorActionListener(null);
@@ -4582,13 +4583,15 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 										field = field.trim();
 
 										if (firstField) {
-											// The address (after "mailto:", if given) stands before "?";
-											// the first field follows it.
+											// The addresses (after "mailto:", if given), comma-separated, stand
+											// before "?"; each is taken if it validates. The first field follows.
 											if (field.startsWith("mailto:"))
 												field = field.substring("mailto:".length());
 											int pos = field.indexOf('?');
-											if (pos > 0 && isAddressValid(field.substring(0, pos)))
-												list.add(field.substring(0, pos));
+											if (pos > 0)
+												for (String address : TextUtils.split(field.substring(0, pos), ","))
+													if (isAddressValid(address))
+														list.add(address);
 											if (pos >= 0)
 												field = field.substring(pos + 1);
 										}
@@ -4616,12 +4619,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 											}
 										}
 
-										// A field without "=" is taken as a bare address if it
-										// validates.
+										// A field without "=" is taken as bare comma-separated addresses,
+										// each if it validates.
 										if (parts != null && parts.length == 1) {
-											String email = parts[0];
-											if (isAddressValid(email))
-												list.add(email);
+											for (String email : TextUtils.split(parts[0], ","))
+												if (isAddressValid(email))
+													list.add(email);
 										}
 									}
 									// Cleared after the first element even when that element is
