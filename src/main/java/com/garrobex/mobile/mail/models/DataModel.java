@@ -2449,6 +2449,10 @@ public class DataModel extends MailProvider {
             // the folder editor refreshes its list, or offers fix and cancel
             postOnMain(new SearchEvent(success, errorMsg));
         } else {
+            if (cmd instanceof ListFoldersCommand && success) {
+                // the folders it stored, into the account as a sync loads them
+                cmd.getAccount().loadFoldersAsync(context, null);
+            }
             notifyCommandResult(cmd, success);
         }
     }

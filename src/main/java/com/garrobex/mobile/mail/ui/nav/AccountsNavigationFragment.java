@@ -654,6 +654,16 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
     @Override
     public void onStart() {
         super.onStart();
+        // an account added while another screen was in front (Settings' Add account) is listed on
+        // return, its folders asked for before it is tapped
+        if (accountAdapter != null) {
+            accountAdapter.refresh();
+            updateCollapseIconVisibility();
+            for (Account account : AppGlobals.getSession().getAccountManager().getVisibleAccounts()) {
+                if (account.getPrimaryFolder() == null)
+                    AppGlobals.getSession().requestFolders(account);
+            }
+        }
     }
 
     @Override
@@ -900,6 +910,8 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
     @Override
     public void onAccountClicked(Account account) {
+        // the list loads the pages of the session's account (DataModel.loadPage)
+        AppGlobals.getSession().switchAccount(account);
         if (account.getAccountId() == accountId) {
             SwipeListener listener = getListener();
             if (listener != null) {
