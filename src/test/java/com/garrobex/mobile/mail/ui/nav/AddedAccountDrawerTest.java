@@ -20,6 +20,7 @@ import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 import com.garrobex.mobile.mail.ui.signin.SyncInProgressActivity;
+import com.garrobex.mobile.mailcore.account.Account;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,8 +53,13 @@ public class AddedAccountDrawerTest {
         return Robolectric.buildActivity(SyncInProgressActivity.class, shadowOf(start).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    /** bob's row in the drawer's account list tapped; then the list shows his inbox, not alice's. */
-    private static void openBob(MainActivity main) {
+    /**
+     * bob's row in the drawer's account list tapped, once the folders the app asked for as it
+     * listed him are in (a user looks a moment before tapping); then the list shows his inbox, not alice's.
+     */
+    private void openBob(MainActivity main) {
+        Account bob = standIn.session.getAccountManager().findAccountByKeyIgnoreCase("bob@example.com");
+        AppStandIn.await(() -> bob.getPrimaryFolder() != null);
         View drawer = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView();
         RecyclerView accounts = drawer.findViewById(R.id.account_list_recycler);
         if (accounts.getVisibility() != View.VISIBLE)
