@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.garrobex.mobile.mail.attachment.AttachmentDownloadManager;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.MessageCache;
 
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,13 @@ public final class TestApp {
     /** The application started again, as a new process starts it, reading what the provider holds. */
     public static DataModel restart() {
         MessageCache.getInstance().clearCache();
+        try { // a new process's attachment downloads: none yet, and they listen to its new session
+            Field downloads = AttachmentDownloadManager.class.getDeclaredField("instance");
+            downloads.setAccessible(true);
+            downloads.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AppGlobals.initialized = false;
         RuntimeEnvironment.getApplication().onCreate();
         return AppGlobals.getSession();

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.attachment.AttachmentManager;
+import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
@@ -25,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.time.Duration;
+
 /**
  * With alice's access token expired, the next action in the reader has the sign-in service refresh
- * it first and then reaches the server; a refused refresh asks her to sign in again.
+ * it first and then reaches the server, and a mail she opens downloads its photos once it is
+ * renewed; a refused refresh, or a token the server refuses, asks her to sign in again. Her inbox
+ * keeps its mail throughout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
@@ -69,6 +80,18 @@ public class TokenRefreshTest {
     }
 
     @Test
+    public void anExpiredTokenIsRenewedForTheAttachmentsOfAMailAndTheInboxStays() {
+        int rows = inboxRows();
+        String token = standIn.account.getAccessToken();
+        expire();
+        open(main, "Photos from the hike"); // its two photos download as it opens
+        File hike = new File(AttachmentManager.getCacheDir(), "hike.png"), lake = new File(AttachmentManager.getCacheDir(), "lake.png");
+        MailStandIn.await(() -> hike.length() > 0 && lake.length() > 0);
+        assertNotEquals(token, standIn.account.getAccessToken());
+        assertEquals(rows, inboxRows());
+    }
+
+    @Test
     public void aRefusedRefreshAsksForSignInAgain() {
         MessageContainerFragment reader = open(main, "Photos from the hike");
         standIn.account.setRefreshToken("revoked"); // one the sign-in service no longer takes
@@ -76,13 +99,34 @@ public class TokenRefreshTest {
         choose(reader, R.id.action_star);
         MailStandIn.await(() -> !standIn.account.isStatusOk());
         main.onBackPressed();
+        assertSignInAsked();
+        assertEquals("0", standIn.server(hike, 13));
+    }
+
+    /** A touch on a row of her inbox, as ResignDialogTest does, brings up the re-sign-in dialog. */
+    private void assertSignInAsked() {
         TestApp.settle();
-        // a touch on a row of her inbox, as ResignDialogTest does, brings up the re-sign-in dialog
         ListView list = main.findViewById(android.R.id.list);
         list.getChildAt(row(list, "Q3 report")).findViewById(R.id.message_item_star)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         TestApp.settle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("resignin"));
-        assertEquals("0", standIn.server(hike, 13));
+    }
+
+    @Test
+    public void aTokenTheServerRefusesAsksForSignInAgainAndHerMailStays() {
+        int rows = inboxRows();
+        // the push channel comes up and the app registers the device, as SignedInApp.registerForPush does
+        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.CHANNEL_UPDATED").setClass(standIn.app, UAReceiver.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        MailStandIn.await(() -> !TextUtils.isEmpty(standIn.account.getGuid()));
+        standIn.server.endSessions("alice@example.com"); // as a password change elsewhere ends them
+        // bob's mail is pushed; the app syncs her inbox, and the server refuses her token
+        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class)
+                .putExtra("mid", "9001").putExtra("senderName", "Bob Baker").putExtra("subject", "Are you in?")
+                .putExtra("body", "Lunch at 12:30").putExtra("folder", "Inbox").putExtra("sn", standIn.account.getGuid()));
+        MailStandIn.await(() -> !standIn.account.isStatusOk());
+        assertSignInAsked();
+        assertEquals(rows, inboxRows());
     }
 }

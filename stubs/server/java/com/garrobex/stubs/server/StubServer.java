@@ -85,6 +85,18 @@ public final class StubServer {
         if (pool != null) pool.shutdownNow();
     }
 
+    /**
+     * The user's sessions end on the server, as a password change made elsewhere ends them: every
+     * token issued for the account is refused from then on, until the user signs in again.
+     */
+    public void endSessions(String email) {
+        synchronized (store) {
+            store.tokens.values().removeIf(email::equalsIgnoreCase);
+            Store.Account a = store.account(email);
+            if (a != null) a.tg = null;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         String seed = args.length > 1 ? args[1] : "stubs/server/seed.json";

@@ -103,6 +103,7 @@ import com.garrobex.mobile.mailcore.callbacks.PairCallback;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
 import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
+import com.garrobex.mobile.mailcore.credentials.TokenCallback;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.io.TicketInfo;
@@ -119,6 +120,7 @@ import com.garrobex.mobile.mail.event.ActiveStatusEvent;
 import com.garrobex.mobile.mail.event.MessageFolderEvent;
 import com.garrobex.mobile.mail.event.MessageStatusEvent;
 import com.garrobex.mobile.mail.event.SyncEvent;
+import com.garrobex.mobile.mail.event.TextCountEvent;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 
 import org.json.JSONObject;
@@ -1015,8 +1017,26 @@ public class DataModel extends MailProvider {
         }
     }
 
-    public void renewAccountToken(Account account) {
-        refreshAccount(account, false);
+    /**
+     * The sign-in service's new token for the account, stored as RequestManager's refresh stores
+     * it; the downloads waiting for it (AttachmentDownloadManager) then go on. Refused, the account
+     * is marked for sign-in again and they fail.
+     */
+    public void renewAccountToken(final Account account) {
+        getSyncListener().refreshToken(account.getAccountId(), account.getRefreshToken(), new TokenCallback() {
+            public void onTokenReceived(int lid, String token, int expires) {
+                account.updateToken(context, token, expires);
+                eventBus.dispatchEvent(new TextCountEvent(account.getAccountId(), account.getEmail(), true));
+            }
+
+            public void onConnectionError(int lid, int errorCode, String errorMsg, String strErrorCode) {
+            }
+
+            public void onServiceError(int lid, int errorCode, String errorMsg, String strErrorCode) {
+                account.updateStatus(1);
+                eventBus.dispatchEvent(new TextCountEvent(account.getAccountId(), account.getEmail(), false));
+            }
+        });
     }
 
     // ---- What is on screen ----
@@ -2067,7 +2087,7 @@ public class DataModel extends MailProvider {
      * A push about new mail syncs the inbox of the account it names.
      */
     public void onPushMessageReceived(String messageId, String sender, String subject, String message, String guid) {
-        Account account = accountManager.getAccountByKey(guid);
+        Account account = accountManager.getAccountByAddress(guid);
         if (account != null) {
             syncManager.startSyncForFolder(account, true, true, "Inbox", false, false);
         }
@@ -2554,9 +2574,15 @@ public class DataModel extends MailProvider {
         }
     }
 
+    /**
+     * The server refused the account's token: the account is marked for sign-in again, as a
+     * refused token refresh marks it (RequestManager), and its mail stays.
+     */
     @Override
     public void notifyInvalidToken(Account account, String error) {
-        refreshAccount(account, false);
+        if (account != null) {
+            account.updateStatus(1);
+        }
     }
 
     @Override

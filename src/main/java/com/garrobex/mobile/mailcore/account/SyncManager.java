@@ -297,7 +297,6 @@ public class SyncManager implements BaseCommand.CommandListener {
 				applySyncResult( command, si, true);
 			} else {
 				if (errorCode == 2) {
-					mMailProvider.handleInvalidToken(error);
 					Account act = mMailProvider.getAccountManager2().findAccountById(command.getAccountId());
 					mMailProvider.notifyInvalidToken(act,error);
 				} else {
