@@ -103,6 +103,7 @@ import com.garrobex.mobile.mailcore.callbacks.PairCallback;
 import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.credentials.CredentialProvider;
 import com.garrobex.mobile.mailcore.credentials.CredentialServiceProvider;
+import com.garrobex.mobile.mailcore.credentials.TokenCallback;
 import com.garrobex.mobile.mailcore.account.ErrorReporter;
 import com.garrobex.mobile.mailcore.cache.CardsHelper;
 import com.garrobex.mobile.mailcore.io.TicketInfo;
@@ -119,6 +120,7 @@ import com.garrobex.mobile.mail.event.ActiveStatusEvent;
 import com.garrobex.mobile.mail.event.MessageFolderEvent;
 import com.garrobex.mobile.mail.event.MessageStatusEvent;
 import com.garrobex.mobile.mail.event.SyncEvent;
+import com.garrobex.mobile.mail.event.TextCountEvent;
 import com.garrobex.mobile.mail.utils.DbQueryHelper;
 
 import org.json.JSONObject;
@@ -1019,8 +1021,26 @@ public class DataModel extends MailProvider {
         }
     }
 
-    public void renewAccountToken(Account account) {
-        refreshAccount(account, false);
+    /**
+     * The sign-in service's new token for the account, stored as RequestManager's refresh stores
+     * it; the downloads waiting for it (AttachmentDownloadManager) then go on. Refused, the account
+     * is marked for sign-in again and they fail.
+     */
+    public void renewAccountToken(final Account account) {
+        getSyncListener().refreshToken(account.getAccountId(), account.getRefreshToken(), new TokenCallback() {
+            public void onTokenReceived(int lid, String token, int expires) {
+                account.updateToken(context, token, expires);
+                eventBus.dispatchEvent(new TextCountEvent(account.getAccountId(), account.getEmail(), true));
+            }
+
+            public void onConnectionError(int lid, int errorCode, String errorMsg, String strErrorCode) {
+            }
+
+            public void onServiceError(int lid, int errorCode, String errorMsg, String strErrorCode) {
+                account.updateStatus(1);
+                eventBus.dispatchEvent(new TextCountEvent(account.getAccountId(), account.getEmail(), false));
+            }
+        });
     }
 
     // ---- What is on screen ----
@@ -2461,6 +2481,10 @@ public class DataModel extends MailProvider {
             // the folder editor refreshes its list, or offers fix and cancel
             postOnMain(new SearchEvent(success, errorMsg));
         } else {
+            if (cmd instanceof ListFoldersCommand && success) {
+                // the folders it stored, into the account as a sync loads them
+                cmd.getAccount().loadFoldersAsync(context, null);
+            }
             notifyCommandResult(cmd, success);
         }
     }
@@ -2562,9 +2586,15 @@ public class DataModel extends MailProvider {
         }
     }
 
+    /**
+     * The server refused the account's token: the account is marked for sign-in again, as a
+     * refused token refresh marks it (RequestManager), and its mail stays.
+     */
     @Override
     public void notifyInvalidToken(Account account, String error) {
-        refreshAccount(account, false);
+        if (account != null) {
+            account.updateStatus(1);
+        }
     }
 
     @Override
