@@ -116,8 +116,7 @@ public class TokenRefreshTest {
     @Test
     public void aTokenTheServerRefusesAsksForSignInAgainAndHerMailStays() {
         int rows = inboxRows();
-        // the push channel comes up and the app registers the device, as SignedInApp.registerForPush does
-        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.CHANNEL_UPDATED").setClass(standIn.app, UAReceiver.class));
+        // the app registers her account on its push channel by itself, as SignedInApp.registerForPush waits for
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         MailStandIn.await(() -> !TextUtils.isEmpty(standIn.account.getGuid()));
         standIn.server.endSessions("alice@example.com"); // as a password change elsewhere ends them
