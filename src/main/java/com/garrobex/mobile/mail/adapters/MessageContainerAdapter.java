@@ -188,8 +188,8 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     			}
     		}
     		
-    		// The page is rebuilt only when both indices are known and differ.
-    		if(prevIndex !=-1 && currIndex >=0 && prevIndex != currIndex){
+    		// The page is rebuilt when it is tracked and its message moved or left the cursor.
+    		if(prevIndex !=-1 && prevIndex != currIndex){
     			updateFragment = true;
     		}
     	}

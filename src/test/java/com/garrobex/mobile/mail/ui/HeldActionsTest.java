@@ -6,6 +6,7 @@ import static com.garrobex.mobile.mail.ui.message.MailStandIn.row;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.pick;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.snoozeOption;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,8 @@ import java.util.Calendar;
 /**
  * Actions held back for undo (archive, snooze) reach the server with no later action: when their
  * undo time is over or the main screen is left. Snoozing sets the alarm that brings the message
- * back; the snoozed stack lists what is snoozed and unsnoozes it.
+ * back; the snoozed stack lists what is snoozed and unsnoozes it. A reader opened while an action
+ * is held stays open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeldActionsTest {
@@ -66,6 +68,19 @@ public class HeldActionsTest {
         assertEquals("Inbox", standIn.server(lid, 20)); // held for undo
         standIn.awaitServer(lid, 20, "Archive"); // 7 s on, with no other action
         assertEquals("Inbox", standIn.server(standIn.column("Photos from the hike", "lid"), 20));
+    }
+
+    @Test
+    public void aMailTappedWhileAnArchiveIsHeldOpensAndStaysOpenAndTheArchiveReachesTheServer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String lid = standIn.column("Q3 report", "lid");
+        choose(open(main, "Q3 report"), R.id.action_archive);
+        TestApp.settle(); // the reader slides out
+        MessageContainerFragment next = open(main, "Weekly deals: 20% off hiking boots"); // within the undo time
+        standIn.awaitServer(lid, 20, "Archive"); // 7 s on
+        TestApp.settle();
+        assertSame(next, main.getSupportFragmentManager().findFragmentByTag("message_reader"));
+        assertEquals(standIn.column("Weekly deals: 20% off hiking boots", "lid"), "" + next.getCurrentMessage().getOriginalMessageId());
     }
 
     /** The reader's snooze item, then an option of the snooze dialog by its code (1 unsnooze, 8 custom). */

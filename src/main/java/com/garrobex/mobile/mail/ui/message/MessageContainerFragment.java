@@ -218,8 +218,9 @@ public class MessageContainerFragment extends BaseFragment implements
 
             if (msgFrag != null) {
                 msgFrag.requestRefresh(transitionDone);
-                // settingPage is true only while onMessageListCursorUpdated drives this method
-                // directly; then the pager itself must still be moved to pos.
+                // settingPage is true while onMessageListCursorUpdated drives this method directly
+                // or initFromCursor shows the first page; then the pager itself must still be
+                // moved to pos.
                 if (settingPage) {
                     viewPager.setCurrentItem(pos);
                 } else {
@@ -830,7 +831,10 @@ public class MessageContainerFragment extends BaseFragment implements
         final int accountIdAtPos = data.getInt(data.getColumnIndex("aid"));
 
         pagerAdapter.updateCursor(data, true);
+        // The first page is shown, not paged to: an action held from before stays held.
+        settingPage = true;
         viewPager.setCurrentItem(position, true);
+        settingPage = false;
 
         // The error check waits one second so the current page's fragment exists. Failures are
         // logged, not thrown.
