@@ -43,7 +43,7 @@ import java.util.Calendar;
  * Actions held back for undo (archive, snooze) reach the server with no later action: when their
  * undo time is over or the main screen is left. Snoozing sets the alarm that brings the message
  * back; the snoozed stack lists what is snoozed and unsnoozes it. A reader opened while an action
- * is held stays open.
+ * is held stays open and shows Undo for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeldActionsTest {
@@ -81,6 +81,28 @@ public class HeldActionsTest {
         TestApp.settle();
         assertSame(next, main.getSupportFragmentManager().findFragmentByTag("message_reader"));
         assertEquals(standIn.column("Weekly deals: 20% off hiking boots", "lid"), "" + next.getCurrentMessage().getOriginalMessageId());
+    }
+
+    @Test
+    public void theNextReaderShowsUndoForAHeldArchiveAndItsTapKeepsTheConversationInTheInbox() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        String lunch = standIn.column("Lunch on Friday?", "lid"), reply = standIn.column("Re: Lunch on Friday?", "lid");
+        String q3 = standIn.column("Q3 report", "lid");
+        choose(open(main, "Lunch on Friday?"), R.id.action_archive); // its conversation of three mails
+        TestApp.settle(); // the reader slides out
+        MessageContainerFragment reader = open(main, "Q3 report");
+        View footer = reader.getCurrentMessage().getView().findViewById(R.id.message_undo_layout);
+        TextView undo = MailStandIn.first(TextView.class, footer);
+        assertTrue(undo.isShown() && footer.getHeight() > 0);
+        assertEquals(main.getString(R.string.undo), undo.getText().toString());
+        footer.performClick();
+
+        choose(reader, R.id.action_archive); // the next action, on Q3 report alone
+        screen.pause(); // the user leaves the main screen: what is held goes to the server
+        standIn.awaitServer(q3, 20, "Archive");
+        assertEquals("Inbox", standIn.server(lunch, 20));
+        assertEquals("Inbox", standIn.server(reply, 20));
     }
 
     /** The reader's snooze item, then an option of the snooze dialog by its code (1 unsnooze, 8 custom). */
