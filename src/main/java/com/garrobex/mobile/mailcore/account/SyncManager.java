@@ -251,6 +251,9 @@ public class SyncManager implements BaseCommand.CommandListener {
 	}
 
 	public void refreshAccount(final Account account) {
+		// the account's queued commands and cached mail go at once: what the caller asks for next
+		// (Settings' rights check, the contacts) stays queued
+		mMailProvider.deleteAccountData(account);
 		// new Handler() binds to the calling thread's Looper, so this must be called from a thread
 		// that has one.
 		new Handler().post(new Runnable() {
@@ -259,7 +262,6 @@ public class SyncManager implements BaseCommand.CommandListener {
 				account.saveTagForAccount(null);
 				account.saveIndexedTagForAccount(null, 3);
 
-				mMailProvider.deleteAccountData(account);
 				// While this flag is set, startSyncForFolder reports success without queueing,
 				// until a sync result is applied or a list stores the account's tags again.
 				account.setManualSync(true);
