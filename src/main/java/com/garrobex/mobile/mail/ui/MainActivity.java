@@ -34,6 +34,8 @@ import com.garrobex.mobile.mail.callbacks.VisibilityListener;
 import com.garrobex.mobile.mail.cards2.FlightCard;
 import com.garrobex.mobile.mail.cards.CardMeta;
 import com.garrobex.mobile.mail.cards.CardType;
+import com.garrobex.mobile.mail.models.ContentQuery;
+import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.cards.CustomStackData;
 import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.cards.Flags;
@@ -896,6 +898,13 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     @Override
     public void bindItem(RowItem item) {
+        CardType card = item.getCard();
+        ContentQuery query = MessageListModel.buildSingleQuery(card.getPriority(), card.getCode());
+        Cursor one = getContentResolver().query(query.uri, null, query.selection, query.selectionArgs, null);
+        MessageContainerFragment reader = MessageContainerFragment.newInstance(new RowItem(card, item.getType(), item.getTitle(), one, true, 0),
+                null, item.getTitle(), new Flags(true, true, false), false, "single_message_reader", true, 0);
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, reader, "single_message_reader")
+                .addToBackStack("single_message_reader").commitAllowingStateLoss();
     }
 
     @Override
