@@ -348,12 +348,6 @@ public class MessageListModel {
         return messageQuery("aid=? AND lid=?", new String[]{String.valueOf(accountId), String.valueOf(messageId)}, "date DESC LIMIT 1");
     }
 
-    public static ContentQuery buildSingleQuery(int accountId, int messageId) {
-        ContentQuery query = buildNewestQuery(accountId, messageId);
-        query.selection = query.selection.replaceFirst(",cid,", ",'-'||lid AS cid,");
-        return query;
-    }
-
     /**
      * The time of the folder's low watermark for the account, 0 when there is none.
      */

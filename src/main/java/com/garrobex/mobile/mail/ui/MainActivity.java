@@ -34,8 +34,6 @@ import com.garrobex.mobile.mail.callbacks.VisibilityListener;
 import com.garrobex.mobile.mail.cards2.FlightCard;
 import com.garrobex.mobile.mail.cards.CardMeta;
 import com.garrobex.mobile.mail.cards.CardType;
-import com.garrobex.mobile.mail.models.ContentQuery;
-import com.garrobex.mobile.mail.models.MessageListModel;
 import com.garrobex.mobile.mail.cards.CustomStackData;
 import com.garrobex.mobile.mail.cards.DrawerItem;
 import com.garrobex.mobile.mail.cards.Flags;
@@ -112,6 +110,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     private static final String LIST_TAG = "message_list";
     private static final String SEARCH_TAG = "search_list";
     private static final String READER_TAG = "message_reader";
+    private static final String SINGLE_TAG = "single_message_reader";
     private static final String THREAD_TAG = "card_thread_list";
     private static final String DEALS_TAG = "multi_deals";
 
@@ -382,6 +381,12 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         // A reader, event or agenda opened over the dashboard closes first
         if (dashboard != null && dashboard.isShown() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             showDashboard(false);
+            return;
+        }
+        // A mail opened on its own leaves as its toolbar's back button closes it
+        int top = getSupportFragmentManager().getBackStackEntryCount() - 1;
+        if (top >= 0 && SINGLE_TAG.equals(getSupportFragmentManager().getBackStackEntryAt(top).getName())) {
+            showError(SINGLE_TAG);
             return;
         }
         super.onBackPressed();
@@ -845,11 +850,16 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     /**
-     * The reader named message has closed, or has no message to show: it leaves the screen.
+     * The reader named message has closed, or has no message to show: it leaves the screen. When
+     * it is a mail opened on its own, the conversation reader under it shows what was done to the
+     * mail (a held action hides it and shows Undo).
      */
     @Override
     public void showError(String message) {
         getSupportFragmentManager().popBackStack(message, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment reader = getSupportFragmentManager().findFragmentByTag(READER_TAG);
+        if (SINGLE_TAG.equals(message) && reader instanceof MessageContainerFragment && ((MessageContainerFragment) reader).getCurrentMessage() != null)
+            ((MessageContainerFragment) reader).getCurrentMessage().applyPendingChanges();
     }
 
     @Override
@@ -858,13 +868,15 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /**
      * The reader named status is done: closed from its toolbar, its message moved away or gone.
-     * It slides out and then reports showError.
+     * It slides out and then reports showError; a mail opened on its own leaves at once.
      */
     @Override
     public void showStatus(boolean available, String status) {
         Fragment reader = getSupportFragmentManager().findFragmentByTag(status);
         if (reader instanceof MessageContainerFragment)
             ((MessageContainerFragment) reader).closeView(true);
+        else if (reader instanceof MessageFragment)
+            showError(status);
     }
 
     @Override
@@ -896,15 +908,16 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         return true;
     }
 
+    /**
+     * One mail of the conversation in the reader (its body tapped twice) opens on its own over it:
+     * a reader page in single view (the item's type, its key "-" and the local id), with its own
+     * toolbar.
+     */
     @Override
     public void bindItem(RowItem item) {
-        CardType card = item.getCard();
-        ContentQuery query = MessageListModel.buildSingleQuery(card.getPriority(), card.getCode());
-        Cursor one = getContentResolver().query(query.uri, null, query.selection, query.selectionArgs, null);
-        MessageContainerFragment reader = MessageContainerFragment.newInstance(new RowItem(card, item.getType(), item.getTitle(), one, true, 0),
-                null, item.getTitle(), new Flags(true, true, false), false, "single_message_reader", true, 0);
-        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, reader, "single_message_reader")
-                .addToBackStack("single_message_reader").commitAllowingStateLoss();
+        MessageFragment single = MessageFragment.newInstance(item, true, AppGlobals.getSession().isShowAvatar(), null, SINGLE_TAG, true);
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, single, SINGLE_TAG)
+                .addToBackStack(SINGLE_TAG).commitAllowingStateLoss();
     }
 
     @Override

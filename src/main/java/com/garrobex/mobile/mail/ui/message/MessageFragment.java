@@ -1657,6 +1657,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             this.accountId = activeCard.getPriority();
             this.account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
             this.viewMode = activeRowItem.getType();
+            // A single message (single view, or a conversation id that starts with "-") is loaded
+            // by this id; see loadConversation().
+            if (isOnlineCapable())
+                this.selectedMessageId = this.messageId;
             this.conversationCount = activeCard.getRank();
             this.headerColorType = activeRowItem.getState();
             this.initialLoadState = isActiveCard ? 2 : 0;
@@ -4871,6 +4875,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     uiHandler.removeCallbacks(loadCallback);
                     if (lastScrollPosition == 2) {
                         Logger2.debug("AolMail - MessageFragment", "Launching separate message view!");
+                        // The two taps are used up; the next separate view takes two taps again.
+                        lastScrollPosition = 0;
                         openThreadedMessage(selectedMessageId2);
                     }
                 }
@@ -5588,7 +5594,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             final MessageActionManager.PendingAction pendingAction = MessageActionManager.getInstance().getPendingAction();
             if(pendingAction != null)
             {
-                HashMap<Pair<Integer, Integer>, SelectedMessage> selectedMessages = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
+                Map<Pair<Integer, Integer>, SelectedMessage> selectedMessages = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
+                // The held action has saved the selection into its snapshot and cleared it (as
+                // syncPendingActions reads it).
+                if(selectedMessages == null || selectedMessages.size() < 1)
+                    selectedMessages = AppGlobals.getSession().getEditMessagesManager().getSnapshotMessages();
                 if(selectedMessages != null && selectedMessages.size() > 0)
                 {
                     Iterator<Map.Entry<Pair<Integer, Integer>, SelectedMessage>> it = selectedMessages.entrySet().iterator();
