@@ -2,10 +2,13 @@ package com.garrobex.mobile.mail.ui;
 
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.open;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.page;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.row;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.pick;
 import static com.garrobex.mobile.mail.ui.message.MailStandIn.snoozeOption;
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +30,7 @@ import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mail.ui.message.MessageFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +110,71 @@ public class HeldActionsTest {
         standIn.awaitServer(q3, 20, "Archive");
         assertEquals("Inbox", standIn.server(lunch, 20));
         assertEquals("Inbox", standIn.server(reply, 20));
+    }
+
+    @Test
+    public void aMailOpenedOnItsOwnFromItsConversationAndDeletedThereIsHiddenThereTillItsUndoKeepsItInTheInbox() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        String first = standIn.column("Lunch on Friday?", "lid");
+        MessageContainerFragment reader = open(main, "Lunch on Friday?"); // three mails, the newest expanded
+        View mails = reader.getCurrentMessage().getView();
+        touch(at(mails, "shall we have lunch")); // the first mail's collapsed row: it expands
+        MailStandIn.await(() -> at(mails, "shall we have lunch") instanceof WebView);
+        touch(at(mails, "shall we have lunch")); // one tap on its body opens nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(single(main));
+        touch(at(mails, "shall we have lunch")); // the second opens it on its own, half a second on
+        TestApp.settle();
+        MailStandIn.await(() -> single(main) != null && page(single(main).getView(), true).contains("shall we have lunch"));
+        assertTrue(!page(single(main).getView(), true).contains("book a table"));
+
+        choose(single(main), R.id.action_delete);
+        assertNull(single(main)); // it goes; the conversation stays, the mail hidden in it
+        assertSame(reader, main.getSupportFragmentManager().findFragmentByTag("message_reader"));
+        assertTrue(page(mails, true).contains("book a table") && !page(mails, true).contains("shall we have lunch"));
+        View footer = mails.findViewById(R.id.message_undo_layout);
+        assertTrue(footer.isShown());
+        assertEquals(main.getString(R.string.undo), MailStandIn.first(TextView.class, footer).getText().toString());
+        footer.performClick();
+        assertTrue(page(mails, true).contains("shall we have lunch"));
+
+        touch(at(mails, "book a table")); // the newest mail, on its own too, is archived: it stays in the conversation
+        touch(at(mails, "book a table"));
+        TestApp.settle();
+        MailStandIn.await(() -> single(main) != null && page(single(main).getView(), true).contains("book a table"));
+        String newest = "" + ((MessageFragment) single(main)).getMessageId();
+        choose(single(main), R.id.action_archive);
+        assertTrue(page(mails, true).contains("book a table") && footer.isShown());
+        screen.pause(); // the user leaves the main screen: what is held goes to the server
+        standIn.awaitServer(newest, 20, "Archive");
+        assertEquals("Inbox", standIn.server(first, 20));
+    }
+
+    /**
+     * Where a tap on the text of the mails lands: the shown web view whose page has it, or the nearest
+     * clickable view holding a shown text with it; null when no mail shows it.
+     */
+    private static View at(View mails, String text) {
+        if (!mails.isShown())
+            return null;
+        if (mails instanceof WebView)
+            return page(mails, true).contains(text) ? mails : null;
+        if (mails instanceof TextView) {
+            View tapped = ((TextView) mails).getText().toString().contains(text) ? mails : null;
+            while (tapped != null && !tapped.hasOnClickListeners())
+                tapped = (View) tapped.getParent();
+            return tapped;
+        }
+        for (int i = 0; mails instanceof ViewGroup && i < ((ViewGroup) mails).getChildCount(); i++)
+            if (at(((ViewGroup) mails).getChildAt(i), text) != null)
+                return at(((ViewGroup) mails).getChildAt(i), text);
+        return null;
+    }
+
+    /** The reader of a mail opened on its own from its conversation, or null. */
+    private static Fragment single(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("single_message_reader");
     }
 
     /** The reader's snooze item, then an option of the snooze dialog by its code (1 unsnooze, 8 custom). */

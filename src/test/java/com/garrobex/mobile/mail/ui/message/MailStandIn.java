@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -127,9 +128,9 @@ public final class MailStandIn extends ExternalResource {
         edit.setPerThreadAction(false);
     }
 
-    /** An item of the reader's toolbar chosen once it shows; its action runs 200 ms later. */
-    public static void choose(MessageContainerFragment reader, int item) {
-        Menu menu = ((Toolbar) reader.getView().findViewById(R.id.message_toolbar)).getMenu();
+    /** An item of the reader's toolbar (of a mail opened on its own: its own) chosen once it shows; its action runs 200 ms later. */
+    public static void choose(Fragment reader, int item) {
+        Menu menu = ((Toolbar) reader.getView().findViewById(reader instanceof MessageFragment ? R.id.single_message_toolbar : R.id.message_toolbar)).getMenu();
         await(() -> menu.findItem(item).isVisible());
         menu.performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -180,6 +181,15 @@ public final class MailStandIn extends ExternalResource {
             window.dispatchTouchEvent(MotionEvent.obtain(down, down + ms * i, MotionEvent.ACTION_MOVE, x + by * i, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + ms * 11, MotionEvent.ACTION_UP, x + by * 10, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** A finger put on the view and lifted, as the screen delivers it; then the time a single tap takes to be confirmed. */
+    public static void touch(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** The dialog shown under the tag, once the main looper has run. */
