@@ -702,14 +702,17 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /**
      * A time picked in the snooze dialog (or a custom day and time): the reader snoozes the
-     * message its snooze action put in the selection.
+     * message its snooze action put in the selection (a mail opened on its own snoozes itself).
      */
     @Override
     public void onSnoozeUntil(long eventTime) {
         ScheduledTime time = new ScheduledTime();
         time.timeInMillis = eventTime;
         Fragment reader = getSupportFragmentManager().findFragmentByTag(READER_TAG);
-        if (reader instanceof MessageContainerFragment)
+        Fragment single = getSupportFragmentManager().findFragmentByTag(SINGLE_TAG);
+        if (single instanceof MessageFragment)
+            ((MessageFragment) single).onMessageUpdated(time);
+        else if (reader instanceof MessageContainerFragment)
             ((MessageContainerFragment) reader).onFlagsChanged(time);
         else // a list row's snooze: the row is in the selection
             MessageActionManager.getInstance().moveToFolder(time);

@@ -139,15 +139,19 @@ public class HeldActionsTest {
         footer.performClick();
         assertTrue(page(mails, true).contains("shall we have lunch"));
 
-        touch(at(mails, "book a table")); // the newest mail, on its own too, is archived: it stays in the conversation
-        touch(at(mails, "book a table"));
+        touch(at(mails, "12:30 works")); // her reply, on its own too, is snoozed till tomorrow: hidden, Undo shows
+        MailStandIn.await(() -> at(mails, "12:30 works") instanceof WebView);
+        touch(at(mails, "12:30 works"));
+        touch(at(mails, "12:30 works"));
         TestApp.settle();
-        MailStandIn.await(() -> single(main) != null && page(single(main).getView(), true).contains("book a table"));
-        String newest = "" + ((MessageFragment) single(main)).getMessageId();
-        choose(single(main), R.id.action_archive);
-        assertTrue(page(mails, true).contains("book a table") && footer.isShown());
+        MailStandIn.await(() -> single(main) != null && page(single(main).getView(), true).contains("12:30 works"));
+        String reply = "" + ((MessageFragment) single(main)).getMessageId();
+        choose(single(main), R.id.action_snooze);
+        snoozeOption(main, 4);
+        assertSame(reader, main.getSupportFragmentManager().findFragmentByTag("message_reader"));
+        assertTrue(!page(mails, true).contains("12:30 works") && footer.isShown());
         screen.pause(); // the user leaves the main screen: what is held goes to the server
-        standIn.awaitServer(newest, 20, "Archive");
+        standIn.awaitServer(reply, 39, "2");
         assertEquals("Inbox", standIn.server(first, 20));
     }
 

@@ -4875,8 +4875,6 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     uiHandler.removeCallbacks(loadCallback);
                     if (lastScrollPosition == 2) {
                         Logger2.debug("AolMail - MessageFragment", "Launching separate message view!");
-                        // The two taps are used up; the next separate view takes two taps again.
-                        lastScrollPosition = 0;
                         openThreadedMessage(selectedMessageId2);
                     }
                 }
