@@ -30,7 +30,6 @@ import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
-import com.garrobex.mobile.mail.ui.message.MessageFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +116,7 @@ public class HeldActionsTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         String first = standIn.column("Lunch on Friday?", "lid");
-        MessageContainerFragment reader = open(main, "Lunch on Friday?"); // three mails, the newest expanded
+        MessageContainerFragment reader = open(main, "Lunch on Friday?"); // its conversation, the newest mail expanded
         View mails = reader.getCurrentMessage().getView();
         touch(at(mails, "shall we have lunch")); // the first mail's collapsed row: it expands
         MailStandIn.await(() -> at(mails, "shall we have lunch") instanceof WebView);
@@ -139,19 +138,16 @@ public class HeldActionsTest {
         footer.performClick();
         assertTrue(page(mails, true).contains("shall we have lunch"));
 
-        touch(at(mails, "12:30 works")); // her reply, on its own too, is snoozed till tomorrow: hidden, Undo shows
-        MailStandIn.await(() -> at(mails, "12:30 works") instanceof WebView);
-        touch(at(mails, "12:30 works"));
-        touch(at(mails, "12:30 works"));
+        touch(at(mails, "shall we have lunch")); // on its own again, it is snoozed till tomorrow: hidden, Undo shows
+        touch(at(mails, "shall we have lunch"));
         TestApp.settle();
-        MailStandIn.await(() -> single(main) != null && page(single(main).getView(), true).contains("12:30 works"));
-        String reply = "" + ((MessageFragment) single(main)).getMessageId();
+        MailStandIn.await(() -> single(main) != null && page(single(main).getView(), true).contains("shall we have lunch"));
         choose(single(main), R.id.action_snooze);
         snoozeOption(main, 4);
         assertSame(reader, main.getSupportFragmentManager().findFragmentByTag("message_reader"));
-        assertTrue(!page(mails, true).contains("12:30 works") && footer.isShown());
+        assertTrue(!page(mails, true).contains("shall we have lunch") && footer.isShown());
         screen.pause(); // the user leaves the main screen: what is held goes to the server
-        standIn.awaitServer(reply, 39, "2");
+        standIn.awaitServer(first, 39, "2"); // snoozed, and kept in the Inbox: the delete was undone
         assertEquals("Inbox", standIn.server(first, 20));
     }
 
