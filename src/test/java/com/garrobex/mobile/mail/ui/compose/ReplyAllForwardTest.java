@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
@@ -18,7 +14,6 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
-import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -28,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /** Reply all and forward started from the reader's toolbar, or a draft reopened in the reader, composed as the app opens compose, and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,21 +91,7 @@ public class ReplyAllForwardTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
         // Drafts chosen in the drawer (its list scrolled to the row), the draft's row tapped, and in the reader the draft itself
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        ListView folders = main.findViewById(R.id.folders_listview);
-        MailStandIn.await(() -> {
-            for (int i = 0; i < folders.getCount(); i++)
-                if (folders.getItemAtPosition(i) instanceof MailFolder && "Drafts".equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
-                    folders.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (int i = 0; i < folders.getChildCount(); i++) {
-                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
-                if (name != null && "Drafts".equals(name.getText().toString()))
-                    return folders.getChildAt(i).performClick();
-            }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MailStandIn.choose(main, "Drafts");
         View draft = text(MailStandIn.open(main, "Notes for the trip").getView(), "Things to pack");
         while (!draft.hasOnClickListeners())
             draft = (View) draft.getParent();

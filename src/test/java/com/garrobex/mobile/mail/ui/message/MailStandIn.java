@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 
@@ -31,6 +34,7 @@ import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.dialog.SnoozeOption;
 import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.calendar.MailFolder;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.stubs.server.StubServer;
 
@@ -133,6 +137,25 @@ public final class MailStandIn extends ExternalResource {
         Menu menu = ((Toolbar) reader.getView().findViewById(reader instanceof MessageFragment ? R.id.single_message_toolbar : R.id.message_toolbar)).getMenu();
         await(() -> menu.findItem(item).isVisible());
         menu.performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Opens the drawer, scrolls its folder list to the folder's row and taps it (again if the drawer rebuilt its list); the row acts 200 ms later. */
+    public static void choose(MainActivity main, String folder) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ListView folders = main.findViewById(R.id.folders_listview);
+        MailStandIn.await(() -> {
+            for (int i = 0; i < folders.getCount(); i++)
+                if (folders.getItemAtPosition(i) instanceof MailFolder && folder.equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
+                    folders.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
+                if (name != null && folder.equals(name.getText().toString()))
+                    return folders.getChildAt(i).performClick();
+            }
+            return false;
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 

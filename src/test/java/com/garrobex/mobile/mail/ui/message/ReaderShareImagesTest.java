@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
-import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /**
  * The reader's Share hands the message's subject and plain text (an HTML mail's without its markup)
@@ -100,21 +94,7 @@ public class ReaderShareImagesTest {
         standIn.session.getPreferences(standIn.app).setHideImageFromUnknownSender(true); // alice's setting: hide images from unknown senders
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the drawer's Archive folder
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        ListView folders = activity.findViewById(R.id.folders_listview);
-        MailStandIn.await(() -> {
-            for (int i = 0; i < folders.getCount(); i++)
-                if (folders.getItemAtPosition(i) instanceof MailFolder && "Archive".equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
-                    folders.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (int i = 0; i < folders.getChildCount(); i++) {
-                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
-                if (name != null && "Archive".equals(name.getText().toString()))
-                    return folders.getChildAt(i).performClick();
-            }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MailStandIn.choose(activity, "Archive");
 
         MessageContainerFragment reader = open(activity, "Trail map for the spring walks", "spring walks");
         View message = reader.getCurrentMessage().getView();

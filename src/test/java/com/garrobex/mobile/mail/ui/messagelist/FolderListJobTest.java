@@ -1,22 +1,19 @@
 package com.garrobex.mobile.mail.ui.messagelist;
 
+import static com.garrobex.mobile.mail.ui.message.MailStandIn.choose;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
-import com.garrobex.mobile.mailcore.calendar.MailFolder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,25 +41,6 @@ public class FolderListJobTest {
                 subjects.add(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("subject")));
         }
         return subjects;
-    }
-
-    /** Opens the drawer, scrolls its folder list to the folder's row and taps it (again if the drawer rebuilt its list); the row acts 200 ms later. */
-    private static void choose(MainActivity main, String folder) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        ListView folders = main.findViewById(R.id.folders_listview);
-        MailStandIn.await(() -> {
-            for (int i = 0; i < folders.getCount(); i++)
-                if (folders.getItemAtPosition(i) instanceof MailFolder && folder.equals(((MailFolder) folders.getItemAtPosition(i)).getName2()))
-                    folders.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (int i = 0; i < folders.getChildCount(); i++) {
-                TextView name = folders.getChildAt(i).findViewById(R.id.nav_folder_text);
-                if (name != null && folder.equals(name.getText().toString()))
-                    return folders.getChildAt(i).performClick();
-            }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test
