@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garrobex.mobile.mail.attachment.AttachmentDownloadManager;
 import com.garrobex.mobile.mail.models.DataModel;
 import com.garrobex.mobile.mail.models.MessageCache;
+import com.garrobex.mobile.mailcore.command.CommandQueue;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +57,8 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // nor queued commands: an earlier test's would retry against its stopped server ahead of this one's
+        CommandQueue.getInstance().clearQueue();
         AppGlobals.initialized = false;
         RuntimeEnvironment.getApplication().onCreate();
         return AppGlobals.getSession();
