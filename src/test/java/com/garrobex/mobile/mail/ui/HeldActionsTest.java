@@ -166,9 +166,11 @@ public class HeldActionsTest {
                 tapped = (View) tapped.getParent();
             return tapped;
         }
-        for (int i = 0; mails instanceof ViewGroup && i < ((ViewGroup) mails).getChildCount(); i++)
-            if (at(((ViewGroup) mails).getChildAt(i), text) != null)
-                return at(((ViewGroup) mails).getChildAt(i), text);
+        for (int i = 0; mails instanceof ViewGroup && i < ((ViewGroup) mails).getChildCount(); i++) {
+            View tapped = at(((ViewGroup) mails).getChildAt(i), text);
+            if (tapped != null)
+                return tapped;
+        }
         return null;
     }
 
