@@ -50,6 +50,7 @@ public final class AppStandIn extends ExternalResource {
     }
 
     public void stop() {
+        TestApp.finishCommands();
         server.stop();
     }
 

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper: the app's session under Robolectric, pointed at the stand-in server through its
@@ -62,6 +63,26 @@ public final class TestApp {
         AppGlobals.initialized = false;
         RuntimeEnvironment.getApplication().onCreate();
         return AppGlobals.getSession();
+    }
+
+    /**
+     * The test's commands run to their end against its server, none left queued, as its process
+     * ends before the next starts: a command failing on the stopped server would otherwise show its
+     * error over the next test's screens.
+     */
+    public static void finishCommands() {
+        try {
+            Field field = CommandQueue.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor commands = (ThreadPoolExecutor) field.get(CommandQueue.getInstance());
+            for (long end = System.currentTimeMillis() + 30000; commands.getActiveCount() > 0 || !commands.getQueue().isEmpty(); Thread.sleep(20)) {
+                CommandQueue.getInstance().clearQueue();
+                if (System.currentTimeMillis() > end)
+                    break;
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The developer screen's free-URL environment, as ServerSelectionFragment stores it. */
