@@ -90,10 +90,10 @@ public class CardReminderTest {
         long now = System.currentTimeMillis(), hour = 3600_000L;
         messages.add(mailedNow(messages, "Your table at Casa Azul is booked", "Casa Azul", "Tasca Verde", "TN-20418", "TN-20555",
                 "2030-06-19T19:00:00Z", iso(now + 2 * hour).replace("+0000", "Z"),
-                "2030-06-19T20:00:00.000+0100", iso(now + 2 * hour), "2030-06-19T22:00:00.000+0100", iso(now + 4 * hour)));
+                "2030-06-19T20:00:00.000+0100", local(now + 2 * hour), "2030-06-19T22:00:00.000+0100", local(now + 4 * hour)));
         messages.add(mailedNow(messages, "Your tickets: Harbor Lights Orchestra, Summer Gala", "Harbor Lights Orchestra", "Jazz on the Pier",
                 "TH-88412", "TH-90031", "2030-06-22T23:30:00Z", iso(now + 3 * hour).replace("+0000", "Z"),
-                "2030-06-22T19:30:00.000-0400", iso(now + 3 * hour), "2030-06-22T22:00:00.000-0400", iso(now + 5 * hour)));
+                "2030-06-22T19:30:00.000-0400", local(now + 3 * hour), "2030-06-22T22:00:00.000-0400", local(now + 5 * hour)));
         return write(seed);
     }
 
@@ -110,6 +110,11 @@ public class CardReminderTest {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         return iso.format(new Date(time));
+    }
+
+    /** The time as a card's own date and time of day: the app reads them in the device's zone, not by their offset. */
+    private static String local(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(time));
     }
 
     private static Path write(JsonObject seed) throws Exception {
