@@ -945,7 +945,7 @@ public class DataModel extends MailProvider {
     public void enableAccount(Account account) {
         if (account != null) {
             account.setEnabled(true);
-            refreshAccount(account, true);
+            syncManager.startSync(account, false, false, false);
         }
     }
 
@@ -2677,11 +2677,19 @@ public class DataModel extends MailProvider {
     }
 
     /**
-     * Asks for the account's rights again with the token; the callback finishes the caller's flow.
+     * Asks for the account's rights again with the token and applies them (the accounts' statuses);
+     * the callback then finishes the caller's flow.
      */
     @Override
-    public void reauthenticateAccount(Account account, String token, String collectionId, ActionCallback callback, boolean notify) {
-        requestRights(account, token, collectionId, callback);
+    public void reauthenticateAccount(Account account, String token, String collectionId, final ActionCallback callback, final boolean notify) {
+        requestRights(account, token, collectionId, new ActionCallback() {
+            public void onComplete(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
+                if (success) {
+                    applyAccountSettings(((RightsActionCommand) cmd).getRightsMap(), false, null, notify);
+                }
+                callback.onComplete(cmd, success, errorCode, errorMsg, errCode);
+            }
+        });
     }
 
     @Override
