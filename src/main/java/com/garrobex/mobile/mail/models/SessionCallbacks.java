@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.garrobex.mobile.mail.alarms.AlarmUtils;
 import com.garrobex.mobile.mail.event.AccountUpdateEvent;
+import com.garrobex.mobile.mail.event.EmailDetailsEvent;
 import com.garrobex.mobile.mail.event.MailEvent;
 import com.garrobex.mobile.mail.event.MessageActionEvent;
 import com.garrobex.mobile.mail.event.MessageLoadedEvent;
@@ -104,13 +105,14 @@ public class SessionCallbacks implements MailListener {
     }
 
     /**
-     * The result of moving the collection's primary to another account: both accounts show their
-     * new state.
+     * The result of moving the collection's primary to another account: the account screen that
+     * asked for it hears it, and both accounts show their new state.
      */
     public void onSixStrings(boolean value, String newPrimaryEmail, String primaryEmail, String code, String detailCode, String text) {
         if (!value) {
             Utils.logErrorCode(code, text);
         }
+        post(new EmailDetailsEvent(value, newPrimaryEmail, primaryEmail, code, detailCode, text));
         notifyAccountChanged(session.getAccountManager().getAccountByAddress(newPrimaryEmail));
         notifyAccountChanged(session.getAccountManager().getAccountByAddress(primaryEmail));
     }

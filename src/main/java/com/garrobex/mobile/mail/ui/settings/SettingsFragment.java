@@ -564,9 +564,10 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
 
             });
 
-            // Accounts are auto-enabled only on the first populate, only when authenticated and
-            // only with a network connection. Otherwise they are listed without being enabled.
-            if(autoEnableAccounts && account != null && account.isTokenValid()) {
+            // Accounts are auto-enabled only on the first populate, only when authenticated and not
+            // marked for sign-in, and only with a network connection. Otherwise they are listed
+            // without being enabled.
+            if(autoEnableAccounts && account != null && account.isTokenValid() && account.isStatusOk()) {
                 if (AppGlobals.getSession().isOnline())
                     AppGlobals.getSession().enableAccount(account);
             }
