@@ -1071,9 +1071,12 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 						if (accountStore.isInCollection()) {
 							// Accounts that need migration lose their alias and hand their token
 							// to the store before the stored token is copied back into
-							// currentAccount.
+							// currentAccount. The primary's sign-in token is the collection's
+							// token, so the primary hands its new one to the store too.
 							if(account.isNewOldAccount()) {
 								account.setAliases(new ArrayList<>());
+								accountStore.setSgToken(currentAccount.getToken());
+							} else if (account.isPrimary()) {
 								accountStore.setSgToken(currentAccount.getToken());
 							}
 							currentAccount.setToken(account.getAccessToken());
