@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     /**
-     * Opens the reader for a list row over the list.
+     * Opens the reader for a list row over the list, in place of a reader already open.
      */
     public void openMessage(MessageRecord record, int listType, String folderName, Cursor cursor, int position) {
         if (record == null)
@@ -280,6 +280,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
         RowItem row = new RowItem(card, listType, folderName, null, false, position);
         MessageContainerFragment reader = MessageContainerFragment.newInstance(row, null, folderName,
                 new Flags(true, true, false), false, READER_TAG, true, 0);
+        getSupportFragmentManager().popBackStack(READER_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().add(R.id.overlay_holder, reader, READER_TAG)
                 .addToBackStack(READER_TAG).commitAllowingStateLoss();
     }
