@@ -134,8 +134,9 @@ public class FullMailMessage extends MailMessage {
 
             // With a file name, the body is read from the account file; otherwise it comes from
             // the messagebody column. Plain text goes to tag and HTML goes to accountId, using
-            // ".txt" or ".html" to match. A failed file read is logged and leaves the body unset,
-            // but the rest of the row is still read.
+            // ".txt" or ".html" to match; plain text also goes to accountId as HTML, as the server
+            // sends it in "body", for the reader shows accountId. A failed file read is logged and
+            // leaves the body unset, but the rest of the row is still read.
             fileName = mcr.getString(mcr.getColumnIndex("filename"));
             if (!TextUtils.isEmpty(fileName)) {
                 try {
@@ -154,6 +155,7 @@ public class FullMailMessage extends MailMessage {
                     accountId = mcr.getString(mcr.getColumnIndex("messagebody"));
                 }
             }
+            if (isPlainText && !TextUtils.isEmpty(tag)) accountId = TextUtils.htmlEncode(tag).replaceAll("(\r\n|\n\r|\r|\n)", "<br>");
             snippet = mcr.getString(mcr.getColumnIndex("snippet"));
 
             // Only the HTML body is run through ModificationParser, and only when parseOverride is
