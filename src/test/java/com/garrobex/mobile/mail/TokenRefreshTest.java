@@ -9,12 +9,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.attachment.AttachmentManager;
@@ -22,14 +27,18 @@ import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
+import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
+import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -113,19 +122,71 @@ public class TokenRefreshTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("resignin"));
     }
 
-    @Test
-    public void aTokenTheServerRefusesAsksForSignInAgainAndHerMailStays() {
-        int rows = inboxRows();
+    /** Bob's mail pushed to her account, as the push service hands it to the app. */
+    private void push(String mid, String subject) {
+        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class)
+                .putExtra("mid", mid).putExtra("senderName", "Bob Baker").putExtra("subject", subject)
+                .putExtra("body", "Lunch at 12:30").putExtra("folder", "Inbox").putExtra("sn", standIn.account.getGuid()));
+    }
+
+    /** Her sessions ended on the server; bob's pushed mail has the app sync her inbox, the server refuses her token. */
+    private void endHerSessions() {
         // the app registers her account on its push channel by itself, as SignedInApp.registerForPush waits for
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         MailStandIn.await(() -> !TextUtils.isEmpty(standIn.account.getGuid()));
         standIn.server.endSessions("alice@example.com"); // as a password change elsewhere ends them
-        // bob's mail is pushed; the app syncs her inbox, and the server refuses her token
-        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class)
-                .putExtra("mid", "9001").putExtra("senderName", "Bob Baker").putExtra("subject", "Are you in?")
-                .putExtra("body", "Lunch at 12:30").putExtra("folder", "Inbox").putExtra("sn", standIn.account.getGuid()));
+        push("9001", "Are you in?");
         MailStandIn.await(() -> !standIn.account.isStatusOk());
+    }
+
+    @Test
+    public void aTokenTheServerRefusesAsksForSignInAgainAndHerMailStays() {
+        int rows = inboxRows();
+        endHerSessions();
         assertSignInAsked();
         assertEquals(rows, inboxRows());
+    }
+
+    /** Settings from the drawer's settings button, her row tapped there, and the re-sign-in dialog's sign-in: the page it opens. */
+    private LoginActivity signInAgainFromSettings(int rows) {
+        main.findViewById(R.id.settings_button).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(rows, inboxRows()); // opening Settings keeps her mail
+        settings.findViewById(R.id.account_list_container).findViewWithTag(standIn.account.getAccountId()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the row acts 100 ms later
+        ((android.app.AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("resignin")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent login = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("relogin", login.getStringExtra("LoginActivity.LOGIN_MODE"));
+        LoginActivity page = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        MailStandIn.await(() -> shadowOf((WebView) page.findViewById(R.id.signin_webview)).getLastLoadedUrl() != null);
+        return page;
+    }
+
+    @Test
+    public void signedInAgainFromSettingsHerMailStaysAndNewMailArrives() throws Exception {
+        int rows = inboxRows();
+        endHerSessions();
+        LoginActivity login = signInAgainFromSettings(rows);
+        AppStandIn.browse(login, "alice@example.com", "wrong"); // refused: the page says so and closes
+        TestApp.settle();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) refused.findViewById(android.R.id.message)).getText().toString().endsWith("\nWrong user name or password"));
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle();
+        assertTrue(login.isFinishing());
+        assertTrue(AppStandIn.browse(login = signInAgainFromSettings(rows), "alice@example.com", "alice-pass"));
+        MailStandIn.await(login::isFinishing);
+        MailStandIn.await(standIn.account::isStatusOk);
+        assertEquals(rows, inboxRows());
+        // bob's next mail, pushed, shows in her inbox
+        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Back at my desk\",\"PlainBody\":\"Hi.\"}");
+        JSONArray inbox = standIn.rpc("{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}").getJSONArray("rows");
+        for (int i = 0; i < inbox.length(); i++)
+            if ("Back at my desk".equals(inbox.getJSONArray(i).getString(3)))
+                push(inbox.getJSONArray(i).getString(0), "Back at my desk");
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> row(list, "Back at my desk") >= 0);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.garrobex.mobile.altomail.R;
@@ -97,20 +96,24 @@ public class CollectionJobsTest {
         }
     }
 
+    /** The account's row in Settings tapped; what it starts for a result (null for none). */
+    private static IntentForResult tap(SettingsActivity settings, Account account) {
+        settings.findViewById(R.id.account_list_container).findViewWithTag(account.getAccountId()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return shadowOf(settings).getNextStartedActivityForResult();
+    }
+
     @Test
-    public void bobMadePrimaryFromHisSettingsReachesTheServer() throws Exception {
+    public void bobMadePrimaryFromHisSettingsReachesTheServerAndBothAccountsStayOk() throws Exception {
         addBob();
         SettingsActivity settings = openSettings();
+        Account alice = standIn.session.getAccountManager().findAccountByKeyIgnoreCase("alice@example.com");
         Account bob = standIn.session.getAccountManager().findAccountByKeyIgnoreCase("bob@example.com");
-        ViewGroup rows = (ViewGroup) settings.findViewById(R.id.account_list_container);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (Integer.valueOf(bob.getAccountId()).equals(rows.getChildAt(i).getTag()))
-                rows.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        SettingsAccountActivity account = Robolectric.buildActivity(SettingsAccountActivity.class,
-                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
-        account.findViewById(R.id.change_primary_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsAccountActivity account = Robolectric.buildActivity(SettingsAccountActivity.class, tap(settings, bob).intent).setup().get();
+        for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) { // cancelled once first
+            account.findViewById(R.id.change_primary_text).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        }
         AppStandIn.await(() -> {
             try {
                 return rights().getJSONObject("primary").getString("email").equals("bob@example.com");
@@ -118,6 +121,15 @@ public class CollectionJobsTest {
                 throw new AssertionError(e);
             }
         });
+        AppStandIn.await(() -> { // the swap done, his screen closes 500 ms later and Settings lists the accounts again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return account.isFinishing();
+        });
+        AppStandIn.giveBack(account, settings);
+        AppStandIn.await(() -> alice.isStatusOk() && bob.isStatusOk());
+        IntentForResult aliceSettings = tap(settings, alice);
+        assertNotNull("her row asks for sign-in again", aliceSettings);
+        assertEquals(alice.getAccountId(), aliceSettings.intent.getIntExtra("com.garrobex.mobile.mail.ui.settings.account_id", -1));
     }
 
     @Test
