@@ -503,9 +503,16 @@ public class MailProviderContract {
                 "draft_upload_state",
         };
 
+        private static final String STORED = " FROM messagebody b WHERE b.gid=messages.gid AND b.aid=messages.aid)";
+
+        private static String stored(String column) {
+            return "(SELECT b." + column + STORED + " AS " + column;
+        }
+
         /**
-         * Long projection that includes body. Use listProjection where body, the recipient lists
-         * and roles are not needed.
+         * Long projection that includes body and, from the message's messagebody row (null when it
+         * has none), the columns FullMailMessage(Context, Cursor) reads, as the reader's query
+         * joins them. Use listProjection where body, the recipient lists and roles are not needed.
          */
         public static final String[] fullProjection = new String[]{
                 "_id",
@@ -527,7 +534,11 @@ public class MailProviderContract {
                 "assetname", "asset_content_type",
                 "is_search_msg", "goodmail", "hasEmbededImages", "body",
                 "conv_processed",
-                "from_me", "show_images", "enable_links"
+                "from_me", "show_images", "enable_links",
+                stored("recepient"), stored("cc"), stored("bcc"), stored("from_list"), stored("reply_to"),
+                stored("isplaintext"), stored("filename"), stored("isknownsender"), stored("has_link_and_images"),
+                stored("hasattachment"), stored("HASINLINE"), stored("can_unsubscribe"),
+                "(SELECT case when b.isplaintext=0 then b.htmlbody else b.plaintextbody end" + STORED + " AS messagebody"
         };
 
         /**
