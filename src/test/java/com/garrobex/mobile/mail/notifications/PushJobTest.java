@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
@@ -108,25 +111,49 @@ public class PushJobTest {
         MainActivity main = app.launch();
         String[] subjects = { "Dinner on Saturday?", "Tickets for the concert" };
         Notification[] mails = new Notification[2];
-        int[] lids = new int[2];
         for (int i = 0; i < 2; i++) {
-            String subject = subjects[i];
-            app.standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\""
-                    + subject + "\",\"PlainBody\":\"From bob.\"}");
-            lids[i] = onServerInbox(subject);
-            mails[i] = push(String.valueOf(lids[i]), "Bob Baker", subject, "From bob.");
+            mails[i] = fromBob(main, subjects[i], "From bob.");
             assertEquals("From bob.", mails[i].extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-            SignedInApp.await(() -> SignedInApp.texts(main.findViewById(android.R.id.list)).contains(subject));
         }
 
-        // each notification, tapped, opens its own mail in the reader (the main screen, singleTop, gets the intent); back leaves it
+        // each notification, tapped, opens its own mail in the reader; back leaves it
         for (int i = 0; i < 2; i++) {
-            mails[i].contentIntent.send();
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(app.app).getNextStartedActivity());
-            int lid = lids[i];
+            tap(main, mails[i]);
+            int lid = onServerInbox(subjects[i]);
             SignedInApp.await(() -> reading(main) == lid);
             main.onBackPressed();
             SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("message_reader") == null);
+        }
+    }
+
+    /** bob's mail to alice as his client sends it, pushed; its notification, once the open inbox lists the mail. */
+    private Notification fromBob(MainActivity main, String subject, String body) throws Exception {
+        app.standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\""
+                + subject + "\",\"PlainBody\":\"" + body + "\"}");
+        Notification mail = push(String.valueOf(onServerInbox(subject)), "Bob Baker", subject, body);
+        SignedInApp.await(() -> SignedInApp.texts(main.findViewById(android.R.id.list)).contains(subject));
+        return mail;
+    }
+
+    /** The notification tapped: its intent, as the app built it, goes to the main screen (singleTop) as the system delivers it. */
+    private void tap(MainActivity main, Notification mail) throws Exception {
+        mail.contentIntent.send();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(app.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNotificationTappedOverAnOpenReaderShowsItsMailInItsPlace() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MainActivity main = app.launch();
+        String[][] mails = { { "Kayak trip Sunday", "Meet at the dock at eight." }, { "Budget draft v2", "Rent is up, food is down." } };
+        Notification kayak = fromBob(main, mails[0][0], mails[0][1]), budget = fromBob(main, mails[1][0], mails[1][1]);
+        View readers = main.findViewById(R.id.overlay_holder);
+        // Kayak's notification tapped, then Budget's over its reader with no Back between: the reader shows each, and only it
+        for (int i = 0; i < 2; i++) {
+            tap(main, i == 0 ? kayak : budget);
+            String[] shown = mails[i], gone = mails[1 - i];
+            SignedInApp.await(() -> SignedInApp.texts(readers).contains(shown[0]) && MailStandIn.page(readers, true).contains(shown[1])
+                    && !SignedInApp.texts(readers).contains(gone[0]) && !MailStandIn.page(readers, true).contains(gone[1]));
         }
     }
 
