@@ -73,6 +73,22 @@ public class ReadMessageTest {
     }
 
     @Test
+    public void mailsReadBeforeShowTheirStoredBodiesWithTheServerOutOfReach() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(activity, "Photos from the hike", "Two photos from Saturday"); // plain text
+        activity.onBackPressed();
+        TestApp.settle();
+        open(activity, "Q3 report", "Numbers are up 4% on Q2."); // html
+        standIn.stop();
+        TestApp.restart(); // the app started again, with the server out of reach
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(again, "Photos from the hike", "Two photos from Saturday");
+        again.onBackPressed();
+        TestApp.settle();
+        open(again, "Q3 report", "Numbers are up 4% on Q2.");
+    }
+
+    @Test
     public void theReadersToolbarOffersWhatFitsTheMessage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageContainerFragment reader = open(activity, "Q3 report", "Numbers are up 4% on Q2.");
