@@ -13,16 +13,23 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-
+import com.garrobex.mobile.mail.models.MessageCache;
+import com.garrobex.mobile.mail.notifications.UAReceiver;
+import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
+import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
 import com.garrobex.mobile.mailcore.account.Account;
+import com.garrobex.mobile.mailcore.calendar.EmailAddress;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -38,6 +45,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Compose and send: ComposeMessageActivity as the compose button opens it, send to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +215,74 @@ public class ComposeAndSendTest {
         });
         assertEquals(null, row("bob@example.com", "bob-pass", "Inbox", "Packing list"));
         assertEquals(null, row("alice@example.com", "alice-pass", "Sent", "Packing list"));
+    }
+
+    private boolean has(String user, String pass, String folder, String subject) {
+        try {
+            return row(user, pass, folder, subject) != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The addresses of the recipient row's chips. */
+    private static List<String> chips(ComposeMessageActivity compose, int row) {
+        List<String> out = new ArrayList<>();
+        ViewGroup container = compose.findViewById(row);
+        for (int i = 0; i < container.getChildCount(); i++)
+            if (container.getChildAt(i).getTag(R.id.compose_contacts_person) != null)
+                out.add(((EmailAddress) container.getChildAt(i).getTag(R.id.compose_contacts_person)).getAddress());
+        return out;
+    }
+
+    /** The field tapped and typed in, key after key as the keyboard sends them. */
+    private static void type(EditText field, String keys) {
+        field.requestFocus();
+        for (char key : keys.toCharArray())
+            field.getText().insert(field.getSelectionEnd(), String.valueOf(key));
+    }
+
+    @Test
+    public void aDraftReopenedFromDraftsOpensWithItsRecipientsAndIsSentToThemAndOneMore() throws Exception {
+        // carol added in Cc to alice's draft on her other client
+        int lid = row("alice@example.com", "alice-pass", "Drafts", "Notes for the trip").getInt(0);
+        standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"SaveMessage\",\"DraftMsgUID\":" + lid + ",\"To\":\"bob@example.com\","
+                + "\"Cc\":\"carol@example.net\",\"Subject\":\"Notes for the trip\",\"PlainBody\":\"Paddles, dry bags, lunch.\"}");
+        Account alice = standIn.signIn("alice@example.com", "alice-pass");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the device registered for pushes
+        AppStandIn.await(() -> alice.getGuid() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // Drafts chosen in the drawer, the draft in the reader; bob's new mail pushed meanwhile refreshes the lists
+        MailStandIn.choose(main, "Drafts");
+        MessageContainerFragment reader = MailStandIn.open(main, "Notes for the trip");
+        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Canoe?\",\"PlainBody\":\"Yes.\"}");
+        String mid = row("alice@example.com", "alice-pass", "Inbox", "Canoe?").getString(0);
+        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class).putExtra("mid", mid)
+                .putExtra("senderName", "Bob Baker").putExtra("subject", "Canoe?").putExtra("folder", "Inbox").putExtra("sn", alice.getGuid()));
+        AppStandIn.await(() -> MessageCache.getInstance().lookupFull(alice.getAccountId(), lid) == null); // the refresh empties the cache
+
+        // Edit draft tapped in the reader: compose holds the draft's To, Cc, subject and body
+        View edit = reader.getCurrentMessage().getView().findViewById(R.id.collapsed_message_header_snippet);
+        assertTrue(((TextView) edit).getText().toString().endsWith("Edit draft"));
+        while (!edit.hasOnClickListeners())
+            edit = (View) edit.getParent();
+        edit.performClick();
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText subject = compose.findViewById(R.id.subject_field);
+        AppStandIn.await(() -> "Notes for the trip".equals(subject.getText().toString()));
+        assertEquals(Arrays.asList("bob@example.com"), chips(compose, R.id.to_container));
+        assertEquals(Arrays.asList("carol@example.net"), chips(compose, R.id.cc_container));
+        assertTrue(((EditText) compose.findViewById(R.id.text_content)).getText().toString().contains("Paddles, dry bags, lunch."));
+
+        // alice herself typed in To, a typo first, and the draft sent
+        EditText to = compose.findViewById(R.id.compose_to_field_id);
+        type(to, "alice@exmaple");
+        to.getText().clear(); // the typo seen, the address typed again
+        type(to, "alice@example.com, ");
+        compose.findViewById(R.id.send_button).performClick();
+        AppStandIn.await(() -> has("bob@example.com", "bob-pass", "Inbox", "Notes for the trip")
+                && has("carol@example.net", "carol-pass", "Inbox", "Notes for the trip") && has("alice@example.com", "alice-pass", "Inbox", "Notes for the trip"));
     }
 
     @Test
