@@ -2174,6 +2174,15 @@ public class DataModel extends MailProvider {
         if (c != null) {
             if (c.moveToFirst()) {
                 message = new FullMailMessage(context, c);
+                // a draft saved here has no messagebody row: its To, Cc, Bcc and body are the compose JSON in its body, as the reader reads it
+                com.garrobex.mobile.mailcore.account.MailMessage draft = MailFolder.isDraftsName(message.getFolder()) && c.isNull(c.getColumnIndex("isplaintext"))
+                        ? com.garrobex.mobile.mailcore.cache.MessageJsonWriter.parseComposeMessage(c.getString(c.getColumnIndex("body")), accountManager.getAccounts(), accountId) : null;
+                if (draft != null) {
+                    message.setRecipients(draft.getToList());
+                    message.setCcList(draft.getCcRecipients());
+                    message.setBccList(draft.getBccRecipients());
+                    message.setAccountId(draft.getPreviewText());
+                }
             }
             c.close();
         }
