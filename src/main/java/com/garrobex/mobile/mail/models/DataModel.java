@@ -52,6 +52,7 @@ import com.garrobex.mobile.mailcore.account.SyncAssetsManager;
 import com.garrobex.mobile.mailcore.account.SyncManager;
 import com.garrobex.mobile.mailcore.account.calendar.CalendarEvent;
 import com.garrobex.mobile.mailcore.cache.DetailCallback;
+import com.garrobex.mobile.mailcore.cache.MessageJsonWriter;
 import com.garrobex.mobile.mailcore.calendar.AccountInfo;
 import com.garrobex.mobile.mailcore.calendar.ClientConfig;
 import com.garrobex.mobile.mailcore.calendar.FullMailMessage;
@@ -2176,7 +2177,7 @@ public class DataModel extends MailProvider {
                 message = new FullMailMessage(context, c);
                 // a draft saved here has no messagebody row: its To, Cc, Bcc and body are the compose JSON in its body, as the reader reads it
                 com.garrobex.mobile.mailcore.account.MailMessage draft = MailFolder.isDraftsName(message.getFolder()) && c.isNull(c.getColumnIndex("isplaintext"))
-                        ? com.garrobex.mobile.mailcore.cache.MessageJsonWriter.parseComposeMessage(c.getString(c.getColumnIndex("body")), accountManager.getAccounts(), accountId) : null;
+                        ? MessageJsonWriter.parseComposeMessage(c.getString(c.getColumnIndex("body")), accountManager.getAccounts(), accountId) : null;
                 if (draft != null) {
                     message.setRecipients(draft.getToList());
                     message.setCcList(draft.getCcRecipients());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.ContentQuery;
 import com.garrobex.mobile.mail.models.MessageListState;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -41,10 +42,11 @@ public class MessageLoadTask extends AsyncTask<ContentQuery, Void, MessageListSt
 		try {
 			while (cursor.moveToNext() && !isCancelled()) {
 				// Same reading as the reader's single-message query: rows with a stored body
-				// ("recepient" set) carry the full message.
+				// ("recepient" set) carry the full message, which is kept in MessageCache as there.
 				FullMailMessage msg;
 				if (cursor.getString(cursor.getColumnIndex("recepient")) != null) {
 					msg = new FullMailMessage(context, cursor);
+					AppGlobals.getSession().getMessageCache().store(msg);
 				} else {
 					msg = Utils.readMessageFromCursor(cursor);
 				}

@@ -252,7 +252,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 
 	public void refreshAccount(final Account account) {
 		// the account's queued commands and cached mail go at once: what the caller asks for next
-		// (Settings' rights check, the contacts) stays queued
+		// (the contacts) stays queued
 		mMailProvider.deleteAccountData(account);
 		// new Handler() binds to the calling thread's Looper, so this must be called from a thread
 		// that has one.

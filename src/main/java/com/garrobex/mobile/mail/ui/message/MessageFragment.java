@@ -1529,7 +1529,6 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                             DraftMessage cachedDraft = null;
                             if (!isDraft) {
                                 latestMessage = msg;
-                                AppGlobals.getSession().getMessageCache().store(msg);
                             } else {
                                 // A draft is replaced by the details read from its stored body, so
                                 // the flags below come from the draft copy.
