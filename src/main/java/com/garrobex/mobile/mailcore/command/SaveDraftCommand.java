@@ -97,7 +97,8 @@ public class SaveDraftCommand extends BaseCommand {
 	public void execute(Context context) throws IOException, JSONException {
 		startAnalytics("SaveMessage");
 
-		SaveDraftHandler responseHandler=  new SaveDraftHandler(account,count, isRetryable);
+		// A save-only request (a draft kept, not a step of a send) ends the draft's busy state too.
+		SaveDraftHandler responseHandler=  new SaveDraftHandler(account,count, isRetryable || isSaveOnly);
 		
 		PostTransaction p = new PostTransaction(account,context, responseHandler, buildUrl(commandName),getParams(), account.getHeaders(), 80);
 		

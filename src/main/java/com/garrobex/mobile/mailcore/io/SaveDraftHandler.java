@@ -107,7 +107,7 @@ public class SaveDraftHandler extends BaseResponseHandler
                 values.put("lid", savedMsgUid);
                 values.put("body", body);
                 values.put("gid", uniqueId);
-                // Only a save replayed from the pending queue clears the pending flag.
+                // A replayed or save-only save clears the pending flag; a send's save leaves it to the send.
                 if (isPending)
                     values.put("is_pending", 0);
                 // With draftId 0 no row is written, and the parsed ids are still readable through
