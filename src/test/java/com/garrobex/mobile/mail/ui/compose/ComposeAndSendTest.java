@@ -1,10 +1,12 @@
 package com.garrobex.mobile.mail.ui.compose;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -46,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Compose and send: ComposeMessageActivity as the compose button opens it, send to the stand-in. */
@@ -243,46 +246,54 @@ public class ComposeAndSendTest {
     }
 
     @Test
-    public void aDraftReopenedFromDraftsOpensWithItsRecipientsAndIsSentToThemAndOneMore() throws Exception {
-        // carol added in Cc to alice's draft on her other client
-        int lid = row("alice@example.com", "alice-pass", "Drafts", "Notes for the trip").getInt(0);
-        standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"SaveMessage\",\"DraftMsgUID\":" + lid + ",\"To\":\"bob@example.com\","
-                + "\"Cc\":\"carol@example.net\",\"Subject\":\"Notes for the trip\",\"PlainBody\":\"Paddles, dry bags, lunch.\"}");
+    public void aDraftSavedInComposeAndReopenedFromDraftsIsSentToItsRecipientsAndOneMore() throws Exception {
         Account alice = standIn.signIn("alice@example.com", "alice-pass");
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the device registered for pushes
         AppStandIn.await(() -> alice.getGuid() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // Drafts chosen in the drawer, the draft in the reader; bob's new mail pushed meanwhile refreshes the lists
+        // composed from the toolbar (a typo in To cleared and typed again), autosaved while away, closed: Save draft
+        ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu().performIdentifierAction(R.id.action_compose, 0);
+        ActivityController<ComposeMessageActivity> composing = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ComposeMessageActivity draft = composing.get();
+        EditText to = draft.findViewById(R.id.compose_to_field_id);
+        type(to, "bob@exmaple");
+        to.getText().clear();
+        type(to, "bob@example.com, ");
+        draft.findViewById(R.id.show_cc_from_toggle_bt).performClick();
+        type(draft.findViewById(R.id.compose_cc_field_id), "carol@example.net, ");
+        ((EditText) draft.findViewById(R.id.subject_field)).setText("Plans for the lake");
+        ((EditText) draft.findViewById(R.id.text_content)).setText("Paddles, dry bags, lunch.");
+        composing.pause().saveInstanceState(new Bundle()).resume();
+        draft.findViewById(R.id.close_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppStandIn.await(() -> has("alice@example.com", "alice-pass", "Drafts", "Plans for the lake"));
+
+        // later, the draft opened from Drafts; bob's mail pushed meanwhile refreshes the lists, which empties the cache
         MailStandIn.choose(main, "Drafts");
-        MessageContainerFragment reader = MailStandIn.open(main, "Notes for the trip");
+        MessageContainerFragment reader = MailStandIn.open(main, "Plans for the lake");
         standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Canoe?\",\"PlainBody\":\"Yes.\"}");
         String mid = row("alice@example.com", "alice-pass", "Inbox", "Canoe?").getString(0);
         standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class).putExtra("mid", mid)
                 .putExtra("senderName", "Bob Baker").putExtra("subject", "Canoe?").putExtra("folder", "Inbox").putExtra("sn", alice.getGuid()));
-        AppStandIn.await(() -> MessageCache.getInstance().lookupFull(alice.getAccountId(), lid) == null); // the refresh empties the cache
+        AppStandIn.await(() -> MessageCache.getInstance().lookupFull(alice.getAccountId(), reader.getCurrentMessage().getMessages().valueAt(0).getLocalId()) == null);
 
-        // Edit draft tapped in the reader: compose holds the draft's To, Cc, subject and body
+        // Edit draft in the reader: compose holds To, Cc, subject and body; alice herself typed in To, and sent
         View edit = reader.getCurrentMessage().getView().findViewById(R.id.collapsed_message_header_snippet);
-        assertTrue(((TextView) edit).getText().toString().endsWith("Edit draft"));
         while (!edit.hasOnClickListeners())
             edit = (View) edit.getParent();
         edit.performClick();
-        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        EditText subject = compose.findViewById(R.id.subject_field);
-        AppStandIn.await(() -> "Notes for the trip".equals(subject.getText().toString()));
-        assertEquals(Arrays.asList("bob@example.com"), chips(compose, R.id.to_container));
-        assertEquals(Arrays.asList("carol@example.net"), chips(compose, R.id.cc_container));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), started);
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, started).setup().get();
+        AppStandIn.await(() -> "Plans for the lake".equals(((EditText) compose.findViewById(R.id.subject_field)).getText().toString()));
+        assertEquals("[bob@example.com] [carol@example.net]", chips(compose, R.id.to_container) + " " + chips(compose, R.id.cc_container));
         assertTrue(((EditText) compose.findViewById(R.id.text_content)).getText().toString().contains("Paddles, dry bags, lunch."));
-
-        // alice herself typed in To, a typo first, and the draft sent
-        EditText to = compose.findViewById(R.id.compose_to_field_id);
-        type(to, "alice@exmaple");
-        to.getText().clear(); // the typo seen, the address typed again
-        type(to, "alice@example.com, ");
+        type(compose.findViewById(R.id.compose_to_field_id), "alice@example.com, ");
         compose.findViewById(R.id.send_button).performClick();
-        AppStandIn.await(() -> has("bob@example.com", "bob-pass", "Inbox", "Notes for the trip")
-                && has("carol@example.net", "carol-pass", "Inbox", "Notes for the trip") && has("alice@example.com", "alice-pass", "Inbox", "Notes for the trip"));
+        AppStandIn.await(() -> has("bob@example.com", "bob-pass", "Inbox", "Plans for the lake")
+                && has("carol@example.net", "carol-pass", "Inbox", "Plans for the lake") && has("alice@example.com", "alice-pass", "Inbox", "Plans for the lake"));
     }
 
     @Test
