@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.models.DataModel;
+import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
@@ -125,6 +127,20 @@ public final class AppStandIn extends ExternalResource {
     /** One request from another client of the user, the way that client would send it. */
     public String rpcAs(String user, String password, String request) throws IOException {
         return StandIn.rpcAs(session.getSyncListener().getSignInUrl(null), user, password, AppConfig.getInstance().getRpcUrl(), request);
+    }
+
+    /** The app's own push registration, after RegisterDeviceHelper's delay: the account gets its guid. */
+    public static void registerForPush(Account account) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> !TextUtils.isEmpty(account.getGuid()));
+    }
+
+    /** Bob's new mail pushed to the account, as the push service hands it to the app. */
+    public static void push(Account account, String mid, String subject) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(app, UAReceiver.class)
+                .putExtra("mid", mid).putExtra("senderName", "Bob Baker").putExtra("subject", subject)
+                .putExtra("folder", "Inbox").putExtra("sn", account.getGuid()));
     }
 
     /** Runs the main looper until the condition holds. */

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.attachment.AttachmentManager;
-import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
@@ -122,20 +120,11 @@ public class TokenRefreshTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("resignin"));
     }
 
-    /** Bob's mail pushed to her account, as the push service hands it to the app. */
-    private void push(String mid, String subject) {
-        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class)
-                .putExtra("mid", mid).putExtra("senderName", "Bob Baker").putExtra("subject", subject)
-                .putExtra("body", "Lunch at 12:30").putExtra("folder", "Inbox").putExtra("sn", standIn.account.getGuid()));
-    }
-
     /** Her sessions ended on the server; bob's pushed mail has the app sync her inbox, the server refuses her token. */
     private void endHerSessions() {
-        // the app registers her account on its push channel by itself, as SignedInApp.registerForPush waits for
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        MailStandIn.await(() -> !TextUtils.isEmpty(standIn.account.getGuid()));
+        AppStandIn.registerForPush(standIn.account); // the app registers her account on its push channel by itself
         standIn.server.endSessions("alice@example.com"); // as a password change elsewhere ends them
-        push("9001", "Are you in?");
+        AppStandIn.push(standIn.account, "9001", "Are you in?");
         MailStandIn.await(() -> !standIn.account.isStatusOk());
     }
 
@@ -185,7 +174,7 @@ public class TokenRefreshTest {
         JSONArray inbox = standIn.rpc("{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}").getJSONArray("rows");
         for (int i = 0; i < inbox.length(); i++)
             if ("Back at my desk".equals(inbox.getJSONArray(i).getString(3)))
-                push(inbox.getJSONArray(i).getString(0), "Back at my desk");
+                AppStandIn.push(standIn.account, inbox.getJSONArray(i).getString(0), "Back at my desk");
         ListView list = main.findViewById(android.R.id.list);
         MailStandIn.await(() -> row(list, "Back at my desk") >= 0);
     }

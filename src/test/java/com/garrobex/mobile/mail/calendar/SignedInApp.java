@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 
 import com.garrobex.mobile.mail.AppStandIn;
@@ -59,8 +58,7 @@ public final class SignedInApp extends ExternalResource {
      * the account its push tag and guid.
      */
     public void registerForPush() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        AppStandIn.await(() -> !TextUtils.isEmpty(account.getGuid()));
+        AppStandIn.registerForPush(account);
     }
 
     public void stop() {

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.models.MessageCache;
-import com.garrobex.mobile.mail.notifications.UAReceiver;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
@@ -249,8 +248,7 @@ public class ComposeAndSendTest {
     public void aDraftSavedInComposeAndReopenedFromDraftsIsSentToItsRecipientsAndOneMore() throws Exception {
         Account alice = standIn.signIn("alice@example.com", "alice-pass");
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the device registered for pushes
-        AppStandIn.await(() -> alice.getGuid() != null);
+        AppStandIn.registerForPush(alice);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // composed from the toolbar (a typo in To cleared and typed again), autosaved while away, closed: Save draft
@@ -275,8 +273,7 @@ public class ComposeAndSendTest {
         MessageContainerFragment reader = MailStandIn.open(main, "Plans for the lake");
         standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Canoe?\",\"PlainBody\":\"Yes.\"}");
         String mid = row("alice@example.com", "alice-pass", "Inbox", "Canoe?").getString(0);
-        standIn.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(standIn.app, UAReceiver.class).putExtra("mid", mid)
-                .putExtra("senderName", "Bob Baker").putExtra("subject", "Canoe?").putExtra("folder", "Inbox").putExtra("sn", alice.getGuid()));
+        AppStandIn.push(alice, mid, "Canoe?");
         AppStandIn.await(() -> MessageCache.getInstance().lookupFull(alice.getAccountId(), reader.getCurrentMessage().getMessages().valueAt(0).getLocalId()) == null);
 
         // Edit draft in the reader: compose holds To, Cc, subject and body; alice herself typed in To, and sent
