@@ -609,8 +609,6 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
         if(activity instanceof  Activity) {
             Activity hostActivity = (Activity)activity;
-            observer = new NavigationObserver(new Handler(), this);
-            hostActivity.getContentResolver().registerContentObserver(MailProviderContract.FolderColumns.contentUri, true, observer);
             try {
                 listenerRef = new WeakReference<>((SwipeListener) hostActivity);
             } catch (ClassCastException e) {
@@ -654,6 +652,10 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
     @Override
     public void onStart() {
         super.onStart();
+        // follows folder changes again, as onStop stops that, and shows those made while stopped
+        observer = new NavigationObserver(new Handler(), this);
+        getActivity().getContentResolver().registerContentObserver(MailProviderContract.FolderColumns.contentUri, true, observer);
+        observer.onChange(false);
         // an account added while another screen was in front (Settings' Add account) is listed on
         // return, its folders asked for before it is tapped
         if (accountAdapter != null) {
