@@ -1,7 +1,6 @@
 package com.garrobex.mobile.mail.ui.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -81,17 +81,21 @@ public class FoldersAndSearchTest {
     }
 
     /**
-     * The drawer's Manage folders opens the edit screen; a name already there is refused, a new folder is created,
-     * renamed (the drawer shows the new name) and deleted there.
+     * The drawer's Manage folders opens the edit screen, the main screen paused and stopped behind it; a name already
+     * there is refused, two folders are created, one renamed, it and the seed's Receipts deleted there; back on the
+     * main screen the drawer lists the folders as they are now.
      */
     @Test
-    public void createAFolderOnTheEditScreenThenRenameAndDeleteIt() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void createFoldersOnTheEditScreenRenameAndDeleteAndTheDrawerShowsThemOnReturn() {
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView().findViewById(R.id.manage_folders).performClick();
         Intent started = shadowOf(standIn.app).getNextStartedActivity();
         assertEquals(FoldersEditActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(standIn.account.getAccountId(), started.getIntExtra("ACCOUNT_ID", -1));
-        FoldersEditActivity edit = Robolectric.buildActivity(FoldersEditActivity.class, started).setup().get();
+        mainScreen.pause().stop();
+        ActivityController<FoldersEditActivity> editScreen = Robolectric.buildActivity(FoldersEditActivity.class, started).setup();
+        FoldersEditActivity edit = editScreen.get();
 
         edit.findViewById(R.id.add_folder).performClick();
         EditText name = edit.findViewById(R.id.new_folder_name);
@@ -107,6 +111,11 @@ public class FoldersAndSearchTest {
         ListAdapter created = list.getAdapter();
         MailStandIn.await(() -> serverFolders().contains("|Trips|") && list.getAdapter() != created); // the server's answer redraws the list
         assertEquals(serverFolders().indexOf("|Receipts|"), serverFolders().lastIndexOf("|Receipts|"));
+        edit.findViewById(R.id.add_folder).performClick();
+        name.setText("G");
+        name.append("ear");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        MailStandIn.await(() -> serverFolders().contains("|Gear|") && row(edit, "Gear") != null);
 
         View trips = row(edit, "Trips");
         list.performItemClick(trips, list.getPositionForView(trips), 0);
@@ -114,16 +123,24 @@ public class FoldersAndSearchTest {
         editor.setText("Journeys");
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         MailStandIn.await(() -> serverFolders().contains("|Journeys|") && !serverFolders().contains("|Trips|"));
-        MailStandIn.await(() -> drawer(main).contains("|Journeys|"));
-        assertTrue(drawer(main), !drawer(main).contains("|Trips|"));
 
-        View journeys = row(edit, "Journeys");
-        journeys.findViewById(R.id.delete_folder_icon).performClick();
-        journeys.findViewById(R.id.delete_button_layout).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MailStandIn.await(() -> !serverFolders().contains("|Journeys|"));
-        assertNull(row(edit, "Journeys"));
-        assertTrue(serverFolders().contains("|Travel|") && row(edit, "Travel") != null);
+        for (String gone : new String[] {"Gear", "Receipts"}) {
+            View row = row(edit, gone);
+            row.findViewById(R.id.delete_folder_icon).performClick();
+            row.findViewById(R.id.delete_button_layout).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MailStandIn.await(() -> !serverFolders().contains("|" + gone + "|") && row(edit, gone) == null);
+        }
+        assertTrue(row(edit, "Journeys") != null && row(edit, "Travel") != null && row(edit, "Trips") == null);
+
+        edit.onBackPressed(); // Back: the editor pauses, the main screen comes back, then the editor is gone
+        assertTrue(edit.isFinishing());
+        editScreen.pause();
+        mainScreen.restart().resume(); // restart() runs onRestart and onStart
+        editScreen.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        String folders = drawer(main);
+        assertTrue(folders, folders.contains("|Journeys|") && folders.contains("|Travel|") && !folders.contains("|Trips|") && !folders.contains("|Gear|") && !folders.contains("|Receipts|"));
     }
 
     /** The toolbar's search for "welcome": the Inbox tab lacks alice's archived welcome, Everywhere brings it in. */
