@@ -710,7 +710,7 @@ public class MessageActionManager {
                             @Override
                             public void onComplete() {
                                 if (editManager != null && dataModel != null) {
-                                    dataModel.applyLabelLocally(editManager.getSelectedMessages(), fromName, toName, perThread);
+                                    dataModel.applyLabelLocally(new HashMap<Pair<Integer, Integer>, SelectedMessage>(map), fromName, toName, perThread);
                                     editManager.removePendingMessages(map);
                                 }
                             }
@@ -801,6 +801,9 @@ public class MessageActionManager {
         final DataModel dataModel = AppGlobals.getSession();
         final int code = snoozed ? 18 : 17;
         EditMessagesManager manager = dataModel.getEditMessagesManager();
+        if (hasPendingAction()) {
+            commitPending();
+        }
         manager.addMessage(new SelectedMessage(groupId, localId, null, true, null, false, false), 0);
         manager.saveSelection();
         if (dataModel.getCurrentView() != null) {
