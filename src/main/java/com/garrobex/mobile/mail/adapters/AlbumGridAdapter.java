@@ -86,6 +86,8 @@ public class AlbumGridAdapter extends CursorAdapter {
         AppGlobals.getSession().getThumbnailLoader().loadThumbnail(mediaInfo, holder.imageView);
 
         String name = cursor.getString(cursor.getColumnIndex(bucketColumn));
+        holder.titleView.setText("");
+        holder.countView.setText("");
 
         if (!TextUtils.isEmpty(name)) {
 
