@@ -68,10 +68,11 @@ public class AliasAccountAdapter extends ArrayAdapter<SenderKey> {
         // The comparison ignores case, so a name differing from the email only in case counts as
         // no alias.
         boolean hasAlias = !(alias.equalsIgnoreCase(accountEmail));
-        SpannableString spantext = new SpannableString(alias);
+        String displayText = hasAlias ? alias + " " + accountEmail : alias;
+        SpannableString spantext = new SpannableString(displayText);
         spantext.setSpan(new TextAppearanceSpan(getContext(), R.style.default_email_alias), 0, alias.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (hasAlias) {
-            spantext.setSpan(new TextAppearanceSpan(getContext(), R.style.default_email_account), alias.length(), alias.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spantext.setSpan(new TextAppearanceSpan(getContext(), R.style.default_email_account), alias.length(), displayText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         holder.aliasText.setText(spantext, TextView.BufferType.SPANNABLE);
 
