@@ -309,7 +309,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 		// 1) measure width of the container that holds both sender name and attachment size
 		holder.senderSizeContainer.measure(0, 0);
 		// getWidth() is the last laid-out width, not the measured one, so it is 0 until the
-		// container has been laid out, and the limit below can then go negative.
+		// container has been laid out, and the sender name is then left unlimited below.
 		int totalWidth = holder.senderSizeContainer.getWidth();
 
 		// 2) measure width required by sender name
@@ -325,7 +325,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 		// 4) subtract (3) and a small pad from (1)
 		int withoutTicks = totalWidth - sizeWidth - 10;
 		// 5) limit the sender name to the remaining width
-		holder.senderView.setMaxWidth(withoutTicks);
+		holder.senderView.setMaxWidth(totalWidth > 0 ? withoutTicks : Integer.MAX_VALUE);
 	}
 
 	/**
@@ -521,10 +521,10 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 		if(hidden.getVisibility()!=visibility)
 			hidden.setVisibility(visibility);
 		
-		// Uses the container's last laid-out height, not its measured one, so the label's height
-		// is 0 before the first layout.
+		// Uses the container's measured height, so the label has a height before the first
+		// layout.
 		infoContainer.measure(0,0);
-		int height=infoContainer.getHeight();
+		int height=infoContainer.getMeasuredHeight();
 		hidden.setHeight(height);
 	}
 
