@@ -56,7 +56,7 @@ public class AutocompleteAdapter extends CursorAdapter implements ContactColumns
 	public String getDisplayName(Cursor cursor) {
 		String displayName=cursor.getString(1);
 
-		if (displayName.equalsIgnoreCase("unname")) displayName="";
+		if (displayName==null||displayName.equalsIgnoreCase("unname")) displayName="";
 
 		if (displayName.length()==0) {
 			displayName=getEmail(cursor);
@@ -151,9 +151,9 @@ public class AutocompleteAdapter extends CursorAdapter implements ContactColumns
 							}
 						}
 					} while (addedRecords.moveToNext());
-					addedRecords.close();
 				}
 			}
+			if (addedRecords!=null) addedRecords.close();
 
 			int maxAolDirectoryResults=10;
 			// The directory limit is 10 plus any of the 4 recent slots left unused. For example, 1
@@ -184,7 +184,7 @@ public class AutocompleteAdapter extends CursorAdapter implements ContactColumns
 						nameMatch= (!TextUtils.isEmpty(toName)&&(toName.toUpperCase().startsWith(filter)));
 						
 						if(!emailMatch && !nameMatch){
-							nameMatch = matchesWordStart(toName.toUpperCase(), filter);
+							nameMatch = !TextUtils.isEmpty(toName) && matchesWordStart(toName.toUpperCase(), filter);
 						}
 						
 						// If neither the address nor the display name matches, the last name and
@@ -207,9 +207,9 @@ public class AutocompleteAdapter extends CursorAdapter implements ContactColumns
 							}
 						}
 					} while (aolContactsResults.moveToNext());
-					aolContactsResults.close();
 				}
 			}
+			if (aolContactsResults!=null) aolContactsResults.close();
 			// Device contacts and groups share a budget of 20 minus the rows added so far. At most
 			// 14 rows come from the first two sources, so at least 6 slots remain.
 			int maxContactsResults = 20; 
@@ -249,10 +249,9 @@ public class AutocompleteAdapter extends CursorAdapter implements ContactColumns
 							nRows++;
 						}
 					} while (addressResults.moveToNext());
-
-					addressResults.close();
 				}
 			}
+			if (addressResults!=null) addressResults.close();
 			
 
 			/*--Group entries----------------------------------------------------------------*/
