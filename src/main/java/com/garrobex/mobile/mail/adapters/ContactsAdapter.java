@@ -64,8 +64,8 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer, Co
 		// drawn only at position 0, so digit names fall under the top header.
 		if (needsSeparator(position, cursor, holder)&&!TextUtils.isEmpty(name)&&(!TextUtils.isDigitsOnly(name.substring(0, 1))||position==0)) {
 
-			// The first row is labelled "#" unless its name starts with an uppercase 'A'.
-			if (position==0&&holder.sectionLabel!=null&&holder.sectionLabel.charAt(0)!='A') {
+			// The first row is labelled "#" unless its name starts with a letter.
+			if (position==0&&holder.sectionLabel!=null&&!Character.isLetter(holder.sectionLabel.charAt(0))) {
 				separatorIndex="#";
 			} else {
 				separatorIndex=name.substring(0, 1).toUpperCase(AppGlobals.getLocale());
