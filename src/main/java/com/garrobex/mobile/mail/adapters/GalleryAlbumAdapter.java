@@ -63,10 +63,9 @@ public class GalleryAlbumAdapter extends StickyHeader {
             for(ImageRow row : that.rows)
                 tc = tc + row.images.size();
 
-            // This never returns 0: equal counts give 1. Albums with fewer images sort ahead of
+            // Equal counts give 0. Albums with fewer images sort ahead of
             // larger ones.
-            if (cc >= tc) return 1;
-            else return -1;
+            return Integer.compare(cc, tc);
 
         }
     }
@@ -139,12 +138,13 @@ public class GalleryAlbumAdapter extends StickyHeader {
     }
 
     /**
-     * albumsByName is not cleared here.
+     * albumsByName is cleared here too.
      */
     public void clearAlbums(){
         dismissPopup();
         albums.clear();
         visibleAlbums.clear();
+        albumsByName.clear();
     }
 
     public void refresh(){
