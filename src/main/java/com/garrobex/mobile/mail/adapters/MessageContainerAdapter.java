@@ -79,7 +79,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
     
     public void closeCursor(){
     	if(cursor!=null){
-    		if(!ownsCursor)
+    		if(ownsCursor)
     			cursor.close();
     		
     		updateCursor(null,true);
@@ -143,7 +143,7 @@ public class MessageContainerAdapter extends FragmentStatePagerAdapter{
 		    	}
 		    	
 		        // for these filters the current view tracks the message shown on screen
-		        if(filterType == 3 || filterType == 14){
+		        if((filterType == 3 || filterType == 14) && position == currentPosition){
 		        	MessageListModel eView = AppGlobals.getSession().getCurrentView();
 		        	if(eView != null){
 		        		eView.setMessageOnScreen(id);
