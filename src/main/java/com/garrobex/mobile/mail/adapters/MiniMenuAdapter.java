@@ -52,11 +52,12 @@ public class MiniMenuAdapter extends ArrayAdapter<CardMeta> {
 		}else{
 			holder.divider.setVisibility(View.GONE);
 		
-			// getCount is passed on as an image resource id. At 0 or less, the icon's visibility
-			// is left as the recycled row had it.
+			// getCount is passed on as an image resource id. At 0 or less, the icon is hidden.
 			if(item.getCount()>0){
 				holder.icon.setVisibility(View.VISIBLE);
 				holder.icon.setImageResource(item.getCount());
+			}else{
+				holder.icon.setVisibility(View.GONE);
 			}
 	    	
 	    	holder.label.setVisibility(View.VISIBLE);
