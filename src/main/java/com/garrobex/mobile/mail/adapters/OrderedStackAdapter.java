@@ -273,6 +273,7 @@ public class OrderedStackAdapter extends RecyclerView.Adapter implements Reorder
       holder.iconView.setImageResource(R.drawable.stack_nav_icon_add);
       holder.setDescription(context.getString(R.string.create_user_stack));
       holder.itemKind = 2;
+      holder.nameText.setBackgroundColor(AppGlobals.appContext.getResources().getColor(android.R.color.transparent));
       // Holders are recycled, so clear any oval a badge stack left on the icon.
       holder.iconView.setBackground(null);
       holder.hideBadges();
@@ -284,6 +285,8 @@ public class OrderedStackAdapter extends RecyclerView.Adapter implements Reorder
 
       BackgroundDrawables.setBackgroundColor(holder.root, StackColors.getToolbarColorForAccount(stack.getViewType(), viewType));
 
+      // Holders are recycled, so clear any oval a badge stack left on the icon.
+      holder.iconView.setBackground(null);
       // A negative sort order shows no icon.
       if (stack.getSortOrder() < 0) {
         holder.iconView.setImageDrawable(null);
