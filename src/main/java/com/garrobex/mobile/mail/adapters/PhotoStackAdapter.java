@@ -62,8 +62,9 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
         isTablet2 = Utils.isPortrait(AppGlobals.appContext);
         columns = isTablet2 ? 1 : 2;
         maxCount = columns == 1 ? 2 : 3;
-        // computeBaseWidth returns the cached stackWidth once it is positive, so this does not
-        // pick up a new screen width.
+        // computeBaseWidth returns the cached stackWidth once it is positive, so the cache is
+        // cleared first to pick up the current screen width.
+        stackWidth = -1;
         stackWidth = computeBaseWidth();
         computeFirstRowHeight(stackWidth, true);
         computeThumbHeight(stackWidth, columns, true);
@@ -89,7 +90,8 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
     @Override
     public int getCount() {
         // With N as the first row size: a count up to N gives 1 row. Otherwise, with rest = count
-        // - 2N, a rest up to N gives 3 rows, else 2 + ceil(rest/N) rows. Example: N=2 and 9 photos
+        // - 2N, a rest of 0 or less gives 2 rows, a rest up to N gives 3 rows, else 2 + ceil(rest/N)
+        // rows. Example: N=2 and 9 photos
         // give rest 5, so 2+2+1 = 5 rows.
         int row = 0;
         if (cursor2 != null) {
@@ -100,7 +102,9 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
                 } else {
                     int initialAssets = getFirstRowSize() * 2;
                     int remainingAssets = (assetCount - initialAssets);
-                    if (remainingAssets <= getFirstRowSize()) {
+                    if (remainingAssets <= 0) {
+                        row = 2;
+                    } else if (remainingAssets <= getFirstRowSize()) {
                         row = 3;
                     } else {
                         row = 2 + (int) Math.floor((remainingAssets) / getFirstRowSize())
@@ -378,7 +382,7 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
             preview.setTag(R.id.photo_stack_photo_data_key,photo);
             setupClickListener(preview);
         }
-        else{
+        else if (preview != null) {
             // Without selection mode, the preview is hidden.
             preview.setVisibility(View.GONE);
         }
