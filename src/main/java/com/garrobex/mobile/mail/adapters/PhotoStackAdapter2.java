@@ -388,7 +388,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 							assetList.add(getAssetAt(cursor, position));
 							cursorPos++;
 						}
-						if (position >= 2 && cursorPos < cursor.getCount() && cursor.moveToPosition(cursorPos))
+						if (!compact && position >= 2 && cursorPos < cursor.getCount() && cursor.moveToPosition(cursorPos))
 						{
 							assetList.add(getAssetAt(cursor, position));
 						}
