@@ -37,10 +37,10 @@ import java.util.Map;
 public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHost {
 
   private StackEventListener listener;
-  private HashMap<Pair<Integer, String>, MailAttachment> selectedAssets;
+  private HashMap<Pair<Integer, String>, MailAttachment> selectedAssets = new HashMap<Pair<Integer, String>, MailAttachment>();
   private int assetType;
   private boolean multiSelectMode;
-  private HashMap<String, Boolean> fullyExpandedSenders;
+  private HashMap<String, Boolean> fullyExpandedSenders = new HashMap<String, Boolean>();
 
   protected SortAssetsBySenderAdapter() {
     super(null, null);
@@ -67,7 +67,9 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
     boolean isSenderExpanded = isSenderExpanded(senderName), hasMore = !isSenderExpanded;
     // Compared against the stats from the previous bind, so this must run before the holder is
     // updated.
-    boolean assetsChanged = hasChangedAssets(senderRow.senderAssets, senderAssetStats, hasMore);
+    boolean assetsChanged = hasChangedAssets(senderRow.senderAssets, senderAssetStats, hasMore)
+        || (isSenderExpanded && senderAssetStats.getEntries() != null
+            && senderRow.assetList.getChildCount() < senderAssetStats.getEntries().size());
     senderRow.senderAssets = senderAssetStats;
     
     if(assetsChanged){
@@ -112,9 +114,12 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
     }
     
     List<MailAttachment> oldAssets = oldSenderStats.getEntries();
+    if(oldAssets == null){
+      return true;
+    }
     int assetCount = oldAssets.size(), maxCount = hasMore ? 3 : assetCount;
     List<MailAttachment> newAssets = senderStats.getEntries();
-    if(assetCount > newAssets.size()){
+    if(newAssets == null || assetCount > newAssets.size()){
       return true;
     }
     
@@ -502,7 +507,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
           // listener, exist.
           SenderViewHolder holder =  (SenderViewHolder) senderRow.getTag();
           if(holder != null && holder.senderAssets != null && holder.senderAssets.getEntries() != null){
-            setSenderExpanded(holder.senderAssets.getFromName());
+            setSenderExpanded(holder.senderName.getText().toString());
             notifyDataSetChanged();
           }
         }
