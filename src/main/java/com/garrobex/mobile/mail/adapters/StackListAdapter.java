@@ -186,6 +186,7 @@ public class StackListAdapter extends RecyclerView.Adapter {
       // Icon precedence: bitmap, then the badge on an oval in the stack color (falling back to the
       // view type icon), then the view type icon, else none.
       int imageRes = StackColors.getLargeIconRes(stack.getViewType());
+      holder.iconView.setBackground(null);
       Bitmap icon = stack.getIcon();
       int badgeRes = stack.getBadgeColor();
       if (icon != null) {
@@ -211,7 +212,8 @@ public class StackListAdapter extends RecyclerView.Adapter {
       holder.itemKind = 1;
     }
 
-    holder.setDescription(stack.getName());
+    if (holder.itemKind == 1)
+      holder.setDescription(stack.getName());
     holder.stack = stack;
 
     // Highlighted only when sort order, view type and a non-empty name (ignoring case) all match
