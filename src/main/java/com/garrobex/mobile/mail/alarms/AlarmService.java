@@ -795,7 +795,7 @@ public class AlarmService extends IntentService {
                                         }
 
                                         // start next alarm
-                                        AlarmUtils.setCardAlarmToUpdateDOIIfValid(applicationContext, gid, aid, cardAssetId, cardThreadId, cardType, range.getStart());
+                                        AlarmUtils.setCardAlarmToUpdateDOIIfValid(applicationContext, gid, aid, cardAssetId, cardThreadId, cardType, range.getEnd());
                                     }
                                 }
                             }
