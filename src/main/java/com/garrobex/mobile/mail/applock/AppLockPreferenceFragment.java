@@ -295,6 +295,7 @@ public class AppLockPreferenceFragment extends PreferenceFragmentCompat implemen
         if (AppLockManager.getInstance().getInputType() != newIndex &&
                 (AppLockManager.getInstance().isPasscodeSet() || noPasswordIdx != newIndex)) {
             if (newIndex == noPasswordIdx){
+                saveInputType(newIndex);
                 enablePasscodeFlow(newIndex);
             } else if (!AppLockManager.getInstance().isPasscodeSet()) {
                 enablePasscodeFlow(newIndex);
