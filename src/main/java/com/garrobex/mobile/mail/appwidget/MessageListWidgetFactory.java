@@ -367,7 +367,7 @@ public class MessageListWidgetFactory implements RemoteViewsService.RemoteViewsF
 				// The last name is joined with "&" and the rest with commas: three names give
 				// "Ann, Bob & Cy", two give "Ann & Bob".
 				String and = firstNames.remove(firstNames.size() - 1);
-				labelLine = TextUtils.join(", ", firstNames) + " & " + and;
+				labelLine = firstNames.isEmpty() ? and : TextUtils.join(", ", firstNames) + " & " + and;
 			}
 		}
 		return labelLine;
