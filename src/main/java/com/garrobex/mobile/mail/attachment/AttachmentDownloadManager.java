@@ -85,7 +85,7 @@ public class AttachmentDownloadManager {
 					}
 				}
 			} else {
-				remainingStatus = AppGlobals.appContext.getString(R.string.attachment_download_failure);
+				remainingStatus = "DOWNLOAD_CANCELED";
 			}
 			if (!TextUtils.isEmpty(remainingStatus) && pendingDownloads != null && pendingDownloads.size() > 0) {
 				// Iterates over a copy of the keys because onDownloadFinished removes each URL
@@ -381,10 +381,13 @@ public class AttachmentDownloadManager {
 	}
 	
 	/**
-	 * Returns the part after the last '/'. For example, "a/b.txt" gives "b.txt". A trailing slash
-	 * keeps the whole input, so "a/" stays "a/".
+	 * Returns the part after the last '/'. For example, "a/b.txt" gives "b.txt". Trailing slashes
+	 * are dropped first, so "a/" gives "a".
 	 */
 	private synchronized String getFileName(String input) {
+		while (input.endsWith("/")) {
+			input = input.substring(0, input.length() - 1);
+		}
 		int sp = input.lastIndexOf("/");
 		if (sp >= 0 && sp < input.length() - 1) {
 			input = input.substring(sp + 1);
