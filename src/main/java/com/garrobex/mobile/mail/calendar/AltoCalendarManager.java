@@ -436,7 +436,9 @@ public class AltoCalendarManager implements Reloadable {
 
 			@Override
 			public void run() {
-				pendingAccountCount++;
+				synchronized (LOCK) {
+					pendingAccountCount++;
+				}
 				Logger2.debug("AltoCalendarManager", " Init account " + account.getEmail());
 
 				syncAccountFlags(account, true, false);
@@ -494,9 +496,11 @@ public class AltoCalendarManager implements Reloadable {
 				// The timer and onEventRequestDone both set timerFired, and whichever sets it
 				// first posts the refresh. After that, late responses take the per-folder path in
 				// onEventRequestDone.
+				synchronized (AltoCalendarManager.this) {
 				if(!timerFired){
 					timerFired = true;
 					postRefreshEvent(true);
+				}
 				}
 			}
 		}, timeout);
@@ -592,14 +596,20 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 
 					// Only onboarding syncs count down. The ReadyEvent is posted once, when the
 					// count first reaches zero; the count is clamped so it cannot go negative.
+					boolean ready = false;
+					synchronized (LOCK) {
 					if (onboarding && pendingAccountCount > 0) {
 						--pendingAccountCount;
 
 						if (pendingAccountCount <= 0) {
 							pendingAccountCount = 0;
-							ReadyEvent readyEvent = new ReadyEvent();
-							AppGlobals.getSession().getEventBus().dispatchEvent(readyEvent);
+							ready = true;
 						}
+					}
+					}
+					if (ready) {
+						ReadyEvent readyEvent = new ReadyEvent();
+						AppGlobals.getSession().getEventBus().dispatchEvent(readyEvent);
 					}
 					
 					// The listener is called only on success; a failed sync leaves it uncalled.
@@ -748,11 +758,11 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		if (accounts != null && accounts.size() > 0) {
 			// The count is reset and then raised for each non-hidden account before its sync
 			// starts, so ReadyEvent waits for that many onboarding callbacks.
-			if(onboarding) pendingAccountCount = 0;
+			if(onboarding) synchronized (LOCK) { pendingAccountCount = 0; }
 			for (Account rec : accounts) {
 				if (!AppGlobals.getSession().getAccountManager().isHiddenAccount(rec.getEmail())) {
 				
-					if(onboarding) pendingAccountCount++;
+					if(onboarding) synchronized (LOCK) { pendingAccountCount++; }
 					syncAccountFlags(rec, currentOnly, onboarding);
 					
 				}
@@ -808,7 +818,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 
 				// Account exists and folder is visible ->send GetEvent request
 				if ((accId > 0 && accId == account.getAccountId()) || accId==0) {
-					if(AppGlobals.getSession().isAccountBlocked(accId)) continue;
+					if(AppGlobals.getSession().isAccountBlocked(account.getAccountId())) continue;
 					
 					// Only silent requests are counted for the refresh timer and answered by
 					// eventListener. The others go to refreshListener, which never decrements the
@@ -948,7 +958,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		// requestEvents or scheduleEventRefresh, or the folder is removed by refreshCalendar.
 		if (!requestedFolders.contains(folder)) {
 
-			if (shouldRefreshEvents(startTime, endTime, silent)) {
+			if (!shouldRefreshEvents(startTime, endTime, silent)) {
 				return;
 			} else {
 				requestedFolders.add(folder);
@@ -1015,7 +1025,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		}
 	}
 
-	private void onEventRequestDone(String folder) {
+	private synchronized void onEventRequestDone(String folder) {
 		decrementPending();
 
 		// When the last counted request finishes before the timer, the timer is cancelled and a
@@ -1741,7 +1751,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	public  boolean shouldRefreshEvents(long startTime, long endTime, boolean silent) {
 		boolean shouldUpdate = false;
 		int current = this.countEventsBetween(System.currentTimeMillis(), endTime);
-		long currentRange = silent ? (startTime - System.currentTimeMillis())/86400000L : endTime - System.currentTimeMillis()/86400000L;
+		long currentRange = silent ? (startTime - System.currentTimeMillis())/86400000L : (endTime - System.currentTimeMillis())/86400000L;
 		
 		// True only when fewer than 7 events lie between now and endTime and the computed range is
 		// under ALERT_DAYS.
@@ -1783,7 +1793,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 				values.put("color", map.get(id));
 
 				ContentProviderOperation.Builder b = ContentProviderOperation
-						.newUpdate(MailProviderContract.EventColumns.contentUri);
+						.newUpdate(MailProviderContract.CalendarColumns.contentUri);
 
 				b.withValues(values);
 				b.withSelection("cal_id=?",
@@ -1854,6 +1864,9 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	    				cursor.close();
 	    				cursor = null;
 	    			}
+	    		} else if (cursor != null) {
+	    			cursor.close();
+	    			cursor = null;
 	    		}
 	        	
 	    		if(leaders.size()>0)    			
@@ -2250,7 +2263,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 				
 				boolean hidden = AppGlobals.getSession().isAccountBlocked(account.getAccountId());
 				
-				if (!TextUtils.isEmpty(recurrence) || hidden==true) {
+				if (!TextUtils.isEmpty(recurrence) && hidden==false) {
 
 					getEventService().requestEvents(account,
 							folder, 0L,
@@ -2288,7 +2301,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 
 			
 			onAccountSynced(account.getAccountId(), onboarding, code);
-			boolean hidden = !AppGlobals.getSession().isAccountBlocked(account.getAccountId());
+			boolean hidden = AppGlobals.getSession().isAccountBlocked(account.getAccountId());
 			
 			if (!TextUtils.isEmpty(recurrence) && !hidden) {
 
