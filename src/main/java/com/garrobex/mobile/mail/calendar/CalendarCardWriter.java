@@ -187,7 +187,7 @@ public class CalendarCardWriter
                 // The seat count is passed both as the plural quantity and as the format argument.
                 // A trailing space is added before any listed seats.
                 String seats = AppGlobals.appContext.getResources().getQuantityString(R.plurals.flight_seats_plurals, seatAddresses.size(), seatAddresses.size()) + " ";
-                if (seatAddresses.size() == 1)
+                if (seatAddresses.size() >= 1)
                 {
                     int j = 0;
                     for (CharSequence char1 : segment.getPassengers())
@@ -438,7 +438,7 @@ public class CalendarCardWriter
         calendarEvent.setName(TextUtils.isEmpty(organizer) ? data.getTitle() : organizer);
         calendarEvent.setDescription(data.getSummary());
         long startTime = CardUtils.toMillisInZone(data.getStartTime(), data.getTimeZone());
-        long endTime = data.getEndTime();
+        long endTime = data.getEndTime() > 0 ? CardUtils.toMillisInZone(data.getEndTime(), data.getTimeZone()) : data.getEndTime();
         if (endTime <= 0)
         {
             endTime = startTime + 60 * 60 * 1000;
