@@ -333,6 +333,7 @@ public class DeviceCalendarManager implements Reloadable {
 
         long currentEventStartMillis = holder.startMillis;
         long currentEventEndMillis = holder.endMillis;
+        boolean originalAllDay = holder.allDay;
 
         do {
             // Each slice ends at the next local midnight in the default time zone. For example,
@@ -359,7 +360,7 @@ public class DeviceCalendarManager implements Reloadable {
             holder.globalEnd = globalEnd;
 
             // a whole-day slice counts as all day
-            boolean isAllDay = (duration == 86400000L || holder.allDay) ? true : false;
+            boolean isAllDay = (duration == 86400000L || originalAllDay) ? true : false;
             if (isAllDay) {
                 holder.allDay = true;
             } else {
@@ -393,6 +394,7 @@ public class DeviceCalendarManager implements Reloadable {
                     long end = recCursor.getLong(recCursor.getColumnIndex(CalendarContract.Instances.END));
                     holder.startText = calendarStore.getDateFormat(holder.allDay).format(start);
                     holder.startMillis = start;
+                    holder.reminders = getReminders(context, holder.eventId, start);
 
                     end = calendarStore.computeEndTime(start, end, holder.recurrence);
 
@@ -529,7 +531,8 @@ public class DeviceCalendarManager implements Reloadable {
             // available is true when the event marks the time as busy.
             available = (cursor_availabilitty == CalendarContract.Events.AVAILABILITY_BUSY) ? true : false;
             int cursor_accessLevel = calCursor.getInt(calCursor.getColumnIndex(CalendarContract.Events.ACCESS_LEVEL));
-            isOwner = (cursor_accessLevel == 3) ? true : false;
+            CalendarRecord ownerCalendar = findCalendarByName(calendarId);
+            isOwner = (ownerCalendar != null && ownerCalendar.getAccess() >= Calendars.CAL_ACCESS_OWNER) ? true : false;
 
             //using data from local device
             reminders = getReminders(context, eventId, start);
@@ -1050,6 +1053,13 @@ public class DeviceCalendarManager implements Reloadable {
         Uri uri = null;
         ContentValues values = new ContentValues();
 
+        // A single-occurrence save records the original start from the local row matched by
+        // recurrence id.
+        if (!deleteAll) {
+            long time = CalendarEventStore.getEventByRid(event.getCalendarId(), event.getUid(), event.getRecurrenceId(), context.getContentResolver()).getStartDate();
+            values.put(CalendarContract.Instances.ORIGINAL_INSTANCE_TIME, time);
+        }
+
         // An existing recurring event is never updated in place. deleteAll removes the whole
         // series, and otherwise only this occurrence is cancelled. Either way, eventId drops to 0
         // so that a new event is inserted.
@@ -1061,13 +1071,6 @@ public class DeviceCalendarManager implements Reloadable {
                 deleteDeviceEvent(event, false);
                 eventId = 0;
             }
-        }
-
-        // A single-occurrence save records the original start from the local row matched by
-        // recurrence id.
-        if (!deleteAll) {
-            long time = CalendarEventStore.getEventByRid(event.getCalendarId(), event.getUid(), event.getRecurrenceId(), context.getContentResolver()).getStartDate();
-            values.put(CalendarContract.Instances.ORIGINAL_INSTANCE_TIME, time);
         }
 
         values.put(CalendarContract.Events.TITLE, event.getName());
@@ -1147,7 +1150,7 @@ public class DeviceCalendarManager implements Reloadable {
                     if (minutes > 0) {
                         values = new ContentValues();
                         values.put(Reminders.EVENT_ID, event.getUid());
-                        values.put(Reminders.METHOD, event.getSequenceNumber());
+                        values.put(Reminders.METHOD, (alarm.getAction() == 1) ? Reminders.METHOD_EMAIL : Reminders.METHOD_ALERT);
                         values.put(Reminders.MINUTES, minutes);
                         context.getContentResolver().insert(Reminders.CONTENT_URI, values);
                     }
