@@ -235,7 +235,7 @@ public class Day {
             long eventEnd = Math.min(event.endMillis, end);
             duration = eventEnd - event.startMillis;
         } else if (event.endMillis > start && event.endMillis <= end) {
-            duration = event.endMillis - event.startMillis;
+            duration = event.endMillis - start;
         } else if (event.startMillis <= start && event.endMillis >= end) {
             duration = end - start;
         }
