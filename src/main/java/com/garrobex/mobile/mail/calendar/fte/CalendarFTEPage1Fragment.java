@@ -111,6 +111,9 @@ public class CalendarFTEPage1Fragment extends BaseFragment
                         @Override
                         public void run()
                             {
+                                if (getActivity() == null || !isAdded()) {
+                                    return;
+                                }
                                 boolean noAccounts = AppGlobals.getSession().getCalendarManager().getPendingAccounts().size() == 0;
                                 updateButton(noAccounts);
 
