@@ -1,6 +1,7 @@
 package com.garrobex.mobile.mail.calendar.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1007,9 +1008,10 @@ public class AgendaFragment extends BaseFragment  {
         new Thread() {
             @Override
             public void run() {
-                // getActivity is read from a background thread after this check.
-                if(isAdded())
-                getActivity().runOnUiThread(new Runnable() {
+                // getActivity is read once from the background thread, before this check.
+                Activity activity = getActivity();
+                if(isAdded() && activity != null)
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1025,11 +1027,21 @@ public class AgendaFragment extends BaseFragment  {
         }.start();
     }
 
-    private Timer refreshTimer=new Timer();
+    private Timer refreshTimer;
+
+    @Override
+    public void onDestroyView() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDestroyView();
+    }
 
     private void schedulePeriodicRefresh() {
         // Runs every 60 s after a 100 ms start on the Timer's own thread. The UI work is handed
         // back through runOnUiThread in refreshEvents.
+        refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
 
             @Override
