@@ -115,12 +115,16 @@ public class AgendaHeaderAdapter extends RecyclerView.Adapter<AgendaHeaderAdapte
                     // The listener gets the live adapter position. selectSection and the refresh
                     // use the position captured when this view was bound.
                     agendaAdapter.onHeaderClick(holder.getAdapterPosition());
+                    final int previous = getSelectedPosition();
                     selectSection(position);
                     // The refresh runs in a later message-loop pass, not inside the click
-                    // callback. Only the clicked item is refreshed here.
+                    // callback. The clicked item and the previously selected item are refreshed here.
                     holder.itemView.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (previous >= 0 && previous != position) {
+                                notifyItemChanged(previous);
+                            }
                             notifyItemChanged(position);
                         }
                     });
