@@ -129,9 +129,9 @@ public class CalendarPickerFragment extends BaseDialogFragment {
 
                 boolean showHeader = false;
 
-                String owner = calendar.getOwner();
-                // The first calendar of each owner, in list order, shows the owner header. Later
-                // calendars of the same owner show a divider instead.
+                String owner = calendar.getType() + ":" + calendar.getOwner();
+                // The first calendar of each owner in each section, in list order, shows the owner
+                // header. Later calendars of the same owner in that section show a divider instead.
                 if (!calendarAccounts.containsKey(owner)) {
                     calendarAccounts.put(owner, index);
                     showHeader = true;
