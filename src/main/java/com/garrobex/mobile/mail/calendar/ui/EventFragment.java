@@ -978,9 +978,9 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
 
         boolean isAvailabilitySupported = false, isVisibilitySupported = false;
         // Availability and visibility are offered only when the calendar supports them and its
-        // access level is above 200. calendar must be set by this point.
-        isAvailabilitySupported = calendar.isAvailable() && calendar.getAccess() > 200;
-        isVisibilitySupported = calendar.isSensitive() && calendar.getAccess() > 200;
+        // access level is above 200. Without a calendar, neither is offered.
+        isAvailabilitySupported = calendar != null && calendar.isAvailable() && calendar.getAccess() > 200;
+        isVisibilitySupported = calendar != null && calendar.isSensitive() && calendar.getAccess() > 200;
         View layoutAvailability = rootView.findViewById(R.id.availability_container);
         View layoutVisibility = rootView.findViewById(R.id.visibility_container);
         busyRadio = (RadioButton) rootView.findViewById(R.id.busy_radio_buttom);
@@ -1483,14 +1483,14 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         JSONArray removedAlarms = new JSONArray();
 
         try {
-            // Only events with a uid and an alarm list go down the update path. Anything else is
-            // treated as having no alarms yet.
-            if (!TextUtils.isEmpty(event.getUid()) && event.getAlarms() != null) {
+            // Only events with a uid and a non-empty alarm list go down the update path. Anything
+            // else is treated as having no alarms yet.
+            if (!TextUtils.isEmpty(event.getUid()) && event.getAlarms() != null && !event.getAlarms().isEmpty()) {
                 List<String> removedIds = new ArrayList<String>();
 
-                // A value of 0 or less drops every alarm that has an identifier, then empties the
-                // local list.
-                if (reminderMinutes <= 0) { // No Alarms
+                // A value of 0 drops every alarm that has an identifier, then empties the local
+                // list. A negative value (an all-day reminder on the day itself) is a reminder.
+                if (reminderMinutes == 0) { // No Alarms
                     for (CalendarEventAlarm alarm : event.getAlarms()) {
 
                         JSONObject alarmIdObject = new JSONObject();
@@ -1508,7 +1508,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                 }
 
                 // Update an existing alarm
-                if (reminderMinutes > 0 && event.getAlarms().size() > 0) {
+                if (reminderMinutes != 0 && event.getAlarms().size() > 0) {
 
                     // Only the first alarm is modified
                     CalendarEventAlarm alarm = event.getAlarms().get(0);
@@ -1520,7 +1520,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                         alarm.setTriggerValue(alarm.formatDuration(reminderMinutes));
 
                         JSONObject addObject = new JSONObject();
-                        addObject.put("ACTION", "DISPLAY");
+                        addObject.put("ACTION", alertType == 0 ? "DISPLAY" : "EMAIL");
                         JSONObject triggerObject = new JSONObject();
                         triggerObject.put("VALUE", alarm.getTriggerValue());
                         addObject.put("TRIGGER", triggerObject);
@@ -1534,11 +1534,11 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
                     }
                 }
             } else {
-                if (reminderMinutes > 0) {
+                if (reminderMinutes != 0) {
                     CalendarEventAlarm alarm = new CalendarEventAlarm();
                     // A stored value of 1 becomes a zero-length trigger, which fires at the start
                     // itself, while 0 creates no alarm at all. This keeps the two choices apart.
-                    alarm.setTriggerValue(alarm.formatDuration(reminderMinutes > 1 ? reminderMinutes : 0));
+                    alarm.setTriggerValue(alarm.formatDuration(reminderMinutes != 1 ? reminderMinutes : 0));
                     alarm.setEventId(event.getAccountId());
                     event.addAlarm(alarm);
 
@@ -1731,7 +1731,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         }
 
         // Remove any pending alarms of this event
-        if (reminderMinutes <= 0 && event2Save.getUid() != null) {
+        if (reminderMinutes == 0 && event2Save.getUid() != null) {
             AlarmUtils.cancelCalendarAlarm(AppGlobals.appContext, event2Save);
         }
 
@@ -1755,7 +1755,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             if (!TextUtils.isEmpty(response)) {
 
                 // Device alarms follow the reminder choice only after a successful device save.
-                if (reminderMinutes > 0) {
+                if (reminderMinutes != 0) {
                     AlarmUtils.setCalendarAlarms(getContext(), event2Save);
                 } else {
                     AlarmUtils.cancelCalendarAlarm(getContext(), event2Save);
@@ -2123,7 +2123,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         String name = cursor.getString(1);
         // The "unname" placeholder counts as no name, so the part of the email before the @ is
         // used.
-        if (name.equalsIgnoreCase("unname"))
+        if (name == null || name.equalsIgnoreCase("unname"))
             name = "";
         if (name.length() == 0) {
             String from = getEmailFromCursor(cursor);
@@ -2572,7 +2572,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         // Arguments for the recurrence picker
         Bundle b = new Bundle();
         Time time = new Time();
-        time.setToNow();
+        time.set(startMillis);
         b.putLong("bundle_event_start_time", time.toMillis(false));
         b.putString("bundle_event_time_zone", time.timezone);
         b.putBoolean("bundle_hide_switch_button", true);
@@ -2603,8 +2603,8 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
             fromLayout.setVisibility(showAttendees ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.account_divider).setVisibility(showAttendees ? View.VISIBLE : View.GONE);
 
-            // Hiding the row also drops the attendees entered so far.
-            if (!showAttendees) {
+            // For a new event, hiding the row also drops the attendees entered so far.
+            if (!showAttendees && event == null) {
                 attendeeMap.clear();
                 attendeeEmails.clear();
             }
