@@ -113,8 +113,10 @@ public class CardsFactory{
                 for(Attachment item : attachments){
                     if(item.getSize() == 1001){
                         CalendarItem addedCard = createCard(item, uid, uidb, timeStamp, inlineAttachments);
-                        ((DealCard2) addedCard).setCouponUrl(item.getMimeType());
-                        cards.add(addedCard);
+                        if(addedCard != null){
+                            ((DealCard2) addedCard).setCouponUrl(item.getMimeType());
+                            cards.add(addedCard);
+                        }
                     }
                 }
                 card = new ReservationGroupCard(cards);
@@ -270,7 +272,7 @@ public class CardsFactory{
         try {
             
             JSONObject rootObj = new JSONObject(extractedData);
-            JSONArray rootArray = rootObj.optJSONArray("extractedData");
+            JSONArray rootArray = rootObj.getJSONArray("extractedData");
             JSONObject rawObject;
             int cardType = 0;
             
