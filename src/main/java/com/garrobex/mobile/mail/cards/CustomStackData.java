@@ -77,11 +77,11 @@ public class CustomStackData implements Parcelable {
         this.color = color;
         this.icon = icon;
 
-        // The JSON is built from the caller's lists before they are copied. listToJson sorts them
-        // in place, so the caller's lists come back reordered.
-        this.fromsJson = listToJson(fromList);
-        this.tosJson = listToJson(toList);
-        this.keywordJson = listToJson(keywordList);
+        // The JSON is built from copies of the caller's lists, since listToJson sorts in place;
+        // the caller's lists keep their order.
+        this.fromsJson = listToJson(fromList != null ? new ArrayList<String>(fromList) : null);
+        this.tosJson = listToJson(toList != null ? new ArrayList<String>(toList) : null);
+        this.keywordJson = listToJson(keywordList != null ? new ArrayList<String>(keywordList) : null);
         this.cover = cover;
 
         // Only a non-empty cover is decoded, into a circular bitmap. Otherwise coverBitmap stays
