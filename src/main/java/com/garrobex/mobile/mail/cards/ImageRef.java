@@ -49,6 +49,7 @@ public class ImageRef implements Parcelable {
 	private String path;
 	private String name;
 	private long byteSize;
+	private long fileByteSize;
 	private int width;
 	private int height;
 	private int sampleSize;
@@ -61,6 +62,7 @@ public class ImageRef implements Parcelable {
 		this.path = path;
 		this.name = title;
 		this.byteSize = byteSize;
+		this.fileByteSize = byteSize;
 		this.width = width;
 		this.height = height;
 		this.sampleSize = 0;
@@ -77,6 +79,7 @@ public class ImageRef implements Parcelable {
 		this.path = in.readString();
 		this.name = in.readString();
 		this.byteSize = in.readLong();
+		this.fileByteSize = this.byteSize;
 		this.width = in.readInt();
 		this.height = in.readInt();
 		this.sampleSize = in.readInt();
@@ -123,18 +126,18 @@ public class ImageRef implements Parcelable {
 	}
 	
 	/**
-	 * Computed on first call from the current byteSize, then cached.
+	 * Computed on first call from the file's original byte size, then cached.
 	 */
 	public SampleSize getSmallSample() {
 		if (smallSample == null) {
-			smallSample = computeSampleSize(width, height, 512, 384, this.byteSize);
+			smallSample = computeSampleSize(width, height, 512, 384, this.fileByteSize);
 		}
 		return smallSample;
 	}
 	
 	public SampleSize getMediumSample() {
 		if (mediumSample == null) {
-			mediumSample = computeSampleSize(width, height, 816, 612, this.byteSize);
+			mediumSample = computeSampleSize(width, height, 816, 612, this.fileByteSize);
 		}
 		
 		return mediumSample;
@@ -142,7 +145,7 @@ public class ImageRef implements Parcelable {
 	
 	public SampleSize getLargeSample() {
 		if (largeSample == null) {
-			largeSample = computeSampleSize(width, height, 1024, 768, this.byteSize);
+			largeSample = computeSampleSize(width, height, 1024, 768, this.fileByteSize);
 		}
 		return largeSample;
 	}
