@@ -108,6 +108,7 @@ public class MessageRecord extends MessageInfo {
             // Priority comes from the first attachment, so the card order produced by readCards
             // matters.
             int cardType = attachments.get(0).getCardType();
+            int intendedType = messageCount;
 
             // check if we already have the model cached
             CalendarItem temp = getCachedCard(cacheKey);
@@ -152,7 +153,7 @@ public class MessageRecord extends MessageInfo {
                 // Reported only when nothing was cached and the factory returned null; a rejected
                 // cached model falls back without a report.
                 if (temp == null) {
-                    String errorMessage = "Row - " + messageId + " Falling back to MESSAGE_CARD type though it was supposed to be of type - " + messageCount;
+                    String errorMessage = "Row - " + messageId + " Falling back to MESSAGE_CARD type though it was supposed to be of type - " + intendedType;
                     Logger2.error("MessageRecord", errorMessage);
 
                     Exception logException = new Exception(errorMessage);
