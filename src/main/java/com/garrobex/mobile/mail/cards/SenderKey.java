@@ -51,4 +51,18 @@ public class SenderKey
 		}
 		return retval;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int h = 0;
+		if (name != null)
+		{
+			for (int i = 0; i < name.length(); i++)
+			{
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+			}
+		}
+		return h;
+	}
 }
