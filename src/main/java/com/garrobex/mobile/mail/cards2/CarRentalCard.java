@@ -104,7 +104,7 @@ public class CarRentalCard extends CalendarItem {
         
         if (pickup != null) { 
         	setPickupMillis(pickup.getTimeInMillis());
-            if (!pickupDate.contains("T00:00"))
+            if (pickupDate.contains("T00:00"))
             	setPickupAllDay(true);
             
         } 
@@ -115,7 +115,7 @@ public class CarRentalCard extends CalendarItem {
         
         if (dropoff != null) { 
         	setDropoffMillis(dropoff.getTimeInMillis());
-            if (!dropoffDate.contains("T00:00"))
+            if (dropoffDate.contains("T00:00"))
             	setDropoffAllDay(true);
             
         } 
@@ -475,7 +475,7 @@ public class CarRentalCard extends CalendarItem {
 			// 21600000 ms is 6 hours before dropoff.
 			if (returnToday > (dropoffMillis - 21600000L))
 				returnToday = dropoffMillis - 21600000L;
-			if (returnToday < dropoffMillis)
+			if (returnToday < pickupToday)
 				returnToday = dropoffMillis;
 			break;
 		default:
