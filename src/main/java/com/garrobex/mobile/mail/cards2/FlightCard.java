@@ -222,7 +222,7 @@ public class FlightCard extends CalendarItem
 					// Tickets are spread evenly over the sorted segments. With 6 tickets and 3
 					// segments the factor is 2, so tickets 0 and 1 go to segment 0, 2 and 3 to
 					// segment 1, and 4 and 5 to segment 2.
-					int factor = c / (segments != null ? segments.size() : 0);
+					int factor = (segments != null && segments.size() > 0) ? Math.max(1, c / segments.size()) : 0;
 					for (int i = 0; i < c; i++)
 					{
 						JSONObject json = ticketArray.getJSONObject(i);
@@ -252,7 +252,7 @@ public class FlightCard extends CalendarItem
 							if (!TextUtils.isEmpty(seatInfo))
 							{
 								ticket.setSeat(seatInfo);
-								FlightSegment segment = segments.get(i / factor);
+								FlightSegment segment = factor > 0 ? segments.get(Math.min(i / factor, segments.size() - 1)) : null;
 								if (segment != null)
 								{
 									segment.addPassenger(ticket.getName());
@@ -309,6 +309,8 @@ public class FlightCard extends CalendarItem
 			// combined reservations, overwriting earlier ones.
 			for (FlightCard ni : reservations)
 			{
+				if (getSegments() == null || ni.getSegments() == null)
+					continue;
 				for (FlightSegment fs : getSegments())
 				{
 					for (FlightSegment fs2 : ni.getSegments())
@@ -362,7 +364,7 @@ public class FlightCard extends CalendarItem
 
 	public void setFlagged(boolean f)
 	{
-		flagged = true;
+		flagged = f;
 	}
 
 	public boolean isFlagged()
@@ -945,9 +947,9 @@ public class FlightCard extends CalendarItem
 							return timeStateInflight;
 					}
 				}
+			}
 
-				// This time check sits inside the airport loop. It runs after each airport that is
-				// not nearby and can return before the remaining airports are checked.
+				// This time check runs after the airport loop, once no airport was found nearby.
 				FlightSegment seg = segments.get(0);
 			    long s1 = getSegmentTime(seg, true);
 			    long e1 = getSegmentTime(seg, false);
@@ -964,7 +966,6 @@ public class FlightCard extends CalendarItem
 	            	return timeStateInflight;
 	            else if ( now > s1 && now < e2)
 	            	return timeStateLayover;
-			}
 		}
 
 		return timeStateBeforeTwoDays;
@@ -1414,9 +1415,9 @@ public class FlightCard extends CalendarItem
 		if (segmentStarts != null)
 		{
 			List<FlightSegment> segList = getSegmentsForGroup(0);
-			if (segList != null)
+			if (segList != null && segList.size() > 1)
 			{
-				// Requires the first group to hold at least two segments. The next stop is the
+				// Applies only when the first group holds at least two segments. The next stop is the
 				// second segment's departure airport.
 				FlightSegment s = segList.get(1);
 				currentAirport = s.getDepartureCode();
