@@ -135,7 +135,7 @@ public class HotelCard extends CalendarItem
 	protected boolean isValid()
 	{
 		boolean ok = !TextUtils.isEmpty(getHotelName());
-		if (getCheckinTime() > 0)
+		if (getCheckinTime() != null && getCheckinTime() > 0)
 		{
 			return ok;
 		}
@@ -153,10 +153,10 @@ public class HotelCard extends CalendarItem
 	private void computeStage()
 	{
 		Calendar checkinCal = Calendar.getInstance();
-		checkinCal.setTimeInMillis(checkinTime);
+		checkinCal.setTimeInMillis(checkinTime != null ? checkinTime : 0);
 
 		Calendar checkoutCal = Calendar.getInstance();
-		checkoutCal.setTimeInMillis(checkoutTime);
+		checkoutCal.setTimeInMillis(checkoutTime != null ? checkoutTime : 0);
 
 		// Checked before "past" so a future stay is never classed as past.
 		if (DateTimeUtils.isBeyondDays(checkinCal, 1))
@@ -599,13 +599,13 @@ public class HotelCard extends CalendarItem
 
 		default:
 			// Later stages anchor on check-out when it is set, otherwise on check-in. end stays 0.
-			if (checkoutTime > 0)
+			if (checkoutTime != null && checkoutTime > 0)
 			{
 				start = checkoutTime;
 			}
 			else
 			{
-				start = checkinTime;
+				start = checkinTime != null ? checkinTime : 0;
 			}
 			break;
 		}
