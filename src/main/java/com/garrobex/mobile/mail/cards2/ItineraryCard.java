@@ -239,7 +239,7 @@ public class ItineraryCard extends CalendarItem {
     {
         int days = 0;
         // A day count is computed only for trip type 0; every other type reports 0.
-        if(tripType == 0)
+        if(tripType == 0 && startTime > 0)
         {
             Calendar fromDate = Calendar.getInstance(AppGlobals.getLocale());
             fromDate.setTimeInMillis(startTime);
