@@ -93,11 +93,16 @@ public class OfferInfo {
 		obj = offerObj.optJSONObject("aggregateRating");
 		if (obj != null) {
 			// optInt gives 0 for an absent ratingCount, replacing the -1 default. ratingValue goes
-			// through Double.valueOf, which throws NumberFormatException on non-numeric text.
+			// through Double.valueOf; non-numeric text is logged and rating keeps its default.
 			ratingCount = obj.optInt("ratingCount");
 			String countText = obj.optString("ratingValue");
-			if (!TextUtils.isEmpty(countText))
-				rating = Double.valueOf(countText);
+			if (!TextUtils.isEmpty(countText)) {
+				try {
+					rating = Double.valueOf(countText);
+				} catch (NumberFormatException e) {
+					Utils.logException(e);
+				}
+			}
 		}
 		
 		obj = offerObj.optJSONObject("offeredBy");
