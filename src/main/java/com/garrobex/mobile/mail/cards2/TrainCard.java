@@ -116,9 +116,11 @@ public class TrainCard extends CalendarItem {
 		
 		// Must run before isValid, which reads the selected segment. getSelectedSegment needs at
 		// least one segment.
-		refresh();
+		if (segments != null) {
+			refresh();
+		}
 		
-		setCancelled(isValid());
+		setCancelled(segments != null && isValid());
 	}
 
 	@Override
