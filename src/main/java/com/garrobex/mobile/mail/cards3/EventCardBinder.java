@@ -206,7 +206,7 @@ public class EventCardBinder {
 								"fieldValue", dateStr);
 
 			String timeStr = CardUtils.formatTimeInZone(startTime, timeZone);
-			if (!TextUtils.isEmpty(dateStr))
+			if (!TextUtils.isEmpty(timeStr))
 				CardUtils
 						.addFieldIfAbsent(
 								issues,
