@@ -906,9 +906,9 @@ public final class FlightCardBinder
       else if (totalSegments >= 2)
       {
          // A round trip means the first segment's departure code equals the last segment's arrival
-         // code, ignoring case. getAllSegments() must be non-empty and its first departure code
-         // non-null.
-         boolean roundtrip = card.getSegments().get(0).getDepartureCode().equalsIgnoreCase(card.getSegments().get(card.getSegments().size() - 1).getArrivalCode());
+         // code, ignoring case. getAllSegments() must be non-empty; a null first departure code
+         // counts as not a round trip.
+         boolean roundtrip = card.getSegments().get(0).getDepartureCode() != null && card.getSegments().get(0).getDepartureCode().equalsIgnoreCase(card.getSegments().get(card.getSegments().size() - 1).getArrivalCode());
          List<FlightSegment> outboundDetails = card.getSegmentsForGroup(0); // Outbound leg.
          List<FlightSegment> inboundDetails = card.getSegmentsForGroup(totalSegments - 1); // Last leg.
 
@@ -928,7 +928,7 @@ public final class FlightCardBinder
 
             // Both points have city names? Add one for each side for the two points, otherwise
             // add all segments.
-            cityNameOk = hasCityName(headDetails, true) && hasCityName(returnDetails, true) && hasCityName(headLastDetails, false);
+            cityNameOk = hasCityName(headDetails, true) && hasCityName(returnDetails, true) && hasCityName(headLastDetails, false) && hasCityName(returnLastDetails, false);
             if (cityNameOk == false)
                addSegmentRows(context, tableLayout, Arrays.asList(headDetails, returnDetails), holder.issues, false, confirmTokens);
             else
