@@ -78,7 +78,7 @@ public class RestaurantCards
 				}
 
 				String dateTime = CardUtils.formatTimeInZone(time, timeZone);
-				if (!TextUtils.isEmpty(date))
+				if (!TextUtils.isEmpty(dateTime))
 				{
 					CardUtils.addFieldIfAbsent(allFields, "restaurant", context.getResources().getString(R.string.restaurant_feedback_issue_time), "fieldValue", dateTime);
 				}
@@ -217,6 +217,7 @@ public class RestaurantCards
 			{
 				// A cancelled reservation drops directions, feedback and manage reservation.
 				descriptionResId = R.string.restaurant_status_reservation_cancelled;
+				highlight = false;
 
 				actions = new ArrayList<Integer>();
 				actions.add(R.string.card_action_view_details);
@@ -266,7 +267,7 @@ public class RestaurantCards
 					}
 					if (action == R.string.card_action_get_directions)
 					{
-						if (CardUtils.bindDialOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
+						if (CardUtils.bindCopyOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
 						{
 							actionId = action;
 						}
