@@ -426,11 +426,13 @@ public class TrainCardBinder {
                         holder.mapView.setVisibility(View.GONE);
                     } else {
                         holder.mapView.setImageDrawableFromResource(context, R.drawable.ic_train_placeholder);
-                        CardUtils.bindOptionalImage(holder.mapView.getImageView(), trainCard.getSelectedSegment().getDepartureStationName(),R.drawable.ic_train_placeholder);
+                        if (trainCard.getSelectedSegment() != null) {
+                            CardUtils.bindOptionalImage(holder.mapView.getImageView(), trainCard.getSelectedSegment().getDepartureStationName(),R.drawable.ic_train_placeholder);
+                        }
                     }
                 }
 
-                if (CardUtils.isSignedIn() && (trainCard.getStatus() != 3) && (trainCard.getStatus() != -1) &&
+                if (CardUtils.isSignedIn() && (trainCard.getStatus() != 3) && (trainCard.getStatus() != -1) && trainCard.getSelectedSegment() != null &&
                         TextUtils.isEmpty(trainCard.getSelectedSegment().getArrivalStationName())) {
 
                         String arrivalLocation = trainCard.getSelectedSegment().getArrivalName();
