@@ -30,8 +30,8 @@ import com.garrobex.mobile.mail.utils.DateTimeUtils;
 public class CalendarCardRenderer {
 
     /**
-     * One invite or event: its rows, the reply row while a reply is asked for, and the
-     * add-to-calendar row while the event is not on the device calendar.
+     * One invite or event: its rows, the reply row while a reply is asked for and the event is
+     * on the device calendar, and the add-to-calendar row while the event is not on it.
      */
     public static void bind(Context context, CalendarCard card, LinearLayout container, MessageRecord record,
                             CarRentalViewHolder actions, ViewHolder views) {
@@ -43,8 +43,8 @@ public class CalendarCardRenderer {
         boolean needsReply = !cancelled && card.getRequestType() == 2 && card.getResponseCode() == 0;
         boolean onCalendar = card.getEventId() != 0;
 
-        setVisible(views.rootView, needsReply);
-        setVisible(views.checkbox, needsReply);
+        setVisible(views.rootView, needsReply && onCalendar);
+        setVisible(views.checkbox, needsReply && onCalendar);
         // Replies are made in the calendar app, on the event itself.
         bindOpenEvent(views.dateView, card);
         bindOpenEvent(views.snippetView, card);
