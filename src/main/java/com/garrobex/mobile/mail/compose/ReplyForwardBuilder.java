@@ -193,6 +193,8 @@ public class ReplyForwardBuilder {
         if (!TextUtils.isEmpty(formattedBody) && !TextUtils.isEmpty(formattedBody.trim())) {
             emailHtml = "<hr style=\"border:0;height:1px;color:#999;background-color:#999;width:100%;margin:0 0 9px 0;padding:0;\">" + emailHeaderHtml + "<br></br>" + formattedBody;
             template = String.format(template, viewportMeta, emailHtml);
+        } else {
+            template = "";
         }
 
         final SpannableString spanText =  new SpannableString(draftText);
@@ -202,9 +204,8 @@ public class ReplyForwardBuilder {
         draft.setPreviewText(replyText);
 
         CharSequence unformattedBody = Html.fromHtml(replyText);
-        // The plain-text form is the raw reply text, a newline, then the whole HTML reply
-        // flattened back to text.
-        draft.setFolderName(draftText + "\n" + unformattedBody.toString());
+        // The plain-text form is the whole HTML reply flattened back to text.
+        draft.setFolderName(unformattedBody.toString());
         draft.setPartSize(folderId);
         // a reply's subject, as compose gives it: "RE: " unless it already starts with Re:
         String replyPrefix = context.getString(R.string.compose_message_reply_subject_prefix);
