@@ -14,6 +14,7 @@ public class SelectedGalleryItemInfo implements Parcelable
 	private SampleInfo smallSample;
 	private SampleInfo mediumSample;
 	private SampleInfo largeSample;
+	private long sampleByteSize;
 
 	public static final Parcelable.Creator<SelectedGalleryItemInfo> CREATOR = new SelectedGalleryItemInfoCreator();
 
@@ -87,7 +88,7 @@ public class SelectedGalleryItemInfo implements Parcelable
 		if (sample != null)
 		{
 			this.sampleSize = sample.getSampleSize();
-			this.dateTaken = sample.getByteSize();
+			this.sampleByteSize = sample.getByteSize();
 		}
 	}
 
