@@ -107,6 +107,8 @@ public class DownloadQueue
         catch (Exception e)
         {
             Utils.logException(e);
+            currentUrl = "";
+            if (listener != null) listener.onDownloadFinished(request, false);
         }
     }
 
