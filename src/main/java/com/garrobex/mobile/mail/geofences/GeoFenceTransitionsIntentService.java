@@ -74,6 +74,7 @@ public class GeoFenceTransitionsIntentService extends IntentService {
 					Cursor cursor = context.getContentResolver()
 							.query(MailProviderContract.CardColumns.rawQueryUri, null, selectQuery, null, null);
 					// Only the first matching card row is used.
+					try {
 					if (cursor != null && cursor.moveToNext()) {
 						String jsonCardInfoString = cursor.getString(cursor.getColumnIndex("card_info"));
 						try {
@@ -122,6 +123,11 @@ public class GeoFenceTransitionsIntentService extends IntentService {
 							Logger2.info("GeoFenceTransitionsIntentService", " Exception parsing json array " + jsonCardInfoString);
 							Utils.logException(new Exception("handleGeoFenceEnterTransition: Exception parsing json array"
                                     + cardType + ",gid:" + geofenceId));
+						}
+					}
+					} finally {
+						if (cursor != null) {
+							cursor.close();
 						}
 					}
 				}
