@@ -1522,7 +1522,10 @@ public class DataModel extends MailProvider {
      */
     public void requestImage(final String type, final String name, final PairCallback callback) {
         final String tag = (type + ":" + name).toLowerCase();
-        String cached = imageUrls.get(tag);
+        String cached;
+        synchronized (imageUrls) {
+            cached = imageUrls.get(tag);
+        }
         if (cached != null) {
             callback.onResult(tag, cached);
             return;
@@ -1531,7 +1534,9 @@ public class DataModel extends MailProvider {
             public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
                 final String url = ((GetImageCommand) cmd).getImageUrl();
                 if (success && !TextUtils.isEmpty(url)) {
-                    imageUrls.put(tag, url);
+                    synchronized (imageUrls) {
+                        imageUrls.put(tag, url);
+                    }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             callback.onResult(tag, url);
@@ -2846,7 +2851,7 @@ public class DataModel extends MailProvider {
         }
         context.getContentResolver().update(MessageColumns.contentUri, values, "aid=? AND lid=?",
                 new String[]{String.valueOf(messageId), String.valueOf(folderId)});
-        syncManager.refreshMailboxUi(folderId, false);
+        syncManager.refreshMailboxUi(messageId, false);
     }
 
     @Override
