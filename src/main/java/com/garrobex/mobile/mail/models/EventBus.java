@@ -75,10 +75,11 @@ public class EventBus
             }
             else
             {
-                ListIterator<WeakReference<EventListener<MailEvent>>> iterator = listeners.listIterator(listeners.size());
+                ListIterator<WeakReference<EventListener<MailEvent>>> iterator = new ArrayList<>(listeners).listIterator(listeners.size());
                 while (iterator.hasPrevious()) // listeners are notified in the reverse order of subscription
                 {
-                    EventListener<MailEvent> listener = iterator.previous().get();
+                    WeakReference<EventListener<MailEvent>> entry = iterator.previous();
+                    EventListener<MailEvent> listener = entry.get();
                     if (listener != null)
                     {
                         handled = listener.onEvent(event);
@@ -90,7 +91,7 @@ public class EventBus
                     else
                     {
                         // A collected listener is pruned here as dispatch reaches it.
-                        iterator.remove();
+                        listeners.remove(entry);
                     }
                 }
             }
