@@ -295,7 +295,7 @@ public class MessageListModel {
             // the snoozed stack: the account's snoozed messages, in whatever folder they are
             where.append(where.length() > 0 ? " AND " : "").append("snoozed=1");
         } else if (!userStack && !TextUtils.isEmpty(folderName) && type != TYPE_CARD_THREAD) {
-            where.append(" AND snoozed=0"); // a snoozed message leaves its folder until it pops
+            where.append(where.length() > 0 ? " AND " : "").append("snoozed=0"); // a snoozed message leaves its folder until it pops
         }
         if (!TextUtils.isEmpty(searchQuery)) {
             where.append(where.length() > 0 ? " AND " : "").append("(subject LIKE ? OR snippet LIKE ? OR from_name LIKE ? OR from_email LIKE ?)");
