@@ -759,7 +759,10 @@ public class MailPreferences {
     }
 
     public void setNotificationEnabled(int category, boolean value) {
-        putBoolean(getNotificationPrefKey(category), value);
+        String key = getNotificationPrefKey(category);
+        if (key != null) {
+            putBoolean(key, value);
+        }
     }
 
     public boolean isPushSnoozeEnabled(boolean defaultValue) {
