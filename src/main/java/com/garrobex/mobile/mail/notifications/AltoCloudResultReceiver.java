@@ -27,7 +27,7 @@ public class AltoCloudResultReceiver extends SimplePushHandler
 		super.a(notification);
 		MailAccount account = MailSession.getActiveAccount();
 		// Returns before logging, so notifications for a signed-out account leave no trace.
-		if (!account.isSignedIn()) {
+		if (account != null && !account.isSignedIn()) {
 			return;
 		}
 
