@@ -50,6 +50,7 @@ public abstract class BaseNotificationManager {
 
     protected HashMap<String, List<NotificationItem>> notificationsByGuid = new HashMap<>();
     protected HashMap<String, HashSet<String>> tagsByGuid = new HashMap<>();
+    private boolean cleanerReceiverRegistered = false;
 
     /**
      * Cancels only when records exist for the guid. An unknown guid leaves any posted notification
@@ -115,9 +116,9 @@ public abstract class BaseNotificationManager {
 
                             } catch (Exception ee) {
 
-                                String expMsg = e.getMessage() + ", pid:" + Process.myPid() + ", uid:" + Process.myUid()
-                                        + ", failed at notification No." + notificationNumber + ", have processed:" + notificationNumber;
-                                Utils.logException(new Exception(expMsg, e));
+                                String expMsg = ee.getMessage() + ", pid:" + Process.myPid() + ", uid:" + Process.myUid()
+                                        + ", failed at notification No." + notificationNumber + ", have processed:" + accountNum;
+                                Utils.logException(new Exception(expMsg, ee));
 
                             }
 
@@ -134,14 +135,17 @@ public abstract class BaseNotificationManager {
     }
 
     /**
-     * Registers the receiver on every call. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent
+     * Registers the receiver on the first call. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent
      * with this request code, so the "guid" extra is always current. The request code is the guid
      * hash times 8: a hash of 3 gives 24, and large hashes wrap in int arithmetic.
      */
     protected void attachDeleteIntent(NotificationCompat.Builder builder, String combinableTag,
                                       com.garrobex.mobile.mailcore.account.Account account) {
-        AppGlobals.appContext.registerReceiver(cleanerReceiver, new IntentFilter
-                ("AltoCloudResultReceiver.NOTIFICATION_CLEANER_INTENT"));
+        if (!cleanerReceiverRegistered) {
+            AppGlobals.appContext.registerReceiver(cleanerReceiver, new IntentFilter
+                    ("AltoCloudResultReceiver.NOTIFICATION_CLEANER_INTENT"));
+            cleanerReceiverRegistered = true;
+        }
         Intent cleanerIntent = new Intent("AltoCloudResultReceiver.NOTIFICATION_CLEANER_INTENT");
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
