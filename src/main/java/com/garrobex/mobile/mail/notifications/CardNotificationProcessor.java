@@ -195,9 +195,8 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 		Intent resultIntent = new Intent(AppGlobals.appContext, MainActivity.class);
 
-		// A unique action keeps the intents from being equal. Before N, all cards of one account
-		// share this PendingIntent (same request code and intent), and FLAG_UPDATE_CURRENT gives
-		// every one the latest extras.
+		// A unique action keeps the intents from being equal. The request code comes from the
+		// account guid and message id, so each card keeps its own PendingIntent and extras.
 		if (isAndroidN) {
 			resultIntent.setAction(String.valueOf(System.currentTimeMillis()));
 		}
@@ -219,7 +218,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
 				AppGlobals.appContext,
-				mailMessage.getGuid().hashCode(),
+				NotificationHelper.combineKey(mailMessage.getGuid(), messageId).hashCode(),
 				resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -417,10 +416,10 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 	        for (NotificationItem gn : appNotifications) {
 
-	            if (gn.getMessageId().equals("" + accountId)) {
-	                // Same id as manager.notify() in showCardNotification, provided mailMessage is
-	                // still the account that posted it.
-	                manager.cancel(NotificationHelper.combineKey(mailMessage.getGuid(), "" + accountId).hashCode());
+	            if (("" + accountId).equals(gn.getMessageId())) {
+	                // Same id as manager.notify() in showCardNotification: the guid of the account
+	                // whose key (prefs name) the item is recorded under.
+	                manager.cancel(NotificationHelper.combineKey(AppGlobals.getSession().getAccountManager().getAccountByKey(account).getGuid(), "" + accountId).hashCode());
 	                notificationFound = true;
 	            } else {
 	            	remaining.add(gn);
