@@ -303,7 +303,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             builder.setGroup(mailMessage.getEmail());
             builder.setColor(AppGlobals.appContext.getResources().getColor(R.color.actionbar_background_color));
 
-            if (!TextUtils.isEmpty(message)
+            if (!TextUtils.isEmpty(message) && !simpleNotifications
                     && AppGlobals.getSession()
                     .getPreferences(
                             AppGlobals.appContext).isEnableNotifSnippet())
@@ -413,7 +413,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
 
         intent.putExtra("count", notificationCount);
 
-        // The request code is notificationIdOf(guid), so the guid must be non-null here. The
+        // The request code is notificationIdOf(guid), which is 0 when there is no guid. The
         // per-build action on the intent keeps FLAG_UPDATE_CURRENT from overwriting the extras of
         // another notification's PendingIntent.
         PendingIntent normal = PendingIntent.getActivity(AppGlobals.appContext, notificationIdOf(guid), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -567,7 +567,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
 
     protected int notificationIdOf(String guid)
     {
-        return guid.hashCode();
+        return guid != null ? guid.hashCode() : 0;
     }
 
     protected void addActions(NotificationCompat.Builder builder, String mid, Account account, String folderId)
