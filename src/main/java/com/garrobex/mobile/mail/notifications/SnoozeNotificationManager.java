@@ -43,7 +43,7 @@ public class SnoozeNotificationManager extends MessageNotificationProcessor {
                     // The index is stored as a string and compared to the decimal form of
                     // searchIndex.
                     if (notif.getIndex().equals("" + searchIndex)) {
-                        nm.cancel(snoozeNotificationId(mailMessage.getGuid()));
+                        nm.cancel(snoozeNotificationId(guid));
                         isNotificationItemRemoved = true;
                     } else {
                         newItems.add(notif);
@@ -58,7 +58,7 @@ public class SnoozeNotificationManager extends MessageNotificationProcessor {
                     notificationsByGuid.remove(guid);
                     tagsByGuid.remove(guid);
                     if (!isNotificationItemRemoved) {
-                        nm.cancel(snoozeNotificationId(mailMessage.getGuid()));
+                        nm.cancel(snoozeNotificationId(guid));
                     }
                 }
             } else {
