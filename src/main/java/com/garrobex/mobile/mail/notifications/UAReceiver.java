@@ -139,7 +139,7 @@ public class UAReceiver extends AirshipReceiver {
 
 		// A database hit still has to be in the account manager; otherwise the push is logged and
 		// dropped.
-		if (account == null || !accountManager.containsAccount(account)) {
+		if (account == null || accountManager == null || !accountManager.containsAccount(account)) {
 
 			String errMsg = "Notification : Account is not found, total accounts:"
 					+ accountsCount + ", " + accountsSummary
