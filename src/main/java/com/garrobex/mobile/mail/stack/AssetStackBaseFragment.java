@@ -218,6 +218,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
         assetType = myState.getInt("AssetStackFragment.SavedInstanceState.AssetType");
         origination = myState.getInt("com.garrobex.mobile.mail.SAVED_INSTANCE_STATE_ORIGINATION", 0);
         isPicker = myState.getBoolean("AssetStackFragment.SavedInstanceState.IsPicker");
+        listName = myState.getString("AssetStackFragment.SavedInstanceState.ListName");
         photoModeVisibility=myState.getInt("AssetStackFragment.SavedInstanceState.ShowOrHidePhotoMode");
         isCoverPicker = myState.getBoolean("AssetStackFragment.SavedInstanceState.IsCoverPicker");  
         // The cover-picker flag overrides the picker flag, so the two are never both true after a
@@ -291,6 +292,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
     myState.putInt("AssetStackFragment.SavedInstanceState.FilterType", filterType);
     myState.putInt("AssetStackFragment.SavedInstanceState.SortType", sortType);
     myState.putInt("AssetStackFragment.SavedInstanceState.AssetType", assetType);
+    myState.putString("AssetStackFragment.SavedInstanceState.ListName", listName);
         
     myState.putBoolean("AssetStackFragment.SavedInstanceState.IsPicker", isPicker);
     myState.putBoolean("AssetStackFragment.SavedInstanceState.IsCoverPicker", isCoverPicker);
@@ -534,7 +536,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
   protected void reloadAccount(int accountId) {
     account = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
     
-    if ((isAdded() || account != null) && !account.isActive()) {
+    if (isAdded() && account != null && !account.isActive()) {
       createLoader();
       
       // Reset sort type
@@ -844,6 +846,7 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
           isPicker=false;
         }
         photoModeVisibility=myState.getInt("AssetStackFragment.SavedInstanceState.ShowOrHidePhotoMode");
+        listName = myState.getString("AssetStackFragment.SavedInstanceState.ListName");
       }
     }
   }
