@@ -230,14 +230,22 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		bundle.putInt(iconIdKey, iconId);
 		bundle.putString(assetIdKey, coverAssetId);
 		
-		bundle.putStringArrayList(fromsKey, fromAddresses);
-		bundle.putStringArrayList(tosKey, toAddresses);
-		bundle.putStringArrayList(keywordsKey, keywords);
+		bundle.putStringArrayList(fromsKey, fromMap != null ? addressesOf(fromMap) : fromAddresses);
+		bundle.putStringArrayList(tosKey, toMap != null ? addressesOf(toMap) : toAddresses);
+		bundle.putStringArrayList(keywordsKey, keywordList != null ? new ArrayList<String>(keywordList) : keywords);
 		bundle.putBoolean(editModeKey, isEditing);
 		bundle.putBoolean(changesKey, dirty);
 		bundle.putBoolean(multiSelectKey, multiSelect);
 		savedInstanceState.putBundle(bundleKey, bundle);
 		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	private ArrayList<String> addressesOf(HashMap<String, EmailAddress> map) {
+		ArrayList<String> list = new ArrayList<String>();
+		for (EmailAddress ea : map.values()) {
+			list.add(ea.getAddress());
+		}
+		return list;
 	}
 	
 	@Override
@@ -764,9 +772,9 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		fromLayout = (View) rootView.findViewById(R.id.from_layout);
 		fromContactButton = (ImageButton) rootView.findViewById(R.id.from_contact_button); 
 		fromContainer = (MultilineStretchableRowLayout) rootView.findViewById(R.id.from_container);
-		// When editing, the loaded address lists are kept so that bindView can turn them into
-		// bubbles. The maps above always start empty for each new view.
-		fromAddresses = isEditing?fromAddresses:new ArrayList<String>();
+		// When editing or restoring saved state, the loaded address lists are kept so that
+		// bindView can turn them into bubbles. The maps above always start empty for each new view.
+		fromAddresses = (isEditing || savedInstanceState != null)?fromAddresses:new ArrayList<String>();
 		fromContactButton.setOnClickListener(addFromListener);
 		addContactField(fromContainer, 0, false);
 		fromLayout.setOnTouchListener(new ContainerTouchListener(fromContainer));
@@ -780,7 +788,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		
 		toContactButton = (ImageButton) rootView.findViewById(R.id.to_contact_button); 
 		toContainer = (MultilineStretchableRowLayout) rootView.findViewById(R.id.to_container);
-		toAddresses = isEditing?toAddresses:new ArrayList<String>();
+		toAddresses = (isEditing || savedInstanceState != null)?toAddresses:new ArrayList<String>();
 		toContactButton.setOnClickListener(addToListener);
 		addContactField(toContainer, 1, false);
 		toLayout.setOnTouchListener(new ContainerTouchListener(toContainer));
@@ -793,7 +801,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		keywordContainer = (MultilineStretchableRowLayout) rootView.findViewById(R.id.keyword_container);
 		createKeywordField(keywordContainer, false);
 		keywordLayout.setOnTouchListener(new ContainerTouchListener(keywordContainer));
-		keywords = isEditing?keywords:new ArrayList<String>();
+		keywords = (isEditing || savedInstanceState != null)?keywords:new ArrayList<String>();
 		nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -1094,6 +1102,10 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	@Override
 	public void onDestroyView() {		
 		destroyedView = true;
+		if(contactsAdapter != null){
+			contactsAdapter.clearContext();
+		}
+		contactsAdapter = null;
 		super.onDestroyView();		
 	}
 	
@@ -1427,7 +1439,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	
 	public String getCursorName(Cursor cursor) {
 		String name = cursor.getString(1);
-        if(name.equalsIgnoreCase("unname")) name = "";
+        if(name == null || name.equalsIgnoreCase("unname")) name = "";
         if (name.length() == 0) {
             String email = getCursorEmail(cursor);
             name = email.substring(0, email.indexOf("@"));
@@ -1549,9 +1561,11 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 
 		@Override
 		public void afterTextChanged(Editable editable) {	
-			// Any text change marks the editor dirty, including the setText calls made while a
-			// keyword field is being created.
-			setDirty(true);
+			// Typed text marks the editor dirty. The empty or single-space text set while a
+			// keyword field is being created does not.
+			if(editable.toString().trim().length() > 0) {
+				setDirty(true);
+			}
 			MultilineStretchableRowLayout container = containerRef.get();
 			ArrayList<String> data = dataRef.get();
 			if(container != null && data != null) {						
