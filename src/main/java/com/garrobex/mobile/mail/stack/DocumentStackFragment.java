@@ -1062,6 +1062,11 @@ public class DocumentStackFragment extends AssetStackBaseFragment
                 } else {
                     message = getActivity().getResources().getString(R.string.error_at_download);
                 }
+                if (pendingAsset != null && partUrl != null && partUrl.equalsIgnoreCase(pendingAsset.getPartUrl())) {
+                    downloading = false;
+                    setDownloadProgressVisible(false);
+                    pendingAsset = null;
+                }
                 Utils.showToast(getActivity(), message);
             }
         }
