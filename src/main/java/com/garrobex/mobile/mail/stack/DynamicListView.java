@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class DynamicListView extends ListView {
 
     BitmapDrawable hoverDrawable;
-    /** Base value for the auto-scroll step; it is divided by the screen density. */
+    /** Base value for the auto-scroll step; it is multiplied by the screen density. */
     private final int scrollZoneDp = 36;
     private final int scrollDelayMs = 200;
     private static final TypeEvaluator<Rect> boundsEvaluator = new RectEvaluator();
@@ -93,8 +93,8 @@ public class DynamicListView extends ListView {
         }
         setOnScrollListener(scrollListener);
         float density = context.getResources().getDisplayMetrics().density;
-        // For example, 36 / density 2.0 gives 18 px per step, and density 3.0 gives 12 px.
-        int scrollPx = (int) ((float)(scrollZoneDp) / density);
+        // For example, 36 * density 2.0 gives 72 px per step, and density 3.0 gives 108 px.
+        int scrollPx = (int) ((float)(scrollZoneDp) * density);
         scrollStep = scrollPx;
     }
 
