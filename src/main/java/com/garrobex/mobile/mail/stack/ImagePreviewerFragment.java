@@ -85,6 +85,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
         // Registered before the download starts so the completion event is not missed. It is
         // unregistered after the first matching event or in releaseResources.
         AppGlobals.getSession().getEventBus().addListener(downloadListener);
+        released = false;
 
         View result = i.inflate(R.layout.attachment_gallery_item_layout, c, false);
         previewImage = (ImageView) result.findViewById(R.id.attachment_imageview);
@@ -147,7 +148,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
 
     public void releaseResources() {
 
-        // The flag makes this run once, although both onDestroyView and onDestroy call it.
+        // The flag makes this run once per created view, although both onDestroyView and onDestroy call it.
         if (! released) {
 
             released = true;
