@@ -354,7 +354,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         View view = inflater.inflate(getLayoutId(), container, false);
         pendingImages = new LinkedHashMap<View, PendingImage>();
 
-        maxPerPage = Math.min(getActivity()
+        maxPerPage = Math.max(getActivity()
                 .getResources()
                 .getInteger(
                         R.integer.folder_max_number_of_messages_displayed_per_page), 1);
