@@ -254,7 +254,8 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         }
 
         loadingBar = (ProgressBar) view.findViewById(R.id.loading_progressbar);
-        // These subscriptions are undone exactly once in releaseResources.
+        // These subscriptions are undone once per view in releaseResources.
+        destroyed = false;
         AppGlobals.getSession().getEventBus().addListener(listAssetsListener);
         AppGlobals.getSession().getEventBus().addListener(assetEventListener);
         AppGlobals.getSession().getEventBus().addListener(accountLoadedListener);
@@ -462,8 +463,8 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
     }
 
     /**
-     * Synchronized, and it re-checks destroyed, so the teardown runs once. The flag is never reset
-     * afterwards.
+     * Synchronized, and it re-checks destroyed, so the teardown runs once per view. The flag is
+     * reset when the view is created again.
      */
     public synchronized void releaseResources() {
         if (!destroyed) {
