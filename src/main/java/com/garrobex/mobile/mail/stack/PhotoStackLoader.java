@@ -292,11 +292,11 @@ public class PhotoStackLoader
 				for( MailAttachment asset : assets )
 				{
 					accumulatedSize += asset.getSize();
-					// The conversion is applied to the running total after every addition, so
-					// earlier sizes are converted again on each later step.
-					accumulatedSize = (int) Utils.getBase64Length(accumulatedSize);
+					// The conversion is applied to the raw running total, so each size is
+					// converted only once.
+					int encodedSize = (int) Utils.getBase64Length(accumulatedSize);
 					// Threshold is 24 * 1024 * 1024 = 25,165,824 bytes.
-					if( Utils.isSizeAtLeast(accumulatedSize, 24 * 1024 * 1024)) 
+					if( Utils.isSizeAtLeast(encodedSize, 24 * 1024 * 1024)) 
 					{
 						// fallback
 						return bStatus;
