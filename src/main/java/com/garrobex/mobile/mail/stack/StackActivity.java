@@ -81,8 +81,8 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
 
         setContentView(R.layout.stack_container_activity_layout);
 
-        // A fresh launch reads the intent and adds the fragment. After recreation only the mode
-        // and stack type come from the bundle; the fragment manager restores the fragment, and
+        // A fresh launch reads the intent and adds the fragment. After recreation only the mode,
+        // stack type and account id come from the bundle; the fragment manager restores the fragment, and
         // onAttachFragment picks it up.
         if (savedInstanceState == null) {
             Intent thisIntent = getIntent();
@@ -97,17 +97,19 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
         } else {
             multiSelectMode = savedInstanceState.getBoolean("StackActivity.inMultiSelectMode");
             launchStackType = savedInstanceState.getInt("StackActivity.launchStackType");
+            launchAccountId = savedInstanceState.getInt("StackActivity.launchAccountId");
         }
 
         // Runs after launchStackType is set, because the title and toolbar colors depend on it.
         onBackground();
 
-        // Registered on every creation and unregistered only in finishStack.
+        // Registered on every creation and unregistered in finishStack and onDestroy.
         AppGlobals.getSession().getEventBus().addListener(notificationListener);
     }
 
     @Override
     protected void onDestroy() {
+        AppGlobals.getSession().getEventBus().removeListener(notificationListener);
         super.onDestroy();
     }
 
@@ -121,6 +123,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
         Utils.logIfEnabled("StackActivity:onSaveInstanceState()", Log.VERBOSE);
         outState.putBoolean("StackActivity.inMultiSelectMode", multiSelectMode);
         outState.putInt("StackActivity.launchStackType", launchStackType);
+        outState.putInt("StackActivity.launchAccountId", launchAccountId);
         super.onSaveInstanceState(outState);
     }
 
@@ -245,12 +248,12 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     private void showFragment(Fragment fragment, String tag) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.hold, R.anim.hold, R.anim.hold);
         transaction.replace(R.id.stack_fragment_holder, fragment);
         // Goes on the back stack, but onBackPressed is overridden and never pops it. Back
         // therefore finishes the activity instead of removing the fragment.
         transaction.addToBackStack(tag);
 
-        transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.hold, R.anim.hold, R.anim.hold);
         transaction.show(fragment);
         transaction.commit();
     }
