@@ -93,6 +93,9 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 
 	@Override
 	public void onDestroy() {
+		if (getActivity() != null) {
+			getActivity().getSupportLoaderManager().destroyLoader(loaderId);
+		}
 		activityRef = null;
 		super.onDestroy();
 	}
