@@ -296,8 +296,11 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		toolbar.setNavigationOnClickListener(navigationClickListener);
 
 		DrawerItem drawerItem = getCurrentFolder();
-		titleView.setText(drawerItem.getLabel());
-		toolbar.setNavigationIcon(drawerItem.getIconRes());
+		if (drawerItem != null)
+		{
+			titleView.setText(drawerItem.getLabel());
+			toolbar.setNavigationIcon(drawerItem.getIconRes());
+		}
 
 		if(AppGlobals.isTabletLayout()){
 			ToolbarColors.setToolbarColorById(toolbar,getResources().getColor(android.R.color.transparent));
@@ -512,6 +515,9 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		wrappedState.putParcelable("stack.USER_STACK_FILTER", stackFilter);
 		wrappedState.putString("userstack.current.tab",currentTab);
 		wrappedState.putBoolean("stack.USER_STACK_IN_MULTIPLE_SELECT_MODE", multiSelectMode);
+		wrappedState.putBoolean("stack.USER_STACK_HAS_MESSAGE_TAB", hasMessageTab);
+		wrappedState.putBoolean("stack.USER_STACK_HAS_PHOTO_TAB", hasPhotoTab);
+		wrappedState.putBoolean("stack.USER_STACK_HAS_FILE_TAB", hasFileTab);
 		
 		outState.putBundle("userstack.savedinstance", wrappedState);
 		super.onSaveInstanceState(outState);
@@ -562,8 +568,8 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 			                   Log.VERBOSE);
 			argsPhotoTab.putInt("stack.START_FROM_USER_STACK", 1);
 			argsPhotoTab.putStringArrayList("stack.USER_STACK_SENDER_LIST", senderList);
-			argsMessageTab.putStringArrayList("stack.USER_STACK_RECIP_LIST", recipientList);
-			argsMessageTab.putStringArrayList("stack.USER_STACK_KW_LIST", keywordList);
+			argsPhotoTab.putStringArrayList("stack.USER_STACK_RECIP_LIST", recipientList);
+			argsPhotoTab.putStringArrayList("stack.USER_STACK_KW_LIST", keywordList);
 			argsPhotoTab.putString("stack.USER_STACK_LIST", stackName);
 			argsPhotoTab.putString("stack.USER_STACK_ID", stackId);
 			argsPhotoTab.putParcelable("stack.USER_STACK_FILTER", stackFilter);
@@ -585,8 +591,8 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 			                   Log.VERBOSE);
 			argsDocTab.putInt("stack.START_FROM_USER_STACK", 1);
 			argsDocTab.putStringArrayList("stack.USER_STACK_SENDER_LIST", senderList);
-			argsMessageTab.putStringArrayList("stack.USER_STACK_RECIP_LIST", recipientList);
-			argsMessageTab.putStringArrayList("stack.USER_STACK_KW_LIST", keywordList);
+			argsDocTab.putStringArrayList("stack.USER_STACK_RECIP_LIST", recipientList);
+			argsDocTab.putStringArrayList("stack.USER_STACK_KW_LIST", keywordList);
 			argsDocTab.putString("stack.USER_STACK_LIST", stackName);
 			argsDocTab.putString("stack.USER_STACK_ID", stackId);
 			argsDocTab.putParcelable("stack.USER_STACK_FILTER", stackFilter);
@@ -1233,6 +1239,9 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 				currentTab = userStackState.getString("userstack.current.tab");
 				multiSelectMode = userStackState.getBoolean(
 						"stack.USER_STACK_IN_MULTIPLE_SELECT_MODE");
+				hasMessageTab = userStackState.getBoolean("stack.USER_STACK_HAS_MESSAGE_TAB", true);
+				hasPhotoTab = userStackState.getBoolean("stack.USER_STACK_HAS_PHOTO_TAB", true);
+				hasFileTab = userStackState.getBoolean("stack.USER_STACK_HAS_FILE_TAB", true);
 				// Rebuilt after stackColor is restored, since createToolbarState reads that field.
 				createToolbarState(stackFilter,stackName,stackColor);
 			}
