@@ -39,6 +39,7 @@ public class MessageLoadTask extends AsyncTask<ContentQuery, Void, MessageListSt
 			return null;
 		}
 		MessageListState state = new MessageListState();
+		int rowCount = cursor.getCount();
 		try {
 			while (cursor.moveToNext() && !isCancelled()) {
 				// Same reading as the reader's single-message query: rows with a stored body
@@ -61,7 +62,7 @@ public class MessageLoadTask extends AsyncTask<ContentQuery, Void, MessageListSt
 		} finally {
 			cursor.close();
 		}
-		state.setDepth(state.getMessageCount());
+		state.setDepth(rowCount);
 		return state;
 	}
 
