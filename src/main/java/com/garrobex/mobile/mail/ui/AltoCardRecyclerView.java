@@ -107,7 +107,7 @@ public class AltoCardRecyclerView extends RecyclerView
 				// bit 8: left swipe allowed
 				if (swipeDeltaX < 0 && (swipeDirections & 8) == 0)
 				{
-					resetSwipe();
+					swiping = false;
 					return false;
 				}
 				// bit 4: right swipe allowed
