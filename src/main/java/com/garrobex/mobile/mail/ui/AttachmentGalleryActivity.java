@@ -129,7 +129,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
                 }
                 else
                 {
-                    AttachmentLink attachmentLink = mItems.get(currentPosition);
+                    AttachmentLink attachmentLink = (currentPosition < mItems.size()) ? mItems.get(currentPosition) : null;
                     String partId = "";
                     int messageId = -1;
                     if(attachmentLink != null)
@@ -247,6 +247,10 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
 
     private void onBackground()
     {
+        if (currentPosition >= mItems.size())
+        {
+            return;
+        }
         AttachmentLink attachment = mItems.get(currentPosition);
 
         AttachmentDownloadManager.getInstance().downloadAttachment2(this, attachment, accountId, true);
