@@ -119,6 +119,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
         View v = inflater.inflate(R.layout.attachment_gallery_item_layout, container, false);
         imageView = (ImageView) v.findViewById(R.id.attachment_imageview);
         iconView = (ImageView) v.findViewById(R.id.attachment_icon_view);
+        clickListenerAttached = true;
         progressBar = (ProgressBar) v.findViewById(R.id.download_progressbar);
         errorMessageView = (TextView) v.findViewById(R.id.error_message);
         tapToDownloadView = (TextView) v.findViewById(R.id.tap_to_download);
@@ -264,7 +265,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
 
     /**
      * Despite its name, this flag is true until the click listener is set. Only the first
-     * showFileIcon call attaches one, so later calls keep the file path captured then.
+     * showFileIcon call per created view attaches one, so later calls keep the file path captured then.
      */
     private boolean clickListenerAttached = true;
 
