@@ -192,10 +192,10 @@ public abstract class BaseActivity extends MetricsActivity
 
         aTrans.setCustomAnimations(R.anim.hold, R.anim.slide_out_to_bottom, R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom);
         aTrans.hide(aFragment);
-        // Unlike showFragment, this uses commit(), which throws IllegalStateException once the
+        // Like showFragment, this uses commitAllowingStateLoss(), which does not throw once the
         // state has been saved.
         if (isCommit && !isFinishing())
-            aTrans.commit();
+            aTrans.commitAllowingStateLoss();
     }
 
     protected void hideActionBar()
