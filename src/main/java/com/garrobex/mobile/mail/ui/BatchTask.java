@@ -74,6 +74,8 @@ class BatchTask extends AsyncTask {
                 if ( index < batchHandler.timestamps.length - 1 ) {
                     batchHandler.fragment.handler.sendEmptyMessage( ++index );
                 }
+            } else {
+                DateTimeUtils.clearOverrideMillis();
             }
         }
 }
