@@ -74,6 +74,8 @@ class BillTask extends AsyncTask {
                 if ( index < billHandler.timestamps.length - 1 ) {
                     billHandler.fragment.handler.sendEmptyMessage( ++index );
                 }
+            } else {
+                DateTimeUtils.clearOverrideMillis();
             }
         }
 }
