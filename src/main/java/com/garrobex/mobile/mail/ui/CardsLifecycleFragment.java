@@ -360,7 +360,7 @@ public class CardsLifecycleFragment extends BaseDialogFragment {
             timeList.add( startTime + ( 15 * 60000 ) );
 
             if ( dayIntervals >= 2 ) {
-                timeList.add( startTime - ( 24 * 60 * 60 * 1000 ) );
+                timeList.add( startTime + ( 24 * 60 * 60 * 1000 ) );
                 timeList.add( endTime - ( 24 * 60 * 60 * 1000 ) );
             }
             else if ( dayIntervals >= 1 ) {
@@ -476,7 +476,7 @@ public class CardsLifecycleFragment extends BaseDialogFragment {
                 timeList.add( dueDate - ( 15 * 60000 ) );
                 timeList.add( dueDate + ( 15 * 60000 ) );
                 timeList.add( dueDate + ( 24 * 60 * 60 * 1000 ) );
-                timeList.add( dueDate - ( 10 * 24 * 60 * 60 * 1000 ) );
+                timeList.add( dueDate + ( 5 * 24 * 60 * 60 * 1000 ) );
             }
 
             long payByDate = eventCard.getEndTime();
