@@ -78,6 +78,8 @@ class EventTask extends AsyncTask {
             if ( index < eventHandler.timestamps.length - 1 ) {
                 eventHandler.fragment.handler.sendEmptyMessage( ++index );
             }
+        } else {
+            DateTimeUtils.clearOverrideMillis();
         }
     }
 }
