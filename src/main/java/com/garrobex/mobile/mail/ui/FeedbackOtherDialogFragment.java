@@ -71,6 +71,7 @@ public class FeedbackOtherDialogFragment extends BaseDialogFragment {
             categoryName = savedInstanceState.getString("FeedbackOther.FEEDBACK_OTHER_CATEGORY_NAME");
             senderEmail = savedInstanceState.getString("FeedbackOther.FEEDBACK_OTHER_SENDER_EMAIL");
             userInput = savedInstanceState.getString("FeedbackOther.FEEDBACK_OTHER_USER_INPUT");
+            screenshot = savedInstanceState.getString("FeedbackOther.FEEDBACK_OTHER_SCREENSHOT");
         }
 
         inflater = getActivity().getLayoutInflater();
@@ -189,6 +190,7 @@ public class FeedbackOtherDialogFragment extends BaseDialogFragment {
         outState.putString("FeedbackOther.FEEDBACK_OTHER_CATEGORY_NAME", categoryName);
         outState.putString("FeedbackOther.FEEDBACK_OTHER_SENDER_EMAIL", senderEmail);
         outState.putString("FeedbackOther.FEEDBACK_OTHER_USER_INPUT", userInput);
+        outState.putString("FeedbackOther.FEEDBACK_OTHER_SCREENSHOT", screenshot);
         // These keys must match the ones read in onCreateDialog.
         super.onSaveInstanceState(outState);
 
