@@ -44,7 +44,7 @@ class ItineraryTask extends AsyncTask {
             index = args[0];
             time = itineraryHandler.timestamps[index];
             // Set before the factory call so the card is built under this step's time. It remains
-            // set until after bindTrainCard below.
+            // set until bindCard below clears it.
             DateTimeUtils.setOverrideMillis( time );
             return (TrainCard) CardsFactory.createCardFromArray( itineraryHandler.cardData.cardInfo, -1, itineraryHandler.cardData.cardType, itineraryHandler.trainCard.getOrganizer(), "", 0 );
         }
@@ -75,6 +75,8 @@ class ItineraryTask extends AsyncTask {
                 if ( index < itineraryHandler.timestamps.length - 1 ) {
                     itineraryHandler.fragment.handler.sendEmptyMessage( ++index );
                 }
+            } else {
+                DateTimeUtils.clearOverrideMillis();
             }
         }
 }
