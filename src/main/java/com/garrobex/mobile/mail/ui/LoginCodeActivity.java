@@ -118,6 +118,10 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
 
         @Override
         public boolean onEvent(QrCodeResponse event) {
+            if (cancelled) {
+                return false;
+            }
+
             if (event.isSuccess() && !TextUtils.isEmpty(event.getToken())) {
                 loginToken = event.getToken();
                 cancelled = false;
@@ -155,6 +159,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
 
             useQrCode = view.getId() == R.id.qr_code_option;
 
+            cancelled = false;
             selectionPending = true;
         }
 
