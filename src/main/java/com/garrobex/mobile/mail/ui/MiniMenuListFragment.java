@@ -167,8 +167,11 @@ public abstract class MiniMenuListFragment extends BaseDialogFragment {
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Report a cancel on the back key, but let the dialog handle it
             if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                // The key listener sees both the down and the up event, so a single back press can
-                // report 44 twice.
+                // The key listener sees both the down and the up event, so only the up event
+                // reports 44.
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return false;
+                }
                 if (listener != null) {
                     listener.onDataChanged(44, null);
                 }
