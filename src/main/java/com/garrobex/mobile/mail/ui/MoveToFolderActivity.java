@@ -2,6 +2,7 @@ package com.garrobex.mobile.mail.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
@@ -63,6 +64,11 @@ public class MoveToFolderActivity extends BaseActivity implements DataChangeList
 
     private void showFolderList(int accountId) {
         FragmentManager fragMan = getSupportFragmentManager();
+        Fragment existing = fragMan.findFragmentById(R.id.move_to_folder_fragment);
+        if (existing instanceof MoveToFolderFullMenuListFragment) {
+            ((MoveToFolderFullMenuListFragment) existing).setAccountIndex(accountId);
+            return;
+        }
         MoveToFolderFullMenuListFragment menuFragment = (MoveToFolderFullMenuListFragment) ListFragment.instantiate(MoveToFolderActivity.this,
                 MoveToFolderFullMenuListFragment.class.getName());
 
