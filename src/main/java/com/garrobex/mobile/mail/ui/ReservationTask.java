@@ -74,6 +74,8 @@ class ReservationTask extends AsyncTask {
                 if ( index < reservationHandler.timestamps.length - 1 ) {
                     reservationHandler.fragment.handler.sendEmptyMessage( ++index );
                 }
+            } else {
+                DateTimeUtils.clearOverrideMillis();
             }
         }
 }
