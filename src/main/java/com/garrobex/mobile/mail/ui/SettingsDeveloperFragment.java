@@ -433,7 +433,7 @@ public class SettingsDeveloperFragment extends BaseFragment
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
          {
             AppGlobals.getSession().setAutoSignInEnabled(isChecked);
-            toggleMockLocationPicker(rootView, isChecked);
+            toggleMockLocationPicker(rootView, AppGlobals.getSession().getPreferences(getActivity()).isEnableMockLocation(false));
          }
       });
    }
