@@ -74,6 +74,8 @@ class TicketTask extends AsyncTask {
                 if ( index < ticketHandler.timestamps.length - 1 ) {
                     ticketHandler.fragment.handler.sendEmptyMessage( ++index );
                 }
+            } else {
+                DateTimeUtils.clearOverrideMillis();
             }
         }
 }
