@@ -16,8 +16,10 @@ public class AddressBookActivity extends BaseActivity {
 		// hidden and onEmptyHook runs.
 		showLoading("logic/AddressBookActivity/onCreate");
 
-		// Adds a new list fragment to its container on every onCreate.
-		onForeground();
+		// Adds a new list fragment to its container on first creation; on recreation it is restored.
+		if (savedInstanceState == null) {
+			onForeground();
+		}
 
 	}
 
