@@ -95,8 +95,8 @@ public class AddressBookListFragment extends BaseFragment implements LoaderManag
 
     /**
      * A non-empty cursor replaces the adapter and hides the loading layout. A null or empty cursor
-     * keeps the layout shown, hides the spinner and shows the no-contacts text. In that case the
-     * previous adapter stays in place.
+     * shows the layout, hides the spinner and shows the no-contacts text. In that case the
+     * previous adapter is detached.
      */
     public void bindCursor(Loader<Cursor> loader, Cursor cursor) {
         int count = 0;
@@ -110,6 +110,8 @@ public class AddressBookListFragment extends BaseFragment implements LoaderManag
 
         // No contacts.
         if (count <= 0) {
+            listView.setAdapter(null);
+            loadingLayout.setVisibility(View.VISIBLE);
             TextView text = (TextView) loadingLayout.findViewById(R.id.progress_text);
             text.setText(getActivity().getString(R.string.no_contatcs));
             loadingLayout.findViewById(R.id.progress_spinner).setVisibility(View.GONE);
