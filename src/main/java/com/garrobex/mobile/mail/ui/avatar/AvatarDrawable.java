@@ -77,9 +77,10 @@ public abstract class AvatarDrawable extends Drawable {
             return;
         }
         
-        // The image is scaled using the size from setImageSize, not the bitmap's own size, so that
-        // size must be set and non-zero before drawing.
-        if(image != null) drawImage(image, imageWidth, imageHeight, canvas);
+        // A photo is scaled using the size from setImageSize, not the bitmap's own size, so that
+        // size must be set and non-zero before drawing. The check mark uses its own size.
+        if(image != null) drawImage(image, selected ? image.getWidth() : imageWidth,
+                selected ? image.getHeight() : imageHeight, canvas);
         else drawContent(canvas);
     }
 
@@ -88,6 +89,7 @@ public abstract class AvatarDrawable extends Drawable {
     protected void drawImage(Bitmap bitmap, int width, int height, Canvas canvas) {
         final Rect bounds = getBounds();
 
+        final int alpha = fillPaint.getAlpha();
         fillPaint.setColor(fillColor);
         final BitmapShader shader = new BitmapShader(bitmap,
                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -107,6 +109,7 @@ public abstract class AvatarDrawable extends Drawable {
         fillPaint.setShader(shader);
         
         fillPaint.setColor(fillColor);
+        fillPaint.setAlpha(alpha);
 
         drawCircle(canvas, bounds, fillPaint);
         
@@ -142,8 +145,7 @@ public abstract class AvatarDrawable extends Drawable {
         label = labelString;
         selected = isSelected;
         
-        // A selected tile shows the shared check mark, but it is still scaled using the size from
-        // setImageSize.
+        // A selected tile shows the shared check mark, which is scaled using its own size.
         if(selected) setImage(checkBitmap);
         else setImage(bitmap);
     }
