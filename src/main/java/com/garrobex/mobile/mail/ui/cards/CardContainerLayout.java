@@ -126,12 +126,12 @@ public class CardContainerLayout extends RelativeLayout {
 					// rebind
 					rebind = true;
 				} else {
-					if (forceRebind || this.expandedCardIndex == expandedCardIndex) {
+					if (!forceRebind && this.expandedCardIndex == expandedCardIndex) {
 						// Same message id and same card already expanded, can
 						// just return without rebind
 						alreadyBound = true;
 					} else {
-						// Same message, different expanded card
+						// Same message, different expanded card or forced rebind
 						rebind = true;
 					}
 				}
