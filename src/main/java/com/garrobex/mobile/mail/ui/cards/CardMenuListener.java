@@ -136,9 +136,9 @@ public class CardMenuListener implements View.OnClickListener {
 								break;
 								
 							case R.id.menu_report_incorrect_data:
-								// Feedback needs a non-empty actions list. actionListener must be
-								// non-null here, because only the default branch checks it.
-								if (actions != null && !actions.isEmpty()) {
+								// Feedback needs a non-empty actions list and a non-null
+								// actionListener, whose key goes into the event.
+								if (actions != null && !actions.isEmpty() && actionListener != null) {
 									FeedbackRequestEvent feedbackEvent = new FeedbackRequestEvent(threadId,
 										String.valueOf(record.getId()), dbId, "card", actions, actionListener.getKey());
 									AppGlobals.getSession().getEventBus().dispatchEvent(feedbackEvent);
