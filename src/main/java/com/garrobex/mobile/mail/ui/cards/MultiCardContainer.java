@@ -163,6 +163,10 @@ public class MultiCardContainer extends RelativeLayout
 		tab2.setVisibility(View.VISIBLE);
 		tab2.setBackgroundResource(getTabBackground(2, tab2.isSelected()));
 		
+		tab3.setVisibility(View.GONE);
+		tab4.setVisibility(View.GONE);
+		tab5.setVisibility(View.GONE);
+		
 		if (cardCount > 2)
 		{
 			tab3.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, tabWeight));
@@ -237,6 +241,8 @@ public class MultiCardContainer extends RelativeLayout
 
 	        	if (prevGidInt != gid || prevAid != aid)
 	        	{
+	        		this.selectedIndex = selectedIndex;
+	        		currentTab = selectedIndex;
 	        		rebuild = true;
 	        	}
 	        	else
@@ -717,6 +723,12 @@ public class MultiCardContainer extends RelativeLayout
         			tran.setAlpha(1.0f);
         			CardTableLayout details = (CardTableLayout) view.findViewById(R.id.card_details_container);
         			details.setAlpha(1.0f);
+        			
+        			if (growing)
+        			{
+        				view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        				view.requestLayout();
+        			}
         		}
         		else
         		{
