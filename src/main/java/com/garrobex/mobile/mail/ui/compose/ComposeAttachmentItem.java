@@ -349,6 +349,7 @@ public class ComposeAttachmentItem {
 			}
 			
 			if (!loaded) {
+				spinnerOverlay.setVisibility(View.GONE);
 				// This remote path is used only when the part id is empty or "0". Other cases fall
 				// to the file icon.
 				if (!TextUtils.isEmpty(at.getPath()) 
