@@ -220,7 +220,8 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     boolean allowSendMail = true;
 
     /**
-     * Sending stays blocked from launch until onActivityResult. Launch failures are only logged.
+     * Sending stays blocked from launch until onActivityResult. A launch failure is logged and
+     * unblocks sending.
      */
     void startActivityForResultSafely(Intent i, int requestCode)
     {
@@ -232,7 +233,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         catch (Exception e)
         {
             Utils.logException(e);
-
+            allowSendMail = true;
         }
     }
 
@@ -278,6 +279,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
      */
     private synchronized void handlePickerResult(final int requestCode, final int resultCode, final Intent data)
     {
+        final ComposeMessageFragment messageFragment = this.messageFragment;
         if (messageFragment == null)
         {
             return;
@@ -553,12 +555,17 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     /**
-     * Returns false for a null or empty list, or when the size check fails. Otherwise it returns
-     * the result of the last add it attempted.
+     * Returns false for a null or empty list, when the fragment is gone, or when the size check
+     * fails. Otherwise it returns the result of the last add it attempted.
      */
     boolean addPhotoAssets(ArrayList<MailAttachment> att)
     {
         if (att == null || att.size() <= 0)
+        {
+            return false;
+        }
+        final ComposeMessageFragment messageFragment = this.messageFragment;
+        if (messageFragment == null)
         {
             return false;
         }
