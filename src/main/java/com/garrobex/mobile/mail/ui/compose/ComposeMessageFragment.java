@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1085,9 +1086,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         if (!hasChanges && draftRawId > 0 && composeMessage != null)
             DraftManager.PendingIds.remove(draftRawId);
         sendButton.setOnClickListener(null);
-        onSendClick = null;
         backButton.setOnClickListener(null);
-        backClickListener = null;
         anchorView.setOnTouchListener(null);
         attachmentsView.setOnTouchListener(null);
         ccDivider.setOnTouchListener(null);
@@ -1099,10 +1098,6 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         addBccButton.setOnClickListener(null);
 
         bccAddButton.setOnClickListener(null);
-
-        attachClickListener = (null);
-
-        contactsClickListener = (null);
 
         toField = null;
         ccField = null;
@@ -1149,14 +1144,11 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             fromEdit.removeTextChangedListener(subjectWatcher);
         }
         fromEdit = null;
-        subjectWatcher = null;
-        headerFocusListener = null;
 
         if (bodyEditor != null)
             bodyEditor.removeTextChangedListener(bodyWatcher);
 
         bodyEditor = null;
-        bodyWatcher = null;
 
         if (callbacks != null) {
             callbacks.stop();
@@ -1166,16 +1158,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         // The event manager is session-wide; unregistering drops its references to these fragment
         // listeners.
         AppGlobals.getSession().getEventBus().removeListener(messageListener);
-        messageListener = null;
 
         AppGlobals.getSession().getEventBus().removeListener(contactListener);
-        contactListener = null;
 
         AppGlobals.getSession().getEventBus().removeListener(loadMessageListener);
-        loadMessageListener = null;
 
         AppGlobals.getSession().getEventBus().removeListener(draftListener);
-        draftListener = null;
 
         attachments = null;
 
@@ -1184,7 +1172,6 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         }
 
         AppGlobals.getSession().getEventBus().removeListener(downloadListener);
-        downloadListener = null;
 
         // Each holder drops its references before the map is emptied.
         if (inlineImages != null) {
@@ -1224,13 +1211,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         attachmentAdapter = null;
 
         activityRef = null;
-        fieldTouchListener = null;
-        fieldClickListener = null;
         webInterface = null;
-        bubbleClickListener = null;
-        chipLongClickListener = null;
         contactsScroller = null;
-        pageLoadClient = null;
         webView = null;
 
         // The superclass call comes last, after all references are dropped.
@@ -1732,7 +1714,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					// Only holders that are selected and have a non-empty displayText and label
 					// are replaced. The others stay pending for a later call.
 					if(is != null && is.selected && !TextUtils.isEmpty(is.displayText) && !TextUtils.isEmpty(is.label)){
-						replaceInlineCid(is.displayText, is.label);
+						replaceInlineCid(is.label, is.displayText);
 
 						// The holder is removed from the map before clear() drops its references,
 						// so no later pass can see a half-cleared entry.
@@ -2090,8 +2072,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					}
 				}
 			});
-		} else
+		} else {
 			Utils.logException(new Exception("Compose message fragment: attachment list object is null while adding attachment"));
+			return false;
+		}
 
 		return true;
 	}
@@ -2180,7 +2164,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 	public String getDisplayName(Cursor cursor) {
 		String name = cursor.getString(1);
-		if (name.equalsIgnoreCase("unname"))
+		if (name == null || name.equalsIgnoreCase("unname"))
 			name = "";
 
 		if (name.length() == 0) {
@@ -2914,8 +2898,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 									userSignature)));
 						} else {
 							bodyEditor
-									.append(Html.fromHtml(value
-											+ getString(R.string.compose_initial_content, userSignature)));
+									.append(Html.fromHtml(getString(R.string.compose_initial_content, userSignature)));
 						}
 				}
 				// The user signature is recorded whichever branch ran, so a later change can find
@@ -3669,7 +3652,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     acct = AppGlobals.getSession().getAccountManager().getAccountByKey(accountName);
                 }
 
-                if (acct != null) setDraft(acct);
+                if (acct == null) return;
+                setDraft(acct);
 
                 FullMailMessage msg = AppGlobals.getSession().getFullMessage(acct.getAccountId(), lid);
 
@@ -4482,6 +4466,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		return null;
 	}
 
+	private static String decodeOrRaw(String value) {
+		try {
+			return URLDecoder.decode(value, "UTF-8");
+		} catch (Exception e) {
+			return value;
+		}
+	}
+
 	private String getQuotedHtml(FullMailMessage message, com.garrobex.mobile.mailcore.account.Account messageAccount) {
 		String body = "";
 		if (message != null) {
@@ -4600,7 +4592,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 										if (parts != null && parts.length >= 2) {
 											String key = parts[0];
 											// The value is all after the first "=", so "subject=a=b" yields "a=b".
-											String value = URLDecoder.decode(field.substring(key.length() + 1), "UTF-8");
+											String value = decodeOrRaw(field.substring(key.length() + 1));
 
 											if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
 
@@ -4635,7 +4627,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 							}
 						}
 						else {
-							text = URLDecoder.decode(reply, "UTF-8");
+							text = decodeOrRaw(reply);
 						}
 					}
 				}
@@ -4663,7 +4655,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				}
 				// Falls back to the session's current account. A signature is read only when an
 				// account is then set.
-				if (account == null)
+				if (account == null && AppGlobals.getSession().getActiveAccount(true) != null)
 					setDraft(AppGlobals.getSession().getActiveAccount(true));
 				// Populate and set signature
 				if (account != null) {
@@ -4938,8 +4930,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		if (webView != null) {
 			String filePath = "file://" + url;
-			final String sendActionString = "javascript:replaceInlineCid2Url('" + contentId + "', '"
-					+ filePath + "')";
+			final String sendActionString = "javascript:replaceInlineCid2Url('" + escapeJsString(contentId) + "', '"
+					+ escapeJsString(filePath) + "')";
 			webView.loadUrl(sendActionString);
 
 			com.garrobex.mobile.mailcore.account.MailMessage message = composeMessage != null ? composeMessage : buildComposeMessage(false);
@@ -4959,6 +4951,19 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				attachmentSizeText = Utils.embedImageFileUrls(attachmentSizeText, contentId, url, rows);
 			}
 		}
+	}
+
+	private static String escapeJsString(String value) {
+		String text = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c < 0x20 || c == '\'' || c == '"' || c == '\\' || c == '%' || c == '<' || c == '>' || c == 0x2028 || c == 0x2029)
+				sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private int getRemainingQuota() {
