@@ -511,11 +511,24 @@ public class ComposeUndoManager {
                     public void run() {
                         // Not cancelable means the back key leaves the dialog open.
                         // setCanceledOnTouchOutside still lets a touch outside dismiss it.
+                        if (activity == null) {
+                            return;
+                        }
                         final AlertDialog dialog = new AlertDialog.Builder(activity)
                                 .setCancelable(false)
                                 .create();
 
                         dialog.setCanceledOnTouchOutside(true);
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(final DialogInterface dialog) {
+                                ComposeMessageFragment fragment = getFragment();
+
+                                if (fragment != null) {
+                                    fragment.setAutoSaveEnabled(true);
+                                }
+                            }
+                        });
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(final DialogInterface dialog) {
