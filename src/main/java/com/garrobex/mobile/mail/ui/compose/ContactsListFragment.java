@@ -234,9 +234,9 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
                 }
                 callbacks.onDataChanged(109, attachments);
             } else {
-                // Group rows carry the " (" added to their label in loadGroups. For them the group
-                // id is sent instead of an address.
-                if (displayName.contains("(")) {
+                // Group rows have no lookup key and carry the " (" added to their label in
+                // loadGroups. For them the group id is sent instead of an address.
+                if (lookupKey == null && displayName.contains("(")) {
                     // Column 0 is contactId. For group rows it holds Groups._ID.
                     String contactID = cursor.getString(0);
                     callbacks.onDataChanged(106, contactID);
@@ -262,7 +262,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
         // The placeholder "unname" is treated the same as having no name.
-        if (name.equalsIgnoreCase("unname"))
+        if (name == null || name.equalsIgnoreCase("unname"))
         name = "";
 
         // With no name, the local part of the address is used. For example, "a.b@host" gives
@@ -695,7 +695,9 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
 
         public int compareByName(@NonNull ContactEntry contactEntry) {
             // Case-insensitive, so "alice" and "Bob" sort a, b.
-            return displayName.compareToIgnoreCase(contactEntry.displayName);
+            String name = displayName == null ? "" : displayName;
+            String other = contactEntry.displayName == null ? "" : contactEntry.displayName;
+            return name.compareToIgnoreCase(other);
         }
 
         @Override
