@@ -78,16 +78,16 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 			}
 		});
 
-		// On first launch the limit and the skip flag come from the intent. After recreation only
-		// the limit is restored, so skipSizeChecks keeps its default of false.
+		// On first launch the limit comes from the intent. After recreation the limit is restored
+		// from the saved state. The skip flag always comes from the intent.
 		if (savedInstanceState == null)
 		{
 			Intent intent = getIntent();
 			attachmentSizeLimit = intent.getIntExtra("RemainingAttachmentSizeLimit", 0);
-			skipSizeChecks = intent.getBooleanExtra("NoSizeChecks", false);
 		}
 		else
 			attachmentSizeLimit = savedInstanceState.getInt("AllowedCumulativeAttachmentSize");
+		skipSizeChecks = getIntent().getBooleanExtra("NoSizeChecks", false);
 
 		toolbar = (Toolbar)findViewById(R.id.app_toolbar);
 		if (toolbar != null)
@@ -508,7 +508,7 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 		// the decimal separator.
 		float sizeInMB = totalFileSize / ((float)(1024 * 1024));
 
-		if (sizeInMB > 0)
+		if (sizeInMB >= 1)
 		{
 			sizeLabel += String.format(AppGlobals.getLocale(), "%.2f", sizeInMB);
 			sizeLabel += "MB";
