@@ -66,13 +66,13 @@ public class AgendaGraphView extends View {
 
         setMeasuredDimension(width, height);
 
-        measuredHeight = (float) height;
+        measuredHeight = (float) getMeasuredHeight();
 
         bottomInset = getMeasuredHeight() * 0.02f;
 
         // Each bar gets an equal share of the width minus a 5px gap. For example, 500px over 4
         // values gives 120px bars. An empty array makes this width infinite.
-        barWidth = ((float) width / (1f * graphValues.length)) - 5;
+        barWidth = ((float) getMeasuredWidth() / (1f * graphValues.length)) - 5;
 
     }
 
