@@ -104,6 +104,8 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 			cardSwipeable = msgRecord.isFlagged();
 			cardHighlighted = (cardKind == 11);
 			
+			cardDetails = null;
+			
 			// kind 13 cards carry a SonomaEventCard model
 			if(cardKind == 13)
 			{
