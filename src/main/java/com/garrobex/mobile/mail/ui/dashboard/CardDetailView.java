@@ -96,6 +96,8 @@ public class CardDetailView extends LinearLayout implements LoaderManager.Loader
     		        DashboardCardHolder holder = (DashboardCardHolder) DashboardAdapter.createCardView(getContext(), null, type, null, null);
     		        holder.bind(new ItemCard(type, record));
                     // The context must be a FragmentActivity for the restart below.
+                    if (headerView != null)
+                        listView.removeHeaderView(headerView);
                     headerView = holder.getItemView();
                     listView.addHeaderView(headerView);
                     // The message list is loaded only after the header card is in place
