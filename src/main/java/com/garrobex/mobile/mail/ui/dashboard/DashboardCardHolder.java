@@ -82,6 +82,8 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 	ViewStub sonomaStub; //sonoma layout
 	ViewStub freeTimeStub; //free time layout
 	RelativeLayout extraCardView;
+	private RelativeLayout sonomaCardView;
+	private RelativeLayout freeTimeCardView;
 	/*calendar view components, only present if required*/
 	View calendarView=null;
 	LinearLayout calendarHeader;
@@ -197,6 +199,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 			rootLayout.setVisibility(View.VISIBLE);
 			setCalendarVisibility(View.GONE);
 			setExtraVisibility(View.GONE);
+			laterView.setVisibility(View.VISIBLE);
 
 			cardView2.setCardBackgroundColor(context.getResources().getColor(R.color.transparent));
 			cardView2.setCardElevation(cardRadius);
@@ -254,10 +257,11 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 				case 13:
 					rootLayout.setVisibility(View.GONE);
 					swipeLayout.setSwipeConfig(true, 8, true);
-					// Inflated at most once; extraCardView also holds the free-time layout, so
-					// only the first of the two stubs reached is ever inflated.
-					if(extraCardView==null)
-						extraCardView=(RelativeLayout)sonomaStub.inflate();
+					// Each stub is inflated at most once; extraCardView points at the layout of
+					// the current type.
+					if(sonomaCardView==null)
+						sonomaCardView=(RelativeLayout)sonomaStub.inflate();
+					extraCardView=sonomaCardView;
 					laterView.setVisibility(View.GONE); //hide the later view
 					setExtraVisibility(View.VISIBLE);
 					cardBinder = new SonomaCardBinder(extraCardView);
@@ -267,8 +271,9 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 					cardView2.setCardElevation(0);
 					cardView2.setRadius(0);
 					swipeLayout.setSwipeConfig(true, 8, true);
-					if(extraCardView==null)
-						extraCardView=(RelativeLayout)freeTimeStub.inflate();
+					if(freeTimeCardView==null)
+						freeTimeCardView=(RelativeLayout)freeTimeStub.inflate();
+					extraCardView=freeTimeCardView;
 					laterView.setVisibility(View.GONE);
 					setExtraVisibility(View.VISIBLE);
 					int subType=messageRecord.getAid();
