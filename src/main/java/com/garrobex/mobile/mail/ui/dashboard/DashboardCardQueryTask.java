@@ -472,7 +472,10 @@ public class DashboardCardQueryTask extends AsyncTask {
                 null,
                 null);
 
-        if (!Utils.isActivityAlive(context)) return;
+        if (!Utils.isActivityAlive(context)) {
+            if (todayCurrent != null) todayCurrent.close();
+            return;
+        }
 
         Cursor todayPast = context.getContentResolver().query(MessageColumns.contentUri,
                 null,
@@ -484,7 +487,17 @@ public class DashboardCardQueryTask extends AsyncTask {
         int limit = AppGlobals.getSession().getPreferences().getRelevantLimit();
 
         if(limit >=0) {
+            HashMap<String, Boolean> threadsBefore = new HashMap<>(seenThreads);
+            HashMap<String, Boolean> gidsBefore = new HashMap<>(seenGids);
+            HashMap<String, Boolean> cardInfoBefore = new HashMap<>(seenCardInfo);
+            int reminderBefore = reminderCount, upcomingBefore = upcomingCount, scheduleBefore = scheduleCount;
             int relevantCount = copyCards(todayCurrent, result, false, true);
+            seenThreads = threadsBefore;
+            seenGids = gidsBefore;
+            seenCardInfo = cardInfoBefore;
+            reminderCount = reminderBefore;
+            upcomingCount = upcomingBefore;
+            scheduleCount = scheduleBefore;
             // A placeholder is added when nothing counted for today or when alternateFlag ended
             // false.
             if(relevantCount==0 || !alternateFlag) {
@@ -608,6 +621,7 @@ public class DashboardCardQueryTask extends AsyncTask {
     }
 
     private void loadThreadTypes() {
+        Context context = this.context;
         if (!Utils.isActivityAlive(context)) return;
 
         // Covers every valid card, hidden ones too, so a thread's types may include cards not
@@ -641,6 +655,7 @@ public class DashboardCardQueryTask extends AsyncTask {
      * type-11 card remains.
      */
     private void createCalendarCards() {
+        Context context = this.context;
         if (context == null) {
             return;
         }
@@ -668,20 +683,20 @@ public class DashboardCardQueryTask extends AsyncTask {
 
         Cursor c = resolver.query(MessageColumns.contentUri, null, query , null, null);
 
-        // currentDay starts as today's day of month. The first event on or after it fixes the day,
-        // and events on that day are inserted until a later day ends the loop. Only day of month
-        // is compared, so on the 30th an event on the 2nd is skipped.
+        // currentDay starts as today's day. The first event on or after it fixes the day,
+        // and events on that day are inserted until a later day ends the loop. Year and day of
+        // year are compared together, so days in the next month or year keep their order.
         int currentDay = 0;
         boolean checkStart = false;
         if (c != null) {
             if (c.moveToFirst()) {
                 cal.setTimeInMillis(System.currentTimeMillis());
-                currentDay = cal.get(Calendar.DAY_OF_MONTH);
+                currentDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
                 do {
                     int calId = c.getInt(c.getColumnIndex("aid"));
                     cal.setTimeInMillis(c.getLong(c.getColumnIndexOrThrow("start_date")));
 
-                    int tmpDay = cal.get(Calendar.DAY_OF_MONTH);
+                    int tmpDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
                     if(tmpDay >= currentDay) {
                         if(checkStart == false && tmpDay >= currentDay) {
                             currentDay = tmpDay;
