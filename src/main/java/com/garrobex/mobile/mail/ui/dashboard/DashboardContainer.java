@@ -535,7 +535,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         cardList.setVisibility(View.VISIBLE);
         welcomeHolder.setVisibility(View.GONE);
 
-        AppGlobals.getSession().setDashboardVisible(false);
+        AppGlobals.getSession().setDashboardVisible(true);
     }
 
 
@@ -636,6 +636,8 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                 reloadCards();
             }
         }
+        else if(cursor != null)
+            cursor.close();
         cursorLoaded = true;
         applyPendingScroll();
     }
