@@ -78,6 +78,10 @@ public class DealCardViewHolder extends CardBinder
 			dealLid = record.getLid();
 			dealFolder = record.getFolderName();
 		}
+		else
+		{
+			return null;
+		}
 
 		CalendarItem calendarItem = null;
 		// Portrait phones use the port1 image height; landscape and tablets use the land height.
