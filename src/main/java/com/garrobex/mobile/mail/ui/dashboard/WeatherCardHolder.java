@@ -2,6 +2,7 @@ package com.garrobex.mobile.mail.ui.dashboard;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 			RelativeLayout.LayoutParams todayCardLayout;
 			int cardSpacing = Utils.dpToPx(context, 15);
 			if (!Utils.isPortrait(context)) {
-				cardWidth -= cardSpacing;
+				int cardWidth = this.cardWidth - cardSpacing;
 				int screenWidth = Utils.getScreenSize(context)[0];
 				// Centres the card horizontally. For example, a 1920px screen with a 1500px card
 				// gives a start margin of (1920 - 1500) / 2 = 210px.
@@ -261,7 +262,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 			locationBuilder.append(weatherCard.getLocality());
 		}
 		weatherDate.setText(dateString);
-		if (locationBuilder.length() > 0) {
+		if (locationBuilder.length() > 0 && (!TextUtils.isEmpty(weatherCard.getAdminArea()) || !TextUtils.isEmpty(weatherCard.getCountryName()))) {
 			locationBuilder.append(", ");
 		}
 		if (!TextUtils.isEmpty(weatherCard.getAdminArea())) {
@@ -293,7 +294,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 		return temperature;
 	}
 
-	private void flipViews(View fromView, View toView) {
+	private void flipViews(final View fromView, View toView) {
 		Animator out = AnimatorInflater.loadAnimator(context, R.animator.flip_out_to_bottom_animation);
 		out.setTarget(fromView);
 
@@ -303,6 +304,12 @@ public class WeatherCardHolder extends DashboardViewHolder
 		AnimatorSet set2 = new AnimatorSet();
 		// Both halves run at the same time, so the outgoing and incoming panes flip together.
 		set2.playTogether(in,out);
+		set2.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				fromView.setVisibility(View.GONE);
+			}
+		});
 		set2.start();
 	}
 /**
