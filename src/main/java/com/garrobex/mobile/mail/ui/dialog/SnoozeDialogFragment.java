@@ -56,7 +56,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode,
                     KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (listener != null) {
                         listener.onCancel();
                     }
