@@ -230,7 +230,7 @@ public class SnoozeOptionFactory {
             int[] res = DateTimeUtils.splitMinutesOfDay(slpm);        
                         
             // Move to tomorrow
-            c.set(Calendar.DAY_OF_WEEK, c.get(Calendar.DAY_OF_WEEK) + 1);
+            c.add(Calendar.DAY_OF_YEAR, 1);
 
             // Set the preferred time of day
             c.set(Calendar.HOUR_OF_DAY, res[0]);
