@@ -188,7 +188,7 @@ public class AttachmentView {
                             || (currentAttachment != null && currentAttachment.getStatus() == accountId))
                     ) {
 
-                if (status == "DOWNLOAD_SUCCESSFUL") {
+                if ("DOWNLOAD_SUCCESSFUL".equals(status)) {
                     if (imageView != null) {
                         currentAttachment = eAttachmentLink;
                         loadThumbnail(currentAttachment, true);
