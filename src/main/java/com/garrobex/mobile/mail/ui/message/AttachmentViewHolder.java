@@ -126,9 +126,10 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder implements Vie
         String attachmentName = null;
         if ( ! TextUtils.isEmpty(attachment.getLabel()))
             attachmentName = attachment.getLabel();
-        if ( ! TextUtils.isEmpty(attachmentName)) 
+        if ( ! TextUtils.isEmpty(attachmentName)) {
             nameView.setText(attachmentName);
-        else nameView.setVisibility(View.GONE);
+            nameView.setVisibility(View.VISIBLE);
+        } else nameView.setVisibility(View.GONE);
         
         updatePadding();
         
