@@ -229,10 +229,10 @@ public class MessageAttachmentsFragment extends BaseFragment {
     }
 
     /**
-     * Rows are appended to items and never cleared here, so each call adds to the rows already
-     * present. The header count covers only this call.
+     * Rows are cleared and rebuilt from messages on each call, so the rows match the header count.
      */
     public void updateView() {
+        items.clear();
         String subjectText = findSubject();
 
         if (!TextUtils.isEmpty(subjectText)) {
@@ -259,7 +259,7 @@ public class MessageAttachmentsFragment extends BaseFragment {
                         name = message.getDisplayFrom();
                     }
 
-                    if (TextUtils.isEmpty(name)) {
+                    if (TextUtils.isEmpty(name) && address != null) {
                         // Fall back to use the email address. Typically that's should be having a non-empty value
                         name = address.getAddress();
                     }
