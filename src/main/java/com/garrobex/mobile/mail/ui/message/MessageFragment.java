@@ -798,7 +798,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 								boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
 								// The body is loaded as "hide" or "show" depending on the
 								// collapsed-by-default preference.
-								loadBody2(currentMessage, currentHolder, collapsed ? "hide" : "show");
+								loadBody2(message, messageStore.getRowHolder(message.getLocalId()), collapsed ? "hide" : "show");
 							}
 						}
 					}
@@ -1635,6 +1635,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         fragmentState.putBoolean("MessageFragmentSavedInstanceState_displayReplyAll", displayReplyAll);
         fragmentState.putBoolean("MessageFragmentSavedInstanceState_replyBarOpenedManually", isFlagged);
         fragmentState.putString("MessageFragmentSavedInstanceState_fragmentName", defaultFolder);
+        fragmentState.putString("MessageFragmentSavedInstanceState_accountEmail", accountEmail);
         fragmentState.putBoolean("MessageFragmentSavedInstanceState_displayFABReply", displayFabReply);
         outState.putBundle("MessageFragmentSavedInstanceState", fragmentState);
         super.onSaveInstanceState(outState);
@@ -2259,7 +2260,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             fabHidden = bundle.getBoolean("MessageFragmentSavedInstanceState_replyBarNeedsTobeHidden");
             displayReplyAll = bundle.getBoolean("MessageFragmentSavedInstanceState_displayReplyAll");
             isFlagged = bundle.getBoolean("MessageFragmentSavedInstanceState_replyBarOpenedManually");
-            accountEmail = bundle.getString("MessageFragmentSavedInstanceState_fragmentName");
+            accountEmail = bundle.getString("MessageFragmentSavedInstanceState_accountEmail");
             displayFabReply = bundle.getBoolean("MessageFragmentSavedInstanceState_displayFABReply");
             // A restored fragment is put straight into the "load wanted" state, so
             // onActivityCreated reloads the saved message.
@@ -6239,8 +6240,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             {
                 startTime = currentTime.toMillis(true);
             }
-            // The end time is now plus one hour (3,600,000 ms), independent of startTime.
-            long oneHourAfterNow = currentTime.toMillis(true) + 3600000; // add one hour
+            // The end time is startTime plus one hour (3,600,000 ms).
+            long oneHourAfterNow = startTime + 3600000; // add one hour
 
             final Uri uri = CalendarContract.Events.CONTENT_URI;
             Intent eventIntent = new Intent(Intent.ACTION_EDIT);
