@@ -556,9 +556,11 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	@Override
 	protected void openMessageAt(int position, View v, MessageRecord record, String key) {
 		currentChoice = position;
-		// This overwrites the folderName field, which hideHeader reads when it rebuilds the view.
+		// Outside a stack this overwrites the folderName field, which hideHeader reads when it rebuilds the view.
 		// The reader gets the shown folder (key), so it offers that folder's actions.
-		folderName = AppGlobals.getSession().getDefaultFolderName();
+		if (stackSelection == null) {
+			folderName = AppGlobals.getSession().getDefaultFolderName();
+		}
 		super.openMessageAt(position, v, record, currentSource == null ? key : "Inbox");
 	}
 
