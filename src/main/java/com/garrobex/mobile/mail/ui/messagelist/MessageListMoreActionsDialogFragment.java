@@ -87,7 +87,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
         {
-            if(keyCode == KeyEvent.KEYCODE_BACK)
+            if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
             {
             	onCancelled();
             }
@@ -151,6 +151,7 @@ public class MessageListMoreActionsDialogFragment extends BaseDialogFragment
         {
             FragmentTransaction ft = manager.beginTransaction();
             ft.show(prev);
+            ft.commit();
         }
     }  
 
