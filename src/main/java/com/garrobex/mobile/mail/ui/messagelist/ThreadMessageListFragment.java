@@ -70,8 +70,8 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
 
         if (toolbarData == null)
             Utils.logException(new Exception(" null customtoolbar data"));
-
-        fragment.title = toolbarData.getLabel();
+        else
+            fragment.title = toolbarData.getLabel();
         return fragment;
     }
 
@@ -378,7 +378,8 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
 
                         if (adapter2 != null)
                             adapter2.setLastAnimTime(2000);
-                        ThreadMessageListFragment.this.updateTitle(cursor.getCount(), ThreadMessageListFragment.this.title, 0, ThreadMessageListFragment.this.getCurrentFolder2().isEmpty());                        
+                        MessageListModel model = ThreadMessageListFragment.this.getCurrentFolder2();
+                        ThreadMessageListFragment.this.updateTitle(cursor.getCount(), ThreadMessageListFragment.this.title, 0, model == null || model.isEmpty());                        
                     }
                 }
             });
