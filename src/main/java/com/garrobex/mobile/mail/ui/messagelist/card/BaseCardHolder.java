@@ -178,6 +178,7 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
         super.setFromText(mrec, null);
 
         fromText.setEllipsize(TextUtils.TruncateAt.END);
+        logoImage.setTag(null);
 
         if (!TextUtils.isEmpty(from))
          {
