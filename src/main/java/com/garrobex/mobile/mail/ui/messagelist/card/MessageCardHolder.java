@@ -1168,6 +1168,9 @@ public abstract class MessageCardHolder
                         }
                         while (result.moveToNext());
                     }
+                }
+                if (result != null)
+                {
                     result.close();
                 }
 
@@ -1228,7 +1231,7 @@ public abstract class MessageCardHolder
                     // The last name is joined with " & " and the rest with ", ". Example: ["Ann",
                     // "Bob", "Cy"] gives "Ann, Bob & Cy".
                     String lastName = resolvedNames.remove((int)resolvedNames.size() - 1);
-                    name = TextUtils.join(", ", resolvedNames) + " & " + lastName;
+                    name = resolvedNames.isEmpty() ? lastName : TextUtils.join(", ", resolvedNames) + " & " + lastName;
 
                     fromText.setEllipsize(TextUtils.TruncateAt.END);
                 }
