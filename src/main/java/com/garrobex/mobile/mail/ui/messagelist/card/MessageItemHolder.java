@@ -110,7 +110,7 @@ public class MessageItemHolder extends MessageCardHolder {
 	    		// The count text covers the attachments after the first. For example, 3
 	    		// attachments gives 2 in the "more" string.
 	    		if (cnt > 1) {
-		    		if (cnt == 1) {
+		    		if (cnt == 2) {
 		    			moreAttachmentText.setText(context.getString(R.string.one_more_attachment, msg.getAttachmentCount()-1));	    		
 		    		} else {
 		    			moreAttachmentText.setText(context.getString(R.string.more_attachments, msg.getAttachmentCount()-1));
