@@ -78,11 +78,11 @@ public class AccountColorsFragment extends BaseFragment {
                 AppGlobals.getSession().getPreferences(getActivity()).setColorInToolbar(isChecked);
 				AppGlobals.getSession().saveSettings();
 				if (isChecked) {
-					Metrics.trackAction("Settings - account color coding ON", AppGlobals.getSession().getActiveAccount(true));
+					Metrics.trackAction("Settings - color in toolbar ON", AppGlobals.getSession().getActiveAccount(true));
                     buttonView.setContentDescription(label + " " + checkedLabel);
 				}
 				else {
-					Metrics.trackAction("Settings - account color coding OFF", AppGlobals.getSession().getActiveAccount(true));
+					Metrics.trackAction("Settings - color in toolbar OFF", AppGlobals.getSession().getActiveAccount(true));
                     buttonView.setContentDescription(label + " " + uncheckedLabel);
 				}
 			}
