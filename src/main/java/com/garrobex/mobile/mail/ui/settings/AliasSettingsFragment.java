@@ -403,9 +403,9 @@ public class AliasSettingsFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
-		// Runs from both onDestroyView and onDestroy. Dropping listenerRef means later callbacks
-		// get no listener until onActivityCreated attaches one again.
-		unregisterListener();
+		// Only the event bus listener is removed here; listenerRef is kept so a view recreated
+		// from the back stack still reaches the host. onDestroy drops listenerRef.
+		AppGlobals.getSession().getEventBus().removeListener(accountListener);
 		super.onDestroyView();
 	}
 
