@@ -114,7 +114,7 @@ public class CalendarSettingsFragment extends BaseFragment implements CalendarPi
      * so displaying the label can change settings. The label reads like "Work (Personal )".
      */
     private boolean updateDefaultCalendarLabel() {
-        String name = getResources().getString(R.string.none);
+        String name = "";
         String defaultCalendarId = AppGlobals.getSession().getPreferences(getActivity()).getCalendarPrimaryAccount("");
         if (TextUtils.isEmpty(defaultCalendarId) || AppGlobals.getSession().getCalendarManager().findCalendarByFolder(defaultCalendarId) == null) {
             // No valid default yet: use the first calendar with an access level above 200
