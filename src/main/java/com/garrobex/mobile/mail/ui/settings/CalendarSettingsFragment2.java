@@ -74,7 +74,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 
 		accountAddress = AppGlobals.getSession().getPreferences(getActivity()).getCalendarPrimaryAccount("");
 
-		// The listener is unregistered in onDestroyOptionsMenu.
+		// The listener is unregistered in onDestroyView.
 		AppGlobals.getSession().getEventBus().addListener(calendarChangeListener);
 		refreshCalendars();
 		return rootView;
@@ -201,6 +201,8 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		
 					if (!hasHostCalendars && !hasDeviceCalendars) {
 						calendarEmptyView.setVisibility(View.VISIBLE);
+					} else {
+						calendarEmptyView.setVisibility(View.GONE);
 					}
 					
 					calendarPermissionView.setVisibility(m_calendarPermissionGranted ? View.GONE : View.VISIBLE);
@@ -362,6 +364,12 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		});
 		
 		hostCalendarContainer.addView(row);
+	}
+
+	@Override
+	public void onDestroyView() {
+		AppGlobals.getSession().getEventBus().removeListener(calendarChangeListener);
+		super.onDestroyView();
 	}
 
 	@Override
