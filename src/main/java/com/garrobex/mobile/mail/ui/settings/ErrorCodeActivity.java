@@ -30,8 +30,8 @@ public class ErrorCodeActivity extends AppCompatActivity {
 
     int selectedIndex;
     /**
-     * Stays -1 until one of the four socket sub-options is clicked. onCreate does not load it from
-     * the action.
+     * Stays -1 until one of the four socket sub-options is clicked or onCreate loads it from a
+     * stored socket-error action.
      */
     int socketErrorIndex = -1;
     // 1: socket error, 2: JAS error, 3: malformed request
@@ -81,6 +81,7 @@ public class ErrorCodeActivity extends AppCompatActivity {
             errorType = mailAction.getRetries();
             switch(errorType){
                 case 1:
+                    socketErrorIndex = mailAction.getSocketErrorIndex();
                     // A negative socket index means no sub-option was chosen, so no radio is
                     // checked.
                     if(mailAction.getSocketErrorIndex() >= 0){
@@ -100,6 +101,11 @@ public class ErrorCodeActivity extends AppCompatActivity {
                                 socketErrorRadio4.setChecked(true);
                                 break;
                         }
+                    }
+                    alwaysCheckBox.setChecked(mailAction.isActive());
+                    int socketRetry = mailAction.getStatus();
+                    if(socketRetry > 0){
+                        retryCount.setText("" + socketRetry);
                     }
                     break;
                 case 2:
@@ -140,18 +146,22 @@ public class ErrorCodeActivity extends AppCompatActivity {
             case R.id.socket_error1:
                 socketErrorRadio.setChecked(true);
                 socketErrorIndex = 0;
+                errorType = 1;
                 break;
             case R.id.socket_error2:
                 socketErrorRadio.setChecked(true);
                 socketErrorIndex = 1;
+                errorType = 1;
                 break;
             case R.id.socket_error3:
                 socketErrorRadio.setChecked(true);
                 socketErrorIndex = 2;
+                errorType = 1;
                 break;
             case R.id.socket_error4:
                 socketErrorRadio.setChecked(true);
                 socketErrorIndex = 3;
+                errorType = 1;
                 break;
             case R.id.jas_error:
                 errorType = 2;
