@@ -298,8 +298,9 @@ public class FeedbackFragment extends BaseFragment
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + userFeedbackTypeParam + "\"" + LINE_FEED + LINE_FEED);
                 dos.writeBytes("Problem" + LINE_FEED);
                 // This delimiter opens the next part, so the screenshot or log part that follows
-                // begins directly with its Content-Disposition line.
-                dos.writeBytes("--" + boundary + LINE_FEED);
+                // begins directly with its Content-Disposition line. When no part follows, it is
+                // the final "--" delimiter instead.
+                dos.writeBytes("--" + boundary + (((attachments != null && attachments.size() > 0) || sendLog) ? "" : "--") + LINE_FEED);
 
                 // send the screenshot
                 InputStream in = null;
@@ -1018,7 +1019,7 @@ public class FeedbackFragment extends BaseFragment
         // Everything is nested in one bundle under "feedbackExtras"; restoreState only runs when
         // that key exists.
         Bundle extras = new Bundle();
-        extras.putString("feedbackText", feedbackText.toString());
+        extras.putString("feedbackText", feedbackText.getText().toString());
         extras.putString("feedbackFrom", feedbackFrom);
         extras.putBoolean("feedbackSendLog", sendLog);
 
@@ -1027,7 +1028,7 @@ public class FeedbackFragment extends BaseFragment
             Parcelable[] atts = new Parcelable[count];
             for (int i = 0; i < attachments.size(); i++)
                 atts[i] =  attachments.get(i);
-            extras.putParcelableArray("feedbackText", atts);
+            extras.putParcelableArray("feedbackAttachments", atts);
         }
 
 
@@ -1041,7 +1042,7 @@ public class FeedbackFragment extends BaseFragment
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("feedbackExtras")) {
             Bundle feedbackExtras = savedInstanceState.getBundle("feedbackExtras");
-            String dummy = savedInstanceState.getString("feedbackText");
+            String dummy = feedbackExtras.getString("feedbackText");
             feedbackText.setText(dummy);
 
             // getBoolean returns false when the key is missing.
@@ -1055,8 +1056,8 @@ public class FeedbackFragment extends BaseFragment
             feedbackFrom = feedbackExtras.getString("feedbackFrom");
             accountChooser.setText(feedbackFrom);
 
-            if (feedbackExtras.containsKey("feedbackText")) {
-                Parcelable[] pa = feedbackExtras.getParcelableArray("feedbackText");
+            if (feedbackExtras.containsKey("feedbackAttachments")) {
+                Parcelable[] pa = feedbackExtras.getParcelableArray("feedbackAttachments");
                 if (pa != null && pa.length > 0) {
                     for (int i = 0; i < pa.length; i++) {
                         AttachmentLink att = (AttachmentLink) pa[i];
