@@ -540,7 +540,7 @@ public class InviteDialog extends BaseDialogFragment implements ContactColumns
 						}
 						toggleSelection((LinearLayout)view);							
 					}
-					return false;
+					return true;
 				}
 			});
 			// The tag is how long-press, click and removeBubble find the recipient behind a
@@ -645,7 +645,7 @@ private View.OnClickListener inputClickListener = new View.OnClickListener() {
  public String getDisplayName(Cursor cursor) {
 		
 		String displayName = cursor.getString(1); //get display name
-		if (displayName.equalsIgnoreCase("unname")) {
+		if (displayName == null || displayName.equalsIgnoreCase("unname")) {
 			displayName = "";
 		}
 
