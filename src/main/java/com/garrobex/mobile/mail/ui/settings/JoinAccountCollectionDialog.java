@@ -188,7 +188,7 @@ public class JoinAccountCollectionDialog extends BaseDialogFragment {
         // account.
         int selectedId = -1;
         if (savedInstanceState != null) {
-            selectedId = savedInstanceState.getInt("JoinAccountCollectionDialog.selectedItem");
+            selectedId = savedInstanceState.getInt("JoinAccountCollectionDialog.selectedItem", -1);
         }
         loadAccounts(selectedId);
         return dialog;
@@ -247,6 +247,7 @@ public class JoinAccountCollectionDialog extends BaseDialogFragment {
             }
         }
 
+        resultListener = null;
         dismiss();
     }
 
@@ -366,9 +367,9 @@ public class JoinAccountCollectionDialog extends BaseDialogFragment {
                     if (aItem != null) {
                         for (int i = 0; i < accounts.size(); i++) {
                             AccountItem account = accounts.get(i);
-                            // Every row whose name equals the clicked one, ignoring case, ends up
-                            // selected, and all others are cleared.
-                            account.setSelected(account.name.equalsIgnoreCase(aItem.getName()));
+                            // The row whose account id equals the clicked one ends up selected,
+                            // and all others are cleared.
+                            account.setSelected(account.getAccountId() == aItem.getAccountId());
                         }
                     }
                 }
