@@ -309,7 +309,7 @@ public class MergeOrReplaceAccountCollectionDialog extends BaseDialogFragment {
             topMargin = (int)getActivity().getResources().getDimension(R.dimen.change_primary_dlg_top_portriat);
         } else {
             if (accToShow <= 3) {
-                topMargin = LinearLayout.LayoutParams.WRAP_CONTENT;
+                topMargin = 0;
             } else {
                 topMargin = (int)getActivity().getResources().getDimension(R.dimen.change_primary_dlg_top_landscape);
             }
