@@ -47,7 +47,7 @@ public class ResignDialog extends BaseDialogFragment {
         }
         // Removal is offered only when requested, and not for a primary account in a
         // single-account session. The result is stored back so it is saved with the state.
-        removeAccount = removeAccount && (!AppGlobals.getSession().getAccountManager().isSingleAccount() || !account.isPrimary());
+        removeAccount = removeAccount && account != null && (!AppGlobals.getSession().getAccountManager().isSingleAccount() || !account.isPrimary());
         final int auxId = id;
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
         alert.setTitle(R.string.setting_account_error_title);
@@ -112,7 +112,7 @@ public class ResignDialog extends BaseDialogFragment {
         Utils.logIfEnabled("AccountSettingsResigninDialog:onSaveInstanceState()", Log.VERBOSE);
 
         // Only the id and the flag are saved; onCreateDialog rebuilds the account from the id.
-        outState.putInt("ResignInDialog_SavedInstanceState_AccountId", this.account.getAccountId());
+        outState.putInt("ResignInDialog_SavedInstanceState_AccountId", (this.account != null) ? this.account.getAccountId() : -1);
         outState.putBoolean("ResignInDialog_SavedInstanceState_RemoveAccount_Flag", this.removeAccount);
         super.onSaveInstanceState(outState);
     }
@@ -145,7 +145,7 @@ public class ResignDialog extends BaseDialogFragment {
                     Logger2.error(TAG, "Failed to commit this transaction" + e.toString());
                 }
             } else if (prev.isHidden()) {
-                manager.beginTransaction().show(prev);
+                manager.beginTransaction().show(prev).commit();
             }
         }
     }
