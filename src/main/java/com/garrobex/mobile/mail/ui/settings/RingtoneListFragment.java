@@ -83,6 +83,7 @@ public class RingtoneListFragment extends BaseListFragment
     public void loadRingtones()
     {
         String lastTitle = null;
+        final List<NamedUri> ringtones = new ArrayList<>();
         FragmentActivity context = getActivity();
         if (isAdded() == false || context == null)
             return;
@@ -96,8 +97,10 @@ public class RingtoneListFragment extends BaseListFragment
 
         // With no stored sound, the default notification URI is matched, so that entry is shown as
         // selected.
-        if (selected == null)
-            selected = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
+        if (selected == null) {
+            Uri actualDefault = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+            selected = actualDefault != null ? actualDefault.toString() : null;
+        }
 
         ringtones.add(none);
 
@@ -148,6 +151,7 @@ public class RingtoneListFragment extends BaseListFragment
             {
                 if (isAdded()) {
                     progressBar.setVisibility(View.GONE);
+                    RingtoneListFragment.this.ringtones = ringtones;
                     setListAdapter(adapter);
                 }
             }
