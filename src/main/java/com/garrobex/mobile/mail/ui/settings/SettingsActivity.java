@@ -275,6 +275,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
     if (model.getAccountManager().getAccountCount() <= 1) {
       model.clearAccountData(account, keep);
       setResult(2, new Intent());
+      closeWithAnimation();
     } else {
       model.clearAccountData(account, keep);
 
