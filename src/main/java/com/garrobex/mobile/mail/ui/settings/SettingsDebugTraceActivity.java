@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
@@ -63,7 +64,7 @@ public class SettingsDebugTraceActivity extends MetricsActivity {
         for (Account account : accounts) {
             out.append("Account Name: " + account.getPrefsName() + " \n");
             out.append("Status: " + account.isStatusOk() + "\n");
-            out.append("Token: " + account.getAccessToken() + " \n");
+            out.append("Token present: " + (account.getAccessToken() != null) + " \n");
             out.append("Token Status: " + account.isTokenValid() + " \n");
             out.append("=============================\n");
         }
@@ -104,6 +105,11 @@ public class SettingsDebugTraceActivity extends MetricsActivity {
                     // dump shown on screen.
                     Process process = new ProcessBuilder().command("logcat", "-c").
                             redirectErrorStream(true).start();
+                    try {
+                        process.waitFor();
+                    } finally {
+                        process.destroy();
+                    }
                     traceText.setText(buildTraceText());
                 } catch (Exception ex) {
 
@@ -134,6 +140,7 @@ public class SettingsDebugTraceActivity extends MetricsActivity {
                         startActivity(Intent.createChooser(emailIntent, getString(R.string.settings_debug_send_trace)));
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(this, "Could not send trace: " + ex.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
                 return true;
