@@ -751,7 +751,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                 if (jarray != null)
                 {
                     JSONObject json = jarray.optJSONObject(0);
-                    bSuccess2 = json.getBoolean("isSuccess");
+                    bSuccess2 = json != null && json.getBoolean("isSuccess");
 
                     if (bSuccess2 && action instanceof RightsActionCommand)
                     {
@@ -923,7 +923,8 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             if (v != null)
             {
                 TextView nameView = (TextView) v.findViewById(R.id.account_name);
-                nameView.setText(((Account) accountList.get(i)).getDisplayName());
+                String name = ((Account) accountList.get(i)).getDisplayName();
+                nameView.setText(TextUtils.isEmpty(name) ? account.getEmail() : name);
             }
         }
 
