@@ -54,8 +54,8 @@ public class SettingsSecondaryActivity extends BaseActivity implements DataChang
 
             case 8:
                 setToolbarTitle(getString(R.string.report_problem_header));
-                // This is set only when the fragment is created here. When the fragment manager
-                // restores it after recreation, the field stays null and onDataChanged skips it.
+                // This is set here when the fragment is created. When the fragment manager
+                // restores it after recreation, onCreate takes it from the container instead.
                 reportFragment = new FeedbackFragment();
                 fragment = reportFragment;
                 break;
@@ -150,6 +150,9 @@ public class SettingsSecondaryActivity extends BaseActivity implements DataChang
         // After recreation the manager has already re-added the fragment, so a new one is created
         // only when the container is empty; otherwise two would stack.
         Fragment fragment = fm.findFragmentById(R.id.edit_fragmentContainer);
+        if (fragment instanceof FeedbackFragment) {
+            reportFragment = (FeedbackFragment) fragment;
+        }
         if (fragment == null) {
             fragment = createFragment();
             // An unknown type is logged and replaced by About. The second null check covers the
@@ -203,8 +206,8 @@ public class SettingsSecondaryActivity extends BaseActivity implements DataChang
             hideLoading();
             onEmptyHook();
         }
-        // Titles are re-applied on every resume. Type 12 has no case here, so its title comes only
-        // from createFragment, which is not called when the fragment is restored.
+        // Titles are re-applied on every resume, since createFragment is not called when the
+        // fragment is restored.
         switch (activityType) {
             case 3:
                 setToolbarTitle(getResources().getString(R.string.about_header));
@@ -214,6 +217,9 @@ public class SettingsSecondaryActivity extends BaseActivity implements DataChang
                 break;
             case 9:
                 setToolbarTitle(getString(R.string.help_header));
+                break;
+            case 12:
+                setToolbarTitle(getString(R.string.credits_header));
                 break;
             case 5:
                 setToolbarTitle(getString(R.string.settings_email_sounds));
