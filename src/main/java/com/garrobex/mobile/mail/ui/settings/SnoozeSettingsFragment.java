@@ -277,6 +277,7 @@ public class SnoozeSettingsFragment extends BaseFragment
 
     private void showPopupPicker(int menu, int item, boolean disableEarliest)
     {
+        menuType = menu;
         SimpleMenuDialogFragment popupDialog = SimpleMenuDialogFragment.newInstance(this, menu, disableEarliest);
         popupDialog.show(getFragmentManager(), "PopupPicker");
     }
