@@ -380,9 +380,8 @@ public class AccountChooserActivity extends MetricsActivity {
                     AppGlobals.getSession().setLoginProviders(new ArrayList<ProviderInfo>());
 
                     // Expects response.data.loginProviders to be an array. A missing key or
-                    // malformed element lands in the catch below, which only prints. The progress
-                    // views then stay as they are, and loadingAccounts stays true until onPause
-                    // clears it.
+                    // malformed element lands in the catch below, which prints and then takes the
+                    // load-failed path.
                     JSONArray loginProviders = jsonObj.getJSONObject("response").getJSONObject("data").getJSONArray("loginProviders");
                     for (int i = 0; i < loginProviders.length(); i++) {
                         AppGlobals.getSession().getLoginProviders().add(new ProviderInfo(loginProviders.getJSONObject(i)));
@@ -397,6 +396,7 @@ public class AccountChooserActivity extends MetricsActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                onAccountsLoadFailed();
             }
         }
 
@@ -644,9 +644,9 @@ public class AccountChooserActivity extends MetricsActivity {
 
                 // This tracking call and the reload below run whether or not the box was checked.
                 // The reload happens only when no load is in flight and the provider list is null
-                // or non-empty, so an empty, non-null list skips it.
+                // or empty, so an already loaded list skips it.
                 Metrics.trackPage("Provider Selection (PV)", AppGlobals.getSession().getAccountManager().getAccountOrDefault(-1));
-                if (AppGlobals.getSession().getLoginProviders() == null || AppGlobals.getSession().getLoginProviders().size() > 0) {
+                if (AppGlobals.getSession().getLoginProviders() == null || AppGlobals.getSession().getLoginProviders().size() == 0) {
                     if (!loadingAccounts) {
                         loadAccounts();
                     }
