@@ -230,6 +230,12 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 		setBusy(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		AppGlobals.getSession().getEventBus().removeListener(loginEventListener);
+		super.onDestroy();
+	}
+
 	boolean isEditMode() {
 		return !TextUtils.isEmpty(loginMode) && loginMode.equals("edit");
 	}
@@ -782,6 +788,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 					showProgress(false);
 					e.printStackTrace();
 					Utils.logException(e);
+					showErrorDialog("", "");
 				}
 			}
 		} 
@@ -806,6 +813,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 					showProgress(false);
 					e.printStackTrace();
 					Utils.logException(e);
+					showErrorDialog("", "");
 				}
 			}
 		}
@@ -822,6 +830,9 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
         userEmail = strUserEmail;
 		if (strTokenId != null && !strTokenId.isEmpty()) {
 			currentAccount = new ClientConfig(strTokenId, -1, null);
+		} else {
+			showLoginError("", "");
+			return;
 		}
 
 		if (isAccountLimitReached(userEmail)) {
