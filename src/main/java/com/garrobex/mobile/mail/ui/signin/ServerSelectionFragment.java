@@ -136,6 +136,9 @@ public class ServerSelectionFragment extends BaseFragment implements RadioGroup.
       case R.id.qa_server:
         AppGlobals.getSession().resetEnvironment(8);
         break;
+      case R.id.dev_server:
+        AppGlobals.getSession().resetEnvironment(7);
+        break;
       case R.id.prod_server:
         AppGlobals.getSession().resetEnvironment(6);
         break;
