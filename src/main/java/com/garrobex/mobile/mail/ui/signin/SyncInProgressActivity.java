@@ -185,6 +185,12 @@ public class SyncInProgressActivity extends MetricsActivity implements FteFinalL
   }
 
   @Override
+  protected void onDestroy() {
+    AppGlobals.getSession().getEventBus().removeListener(syncListener);
+    super.onDestroy();
+  }
+
+  @Override
   public void onLetterboxWidthChanged(float letterboxWidth) {
 
   }
