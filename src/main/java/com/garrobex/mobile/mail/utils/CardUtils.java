@@ -1039,7 +1039,7 @@ public class CardUtils {
                                     values.put("date_of_interest", timeRange.getStart());
                                     values.put("date_of_interest_expiry_time", timeRange.getEnd());
                                     AlarmUtils.setCardAlarmToUpdateDOIIfValid(context, g_id, a_id, assetId,
-                                            localCardThreadId, cardType, timeRange.getStart());
+                                            localCardThreadId, cardType, timeRange.getEnd());
                                 }
 
                                 if (doUpdateAlarmTimes) {
