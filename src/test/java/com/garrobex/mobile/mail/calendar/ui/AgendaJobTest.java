@@ -1,15 +1,23 @@
 package com.garrobex.mobile.mail.calendar.ui;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.StandIn;
+import com.garrobex.mobile.mailcore.config.AppConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -54,5 +62,38 @@ public class AgendaJobTest {
                 list.getChildAt(i).findViewById(R.id.agenda_item_view).performClick();
         SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()) instanceof EventFragment
                 && SignedInApp.texts(main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()).getView()).contains("Dentist"));
+    }
+
+    /**
+     * Saving, for the whole series, the stand-up alice was invited to (Carol organizes it, so the
+     * attendee row is hidden) keeps Bob and the other attendees on the server.
+     */
+    @Test
+    public void savingAnInvitedEventKeepsItsAttendees() {
+        MainActivity main = app.launch();
+        main.showAgenda();
+        SignedInApp.await(() -> main.findViewById(R.id.agenda_list) != null && SignedInApp.texts(main.findViewById(R.id.agenda_list)).contains("Team stand-up"));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.agenda_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (SignedInApp.texts(list.getChildAt(i)).contains("Team stand-up")) {
+                list.getChildAt(i).findViewById(R.id.agenda_item_view).performClick();
+                break;
+            }
+        SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()) instanceof EventFragment);
+        shadowOf(main).clickMenuItem(R.id.action_save_cal);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // All events
+        SignedInApp.await(() -> serverStandUp().contains("\"last-modified\""));
+        String standUp = serverStandUp();
+        assertTrue(standUp, standUp.contains("\"email\":\"bob@example.com\""));
+    }
+
+    /** The stand-up as another client of alice's reads it from the server. */
+    private String serverStandUp() {
+        try {
+            return StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
+                    AppConfig.getInstance().getCalendarUrl(), "{\"action\":\"GetComponent\",\"calid\":\"alice-main\",\"id\":\"ev-standup\"}");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
