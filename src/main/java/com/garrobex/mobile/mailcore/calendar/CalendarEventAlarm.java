@@ -205,16 +205,17 @@ public class CalendarEventAlarm implements Serializable {
 				lead += minutes * 60L * 1000;
 				lead += seconds * 1000L;
 
-				// A leading minus always measures from the start. An unsigned value measures from
-				// the end only when RELATED is END, and otherwise from the start.
+				// A leading minus always measures back from the start. An unsigned value measures
+				// from the end only when RELATED is END, and otherwise forward from the start, e.g.
+				// "PT9H" is 9:00 on the day of an all-day event.
 				if (this.triggerValue.startsWith("-")) {
 					this.triggerTime = eventStart - lead;
 				} else if (!TextUtils.isEmpty(triggerRelated) && triggerRelated.equalsIgnoreCase("END")) {
 					this.triggerTime = eventEnd - lead;
 				} else if (!TextUtils.isEmpty(triggerRelated) && triggerRelated.equalsIgnoreCase("START")) {
-					this.triggerTime = eventStart - lead;
+					this.triggerTime = eventStart + lead;
 				} else {
-					this.triggerTime = eventStart - lead;
+					this.triggerTime = eventStart + lead;
 				}
 			} else {
 				SimpleDateFormat alarmDateFormat;
@@ -235,17 +236,18 @@ public class CalendarEventAlarm implements Serializable {
 	
 	/**
 	 * Turns a minute count into a "-PT" duration. For example, 1530 gives 1 day (1440), 1 hour and
-	 * 30 minutes, so "-PT1D1H30M". Zero gives "-PT0M".
+	 * 30 minutes, so "-PT1D1H30M". Zero gives "-PT0M". A negative count is a time after the start,
+	 * written without the minus, so -540 gives "PT9H".
 	 */
 	public String formatDuration(long minutes) {
-		int mins = (int) minutes;
+		int mins = (int) Math.abs(minutes);
 		int days = mins / (24*60);
 		mins = mins - (days*60*24);
 		int hrs = mins / 60;
 		mins = mins - (hrs*60);
 		StringBuffer duration = new StringBuffer();
 		
-		duration.append("-PT");
+		duration.append(minutes < 0 ? "PT" : "-PT");
 		if (days > 0)
 			duration.append(days + "D");
 		
@@ -262,13 +264,14 @@ public class CalendarEventAlarm implements Serializable {
 	}
 	
 	/**
-	 * Reads back formatDuration output. Only "-PT" values are understood, and anything else gives
-	 * 0. Seconds are ignored. For example, "-PT1D1H30M" gives 30 + 60 + 1440 = 1530.
+	 * Reads back formatDuration output. Only "-PT" and "PT" values are understood, and anything else
+	 * gives 0. Seconds are ignored. For example, "-PT1D1H30M" gives 30 + 60 + 1440 = 1530, and
+	 * "PT9H" (after the start) gives -540.
 	 */
 	public int getMinutesBefore() {
 		int minutes = 0;
-		if (triggerValue.startsWith("-PT")) {
-			String work = triggerValue.substring(3);
+		if (triggerValue.startsWith("-PT") || triggerValue.startsWith("PT")) {
+			String work = triggerValue.substring(triggerValue.indexOf('T') + 1);
 			int days = 0;
 			int hours = 0;
 			
@@ -290,6 +293,8 @@ public class CalendarEventAlarm implements Serializable {
 			}
 			
 			minutes = minutes + hours*60 + days*24*60;
+			if (triggerValue.startsWith("PT"))
+				minutes = -minutes;
 		}
 		return minutes;
 	}
