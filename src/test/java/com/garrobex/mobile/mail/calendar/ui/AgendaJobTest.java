@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
@@ -95,5 +96,37 @@ public class AgendaJobTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A new all-day event saved with the "on the day" reminder keeps it: the server holds an alarm
+     * 9 hours (the default all-day time) after the event's midnight start.
+     */
+    @Test
+    public void anAllDayEventKeepsItsOnTheDayReminder() throws Exception {
+        MainActivity main = app.launch();
+        main.showAgenda();
+        SignedInApp.await(() -> app.session.getCalendarManager().hasLargeCalendar());
+        main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder).getView().findViewById(R.id.toolbar_add_event).performClick();
+        SignedInApp.await(() -> main.findViewById(R.id.event_title) != null);
+        ((EditText) main.findViewById(R.id.event_title)).setText("Field trip");
+        main.findViewById(R.id.all_day_switch).performClick();
+        main.findViewById(R.id.add_alert).performClick();
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // on the day
+        shadowOf(main).clickMenuItem(R.id.action_save_cal);
+
+        String request = "{\"action\":\"GetComponents\",\"calid\":\"alice-main\"}";
+        SignedInApp.await(() -> {
+            try {
+                return StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
+                        AppConfig.getInstance().getCalendarUrl(), request).contains("\"summary\":\"Field trip\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        String events = StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
+                AppConfig.getInstance().getCalendarUrl(), request);
+        assertTrue(events, events.contains("\"VALUE\":\"PT9H\""));
     }
 }
