@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,8 +21,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
+import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
+import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -164,5 +170,54 @@ public class FoldersAndSearchTest {
 
         search.findViewById(R.id.folder_filter_layout).performClick(); // back to the Inbox tab
         MailStandIn.await(() -> MailStandIn.row(list, "Welcome to your mailbox") < 0);
+    }
+
+    /**
+     * bob added from Settings, alice's Archive opened once from the drawer, then the drawer's All Inboxes row: the
+     * toolbar's search for "welcome" finds nothing in the inboxes, and Everywhere shows alice's archived welcome.
+     */
+    @Test
+    public void searchEverywhereInAllInboxesShowsTheMatch() throws Exception {
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        main.findViewById(R.id.settings_button).performClick();
+        mainScreen.pause().stop(); // Settings covers the main screen
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        settings.findViewById(R.id.add_another_acct_layout).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("showLoginActivity", true).putExtra("loginServiceUrl", standIn.session.getSyncListener().getSignInUrl(null)));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(AppStandIn.browse(login, "bob@example.com", "bob-pass"));
+        MailStandIn.await(login::isFinishing);
+        AppStandIn.giveBack(login, settings);
+        AppStandIn.giveBack(settings, main);
+        mainScreen.restart().resume();
+        MailStandIn.choose(main, "Archive");
+        MailStandIn.await(() -> standIn.column("Welcome to your mailbox", "lid") != null);
+
+        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView();
+        RecyclerView accounts = drawer.findViewById(R.id.account_list_recycler);
+        if (accounts.getVisibility() != View.VISIBLE)
+            drawer.findViewById(R.id.account_expand_collapse_icon).performClick();
+        TestApp.settle();
+        for (int i = 0; i < accounts.getChildCount(); i++)
+            if ("all_accounts_view_tag".equals(accounts.getChildAt(i).findViewById(R.id.account_description).getTag()))
+                accounts.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, standIn.session.getActiveAccount(true).getAccountId());
+
+        ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = main.getSupportFragmentManager().findFragmentByTag("search_list").getView();
+        Toolbar bar = search.findViewById(R.id.message_list_toolbar);
+        ((SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search))).setQuery("welcome", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        ListView list = search.findViewById(android.R.id.list);
+        View everywhere = search.findViewById(R.id.search_everywhere_holder); // the inboxes have no match
+        MailStandIn.await(() -> everywhere.getVisibility() == View.VISIBLE);
+
+        everywhere.findViewById(R.id.switch_filter_button).performClick();
+        MailStandIn.await(() -> MailStandIn.row(list, "Welcome to your mailbox") >= 0);
     }
 }
