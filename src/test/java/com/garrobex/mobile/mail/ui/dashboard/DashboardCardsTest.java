@@ -19,8 +19,15 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.stubs.server.StubServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,23 +36,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The dashboard's cards on alice's hotel, restaurant and ticket mails: their details and actions. */
+/** The dashboard's cards on alice's hotel, restaurant and ticket mails (and a table booked for tonight): their details and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardCardsTest {
     @Rule
     public final AppStandIn standIn = new AppStandIn();
 
+    private StubServer server;
     private MainActivity main;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
+        server = new StubServer(seedWithTableTonight()).start(0);
+        TestApp.pointAt(server.baseUrl());
         standIn.signIn("alice@example.com", "alice-pass");
         // apps on the device that take shared text and show places
         install("org.example.notes", new IntentFilter(Intent.ACTION_SEND), "text/plain", null);
@@ -59,6 +74,26 @@ public class DashboardCardsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // cards show 250 ms after their query
             return list.getAdapter() != null && list.getAdapter().getItemCount() > 3;
         });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The stand-in's seed with a copy of alice's Casa Azul table, at Tasca Verde tonight at 23:59 on the device. */
+    private static Path seedWithTableTonight() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Path.of("stubs/server/seed.json"))).getAsJsonObject();
+        JsonArray messages = seed.getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonArray("messages");
+        ZonedDateTime tonight = LocalDate.now().atTime(23, 59).atZone(ZoneId.systemDefault());
+        String table = messages.asList().stream().map(JsonElement::toString).filter(m -> m.contains("Casa Azul")).findFirst().get()
+                .replace("Casa Azul", "Tasca Verde").replace("TN-20418", "TN-20555")
+                .replace("2030-06-19T19:00:00Z", tonight.toInstant().toString()).replace("2030-06-19", tonight.toLocalDate().toString());
+        messages.add(JsonParser.parseString(table));
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, seed.toString());
+        return file;
     }
 
     private void install(String pkg, IntentFilter filter, String type, String scheme) throws Exception {
@@ -143,6 +178,15 @@ public class DashboardCardsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("2 tickets for Harbor Lights Orchestra: Summer Gala, Symphony Hall"));
         Intent callTicket = choose(ticket, "Contact customer service");
         assertEquals("tel:+1 617 555 0142", callTicket.getDataString());
+    }
+
+    /**
+     * Today's card, the table for tonight, shows (the pass that counts today's cards must not leave
+     * them marked as shown for the pass that adds them).
+     */
+    @Test
+    public void tonightsTableShowsAmongTheCards() {
+        assertTrue(texts(card("Tasca Verde")).contains("Rua das Flores 12, 4050-262 Porto, Portugal"));
     }
 
     /** The flight card's "Add to calendar" opens the calendar's new event with the flight's title and departure. */
