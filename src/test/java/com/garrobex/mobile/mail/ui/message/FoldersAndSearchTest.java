@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
 import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
@@ -196,15 +194,7 @@ public class FoldersAndSearchTest {
         MailStandIn.choose(main, "Archive");
         MailStandIn.await(() -> standIn.column("Welcome to your mailbox", "lid") != null);
 
-        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView();
-        RecyclerView accounts = drawer.findViewById(R.id.account_list_recycler);
-        if (accounts.getVisibility() != View.VISIBLE)
-            drawer.findViewById(R.id.account_expand_collapse_icon).performClick();
-        TestApp.settle();
-        for (int i = 0; i < accounts.getChildCount(); i++)
-            if ("all_accounts_view_tag".equals(accounts.getChildAt(i).findViewById(R.id.account_description).getTag()))
-                accounts.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MailStandIn.chooseAccount(main, "all_accounts_view_tag");
         assertEquals(0, standIn.session.getActiveAccount(true).getAccountId());
 
         ((Toolbar) main.findViewById(R.id.message_list_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);

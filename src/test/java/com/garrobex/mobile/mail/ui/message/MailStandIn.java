@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -157,6 +158,19 @@ public final class MailStandIn extends ExternalResource {
             return false;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Opens the drawer's account list and taps the row tagged with the address ("all_accounts_view_tag" for All Inboxes). */
+    public static void chooseAccount(MainActivity main, String tag) {
+        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView();
+        RecyclerView accounts = drawer.findViewById(R.id.account_list_recycler);
+        if (accounts.getVisibility() != View.VISIBLE)
+            drawer.findViewById(R.id.account_expand_collapse_icon).performClick();
+        TestApp.settle();
+        for (int i = 0; i < accounts.getChildCount(); i++)
+            if (tag.equals(accounts.getChildAt(i).findViewById(R.id.account_description).getTag()))
+                accounts.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The list's row with the subject, -1 when the list has none. */

@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.StartActivity;
+import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.settings.SettingsActivity;
 import com.garrobex.mobile.mail.ui.signin.LoginActivity;
 import com.garrobex.mobile.mail.ui.signin.SyncInProgressActivity;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 /** bob, added after alice (from the first sync's intro, or from Settings), opens his inbox from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +56,7 @@ public class AddedAccountDrawerTest {
     private void openBob(MainActivity main) {
         Account bob = standIn.session.getAccountManager().findAccountByKeyIgnoreCase("bob@example.com");
         AppStandIn.await(() -> bob.getPrimaryFolder() != null);
-        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView();
-        RecyclerView accounts = drawer.findViewById(R.id.account_list_recycler);
-        if (accounts.getVisibility() != View.VISIBLE)
-            drawer.findViewById(R.id.account_expand_collapse_icon).performClick();
-        TestApp.settle();
-        for (int i = 0; i < accounts.getChildCount(); i++)
-            if ("bob@example.com".equals(accounts.getChildAt(i).findViewById(R.id.account_description).getTag()))
-                accounts.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MailStandIn.chooseAccount(main, "bob@example.com");
         ListView list = main.findViewById(android.R.id.list);
         AppStandIn.await(() -> row(list, "Q3 report") >= 0 && row(list, "Photos from the hike") < 0);
     }
