@@ -56,11 +56,7 @@ public class AgendaJobTest {
     public void tappingAnEventOpensItsEventScreen() {
         MainActivity main = app.launch();
         main.showAgenda();
-        SignedInApp.await(() -> main.findViewById(R.id.agenda_list) != null && SignedInApp.texts(main.findViewById(R.id.agenda_list)).contains("Dentist"));
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.agenda_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (SignedInApp.texts(list.getChildAt(i)).contains("Dentist"))
-                list.getChildAt(i).findViewById(R.id.agenda_item_view).performClick();
+        tapEvent(main, "Dentist");
         SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()) instanceof EventFragment
                 && SignedInApp.texts(main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()).getView()).contains("Dentist"));
     }
@@ -73,26 +69,32 @@ public class AgendaJobTest {
     public void savingAnInvitedEventKeepsItsAttendees() {
         MainActivity main = app.launch();
         main.showAgenda();
-        SignedInApp.await(() -> main.findViewById(R.id.agenda_list) != null && SignedInApp.texts(main.findViewById(R.id.agenda_list)).contains("Team stand-up"));
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.agenda_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (SignedInApp.texts(list.getChildAt(i)).contains("Team stand-up")) {
-                list.getChildAt(i).findViewById(R.id.agenda_item_view).performClick();
-                break;
-            }
+        tapEvent(main, "Team stand-up");
         SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(main.getViewEventHolderId()) instanceof EventFragment);
         shadowOf(main).clickMenuItem(R.id.action_save_cal);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // All events
-        SignedInApp.await(() -> serverStandUp().contains("\"last-modified\""));
-        String standUp = serverStandUp();
+        String request = "{\"action\":\"GetComponent\",\"calid\":\"alice-main\",\"id\":\"ev-standup\"}";
+        SignedInApp.await(() -> aliceCalendar(request).contains("\"last-modified\""));
+        String standUp = aliceCalendar(request);
         assertTrue(standUp, standUp.contains("\"email\":\"bob@example.com\""));
     }
 
-    /** The stand-up as another client of alice's reads it from the server. */
-    private String serverStandUp() {
+    /** Taps the first agenda row showing the title, once the agenda lists it. */
+    private static void tapEvent(MainActivity main, String title) {
+        SignedInApp.await(() -> main.findViewById(R.id.agenda_list) != null && SignedInApp.texts(main.findViewById(R.id.agenda_list)).contains(title));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.agenda_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (SignedInApp.texts(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).findViewById(R.id.agenda_item_view).performClick();
+                break;
+            }
+    }
+
+    /** The answer to a calendar request that another client of alice's sends to the server. */
+    private String aliceCalendar(String request) {
         try {
             return StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
-                    AppConfig.getInstance().getCalendarUrl(), "{\"action\":\"GetComponent\",\"calid\":\"alice-main\",\"id\":\"ev-standup\"}");
+                    AppConfig.getInstance().getCalendarUrl(), request);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -103,7 +105,7 @@ public class AgendaJobTest {
      * 9 hours (the default all-day time) after the event's midnight start.
      */
     @Test
-    public void anAllDayEventKeepsItsOnTheDayReminder() throws Exception {
+    public void anAllDayEventKeepsItsOnTheDayReminder() {
         MainActivity main = app.launch();
         main.showAgenda();
         SignedInApp.await(() -> app.session.getCalendarManager().hasLargeCalendar());
@@ -117,16 +119,8 @@ public class AgendaJobTest {
         shadowOf(main).clickMenuItem(R.id.action_save_cal);
 
         String request = "{\"action\":\"GetComponents\",\"calid\":\"alice-main\"}";
-        SignedInApp.await(() -> {
-            try {
-                return StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
-                        AppConfig.getInstance().getCalendarUrl(), request).contains("\"summary\":\"Field trip\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        String events = StandIn.rpcAs(app.session.getSyncListener().getSignInUrl(null), "alice@example.com", "alice-pass",
-                AppConfig.getInstance().getCalendarUrl(), request);
+        SignedInApp.await(() -> aliceCalendar(request).contains("\"summary\":\"Field trip\""));
+        String events = aliceCalendar(request);
         assertTrue(events, events.contains("\"VALUE\":\"PT9H\""));
     }
 }
