@@ -44,9 +44,11 @@ public class CallbackAlertDialog extends AlertDialog {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-                    if(keyCode == KeyEvent.KEYCODE_BACK)
+                    if(keyCode == KeyEvent.KEYCODE_BACK) {
                         finishWithResult(2);
-                    return true;
+                        return true;
+                    }
+                    return false;
                 }
             });
             CallbackAlertDialog.this.setMessage(msg);
