@@ -247,7 +247,7 @@ public class CardUtils {
                     Location departureLocation = null;
                     if (originalFlightCard.getCurrentSegments() != null
                             && originalFlightCard.getCurrentSegments().size() > 0) {
-                        departureLocation = originalFlightCard.getSegments().get(0).getDepartureLocation();
+                        departureLocation = originalFlightCard.getCurrentSegments().get(0).getDepartureLocation();
                     } else if (originalFlightCard.getSegments() != null
                             && originalFlightCard.getSegments().size() > 0) {
                         departureLocation = originalFlightCard.getSegments().get(
@@ -519,7 +519,13 @@ public class CardUtils {
             switch (menuItemId) {
                 case R.id.menu_action_manage_reservation:
                     String reservationUrl = originalRestaurantCard.getProviderUrl();
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(reservationUrl)));
+                    if (!TextUtils.isEmpty(reservationUrl)) {
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(reservationUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            Utils.showToast(context, R.string.can_not_launch_app_to_view_link);
+                        }
+                    }
                     handled = true;
                     break;
                 case R.id.menu_contact_customer_service:
@@ -699,6 +705,7 @@ public class CardUtils {
                     if (!TextUtils.isEmpty(ticketUrl)) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ticketUrl)));
                     }
+                    handled = true;
                     break;
                 case R.id.menu_contact_customer_service:
                     dialPhoneNumber(context, originalEventCard.getTelephone());
@@ -852,9 +859,9 @@ public class CardUtils {
         calendar.set(Calendar.MINUTE, isUser ? 0 : 15);
         long startPeriod = calendar.getTimeInMillis();
 
-        // period end time is 11:55 pm, one more day earlier for non-user dates
+        // period end time is 11:55 pm of the day before, so non-user dates move one day forward
         if (!isUser) {
-            calendar.add(Calendar.DAY_OF_YEAR, -1);
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 55);
@@ -1063,7 +1070,9 @@ public class CardUtils {
                                         .newUpdate(MailProviderContract.CardColumns.contentUri);
                                 builder.withValues(values);
                                 builder.withSelection("_id=?", new String[] { "" + cardId });
-                                updateOps.add(builder.build());
+                                if (values.size() > 0) {
+                                    updateOps.add(builder.build());
+                                }
                             }
                         } while (c.moveToNext());
 
