@@ -39,7 +39,7 @@ public class DateTimeUtils {
     public static SimpleDateFormat getPatternFormat(String pattern){
 
         Locale current = AppGlobals.getLocale();
-        if(patternFormat == null || (patternLocale != null && !patternLocale.equals(current))){
+        if(patternFormat == null || !patternFormat.toPattern().equals(pattern) || (patternLocale != null && !patternLocale.equals(current))){
 
             patternLocale = current;
             patternFormat = new SimpleDateFormat(pattern, patternLocale);
@@ -67,7 +67,7 @@ public class DateTimeUtils {
     public static SimpleDateFormat getCustomFormat(String pattern){
 
         Locale current = AppGlobals.getLocale();
-        if(customFormat == null || (customLocale != null && !customLocale.equals(current))){
+        if(customFormat == null || !customFormat.toPattern().equals(pattern) || (customLocale != null && !customLocale.equals(current))){
 
             customLocale = current;
             customFormat = new SimpleDateFormat(pattern);
@@ -262,6 +262,7 @@ public class DateTimeUtils {
 		firstOfDayReferenceDate.set(Calendar.HOUR_OF_DAY, 0);
 		firstOfDayReferenceDate.set(Calendar.MINUTE, 0);
 		firstOfDayReferenceDate.set(Calendar.SECOND, 0);
+		firstOfDayReferenceDate.set(Calendar.MILLISECOND, 0);
 
         return firstOfDayReferenceDate.after(day);
 
@@ -503,7 +504,7 @@ public class DateTimeUtils {
     static public long startOfDayInZone(long millis, String destZoneId){
 
         // shift the time by the offset between the zone and the default zone
-        long offsetTime = millis + DateTimeUtils.zoneOffsetDifference(destZoneId, TimeZone.getDefault().getID());
+        long offsetTime = millis + TimeZone.getTimeZone(destZoneId).getOffset(millis) - TimeZone.getDefault().getOffset(millis);
 
         // format the Date in the local (default) time zone
         String formatted = DateTimeUtils.formatIcsTimestamp(offsetTime);
