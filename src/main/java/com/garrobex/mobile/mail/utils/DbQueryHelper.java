@@ -580,7 +580,11 @@ public class DbQueryHelper
 		}
 
 		ContentResolver resolver = context.getContentResolver();
-		resolver.query(AssetColumns.rawQueryUri, AssetColumns.projection, sql, null, null);
+		Cursor c = resolver.query(AssetColumns.rawQueryUri, AssetColumns.projection, sql, null, null);
+		if(c != null)
+		{
+			c.close();
+		}
 	}
 
 	public static String messageColumns = "messages._id,messages.lid,messages.cid,messages.gid,messages.convCount,messages.date,messages.seen,messages.flagged,messages.draft,messages.aid,messages.answered,messages.deleted,messages.forwarded,messages.official,messages.certified,messages.attachmentCount,messages.folder_name,messages.from_me,messages.toList,messages.is_pending,messages.conv_processed,messages.assetname,messages.goodmail,messages.show_images,messages.enable_links,messages.hasEmbededImages,popped,snoozed,snoozeDate,popDate,ccList,messages.card_type";
@@ -666,7 +670,6 @@ public class DbQueryHelper
 					Logger2.error("DBQueryHelper", " Invalid json array for card " + accountId + " , " + lid + ", e:" + e.toString());
 				}
 			} while(cursor.moveToNext());
-			cursor.close();
 
 			try
 			{
@@ -681,6 +684,11 @@ public class DbQueryHelper
 				Logger2.error("DBQueryHelper", "JSON parse of extracted data failed.");
 				card.add(jsonCardArrays.toString());
 			}
+		}
+
+		if(cursor != null)
+		{
+			cursor.close();
 		}
 
 		return card;
@@ -705,7 +713,7 @@ public class DbQueryHelper
 			String selection = "SELECT messages.lid From classifications INNER JOIN FolderMessages ON FolderMessages.lid = classifications.tid AND FolderMessages.aid = classifications.aid AND classifications.aid = " + accountId + " AND classifications.name LIKE ? INNER JOIN messages ON messages._id = FolderMessages.mid AND messages.aid = FolderMessages.aid AND messages.lid IN (" + TextUtils.join(",", placeholders) + ")";
 
 			Cursor c = context.getContentResolver().query(uri, projection, selection, prependArg(String.valueOf(classificationName), lids), null);
-			if((c != null) && (c.getCount() > 0))
+			if(c != null)
 			{
 				if(c.moveToFirst())
 				{
@@ -1307,7 +1315,7 @@ public class DbQueryHelper
 
 		Cursor c = context.getContentResolver().query(ClassificationColumns.contentUri, ClassificationColumns.projection, "aid=? AND name like '%_view' and name <> ?",
 				new String[] { "" + accountId, "conversation_view" }, null);
-		if((c != null) && (c.getCount() > 0))
+		if(c != null)
 		{
 			if(c.moveToFirst())
 			{
@@ -1830,8 +1838,11 @@ public class DbQueryHelper
 		}
 
 		// The sender with the largest date is moved to the front of the list.
-		notSentSenders.remove(defaultSender);
-		notSentSenders.add(0, defaultSender);
+		if(defaultSender != null)
+		{
+			notSentSenders.remove(defaultSender);
+			notSentSenders.add(0, defaultSender);
+		}
 		return notSentSenders;
 	}
 
