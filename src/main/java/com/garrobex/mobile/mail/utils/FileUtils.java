@@ -21,6 +21,7 @@ import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.ui.PermissionHelper;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -42,11 +43,19 @@ public class FileUtils {
             File tempFile = File.createTempFile(UUID.randomUUID().toString(), null, context.getCacheDir());
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                OutputStream outputStream = new FileOutputStream(tempFile);
-                copyStream(inputStream, outputStream);
-                outputStream.close();
-                inputStream.close();
-                outputFile = tempFile;
+                OutputStream outputStream = null;
+                try {
+                    outputStream = new FileOutputStream(tempFile);
+                    copyStream(inputStream, outputStream);
+                    outputStream.close();
+                    outputFile = tempFile;
+                } finally {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
+                    if (outputFile == null) {
+                        tempFile.delete();
+                    }
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -62,6 +71,15 @@ public class FileUtils {
         int bytesRead;
         while (-1 != (bytesRead = input.read(buffer))) {
             output.write(buffer, 0, bytesRead);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -281,8 +299,12 @@ public class FileUtils {
                         String id = docId.split(":")[split.length > 1 ? 1 : 0];
                         Logger2.info("FileUtils", "doc: id:" + docId + ", id:" + id);
                         String[] selectionArgs = new String[]{id};
-                        return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
-                                "_id=?", selectionArgs);
+                        try {
+                            return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
+                                    "_id=?", selectionArgs);
+                        } catch (NumberFormatException e) {
+                            // Non-numeric id: read the content stream below instead.
+                        }
                     }
                 }
 
@@ -420,11 +442,16 @@ public class FileUtils {
 
                 filePath = AttachmentManager.getCacheDir().getPath() + "/" + fileName;
                 File outputFile = new File(filePath);
-                OutputStream outputStream = new FileOutputStream(outputFile);
-                copyStream(inputStream, outputStream);
-                outputStream.close();
-                inputStream.close();
-                file = outputFile;
+                OutputStream outputStream = null;
+                try {
+                    outputStream = new FileOutputStream(outputFile);
+                    copyStream(inputStream, outputStream);
+                    outputStream.close();
+                    file = outputFile;
+                } finally {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -461,13 +488,17 @@ public class FileUtils {
             }
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(cachedFile);
+            fos = new FileOutputStream(cachedFile);
             fos.write(bytes, 0, bytes.length);
             fos.flush();
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(fos);
+            cachedFile.delete();
+            return null;
         }
 
         return cachedFile;
