@@ -35,6 +35,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 		// "" means the image was cached or no URL is set. null means a decode or I/O failure,
 		// which clears the cache.
 		String error = null;
+		HttpURLConnection connection = null;
+		InputStream in = null;
 
 		try {
 
@@ -47,11 +49,11 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 
 			imageUrl = new URL(url);
 
-			HttpURLConnection connection = (HttpURLConnection)imageUrl.openConnection();
+			connection = (HttpURLConnection)imageUrl.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 
-			InputStream in = connection.getInputStream();
+			in = connection.getInputStream();
 
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 
@@ -69,6 +71,17 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 			error = null;
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return error;
