@@ -24,7 +24,7 @@ public class ImageUrlSigner {
             throws UnsupportedEncodingException, InvalidKeyException,
             NoSuchAlgorithmException {
         // The signature covers the percent-encoded image_uri and thumbnail values. The returned
-        // URL carries them unencoded.
+        // URL carries image_uri percent-encoded and thumbnail unencoded.
         String thumbnail = "thumbnail=" + URLEncoder.encode(width + "," + height + ",center","UTF-8") ;
 
         String signature = "";
@@ -33,7 +33,7 @@ public class ImageUrlSigner {
         thumbnail = "&thumbnail=" + width + "," + height + ",center";
 
         return "https://img.example/images/dims?" + "image_uri="
-                + imageUri + thumbnail
+                + URLEncoder.encode(imageUri, "UTF-8") + thumbnail
                 + "&client=" + this.clientId + "&signature=" + signature;
     }
 
