@@ -156,9 +156,12 @@ public class ImageUtils {
 
     /**
      * Drops 30 rows from the top and 30 from the bottom, so a 200-pixel-tall bitmap becomes 140
-     * rows starting at y = 30. The height must exceed 60, or createBitmap throws.
+     * rows starting at y = 30. A bitmap 60 rows tall or less is returned uncropped.
      */
     private static Bitmap cropBitmapEdges(Bitmap bitmap) {
+        if (bitmap.getHeight() <= 60) {
+            return bitmap;
+        }
         return Bitmap.createBitmap(bitmap, 0, 30, bitmap.getWidth(), bitmap.getHeight() - 60);
     }
 
