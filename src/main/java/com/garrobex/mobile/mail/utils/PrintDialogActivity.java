@@ -40,7 +40,9 @@ public class PrintDialogActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 65743 && resultCode == RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
-            webView.loadUrl(contents);
+            if (contents != null && contents.startsWith("https://www.google.com/")) {
+                webView.loadUrl(contents);
+            }
         }
     }
       
@@ -98,8 +100,9 @@ public class PrintDialogActivity extends Activity {
               if (!"https://www.google.com/cloudprint/dialog.html".equals(currentPageUrl)) {
                   return "";
               }
+              InputStream inputStream = null;
               try {
-                  InputStream inputStream = getContentResolver().openInputStream(printIntent.getData());
+                  inputStream = getContentResolver().openInputStream(printIntent.getData());
                   ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                   int read;
                   byte[] bytes = new byte[1024*4];
@@ -123,6 +126,14 @@ public class PrintDialogActivity extends Activity {
               } catch (IOException e) {
                   e.printStackTrace();
                   Utils.logException(e);
+              } finally {
+                  if (inputStream != null) {
+                      try {
+                          inputStream.close();
+                      } catch (IOException e) {
+                          Utils.logException(e);
+                      }
+                  }
               }
               return "";
           }
