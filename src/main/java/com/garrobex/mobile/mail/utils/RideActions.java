@@ -87,10 +87,12 @@ public class RideActions {
                 @Override
                 public void onResult(boolean resultAvailable, boolean autocomplete, String label, LatLng rawLatLng) {
 
-                    // With no result, or a context that is not a FragmentActivity, nothing is
-                    // shown. The toast appears only when a result is flagged available but has no
-                    // coordinates.
-                    if(resultAvailable && context != null && (context instanceof FragmentActivity)){
+                    // With no result, a context that is not a FragmentActivity, or an activity
+                    // that is finishing or stopped, nothing is shown. The toast appears only
+                    // when a result is flagged available but has no coordinates.
+                    if(resultAvailable && context != null && (context instanceof FragmentActivity)
+                            && Utils.isActivityAlive(context)
+                            && !((FragmentActivity) context).getSupportFragmentManager().isStateSaved()){
 
                         if(rawLatLng != null) {
                             FragmentActivity activity = (FragmentActivity) context;
