@@ -95,13 +95,15 @@ public class SpanUtils {
 
             textSize = (mode == 0) ? R.dimen.smart_card_item_field_header_text_size : R.dimen.smart_card_item_field_name_text_size;
 
+            CharSequence col2Value = values.length>1 ? values[1] : "";
+            boolean col2Singleline = enableSingleLine.length>1 ? enableSingleLine[1] : true;
             if (mode == 0) {
-                // values and enableSingleLine need at least two entries here.
+                // values and enableSingleLine need at least one entry here.
                 applyUppercaseTextStyle(context, col1Name, values[0], colorId, textSize, enableSingleLine[0]);
-                applyUppercaseTextStyle(context, col2Name, values[1], colorId, textSize, enableSingleLine[1]);
+                applyUppercaseTextStyle(context, col2Name, col2Value, colorId, textSize, col2Singleline);
             } else {
                 applySingleLineTextStyle(context, col1Name, values[0], colorId, textSize, enableSingleLine[0]);
-                applySingleLineTextStyle(context, col2Name, values[1], colorId, textSize, enableSingleLine[1]);
+                applySingleLineTextStyle(context, col2Name, col2Value, colorId, textSize, col2Singleline);
             }
 
             col3Name = (TextView) row.findViewById(R.id.col3_name);
@@ -376,7 +378,7 @@ public class SpanUtils {
         int endIndex = index + highlightText.length();
 
         spannable.setSpan(boldSpan, index, endIndex, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannable.setSpan(titleSpan, endIndex+1, text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(titleSpan, Math.min(endIndex+1, text.length()), text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         return spannable;
     }
