@@ -94,6 +94,8 @@ public class TableRowUtils
             TableRow tableRow = (layoutResource != 0)
                     ? (TableRow) LayoutInflater.from(context).inflate(layoutResource, null)
                     : null;
+            if (tableRow == null)
+                return;
             TextView col1 = (TextView) tableRow.findViewById(R.id.col1_name);
             // Width 0 with a weight makes TableRow split the row by weight. With 0.7 and 0.3 the
             // columns take 70% and 30% of the width.
@@ -292,7 +294,7 @@ public class TableRowUtils
         int end = start + boldString.length();
 
         spannable.setSpan(boldSpan, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannable.setSpan(regularSpan, end + 1, totalString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(regularSpan, Math.min(end + 1, totalString.length()), totalString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         return spannable;
     }
