@@ -184,6 +184,10 @@ public class ToolbarColors {
 			} else {
 				setToolbarColorById(toolbar, stackColor);
 				applyStatusBarColor(activity, statusBarColor);
+				if (toolbar != null) {
+					toolbar.setTag(R.id.current_toolbar_color, Integer.valueOf(stackColor));
+					toolbar.setTag(R.id.current_statusbar_color, Integer.valueOf(statusBarColor));
+				}
 			}
 		}
 	}
