@@ -260,6 +260,7 @@ public class Utils {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AolCustomTextView);
             fontFamily = a.getString(0);
             fontType = a.getString(1);
+            a.recycle();
         }
 
         return getTypeface(context, fontFamily, fontType, defaultFontTypeFace);
@@ -1744,7 +1745,7 @@ public class Utils {
         } else {
             int sec = duration / 1000;
             int mins = 0;
-            if(sec > 60) {
+            if(sec >= 60) {
                 mins = sec / 60;
                 sec = sec - (mins  * 60);
             }
@@ -2098,7 +2099,7 @@ public class Utils {
             if (!TextUtils.isEmpty(accountEmail)) {
                 accountEmail = accountEmail.toUpperCase();
                 for (String prefix : unsupportedProviders) {
-                    if (accountEmail.equals(prefix)) {
+                    if (accountEmail.substring(accountEmail.indexOf('@') + 1).startsWith(prefix)) {
                         isUnsupported = true;
                         break;
                     }
@@ -2367,7 +2368,7 @@ public class Utils {
                 String n1 = f1.getName();
                 String n2 = f2.getName();
                 if (n1 == null || n2 == null) {
-                    compareNulls(n1, n2);
+                    return compareNulls(n1, n2);
                 } else {
                     return n1.compareTo(n2);
                 }
@@ -3323,6 +3324,8 @@ public class Utils {
                     displayName = displayName.substring(displayName.indexOf('.') + 1);
                 } else if(appendLastName) {
                     displayName = firstName + " " + displayName.substring(displayName.indexOf('.') + 1, displayName.indexOf('.') + 2);
+                } else {
+                    displayName = firstName;
                 }
             }
 
@@ -4217,7 +4220,9 @@ public class Utils {
 
 
         // update the account
-        account.setColor(accountColor);
+        if (account != null) {
+            account.setColor(accountColor);
+        }
 
         return accountColor;
     }
@@ -5107,20 +5112,27 @@ public class Utils {
                     options.inInputShareable = true;
                     options.inTempStorage = new byte[32 * 1024];
 
+                    FileInputStream fis = null;
                     try {
 
-                        FileInputStream fis = new FileInputStream(file);
+                        fis = new FileInputStream(file);
                         if (preferredBitmapConfig != null) {
                             options.inPreferredConfig = preferredBitmapConfig;
                         }
                         b = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, options);
-                        fis.close();
 
                     } catch (OutOfMemoryError e) {
 
                         Log.e(TAG, e.getMessage(), e);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fis != null) {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 }
             }
@@ -5243,16 +5255,17 @@ public class Utils {
 
             if(self != null) {
                 this.callback = callback;
-                // Returns true for every key, so no key event reaches the dialog; Back dismisses
-                // it like the OK button.
+                // Only Back is consumed, and it dismisses the dialog like the OK button; other
+                // keys reach the dialog.
                 self.setOnKeyListener(new OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if(keyCode == KeyEvent.KEYCODE_BACK) {
                             dismissWithMessage(AppGlobals.getString2(R.string.ok_button), false);
+                            return true;
                         }
 
-                        return true;
+                        return false;
                     }
                 });
 
