@@ -40,7 +40,7 @@ public class AltoAlertDialog extends Dialog {
 	 * no button is highlighted until a setter passes highlight=true. The last such call wins.
 	 */
 	private int highlightedId;
-	private boolean cancelable;
+	private boolean cancelable = true;
 	private boolean fullscreen;
 	private String secondLine;
 	private String thirdLine;
@@ -181,7 +181,7 @@ public class AltoAlertDialog extends Dialog {
 			bindButton(neutralText, neutralButton, neutralListener, DialogInterface.BUTTON_NEUTRAL);
 			bindButton(negativeText, negativeButton, negativeListener, DialogInterface.BUTTON_NEGATIVE);
 
-			setCancelable(cancelable);
+			super.setCancelable(cancelable);
 
 			//init texts
 			if (!TextUtils.isEmpty(title)) {
