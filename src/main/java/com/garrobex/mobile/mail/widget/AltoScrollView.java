@@ -51,6 +51,7 @@ public class AltoScrollView extends ScrollView {
 	
 	@Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {						
+        super.onSizeChanged(w, h, oldw, oldh);
         // The listener is optional; a resize only notifies it.
         if (scrollListener != null){
         	scrollListener.onResize();
