@@ -31,6 +31,7 @@ public class AltoScrollViewCompose extends AltoScrollView {
 			if (getScrollY() == 0){
 				Logger2.debug("Scroller","Top Reached");
 				scrollListener.onScrollPosition(1);
+				return;
 			} else if (getChildAt(getChildCount() - 1).getBottom() - (getHeight() + getScrollY()) == 0) {//at bottom
 				Logger2.debug("Scroller","Bottom Reached");
 				scrollListener.onScrollPosition(0);
