@@ -34,11 +34,13 @@ public class AolCustomImageView extends ImageView
     public AolCustomImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
+        updateLayoutForDrawable(getDrawable());
     }
 
     public AolCustomImageView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        updateLayoutForDrawable(getDrawable());
     }
 
     public AolCustomImageView(Context context)
