@@ -64,6 +64,8 @@ public class ContactsSideBar extends View {
         // The section labels drawn in onDraw are the same ones indexed here, so a touch maps to
         // the letter under the finger.
         String[] mSections = (String[])adapter.getSections();
+        // No sections means no indexer yet, so no letter has a row to scroll to.
+        if(mSections == null) { return true;}
 
         // Get the current section
         int sectionIndex = (int) event.getY() / sectionHeight;
