@@ -80,6 +80,7 @@ public class CropImageFragment extends BaseFragment {
 
 		// Registered on every view creation. It is unregistered once the matching download
 		// arrives, or through removeListener.
+		listenerRemoved = false;
 		AppGlobals.getSession().getEventBus().addListener(downloadListener);
 
 		rootView = inflater.inflate(R.layout.crop_image_layout, container, false);
@@ -242,7 +243,8 @@ public class CropImageFragment extends BaseFragment {
 						// This local shadows the errorMessage view field, hence the qualified
 						// CropImageFragment.this references below.
 						String errorMessage = event.getMessage();
-						String targetUrl = CropImageFragment.this.attachmentLink.getDownloadUrl();
+						String targetUrl = CropImageFragment.this.attachmentLink != null ?
+								CropImageFragment.this.attachmentLink.getDownloadUrl() : null;
 
 						Logger2.debug ("+++ mAttachmentDownloadListener:onEvent()");
 
@@ -259,7 +261,7 @@ public class CropImageFragment extends BaseFragment {
 
 							success = false;
 						} else {
-							if (status == "DOWNLOAD_SUCCESSFUL" &&
+							if ("DOWNLOAD_SUCCESSFUL".equals(status) &&
 										cropView != null) {
 								loadedLink = attachmentLink;
 
@@ -270,7 +272,7 @@ public class CropImageFragment extends BaseFragment {
 									}
 								});
 
-							} else if (status != "DOWNLOAD_SUCCESSFUL") {
+							} else if (!"DOWNLOAD_SUCCESSFUL".equals(status)) {
 								errorMessage = TextUtils.isEmpty(errorMessage) ?
 										AppGlobals.appContext.getString(R.string.message_attachemnt_error_message) :
 										errorMessage;
