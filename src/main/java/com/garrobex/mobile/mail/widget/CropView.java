@@ -215,8 +215,8 @@ public class CropView extends ImageView implements View.OnTouchListener {
         if (getDrawable() != null) {
             drawMatrix = getImageMatrix();
 
-            int xAvailableSpace = r - getPaddingLeft() - getPaddingRight();
-            int yAvailableSpace = b - getPaddingTop() - getPaddingBottom();
+            int xAvailableSpace = (r - l) - getPaddingLeft() - getPaddingRight();
+            int yAvailableSpace = (b - t) - getPaddingTop() - getPaddingBottom();
 
             imageWidth = getDrawable().getIntrinsicWidth();
             imageHeight = getDrawable().getIntrinsicHeight();
