@@ -108,7 +108,7 @@ public class ImageMapViewHolder extends FrameLayout
 
     public void setMapResource(int resId)
     {
-        setMapVisible(true);
+        setMapVisible(false);
         imageView.setImageResource(resId);
     }
 
