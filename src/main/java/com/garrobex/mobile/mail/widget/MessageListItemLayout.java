@@ -181,6 +181,7 @@ public class MessageListItemLayout extends FrameLayout
                         top.mutate();
                         int color = context.getResources().getColor(R.color.dark_card_title_text);
                         top.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                        actionText.setCompoundDrawablesWithIntrinsicBounds( null, top, null, null);
                         actionText.setTextColor(color);
                     }
                 }
@@ -204,6 +205,7 @@ public class MessageListItemLayout extends FrameLayout
                             top.mutate();
                             int color = context.getResources().getColor(R.color.dark_card_title_text);
                             top.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                            actionText.setCompoundDrawablesWithIntrinsicBounds( null, top, null, null);
                             actionText.setTextColor(color);
                         }
                     }
