@@ -568,6 +568,11 @@ public class MessageListSwipeListener
         return onTouchDown(listItemView, event);
       case 3:
         this.downX = 0.0F;
+        if (this.swiping) {
+          this.swiping = false;
+          returnView(this.swipeView, null);
+          if (this.itemLayout != null) ViewCompat.setHasTransientState(this.itemLayout, false);
+        }
         break;
       case 5:
         // second pointer down: start of a pinch gesture
@@ -712,11 +717,12 @@ public class MessageListSwipeListener
         // When no action fired, the completion callback is delayed until the release animation
         // should have ended. When an action fired, it was already called before swipeView.
         final boolean hasCompleteListener = (!swipeSet) && (this.swipeCompleteListener != null);
-        if (this.itemLayout != null)
-          this.itemLayout.postDelayed(new Runnable() {
+        final MessageListItemLayout releasedLayout = this.itemLayout;
+        if (releasedLayout != null)
+          releasedLayout.postDelayed(new Runnable() {
             public void run() {
+              ViewCompat.setHasTransientState(releasedLayout, false);
               if (MessageListSwipeListener.this.itemLayout != null) {
-                ViewCompat.setHasTransientState(MessageListSwipeListener.this.itemLayout, false);
                 if ((hasCompleteListener) && (MessageListSwipeListener.this.swipeCompleteListener != null))
                   MessageListSwipeListener.this.swipeCompleteListener.onSwipeComplete();
               }
@@ -867,6 +873,7 @@ public class MessageListSwipeListener
 
           if (this.swipeView != null) {
             this.downX = event.getRawX();
+            if (this.velocityTracker != null) this.velocityTracker.recycle();
             this.velocityTracker = VelocityTracker.obtain();
             this.velocityTracker.addMovement(event);
           }
@@ -898,6 +905,7 @@ public class MessageListSwipeListener
    * state are dropped, so the next down binds afresh.
    */
   private void endSwipe(boolean dismissRight, boolean releaseViews) {
+    if (this.velocityTracker != null) this.velocityTracker.recycle();
     this.velocityTracker = null;
     this.downX = 0.0F;
     if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "mDownX = " + this.downX);
