@@ -57,8 +57,9 @@ public class MultilineStretchableRowLayout extends ViewGroup {
             int childMeasuredWidth = child.getMeasuredWidth(),
                     childMeasuredHeight = child.getMeasuredHeight();
 
-            // fits is true when the child would overflow, so the child starts a new row.
-            if (currentRow.fits(childMeasuredWidth)) {
+            // fits is true when the child would overflow, so the child starts a new row unless the
+            // current row is still empty.
+            if (currentRow.getUsedWidth() != 0 && currentRow.fits(childMeasuredWidth)) {
                 currentRow = new Row(availableWidth, modeWidth);
                 rowList.add(currentRow);
             }
@@ -125,7 +126,7 @@ public class MultilineStretchableRowLayout extends ViewGroup {
         for (View childView : getLayoutChildren()) {
             int childWidth = childView.getMeasuredWidth();
             int childHeight = childView.getMeasuredHeight();
-            if (x + childWidth > w) {
+            if (x > getPaddingLeft() && x + childWidth > w) {
                 x = getPaddingLeft();
                 // The next line starts below the tallest child of the current row.
                 y += row.rowHeight + verticalSpacing;
