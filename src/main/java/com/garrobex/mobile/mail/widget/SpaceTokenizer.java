@@ -43,7 +43,7 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
             i--;
         }
 
-        if (i > 0 && text.charAt(i - 1) == ' ') return text;
+        if (i < text.length()) return text;
 
         if (text instanceof Spanned) {
             SpannableString sp = new SpannableString(text + " ");
