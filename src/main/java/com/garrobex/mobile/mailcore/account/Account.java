@@ -85,6 +85,7 @@ public class Account {
 		this(session);
 		setEmail(email);
 		setPrefsName(email);
+		setAccountId(accountId);
 		setDisplayName(email);
 		setAccessToken("");
 		setRefreshToken("");
@@ -195,6 +196,7 @@ public class Account {
 		} catch (Exception e) {
 			Logger2.error("ACCOUNT", "Error loading folder list from db, e:" + e.toString());
 			e.printStackTrace();
+			return;
 		} finally {
             if (c !=null) c.close();
 		}
@@ -920,7 +922,7 @@ public class Account {
 		
 		if ((email != null) && (email.contains("@"))) {
 			String domain = email.substring(email.indexOf("@")+1);
-			domain = domain.substring(0, domain.indexOf("."));
+			if (domain.contains(".")) domain = domain.substring(0, domain.indexOf("."));
 			domain = domain.toLowerCase();
 
 			if (domain.equals("icloud")) {	// special case - preceding 'i' is lower-case
@@ -1019,6 +1021,7 @@ public class Account {
 
     public boolean hasFolderNamed(String folderInternalName) {
         String fn = folderInternalName.trim();
+        synchronized (folders) {
         for (MailFolder folder : folders.values()) {
             String name = folder.getInternalName();
             if (name.contains("/")) {
@@ -1034,6 +1037,7 @@ public class Account {
                     return true;
                 }
             }
+        }
         }
         return false;
     }
