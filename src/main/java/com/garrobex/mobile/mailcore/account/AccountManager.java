@@ -185,8 +185,10 @@ public class AccountManager {
             result = accountsByKey.get(config.getUser());
             if (result != null) {
                 result.setAccessToken(config.getToken());
-                result.setRefreshToken(config.getPath());
-                result.setTokenExpires(config.getPort());
+                if (!TextUtils.isEmpty(config.getPath())) {
+                    result.setRefreshToken(config.getPath());
+                    result.setTokenExpires(config.getPort());
+                }
                 result.setTokenUpdateTime(System.currentTimeMillis());
                 result.setStatus(0);
                 result.setSignature(config.getSignature());
@@ -485,6 +487,7 @@ public class AccountManager {
             Account aggregatedAcct = createAllInboxesAccount(context);
             accounts.remove(0);
             accounts.add(0, aggregatedAcct);
+            accountsByKey.put(aggregatedAcct.getPrefsName(), aggregatedAcct);
         }
 
         // syncPrimaryFlag acts only when the removed account was primary and no collection is
@@ -655,10 +658,11 @@ public class AccountManager {
     }
 
     /**
-     * Reads only the map, which getHiddenAccounts fills lazily. Until then it returns false for
-     * every key.
+     * Fills the map from prefs through getHiddenAccounts while it is still empty, then reads the
+     * map.
      */
     public boolean isHiddenAccount(String accountId) {
+        getHiddenAccounts();
         return !TextUtils.isEmpty(hiddenAccounts.get(accountId));
     }
 
@@ -894,7 +898,7 @@ public class AccountManager {
             final String sgToken = getSgToken();
             CredentialProvider listener = mailHost.getSyncListener();
             final Account primaryAccount = getPrimaryAccount();
-            final String primaryEmail = primaryAccount.getEmail();
+            final String primaryEmail = primaryAccount != null ? primaryAccount.getEmail() : null;
 
             if (!TextUtils.isEmpty(sgToken) && listener != null) {
                 mailHost.changePrimaryInCollection(null, emailAddress, sgToken, new BaseCommand.CommandListener() {
@@ -980,7 +984,7 @@ public class AccountManager {
         final String primaryToken = account.getAccessToken();
         // The database primary moves to the joining account before reauthentication. In-memory
         // flags change only in finishJoinCollection, once rights come back.
-        if (primaryAccount != null && account != null && QueryHelper.setPrimaryAccount(mailHost.getContext(), account.getAccountId())) {
+        if (primaryAccount != null && account != null && !TextUtils.isEmpty(primaryToken) && QueryHelper.setPrimaryAccount(mailHost.getContext(), account.getAccountId())) {
 
             ActionCallback listener = new ActionCallback() {
                 @Override
@@ -1202,10 +1206,10 @@ public class AccountManager {
                     }
                 }
             };
-            if (!mailHost.leaveCollection(null, primaryToken, accountCollectionId, cb2)) {
+            if (!mailHost.leaveCollection(null, primaryToken, accountCollectionId, cb2) && callback != null) {
                 callback.onResultWithDetails(null, null, false, -1, "accountManager.leaveAccountCollection.generalError", "");
             }
-        } else {
+        } else if (callback != null) {
             callback.onResultWithDetails(null, null, false, -1, "accountManager.leaveAccountCollection.generalError", "");
         }
     }
