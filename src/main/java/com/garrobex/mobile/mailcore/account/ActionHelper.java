@@ -1157,10 +1157,8 @@ public class ActionHelper {
 								// selection is updated.
 								markReadExcept(context, accId, cidsMessages, onStack);
 
-								// updateFolderUnread only changes the in-memory folder and nothing
-								// here saves it. The boolean passed is !onStack, while the other
-								// call site passes onStack.
-								updateFolderUnread(accId, !onStack, cidsMessages, fromFolder);
+								// updateFolderUnread sets and saves the folder's unread count.
+								updateFolderUnread(accId, onStack, cidsMessages, fromFolder);
 							} else {
 
 								markRead(context, accId, cidsMessages, onStack);
@@ -1630,13 +1628,12 @@ public class ActionHelper {
 						folder.setTotalCount(list.size());
 
 						provider.saveFolder(folder);
+					} else {
+						// With nothing kept, the folder ends with zero unread and zero total.
+						folder.setUnreadCount(0);
+						folder.setTotalCount(0);
+						provider.saveFolder(folder);
 					}
-
-					// Whatever the list held, the folder always ends with zero unread and zero
-					// total.
-					folder.setUnreadCount(0);
-					folder.setTotalCount(0);
-					provider.saveFolder(folder);
 
 					// SQLite accepts an empty IN list. With a null or empty list, NOT IN () is
 					// true for every row, so every message of the folder for the account is
@@ -1854,8 +1851,8 @@ public class ActionHelper {
 					provider.saveFolder(currFolder);
 				}
 			}
-			folder.setTotalCount(folder.getTotalCount() - totalMoved);
-			folder.setUnreadCount(folder.getUnreadCount() - unreadMoved);
+			folder.setTotalCount(folder.getTotalCount() + totalMoved);
+			folder.setUnreadCount(folder.getUnreadCount() + (markSeen ? 0 : unreadMoved));
 			if (folder.getTotalCount() < 0) {
 				folder.setTotalCount(0);
 			}
@@ -1972,13 +1969,18 @@ public class ActionHelper {
 							cv.put("seen", 1);
 							cv.put("deleted", 1);
 							context.getContentResolver().update(MailProviderContract.MessageColumns.contentUri, cv,
-									"gid IN (select gid from messages where _id in (" + lids + "))", null);
-							// This deletes every message row and detail row of the account whose
-							// lid is not listed. It is not limited to fromFolder.
-							context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
-									"LID NOT IN (" + lids + ") AND AID=" + acc.getAccountId(), null);
+									"gid IN (select gid from messages where lid in (" + lids + ") AND aid="
+											+ acc.getAccountId() + ")", null);
+							String folderCond = sourceFolder != null ? " AND folder_name=?" : "";
+							String[] folderArgs = sourceFolder != null ? new String[] { sourceFolder.getInternalName() } : null;
+							// This deletes the detail rows and then the message rows of the source
+							// folder whose lid is not listed.
 							context.getContentResolver().delete(MailProviderContract.MessageBodyColumns.contentUri,
-									"LID NOT IN (" + lids + ") AND AID=" + acc.getAccountId(), null);
+									"LID NOT IN (" + lids + ") AND AID=" + acc.getAccountId()
+											+ " AND LID IN (select lid from messages where aid=" + acc.getAccountId()
+											+ folderCond + ")", folderArgs);
+							context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
+									"LID NOT IN (" + lids + ") AND AID=" + acc.getAccountId() + folderCond, folderArgs);
 						} else if (!TextUtils.isEmpty(fromFolder)) {
 							// With nothing listed in exception mode, every message of fromFolder
 							// is deleted.
@@ -2095,7 +2097,8 @@ public class ActionHelper {
 			HashMap<String, Integer> folderDiffs = new HashMap<String, Integer>();
 			// This count must run before the update at the end of the method. After the update the
 			// clause, for example seen = 0, would match other rows and the diffs would be wrong.
-			String folderQuery = "select folder_name,count(*) from messages where " + clause + " group by folder_name";
+			String folderQuery = "select folder_name,count(*) from messages where " + clause + " AND seen="
+					+ (onStack ? 0 : 1) + " group by folder_name";
 			Cursor c = context.getContentResolver().query(MailProviderContract.MessageColumns.contentUri,
 					MailProviderContract.MessageColumns.idOnlyProjection, folderQuery, null, null);
 
@@ -2118,8 +2121,8 @@ public class ActionHelper {
 					MailFolder tempFolder = acc.findFolder(folder);
 					if (tempFolder != null) {
 						Logger2.debug("ActionHelper", " " + tempFolder.getName() + " before " + tempFolder.getUnreadCount());
-						// onStack lowers the unread count by the matched rows; otherwise it raises
-						// it.
+						// onStack lowers the unread count by the matched unread rows; otherwise it
+						// raises it by the matched read rows.
 						if (onStack) {
 							tempFolder.setUnreadCount(tempFolder.getUnreadCount() - diff);
 						} else {
@@ -2334,9 +2337,9 @@ public class ActionHelper {
 			cv.put("total_Count", 0);
 			cv.put("unread_Count", 0);
 
-			// The folder row is matched by internal name alone, with no account condition.
-			context.getContentResolver().update(MailProviderContract.FolderColumns.contentUri, cv, "internal_name=?",
-					new String[] { folder.getInternalName() });
+			// The folder row is matched by internal name and account.
+			context.getContentResolver().update(MailProviderContract.FolderColumns.contentUri, cv,
+					"internal_name=? AND aid=?", new String[] { folder.getInternalName(), "" + acc.getAccountId() });
 
 			// Delete messages as well
 			context.getContentResolver().delete(MailProviderContract.MessageColumns.contentUri,
@@ -2366,6 +2369,7 @@ public class ActionHelper {
 			} else {
 				folder.setUnreadCount(folder.getTotalCount() - list.size() + unreadCount);
 			}
+			provider.saveFolder(folder);
 		}
 	}
 
