@@ -12,7 +12,6 @@ import com.garrobex.mobile.mailcore.SessionManager;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 import com.garrobex.mobile.mailcore.cache.MessageJsonWriter;
 import com.garrobex.mobile.mailcore.cache.QueryHelper;
-import com.garrobex.mobile.mailcore.cache.Utils;
 import com.garrobex.mobile.mailcore.calendar.AttachmentLink;
 import com.garrobex.mobile.mailcore.calendar.LocalAttachment;
 import com.garrobex.mobile.mailcore.calendar.RequestTiming;
@@ -203,6 +202,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 			String url =  conf.getRpcUrl();
 
+			FileInputStream fileInputStream = null;
 			try {
 
 				Account account = session.getAccountManager2().getAccountById(messageId);
@@ -231,10 +231,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 				request.writeBytes("Content-Disposition: form-data; name=\"file0\";filename=" + "\""
 						+ URLEncoder.encode(attachment.getLabel(), "UTF-8") + "\"" + crlf);
-				request.writeBytes("Content-Type: " + mimeType + crlf + crlf);
 
 				// Reading the file
-				FileInputStream fileInputStream = null;
 
                 // With a sample size above 1, the image is decoded at 1/sampleSize per side (4
                 // turns 4000x3000 into 1000x750). It is re-encoded as PNG under "sampledimages" on
@@ -247,8 +245,12 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = sampleSize;
                     FileInputStream fileInputStream1 = new FileInputStream(new File(pathToFile));
-                    Bitmap b1 = BitmapFactory.decodeStream(fileInputStream1, null, options);
-                    fileInputStream1.close();
+                    Bitmap b1;
+                    try {
+                        b1 = BitmapFactory.decodeStream(fileInputStream1, null, options);
+                    } finally {
+                        fileInputStream1.close();
+                    }
                     if (b1 != null) {
                         File filetemp = new File(Environment.getExternalStorageDirectory(), "sampledimages");
                         if (filetemp.isDirectory() || filetemp.mkdirs()) {
@@ -258,11 +260,13 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
                             b1.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                             fOut.close();
                             pathToFile = sampledPath;
-                            Utils.getMimeType(pathToFile);
+                            mimeType = "image/png";
                             Logger2.debug("AttachmentsUploaderTask", "saved file" + pathToFile);
                         }
                     }
                 }
+
+				request.writeBytes("Content-Type: " + mimeType + crlf + crlf);
 
                 fileInputStream = new FileInputStream(new File(pathToFile));
                 // Reads at most 1048576 bytes (1 MiB) per chunk. The buffer is sized once from the
@@ -278,7 +282,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 					Logger2.debug("AttachmentsUploaderTask", "original attachment size " + attachment.getSize());
 					// write to RPC
 					Logger2.debug("AttachmentsUploaderTask", "Writing " + bytesRead + " bytes to output stream...");
-					request.write(buffer, 0, bytesAvailable);
+					request.write(buffer, 0, bytesRead);
 
 					bytesAvailable = Math.min(fileInputStream.available(), 1048576);
 					bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
@@ -378,6 +382,13 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 						+ ", pathToFile:" + pathToFile + ", " + callbackSessionInfo
 						+ ", return new ErrorStatus(\"-1\", \"\")");
 				return new StringPair("-1", "");
+			} finally {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 
 			// Checked again after each upload, using the draftId saveDraft may have replaced.
