@@ -198,12 +198,12 @@ public class CalendarEventStore {
 	 */
 	public void deleteAccountData (Context context, Account account, boolean includeCalendar)
 	{
-		if (includeCalendar)
-			context.getContentResolver().delete(CalendarColumns.contentUri, "aid=?", new String[] {""+account.getAccountId()});
 		
 		context.getContentResolver().delete(EventColumns.contentUri, "aid=?", new String[] {""+account.getAccountId()});
 		context.getContentResolver().delete(LowWatermarkColumns.contentUri, "acccount_id=? AND folder_internal_name in (select cal_id from calendars )", 
 				new String[] {""+account.getAccountId()});
+		if (includeCalendar)
+			context.getContentResolver().delete(CalendarColumns.contentUri, "aid=?", new String[] {""+account.getAccountId()});
 		context.getContentResolver().delete(ParticipantColumns.contentUri, "event_id NOT in (select _id from events )", null);
 		
 	}
