@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Queues the ids of accounts that need a captcha and shows one at a time. captchaShowing stays
- * true until the queue empties or a request fails.
+ * true until the queue empties or an account is not authenticated.
  */
 public class CaptchaHandler {
 	/** The error code of a server answer that asks for a captcha. */
@@ -103,10 +103,9 @@ public class CaptchaHandler {
 
 				@Override
 				public void onError(String errorCode, String errorString) {
-					// A failed request does not show the next queued captcha; only dismiss moves
-					// on.
+					// A failed request moves on to the next queued captcha.
 					removeAccount(account.getAccountId());
-					captchaShowing = false;
+					showNextCaptcha();
 				}
 
 				@Override
