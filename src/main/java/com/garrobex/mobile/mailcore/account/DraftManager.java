@@ -365,6 +365,7 @@ public class DraftManager {
 
                         MailMessage message = readDraftFromCursor(context, cursorAccountId, cursor);
                         if (message != null) {
+                            message.setTotalSize(cursor.getInt(cursor.getColumnIndex("lid")));
                             context.getContentResolver().update(MailProviderContract.MessageColumns.updateUri,
                                     values,
                                     "aid=? AND lid=?",
@@ -596,7 +597,7 @@ public class DraftManager {
             for (int i = 0; i < attachments2.size(); i++) {
                 AttachmentLink attachment = attachments2.get(i);
                 if (TextUtils.isEmpty(attachment.getPartId()) || attachment.getPartId().equalsIgnoreCase("0") || (attachment instanceof LocalAttachment && ((LocalAttachment) attachment).isRemote())) {
-                    if (!attachments || (attachments && !((LocalAttachment) attachment).isRemote()))
+                    if (!attachments || (attachments && !(attachment instanceof LocalAttachment && ((LocalAttachment) attachment).isRemote())))
                         attachments2.remove(i--);
                     if ((attachment instanceof LocalAttachment) && !((LocalAttachment) attachment).isRemote())
                         numAttachments++;
