@@ -429,7 +429,10 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                     // Every cid of the command leaves the pending set, success or not, so it can
                     // be requested again.
                     Pair<Integer, String> pair = new Pair<Integer, String>(req.getAccountId(), cid);
-                    pendingCids.remove(pair);                   
+                    synchronized(this)
+                    {
+                        pendingCids.remove(pair);
+                    }
                 }   
                 
                 if(messages != null && messages.size() > 0 && session.hasAccountCollectionFlag())
@@ -468,10 +471,13 @@ public class LazyLoaderHelper implements BaseCommand.CommandListener
                 // pendingBodies in doRequestMessages.
                 int lid = ((GetMessageCommand)req).getCount();
                 Pair<Integer, Integer> pair = new Pair<Integer, Integer>(req.getAccountId(), lid);
-                if(pendingBodies.contains(pair))
+                synchronized(this)
                 {
-                    Logger2.debug("LazyLoaderHelper", "Message Read=" + lid);
-                    pendingBodies.remove(pair);
+                    if(pendingBodies.contains(pair))
+                    {
+                        Logger2.debug("LazyLoaderHelper", "Message Read=" + lid);
+                        pendingBodies.remove(pair);
+                    }
                 }
                 // The inbox entry is cleared only after the last outstanding body of any account
                 // has arrived, since pendingBodies covers all accounts.
