@@ -1,11 +1,11 @@
 package com.garrobex.mobile.mailcore.account;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.garrobex.mobile.mailcore.MailProvider;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -82,35 +82,31 @@ public class RegisterDeviceHelper
             waitTime = WAIT_TIME * (a + 1);
         }
 
-        // Removing callbacks cancels the earlier scheduled run, so only the latest call's delay
-        // and parameters apply. The Handler is bound to the looper of the thread that first calls
-        // this.
+        // Removing callbacks cancels the earlier scheduled run for this account, so only the latest
+        // call's delay and parameters apply to it. The Handler is bound to the looper of the thread
+        // that first calls this.
         if (handler != null)
         {
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(account);
         }
         else
         {
             handler = new Handler();
         }
 
-        handler.postDelayed(new Runnable()
+        handler.postAtTime(new Runnable()
         {
             @Override
             public void run()
             {
                 synchronized(attempts)
                 {
-                    // One run registers every account still in attempts, using the parameters of
-                    // the call that scheduled it.
-                    for (Map.Entry<Account, Integer> entry : attempts.entrySet())
-                    {
-                        // register the device for every pending account
-                        host.registerDevice(entry.getKey(), enabled, regId, oldRegId, appVersion, androidVersion, osVersion, apps, model, platform);
-                    }
+                    // One run registers the account of the call that scheduled it, using that
+                    // call's parameters.
+                    host.registerDevice(account, enabled, regId, oldRegId, appVersion, androidVersion, osVersion, apps, model, platform);
                 }
             }
-        }, waitTime);
+        }, account, SystemClock.uptimeMillis() + waitTime);
 
         return true;
 
