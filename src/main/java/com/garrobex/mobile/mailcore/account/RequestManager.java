@@ -547,6 +547,9 @@ public class RequestManager {
 		case 12:
 			id = insertRequest(request, context, request.getCommandId());
 			break;
+		case 41:
+			id = insertRequest(request, context, request.getCommandId());
+			break;
 		case 15:
 			MarkFlaggedCommand flaggedCommand = (MarkFlaggedCommand) request;
 			id = insertMailRequest(request, context, request.getCommandId(), false, flaggedCommand.getFlagged(), false);
