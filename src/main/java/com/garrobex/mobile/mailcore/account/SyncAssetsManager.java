@@ -174,7 +174,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
             requestSync(false, acc, type, false);
         }
 
-        return true;
+        return qRet == 0;
     }
 
     @Override
@@ -265,7 +265,6 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
                 final MailError error = new MailError(3, errorCode, value, tag, req.getToken());
                 if(errorCode == 2)
                 {
-                    host.recordAccountError(value);
                     error.setMessage(value);
                 }
 
