@@ -239,7 +239,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 			resetSync(account.getAccountId());
 			notifySync(false, account);
 		}
-		return true;
+		return e == 0;
 	}
 
 	/**
@@ -405,8 +405,10 @@ public class SyncManager implements BaseCommand.CommandListener {
 							Logger2.debug("SyncManager", "set card atag for act " + command.getAccount().getStoredTag() + " : " + ((SyncMessagesCommand) command).getCardTag());
 							command.getAccount().saveIndexedTag(context, ((SyncMessagesCommand) command).getCardTag(), 3);
 							if (si != null) {
-								si.setLastSyncTime(System.currentTimeMillis());
-								si.setState(0);
+								synchronized (SyncManager.this) {
+									si.setLastSyncTime(System.currentTimeMillis());
+									si.setState(0);
+								}
 							}
 							postSyncResult(true, command.getAccount(), 0, "", "", true);
 							cleanupAccount(command.getAccount().getAccountId());
