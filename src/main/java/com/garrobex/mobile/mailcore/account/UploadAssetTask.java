@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,12 +89,12 @@ public class UploadAssetTask extends AsyncTask<Void, Void, StringPair>{
 			if(coverImage != null) {
 
 				String attachmentUrl = AppConfig.getInstance().getRpcUrl();
+				HttpURLConnection conn = null;
+				DataOutputStream dos = null; 
+				DataInputStream inStream = null;
 				try {
 						Account a = provider.getAccountManager2().findAccountById(accountId);
 						startRequest();
-						HttpURLConnection conn = null;
-						DataOutputStream dos = null; 
-						DataInputStream inStream = null;
 
 						String exsistingFileName = "stackcover.png";
 						
@@ -138,7 +139,7 @@ public class UploadAssetTask extends AsyncTask<Void, Void, StringPair>{
 						Logger2.info("UploadAssetTask", "uploading bytes : " + coverImage.getByteCount());
 						if (coverImage != null) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							coverImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+							coverImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							byte[] byteArray = stream.toByteArray();
 							dos.write(byteArray, 0, byteArray.length);
 						}
@@ -193,6 +194,22 @@ public class UploadAssetTask extends AsyncTask<Void, Void, StringPair>{
 					System.gc();
 
 					return new StringPair("-1", "");
+				} finally {
+					if (dos != null) {
+						try {
+							dos.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (inStream != null) {
+						try {
+							inStream.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				 if (cancelled) {
 		        	return new StringPair("-100001", "");
