@@ -217,6 +217,7 @@ public class ContactEmailCache {
     			CacheEntry entry=emailCache.get(address);
     			if(entry!=null && entry.state==CacheEntry.STATE_IS_GOODMAIL)
     			{
+    				message.getFlags().goodMail=true; // flag message as goodmail
     				// Only positive local ids are marked, unlike the cached path in
     				// classifyMessages.
     				if(message.getLocalId()>0)
@@ -314,9 +315,9 @@ public class ContactEmailCache {
 			String[] emailQs=new String[batchItems.size()];
 			Arrays.fill(emailQs, "?");
 
-			// Three items give "to_email IN (?,?,?) AND type='email'", with the addresses bound as
+			// Three items give "LOWER(to_email) IN (?,?,?) AND type='email'", with the addresses bound as
 			// arguments.
-			String emailSelection=selectionColumn+" IN ("+TextUtils.join(",", emailQs)+")";
+			String emailSelection="LOWER("+selectionColumn+") IN ("+TextUtils.join(",", emailQs)+")";
 			if(!TextUtils.isEmpty(where))
 			{
 				emailSelection+=" AND "+where;
