@@ -961,7 +961,7 @@ public class QueryHelper {
                     if (timeStamp < dateFilter) {
                         ContentProviderOperation.Builder cpo = ContentProviderOperation.newUpdate(MailProviderContract.LowWatermarkColumns.contentUri);
                         int _id = cursor.getInt(cursor.getColumnIndex("_id"));
-                        String filter = cursor.getString(cursor.getColumnIndex("folder_internal_name"));
+                        String filter = cursor.getString(cursor.getColumnIndex("filter"));
                         cpo.withSelection("_id=?", new String[] { "" + _id });
                         cpo.withValue("filter", filter);
                         cpo.withValue("timestamp", dateFilter);
