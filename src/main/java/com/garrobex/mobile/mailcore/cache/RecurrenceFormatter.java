@@ -104,7 +104,7 @@ public class RecurrenceFormatter {
                         break;
                     case "COUNT":
                         count = value;
-                        endTime = addRecurrenceInterval(frequency, value, startTime);
+                        endTime = addRecurrenceInterval(frequency, String.valueOf((Integer.parseInt(value) - 1) * getRuleInterval(recurringValueArray)), startTime);
                         endTimeDateStr = isInCurrentYear(endTime) ? getDateOnlyFormat(context).format(endTime) : getDateWithYearFormat(context).format(endTime);
                         break;
                     case "INTERVAL":
@@ -267,7 +267,7 @@ public class RecurrenceFormatter {
 
                 case "MONTHLY":
                     if (TextUtils.isEmpty(byMonthDay))
-                        byMonthDay = getTodayDayOfMonth();
+                        byMonthDay = getDayOfMonth(startTime);
                     if (TextUtils.isEmpty(byWeekday))
                         byWeekday = getTodayWeekdayName(context);
                     if (hasInterval) {
@@ -502,6 +502,19 @@ public class RecurrenceFormatter {
     }
 
 
+    private static int getRuleInterval(String[] ruleParts) {
+        for (String part : ruleParts) {
+            if (part.startsWith("INTERVAL=")) {
+                try {
+                    return Integer.parseInt(part.substring("INTERVAL=".length()));
+                } catch (NumberFormatException e) {
+                    return 1;
+                }
+            }
+        }
+        return 1;
+    }
+
     private static long findNextWeekdayOccurrence(Context context, int count, String daysOfWeek, long timeInMillis) {
         boolean[] dayOfWeek = new boolean[7];
         String[] daysOfWeekArray = daysOfWeek.split(",");
@@ -560,9 +573,9 @@ public class RecurrenceFormatter {
     }
 
     private static long parseUntilDate(Locale locale, String untilStr, long endTime) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(untilStr.endsWith("Z") ? "yyyyMMdd'T'HHmmss'Z'" : "yyyyMMdd'T'HHmmss", locale);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(untilStr.length() == 8 ? "yyyyMMdd" : untilStr.endsWith("Z") ? "yyyyMMdd'T'HHmmss'Z'" : "yyyyMMdd'T'HHmmss", locale);
         try {
-            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            dateFormat.setTimeZone(untilStr.length() == 8 ? TimeZone.getDefault() : TimeZone.getTimeZone("UTC"));
             dateFormat.parse(untilStr);
             endTime = dateFormat.getCalendar().getTimeInMillis();
         } catch (ParseException e) {
