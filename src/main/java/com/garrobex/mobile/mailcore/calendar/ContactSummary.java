@@ -40,6 +40,8 @@ public class ContactSummary implements Parcelable, Comparable {
 		dest.writeString(getKey());
 		dest.writeString(getTitle());
 		dest.writeString(getSubtitle());
+		dest.writeString(thumbnailUri);
+		dest.writeLong(getTimestamp());
 	}
 
 	public static final Creator<ContactSummary> CREATOR = new Creator<ContactSummary>() {
@@ -55,12 +57,14 @@ public class ContactSummary implements Parcelable, Comparable {
 	};
 
 	/**
-	 * Reads key, title and subtitle in the same order writeToParcel writes them.
+	 * Reads key, title, subtitle, thumbnailUri and timestamp in the same order writeToParcel writes them.
 	 */
 	private ContactSummary(Parcel in) {
 		setKey(in.readString());
 		setTitle(in.readString());
 		setSubtitle(in.readString());
+		setThumbnailUri(in.readString());
+		setTimestamp(in.readLong());
 	}
 
 	@Override
@@ -97,6 +101,15 @@ public class ContactSummary implements Parcelable, Comparable {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (getKey() == null ? 0 : getKey().hashCode());
+		result = 31 * result + (getTitle() == null ? 0 : getTitle().hashCode());
+		result = 31 * result + (getSubtitle() == null ? 0 : getSubtitle().hashCode());
+		return result;
 	}
 
 	public static boolean safeEquals(String str1, String str2) {
