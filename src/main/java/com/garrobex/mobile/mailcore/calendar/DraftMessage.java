@@ -47,10 +47,11 @@ public class DraftMessage extends FullMailMessage {
     public DraftMessage(JSONObject m, boolean parseLinks, boolean generateSnippet, boolean generateAttachmentLinks, int action)
     {
         super(m, parseLinks, generateSnippet, generateAttachmentLinks, action);
-        // Missing context keys default to action, the account number, not to -1.
+        // A missing account id defaults to action, the draft's own account; missing draft and source
+        // ids default to -1, the unset marker.
         originalAccountId = m.optInt("OriginalDraftContextAccountId",action);
-        originalDraftId = m.optInt("OriginalDraftContextHostDraftId",action);
-        originalMessageId = m.optInt("OriginalDraftContextSrcMsgId",action);
+        originalDraftId = m.optInt("OriginalDraftContextHostDraftId",-1);
+        originalMessageId = m.optInt("OriginalDraftContextSrcMsgId",-1);
         
     }
     
