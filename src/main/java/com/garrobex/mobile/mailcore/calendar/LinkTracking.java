@@ -92,13 +92,21 @@ public class LinkTracking implements Parcelable, Comparable {
         return (equalsNullSafe(this.getNode(), other.getNode()) && (this.getNumber() == other.getNumber()) && equalsNullSafe(this.getTrackUrl(), other.getTrackUrl()));
     }
 
-    // Returns false when either string is null, even when both are. So two links with a null node
-    // or url are never equal.
+    @Override
+    public int hashCode() {
+        int result = getNode() != null ? getNode().hashCode() : 0;
+        result = 31 * result + getNumber();
+        result = 31 * result + (getTrackUrl() != null ? getTrackUrl().hashCode() : 0);
+        return result;
+    }
+
+    // Returns false when only one string is null, and true when both are. So two links with a null
+    // node or url can still be equal.
     public static boolean equalsNullSafe(String str1, String str2) {
         if (str1 != null && str2 != null) {
             return str1.equals(str2);
         }
-        return false;
+        return str1 == str2;
     }
 
     public String getTrackUrl() {
