@@ -100,4 +100,9 @@ public class CalendarsCommand extends BaseCommand
     {
         return "Get Calendars";
     }
+
+    public List<CalendarRecord> getCalendars()
+    {
+        return calendars;
+    }
 }
