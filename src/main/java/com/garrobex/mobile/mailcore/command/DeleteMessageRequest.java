@@ -155,6 +155,7 @@ public class DeleteMessageRequest extends BaseCommand {
 
         if ("ThreadedMessageAction".equals(json.optString("action", "")))
             setSuccess(true);
+        finished = json.optBoolean("isAllSelected", false);
         return success;
 
     }
