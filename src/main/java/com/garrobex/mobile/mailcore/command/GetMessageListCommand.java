@@ -228,7 +228,7 @@ public class GetMessageListCommand extends BaseCommand
 
     public boolean isSearchEnabled()
     {
-        return includeFolders;
+        return searchEnabled;
     }
 
     @Override
