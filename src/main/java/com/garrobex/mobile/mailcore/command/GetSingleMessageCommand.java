@@ -66,7 +66,7 @@ public class GetSingleMessageCommand extends BaseCommand {
         PostTransaction process = new PostTransaction(account, context, c, buildUrl(commandName), getParams(),
                 account.getHeaders());
         this.setErrorMessage(process.post());
-        recordAnalytics(c.getFolderMessages().size());
+        recordAnalytics(c.getFolderMessages() != null ? c.getFolderMessages().size() : 0);
 
         // False when the handler returns no list or an empty one.
         hasMessages = c.getFolderMessages() != null && c.getFolderMessages().size() > 0;
