@@ -37,7 +37,7 @@ public class PreferencesCommand extends BaseCommand
         JSONObject params = new JSONObject();
         try
         {
-          if (mode == "getFromHost")
+          if ("getFromHost".equals(mode))
           {
             params.put("action", "GetSettings");
             params.put("scope",AppConfig.getInstance().getScope());
@@ -50,7 +50,7 @@ public class PreferencesCommand extends BaseCommand
             Logger2.debug("+++" + TAG, "requests:[" + params.toString() + "]");
 
           }
-          else if (mode == "saveToHost")
+          else if ("saveToHost".equals(mode))
           {
             if(keyValueMap!=null&&keyValueMap.size()>0){
               String clientProps=keyValueMap.get("SignaturePhone");
@@ -109,7 +109,7 @@ public class PreferencesCommand extends BaseCommand
   public void execute(Context context) throws IOException, JSONException
   {
 	  String action = "GetSettings";
-	  if (mode == "getFromHost")
+	  if ("getFromHost".equals(mode))
 	  {
 		  action = "GetSettings";
 	  }
@@ -117,7 +117,7 @@ public class PreferencesCommand extends BaseCommand
 	  {
 		  action = "HiddenSettings";
 	  }
-	  startAnalytics(mode == "getFromHost" ? "GetSettings" : "HiddenSettings");
+	  startAnalytics("getFromHost".equals(mode) ? "GetSettings" : "HiddenSettings");
 	
 	  AccountSettingsHandler handler = new AccountSettingsHandler(account, mode);
 	  PostTransaction transaction = new PostTransaction(account, context, handler, buildUrl(action), getParams(), account.getHeaders());
@@ -126,7 +126,7 @@ public class PreferencesCommand extends BaseCommand
 	  stopAnalytics();
 	  setActive(true);
 	  settings = handler.getHiddenEvents();
-	  Logger2.debug(TAG, (mode == "getFromHost" ? "PREFERENCES received for account:" : "PREFERENCES saved for account:") + account.getEmail());
+	  Logger2.debug(TAG, ("getFromHost".equals(mode) ? "PREFERENCES received for account:" : "PREFERENCES saved for account:") + account.getEmail());
 	 
 	  ResponseStatus s = handler.getStatus();
       handleResponse(s);
