@@ -33,7 +33,7 @@ public class PriorityEmailsRequest extends BaseCommand {
 
             json.put("guid", account.getGuid());
             json.put("limit", messageCount);
-            json.put("excludeHVS", false);
+            json.put("excludeHVS", hvsExclude);
 
             json.put("action", "ListPriorityEmails");
             addTagParam(account, json);
