@@ -99,7 +99,7 @@ public class ReclassifyCommand extends BaseCommand {
             json.put("action", "UserFeedBack");
             json.put(TYPE_KEY, STACK_KEY);
             json.put(CLIENT_VERSION_KEY, clientVersion);
-            json.put(LOG_FEEDBACK_ONLY_KEY, false);
+            json.put(LOG_FEEDBACK_ONLY_KEY, logFeedbackOnly);
 
             BaseCommand.addTagParam(this.account, this.json);
         }catch(Exception e){
