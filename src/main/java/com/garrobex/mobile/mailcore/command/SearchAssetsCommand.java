@@ -81,6 +81,9 @@ public class SearchAssetsCommand extends BaseCommand {
 		try {
 			obj.put("folder", "");
 			obj.put("search",this.searchText);
+			// The context token is added only when non-empty.
+			if(!TextUtils.isEmpty(context))
+				obj.put("contctx", context);
 			obj.put("count",msgCount);
 			// Sent as a decimal string, e.g. 1 becomes "1".
 			obj.put("type",Integer.valueOf(searchByName).toString());
