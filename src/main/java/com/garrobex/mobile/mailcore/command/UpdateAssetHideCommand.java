@@ -78,7 +78,7 @@ public class UpdateAssetHideCommand extends BaseCommand {
 				json.put(ASSET_ACTION_KEY, actionValue);
 			}
 			JSONArray ids = new JSONArray();
-			for (String id : assetIds) {
+			for (String id : assetIdList) {
 				ids.put(id);
 			}
 			json.put(ASSET_IDS_KEY, ids);
