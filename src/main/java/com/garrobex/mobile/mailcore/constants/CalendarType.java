@@ -77,7 +77,7 @@ public class CalendarType {
      */
     public static int parseAccess(String access) {
         String a = access.trim();
-        if (TextUtils.isDigitsOnly(a))
+        if (!a.isEmpty() && TextUtils.isDigitsOnly(a))
             return Integer.parseInt(a);
         if (a.equalsIgnoreCase("owner"))
             return CalendarContract.Calendars.CAL_ACCESS_OWNER;
