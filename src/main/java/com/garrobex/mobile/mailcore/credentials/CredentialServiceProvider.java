@@ -205,10 +205,10 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
         if (!shouldRefresh())
             return;
 
-        refreshInProgress = true;
         lastRefreshMillis = System.currentTimeMillis();
 
         if (!isPending(lid)) {
+            refreshInProgress = true;
             markPending(lid);
 
             BaseCommand.CommandListener listener = new BaseCommand.CommandListener() {
@@ -222,7 +222,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                         ServiceResponse serviceResponse = parseResponse(response, currentToken);
                         if (!isSuccessful) {
                             Logger2.error("CredentialServiceProvider", "Token refresh failed(connection problem):errorCode: " + errorCode + " errorMsg: " + errorMessage + " strErrorCode: " + strErrorCode);
-                            callback.onServiceError(lid, serviceResponse.statusCode, serviceResponse.statusText, serviceResponse.statusDetailCode);
+                            callback.onConnectionError(lid, errorCode, errorMessage, strErrorCode);
                         } else {
                             switch (serviceResponse.statusCode) {
                                 case 200:
@@ -231,7 +231,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                                 case 400:
                                 case 451:
                                     Logger2.error("CredentialServiceProvider", "Token refresh failed: " + response);
-                                    callback.onConnectionError(lid, serviceResponse.statusCode, serviceResponse.statusText, serviceResponse.statusDetailCode);
+                                    callback.onServiceError(lid, serviceResponse.statusCode, serviceResponse.statusText, serviceResponse.statusDetailCode);
                                     break;
                                 case 0:
                                     Logger2.error("CredentialServiceProvider", "Token refresh failed (invalid json): " + response);
@@ -259,7 +259,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
             if (!TextUtils.isEmpty(targetUrl) && targetUrl.contains("m-signin-result")) {
                 Uri uri = Uri.parse(Uri.decode(targetUrl));
                 final String token = uri.getQueryParameter("token");
-                Logger2.debug("CredentialServiceProvider", "processCallbackurl, targetUrl:" + targetUrl);
+                Logger2.debug("CredentialServiceProvider", "processCallbackurl, signin result received");
                 final String userName = uri.getQueryParameter("userName");
                 if (TextUtils.isEmpty(token)) {
                     callback.onLoginFailure(null, null);
