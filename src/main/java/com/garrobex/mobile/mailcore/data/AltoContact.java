@@ -124,6 +124,7 @@ public class AltoContact implements Parcelable, Comparable {
         public void writeFields(Parcel dest)
         {
             dest.writeInt(getTypeCount());
+            if (getTypeCount() == 0) return;
             dest.writeString(primaryType);
             dest.writeString(primaryValue);
 
