@@ -337,7 +337,8 @@ public class Attachment implements Parcelable
         inline = from.inline;
         forwarded = from.forwarded;
         url = from.url;
-        mimeType = baseType + "/" + subType;
+        if ((subType != null) && (baseType != null)) mimeType = baseType + "/" + subType;
+        else mimeType = baseType;
 
     }
 
