@@ -463,12 +463,13 @@ public class FullMailMessage extends MailMessage {
 			canUnsubscribe = cur.getInt(cur.getColumnIndex("can_unsubscribe")) > 0 ? true
 					: false;
 
-			toRecipients = new ArrayList<Person>();
+			toRecipients = null;
 
 			// recepient
 			String recs = cur.getString(cur.getColumnIndex("recepient"));
 			JSONArray recepArray = recs != null ? new JSONArray(recs) : null;
 			if (recepArray != null) {
+				toRecipients = new ArrayList<Person>();
 
 				for (int i = 0; i < recepArray.length(); i++) {
 
@@ -758,7 +759,7 @@ public class FullMailMessage extends MailMessage {
 
 	@Override
 	public boolean isSpam() {
-		return (flags != null) ? flags.certified : false;
+		return (flags != null) ? flags.spam : false;
 	}
 
 	@Override
