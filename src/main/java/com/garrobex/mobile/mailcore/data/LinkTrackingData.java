@@ -96,6 +96,16 @@ public class LinkTrackingData implements Parcelable, Comparable
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = 17;
+        result = 31 * result + (getUrl() == null ? 0 : getUrl().hashCode());
+        result = 31 * result + getPosition();
+        result = 31 * result + (getTrackingParams() == null ? 0 : getTrackingParams().hashCode());
+        return result;
+    }
+
     public static boolean stringsEqual(String s1, String s2)
     {
         // Two nulls count as unequal, so an entry with a null url or null params equals only
