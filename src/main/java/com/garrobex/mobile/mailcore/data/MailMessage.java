@@ -186,8 +186,8 @@ public class MailMessage implements Parcelable, Comparable
             // Every field is read from a fixed index. 34 holds the unique id, 35 the
             // classification ids, and 39 to 41 the reminder state and the snooze window.
             serverId = values.getInt(0);
-            // An empty unique id falls back to serverId, as in the JSON form.
-            if (TextUtils.isEmpty(values.getString(34)))
+            // An empty or null unique id falls back to serverId, as in the JSON form.
+            if (values.isNull(34) || TextUtils.isEmpty(values.getString(34)))
                 messageKey = serverId;
             else
                 messageKey = values.getInt(34);
@@ -671,10 +671,12 @@ public class MailMessage implements Parcelable, Comparable
 
     public int compareByDate(MailMessage obj)
     {
-        // Descending, so the later time sorts first. A receivedTime of 0 reads as now, so such
-        // messages sort as the newest.
-        return (this.getReceivedDate().getTime() < obj.getReceivedDate().getTime()) ? 1
-                : this.getReceivedDate().getTime() > obj.getReceivedDate().getTime() ? -1 : 0;
+        // Descending, so the later time sorts first. A receivedTime of 0 reads as the latest time,
+        // so such messages sort as the newest.
+        long thisTime = this.receivedTime != 0 ? this.receivedTime : Long.MAX_VALUE;
+        long objTime = obj.receivedTime != 0 ? obj.receivedTime : Long.MAX_VALUE;
+        return (thisTime < objTime) ? 1
+                : thisTime > objTime ? -1 : 0;
     }
 
     public String getCid()
