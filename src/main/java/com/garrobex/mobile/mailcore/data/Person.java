@@ -130,12 +130,12 @@ public class Person implements Parcelable, Comparable
         String name1 = this.getDisplayName();
 
         if (TextUtils.isEmpty(name1))
-            name1 = this.getEmail();
+            name1 = (this.getEmail() == null) ? "" : this.getEmail();
 
         String name2 = obj.getDisplayName();
 
         if (TextUtils.isEmpty(name2))
-            name2 = obj.getEmail();
+            name2 = (obj.getEmail() == null) ? "" : obj.getEmail();
 
         // Upper-casing in Locale.US makes the order case-insensitive and independent of the device
         // locale.
