@@ -96,6 +96,15 @@ public class SmartEventData implements Parcelable, Comparable
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = getEventType() == null ? 0 : getEventType().hashCode();
+        result = 31 * result + (getTitle() == null ? 0 : getTitle().hashCode());
+        result = 31 * result + (getActionUrl() == null ? 0 : getActionUrl().hashCode());
+        return result;
+    }
+
     public static boolean stringsEqual(String s1, String s2)
     {
         // Two nulls count as unequal, so events with a null field equal only themselves.
