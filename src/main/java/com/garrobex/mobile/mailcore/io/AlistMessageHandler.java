@@ -47,7 +47,7 @@ public class AlistMessageHandler extends BaseResponseHandler {
 					stats.put("prediction", prediction);
 		        }
 				// uid must parse as an int; it becomes the lid selection value.
-				updateAlistRow(cr, operationList, Integer.parseInt(uid), isAlist, stats.toString());
+				updateAlistRow(cr, operationList, Integer.parseInt(uid), isAlist, stats != null ? stats.toString() : null);
 			}
 			return operationList;
 		} catch (Exception ex) {
