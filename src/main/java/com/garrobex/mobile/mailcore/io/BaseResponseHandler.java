@@ -321,7 +321,7 @@ public abstract class BaseResponseHandler {
 		// errCode stays "200" and this never throws.
 		if(errCode.equals("400") || errCode.equals("401") || errCode.equals("403")
 				|| errCode.equals("3107") || errCode.equals("3108")
-				|| errCode.equals("6:18012"))
+				|| !isSuccess && resultObject.optString("errCode").equals("6:18012"))
 			throw new ServerException("Authentication required", errCode, errMsg);
 
 		return isSuccess;
@@ -352,7 +352,7 @@ public abstract class BaseResponseHandler {
 
 		if(errCode.equals("400") || errCode.equals("401") || errCode.equals("403")
 				|| errCode.equals("3107") || errCode.equals("3108")
-				|| errCode.equals("6:18012"))
+				|| !isSuccess && resultObject.optString("errCode").equals("6:18012"))
 			throw new ServerException("Authentication required", errCode, errMsg);
 
 		return isSuccess;
