@@ -202,8 +202,8 @@ public class CalendarCardHandler extends BaseResponseHandler {
 
 		/**
 		 * Output is a one-element array: {entityName, entityDetails:{type,
-		 * VCALENDAR:{VEVENT:[event]}}}. ics is the Base64 text. ce must have non-null start and
-		 * end dates, because both are dereferenced.
+		 * VCALENDAR:{VEVENT:[event]}}}. ics is the Base64 text. A missing start or end date gives
+		 * 0 for dateofInterest or no DATETIME value.
 		 */
 		public static String buildCalendarJson(String ics, CalendarEvent ce) throws JSONException
 		{
@@ -217,7 +217,7 @@ public class CalendarCardHandler extends BaseResponseHandler {
 			vEventJSONObject_0.put("ICS_DATA", ics);
 			vEventJSONObject_0.put("ALL_DAY", ce.isAllDay());
 			// Epoch milliseconds. The DATETIME fields below use a zone-less local format.
-			vEventJSONObject_0.put("dateofInterest", ce.getStartDate().getTime());
+			vEventJSONObject_0.put("dateofInterest", ce.getStartDate() != null ? ce.getStartDate().getTime() : 0);
 			vEventJSONObject_0.put("isRecurring", ce.isRecurring());
 
 			JSONObject locationJSONObject_0 = new JSONObject();
@@ -238,11 +238,11 @@ public class CalendarCardHandler extends BaseResponseHandler {
 			vEventJSONObject_0.put("RRULE", rruleJSONObject_0);
 
 			JSONObject dtstart = new JSONObject();
-			dtstart.put("DATETIME", getDateFormat().format(ce.getStartDate()));
+			dtstart.put("DATETIME", ce.getStartDate() != null ? getDateFormat().format(ce.getStartDate()) : null);
 			dtstart.put("TZID", null);
 			vEventJSONObject_0.put("DTSTART", dtstart);
 			JSONObject dtend = new JSONObject();
-			dtend.put("DATETIME", getDateFormat().format(ce.getEndDate()));
+			dtend.put("DATETIME", ce.getEndDate() != null ? getDateFormat().format(ce.getEndDate()) : null);
 			dtend.put("TZID", null);
 			vEventJSONObject_0.put("DTEND", dtend);
 
