@@ -62,7 +62,8 @@ public class CalendarReplyHandler extends BaseResponseHandler{
 					{
 						if(event!=null){
 							// The server id replaces the local uid before the delete. The delete
-							// and the save therefore target rows under the new id.
+							// targets rows under the previous uid and the save writes the new id.
+							String localUid = event.getUid();
 							event.setUid(newEventId);
 							
 							String selection = wholeSeries  
@@ -72,8 +73,8 @@ public class CalendarReplyHandler extends BaseResponseHandler{
 							// Whole series deletes every instance of the event. Otherwise only the
 							// instance with this recurrence id is deleted.
 							String[] selectionArgs = wholeSeries
-								? new String[]{event.getAccountId() + "", event.getCalendarId() + "", event.getUid()}
-								: new String[]{event.getAccountId() + "", event.getCalendarId() + "", event.getUid(), String.valueOf(event.getRecurrenceId())};
+								? new String[]{event.getAccountId() + "", event.getCalendarId() + "", localUid}
+								: new String[]{event.getAccountId() + "", event.getCalendarId() + "", localUid, String.valueOf(event.getRecurrenceId())};
 							resolver.delete(MailProviderContract.EventColumns.contentUri, selection, selectionArgs);
 
 							CalendarEventStore.saveSplitEvents(resolver, event);
