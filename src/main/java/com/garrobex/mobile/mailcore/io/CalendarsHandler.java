@@ -156,7 +156,7 @@ public class CalendarsHandler extends BaseResponseHandler{
 	
 		ops.add(builder.build());
 		
-		return id < -1;
+		return id <= -1;
 		
 	}
 	
