@@ -41,11 +41,11 @@ public class ContactsSyncHandler extends BaseResponseHandler{
 		try {
 			JSONObject result = new JSONObject(response);
 			ArrayList<ContentProviderOperation> operations = handleJsonObject(result, resolver);
-			// Status is updated before the batch runs, so it is recorded even if applyBatch then
-			// fails.
-			updateStatus(result);
+			// Status is updated only after the batch is applied, so it is not recorded if
+			// applyBatch fails.
 			try {
 				resolver.applyBatch(MailProviderContract.authority, operations);
+				updateStatus(result);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
@@ -186,6 +186,7 @@ public class ContactsSyncHandler extends BaseResponseHandler{
 					builder.withValue("value", phone);
 					builder.withValue("subType", type);
 					builder.withValue("isPrimary", phone.equals(contact.getPhone())?1:0);
+					builder.withValue("aid", account.getAccountId());
 					operations.add(builder.build());							
 				}		
 			}
