@@ -137,6 +137,7 @@ public class CustomStackHandler extends BaseResponseHandler {
         updatedStacks = new ArrayList<>();
         changedStacks = new ArrayList<>();
         if (array != null && array.length() > 0) {
+            int opsStart = operations.size();
 
             try {
                 SmartFolder cur;
@@ -174,7 +175,7 @@ public class CustomStackHandler extends BaseResponseHandler {
                 // The delete-all is queued ahead of the inserts so they repopulate an empty table.
                 // Stacks absent from the response, or skipped for lacking an id or name, are
                 // therefore dropped. On a JSONException later in the loop, the delete-all and the
-                // stacks processed so far stay in operations.
+                // stacks processed so far are removed from operations again.
                 addAllStacksDelete(operations);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject stack = array.getJSONObject(i);
@@ -254,6 +255,9 @@ public class CustomStackHandler extends BaseResponseHandler {
                 }
             } catch (JSONException e) {
                 Logger2.error("CustomStackHandler", "Exception parsing stacks list " + e.toString());
+                operations.subList(opsStart, operations.size()).clear();
+                updatedStacks.clear();
+                changedStacks.clear();
 
             }
         }
