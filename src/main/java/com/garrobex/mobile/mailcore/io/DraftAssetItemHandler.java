@@ -58,11 +58,11 @@ public class DraftAssetItemHandler extends BaseResponseHandler {
                             assetObj = assetList.getJSONObject(i);
                             MailAttachment attachment = new MailAttachment(session.getAccountId(),
                                     type, assetObj);
-                            // The key joins account id, message id and source part with no
-                            // separator. Account 12, message "345" and part "6" give "123456". An
+                            // The key joins account id, message id and source part with a "|"
+                            // separator. Account 12, message "345" and part "6" give "12|345|6". An
                             // asset with an equal key replaces the earlier one, and entries
                             // accumulate across calls.
-                            key = "" + session.getAccountId() + attachment.getMessageId() + attachment.getSourcePart();
+                            key = "" + session.getAccountId() + "|" + attachment.getMessageId() + "|" + attachment.getSourcePart();
                             assets.put(key, attachment);
                         }
                     }
