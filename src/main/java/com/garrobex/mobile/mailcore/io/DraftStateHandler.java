@@ -46,7 +46,7 @@ public class DraftStateHandler extends BaseResponseHandler
             }
 
             // mark the original message as answered or forwarded
-            if (messageFlags != null && messageFlags.level !=0)
+            if (valid && messageFlags != null && messageFlags.level !=0)
             {
                 if (messageFlags.kind == ViewMode.KIND_SECOND)
                 {
