@@ -79,6 +79,8 @@ public class EventDeleteHandler extends BaseResponseHandler{
 			// Status is updated even when data is null.
 			updateStatusFromArray(data);
 
+		} catch (ServerException e) {
+			throw e;
 		} catch (Throwable e) {
 			throw new RuntimeException("Problem applying batch operation", e);
 		}
