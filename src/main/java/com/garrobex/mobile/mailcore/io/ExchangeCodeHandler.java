@@ -32,7 +32,7 @@ public class ExchangeCodeHandler extends BaseResponseHandler
         try
         {
             resp = new JSONObject(jsonString);
-            Logger2.debug("+++ ExchangeCodeHandler, resp:" + resp.toString());
+            Logger2.debug("+++ ExchangeCodeHandler, resp received");
             validateCredResponse(resp);
         }
         catch (ServerException e1)
