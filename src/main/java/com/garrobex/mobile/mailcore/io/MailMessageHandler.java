@@ -770,10 +770,11 @@ public class MailMessageHandler extends BaseResponseHandler {
 		upsertMessage(resolver, batch, msg, syncMode, isPending, System.currentTimeMillis(), null, cursorState, true);
 		try {
 			resolver.applyBatch(MailProviderContract.authority, batch);
-			// Returns false only when a row already existed and the batch applied without error.
+			// Returns false when a row already existed or the batch failed.
 			if (cursorState.getId() > 0) didInsert = false;
 		} catch (Exception err) {
 			err.printStackTrace();
+			didInsert = false;
 		}
 		
 		return didInsert;
