@@ -511,7 +511,7 @@ public class MessageReadHandler extends BaseResponseHandler {
         String string = null;
         try {
             GsonBuilder builder = new GsonBuilder();
-            builder.registerTypeAdapter(GetMessageResponse.Bcc.class,
+            builder.registerTypeAdapter(GetMessageResponse.Cc.class,
                     new GetMessageResponse.CcSerializer());
             Gson gson = builder.create();
             string = gson.toJson(ccList);
@@ -525,7 +525,7 @@ public class MessageReadHandler extends BaseResponseHandler {
         String string = null;
         try {
             GsonBuilder builder = new GsonBuilder();
-            builder.registerTypeAdapter(GetMessageResponse.Bcc.class,
+            builder.registerTypeAdapter(GetMessageResponse.To.class,
                     new GetMessageResponse.ToSerializer());
             Gson gson = builder.create();
             string = gson.toJson(toList);
