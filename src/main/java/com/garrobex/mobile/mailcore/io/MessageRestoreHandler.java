@@ -47,9 +47,9 @@ public class MessageRestoreHandler extends BaseResponseHandler {
             // optJSONObject gives null for an empty array or a non-object first element, and then
             // no local row is touched.
             JSONObject object = array.optJSONObject(0);
-            validateResponse(object);
+            boolean valid = validateResponse(object);
 
-            if (object != null) {
+            if (object != null && valid) {
                 ContentValues values = new ContentValues();
                 values.put("deleted", 0);
 
