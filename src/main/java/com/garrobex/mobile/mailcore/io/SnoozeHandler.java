@@ -16,7 +16,7 @@ import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 /**
  * Handles the server reply to a snooze request. It removes the pending sync-up row whose _id is
- * messageId and always returns an empty operation list.
+ * messageId once the reply validates, and always returns an empty operation list.
  */
 public class SnoozeHandler extends BaseResponseHandler {
 	
@@ -47,10 +47,12 @@ public class SnoozeHandler extends BaseResponseHandler {
 
 		Logger2.debug("MessageMoveHandler", "SNOOZE "+ responseArray.toString());
 		try {
-			// Only the first element of the reply is examined. The boolean result of
-			// validateResponse is ignored, so the row is deleted unless validation throws.
+			// Only the first element of the reply is examined. The row is deleted only when
+			// validateResponse accepts the reply.
 			JSONObject movedMessage = responseArray.optJSONObject(0);
-			validateResponse(movedMessage);
+			if (!validateResponse(movedMessage)) {
+				return new ArrayList<ContentProviderOperation>();
+			}
 			ContentValues cv=new ContentValues();
 			
 			// The delete goes straight through the resolver, not into the returned list, so it is
