@@ -7,7 +7,6 @@ import com.garrobex.mobile.mailcore.cache.HtmlParser;
 import com.garrobex.mobile.mailcore.cache.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
@@ -262,9 +261,9 @@ public class GetMessageResponse {
 				JsonSerializationContext context) {
 			
 			JsonObject from = new JsonObject();
-			from.add("shorterDisplayForm", new JsonPrimitive(src.shorterDisplayForm));
-			from.add("userInputForm", new JsonPrimitive(src.userInputForm));
-			from.add("displayForm", new JsonPrimitive(src.displayForm));
+			from.addProperty("shorterDisplayForm", src.shorterDisplayForm);
+			from.addProperty("userInputForm", src.userInputForm);
+			from.addProperty("displayForm", src.displayForm);
 			
 			return from;
 		}
@@ -278,9 +277,9 @@ public class GetMessageResponse {
 				JsonSerializationContext context) {
 			
 			JsonObject obj = new JsonObject();
-			obj.add("shorterDisplayForm", new JsonPrimitive(src.shorterDisplayForm));
-			obj.add("userInputForm", new JsonPrimitive(src.userInputForm));
-			obj.add("displayForm", new JsonPrimitive(src.displayForm));
+			obj.addProperty("shorterDisplayForm", src.shorterDisplayForm);
+			obj.addProperty("userInputForm", src.userInputForm);
+			obj.addProperty("displayForm", src.displayForm);
 			
 			return obj;
 		}
@@ -294,9 +293,9 @@ public class GetMessageResponse {
 				JsonSerializationContext context) {
 			
 			JsonObject obj = new JsonObject();
-			obj.add("shorterDisplayForm", new JsonPrimitive(src.shorterDisplayForm));
-			obj.add("userInputForm", new JsonPrimitive(src.userInputForm));
-			obj.add("displayForm", new JsonPrimitive(src.displayForm));
+			obj.addProperty("shorterDisplayForm", src.shorterDisplayForm);
+			obj.addProperty("userInputForm", src.userInputForm);
+			obj.addProperty("displayForm", src.displayForm);
 			
 			return obj;
 		}
@@ -310,9 +309,9 @@ public class GetMessageResponse {
 				JsonSerializationContext context) {
 			
 			JsonObject obj = new JsonObject();
-			obj.add("shorterDisplayForm", new JsonPrimitive(src.shorterDisplayForm));
-			obj.add("userInputForm", new JsonPrimitive(src.userInputForm));
-			obj.add("displayForm", new JsonPrimitive(src.displayForm));
+			obj.addProperty("shorterDisplayForm", src.shorterDisplayForm);
+			obj.addProperty("userInputForm", src.userInputForm);
+			obj.addProperty("displayForm", src.displayForm);
 			
 			return obj;
 		}
@@ -389,8 +388,9 @@ public class GetMessageResponse {
 	 */
 	public List<EmailAddress> getCCList() {
 
-		if (ccRecipients == null)
-			ccRecipients = new ArrayList<EmailAddress>();
+		if (ccRecipients != null)
+			return ccRecipients;
+		ccRecipients = new ArrayList<EmailAddress>();
 
 		if ((cc != null) && (cc.length > 0))
 			for (Cc r : cc) {
@@ -404,8 +404,9 @@ public class GetMessageResponse {
 
 	public List<EmailAddress> getBCCList() {
 
-		if (bccRecipients == null)
-			bccRecipients = new ArrayList<EmailAddress>();
+		if (bccRecipients != null)
+			return bccRecipients;
+		bccRecipients = new ArrayList<EmailAddress>();
 
 		if ((bcc != null) && (bcc.length > 0))
 			for (Bcc r : bcc) {
@@ -419,8 +420,9 @@ public class GetMessageResponse {
 
 	public List<EmailAddress> getToList() {
 
-		if (toRecipients == null)
-			toRecipients = new ArrayList<EmailAddress>();
+		if (toRecipients != null)
+			return toRecipients;
+		toRecipients = new ArrayList<EmailAddress>();
 
 		if ((to != null) && (to.length > 0))
 			for (To r : to) {
