@@ -248,8 +248,11 @@ public class Logger2 {
     public static synchronized void appendAltoLog(Context context, String line) {
         try {
             FileWriter writer = new FileWriter(new File(context.getDir("account_0", Context.MODE_PRIVATE), altoLogFileName), true);
-            writer.write(line + "\n");
-            writer.close();
+            try {
+                writer.write(line + "\n");
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             Log.e(tag, "Failed to append to the log file", e);
         }
@@ -306,7 +309,7 @@ public class Logger2 {
 
         public synchronized void append(String line) {
             if (count >= 50) {
-                lines.clear();
+                lines.poll();
             } else
                 count++;
 
@@ -322,7 +325,7 @@ public class Logger2 {
         }
 
         @Override
-        public String toString() {
+        public synchronized String toString() {
             StringBuilder str = new StringBuilder();
             for (String line : lines)
                 str.append(line).append("\n");
