@@ -216,6 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // A trigger's ON table must exist when the trigger is created. This call therefore comes
         // after the messages and accounts tables.
         createDeleteTriggers(db);
+        createDeleteAssetTrigger(db);
 
 		// acccount_id is spelled this way in every statement that touches this table, and queries
 		// must use the same spelling.
@@ -436,8 +437,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
                 "   UNIQUE (lid , aid , asset_id) ON CONFLICT REPLACE)");
 
-        db.execSQL("INSERT INTO ASSETS_TMP (lid,aid, asset_type,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state) " +
-                "SELECT lid,aid, asset_type,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state FROM ASSETS");
+        db.execSQL("INSERT INTO ASSETS_TMP (lid,aid, asset_type,asset_id,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state) " +
+                "SELECT lid,aid, asset_type,asset_id,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state FROM ASSETS");
 
         db.execSQL("drop table ASSETS");
 
@@ -445,8 +446,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // including thread_id and from_name COLLATE NOCASE, not the temporary table's layout.
         createAssetsTable(db);
 
-        db.execSQL("INSERT INTO ASSETS (lid,aid, asset_type,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state) " +
-                "SELECT lid,aid, asset_type,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state FROM ASSETS_TMP");
+        db.execSQL("INSERT INTO ASSETS (lid,aid, asset_type,asset_id,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state) " +
+                "SELECT lid,aid, asset_type,asset_id,name,date, size, source_part, hash, hide,from_email,from_name,subject, folder, part_url, flags,gid,undo_state FROM ASSETS_TMP");
 
         // The temporary table must be dropped so that a later run of this method can create
         // ASSETS_TMP again.
@@ -586,8 +587,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * The folders table is rebuilt through FOLDERS_TMP with the same columns. _id is not in the
-     * copy list, so folders are renumbered in the order they are copied. no_display is not in this
+     * The folders table is rebuilt through FOLDERS_TMP with the same columns. _id is in the
+     * copy list, so folders keep their ids. no_display is not in this
      * layout; case 88 adds it.
      */
     private void rebuildFoldersTable(SQLiteDatabase db) {
@@ -615,9 +616,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     "updated INTEGER, " +
                     " UNIQUE (aid, internal_name) ON CONFLICT REPLACE)");
 
-            db.execSQL("insert into FOLDERS_TMP (internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
+            db.execSQL("insert into FOLDERS_TMP (_id ,internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
                     "total_Count ,folder_type ,can_be_moved ,provider_name ,import_state ,is_system ,is_hidden ,no_select ,more ,sortId ,updated) " +
-                    "SELECT internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
+                    "SELECT _id ,internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
                     "total_Count ,folder_type ,can_be_moved ,provider_name ,import_state ,is_system ,is_hidden ,no_select ,more ,sortId ,updated FROM folders");
 
             db.execSQL("DROP TABLE IF EXISTS folders");
@@ -645,9 +646,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     "updated INTEGER, " +
                     " UNIQUE (aid, internal_name) ON CONFLICT REPLACE)");
 
-            db.execSQL("insert into folders (internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
+            db.execSQL("insert into folders (_id ,internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
                     "total_Count ,folder_type ,can_be_moved ,provider_name ,import_state ,is_system ,is_hidden ,no_select ,more ,sortId ,updated) " +
-                    "SELECT internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
+                    "SELECT _id ,internal_name ,aid ,name ,parent_name ,depth ,is_permanent ,is_deleted ,unread_Count ," +
                     "total_Count ,folder_type ,can_be_moved ,provider_name ,import_state ,is_system ,is_hidden ,no_select ,more ,sortId ,updated FROM FOLDERS_TMP ");
 
             db.execSQL("DROP TABLE IF EXISTS FOLDERS_TMP");
@@ -684,6 +685,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             // getColumnIndex returns -1 for a name that is not in the result's column list.
             if (cursor.getColumnIndex(columnName) != -1)
                 result = true;
+            cursor.close();
         } catch (Exception ex) {
             Logger2.error("AolMail:Database", "Count not validate presence of column in a table: "+ex.toString());
         }
@@ -1129,6 +1131,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 "participants TEXT, " +
                 "card_id TEXT " +
                 ")");
+        db.execSQL(
+                "CREATE TRIGGER delete_alarm BEFORE DELETE ON events FOR EACH ROW BEGIN DELETE FROM alarms WHERE event_id = OLD._id;  END;");
+        db.execSQL(
+                "CREATE TRIGGER delete_participant BEFORE DELETE ON events FOR EACH ROW BEGIN DELETE FROM participants WHERE event_id = OLD._id;  END;");
     }
 
 
