@@ -10,6 +10,7 @@ import android.content.UriMatcher;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.BaseColumns;
@@ -273,6 +274,7 @@ public class Provider extends ContentProvider {
             default: {
 
                 cursor = getExpandedSelection(uri, match).where(selection, selectionArgs).query(db, projection, sortOrder);
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor;
             }
 
@@ -479,7 +481,12 @@ public class Provider extends ContentProvider {
         switch (match) {
             // The selection argument holds a complete SQL statement
             case PROVIDER_ACCOUNTRAW: {
-                updatedCount = db.compileStatement(selection).executeUpdateDelete();
+                final SQLiteStatement statement = db.compileStatement(selection);
+                try {
+                    updatedCount = statement.executeUpdateDelete();
+                } finally {
+                    statement.close();
+                }
                 notifyChange(uri, null);
                 break;
             }
