@@ -124,7 +124,7 @@ public abstract class Transaction {
             handleResponse(responseText, callbackFlag);
 
         } catch (NullPointerException e) {
-            responseText = errorResponse(false);
+            responseText = errorResponse(callbackFlag == 2);
 
             ErrorReporter.getInstance().logEvent("network_error", "Application host is not available");
 
@@ -208,7 +208,7 @@ public abstract class Transaction {
 		String paramString = TextUtils.join("&", params);
 		
 		// form values: the first parameter is sent as the whole body
-		if (callbackFlag == 4) paramString = params.get(0);
+		if (callbackFlag == 4) paramString = params.isEmpty() ? "" : params.get(0);
 		log("POST: " + url);
 		
 		try {
@@ -301,7 +301,7 @@ public abstract class Transaction {
 	}
 	
 	/**
-	 * POST flag 2 needs the array form so that JSONArray can parse it; GET uses the object form.
+	 * Flag 2 needs the array form so that JSONArray can parse it; GET with other flags uses the object form.
 	 * org.json accepts the unquoted keys and the ERR500 value.
 	 */
 	private String errorResponse(boolean noResponse) {
