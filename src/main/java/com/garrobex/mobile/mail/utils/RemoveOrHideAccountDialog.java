@@ -194,15 +194,17 @@ public class RemoveOrHideAccountDialog extends Dialog {
 
     void setupViews() {
 
-        // Returning true consumes every key; only back completes the dialog.
+        // Only back is consumed, and it completes the dialog; other keys reach the dialog.
         RemoveOrHideAccountDialog.this.setOnKeyListener(new OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-                if (keyCode == KeyEvent.KEYCODE_BACK)
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     completeWithResult(2, false);
-                return true;
+                    return true;
+                }
+                return false;
             }
         });
 
