@@ -122,6 +122,19 @@ public class ShareIntoComposeTest {
         assertEquals(1, inbox("bob@example.com", "bob-pass", "Route").getInt(6));
     }
 
+    /** A file shared from Downloads, whose document id is its path ("raw:/storage/…"), is attached. */
+    @Test
+    public void aFileSharedFromDownloadsIsAttached() {
+        Uri ticket = Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2Fticket.pdf");
+        shadowOf(standIn.app.getContentResolver()).registerInputStream(ticket,
+                new ByteArrayInputStream("%PDF-1.4 ticket".getBytes(StandardCharsets.UTF_8)));
+        ComposeMessageActivity compose = compose(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, ticket).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        ViewGroup attachments = compose.findViewById(R.id.attachment_containerLayout);
+        MailStandIn.await(() -> attachments.getChildCount() == 1);
+        assertTrue(TestApp.texts(attachments).contains("ticket.pdf"));
+    }
+
     @Test
     public void aMailtoToANonAddressAndATypedBadAddressAreRefusedAndAGoodOneIsSent() {
         ComposeMessageActivity compose = compose(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:not-an-address?subject=Boots")));
