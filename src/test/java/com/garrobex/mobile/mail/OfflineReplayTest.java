@@ -103,6 +103,20 @@ public class OfflineReplayTest {
         awaitReplayed();
     }
 
+    /** Offline, "Q3 report" archived in the reader is stored once its 7 s undo time is over, and reaches the server later. */
+    @Test
+    public void anArchiveTakenOfflineReachesTheServerWhenTheNetworkReturns() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        network(false);
+        choose(open(main, "Q3 report"), R.id.action_archive);
+        MailStandIn.await(() -> syncUpRows() == 3); // the mark-read of its opening, the archive and its mark-read
+        assertEquals("Inbox", standIn.server(q3, 20));
+        network(true);
+        standIn.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        MailStandIn.await(() -> "Archive".equals(standIn.server(q3, 20)) && syncUpRows() == 0);
+    }
+
     @Test
     public void actionsTakenOfflineReachTheServerWhenTheAppStartsAgain() {
         actOffline();
