@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -180,7 +181,7 @@ public class CalendarEventAlarm implements Serializable {
 				if (work.contains("D")) {
 					String amount = work.substring(0, work.indexOf('D'));
 					days = new Integer(amount);
-					work = work.substring(work.indexOf('D') + 1);
+					work = work.substring(work.indexOf('D') + 1).replace("T", "");
 				}
 				if (work.contains("H")) {
 					String amount = work.substring(0, work.indexOf('H'));
@@ -206,12 +207,12 @@ public class CalendarEventAlarm implements Serializable {
 				lead += seconds * 1000L;
 
 				// A leading minus always measures back from the start. An unsigned value measures
-				// from the end only when RELATED is END, and otherwise forward from the start, e.g.
+				// forward from the end when RELATED is END, and otherwise forward from the start, e.g.
 				// "PT9H" is 9:00 on the day of an all-day event.
 				if (this.triggerValue.startsWith("-")) {
 					this.triggerTime = eventStart - lead;
 				} else if (!TextUtils.isEmpty(triggerRelated) && triggerRelated.equalsIgnoreCase("END")) {
-					this.triggerTime = eventEnd - lead;
+					this.triggerTime = eventEnd + lead;
 				} else if (!TextUtils.isEmpty(triggerRelated) && triggerRelated.equalsIgnoreCase("START")) {
 					this.triggerTime = eventStart + lead;
 				} else {
@@ -220,6 +221,7 @@ public class CalendarEventAlarm implements Serializable {
 			} else {
 				SimpleDateFormat alarmDateFormat;
 				alarmDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+				alarmDateFormat.setTimeZone(TimeZone.getTimeZone(CalendarType.UTC));
 
 				this.triggerTime = alarmDateFormat.parse(this.triggerValue).getTime();
 			}
