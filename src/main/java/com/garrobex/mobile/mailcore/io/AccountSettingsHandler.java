@@ -46,7 +46,7 @@ public class AccountSettingsHandler extends BaseResponseHandler {
                     Logger2.error("PreferenceHandler", "parse(), Failed to fetch settings from the host for account " + account.getEmail());
                     return list;
                 }
-                if (action == "getFromHost") {
+                if ("getFromHost".equals(action)) {
                     // A missing "settings" key makes getJSONObject throw, and that surfaces as a
                     // RuntimeException.
                     JSONObject settings = jresp.getJSONObject("settings");
