@@ -673,16 +673,16 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						ComposeAttachmentItem tag = (ComposeAttachmentItem) e.getTag();
 						if(tag != null){
 							AttachmentLink a = tag.getAttachment();
-							// The lookup key is status, size and part id joined as text with no
-							// separator, e.g. status 3, size 12 and part id "2" give "3122"; the
-							// server map must use the same form.
-							String key = "" + a.getStatus() + a.getSize() + a.getPartId();
+							// The lookup key is status, size and part id joined with "|", e.g. status
+							// 3, size 12 and part id "2" give "3|12|2"; the server map must use the
+							// same form.
+							String key = "" + a.getStatus() + "|" + a.getSize() + "|" + a.getPartId();
 
 							if(haveList){
 								MailAttachment mailAttachment = o.get(key);
 
 								if(mailAttachment == null)
-									mailAttachment = o.get("" + (folderId) + a.getSize() + a.getPartId());
+									mailAttachment = o.get("" + (folderId) + "|" + a.getSize() + "|" + a.getPartId());
 
 								if(mailAttachment != null){
 									tag.bindStackItem(mailAttachment);
