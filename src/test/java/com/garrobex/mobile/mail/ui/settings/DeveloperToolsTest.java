@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.folderlist.FoldersEditActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
@@ -78,6 +79,20 @@ public class DeveloperToolsTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         MailStandIn.await(() -> ShadowDialog.getLatestDialog() != null
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "JAS error: 500:13052:busy") != null);
+    }
+
+    /** The debug trace, opened from the drawer after the inbox is scrolled through, keeps the last 50 lines the list logged. */
+    @Test
+    public void theDebugTraceKeepsTheListsLastLines() {
+        ListView list = main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> MailStandIn.row(list, "Q3 report") >= 0 && list.getChildCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) { // the inbox scrolled down to its end
+            list.setSelection(i);
+            TestApp.settle();
+        }
+        main.findViewById(R.id.traces_option).performClick();
+        String trace = ((TextView) next(SettingsDebugTraceActivity.class).findViewById(R.id.trace)).getText().toString();
+        assertTrue(trace, trace.split("bindView").length > 2);
     }
 
     /** The server selection, opened from the drawer, points the app at the server whose URL is saved. */
