@@ -179,7 +179,7 @@ public class FullMailMessage extends MailMessage {
                             String entry = m.get("devent_entry");
                             String eventUrl = m.get("devent_url");
                             String date = m.get("devent_date");
-                            Long eventTime = Long.valueOf((String) m.get("devent_time"));
+                            Long eventTime = Long.valueOf(m.get("devent_time"));
                             ContactSummary linkTracking = new ContactSummary(node, entry, eventUrl, date, eventTime);
                             links.add(linkTracking);
                         } catch (Exception e) {
@@ -367,7 +367,7 @@ public class FullMailMessage extends MailMessage {
                         String entry = m.get("devent_entry");
                         String eventUrl = m.get("devent_url");
                         String date = m.get("devent_date");
-                        Long eventTime = Long.valueOf((String) m.get("devent_time"));
+                        Long eventTime = Long.valueOf(m.get("devent_time"));
 
                         ContactSummary linkTracking = new ContactSummary(node, entry, eventUrl, date, eventTime);
                         links.add(linkTracking);

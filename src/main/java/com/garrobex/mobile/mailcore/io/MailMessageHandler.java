@@ -731,7 +731,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 			batch.add(operation.build());
 			
 			for (int i = 0; i < card.getActions().size(); i++) {
-				CardAction action = (CardAction) card.getActions().get(i);
+				CardAction action = card.getActions().get(i);
 				
 				operation = ContentProviderOperation.newInsert(CardColumns.contentUri);
 				operation.withValue("aid", gid);
