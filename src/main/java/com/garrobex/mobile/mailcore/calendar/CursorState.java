@@ -1,15 +1,15 @@
 package com.garrobex.mobile.mailcore.calendar;
 
 /**
- * State 1 means active. The defaults are id -1, state 0, position 0 and value "0", and the
- * two-argument constructor leaves total at 0.
+ * State 1 means deleted. The defaults are id -1, state 0, lid 0 and cid "0", and the
+ * two-argument constructor leaves cardType at 0.
  */
 public class CursorState {
     int id=-1;
     int state=0;
-    int position=0;
-    String value="0";
-    int total;
+    int lid=0;
+    String cid="0";
+    int cardType;
 
     public CursorState() {
         super();
@@ -21,23 +21,23 @@ public class CursorState {
         this.id = id;
         this.state = state;
     }
-    public CursorState(int id, int state, int position, String value, int total) {
+    public CursorState(int id, int state, int lid, String cid, int cardType) {
         super();
         this.id = id;
         this.state = state;
-        this.value=value;
-        this.position = position;
-        this.total=total;
+        this.cid=cid;
+        this.lid = lid;
+        this.cardType=cardType;
     }
 
     public int getId() {
         return id;
     }
-    public boolean isActive() {
+    public boolean isDeleted() {
         return state == 1;
     }
 
-    public int getTotal(){
-        return total;
+    public int getCardType(){
+        return cardType;
     }
 }

@@ -248,9 +248,9 @@ public class MailMessageHandler extends BaseResponseHandler {
 							if (cardsHelper.isInviteCardExpired(cardTimestamps, msg, updatedCard)) {
 								msg.setRank(0);
 							}
-						} else if (cursorState != null && cursorState.getTotal() != 0) {
+						} else if (cursorState != null && cursorState.getCardType() != 0) {
 							// keep the card type already stored locally
-							msg.setRank(cursorState.getTotal());
+							msg.setRank(cursorState.getCardType());
 						} 
 						
 						boolean insertedOrUpdated = upsertMessage(resolver, batch, msg, syncMode, 0, syncTime, searchTerms, cursorState, false);
@@ -523,7 +523,7 @@ public class MailMessageHandler extends BaseResponseHandler {
 			
 			// A row flagged deleted locally is not overwritten by a sync unless forced. Returning
 			// false keeps it out of lastGid, folderMessages and the stack timestamps.
-			if (cursorState != null && cursorState.isActive() && !forced) {
+			if (cursorState != null && cursorState.isDeleted() && !forced) {
 				return false;
 			}
 			operation = ContentProviderOperation.newUpdate(searchMode ? MessageColumns.updateUri : MessageColumns.contentUri);

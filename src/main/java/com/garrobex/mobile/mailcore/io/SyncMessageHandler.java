@@ -302,7 +302,7 @@ public class SyncMessageHandler extends BaseResponseHandler
 							//set rank to available data
 							Card info = assets.get(mrow.getUniqueId());
 							// A card with a positive type sets the rank: its type when expanded,
-							// otherwise 0. Failing that, a nonzero existing total is kept.
+							// otherwise 0. Failing that, a nonzero existing card type is kept.
 							if (info != null && info.getType() > 0)
 							{
 								if (info.isExpanded())
@@ -310,8 +310,8 @@ public class SyncMessageHandler extends BaseResponseHandler
 								else
 									mrow.setRank(0);
 							}
-							else if (current != null && current.getTotal() != 0)
-								mrow.setRank(current.getTotal());
+							else if (current != null && current.getCardType() != 0)
+								mrow.setRank(current.getCardType());
 							
 							//update read state if needed
 							Boolean parentReadState = readStates.get(mrow.getUniqueId());
