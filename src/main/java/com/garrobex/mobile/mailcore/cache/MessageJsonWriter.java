@@ -330,7 +330,7 @@ public class MessageJsonWriter {
      * not found. The token key is "tg" when usesTgToken is set, else "token". A primary account
      * under tg gets no token entry.
      */
-    private static void writeOriginalAssetInfo2(JsonWriter writer, MailMessage msg) throws IOException {
+    private static void writeOriginalAssetInfo(JsonWriter writer, MailMessage msg) throws IOException {
     	int originalAccountId = msg.getAccountId();
         int originalDraftId = msg.getConversationId();
         int originalSrcMsgId = msg.getMailboxId();
@@ -463,7 +463,7 @@ public class MessageJsonWriter {
             writeAssetsByAccount(writer, msg.getAttachments());
         }
         if (isOriginalDraftChanged) {
-            writeOriginalAssetInfo2(writer, msg);
+            writeOriginalAssetInfo(writer, msg);
         }
         writer.endArray();
     }

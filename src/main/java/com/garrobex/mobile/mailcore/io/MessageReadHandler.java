@@ -119,14 +119,14 @@ public class MessageReadHandler extends BaseResponseHandler {
                 int lid = Integer.parseInt(i.uid);
 
                 if (lid != 0) {
-                    // The filename must be set before processMessage2 so that upsertMessage writes
+                    // The filename must be set before processMessage so that upsertMessage writes
                     // empty body columns.
                     if(isLargeString(data))
                         i.setFileName(saveBodyFiles(i, account.getAccountId()));
 
-                    processMessage2(resolver, opArray, data, account.getAccountId(),
+                    processMessage(resolver, opArray, data, account.getAccountId(),
                             lid, i);
-                    processSenders2(resolver, opArray, i);
+                    processSenders(resolver, opArray, i);
                 }
             }
 
@@ -167,7 +167,7 @@ public class MessageReadHandler extends BaseResponseHandler {
      * Returns false only for a null response. The summary update below runs immediately, before
      * the caller applies the queued body operation.
      */
-    public boolean processMessage2(ContentResolver resolver,
+    public boolean processMessage(ContentResolver resolver,
                                    ArrayList<ContentProviderOperation> opArray,
                                    String data, int aid, int lid,
                                    GetMessageResponse i) {
@@ -539,7 +539,7 @@ public class MessageReadHandler extends BaseResponseHandler {
      * All recipients of one sent message share a single timestamp. Errors are logged and swallowed
      * so the message operations are still returned.
      */
-    void processSenders2(ContentResolver resolver,
+    void processSenders(ContentResolver resolver,
                          ArrayList<ContentProviderOperation> opArray,
                          GetMessageResponse i) {
         try {
