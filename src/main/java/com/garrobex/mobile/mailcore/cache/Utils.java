@@ -144,7 +144,7 @@ public class Utils {
 	 * Check for kitkat OS
 	 */
 	public static boolean isKitKatOrLater() {
-		boolean ret = Build.VERSION.SDK_INT >= 19;
+		boolean ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		return ret;
 	}
 	

@@ -187,7 +187,7 @@ public class Provider extends ContentProvider {
         uriMatcher = buildUriMatcher();
         dbHelper = new DatabaseHelper(context);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             dbHelper.setWriteAheadLoggingEnabled(true);
         }
 
@@ -517,7 +517,7 @@ public class Provider extends ContentProvider {
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             db.beginTransactionNonExclusive();
         } else {
             db.beginTransaction();
