@@ -144,8 +144,7 @@ public class Utils {
 	 * Check for kitkat OS
 	 */
 	public static boolean isKitKatOrLater() {
-		boolean ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-		return ret;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	/**
@@ -198,8 +197,7 @@ public class Utils {
             if (fis != null) {
                 fis.close();
             }        
-            String jsonString = new String(fileContent);
-            return jsonString;
+            return new String(fileContent);
         }
         return null;
     }

@@ -54,8 +54,7 @@ public class ChangePrimaryFromCollectionHandler extends BaseResponseHandler{
 				resolver.delete(MailProviderContract.SyncUpColumns.contentUri, "_id=?", new String[] { "" + requestId });	
 			}
 						 
-			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-			return ops;
+			return new ArrayList<ContentProviderOperation>();
 		}
 		catch(ServerException e){
 			throw e;

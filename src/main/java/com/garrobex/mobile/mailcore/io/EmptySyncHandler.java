@@ -37,7 +37,6 @@ public class EmptySyncHandler extends BaseResponseHandler
 	@Override
 	public ArrayList<ContentProviderOperation> buildOperationsFromArray(JSONArray response, ContentResolver resolver)
 	{
-		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		return operations;
+		return new ArrayList<ContentProviderOperation>();
 	}
 }

@@ -70,8 +70,7 @@ public class MessageDeleteHandler extends BaseResponseHandler {
 			throw new RuntimeException(ex);
 		}
 
-		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-		return list;
+		return new ArrayList<ContentProviderOperation>();
 	}
 
 }

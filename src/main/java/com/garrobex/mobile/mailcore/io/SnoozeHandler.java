@@ -72,8 +72,7 @@ public class SnoozeHandler extends BaseResponseHandler {
 			throw new RuntimeException(ex);
 		}
 
-		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-		return list;
+		return new ArrayList<ContentProviderOperation>();
 	}
 
 }

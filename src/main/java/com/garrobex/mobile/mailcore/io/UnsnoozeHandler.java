@@ -71,8 +71,7 @@ public class UnsnoozeHandler extends BaseResponseHandler {
 			throw new RuntimeException(ex);
 		}
 
-		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-		return list;
+		return new ArrayList<ContentProviderOperation>();
 	}
 
 }

@@ -95,8 +95,7 @@ public class MailProviderContract {
             "color"
         };
         public static Uri uriWithPath(String path) {
-            Uri uri = AccountColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AccountColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -136,8 +135,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = FolderColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return FolderColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -171,8 +169,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = StackColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return StackColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -190,8 +187,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = StackGidColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return StackGidColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -229,8 +225,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AssetColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AssetColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -260,8 +255,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = FolderMessageColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return FolderMessageColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -281,8 +275,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = SyncUpColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return SyncUpColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -298,8 +291,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = MailProviderContract.SettingsColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return MailProviderContract.SettingsColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -320,8 +312,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AddressColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AddressColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -355,8 +346,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AttachmentColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AttachmentColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -376,8 +366,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = LowWatermarkColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return LowWatermarkColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -396,8 +385,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AddressBookColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AddressBookColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -419,8 +407,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = ClassificationColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return ClassificationColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -454,8 +441,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = CardColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return CardColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -840,8 +826,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = MessageColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return MessageColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -914,8 +899,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = MessageBodyColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return MessageBodyColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -953,8 +937,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AltoContactColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AltoContactColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -982,8 +965,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AltoContactInfoColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AltoContactInfoColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1008,8 +990,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = SearchMessageColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return SearchMessageColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1032,8 +1013,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = CacheTableColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return CacheTableColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1061,8 +1041,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = ImageMapColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return ImageMapColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1085,8 +1064,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = AlarmColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return AlarmColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1109,8 +1087,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = ParticipantColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return ParticipantColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1162,8 +1139,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = EventColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return EventColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 
@@ -1195,8 +1171,7 @@ public class MailProviderContract {
         };
 
         public static Uri uriWithPath(String path) {
-            Uri uri = CalendarColumns.contentUri.buildUpon().appendPath(path).build();
-            return uri;
+            return CalendarColumns.contentUri.buildUpon().appendPath(path).build();
         }
     }
 }
