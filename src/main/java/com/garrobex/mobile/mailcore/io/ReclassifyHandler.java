@@ -54,9 +54,9 @@ public class ReclassifyHandler extends BaseResponseHandler {
 		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
 		Logger2.debug(TAG,"reclassify "+responseArray.toString());
 		try {
-			JSONObject reotvedMessage = responseArray.optJSONObject(0);
+			JSONObject reclassifiedMessage = responseArray.optJSONObject(0);
 			// When validation returns false, nothing is changed and the returned list is empty.
-			boolean isSuccess = validateResponse(reotvedMessage);
+			boolean isSuccess = validateResponse(reclassifiedMessage);
 			
 			if (isSuccess)
 			{
