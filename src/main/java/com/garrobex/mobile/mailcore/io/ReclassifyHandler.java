@@ -110,8 +110,7 @@ public class ReclassifyHandler extends BaseResponseHandler {
 			Cursor c = cr.query(MailProviderContract.MessageColumns.contentUri, null, selectTidTemplate,
 					null, null);
 			if (c != null) {
-				int xd = -1;
-				toTid = c.moveToFirst() ? c.getInt(0) : xd;
+				toTid = c.moveToFirst() ? c.getInt(0) : -1;
 				c.close();
 			}
 		}
