@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
@@ -135,7 +136,7 @@ public class CalendarEventsHandler extends BaseResponseHandler {
 	
 						for(int i = 0; i < n; i++)
 						{
-							CalendarEvent _e = new CalendarEvent(account, CalendarType.EVENT, calendarId, comps.getJSONObject(i), utcDateFormat, localDateFormat, calRecord ==null ? 0 : calRecord.getColor(), (calRecord == null ? false : calRecord.getAccess() > 200));
+							CalendarEvent _e = new CalendarEvent(account, CalendarType.EVENT, calendarId, comps.getJSONObject(i), utcDateFormat, localDateFormat, calRecord ==null ? 0 : calRecord.getColor(), (calRecord == null ? false : calRecord.getAccess() > CalendarContract.Calendars.CAL_ACCESS_READ));
 	
 							// splitByDay may return several per-day pieces. The uid of the first
 							// piece is the event id used for the replace delete. An empty list
