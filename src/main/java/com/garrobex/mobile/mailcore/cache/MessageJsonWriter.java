@@ -834,13 +834,13 @@ public class MessageJsonWriter {
                 int inReplyTo = jsonMsg.optInt("inReplyTo");
                 int forwardOf = jsonMsg.optInt("forwardOf");
                 if (inReplyTo > 0) {
-                    data.kind = ViewMode.KIND_SECOND;
-                    data.level = inReplyTo;
+                    data.kind = ViewMode.KIND_REPLY;
+                    data.originalLid = inReplyTo;
                     return data;
                 }
                 if (forwardOf > 0) {
-                    data.kind = ViewMode.KIND_THIRD;
-                    data.level = forwardOf;
+                    data.kind = ViewMode.KIND_FORWARD;
+                    data.originalLid = forwardOf;
                     return data;
                 }
             }

@@ -2,12 +2,12 @@ package com.garrobex.mobile.mailcore.calendar;
 
 public class ViewMode {
 
-    public static int KIND_THIRD = 2;
-    public static int KIND_SECOND =  1;
-    public static int KIND_FIRST = 0;
+    public static int KIND_FORWARD = 2;
+    public static int KIND_REPLY =  1;
+    public static int KIND_NONE = 0;
     /**
-     * kind is expected to hold one of the KIND_ values and starts at KIND_FIRST (0).
+     * kind is expected to hold one of the KIND_ values and starts at KIND_NONE (0).
      */
-    public int kind = KIND_FIRST;
-    public int level;
+    public int kind = KIND_NONE;
+    public int originalLid;
 }

@@ -46,19 +46,19 @@ public class DraftStateHandler extends BaseResponseHandler
             }
 
             // mark the original message as answered or forwarded
-            if (valid && messageFlags != null && messageFlags.level !=0)
+            if (valid && messageFlags != null && messageFlags.originalLid !=0)
             {
-                if (messageFlags.kind == ViewMode.KIND_SECOND)
+                if (messageFlags.kind == ViewMode.KIND_REPLY)
                 {
                     ContentValues values = new ContentValues();
                     values.put("answered", 1);
-                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(messageFlags.level), String.valueOf(accountId) });
+                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(messageFlags.originalLid), String.valueOf(accountId) });
                 }
-                else if (messageFlags.kind == ViewMode.KIND_THIRD)
+                else if (messageFlags.kind == ViewMode.KIND_FORWARD)
                 {
                     ContentValues values = new ContentValues();
                     values.put("forwarded", 1);
-                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(messageFlags.level), String.valueOf(accountId) });
+                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(messageFlags.originalLid), String.valueOf(accountId) });
                 }
             }
         }
