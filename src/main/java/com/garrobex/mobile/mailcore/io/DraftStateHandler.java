@@ -21,14 +21,14 @@ public class DraftStateHandler extends BaseResponseHandler
 {
     int draftId;
     int accountId;
-    ViewMode messageFlags;
+    ViewMode replyInfo;
 
     public DraftStateHandler(int lid, int aid, ViewMode viewMode)
     {
         super(MailProviderContract.authority);
         draftId = lid;
         accountId = aid;
-        messageFlags = viewMode;
+        replyInfo = viewMode;
     }
 
     @Override
@@ -46,19 +46,19 @@ public class DraftStateHandler extends BaseResponseHandler
             }
 
             // mark the original message as answered or forwarded
-            if (valid && messageFlags != null && messageFlags.originalLid !=0)
+            if (valid && replyInfo != null && replyInfo.originalLid !=0)
             {
-                if (messageFlags.kind == ViewMode.KIND_REPLY)
+                if (replyInfo.kind == ViewMode.KIND_REPLY)
                 {
                     ContentValues values = new ContentValues();
                     values.put("answered", 1);
-                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(messageFlags.originalLid), String.valueOf(accountId) });
+                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(replyInfo.originalLid), String.valueOf(accountId) });
                 }
-                else if (messageFlags.kind == ViewMode.KIND_FORWARD)
+                else if (replyInfo.kind == ViewMode.KIND_FORWARD)
                 {
                     ContentValues values = new ContentValues();
                     values.put("forwarded", 1);
-                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(messageFlags.originalLid), String.valueOf(accountId) });
+                    resolver.update(MailProviderContract.MessageColumns.contentUri, values, "lid=? AND aid=?", new String[] { String.valueOf(replyInfo.originalLid), String.valueOf(accountId) });
                 }
             }
         }
