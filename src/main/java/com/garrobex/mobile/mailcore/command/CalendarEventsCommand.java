@@ -28,17 +28,17 @@ public class CalendarEventsCommand extends BaseCommand
 {
     private long startTime = 0;
     private long endTime = 0;
-    private int count3 = 0;
+    private int requestedCount = 0;
     private String calendarId;
     private boolean withAlarms;
     private boolean fullRange;
-    private boolean expandRecurring;
+    private boolean search;
     private String syncContext = null;
-    private boolean localTime = true;
+    private boolean keepContext = true;
 
     public CalendarEventsCommand(CommandListener listener, Account account, String calendarId,
-            long startTime, long endTime, int count, String syncContext, boolean expandRecurring,
-            boolean withAlarms, boolean localTime)
+            long startTime, long endTime, int count, String syncContext, boolean search,
+            boolean withAlarms, boolean keepContext)
     {
         super(AppConfig.getInstance().getCalendarUrl(), 78);
 
@@ -49,11 +49,11 @@ public class CalendarEventsCommand extends BaseCommand
         this.calendarId = calendarId;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.count3 = count;
+        this.requestedCount = count;
         this.syncContext = syncContext;
-        this.expandRecurring = expandRecurring;
+        this.search = search;
         this.withAlarms = withAlarms;
-        this.localTime = localTime;
+        this.keepContext = keepContext;
 
         // The 'Z' is a literal suffix, not a zone offset; the digits are rendered in
         // CalendarType.TIMEZONE_ID. The output is always 16 characters: 8 date digits, T, 6 time
@@ -117,7 +117,7 @@ public class CalendarEventsCommand extends BaseCommand
     public void execute(Context context) throws IOException, JSONException {
         startAnalytics("GetCalEvents");
 
-        CalendarEventsHandler handler = new CalendarEventsHandler(account, calendarId, startTime, endTime, expandRecurring, withAlarms, fullRange, localTime);
+        CalendarEventsHandler handler = new CalendarEventsHandler(account, calendarId, startTime, endTime, search, withAlarms, fullRange, keepContext);
 
         PostTransaction transaction = new PostTransaction(account, context, handler,
                 buildUrl("GetComponents"), getParams(), account.getHeaders());
