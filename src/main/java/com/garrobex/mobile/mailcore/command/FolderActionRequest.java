@@ -24,7 +24,7 @@ public class FolderActionRequest extends BaseCommand {
 
     MailFolder folder;
     String folderAction;
-    String newName;
+    String folderInternalName;
     String folderName = "";
     String folderResult;
 
@@ -40,7 +40,7 @@ public class FolderActionRequest extends BaseCommand {
             json = new JSONObject(request);
             folderAction = json.getString("folderAction");
             Logger2.debug(TAG, "Folder Action " + folderAction);
-            newName = json.getString("newName");
+            folderInternalName = json.getString("newName");
             success = addTagParam(account, json);
         } catch (Exception ex) {
         }
@@ -68,9 +68,9 @@ public class FolderActionRequest extends BaseCommand {
         json = new JSONObject();
         params = new Bundle();
         this.folder = folder;
-        // getNewName() returns this value, not the newName argument; the argument is only written
+        // getFolderInternalName() returns this value, not the newName argument; the argument is only written
         // to the JSON.
-        this.newName = folder.getInternalName();
+        this.folderInternalName = folder.getInternalName();
         try {
             json.put("folderAction", action);
             if (folder != null)
@@ -95,7 +95,7 @@ public class FolderActionRequest extends BaseCommand {
     public void execute(final Context context) throws IOException, JSONException {
         startAnalytics("FolderAction");
 
-        FolderOperationHandler handler = new FolderOperationHandler(getTimestamp(), account, folderAction, newName);
+        FolderOperationHandler handler = new FolderOperationHandler(getTimestamp(), account, folderAction, folderInternalName);
         PostTransaction post = new PostTransaction(account, context, handler, buildUrl("FolderAction"), getParams(), account.getHeaders());
         boolean success = post.post() != null;
         setSuccess(success);
@@ -114,8 +114,8 @@ public class FolderActionRequest extends BaseCommand {
         return folderAction;
     }
 
-    public String getNewName() {
-        return newName;
+    public String getFolderInternalName() {
+        return folderInternalName;
     }
 
     public String getFolderResult() {
