@@ -157,14 +157,14 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
     }
 
     /**
-     * Each page asks for at most 200 items. assetTag is null for the first page and the previous
-     * page's asset tag after that.
+     * Each page asks for at most 200 items. contextToken is null for the first page and the previous
+     * page's context token after that.
      */
-    private boolean enqueueSync(Account acc, int type, String assetTag, String atag)
+    private boolean enqueueSync(Account acc, int type, String contextToken, String atag)
     {
         final int BACKGROUND_MAX_ITEMS = 200;
         SyncAssetsRequest req =
-                new SyncAssetsRequest(this, acc, type, atag, assetTag, BACKGROUND_MAX_ITEMS);
+                new SyncAssetsRequest(this, acc, type, atag, contextToken, BACKGROUND_MAX_ITEMS);
         int qRet = host.getCommandQueue().execute(req, false);
 
         // if enqueue failed, then clear sync status so that it can retry later
@@ -212,26 +212,26 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
             if(success)
             {
 
-                // For more pages, the next request continues from this page's asset tag and keeps
+                // For more pages, the next request continues from this page's context token and keeps
                 // the stored tag unchanged.
                 if(asyncAssetReq.getHasMore())
                 {
                     final String atag = req.getAccount().readIndexedTag(context, type);
-                    enqueueSync(asyncAssetReq.getAccount(), type, asyncAssetReq.getAssetTag(),
+                    enqueueSync(asyncAssetReq.getAccount(), type, asyncAssetReq.getContextToken(),
                                 atag);
                 }
                 else
                 {
                     Logger2.debug("SyncAssetsManager", "Asset Sync Complete for "
                                                                         + type + " new tag "
-                                                                        + asyncAssetReq.getPageToken());
+                                                                        + asyncAssetReq.getSyncTag());
 
-                    // The page token replaces the stored tag only when it is non-empty; otherwise
+                    // The sync tag replaces the stored tag only when it is non-empty; otherwise
                     // the old tag stays.
-                    if(!TextUtils.isEmpty(asyncAssetReq.getPageToken()))
+                    if(!TextUtils.isEmpty(asyncAssetReq.getSyncTag()))
                     {
                         asyncAssetReq.getAccount().saveIndexedTag(context,
-                                                                  asyncAssetReq.getPageToken(),
+                                                                  asyncAssetReq.getSyncTag(),
                                                                   type);
                     }
                     state.setLastSyncTime(System.currentTimeMillis());

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class SyncAssetsRequest extends BaseCommand {
 
-    String pageToken;
-    String assetTag;
+    String syncTag;
+    String contextToken;
     int type;
     boolean hasMore;
     boolean changed = false;
@@ -35,12 +35,12 @@ public class SyncAssetsRequest extends BaseCommand {
         return hasMore;
     }
 
-    public String getPageToken() {
-        return pageToken;
+    public String getSyncTag() {
+        return syncTag;
     }
 
-    public String getAssetTag() {
-        return assetTag;
+    public String getContextToken() {
+        return contextToken;
     }
 
     public boolean getChanged() {
@@ -98,8 +98,8 @@ public class SyncAssetsRequest extends BaseCommand {
         // hasMore comes from whether the response carried a continuation context. The caller can
         // use it to decide whether to request another page.
         hasMore = response.hasContext();
-        assetTag = response.getContextToken();
-        pageToken = response.getSyncTag();
+        contextToken = response.getContextToken();
+        syncTag = response.getSyncTag();
         changed = response.needsReset();
         setActive(true);
         ResponseStatus status = response.getStatus();
