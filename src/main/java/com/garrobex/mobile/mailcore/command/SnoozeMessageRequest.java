@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * messages.
  */
 public class SnoozeMessageRequest extends BaseCommand {
-    long timestamp2;
+    long endTime;
     long expirationTime = 0;
     boolean snoozed;
 
@@ -74,13 +74,13 @@ public class SnoozeMessageRequest extends BaseCommand {
 
     public SnoozeMessageRequest(CommandListener listener, List<SelectedMessage> ids,
                                 Account account, boolean snooze,
-                                long timestamp, long expirationTime, boolean cid) {
+                                long endTime, long expirationTime, boolean cid) {
 
         super(AppConfig.getInstance().getRpcUrl(), 57);
         this.listener = listener;
         this.account = account;
-        // This constructor stores the timestamp in timestamp2, not through setTimestamp.
-        this.timestamp2 = timestamp;
+        // This constructor stores the end time in endTime, not through setTimestamp.
+        this.endTime = endTime;
         this.expirationTime = expirationTime;
         this.snoozed = snooze;
 
