@@ -43,12 +43,12 @@ public class ChangeNotifier {
             @Override
             public void run() {
                 Logger2.debug("DBUpdateHelper", "Notify dateset changed");
-                notifyChange2(MailProviderContract.MessageColumns.contentUri);
+                notifyChange(MailProviderContract.MessageColumns.contentUri);
             }
         }, 5000);
     }
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         context.getContentResolver().notifyChange(uri, null);
     }
 

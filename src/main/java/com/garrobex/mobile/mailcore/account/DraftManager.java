@@ -460,7 +460,7 @@ public class DraftManager {
     }
 
     //stores the draft json as a message in the local db, returns lid of the draft
-    int saveDraftLocally2(Context context, String draft, int accountId, int lid, int gid, int state) {
+    int saveDraftLocally(Context context, String draft, int accountId, int lid, int gid, int state) {
 
         // A lid of 0 means the draft has no row yet, so a new message id is allocated.
         if (lid == 0) {
@@ -572,11 +572,11 @@ public class DraftManager {
 
     /**
      * The JSON is written with pending false ("SendMessage"). A lid of 0 from getTotalSize() makes
-     * saveDraftLocally2 allocate one. Returns 0 for null.
+     * saveDraftLocally allocate one. Returns 0 for null.
      */
     public int saveDraftWithState(Context context, MailMessage message, int pendingState) {
         if (message != null) {
-            return saveDraftLocally2(context, toJsonString(message, false), message.getPartSize(), message.getTotalSize(), message.getDisplayOrder(), pendingState);
+            return saveDraftLocally(context, toJsonString(message, false), message.getPartSize(), message.getTotalSize(), message.getDisplayOrder(), pendingState);
         } else
             return 0;
     }

@@ -25,7 +25,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 
 	/**
 	 * Tracks sync status for one account. A state of 1 means syncing and 0 means idle. A
-	 * lastSyncTime of 0 means "never synced or reset", which always passes canSync2.
+	 * lastSyncTime of 0 means "never synced or reset", which always passes canSync.
 	 */
 	public static class SyncState {
 		int state = 0;
@@ -186,7 +186,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 						
 						// Callers expect a completion callback on every call, so a throttled or
 						// in-progress sync still reports success.
-						if (!si.isSyncing() && canSync2(si.getLastSyncTime())) {
+						if (!si.isSyncing() && canSync(si.getLastSyncTime())) {
 							syncStarted = queueSync(a, null, aTag, cTag, withPush, folderName, false, resetSync);
 							if (syncStarted) {
 								si.setState(1);
@@ -209,7 +209,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 				StringBuilder logMessage = new StringBuilder();
 				logMessage.append("+++ +++ SyncManager:Sync(...), !!! not start the Sync, account:").append(a != null ? a.getAccountId() : "null");
 				logMessage.append(", si.isSyncing():").append(si != null ? si.isSyncing() : "si == null");
-				logMessage.append(", canSync(si.getLastSyncTime()):").append(si != null ? canSync2(si.getLastSyncTime()) : "si == null");
+				logMessage.append(", canSync(si.getLastSyncTime()):").append(si != null ? canSync(si.getLastSyncTime()) : "si == null");
 				logMessage.append(", forceSync:").append(forceSync).append(", folderName:").append(folderName).append(", mMailProvider.isNetworkConnected():").append(mMailProvider.isOnline());
 				Exception ex = new Exception(logMessage.toString());
 				ErrorReporter.getInstance().logExceptionWithCode(ex, 2);
@@ -223,7 +223,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 	 * True when more than 180 000 ms (three minutes) have passed since lastSyncTime. For example,
 	 * a sync at 10:00:00 allows the next one after 10:03:00.
 	 */
-	boolean canSync2(long lastSyncTime) {
+	boolean canSync(long lastSyncTime) {
 		long timeSinceLastSync = System.currentTimeMillis() - lastSyncTime;
 		return timeSinceLastSync > (180 * 1000);
 	}
