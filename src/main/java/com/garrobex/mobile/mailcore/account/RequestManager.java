@@ -435,11 +435,11 @@ public class RequestManager {
 							}
 							break;
 						case 55:
-							int action1 = 0;
+							int assetAction = 0;
 							JSONArray assetIds = new JSONArray();
 							try {
 								JSONObject obj = new JSONObject(requestString);
-								action1 = obj.getInt(UpdateAssetHideCommand.ASSET_ACTION_KEY);
+								assetAction = obj.getInt(UpdateAssetHideCommand.ASSET_ACTION_KEY);
 								// Asset ids are stored as a JSON string inside the object by
 								// insertArrayRequest, so they are parsed a second time here. On
 								// failure the array stays empty and no command is built.
@@ -449,7 +449,7 @@ public class RequestManager {
 							}
 
 							if (assetIds != null && assetIds.length() > 0) {
-								request = new UpdateAssetHideCommand(core, account, assetIds, action1, id);
+								request = new UpdateAssetHideCommand(core, account, assetIds, assetAction, id);
 								list = getRequests(aid);
 								list.add(request);
 							}

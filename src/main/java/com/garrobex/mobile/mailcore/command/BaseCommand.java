@@ -292,8 +292,8 @@ public abstract class BaseCommand {
         return errorMessage;
     }
 
-    public void setId(int id2) {
-        this.id = id2;
+    public void setId(int id) {
+        this.id = id;
 
     }
 

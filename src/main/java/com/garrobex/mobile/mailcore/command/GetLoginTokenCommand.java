@@ -66,7 +66,7 @@ public class GetLoginTokenCommand extends BaseCommand
                 // is not caught here.
                 if (requestedId.equalsIgnoreCase(id))
                 {
-                    this.token2 = jsonObject.optString("token");
+                    this.loginToken = jsonObject.optString("token");
                     this.email = jsonObject.optString("email");
                 }
             }
@@ -79,7 +79,7 @@ public class GetLoginTokenCommand extends BaseCommand
 
     public String getToken2()
     {
-        return token2;
+        return loginToken;
     }
 
     public boolean isTokenExpired()
@@ -94,7 +94,7 @@ public class GetLoginTokenCommand extends BaseCommand
     }
 
     private String email;
-    private String token2;
+    private String loginToken;
     private String requestedId;
     private boolean tokenExpired;
 

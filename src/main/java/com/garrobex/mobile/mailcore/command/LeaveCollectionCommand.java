@@ -19,17 +19,17 @@ import com.garrobex.mobile.mailcore.transaction.PostTransaction;
  */
 public class LeaveCollectionCommand extends BaseCommand {
 	
-	public LeaveCollectionCommand(String commandName, String token3,
+	public LeaveCollectionCommand(String commandName, String primaryToken,
 			String collectionId, final CommandListener listener, long clientRequestId) {
 			
 		super(commandName, 73);
 		setTimestamp(clientRequestId);
 		this.commandName = commandName;
-		this.token3 = token3;
+		this.primaryToken = primaryToken;
 		this.collectionId = collectionId;
         this.params = new Bundle();
         this.listener = listener;
-        params.putString("token", token3);
+        params.putString("token", primaryToken);
         // Both keys are always written, even when a value is null or empty.
         params.putString("cid", collectionId);
 
@@ -69,7 +69,7 @@ public class LeaveCollectionCommand extends BaseCommand {
 	
 	String commandName;
 
-	String token3;
+	String primaryToken;
 
 	String collectionId;
 	

@@ -37,7 +37,7 @@ public class ReclassifyCommand extends BaseCommand {
     public static String SOURCE_CLASSIFICATION_KEY = "sourceClassification";
     public static String DESTINATION_CLASSIFICATION_KEY = "destinationClassification";
     public static String SOURCE_CLASSIFICATION_ID_KEY = "sourceClassificationId";
-    List<SelectedMessage> items2;
+    List<SelectedMessage> selectedMessages;
     String sourceClassification;
     String destinationClassification;
     boolean logFeedbackOnly;
@@ -65,7 +65,7 @@ public class ReclassifyCommand extends BaseCommand {
         if (TextUtils.isEmpty(sourceClassficiation)) {
             sourceClassification = "NONE";
         }
-        items2 = selectedMessages;
+        this.selectedMessages = selectedMessages;
         this.logFeedbackOnly = logFeedbackOnly;
 
         try {
@@ -155,7 +155,7 @@ public class ReclassifyCommand extends BaseCommand {
         startAnalytics("ReclassifyMsgs");
         Logger2.info(commandName, json.toString());
         // The handler receives the success flag as it stands before the send.
-        ReclassifyHandler handler = new ReclassifyHandler(getTimestamp(),account,sourceClassification,destinationClassification,items2,success);
+        ReclassifyHandler handler = new ReclassifyHandler(getTimestamp(),account,sourceClassification,destinationClassification,selectedMessages,success);
         PostTransaction trans = new PostTransaction(account,
                 context,
                 handler,
