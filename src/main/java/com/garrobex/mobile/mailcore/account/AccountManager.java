@@ -579,8 +579,7 @@ public class AccountManager {
 
     public String loadSetting(Context context, String key, String defaultValue) {
         SharedPreferences sp = context.getSharedPreferences("com.garrobex.mobile.mail.core.model.commonsettings", Context.MODE_PRIVATE);
-        String result = sp.getString(key, defaultValue);
-        return result;
+        return sp.getString(key, defaultValue);
     }
 
     public void setChangedPrimaryEmail(String email) {

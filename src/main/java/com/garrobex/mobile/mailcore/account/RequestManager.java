@@ -875,8 +875,7 @@ public class RequestManager {
 		Uri uri = resolver.insert(SyncUpColumns.contentUri, values);
 		// parseId reads the numeric last path segment of the returned URI. A null or non-numeric
 		// URI throws, and the insert helpers catch that and return 0.
-		long id = ContentUris.parseId(uri);
-		return id;
+		return ContentUris.parseId(uri);
 	}
 
 	public void deleteRequest(Context context, long rowId) {
