@@ -39,7 +39,7 @@ public abstract class Transaction {
 
 	protected Stopwatch timer;
 
-	protected int connectionType;
+	protected int requestId;
 
 	protected Account cookieStore;
 	
@@ -62,7 +62,7 @@ public abstract class Transaction {
 		timer = new Stopwatch();
 		// A fresh id for each request. It selects the connection from the factory and prefixes
 		// every log line.
-		connectionType = HttpConnection.nextRequestId();
+		requestId = HttpConnection.nextRequestId();
 	}
 
 	public Transaction(Account account, Context context, BaseResponseHandler callback, String url,
@@ -80,7 +80,7 @@ public abstract class Transaction {
 
 	public void log(String msg) {
 		// "% 4d" pads the id to width 4, so 7 logs as "   7".
-		Logger2.debug("Transaction", new Formatter(Locale.ENGLISH).format("% 4d %s", connectionType, msg).toString());
+		Logger2.debug("Transaction", new Formatter(Locale.ENGLISH).format("% 4d %s", requestId, msg).toString());
 	}
 	
 	public String get() throws BaseResponseHandler.ServiceException, JSONException {
@@ -92,7 +92,7 @@ public abstract class Transaction {
 	 * string with callback errors ignored. Any other flag does nothing.
 	 */
 	public String execute(int callbackFlag) throws BaseResponseHandler.ServiceException, JSONException {
-		HttpConnection connection = HttpConnectionFactory.create(connectionType);
+		HttpConnection connection = HttpConnectionFactory.create(requestId);
 
 		String responseText = null;
 
@@ -204,7 +204,7 @@ public abstract class Transaction {
 	
 	public String executePost(int callbackFlag) throws IOException, JSONException {
 		String response = null;
-		HttpConnection connection = HttpConnectionFactory.create(connectionType);
+		HttpConnection connection = HttpConnectionFactory.create(requestId);
 		String paramString = TextUtils.join("&", params);
 		
 		// form values: the first parameter is sent as the whole body
@@ -304,13 +304,13 @@ public abstract class Transaction {
 	 * Flag 2 needs the array form so that JSONArray can parse it; GET with other flags uses the object form.
 	 * org.json accepts the unquoted keys and the ERR500 value.
 	 */
-	private String errorResponse(boolean noResponse) {
+	private String errorResponse(boolean asArray) {
 		// Build error msg
 		String errorMsg = "Application host is not available";
 		String json = "";
 		String errCode = "ERR500";
 		
-			if (noResponse) {
+			if (asArray) {
 				json = "[{errCode:"+ errCode +",isSuccess:false,error:\""+ errorMsg +"\"}]";
 			} else {
 				json = "{errCode:"+ errCode +",isSuccess:false,error:\""+ errorMsg +"\"}";
