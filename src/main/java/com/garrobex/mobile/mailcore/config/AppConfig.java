@@ -24,7 +24,7 @@ public class AppConfig {
 	}
 
 	public String getToken() {
-		return token;
+		return userAgent;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class AppConfig {
 	String scope;
 
     /** sent as the User-Agent header of requests **/
-	String token;
+	String userAgent;
 
 	String secret;
 
@@ -98,7 +98,7 @@ public class AppConfig {
     }
 
 	public void setToken(String token) {
-		this.token = token;
+		this.userAgent = token;
 	}
 
     /** language tag used in RPC URLs, "en-US" when unset **/
