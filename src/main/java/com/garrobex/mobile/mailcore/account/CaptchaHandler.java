@@ -93,12 +93,12 @@ public class CaptchaHandler {
 		if (account != null) {
 			captchaShowing = true;
 
-			mailCore.getSyncListener().fetchAccountInfo(new CaptchaListener() {
+			mailCore.getSyncListener().fetchCaptchaUrl(new CaptchaListener() {
 
 				@Override
-				public void onSuccess(String answer) {
+				public void onSuccess(String captchaUrl) {
 					Logger2.debug("CaptchaHandler", "Show Captcha:onResponse");
-					mailCore.submitCaptcha(account.getAccountId(), answer);
+					mailCore.submitCaptcha(account.getAccountId(), captchaUrl);
 				}
 
 				@Override

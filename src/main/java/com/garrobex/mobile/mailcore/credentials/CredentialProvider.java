@@ -15,7 +15,7 @@ public interface CredentialProvider {
 
     String getSignInUrl(HashMap<String, String> paramMap);
 
-    void fetchAccountInfo(CaptchaListener captchaListener, String token, Account account, Locale locale);
+    void fetchCaptchaUrl(CaptchaListener captchaListener, String token, Account account, Locale locale);
 
     String getExchangeCodeUrl();
 

@@ -284,7 +284,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
     }
 
     @Override
-    public void fetchAccountInfo(final CaptchaListener listener, final String strEmail, final Account account, final
+    public void fetchCaptchaUrl(final CaptchaListener listener, final String token, final Account account, final
     Locale locale) {
         if (account == null || TextUtils.isEmpty(account.getUrl()))
             return;
