@@ -46,10 +46,10 @@ public class CommandQueue {
 	}
 
 	private Context context;
-	private final RequestFactory processor = new RequestFactory();
+	private final RequestFactory requestFactory = new RequestFactory();
 
-	public RequestFactory getProcessor() {
-		return processor;
+	public RequestFactory getRequestFactory() {
+		return requestFactory;
 	}
 
 	/**

@@ -19,13 +19,13 @@ public class RefreshAuthTokenCommand extends BaseCommand {
      * The token value is sent as POST param "token". This accountId field is separate from
      * getAccountId(), which reads account.
      */
-    public RefreshAuthTokenCommand(int accountId, String v, String url, CommandListener listener) {
+    public RefreshAuthTokenCommand(int accountId, String token, String url, CommandListener listener) {
         super(url, 35);
         this.accountId = accountId;
         params = new Bundle();
         this.listener = listener;
         params = new Bundle();
-        params.putString("token", v);
+        params.putString("token", token);
     }
 
     @Override

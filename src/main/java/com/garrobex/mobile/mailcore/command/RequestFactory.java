@@ -8,13 +8,13 @@ import com.garrobex.mobile.mailcore.command.BaseCommand.CommandListener;
  */
 public class RequestFactory {
 
-    public BaseCommand createRequestByType(int accountId, String domain, String requestType, CommandListener listener) {
+    public BaseCommand createRefreshAuthTokenCommand(int accountId, String token, String url, CommandListener listener) {
 
-        return new RefreshAuthTokenCommand(accountId, domain, requestType, listener);
+        return new RefreshAuthTokenCommand(accountId, token, url, listener);
 
     }
 
-    public BaseCommand createRequestForAccount(CommandListener listener, Account account, String verificationResultUrl) {
+    public BaseCommand createCaptchaUrlCommand(CommandListener listener, Account account, String verificationResultUrl) {
 
         return new CaptchaUrlCommand(listener, account, verificationResultUrl);
     }

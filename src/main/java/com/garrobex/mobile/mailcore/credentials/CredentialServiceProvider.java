@@ -191,7 +191,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                     }
                 }
             };
-            BaseCommand command = dispatcher.getProcessor().createRequestByType(lid, currentToken, getValidateTokenUrl(), listener);
+            BaseCommand command = dispatcher.getRequestFactory().createRefreshAuthTokenCommand(lid, currentToken, getValidateTokenUrl(), listener);
             dispatcher.enqueue(command);
         }
     }
@@ -247,7 +247,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
                     refreshInProgress = false;
                 }
             };
-            BaseCommand command = dispatcher.getProcessor().createRequestByType(lid, currentToken, getValidateTokenUrl(), listener);
+            BaseCommand command = dispatcher.getRequestFactory().createRefreshAuthTokenCommand(lid, currentToken, getValidateTokenUrl(), listener);
             dispatcher.enqueue(command);
         }
     }
@@ -309,7 +309,7 @@ public class CredentialServiceProvider extends RequestTracker implements Credent
             }
         };
 
-        BaseCommand command = dispatcher.getProcessor().createRequestForAccount(commandListener, account, account.getUrl());
+        BaseCommand command = dispatcher.getRequestFactory().createCaptchaUrlCommand(commandListener, account, account.getUrl());
         dispatcher.enqueue(command);
     }
 }
