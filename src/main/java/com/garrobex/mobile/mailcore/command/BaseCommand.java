@@ -613,9 +613,8 @@ public abstract class BaseCommand {
     public int getRetryDelay() {
         // Shift is max(0, 3 - retryLimit): limit 2 gives 2000 ms, 1 gives 4000 ms, 0 gives 8000
         // ms.
-        int logr = 1000 << ((4 - (retryLimit + 1)) < 0 ? 0 : 4 - (retryLimit + 1)); // 1000 ms at the default limit,
+        return 1000 << ((4 - (retryLimit + 1)) < 0 ? 0 : 4 - (retryLimit + 1)); // 1000 ms at the default limit,
         // doubling for each lower limit
-        return logr;
     }
 
     /**
