@@ -744,9 +744,9 @@ public abstract class BaseCommand {
 
             // The event key drops anything after the first ':', e.g. "Sync:Inbox" becomes "Sync".
             // A name starting with ':' is kept whole.
-            int endij = cmd.indexOf(":");
-            if (endij > 0) {
-                cmd = cmd.substring(0, endij);
+            int colonIndex = cmd.indexOf(":");
+            if (colonIndex > 0) {
+                cmd = cmd.substring(0, colonIndex);
             }
             String mailDomain = "";
             String value = statusCode + ":" + errCode;// value joins mailDomain if we have account details
