@@ -26,23 +26,23 @@ public class MarkSpamCommand extends BaseCommand
   boolean spam;
   private boolean allSelected;
 
-  public MarkSpamCommand(CommandListener listener, List<SelectedMessage> items, boolean fromSpam, String folder,
+  public MarkSpamCommand(CommandListener listener, List<SelectedMessage> items, boolean markSpam, String folder,
       Account account, boolean threadEnabled)
   {
-    this(listener, items, fromSpam, folder, account, threadEnabled, false, null, null);
+    this(listener, items, markSpam, folder, account, threadEnabled, false, null, null);
   }
 
-  public MarkSpamCommand(CommandListener listener, List<SelectedMessage> items, boolean fromSpam, String folder,
+  public MarkSpamCommand(CommandListener listener, List<SelectedMessage> items, boolean markSpam, String folder,
       Account account, boolean threadEnabled, boolean allSelected, HashMap<String, String> filters, String textQuery)
   {
     super(AppConfig.getInstance().getRpcUrl(), 11);
-    Logger2.debug(TAG, "Mark messages as reportSpam = " + fromSpam);
+    Logger2.debug(TAG, "Mark messages as reportSpam = " + markSpam);
     this.account = account;
     json = new JSONObject();
     params = new Bundle();
     responseBody = joinRequestValues(items, threadEnabled);
 
-    spam = fromSpam;
+    spam = markSpam;
     this.items = items;
     setSuccess(threadEnabled);
     this.allSelected = allSelected;
@@ -102,12 +102,12 @@ public class MarkSpamCommand extends BaseCommand
   /**
    * Constructor for delayed sending
    */
-  public MarkSpamCommand(CommandListener listener, long timestamp, Account account, boolean fromSpam, String jsonString,
+  public MarkSpamCommand(CommandListener listener, long timestamp, Account account, boolean markSpam, String jsonString,
       List<SelectedMessage> items)
   {
     super(AppConfig.getInstance().getRpcUrl(), 11);
-    spam = fromSpam;
-    Logger2.debug(TAG, "Mark messages as reportSpam = " + fromSpam);
+    spam = markSpam;
+    Logger2.debug(TAG, "Mark messages as reportSpam = " + markSpam);
     this.account = account;
     setTimestamp(timestamp);
     boolean tagAdded = false;

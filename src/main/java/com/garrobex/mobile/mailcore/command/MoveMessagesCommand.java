@@ -26,19 +26,19 @@ public class MoveMessagesCommand extends BaseCommand
   String folder, destFolder;
   boolean allSelected;
 
-  public MoveMessagesCommand(CommandListener listener, List<SelectedMessage> items, String from, String toString,
+  public MoveMessagesCommand(CommandListener listener, List<SelectedMessage> items, String from, String to,
       Account account, boolean threadEnabled)
   {
-    this(listener, items, from, toString, account, threadEnabled, false, null, null);
+    this(listener, items, from, to, account, threadEnabled, false, null, null);
   }
 
-  public MoveMessagesCommand(CommandListener listener, List<SelectedMessage> items, String from, String toString,
+  public MoveMessagesCommand(CommandListener listener, List<SelectedMessage> items, String from, String to,
       Account account, boolean threadEnabled, boolean allSelected, HashMap<String, String> filters, String textQuery)
   {
     super(AppConfig.getInstance().getRpcUrl(), 12);
 
     this.account = account;
-    destFolder = toString;
+    destFolder = to;
     folder = from;
     setSuccess(threadEnabled);
     responseBody = joinRequestValues(items, success);
@@ -53,7 +53,7 @@ public class MoveMessagesCommand extends BaseCommand
         json.put("action", "ThreadedMessageAction");
         json.put("messageAction", "move");
         json.put("folder", from);
-        json.put("destFolder", toString);
+        json.put("destFolder", to);
         json.put("checkUndo", true);
         if (allSelected) {
           json.put("isAllSelected", allSelected);
@@ -77,7 +77,7 @@ public class MoveMessagesCommand extends BaseCommand
         json.put("checkUndo", true);
         json.put("isUndoAction", false);
 
-        json.put("destFolder", toString);
+        json.put("destFolder", to);
       }
 
       addTagParam(this.account, json);
