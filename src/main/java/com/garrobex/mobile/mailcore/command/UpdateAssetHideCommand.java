@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * AssetThreadAction under actionType.
  */
 public class UpdateAssetHideCommand extends BaseCommand {
-	protected static String TAG2 = "CommandUpdateAssetHideAttribute";
+	protected static String logTag = "CommandUpdateAssetHideAttribute";
 	public static String CLIENT_VERSION_KEY = "clientVersion";
 	public static String ASSET_ACTION_KEY = "assetAction";
 	public static String ACTION_TYPE_KEY = "actionType";
@@ -83,14 +83,14 @@ public class UpdateAssetHideCommand extends BaseCommand {
 			}
 			json.put(ASSET_IDS_KEY, ids);
 			addTagParam(account, json);
-			Logger2.debug(TAG2, "requests:[" + json.toString() + "]");
+			Logger2.debug(logTag, "requests:[" + json.toString() + "]");
 		} catch (Exception e) {
-			Logger2.error(TAG2, " Error processing update asset attribute parameters " + e.toString());
+			Logger2.error(logTag, " Error processing update asset attribute parameters " + e.toString());
 		}
 
 		// Set even after a failure above, with only the keys added so far.
 		params.putString("requests", "[" + json.toString() + "]");
-		Logger2.info(TAG2, "" + json.toString());
+		Logger2.info(logTag, "" + json.toString());
 	}
 
 	/**
@@ -155,13 +155,13 @@ public class UpdateAssetHideCommand extends BaseCommand {
 
 			json.put(ASSET_IDS_KEY, assetIds);
 			addTagParam(account, json);
-			Logger2.debug(TAG2, "requests:[" + json.toString() + "]");
+			Logger2.debug(logTag, "requests:[" + json.toString() + "]");
 		} catch (Exception e) {
-			Logger2.error(TAG2, " Error processing update asset attribute parameters " + e.toString());
+			Logger2.error(logTag, " Error processing update asset attribute parameters " + e.toString());
 		}
 
 		params.putString("requests", "[" + json.toString() + "]");
-		Logger2.info(TAG2, "" + json.toString());
+		Logger2.info(logTag, "" + json.toString());
 	}
 
 	/**
