@@ -222,7 +222,7 @@ public class CropView extends ImageView implements View.OnTouchListener {
             imageHeight = getDrawable().getIntrinsicHeight();
 
             // Calculate scale
-            float s = (float) Math.min(xAvailableSpace / imageWidth, yAvailableSpace / imageHeight);
+            float s = Math.min(xAvailableSpace / imageWidth, yAvailableSpace / imageHeight);
 
             // Calculate translation
             float dx = (xAvailableSpace - imageWidth) / 2;

@@ -160,7 +160,7 @@ public class StackContentPickerDialog extends BaseDialogFragment {
         params.dimAmount = 0.5f;
         params.gravity = Gravity.BOTTOM;
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes((WindowManager.LayoutParams) params);
+        window.setAttributes(params);
     }
 
     @TargetApi(21)

@@ -122,11 +122,11 @@ public class MultiCardContainer extends RelativeLayout
 		tab5 = (ImageView) tabBar.findViewById(R.id.tab5);
 		tab5.setVisibility(View.GONE);
 
-		card1 = (View) findViewById(R.id.card_1);
-		card2 = (View) findViewById(R.id.card_2);
-		card3 = (View) findViewById(R.id.card_3);
-		card4 = (View) findViewById(R.id.card_4);
-		card5 = (View) findViewById(R.id.card_5);
+		card1 = findViewById(R.id.card_1);
+		card2 = findViewById(R.id.card_2);
+		card3 = findViewById(R.id.card_3);
+		card4 = findViewById(R.id.card_4);
+		card5 = findViewById(R.id.card_5);
 	}
 
 	private void updateTabs()

@@ -159,7 +159,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     {
       // Relies on onSaveInstanceState having stored the nested bundle under this key; the saved
       // values replace whatever newInstance set.
-      Bundle data = (Bundle)savedInstanceState.getBundle("MultiDealsFragmentSavedInstanceState");
+      Bundle data = savedInstanceState.getBundle("MultiDealsFragmentSavedInstanceState");
 
       accountId = data.getInt("MultiDealsFragmentSavedInstanceState_aid");
       cardThreadId = data.getString("MultiDealsFragmentSavedInstanceState_card_thread_id");
@@ -229,7 +229,7 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
 
     if(priorViewInfo != null)
     {
-      ToolbarColors.applyStackColors(priorViewInfo, cardFilter, (Toolbar)toolbar, getActivity(), -1);
+      ToolbarColors.applyStackColors(priorViewInfo, cardFilter, toolbar, getActivity(), -1);
     }
 
     //add navigation listener
