@@ -420,8 +420,7 @@ public class CropView extends ImageView implements View.OnTouchListener {
         if(rect == null || !isCropInBounds(rect.left, rect.top, rect.getWidth2(), rect.getHeight2()))
         	return null;
         
-        Bitmap result = Bitmap.createBitmap(source, rect.left, rect.top, rect.getWidth2(), rect.getHeight2());
-        return result;
+        return Bitmap.createBitmap(source, rect.left, rect.top, rect.getWidth2(), rect.getHeight2());
     }
 
     /**

@@ -50,8 +50,7 @@ public class DefaultColorPickFragment extends BaseDialogFragment {
 	final int unselectedColor = Color.parseColor("#FFDAD9DF");
 
 	public static DefaultColorPickFragment newInstance(){
-		DefaultColorPickFragment instance = new DefaultColorPickFragment();
-		return instance;
+		return new DefaultColorPickFragment();
 	}
 
 	@Override

@@ -89,8 +89,7 @@ public class AddressBookListFragment extends BaseFragment implements LoaderManag
         Uri mUri = MailProviderContract.AltoContactColumns.contentUri;
         String[] projection = MailProviderContract.AltoContactColumns.fullProjection;
         // Contacts are sorted by firstName, ascending.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), mUri, projection, null, null, "firstName ASC");
-        return cursorLoader;
+        return new CursorLoader(getActivity(), mUri, projection, null, null, "firstName ASC");
     }
 
     /**

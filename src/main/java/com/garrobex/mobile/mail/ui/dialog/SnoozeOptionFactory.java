@@ -135,8 +135,7 @@ public class SnoozeOptionFactory {
 			break;
 		}
 		
-		SnoozeOption option = new SnoozeOption(text, time, 2, c.getTimeInMillis());
-		return option;
+		return new SnoozeOption(text, time, 2, c.getTimeInMillis());
 		
 	}
 	
@@ -170,8 +169,7 @@ public class SnoozeOptionFactory {
             SimpleDateFormat format = DateTimeUtils.getCardTimeFormat();
             String details = format.format(c.getTime());
 
-            SnoozeOption option = new SnoozeOption(context.getString(R.string.snooze_option_later), details, 3, c.getTimeInMillis());
-            return option;
+            return new SnoozeOption(context.getString(R.string.snooze_option_later), details, 3, c.getTimeInMillis());
         } else {
             // Return null to indicate no option for this
             return null;
@@ -204,8 +202,7 @@ public class SnoozeOptionFactory {
         SimpleDateFormat format = DateTimeUtils.getCardTimeFormat();
         String details = format.format(c.getTime());
 
-        SnoozeOption option = new SnoozeOption(context.getString(R.string.snooze_tomorrow), details, 4, c.getTimeInMillis());
-        return option;
+        return new SnoozeOption(context.getString(R.string.snooze_tomorrow), details, 4, c.getTimeInMillis());
 	}
 	
 	// "Tomorrow PM" option: the preferred later time, tomorrow; only offered once that time has passed today
@@ -325,7 +322,6 @@ public class SnoozeOptionFactory {
         SimpleDateFormat format = weekendFormat(context);
         String details = format.format(c.getTime());
 
-        SnoozeOption option = new SnoozeOption(context.getString(R.string.snooze_weekend), details, 6, c.getTimeInMillis());
-        return option;
+        return new SnoozeOption(context.getString(R.string.snooze_weekend), details, 6, c.getTimeInMillis());
 	}
 }
