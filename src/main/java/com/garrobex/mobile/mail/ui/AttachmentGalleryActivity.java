@@ -161,16 +161,16 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
             {
                 int hasPermission2 = ContextCompat.checkSelfPermission(AttachmentGalleryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                // Without write permission the download waits. onForeground asks for the
-                // permission, and onRequestPermissionsResult calls onBackground once it is
+                // Without write permission the download waits. requestStoragePermission asks for the
+                // permission, and onRequestPermissionsResult calls downloadCurrentAttachment once it is
                 // granted.
                 if (hasPermission2 != PackageManager.PERMISSION_GRANTED)
                 {
-                    onForeground();
+                    requestStoragePermission();
                 }
                 else
                 {
-                    onBackground();
+                    downloadCurrentAttachment();
                 }
             }
         });
@@ -245,7 +245,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
         ToolbarColors.setStatusBarColorRes(this, R.color.black);
     }
 
-    private void onBackground()
+    private void downloadCurrentAttachment()
     {
         if (currentPosition >= mItems.size())
         {
@@ -412,7 +412,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
         setChromeVisible(true);
     }
 
-    public void onForeground()
+    public void requestStoragePermission()
     {
         if (!PermissionHelper.hasPermission2((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
@@ -432,7 +432,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    onBackground();
+                    downloadCurrentAttachment();
                 }
                 break;
             default:

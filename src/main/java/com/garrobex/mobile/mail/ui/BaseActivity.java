@@ -67,16 +67,16 @@ public abstract class BaseActivity extends MetricsActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Restoring must happen before onBackground runs, because that method reads
+        // Restoring must happen before registerDarkThemeReceiver runs, because that method reads
         // isReCreateAllowed to decide whether to register the receiver.
         if (savedInstanceState != null)
         {
             dialogFragmentShown = savedInstanceState.getBoolean("baseActivityContext.dialogFragmentShown");
             isReCreateAllowed = savedInstanceState.getBoolean("baseActivityContext.isReCreateAllowed");
         }
-        // This registration is paired with the unregister in onDestroy through onCleared. The two
+        // This registration is paired with the unregister in onDestroy through unregisterDarkThemeReceiver. The two
         // must stay matched or the receiver leaks.
-        onBackground();
+        registerDarkThemeReceiver();
     }
 
     @Override
@@ -662,7 +662,7 @@ public abstract class BaseActivity extends MetricsActivity
         Logger2.debug("AolMail - BaseActivity", "toggleMoveToFolderList acct:" + aAcctId);
 
         // The folder screen opens only when messages are selected; otherwise a toast is shown.
-        if (onForeground())
+        if (hasSelectedMessages())
         {
             Intent intent = new Intent(this, MoveToFolderActivity.class);
             intent.putExtra("account_id", aAcctId);
@@ -676,7 +676,7 @@ public abstract class BaseActivity extends MetricsActivity
     /**
      * Returns false, after showing a toast, when no messages are selected.
      */
-    private boolean onForeground()
+    private boolean hasSelectedMessages()
     {
         boolean flag = true;
         if (AppGlobals.getSession().getEditMessagesManager().getCount() == 0)
@@ -750,7 +750,7 @@ public abstract class BaseActivity extends MetricsActivity
         // The listener was already unregistered in onPause before this point.
         captchaListener = null;
         // Unregisters before super.onDestroy, matching the registration made in onCreate.
-        onCleared();
+        unregisterDarkThemeReceiver();
         super.onDestroy();
     }
 
@@ -770,7 +770,7 @@ public abstract class BaseActivity extends MetricsActivity
         }
     }
 
-    private void onBackground()
+    private void registerDarkThemeReceiver()
     {
         if (isReCreateAllowed)
         {
@@ -782,7 +782,7 @@ public abstract class BaseActivity extends MetricsActivity
         }
     }
 
-    private void onCleared()
+    private void unregisterDarkThemeReceiver()
     {
         // Clearing the field stops a second unregister, which would throw
         // IllegalArgumentException.

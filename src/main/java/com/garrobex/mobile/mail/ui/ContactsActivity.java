@@ -45,11 +45,11 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
         Metrics.trackPage("Contacts", AppGlobals.getSession().getActiveAccount(true));
 
         if (savedInstanceState == null)
-            onForeground();
+            addContactSelectorFragment();
 
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
-        onCleared();
+        requestContactsPermission();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
         overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
     }
 
-    private void onForeground() {
+    private void addContactSelectorFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = new ContactSelectorFragment();
@@ -89,7 +89,7 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
         finish();
         overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
     }
-    private void onBackground() {
+    private void showContactsList() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
 
@@ -108,7 +108,7 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
                     showMiniMenu(toMenuItems((ArrayList<EmailAddress>) arg1));
                 break;
             case 105:
-                onBackground();
+                showContactsList();
                 break;
             case 106:
                 if (arg1 instanceof EmailAddress)
@@ -151,7 +151,7 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
         }
     }
 
-    private void onCleared() {
+    private void requestContactsPermission() {
         if(!PermissionHelper.hasPermission2(this, Manifest.permission.READ_CONTACTS)) {
             PermissionHelper.requestPermission(this, Manifest.permission.READ_CONTACTS);
         }

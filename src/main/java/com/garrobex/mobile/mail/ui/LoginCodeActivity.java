@@ -94,7 +94,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
     @Override
     public void onBackPressed() {
         if (selectionPending) {
-            onBackground();
+            showSelector();
             cancelled = true;
 
             if (nfcAdapter != null) {
@@ -105,7 +105,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
         }
     }
 
-    private void onBackground() {
+    private void showSelector() {
         progressBar.setVisibility(View.GONE);
         qrLayout.setVisibility(View.GONE);
         nfcLayout.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
                     nfcAdapter.setNdefPushMessageCallback(LoginCodeActivity.this, LoginCodeActivity.this);
                 }
             } else {
-                onBackground();
+                showSelector();
             }
 
             return false;

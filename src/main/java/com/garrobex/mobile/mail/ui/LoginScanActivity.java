@@ -24,7 +24,7 @@ public class LoginScanActivity extends BaseActivity implements CameraPreview.Sca
             NdefMessage message = (NdefMessage) rawMessages[0];
 
             completeLogin(new String(message.getRecords()[0].getPayload()));
-        } else if (onForeground()) {
+        } else if (hasCamera()) {
             setContentView(R.layout.login_scan_layout);
 
             cameraPreview = (CameraPreview) findViewById(R.id.camera_view);
@@ -32,7 +32,7 @@ public class LoginScanActivity extends BaseActivity implements CameraPreview.Sca
         }
     }
 
-    private boolean onForeground() {
+    private boolean hasCamera() {
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 

@@ -49,10 +49,10 @@ public class MoveToFolderActivity extends BaseActivity implements DataChangeList
     @Override
     public void onBackPressed() {
         setResult(RESULT_CANCELED);
-        onForeground();
+        finishWithAnimation();
     }
 
-    private void onForeground() {
+    private void finishWithAnimation() {
         finish();
         overridePendingTransition(R.anim.hold, R.anim.slide_out_to_bottom);
     }
@@ -89,7 +89,7 @@ public class MoveToFolderActivity extends BaseActivity implements DataChangeList
                     Intent data = new Intent();
                     data.putExtra("folder_info", (FolderInfo) arg1);
                     setResult(RESULT_OK, data);
-                    onForeground();
+                    finishWithAnimation();
                 }
         }
     }

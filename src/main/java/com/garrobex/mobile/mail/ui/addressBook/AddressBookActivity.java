@@ -18,7 +18,7 @@ public class AddressBookActivity extends BaseActivity {
 
 		// Adds a new list fragment to its container on first creation; on recreation it is restored.
 		if (savedInstanceState == null) {
-			onForeground();
+			addAddressBookListFragment();
 		}
 
 	}
@@ -37,7 +37,7 @@ public class AddressBookActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void onForeground() {
+	private void addAddressBookListFragment() {
 		AddressBookListFragment addressBookFragment = AddressBookListFragment.newInstance();
 
 		getSupportFragmentManager()

@@ -33,7 +33,7 @@ public class UpgradeFteActivity extends BaseActivity implements UpgradeFtePagerA
      * Sets both collection flags to true. It runs from setupViews and onResume, so values for
      * these two flags restored from a saved state are always overwritten.
      */
-    void onForeground() 
+    void markAccountCollectionComplete() 
     {
     	accountCollectionSuccess = true;
 		accountCollectionComplete = true;
@@ -70,7 +70,7 @@ public class UpgradeFteActivity extends BaseActivity implements UpgradeFtePagerA
     public void onResume()
     {
         super.onResume();     
-        onForeground();
+        markAccountCollectionComplete();
     }
     
     @Override
@@ -91,7 +91,7 @@ public class UpgradeFteActivity extends BaseActivity implements UpgradeFtePagerA
     		pagerPosition = savedState.getInt("upgradeFteActivity.upgradePagerPosition");
     	}
     	
-    	onForeground();
+    	markAccountCollectionComplete();
     	
     	if(pager != null)
     		pager.setVisibility(showingInfoPage ? View.GONE : View.VISIBLE);
@@ -128,7 +128,7 @@ public class UpgradeFteActivity extends BaseActivity implements UpgradeFtePagerA
 			@Override
 			public void onClick(View v)
 			{
-				onBackground();
+				openAccountCollectionHelp();
 			}
 		});
 		
@@ -162,7 +162,7 @@ public class UpgradeFteActivity extends BaseActivity implements UpgradeFtePagerA
 	/**
 	 * Opens the account-collection help page in ViewerActivity without finishing this activity.
 	 */
-	void onBackground()
+	void openAccountCollectionHelp()
 	{		
 		Intent intent = new Intent(this, ViewerActivity.class);
 		intent.putExtra("urlToView", getResources().getString(R.string.account_collection_help_url));
@@ -170,9 +170,9 @@ public class UpgradeFteActivity extends BaseActivity implements UpgradeFtePagerA
 	}
 	
 	@Override
-	public void onCleared()
+	public void onLearnMore()
 	{
-		onBackground();
+		openAccountCollectionHelp();
 		
 	}
 	

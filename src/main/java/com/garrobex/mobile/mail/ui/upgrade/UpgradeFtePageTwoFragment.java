@@ -53,7 +53,7 @@ public class UpgradeFtePageTwoFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				if(listener != null)
-					listener.onCleared();
+					listener.onLearnMore();
 			}
 			
 		});

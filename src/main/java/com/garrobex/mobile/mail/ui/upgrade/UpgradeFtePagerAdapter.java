@@ -19,7 +19,7 @@ public class UpgradeFtePagerAdapter extends FragmentStatePagerAdapter
 	 */
 	public interface UpgradeFteCallbacks
 	{
-		public abstract void onCleared();
+		public abstract void onLearnMore();
 		public abstract void onOpenSettings();
 		public abstract void onDismiss();
 	}

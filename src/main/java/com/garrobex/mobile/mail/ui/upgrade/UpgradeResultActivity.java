@@ -113,24 +113,24 @@ public class UpgradeResultActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					onForeground();
+					continueToLogin();
 				}
             });
         }
         
         // Runs for every layout. It only changes anything for upgrade_result_dlg.
-        onCleared();
+        updateTopSpacerVisibility();
     }
     
     /**
      * If there is a new primary email, re-login with it (request 2). Otherwise open the account
      * chooser (request 1).
      */
-    void onForeground()
+    void continueToLogin()
 	{
 		if(!TextUtils.isEmpty(newPrimaryEmail))
 		{
-			onBackground();
+			reloginWithNewPrimaryEmail();
 		}
 		else
 		{
@@ -145,7 +145,7 @@ public class UpgradeResultActivity extends BaseActivity
 	/**
 	 * Does nothing when the data model is null or there is no new primary email.
 	 */
-	void onBackground()
+	void reloginWithNewPrimaryEmail()
 	{		
 		DataModel dataModel = AppGlobals.getSession();
 		
@@ -225,7 +225,7 @@ public class UpgradeResultActivity extends BaseActivity
 		finish();
 	}
     
-    void onCleared()
+    void updateTopSpacerVisibility()
     {
         if(dialogLayout == R.layout.upgrade_result_dlg)
         {
@@ -245,7 +245,7 @@ public class UpgradeResultActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        onCleared();
+        updateTopSpacerVisibility();
     }
 
     
