@@ -388,7 +388,7 @@ public class MessageListSwipeListener
           this.actionsView.setLayoutParams(params);
         }
       }
-      this.actionsView.setVisibility(0);
+      this.actionsView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -564,9 +564,9 @@ public class MessageListSwipeListener
       {
       // The cases are the MotionEvent masked actions: 0 down, 3 cancel, 5 pointer down, 6 pointer
       // up, 1 up and 2 move.
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         return onTouchDown(listItemView, event);
-      case 3:
+      case MotionEvent.ACTION_CANCEL:
         this.downX = 0.0F;
         if (this.swiping) {
           this.swiping = false;
@@ -574,7 +574,7 @@ public class MessageListSwipeListener
           if (this.itemLayout != null) ViewCompat.setHasTransientState(this.itemLayout, false);
         }
         break;
-      case 5:
+      case MotionEvent.ACTION_POINTER_DOWN:
         // second pointer down: start of a pinch gesture
         if (this.paused) return false;
         // A pinch cannot start while a row is displaced. A finger spread of 10 px or less is not
@@ -592,7 +592,7 @@ public class MessageListSwipeListener
           return true;
         }
         break;
-      case 6:
+      case MotionEvent.ACTION_POINTER_UP:
         // Ending a pinch stamps lastTouchTime, which starts the cooldown that swallows the
         // following events.
         if (this.pointerState == 2) {
@@ -604,7 +604,7 @@ public class MessageListSwipeListener
         }
         resetTouchState();
         return true;
-      case 1:
+      case MotionEvent.ACTION_UP:
       {
         mItemLayout = getItemLayout(event);
 
@@ -731,7 +731,7 @@ public class MessageListSwipeListener
           , this.animationDuration);
         break;
       }
-      case 2:
+      case MotionEvent.ACTION_MOVE:
       {
           if (this.debugLogging) Logger2.debug("AolMail - MessageListViewSwipeListener", "onTouch Action Move mPaused : " + this.paused + " " + isInCooldown() + " " + this.pointerState + " " + this.swiping + " mDownX : " + this.downX);
         mItemLayout = getItemLayout(event);
@@ -953,7 +953,7 @@ public class MessageListSwipeListener
       return false;
     }
     switch (event.getAction()) {
-    case 2:
+    case MotionEvent.ACTION_MOVE:
       if ((!this.pullStarted) && (this.pullStartY > 0) && (this.pointerState != 2)) {
         int y = (int)event.getY();
         int yDiff = y - this.pullStartY;
@@ -966,8 +966,8 @@ public class MessageListSwipeListener
           resetPullState();
       }
       break;
-    case 1:
-    case 3:
+    case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       resetPullState();
       break;
     }
@@ -983,7 +983,7 @@ public class MessageListSwipeListener
   final boolean handlePullDrag(MotionEvent event) {
     if ((this.pullListener == null) || (isInCooldown())) return false;
     switch (event.getAction()) {
-    case 2:
+    case MotionEvent.ACTION_MOVE:
       int y = (int)event.getY();
       if ((this.pullStarted) && (y != this.pullY))
       {
@@ -998,8 +998,8 @@ public class MessageListSwipeListener
         }
       }
       break;
-    case 1:
-    case 3:
+    case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       if (this.pullStarted) endPull();
       resetPullState();
     }
@@ -1174,8 +1174,8 @@ public class MessageListSwipeListener
     float tr;
     this.swipeView.setTranslationX(deltaX);
 
-    this.leftActionsLayout.setVisibility(0);
-    this.actionsLayout.setVisibility(8);
+    this.leftActionsLayout.setVisibility(View.VISIBLE);
+    this.actionsLayout.setVisibility(View.GONE);
     setViewWidth(this.leftActionsLayout, this.viewWidth);
     ViewGroup.LayoutParams layoutParams = this.singleButtonLayout.getLayoutParams();
     layoutParams.width = this.viewWidth;
@@ -1240,8 +1240,8 @@ public class MessageListSwipeListener
       this.swipeState = 0;
     }
 
-    this.leftActionsLayout.setVisibility(8);
-    this.actionsLayout.setVisibility(0);
+    this.leftActionsLayout.setVisibility(View.GONE);
+    this.actionsLayout.setVisibility(View.VISIBLE);
     boolean animating = false;
     boolean animatingRight = false;
     float trX;
