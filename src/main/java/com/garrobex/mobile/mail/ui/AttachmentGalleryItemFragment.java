@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Utils.logIfEnabled("AttachmentGalleryItemFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("AttachmentGalleryItemFragment:onSaveInstanceState()", Log.VERBOSE);
 
         outState.putInt("galleryFragmentContext.accountId", accountId);
         outState.putParcelable("galleryFragmentContext.attachment", attachment);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,7 +183,7 @@ public class FeedbackOtherDialogFragment extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        Utils.logIfEnabled("FeedbackOther:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("FeedbackOther:onSaveInstanceState()", Log.VERBOSE);
 
         outState.putInt("FeedbackOther.FEEDBACK_OTHER_ACCOUNT_ID", accountId);
         outState.putString("FeedbackOther.FEEDBACK_OTHER_MESSAGE_ID", messageId);

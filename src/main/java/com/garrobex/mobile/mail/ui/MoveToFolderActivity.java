@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
+import android.util.Log;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.callbacks.DataChangeListener;
@@ -96,7 +97,7 @@ public class MoveToFolderActivity extends BaseActivity implements DataChangeList
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Utils.logIfEnabled("MoveToFolderActivity:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("MoveToFolderActivity:onSaveInstanceState()", Log.VERBOSE);
         outState.putInt("MoveToFolderActivity_SavedInstanceState_AccountId", accountId);
         super.onSaveInstanceState(outState);
     }

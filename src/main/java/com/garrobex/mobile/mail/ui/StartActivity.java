@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.RemoteInput;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -210,7 +211,7 @@ public class StartActivity extends MetricsActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Utils.logIfEnabled("StartActivity:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("StartActivity:onSaveInstanceState()", Log.VERBOSE);
         outState.putBoolean("startActivityContextSavedInstance.launchAccountChooserActivity", launchAccountChooser);
         super.onSaveInstanceState(outState);
     }

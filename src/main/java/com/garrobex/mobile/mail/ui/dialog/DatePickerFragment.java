@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.view.ContextThemeWrapper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.DatePicker;
 
 import com.garrobex.mobile.altomail.R;
@@ -197,7 +198,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
 	    @Override
 	    public void onSaveInstanceState(Bundle outState) {
 
-	        Utils.logIfEnabled("DatePickerFragment:onSaveInstanceState()", 2);
+	        Utils.logIfEnabled("DatePickerFragment:onSaveInstanceState()", Log.VERBOSE);
 
 	        // Only the theme flag is kept across recreation; the button text survives in the
 	        // arguments.

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.widget.TimePicker;
 
 import com.garrobex.mobile.altomail.R;
@@ -122,7 +123,7 @@ TimeSetListener listener;
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        Utils.logIfEnabled("TimePickerFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("TimePickerFragment:onSaveInstanceState()", Log.VERBOSE);
 
         outState.putBoolean(SAVED_INSTANCE_CONTEXT_DARK_THEME, darkTheme);
 

@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -643,7 +644,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Utils.logIfEnabled("AccountsNavigationFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("AccountsNavigationFragment:onSaveInstanceState()", Log.VERBOSE);
         super.onSaveInstanceState(outState);
         outState.putInt("saved_state_account_id", accountId);
         outState.putBoolean("saved_state_show_selected_state", showSelectedState);

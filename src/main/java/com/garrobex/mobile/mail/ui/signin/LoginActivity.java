@@ -16,6 +16,7 @@ import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -249,7 +250,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		Utils.logIfEnabled("LoginActivity:onSaveInstanceState()", 2);
+		Utils.logIfEnabled("LoginActivity:onSaveInstanceState()", Log.VERBOSE);
 		savedInstanceState.putString(EXTRA_LOGIN_MODE, loginMode);
 		savedInstanceState.putString(EXTRA_RE_LOGIN_EMAIL, reLoginEmail);
 		super.onSaveInstanceState(savedInstanceState);
