@@ -45,9 +45,7 @@ class EventTask extends AsyncTask {
         // and stays in place through the binder below.
         DateTimeUtils.setOverrideMillis( time );
 
-        CarRentalCard carRentalCard = (CarRentalCard) CardsFactory.createCardFromArray( eventHandler.cardData.cardInfo, -1, eventHandler.cardData.cardType, eventHandler.carRentalCard.getOrganizer(), "", 0 );
-
-        return carRentalCard;
+        return (CarRentalCard) CardsFactory.createCardFromArray( eventHandler.cardData.cardInfo, -1, eventHandler.cardData.cardType, eventHandler.carRentalCard.getOrganizer(), "", 0 );
     }
 
     protected void bindCard( CarRentalCard carRentalCard ) {

@@ -212,14 +212,12 @@ public class LoginCodeActivity extends BaseActivity implements NfcAdapter.Create
 
     @Override
     public NdefMessage createNdefMessage(NfcEvent nfcEvent) {
-        NdefMessage msg = new NdefMessage(
+        return new NdefMessage(
                 new NdefRecord[] {
                         NdefRecord.createMime("application/com.garrobex.mobile.altomail", loginToken.getBytes()),
                         NdefRecord.createApplicationRecord("com.garrobex.mobile.altomail")
                 }
         );
-
-        return msg;
     }
 
 }

@@ -281,11 +281,9 @@ public class CardViewHolder implements KeyedRange, PairCallback {
      * Shares the same action and menu lists by reference, not copies.
      */
     protected CarRentalViewHolder createState() {
-        CarRentalViewHolder state = new CarRentalViewHolder(actionHolder, actionText, statusView, mapView,
+        return new CarRentalViewHolder(actionHolder, actionText, statusView, mapView,
                 attributionView, actions, menuItems, null, presenter, position, drawingView, extraActionView,
                 fromView);
-
-        return state;
     }
 
 	@Override
