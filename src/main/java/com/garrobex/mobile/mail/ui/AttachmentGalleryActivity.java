@@ -141,9 +141,9 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
                     // -1, which fail this check.
                     if (!TextUtils.isEmpty(partId) && messageId >= 0 && accountId >= 0)
                     {
-                        AttachmentLink filePath = AppGlobals.getSession().getAttachmentManager().findAttachment(partId, 0, messageId, accountId);
+                        AttachmentLink savedAttachment = AppGlobals.getSession().getAttachmentManager().findAttachment(partId, 0, messageId, accountId);
 
-                        Utils.openAttachment(filePath, AttachmentGalleryActivity.this);
+                        Utils.openAttachment(savedAttachment, AttachmentGalleryActivity.this);
                     }
                     else
                     {
@@ -159,12 +159,12 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
             @Override
             public void onClick(View v)
             {
-                int hasPermission2 = ContextCompat.checkSelfPermission(AttachmentGalleryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck = ContextCompat.checkSelfPermission(AttachmentGalleryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 // Without write permission the download waits. requestStoragePermission asks for the
                 // permission, and onRequestPermissionsResult calls downloadCurrentAttachment once it is
                 // granted.
-                if (hasPermission2 != PackageManager.PERMISSION_GRANTED)
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 {
                     requestStoragePermission();
                 }

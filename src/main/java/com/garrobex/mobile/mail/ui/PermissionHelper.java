@@ -33,8 +33,8 @@ public class PermissionHelper
         boolean hasPermission = false;
 
         try {
-            int success = ContextCompat.checkSelfPermission(context, permission);
-            hasPermission= success == PackageManager.PERMISSION_GRANTED;
+            int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
+            hasPermission= permissionCheck == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ex)
         {
             Utils.logErrorMessage("hasPermission():"+permission+",Ex:"+ex.getMessage());
