@@ -181,7 +181,7 @@ public class CropView extends ImageView implements View.OnTouchListener {
             return;
 
         // Draw the overlay
-        overlayBitmap.eraseColor(0);
+        overlayBitmap.eraseColor(Color.TRANSPARENT);
         overlayCanvas.drawColor(Color.parseColor("#AA000000"));
 
         float left = getWidth(), top = getHeight();
