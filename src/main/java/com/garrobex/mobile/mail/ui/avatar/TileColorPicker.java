@@ -37,8 +37,8 @@ public interface TileColorPicker {
             if (!TextUtils.isEmpty(key)) {
                 // The same key always maps to the same slot. An empty or null key gets the default
                 // colour. Example: hash 23 with 8 colours gives slot 7.
-                int hashCode = Math.abs(key.hashCode()) % paletteSize;
-                color = colorPalette.getColor(hashCode, defaultColor);
+                int index = Math.abs(key.hashCode()) % paletteSize;
+                color = colorPalette.getColor(index, defaultColor);
             }
 			return color;
 		}
