@@ -190,7 +190,7 @@ public class ImageRef implements Parcelable {
         if (minSize > 1) {
             // Estimates four bytes per pixel of the scaled image: (4000/2)*(3000/2)*4 =
             // 12,000,000.
-            newByteSize = (int)((dstWidth / minSize) * (dstHeight / minSize) * 4);
+            newByteSize = ((dstWidth / minSize) * (dstHeight / minSize) * 4);
         }
         
         return new SampleSize(minSize, newByteSize); 

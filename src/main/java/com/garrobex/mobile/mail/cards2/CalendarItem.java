@@ -258,21 +258,21 @@ public abstract class CalendarItem {
 		
 		try {
 			acFmt.parse(dateString);
-			cardDate = (Calendar)acFmt.getCalendar();
+			cardDate = acFmt.getCalendar();
 		}
 		catch (ParseException options) {
 			acFmt = (dateString.length() > 19) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 				: DateTimeUtils.getIsoFormat();
 			try {
 				acFmt.parse(dateString);
-				cardDate = (Calendar)acFmt.getCalendar();
+				cardDate = acFmt.getCalendar();
 				options.printStackTrace();
 				Utils.logException(options);
 			}
 			catch (ParseException parseError) {
 				try {
 					icalDateFormat.parse(dateString);
-					cardDate = (Calendar)icalDateFormat.getCalendar();
+					cardDate = icalDateFormat.getCalendar();
 					parseError.printStackTrace();
 					Utils.logException(parseError);
 				}
@@ -318,12 +318,12 @@ public abstract class CalendarItem {
 			SimpleDateFormat acFmt = DateTimeUtils.getIsoFormat();
 			try {
 				acFmt.parse(cardDateString);
-				cardDate = (Calendar)acFmt.getCalendar();
+				cardDate = acFmt.getCalendar();
 			}
 			catch (NumberFormatException nex) {
 				try {
 					icalDateFormat.parse(cardDateString);
-					cardDate = (Calendar)icalDateFormat.getCalendar();
+					cardDate = icalDateFormat.getCalendar();
 				}
 				catch (Throwable pex) {
 					cardDate = null;
@@ -334,7 +334,7 @@ public abstract class CalendarItem {
 			catch(java.text.ParseException parseError) {
 				try {
 					icalDateFormat.parse(cardDateString);
-					cardDate = (Calendar)icalDateFormat.getCalendar();
+					cardDate = icalDateFormat.getCalendar();
 				}
 				catch (Throwable pex) {
 					cardDate = null;

@@ -84,7 +84,7 @@ public class DayList {
             boolean inserted = true;
             Iterator<Day> currentDays = days.iterator();
             while (currentDays.hasNext()) {
-                Day currentDay = (Day) currentDays.next();
+                Day currentDay = currentDays.next();
                 long newDayKeyTime = DateTimeUtils.startOfDay(newDay
                         .getTimeMillis());
                 long currentDayKeyTime = DateTimeUtils
@@ -117,7 +117,7 @@ public class DayList {
         Iterator<Day> currentDays = days.iterator();
         while (currentDays.hasNext())
           {
-            Day currentDay = (Day) currentDays.next();
+            Day currentDay = currentDays.next();
             long newDayKeyTime = DateTimeUtils.startOfDay(newDay.getTimeMillis());
             long currentDayKeyTime = DateTimeUtils.startOfDay(currentDay.getTimeMillis());
 

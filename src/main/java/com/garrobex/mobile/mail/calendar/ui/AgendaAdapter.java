@@ -490,7 +490,7 @@ public class AgendaAdapter extends StickyHeader{
             endTimeView = (TextView) view.findViewById(R.id.agenda_end_time);
             titleView = (TextView) view.findViewById(R.id.agenda_title);
             descriptionView = (TextView) view.findViewById(R.id.agenda_description);
-            todayBar = (View) view.findViewById(R.id.today_bar);
+            todayBar = view.findViewById(R.id.today_bar);
             colorBar = view.findViewById(R.id.agenda_color);
             headerView = view.findViewById(R.id.agenda_header_view);
             itemView = view.findViewById(R.id.agenda_item_view);
