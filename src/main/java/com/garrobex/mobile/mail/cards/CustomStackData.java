@@ -262,8 +262,7 @@ public class CustomStackData implements Parcelable {
      * Decodes the raw cover on every call, without the circular crop used for coverBitmap.
      */
     public Bitmap loadCoverBitmap() {
-        Bitmap coverBitmap = Utils.decodeBase64Bitmap(cover);
-        return coverBitmap;
+        return Utils.decodeBase64Bitmap(cover);
 
     }
 

@@ -120,8 +120,7 @@ public class CalendarCard extends CalendarItem {
 		long time = parseDateTime(12, getRecurrenceId(), this.timeZone);
 		SimpleDateFormat x2 = DateTimeUtils.getAgendaFormat();
 		Date date = new Date(time);
-		String x = x2.format(date);
-		return x;
+		return x2.format(date);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -554,8 +553,7 @@ public class CalendarCard extends CalendarItem {
 
 		Logger2.debug(TAG, "date of interest " + orixDate);
 
-		TimeRange result = new TimeRange(orixDate, 0);
-		return result;
+		return new TimeRange(orixDate, 0);
 	}
 
 	public boolean isUpcoming() {

@@ -665,8 +665,7 @@ public class EventCard extends CalendarItem
 
         Logger2.debug("EventCard", "date of interest " + dayOfInterest);
 
-        TimeRange range = new TimeRange(dayOfInterest, 0);
-        return range;
+        return new TimeRange(dayOfInterest, 0);
     }
 
     public boolean isEventPast()

@@ -800,8 +800,7 @@ public final class FlightCardBinder
          buffer.append(airportName);
 
       // Only the airport code part is highlighted.
-      Spannable routeStr = SpanUtils.createHighlightedSpannable(context, buffer.toString(), airportCode);
-      return routeStr;
+      return SpanUtils.createHighlightedSpannable(context, buffer.toString(), airportCode);
    }
 
    /**

@@ -591,8 +591,7 @@ public class AgendaFragment extends BaseFragment  {
             headerPos +=1;
         }
 
-        Pair pair = new Pair<Integer, Integer>(position, headerPos);
-        return pair;
+        return new Pair<Integer, Integer>(position, headerPos);
     }
 
     private void loadAgenda(final boolean scrollToToday) {

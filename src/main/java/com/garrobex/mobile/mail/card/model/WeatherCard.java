@@ -214,8 +214,7 @@ public class WeatherCard extends CardBase
      * A missing key gives "" rather than null.
      */
     private String getString(JSONObject obj, String key) {
-        String str = obj.optString(key);
-        return str;
+        return obj.optString(key);
     }
     
 }
