@@ -546,14 +546,14 @@ public class CalendarCard extends CalendarItem {
 	}
 
 	@Override
-	public TimeRange createSchedule(long orixDate) {
+	public TimeRange createSchedule(long dateOfInterest) {
 		// A known start time overrides the date passed in.
 		if (startTime > 0)
-			orixDate = startTime;
+			dateOfInterest = startTime;
 
-		Logger2.debug(TAG, "date of interest " + orixDate);
+		Logger2.debug(TAG, "date of interest " + dateOfInterest);
 
-		return new TimeRange(orixDate, 0);
+		return new TimeRange(dateOfInterest, 0);
 	}
 
 	public boolean isUpcoming() {

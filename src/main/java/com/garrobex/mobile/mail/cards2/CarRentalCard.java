@@ -464,7 +464,7 @@ public class CarRentalCard extends CalendarItem {
 	}
 
 	@Override
-	public TimeRange createSchedule(long defaultRemove) {
+	public TimeRange createSchedule(long dateOfInterest) {
 		long pickupToday = 0, returnToday = 0;
 		switch (timeState) {
 		case 0:
@@ -485,9 +485,9 @@ public class CarRentalCard extends CalendarItem {
 				pickupToday = pickupMillis;
 			}
 		}
-		defaultRemove = pickupToday > 0 ? pickupToday: defaultRemove;
-		Logger2.debug("CarRentalCard", "date of interest " + defaultRemove +", " + returnToday);
-		return new TimeRange(defaultRemove, returnToday);
+		dateOfInterest = pickupToday > 0 ? pickupToday: dateOfInterest;
+		Logger2.debug("CarRentalCard", "date of interest " + dateOfInterest +", " + returnToday);
+		return new TimeRange(dateOfInterest, returnToday);
 	}
 
 

@@ -657,11 +657,11 @@ public class EventCard extends CalendarItem
     }
 
     @Override
-    public TimeRange createSchedule(long testCaseTime)
+    public TimeRange createSchedule(long fallbackTime)
     {
-        // testCaseTime is used only when the event has no start time. The range length is always
+        // fallbackTime is used only when the event has no start time. The range length is always
         // 0.
-        long dayOfInterest = startTime > 0 ? startTime : testCaseTime;
+        long dayOfInterest = startTime > 0 ? startTime : fallbackTime;
 
         Logger2.debug("EventCard", "date of interest " + dayOfInterest);
 

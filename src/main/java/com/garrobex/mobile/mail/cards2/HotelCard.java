@@ -573,7 +573,7 @@ public class HotelCard extends CalendarItem
 	}
 
 	@Override
-	public TimeRange createSchedule(long goForwardSensorTime)
+	public TimeRange createSchedule(long fallbackTime)
 	{
 		long start = 0;
 		long end = 0;
@@ -610,8 +610,8 @@ public class HotelCard extends CalendarItem
 			break;
 		}
 
-		// With no usable start time, the caller's goForwardSensorTime is used instead.
-		long dayTime = start > 0 ? start : goForwardSensorTime;
+		// With no usable start time, the caller's fallbackTime is used instead.
+		long dayTime = start > 0 ? start : fallbackTime;
 		Logger2.debug("HotelCard", "date of interest " + dayTime + ", " + end);
 		return new TimeRange(dayTime, end);
 
