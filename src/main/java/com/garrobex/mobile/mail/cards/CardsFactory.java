@@ -263,7 +263,7 @@ public class CardsFactory{
             String messageId,
             String threadId,
             int aid,
-            int alarmTimeDiff,
+            int gid,
             long timeStamp,
             String merchantName)
     {
@@ -352,7 +352,7 @@ public class CardsFactory{
                         // records the real type.
                         carda.setType(card.isCancelled() ? card.getSequence() : -1);
                         carda.setDisplayable(card.isCancelled());
-                        CardAlarmInfo aic = card.computeAlarm(aid,alarmTimeDiff);
+                        CardAlarmInfo aic = card.computeAlarm(aid,gid);
 
                         cardAction.setActionType(card.getSequence());
                         cardAction.setEnabled(card.isCancelled());
@@ -493,7 +493,7 @@ public class CardsFactory{
                                     // displayable one.
                                     supportedCardCount++;
                                     cardFinalizedType = internalCard.getSequence();
-                                    CardAlarmInfo aic = internalCard.computeAlarm(aid, alarmTimeDiff);
+                                    CardAlarmInfo aic = internalCard.computeAlarm(aid, gid);
                                     if (aic != null) {
                                         cardAction.setWindow(aic.getStartTime(), aic.getExpiryTime());
                                     }

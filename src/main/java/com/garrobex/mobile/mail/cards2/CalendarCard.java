@@ -209,8 +209,8 @@ public class CalendarCard extends CalendarItem {
 	}
 
 	@Override
-	public CardAlarmInfo computeAlarm(int eventType, int cardType) {
-		return super.computeAlarm(eventType, cardType);
+	public CardAlarmInfo computeAlarm(int aid, int gid) {
+		return super.computeAlarm(aid, gid);
 	}
 
 	@Override

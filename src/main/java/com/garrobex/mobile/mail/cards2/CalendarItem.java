@@ -192,8 +192,8 @@ public abstract class CalendarItem {
 		return new CardAlarmInfo(0L, 0L, 0);
 	}
 	
-	public CardAlarmInfo computeAlarm(int mm, int mms) {
-		return CardUtils.resolveAlarmPeriod(defaultAlarm(), this, mm, mms, sequence);
+	public CardAlarmInfo computeAlarm(int aid, int gid) {
+		return CardUtils.resolveAlarmPeriod(defaultAlarm(), this, aid, gid, sequence);
 	}
 	
 	public CardAlarmInfo createAlarm(int acType) {
