@@ -75,7 +75,7 @@ public class AltoCalendarManager implements Reloadable {
 	public static long LONG_DELAY_MS = 5000;
 
 	/**
-	 * Static, so it is shared by every DelayedSync. start2 cancels whatever timer is waiting here,
+	 * Static, so it is shared by every DelayedSync. start cancels whatever timer is waiting here,
 	 * which makes rapid scheduleSync calls collapse into one refresh, run delayMs after the last
 	 * call.
 	 */
@@ -323,11 +323,11 @@ public class AltoCalendarManager implements Reloadable {
 	 * both paths. In DelayedSync the second argument only chooses whether the refresh runs on the
 	 * timer callback or on an AsyncTask.
 	 */
-	public void scheduleSync(boolean onboarding, boolean currentOnly, boolean onboarding2, long delay) {
+	public void scheduleSync(boolean onboarding, boolean refreshInline, boolean currentOnly, long delay) {
 		if(useDelayedSync)
-			new DelayedSync(onboarding, currentOnly, onboarding2, this, delay).start2();
+			new DelayedSync(onboarding, refreshInline, currentOnly, this, delay).start();
 		else
-			refreshCalendars(onboarding, onboarding2);
+			refreshCalendars(onboarding, currentOnly);
 	}
 
 	private SparseArray<Account> pendingRequests = new SparseArray<Account>();
@@ -626,8 +626,8 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	
 	public static class DelayedSync {
 		boolean onboarding;
+		boolean refreshInline;
 		boolean currentOnly;
-		boolean onboarding2;
 		AltoCalendarManager manager;
 		long delayMs = SYNC_DELAY_MS;
 		
@@ -641,13 +641,13 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 			     public void onFinish() {
 			    	cancelTimer();
 			 		
-			 		if(currentOnly)
-			 			manager.refreshCalendars(onboarding, onboarding2);
+			 		if(refreshInline)
+			 			manager.refreshCalendars(onboarding, currentOnly);
 			 		else{
 			 			
 			 			new AsyncTask<Void, Void, Void>() {
 			 				protected Void doInBackground(Void... params) {
-			 					manager.refreshCalendars(onboarding, onboarding2);
+			 					manager.refreshCalendars(onboarding, currentOnly);
 			 					return null;
 			 				}
 			 			}.execute();
@@ -664,16 +664,16 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 			pendingTimeout = null;
 		}
 		
-		public DelayedSync(boolean onboarding, boolean currentOnly,
-				boolean onboarding2, AltoCalendarManager manager, long delayMs) {
+		public DelayedSync(boolean onboarding, boolean refreshInline,
+				boolean currentOnly, AltoCalendarManager manager, long delayMs) {
 			this.onboarding = onboarding;
+			this.refreshInline = refreshInline;
 			this.currentOnly = currentOnly;
-			this.onboarding2 = onboarding2;
 			this.manager = manager;
 			this.delayMs = delayMs;
 		}
 
-		public void start2() {
+		public void start() {
 
 			if (pendingTimeout != null) {
 				pendingTimeout.cancel();
