@@ -602,7 +602,7 @@ public class AgendaFragment extends BaseFragment  {
 
        new EventsLoader(getActivity(), new EventsLoader.EventsLoadedListener() {
             @Override
-            public void onEventsLoaded(ArrayList<Day> days, boolean scrollToEnd, boolean flagB) {
+            public void onEventsLoaded(ArrayList<Day> days, boolean scrollToEnd, boolean loadingFuture) {
                 showSpinner(false, -1);
                 if (days != null && days.size() > 0) {
                     // Only the setDays call made after a sync with scrollToToday passes true as
@@ -657,7 +657,7 @@ public class AgendaFragment extends BaseFragment  {
         
         new EventsLoader(getActivity(), new EventsLoader.EventsLoadedListener() {
             @Override
-            public void onEventsLoaded(ArrayList<Day> days, boolean scrollToToday, boolean flagB) {
+            public void onEventsLoaded(ArrayList<Day> days, boolean loadingPast, boolean loadingFuture) {
                 if (!isAdded())
                     return;
             	
@@ -689,7 +689,7 @@ public class AgendaFragment extends BaseFragment  {
         if (event != null && event.getStartDate() >= rangeStart && event.getStartDate() < rangeEnd) {
             new EventsLoader(getActivity(), new EventsLoader.EventsLoadedListener() {
                 @Override
-                public void onEventsLoaded(ArrayList<Day> days, boolean scrollToToday, boolean flagB) {
+                public void onEventsLoaded(ArrayList<Day> days, boolean loadingPast, boolean loadingFuture) {
                     showSpinner(false, -1);
                     if (days != null && days.size() > 0) {
                         dataStore.setDays(days, false, updated);

@@ -35,17 +35,17 @@ public class EventsLoader extends AsyncTask<Void, Void, Void> {
     private EventsLoadedListener listener;
     private long startMillis = 0;
     private long endMillis = 0;
-    private boolean includeHostCalendars;
-    private boolean darkTheme;
+    private boolean loadingPast;
+    private boolean loadingFuture;
 
-    public EventsLoader(Context context, EventsLoadedListener eventsLoadedListener, long fromMillis, long toMillis, boolean includeHostCalendars, boolean darkTheme) {
+    public EventsLoader(Context context, EventsLoadedListener eventsLoadedListener, long fromMillis, long toMillis, boolean loadingPast, boolean loadingFuture) {
         this.context = context;
         this.events = new ArrayList<>();
         this.listener = eventsLoadedListener;
         this.startMillis = fromMillis;
         this.endMillis = toMillis;
-        this.includeHostCalendars = includeHostCalendars;
-        this.darkTheme = darkTheme;
+        this.loadingPast = loadingPast;
+        this.loadingFuture = loadingFuture;
     }
 
     @Override
@@ -263,11 +263,11 @@ public class EventsLoader extends AsyncTask<Void, Void, Void> {
     protected void deliverResult(Void result) {
         if (listener != null) {
 
-            listener.onEventsLoaded(events, includeHostCalendars, darkTheme);
+            listener.onEventsLoaded(events, loadingPast, loadingFuture);
         }
     }
 
     public interface EventsLoadedListener {
-        void onEventsLoaded(ArrayList<Day> events, boolean includeHostCalendars, boolean darkTheme);
+        void onEventsLoaded(ArrayList<Day> events, boolean loadingPast, boolean loadingFuture);
     }
 }
