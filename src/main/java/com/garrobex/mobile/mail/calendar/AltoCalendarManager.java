@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
@@ -1348,7 +1349,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 		
 		// 604800000 ms is 7 * 24 * 3600 * 1000, one week. Events of type 2 are kept regardless of
 		// age.
-		String where2 = "type IS NOT 2 AND end_date<" + (System.currentTimeMillis() - 604800000L);
+		String where2 = "type IS NOT 2 AND end_date<" + (System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
 		this.appContext.getContentResolver().delete(MailProviderContract.EventColumns.contentUri, where2, null);
 		
 		// Runs after the event delete so it also removes participants of the events just deleted.
@@ -1751,7 +1752,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 	public  boolean shouldRefreshEvents(long startTime, long endTime, boolean silent) {
 		boolean shouldUpdate = false;
 		int current = this.countEventsBetween(System.currentTimeMillis(), endTime);
-		long currentRange = silent ? (startTime - System.currentTimeMillis())/86400000L : (endTime - System.currentTimeMillis())/86400000L;
+		long currentRange = silent ? (startTime - System.currentTimeMillis())/DateUtils.DAY_IN_MILLIS : (endTime - System.currentTimeMillis())/DateUtils.DAY_IN_MILLIS;
 		
 		// True only when fewer than 7 events lie between now and endTime and the computed range is
 		// under ALERT_DAYS.

@@ -21,6 +21,7 @@ import android.provider.CalendarContract.Reminders;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
@@ -360,7 +361,7 @@ public class DeviceCalendarManager implements Reloadable {
             holder.globalEnd = globalEnd;
 
             // a whole-day slice counts as all day
-            boolean isAllDay = (duration == 86400000L || originalAllDay) ? true : false;
+            boolean isAllDay = (duration == DateUtils.DAY_IN_MILLIS || originalAllDay) ? true : false;
             if (isAllDay) {
                 holder.allDay = true;
             } else {

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.Space;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,7 +221,7 @@ public class AgendaAdapter extends StickyHeader{
             	long eventDeltaMillis = event.startMillis - now;
             	// Integer division truncates toward zero. 90 s ahead gives 1 minute, 30 s ahead
             	// gives 0, and an event that has started gives a value of 0 or below.
-            	long eventDeltaMinutes = eventDeltaMillis / 60000L;
+            	long eventDeltaMinutes = eventDeltaMillis / DateUtils.MINUTE_IN_MILLIS;
             	
             	String txt = CalendarUtils.formatMinutesBefore(eventDeltaMinutes);
 

@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSnapHelper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -817,7 +818,7 @@ public class AgendaFragment extends BaseFragment  {
         windowEnd = windowStart + 1209600000L;
         windowEnd = DateTimeUtils.startOfDay(windowEnd);
 
-        windowStart -= 604800000L;
+        windowStart -= DateUtils.WEEK_IN_MILLIS;
         rangeStart = windowStart;
         currentRangeStart = rangeStart;
         rangeEnd = windowEnd;
@@ -841,7 +842,7 @@ public class AgendaFragment extends BaseFragment  {
         // Stepping back one hour from a midnight before snapping lands on the previous day's
         // start. Example: windowStart at day D 00:00 gives windowEnd = D-1 00:00 and windowStart =
         // D-15 00:00. The new past window never overlaps the old one.
-        windowEnd = DateTimeUtils.startOfDay(windowStart - 3600000L);
+        windowEnd = DateTimeUtils.startOfDay(windowStart - DateUtils.HOUR_IN_MILLIS);
 
         windowStart = windowEnd - 1209600000L;
         windowStart = DateTimeUtils.startOfDay(windowStart);
@@ -856,7 +857,7 @@ public class AgendaFragment extends BaseFragment  {
         // Stepping forward one hour from a midnight snaps back to that same midnight. The new
         // future window therefore starts exactly where the old one ended (day D 00:00 to D+14
         // 00:00). This differs from extendPast, which moves a whole day.
-        windowStart = DateTimeUtils.startOfDay(windowEnd + 3600000L);
+        windowStart = DateTimeUtils.startOfDay(windowEnd + DateUtils.HOUR_IN_MILLIS);
 
         windowEnd = windowStart + 1209600000L;
         windowEnd = DateTimeUtils.startOfDay(windowEnd);
@@ -1049,7 +1050,7 @@ public class AgendaFragment extends BaseFragment  {
 				if (isAdded())
 				    refreshEvents();
             }
-        }, 100, 60000);
+        }, 100, DateUtils.MINUTE_IN_MILLIS);
 
     }
 }
