@@ -10,23 +10,23 @@ import android.widget.TextView;
  */
 public class ViewHolder
 {
-	public View rootView;
+	public View replyRow;
 	public LinearLayout container;
 	
-	public TextView titleView;			
-	public TextView snippetView;
-	public View avatarView;
-	public TextView iconView;
-	public TextView badgeView;
-	public View checkbox;
-	public View divider;
+	public TextView moreItemsView;			
+	public TextView noButton;
+	public View moreItemsDivider;
+	public TextView yesButton;
+	public TextView statusView;
+	public View replyDivider;
+	public View changeRow;
 	
-	public TextView dateView;
-	public TextView timeView;
+	public TextView maybeButton;
+	public TextView addButton;
 	
-	public View actionView;
+	public View addToCalendarRow;
 	
-	public TextView sizeView;
+	public TextView removeButton;
 
 	public String label;
 	public int unreadCount;
@@ -39,22 +39,22 @@ public class ViewHolder
 	 * label, subject, unreadCount and messageCount are not set here. They stay null or 0 until
 	 * assigned.
 	 */
-	public ViewHolder(View rootView, LinearLayout container,  View avatar, TextView title, TextView time, TextView snippet, TextView icon, TextView badge, View divider, View checkbox, View actionArea, TextView date, TextView size)
+	public ViewHolder(View replyRow, LinearLayout container,  View moreItemsDivider, TextView moreItemsView, TextView maybeButton, TextView noButton, TextView yesButton, TextView statusView, View changeRow, View replyDivider, View addToCalendarRow, TextView addButton, TextView removeButton)
 	{
-		this.rootView = rootView;
+		this.replyRow = replyRow;
 		this.container = container;
 		
-		this.avatarView = avatar;
-		this.titleView = title;
-		this.dateView = time;
-		this.snippetView = snippet;
-		this.iconView = icon;
-		this.badgeView = badge;
-		this.divider = divider;
-		this.checkbox = checkbox;
-		this.actionView = actionArea;
-		this.timeView = date;
-		this.sizeView = size;
+		this.moreItemsDivider = moreItemsDivider;
+		this.moreItemsView = moreItemsView;
+		this.maybeButton = maybeButton;
+		this.noButton = noButton;
+		this.yesButton = yesButton;
+		this.statusView = statusView;
+		this.changeRow = changeRow;
+		this.replyDivider = replyDivider;
+		this.addToCalendarRow = addToCalendarRow;
+		this.addButton = addButton;
+		this.removeButton = removeButton;
 	}
 
 }

@@ -22,10 +22,7 @@ import com.garrobex.mobile.mail.utils.DateTimeUtils;
 
 /**
  * Draws calendar cards into a holder's container. The ViewHolder fields carry the calendar views
- * in the order CalendarCardHolder/CalendarInviteHolder pass them: rootView = reply row,
- * avatarView = divider line, titleView = "more items" text, dateView/snippetView/iconView = maybe/
- * no/yes buttons, badgeView = status text, divider = change row, checkbox = reply divider,
- * actionView = add-to-calendar row, timeView = add button, sizeView = remove button.
+ * in the order CalendarCardHolder/CalendarInviteHolder pass them.
  */
 public class CalendarCardRenderer {
 
@@ -43,22 +40,22 @@ public class CalendarCardRenderer {
         boolean needsReply = !cancelled && card.getRequestType() == 2 && card.getResponseCode() == 0;
         boolean onCalendar = card.getEventId() != 0;
 
-        setVisible(views.rootView, needsReply && onCalendar);
-        setVisible(views.checkbox, needsReply && onCalendar);
+        setVisible(views.replyRow, needsReply && onCalendar);
+        setVisible(views.replyDivider, needsReply && onCalendar);
         // Replies are made in the calendar app, on the event itself.
-        bindOpenEvent(views.dateView, card);
-        bindOpenEvent(views.snippetView, card);
-        bindOpenEvent(views.iconView, card);
+        bindOpenEvent(views.maybeButton, card);
+        bindOpenEvent(views.noButton, card);
+        bindOpenEvent(views.yesButton, card);
 
-        setVisible(views.divider, cancelled || needsReply);
-        if (views.badgeView != null)
-            views.badgeView.setText(cancelled ? R.string.event_card_status_cancelled : R.string.event_card_status_invite);
+        setVisible(views.changeRow, cancelled || needsReply);
+        if (views.statusView != null)
+            views.statusView.setText(cancelled ? R.string.event_card_status_cancelled : R.string.event_card_status_invite);
 
-        setVisible(views.actionView, !cancelled && !onCalendar);
-        setVisible(views.sizeView, false);
-        if (views.timeView != null) {
+        setVisible(views.addToCalendarRow, !cancelled && !onCalendar);
+        setVisible(views.removeButton, false);
+        if (views.addButton != null) {
             final CalendarCard event = card;
-            views.timeView.setOnClickListener(new View.OnClickListener() {
+            views.addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
@@ -86,10 +83,10 @@ public class CalendarCardRenderer {
         }
         showMoreItems(context, views, group.getGroupCount());
 
-        setVisible(views.rootView, false);
-        setVisible(views.checkbox, false);
-        setVisible(views.divider, false);
-        setVisible(views.actionView, false);
+        setVisible(views.replyRow, false);
+        setVisible(views.replyDivider, false);
+        setVisible(views.changeRow, false);
+        setVisible(views.addToCalendarRow, false);
     }
 
     private static void addEventRows(Context context, CalendarCard card, LinearLayout container) {
@@ -117,15 +114,15 @@ public class CalendarCardRenderer {
     }
 
     private static void showMoreItems(Context context, ViewHolder views, int count) {
-        if (views.titleView == null)
+        if (views.moreItemsView == null)
             return;
         if (count > 0) {
-            views.titleView.setText(context.getString(R.string.push_big_view_summary_format, count));
-            views.titleView.setVisibility(View.VISIBLE);
+            views.moreItemsView.setText(context.getString(R.string.push_big_view_summary_format, count));
+            views.moreItemsView.setVisibility(View.VISIBLE);
         } else {
-            views.titleView.setVisibility(View.GONE);
+            views.moreItemsView.setVisibility(View.GONE);
         }
-        setVisible(views.avatarView, count > 0);
+        setVisible(views.moreItemsDivider, count > 0);
     }
 
     private static void bindOpenEvent(View view, final CalendarCard card) {
