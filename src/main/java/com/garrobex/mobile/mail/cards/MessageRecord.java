@@ -174,7 +174,7 @@ public class MessageRecord extends MessageInfo {
 
     @Override
     protected void loadFromProvider(Context appContext, Cursor sc, boolean isHomogeneous) {
-        boolean entryPointCard;
+        boolean needsQuery;
 
         // Same index > 0 rule as the constructor; a missing card_type column counts as 0.
         int cardType = (sc.getColumnIndex("card_type") > 0) ? sc.getInt(sc.getColumnIndex("card_type")) : 0;
@@ -187,14 +187,14 @@ public class MessageRecord extends MessageInfo {
         if (sessionCopy != null) {
             if (cardType > 0) {
                 ArrayList<Attachment> temp = sessionCopy.getAttachments();
-                entryPointCard = (temp == null || temp.size() <= 0);
+                needsQuery = (temp == null || temp.size() <= 0);
             } else
-                entryPointCard = false;
+                needsQuery = false;
         } else {
-            entryPointCard = true;
+            needsQuery = true;
         }
 
-        if (entryPointCard) {
+        if (needsQuery) {
 
             // Without a positive id nothing is loaded or cached.
             if (messageId > 0) {
@@ -871,13 +871,13 @@ public class MessageRecord extends MessageInfo {
                     int cardType = c.getInt(c.getColumnIndex("card_type"));
                     // Holds the column index of "hash", not a type; -1 when absent gives a null
                     // hash.
-                    int type = c.getColumnIndex("hash");
+                    int hashIndex = c.getColumnIndex("hash");
                     String eTicketNumbers = "";
 
                     if (c.getColumnIndex("local_card_thread_id") > 0)
                         eTicketNumbers = c.getString(c.getColumnIndex("local_card_thread_id"));
 
-                    String hash = (type >= 0) ? c.getString(type) : null;
+                    String hash = (hashIndex >= 0) ? c.getString(hashIndex) : null;
 
                     Attachment m = new Attachment(cardInfo, eventInfo, cardType, eTicketNumbers);
                     boolean validForGroupList = false;
