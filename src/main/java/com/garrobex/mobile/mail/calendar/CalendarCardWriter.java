@@ -39,13 +39,13 @@ public class CalendarCardWriter
 {
 
     private Context context;
-    private AltoCalendarManager cardStore;
+    private AltoCalendarManager calendarManager;
     private CardsFactory cardFactory;
 
-    public CalendarCardWriter(Context context, AltoCalendarManager cardStore)
+    public CalendarCardWriter(Context context, AltoCalendarManager calendarManager)
     {
         this.context = context;
-        this.cardStore = cardStore;
+        this.calendarManager = calendarManager;
         this.cardFactory = new CardsFactory();
     }
 

@@ -9,12 +9,12 @@ public class CalendarSession
 {
 
     private Context context;
-    private AltoCalendarManager cardStore;
+    private AltoCalendarManager calendarManager;
 
-    public CalendarSession(Context context, AltoCalendarManager cardStore)
+    public CalendarSession(Context context, AltoCalendarManager calendarManager)
     {
         this.context = context;
-        this.cardStore = cardStore;
+        this.calendarManager = calendarManager;
     }
 
 }
