@@ -217,7 +217,7 @@ public class AttachmentDownloadManager {
 		{
 			String url = attm.getDownloadUrl();
 			DownloadAttachmentTask task = null;
-			AttachmentLink downloadInfo = (AttachmentLink)downloadInfos.get(url);
+			AttachmentLink downloadInfo = downloadInfos.get(url);
 			
 			
 			
@@ -311,7 +311,7 @@ public class AttachmentDownloadManager {
 				if (downloadInfo == null) {
 					task = activeDownloads.get(url);
 					if (task == null) {
-						task = (DownloadAttachmentTask) pendingDownloads.get(url);
+						task = pendingDownloads.get(url);
 					}
 					if (task == null) { 
 						if (AppGlobals.getSession().isOnline()) {
