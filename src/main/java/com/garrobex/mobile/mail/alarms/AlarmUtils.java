@@ -185,10 +185,10 @@ public class AlarmUtils {
         // For a same-day snooze, only times within 24 hours of now are kept; this is a rolling 24
         // hours, not the calendar day. Otherwise any time is accepted.
         if (isSnoozedOnToday) {
-            Calendar lalalandCal = Calendar.getInstance();
-            lalalandCal.setTime(new Date(System.currentTimeMillis()));
-            lalalandCal.add(Calendar.DAY_OF_YEAR, 1);
-            if(timeInMillis > lalalandCal.getTimeInMillis())
+            Calendar tomorrowCal = Calendar.getInstance();
+            tomorrowCal.setTime(new Date(System.currentTimeMillis()));
+            tomorrowCal.add(Calendar.DAY_OF_YEAR, 1);
+            if(timeInMillis > tomorrowCal.getTimeInMillis())
                 return;
         }
 
@@ -423,23 +423,23 @@ public class AlarmUtils {
      * 02:00:15 on day D+1.
      */
     public static long getTomorrowTwoAmMillis(){
-        Calendar lalalandCal = Calendar.getInstance();
-        lalalandCal.setTime(new Date(System.currentTimeMillis()));
-        lalalandCal.add(Calendar.DAY_OF_YEAR, 1); // get start time of tomorrow 2am
-        lalalandCal.set(Calendar.HOUR_OF_DAY, 2);
-        lalalandCal.set(Calendar.MINUTE,0);
+        Calendar tomorrowCal = Calendar.getInstance();
+        tomorrowCal.setTime(new Date(System.currentTimeMillis()));
+        tomorrowCal.add(Calendar.DAY_OF_YEAR, 1); // get start time of tomorrow 2am
+        tomorrowCal.set(Calendar.HOUR_OF_DAY, 2);
+        tomorrowCal.set(Calendar.MINUTE,0);
 
-        return lalalandCal.getTimeInMillis();
+        return tomorrowCal.getTimeInMillis();
 
     }
 
     public static long getTodayTwoAmMillis(){
-        Calendar lalalandCal = Calendar.getInstance();
-        lalalandCal.setTimeInMillis(System.currentTimeMillis());
-        lalalandCal.set(Calendar.HOUR_OF_DAY, 2);
-        lalalandCal.set(Calendar.MINUTE, 0);
+        Calendar todayCal = Calendar.getInstance();
+        todayCal.setTimeInMillis(System.currentTimeMillis());
+        todayCal.set(Calendar.HOUR_OF_DAY, 2);
+        todayCal.set(Calendar.MINUTE, 0);
 
-        return lalalandCal.getTimeInMillis();
+        return todayCal.getTimeInMillis();
 
     }
 
@@ -508,10 +508,10 @@ public class AlarmUtils {
         if (triggerTime < System.currentTimeMillis())
             return;
 
-        Calendar lalalandCal = Calendar.getInstance();
-        lalalandCal.setTime(new Date(System.currentTimeMillis()));
-        lalalandCal.add(Calendar.DAY_OF_YEAR, 1);
-        if (triggerTime > lalalandCal.getTimeInMillis())
+        Calendar tomorrowCal = Calendar.getInstance();
+        tomorrowCal.setTime(new Date(System.currentTimeMillis()));
+        tomorrowCal.add(Calendar.DAY_OF_YEAR, 1);
+        if (triggerTime > tomorrowCal.getTimeInMillis())
             return;
 
         int requestCode = nextCardRequestCode(context);
