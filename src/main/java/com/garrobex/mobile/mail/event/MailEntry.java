@@ -7,8 +7,8 @@ public class MailEntry extends MailEvent{
     String title = "";
     int page,pageCount;
 
-    public MailEntry(int type, boolean enabled, int handl, String tag, int timeStamp, String errDesc, String title) {
-        super(handl, tag, timeStamp, errDesc);
+    public MailEntry(int type, boolean enabled, int code, String message, int status, String detail, String title) {
+        super(code, message, status, detail);
         this.type = type;
         this.enabled = enabled;
         this.title = title;
