@@ -11,7 +11,7 @@ import org.json.JSONArray;
 
 /**
  * Built from a raw server reply. success ends true only when the reply is non-empty and parses as
- * a JSON array, whatever the hasError argument was.
+ * a JSON array, whatever the succeeded argument was.
  */
 public class ServerResponseEvent extends MailEvent
 {
@@ -23,7 +23,7 @@ public class ServerResponseEvent extends MailEvent
     MailError session = null;
     JSONArray json;
 
-    public ServerResponseEvent(int requestId, String address, int port, int errorCode, final String response, boolean hasError, Capabilities account,
+    public ServerResponseEvent(int requestId, String address, int port, int errorCode, final String response, boolean succeeded, Capabilities account,
                                String email, int flags)
     {
         super();
@@ -33,7 +33,7 @@ public class ServerResponseEvent extends MailEvent
         this.port = port;
         this.errorCode = errorCode;
         this.email = email;
-        this.success = hasError;
+        this.success = succeeded;
         this.flags = flags;
 
         try
