@@ -8,11 +8,11 @@ import com.garrobex.mobile.mailcore.account.Account;
 public class MessageActionEvent extends MailEvent
 {
     boolean flagged;
-    Account message;
+    Account account;
 
-    public MessageActionEvent(Account message, boolean on)
+    public MessageActionEvent(Account account, boolean on)
     {
-        this.message = message;
+        this.account = account;
         this.flagged = on;
     }
 
@@ -23,6 +23,6 @@ public class MessageActionEvent extends MailEvent
 
     public Account getTargetMessage()
     {
-        return message;
+        return account;
     }
 }

@@ -8,12 +8,12 @@ import com.garrobex.mobile.mailcore.account.Account;
 public class MessageFlagEvent extends MailEvent
 {
     boolean read;
-    Account message;
+    Account account;
 
-    public MessageFlagEvent(boolean read, Account message)
+    public MessageFlagEvent(boolean read, Account account)
     {
         this.read = read;
-        this.message = message;
+        this.account = account;
     }
 
     public boolean isRead()

@@ -4,24 +4,24 @@ import com.garrobex.mobile.mailcore.MailError;
 import com.garrobex.mobile.mailcore.account.Account;
 
 /**
- * result is stored as moved and the MailError target as folder; only the message has a getter.
+ * result is stored as moved and the MailError target as folder; only the account has a getter.
  */
 public
 class MessageFolderEvent extends MailEvent {
 
-    Account message;
+    Account account;
     boolean moved;
     MailError folder;
 
-    public MessageFolderEvent(boolean result, Account message, MailError target) {
+    public MessageFolderEvent(boolean result, Account account, MailError target) {
 
-        this.message = message;
+        this.account = account;
         moved = result;
         this.folder = target;
     }
 
     public Account getMessageItem() {
 
-        return message;
+        return account;
     }
 }

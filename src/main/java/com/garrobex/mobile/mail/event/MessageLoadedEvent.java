@@ -10,11 +10,11 @@ public class MessageLoadedEvent extends MailEvent
 {
     boolean success, notify;
 
-    Account message;
+    Account account;
 
-    public MessageLoadedEvent(Account message, boolean success, boolean notify)
+    public MessageLoadedEvent(Account account, boolean success, boolean notify)
     {
-        this.message = message;
+        this.account = account;
         this.success = success;
         this.notify = notify;
     }
@@ -26,7 +26,7 @@ public class MessageLoadedEvent extends MailEvent
 
     public Account getLoadedMessage()
     {
-        return message;
+        return account;
     }
 
     public boolean isNotify()

@@ -8,16 +8,16 @@ import com.garrobex.mobile.mailcore.account.Account;
 public class MessageMoveEvent extends MailEvent
 {
     boolean moved;
-    Account message;
+    Account account;
 
-    public MessageMoveEvent(Account message, boolean state)
+    public MessageMoveEvent(Account account, boolean state)
     {
-        this.message = message;
+        this.account = account;
         this.moved = state;
     }
 
     public Account getMovedMessage()
     {
-        return message;
+        return account;
     }
 }

@@ -8,11 +8,11 @@ import com.garrobex.mobile.mailcore.account.Account;
 public class MessageReadEvent extends MailEvent
 {
     boolean read;
-    Account message;
+    Account account;
 
-    public MessageReadEvent(Account message, boolean on)
+    public MessageReadEvent(Account account, boolean on)
     {
-        this.message = message;
+        this.account = account;
         this.read = on;
     }
 
@@ -23,6 +23,6 @@ public class MessageReadEvent extends MailEvent
 
     public Account getTargetMessage()
     {
-        return message;
+        return account;
     }
 }

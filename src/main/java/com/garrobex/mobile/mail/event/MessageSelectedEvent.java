@@ -7,15 +7,15 @@ import com.garrobex.mobile.mailcore.account.Account;
  */
 public class MessageSelectedEvent extends MailEvent
 {
-    Account message;
+    Account account;
 
-    public MessageSelectedEvent(Account message)
+    public MessageSelectedEvent(Account account)
     {
-        this.message = message;
+        this.account = account;
     }
 
     public Account getSelectedMessage()
     {
-        return message;
+        return account;
     }
 }

@@ -11,17 +11,17 @@ public class MessageStatusEvent extends MailEvent
 
     int state;
 
-    Account message;
+    Account account;
 
     /**
      * state always starts as STATE_PENDING. validated is stored as ready and text as note; ready
      * and subject have no getters.
      */
-    public MessageStatusEvent(boolean validated, Account message, String subject, String text)
+    public MessageStatusEvent(boolean validated, Account account, String subject, String text)
     {
         this.ready = validated;
 
-        this.message = message;
+        this.account = account;
         this.subject = subject;
 
         state = STATE_PENDING;
@@ -35,7 +35,7 @@ public class MessageStatusEvent extends MailEvent
 
     public Account getTargetMessage()
     {
-        return message;
+        return account;
     }
 
     public String getNote()
