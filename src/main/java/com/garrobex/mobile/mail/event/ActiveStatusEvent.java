@@ -1,18 +1,18 @@
 package com.garrobex.mobile.mail.event;
 
 /**
- * level and label are stored, but only active has a getter.
+ * accountId and threadId are stored, but only active has a getter.
  */
 public class ActiveStatusEvent extends MailEvent
 {
-    String label;
-    int level;
+    String threadId;
+    int accountId;
     boolean active;
 
-    public ActiveStatusEvent(boolean enabled, int itemLevel, String sectionLabel)
+    public ActiveStatusEvent(boolean enabled, int accountId, String threadId)
     {
-        this.level = itemLevel;
-        this.label = sectionLabel;
+        this.accountId = accountId;
+        this.threadId = threadId;
         this.active = enabled;
     }
 
