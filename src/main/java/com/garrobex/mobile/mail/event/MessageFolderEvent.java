@@ -4,20 +4,20 @@ import com.garrobex.mobile.mailcore.MailError;
 import com.garrobex.mobile.mailcore.account.Account;
 
 /**
- * result is stored as moved and the MailError target as folder; only the account has a getter.
+ * result is stored as success and the MailError as error; only the account has a getter.
  */
 public
 class MessageFolderEvent extends MailEvent {
 
     Account account;
-    boolean moved;
-    MailError folder;
+    boolean success;
+    MailError error;
 
-    public MessageFolderEvent(boolean result, Account account, MailError target) {
+    public MessageFolderEvent(boolean result, Account account, MailError error) {
 
         this.account = account;
-        moved = result;
-        this.folder = target;
+        success = result;
+        this.error = error;
     }
 
     public Account getMessageItem() {
