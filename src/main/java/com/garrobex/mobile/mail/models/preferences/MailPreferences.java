@@ -615,12 +615,12 @@ public class MailPreferences {
     }
 
     /**
-     * The parameter is the value to store despite its name. A non-empty key always stores, so this
+     * The parameter is the value to store. A non-empty key always stores, so this
      * returns the argument itself.
      */
-    public int setSingleActionOnSwipe(int defaultValue) {
-        putInt(PREF_SINGLE_ACTION_ON_SWIPE, defaultValue);
-        return getInt(PREF_SINGLE_ACTION_ON_SWIPE, defaultValue);
+    public int setSingleActionOnSwipe(int value) {
+        putInt(PREF_SINGLE_ACTION_ON_SWIPE, value);
+        return getInt(PREF_SINGLE_ACTION_ON_SWIPE, value);
     }
 
     public String getMultiActionsOnSwipe(String defaultValue) {
@@ -631,9 +631,9 @@ public class MailPreferences {
      * With a non-null argument, this returns that argument. With null, putString skips the write
      * and this returns the previously stored string, or null if none.
      */
-    public String setMultiActionsOnSwipe(String defaultValue) {
-        putString(PREF_MULTI_ACTIONS_ON_SWIPE, defaultValue);
-        return getString(PREF_MULTI_ACTIONS_ON_SWIPE, defaultValue);
+    public String setMultiActionsOnSwipe(String value) {
+        putString(PREF_MULTI_ACTIONS_ON_SWIPE, value);
+        return getString(PREF_MULTI_ACTIONS_ON_SWIPE, value);
     }
 
     public boolean isUseArchiveOnSwipe(boolean defValue) {
