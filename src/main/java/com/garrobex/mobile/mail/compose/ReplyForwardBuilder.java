@@ -31,7 +31,7 @@ public class ReplyForwardBuilder {
     private Context context;
 
     private int messageId;
-    private int folderId;
+    private int accountId;
     private String draftText;// the text msg/draft msg.
 
     /**
@@ -42,7 +42,7 @@ public class ReplyForwardBuilder {
         @Override
         public boolean onEvent(ServerResponseEvent event) {
             if (pending && event.getRequestId() == messageId && event.isSuccess()) {
-                openDraft(new FullMailMessage(event.getJson().optJSONObject(0), true, false, false, folderId), folderId);
+                openDraft(new FullMailMessage(event.getJson().optJSONObject(0), true, false, false, accountId), accountId);
                 pending = false;
             }
             return false;
@@ -71,9 +71,9 @@ public class ReplyForwardBuilder {
             FullMailMessage msg = AppGlobals.getSession().getFullMessage(account.getAccountId(), msgId);
 
             this.messageId = msgId;
-            // The account id is stored as folderId and used both as the draft's folder and as the
+            // The account id is stored as accountId and used both as the draft's account and as the
             // account lookup key in openDraft.
-            this.folderId = account.getAccountId();
+            this.accountId = account.getAccountId();
             pending = true;
             // When the message isn't in the session yet, it is requested here and the draft is
             // sent once it arrives (fetchListener).
@@ -81,7 +81,7 @@ public class ReplyForwardBuilder {
                 AppGlobals.getSession().getEventBus().addListener(fetchListener);
                 AppGlobals.getSession().getSyncManager().fetchMessage(emailGuid, msgId, false, account);
             } else {
-                openDraft(msg, folderId);
+                openDraft(msg, accountId);
             }
         } else {
             //it is a delete:
@@ -120,7 +120,7 @@ public class ReplyForwardBuilder {
     }
 
     private MailMessage buildDraft(Bundle args, FullMailMessage msg) {
-        MailMessage draft = new MailMessage(folderId);
+        MailMessage draft = new MailMessage(accountId);
 
         args.getInt("com.garrobex.mobile.mail.ui.compose.composeType");
         ArrayList<EmailAddress> toRecipients = args.getParcelableArrayList("com.garrobex.mobile.mail.ui.compose.toRecipient");
@@ -206,7 +206,7 @@ public class ReplyForwardBuilder {
         CharSequence unformattedBody = Html.fromHtml(replyText);
         // The plain-text form is the whole HTML reply flattened back to text.
         draft.setFolderName(unformattedBody.toString());
-        draft.setPartSize(folderId);
+        draft.setPartSize(accountId);
         // a reply's subject, as compose gives it: "RE: " unless it already starts with Re:
         String replyPrefix = context.getString(R.string.compose_message_reply_subject_prefix);
         if (!subject.startsWith(replyPrefix) && !subject.startsWith(replyPrefix.toUpperCase(AppGlobals.getLocale())))
