@@ -131,8 +131,7 @@ public class AvatarManager {
         new AsyncTask<String, Void, AvatarEntry>() {
             @Override
             protected AvatarEntry doInBackground(String... params) {
-                AvatarEntry entry = loadEntry(params[0]);
-                return entry;
+                return loadEntry(params[0]);
             }
 
             @Override
@@ -146,8 +145,7 @@ public class AvatarManager {
                 if (photoUri != null) {
                     bitmap = loadBitmap(photoUri);
                 }
-                AvatarEntry entry = new AvatarEntry(System.currentTimeMillis(), address, photoUri, bitmap);
-                return entry;
+                return new AvatarEntry(System.currentTimeMillis(), address, photoUri, bitmap);
             }
 
             protected void onEntryLoaded(AvatarEntry entry) {

@@ -779,8 +779,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         {
             long now = System.currentTimeMillis();
             now /= 1000;
-            int nextId = (int) (now % Integer.MAX_VALUE);
-            return nextId;
+            return (int) (now % Integer.MAX_VALUE);
         }
     }
 }
