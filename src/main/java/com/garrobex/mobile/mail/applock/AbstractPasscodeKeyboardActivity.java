@@ -522,8 +522,8 @@ public abstract class AbstractPasscodeKeyboardActivity extends BaseActivity
     {
         Intent resultIntent = new Intent();
         resultIntent.putExtra( "applocSettingActionData", actionData );
-        // -1 is Activity.RESULT_OK. actionData goes back to the caller unchanged.
-        setResult( -1, resultIntent );
+        // actionData goes back to the caller unchanged.
+        setResult( RESULT_OK, resultIntent );
         finish();
     }
 
