@@ -11,6 +11,7 @@ import android.support.v4.os.CancellationSignal;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -553,10 +554,9 @@ public abstract class AbstractPasscodeKeyboardActivity extends BaseActivity
     protected void showWrongPasscodeToast()
     {
         String message = usingPatternMode ? getString( R.string.passcode_wrong_passcode_patthern ) : getString( R.string.passcode_wrong_passcode );
-        // Duration 0 is Toast.LENGTH_SHORT. Gravity 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL,
-        // with the toast placed 30 px below the top.
-        Toast t = Toast.makeText( this, message, 0 );
-        t.setGravity( 49, 0, 30 );
+        // The toast is placed 30 px below the top.
+        Toast t = Toast.makeText( this, message, Toast.LENGTH_SHORT );
+        t.setGravity( Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30 );
         t.show();
     }
 
