@@ -147,13 +147,13 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         }
 
         // Record this item for the account; the list is used when grouping notifications.
-        cancelForMessage(notificationItem);
+        addNotification(notificationItem);
 
         List<NotificationItem> notifications = notificationsByGuid.get(mailMessage.getPrefsName());
         if(notifications == null)
             notifications = new ArrayList<>();
 
-        // This is read after cancelForMessage appended the current item, so the count includes
+        // This is read after addNotification appended the current item, so the count includes
         // this message. The first message for an account gives 1, not 0.
         int notificationCount = notifications.size();
 
@@ -722,7 +722,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
      * Appends the item to the account's list and its guid to the account's tag set. Re-adding the
      * same message duplicates it in the list, while the set keeps one tag.
      */
-    public synchronized void cancelForMessage(NotificationItem item)
+    public synchronized void addNotification(NotificationItem item)
     {
         List<NotificationItem> items = notificationsByGuid.get(mailMessage.getPrefsName());
         HashSet<String> tags = tagsByGuid.get(mailMessage.getPrefsName());
