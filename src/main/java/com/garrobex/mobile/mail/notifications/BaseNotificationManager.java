@@ -33,7 +33,7 @@ public abstract class BaseNotificationManager {
     public static int notificationCount = 0;
     protected Notification groupNotification;
     protected Notification notification;
-    protected Account mailMessage;
+    protected Account account;
     protected long createdTime = System.currentTimeMillis();
     protected boolean enabled = true;
     /**

@@ -48,7 +48,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 	}
 
 	/**
-	 * Synchronized because mailMessage and the notification maps are shared instance state.
+	 * Synchronized because account and the notification maps are shared instance state.
 	 */
 	public synchronized void showCardNotification(Bundle body, Account account) {
 		String title = null;
@@ -59,11 +59,11 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 		String cardNotificationText = null;
 		String trackingNumber = null;
 
-		// mailMessage keeps this account for selectAccount() and for later cancelByGuidAndIndex()
+		// this.account keeps this account for selectAccount() and for later cancelByGuidAndIndex()
 		// calls.
-		mailMessage = account;
+		this.account = account;
 
-		AppGlobals.getSession().setSelectedAccountId(mailMessage.getAccountId());
+		AppGlobals.getSession().setSelectedAccountId(account.getAccountId());
 
 		String gid = null;
 		String checkinUrl = null;
@@ -142,14 +142,14 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 		// The item is recorded before the notification is built, so later cancels can find it by
 		// message id.
-		NotificationItem notification = new NotificationItem(messageId, cardNotificationText, mailMessage.getPrefsName());
+		NotificationItem notification = new NotificationItem(messageId, cardNotificationText, account.getPrefsName());
 
 		addNotification(notification);
 
 		NotificationManagerCompat manager = NotificationManagerCompat.from(AppGlobals.appContext);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AppGlobals.appContext);
 
-		String textViewContent = mailMessage.getEmail();
+		String textViewContent = account.getEmail();
 		String contentTitle = title;
 		String contentText = cardNotificationText;
 
@@ -187,8 +187,8 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 		if (enabled) {
 		    createdTime = now;
-		    NotificationHelper.applyAccountSound(mailMessage, mBuilder);
-		    NotificationHelper.applyAccountVibration(mailMessage, mBuilder);
+		    NotificationHelper.applyAccountSound(account, mBuilder);
+		    NotificationHelper.applyAccountVibration(account, mBuilder);
 		}
 
 		mBuilder.setLights(ContextCompat.getColor(AppGlobals.appContext, R.color.mail_purple_color), 500, 1000);
@@ -214,18 +214,18 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 			}
 		}
 
-		resultIntent.putExtra("sn", mailMessage.getGuid());
+		resultIntent.putExtra("sn", account.getGuid());
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
 				AppGlobals.appContext,
-				NotificationHelper.combineKey(mailMessage.getGuid(), messageId).hashCode(),
+				NotificationHelper.combineKey(account.getGuid(), messageId).hashCode(),
 				resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(true);
 
-		attachDeleteIntent(mBuilder, messageId, mailMessage);
+		attachDeleteIntent(mBuilder, messageId, account);
 
 		if (!TextUtils.isEmpty(cardName)) {
 
@@ -309,7 +309,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 			// An action list holding only 1006 actions adds no buttons at all.
 			if (!skipButtons) {
                 for (CardAction act: actions) {
-                    addActionButton(mBuilder, messageId, mailMessage, gid,
+                    addActionButton(mBuilder, messageId, account, gid,
                             act.type, act.url, act.labelResId, act.index);
                 }
             }
@@ -324,7 +324,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 					", isBundleSupported:" + isAndroidN);
 		}
 
-		String combinedKey = NotificationHelper.combineKey(mailMessage.getGuid(), messageId);
+		String combinedKey = NotificationHelper.combineKey(account.getGuid(), messageId);
 		// The id is the hash of the account guid and message id, so a repeat push for the same
 		// message replaces its notification.
 		manager.notify(combinedKey.hashCode(), publicNotification);
@@ -381,7 +381,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 	}
 
 	private void selectAccount() {
-		AppGlobals.getSession().setSelectedAccountId(mailMessage.getAccountId());
+		AppGlobals.getSession().setSelectedAccountId(account.getAccountId());
     }
 
 	/**

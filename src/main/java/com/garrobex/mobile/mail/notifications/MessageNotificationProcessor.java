@@ -35,7 +35,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         boolean simpleNotifications = AppLockManager.getInstance().isPasscodeSet()
                 && AppLockManager.getInstance().isSimpleNotificationEnabled();
 
-        mailMessage = account;
+        this.account = account;
         String mid = bundle.getString("mid");
         String messageSubject = bundle.getString("subject");
         String messageSender = bundle.getString("senderName");
@@ -108,7 +108,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         // The per-item id is only used on Android N, where each message is posted separately.
         // Before N the account-wide id in postNotification is used, so 0 is enough.
         final NotificationItem notificationItem = new NotificationItem(mid, messageSubject, message,
-                messageSender, mailMessage.getPrefsName(), isAndroidN ? IdGenerator.nextId() : 0);
+                messageSender, account.getPrefsName(), isAndroidN ? IdGenerator.nextId() : 0);
 
         // Filter notifications for excluded folders & disabled notifications for snooze.
         if (isFilter2Snooze && isSnooze)
@@ -149,7 +149,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         // Record this item for the account; the list is used when grouping notifications.
         addNotification(notificationItem);
 
-        List<NotificationItem> notifications = notificationsByGuid.get(mailMessage.getPrefsName());
+        List<NotificationItem> notifications = notificationsByGuid.get(account.getPrefsName());
         if(notifications == null)
             notifications = new ArrayList<>();
 
@@ -186,7 +186,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppGlobals.appContext);
 
         // Determine status of previous notifications
-        boolean isFirst = !notificationsByGuid.containsKey(mailMessage.getPrefsName());
+        boolean isFirst = !notificationsByGuid.containsKey(account.getPrefsName());
         final NotificationManagerCompat manager = NotificationManagerCompat.from(AppGlobals.appContext);
         final NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
@@ -213,7 +213,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             senderName = messageSender;
             subject = messageSubject;
 
-            header = mailMessage.getEmail();
+            header = account.getEmail();
 
             if (simpleNotifications)
             {
@@ -229,7 +229,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             for (int c = notificationCount - 1, d = 0; c >= 0 && d < 6; c--, d++)
             {
                 NotificationItem item = notifications.get(c);
-                if (item.getDisplayText().equalsIgnoreCase(mailMessage.getPrefsName()))
+                if (item.getDisplayText().equalsIgnoreCase(account.getPrefsName()))
                 {
                     style.addLine(NotificationHelper.buildStyledTitle(simpleNotifications ? senderName : item.getSenderName(), simpleNotifications ? subject : item.getSubject(), true));
                 }
@@ -283,7 +283,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             senderName = messageSender;
             subject = messageSubject;
 
-            header = mailMessage.getEmail();
+            header = account.getEmail();
             if (simpleNotifications)
             {
                 title = AppGlobals.getString2(R.string.notify_new_message_singular);
@@ -300,7 +300,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             builder.setShowWhen(true);
             builder.setSmallIcon(R.drawable.icon_notification_large);
             builder.setWhen(offset);
-            builder.setGroup(mailMessage.getEmail());
+            builder.setGroup(account.getEmail());
             builder.setColor(AppGlobals.appContext.getResources().getColor(R.color.actionbar_background_color));
 
             if (!TextUtils.isEmpty(message) && !simpleNotifications
@@ -325,7 +325,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                     .setWhen(offset)
                     .setSmallIcon(R.drawable.icon_notification_large)
                     .setShowWhen(true)
-                    .setGroup(mailMessage.getEmail())
+                    .setGroup(account.getEmail())
                     .setGroupSummary(true)
                     .setColor(AppGlobals.appContext.getResources().getColor(R.color.actionbar_background_color));
 
@@ -336,7 +336,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         // when the account has a single pending message or isFirst holds.
         if (isAndroidN || (notificationCount == 1 || isFirst))
         {
-            addActions(builder, mid, mailMessage, folder);
+            addActions(builder, mid, account, folder);
         }
 
         builder.setTicker(title);
@@ -349,8 +349,8 @@ public class MessageNotificationProcessor extends BaseNotificationManager
         {
             createdTime = time;
 
-            NotificationHelper.applyAccountSound(mailMessage, builder);
-            NotificationHelper.applyAccountVibration(mailMessage, builder);
+            NotificationHelper.applyAccountSound(account, builder);
+            NotificationHelper.applyAccountVibration(account, builder);
         }
 
         // The LED blinks 500 ms on and 1000 ms off.
@@ -445,7 +445,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             groupNotification = groupBuilder.build();
         }
 
-        attachDeleteIntent(builder, mid, mailMessage);
+        attachDeleteIntent(builder, mid, account);
         builder.setAutoCancel(true);
 
         // If the full notification fails to build, a plainer one is rebuilt from the same intents
@@ -459,7 +459,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             Utils.logException(new Exception("1:Unable to build notification", e));
             NotificationCompat.Builder groupBuilderWrapper = new NotificationCompat.Builder(AppGlobals.appContext);
 
-            header = mailMessage.getEmail();
+            header = account.getEmail();
             if (simpleNotifications)
             {
                 title = AppGlobals.getString2(R.string.notify_new_message_singular);
@@ -488,15 +488,15 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             }
             groupBuilderWrapper.setTicker(title);
             groupBuilderWrapper.setContentIntent(normal);
-            attachDeleteIntent(groupBuilderWrapper, mid, mailMessage);
+            attachDeleteIntent(groupBuilderWrapper, mid, account);
             groupBuilderWrapper.setAutoCancel(true);
 
             if (makeNoise)
             {
                 createdTime = time;
 
-                NotificationHelper.applyAccountSound(mailMessage, groupBuilderWrapper);
-                NotificationHelper.applyAccountVibration(mailMessage, groupBuilderWrapper);
+                NotificationHelper.applyAccountSound(account, groupBuilderWrapper);
+                NotificationHelper.applyAccountVibration(account, groupBuilderWrapper);
             }
             groupBuilderWrapper.setLights(ContextCompat.getColor(AppGlobals.appContext, R.color.mail_purple_color), 500, 1000);
             try
@@ -506,7 +506,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             catch (Exception e2)
             {
                 notification = null;
-                Logger2.errorWithCause("MessageBaseNotificationProcessor", "Unable to build notification for message " + mid + " account " + mailMessage.getEmail(), e2);
+                Logger2.errorWithCause("MessageBaseNotificationProcessor", "Unable to build notification for message " + mid + " account " + account.getEmail(), e2);
                 Utils.logException(new Exception("2:Unable to build notification", e2));
             }
         }
@@ -518,7 +518,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                 Utils.logBreadcrumb("+++ +++ +++ MessageBaseNotificationProcessor::handleNotification(), call manager.notify(), isBundleSupported:"
                         + isAndroidN);
             }
-            postNotification(manager, mailMessage, notification, groupNotification, mid, notificationItem.getNotificationId());
+            postNotification(manager, account, notification, groupNotification, mid, notificationItem.getNotificationId());
         }
 
         Logger2.debug("UAReceiver", "isAppInForeground " + !AppGlobals.isInBackground());
@@ -724,8 +724,8 @@ public class MessageNotificationProcessor extends BaseNotificationManager
      */
     public synchronized void addNotification(NotificationItem item)
     {
-        List<NotificationItem> items = notificationsByGuid.get(mailMessage.getPrefsName());
-        HashSet<String> tags = tagsByGuid.get(mailMessage.getPrefsName());
+        List<NotificationItem> items = notificationsByGuid.get(account.getPrefsName());
+        HashSet<String> tags = tagsByGuid.get(account.getPrefsName());
         if(items == null)
             items = new ArrayList<>();
         if(tags == null)
@@ -733,8 +733,8 @@ public class MessageNotificationProcessor extends BaseNotificationManager
 
         items.add(item);
         tags.add(item.getGuid());
-        notificationsByGuid.put(mailMessage.getPrefsName(), items);
-        tagsByGuid.put(mailMessage.getPrefsName(), tags);
+        notificationsByGuid.put(account.getPrefsName(), items);
+        tagsByGuid.put(account.getPrefsName(), tags);
     }
 
     /**
