@@ -403,11 +403,11 @@ public class CardNotificationProcessor extends BaseNotificationManager {
     }
 
 	@Override
-	public void cancelByGuidAndIndex(String account, int accountId) {
+	public void cancelByGuidAndIndex(String guid, int messageId) {
 
 	    NotificationManagerCompat manager = NotificationManagerCompat.from(AppGlobals.appContext);
 
-	    List<NotificationItem> appNotifications = notificationsByGuid.get(account);
+	    List<NotificationItem> appNotifications = notificationsByGuid.get(guid);
 
         if (appNotifications != null) {
 
@@ -416,10 +416,10 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 	        for (NotificationItem gn : appNotifications) {
 
-	            if (("" + accountId).equals(gn.getMessageId())) {
+	            if (("" + messageId).equals(gn.getMessageId())) {
 	                // Same id as manager.notify() in showCardNotification: the guid of the account
 	                // whose key (prefs name) the item is recorded under.
-	                manager.cancel(NotificationHelper.combineKey(AppGlobals.getSession().getAccountManager().getAccountByKey(account).getGuid(), "" + accountId).hashCode());
+	                manager.cancel(NotificationHelper.combineKey(AppGlobals.getSession().getAccountManager().getAccountByKey(guid).getGuid(), "" + messageId).hashCode());
 	                notificationFound = true;
 	            } else {
 	            	remaining.add(gn);
@@ -428,23 +428,23 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
 	        // Unmatched items are kept. An emptied list removes the account's entry and tags.
 	        if(remaining.size() > 0) {
-	        	notificationsByGuid.put(account, remaining);
+	        	notificationsByGuid.put(guid, remaining);
 
 	        } else {
 	        	appNotifications.clear();
-	        	notificationsByGuid.remove(account);
-	        	tagsByGuid.remove(account);
+	        	notificationsByGuid.remove(guid);
+	        	tagsByGuid.remove(guid);
 
 	        	// When nothing matched, the notification posted under the account's own hash is
 	        	// cancelled instead.
 	        	if (!notificationFound) {
-					manager.cancel(account.hashCode());
+					manager.cancel(guid.hashCode());
 	        	}
 	        }
 
         }  else {
 
-            manager.cancel(account.hashCode());
+            manager.cancel(guid.hashCode());
         }
     }
 }

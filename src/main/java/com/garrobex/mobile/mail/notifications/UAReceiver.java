@@ -277,16 +277,16 @@ public class UAReceiver extends AirshipReceiver {
 		snzHandler.cancelForMessage(account);
 	}
 
-	public void cancelNotification(String guid, int accountId) {
+	public void cancelNotification(String guid, int messageId) {
 
-		emailHandler.cancelByGuidAndIndex(guid, accountId);
+		emailHandler.cancelByGuidAndIndex(guid, messageId);
 
 		// On Android N and later only the email processor cancels here; card and snz notifications
 		// stay.
 		if (!BaseNotificationManager.isAndroidN) {
 
-			genericHandler.cancelByGuidAndIndex(guid, accountId);
-			snzHandler.cancelByGuidAndIndex(guid, accountId);
+			genericHandler.cancelByGuidAndIndex(guid, messageId);
+			snzHandler.cancelByGuidAndIndex(guid, messageId);
 		}
 	}
 
