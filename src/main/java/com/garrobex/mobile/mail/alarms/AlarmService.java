@@ -13,6 +13,7 @@ import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.cards.CardsFactory;
@@ -297,7 +298,7 @@ public class AlarmService extends IntentService {
 
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 
-                    Utils.logIfEnabled("handleDailyAlarmForLocalNotifications, cursor count:" + cursor.getCount(), 2);
+                    Utils.logIfEnabled("handleDailyAlarmForLocalNotifications, cursor count:" + cursor.getCount(), Log.VERBOSE);
 
                     do {
                         int cardType = cursor.getInt(cursor.getColumnIndex("card_type"));
@@ -660,7 +661,7 @@ public class AlarmService extends IntentService {
             if (cursor != null) {
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 
-                    Utils.logIfEnabled("handleDailyAlarmToUpdateDOI, cursor count:" + cursor.getCount(), 2);
+                    Utils.logIfEnabled("handleDailyAlarmToUpdateDOI, cursor count:" + cursor.getCount(), Log.VERBOSE);
 
                     do {
                         int cardType = cursor.getInt(cursor.getColumnIndex("card_type"));

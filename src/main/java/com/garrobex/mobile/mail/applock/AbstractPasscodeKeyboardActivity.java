@@ -11,6 +11,7 @@ import android.support.v4.os.CancellationSignal;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -265,7 +266,7 @@ public abstract class AbstractPasscodeKeyboardActivity extends BaseActivity
     public void onSaveInstanceState( Bundle outState )
     {
 
-        Utils.logIfEnabled("AbstractPasscodeKeyboardActivity:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("AbstractPasscodeKeyboardActivity:onSaveInstanceState()", Log.VERBOSE);
 
         // These keys must match the ones read in onCreate and onRestoreInstanceState.
         outState.putInt( "AbstractPasscodeKeyboardActivity.context.actionType", actionType );

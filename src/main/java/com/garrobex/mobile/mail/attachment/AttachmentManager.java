@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.garrobex.mobile.altomail.R;
@@ -214,7 +215,7 @@ public class AttachmentManager {
             }
 
             String title = "Share " + description;
-            Utils.logIfEnabled("AttachmentManager:shareMultipleFiles(), sharingIntent.putParcelableArrayListExtra" + ", fileUris.size():" + fileUris.size(), 2);
+            Utils.logIfEnabled("AttachmentManager:shareMultipleFiles(), sharingIntent.putParcelableArrayListExtra" + ", fileUris.size():" + fileUris.size(), Log.VERBOSE);
 
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.RemoteInput;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppGlobals;
@@ -171,7 +172,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
             {
                 sb.append(", account state:").append(AppGlobals.getSession().getActiveAccount(true).getStatus());
             }
-            Utils.logIfEnabled(sb.toString(), 2);
+            Utils.logIfEnabled(sb.toString(), Log.VERBOSE);
             Logger2.error("MessageBaseNotificationProcessor", "(NON-ERROR log for received notification): " + sb.toString());
         }
         catch(Throwable tr)
@@ -550,7 +551,7 @@ public class MessageNotificationProcessor extends BaseNotificationManager
                                     Notification notification, Notification groupNotification,
                                     String tag, int id)
     {
-        Utils.logIfEnabled("postNotification(), isBundleSupported:" + isAndroidN + ", notificationId:" + id, 2);
+        Utils.logIfEnabled("postNotification(), isBundleSupported:" + isAndroidN + ", notificationId:" + id, Log.VERBOSE);
         if (isAndroidN)
         {
             manager.notify(tag, id, notification);

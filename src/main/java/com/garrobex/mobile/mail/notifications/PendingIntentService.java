@@ -3,6 +3,7 @@ package com.garrobex.mobile.mail.notifications;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.garrobex.mobile.mail.AppGlobals;
 import com.garrobex.mobile.mail.utils.Utils;
@@ -70,7 +71,7 @@ public class PendingIntentService extends IntentService {
 						b.append(", account state:").append(accountManager.getAccountsSummary());
 					}
 
-					Utils.logIfEnabled(b.toString(), 2);
+					Utils.logIfEnabled(b.toString(), Log.VERBOSE);
 					Logger2.debug("PendingIntentService", b.toString());
 
 				} catch (Throwable ignore) {}

@@ -183,7 +183,7 @@ public class UAReceiver extends AirshipReceiver {
 				b.append(", channelId:").append(model.getPushManager().getChannelId());
 			}
 
-			Utils.logIfEnabled(b.toString(), 2);
+			Utils.logIfEnabled(b.toString(), Log.VERBOSE);
 
 			Logger2.debug(b.toString());
 
