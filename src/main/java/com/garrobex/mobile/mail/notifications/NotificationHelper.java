@@ -91,55 +91,55 @@ public class NotificationHelper {
         return icon;
     }
 	
-	public static void applyAccountSound(Account account, NotificationCompat.Builder request) {
+	public static void applyAccountSound(Account account, NotificationCompat.Builder builder) {
 		String soundValue = AppGlobals.getSession().getAccountSound(account.getAccountId());
-        applySound(soundValue, request);
+        applySound(soundValue, builder);
 	}
 	
 	/**
 	 * null selects the system default notification sound. "NONE_SOUND" leaves the builder's sound
 	 * untouched. Any other value is parsed as a sound URI.
 	 */
-	public static void applySound(String soundValue, NotificationCompat.Builder request) {
+	public static void applySound(String soundValue, NotificationCompat.Builder builder) {
 		if (soundValue != null) {
 			if (!soundValue.equals("NONE_SOUND")){
-				request.setSound(Uri.parse(soundValue), AudioManager.STREAM_NOTIFICATION);
+				builder.setSound(Uri.parse(soundValue), AudioManager.STREAM_NOTIFICATION);
         }
         } else {
-            request.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     AudioManager.STREAM_NOTIFICATION);
         }
     }
 	
-	public static void applyAccountVibration(Account account, NotificationCompat.Builder request) {
+	public static void applyAccountVibration(Account account, NotificationCompat.Builder builder) {
         // Missing prefs count as vibration off.
         MailPreferences p = AppGlobals.getSession().getPreferences(AppGlobals.appContext, account);
         if (p != null && p.isVibrateEnabled(true))
-            applyVibration(request);
+            applyVibration(builder);
         else
-            disableVibration(request);
+            disableVibration(builder);
 	}
 	
-	public static void applyVibration(NotificationCompat.Builder request)
+	public static void applyVibration(NotificationCompat.Builder builder)
     {
         // Android reads the pattern as alternating off and on durations in ms, starting with a
         // delay. This gives three 100 ms pulses, each after a 50 ms pause, 450 ms in total.
         long[] noticePattern = {50, 100, 50, 100, 50, 100};
-        request.setVibrate(noticePattern);
+        builder.setVibrate(noticePattern);
     }
 	
-	public static void disableVibration(NotificationCompat.Builder request) {
+	public static void disableVibration(NotificationCompat.Builder builder) {
         // Holds only an initial 0 ms delay and no "on" segment, so the device does not vibrate.
         long[] noticePattern = {0L};
-        request.setVibrate(noticePattern);
+        builder.setVibrate(noticePattern);
     }
 	
-	public static void applyLedLights(NotificationCompat.Builder request) {
+	public static void applyLedLights(NotificationCompat.Builder builder) {
         // The LED is on for 500 ms, then off for 1000 ms.
-        request.setLights(ContextCompat.getColor(AppGlobals.appContext, R.color.mail_purple_color), 500, 1000);
+        builder.setLights(ContextCompat.getColor(AppGlobals.appContext, R.color.mail_purple_color), 500, 1000);
     }
 	
-	public static void applyLargeIcon(NotificationCompat.Builder request, int msgCount, String senderEmail, boolean staleCard) {
+	public static void applyLargeIcon(NotificationCompat.Builder builder, int msgCount, String senderEmail, boolean staleCard) {
         Bitmap b = null;
         // A large icon is set only for a single message or a stale card. A stale card always gets
         // the snooze stack icon, even when msgCount is 1. A null bitmap leaves the builder
@@ -151,7 +151,7 @@ public class NotificationHelper {
         }
 
         if (b != null)
-            request.setLargeIcon(b);
+            builder.setLargeIcon(b);
 	}
 	
 	/**
