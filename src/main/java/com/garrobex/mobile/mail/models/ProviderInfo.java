@@ -36,7 +36,7 @@ public class ProviderInfo implements Comparable
             // Keeps the text after the first comma, as in a data URI. With no comma, indexOf gives
             // -1, so the whole string is decoded.
             String p2 = icon64.substring(icon64.indexOf(",") + 1);
-            byte[] iconBytes = Base64.decode(p2, 0);
+            byte[] iconBytes = Base64.decode(p2, Base64.DEFAULT);
 
             try
             {
