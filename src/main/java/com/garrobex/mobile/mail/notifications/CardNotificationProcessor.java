@@ -389,9 +389,9 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 	 */
 	public synchronized void addNotification(NotificationItem notification) {
 
-	    String gid = notification.getAccountKey();
+	    String guid = notification.getAccountKey();
 
-        List<NotificationItem> notifications = notificationsByGuid.get(gid);
+        List<NotificationItem> notifications = notificationsByGuid.get(guid);
 
         if (notifications == null) {
             notifications = new ArrayList<NotificationItem>();
@@ -399,7 +399,7 @@ public class CardNotificationProcessor extends BaseNotificationManager {
 
         notifications.add(notification);
 
-        notificationsByGuid.put(gid, notifications);
+        notificationsByGuid.put(guid, notifications);
     }
 
 	@Override
