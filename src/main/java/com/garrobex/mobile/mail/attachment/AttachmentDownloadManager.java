@@ -59,7 +59,7 @@ public class AttachmentDownloadManager {
 	EventListener<TextCountEvent> connectionListener = new EventListener<TextCountEvent>(TextCountEvent.class) {
 		@Override
 		public synchronized boolean onEvent(TextCountEvent event) {
-			int status = event.getCount();
+			int accountId = event.getCount();
 			String remainingStatus = "";
 			if (event.isEnabled()) {
 				if (pendingDownloads != null && pendingDownloads.size() > 0) {
@@ -73,7 +73,7 @@ public class AttachmentDownloadManager {
 							while (iterator.hasNext()) {
 								String url = iterator.next();
 								DownloadAttachmentTask task = pendingDownloads.get(url);
-								if (task.getSourceAttachment().getStatus() == status) {
+								if (task.getSourceAttachment().getStatus() == accountId) {
 									activeDownloads.put(url, task);
 									iterator.remove();
 									task.execute();
