@@ -235,8 +235,8 @@ public class MessageListState {
         return currentId;
     }
 
-    public void setCurrentId(int ids) {
-        currentId = ids;
+    public void setCurrentId(int id) {
+        currentId = id;
     }
 
     public boolean isCurrent(int id) {
