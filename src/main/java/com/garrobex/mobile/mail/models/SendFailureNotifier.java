@@ -18,23 +18,23 @@ import com.garrobex.mobile.mailcore.MailProvider;
  */
 public class SendFailureNotifier implements MailProvider.SendNotifier {
 
-    public void notifyFailure(Context context, int messageId, int draftId) {
+    public void notifyFailure(Context context, int accountId, int draftId) {
         show(context, draftId, context.getString(R.string.host_error_general));
     }
 
-    public void notifyFailureWithCode(Context context, int draftId, int messageId, int errorCode, String code, String message) {
+    public void notifyFailureWithCode(Context context, int draftId, int accountId, int errorCode, String code, String message) {
         show(context, draftId, ErrorMessages.getErrorMessage(code));
     }
 
     /**
-     * The end of an attachment upload (AttachmentsUploaderTask, messageId is the account): the
+     * The end of an attachment upload (AttachmentsUploaderTask): the
      * draft manager goes on with the draft (errorCode 0: a send goes on with its SendMessage
      * request) or records the failure, which is also shown.
      */
-    public void notifyFailureWithCodeAndFlag(Context context, int draftId, int messageId, boolean notifyOnFinish, int errorCode, String code, String message) {
-        AppGlobals.getSession().getSendQueue().saveDraftBody(context, draftId, messageId, notifyOnFinish, errorCode, code, message);
+    public void notifyFailureWithCodeAndFlag(Context context, int draftId, int accountId, boolean notifyOnFinish, int errorCode, String code, String message) {
+        AppGlobals.getSession().getSendQueue().saveDraftBody(context, draftId, accountId, notifyOnFinish, errorCode, code, message);
         if (errorCode != 0) {
-            notifyFailureWithCode(context, draftId, messageId, errorCode, code, message);
+            notifyFailureWithCode(context, draftId, accountId, errorCode, code, message);
         }
     }
 
