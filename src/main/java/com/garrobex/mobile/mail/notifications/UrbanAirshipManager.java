@@ -99,8 +99,8 @@ public class UrbanAirshipManager {
         receiver.resetHandlers();
     }
 
-    public void cancelNotification(String guid, int searchIndex) {
-        receiver.cancelNotification(guid, searchIndex);
+    public void cancelNotification(String guid, int messageId) {
+        receiver.cancelNotification(guid, messageId);
     }
 
     public void reset() {
