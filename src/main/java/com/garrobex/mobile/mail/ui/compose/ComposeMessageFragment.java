@@ -1449,8 +1449,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		focusLastField(this.focusedRow);
 
 		accountNameView = (TextView) rootView.findViewById(R.id.account_chooser);
-		expandView = (View) rootView.findViewById(R.id.from_name_group);
-		bodyDivider = (View) rootView.findViewById(R.id.cc_bss_from_container);
+		expandView = rootView.findViewById(R.id.from_name_group);
+		bodyDivider = rootView.findViewById(R.id.cc_bss_from_container);
 		attachIcon = ((ImageView) rootView.findViewById(R.id.show_cc_from_toggle_bt));
 		fromLabel = ((TextView) rootView.findViewById(R.id.from_caption));
 
@@ -1465,7 +1465,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		webView = ((EditableWebView) rootView.findViewById(R.id.webview));
 
-		contentView = (View) rootView.findViewById(R.id.subject_layout);
+		contentView = rootView.findViewById(R.id.subject_layout);
 		contentView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1534,7 +1534,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		fromEdit = ((EditText) rootView.findViewById(R.id.subject_field));		 
 		bodyEditor = ((EditText) rootView.findViewById(R.id.text_content));
-		footer = ((View) rootView.findViewById(R.id.text_content_container));
+		footer = rootView.findViewById(R.id.text_content_container);
 		footer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1707,7 +1707,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				Enumeration<String> names = inlineImages.keys();
 
 				while (names.hasMoreElements()) {
-					String str = (String) names.nextElement();
+					String str = names.nextElement();
 
 					AttachmentHolder is = inlineImages.get(str);
 

@@ -2319,7 +2319,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (!displayFabReply)
             composeButton.setVisibility(View.GONE);
 
-        footerView = (View) view.findViewById(R.id.message_undo_layout);
+        footerView = view.findViewById(R.id.message_undo_layout);
         // Built from selectedMessageId and conversationId as they stand at this point, so values
         // restored above are included.
         accountManager = new MenuLabelCache(this.selectedMessageId, Utils.isSendAllowed(this.conversationId));

@@ -175,7 +175,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		onCursorLoaded(arg0, (Cursor)arg1);
+		onCursorLoaded(arg0, arg1);
 	}
 
 	/***

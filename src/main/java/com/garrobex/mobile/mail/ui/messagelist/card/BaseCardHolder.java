@@ -104,11 +104,11 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
         logoImage = (ImageView) cardContent.findViewById(R.id.card_logo_image);
         mapView = (ImageMapViewHolder) cardContent.findViewById(R.id.cardMapView);
         mapView.setVisibility(View.GONE);
-        actionHolder = (View)cardContent.findViewById(R.id.card_action_holder);
+        actionHolder = cardContent.findViewById(R.id.card_action_holder);
         detailsTable = (CardTableLayout) cardContent.findViewById(R.id.card_details_container);
         calendarStub = (ViewStub) cardContent.findViewById(R.id.stub_calendar);
         extraActionView = (ExtraActionViewHolder) cardContent.findViewById(R.id.card_extra_Action_view);
-        overflowActions = (View)cardContent.findViewById(R.id.card_overflow_actions);
+        overflowActions = cardContent.findViewById(R.id.card_overflow_actions);
         CardUtils.applyDarkTitleTint(overflowActions);
 
         BackgroundDrawables.setDefaultBackground(overflowActions);

@@ -125,7 +125,7 @@ public abstract class MessageCardHolder
         actionsView = v.findViewById(R.id.actions_view);
         rootView = v;
         actionsButton = (CheckBox)v.findViewById(R.id.message_actions_button);
-        checkboxDivider = (View)v.findViewById(R.id.message_checkbox_content_divider);
+        checkboxDivider = v.findViewById(R.id.message_checkbox_content_divider);
         singleButtonLayout = (LinearLayout)v.findViewById(R.id.single_button_layout);
         moreButtonLayout = v.findViewById(R.id.more_button_layout);
         primaryButtonLayout = (LinearLayout)v.findViewById(R.id.primary_button_layout);
@@ -133,16 +133,16 @@ public abstract class MessageCardHolder
         priorityButtonLayout = (LinearLayout)v.findViewById(R.id.priority_button_layout);
         certifiedImage = (ImageView)v.findViewById(R.id.message_item_image_certified);
         conversationCountText = (TextView)v.findViewById(R.id.conversation_count_text);
-        conversationCountContainer = (View)v.findViewById(R.id.conversation_count_text_container);
+        conversationCountContainer = v.findViewById(R.id.conversation_count_text_container);
         timeText = (AolCustomTextView)v.findViewById(R.id.message_item_time);
         timeText.setVisibility(View.VISIBLE);
         starImage = (ImageView)v.findViewById(R.id.message_item_star);
-        starContainer = (View)v.findViewById(R.id.message_item_star_container);
+        starContainer = v.findViewById(R.id.message_item_star_container);
         attachmentImage = (ImageView)v.findViewById(R.id.message_item_image_attachment);
         replyForwardImage = (ImageView)v.findViewById(R.id.message_item_image_reply_forward);
-        replyContainer = (View)v.findViewById(R.id.message_item_reply_container);
+        replyContainer = v.findViewById(R.id.message_item_reply_container);
         colorRing = (ImageView)v.findViewById(R.id.color_code_ring);
-        colorBar = (View)v.findViewById(R.id.color_code_bar);
+        colorBar = v.findViewById(R.id.color_code_bar);
 
         // set star and attatchment color in dark theme
         if (ThemeManager.isDarkTheme())
@@ -1230,7 +1230,7 @@ public abstract class MessageCardHolder
 
                     // The last name is joined with " & " and the rest with ", ". Example: ["Ann",
                     // "Bob", "Cy"] gives "Ann, Bob & Cy".
-                    String lastName = resolvedNames.remove((int)resolvedNames.size() - 1);
+                    String lastName = resolvedNames.remove(resolvedNames.size() - 1);
                     name = resolvedNames.isEmpty() ? lastName : TextUtils.join(", ", resolvedNames) + " & " + lastName;
 
                     fromText.setEllipsize(TextUtils.TruncateAt.END);
