@@ -72,12 +72,12 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     protected boolean cancelled;
     protected boolean inboxFlag;
 
-    protected MessageListAdapter adapter2;
+    protected MessageListAdapter adapter;
     protected DrawerItem customToolbarData;
     protected NamedCount currentSource;
     protected CardUpdateListener messageSource;
 
-    protected MessageListView listView2;
+    protected MessageListView listView;
     protected View listLayout;
     protected View headerContainer;
     protected View placeholderView;
@@ -175,9 +175,9 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         if (!isAdded() || getActivity() == null)
             return;
         MessageListModel model = getCurrentFolder2();
-        adapter2 = new MessageListAdapter(getActivity(), null, 0, this, model != null ? model.getFolderName() : null, true, messageSource);
-        adapter2.setFooterView(touchController);
-        setListAdapter(adapter2);
+        adapter = new MessageListAdapter(getActivity(), null, 0, this, model != null ? model.getFolderName() : null, true, messageSource);
+        adapter.setFooterView(touchController);
+        setListAdapter(adapter);
     }
 
     public void setupToolbarMenu(Toolbar toolbar) {
@@ -210,18 +210,18 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.message_list_fragment, container, false);
         listLayout = view;
-        listView2 = (MessageListView) view.findViewById(android.R.id.list);
-        listView2.setEmptyView(view.findViewById(R.id.empty_list_container));
-        touchController = new MessageListSwipeListener(listView2, this, this);
-        listView2.setOnTouchListener(touchController);
+        listView = (MessageListView) view.findViewById(android.R.id.list);
+        listView.setEmptyView(view.findViewById(R.id.empty_list_container));
+        touchController = new MessageListSwipeListener(listView, this, this);
+        listView.setOnTouchListener(touchController);
         // A long press selects the row, starting selection mode, or toggles it while selecting.
-        listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 int adjusted = getAdjustedPosition(position);
-                if (adapter2 == null || adjusted < 0 || adjusted >= adapter2.getCount())
+                if (adapter == null || adjusted < 0 || adjusted >= adapter.getCount())
                     return false;
-                toggleSelection(position, view, new MessageRecord(getActivity(), (Cursor) adapter2.getItem(adjusted), false));
+                toggleSelection(position, view, new MessageRecord(getActivity(), (Cursor) adapter.getItem(adjusted), false));
                 return true;
             }
         });
@@ -253,9 +253,9 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         int adjusted = getAdjustedPosition(position);
-        if (adapter2 == null || adjusted < 0 || adjusted >= adapter2.getCount())
+        if (adapter == null || adjusted < 0 || adjusted >= adapter.getCount())
             return;
-        Cursor cursor = (Cursor) adapter2.getItem(adjusted);
+        Cursor cursor = (Cursor) adapter.getItem(adjusted);
         MessageRecord record = new MessageRecord(getActivity(), cursor, false);
         if (selectionToolbar() != null && selectionToolbar().isSelectionMode())
             toggleSelection(position, v, record);
@@ -292,8 +292,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
             errorLayout.setVisibility(View.VISIBLE);
         if (loadingBar != null)
             loadingBar.setVisibility(View.VISIBLE);
-        if (adapter2 != null)
-            adapter2.setLoading(true);
+        if (adapter != null)
+            adapter.setLoading(true);
     }
 
     /**
@@ -321,8 +321,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (adapter2 != null)
-            adapter2.swapCursor(null);
+        if (adapter != null)
+            adapter.swapCursor(null);
     }
 
     public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
@@ -330,10 +330,10 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     }
 
     public void handleCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
-        if (!isAdded() || adapter2 == null)
+        if (!isAdded() || adapter == null)
             return;
         onCursorUpdated(cursor);
-        adapter2.swapCursor(cursor);
+        adapter.swapCursor(cursor);
         MessageListModel model = getCurrentFolder2();
         updateTitle(cursor != null ? cursor.getCount() : 0, model != null ? model.getName() : null, 0, model == null || model.isEmpty());
     }
@@ -344,8 +344,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     public void updateCursor(Cursor cursor) {
         moreAvailable = false;
-        if (adapter2 != null)
-            adapter2.setLoading(false);
+        if (adapter != null)
+            adapter.setLoading(false);
         if (cursor == null || cursor.getCount() == 0)
             showEmptyState(loaderId);
         else if (errorLayout != null)
@@ -354,13 +354,13 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     }
 
     public void updateFooter() {
-        showFooter(false, adapter2 != null ? adapter2.getCount() : 0);
+        showFooter(false, adapter != null ? adapter.getCount() : 0);
     }
 
     protected void showFooter(boolean show, int count) {
         if (footerView == null && show && getActivity() != null) {
             footerView = new ProgressBar(getActivity());
-            listView2.addFooterView(footerView, null, false);
+            listView.addFooterView(footerView, null, false);
         }
         if (footerView != null)
             footerView.setVisibility(show && count > 0 ? View.VISIBLE : View.GONE);
@@ -397,15 +397,15 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     }
 
     public MessageListAdapter getAdapter() {
-        return adapter2;
+        return adapter;
     }
 
     public MessageListAdapter getCursorAdapter() {
-        return adapter2;
+        return adapter;
     }
 
     public int getAdjustedPosition(int position) {
-        return listView2 != null ? position - listView2.getHeaderViewsCount() : position;
+        return listView != null ? position - listView.getHeaderViewsCount() : position;
     }
 
     // ---- toolbar ----
@@ -444,7 +444,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
      * selected.
      */
     public int getSelectionMode() {
-        return listView2 != null ? listView2.getChoiceMode() : ListView.CHOICE_MODE_NONE;
+        return listView != null ? listView.getChoiceMode() : ListView.CHOICE_MODE_NONE;
     }
 
     /**
@@ -459,8 +459,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
      * Lets the rows animate again (true) or stops their animations (false).
      */
     public void setSelectionAnimated(boolean animated) {
-        if (adapter2 != null)
-            adapter2.setLastAnimTime(animated ? 0 : -1);
+        if (adapter != null)
+            adapter.setLastAnimTime(animated ? 0 : -1);
     }
 
     /**
@@ -486,12 +486,12 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         EditMessagesManager edm = AppGlobals.getSession().getEditMessagesManager();
         if (edm.containsMessage(checkedMsg)) {
             edm.removeMessage(checkedMsg.getMessageId(), checkedMsg.getGroupId());
-            onItemChecked(listView2, position, false);
+            onItemChecked(listView, position, false);
         } else {
             // Adding a single message clears the select-all state.
             edm.addMessage(checkedMsg, 4);
             edm.setAllSelected(false);
-            onItemChecked(listView2, position, true);
+            onItemChecked(listView, position, true);
         }
     }
 
@@ -504,15 +504,15 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         }
         if (selectionToolbar() != null && !selectionToolbar().isSelectionMode()) {
             selectionToolbar().enterSelectionMode();
-            if (adapter2 != null)
-                adapter2.setSelectionMode(true);
+            if (adapter != null)
+                adapter.setSelectionMode(true);
         }
         notifySelectionChanged();
     }
 
     public void notifySelectionChanged() {
-        if (adapter2 != null)
-            adapter2.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         if (selectionToolbar() != null && selectionToolbar().isSelectionMode())
             selectionToolbar().updateSelectionTitle();
     }
@@ -520,12 +520,12 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     public void clearSelectionAndHide(boolean clearManager, boolean hideToolbar) {
         if (clearManager)
             AppGlobals.getSession().getEditMessagesManager().clearSelection(true);
-        if (listView2 != null) {
-            listView2.clearChoices();
-            listView2.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        if (listView != null) {
+            listView.clearChoices();
+            listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
-        if (adapter2 != null)
-            adapter2.setSelectionMode(false);
+        if (adapter != null)
+            adapter.setSelectionMode(false);
         if (hideToolbar && selectionToolbar() != null && selectionToolbar().isSelectionMode())
             selectionToolbar().showNormalToolbar();
     }
@@ -542,7 +542,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         currentChoice = position;
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
-            Cursor cursor = adapter2 != null ? adapter2.getCursor() : null;
+            Cursor cursor = adapter != null ? adapter.getCursor() : null;
             ((MainActivity) activity).openMessage(record, folderId, folderName, cursor, position);
         }
     }
@@ -730,8 +730,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     @Override
     public int countSelected(Menu menu) {
         int count = AppGlobals.getSession().getEditMessagesManager().getCount();
-        if (count == 0 && listView2 != null)
-            count = listView2.getCheckedItemCount();
+        if (count == 0 && listView != null)
+            count = listView.getCheckedItemCount();
         return count;
     }
 

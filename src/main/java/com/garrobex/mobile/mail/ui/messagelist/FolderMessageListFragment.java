@@ -508,7 +508,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	@Override
 	protected void onItemSelected(int position) {
 		placeholderView = getActivity().getLayoutInflater().inflate(R.layout.message_list_header, null);
-		listView2.setHeaderDividersEnabled(false);
+		listView.setHeaderDividersEnabled(false);
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		// The empty view must already be set on the list, and these ids must exist in it, or the
 		// casts and calls below fail.
-		headerContainer = listView2.getEmptyView();
+		headerContainer = listView.getEmptyView();
 
 		errorLayout = (LinearLayout)headerContainer.findViewById(R.id.loading_layout);
 		emptyLayout = (LinearLayout)headerContainer.findViewById(R.id.empty_list_layout);

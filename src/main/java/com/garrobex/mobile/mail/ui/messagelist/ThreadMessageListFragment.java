@@ -136,7 +136,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         // listView to already have an empty view.
         final GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener(this));
 
-        headerContainer = listView2.getEmptyView();
+        headerContainer = listView.getEmptyView();
         errorLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
         emptyLayout = (LinearLayout) headerContainer.findViewById(R.id.empty_list_layout);
         emptyFolderLayout = (LinearLayout) headerContainer.findViewById(R.id.account_syncing_layout);
@@ -355,9 +355,9 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         }
 
         // Starts without a cursor; the loaded cursor is swapped in by handleCursorLoaded.
-        adapter2 = new MessageListAdapter(getActivity(), null, 0, this, folder, true,null);
-        adapter2.setFooterView(touchController);
-        setListAdapter(adapter2);
+        adapter = new MessageListAdapter(getActivity(), null, 0, this, folder, true,null);
+        adapter.setFooterView(touchController);
+        setListAdapter(adapter);
     }
 
 	@Override
@@ -376,8 +376,8 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
                         // loader.
                         ThreadMessageListFragment.this.getCursorAdapter().swapCursor(cursor);
 
-                        if (adapter2 != null)
-                            adapter2.setLastAnimTime(2000);
+                        if (adapter != null)
+                            adapter.setLastAnimTime(2000);
                         MessageListModel model = ThreadMessageListFragment.this.getCurrentFolder2();
                         ThreadMessageListFragment.this.updateTitle(cursor.getCount(), ThreadMessageListFragment.this.title, 0, model == null || model.isEmpty());                        
                     }

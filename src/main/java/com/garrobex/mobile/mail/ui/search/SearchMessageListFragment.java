@@ -186,7 +186,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         setUpListAdapter2();
 
         if (savedInstanceState != null) {
-            adapter2.setSearchQuery(searchTerm);
+            adapter.setSearchQuery(searchTerm);
             actionListener.restoreState();
             if (searchToggleExpanded) {
                 searchToggleHeader.setVisibility(View.VISIBLE);
@@ -208,16 +208,16 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     /**
-     * When the fragment is not attached, adapter2 is left as it was and a non-fatal exception is
+     * When the fragment is not attached, adapter is left as it was and a non-fatal exception is
      * logged instead of thrown.
      */
     @Override
     protected void setUpListAdapter2() {
         FragmentActivity activity = getActivity();
         if (isAdded() && activity != null) {
-            adapter2 = new MessageListAdapter(getActivity(), null, 0, this, folderName, true, messageSource);
-            adapter2.setFooterView(touchController);
-            setListAdapter(adapter2);
+            adapter = new MessageListAdapter(getActivity(), null, 0, this, folderName, true, messageSource);
+            adapter.setFooterView(touchController);
+            setListAdapter(adapter);
         } else {
             Utils.logException(new Exception("AolMail - SearchMessageListFragment::setUpListAdapter(), "
                     + "isAdded() == false || getActivity() == null:" + (activity == null)));
@@ -399,14 +399,14 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         searchToggleHeader = (FrameLayout) listLayout.findViewById(R.id.search_toggle_header);
         searchToggleHeader.setVisibility(View.GONE);
-        listView2.setHeaderDividersEnabled(false);
+        listView.setHeaderDividersEnabled(false);
 
         View searchHeader = getActivity().getLayoutInflater().inflate(R.layout.search_list_header, null);
 
         everywhereFilterLayout = (LinearLayout) searchHeader.findViewById(R.id.everywhere_filter_layout);
         folderFilterLayout = (LinearLayout) searchHeader.findViewById(R.id.folder_filter_layout);
 
-        headerContainer = listView2.getEmptyView();
+        headerContainer = listView.getEmptyView();
 
         // folderName comes from the current source's display name, or from the session folder when
         // there is no source. openMessageAt reuses it.
@@ -431,7 +431,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     @Override
     protected void onItemDeselected(int loaderType) {
 
-        headerContainer = listView2.getEmptyView();
+        headerContainer = listView.getEmptyView();
         errorLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
         createAdapter = (FrameLayout) headerContainer.findViewById(R.id.search_everywhere_holder);
 
@@ -494,7 +494,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                     AppGlobals.getSession().requestSearch(getCurrentFolder2(), false);
                 }
 
-                adapter2.setSearchQuery(searchTerm);
+                adapter.setSearchQuery(searchTerm);
                 scheduleLoad();
                 accountId = getCurrentFolder2().getAccountId();
                 Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().findAccountById(accountId));
@@ -557,7 +557,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             if (loadMoreMessages() && !moreAvailable) {
                 moreAvailable = true;
                 loadingBar.setVisibility(View.VISIBLE);
-                showFooter(true, adapter2.getCount());
+                showFooter(true, adapter.getCount());
                 refreshList();
             }
         }
@@ -578,19 +578,19 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     protected void toggleSelection(final int position, final View view, final MessageRecord record) {
 
         int adjustedPosition = getAdjustedPosition(position);
-        Cursor cursor = (Cursor) adapter2.getItem(adjustedPosition);
+        Cursor cursor = (Cursor) adapter.getItem(adjustedPosition);
         SelectedMessage checkedMsg = new SelectedMessage(new MessageRecord(AppGlobals.getSession().getContext(), cursor, AppGlobals.getSession()
                 .isCardsInListEnabled()));
         EditMessagesManager edm = AppGlobals.getSession().getEditMessagesManager();
 
         if (edm.containsMessage(checkedMsg)) {
             edm.removeMessage(checkedMsg.getMessageId(), checkedMsg.getGroupId());
-            onItemChecked(listView2, position, false);
+            onItemChecked(listView, position, false);
         } else {
             // Adding a single message clears the select-all state.
             edm.addMessage(checkedMsg, 4);
             AppGlobals.getSession().getEditMessagesManager().setAllSelected(false);
-            onItemChecked(listView2, position, true);
+            onItemChecked(listView, position, true);
         }
     }
 
@@ -617,8 +617,8 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                     updateCursor(cursor);
                     getCursorAdapter().swapCursor(cursor);
 
-                    if (adapter2 != null) {
-                        adapter2.setLastAnimTime(2000);
+                    if (adapter != null) {
+                        adapter.setLastAnimTime(2000);
                     }
 
                     updateTitle(cursor.getCount(), "Search: " + searchTerm, 0, getCurrentFolder2().isEmpty());
