@@ -136,9 +136,9 @@ public class MainIntentsTest {
         main.get().onMessageChanged(app.account.findFolder("Sent"), false);
         shadowOf(Looper.getMainLooper()).idle();
         FolderMessageListFragment list = (FolderMessageListFragment) main.get().getSupportFragmentManager().findFragmentByTag("message_list");
-        assertEquals("Sent", list.getCurrentFolder2().getFolderName());
+        assertEquals("Sent", list.getListModel().getFolderName());
         main.newIntent(widgetRow(new Intent().putExtra("MoreMessagesAction", true)));
-        assertEquals("Inbox", list.getCurrentFolder2().getFolderName());
+        assertEquals("Inbox", list.getListModel().getFolderName());
     }
 
     /** A flight card notification's directions button opens maps on the airport the card names (a flight not under way: its arrival). */

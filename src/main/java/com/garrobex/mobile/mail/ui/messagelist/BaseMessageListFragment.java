@@ -129,7 +129,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     protected abstract DrawerItem createToolbarData();
 
-    public abstract MessageListModel getCurrentFolder2();
+    public abstract MessageListModel getListModel();
 
     public abstract void refreshList();
 
@@ -157,7 +157,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         if (emptyLayout != null)
             emptyLayout.setVisibility(View.VISIBLE);
         if (emptyTitle != null) {
-            MessageListModel model = getCurrentFolder2();
+            MessageListModel model = getListModel();
             emptyTitle.setText(getString(R.string.no_messages_folder, model != null && model.getName() != null ? model.getName() : ""));
         }
     }
@@ -174,7 +174,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     protected void initAdapter() {
         if (!isAdded() || getActivity() == null)
             return;
-        MessageListModel model = getCurrentFolder2();
+        MessageListModel model = getListModel();
         adapter = new MessageListAdapter(getActivity(), null, 0, this, model != null ? model.getFolderName() : null, true, messageSource);
         adapter.setFooterView(touchController);
         setListAdapter(adapter);
@@ -260,7 +260,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         if (selectionToolbar() != null && selectionToolbar().isSelectionMode())
             toggleSelection(position, v, record);
         else
-            openMessageAt(adjusted, v, record, getCurrentFolder2() != null ? getCurrentFolder2().getFolderName() : null);
+            openMessageAt(adjusted, v, record, getListModel() != null ? getListModel().getFolderName() : null);
     }
 
     // ---- loading ----
@@ -300,7 +300,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
      * Asks for the next page; true when a request could be made (online).
      */
     protected boolean loadMoreMessages() {
-        MessageListModel model = getCurrentFolder2();
+        MessageListModel model = getListModel();
         if (model == null || !AppGlobals.getSession().isOnline())
             return false;
         if (model.getSearchQuery() != null && model.getSearchQuery().length() > 0)
@@ -310,7 +310,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        MessageListModel model = getCurrentFolder2();
+        MessageListModel model = getListModel();
         return model != null ? model.createLoader(getActivity(), id, args, null, false) : null;
     }
 
@@ -334,7 +334,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
             return;
         onCursorUpdated(cursor);
         adapter.swapCursor(cursor);
-        MessageListModel model = getCurrentFolder2();
+        MessageListModel model = getListModel();
         updateTitle(cursor != null ? cursor.getCount() : 0, model != null ? model.getName() : null, 0, model == null || model.isEmpty());
     }
 
@@ -551,7 +551,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     @Override
     public void onItemSelected(MessageRecord message) {
-        openMessageAt(currentChoice, null, message, getCurrentFolder2() != null ? getCurrentFolder2().getFolderName() : null);
+        openMessageAt(currentChoice, null, message, getListModel() != null ? getListModel().getFolderName() : null);
     }
 
     /**
@@ -659,7 +659,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     @Override
     public void markSpam(boolean spam) {
-        MessageListModel model = getCurrentFolder2();
+        MessageListModel model = getListModel();
         MessageActionManager.getInstance().updateSpamStatus(spam, model != null ? model.getFolderName() : null, false);
         exitSelection();
     }
@@ -682,7 +682,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
      */
     @Override
     public void onStackFeedback() {
-        MessageListModel model = getCurrentFolder2();
+        MessageListModel model = getListModel();
         HashMap<Pair<Integer, Integer>, SelectedMessage> selected = AppGlobals.getSession().getEditMessagesManager().getSelectedMessages();
         for (SelectedMessage message : selected.values()) {
             FeedbackEntry feedback = new FeedbackEntry();
@@ -737,7 +737,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     @Override
     public MessageListModel getCurrentAccount() {
-        return getCurrentFolder2();
+        return getListModel();
     }
 
     @Override

@@ -155,7 +155,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 					// Rebuilds the header only when the event's account matches the one shown in
 					// the header.
 					if ((event.getFlags() & 2) != 0) {
-						String folderName = getCurrentFolder2().getName();
+						String folderName = getListModel().getName();
 						buildStackHeader(id, folderName);
 					}
 				}
@@ -248,7 +248,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	@Override
-	public MessageListModel getCurrentFolder2() {
+	public MessageListModel getListModel() {
 		// Built lazily. hideHeader can return null, so this can still return null and is retried
 		// on the next call.
 		if (currentView == null)
@@ -334,7 +334,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 				setInboxFlag(false);
 				// Reloads only while the account is still loading or when the session reports the
 				// folder as stale.
-				if (isAccountLoading(getAccountId()) || AppGlobals.getSession().shouldReload(getCurrentFolder2(), stale)) {
+				if (isAccountLoading(getAccountId()) || AppGlobals.getSession().shouldReload(getListModel(), stale)) {
 					scheduleLoad();
 				}
 
@@ -583,7 +583,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	public void onLoadMoreRequested() {
 		// moreAvailable is set before the load, so repeat requests are ignored until it is
 		// cleared. Loading stops once the adapter holds 3000 rows.
-		if (!moreAvailable && getCurrentFolder2().isEmpty() && getAdapter().getCount() < 3000) {
+		if (!moreAvailable && getListModel().isEmpty() && getAdapter().getCount() < 3000) {
 			moreAvailable = true;
 			boolean refresh = loadMoreMessages();
 			if (refresh)
@@ -612,8 +612,8 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		// These run after updateStackTitle has replaced currentView, so filters and key come from
 		// the stack model.
 		AppGlobals.getSession().getFolderState().setSelectedFolder(null);
-		AppGlobals.getSession().getFolderState().setFilters(getCurrentFolder2().getFilters());
-		AppGlobals.getSession().getFolderState().setFolderKey(getCurrentFolder2().getFolderKey());
+		AppGlobals.getSession().getFolderState().setFilters(getListModel().getFilters());
+		AppGlobals.getSession().getFolderState().setFolderKey(getListModel().getFolderKey());
 		scheduleLoad();
 	}
 
@@ -684,7 +684,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 		// The account for accountId must exist, since acc is used without a check.
 		acc.loadFolders(getActivity());
-		buildStackHeader(accountId, getCurrentFolder2().getName());
+		buildStackHeader(accountId, getListModel().getName());
 		super.setCustomToolbarData(customToolbarData);
 		return customToolbarData;
 	}
@@ -692,8 +692,8 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	@Override
 	protected DrawerItem createToolbarData() {
 		// Built only once; later calls return the cached header.
-		if (getCurrentFolder2() != null && customToolbarData == null) {
-			buildStackHeader(accountId, getCurrentFolder2().getFolderName());
+		if (getListModel() != null && customToolbarData == null) {
+			buildStackHeader(accountId, getListModel().getFolderName());
 		}
 
 		return customToolbarData;

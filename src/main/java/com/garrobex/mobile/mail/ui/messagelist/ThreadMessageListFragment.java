@@ -115,7 +115,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
 	}
 
     @Override
-    public MessageListModel getCurrentFolder2() {
+    public MessageListModel getListModel() {
         // Created lazily. It stays null while the account cannot be found, so the next call tries
         // again.
         if(viewModel == null)
@@ -378,7 +378,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
 
                         if (adapter != null)
                             adapter.setLastAnimTime(2000);
-                        MessageListModel model = ThreadMessageListFragment.this.getCurrentFolder2();
+                        MessageListModel model = ThreadMessageListFragment.this.getListModel();
                         ThreadMessageListFragment.this.updateTitle(cursor.getCount(), ThreadMessageListFragment.this.title, 0, model == null || model.isEmpty());                        
                     }
                 }

@@ -135,8 +135,8 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             }
         }
         // track search/stack page views
-        accountId = getCurrentFolder2().getAccountId();
-        // getCurrentFolder2 on the line above creates searchParams from the state set earlier in
+        accountId = getListModel().getAccountId();
+        // getListModel on the line above creates searchParams from the state set earlier in
         // this method, so the arguments and restored values must be read first. An empty stackName
         // means a search page.
         Metrics.trackPage(TextUtils.isEmpty(stackName) ? "Search Messages (PV)" : "Listing Custom Stack (PV)",
@@ -299,11 +299,11 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     public void refreshList() {
         if (AppGlobals.getSession().isOnline()) {
             if (searchMode == 0) {
-                if (getCurrentFolder2() != null && !TextUtils.isEmpty(getCurrentFolder2().getSearchQuery())
-                        && !AppGlobals.getSession().requestSearch(getCurrentFolder2(), false))
+                if (getListModel() != null && !TextUtils.isEmpty(getListModel().getSearchQuery())
+                        && !AppGlobals.getSession().requestSearch(getListModel(), false))
                     scheduleLoad();
             } else {
-                if (!AppGlobals.getSession().requestSearch(getCurrentFolder2(), false)) {
+                if (!AppGlobals.getSession().requestSearch(getListModel(), false)) {
                     scheduleLoad();
                 }
             }
@@ -320,7 +320,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * setSearchQuery and setFiltered.
      */
     @Override
-    public MessageListModel getCurrentFolder2() {
+    public MessageListModel getListModel() {
 
         int sourceId = -1;
         String sourceName = "";
@@ -488,15 +488,15 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 DbQueryHelper.deleteStacks(getActivity(), 0, 0, true);
                 localSearchOnly = isLocal;
                 searchTerm = query;
-                getCurrentFolder2().setSearchQuery(query);
-                getCurrentFolder2().updateViewType(true);
+                getListModel().setSearchQuery(query);
+                getListModel().updateViewType(true);
                 if (!localSearchOnly) {
-                    AppGlobals.getSession().requestSearch(getCurrentFolder2(), false);
+                    AppGlobals.getSession().requestSearch(getListModel(), false);
                 }
 
                 adapter.setSearchQuery(searchTerm);
                 scheduleLoad();
-                accountId = getCurrentFolder2().getAccountId();
+                accountId = getListModel().getAccountId();
                 Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().findAccountById(accountId));
                 sendAccessibilityUpdate();
                 updateSearchFooter();
@@ -549,7 +549,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      */
     @Override
     public void onLoadMoreRequested() {
-        if (localSearchOnly || !getCurrentFolder2().isEmpty() || getCursorAdapter().getCount() >= 3000) {
+        if (localSearchOnly || !getListModel().isEmpty() || getCursorAdapter().getCount() >= 3000) {
             updateSearchFooter();
             updateFooter();
         } else if (isAdded()) {
@@ -621,7 +621,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                         adapter.setLastAnimTime(2000);
                     }
 
-                    updateTitle(cursor.getCount(), "Search: " + searchTerm, 0, getCurrentFolder2().isEmpty());
+                    updateTitle(cursor.getCount(), "Search: " + searchTerm, 0, getListModel().isEmpty());
                     resultCount = cursor.getCount();
 
                     // A local-only search with fewer than 10 hits still updates the footer.
@@ -631,14 +631,14 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                     if (resultCount > 0) {
                         updateSearchFooter();
                     }
-                    if (getCurrentFolder2().isFiltered()) {
+                    if (getListModel().isFiltered()) {
                         removeEmptyFolderHeader();
                     }
                     // Tops up a short first page from the server. For example, with a page size of
                     // 25 and 8 results, local-only is turned off and another page is requested.
                     // This only happens when there is at least one result and the model reports
                     // isEmpty().
-                    if (getCurrentFolder2().isEmpty() && resultCount > 0 && resultCount < maxMessagesPerPage) {
+                    if (getListModel().isEmpty() && resultCount > 0 && resultCount < maxMessagesPerPage) {
                         localSearchOnly = false;
                         onLoadMoreRequested();
                     }
@@ -696,7 +696,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         // Filters change only while a query exists. The switch button both expands the header and
         // jumps to the everywhere filter.
-        if (getCurrentFolder2() != null && !TextUtils.isEmpty(getCurrentFolder2().getSearchQuery())) {
+        if (getListModel() != null && !TextUtils.isEmpty(getListModel().getSearchQuery())) {
             if (v.getId() == R.id.switch_filter_button) {
                 showFooterProgress();
                 Metrics.trackAction("Search - Search Everywhere", AppGlobals.getSession().getActiveAccount(true));
@@ -728,8 +728,8 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 textView.setTextColor(colorId);
                 everywhereFilterLayout.findViewById(R.id.everywhere_filter_view_footer).setBackgroundColor(footerColorId);
 
-                if (getCurrentFolder2().isFiltered()) {
-                    getCurrentFolder2().setFiltered(false);
+                if (getListModel().isFiltered()) {
+                    getListModel().setFiltered(false);
                     reloadRequired = true;
                 }
                 break;
@@ -740,8 +740,8 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 ((TextView) folderFilterLayout.findViewById(R.id.folder_filter_view)).setTextColor(colorId);
                 folderFilterLayout.findViewById(R.id.folder_filter_view_footer).setBackgroundColor(footerColorId);
 
-                if (!getCurrentFolder2().isFiltered()) {
-                    getCurrentFolder2().setFiltered(true);
+                if (!getListModel().isFiltered()) {
+                    getListModel().setFiltered(true);
                     reloadRequired = true;
                 }
 
@@ -756,7 +756,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             notifySelectionChanged();
 
             if (!localSearchOnly) {
-                AppGlobals.getSession().requestSearch(getCurrentFolder2(), false);
+                AppGlobals.getSession().requestSearch(getListModel(), false);
             }
             scheduleLoad();
         }
@@ -778,7 +778,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             if (currentFilter == R.id.everywhere_filter_layout)
                 isEverywhereFilter = true;
             if (currentFilter == R.id.folder_filter_layout)
-                isEverywhereFilter = getCurrentFolder2().isEmpty();
+                isEverywhereFilter = getListModel().isEmpty();
             if (!isEverywhereFilter && lookingForMoreFooter == null) {
                 // Init footer 'looking for more results?'
                 lookingForMoreFooter = getActivity().getLayoutInflater().inflate(R.layout.search_switch_mode_footer, null);
@@ -890,13 +890,13 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      */
     @Override
     public void refresh() {
-        getCurrentFolder2();
+        getListModel();
         if (searchParams != null) {
             Logger2.info("AolMail - SearchMessageListFragment",
                     "folder " + searchParams.getFolderName() + " filter " + searchParams.getFilter());
         }
 
-        getCurrentFolder2().updateViewType(false);
+        getListModel().updateViewType(false);
 
         if (isAdded() && !isDetached() && getActivity() != null) {
             scheduleLoad();
