@@ -115,7 +115,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         }
 
         public void restoreState() {
-            initLoader4();
+            initLoader();
         }
 
         public void onRestoreState() {
@@ -167,7 +167,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
             emptyFolderLayout.setVisibility(syncedMessages == 0 ? View.VISIBLE : View.GONE);
     }
 
-    protected void setUpListAdapter2() {
+    protected void setUpListAdapter() {
         initAdapter();
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         }
         // Search lists start loading on a query or, for stacks, themselves.
         if (!(this instanceof MessageListCallbacks2))
-            initLoader4();
+            initLoader();
     }
 
     @Override
@@ -265,7 +265,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     // ---- loading ----
 
-    public void initLoader4() {
+    public void initLoader() {
         if (isAdded())
             getLoaderManager().initLoader(loaderId, null, this);
     }

@@ -183,7 +183,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         onItemDeselected(this.getId());
         onItemSelected(this.getId());
 
-        setUpListAdapter2();
+        setUpListAdapter();
 
         if (savedInstanceState != null) {
             adapter.setSearchQuery(searchTerm);
@@ -200,7 +200,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         // Stack mode starts its loader and refreshes on every creation, not only after a restore.
         if (searchMode != 0) {
-            initLoader4();
+            initLoader();
             refreshList();
         }
 
@@ -212,7 +212,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * logged instead of thrown.
      */
     @Override
-    protected void setUpListAdapter2() {
+    protected void setUpListAdapter() {
         FragmentActivity activity = getActivity();
         if (isAdded() && activity != null) {
             adapter = new MessageListAdapter(getActivity(), null, 0, this, folderName, true, messageSource);
