@@ -44,7 +44,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
     private StackFilter filter;
     private String    title;
     private String    cardThreadId;
-    DrawerItem     customToolbarData2; 
+    DrawerItem     toolbarData; 
     @Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		handleCursorLoaded(loader,data);		
@@ -66,7 +66,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         fragment.folder = folder;
         fragment.filter = filter;
         fragment.loaderId = 4;
-        fragment.customToolbarData2 = toolbarData;
+        fragment.toolbarData = toolbarData;
 
         if (toolbarData == null)
             Utils.logException(new Exception(" null customtoolbar data"));
@@ -82,14 +82,14 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         fragment.accountId = accountId;
         fragment.cardThreadId = cardThreadId;
         fragment.loaderId = 4;
-        fragment.customToolbarData2 = toolbarData;
+        fragment.toolbarData = toolbarData;
         fragment.title = toolbarData.getLabel();
         return fragment;    }
 
     public void setCustomToolbarData2( DrawerItem data)
     {
     	// This writes the inherited customToolbarData, which createToolbarData and
-    	// getCurrentFolder return. onCreateView calls it to copy the restored customToolbarData2
+    	// getCurrentFolder return. onCreateView calls it to copy the restored toolbarData
     	// across.
     	customToolbarData = data;    	
     }    
@@ -293,7 +293,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         state.putParcelable("ThreadMessageFragmentSavedInstanceState_Filter", filter);
         state.putString("ThreadMessageFragmentSavedInstanceState_Title",title);
         state.putString("ThreadMessageFragmentSavedInstanceState_Card_Thread_ID",cardThreadId);
-        state.putParcelable("ThreadMessageFragmentSavedInstanceState_CustomeToolbarData", customToolbarData2);
+        state.putParcelable("ThreadMessageFragmentSavedInstanceState_CustomeToolbarData", toolbarData);
         outState.putBundle("ThreadMessageFragmentSavedInstanceState", state);
         super.onSaveInstanceState(outState);
     }
@@ -311,7 +311,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
                 title = state.getString("ThreadMessageFragmentSavedInstanceState_Title");
                 // The default keeps the current cardThreadId when the key is absent.
                 cardThreadId = state.getString("ThreadMessageFragmentSavedInstanceState_Card_Thread_ID",cardThreadId);
-                customToolbarData2 = (DrawerItem) state.getParcelable("ThreadMessageFragmentSavedInstanceState_CustomeToolbarData");
+                toolbarData = (DrawerItem) state.getParcelable("ThreadMessageFragmentSavedInstanceState_CustomeToolbarData");
             }
         }
     }
@@ -328,7 +328,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         // The second flag is true only for card threads.
         toolbarHelper.setShowBackButton(true,!TextUtils.isEmpty(this.cardThreadId));
         // Copies the restored toolbar data into the inherited field before it is checked below.
-        setCustomToolbarData2(this.customToolbarData2); 
+        setCustomToolbarData2(this.toolbarData); 
 
         // set toolbar color        
         if (filter != null && filter.getViewType() == 6) {
@@ -336,9 +336,9 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         	ToolbarColors.setStatusBarColorForCard(getActivity(), filter);
         }
         if (customToolbarData != null ) {
-            // After setCustomToolbarData2, customToolbarData and customToolbarData2 are the same
+            // After setCustomToolbarData2, customToolbarData and toolbarData are the same
             // reference.
-            toolbarHelper.setToolbarData(this.customToolbarData2);
+            toolbarHelper.setToolbarData(this.toolbarData);
         }
         else
             Utils.logException(new Exception("null custom toolbar data"));
