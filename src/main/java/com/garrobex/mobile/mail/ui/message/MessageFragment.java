@@ -1005,7 +1005,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * Same 0/2/1 scheme as loadState, but for reload(). While it is 1, reload() only refreshes the
      * toolbar.
      */
-    private int loadState2 = 0;
+    private int reloadState = 0;
     /**
      * Each of these three events clears the current selection and nothing else.
      */
@@ -1606,7 +1606,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 // A full rebuild happens when the load state is 2, or when the target was
                 // auto-picked and there are fewer than four messages. With three messages it
                 // rebuilds; with four it does not.
-                rebuild(loadState2 == 2 || (autoload && count2 < 4));
+                rebuild(reloadState == 2 || (autoload && count2 < 4));
             }
         }
         Logger2.debug("perf", "end MessageFragment:handleLoadConversationsQueryResponse for " + conversationId);
@@ -1781,8 +1781,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * If a reload is already running, only the toolbar is updated.
      */
     public void reload() {
-        if (loadState2 != 1) {
-            loadState2 = 2;
+        if (reloadState != 1) {
+            reloadState = 2;
             rebuild(false);
         } else {
             updateToolbar();
@@ -1792,16 +1792,16 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     private void rebuild(boolean animate) {
         // Without animation, a rebuild only happens when data is waiting for views (state 2) and
         // isBlocked is set. Every other reload is ignored.
-        if (!animate && (loadState2 != 2 || !isBlocked)) {
+        if (!animate && (reloadState != 2 || !isBlocked)) {
             return;
         }
-        if (loadState2 == 2) {
+        if (reloadState == 2) {
             updateToolbar();
         }
 
         // Setting the state to 1 before building means a later reload() returns early until the
         // state is set back to 2.
-        loadState2 = 1;
+        reloadState = 1;
 
         // With more messages than the threshold, for example 6, messages other than the target one
         // get no holder up front and stay collapsed.
@@ -1837,7 +1837,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     // mode, or for the target message when it is not the current one.
                     if (holder == null && ((!isActiveRow && !compactMode) || (id == messageId && !messageStore.isCurrent(id)))) {
                         holder = createMessageView();
-                        // Returning here leaves loadState2 at 1 and skips hiding the loading
+                        // Returning here leaves reloadState at 1 and skips hiding the loading
                         // indicator.
                         if (holder == null) {
                             return;
@@ -2265,7 +2265,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             // A restored fragment is put straight into the "load wanted" state, so
             // onActivityCreated reloads the saved message.
             loadState = 2;
-            loadState2 = 2;
+            reloadState = 2;
         }
 
         // onCreateView can run again on the same instance once setRetainInstance(true) is set.
@@ -2515,8 +2515,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
     public void requestRefresh(boolean isNew) {
         // A new-message refresh marks a reload as wanted, unless one is already running.
-        if (isNew && loadState2 != 1) {
-            loadState2 = 2;
+        if (isNew && reloadState != 1) {
+            reloadState = 2;
         }
 
         if (loadState != 1) {
