@@ -400,9 +400,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	private ImageView attachmentIcon;
 
-	private TextView dateView;
+	private TextView snoozedText;
 
-	private RelativeLayout headerLayout;
+	private RelativeLayout unsubscribeContainer;
 
 	private Toolbar toolbar;
 
@@ -484,7 +484,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	TextView countView;
 
-	ImageView iconView;
+	ImageView unsubscribeCancelButton;
 
 	Runnable pendingRunnable;
 
@@ -992,7 +992,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     private static final int COMPACT_MODE_THRESHOLD = 5;
     TextView headerTitleView;
     MessageDialogs dialogs = new MessageDialogs();
-    TextView titleView2;
+    TextView unsubscribeText;
     private MenuLabelCache accountManager;
     private boolean displayFabReply;
     View emptyView;
@@ -1201,9 +1201,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         // The header stays hidden once the preference flag for this account index and message id
         // exists.
         if (currentMessage != null && canShowMessage(getDraftMessage()) && DbQueryHelper.isDataFlagAbsent(getActivity(), currentMessage.getAccountIndex(), currentMessage.getUniqueId())) {
-            headerLayout.setVisibility(View.VISIBLE);
+            unsubscribeContainer.setVisibility(View.VISIBLE);
         } else {
-            headerLayout.setVisibility(View.GONE);
+            unsubscribeContainer.setVisibility(View.GONE);
         }
     }
 
@@ -1711,15 +1711,15 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      */
     void updateSnoozeLabel() {
         if (hasAttachments && !hasInlineImages && downloadedBytes > 0) {
-            dateView.setVisibility(View.VISIBLE);
+            snoozedText.setVisibility(View.VISIBLE);
             String formatedDate = Utils.formatRelativeDate(downloadedBytes);
             if (!Utils.isScheduledTimeReached(downloadedBytes)) {
-                dateView.setText(AppGlobals.appContext.getString(R.string.snoozed_until) + " " + formatedDate);
+                snoozedText.setText(AppGlobals.appContext.getString(R.string.snoozed_until) + " " + formatedDate);
             } else {
-                dateView.setText(AppGlobals.appContext.getString(R.string.snooze_indefinitely));
+                snoozedText.setText(AppGlobals.appContext.getString(R.string.snooze_indefinitely));
             }
         } else {
-            dateView.setVisibility(View.GONE);
+            snoozedText.setVisibility(View.GONE);
         }
     }
 
@@ -2277,10 +2277,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         layoutInflater = inflater;
         headerView = view.findViewById(R.id.message_header_container);
         subjectView = (TextView) view.findViewById(R.id.message_subject);
-        dateView = (TextView) view.findViewById(R.id.snoozed_text);
-        headerLayout = (RelativeLayout) view.findViewById(R.id.unsubscribe_container);
-        titleView2 = (TextView) view.findViewById(R.id.unsubscribe_text);
-        titleView2.setOnClickListener(new View.OnClickListener() {
+        snoozedText = (TextView) view.findViewById(R.id.snoozed_text);
+        unsubscribeContainer = (RelativeLayout) view.findViewById(R.id.unsubscribe_container);
+        unsubscribeText = (TextView) view.findViewById(R.id.unsubscribe_text);
+        unsubscribeText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2291,8 +2291,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
         });
-        iconView = (ImageView) view.findViewById(R.id.unsubscribe_cancel_button);
-        iconView.setOnClickListener(new View.OnClickListener() {
+        unsubscribeCancelButton = (ImageView) view.findViewById(R.id.unsubscribe_cancel_button);
+        unsubscribeCancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2433,7 +2433,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * keyed by its account and unique id.
      */
     void dismissUnsubscribeBar(MailMessage messageWithLinks) {
-        headerLayout.setVisibility(View.GONE);
+        unsubscribeContainer.setVisibility(View.GONE);
         if (messageWithLinks != null)
             DbQueryHelper.insertDataFlag(getActivity(), messageWithLinks.getAccountIndex(), messageWithLinks.getUniqueId());
     }
