@@ -416,13 +416,13 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	private boolean isEditing;
 
-	private boolean hasAttachments;
+	private boolean snoozed;
 
-	private boolean hasInlineImages;
+	private boolean popped;
 
-	private long downloadedBytes;
+	private long popDate;
 
-	private long minDate;
+	private long snoozeDate;
 
 	private String accountEmail;
 
@@ -877,18 +877,18 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						}
 
 						if (msg.isPopped()) {
-							hasInlineImages = true;
+							popped = true;
 						}
 
 						if (msg.isSnoozed()) {
-							hasAttachments = true;
+							snoozed = true;
 						}
 
 						// Both fields are taken from the message when either flag is set, and keep
 						// their earlier values otherwise.
 						if (msg.isSnoozed() || msg.isPopped()) {
-							downloadedBytes = msg.getPopDate();
-							minDate = msg.getSnoozeDate();
+							popDate = msg.getPopDate();
+							snoozeDate = msg.getSnoozeDate();
 						}
 						loadMessage(id, true);
 					}
@@ -1508,14 +1508,14 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 for (Integer id : preExpanded) {
                     FullMailMessage msg = state.getMessage(id);
                     if (msg.isPopped()) {
-                        hasInlineImages = true;
+                        popped = true;
                     }
                     if (msg.isSnoozed()) {
-                        hasAttachments = true;
+                        snoozed = true;
                     }
                     if (msg.isSnoozed() || msg.isPopped()) {
-                        downloadedBytes = msg.getPopDate2();
-                        minDate = msg.getSnoozeDate2();
+                        popDate = msg.getPopDate2();
+                        snoozeDate = msg.getSnoozeDate2();
                     }
                     firstId = firstId < 0 ? id : firstId;
                     // do not reset expanded.
@@ -1705,15 +1705,15 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     }
 
     /**
-     * The label appears only with attachments, no inline images and a positive downloadedBytes,
+     * The label appears only when snoozed, not popped and with a positive popDate,
      * which is used here as the scheduled time. It reads "snoozed until" plus the date until that
      * time is reached, and the indefinite text after.
      */
     void updateSnoozeLabel() {
-        if (hasAttachments && !hasInlineImages && downloadedBytes > 0) {
+        if (snoozed && !popped && popDate > 0) {
             snoozedText.setVisibility(View.VISIBLE);
-            String formatedDate = Utils.formatRelativeDate(downloadedBytes);
-            if (!Utils.isScheduledTimeReached(downloadedBytes)) {
+            String formatedDate = Utils.formatRelativeDate(popDate);
+            if (!Utils.isScheduledTimeReached(popDate)) {
                 snoozedText.setText(AppGlobals.appContext.getString(R.string.snoozed_until) + " " + formatedDate);
             } else {
                 snoozedText.setText(AppGlobals.appContext.getString(R.string.snooze_indefinitely));
