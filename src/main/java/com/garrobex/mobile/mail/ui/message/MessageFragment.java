@@ -1200,7 +1200,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     void updateHeaderVisibility() {
         // The header stays hidden once the preference flag for this account index and message id
         // exists.
-        if (currentMessage != null && canShowMessage(getDraftMessage()) && DbQueryHelper.isDataFlagAbsent(getActivity(), currentMessage.getAccountIndex(), currentMessage.getUniqueId())) {
+        if (currentMessage != null && canOfferUnsubscribe(getCurrentMessage()) && DbQueryHelper.isDataFlagAbsent(getActivity(), currentMessage.getAccountIndex(), currentMessage.getUniqueId())) {
             unsubscribeContainer.setVisibility(View.VISIBLE);
         } else {
             unsubscribeContainer.setVisibility(View.GONE);
@@ -1211,7 +1211,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * The header can show only when there is one message or the tertiary view mode is active, and
      * the message allows unsubscribe.
      */
-    boolean canShowMessage(FullMailMessage msg) {
+    boolean canOfferUnsubscribe(FullMailMessage msg) {
         return (messageStore.getMessageCount() == 1 ||
                 viewMode == RowItem.TYPE_TERTIARY) && msg != null && msg.canUnsubscribe();
 
@@ -1421,7 +1421,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     .append(" FROM ");
             // The snooze filter adds no placeholder, so the parameter arrays stay the same whether
             // or not snooze is on.
-            String snooaedCenably = AppGlobals.getSession().isSnoozeEnabled() ? " and messages.snoozed=1 " : "";
+            String snoozedClause = AppGlobals.getSession().isSnoozeEnabled() ? " and messages.snoozed=1 " : "";
             String[] parms = null;
 
             // Header color type 0 builds a nested query with a join on the default folder. Any
@@ -1440,7 +1440,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     // elsewhere.
                     builder.append("messages where folder_name not in ('Deleted','Spam') ")
                             .append("and messages.aid=? and messages.cid=? ")
-                            .append(snooaedCenably).append(" group by ")
+                            .append(snoozedClause).append(" group by ")
                             .append("messages.gid) as msg left join (select lid, messages.gid, folder_name, body from ")
                             .append("messages where aid=? and cid=? and folder_name=? group by messages.gid)")
                             .append(" as int on msg.gid=int.gid");
@@ -1462,7 +1462,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         .append("b.recepient, b.isplaintext, case when b.isplaintext=0 then b.htmlbody else  b.plaintextbody end as messagebody,  b.filename, b.isknownsender, b.from_list, b.has_link_and_images, b.cc, b.bcc, b.hasattachment, b.HASINLINE, b.reply_to, b.can_unsubscribe")
                         .append(" FROM ")
                         .append("messages left join messagebody b on messages.gid=b.gid and messages.aid=b.aid where messages.cid=? and messages.aid=? ")
-                        .append(snooaedCenably).append(" group by messages.gid");
+                        .append(snoozedClause).append(" group by messages.gid");
                 // The flat query has two placeholders, cid then aid.
                 parms = new String[]{
                         "" + conversationId, "" + accountId};
@@ -1688,7 +1688,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         return groupId;
     }
 
-    public FullMailMessage getDraftMessage() {
+    public FullMailMessage getCurrentMessage() {
         return currentMessage;
     }
 
@@ -2286,8 +2286,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             public void onClick(View v) {
                 // Unsubscribe is offered only when the message allows it. A null message or one
                 // that cannot unsubscribe makes the tap do nothing.
-                if (getDraftMessage() != null && getDraftMessage().canUnsubscribe())
-                    shareMessage(getDraftMessage());
+                if (getCurrentMessage() != null && getCurrentMessage().canUnsubscribe())
+                    confirmUnsubscribe(getCurrentMessage());
             }
 
         });
@@ -2296,7 +2296,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
             @Override
             public void onClick(View v) {
-                dismissUnsubscribeBar(getDraftMessage());
+                dismissUnsubscribeBar(getCurrentMessage());
             }
         });
         titleView = (TextView) view
@@ -3384,7 +3384,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		accountManager.putState(R.id.action_it_is_card, showItIsCard);
 
 		// UNSUBSCRIBE management
-		if (canShowMessage(currentMessage))
+		if (canOfferUnsubscribe(currentMessage))
 		{
 			accountManager.putState(R.id.action_unsubscribe, true);
 		}
@@ -5015,10 +5015,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 break;
             }
 
-            // Spam messages, and messages canShowMessage rejects, are toggled at once; all others
+            // Spam messages, and messages canOfferUnsubscribe rejects, are toggled at once; all others
             // go through the dialog first and leave the toolbar alone here.
             case 11:
-                if (currentMessage.getFlags().spam || !canShowMessage(currentMessage)) {
+                if (currentMessage.getFlags().spam || !canOfferUnsubscribe(currentMessage)) {
                     toggleSeen(currentMessage, filter, multiMessageFilter, false);
                     shouldUpdateToolbar = true;
                 } else {
@@ -5136,7 +5136,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             case 135: {
-                shareMessage(currentMessage);
+                confirmUnsubscribe(currentMessage);
                 break;
             }
 
@@ -5156,7 +5156,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             }
 
             case 9001: {
-                openMessageInActivity(currentMessage);
+                snoozeMessage(currentMessage);
                 break;
             }
 
@@ -5227,7 +5227,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         updateMessageView();
     }
 
-    private void shareMessage(FullMailMessage message) {
+    private void confirmUnsubscribe(FullMailMessage message) {
 
         // Acts only while the activity is alive and this fragment is attached.
         if (Utils.isActivityAlive(getActivity()) && isAdded() && !isDetached()) {
@@ -5240,7 +5240,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      * Runs only when the host activity implements SnoozeCallback. The selection filter comes from
      * the session lock flag here, not from the conversation size used in handleAction.
      */
-    private void openMessageInActivity(FullMailMessage message) {
+    private void snoozeMessage(FullMailMessage message) {
         if (getActivity() instanceof SnoozeCallback) {
             boolean isMessageLoaded = AppGlobals.getSession().isPerThreadActionEnabled();
             int filterValue = isMessageLoaded ? 5 : (AppGlobals.isTabletLayout() ? 6 : 1);
@@ -6805,7 +6805,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						popup.getMenu().add(0, 102, 0, getResources().getString(stringId));
 					}
 
-					if (canShowMessage(msg)) {
+					if (canOfferUnsubscribe(msg)) {
 						popup.getMenu().add(0, 135, 0, getResources().getString(R.string.actionbar_unsubscribe));
 					}
 					
@@ -6840,7 +6840,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 									break;
 
 								case 135:
-									shareMessage(messageStore.getMessage(position));
+									confirmUnsubscribe(messageStore.getMessage(position));
 									break;
 
 								case 102: {
@@ -6903,7 +6903,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 								}
 
 								case 9001:
-									openMessageInActivity(message);
+									snoozeMessage(message);
 									break;
 									
 								default:
