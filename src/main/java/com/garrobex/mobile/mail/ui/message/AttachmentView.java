@@ -318,7 +318,7 @@ public class AttachmentView {
      * Acts only when no attachment has been resolved yet and the image is hidden. The icon is left
      * as it is.
      */
-    public void displayImageView2() {
+    public void displayImageView() {
         if (currentAttachment == null && imageView != null && imageView.getVisibility() == View.GONE) {
             currentAttachment = AttachmentDownloadManager.getInstance().downloadAttachment2(AppGlobals.appContext, attachment, accountId, false);
             if (currentAttachment != null) {

@@ -356,7 +356,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				FullMailMessage message = messageStore.getMessage(position);
 				showImagesFor(message);
 				Metrics.trackAction("Read Message - Show Images", account);
-				loadBody2(message, holder, "show");
+				loadBody(message, holder, "show");
 			}
 		}
 	}
@@ -798,7 +798,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 								boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
 								// The body is loaded as "hide" or "show" depending on the
 								// collapsed-by-default preference.
-								loadBody2(message, messageStore.getRowHolder(message.getLocalId()), collapsed ? "hide" : "show");
+								loadBody(message, messageStore.getRowHolder(message.getLocalId()), collapsed ? "hide" : "show");
 							}
 						}
 					}
@@ -933,7 +933,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						&& attachment.getSize() == entry.message.getUniqueId()) {
 					if (status.equalsIgnoreCase("DOWNLOAD_SUCCESSFUL")) {
 						boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
-						loadBody2(entry.message, entry.holder, collapsed ? "hide" : "show");
+						loadBody(entry.message, entry.holder, collapsed ? "hide" : "show");
 						handled = true;
 					} else if (status.equalsIgnoreCase("DOWNLOAD_FAILED_NO_CONNECTION")) {
 						showOfflineError();
@@ -3500,7 +3500,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 		if (applyContentChanges)
 		{
-			loadBody2(message, holder, mimeDetection ? "hide" : "show");
+			loadBody(message, holder, mimeDetection ? "hide" : "show");
 		}
 
 		// Subject text is updated even for a null message. Only the account switch below needs
@@ -4049,7 +4049,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
  @SuppressLint("SetJavaScriptEnabled")
  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
- private void loadBody2(FullMailMessage message, final MessageContainerHolder holder, final String state) {
+ private void loadBody(FullMailMessage message, final MessageContainerHolder holder, final String state) {
      if (holder != null && message != null) {
          final FullMailMessage msg = message;
          final int localId = message.getLocalId();
@@ -4368,7 +4368,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                                 continue;
                             }
 
-                            theAttachment.displayImageView2();
+                            theAttachment.displayImageView();
                         }
                     }
                 }
@@ -4675,7 +4675,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (inlineImages) {
             holder.getWebView().getSettings().setLoadsImagesAutomatically(true);
 
-            loadBody2(theMessage, holder, "show");
+            loadBody(theMessage, holder, "show");
         }
 
         try {
