@@ -698,9 +698,9 @@ public abstract class MessageCardHolder
         itemTable.put(Utils.makePair(item.getAccountId(), item.getLocalId()), item);
 
         // Messages open on the list in conversation mode, unless the active filter has id 4.
-        final boolean opnenItemsOnList = AppGlobals.getSession().isConversationMode()
+        final boolean openItemsOnList = AppGlobals.getSession().isConversationMode()
                                          && (!AppGlobals.getSession().isFilterActive() || AppGlobals.getSession().getActiveFilter().getCount() != 4);
-        AppGlobals.getSession().markMessagesRead(itemTable, !state, opnenItemsOnList,
+        AppGlobals.getSession().markMessagesRead(itemTable, !state, openItemsOnList,
                                   false, -1, listConfig.isSynced() ? 7 : 0, null, item.getFolder(), null, null, null);
     }
 
