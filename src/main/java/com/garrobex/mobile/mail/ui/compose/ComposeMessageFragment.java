@@ -424,9 +424,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			setSaving(true);
-			// A blank page load does not resolve pending recipients.
+			// A blank page load does not resolve pending inline images.
 			if (!url.equalsIgnoreCase("about:blank"))
-				resolvePendingRecipients();
+				resolvePendingInlineImages();
 
 			view.postInvalidate();
 
@@ -1686,7 +1686,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	/**
-	 * Shares the fragment's monitor with resolvePendingRecipients, so a state change waits for a
+	 * Shares the fragment's monitor with resolvePendingInlineImages, so a state change waits for a
 	 * replacement pass to finish.
 	 */
 	public synchronized void setSaving(boolean saving){
@@ -1698,7 +1698,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	// replaces every pending inline image whose content id is known and drops it from the pending list
-	public synchronized void resolvePendingRecipients(){
+	public synchronized void resolvePendingInlineImages(){
 		if(inlineImages != null){
 			if(callbacks != null)
 				callbacks.setPaused(true);
