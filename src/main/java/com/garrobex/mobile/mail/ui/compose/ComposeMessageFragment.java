@@ -211,7 +211,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private View anchorView;
 	private EditableWebView webView;
 	private ComposeWebViewInterface webViewInterface;
-	private ImageButton addToButton, addCcButton, addBccButton, attachButton, backButton, sendButton;
+	private ImageButton attachmentButton, addToButton, addCcButton, attachButton, backButton, sendButton;
 	private List<Account> accounts;
 	private View headerView;
 	View rootView;
@@ -623,7 +623,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
     private AutocompleteAdapter attachmentAdapter;
     private View attachmentsView;
     private ComposeWebViewInterface webInterface;
-    private ImageButton bccAddButton;
+    private ImageButton addBccButton;
     View contentView;
     private String attachmentSizeText = "";
     String bodyText2 = "";
@@ -1091,13 +1091,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         attachmentsView.setOnTouchListener(null);
         ccDivider.setOnTouchListener(null);
 
+        attachmentButton.setOnClickListener(null);
+
         addToButton.setOnClickListener(null);
 
         addCcButton.setOnClickListener(null);
 
         addBccButton.setOnClickListener(null);
-
-        bccAddButton.setOnClickListener(null);
 
         toField = null;
         ccField = null;
@@ -1733,10 +1733,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 	private void setupButtons() {
 
-		addToButton = (ImageButton)rootView.findViewById(R.id.attachment_button);
-		addCcButton = (ImageButton)rootView.findViewById(R.id.to_contact_button);
-		addBccButton = (ImageButton)rootView.findViewById(R.id.cc_contact_button);
-		bccAddButton = (ImageButton)rootView.findViewById(R.id.bcc_contact_button);
+		attachmentButton = (ImageButton)rootView.findViewById(R.id.attachment_button);
+		addToButton = (ImageButton)rootView.findViewById(R.id.to_contact_button);
+		addCcButton = (ImageButton)rootView.findViewById(R.id.cc_contact_button);
+		addBccButton = (ImageButton)rootView.findViewById(R.id.bcc_contact_button);
 		backButton = (ImageButton)rootView.findViewById(com.urbanairship.R.id.close_button);
 
 		sendButton = (ImageButton)rootView.findViewById(R.id.send_button);		
@@ -1744,10 +1744,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// Send starts disabled.
 		setSendEnabled(false);
 
-		addToButton.setOnClickListener(attachClickListener);
+		attachmentButton.setOnClickListener(attachClickListener);
+		addToButton.setOnClickListener(contactsClickListener);
 		addCcButton.setOnClickListener(contactsClickListener);
 		addBccButton.setOnClickListener(contactsClickListener);
-		bccAddButton.setOnClickListener(contactsClickListener);
 		sendButton.setOnClickListener(onSendClick);
 		backButton.setOnClickListener(backClickListener);
 		// The address book button asks the activity for action 66; its pick lands in To.
@@ -1759,10 +1759,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			}
 		});
 
+		BackgroundDrawables.setBackgroundRes(attachmentButton, R.color.mail_purple_color);
 		BackgroundDrawables.setBackgroundRes(addToButton, R.color.mail_purple_color);
 		BackgroundDrawables.setBackgroundRes(addCcButton, R.color.mail_purple_color);
 		BackgroundDrawables.setBackgroundRes(addBccButton, R.color.mail_purple_color);
-		BackgroundDrawables.setBackgroundRes(bccAddButton, R.color.mail_purple_color);
 		BackgroundDrawables.setBackgroundRes(attachIcon, R.color.mail_purple_color);
 
 		BackgroundDrawables.setDefaultBackground(backButton);
@@ -5410,21 +5410,21 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     switch (type) {
                         case 0:
                             labelView = fragment.toLabel;
-                            // Each row shows the button stored in the next field: the to row uses
-                            // addCcButton, the cc row addBccButton, the bcc row bccAddButton.
-                            addContactButton = fragment.addCcButton;
+                            // Each row shows its own add button: the to row uses
+                            // addToButton, the cc row addCcButton, the bcc row addBccButton.
+                            addContactButton = fragment.addToButton;
                             // activeContainerType follows the last row whose focus changed,
                             // whether it gained or lost focus.
                             fragment.activeContainerType = 0;
                             break;
                         case 1:
                             labelView = fragment.ccLabel;
-                            addContactButton = fragment.addBccButton;
+                            addContactButton = fragment.addCcButton;
                             fragment.activeContainerType = 1;
                             break;
                         case 2:
                             labelView = fragment.bccLabel;
-                            addContactButton = fragment.bccAddButton;
+                            addContactButton = fragment.addBccButton;
                             fragment.activeContainerType = 2;
                             break;
                     }
