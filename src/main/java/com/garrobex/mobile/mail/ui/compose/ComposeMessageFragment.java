@@ -229,7 +229,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	ArrayList<AttachmentLink> attachments = new ArrayList<AttachmentLink>();
 	private boolean hasPendingAttachments = false;
 	boolean contentChanged = false;
-	int draftId2 = -1;	// Id of the server request to load the draft
+	int loadRequestId = -1;	// Id of the server request to load the draft
 	private boolean autoSaved = false;
 	boolean draftLoaded = false;
 	private int activeContainerType = 0;
@@ -289,9 +289,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		@Override
 		public boolean onEvent(ServerResponseEvent event) {
-			// Only the reply to the draft load request stored in draftId2 is handled; -1 matches
+			// Only the reply to the draft load request stored in loadRequestId is handled; -1 matches
 			// no request.
-			if(isAdded() && event.getRequestId() == draftId2){
+			if(isAdded() && event.getRequestId() == loadRequestId){
 				MessageListener listener = getListener2();
 
 				if(!event.isSuccess() && listener != null){
@@ -304,7 +304,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					}
 				}
 
-				if(event.isSuccess() && draftId2 == event.getRequestId() && account != null){
+				if(event.isSuccess() && loadRequestId == event.getRequestId() && account != null){
 					listener.onPositionChanged(100);
 
 					JSONArray receiveJson = event.getJson();
@@ -1382,7 +1382,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                                     lid,
                                     false, account);
 
-                    setSelectedIndex(lid);
+                    setLoadRequestId(lid);
                 } else {
 
                     // If no header can be built, composeMessage is left unchanged and draftLoaded
@@ -1399,7 +1399,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         m.setRemoteIdValue(
                                 Integer.toString(lid));
                         composeMessage = m;
-                        setSelectedIndex(lid);
+                        setLoadRequestId(lid);
                         draftLoaded = true;
 
                     }
@@ -2715,8 +2715,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		}
 	}
 
-	public void setSelectedIndex(int index){
-		draftId2 = index;
+	public void setLoadRequestId(int index){
+		loadRequestId = index;
 	}
 
 	/**
@@ -3673,7 +3673,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
                     selectAccountForAddress(acct.getEmail(), acct.getAccountId());
 
-                    setSelectedIndex(lid);
+                    setLoadRequestId(lid);
                 } else
                 {
                     // remember the original ids the message refers to
@@ -3772,7 +3772,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
                     selectAccountForAddress(email, account.getAccountId());
 
-                    setSelectedIndex(orfId);
+                    setLoadRequestId(orfId);
 
                     setPendingAction(composeType);
                 } else
