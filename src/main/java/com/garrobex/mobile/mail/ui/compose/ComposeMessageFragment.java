@@ -292,7 +292,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// Only the reply to the draft load request stored in loadRequestId is handled; -1 matches
 			// no request.
 			if(isAdded() && event.getRequestId() == loadRequestId){
-				MessageListener listener = getListener2();
+				MessageListener listener = getListener();
 
 				if(!event.isSuccess() && listener != null){
 					// Error flag 13004 opens the finish dialog; every other failure is reported
@@ -465,7 +465,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				return;
 			}
 
-			MessageListener listener = getListener2();
+			MessageListener listener = getListener();
 			if(listener != null){
 				listener.onRangeSelected(remaining, account.getAccountId());
 			}
@@ -656,7 +656,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
     MultilineStretchableRowLayout               currentRowLayout                    = null;
 
 
-	MessageListener getListener2() { return activityRef != null ? activityRef.get() : null; }
+	MessageListener getListener() { return activityRef != null ? activityRef.get() : null; }
 
 	public void refreshRowStatuses(HashMap<String, MailAttachment> o, int folderId){
 		if(attachmentViews != null){
@@ -1367,7 +1367,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         .getFullMessage(accountId, lid);
                 if (message == null) {
 
-                    MessageListener activity = getListener2();
+                    MessageListener activity = getListener();
 
                     // When checkOnline(true) returns false, nothing is loaded, no index is
                     // selected and draftLoaded stays false.
@@ -1494,7 +1494,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					if(isRevealed == false)
 						showCcBcc(true);
 
-					MessageListener listener = getListener2();
+					MessageListener listener = getListener();
 
 					if(listener != null && isReady){
 
@@ -1943,7 +1943,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			buildComposeMessage(false);
 		}
 
-		MessageListener listener = getListener2();
+		MessageListener listener = getListener();
 
 		if(listener != null  && (composeMessage != null && composeMessage.getTotalSize() != 0)){
 
@@ -2595,7 +2595,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	public void saveMessage(boolean hasAttachments) {
 		processAllRecipients();
 		pendingRetries = 2;
-		MessageListener listener = getListener2();
+		MessageListener listener = getListener();
 		if (webInterface != null) {
 			hasPendingAttachments = hasAttachments;
 			quotedHtml = getPendingQuote();
@@ -2637,7 +2637,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if(processRecipients)
 			processAllRecipients();
 		
-		MessageListener listener = getListener2();
+		MessageListener listener = getListener();
 		if (webInterface != null) {
 			quotedHtml = getPendingQuote();
 			MailMessage builtMessage = buildComposeMessage(true);
@@ -2681,7 +2681,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	 * 5999, but one at 6000 proceeds.
 	 */
 	public void autoSave() {
-		MessageListener listener = getListener2();
+		MessageListener listener = getListener();
 		if (listener != null && listener.isActive()) {
 			// at most one automatic save per second
 			if (lastAutoSaveTime <= 0
@@ -3632,7 +3632,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         {
             composeType = bundle.getInt("com.garrobex.mobile.mail.ui.compose.composeType");
 
-            MessageListener listener = getListener2();
+            MessageListener listener = getListener();
             // Types 4 and 5 open a stored message by its local id.
             if (composeType == 4 || composeType == 5)
             {
@@ -3828,7 +3828,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     @Override
                     public void run()
                     {
-                        final MessageListener listener = getListener2();
+                        final MessageListener listener = getListener();
                         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
                         // Not cancelable, so the OK button is the only way out; it hides the
                         // keyboard and notifies the listener.
@@ -4856,7 +4856,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// Runs after the body is populated, and only when at least one attachment could not be
 			// added.
 			if (!isAllIntentAddedToFragment) {
-				MessageListener l = getListener2();
+				MessageListener l = getListener();
 				if (l != null)
 					l.onSelectionChanged(121);
 			}
