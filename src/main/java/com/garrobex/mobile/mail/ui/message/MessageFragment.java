@@ -627,7 +627,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		}
 	};
 
-	EventListener<ServerResponseEvent> messageLoadListener2 = new EventListener<ServerResponseEvent>(ServerResponseEvent.class) {
+	EventListener<ServerResponseEvent> messageLoadListener = new EventListener<ServerResponseEvent>(ServerResponseEvent.class) {
 		@Override
 		public boolean onEvent(ServerResponseEvent payload) {
 			int id = payload.getRequestId();
@@ -2328,7 +2328,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         messageStore = new MessageListState();
 
         AppGlobals.getSession().getEventBus()
-                .addListener(messageLoadListener2);
+                .addListener(messageLoadListener);
         AppGlobals.getSession().getEventBus()
                 .addListener(downloadCompleteListener);
         AppGlobals.getSession().getEventBus()
@@ -2643,7 +2643,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             // Every listener added in onCreateView is removed here. Adding one there without
             // removing it here would leave it on the session event bus after the view is gone.
             AppGlobals.getSession().getEventBus()
-                    .removeListener(messageLoadListener2);
+                    .removeListener(messageLoadListener);
             AppGlobals.getSession().getEventBus()
                     .removeListener(downloadCompleteListener);
             AppGlobals.getSession().getEventBus()
@@ -4699,9 +4699,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             String attachmentName = senderAddress.getAddress();
             if (!TextUtils.isEmpty(attachmentName)) {
 
-                Account selectedAccount2 = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
-                if (selectedAccount2 != null) {
-                    AppGlobals.getSession().setAccountTag(selectedAccount2, attachmentName);
+                Account selectedAccount = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
+                if (selectedAccount != null) {
+                    AppGlobals.getSession().setAccountTag(selectedAccount, attachmentName);
                 }
             }
         }

@@ -101,7 +101,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	};
 
 	/** handles account events */
-	EventListener<MessageReadEvent> folderListener2 = new EventListener<MessageReadEvent>(MessageReadEvent.class) {
+	EventListener<MessageReadEvent> folderListener = new EventListener<MessageReadEvent>(MessageReadEvent.class) {
 
 		@Override
 		public boolean onEvent(final MessageReadEvent event) {
@@ -444,7 +444,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		// Each listener registered here is unregistered in onDestroy. The anonymous listeners hold
 		// this fragment, so a missed unregister keeps it reachable from the bus.
 		AppGlobals.getSession().getEventBus().addListener(accountListener);
-		AppGlobals.getSession().getEventBus().addListener(folderListener2);
+		AppGlobals.getSession().getEventBus().addListener(folderListener);
 		AppGlobals.getSession().getEventBus().addListener(syncListener);
 		AppGlobals.getSession().getEventBus().addListener(messageListener);
 		AppGlobals.getSession().getEventBus().addListener(refreshListener);
@@ -472,7 +472,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		super.onDestroy();
 
 		AppGlobals.getSession().getEventBus().removeListener(accountListener);
-		AppGlobals.getSession().getEventBus().removeListener(folderListener2);
+		AppGlobals.getSession().getEventBus().removeListener(folderListener);
 		AppGlobals.getSession().getEventBus().removeListener(syncListener);
 		AppGlobals.getSession().getEventBus().removeListener(messageListener);
 		AppGlobals.getSession().getEventBus().removeListener(refreshListener);
