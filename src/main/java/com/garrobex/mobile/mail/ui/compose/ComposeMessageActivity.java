@@ -644,7 +644,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     private boolean isActivityDestroyed()
     {
         boolean isDestroyed = false;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             isDestroyed = isDestroyed();
         }
@@ -1051,7 +1051,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     public void onDataChanged(int action, Object data)
     {
         // Events that arrive after destruction are dropped.
-        if (Build.VERSION.SDK_INT >= 17 && isDestroyed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
         {
             return;
         }

@@ -1647,7 +1647,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		// clearView is deprecated from API 18, so later versions blank the page by loading
 		// about:blank.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			webView.clearView();
 		else
 			webView.loadUrl("about:blank");
@@ -1666,10 +1666,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		// The initial scale is set only below API 19. From 19 the wide viewport and overview mode
 		// settings alone size the page.
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			webView.setInitialScale(1);
 		
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			if(((AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled())
 				webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		}

@@ -340,7 +340,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         // The LIMIT is appended to the sort clause to cap the query at 500 rows. On API 18 and up
         // this takes the most recently updated contacts, since that timestamp column exists only
         // from API 18. Older versions sort by address, descending.
-        String sortOrder = Build.VERSION.SDK_INT >= 18 ?
+        String sortOrder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ?
                 timeSortKey + " DESC LIMIT " + limit :
                 ContactsContract.CommonDataKinds.Email.DATA1 + " DESC LIMIT " + limit;
 

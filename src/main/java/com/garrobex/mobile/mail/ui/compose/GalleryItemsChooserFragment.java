@@ -176,7 +176,7 @@ public class GalleryItemsChooserFragment extends BaseFragment {
         String sortOrder = MediaStore.Images.Media._ID + " desc";
         // WIDTH and HEIGHT are projected only from API 16 on. createItem reads them under the same
         // version check and decodes bounds from the file otherwise.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             projection = new String[]{
                     BaseColumns._ID,
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
@@ -316,7 +316,7 @@ public class GalleryItemsChooserFragment extends BaseFragment {
         String widthStr = "";
         String heightStr = "";
         if (filterType == 1) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 col = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
                 widthStr = cursor.getString(col);
                 col = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);

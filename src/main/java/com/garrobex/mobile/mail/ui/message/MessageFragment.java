@@ -5341,7 +5341,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 accountManager.putState(R.id.action_mark_as_read, seenState);
                 accountManager.putState(R.id.action_mark_as_unread, true);
                 // Printing is enabled only on API 19 and above.
-                accountManager.putState(R.id.action_print, (Build.VERSION.SDK_INT < 19) ? false : true);
+                accountManager.putState(R.id.action_print, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? false : true);
                 updateToolbar();
             }
         }
@@ -6199,7 +6199,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     public void addToCalendar(String link)
     {
         // CalendarContract and its intent extras exist from API 14, hence the version check.
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             Pattern p = Pattern.compile("(?:http://)(aol_smlink_deventnum_[^\\.]+?)(?:\\.links\\.example)");
 
@@ -6813,7 +6813,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 					
 					// The print entry needs API 19, where the Android print framework first
 					// exists.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						popup.getMenu().add(0, 127, 0, getResources().getString(R.string.actionbar_option_print));
 					}
 					
