@@ -626,7 +626,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
     private ImageButton addBccButton;
     View contentView;
     private String attachmentSizeText = "";
-    String bodyText2 = "";
+    String htmlInWebView = "";
     /**
      * The -1 defaults survive a restore when no draft context was saved, because restoreState only
      * overwrites these fields when their keys are present.
@@ -1294,9 +1294,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         extras.putBoolean("composeContextAutoSaved", autoSaved);
         extras.putBoolean("composeContextIsDirty", accountChanged);
         // Normalizes null to "" so a string is always stored.
-        if (TextUtils.isEmpty(bodyText2))
-            bodyText2 = "";
-        extras.putString("composeContextHtmlInWebView", bodyText2);
+        if (TextUtils.isEmpty(htmlInWebView))
+            htmlInWebView = "";
+        extras.putString("composeContextHtmlInWebView", htmlInWebView);
         // Note the key says "Content", not "Context"; it is distinct from the key above and
         // restoreState uses the same spelling.
         extras.putString("composeContentHtmlInWebView", attachmentSizeText);
@@ -1331,7 +1331,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         signature = extras.getString("composeContextCurrentSignature");
         contentChanged = extras.getBoolean("composeContextContentChanged");
         if (extras.containsKey("composeContextHtmlInWebView"))
-            bodyText2 = extras.getString("composeContextHtmlInWebView");
+            htmlInWebView = extras.getString("composeContextHtmlInWebView");
         if (extras.containsKey("composeContentHtmlInWebView"))
             attachmentSizeText = extras.getString("composeContentHtmlInWebView");
         if (extras.containsKey("composeContextOriginalDraftContextAccountId"))
@@ -2393,7 +2393,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						headerLabel.setVisibility(View.GONE);
 
 						originalHtml = null;
-						bodyText2 = "";
+						htmlInWebView = "";
 
 					}
 				});
@@ -2434,13 +2434,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		this.originalHtml = quotedHtml;
 
 		// when preserving, keep the body html that was loaded before
-		if (preserve && !TextUtils.isEmpty(bodyText2) && !TextUtils.isEmpty(bodyText2.trim())) {
-			template = bodyText2;
+		if (preserve && !TextUtils.isEmpty(htmlInWebView) && !TextUtils.isEmpty(htmlInWebView.trim())) {
+			template = htmlInWebView;
 		} else if (!TextUtils.isEmpty(bodyText) && !TextUtils.isEmpty(bodyText.trim()) && isForward && AppGlobals.getSession().isQuoteCollapseEnabled()) {
 			// only quoted texts are wrapped.
 			template = wrapQuotedText(mail.getTotalSize(), template, isForward);
 		}
-		bodyText2 = template;
+		htmlInWebView = template;
 
 		if (!TextUtils.isEmpty(bodyText) && !TextUtils.isEmpty(bodyText.trim()))
 			loadBodyHtml(template, isForward);
@@ -4689,7 +4689,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						if (!TextUtils.isEmpty(htmlText))
 						{
 							originalHtml = htmlText;
-							bodyText2 = htmlText;
+							htmlInWebView = htmlText;
 							loadBodyHtml(htmlText, false);
 						}
 						if (!list2.isEmpty()) {
@@ -4944,8 +4944,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				originalHtml = Utils.embedImageFileUrls(originalHtml, contentId, url, rows);
 			}
 
-			if (bodyText2 != null) {
-				bodyText2 = Utils.embedImageFileUrls(bodyText2, contentId, url, rows);
+			if (htmlInWebView != null) {
+				htmlInWebView = Utils.embedImageFileUrls(htmlInWebView, contentId, url, rows);
 			}
 			if (attachmentSizeText != null) {
 				attachmentSizeText = Utils.embedImageFileUrls(attachmentSizeText, contentId, url, rows);
