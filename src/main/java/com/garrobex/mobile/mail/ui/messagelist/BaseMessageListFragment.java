@@ -82,11 +82,11 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     protected View headerContainer;
     protected View placeholderView;
     protected FrameLayout createAdapter;
-    protected LinearLayout errorLayout;
+    protected LinearLayout loadingLayout;
     protected LinearLayout emptyLayout;
     protected LinearLayout emptyFolderLayout;
     protected View emptyActionContainer;
-    protected TextView errorText;
+    protected TextView progressText;
     protected TextView statusText;
     protected TextView emptyTitle;
     protected TextView emptySubtitle;
@@ -152,8 +152,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     protected void showEmptyState(int loaderType) {
         if (loadingBar != null)
             loadingBar.setVisibility(View.INVISIBLE);
-        if (errorLayout != null)
-            errorLayout.setVisibility(View.GONE);
+        if (loadingLayout != null)
+            loadingLayout.setVisibility(View.GONE);
         if (emptyLayout != null)
             emptyLayout.setVisibility(View.VISIBLE);
         if (emptyTitle != null) {
@@ -288,8 +288,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     public void restartLoading() {
         if (emptyLayout != null)
             emptyLayout.setVisibility(View.GONE);
-        if (errorLayout != null)
-            errorLayout.setVisibility(View.VISIBLE);
+        if (loadingLayout != null)
+            loadingLayout.setVisibility(View.VISIBLE);
         if (loadingBar != null)
             loadingBar.setVisibility(View.VISIBLE);
         if (adapter != null)
@@ -348,8 +348,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
             adapter.setLoading(false);
         if (cursor == null || cursor.getCount() == 0)
             showEmptyState(loaderId);
-        else if (errorLayout != null)
-            errorLayout.setVisibility(View.GONE);
+        else if (loadingLayout != null)
+            loadingLayout.setVisibility(View.GONE);
         updateFooter();
     }
 

@@ -520,7 +520,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		// casts and calls below fail.
 		headerContainer = listView.getEmptyView();
 
-		errorLayout = (LinearLayout)headerContainer.findViewById(R.id.loading_layout);
+		loadingLayout = (LinearLayout)headerContainer.findViewById(R.id.loading_layout);
 		emptyLayout = (LinearLayout)headerContainer.findViewById(R.id.empty_list_layout);
 		emptyFolderLayout = (LinearLayout)headerContainer.findViewById(R.id.account_syncing_layout);
 
@@ -539,9 +539,9 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		});
 
 		/* error / loading elements */
-		errorText = (TextView)errorLayout.findViewById(R.id.progress_text);
-		loadingBar = (ProgressBar)errorLayout.findViewById(R.id.progress_spinner);
-		statusText = (TextView)errorLayout.findViewById(R.id.secondary_text);
+		progressText = (TextView)loadingLayout.findViewById(R.id.progress_text);
+		loadingBar = (ProgressBar)loadingLayout.findViewById(R.id.progress_spinner);
+		statusText = (TextView)loadingLayout.findViewById(R.id.secondary_text);
 
 		// Touches on the empty view go to the swipe detector, so swipes still work when the list
 		// has no rows.

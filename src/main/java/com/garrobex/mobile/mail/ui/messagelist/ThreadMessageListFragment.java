@@ -137,7 +137,7 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         final GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener(this));
 
         headerContainer = listView.getEmptyView();
-        errorLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
+        loadingLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
         emptyLayout = (LinearLayout) headerContainer.findViewById(R.id.empty_list_layout);
         emptyFolderLayout = (LinearLayout) headerContainer.findViewById(R.id.account_syncing_layout);
 
@@ -154,9 +154,9 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
             }
         });
 
-        errorText = (TextView) errorLayout.findViewById(R.id.progress_text);
-        loadingBar = (ProgressBar) errorLayout.findViewById(R.id.progress_spinner);
-        statusText = (TextView) errorLayout.findViewById(R.id.secondary_text);
+        progressText = (TextView) loadingLayout.findViewById(R.id.progress_text);
+        loadingBar = (ProgressBar) loadingLayout.findViewById(R.id.progress_spinner);
+        statusText = (TextView) loadingLayout.findViewById(R.id.secondary_text);
 
         headerContainer.setOnTouchListener(new View.OnTouchListener()
         {

@@ -177,7 +177,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         super.onActivityCreated(savedInstanceState);
 
         messageListContainer = getView().findViewById(R.id.message_list_container);
-        // Order matters. onItemDeselected binds errorText, loadingBar and createAdapter.
+        // Order matters. onItemDeselected binds progressText, loadingBar and createAdapter.
         // onItemSelected then calls applyFilter, which can reach restartLoading and needs those
         // views already set.
         onItemDeselected(this.getId());
@@ -372,8 +372,8 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         if (searchMode == 0) {
             statusText.setText(getString(R.string.no_search_results));
             statusText.setVisibility(View.VISIBLE);
-            errorText.setText(getString(R.string.try_editing));
-            errorText.setVisibility(View.VISIBLE);
+            progressText.setText(getString(R.string.try_editing));
+            progressText.setVisibility(View.VISIBLE);
         } else {
             statusText.setText(getString(R.string.no_stack_messages));
             statusText.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     protected void onItemDeselected(int loaderType) {
 
         headerContainer = listView.getEmptyView();
-        errorLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
+        loadingLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
         createAdapter = (FrameLayout) headerContainer.findViewById(R.id.search_everywhere_holder);
 
         switchModeFooter = getActivity().getLayoutInflater().inflate(R.layout.search_switch_mode_footer, null);
@@ -457,11 +457,11 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             }
         });
 
-        errorText = (TextView) errorLayout.findViewById(R.id.progress_text);
-        loadingBar = (ProgressBar) errorLayout.findViewById(R.id.progress_spinner);
-        statusText = (TextView) errorLayout.findViewById(R.id.secondary_text);
+        progressText = (TextView) loadingLayout.findViewById(R.id.progress_text);
+        loadingBar = (ProgressBar) loadingLayout.findViewById(R.id.progress_spinner);
+        statusText = (TextView) loadingLayout.findViewById(R.id.secondary_text);
         loadingBar.setVisibility(View.INVISIBLE);
-        errorText.setVisibility(View.INVISIBLE);
+        progressText.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -521,14 +521,14 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     /**
-     * Requires onItemDeselected to have bound errorText and loadingBar.
+     * Requires onItemDeselected to have bound progressText and loadingBar.
      */
     @Override
     public void restartLoading() {
         super.restartLoading();
-        errorText.setText(R.string.dialog_progress_searching_uppercase);
+        progressText.setText(R.string.dialog_progress_searching_uppercase);
         loadingBar.setVisibility(View.VISIBLE);
-        errorText.setVisibility(View.VISIBLE);
+        progressText.setVisibility(View.VISIBLE);
     }
 
     @Override
