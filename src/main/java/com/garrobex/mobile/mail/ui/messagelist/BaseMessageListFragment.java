@@ -81,7 +81,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     protected View listLayout;
     protected View headerContainer;
     protected View placeholderView;
-    protected FrameLayout createAdapter;
+    protected FrameLayout searchEverywhereHolder;
     protected LinearLayout loadingLayout;
     protected LinearLayout emptyLayout;
     protected LinearLayout emptyFolderLayout;

@@ -177,7 +177,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         super.onActivityCreated(savedInstanceState);
 
         messageListContainer = getView().findViewById(R.id.message_list_container);
-        // Order matters. onItemDeselected binds progressText, loadingBar and createAdapter.
+        // Order matters. onItemDeselected binds progressText, loadingBar and searchEverywhereHolder.
         // onItemSelected then calls applyFilter, which can reach restartLoading and needs those
         // views already set.
         onItemDeselected(this.getId());
@@ -383,10 +383,10 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         // The search-everywhere holder is offered only under the folder filter.
         if (currentFilter == R.id.folder_filter_layout) {
-            createAdapter.setVisibility(View.VISIBLE);
+            searchEverywhereHolder.setVisibility(View.VISIBLE);
             sendAccessibilityUpdate();
         } else {
-            createAdapter.setVisibility(View.GONE);
+            searchEverywhereHolder.setVisibility(View.GONE);
         }
     }
 
@@ -426,20 +426,20 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
     /**
      * Binds the loading and empty-state widgets inside the list's empty view. It also appends a
-     * switch-mode footer to createAdapter on each call.
+     * switch-mode footer to searchEverywhereHolder on each call.
      */
     @Override
     protected void onItemDeselected(int loaderType) {
 
         headerContainer = listView.getEmptyView();
         loadingLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
-        createAdapter = (FrameLayout) headerContainer.findViewById(R.id.search_everywhere_holder);
+        searchEverywhereHolder = (FrameLayout) headerContainer.findViewById(R.id.search_everywhere_holder);
 
         switchModeFooter = getActivity().getLayoutInflater().inflate(R.layout.search_switch_mode_footer, null);
 
         Button switchModeButton = (Button) switchModeFooter.findViewById(R.id.switch_filter_button);
         switchModeButton.setOnClickListener(this);
-        createAdapter.addView(switchModeFooter);
+        searchEverywhereHolder.addView(switchModeFooter);
 
         emptyLayout = (LinearLayout) headerContainer.findViewById(R.id.empty_list_layout);
         emptyFolderLayout = (LinearLayout) headerContainer.findViewById(R.id.account_syncing_layout);
