@@ -137,9 +137,9 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
 
     protected abstract void onSelectionEnd();
 
-    protected abstract void onItemSelected(int id);
+    protected abstract void setupListHeader(int id);
 
-    protected abstract void onItemDeselected(int id);
+    protected abstract void setupEmptyView(int id);
 
     protected abstract void onLoadMoreRequested();
 
@@ -241,8 +241,8 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
         super.onActivityCreated(savedInstanceState);
         if (this instanceof FolderMessageListFragment) {
             // The thread and search lists set up their views and adapter themselves.
-            onItemDeselected(getId());
-            onItemSelected(getId());
+            setupEmptyView(getId());
+            setupListHeader(getId());
             initAdapter();
         }
         // Search lists start loading on a query or, for stacks, themselves.

@@ -506,13 +506,13 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	}
 
 	@Override
-	protected void onItemSelected(int position) {
+	protected void setupListHeader(int position) {
 		placeholderView = getActivity().getLayoutInflater().inflate(R.layout.message_list_header, null);
 		listView.setHeaderDividersEnabled(false);
 	}
 
 	@Override
-	protected void onItemDeselected(int position) {
+	protected void setupEmptyView(int position) {
 
 		final GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener(this));
 

@@ -125,14 +125,14 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
     }
 
     @Override
-	protected void onItemSelected(int itemId)
+	protected void setupListHeader(int itemId)
     {
     }
 
     @Override
-	protected void onItemDeselected(int itemId)
+	protected void setupEmptyView(int itemId)
     {
-        // Despite the method name, this sets up the empty, loading and error views. It needs
+        // This sets up the empty, loading and error views. It needs
         // listView to already have an empty view.
         final GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener(this));
 
@@ -272,8 +272,8 @@ public class ThreadMessageListFragment extends BaseMessageListFragment
         // State must be restored before the views and the adapter are built, because both read the
         // restored fields.
         restoreState(savedInstanceState);
-        onItemDeselected(getId());
-        onItemSelected(getId());
+        setupEmptyView(getId());
+        setupListHeader(getId());
         initAdapter();
 
         if (savedInstanceState != null)

@@ -177,11 +177,11 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         super.onActivityCreated(savedInstanceState);
 
         messageListContainer = getView().findViewById(R.id.message_list_container);
-        // Order matters. onItemDeselected binds progressText, loadingBar and searchEverywhereHolder.
+        // Order matters. setupEmptyView binds progressText, loadingBar and searchEverywhereHolder.
         // onItemSelected then calls applyFilter, which can reach restartLoading and needs those
         // views already set.
-        onItemDeselected(this.getId());
-        onItemSelected(this.getId());
+        setupEmptyView(this.getId());
+        setupListHeader(this.getId());
 
         setUpListAdapter();
 
@@ -395,7 +395,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * created view.
      */
     @Override
-    protected void onItemSelected(int loaderType) {
+    protected void setupListHeader(int loaderType) {
 
         searchToggleHeader = (FrameLayout) listLayout.findViewById(R.id.search_toggle_header);
         searchToggleHeader.setVisibility(View.GONE);
@@ -429,7 +429,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * switch-mode footer to searchEverywhereHolder on each call.
      */
     @Override
-    protected void onItemDeselected(int loaderType) {
+    protected void setupEmptyView(int loaderType) {
 
         headerContainer = listView.getEmptyView();
         loadingLayout = (LinearLayout) headerContainer.findViewById(R.id.loading_layout);
@@ -521,7 +521,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     /**
-     * Requires onItemDeselected to have bound progressText and loadingBar.
+     * Requires setupEmptyView to have bound progressText and loadingBar.
      */
     @Override
     public void restartLoading() {
