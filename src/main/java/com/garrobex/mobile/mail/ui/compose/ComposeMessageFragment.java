@@ -205,10 +205,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private ImageView attachIcon;
 	private TextView accountLabel;
 	private MultilineStretchableRowLayout toRow, ccRow, bccRow;
-	private View ccDivider, bccDivider, bodyDivider;
+	private View bccLayout, bccDivider, bodyDivider;
 	private boolean contentLoaded;
 	private EditText fromEdit, bodyEditor;
-	private View anchorView;
+	private View toLayout;
 	private EditableWebView webView;
 	private ComposeWebViewInterface webViewInterface;
 	private ImageButton attachmentButton, addToButton, addCcButton, attachButton, backButton, sendButton;
@@ -621,7 +621,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private HashMap<String, EmailAddress> bccContacts = new HashMap<String, EmailAddress>();
     // Objects and primitives
     private AutocompleteAdapter attachmentAdapter;
-    private View attachmentsView;
+    private View ccLayout;
     private ComposeWebViewInterface webInterface;
     private ImageButton addBccButton;
     View contentView;
@@ -1087,9 +1087,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             DraftManager.PendingIds.remove(draftRawId);
         sendButton.setOnClickListener(null);
         backButton.setOnClickListener(null);
-        anchorView.setOnTouchListener(null);
-        attachmentsView.setOnTouchListener(null);
-        ccDivider.setOnTouchListener(null);
+        toLayout.setOnTouchListener(null);
+        ccLayout.setOnTouchListener(null);
+        bccLayout.setOnTouchListener(null);
 
         attachmentButton.setOnClickListener(null);
 
@@ -1557,9 +1557,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		ccContacts = new HashMap<String, EmailAddress>();
 		bccContacts = new HashMap<String, EmailAddress>();
 
-		anchorView = rootView.findViewById(R.id.to_layout);
-		attachmentsView = rootView.findViewById(R.id.cc_layout);
-		ccDivider = rootView.findViewById(R.id.bcc_layout);		
+		toLayout = rootView.findViewById(R.id.to_layout);
+		ccLayout = rootView.findViewById(R.id.cc_layout);
+		bccLayout = rootView.findViewById(R.id.bcc_layout);		
 
 		setupRecipientRows();
 		focusLastField(toRow);
@@ -1575,9 +1575,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		AppGlobals.getSession().getEventBus().addListener(draftListener);
 
 		// Touching a row's layout moves focus into that row.
-		anchorView.setOnTouchListener(new LayoutTouchListener(toRow, this));
-		attachmentsView.setOnTouchListener(new LayoutTouchListener(ccRow, this));
-		ccDivider.setOnTouchListener(new LayoutTouchListener(bccRow, this));
+		toLayout.setOnTouchListener(new LayoutTouchListener(toRow, this));
+		ccLayout.setOnTouchListener(new LayoutTouchListener(ccRow, this));
+		bccLayout.setOnTouchListener(new LayoutTouchListener(bccRow, this));
 
 		// a message handed in beforehand (e.g. a draft) is loaded into the form
 		if(composeMessage != null)
@@ -2250,7 +2250,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				
 				ArrayList<com.garrobex.mobile.mailcore.calendar.EmailAddress> sourceCc = mail.getCcRecipients();
 				if ( sourceCc != null && sourceCc.size() > 0 )
-					attachmentsView.setVisibility(View.VISIBLE);
+					ccLayout.setVisibility(View.VISIBLE);
 
 				isForward = true;
 			}
@@ -3172,11 +3172,11 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		// the drop-down spans the anchor's width, measured once it has been laid out
 		if (activeField <= 0) {
-			anchorView.postDelayed(new Runnable() {
+			toLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					field.setDropDownHorizontalOffset(-dropDownOffset);
-					activeField = anchorView.getWidth();
+					activeField = toLayout.getWidth();
 					field.setDropDownWidth(activeField+dropDownOffset);
 				}
 			}, 30);
