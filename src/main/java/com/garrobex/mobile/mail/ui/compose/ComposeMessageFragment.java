@@ -205,7 +205,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private ImageView attachIcon;
 	private TextView accountLabel;
 	private MultilineStretchableRowLayout toRow, ccRow, bccRow;
-	private View bccLayout, bccDivider, bodyDivider;
+	private View bccLayout, bccDivider, ccBccFromContainer;
 	private boolean contentLoaded;
 	private EditText fromEdit, bodyEditor;
 	private View toLayout;
@@ -1450,7 +1450,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		accountNameView = (TextView) rootView.findViewById(R.id.account_chooser);
 		expandView = rootView.findViewById(R.id.from_name_group);
-		bodyDivider = rootView.findViewById(R.id.cc_bss_from_container);
+		ccBccFromContainer = rootView.findViewById(R.id.cc_bss_from_container);
 		attachIcon = ((ImageView) rootView.findViewById(R.id.show_cc_from_toggle_bt));
 		fromLabel = ((TextView) rootView.findViewById(R.id.from_caption));
 
@@ -1486,9 +1486,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					if(!isAdded() || isDetached())
 						return;
 
-					// The visibility of bodyDivider is the only record of whether the cc/bcc/from
+					// The visibility of ccBccFromContainer is the only record of whether the cc/bcc/from
 					// rows are revealed. All three click handlers toggle from it.
-					boolean isRevealed = bodyDivider.getVisibility() == View.VISIBLE;
+					boolean isRevealed = ccBccFromContainer.getVisibility() == View.VISIBLE;
 
 					// reveal the cc/bcc/from rows first, then offer the account chooser when there is a choice
 					if(isRevealed == false)
@@ -1516,7 +1516,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				@Override
 				public void onClick(View arg0) {
-					boolean isRevealed = bodyDivider.getVisibility() == View.VISIBLE;
+					boolean isRevealed = ccBccFromContainer.getVisibility() == View.VISIBLE;
 
 					showCcBcc(!isRevealed);
 				}
@@ -1527,7 +1527,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				@Override
 				public void onClick(View arg0) {
-					boolean isRevealed = bodyDivider.getVisibility() == View.VISIBLE;
+					boolean isRevealed = ccBccFromContainer.getVisibility() == View.VISIBLE;
 					showCcBcc(!isRevealed);
 				}
 			});
@@ -1625,7 +1625,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if(isShowCcBcc){
 
 			footer.setAlpha(0f);
-			bodyDivider.setVisibility(View.VISIBLE);
+			ccBccFromContainer.setVisibility(View.VISIBLE);
 
 			attachIcon.animate().rotation(180).start();
 			footer.animate().alpha(1f).setStartDelay(400).setDuration(200).start();
@@ -1633,7 +1633,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		}else{			
 
 			footer.setAlpha(0f);
-			bodyDivider.setVisibility(View.GONE);
+			ccBccFromContainer.setVisibility(View.GONE);
 
 			attachIcon.animate().rotation(0).setStartDelay(200).start();
 			footer.animate().alpha(1f).setStartDelay(400).setDuration(200).start();
