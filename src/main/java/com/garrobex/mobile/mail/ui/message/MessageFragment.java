@@ -470,9 +470,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	private ComposeQueryHandler messageLoader;
 
-	LinearLayout headerContainer;
+	LinearLayout messageContainer;
 
-	LinearLayout bodyContainer;
+	LinearLayout olderMessagesContainer;
 
 	View rootView;
 
@@ -995,8 +995,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     TextView unsubscribeText;
     private MenuLabelCache accountManager;
     private boolean displayFabReply;
-    View emptyView;
-    TextView errorText;
+    View olderMessagesCountContainer;
+    TextView olderMessagesCount;
     // used to detect if accessiblity is enabled
     boolean accessibilityEnabled = false;
     private int selectedMessageId2 = -1;
@@ -2107,44 +2107,44 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     }
 
     /**
-     * Rows of messages pending deletion go into bodyContainer and all others into headerContainer.
+     * Rows of messages pending deletion go into olderMessagesContainer and all others into messageContainer.
      * The matching remove methods make the same choice, so a message's pending-delete state must
      * not change between adding and removing its view.
      */
     private void addRowView(int id, View itemView) {
         if (messageStore.isPendingDelete(id)) {
-            bodyContainer.addView(itemView);
+            olderMessagesContainer.addView(itemView);
         } else {
-            headerContainer.addView(itemView);
+            messageContainer.addView(itemView);
         }
     }
 
     private void addRowLayout(int id, LinearLayout messageLayout) {
         if (messageStore.isPendingDelete(id)) {
-            bodyContainer.addView(messageLayout);
+            olderMessagesContainer.addView(messageLayout);
         } else {
-            headerContainer.addView(messageLayout);
+            messageContainer.addView(messageLayout);
         }
     }
 
     private void removeRowView(int id, View itemView) {
         if (messageStore.isPendingDelete(id)) {
-            bodyContainer.removeView(itemView);
+            olderMessagesContainer.removeView(itemView);
         } else {
-            headerContainer.removeView(itemView);
+            messageContainer.removeView(itemView);
         }
     }
 
     private void removeRowLayout(int id, LinearLayout messageLayout) {
         if (messageStore.isPendingDelete(id)) {
-            bodyContainer.removeView(messageLayout);
+            olderMessagesContainer.removeView(messageLayout);
         } else {
-            headerContainer.removeView(messageLayout);
+            messageContainer.removeView(messageLayout);
         }
     }
 
     /**
-     * Only drafts can be edited. Each call appends a new collapsed row to headerContainer, and
+     * Only drafts can be edited. Each call appends a new collapsed row to messageContainer, and
      * draftRow points to the latest one. loadDetails must return a message here, because its
      * result is dereferenced without a check.
      */
@@ -2171,7 +2171,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 bindMessageViews(details.getLocalId(), null, messageRow);
                 messageRow.getView().setOnClickListener(new OpenItemListener(id));
                 setSeparatorVisible(messageRow, details.isSeen());
-                headerContainer.addView(messageRow.getView());
+                messageContainer.addView(messageRow.getView());
             }
             handleAction(currentMessage.getLocalId());
             populateSubject(details);
@@ -2310,10 +2310,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         scrollView.setOnTouchListener(this);
         scrollView.setScrollViewListener(this);
 
-        headerContainer = (LinearLayout) view.findViewById(R.id.message_container);
-        bodyContainer = (LinearLayout) view.findViewById(R.id.old_messages_container);
-        emptyView = view.findViewById(R.id.old_messages_count_container);
-        errorText = (TextView) emptyView.findViewById(R.id.older_messages_count);
+        messageContainer = (LinearLayout) view.findViewById(R.id.message_container);
+        olderMessagesContainer = (LinearLayout) view.findViewById(R.id.old_messages_container);
+        olderMessagesCountContainer = view.findViewById(R.id.old_messages_count_container);
+        olderMessagesCount = (TextView) olderMessagesCountContainer.findViewById(R.id.older_messages_count);
         // With the reply FAB disabled the button stays gone. setupReplyFab then builds no runnable
         // to show it.
         if (!displayFabReply)
@@ -2541,7 +2541,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 if (collapsedHeader != null) {
                     messageStore.putRowHolder(selectedMessageId, collapsedHeader);
 
-                    headerContainer.addView(collapsedHeader.getContainer());
+                    messageContainer.addView(collapsedHeader.getContainer());
 
                     bindMessageViews(selectedMessageId, collapsedHeader, null);
 
@@ -2555,10 +2555,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 // message view is placed below it.
                 currentRow = new CollapsedMessageHolder(layoutInflater);
                 currentRow.getView().setVisibility(View.GONE);
-                headerContainer.addView(currentRow.getView());
+                messageContainer.addView(currentRow.getView());
                 currentHolder = createMessageView();
                 if (currentHolder != null) {
-                    headerContainer.addView(currentHolder.getContainer());
+                    messageContainer.addView(currentHolder.getContainer());
 
                     showLoadingIndicator();
                     loadConversation(false);
@@ -5753,11 +5753,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         // shown count text is left as it was.
         if(removeCount > 0)
         {
-            errorText.setText("" + removeCount);
+            olderMessagesCount.setText("" + removeCount);
         }
         else
         {
-            emptyView.setVisibility(View.GONE);
+            olderMessagesCountContainer.setVisibility(View.GONE);
         }
     }
 
@@ -6105,19 +6105,19 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if(removeCount > 2)
         {
             olderFound = true;
-            bodyContainer.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
+            olderMessagesContainer.setVisibility(View.GONE);
+            olderMessagesCountContainer.setVisibility(View.VISIBLE);
             if(unreadOnly)
             {
-                errorText.setBackgroundResource(R.drawable.older_messages_circle_unread);
+                olderMessagesCount.setBackgroundResource(R.drawable.older_messages_circle_unread);
             }
-            emptyView.setOnClickListener(new View.OnClickListener()
+            olderMessagesCountContainer.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    bodyContainer.setVisibility(View.VISIBLE);
-                    emptyView.setVisibility(View.GONE);
+                    olderMessagesContainer.setVisibility(View.VISIBLE);
+                    olderMessagesCountContainer.setVisibility(View.GONE);
                 }
             });
         }
