@@ -460,7 +460,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	private WebViewInterface webInterface;
 
-	private View footerView;
+	private View undoLayout;
 
 	private int accentColor;
 
@@ -2319,7 +2319,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (!displayFabReply)
             composeButton.setVisibility(View.GONE);
 
-        footerView = view.findViewById(R.id.message_undo_layout);
+        undoLayout = view.findViewById(R.id.message_undo_layout);
         // Built from selectedMessageId and conversationId as they stand at this point, so values
         // restored above are included.
         accountManager = new MenuLabelCache(this.selectedMessageId, Utils.isSendAllowed(this.conversationId));
@@ -5831,16 +5831,16 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
     public void showSelectionBar()
     {
-        if(footerView != null)
+        if(undoLayout != null)
         {
             if(MessageActionManager.getInstance().hasPendingAction())
             {
-                footerView.setOnClickListener(new View.OnClickListener()
+                undoLayout.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        footerView.setVisibility(View.GONE);
+                        undoLayout.setVisibility(View.GONE);
                         MessageContainerHolder h = messageStore.getRowHolder(currentIndex);
                         if(h != null)
                         {
@@ -5893,11 +5893,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         resetTouchedPosition();
                     }
                 });
-                footerView.setVisibility(View.VISIBLE);
+                undoLayout.setVisibility(View.VISIBLE);
             }
             else
             {
-                footerView.setVisibility(View.GONE);
+                undoLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -5905,9 +5905,9 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     public void dismissSelection()
     {
         resetTouchedPosition();
-        if(footerView != null && footerView.getVisibility() == View.VISIBLE)
+        if(undoLayout != null && undoLayout.getVisibility() == View.VISIBLE)
         {
-            footerView.setVisibility(View.GONE);
+            undoLayout.setVisibility(View.GONE);
         }
     }
 
@@ -5923,19 +5923,19 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
      */
     public void clearSelection()
     {
-        if(footerView != null && footerView.getVisibility() == View.VISIBLE)
+        if(undoLayout != null && undoLayout.getVisibility() == View.VISIBLE)
         {
             // Fades to alpha 0, then restores alpha 1 and sets GONE when the animation ends, so
             // the next setVisibility(VISIBLE) shows the footer fully opaque.
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(footerView, "alpha", 0f);
+            ObjectAnimator alpha = ObjectAnimator.ofFloat(undoLayout, "alpha", 0f);
             alpha.addListener(new AnimatorListenerAdapter()
             {
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
                     super.onAnimationEnd(animation);
-                    footerView.setAlpha(1f);
-                    footerView.setVisibility(View.GONE);
+                    undoLayout.setAlpha(1f);
+                    undoLayout.setVisibility(View.GONE);
                 }
             });
             alpha.start();
