@@ -249,10 +249,10 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 	@Override
 	public MessageListModel getListModel() {
-		// Built lazily. hideHeader can return null, so this can still return null and is retried
+		// Built lazily. createCurrentView can return null, so this can still return null and is retried
 		// on the next call.
 		if (currentView == null)
-			setCurrentView(hideHeader());
+			setCurrentView(createCurrentView());
 
 		return currentView;
 	}
@@ -261,7 +261,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	 * used to create the curent view based on the account selected and the
 	 * folder displayed
 	 */
-	public MessageListModel hideHeader() {
+	public MessageListModel createCurrentView() {
 
 		// folderName wins over stackSelection. Stack views set folderName to null so the stack
 		// branch is reached.
@@ -398,7 +398,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 						useInboxFolder(acctForDefaultFolder);
 					}
 					else {
-						// Clearing folderName makes hideHeader build a stack model from
+						// Clearing folderName makes createCurrentView build a stack model from
 						// stackSelection.
 						folderName = null;
 						stackType = ((StackFilter)currentSource).getSortOrder();
@@ -556,7 +556,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	@Override
 	protected void openMessageAt(int position, View v, MessageRecord record, String key) {
 		currentChoice = position;
-		// Outside a stack this overwrites the folderName field, which hideHeader reads when it rebuilds the view.
+		// Outside a stack this overwrites the folderName field, which createCurrentView reads when it rebuilds the view.
 		// The reader gets the shown folder (key), so it offers that folder's actions.
 		if (stackSelection == null) {
 			folderName = AppGlobals.getSession().getDefaultFolderName();
