@@ -78,15 +78,15 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     /**
-     * Clears the term and marks the fragment released. After that, hideErrorLayout returns true
+     * Clears the term and marks the fragment released. After that, isReleased returns true
      * and the loading and query callbacks return early.
      */
-    public void hideHeader() {
+    public void release() {
         searchTerm = "";
         released = true;
     }
 
-    public boolean hideErrorLayout() {
+    public boolean isReleased() {
         return released;
     }
 
@@ -361,11 +361,11 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     /**
-     * Does nothing once the fragment is detached, removing or released through hideHeader.
+     * Does nothing once the fragment is detached, removing or released.
      */
     @Override
     protected void showEmptyState(int loaderType) {
-        if (isDetached() || hideErrorLayout() || isRemoving() || !isAdded()) {
+        if (isDetached() || isReleased() || isRemoving() || !isAdded()) {
             return;
         }
 
@@ -468,7 +468,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     public void onFolderSelected(String query, final boolean isSuggestion, final boolean isLocal) {
         Logger2.debug("AolMail - SearchMessageListFragment", "handleSearchQuery " + query + " local:" + isLocal);
 
-        if (isDetached() || hideErrorLayout() || !isAdded())
+        if (isDetached() || isReleased() || !isAdded())
             return;
 
         if (messageListContainer.getVisibility() != View.VISIBLE)
@@ -605,7 +605,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      */
     @Override
     public void onCursorLoaded(final Loader<Cursor> loader, final Cursor cursor) {
-        if (isDetached() || hideErrorLayout() || !isAdded()) {
+        if (isDetached() || isReleased() || !isAdded()) {
             return;
         }
 
