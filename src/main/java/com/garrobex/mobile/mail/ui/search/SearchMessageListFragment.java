@@ -43,7 +43,7 @@ import java.util.UUID;
 
 /**
  * Lists search results when searchMode is 0, or the messages of a user stack when searchMode is
- * non-zero. setStackName switches to stack mode; showLoadMore sets the mode directly.
+ * non-zero. setStackName switches to stack mode; setSearchMode sets the mode directly.
  */
 public class SearchMessageListFragment extends BaseMessageListFragment implements View.OnClickListener, MessageListCallbacks2 {
 
@@ -109,7 +109,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                     setSearchTerm("");
                     setStackLists(senderList, recipList, kwList);
                     setStackName(userStackList);
-                    createLoaderTimer();
+                    assignStackLoaderId();
                 }
             }
             if (searchMode != 0) {
@@ -191,7 +191,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             if (searchToggleExpanded) {
                 searchToggleHeader.setVisibility(View.VISIBLE);
             }
-            sendAccessibilityUpdate();
+            updateLookingForMoreText();
             scheduleLoad();
             if (searchMode == 0) {
                 refreshList();
@@ -345,7 +345,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         return searchParams;
     }
 
-    public boolean showLoading() {
+    public boolean isStackMode() {
         return (searchMode != 0);
     }
 
@@ -384,7 +384,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         // The search-everywhere holder is offered only under the folder filter.
         if (currentFilter == R.id.folder_filter_layout) {
             searchEverywhereHolder.setVisibility(View.VISIBLE);
-            sendAccessibilityUpdate();
+            updateLookingForMoreText();
         } else {
             searchEverywhereHolder.setVisibility(View.GONE);
         }
@@ -498,7 +498,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 scheduleLoad();
                 accountId = getListModel().getAccountId();
                 Metrics.trackAction("Search - Perform Search", AppGlobals.getSession().getAccountManager().findAccountById(accountId));
-                sendAccessibilityUpdate();
+                updateLookingForMoreText();
                 updateSearchFooter();
 
                 getListView().setSelectionAfterHeaderView();
@@ -509,7 +509,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     /**
      * Puts the current term into the "looking for more" text of whichever footers exist.
      */
-    private void sendAccessibilityUpdate() {
+    private void updateLookingForMoreText() {
         if (lookingForMoreFooter != null) {
             ((TextView) lookingForMoreFooter.findViewById(R.id.looking_for_more_textview)).setText(getString(
                     R.string.looking_for_more_results, searchTerm));
@@ -665,7 +665,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         SearchMessageListFragment frag = new SearchMessageListFragment();
         frag.setSearchTerm(searchTerm);
-        frag.showLoadMore(0);
+        frag.setSearchMode(0);
         frag.setToolbarData(customToolbarData);
         if (customToolbarData == null)
             Utils.logException(new Exception(" null customtoolbar data"));
@@ -698,7 +698,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         // jumps to the everywhere filter.
         if (getListModel() != null && !TextUtils.isEmpty(getListModel().getSearchQuery())) {
             if (v.getId() == R.id.switch_filter_button) {
-                showFooterProgress();
+                expandSearchToggleHeader();
                 Metrics.trackAction("Search - Search Everywhere", AppGlobals.getSession().getActiveAccount(true));
                 applyFilter(R.id.everywhere_filter_layout);
             } else {
@@ -786,7 +786,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 switchModeButton.setOnClickListener(this);
                 getListView().addFooterView(lookingForMoreFooter);
                 lookingForMoreFooter.setVisibility(View.VISIBLE);
-                sendAccessibilityUpdate();
+                updateLookingForMoreText();
             } else if (isEverywhereFilter && lookingForMoreFooter != null) {
                 getListView().removeFooterView(lookingForMoreFooter);
                 lookingForMoreFooter = null;
@@ -810,7 +810,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
             else
                 type = folderName;
             getListView().requestFocus();
-            cancelLoaderTimer();
+            hideKeyboard();
             super.openMessageAt(position, view, record, type);
         }
     }
@@ -821,7 +821,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     @Override
     public void onPull(int i) {
         if (!searchToggleExpanded && searchMode == 0 && i > 0)
-            showFooterProgress();
+            expandSearchToggleHeader();
     }
 
     /**
@@ -830,7 +830,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * WRAP_CONTENT so the header can resize later. This class never sets searchToggleExpanded back
      * to false, so the header expands only once.
      */
-    public void showFooterProgress() {
+    public void expandSearchToggleHeader() {
         if (!isAdded() || searchToggleExpanded || searchToggleHeader == null)
             return;
 
@@ -925,11 +925,11 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     // gives each stack listing its own loader id
-    private void createLoaderTimer() {
+    private void assignStackLoaderId() {
         loaderId = UUID.randomUUID().hashCode() + 8;
     }
 
-    public void showLoadMore(int mode) {
+    public void setSearchMode(int mode) {
         this.searchMode = mode;
     }
 
@@ -943,7 +943,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * Hides the keyboard from whichever view holds focus. Does nothing once the fragment is
      * detached from its activity.
      */
-    private void cancelLoaderTimer() {
+    private void hideKeyboard() {
         Activity activity = getActivity();
         if (activity != null)
             KeyboardUtils.hideKeyboard(getActivity(), activity.getCurrentFocus());
