@@ -7,7 +7,7 @@ public interface MessageListCallbacks2
 {
 	void setLoading(boolean state);
     void refresh();
-    void onFolderSelected(String folderName, boolean userAction, boolean launchTabOnly);
+    void handleSearchQuery(String query, boolean isSuggestion, boolean isLocal);
 
 	/**
 	 *

@@ -813,7 +813,7 @@ public class MessageListToolbar implements SearchView.OnCloseListener, SearchVie
                 @Override
                 public void run() {
                     if (searchListener != null) {
-                        searchListener.onFolderSelected(query, true, realTime);
+                        searchListener.handleSearchQuery(query, true, realTime);
                         if (!realTime && clearFocus && searchView != null) {
                             searchView.clearFocus();
                         }

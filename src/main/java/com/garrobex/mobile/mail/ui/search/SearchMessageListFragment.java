@@ -465,7 +465,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     }
 
     @Override
-    public void onFolderSelected(String query, final boolean isSuggestion, final boolean isLocal) {
+    public void handleSearchQuery(String query, final boolean isSuggestion, final boolean isLocal) {
         Logger2.debug("AolMail - SearchMessageListFragment", "handleSearchQuery " + query + " local:" + isLocal);
 
         if (isDetached() || isReleased() || !isAdded())
