@@ -117,7 +117,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 				refreshList(true);
 
-				buildStackHeader(accountId, "Inbox");
+				buildFolderHeader(accountId, "Inbox");
 
 				setCustomToolbarData(customToolbarData);
 
@@ -156,7 +156,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 					// the header.
 					if ((event.getFlags() & 2) != 0) {
 						String folderName = getListModel().getName();
-						buildStackHeader(id, folderName);
+						buildFolderHeader(id, folderName);
 					}
 				}
 			}
@@ -201,7 +201,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		if (folder != null) {
 			Account acc = AppGlobals.getSession().getAccountManager().findAccountById(folder.getCount());
 
-			buildStackHeader(folder.getCount(), folder.getInternalName());
+			buildFolderHeader(folder.getCount(), folder.getInternalName());
 
 			stackType = 0;
 			AppGlobals.getSession().getFolderState().setSelectedFolder(folder.getInternalName());
@@ -385,7 +385,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 				if (currentSource instanceof MailFolder) {
 					folderName = ((MailFolder)currentSource).getInternalName();
 					folderDisplayName = ((MailFolder)currentSource).getName2();
-					buildStackHeader(accountId, folderName);
+					buildFolderHeader(accountId, folderName);
 				}
 				else if (currentSource instanceof StackFilter) {
 					StackFilter currentSelection = (StackFilter)currentSource;
@@ -429,7 +429,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 			folderDisplayName = acct.getPrimaryFolder().getName2();
 
 			AppGlobals.getSession().setCurrentFolder((NamedCount)acct.getPrimaryFolder());
-			buildStackHeader(accountId, folderName);
+			buildFolderHeader(accountId, folderName);
 		}
 		else {
 			Utils.logException(new Exception("FolderMessageListFragFragment:onCreateView - no inbox"));
@@ -684,7 +684,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 		// The account for accountId must exist, since acc is used without a check.
 		acc.loadFolders(getActivity());
-		buildStackHeader(accountId, getListModel().getName());
+		buildFolderHeader(accountId, getListModel().getName());
 		super.setCustomToolbarData(customToolbarData);
 		return customToolbarData;
 	}
@@ -693,13 +693,13 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 	protected DrawerItem createToolbarData() {
 		// Built only once; later calls return the cached header.
 		if (getListModel() != null && customToolbarData == null) {
-			buildStackHeader(accountId, getListModel().getFolderName());
+			buildFolderHeader(accountId, getListModel().getFolderName());
 		}
 
 		return customToolbarData;
 	}
 
-	private void buildStackHeader(int acctId, String folderName) {
+	private void buildFolderHeader(int acctId, String folderName) {
 		Account acc = AppGlobals.getSession().getAccountManager().findAccountById(acctId);
 		// With no matching account, customToolbarData keeps its previous value.
 		if (acc != null) {
