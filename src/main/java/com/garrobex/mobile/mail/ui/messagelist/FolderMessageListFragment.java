@@ -725,9 +725,9 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 		}
 	}
 
-	private void setHeaderIfAccountExists(int accoutId, String folderName) {
-		if (AppGlobals.getSession().getAccountManager().findAccountById(accoutId) != null) {
-			customToolbarData = new DrawerItem(accoutId, folderName, 0);
+	private void setHeaderIfAccountExists(int accountId, String folderName) {
+		if (AppGlobals.getSession().getAccountManager().findAccountById(accountId) != null) {
+			customToolbarData = new DrawerItem(accountId, folderName, 0);
 		}
 	}
 
