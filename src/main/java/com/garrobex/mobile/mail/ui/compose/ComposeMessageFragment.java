@@ -4037,7 +4037,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				AppGlobals.getSession().getMessageCache().store(draftMessage);
 
 				if (autoSaveEnabled && draftMessage != null) {
-					blockImages = (hasAttachments(draftMessage) && shouldBlockImages((com.garrobex.mobile.mailcore.calendar.MailMessage) draftMessage));
+					blockImages = (hasInlineImages(draftMessage) && shouldBlockImages((com.garrobex.mobile.mailcore.calendar.MailMessage) draftMessage));
 					if (blockImages) {
 						AlertDialog.Builder builderSave = new AlertDialog.Builder(getActivity(), Utils.getDialogStyle());
 						// Types 3 and 9 get the plain prompt, and every other type gets the reply
@@ -4104,7 +4104,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	 * True when the message has inline parts or its body contains images. A thrown exception is
 	 * logged and leaves the result as computed so far.
 	 */
-	private boolean hasAttachments(FullMailMessage fullMessage) {
+	private boolean hasInlineImages(FullMailMessage fullMessage) {
 		boolean hasAttach = false;
 		try {
 			if (fullMessage != null) {
