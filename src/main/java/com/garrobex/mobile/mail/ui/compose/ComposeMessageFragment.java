@@ -1343,7 +1343,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         if (extras.containsKey("composeContextFromAccountId")) {
             int accountIdInternal = extras.getInt("composeContextFromAccountId");
             if (accountIdInternal > 0)
-                setDraft(AppGlobals.getSession().getAccountManager()
+                setAccount(AppGlobals.getSession().getAccountManager()
                         .findAccountById(accountIdInternal));
         }
 
@@ -1812,7 +1812,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				xAccount = recipientEntries.get(0);
 			}
 
-			setDraft(xAccount);				
+			setAccount(xAccount);				
 			String senderName = draftId;
 
 			// A sender name that matches none of the account's aliases is replaced by the account
@@ -2510,10 +2510,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			List<Account> allAccounts = AppGlobals.getSession().getAccountManager().getAccounts();
 			if(fromAccount == null && allAccounts.size() > 0){
 				fromAccount = allAccounts.get(0);
-				setDraft(fromAccount);
+				setAccount(fromAccount);
 			}
 			else if(fromAccount != null)
-				setDraft(fromAccount);
+				setAccount(fromAccount);
 			
 			List<Attribute> aliases = account.getAliases();
 			if(aliases != null && aliases.size() > 0)
@@ -2733,10 +2733,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if(accountId != -1){
 			Account selectedAccount = AppGlobals.getSession().getAccountManager().findAccountById(accountId);
 			if(selectedAccount.hasAlias(address)){
-				setDraft(new SenderKey(selectedAccount, address));
+				setSender(new SenderKey(selectedAccount, address));
 			}
 			else{
-				setDraft(new SenderKey(selectedAccount, selectedAccount.getEmail()));
+				setSender(new SenderKey(selectedAccount, selectedAccount.getEmail()));
 			}
 			accountFound = true;
 		}
@@ -2747,19 +2747,19 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			List<Account> accounts = AccountManager.getAccountsForAlias(address);
 			if(accounts != null && accounts.size() == 1){
 				Account account = accounts.get(0);
-				setDraft(new SenderKey(account, address));
+				setSender(new SenderKey(account, address));
 			}
 			else{
 				Account match = this.account != null ? this.account : AppGlobals.getSession().getActiveAccount(true);
 				if(match.hasAlias(address)){
-					setDraft(new SenderKey(match, address));
+					setSender(new SenderKey(match, address));
 				}
 				else{
 					List<Account> accountList = AppGlobals.getSession().getAccountManager().getAccounts();
 					for( Account account : accountList){
 						if(account.hasAlias(address)){
 							AppGlobals.getSession().setSelectedAccountId(account.getAccountId());
-							setDraft(new SenderKey(account, address));
+							setSender(new SenderKey(account, address));
 							break;
 						}
 					}
@@ -2771,13 +2771,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	/**
 	 * The account must be set before updateSignature, which reads preferences for that account.
 	 */
-	public void setDraft(SenderKey senderKey) {
+	public void setSender(SenderKey senderKey) {
 		if (accountNameView != null) {
 			accountNameView.setText(senderKey.getName());
 		}
 		accountNameView.requestLayout();
 		accountNameView.invalidate();
-		setDraft(senderKey.getAccount());
+		setAccount(senderKey.getAccount());
 		this.draftId = senderKey.getName();
 		updateSignature();
 	}
@@ -2820,7 +2820,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				composeMessage.setTotalSize(nextState);
 				composeMessage.setDisplayOrder(nextState);
 
-				setDraft(selectedEditAddress);
+				setSender(selectedEditAddress);
 
 				composeMessage.setIds(accountId, ccRowIndex, bccRowIndex);
 				sendMessage(false);
@@ -3653,7 +3653,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 }
 
                 if (acct == null) return;
-                setDraft(acct);
+                setAccount(acct);
 
                 FullMailMessage msg = AppGlobals.getSession().getFullMessage(acct.getAccountId(), lid);
 
@@ -3750,7 +3750,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                 int orfId = bundle.getInt("replyOrForwardMessageId");
                 String folderName = bundle.getString("folderName");
                 int accountId = bundle.getInt("accountId");
-                setDraft(AppGlobals.getSession().getAccountManager().getAccountById(accountId));
+                setAccount(AppGlobals.getSession().getAccountManager().getAccountById(accountId));
                 // The stored list row holds no Cc, attachments or body: the full message is the
                 // one parsed from the server's reply (the reader's, or fetched here).
                 draftMessage = AppGlobals.getSession().getMessageCache().lookupFull(account.getAccountId(), orfId);
@@ -4030,7 +4030,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				// This return also leaves the callback uninvoked.
 				return;
 			}
-			setDraft(fromAccount);
+			setAccount(fromAccount);
 			draftMessage = AppGlobals.getSession().getFullMessage(account.getAccountId(), sourceMessageId);
 			if (draftMessage != null) {
 
@@ -4656,7 +4656,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				// Falls back to the session's current account. A signature is read only when an
 				// account is then set.
 				if (account == null && AppGlobals.getSession().getActiveAccount(true) != null)
-					setDraft(AppGlobals.getSession().getActiveAccount(true));
+					setAccount(AppGlobals.getSession().getActiveAccount(true));
 				// Populate and set signature
 				if (account != null) {
 					signature = AppGlobals.getSession().getPreferences(getActivity(), account)
@@ -5117,7 +5117,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         popup.show();
     }
 
-    void setDraft(Account draft) {
+    void setAccount(Account draft) {
         account = draft;
         // accountId is taken only while it is still the -1 default, so a later call keeps the
         // first account's id.
