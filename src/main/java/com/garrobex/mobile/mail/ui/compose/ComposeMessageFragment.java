@@ -219,7 +219,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	int recipientCount;
 	TextView titleView;
 	Hashtable<String, View> attachmentViews;
-	String draftId;
+	String fromAccountEmail;
 	int composeType;
 	public AutoSaveTimer callbacks;
 	ComposeUndoManager autoSaveListener;
@@ -1302,8 +1302,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         extras.putString("composeContentHtmlInWebView", attachmentSizeText);
         if (account != null)
             extras.putInt("composeContextFromAccountId", account.getAccountId());
-        if (!TextUtils.isEmpty(draftId))
-            extras.putString("composeContextFromAccountEmail", draftId);
+        if (!TextUtils.isEmpty(fromAccountEmail))
+            extras.putString("composeContextFromAccountEmail", fromAccountEmail);
         extras.putBoolean("composeContextNeedToShowImageBlockedWarning", autoSaveEnabled);
         extras.putBoolean("composeContextDisplayBlockedImage", blockImages);
         extras.putString("composeContextCurrentSignature", signature);
@@ -1348,7 +1348,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         }
 
         if (extras.containsKey("composeContextFromAccountEmail"))
-            draftId = extras.getString("composeContextFromAccountEmail");
+            fromAccountEmail = extras.getString("composeContextFromAccountEmail");
 
         if (extras.containsKey("composeContextDraftRawId")) {
             draftRawId = extras.getInt("composeContextDraftRawId");
@@ -1799,13 +1799,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (!recipientEntries.isEmpty()) {
 
 			if((xAccount != null && senderKey != null) && (xAccount.getAccountId() == senderKey.getAccount().getAccountId())){
-				if(TextUtils.isEmpty(draftId))
-					draftId = senderKey.getName();
+				if(TextUtils.isEmpty(fromAccountEmail))
+					fromAccountEmail = senderKey.getName();
 			}
 			else if(xAccount == null && senderKey != null){
 				xAccount = senderKey.getAccount();
-				if(TextUtils.isEmpty(draftId))
-					draftId = senderKey.getName();
+				if(TextUtils.isEmpty(fromAccountEmail))
+					fromAccountEmail = senderKey.getName();
 			}
 
 			if(xAccount == null){
@@ -1813,30 +1813,30 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			}
 
 			setAccount(xAccount);				
-			String senderName = draftId;
+			String senderName = fromAccountEmail;
 
 			// A sender name that matches none of the account's aliases is replaced by the account
 			// email. For example, a name "old@x" on an account whose aliases are "a@x" and "b@x"
 			// becomes the account's email.
-			if(!TextUtils.isEmpty(draftId)){
+			if(!TextUtils.isEmpty(fromAccountEmail)){
 
 				boolean valid = false;
 				for(Attribute alias : xAccount.getAliases()){
 					// Every alias is checked and the comparison ignores case, so "A@X" matches
 					// "a@x".
-					valid |= alias.getValue().equalsIgnoreCase(draftId);
+					valid |= alias.getValue().equalsIgnoreCase(fromAccountEmail);
 				}
 
 				if(!valid){
 					senderName = xAccount.getEmail();
-					draftId = senderName;
+					fromAccountEmail = senderName;
 				}
 			}
 
 			// Applies only to a fresh compose that still has no sender name.
-			if(!draftLoaded && draftId == null && account != null){
+			if(!draftLoaded && fromAccountEmail == null && account != null){
 				senderName = account.getEmail();
-				draftId = senderName;
+				fromAccountEmail = senderName;
 			}
 
 			if(accountNameView != null)
@@ -2517,12 +2517,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			
 			List<Attribute> aliases = account.getAliases();
 			if(aliases != null && aliases.size() > 0)
-				this.draftId = aliases.get(0).getValue();
+				this.fromAccountEmail = aliases.get(0).getValue();
 			else
-				draftId = account.getEmail();
+				fromAccountEmail = account.getEmail();
 		}
 		composeMessage.setParentFolder(account);
-		composeMessage.setMessageType(draftId);
+		composeMessage.setMessageType(fromAccountEmail);
 		composeMessage
 				.setToList(new ArrayList<EmailAddress>(toContacts.values()));
 		composeMessage.setCcRecipients(new ArrayList<EmailAddress>(
@@ -2778,7 +2778,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		accountNameView.requestLayout();
 		accountNameView.invalidate();
 		setAccount(senderKey.getAccount());
-		this.draftId = senderKey.getName();
+		this.fromAccountEmail = senderKey.getName();
 		updateSignature();
 	}
 
