@@ -225,7 +225,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	ComposeUndoManager autoSaveListener;
 	private int pendingRetries = 0;
 	private boolean autoSaveEnabled = false, blockImages = false, isReady = true;
-	int activeField = 0;
+	int dropDownWidth = 0;
 	ArrayList<AttachmentLink> attachments = new ArrayList<AttachmentLink>();
 	private boolean hasPendingAttachments = false;
 	boolean contentChanged = false;
@@ -3171,18 +3171,18 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		}
 
 		// the drop-down spans the anchor's width, measured once it has been laid out
-		if (activeField <= 0) {
+		if (dropDownWidth <= 0) {
 			toLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					field.setDropDownHorizontalOffset(-dropDownOffset);
-					activeField = toLayout.getWidth();
-					field.setDropDownWidth(activeField+dropDownOffset);
+					dropDownWidth = toLayout.getWidth();
+					field.setDropDownWidth(dropDownWidth+dropDownOffset);
 				}
 			}, 30);
 		} else {
 			field.setDropDownHorizontalOffset(-dropDownOffset);
-			field.setDropDownWidth(activeField+dropDownOffset);
+			field.setDropDownWidth(dropDownWidth+dropDownOffset);
 		}
 	}
 
