@@ -631,7 +631,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
      * The -1 defaults survive a restore when no draft context was saved, because restoreState only
      * overwrites these fields when their keys are present.
      */
-    int accountId = -1, ccRowIndex = -1, bccRowIndex = -1;
+    int accountId = -1, originalDraftId = -1, srcMessageId = -1;
     boolean hasChanges = false;
 	boolean bodyLoaded = false;
 	MultilineStretchableRowLayout focusedRow = null;
@@ -1280,11 +1280,11 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             extras.putInt("lid", lid);
             extras.putInt("accountId", composeMessage.getPartSize());
             extras.putInt("composeContextOriginalDraftContextAccountId", accountId);
-            // ccRowIndex and bccRowIndex are stored under the draft-id and source-id keys;
+            // originalDraftId and srcMessageId are stored under the draft-id and source-id keys;
             // restoreState reads them back into the same fields, so the keys must match on both
             // sides.
-            extras.putInt("composeContextOriginalDraftContextDraftId", ccRowIndex);
-            extras.putInt("composeContextOriginalDraftContextSrcMsgId", bccRowIndex);
+            extras.putInt("composeContextOriginalDraftContextDraftId", originalDraftId);
+            extras.putInt("composeContextOriginalDraftContextSrcMsgId", srcMessageId);
             extras.putString("folderName", "Drafts");
 
         }
@@ -1337,9 +1337,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         if (extras.containsKey("composeContextOriginalDraftContextAccountId"))
             accountId = extras.getInt("composeContextOriginalDraftContextAccountId");
         if (extras.containsKey("composeContextOriginalDraftContextDraftId"))
-            ccRowIndex = extras.getInt("composeContextOriginalDraftContextDraftId");
+            originalDraftId = extras.getInt("composeContextOriginalDraftContextDraftId");
         if (extras.containsKey("composeContextOriginalDraftContextSrcMsgId"))
-            bccRowIndex = extras.getInt("composeContextOriginalDraftContextSrcMsgId");
+            srcMessageId = extras.getInt("composeContextOriginalDraftContextSrcMsgId");
         if (extras.containsKey("composeContextFromAccountId")) {
             int accountIdInternal = extras.getInt("composeContextFromAccountId");
             if (accountIdInternal > 0)
@@ -2497,7 +2497,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	public MailMessage buildComposeMessage(boolean includeOriginal) {
 		if (composeMessage == null) {
 			composeMessage = new MailMessage(accountId);
-			composeMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+			composeMessage.setIds(accountId, originalDraftId, srcMessageId);
 		}
 		Logger2.debug("Acme - ComposeMessageFragment", "Setting up ComposeMessage object");
 		// With no account set, the preferred account is used unless its id is zero or below;
@@ -2604,7 +2604,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// A message that reports a negative account id gets the fragment's ids reapplied
 			// before it is handed on.
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
 			}
 			listener.onMessageUpdated(builtMessage, false);
 			clearRecipients();
@@ -2613,7 +2613,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			hasPendingAttachments = hasAttachments;
 			MailMessage builtMessage = buildComposeMessage(true);
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
 			}
 			listener.onMessageUpdated(builtMessage, false);
 			if(hasAttachments){
@@ -2642,14 +2642,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			quotedHtml = getPendingQuote();
 			MailMessage builtMessage = buildComposeMessage(true);
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
 			}
 
 			listener.onMessageUpdated(builtMessage, true);
 		} else {
 			MailMessage builtMessage = buildComposeMessage(true);
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
 			}
 			listener.onMessageUpdated(builtMessage, true);
 		}
@@ -2695,14 +2695,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						quotedHtml = getPendingQuote();
 						MailMessage builtMessage = buildComposeMessage(false);
 						if(builtMessage.getAccountId() < 0){
-							builtMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+							builtMessage.setIds(accountId, originalDraftId, srcMessageId);
 						}
 
 						listener.onMessageRemoved(builtMessage);
 					} else {
 						MailMessage builtMessage = buildComposeMessage(false);
 						if(builtMessage.getAccountId() < 0){
-							builtMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+							builtMessage.setIds(accountId, originalDraftId, srcMessageId);
 						}
 						listener.onMessageRemoved(builtMessage);
 						clearRecipients();
@@ -2805,9 +2805,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// The bcc index is then forced to -1 whenever the cc index is positive, so this order
 			// matters. Example: a cc index of 0 and a total size of 42 give a cc index of 42 and a
 			// bcc index of -1.
-			ccRowIndex = ccRowIndex > 0 ? ccRowIndex : composeMessage
+			originalDraftId = originalDraftId > 0 ? originalDraftId : composeMessage
 					.getTotalSize();
-			bccRowIndex = ccRowIndex > 0 ? -1 : bccRowIndex > 0 ? bccRowIndex : composeMessage
+			srcMessageId = originalDraftId > 0 ? -1 : srcMessageId > 0 ? srcMessageId : composeMessage
 					.getPriority();
 
 			// Only when the draft record update succeeds are the total size and display order
@@ -2822,7 +2822,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				setSender(selectedEditAddress);
 
-				composeMessage.setIds(accountId, ccRowIndex, bccRowIndex);
+				composeMessage.setIds(accountId, originalDraftId, srcMessageId);
 				sendMessage(false);
 
 			}
@@ -3698,12 +3698,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         messageId = ((DraftMessage) msg).getOriginalMessageId();
                     } else
                     {
-                        // A non-draft message has no original message, so bccRowIndex gets -1.
+                        // A non-draft message has no original message, so srcMessageId gets -1.
                         messageId = -1;
                     }
-                    if (bccRowIndex != messageId)
+                    if (srcMessageId != messageId)
                     {
-                        bccRowIndex = messageId;
+                        srcMessageId = messageId;
                     }
 
                     int draftId = -1;
@@ -3714,9 +3714,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     {
                         draftId = msg.getLocalId();
                     }
-                    if (ccRowIndex != draftId)
+                    if (originalDraftId != draftId)
                     {
-                        ccRowIndex = draftId;
+                        originalDraftId = draftId;
                     }
 
                     MailMessage tempMsg = buildComposeHeader(msg, acct, finalBundle);
@@ -3890,21 +3890,21 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (message instanceof DraftMessage) {
 			if (accountId < 0)
 				accountId = ((DraftMessage) message).getOriginalAccountId();
-			if (ccRowIndex < 0)
-				ccRowIndex = ((DraftMessage) message).getOriginalDraftId();
-			if (bccRowIndex < 0)
-				bccRowIndex = ((DraftMessage) message).getOriginalMessageId();
+			if (originalDraftId < 0)
+				originalDraftId = ((DraftMessage) message).getOriginalDraftId();
+			if (srcMessageId < 0)
+				srcMessageId = ((DraftMessage) message).getOriginalMessageId();
 		} else {
 			if (accountId < 0)
 				accountId = message.getAccountIndex();
-			if (ccRowIndex < 0)
-				ccRowIndex = MailFolder.isDraftsName(message.getFolder()) ? message.getLocalId() : -1;
-			// In this branch a positive draft id clears bccRowIndex, so afterwards ccRowIndex and
-			// bccRowIndex are never both positive.
-			if (ccRowIndex > 0)
-				bccRowIndex = -1;
+			if (originalDraftId < 0)
+				originalDraftId = MailFolder.isDraftsName(message.getFolder()) ? message.getLocalId() : -1;
+			// In this branch a positive draft id clears srcMessageId, so afterwards originalDraftId and
+			// srcMessageId are never both positive.
+			if (originalDraftId > 0)
+				srcMessageId = -1;
 		}
-		composeDraft.setIds(accountId, ccRowIndex, bccRowIndex);
+		composeDraft.setIds(accountId, originalDraftId, srcMessageId);
 		String messageTitle = message.getSubject();
 		int composeMsgType = -1;
 		boolean noSubjectForForward = false;
@@ -4155,19 +4155,19 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// Type 6 keeps an empty subject. Every other type uses the placeholder.
 			messageTitle = (composeType != 6 ? getString(R.string.no_subject) : "");
 		}
-		// A positive source id goes into bccRowIndex and forces ccRowIndex to -1. Otherwise
-		// ccRowIndex comes from the draft, or from the message id when it sits in Drafts.
+		// A positive source id goes into srcMessageId and forces originalDraftId to -1. Otherwise
+		// originalDraftId comes from the draft, or from the message id when it sits in Drafts.
 		if (originalMessageId > 0) {
-			bccRowIndex = originalMessageId;
+			srcMessageId = originalMessageId;
 		} else
-			bccRowIndex = -1;
-		if (bccRowIndex == -1) {
+			srcMessageId = -1;
+		if (srcMessageId == -1) {
 			if (fullMessage != null) {
-				ccRowIndex = (fullMessage instanceof DraftMessage) ? ((DraftMessage) fullMessage).getOriginalDraftId()
+				originalDraftId = (fullMessage instanceof DraftMessage) ? ((DraftMessage) fullMessage).getOriginalDraftId()
 						: (MailFolder.isDraftsName(fullMessage.getFolder()) ? fullMessage.getLocalId() : -1);
 			}
 		} else {
-			ccRowIndex = -1;
+			originalDraftId = -1;
 		}
 		if (fullMessage != null) {
 			int origAccountId = (fullMessage instanceof DraftMessage) ? ((DraftMessage) fullMessage).getOriginalAccountId() : fullMessage.getAccountIndex();
@@ -4177,7 +4177,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				accountId = origAccountId;
 		}
 
-		draftCompose.setIds(accountId, ccRowIndex, bccRowIndex);
+		draftCompose.setIds(accountId, originalDraftId, srcMessageId);
 
 		String messageBody = null, fromEmail, folderName = null;
 		if (originalMessageId > 0) {
