@@ -15,11 +15,8 @@ import com.garrobex.mobile.mail.utils.CardUtils;
  * ClassCastException.
  */
 public class TravelCardHolder extends BaseCardHolder {
-    /**
-     * The parameter named listener is the ViewState, and listener1 is the card listener.
-     */
-    public TravelCardHolder(View itemView, final Context ctx, ViewState listener,CardUpdateListener listener1) {
-        super(itemView, ctx, listener,listener1);
+    public TravelCardHolder(View itemView, final Context ctx, ViewState state,CardUpdateListener listener) {
+        super(itemView, ctx, state,listener);
     }
 
     @Override
