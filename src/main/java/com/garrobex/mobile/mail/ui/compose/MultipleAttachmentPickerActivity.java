@@ -181,7 +181,7 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 	 * "GalleryItemsChooserFragment", which back and home look for to pop it instead of closing. An
 	 * empty album name does nothing.
 	 */
-	private void onCleared()
+	private void showAlbumItems()
 	{
 		if (itemSource != null)
 		{
@@ -215,7 +215,7 @@ public class MultipleAttachmentPickerActivity extends BaseActivity implements Da
 				if (data instanceof GalleryItemSelection)
 				{
 					itemSource = (GalleryItemSelection)data;
-					onCleared();
+					showAlbumItems();
 				}
 
 				break;
