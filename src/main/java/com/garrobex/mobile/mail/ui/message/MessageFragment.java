@@ -394,7 +394,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
 	private TextView subjectView;
 
-	private TextView titleView;
+	private TextView threadCountText;
 
 	private ImageView starIcon;
 
@@ -2299,7 +2299,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 dismissUnsubscribeBar(getCurrentMessage());
             }
         });
-        titleView = (TextView) view
+        threadCountText = (TextView) view
                 .findViewById(R.id.message_thread_count_text);
         attachmentIcon = (ImageView) view
                 .findViewById(R.id.message_attachment_icon);
@@ -6053,12 +6053,12 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         // The count is shown only when it is above 1. Otherwise the title is removed from layout.
         if(position > 1)
         {
-            titleView.setVisibility(View.VISIBLE);
-            titleView.setText(position + "");
+            threadCountText.setVisibility(View.VISIBLE);
+            threadCountText.setText(position + "");
         }
         else
         {
-            titleView.setVisibility(View.GONE);
+            threadCountText.setVisibility(View.GONE);
         }
     }
 
