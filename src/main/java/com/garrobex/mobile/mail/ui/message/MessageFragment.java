@@ -828,7 +828,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		}
 	};
 
-	Handler handler2 = new Handler();
+	Handler fabHandler = new Handler();
 
 	boolean delayElapsed = false;
 
@@ -848,7 +848,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			if (token == 1000) {
 				loadingIndicator.setVisibility(View.GONE);
 				// This is posted 400 ms after the result whether or not the cursor holds a row.
-				handler2.postDelayed(pendingRunnable, 400L);
+				fabHandler.postDelayed(pendingRunnable, 400L);
 
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -1494,7 +1494,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
             // The pending work runs 400 ms later, so it starts after the loop below has filled the
             // message store.
-            handler2.postDelayed(pendingRunnable, 400L);
+            fabHandler.postDelayed(pendingRunnable, 400L);
 
             List<Integer> preExpanded = state.getExpandedIds();
 
@@ -2490,18 +2490,18 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 
             // Replaces the handler created by the field initializer, so dispose() removes
             // pendingRunnable from the handler it was posted to.
-            handler2 = new Handler();
+            fabHandler = new Handler();
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // The runnable may fire after the fragment is removed. It does nothing then,
                     // so it never touches a detached fragment.
-                    if (handler2 == null || !isAdded()) {
+                    if (fabHandler == null || !isAdded()) {
                         return;
                     }
 
                     // Drops any other queued copies, so the button is animated in only once.
-                    handler2.removeCallbacks(pendingRunnable);
+                    fabHandler.removeCallbacks(pendingRunnable);
                     delayElapsed = true;
                     showComposeButtonAnimated();
                 }
@@ -2632,8 +2632,8 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 messageLoader.clearListener();
             }
 
-            if (handler2 != null) {
-                handler2.removeCallbacks(pendingRunnable);
+            if (fabHandler != null) {
+                fabHandler.removeCallbacks(pendingRunnable);
             }
 
             if (handler != null) {
