@@ -3080,8 +3080,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	 */
 	private LinearLayout.LayoutParams measureFieldParams(int width, View view) {
 		view.measure(
-				View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, 0),
-				View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+				View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
 		return new LinearLayout.LayoutParams(
 				new ViewGroup.MarginLayoutParams(
 						view.getMeasuredWidth() <= width ? ViewGroup.LayoutParams.WRAP_CONTENT
