@@ -222,7 +222,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	String fromAccountEmail;
 	int composeType;
 	public AutoSaveTimer callbacks;
-	ComposeUndoManager autoSaveListener;
+	ComposeUndoManager undoManager;
 	private int pendingRetries = 0;
 	private boolean autoSaveEnabled = false, blockImages = false, isReady = true;
 	int dropDownWidth = 0;
@@ -363,8 +363,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		public void afterTextChanged(Editable arg0) {
 			notifyListener(true);
 
-			if(autoSaveListener != null){
-				autoSaveListener.updateFieldWithLayout(R.id.subject_field, arg0.toString(), start, count, null);
+			if(undoManager != null){
+				undoManager.updateFieldWithLayout(R.id.subject_field, arg0.toString(), start, count, null);
 			}
 		}
 
@@ -387,8 +387,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		@Override
 		public void afterTextChanged(Editable arg0) {
 			notifyListener(true);
-			if(autoSaveListener != null){
-				autoSaveListener.updateFieldWithLayout(R.id.text_content, arg0.toString(), start, count, null);
+			if(undoManager != null){
+				undoManager.updateFieldWithLayout(R.id.text_content, arg0.toString(), start, count, null);
 			}
 		}
 
@@ -842,8 +842,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             callbacks.stop();
             callbacks = null;
         }
-        if (autoSaveListener != null)
-            autoSaveListener.unsubscribe();
+        if (undoManager != null)
+            undoManager.unsubscribe();
 
     }
 
@@ -858,8 +858,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         if (contentLoaded)
             bodyEditor.requestFocus();
         contentLoaded = false;
-        if (autoSaveListener == null)
-            autoSaveListener = new ComposeUndoManager(this);
+        if (undoManager == null)
+            undoManager = new ComposeUndoManager(this);
         // Timer creation and undo subscription are deferred by 200 ms. isAdded() guards against
         // the fragment being detached within that window.
         new Handler().postDelayed(new Runnable() {
@@ -869,7 +869,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     if (callbacks == null) {
                         callbacks = new AutoSaveTimer(ComposeMessageFragment.this);
                     }
-                    autoSaveListener.subscribe();
+                    undoManager.subscribe();
 
                 }
             }
@@ -1191,9 +1191,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             inlineImages.clear();
         }
 
-        if (autoSaveListener != null)
-            autoSaveListener.release();
-        autoSaveListener = null;
+        if (undoManager != null)
+            undoManager.release();
+        undoManager = null;
 
         // Must come before detachRecipientListeners, which nulls the rows this dereferences.
         removeRecipientViews();
@@ -1225,8 +1225,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
         super.onActivityCreated(savedInstanceState);
         Logger2.debug("AolMail - ComposeMessageFragment", "Entering onActivityCreated");
 
-        if (autoSaveListener == null)
-            autoSaveListener = new ComposeUndoManager(this);
+        if (undoManager == null)
+            undoManager = new ComposeUndoManager(this);
 
         // Arguments are loaded on a fresh start, and also when saved state exists but no compose
         // message was rebuilt from it.
@@ -3223,10 +3223,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             // before the change.
             setupRecipientRow(contactsLayout, type, invalid);
 
-            if (autoSaveListener != null)
+            if (undoManager != null)
             {
                 int layoutId = contactsLayout.getId();
-                autoSaveListener.updateFieldWithLayout(layoutId, "", 0, 0, bubble);
+                undoManager.updateFieldWithLayout(layoutId, "", 0, 0, bubble);
             }
         }
     }
@@ -3479,10 +3479,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
             updateSendButton();
 
-            if (autoSaveListener != null)
+            if (undoManager != null)
             {
                 int layoutId = layout.getId();
-                autoSaveListener.updateField(layoutId, person.getAddress());
+                undoManager.updateField(layoutId, person.getAddress());
             }
         }
 
@@ -3615,12 +3615,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
     private void initSuggestions()
     {
         // create the manager once, then fill in the fields
-        if (autoSaveListener == null)
+        if (undoManager == null)
         {
-            autoSaveListener = new ComposeUndoManager(this);
+            undoManager = new ComposeUndoManager(this);
         }
 
-        autoSaveListener.populateFields();
+        undoManager.populateFields();
     }
 
     private void loadArguments(Bundle bundle)
@@ -5298,10 +5298,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     }
                     else{
                         //nothing in this field
-                        if (fragment.autoSaveListener != null){
+                        if (fragment.undoManager != null){
                             int fieldId = layout.getId();
                             int cursorPos = view.getSelectionStart();
-                            fragment.autoSaveListener.updateFieldWithLayout(fieldId, fullText, cursorPos, 0, null);
+                            fragment.undoManager.updateFieldWithLayout(fieldId, fullText, cursorPos, 0, null);
                         }
                         fragment.notifyListener(true);
                     }
