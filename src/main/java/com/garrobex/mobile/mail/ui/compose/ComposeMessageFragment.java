@@ -221,7 +221,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	Hashtable<String, View> attachmentViews;
 	String fromAccountEmail;
 	int composeType;
-	public AutoSaveTimer callbacks;
+	public AutoSaveTimer autoSaveTimer;
 	ComposeUndoManager undoManager;
 	private int pendingRetries = 0;
 	private boolean autoSaveEnabled = false, blockImages = false, isReady = true;
@@ -567,8 +567,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			if(isAdded() && inlineImages != null){
 				// Callbacks are paused while the inline image map and body are being changed, and
 				// resumed at the end of the handler.
-				if(callbacks != null)
-					callbacks.setPaused(true);
+				if(autoSaveTimer != null)
+					autoSaveTimer.setPaused(true);
 
 				String action = event.getStatus(), tag = event.getTag();
 				AttachmentLink attachment = event.getAttachment();
@@ -605,8 +605,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					holder.clear();
 				}
 
-				if(callbacks != null)
-					callbacks.setPaused(false);
+				if(autoSaveTimer != null)
+					autoSaveTimer.setPaused(false);
 			}
 
 			return mine;
@@ -838,9 +838,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
     @Override
     public void onPause() {
         super.onPause();
-        if (callbacks != null) {
-            callbacks.stop();
-            callbacks = null;
+        if (autoSaveTimer != null) {
+            autoSaveTimer.stop();
+            autoSaveTimer = null;
         }
         if (undoManager != null)
             undoManager.unsubscribe();
@@ -866,8 +866,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             @Override
             public void run() {
                 if (isAdded()) {
-                    if (callbacks == null) {
-                        callbacks = new AutoSaveTimer(ComposeMessageFragment.this);
+                    if (autoSaveTimer == null) {
+                        autoSaveTimer = new AutoSaveTimer(ComposeMessageFragment.this);
                     }
                     undoManager.subscribe();
 
@@ -1031,8 +1031,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
      * Has no effect while no timer exists: before onResume's delayed post runs, or after onPause.
      */
     public void setAutoSaveEnabled(boolean enable) {
-        if (callbacks != null) {
-            callbacks.setPaused(!enable);
+        if (autoSaveTimer != null) {
+            autoSaveTimer.setPaused(!enable);
         }
     }
 
@@ -1150,9 +1150,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
         bodyEditor = null;
 
-        if (callbacks != null) {
-            callbacks.stop();
-            callbacks = null;
+        if (autoSaveTimer != null) {
+            autoSaveTimer.stop();
+            autoSaveTimer = null;
         }
 
         // The event manager is session-wide; unregistering drops its references to these fragment
@@ -1700,8 +1700,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	// replaces every pending inline image whose content id is known and drops it from the pending list
 	public synchronized void resolvePendingInlineImages(){
 		if(inlineImages != null){
-			if(callbacks != null)
-				callbacks.setPaused(true);
+			if(autoSaveTimer != null)
+				autoSaveTimer.setPaused(true);
 
 			try{
 				Enumeration<String> names = inlineImages.keys();
@@ -1726,8 +1726,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			}catch(Exception ex){ Utils.logException(ex);}
 
-			if(callbacks != null)
-				callbacks.setPaused(false);
+			if(autoSaveTimer != null)
+				autoSaveTimer.setPaused(false);
 		}
 	}
 
@@ -2109,8 +2109,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	public void notifyListener(boolean value) {
-		if (callbacks != null)
-			callbacks.setPendingSave(value);
+		if (autoSaveTimer != null)
+			autoSaveTimer.setPendingSave(value);
 	}
 
 	// only a well-formed email address is accepted
@@ -2998,7 +2998,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 	/**
 	 * Until the body has loaded, the row is only remembered in focusedRow. After that, focus is
-	 * posted with a 500 ms delay when callbacks is null and none otherwise.
+	 * posted with a 500 ms delay when autoSaveTimer is null and none otherwise.
 	 */
 	private void focusLastField(
 			final MultilineStretchableRowLayout stretchableRowLayout) {
@@ -3009,7 +3009,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		int last = stretchableRowLayout.getChildCount() - 1;
 		final View child = stretchableRowLayout.getChildAt(last);
 		if (child != null && child instanceof MultiAutoCompleteTextView) {
-			int scroll = callbacks == null ? scrollDelay : 0;
+			int scroll = autoSaveTimer == null ? scrollDelay : 0;
 			if (bodyLoaded) {
 				child.postDelayed(new Runnable() {
 					@Override
