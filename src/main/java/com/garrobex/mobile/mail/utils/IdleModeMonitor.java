@@ -48,7 +48,7 @@ public class IdleModeMonitor {
     private boolean supportsDoze = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     private IdleModeMonitor(Context context_) {
-        context = (Context) context_;
+        context = context_;
     }
 
     /**

@@ -1445,7 +1445,7 @@ public class Utils {
     }
 
     public static String formatMessageDate(long date) {
-        return (String) formatDateAndColor(date, false).first;
+        return formatDateAndColor(date, false).first;
     }
 
     /**
@@ -1461,7 +1461,7 @@ public class Utils {
         calToday.add(Calendar.DATE, 1);
 
         if (calDate.before(calToday)) {
-            return (String) formatDateAndColor(date, true, true).first;
+            return formatDateAndColor(date, true, true).first;
         }
 
         calToday.add(Calendar.DATE, 1);
@@ -1477,7 +1477,7 @@ public class Utils {
             return tomorrow + " " + todayDateFormat.format(calDate.getTime());
         }
 
-        return (String) formatDateAndColor(date, true, true).first;
+        return formatDateAndColor(date, true, true).first;
     }
 
     // Returns the formatted date and a day-parting color id:

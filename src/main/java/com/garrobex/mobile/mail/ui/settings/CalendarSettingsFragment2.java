@@ -63,14 +63,14 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		// screen.
 		m_calendarPermissionGranted = PermissionHelper.hasPermission2(getActivity(), Manifest.permission.WRITE_CALENDAR);
 		
-		calendarPermissionView = (View)rootView.findViewById(R.id.enable_calendar_permission);
+		calendarPermissionView = rootView.findViewById(R.id.enable_calendar_permission);
 		BackgroundDrawables.setBackgroundRes(calendarPermissionView, R.color.mail_purple_color, true);
 		calendarPermissionSwitch = (CompoundButton)rootView.findViewById(R.id.enable_calendar_permission_switch);
-		hostCalendarTitle = (View) rootView.findViewById(R.id.calendar_host_title);
+		hostCalendarTitle = rootView.findViewById(R.id.calendar_host_title);
 		hostCalendarContainer = (LinearLayout) rootView.findViewById(R.id.host_calendars);
-		deviceCalendarTitle = (View) rootView.findViewById(R.id.calendar_device_title);
+		deviceCalendarTitle = rootView.findViewById(R.id.calendar_device_title);
 		deviceCalendarContainer = (LinearLayout) rootView.findViewById(R.id.device_calendars);
-		calendarEmptyView = (View) rootView.findViewById(R.id.calendar_empty);
+		calendarEmptyView = rootView.findViewById(R.id.calendar_empty);
 
 		accountAddress = AppGlobals.getSession().getPreferences(getActivity()).getCalendarPrimaryAccount("");
 
@@ -235,12 +235,12 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 	private void addCalendarRow(boolean showHeader, final CalendarRecord record, int type) {
 
 		View row = getLayoutInflater(null).inflate(R.layout.layout_account_item_settings, null);
-		View headerContainer = (View) row.findViewById(R.id.calendar_header_holder);
-		View divider = (View) row.findViewById(R.id.calendar_divider);
+		View headerContainer = row.findViewById(R.id.calendar_header_holder);
+		View divider = row.findViewById(R.id.calendar_divider);
 		AolCustomTextView headerTextView = (AolCustomTextView) row.findViewById(R.id.calendar_header);
 		AolCustomTextView nameTextView = (AolCustomTextView) row.findViewById(R.id.calendar_name);
 		CompoundButton visibleCalendarSwitch = (CompoundButton) row.findViewById(R.id.visible_calendar_switch);
-		View colorBox = (View) row.findViewById(R.id.calendar_color);
+		View colorBox = row.findViewById(R.id.calendar_color);
 
 		
 

@@ -686,7 +686,7 @@ private View.OnClickListener inputClickListener = new View.OnClickListener() {
 	private void handleKeyPress (View view, int keyCode) 
 	{
 		final MultiAutoCompleteTextView tv = (MultiAutoCompleteTextView) view;
-		Editable e = (Editable) tv.getText();
+		Editable e = tv.getText();
 
 		// On an empty input, the first delete selects the last bubble and the next delete removes
 		// it.

@@ -204,7 +204,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                         .containsKey(EXTRA_IN_HIDDEN_STATE_EMAIL))) {
             accountNameEdit = (EditText) findViewById(R.id.account_name_edit);
             accountDescEdit = (EditText) findViewById(R.id.account_desc_edit);
-            editAccountLayout = (View) findViewById(R.id.edit_account_login_settings);
+            editAccountLayout = findViewById(R.id.edit_account_login_settings);
 
             abovePart = findViewById(R.id.part_above_delete_button);
             belowPart = findViewById(R.id.part_below_delete_button);
@@ -1403,7 +1403,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 						}
 
 						if (Utils.getColorNames().containsKey(strColor)) {
-							String colName = (String) Utils.getColorNames().get(strColor);
+							String colName = Utils.getColorNames().get(strColor);
 							((TextView) findViewById(R.id.color_code_dot_text)).setText(colName);
 						}
 					}

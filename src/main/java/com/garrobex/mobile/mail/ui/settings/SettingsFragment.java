@@ -711,7 +711,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 {
                                     if (!bSuccess)
                                     {
-                                        new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, ((BaseCommand) action).getName());
+                                        new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, action.getName());
                                     }
                                     else
                                     {
@@ -914,7 +914,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
     {
         for (int i = 0; i < accountList.size(); i++)
         {
-            Account account = (Account) accountList.get(i);
+            Account account = accountList.get(i);
             if (account.getAccountId() != accountId)
             {
                 continue;
@@ -923,7 +923,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             if (v != null)
             {
                 TextView nameView = (TextView) v.findViewById(R.id.account_name);
-                String name = ((Account) accountList.get(i)).getDisplayName();
+                String name = accountList.get(i).getDisplayName();
                 nameView.setText(TextUtils.isEmpty(name) ? account.getEmail() : name);
             }
         }
@@ -1353,7 +1353,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                                 boolean bSuccess2 = bSuccess;
                                 if (!bSuccess)
                                 {
-                                    new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, ((BaseCommand) action).getName());
+                                    new MailError(3, iErrorCode, sGeneralDescription, sDetailedDescription, action.getName());
                                 }
                                 else
                                 {
