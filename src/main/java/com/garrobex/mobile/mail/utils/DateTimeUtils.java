@@ -653,8 +653,7 @@ public class DateTimeUtils {
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d yyyy");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-        String result = dateFormat.format(millis) + " " + timeFormat.format(millis);
-        return result;
+        return dateFormat.format(millis) + " " + timeFormat.format(millis);
 
     }
 

@@ -523,8 +523,7 @@ public class DbQueryHelper
 			return null;
 		}
 
-		Cursor contactCursor = context.getContentResolver().query(AltoContactColumns.rawQueryUri, AltoContactColumns.projection, where, selectionArgs, null);
-		return contactCursor;
+		return context.getContentResolver().query(AltoContactColumns.rawQueryUri, AltoContactColumns.projection, where, selectionArgs, null);
 	}
 
 	public static Cursor queryContactSuggestions(Context context, String searchString, int limit)
@@ -534,8 +533,7 @@ public class DbQueryHelper
 		// The email is matched by prefix and the name by substring. The limit is bound to the
 		// final placeholder.
 		String[] selectionArgs = { searchString + "%", "%" + searchString + "%", "" + limit };
-		Cursor contactCursor = context.getContentResolver().query(AddressColumns.rawQueryUri, AddressColumns.projection, where, selectionArgs, "to_email ASC");
-		return contactCursor;
+		return context.getContentResolver().query(AddressColumns.rawQueryUri, AddressColumns.projection, where, selectionArgs, "to_email ASC");
 	}
 
 	static final String[] contactProjection = new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.CONTACT_ID, Phone.PHOTO_THUMBNAIL_URI };

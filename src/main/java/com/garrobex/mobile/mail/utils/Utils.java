@@ -844,8 +844,7 @@ public class Utils {
     private static String buildInlineImageRegex(String cid) {
 
         // matches group(1): src= or background
-        String inlineImageRegex = "(src|background)=\"?cid:" + cid + "[\"\\s>]";
-        return inlineImageRegex;
+        return "(src|background)=\"?cid:" + cid + "[\"\\s>]";
     }
 
     /**
@@ -1718,8 +1717,7 @@ public class Utils {
 
     public static boolean isSizeAtLeast(long size, int threshold) {
 
-        boolean yes = size >= threshold;
-        return yes;
+        return size >= threshold;
     }
 
     /**
@@ -1727,8 +1725,7 @@ public class Utils {
      */
     public static long getBase64Length(long size) {
 
-        long base64Size = 4 * size / 3;
-        return base64Size;
+        return 4 * size / 3;
     }
 
     /**
@@ -2852,8 +2849,7 @@ public class Utils {
 
     public static Pair<Integer, Integer> makePair(int code, int value) {
 
-        Pair<Integer, Integer> pair = new Pair<Integer, Integer>(code, value);
-        return pair;
+        return new Pair<Integer, Integer>(code, value);
     }
 
     public static void setLongClickToast(final String message, final int duration, final View view) {
@@ -3158,8 +3154,7 @@ public class Utils {
             }
         }
 
-        String data = buffer.toString();
-        return data;
+        return buffer.toString();
     }
 
 
@@ -4231,8 +4226,7 @@ public class Utils {
      * Alpha is masked off: 0xFF2F6EC1 gives "#2F6EC1".
      */
     public static String toHexColor(int color) {
-        String hexColor = String.format("#%06X", (0xFFFFFF & color));
-        return hexColor;
+        return String.format("#%06X", (0xFFFFFF & color));
     }
 
     public static int getDialogStyle() {
@@ -4847,8 +4841,7 @@ public class Utils {
                 JSONObject jsonObject = senderFolderList.getJSONObject(i);
                 String email = jsonObject.getString("e");
                 if (email.equalsIgnoreCase(sender)) {
-                    String folder = jsonObject.getString("f");
-                    return folder;
+                    return jsonObject.getString("f");
                 }
             }
         } catch (JSONException e) {
