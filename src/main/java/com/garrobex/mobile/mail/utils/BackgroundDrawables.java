@@ -81,7 +81,7 @@ public class BackgroundDrawables {
 		return sld;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static Drawable createRippleDrawable(@ColorInt int color, boolean bounded) {
 
 		ColorStateList colorStateList = createColorStateList(color);

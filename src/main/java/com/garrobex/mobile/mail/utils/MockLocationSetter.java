@@ -76,7 +76,7 @@ public class MockLocationSetter {
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
 

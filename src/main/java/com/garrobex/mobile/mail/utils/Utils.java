@@ -169,7 +169,7 @@ public class Utils {
      * Link text longer than this is wrapped by wrapLongWords: 30 characters above API 19, 36 on 19
      * and below.
      */
-    static final int longWordLength = Build.VERSION.SDK_INT > 19 ? 30 : 36;
+    static final int longWordLength = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? 30 : 36;
     /**
      * Keys are upper case because isUnsupportedAccount compares them with the upper-cased account
      * address.
@@ -2403,7 +2403,7 @@ public class Utils {
      * pass. Older releases pass when any provider is allowed.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -2484,7 +2484,7 @@ public class Utils {
     public static String  viewportMetaTag() {
 
         String viewport = "";
-        if (Build.VERSION.SDK_INT >= 19 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 
             viewport = "<meta name=\"viewport\" content=\"width=device-width\">";
         } else {
@@ -3208,7 +3208,7 @@ public class Utils {
      */
     public static void shareText(final Context context, final String textContent, final String subject) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             WebView webView = new WebView(context);
             webView.setWebViewClient(new WebViewClient() {
@@ -4428,7 +4428,7 @@ public class Utils {
     public static int getNavigationBarHeight(Context context) {
 
         int navigationBarHeight = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             Resources resources = context.getResources();
 
@@ -4515,7 +4515,7 @@ public class Utils {
 
             pm = context.getPackageManager();
 
-            String androidSystemWebview = Build.VERSION.SDK_INT >= 24 ? context.getString(R.string.chrome_browser_package) : context.getString(R.string.android_system_webview_package);
+            String androidSystemWebview = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getString(R.string.chrome_browser_package) : context.getString(R.string.android_system_webview_package);
 
             try {
 
@@ -4964,7 +4964,7 @@ public class Utils {
     public static String buildPermissionReport() {
 
         StringBuilder sb = new StringBuilder();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
 
