@@ -117,7 +117,7 @@ public class ThemeManager {
 
 	/**
 	 * With no session the result is light. The schedule is consulted only when both
-	 * getLastUpdateTime and getCardsWatermark are true. In that case the window's verdict replaces
+	 * isDarkThemeEnabled and isDarkThemeScheduled are true. In that case the window's verdict replaces
 	 * the first flag, and future switch timers are armed as a side effect.
 	 */
 	private static boolean shouldUseDarkTheme() {

@@ -55,7 +55,7 @@ public class DarkThemeFragment extends BaseFragment implements TimeSetListener {
 				.findViewById(R.id.hours);
 
 		// The state is set before the listener is attached, so loading it does not write back or
-		// call refreshTheme.
+		// call sendDarkThemeAlarm.
 		darkThemeSwitch.setChecked(AppGlobals.getSession().isDarkThemeEnabled());
 		darkThemeSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
