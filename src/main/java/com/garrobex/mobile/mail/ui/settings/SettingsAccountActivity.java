@@ -1067,7 +1067,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 
 
     /**
-     * Only called when rich notifications are enabled. Every value in NavigationTabs.NOTIFY_TABS
+     * Only called when rich notifications are enabled. Every value in NavigationTabs.tabIds
      * needs a case here; a tab with no case leaves notifyOptionRow null, and the findViewById
      * below throws.
      */

@@ -19,7 +19,7 @@ import java.util.Date;
 
 /**
  * Settings screen for snooze times. Today's hour and minute and the weekend day are picked from
- * ReminderPickerFragment lists, and the stored value is the label index. Tonight, tomorrow and
+ * SimpleMenuDialogFragment lists, and the stored value is the label index. Tonight, tomorrow and
  * weekend times use TimePickerFragment and are stored as minutes since midnight.
  */
 public class SnoozeSettingsFragment extends BaseFragment
