@@ -57,7 +57,7 @@ public class StackColors {
 	}
 
 	public static int getToolbarColor(int stackType) {
-		// Account id 0 is used, so account colors apply only if getAccount(0) resolves to a
+		// Account id 0 is used, so account colors apply only if findAccountById(0) resolves to a
 		// single, non-aggregate account.
 		return getToolbarColorForAccount(stackType, 0);
 	}
