@@ -34,7 +34,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 
 		// "" means the image was cached or no URL is set. null means a decode or I/O failure,
 		// which clears the cache.
-		String error = null;
+		String result = null;
 		HttpURLConnection connection = null;
 		InputStream in = null;
 
@@ -61,15 +61,15 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 				String imageString = Utils.encodeBitmapBase64(bitmap);
 
 				AppGlobals.getSession().setPreference(cacheKey, imageString);
-				error = "";
+				result = "";
 
 			} else {
-				error = null;
+				result = null;
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			error = null;
+			result = null;
 
 		} finally {
 			if (in != null) {
@@ -84,13 +84,13 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 			}
 		}
 
-		return error;
+		return result;
 	}
 
 	@Override
-	protected void onPostExecute(String error) {
+	protected void onPostExecute(String result) {
 
-		onDownloadResult(error);
+		onDownloadResult(result);
 
 	}
 
