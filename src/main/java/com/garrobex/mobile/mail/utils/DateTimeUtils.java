@@ -478,9 +478,7 @@ public class DateTimeUtils {
 
         long defaultOffset = destZone.getRawOffset() - defaultZone.getRawOffset();
         long defaultDstOffset = destZone.getDSTSavings() - defaultZone.getDSTSavings();
-        long diff = defaultOffset + defaultDstOffset;
-
-        return  diff;
+        return defaultOffset + defaultDstOffset;
     }
 
 
@@ -704,9 +702,7 @@ public class DateTimeUtils {
         next.set(Calendar.MILLISECOND, 0);
 
         Date nextDate = new Date(next.getTimeInMillis());
-        String result = getCardTimeFormat().format(nextDate);
-
-        return result;
+        return getCardTimeFormat().format(nextDate);
 
     }
 

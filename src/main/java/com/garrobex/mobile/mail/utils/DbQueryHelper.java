@@ -1325,9 +1325,7 @@ public class DbQueryHelper
 			c.close();
 		}
 
-		String tidStr = com.garrobex.mobile.mailcore.cache.Utils.joinList(tids, ",");
-
-		return tidStr;
+		return com.garrobex.mobile.mailcore.cache.Utils.joinList(tids, ",");
 	}
 
 	/**

@@ -387,14 +387,10 @@ public class SpanUtils {
      * Returns a color resource id, not a resolved color.
      */
     public static int getHeaderTextColor () {
-        int color = ThemeManager.isDarkTheme() ? R.color.dark_card_header_text_color : R.color.card_title_text;
-
-        return color;
+        return ThemeManager.isDarkTheme() ? R.color.dark_card_header_text_color : R.color.card_title_text;
     }
 
     public static int getItemTextColor () {
-        int color = ThemeManager.isDarkTheme() ? R.color.dark_card_item_text_color : R.color.black;
-
-        return color;
+        return ThemeManager.isDarkTheme() ? R.color.dark_card_item_text_color : R.color.black;
     }
 }
