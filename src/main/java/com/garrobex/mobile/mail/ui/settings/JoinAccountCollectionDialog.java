@@ -60,10 +60,10 @@ public class JoinAccountCollectionDialog extends BaseDialogFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.join_collection_dlg_cancel:
-                    dismissWithResult2(1);
+                    dismissWithResult(1);
                     break;
                 case R.id.join_collection_dlg_ok:
-                    dismissWithResult2(0);
+                    dismissWithResult(0);
                     break;
             }
         }
@@ -180,7 +180,7 @@ public class JoinAccountCollectionDialog extends BaseDialogFragment {
 
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                dismissWithResult2(1);
+                dismissWithResult(1);
             }
         });
 
@@ -219,7 +219,7 @@ public class JoinAccountCollectionDialog extends BaseDialogFragment {
         super.onSaveInstanceState(outState);
     }
 
-    void dismissWithResult2(int result) {
+    void dismissWithResult(int result) {
         Logger2.debug("+++ dismissWithResult(), result:" + result);
         if (resultListener != null) {
             ResultCallback listener = resultListener.get();

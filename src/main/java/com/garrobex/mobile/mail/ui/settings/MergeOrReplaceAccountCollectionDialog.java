@@ -185,7 +185,7 @@ public class MergeOrReplaceAccountCollectionDialog extends BaseDialogFragment {
      * result 1 merges every listed account (mode 0), and 0 merges only the selected ones (mode 1).
      * Any other value replaces the collection with collectionData.
      */
-    void dismissWithResult3(int result) {
+    void dismissWithResult(int result) {
         Logger2.debug("+++ dismissWithResult(), result:" + result);
         if (listener != null) {
             MergeResultListener listener = this.listener.get();
@@ -365,15 +365,15 @@ public class MergeOrReplaceAccountCollectionDialog extends BaseDialogFragment {
             if (count > 9) {
                 showLimitReached();
             } else {
-                dismissWithResult3(1);
+                dismissWithResult(1);
             }
         } else if (mode == 1) {
-            dismissWithResult3(0);
+            dismissWithResult(0);
         }
     }
 
     void onReplaceClicked() {
-        dismissWithResult3(2);
+        dismissWithResult(2);
     }
 
     void showLimitReached() {
