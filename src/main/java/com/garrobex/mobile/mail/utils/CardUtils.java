@@ -265,11 +265,11 @@ public class CardUtils {
                     // location, otherwise the last segment's fallback location.
                     if (originalFlightCard.getCurrentSegments() != null &&
                             originalFlightCard.getCurrentSegments().size() > 0) {
-                        RideActions.requestRide2(context,
+                        RideActions.requestRide(context,
                                 originalFlightCard.getCurrentSegments().get(0).getDepartureLocation(), itemPosition);
                     } else if (originalFlightCard.getSegments() != null &&
                             originalFlightCard.getSegments().size() > 0) {
-                        RideActions.requestRide2(context,
+                        RideActions.requestRide(context,
                                 originalFlightCard.getSegments().get(originalFlightCard.getSegments().size() - 1)
                                         .getArrivalLocation(), itemPosition);
                     }

@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public class RideActions {
 
-	public static void requestRide2(Context context, Location origin, int aid_){
+	public static void requestRide(Context context, Location origin, int aid_){
 
         // The order matters because canRequestRide can show a toast or post a StartEvent. Those
         // side effects happen only for a live FragmentActivity, and the missing-location toast
