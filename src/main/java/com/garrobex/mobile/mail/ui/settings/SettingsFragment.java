@@ -886,7 +886,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                 {
                     switch (which)
                     {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             AppGlobals.getSession().getSyncManager().refreshAccount(account2);
                             break;
                     }
@@ -964,14 +964,14 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             {
                 switch (which)
                 {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         SettingsCallbacks listener = getListener();
                         if (listener != null)
                         {
                             listener.onCleared();
                         }
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         dialog.cancel();
                         break;
                 }
