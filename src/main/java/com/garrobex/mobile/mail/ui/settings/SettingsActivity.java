@@ -159,9 +159,9 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
   }
 
   @Override
-  public void onDataChanged(int accountsUpdated, Object data) {
+  public void onDataChanged(int actionType, Object data) {
     int accountId = -1;
-    switch (accountsUpdated) {
+    switch (actionType) {
     // 81 opens the account chooser. For 82, data must be the Integer account id, or the cast
     // throws.
     case 81:
