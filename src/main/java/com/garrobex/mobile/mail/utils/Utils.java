@@ -1307,12 +1307,12 @@ public class Utils {
             });
         }
     }
-    public synchronized static void startDownload(Context context, String mp3Name, String partId, String requestUrl, Utils.IntResultListener callback) {
+    public synchronized static void startDownload(Context context, String msg, String ok, String cancel, Utils.IntResultListener callback) {
 
         if (context != null) {
 
             CallbackAlertDialog dialog = new CallbackAlertDialog(context, callback);
-            dialog.showWithButtons(mp3Name, partId, requestUrl);
+            dialog.showWithButtons(msg, ok, cancel);
         }
     }
 
