@@ -3172,7 +3172,7 @@ public class Utils {
                     displayName.append(", ");
                 }
 
-                String name = formatRecipient(list.get(i));
+                String name = formatAttachment(list.get(i));
                 displayName.append(name);
             }
         }
@@ -3180,7 +3180,7 @@ public class Utils {
         return displayName.toString();
     }
 
-    public static String formatRecipient(AttachmentLink attachmentLink) {
+    public static String formatAttachment(AttachmentLink attachmentLink) {
 
         String displayName = null;
         if (attachmentLink  != null) {
