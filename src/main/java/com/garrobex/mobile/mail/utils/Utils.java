@@ -4800,7 +4800,7 @@ public class Utils {
      * Scales bm into a gravatarDimension square clipped to a circle centred at (d - 1) / 2. For 96
      * that is a centre of 47.5 and a radius of 48.
      */
-    public static Bitmap rotateBitmapHue(Bitmap bm, int gravatarDimension) {
+    public static Bitmap scaleToCircleBitmap(Bitmap bm, int gravatarDimension) {
 
         Bitmap newBm = Bitmap.createBitmap(gravatarDimension, gravatarDimension, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBm);
