@@ -572,17 +572,17 @@ public class CardUtils {
         return handled;
     }
 
-    public static String formatCardDate(long dateInMillis, String aid) {
-        return formatCardDateWithTime(dateInMillis, true, aid);
+    public static String formatCardDate(long dateInMillis, String zoneId) {
+        return formatCardDateWithTime(dateInMillis, true, zoneId);
     }
 
-    public static String formatCardDateWithTime(long dateInMillis, boolean showAtLabel, String aid) {
-        return formatCardDateWithDetails(dateInMillis, false, showAtLabel, aid);
+    public static String formatCardDateWithTime(long dateInMillis, boolean showAtLabel, String zoneId) {
+        return formatCardDateWithDetails(dateInMillis, false, showAtLabel, zoneId);
     }
 
     public static String formatCardDateWithDetails(long dateInMillis, boolean addYearNumberIfNotCurrent,
-            boolean showAtLabel, String aid) {
-        return formatCardDateFull(dateInMillis, addYearNumberIfNotCurrent, showAtLabel, aid, false);
+            boolean showAtLabel, String zoneId) {
+        return formatCardDateFull(dateInMillis, addYearNumberIfNotCurrent, showAtLabel, zoneId, false);
     }
 
     public static String formatCardDateFull(long dateInMillis, boolean addYearNumberIfNotCurrent,
@@ -681,10 +681,10 @@ public class CardUtils {
      * The card time format is shared. Its zone is set to the card's zone only for this one format
      * call and always reset to the device default afterwards.
      */
-    public static String formatTimeInZone(long dateInMillis, String aid) {
+    public static String formatTimeInZone(long dateInMillis, String zoneId) {
         Calendar calendar = Calendar.getInstance(AppGlobals.getLocale());
-        if (!TextUtils.isEmpty(aid)) {
-            TimeZone timeZone = DateTimeUtils.getCachedTimeZone(aid);
+        if (!TextUtils.isEmpty(zoneId)) {
+            TimeZone timeZone = DateTimeUtils.getCachedTimeZone(zoneId);
             DateTimeUtils.getCardTimeFormat().setTimeZone(timeZone);
         }
         calendar.setTimeInMillis(dateInMillis);
@@ -731,17 +731,17 @@ public class CardUtils {
      * Determines if the given time lies before now.
      *
      * @param dateInMillis Time in milliseconds
-     * @param aid Time zone
+     * @param zoneId Time zone
      * @return True if the time is in the past, otherwise false.
      */
-    public static boolean isInPast(long dateInMillis, String aid) {
+    public static boolean isInPast(long dateInMillis, String zoneId) {
         // Calendar.after compares instants, so the result depends only on dateInMillis and now.
         // The zone only changes how fields would read.
         Calendar current = DateTimeUtils.getNowCalendar();
         Calendar calendar = Calendar.getInstance();
 
-        if (!TextUtils.isEmpty(aid)) {
-            TimeZone timeZone = DateTimeUtils.getCachedTimeZone(aid);
+        if (!TextUtils.isEmpty(zoneId)) {
+            TimeZone timeZone = DateTimeUtils.getCachedTimeZone(zoneId);
             calendar.setTimeZone(timeZone);
         }
         calendar.setTimeInMillis(dateInMillis);
@@ -751,13 +751,13 @@ public class CardUtils {
 
     /**
      * @param time time of event.
-     * @param aid Time zone
+     * @param zoneId Time zone
      * @return the time in milliseconds after applying the time zone.
      */
-    public static long toMillisInZone(long time, String aid) {
+    public static long toMillisInZone(long time, String zoneId) {
         Calendar calendar = Calendar.getInstance();
-        if (!TextUtils.isEmpty(aid)) {
-            TimeZone timeZone = DateTimeUtils.getCachedTimeZone(aid);
+        if (!TextUtils.isEmpty(zoneId)) {
+            TimeZone timeZone = DateTimeUtils.getCachedTimeZone(zoneId);
             calendar.setTimeZone(timeZone);
         }
 
@@ -808,15 +808,15 @@ public class CardUtils {
 
     /**
      * Builds the alarm window for the day before dayMillis, in the card's zone, or the device zone
-     * when aid is empty. Example: a dayMillis on the 10th gives the 9th from 08:00 to 23:55.
+     * when zoneId is empty. Example: a dayMillis on the 10th gives the 9th from 08:00 to 23:55.
      * Seconds and milliseconds are kept from dayMillis.
      */
-    public static CardAlarmInfo buildAlarmPeriodForDay(long dayMillis, String aid, int alarmState) {
+    public static CardAlarmInfo buildAlarmPeriodForDay(long dayMillis, String zoneId, int alarmState) {
         Calendar calendar;
-        if (!TextUtils.isEmpty(aid)) {
+        if (!TextUtils.isEmpty(zoneId)) {
             // TimeZone.getTimeZone returns GMT for an id it does not know, so a bad id shifts the
             // window rather than failing.
-            TimeZone timeZone = TimeZone.getTimeZone(aid);
+            TimeZone timeZone = TimeZone.getTimeZone(zoneId);
             calendar = Calendar.getInstance(timeZone);
         } else {
             calendar = Calendar.getInstance();
@@ -839,14 +839,14 @@ public class CardUtils {
     }
 
     /**
-     * Builds the alarm window with state 1 in the card's zone, or the device zone when aid is
+     * Builds the alarm window with state 1 in the card's zone, or the device zone when zoneId is
      * empty. Example for a user date on the 10th: the 9th from 00:00 to 23:55.
      */
-    public static CardAlarmInfo buildAlarmPeriodForDate(long dayMillis, String aid, boolean isUser) {
+    public static CardAlarmInfo buildAlarmPeriodForDate(long dayMillis, String zoneId, boolean isUser) {
         Calendar calendar;
 
-        if (!TextUtils.isEmpty(aid)) {
-            TimeZone timeZone = TimeZone.getTimeZone(aid);
+        if (!TextUtils.isEmpty(zoneId)) {
+            TimeZone timeZone = TimeZone.getTimeZone(zoneId);
             calendar = Calendar.getInstance(timeZone);
         } else {
             calendar = Calendar.getInstance();
@@ -874,8 +874,8 @@ public class CardUtils {
      * Passes 0 as the start, so the window start is never raised by it, and the all-day branch is
      * never taken.
      */
-    public static CardAlarmInfo buildAlarmPeriod(long sonomaEndTime, String aid, int alarmState) {
-        return buildAlarmPeriodRange(0, sonomaEndTime, aid, alarmState, false);
+    public static CardAlarmInfo buildAlarmPeriod(long sonomaEndTime, String zoneId, int alarmState) {
+        return buildAlarmPeriodRange(0, sonomaEndTime, zoneId, alarmState, false);
     }
 
     /**
@@ -883,11 +883,11 @@ public class CardUtils {
      * 15:00 gives 09:00 to 14:55. Example, all day (flag set and the end is midnight in the zone):
      * 08:00 to 18:00 on that day.
      */
-    public static CardAlarmInfo buildAlarmPeriodRange(long sonomaStartTime, long sonomaEndTime, String aid,
+    public static CardAlarmInfo buildAlarmPeriodRange(long sonomaStartTime, long sonomaEndTime, String zoneId,
             int alarmState, boolean isAllDayOrSomeThing) {
         Calendar calendar;
-        if (!TextUtils.isEmpty(aid)) {
-            TimeZone timeZone = TimeZone.getTimeZone(aid);
+        if (!TextUtils.isEmpty(zoneId)) {
+            TimeZone timeZone = TimeZone.getTimeZone(zoneId);
             calendar = Calendar.getInstance(timeZone);
         } else {
             calendar = Calendar.getInstance();
@@ -895,7 +895,7 @@ public class CardUtils {
 
         calendar.setTimeInMillis(sonomaEndTime);
 
-        boolean isAllDay = isAllDayOrSomeThing && DateTimeUtils.isMidnightInZone(sonomaEndTime, aid);
+        boolean isAllDay = isAllDayOrSomeThing && DateTimeUtils.isMidnightInZone(sonomaEndTime, zoneId);
 
         if (isAllDay) {
             // all day: period starts at 8 am of that day
