@@ -1239,7 +1239,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 	/**
 	 * Dismisses the preset color picker found by the tag used in colorPickClickListener.
 	 */
-	void onCleared2() {
+	void dismissPresetColorPicker() {
     	Fragment colorPicker = getSupportFragmentManager().findFragmentByTag("DefaultColorPickFragment");
     	if (colorPicker != null && colorPicker instanceof DefaultColorPickFragment) {
             ((DefaultColorPickFragment)colorPicker).dismiss();
@@ -1252,7 +1252,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 	 */
 	@Override
 	public void onPairSaved(String colorCode, String displayName) {
-		onCleared2();
+		dismissPresetColorPicker();
         if (account != null) {
             account.setColor(colorCode);
             int color = Color.parseColor(colorCode);
@@ -1270,7 +1270,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 	 */
 	@Override
 	public void onCleared() {
-		onCleared2();
+		dismissPresetColorPicker();
 
 		// open the custom color picker once the fragment is dismissed
 		new Handler().post(new Runnable() {
@@ -1284,7 +1284,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 
 	@Override
 	public void onFinish() {
-		onCleared2();
+		dismissPresetColorPicker();
 	}
 
 
