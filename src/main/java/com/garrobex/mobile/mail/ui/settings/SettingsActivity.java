@@ -335,12 +335,12 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
    */
   private void showAccountStatus(int accountId) {
 
-    AccountManager mailboxInfo = null;
+    AccountManager accountManager = null;
     Account account = null;
 
-    mailboxInfo = AppGlobals.getSession().getAccountManager();
-    if (mailboxInfo != null) {
-      account = mailboxInfo.findAccountById(accountId);
+    accountManager = AppGlobals.getSession().getAccountManager();
+    if (accountManager != null) {
+      account = accountManager.findAccountById(accountId);
     }
     if (account == null) {
       Utils.logException(new Exception("null account"));
