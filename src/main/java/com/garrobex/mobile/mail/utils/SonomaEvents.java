@@ -259,16 +259,16 @@ public class SonomaEvents {
 
             JSONArray cardInfo = new JSONArray();
 
-            JSONObject type = new JSONObject();
+            JSONObject entity = new JSONObject();
 
             JSONObject details = new JSONObject();
             details.put("event", jsonEvent);
             details.put("type", eventType);
 
-            type.put("entityName", "sonoma");
-            type.put("entityDetails", details);
+            entity.put("entityName", "sonoma");
+            entity.put("entityDetails", details);
 
-            cardInfo.put(type);
+            cardInfo.put(entity);
             return cardInfo.toString();
         }
     }
