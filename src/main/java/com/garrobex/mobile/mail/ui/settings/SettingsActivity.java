@@ -384,7 +384,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
    * Dismisses the re-sign-in dialog. Dismiss failures are logged and not rethrown. Called from
    * onDestroy so the dialog does not outlive the activity.
    */
-  void onForeground() {
+  void clearResignDialog() {
 
     try {
       if (resignDialog != null) {
@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
 
   @Override
   public void onDestroy() {
-    onForeground();
+    clearResignDialog();
     super.onDestroy();
     AppGlobals.getSession().getEventBus().removeListener(accountListener);
   }
