@@ -509,7 +509,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
   }
 
   @Override
-  public void onBackground() {
+  public void onMoreAppsSelected() {
     // This callback opens MoreAppsActivity.
     openMoreApps();
   }

@@ -13,7 +13,7 @@ public interface SettingsCallbacks {
 
 	public void onOptionSelected(int optionId);
 
-	public void onBackground();
+	public void onMoreAppsSelected();
 
 	public void onCleared();
 

@@ -419,7 +419,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
                             case R.id.more_app_option:
                                 SettingsCallbacks listener = getListener();
                                 if (listener != null)
-                                    listener.onBackground();
+                                    listener.onMoreAppsSelected();
                                 break;
                             case R.id.invite_option:
                                 showInviteDialog();
