@@ -583,7 +583,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 				
 				ArrayList<MailAttachment> arrList = new ArrayList<MailAttachment>();
 				for (Map.Entry<Pair<Integer, String>, MailAttachment> document : selectedItems.entrySet()) {
-					arrList.add((MailAttachment)document.getValue());
+					arrList.add(document.getValue());
 				}
 				if(arrList!=null && arrList.size()>0){
 					Utils.logIfEnabled("DocumentStackAdapter:getAdapterUIStateInBundle(), dataBundle.putParcelableArrayList, arrList.size():"+arrList.size(), 2);

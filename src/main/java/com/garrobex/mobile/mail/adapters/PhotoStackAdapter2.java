@@ -469,8 +469,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				checkedView = new WeakReference<ImageView>((ImageView) root.findViewById(R.id.stack_two_thumbs_checked));
 				subjectView = new WeakReference<TextView>((TextView) root.findViewById(R.id.stack_two_thumbs_subject));
 				dateView = new WeakReference<TextView>((TextView) root.findViewById(R.id.stack_two_thumbs_date));
-				infoContainer = new WeakReference<View>((View) root.findViewById(R.id.stack_two_thumbs_info_container));
-				preview = new WeakReference<View>((View) root.findViewById(R.id.stack_two_thumbs_preview));
+				infoContainer = new WeakReference<View>(root.findViewById(R.id.stack_two_thumbs_info_container));
+				preview = new WeakReference<View>(root.findViewById(R.id.stack_two_thumbs_preview));
 			}
 			else if (rowType == 2 || rowType == 4 || rowType == 8)
 			{
@@ -480,8 +480,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				checkedView = new WeakReference<ImageView>((ImageView) root.findViewById(R.id.stack_three_thumbs_checked));
 				subjectView = new WeakReference<TextView>((TextView) root.findViewById(R.id.stack_three_thumbs_subject));
 				dateView = new WeakReference<TextView>((TextView) root.findViewById(R.id.stack_three_thumbs_date));
-				infoContainer = new WeakReference<View>((View) root.findViewById(R.id.stack_three_thumbs_info_container));
-				preview = new WeakReference<View>((View) root.findViewById(R.id.stack_three_thumbs_preview));
+				infoContainer = new WeakReference<View>(root.findViewById(R.id.stack_three_thumbs_info_container));
+				preview = new WeakReference<View>(root.findViewById(R.id.stack_three_thumbs_preview));
 			}
 			else
 			{
@@ -491,8 +491,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				checkedView = new WeakReference<ImageView>((ImageView) root.findViewById(R.id.stack_four_thumbs_checked));
 				subjectView = new WeakReference<TextView>((TextView) root.findViewById(R.id.stack_four_thumbs_subject));
 				dateView = new WeakReference<TextView>((TextView) root.findViewById(R.id.stack_four_thumbs_date));
-				infoContainer = new WeakReference<View>((View) root.findViewById(R.id.stack_four_thumbs_info_container));
-				preview = new WeakReference<View>((View) root.findViewById(R.id.stack_four_thumbs_preview));
+				infoContainer = new WeakReference<View>(root.findViewById(R.id.stack_four_thumbs_info_container));
+				preview = new WeakReference<View>(root.findViewById(R.id.stack_four_thumbs_preview));
 			}
 		}
 
@@ -578,7 +578,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 			// indexInRow is 1-based. Only the upper bound is checked, so 0 or less must not be
 			// passed.
 			if (indexInRow <= thumbs.size())
-				view = (TextView) thumbs.get(indexInRow - 1).getDateView();
+				view = thumbs.get(indexInRow - 1).getDateView();
 			return view;
 		}
 
@@ -586,7 +586,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		{
 			TextView view = null;
 			if (indexInRow <= thumbs.size())
-				view = (TextView) thumbs.get(indexInRow - 1).getSubjectView();
+				view = thumbs.get(indexInRow - 1).getSubjectView();
 			return view;
 		}
 
@@ -594,7 +594,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		{
 			View view = null;
 			if (indexInRow <= thumbs.size())
-				view = (View) thumbs.get(indexInRow - 1).getRootView();
+				view = thumbs.get(indexInRow - 1).getRootView();
 			return view;
 		}
 
@@ -602,7 +602,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		{
 			ImageView view = null;
 			if (indexInRow <= thumbs.size())
-				view = (ImageView) thumbs.get(indexInRow - 1).getCheckedView();
+				view = thumbs.get(indexInRow - 1).getCheckedView();
 			return view;
 		}
 
@@ -610,7 +610,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		{
 			TextView view = null;
 			if (indexInRow <= thumbs.size())
-				view = (TextView) thumbs.get(indexInRow - 1).getSenderView();
+				view = thumbs.get(indexInRow - 1).getSenderView();
 			return view;
 		}
 
@@ -618,7 +618,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		{
 			ImageView view = null;
 			if (indexInRow <= thumbs.size())
-				view = (ImageView) thumbs.get(indexInRow - 1).getThumbImage();
+				view = thumbs.get(indexInRow - 1).getThumbImage();
 			return view;
 		}
 
@@ -626,7 +626,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		{
 			TextView view = null;
 			if (indexInRow <= thumbs.size())
-				view = (TextView) thumbs.get(indexInRow - 1).getHiddenCountView();
+				view = thumbs.get(indexInRow - 1).getHiddenCountView();
 			return view;
 		}
 
@@ -714,10 +714,10 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 			TextView hiddenImgView = null;
 			for (int n = 0; n < numThumbs; n++)
 			{
-				imageView = (ImageView) holder.getThumbImage(n + 1);
-				senderView = (TextView) holder.getSenderView(n + 1);
-				checkedView = (ImageView) holder.getCheckedView(n + 1);
-				rootView = (View) holder.getRootView(n + 1);
+				imageView = holder.getThumbImage(n + 1);
+				senderView = holder.getSenderView(n + 1);
+				checkedView = holder.getCheckedView(n + 1);
+				rootView = holder.getRootView(n + 1);
 				hiddenImgView = holder.getHiddenCountView(n + 1);
 				applyThumbSize(imageView, checkedView, hiddenImgView, rowType);
 			}
@@ -769,10 +769,10 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 			View preview = null;
 			for (int index = 0; index < numThumbs; index++)
 			{
-				imageView = (ImageView) rowHolder.getThumbImage(index + 1);
-				senderView = (TextView) rowHolder.getSenderView(index + 1);
-				checkedView = (ImageView) rowHolder.getCheckedView(index + 1);
-				rootView = (View) rowHolder.getRootView(index + 1);
+				imageView = rowHolder.getThumbImage(index + 1);
+				senderView = rowHolder.getSenderView(index + 1);
+				checkedView = rowHolder.getCheckedView(index + 1);
+				rootView = rowHolder.getRootView(index + 1);
 				hiddenImgView = rowHolder.getHiddenCountView(index + 1);
 				// Recycled row views can move position, so the fixed id is cleared from every cell
 				// except the first cell of row 0.
@@ -780,8 +780,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 					rootView.setId(R.id.photo_stack_first_thumb_id);
 				else
 					rootView.setId(View.NO_ID);
-				subjectView = (TextView) rowHolder.getSubjectView(index + 1);
-				dateView = (TextView) rowHolder.getDateView(index + 1);
+				subjectView = rowHolder.getSubjectView(index + 1);
+				dateView = rowHolder.getDateView(index + 1);
 				infoContainer = rowHolder.getInfoContainer(index + 1);
 				preview = rowHolder.getPreview(index + 1);
 				if (index < numAssets)
@@ -814,7 +814,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 	int computeFirstRowHeight(int widthPixels, boolean forceRefresh)
 	{
 		if (this.firstRowHeight <= 0 || forceRefresh)
-			this.firstRowHeight = (int) (((int) widthPixels / 2) * 0.81);
+			this.firstRowHeight = (int) ((widthPixels / 2) * 0.81);
 		return this.firstRowHeight;
 	}
 
@@ -824,13 +824,13 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		if (rowType == this.layoutType)
 		{
 			if (wideThumbHeight <= 0 || forceRefresh)
-				wideThumbHeight = (int) (((int) widthPixels / 3) * 0.81);
+				wideThumbHeight = (int) ((widthPixels / 3) * 0.81);
 			height = wideThumbHeight;
 		}
 		else
 		{
 			if (thumbHeight <= 0 || forceRefresh)
-				thumbHeight = (int) (((int) widthPixels / 3) * 0.94);
+				thumbHeight = (int) ((widthPixels / 3) * 0.94);
 			height = thumbHeight;
 		}
 		return height;
@@ -839,7 +839,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 	int computeOtherHeight(int widthPixels, boolean forceRefresh)
 	{
 		if (narrowThumbHeight <= 0 || forceRefresh)
-			narrowThumbHeight = (int) (((int) widthPixels / 4) * 0.94);
+			narrowThumbHeight = (int) ((widthPixels / 4) * 0.94);
 		return narrowThumbHeight;
 	}
 
@@ -1225,7 +1225,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 			count = list.size();
 		if (callbacksRef != null)
 		{
-			AssetImageCallback callback = (AssetImageCallback) callbacksRef.get();
+			AssetImageCallback callback = callbacksRef.get();
 			if (callback != null)
 			{
 				// The reset goes to the callback before the new count, so the count is the last
@@ -1266,7 +1266,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 			setSelectedAsset(asset);
 			if (callbacksRef != null)
 			{
-				AssetImageCallback callback = (AssetImageCallback) callbacksRef.get();
+				AssetImageCallback callback = callbacksRef.get();
 				if (callback != null)
 				{
 					callback.onAssetRemoved(asset);

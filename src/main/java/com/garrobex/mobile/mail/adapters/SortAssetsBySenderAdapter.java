@@ -387,8 +387,8 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
       Iterator<Map.Entry<Pair<Integer, String>, MailAttachment>> iter = selectedAssets.entrySet().iterator();
       ArrayList<MailAttachment> arrList = new ArrayList<MailAttachment>();
       while (iter.hasNext()) {
-        Map.Entry<Pair<Integer, String>, MailAttachment> entry = (Map.Entry<Pair<Integer, String>, MailAttachment>) iter.next();
-        MailAttachment item = (MailAttachment) entry.getValue();
+        Map.Entry<Pair<Integer, String>, MailAttachment> entry = iter.next();
+        MailAttachment item = entry.getValue();
         arrList.add(item);
       }
       if (arrList != null && arrList.size() > 0) {
@@ -401,7 +401,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
       Iterator<Map.Entry<String, Boolean>> iter = fullyExpandedSenders.entrySet().iterator();
       ArrayList<String> arrList = new ArrayList<String>();
       while (iter.hasNext()) {
-        Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next();
+        Map.Entry<String, Boolean> entry = iter.next();
         String sender = entry.getKey();
           if(!TextUtils.isEmpty(sender)){
             arrList.add(sender);

@@ -769,7 +769,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		//------------------------------------------------
 
 		fromMap = new HashMap<String, EmailAddress>();
-		fromLayout = (View) rootView.findViewById(R.id.from_layout);
+		fromLayout = rootView.findViewById(R.id.from_layout);
 		fromContactButton = (ImageButton) rootView.findViewById(R.id.from_contact_button); 
 		fromContainer = (MultilineStretchableRowLayout) rootView.findViewById(R.id.from_container);
 		// When editing or restoring saved state, the loaded address lists are kept so that
@@ -784,7 +784,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		//------------------------------------------------
 
 		toMap = new HashMap<String, EmailAddress>();
-		toLayout = (View) rootView.findViewById(R.id.to_layout);
+		toLayout = rootView.findViewById(R.id.to_layout);
 		
 		toContactButton = (ImageButton) rootView.findViewById(R.id.to_contact_button); 
 		toContainer = (MultilineStretchableRowLayout) rootView.findViewById(R.id.to_container);
@@ -797,7 +797,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		//Setup Keywords list
 		//------------------------------------------------
 		keywordList = new ArrayList<String>();
-		keywordLayout = (View) rootView.findViewById(R.id.keyword_layout);
+		keywordLayout = rootView.findViewById(R.id.keyword_layout);
 		keywordContainer = (MultilineStretchableRowLayout) rootView.findViewById(R.id.keyword_container);
 		createKeywordField(keywordContainer, false);
 		keywordLayout.setOnTouchListener(new ContainerTouchListener(keywordContainer));
@@ -836,7 +836,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 			}
 		}
 				
-		View fromLabel = (View) rootView.findViewById(R.id.stack_member_label);
+		View fromLabel = rootView.findViewById(R.id.stack_member_label);
 		fromLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1164,8 +1164,8 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 				
 				// If no people selected, we will be null here.
 				String groupName = data.getStringExtra( "group" );
-				MultilineStretchableRowLayout container = (MultilineStretchableRowLayout) ((requestCode==0)?fromContainer:toContainer);
-				HashMap<String, EmailAddress> map = (HashMap<String, EmailAddress>) ((requestCode==0)?fromMap:toMap);
+				MultilineStretchableRowLayout container = (requestCode==0)?fromContainer:toContainer;
+				HashMap<String, EmailAddress> map = (requestCode==0)?fromMap:toMap;
 				if(selectedPerson != null){
 					addPerson(selectedPerson, container, map);
 				} else if(groupName != null){

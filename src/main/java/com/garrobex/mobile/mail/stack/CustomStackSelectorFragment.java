@@ -23,7 +23,6 @@ import com.garrobex.mobile.mail.callbacks.ValueListener;
 import com.garrobex.mobile.mail.cards.StackFilter;
 import com.garrobex.mobile.mail.ui.BaseDialogFragment;
 import com.garrobex.mobile.mail.utils.Utils;
-import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.logging.Logger2;
 
 import java.util.ArrayList;
@@ -121,8 +120,8 @@ public class CustomStackSelectorFragment extends BaseDialogFragment implements S
         // With a single account its stacks are shown, otherwise account id 0 is used
         if (AppGlobals.getSession().getAccountManager().getAccountCount() <= 1) {
 
-            accountId = ((Account) AppGlobals.getSession().getAccountManager().getAccounts()
-                .get(0)).getAccountId();
+            accountId = AppGlobals.getSession().getAccountManager().getAccounts()
+                .get(0).getAccountId();
 
         }
 

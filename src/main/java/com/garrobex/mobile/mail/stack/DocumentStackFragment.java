@@ -687,7 +687,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
     public void onSaveInstanceState(Bundle outState) {
         Utils.logIfEnabled("DocumentStackFragment:onSaveInstanceState()", android.util.Log.VERBOSE);
 
-        StackHost ad = (StackHost) getAdapter();
+        StackHost ad = getAdapter();
 
         if (ad != null) {
             Bundle b = ad.saveState();
@@ -956,7 +956,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
     public boolean hasSelection() {
         boolean result = false;
 
-        StackHost stackAdapter = (StackHost) getAdapter();
+        StackHost stackAdapter = getAdapter();
 
         if (stackAdapter != null) {
             result = stackAdapter.hasMore();
@@ -979,7 +979,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
      * selection.
      */
     private HashMap<Pair<Integer, String>, MailAttachment> getSelectionMap() {
-        StackHost stackAdapter = (StackHost) getAdapter();
+        StackHost stackAdapter = getAdapter();
         HashMap<Pair<Integer, String>, MailAttachment> map = null;
 
         if (stackAdapter != null) {
