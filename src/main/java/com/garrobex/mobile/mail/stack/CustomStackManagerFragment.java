@@ -949,7 +949,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	
 	public void onColorSelected(String colorValue, String colorName) {
 		dismissColorPicker();
-		setColor2(Color.parseColor(colorValue));
+		setStackColor(Color.parseColor(colorValue));
 	}
 
 	void dismissColorPicker() {
@@ -980,7 +980,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 					public void onClick(DialogInterface dialog, int which) {
 						picker.dismiss();
 						int color = picker.getColor();
-						setColor2(color);
+						setStackColor(color);
 
 					}
 				}
@@ -1000,7 +1000,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		}
 	}
 
-	void setColor2(int color){
+	void setStackColor(int color){
 		colorValue = color;
 		tintView(colorCircle, colorValue);
 		setDirty(true);

@@ -233,7 +233,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         // built in onCreateLoader reads account, userStackId and searchTerm. Loader results that
         // arrive before the pager is found below are ignored by onCursorLoaded.
         initScreenInfo();
-        initLoader2();
+        initLoader();
 
         View view = inflater.inflate(getLayoutId(), container, false);
         footerView = view.findViewById(R.id.footer);
@@ -487,7 +487,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             pagerAdapter = null;
             attachmentListener = null;
             stackListener = null;
-            // Uses the same loader id 6 as initLoader2 and restartLoader2. getActivity() must
+            // Uses the same loader id 6 as initLoader and restartLoader. getActivity() must
             // still be non-null here.
             getActivity().getSupportLoaderManager().destroyLoader(6);
         }
@@ -682,15 +682,15 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             Utils.showToast(getActivity(), msg,500);
             Logger2.error(TAG, "Exception : " + settingsEvent.getMessage());
         } else {
-            restartLoader2();
+            restartLoader();
         }
     }
 
-    protected void initLoader2() {
+    protected void initLoader() {
         getActivity().getSupportLoaderManager().initLoader(6, null, this);
     }
 
-    public void restartLoader2() {
+    public void restartLoader() {
         getActivity().getSupportLoaderManager().restartLoader(6, null, this);
     }
 
@@ -722,7 +722,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
         }
 
         currentPosition = -1;
-        restartLoader2();
+        restartLoader();
     }
 
     @Override

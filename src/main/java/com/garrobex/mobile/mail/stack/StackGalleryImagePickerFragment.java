@@ -167,7 +167,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 		if (!PermissionHelper.hasPermission2((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			PermissionHelper.requestPermissionWithFragment(getActivity(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		} else {
-			initLoader3();
+			initLoader();
 		}
 	}
 
@@ -182,7 +182,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				initLoader3();
+				initLoader();
 			}
 
 			break;
@@ -197,7 +197,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 			progressBar.setVisibility(View.GONE);
 			checkStoragePermission();
 		}else{
-			initLoader3();
+			initLoader();
 		}
 	}
 
@@ -206,7 +206,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 	 * LoaderManager. initLoader reuses an existing loader with this id.
 	 */
 	protected int loaderId = Utils.nextId();
-	private void initLoader3() {
+	private void initLoader() {
 		getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
 	}
 

@@ -175,7 +175,7 @@ public class StackImagePickerFragment extends Fragment implements DataProvider {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.icon_picker_layout, container, false);
-        // Restoring here, before setupToolbar and setupTabs2, means the toolbar colour and the tab
+        // Restoring here, before setupToolbar and setupTabs, means the toolbar colour and the tab
         // arguments use the saved filter and stack data.
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -183,7 +183,7 @@ public class StackImagePickerFragment extends Fragment implements DataProvider {
 
         setupToolbar(v, savedInstanceState != null ? true : false);
 
-        setupTabs2(v);
+        setupTabs(v);
 
         return v;
     }
@@ -300,7 +300,7 @@ public class StackImagePickerFragment extends Fragment implements DataProvider {
 
     HashMap<String, Integer> tabIndexes = new HashMap<String, Integer>();
 
-    View setupTabs2(View v) {
+    View setupTabs(View v) {
         // Cleared so that a recreated view starts with only the ids of the tabs added below.
         tabIndexes.clear();
 
