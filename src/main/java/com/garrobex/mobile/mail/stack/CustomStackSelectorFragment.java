@@ -207,7 +207,7 @@ public class CustomStackSelectorFragment extends BaseDialogFragment implements S
         Dialog dialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
 
         // setStatusBarColor exists only from API 21, hence the runtime check alongside @TargetApi.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && dialog.getWindow() != null) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && dialog.getWindow() != null) {
             dialog.getWindow().setStatusBarColor(getActivity().getResources().getColor(
                 R.color.transparent));
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -656,7 +656,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		{
 			// Below API 19 the active tab gets a lightened stack color. From API 19 it gets the
 			// bottom_line drawable instead. Both branches keep the stack color for inactive tabs.
-			if (Build.VERSION.SDK_INT < 19)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			{
 				if (turnOn)
 				{
