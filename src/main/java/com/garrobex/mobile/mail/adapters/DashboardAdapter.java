@@ -158,13 +158,13 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 // replay the weather action requested before the holder existed
                 switch (pendingAction) {
                     case 1:
-                        weatherCard.refresh();
+                        weatherCard.showLocationUnavailable();
                         break;
                     case 2:
-                        weatherCard.scroll();
+                        weatherCard.showLocationPending();
                         break;
                     case 3:
-                        weatherCard.pause();
+                        weatherCard.showRequestFailed();
                         break;
                 }
                 // Clearing the request keeps a later holder from replaying it again.
@@ -381,25 +381,25 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         fetchWeather(false, data);
     }
 
-    public void refreshWeather() {
+    public void showWeatherLocationUnavailable() {
         if (weatherCard != null) {
-            weatherCard.refresh();
+            weatherCard.showLocationUnavailable();
         } else {
             pendingAction = 1;
         }
     }
 
-    public void scrollWeather() {
+    public void showWeatherLocationPending() {
         if (weatherCard != null) {
-            weatherCard.scroll();
+            weatherCard.showLocationPending();
         } else {
             pendingAction = 2;
         }
     }
 
-    public void pauseWeather() {
+    public void showWeatherRequestFailed() {
         if (weatherCard != null) {
-            weatherCard.pause();
+            weatherCard.showRequestFailed();
         } else {
             pendingAction = 3;
         }

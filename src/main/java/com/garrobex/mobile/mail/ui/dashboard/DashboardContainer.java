@@ -151,16 +151,16 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
             if(Utils.isActivityAlive(getContext()))
             {
                 // Only a cached event that carries a location fetches weather. The other two
-                // branches only tell the adapter to refresh or scroll its weather.
+                // branches only tell the adapter to show the location as unavailable or pending.
                 if(event.isFromCache() && event.getLocation() != null)
                 {
                     Logger2.debug(logTag, "Got a location update through the LocationUpdatedEvent event -> (" + event.getLocation().getLatitude() + "," + event.getLocation().getLongitude() + ")");
                     fetchWeather(event.getLocation());
                 }
                 else if(event.getAccuracy() == 1)
-                    adapter.refreshWeather();
+                    adapter.showWeatherLocationUnavailable();
                 else
-                    adapter.scrollWeather();
+                    adapter.showWeatherLocationPending();
             }
 
             return false;
@@ -243,7 +243,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
             if(success)
                 adapter.setWeather(response);
             else
-                adapter.pauseWeather();
+                adapter.showWeatherRequestFailed();
         }
     };
 

@@ -185,7 +185,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 	/**
 	 * A location update arrived without a position (accuracy 1): the location could not be read.
 	 */
-	public void refresh() {
+	public void showLocationUnavailable() {
 		showLocationFailure();
 	}
 
@@ -193,7 +193,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 	 * No location is known yet: the permission error when it is missing, otherwise the
 	 * getting-location pane until a reading arrives.
 	 */
-	public void scroll() {
+	public void showLocationPending() {
 		if(!PermissionHelper.hasPermission2(context, "android.permission.ACCESS_FINE_LOCATION")) {
 			showLocationPermissionError();
 		} else {
@@ -207,7 +207,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 	/**
 	 * The weather request failed.
 	 */
-	public void pause() {
+	public void showRequestFailed() {
 		showNetworkFailure();
 	}
 
