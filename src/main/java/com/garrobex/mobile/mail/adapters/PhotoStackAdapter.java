@@ -25,7 +25,7 @@ import java.util.HashMap;
 public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
 
     Cursor cursor2;
-    private boolean isTablet2 = true;
+    private boolean isPortrait = true;
     private int columns = 1;
     private WeakReference<PhotoStackLoader.AssetImageCallback> listener;
 
@@ -57,10 +57,10 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
 
     @Override
     public void refreshLayout() {
-        // isTablet2 follows orientation here: portrait gives 1 column and N=2; otherwise 2 columns
+        // isPortrait follows orientation here: portrait gives 1 column and N=2; otherwise 2 columns
         // and N=3.
-        isTablet2 = Utils.isPortrait(AppGlobals.appContext);
-        columns = isTablet2 ? 1 : 2;
+        isPortrait = Utils.isPortrait(AppGlobals.appContext);
+        columns = isPortrait ? 1 : 2;
         maxCount = columns == 1 ? 2 : 3;
         // computeBaseWidth returns the cached stackWidth once it is positive, so the cache is
         // cleared first to pick up the current screen width.
@@ -236,7 +236,7 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
     @Override
     public int getItemViewType(int i) {
         // Every row shares one type: 1 in portrait, 2 otherwise.
-        return isTablet2 ? 1 : 2;
+        return isPortrait ? 1 : 2;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
     private int clampCount(int assetCount, int rowType) {
         // The slot count depends only on orientation: 2 in portrait and 3 otherwise, whatever the
         // asset count.
-        return isTablet2 ? 2 : 3;
+        return isPortrait ? 2 : 3;
     }
 
     @Override void bindRowThumbs(RowViewHolder rowHolder, int position, ArrayList<MailAttachment> items) {

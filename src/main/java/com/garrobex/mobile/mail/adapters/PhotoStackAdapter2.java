@@ -38,7 +38,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 
 	int lastPosition = -1;
 	private int assetShowingMode = 1;
-	private boolean isTablet = true;
+	private boolean isPortrait = true;
 	private MailAttachment selectedAsset = null;
 	private boolean compact = false;
 	private int layoutType = 1;
@@ -103,8 +103,8 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 
 	public void refreshLayout()
 	{
-		isTablet = Utils.isPortrait(AppGlobals.appContext);
-		layoutType = isTablet ? 1 : 2;
+		isPortrait = Utils.isPortrait(AppGlobals.appContext);
+		layoutType = isPortrait ? 1 : 2;
 		// Layout 1 is used when Utils.isPortrait returns true. Compact mode makes every row as
 		// wide as the first row.
 		firstRowSize = (layoutType != 1) ? 3 : 2;
@@ -688,7 +688,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 		if (layoutType == 1)
 		{
 			if (position > 1)
-				type = isTablet ? 4 : 8;
+				type = isPortrait ? 4 : 8;
 		}
 		else
 		{
