@@ -56,7 +56,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 
 	protected CardUpdateListener actionHandler;
 	private CardFrameLayout swipeLayout;
-	private int cardType2=0;
+	private int boundCardType=0;
 	private CardBinder cardBinder;
 	/*CTA views*/
 	View contentContainer; //host card template
@@ -190,9 +190,9 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 	{
 		// Layout is rebuilt only when the type differs from the last bound card; a same-type bind
 		// reuses the binder and views as they are.
-		int oldType=cardType2;
-		cardType2=messageRecord.getMessageCount();
-		if(oldType != cardType2)
+		int oldType=boundCardType;
+		boundCardType=messageRecord.getMessageCount();
+		if(oldType != boundCardType)
 		{
 			// Restores the defaults before the switch, because a previous type may have hidden
 			// rootLayout, shown an inflated stub, or zeroed elevation and radius (1003).
@@ -209,7 +209,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 
 			// An unmatched type keeps the binder of the previous type; cardBinder stays null only
 			// if no type has matched yet on this holder.
-			switch (cardType2) {
+			switch (boundCardType) {
 				case 1:
 					cardBinder = new ImageCardRenderer();
 					swipeLayout.setSwipeable(true);
@@ -302,7 +302,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 			}
 
 			//we do not show the status text for the deals card.
-			statusText.setVisibility(cardType2 == 1001 ? View.GONE : View.VISIBLE);
+			statusText.setVisibility(boundCardType == 1001 ? View.GONE : View.VISIBLE);
 		}
 
 		//reset children to default state
@@ -316,7 +316,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		{
 			// Without a binder, nothing is rendered and boundCard keeps the model of the
 			// previously bound card.
-			String qualifier = "oldType: "+oldType+", "+ "mCardType:" + cardType2 + ", "
+			String qualifier = "oldType: "+oldType+", "+ "mCardType:" + boundCardType + ", "
 					+ messageRecord.getContentType() + ", " + messageRecord.getAid() + ", "
 					+ messageRecord.getCardInfo() + ", " + messageRecord.getLabel();
 			Utils.logException(new Exception("mSmartCardDashboardHolder is null" + qualifier));
@@ -414,7 +414,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		senderName = senderName != null ? senderName.trim() : senderName;
 
 		// Logos are requested only for active card types; otherwise the tag is cleared.
-		if(CardUtils.isActiveStatus(cardType2)) {
+		if(CardUtils.isActiveStatus(boundCardType)) {
             // A hotel card with sequence 4 whose broker is "airbnb" (any case) gets the broker
             // logo instead of the sender's.
             if (boundCard != null && boundCard.getSequence() == 4 && boundCard instanceof HotelCard
@@ -510,7 +510,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 				case R.id.card_hide_view:
 					// Type 13 cards report their title through onTitleChanged instead of being
 					// toggled by id.
-					if(cardType2!= 13)
+					if(boundCardType!= 13)
 						actionHandler.onToggled(getCardId(), getCardType(), true);
 					else
 						actionHandler.onTitleChanged(getCardTitle());
