@@ -74,8 +74,7 @@ public class DashboardAdapter2 extends RecyclerView.Adapter {
         view.findViewById(R.id.actions_layout).setVisibility(View.GONE);
 
         // Init holder
-        DashboardCardHolder holder = new DashboardCardHolder(context, view, listener, dataSource);
-        return holder;
+        return new DashboardCardHolder(context, view, listener, dataSource);
     }
 
     public void bindViewHolder(DashboardViewHolder holder, int position) {

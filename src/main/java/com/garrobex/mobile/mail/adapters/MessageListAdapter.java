@@ -375,8 +375,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		long currentTime = new Date().getTime();
 		// A time of -1 turns animations off until setLastAnimTime sets a time again. Otherwise
 		// they run only once the hold-off time has passed.
-		boolean animate = lastAnimTime != -1 && position>=0 && (currentTime - lastAnimTime) > 0; 
-		return animate;
+		return lastAnimTime != -1 && position>=0 && (currentTime - lastAnimTime) > 0; 
 	}
 
 	public void setLastAnimTime(int value){
@@ -389,8 +388,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		
 		Utils.measureView(v);
 		
-		int val = v.getMeasuredHeight();
-		return val;
+		return v.getMeasuredHeight();
 	}
 
 	@Override

@@ -242,8 +242,7 @@ public class OrderedStackAdapter extends RecyclerView.Adapter implements Reorder
       animationIndex++;
     }
 
-    StackViewHolder viewHolder = new StackViewHolder(view, this);
-    return viewHolder;
+    return new StackViewHolder(view, this);
   }
 
   /**

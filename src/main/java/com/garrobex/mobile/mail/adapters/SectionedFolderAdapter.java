@@ -222,9 +222,7 @@ public class SectionedFolderAdapter extends BaseAdapter {
      */
     public static View getChildViewAt(final AbsListView view, final int position) {
         final int index = position - view.getFirstVisiblePosition();
-        final View child;
-        child = (index >= 0 && index < view.getChildCount()) ? view.getChildAt(index) : null;
-        return child;
+        return (index >= 0 && index < view.getChildCount()) ? view.getChildAt(index) : null;
     }
 
     public static void scrollToPosition(final AbsListView view, final int position) {
@@ -547,8 +545,7 @@ public class SectionedFolderAdapter extends BaseAdapter {
 
             if (unread > 0) {
 
-                String count = "" + unread;
-                String displayString = count;
+                String displayString = "" + unread;
                 // At or above the configured maximum, the fixed max string replaces the number.
                 // Below it, locale grouping applies, for example 1234 → "1,234" in English.
                 if (unread >= this.context.getResources().getInteger(R.integer.folder_max_number_of_unread_displayed)) {

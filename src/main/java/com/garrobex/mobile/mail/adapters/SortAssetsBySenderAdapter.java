@@ -142,8 +142,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
   }
 
   private String getAssetImageUrl(MailAttachment asset) {
-    String url = AppGlobals.getSession().getThumbnailUrl(asset.getAssetId(), "360x360");
-    return url;
+    return AppGlobals.getSession().getThumbnailUrl(asset.getAssetId(), "360x360");
   }
 
   private void addAssetView(SenderViewHolder senderRow, MailAttachment asset, Context context, boolean showDivider) {

@@ -154,8 +154,7 @@ public class StackListAdapter extends RecyclerView.Adapter {
     View view = LayoutInflater.from(viewGroup.getContext())
       .inflate(layoutRes, viewGroup, false);
 
-    StackViewHolder viewHolder = new StackViewHolder(view, this);
-    return viewHolder;
+    return new StackViewHolder(view, this);
   }
 
   @Override

@@ -1074,8 +1074,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
 
     @Override
     protected StackHost getAdapter() {
-        final StackHost adap = (adapter != null && adapter instanceof StackHost) ? (StackHost) adapter : null;
-        return adap;
+        return (adapter != null && adapter instanceof StackHost) ? (StackHost) adapter : null;
     }
 
     @Override

@@ -94,8 +94,7 @@ public class DynamicListView extends ListView {
         setOnScrollListener(scrollListener);
         float density = context.getResources().getDisplayMetrics().density;
         // For example, 36 * density 2.0 gives 72 px per step, and density 3.0 gives 108 px.
-        int scrollPx = (int) ((float)(scrollZoneDp) * density);
-        scrollStep = scrollPx;
+        scrollStep = (int) ((float)(scrollZoneDp) * density);
     }
 
     /**

@@ -136,9 +136,7 @@ public class ImagePreviewerActivity extends  BaseActivity implements   DownloadQ
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = super.onCreateOptionsMenu(menu);
-
-        return handled;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

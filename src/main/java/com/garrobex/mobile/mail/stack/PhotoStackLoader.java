@@ -173,8 +173,7 @@ public class PhotoStackLoader
 		private String url;
 		public ImageView getView() 
 		{
-			ImageView iv = viewRef != null ? viewRef.get() : null;
-			return iv;
+			return viewRef != null ? viewRef.get() : null;
 		}
 		public void setView(WeakReference<ImageView> viewRef) 
 		{
@@ -213,14 +212,12 @@ public class PhotoStackLoader
 	
 	private Context getContext()
 	{		
-		Context c = contextRef != null ? contextRef.get() : null; 
-		return c;
+		return contextRef != null ? contextRef.get() : null; 
 	}
 	
 	private AssetListener getListener()
 	{		
-		AssetListener l = listenerRef != null ? listenerRef.get() : null; 
-		return l;
+		return listenerRef != null ? listenerRef.get() : null; 
 	}
 	
 	/**
