@@ -105,13 +105,13 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         public boolean onEvent(MessageLoadedEvent event) {
 
             if (event.isSuccess() && event.isNotify()) {
-                final Account messages = event.getLoadedMessage();
-                if (messages != null && getActivity() != null) {
+                final Account loadedAccount = event.getLoadedMessage();
+                if (loadedAccount != null && getActivity() != null) {
                     // Event delivery may be off the UI thread, so reloadAccount is posted to it.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            reloadAccount(messages.getAccountId());
+                            reloadAccount(loadedAccount.getAccountId());
                         }
                     });
                 }
@@ -1038,20 +1038,20 @@ public class DocumentStackFragment extends AssetStackBaseFragment
     @Override
     public void onDownloadEvent(AttachmentDownloadEvent event) {
         String status = event.getStatus();
-        AttachmentLink alias = event.getAttachment();
+        AttachmentLink attachment = event.getAttachment();
         String partUrl = event.getUrl();
 
         if (isAdded()) {
             // A success is acted on only for the asset tapped in onAssetClick. It is matched on
             // its account id and a case-insensitive part URL. Any other non-success status shows a
             // toast, whichever asset it belongs to.
-            if (alias != null && pendingAsset != null && pendingAsset.getAccountId() == alias.getStatus() &&
+            if (attachment != null && pendingAsset != null && pendingAsset.getAccountId() == attachment.getStatus() &&
                     partUrl.equalsIgnoreCase(pendingAsset.getPartUrl()) &&
                     !TextUtils.isEmpty(status) && status.equals("DOWNLOAD_SUCCESSFUL")) {
-                alias.setSelected(false);
+                attachment.setSelected(false);
                 downloading = false;
                 setDownloadProgressVisible(false);
-                openAttachment(alias);
+                openAttachment(attachment);
                 // This is cleared only after openAttachment, so a second success event for the
                 // same asset opens nothing.
                 pendingAsset = null;

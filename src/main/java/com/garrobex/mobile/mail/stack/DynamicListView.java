@@ -475,8 +475,8 @@ public class DynamicListView extends ListView {
         return false;
     }
 
-    public void setDataList(ArrayList<Filter> filters2) {
-        this.filters = filters2;
+    public void setDataList(ArrayList<Filter> filters) {
+        this.filters = filters;
     }
 
 }

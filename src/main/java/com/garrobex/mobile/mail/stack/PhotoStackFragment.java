@@ -216,8 +216,8 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         if (savedInstanceState != null) {
             restoredFromState = true;
             // The saved value is the account id written in onSaveInstanceState.
-            int savedTheme = savedInstanceState.getInt("PhotoStackFragment_context.accountId");
-            account = AppGlobals.getSession().getAccountManager().findAccountById(savedTheme);
+            int savedAccountId = savedInstanceState.getInt("PhotoStackFragment_context.accountId");
+            account = AppGlobals.getSession().getAccountManager().findAccountById(savedAccountId);
 
             firstVisiblePosition = savedInstanceState
                     .getInt("PhotoStackFragment_context.FirstVisiblePosition");
@@ -704,12 +704,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 // example, a change 250 ms after the last gives 0.004 and flushes, while a change
                 // after 40 ms gives 0.025 and keeps images deferred. A zero time gap is treated as
                 // 1e6, which always counts as fast.
-                double scrolSpeed = (timeDiff > 0) ? 1d / timeDiff : 1e6; // items scrolled per ms
+                double scrollSpeed = (timeDiff > 0) ? 1d / timeDiff : 1e6; // items scrolled per ms
                 lastFirstVisibleItem = firstVisibleItem;
                 lastScrollTime = now;
                 // Deferred images are also flushed near the top (first visible row 3 or less) and
                 // within 6 rows of the end, so those rows never stay on placeholders.
-                if (scrolSpeed <= scrollSpeedThreshold
+                if (scrollSpeed <= scrollSpeedThreshold
                         || firstVisibleItem <= fastScrollVisibleLimit
                         || Math.abs(totalItemCount - firstVisibleItem) < scrollDistanceLimit)
                     flushPendingImages();
