@@ -415,15 +415,15 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		log("start new view for:"+lid);
 		
 		// The card type depends on displayMode, which loadDisplaySettings reads from cardsEnabled.
-		int theme = useTypes? MessageCardTypeUtil.getCardTypeFromCursor2(cursor, displayMode):0;		
-		int layout = MessageCardTypeUtil.getLayoutId(theme);
+		int cardType = useTypes? MessageCardTypeUtil.getCardTypeFromCursor2(cursor, displayMode):0;		
+		int layout = MessageCardTypeUtil.getLayoutId(cardType);
 		MessageListItemLayout v = (MessageListItemLayout) LayoutInflater.from(context).inflate(layout, null);		
 		
 		// type 0 is the plain list item, every other type is a card
-		if(theme == 0) prepareLayout(v);		
+		if(cardType == 0) prepareLayout(v);		
 		else applyCardMargins(v);
 		
-		MessageCardHolder holder =  createViewHolder(this.context, v, theme, this, holderCallback);
+		MessageCardHolder holder =  createViewHolder(this.context, v, cardType, this, holderCallback);
 		// bindView reads this tag back as its holder.
 		v.setTag(holder);
 		

@@ -267,9 +267,9 @@ public class SectionedFolderAdapter extends BaseAdapter {
     public Object getItem(int position) {
         for (Object section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
-            String director = section.toString();
+            String headerText = section.toString();
             int size = adapter.getCount();
-            if (director.length() == 0) {
+            if (headerText.length() == 0) {
                 if (position < size)
                     return adapter.getItem(position);
             }
@@ -339,11 +339,11 @@ public class SectionedFolderAdapter extends BaseAdapter {
         // i is the header index and advances once per section, in step with headers.
         for (Object section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
-            String director = section.toString();
+            String headerText = section.toString();
             int size = adapter.getCount();
 
             // a section with an empty header has no header row
-            if (director.length() == 0) {
+            if (headerText.length() == 0) {
                 if (position < size)
                     return adapter.getView(position, convertView, parent);
             }
@@ -502,8 +502,8 @@ public class SectionedFolderAdapter extends BaseAdapter {
                 v = inflater.inflate(layoutId, parent, false);
             }
 
-            final String toClose = v.getResources().getString(R.string.folder_list_open_button);
-            final String toOpen = v.getResources().getString(R.string.folder_list_close_button);
+            final String expandLabel = v.getResources().getString(R.string.folder_list_open_button);
+            final String collapseLabel = v.getResources().getString(R.string.folder_list_close_button);
 
             final MailFolder temp = (MailFolder) this.getItem(position);
 
@@ -605,15 +605,15 @@ public class SectionedFolderAdapter extends BaseAdapter {
                     if (SectionedFolderAdapter.pendingFolder != null && SectionedFolderAdapter.collapsing
                             && temp.equals(SectionedFolderAdapter.pendingFolder)) {
                         arrow.setImageResource(R.drawable.arrow_folder_expand);
-                        openTarget.setContentDescription(toClose);
+                        openTarget.setContentDescription(expandLabel);
                     }
                     else if (subAdapter.isExpanded()) {
                         arrow.setImageResource(R.drawable.arrow_folder_collapse);
-                        openTarget.setContentDescription(toOpen);
+                        openTarget.setContentDescription(collapseLabel);
                     }
                     else {
                         arrow.setImageResource(R.drawable.arrow_folder_expand);
-                        openTarget.setContentDescription(toClose);
+                        openTarget.setContentDescription(expandLabel);
                     }
 
                     openTarget.setOnClickListener(new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class SectionedFolderAdapter extends BaseAdapter {
                                         notifyDataSetChanged();
                                         refresh();
                                         arrow.setImageResource(R.drawable.arrow_folder_collapse);
-                                        arrow.setContentDescription(toOpen);
+                                        arrow.setContentDescription(collapseLabel);
                                         AppGlobals.getSession().setFolderExpanded(temp, subAdapter.isExpanded());
                                         handler.sendEmptyMessageDelayed(100, 800);
                                     }
@@ -650,7 +650,7 @@ public class SectionedFolderAdapter extends BaseAdapter {
                                         notifyDataSetChanged();
                                         refresh();
                                         arrow.setImageResource(R.drawable.arrow_folder_expand);
-                                        arrow.setContentDescription(toClose);
+                                        arrow.setContentDescription(expandLabel);
 
                                         Message msg = new Message();
                                         msg.what = 200;
