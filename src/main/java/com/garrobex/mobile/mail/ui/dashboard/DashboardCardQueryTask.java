@@ -315,10 +315,10 @@ public class DashboardCardQueryTask extends AsyncTask {
                         if (reminderCount > 1) continue;
                     }
 
-                    String newsletterHash = CardUtils.extractEventId(cardInfo);
-                    if (newsletterHash != null) {
-                        if (seenCardInfo.containsKey(newsletterHash)) continue;
-                        else seenCardInfo.put(newsletterHash, true);
+                    String eventId = CardUtils.extractEventId(cardInfo);
+                    if (eventId != null) {
+                        if (seenCardInfo.containsKey(eventId)) continue;
+                        else seenCardInfo.put(eventId, true);
                     }
                 }
                 else if (ct == 1001) {
@@ -715,22 +715,22 @@ public class DashboardCardQueryTask extends AsyncTask {
     }
 
     /**
-     * Writes one type-11 card only when the event has a recurrence string and the account has an
+     * Writes one type-11 card only when the event gives a card JSON and the account has an
      * address. gid is -1 and thread_id is the event uid, so copyCards shows one card per uid. The
      * asset id is random on every insert.
      */
     public static void insertCalendarCard(ContentResolver resolver,int aid, CalendarEvent event) {
-        String recurrence = CalendarCard.toCardJson(event);
-        if(!TextUtils.isEmpty(recurrence) && AppGlobals.getSession().getActiveAccount(true).getEmail() != null) {
+        String cardJson = CalendarCard.toCardJson(event);
+        if(!TextUtils.isEmpty(cardJson) && AppGlobals.getSession().getActiveAccount(true).getEmail() != null) {
             ContentValues values = new ContentValues();
             values.put("aid", aid);
             values.put("gid", -1);
-            String newsletterHash = UUID.randomUUID().toString();
+            String assetId = UUID.randomUUID().toString();
             String threadId = event.getUid();
-            values.put("asset_id", newsletterHash);
+            values.put("asset_id", assetId);
             values.put("card_type", 11);
             values.put("valid", 1);
-            values.put("card_info", recurrence);
+            values.put("card_info", cardJson);
             values.put("date_of_interest", event.getStartDate());
             values.put("date_of_interest_expiry_time", event.getEndDate());
             values.put("thread_id", threadId);
