@@ -52,7 +52,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 
 	/**
 	 * Chooses which extra row detail is shown: updateInfoVisibility shows the hidden-document
-	 * label only when this is 2. It is also written by setCount and kept across saveState and
+	 * label only when this is 2. It is also written by setAssetShowingMode and kept across saveState and
 	 * restoreState.
 	 */
 	private int assetShowingMode = 1;
@@ -635,7 +635,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 	}
 
 	@Override
-	public boolean hasMore() {
+	public boolean isSelectionMode() {
 		return isMultiSelectMode();
 	}
 
@@ -653,10 +653,10 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 		return assets;
 	}
 	@Override
-	public void setCount(int count)
+	public void setAssetShowingMode(int mode)
 	{
 		// This value is stored as the asset showing mode, not as a count.
-		assetShowingMode=count;
+		assetShowingMode=mode;
 		
 	}
 }

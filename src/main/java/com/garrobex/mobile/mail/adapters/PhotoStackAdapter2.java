@@ -1123,10 +1123,10 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 	}
 
 	@Override
-	public void setCount(int count)
+	public void setAssetShowingMode(int mode)
 	{
 		// The value passed here becomes the showing mode that setHiddenImgVisibility tests.
-		assetShowingMode = count;
+		assetShowingMode = mode;
 	}
 
 	private void clearSelections()
@@ -1204,7 +1204,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 	}
 
 	@Override
-	public boolean hasMore()
+	public boolean isSelectionMode()
 	{
 		// Reports whether selection mode is active.
 		return isLongPressed();

@@ -472,7 +472,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
   }
 
   @Override
-  public boolean hasMore() {
+  public boolean isSelectionMode() {
     return isMultiSelectMode();
   }
 
@@ -492,7 +492,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
   }
 
   @Override
-  public void setCount(int size) {
+  public void setAssetShowingMode(int mode) {
     
   }
   

@@ -959,7 +959,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         StackHost stackAdapter = getAdapter();
 
         if (stackAdapter != null) {
-            result = stackAdapter.hasMore();
+            result = stackAdapter.isSelectionMode();
         }
 
         return result;
@@ -1128,7 +1128,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         StackHost host = getAdapter();
 
         if (host != null) {
-            host.setCount(viewMode);
+            host.setAssetShowingMode(viewMode);
         }
 
         refreshList();

@@ -320,9 +320,9 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         }
     }
 
-    public boolean hasSavedState() {
+    public boolean hasSelection() {
         StackHost adapter = getAdapter();
-        return adapter != null ? adapter.hasMore() : false;
+        return adapter != null ? adapter.isSelectionMode() : false;
     }
 
     public void releaseState() {
@@ -1066,7 +1066,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         AppGlobals.getSession().setPhotoVisibilityMode(photoModeVisibility);
         StackHost adapter = getAdapter();
         if (adapter != null)
-            adapter.setCount(value);
+            adapter.setAssetShowingMode(value);
         refreshList();
     }
 }

@@ -14,8 +14,8 @@ import java.util.HashMap;
 public interface StackHost {
 	public ArrayList<MailAttachment> getItems();
 	public HashMap<Pair<Integer, String>, MailAttachment> getAssetMap();
-	public boolean hasMore();
-	public void setCount(int value);
+	public boolean isSelectionMode();
+	public void setAssetShowingMode(int value);
 	public void refresh();
 	
 	public void restoreState(Bundle savedInstanceState);

@@ -697,7 +697,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		}
 		else if (select instanceof PhotoStackFragment)
 		{
-			multiSelectMode = ((PhotoStackFragment) select).hasSavedState();
+			multiSelectMode = ((PhotoStackFragment) select).hasSelection();
 		}
 		else if (select instanceof DocumentStackFragment)
 		{
@@ -1331,7 +1331,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		}
 		else if (fragment instanceof PhotoStackFragment)
 		{
-			multiSelectMode = ((PhotoStackFragment) fragment).hasSavedState();
+			multiSelectMode = ((PhotoStackFragment) fragment).hasSelection();
 			ArrayList <MailAttachment> attachments = ((PhotoStackFragment) fragment)
 					.getSelectedAssets();
 			int selected = attachments != null ? attachments.size() : 0;
