@@ -387,7 +387,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 				}
 				else
 				{
-					callback.onAssetAdded(assetHolder.asset);
+					callback.onAssetTapped(assetHolder.asset);
 				}
 			}
 		});
@@ -399,14 +399,14 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 		{
 			public boolean onLongClick(View row)
 			{
-				// A row long-press enters multi-select only while callback.hasPending() is true;
+				// A row long-press enters multi-select only while callback.isMultiSelectAllowed() is true;
 				// the subject long-press below does not check it.
-				if (callback != null && callback.hasPending())
+				if (callback != null && callback.isMultiSelectAllowed())
 				{
 					if (!isMultiSelectMode())
 					{
 						setMultiSelectMode(true);
-						callback.onUpdate();
+						callback.onMultiSelectStarted();
 						toggleSelection(row);
 
 					}
@@ -426,7 +426,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 				if (callback != null && !isMultiSelectMode())
 				{
 					setMultiSelectMode(true);
-					callback.onUpdate();
+					callback.onMultiSelectStarted();
 					toggleSelection(row);
 				}
 				return true;
@@ -444,17 +444,17 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 				AssetViewHolder assetHolder = (AssetViewHolder)row.getTag();
 				if (assetHolder == null || assetHolder.asset == null)
 					return;
-				// In checkbox mode a tap adds or toggles. Otherwise a tap removes the asset, and
+				// In checkbox mode a tap adds or toggles. Otherwise a tap opens the asset's message, and
 				// only outside multi-select, so in that case a tap in multi-select does nothing.
 				if(checkboxMode)
 				{
 					if (!isMultiSelectMode())
-						callback.onAssetAdded(assetHolder.asset);
+						callback.onAssetTapped(assetHolder.asset);
 					else
 						toggleSelection(row);
 				}
 				else if (!isMultiSelectMode())
-					callback.onAssetRemoved(assetHolder.asset);
+					callback.onOpenAssetMessage(assetHolder.asset);
 				
 			}
 		});
@@ -613,7 +613,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 							}
 						}
 					}
-					callback.onUpdate();
+					callback.onMultiSelectStarted();
 					callback.onCountChanged(selectedItems.size());
 				}
 

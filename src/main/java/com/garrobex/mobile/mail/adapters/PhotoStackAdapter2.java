@@ -268,7 +268,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 					AssetImageCallback callback = callbacksRef.get();
 					if (callback != null)
 					{
-						callback.onUpdate();
+						callback.onMultiSelectStarted();
 						callback.onCountChanged(getItems().size());
 					}
 				}
@@ -992,7 +992,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 						if (!selectable)
 						{
 							if (!longPressed)
-								callback.onAssetAdded(asset);
+								callback.onAssetTapped(asset);
 						}
 						else
 						{
@@ -1231,7 +1231,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				// The reset goes to the callback before the new count, so the count is the last
 				// thing it receives.
 				if (isCancelOthers)
-					callback.onUpdate();
+					callback.onMultiSelectStarted();
 				callback.onCountChanged(count);
 			}
 		}
@@ -1269,7 +1269,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 				AssetImageCallback callback = callbacksRef.get();
 				if (callback != null)
 				{
-					callback.onAssetRemoved(asset);
+					callback.onOpenAssetMessage(asset);
 				}
 			}
 		}

@@ -297,7 +297,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
             // Outside multi-select a tap passes the asset to the listener. Inside it, the tap
             // toggles the selection.
             if(!isMultiSelectMode()){
-              listener.onAssetAdded(holder.asset);
+              listener.onAssetTapped(holder.asset);
             } else {
               toggleSelection(v);
             }
@@ -311,7 +311,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
       @Override
       public boolean onLongClick(View v) {
         if(listener != null && !isMultiSelectMode()){
-          listener.onUpdate();
+          listener.onMultiSelectStarted();
           setMultiSelectMode(true);
         }
         // Returning true consumes the long press, so no click follows it.
@@ -436,7 +436,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
             }
           }
           
-          listener.onUpdate();
+          listener.onMultiSelectStarted();
           listener.onCountChanged(selectedAssets.size());
         }
       }

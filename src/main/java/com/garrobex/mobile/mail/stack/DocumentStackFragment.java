@@ -741,17 +741,17 @@ public class DocumentStackFragment extends AssetStackBaseFragment
     protected StackEventListener createAdapterListener() {
         adapterListener = new StackEventListener() {
             @Override
-            public void onAssetAdded(MailAttachment asset) {
+            public void onAssetTapped(MailAttachment asset) {
                 onAssetClick(asset);
             }
 
             @Override
-            public boolean hasPending() {
+            public boolean isMultiSelectAllowed() {
                 return isDownloadAllowed();
             }
 
             @Override
-            public void onUpdate() {
+            public void onMultiSelectStarted() {
                 dismissOverlays();
 
                 if (origination == 1) {
@@ -777,7 +777,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             }
 
             @Override
-            public void onAssetRemoved(MailAttachment asset) {
+            public void onOpenAssetMessage(MailAttachment asset) {
                 onAssetOpened(asset);
             }
         };

@@ -399,7 +399,7 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
             }
 
             @Override
-            public void onUpdate() {
+            public void onMultiSelectStarted() {
 
                 // Set before updateToolbarMenu so that the contextual toolbar is the one shown.
                 DocumentStackFragment2.this.multipleSelectMode = true;
@@ -415,17 +415,17 @@ public class DocumentStackFragment2 extends DocumentStackFragment {
             }
 
             @Override
-            public boolean hasPending() {
+            public boolean isMultiSelectAllowed() {
                 return isDownloadAllowed();
             }
 
             @Override
-            public void onAssetAdded(MailAttachment asset) {
+            public void onAssetTapped(MailAttachment asset) {
                 DocumentStackFragment2.this.onAssetClick(asset);
             }
 
             @Override
-            public void onAssetRemoved(MailAttachment asset) {
+            public void onOpenAssetMessage(MailAttachment asset) {
                 DocumentStackFragment2.this.onAssetOpened(asset);
             }
 

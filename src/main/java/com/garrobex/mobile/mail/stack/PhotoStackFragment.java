@@ -765,7 +765,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onAssetRemoved(MailAttachment asset) {
+            public void onOpenAssetMessage(MailAttachment asset) {
                 if (isPicker)
                     return;
                 ViewHost host = PhotoStackFragment.this.getActivityListener();
@@ -778,12 +778,12 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public boolean hasPending() {
+            public boolean isMultiSelectAllowed() {
                 return true;
             }
 
             @Override
-            public void onAssetAdded(MailAttachment asset) {
+            public void onAssetTapped(MailAttachment asset) {
                 dismissOverlays();
                 // Hidden assets cannot be opened; a toast is shown instead.
                 if (asset.isHidden()) {
@@ -798,7 +798,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onUpdate() {
+            public void onMultiSelectStarted() {
                 dismissOverlays();
                 if (origination == 1) {
                     if (callbacks != null) {

@@ -334,7 +334,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 		imageListener = new PhotoStackLoader.AssetImageCallback() {
 
 			@Override
-			public void onAssetAdded(MailAttachment asset) {
+			public void onAssetTapped(MailAttachment asset) {
 				PhotoStackWithToolbarFragment.this.dismissOverlays();
 				// Hidden assets show an error instead of opening.
 				if (asset.isHidden()) {
@@ -354,7 +354,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onUpdate() {
+			public void onMultiSelectStarted() {
 				// The flag is set before restoreScrollPosition, so the contextual menu is the one
 				// inflated.
 				multipleSelectMode = true;
@@ -369,7 +369,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public boolean hasPending() {
+			public boolean isMultiSelectAllowed() {
 				return false;
 			}
 
@@ -390,7 +390,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onAssetRemoved(MailAttachment asset) {
+			public void onOpenAssetMessage(MailAttachment asset) {
 				// In picker mode the action is ignored.
 				if (!isPicker) {
 					ViewHost hostListener = getActivityListener();

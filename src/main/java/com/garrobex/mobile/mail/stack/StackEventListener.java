@@ -4,12 +4,12 @@ import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
 public interface StackEventListener
 {
-	public boolean hasPending();
-	void onAssetAdded(MailAttachment link);
-	void onAssetRemoved(MailAttachment link);
+	public boolean isMultiSelectAllowed();
+	void onAssetTapped(MailAttachment link);
+	void onOpenAssetMessage(MailAttachment link);
 	/**
-	 * Receives the number of assets still pending after a change.
+	 * Receives the number of selected assets after a change.
 	 */
-	public void onCountChanged(int nPending);
-	public void onUpdate();
+	public void onCountChanged(int selectedCount);
+	public void onMultiSelectStarted();
 }
