@@ -409,7 +409,7 @@ public class PhotoStackAdapter extends PhotoStackAdapter2 implements StackHost{
 
                 PhotoStackLoader.AssetImageCallback listener2 = listener.get();
                 if (listener2 != null)
-                    listener2.onAssetFailed(photo);
+                    listener2.onPhotoClick(photo);
             }
         }
     }

@@ -964,7 +964,7 @@ public class PhotoStackAdapter2 extends BaseAdapter implements StackHost
 							AssetImageCallback callback = callbacksRef.get();
 							if (callback != null)
 							{
-								callback.onAssetDownloaded((MailAttachment) data);
+								callback.onPreviewClick((MailAttachment) data);
 							}
 						}
 					}

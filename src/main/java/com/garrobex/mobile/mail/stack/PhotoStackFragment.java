@@ -744,7 +744,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onAssetDownloaded(MailAttachment asset) {
+            public void onPreviewClick(MailAttachment asset) {
                 if (asset != null && account != null) {
                     Intent i = new Intent(getActivity(), ImagePreviewerActivity.class);
                     Bundle bundle = new Bundle();
@@ -756,7 +756,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
             }
 
             @Override
-            public void onAssetFailed(MailAttachment asset) {
+            public void onPhotoClick(MailAttachment asset) {
                 ViewHost host = PhotoStackFragment.this.getActivityListener();
                 if (host != null) {
                     if (asset != null)

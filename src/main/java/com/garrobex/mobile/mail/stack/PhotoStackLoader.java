@@ -54,8 +54,8 @@ public class PhotoStackLoader
 	
 	public interface AssetImageCallback extends StackEventListener
 	{
-		public void onAssetDownloaded(MailAttachment asset);
-		public void onAssetFailed(MailAttachment asset);
+		public void onPreviewClick(MailAttachment asset);
+		public void onPhotoClick(MailAttachment asset);
 		public void bindImage(ImageView iv, MailAttachment asset);
 	}
 	

@@ -349,7 +349,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onAssetFailed(MailAttachment asset) {
+			public void onPhotoClick(MailAttachment asset) {
 
 			}
 
@@ -427,7 +427,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 			}
 
 			@Override
-			public void onAssetDownloaded(MailAttachment asset) {
+			public void onPreviewClick(MailAttachment asset) {
 				// Opens the previewer only when both the asset and the account are present. The
 				// asset is passed as a parcelable extra.
 				if (asset != null && account != null) {
