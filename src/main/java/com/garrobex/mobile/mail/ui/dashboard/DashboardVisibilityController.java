@@ -64,7 +64,7 @@ public class DashboardVisibilityController
 	}
 
 	/**
-	 * executeAnimations only matters when opening. Card animations also need the session's
+	 * executeAnimations only matters when opening. Opening the agenda also needs the session's
 	 * animationsEnabled flag to be set.
 	 */
 	public void toggle(boolean animated, boolean executeAnimations)
@@ -83,12 +83,12 @@ public class DashboardVisibilityController
 			
 			if(AppGlobals.getSession().getDashboardState().animationsEnabled && executeAnimations)
 			{
-				startCardAnimations();
+				openAgenda();
 			}
 		}
 	}
 
-	public void startCardAnimations() 
+	public void openAgenda() 
 	{
 		if(getDashboardContainer() != null)
 		{
@@ -96,7 +96,7 @@ public class DashboardVisibilityController
 		}
 	}
 
-	public void stopCardAnimations()
+	public void openNewEvent()
 	{
 		if(getDashboardContainer() != null)
 		{
