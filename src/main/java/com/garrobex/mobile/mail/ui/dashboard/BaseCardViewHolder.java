@@ -23,15 +23,15 @@ import com.garrobex.mobile.mail.utils.Utils;
  */
 public abstract class BaseCardViewHolder extends DashboardViewHolder implements View.OnClickListener
 {
-	private int cardId;
-	private int cardType;
+	private int accountId;
+	private int localId;
 	private int cardPriority;
 	private boolean cardSwipeable;
 	private boolean cardHighlighted;
 	private String cardTitle;
-	private String cardSender;
+	private String folderName;
 	private int cardKind;
-	private String cardSubject;
+	private String threadId;
 	private CardAction cardDetails;
 	private DashboardAdapter.CardCallbacks cardListener;
 	
@@ -55,14 +55,14 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
         }
     }
     
-	public int getCardId()
+	public int getAccountId()
 	{
-		return cardId;
+		return accountId;
 	}
 	
-	public int getCardType()
+	public int getLocalId()
 	{
-		return cardType;
+		return localId;
 	}
 	
 	public String getCardTitle()
@@ -93,12 +93,12 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 
 			// A tap reports the account id, the message's local id, the card type, the folder and
 			// the card thread id (the model's description holds the row's card thread id).
-			cardId = msgRecord.getAid();
-			cardType = msgRecord.getLid();
+			accountId = msgRecord.getAid();
+			localId = msgRecord.getLid();
 			cardPriority = msgRecord.getMessageCount();
-			cardSender = msgRecord.getFolderName();
+			folderName = msgRecord.getFolderName();
 			// The subject is the model's description, so a present model must be a CalendarItem.
-			cardSubject = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
+			threadId = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
 			cardKind = msgRecord.getMessageCount();
 			// The swipeable flag mirrors the record's starred state.
 			cardSwipeable = msgRecord.isFlagged();
@@ -129,25 +129,25 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 	{
 		if(cardListener != null)
 		{
-			cardListener.onCardAction(cardId, cardType, cardKind, cardSender, cardSubject, cardDetails);
+			cardListener.onCardAction(accountId, localId, cardKind, folderName, threadId, cardDetails);
 		}		
 	}
 	
 	/**
-	 * The card is collapsed when a pending action hides cards and this card's (id, type) pair is
+	 * The card is collapsed when a pending action hides cards and this card's (account id, local id) pair is
 	 * in the listener's map.
 	 */
-	private boolean isCardExpanded() 
+	private boolean isCardHidden() 
 	{
 		return MessageActionManager.getInstance().hasPendingAction() &&
 			cardListener != null && cardListener.getCardMap() != null &&
-			cardListener.getCardMap().containsKey(new Pair<>(cardId, cardType)) &&
+			cardListener.getCardMap().containsKey(new Pair<>(accountId, localId)) &&
 			MessageActionManager.getInstance().getPendingAction().isUndoable();
 	}
 
 	public void updateCardHeight()
 	{
-		if(isCardExpanded())
+		if(isCardHidden())
 		{
 			// A height of 0 hides the row but keeps its position in the list.
 			setLayoutHeight(cardView, 0);

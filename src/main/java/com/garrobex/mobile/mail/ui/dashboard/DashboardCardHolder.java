@@ -503,7 +503,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 			switch (view.getId())
 			{
 				case R.id.card_later_view:
-					actionHandler.onPositionChanged(getCardId(), getCardType());
+					actionHandler.onPositionChanged(getAccountId(), getLocalId());
 					swipeLayout.resetSwipe();
 					break;
 
@@ -511,7 +511,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 					// Type 13 cards report their title through onTitleChanged instead of being
 					// toggled by id.
 					if(boundCardType!= 13)
-						actionHandler.onToggled(getCardId(), getCardType(), true);
+						actionHandler.onToggled(getAccountId(), getLocalId(), true);
 					else
 						actionHandler.onTitleChanged(getCardTitle());
 					swipeLayout.resetSwipe();
@@ -521,7 +521,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 				case R.id.left_swipe_actions:
 					// Star actions are flagged as bulk when the card is not swipeable.
 					bulkAction=!isCardSwipeable();
-					actionHandler.onItemUpdated(getCardId(), getCardType(), getCardPriority(), bulkAction);
+					actionHandler.onItemUpdated(getAccountId(), getLocalId(), getCardPriority(), bulkAction);
 					swipeLayout.resetSwipe();
 					break;
 			}

@@ -130,15 +130,15 @@ public class MessageCardViewHolder extends BaseCardViewHolder implements KeyedRa
 			case R.id.card_unstar_view:
 				// All three star controls flip the starred state, using the opposite of the value
 				// read at bind.
-				actionListener.onItemUpdated(getCardId(), getCardType(), getCardPriority(), !isCardSwipeable());
+				actionListener.onItemUpdated(getAccountId(), getLocalId(), getCardPriority(), !isCardSwipeable());
 				cardLayout.resetSwipe();
 				break;
 			case R.id.card_later_view:
-				actionListener.onPositionChanged(getCardId(), getCardType());
+				actionListener.onPositionChanged(getAccountId(), getLocalId());
 				cardLayout.resetSwipe();
 				break;
 			case R.id.card_hide_view:
-				actionListener.onToggled(getCardId(), getCardType(), true);
+				actionListener.onToggled(getAccountId(), getLocalId(), true);
 				cardLayout.resetSwipe();
 				break;
 			}
