@@ -91,7 +91,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     }
 
     public interface CardCallbacks {
-        void onCardAction(int aid, int gid, int card_type, String thread_id, String message_id, CardAction action);
+        void onCardAction(int aid, int lid, int card_type, String folder_name, String thread_id, CardAction action);
 
         HashMap<Pair<Integer, Integer>, SelectedMessage> getCardMap();
 

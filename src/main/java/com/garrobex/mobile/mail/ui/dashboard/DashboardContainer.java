@@ -102,10 +102,10 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
      */
     private boolean loadingMore;
 
-    private String pendingCardId;
-    private int pendingPosition;
-    private int pendingOffset;
-    private String pendingCardKey;
+    private String pendingThreadId;
+    private int pendingAccountId;
+    private int pendingLocalId;
+    private String pendingFolderName;
 
 
     public DashboardContainer(Context context)
@@ -227,12 +227,12 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
     {
         progressBar.setVisibility(View.GONE);
         if(!active)
-            listener.openCardDetails(pendingPosition, pendingOffset, pendingCardKey);
-        else if(DbQueryHelper.hasMultipleMessagesForThread(getContext(), pendingCardId))
-            listener.openCardById(pendingPosition, pendingOffset, pendingCardId);
+            listener.openCardDetails(pendingAccountId, pendingLocalId, pendingFolderName);
+        else if(DbQueryHelper.hasMultipleMessagesForThread(getContext(), pendingThreadId))
+            listener.openCardById(pendingAccountId, pendingLocalId, pendingThreadId);
         else
-            listener.openCardDetails(pendingPosition, pendingOffset, pendingCardKey);
-        Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccountAt(pendingPosition));
+            listener.openCardDetails(pendingAccountId, pendingLocalId, pendingFolderName);
+        Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccountAt(pendingAccountId));
     }
 
     private WeatherUtils.WeatherCallback weatherCallback = new WeatherUtils.WeatherCallback()
@@ -334,13 +334,13 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         adapter = new DashboardAdapter(getContext(), new DashboardAdapter.CardCallbacks()
         {
             @Override
-            public void onCardAction(int position, int id, int force, String num, String cardId, CardAction card)
+            public void onCardAction(int accountId, int localId, int cardType, String folderName, String threadId, CardAction card)
             {
                 if(DashboardContainer.this.listener != null)
                 {
-                    switch (force)
+                    switch (cardType)
                     {
-                        // The force value picks the action. Any value other than 11 or 13 opens
+                        // The cardType value picks the action. Any value other than 11 or 13 opens
                         // the card itself.
                         case 11:
                             openFromDashboard();
@@ -358,7 +358,7 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
                             break;
 
                         default:
-                            openCard(position, id, num, cardId);
+                            openCard(accountId, localId, folderName, threadId);
                             break;
                     }
                 }
@@ -476,36 +476,36 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         Metrics.trackPage("Dashboard (PV)", AppGlobals.getSession().getActiveAccount(true));
     }
 
-    private void openCard(int position, int id, String num, String cardId)
+    private void openCard(int accountId, int localId, String folderName, String threadId)
     {
-        boolean multipleMessages = DbQueryHelper.hasMultipleMessagesForThread(getContext(), cardId);
-        // A server fetch is used only for a single-message thread with a non-empty id not starting
+        boolean multipleMessages = DbQueryHelper.hasMultipleMessagesForThread(getContext(), threadId);
+        // A server fetch is used only for a single-message thread with a non-empty thread id not starting
         // with "-", and only while online. Every other case opens from local data at once.
-        if(!multipleMessages && !TextUtils.isEmpty(cardId) && !cardId.startsWith("-") && AppGlobals.getSession().isOnline())
-            requestCardOpen(position, id, num, cardId);
+        if(!multipleMessages && !TextUtils.isEmpty(threadId) && !threadId.startsWith("-") && AppGlobals.getSession().isOnline())
+            requestCardOpen(accountId, localId, folderName, threadId);
         else
         {
             if(multipleMessages)
-                listener.openCardById(position, id, cardId);
+                listener.openCardById(accountId, localId, threadId);
             else
-                listener.openCardDetails(position, id, num);
-            Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccountAt(position));
+                listener.openCardDetails(accountId, localId, folderName);
+            Metrics.trackAction("Card in Dashboard - Open Details", AppGlobals.getSession().getAccountManager().getAccountAt(accountId));
         }
     }
 
-    private void requestCardOpen(int position, int id, String num, String threadId)
+    private void requestCardOpen(int accountId, int localId, String folderName, String threadId)
     {
         progressBar.setVisibility(View.VISIBLE);
 
         // Pending fields are stored before the fetch because the answer arrives later through
         // cardOpenListener. A second request before then overwrites them.
-        pendingCardId = threadId;
-        pendingPosition = position;
-        pendingOffset = id;
-        pendingCardKey = num;
+        pendingThreadId = threadId;
+        pendingAccountId = accountId;
+        pendingLocalId = localId;
+        pendingFolderName = folderName;
 
         AppGlobals.getSession().getEventBus().addListener(cardOpenListener); //wait for response
-        AppGlobals.getSession().checkThreadActive(position, threadId);
+        AppGlobals.getSession().checkThreadActive(accountId, threadId);
     }
 
     public void openFromDashboard()
@@ -597,10 +597,10 @@ public class DashboardContainer extends RelativeLayout implements DashboardCardQ
         void onListScrolled();
 
 
-        void openCardDetails(int position, int id, String num);
+        void openCardDetails(int accountId, int localId, String folderName);
 
 
-        void openCardById(int position, int id, String cardId);
+        void openCardById(int accountId, int localId, String threadId);
     }
 
 
