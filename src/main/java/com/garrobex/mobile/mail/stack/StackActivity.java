@@ -101,7 +101,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
         }
 
         // Runs after launchStackType is set, because the title and toolbar colors depend on it.
-        onBackground();
+        setupToolbar();
 
         // Registered on every creation and unregistered in finishStack and onDestroy.
         AppGlobals.getSession().getEventBus().addListener(notificationListener);
@@ -128,9 +128,9 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     }
 
     @SuppressLint("NewApi")
-	private void onBackground() {
+	private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.photo_stack_toolbar);
-        onCleared();
+        refreshToolbar();
 
         setSupportActionBar(toolbar);
 
@@ -147,7 +147,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
      * Rebuilds the toolbar title and subtitle for the current mode. Outside multi-select the
      * subtitle shows the multi-select hint.
      */
-    private void onCleared() {
+    private void refreshToolbar() {
         if (toolbar != null) {
             String title;
             if (launchStackType == 2)
@@ -279,7 +279,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
         boolean handled = false;
         // Called on every menu rebuild, so each supportInvalidateOptionsMenu also refreshes the
         // title and subtitle.
-        onCleared();
+        refreshToolbar();
         if (multiSelectMode) {
             handled = createMultiSelectMenu(menu);
         } else {
@@ -502,7 +502,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
 
     /**
      * After clearing the selection, invalidating the menu rebuilds the toolbar through
-     * onCreateOptionsMenu and onCleared.
+     * onCreateOptionsMenu and refreshToolbar.
      */
     private void exitMultiSelect() {
         if (multiSelectMode) {
