@@ -111,10 +111,10 @@ public class MessageCardViewHolder extends BaseCardViewHolder implements KeyedRa
 	}
 	
 	@Override
-	public boolean isInRange(int start, int end)
+	public boolean isInRange(int actionId, int relatedId)
 	{
-		// start is passed on as the action id and end as the card priority.
-		return CardUtils.handleEventCardOverflowAction((EventCard) itinerary, start, actionListener, context, end);        
+		// relatedId is passed on as the card priority.
+		return CardUtils.handleEventCardOverflowAction((EventCard) itinerary, actionId, actionListener, context, relatedId);        
 	}
 	
 	View.OnClickListener clickListener = new View.OnClickListener()
