@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -586,7 +587,7 @@ public class AssetListAdapter extends CursorAdapter implements StackHost
 					arrList.add(document.getValue());
 				}
 				if(arrList!=null && arrList.size()>0){
-					Utils.logIfEnabled("DocumentStackAdapter:getAdapterUIStateInBundle(), dataBundle.putParcelableArrayList, arrList.size():"+arrList.size(), 2);
+					Utils.logIfEnabled("DocumentStackAdapter:getAdapterUIStateInBundle(), dataBundle.putParcelableArrayList, arrList.size():"+arrList.size(), Log.VERBOSE);
 					dataBundle.putParcelableArrayList("DocumentStack_context.SelectedDocs", arrList);
 				}
 			}

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -391,7 +392,7 @@ public class SortAssetsBySenderAdapter extends CursorAdapter implements StackHos
         arrList.add(item);
       }
       if (arrList != null && arrList.size() > 0) {
-        Utils.logIfEnabled("SortAssetsBySenderAdapter:getAdapterUIStateInBundle(), dataBundle.putParcelableArrayList, arrList.size():" + arrList.size(), 2);
+        Utils.logIfEnabled("SortAssetsBySenderAdapter:getAdapterUIStateInBundle(), dataBundle.putParcelableArrayList, arrList.size():" + arrList.size(), Log.VERBOSE);
         dataBundle.putParcelableArrayList("AssetStack.SavedInstance.SelectedAssets", arrList);
       }
     }

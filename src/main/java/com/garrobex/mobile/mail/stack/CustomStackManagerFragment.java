@@ -22,6 +22,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -220,7 +221,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		Utils.logIfEnabled("CustomStackManagerFragment:onSaveInstanceState()", 2);
+		Utils.logIfEnabled("CustomStackManagerFragment:onSaveInstanceState()", Log.VERBOSE);
 		Bundle bundle = new Bundle();
 		bundle.putString(idKey, stackId);
 		bundle.putString(stackNameKey, stackName);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,7 +127,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
     @Override
     public void onSaveInstanceState(Bundle b) {
 
-        Utils.logIfEnabled("ImagePreviewerFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("ImagePreviewerFragment:onSaveInstanceState()", Log.VERBOSE);
         b.putParcelable("previewerFragmentContext." + "assetRecord", assetRecord);
         b.putString("previewerFragmentContext." + "filePath", filePath);
 

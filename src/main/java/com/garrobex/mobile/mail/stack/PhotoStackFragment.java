@@ -14,6 +14,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -231,7 +232,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        Utils.logIfEnabled("PhotoStackFragment:onSaveInstanceState()", 2);
+        Utils.logIfEnabled("PhotoStackFragment:onSaveInstanceState()", Log.VERBOSE);
         if (account != null) {
             outState.putInt("PhotoStackFragment_context.accountId", account.getAccountId());
         }
