@@ -34,16 +34,16 @@ public class MetricsEvent
      */
     public MetricsEvent(RequestTiming timing)
     {
-        this(timing.getName(), timing.getPath(), timing.getStatusCode(), timing.getHost2());
+        this(timing.getName(), timing.getPath(), timing.getStatusCode(), timing.getHost());
 
-        if(timing.getDnsTime() > 0)
+        if(timing.getResponseSize() > 0)
         {
-            params.put("msgSize", "" + timing.getDnsTime());
+            params.put("msgSize", "" + timing.getResponseSize());
         }
 
-        if(timing.getConnectTime() > 0)
+        if(timing.getRequestSize() > 0)
         {
-            params.put("sentDataSize", ""+timing.getConnectTime());
+            params.put("sentDataSize", ""+timing.getRequestSize());
         }
 
         if(timing.getDuration() > 0)
@@ -51,15 +51,14 @@ public class MetricsEvent
             params.put("networkRequestTime", ""+timing.getDuration());
         }
 
-        // RequestTiming keeps the success flag in its field "failed" (see recordResult and setTimings).
-        if(timing.isFailed())
+        if(timing.isSucceeded())
         {
             params.put("opResult", "success");
         }
         else
         {
             params.put("opResult", "fail");
-            params.put("errCode", timing.getErrorMessage());
+            params.put("errCode", timing.getErrorCode());
             params.put("errType", timing.getErrorDetail());
         }
 

@@ -15,12 +15,12 @@ public class RequestTiming {
     private String name;
     private long startTime;
     private long endTime;
-    long dnsTime = 0;
-    long connectTime = 0;
+    long responseSize = 0;
+    long requestSize = 0;
     long duration = 0;
-    boolean failed;
+    boolean succeeded;
     String statusCode;
-    String errorMessage;
+    String errorCode;
     String errorDetail;
 
     /**
@@ -39,20 +39,20 @@ public class RequestTiming {
         }
     }
 
-    public boolean isFailed() {
-        return failed;
+    public boolean isSucceeded() {
+        return succeeded;
     }
 
     public String getName() {
         return name;
     }
 
-    public long getConnectTime() {
-        return connectTime;
+    public long getRequestSize() {
+        return requestSize;
     }
 
-    public long getDnsTime() {
-        return dnsTime;
+    public long getResponseSize() {
+        return responseSize;
     }
 
     public long getDuration() {
@@ -75,7 +75,7 @@ public class RequestTiming {
         endTime = new Date().getTime();
     }
 
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 
@@ -89,7 +89,7 @@ public class RequestTiming {
 
     public String getErrorDetail() {return errorDetail; }
 
-    public String getErrorMessage() {return errorMessage; }
+    public String getErrorCode() {return errorCode; }
 
     /**
      * Stored as a decimal string, so 404 becomes "404".
@@ -101,25 +101,25 @@ public class RequestTiming {
     /**
      * Call after markStart and markEnd, because duration is computed here from those two times.
      */
-    public void setTimings(long dnsTime, long connectTime, boolean failed) {
-        this.dnsTime = dnsTime;
-        this.connectTime = connectTime;
+    public void setTimings(long responseSize, long requestSize, boolean succeeded) {
+        this.responseSize = responseSize;
+        this.requestSize = requestSize;
         this.duration = calculateDuration();
-        this.failed = failed;
+        this.succeeded = succeeded;
     }
 
     /**
-     * A null result leaves failed and both error fields unchanged; duration always comes from the
+     * A null result leaves succeeded and both error fields unchanged; duration always comes from the
      * transaction's elapsed time.
      */
     public void recordResult(Transaction transaction, BaseResponseHandler.ResponseStatus result) {
-        this.dnsTime = transaction.getResponseSize();
-        this.connectTime = transaction.getRequestSize();
+        this.responseSize = transaction.getResponseSize();
+        this.requestSize = transaction.getRequestSize();
         this.duration = transaction.getElapsed();
         if(result != null) {
-            this.failed = result.isSuccess();
-            if (!this.failed) {
-                this.errorMessage = result.getErrorCode();
+            this.succeeded = result.isSuccess();
+            if (!this.succeeded) {
+                this.errorCode = result.getErrorCode();
                 this.errorDetail = result.getMessage();
             }
         }
