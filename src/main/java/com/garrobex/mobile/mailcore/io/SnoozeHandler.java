@@ -16,19 +16,19 @@ import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 /**
  * Handles the server reply to a snooze request. It removes the pending sync-up row whose _id is
- * messageId once the reply validates, and always returns an empty operation list.
+ * rowId once the reply validates, and always returns an empty operation list.
  */
 public class SnoozeHandler extends BaseResponseHandler {
 	
 	Account account;
-	long messageId;
+	long rowId;
 	int snoozeMode;
 	
-	public SnoozeHandler(long messageId, Account account, int mode) {
+	public SnoozeHandler(long rowId, Account account, int mode) {
 		super(MailProviderContract.authority);
 		this.snoozeMode=mode;
 		this.account=account;
-		this.messageId=messageId;
+		this.rowId=rowId;
 		
 	}
 
@@ -60,7 +60,7 @@ public class SnoozeHandler extends BaseResponseHandler {
 			cr
 			.delete(MailProviderContract.SyncUpColumns.contentUri,
 					"_id=?",
-					new String[] { messageId + "" });
+					new String[] { rowId + "" });
 
 
 		}  catch (ServerException e) {

@@ -16,18 +16,18 @@ import com.garrobex.mobile.mailcore.provider.MailProviderContract;
 
 /**
  * Handles the server reply to an unsnooze request. It removes the pending sync-up row whose _id is
- * messageId and always returns an empty operation list.
+ * rowId and always returns an empty operation list.
  */
 public class UnsnoozeHandler extends BaseResponseHandler {
 	Account account;
-	long messageId;
+	long rowId;
 	int unsnoozeMode;
 	
-	public UnsnoozeHandler(long messageId, Account account, int mode) {
+	public UnsnoozeHandler(long rowId, Account account, int mode) {
 		super(MailProviderContract.authority);
 		this.unsnoozeMode=mode;
 		this.account=account;
-		this.messageId=messageId;
+		this.rowId=rowId;
 		
 	}
 
@@ -59,7 +59,7 @@ public class UnsnoozeHandler extends BaseResponseHandler {
 			cr
 			.delete(MailProviderContract.SyncUpColumns.contentUri,
 					"_id=?",
-					new String[] { messageId + "" });
+					new String[] { rowId + "" });
 
 
 		}  catch (ServerException e) {
