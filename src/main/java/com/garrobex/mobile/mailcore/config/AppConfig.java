@@ -23,7 +23,7 @@ public class AppConfig {
 		return instance;
 	}
 
-	public String getToken() {
+	public String getUserAgent() {
 		return userAgent;
 	}
 
@@ -97,8 +97,8 @@ public class AppConfig {
         calBaseUrl = sb;
     }
 
-	public void setToken(String token) {
-		this.userAgent = token;
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
 	}
 
     /** language tag used in RPC URLs, "en-US" when unset **/

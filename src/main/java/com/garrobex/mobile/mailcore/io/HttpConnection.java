@@ -90,7 +90,7 @@ public class HttpConnection {
 		}
 		// This writes into the caller's map, so header must be non-null and mutable.
 		if (!header.containsKey("User-Agent")) {
-			header.put("User-Agent", AppConfig.getInstance().getToken());
+			header.put("User-Agent", AppConfig.getInstance().getUserAgent());
 		}
 		// Headers must be added before writeBody or any response read, since the request is sent
 		// at that point.
