@@ -361,7 +361,7 @@ public class CalendarEventStore {
 				builder1.withValue("participants", event.getParticipants());
 				builder1.withValue("tz", event.getTimeZone());
 				builder1.withValue("modify_date", event.getModifyDate());
-				builder1.withValue("avail", event.isAvailable() ? 1 : 0);
+				builder1.withValue("avail", event.isBusy() ? 1 : 0);
 				builder1.withValue("visible", event.isVisible() ? 1 : 0);
 				
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();

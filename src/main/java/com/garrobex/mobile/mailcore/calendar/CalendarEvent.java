@@ -137,7 +137,7 @@ public class CalendarEvent implements Serializable {
 		setAttendees(event.getAttendees());
 		setAlarms(event.getAlarms());
 		setModifyDate(event.getModifyDate());
-		setAvailable(event.isAvailable());
+		setBusy(event.isBusy());
 		setVisible(event.isVisible());
 	}
 	
@@ -206,7 +206,7 @@ public class CalendarEvent implements Serializable {
 
 		String availString = event.optString(SHOW_AS_KEY);
 		if (!TextUtils.isEmpty(availString)) {
-			// Only "Busy", in any case, counts as available. For example, "Free" gives false,
+			// Only "Busy", in any case, counts as busy (see isBusy). For example, "Free" gives false,
 			// while a missing showAs gives true.
 			available = availString.equalsIgnoreCase("Busy") ? true : false;
 		}
@@ -330,7 +330,7 @@ public class CalendarEvent implements Serializable {
 		// the string already set is kept.
 		if (cursor.getColumnIndex("calendar_id") > 0)
 			setCalendarIdString(cursor.getString(cursor.getColumnIndex("calendar_id")));
-		setAvailable(cursor.getInt(cursor.getColumnIndex("avail")) == 1 ? true : false);
+		setBusy(cursor.getInt(cursor.getColumnIndex("avail")) == 1 ? true : false);
 		setVisible(cursor.getInt(cursor.getColumnIndex("visible")) == 1 ? true : false);
 	}
 
@@ -639,12 +639,12 @@ public class CalendarEvent implements Serializable {
 		return sequenceNumber;
 	}
 
-	public boolean isAvailable() {
+	public boolean isBusy() {
 		return available;
 	}
 
-	public void setAvailable(boolean available) {
-		this.available = available;
+	public void setBusy(boolean busy) {
+		this.available = busy;
 	}
 
 	public boolean isVisible() {

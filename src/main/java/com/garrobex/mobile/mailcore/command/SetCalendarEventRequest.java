@@ -97,7 +97,7 @@ public class SetCalendarEventRequest extends BaseCommand {
             json.put(CalendarEvent.DESCRIPTION_KEY, event.getDescription());
             json.put(CalendarEvent.LOCATION_KEY, event.getLocationName());
             json.put(CalendarEvent.ALL_DAY_KEY, event.isAllDay());
-            json.put(CalendarEvent.SHOW_AS_KEY, event.isAvailable() ? "Busy" : "Free");
+            json.put(CalendarEvent.SHOW_AS_KEY, event.isBusy() ? "Busy" : "Free");
             json.put(CalendarEvent.SENSITIVITY_KEY, event.isVisible() ? "Public" : "Private");
             json.put(CalendarEvent.RRULE_KEY, event.getRrule());
             if(event.getJsonData()!=null) {

@@ -989,8 +989,8 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         privateRadio = (RadioButton) rootView.findViewById(R.id.private_radio_buttom);
         // New events default to busy and public.
         if (event != null) {
-            busyRadio.setChecked(event.isAvailable());
-            freeRadio.setChecked(!event.isAvailable());
+            busyRadio.setChecked(event.isBusy());
+            freeRadio.setChecked(!event.isBusy());
             publicRadio.setChecked(event.isVisible());
             privateRadio.setChecked(!event.isVisible());
         } else {
@@ -1675,7 +1675,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
 
         event2Save.setOrganizer(true);
 
-        event2Save.setAvailable(busyRadio.isChecked());
+        event2Save.setBusy(busyRadio.isChecked());
         event2Save.setVisible(publicRadio.isChecked());
 
         // Set the participants
