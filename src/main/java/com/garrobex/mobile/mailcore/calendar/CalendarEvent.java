@@ -535,8 +535,8 @@ public class CalendarEvent implements Serializable {
 		this.organizer = organizer;
 	}
 
-	public void setLastSyncDate(long lastSyncDate) {
-		this.lastSyncDate = lastSyncDate;
+	public void setReminderMinutes(long reminderMinutes) {
+		this.lastSyncDate = reminderMinutes;
 	}
 
 	public int getPriority() {

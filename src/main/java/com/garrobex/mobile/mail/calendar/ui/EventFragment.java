@@ -1658,7 +1658,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
         if(TextUtils.isEmpty(rrule) && event != null)
             event2Save.setRrule(event.getRrule());
 
-        event2Save.setLastSyncDate(reminderMinutes);
+        event2Save.setReminderMinutes(reminderMinutes);
         // All-day events are always saved in the device time zone; the picked zone applies only to
         // timed events.
         if (!allDay) event2Save.setTimeZone(timeZone.getID());
