@@ -47,11 +47,11 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
      * Notifications shown when a draft could not be sent.
      */
     public interface SendNotifier {
-        void notifyFailure(Context context, int messageId, int draftId);
+        void notifyFailure(Context context, int accountId, int draftId);
 
-        void notifyFailureWithCode(Context context, int draftId, int messageId, int errorCode, String code, String message);
+        void notifyFailureWithCode(Context context, int draftId, int accountId, int errorCode, String code, String message);
 
-        void notifyFailureWithCodeAndFlag(Context context, int draftId, int messageId, boolean notifyOnFinish, int errorCode, String code, String message);
+        void notifyFailureWithCodeAndFlag(Context context, int draftId, int accountId, boolean notifyOnFinish, int errorCode, String code, String message);
     }
 
     private AccountManager accountManager;

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, StringPair> {
 
-	private int messageId;
+	private int accountId;
 	private int draftId;
 	private int folderId;
 	private boolean notifyOnFinish;
@@ -52,8 +52,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 	private ArrayList<AttachmentLink> attachments;
 
-	public AttachmentsUploaderTask(MailProvider session, Context appContext, int messageId, int draftId, boolean notifyOnFinish) {
-		this.messageId = messageId;
+	public AttachmentsUploaderTask(MailProvider session, Context appContext, int accountId, int draftId, boolean notifyOnFinish) {
+		this.accountId = accountId;
 		this.draftId = draftId;
 		// folderId equals draftId until saveDraft takes the message's folder.
 		this.folderId = draftId;
@@ -67,8 +67,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	 * The task counts as cancelled when the stored upload state equals
 	 * DraftManager.DRAFT_FOLDER_ID. The result is also kept in the field.
 	 */
-	public synchronized boolean refreshCancelled(int messageId, int draftId) {
-		int updateState = QueryHelper.getUploadState(appContext, messageId, draftId);
+	public synchronized boolean refreshCancelled(int accountId, int draftId) {
+		int updateState = QueryHelper.getUploadState(appContext, accountId, draftId);
 		cancelled = (updateState == DraftManager.DRAFT_FOLDER_ID);
 		return cancelled;
 	}
@@ -155,29 +155,29 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 			try{sw.close();}catch(Exception e){}
 		}
 
-		session.notifyDraftUpdated(folderId, this.draftId, this.messageId, jsonBody);
+		session.notifyDraftUpdated(folderId, this.draftId, this.accountId, jsonBody);
 
 	}
 
-	MailMessage loadMessage(int messageId, int draftId) {
-		String messageBody = QueryHelper.getMessageBody(appContext.getContentResolver(), messageId, draftId);
+	MailMessage loadMessage(int accountId, int draftId) {
+		String messageBody = QueryHelper.getMessageBody(appContext.getContentResolver(), accountId, draftId);
 		MailMessage messageObj = !TextUtils.isEmpty(messageBody) ? MessageJsonWriter.parseComposeMessage(messageBody,
-				session.getAccountManager2().getAccounts(), messageId) : null;
+				session.getAccountManager2().getAccounts(), accountId) : null;
 		return messageObj;
 	}
 
 	@Override
 	protected StringPair doInBackground(Void... unused) {
 		// An unparsable stored message ends the task with "-1" before any upload.
-		String messageBody = QueryHelper.getMessageBody(appContext.getContentResolver(), this.messageId, this.draftId);
+		String messageBody = QueryHelper.getMessageBody(appContext.getContentResolver(), this.accountId, this.draftId);
 		MailMessage messageObj = MessageJsonWriter.parseComposeMessage(messageBody,
-				this.session.getAccountManager2().getAccounts(), this.messageId);
+				this.session.getAccountManager2().getAccounts(), this.accountId);
 		if (messageObj == null) {
 			return new StringPair("-1", "");
 		}
 		attachments = messageObj.getAttachments();
 
-		refreshCancelled(this.messageId, this.draftId);
+		refreshCancelled(this.accountId, this.draftId);
 		if (cancelled) {
 			
 			// "-100001" marks cancellation; onPostExecute sends no notification for it.
@@ -205,7 +205,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 			FileInputStream fileInputStream = null;
 			try {
 
-				Account account = session.getAccountManager2().getAccountById(messageId);
+				Account account = session.getAccountManager2().getAccountById(accountId);
 				startUploadTracking();
 				// Opening the connection to Server
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -392,13 +392,13 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 			}
 
 			// Checked again after each upload, using the draftId saveDraft may have replaced.
-			this.refreshCancelled(this.messageId, this.draftId);
+			this.refreshCancelled(this.accountId, this.draftId);
 			if (cancelled) {
 
 				return new StringPair("-100001", "");
 			}
 
-			messageObj = loadMessage(this.messageId, this.draftId);
+			messageObj = loadMessage(this.accountId, this.draftId);
 			if (messageObj != null) {
 				attachments = messageObj.getAttachments();
 				pendingAttachment = attachments != null && attachments.size() > 0 ? findPendingAttachment(attachments) : null;
@@ -415,7 +415,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	 * A new tracker is made per upload; a null or empty guid is sent as "".
 	 */
 	protected void startUploadTracking(){
-		Account a = session.getAccountManager2().getAccountById(messageId);
+		Account a = session.getAccountManager2().getAccountById(accountId);
 		String guid = a.getGuid();
 		if(TextUtils.isEmpty(guid)){
 			guid = "";
@@ -462,12 +462,12 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	@Override
 	protected void onPostExecute(StringPair receivedResult) {
 		// The upload state is reset to idle before any notification, cancellation included.
-		DraftManager.setDraftUploadState(appContext, this.messageId, this.draftId, DraftManager.STATE_IDLE);
+		DraftManager.setDraftUploadState(appContext, this.accountId, this.draftId, DraftManager.STATE_IDLE);
 
 		if (!"-100001".equals(receivedResult.first)) {
 
 			if ("-1".equals(receivedResult.first)) { 
-				session.getNotificationManager().notifyFailure(appContext, this.messageId, this.draftId);
+				session.getNotificationManager().notifyFailure(appContext, this.accountId, this.draftId);
 			} else {
 				// If the first parse fails, the result is parsed once more through parseErrorCode.
 				// If both fail, -1 is sent.
@@ -484,11 +484,11 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 				}
 
 				if ("-2".equals(receivedResult.first)){
-					session.getNotificationManager().notifyFailureWithCode(appContext, this.draftId, this.messageId, intToSend,
+					session.getNotificationManager().notifyFailureWithCode(appContext, this.draftId, this.accountId, intToSend,
 							receivedResult.first, receivedResult.second);
 				}else{
 					session.getNotificationManager().notifyFailureWithCodeAndFlag(this.appContext, this.draftId,
-							this.messageId, this.notifyOnFinish, intToSend, receivedResult.first, receivedResult.second);
+							this.accountId, this.notifyOnFinish, intToSend, receivedResult.first, receivedResult.second);
 				}
 			}
 		}
