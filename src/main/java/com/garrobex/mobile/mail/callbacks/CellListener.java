@@ -1,15 +1,15 @@
 package com.garrobex.mobile.mail.callbacks;
 
 /**
- * Selection, range and per-cell update callbacks; ranges arrive as min and max.
+ * Callbacks for the attachment chooser's options: camera, gallery, a stack, or the file picker.
  */
 public interface CellListener {
 
-    void onSelected(int position);
+    void onGalleryChosen(int sizeLimit);
 
-    void onRangeChanged(int min, int max);
+    void onFilePickerChosen(int sizeLimitRemaining, int accountId);
 
-    void onCellUpdated(int min, int max, int position);
+    void onStackChosen(int stackType, int sizeLimitRemaining, int accountId);
 
-    void onCleared();
+    void onCameraChosen();
 }

@@ -81,27 +81,27 @@ public class AttachmentChooserDialog extends Dialog implements View.OnClickListe
 				switch (view.getId()) {
 				case R.id.chooser_camera:
 					if (callback != null)
-						callback.onCleared();
+						callback.onCameraChosen();
 					break;
 				case R.id.chooser_gallery:
 					if (callback != null)
-						callback.onSelected(maxWidth);
+						callback.onGalleryChosen(maxWidth);
 					break;
 				case R.id.chooser_document_stack:
 					// The document stack passes 1 and the photo stack passes 2. These match the
 					// numbers given to getToolbarColor for the same options in onCreate.
 					if (callback != null)
-						callback.onCellUpdated(  1,
+						callback.onStackChosen(  1,
 								maxWidth, maxHeight);
 					break;
 				case R.id.chooser_photo_stack:
 					if (callback != null)
-						callback.onCellUpdated(  2,
+						callback.onStackChosen(  2,
 								maxWidth, maxHeight);
 					break;
 				case R.id.android_file_picker:
 					if (callback != null)
-						callback.onRangeChanged(maxWidth, maxHeight);
+						callback.onFilePickerChosen(maxWidth, maxHeight);
 					break;
 				}
 				// The dialog is dismissed after any handled click, even if callback is null.

@@ -980,7 +980,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onSelected(int limit)
+    public void onGalleryChosen(int limit)
     {
         // Stored because the picker may only launch later, from onRequestPermissionsResult.
         attachmentSizeLimit = limit;
@@ -1005,7 +1005,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onCellUpdated(int attachmentType, int sizeLimitRemaining, int accountId)
+    public void onStackChosen(int attachmentType, int sizeLimitRemaining, int accountId)
     {
 
         // The account is chosen in order: the selected account, then the one with accountId when
@@ -1126,7 +1126,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onRangeChanged(int step, int nPhotos)
+    public void onFilePickerChosen(int sizeLimitRemaining, int accountId)
     {
 
         boolean fallbackFailed = true;
@@ -1184,7 +1184,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onCleared()
+    public void onCameraChosen()
     {
         // The camera launches only once permission is held. Otherwise it launches from
         // onRequestPermissionsResult.
