@@ -785,14 +785,14 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     @Override
-    public void onBackground() {
+    public void onAgendaClosed() {
     }
 
     /**
      * The agenda's add-event button.
      */
     @Override
-    public void onForeground() {
+    public void onAddEvent() {
         showNewEvent();
     }
 

@@ -66,8 +66,8 @@ public class AgendaFragment extends BaseFragment  {
     public interface AgendaListener {
 
         void onEventClicked(int calendarId, int position, String eventId, String recurrenceId);
-        void onBackground();
-        void onForeground();
+        void onAgendaClosed();
+        void onAddEvent();
     }
     private WeakReference<AgendaListener> listenerRef;
     AgendaListener getListener() {
@@ -183,7 +183,7 @@ public class AgendaFragment extends BaseFragment  {
                 case R.id.toolbar_today_icon_holder:
                     AgendaListener l = getListener();
                     if (l != null)
-                        l.onBackground();
+                        l.onAgendaClosed();
                     // The session is marked closed and views are asked to refresh before the
                     // fragment is popped.
                     AppGlobals.getSession().setAgendaOpen(false);
@@ -192,7 +192,7 @@ public class AgendaFragment extends BaseFragment  {
                     dismiss();
                     break;
                 case R.id.toolbar_add_event:
-                    // The foreground callback fires 200 ms after the tap, with the scroll state
+                    // The add-event callback fires 200 ms after the tap, with the scroll state
                     // reset again at that time.
                     v.postDelayed(new Runnable() {
                         @Override
@@ -200,7 +200,7 @@ public class AgendaFragment extends BaseFragment  {
                             calendarController.resetScrollState();
                             AgendaListener l = getListener();
                             if (l != null)
-                                l.onForeground();
+                                l.onAddEvent();
                         }
                     }, 200);
 
