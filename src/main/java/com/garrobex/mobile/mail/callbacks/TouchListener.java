@@ -3,11 +3,11 @@ package com.garrobex.mobile.mail.callbacks;
 import android.view.MotionEvent;
 
 /**
- * Raw touch events and tab selection by position.
+ * Single taps and tab selection by position.
  */
 public interface TouchListener {
 
-    void onTouch2(MotionEvent ev);
+    void onSingleTap(MotionEvent ev);
 
     void onTabSelected(int position);
 }

@@ -20,7 +20,7 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
         // This path requires a non-null listener.
-        listener.onTouch2(event);
+        listener.onSingleTap(event);
         return true;
     }
 

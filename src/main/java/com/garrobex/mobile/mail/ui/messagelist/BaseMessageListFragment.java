@@ -611,7 +611,7 @@ public abstract class BaseMessageListFragment extends BaseListFragment implement
     // ---- TouchListener ----
 
     @Override
-    public void onTouch2(MotionEvent ev) {
+    public void onSingleTap(MotionEvent ev) {
     }
 
     @Override
