@@ -1428,7 +1428,7 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 
 		if (messageFragment != null)
 		{
-			messageFragment.hideFooterProgress();
+			messageFragment.reloadStackModel();
 		}
 		Fragment photoFragment = getChildFragmentManager().findFragmentByTag(USER_STACK_PHOTO_TAB_TAG);
 		if (photoFragment != null)

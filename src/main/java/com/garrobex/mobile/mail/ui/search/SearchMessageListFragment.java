@@ -316,7 +316,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
     /**
      * Builds searchParams once and caches it, using the searchMode, searchTerm and stackName in
      * effect at the first call. Later changes to those fields do not rebuild it; only
-     * hideFooterProgress replaces it. Callers change the cached model in place through
+     * reloadStackModel replaces it. Callers change the cached model in place through
      * setSearchQuery and setFiltered.
      */
     @Override
@@ -353,7 +353,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
      * Always rebuilds the model in stack form, whatever searchMode is. A current source is
      * required, because getName is called on it without a check.
      */
-    public void hideFooterProgress() {
+    public void reloadStackModel() {
         currentSource = AppGlobals.getSession().getCurrentSource();
         searchParams = new MessageListModel(88, AppGlobals.getSession().getActiveAccount(true).getAccountId(), stackName, currentSource.getName(), true);
         searchParams.setStackTerms(stackSenderEmails, stackRecipEmails, stackKeywords);
