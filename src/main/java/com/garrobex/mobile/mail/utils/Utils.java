@@ -4363,7 +4363,7 @@ public class Utils {
                     Bitmap rotated = fixImageOrientation(bitmap, filePath);
                     if (rotated != null) {
 
-                        Bitmap croppedArea = Bitmap.createBitmap(rotated, cropRect.left, cropRect.top, cropRect.getWidth2(), cropRect.getHeight2());
+                        Bitmap croppedArea = Bitmap.createBitmap(rotated, cropRect.left, cropRect.top, cropRect.getWidth(), cropRect.getHeight());
                         if (croppedArea != null) {
 
                             cropped = Bitmap.createScaledBitmap(croppedArea, 360, 360, true);

@@ -359,7 +359,7 @@ public class CropView extends ImageView implements View.OnTouchListener {
 
     public boolean isCropRectValid(CropRect rect) {
         return rect != null && isCropInBounds(rect.left, rect.top, 
-                rect.getWidth2(), rect.getHeight2());
+                rect.getWidth(), rect.getHeight());
     }
 
     private int cropLeftOffset(int matrixX, float scale, boolean allOriginal) {
@@ -417,10 +417,10 @@ public class CropView extends ImageView implements View.OnTouchListener {
         CropRect rect = computeCropRect(true);
         // Bitmap.createBitmap throws for a region outside the source, so such a crop returns null
         // instead.
-        if(rect == null || !isCropInBounds(rect.left, rect.top, rect.getWidth2(), rect.getHeight2()))
+        if(rect == null || !isCropInBounds(rect.left, rect.top, rect.getWidth(), rect.getHeight()))
         	return null;
         
-        return Bitmap.createBitmap(source, rect.left, rect.top, rect.getWidth2(), rect.getHeight2());
+        return Bitmap.createBitmap(source, rect.left, rect.top, rect.getWidth(), rect.getHeight());
     }
 
     /**
@@ -437,11 +437,11 @@ public class CropView extends ImageView implements View.OnTouchListener {
 
         public CropRect() { }
 
-        public int getWidth2() {
+        public int getWidth() {
             return right - left;
         }
 
-        public int getHeight2() {
+        public int getHeight() {
             return bottom - top;
         }
 
