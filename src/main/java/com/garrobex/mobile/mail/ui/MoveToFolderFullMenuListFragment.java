@@ -84,7 +84,7 @@ public class MoveToFolderFullMenuListFragment extends FullMenuListFragment imple
             target = operAcc.findFolder(folderName);
         }
 
-        setListAdapter(new SectionedFolderAdapter(getActivity(), getListView(), this, Utils.getPersonalFoldersNested2(operAcc), true, true,
+        setListAdapter(new SectionedFolderAdapter(getActivity(), getListView(), this, Utils.getPersonalFoldersNested(operAcc), true, true,
                 0, target, true, 0, true));
 
     }

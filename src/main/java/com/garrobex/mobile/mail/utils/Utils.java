@@ -1973,7 +1973,7 @@ public class Utils {
      * Lists the system folders first, then the top-level user folders; nested folders are
      * attached to their parents.
      */
-    public static List<MailFolder> getPersonalFoldersNested2(Account account) {
+    public static List<MailFolder> getPersonalFoldersNested(Account account) {
 
         Logger2.debug(TAG, "getPersonalFoldersNested");
         List<MailFolder> hybridFolders = new ArrayList<MailFolder>();

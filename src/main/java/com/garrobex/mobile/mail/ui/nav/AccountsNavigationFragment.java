@@ -209,7 +209,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                 return true;
             }
 
-            folderAdapter = new SectionedFolderAdapter(getActivity(), folderList, folderListener, Utils.getPersonalFoldersNested2(account), true, true, 0, (MailFolder) filter, false, 0, showSelectedState);
+            folderAdapter = new SectionedFolderAdapter(getActivity(), folderList, folderListener, Utils.getPersonalFoldersNested(account), true, true, 0, (MailFolder) filter, false, 0, showSelectedState);
             folderList.setAdapter(folderAdapter);
         }
         return false;
@@ -845,7 +845,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             });
 
 
-            List<MailFolder> folders = Utils.getPersonalFoldersNested2(account);
+            List<MailFolder> folders = Utils.getPersonalFoldersNested(account);
             if (folders == null || folders.size() == 0) {
                 Logger2.warn(logTag, "empty list");
                 AppGlobals.getSession().requestFolders(account);
@@ -867,7 +867,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
                 filter = null;
             }
 
-            folderAdapter = new SectionedFolderAdapter(getActivity(), folderList, this, Utils.getPersonalFoldersNested2(account), true, true, 0, (MailFolder) filter, true, 0, showSelectedState);
+            folderAdapter = new SectionedFolderAdapter(getActivity(), folderList, this, Utils.getPersonalFoldersNested(account), true, true, 0, (MailFolder) filter, true, 0, showSelectedState);
             folderList.setAdapter(folderAdapter);
 
             folderList.setOnScrollListener(new AbsListView.OnScrollListener() {
