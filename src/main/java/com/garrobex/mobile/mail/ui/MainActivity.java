@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      */
     @Override
     public void onDownloadFinished(Account account, boolean login) {
-        Utils.newAccountSettingsFragment(getSupportFragmentManager(), account, false).show(getSupportFragmentManager(), "resignin");
+        Utils.newResignDialog(getSupportFragmentManager(), account, false).show(getSupportFragmentManager(), "resignin");
     }
 
     @Override

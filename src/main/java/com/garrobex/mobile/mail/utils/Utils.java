@@ -2075,7 +2075,7 @@ public class Utils {
         return displayTitle;
     }
 
-    public static ResignDialog newAccountSettingsFragment(FragmentManager manager, Account account, boolean isSwitchAccount) {
+    public static ResignDialog newResignDialog(FragmentManager manager, Account account, boolean isSwitchAccount) {
         ResignDialog fragment = new ResignDialog();
         fragment.setAccountForResign(account, isSwitchAccount);
         return fragment;

@@ -373,7 +373,7 @@ public class SettingsActivity extends BaseActivity implements ItemListener, Data
             accountToReSign = AppGlobals.getSession().getAccountManager().getPrimaryAccount();
           }
 
-          resignDialog = Utils.newAccountSettingsFragment(fm, accountToReSign, !inCollection || AppGlobals.getSession().isOnline());
+          resignDialog = Utils.newResignDialog(fm, accountToReSign, !inCollection || AppGlobals.getSession().isOnline());
           resignDialog.show(fm, "resignin");
         }
       }
