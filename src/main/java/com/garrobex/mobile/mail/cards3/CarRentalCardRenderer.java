@@ -314,7 +314,7 @@ public class CarRentalCardRenderer {
                 }
 
                 if (actionId == R.string.card_action_get_directions) {
-                    if (CardUtils.bindCopyOnClick(address, holderData.rootView, context,
+                    if (CardUtils.bindAddressOnClick(address, holderData.rootView, context,
                             holderData.cardCallbacks, holderData.mode == 2)) {
                         actionButtonTextId = actionId;
                     }

@@ -408,7 +408,7 @@ public class EventCardBinder {
 
 				// get directions action
 				if (actionId == R.string.card_action_get_directions) {
-					boolean success = CardUtils.bindCopyOnClick(
+					boolean success = CardUtils.bindAddressOnClick(
 							ev.getAddress(), holder.rootView, context, holder.cardCallbacks, holder.mode == 2);
 					if (success)
 						primaryActionId = actionId;

@@ -266,7 +266,7 @@ public class HotelCards
 					if (action == R.string.card_action_get_directions)
 					{
 						// Takes the primary slot only if the binding call reports success.
-						if (CardUtils.bindCopyOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
+						if (CardUtils.bindAddressOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
 						{
 							actionId = action;
 						}

@@ -267,7 +267,7 @@ public class RestaurantCards
 					}
 					if (action == R.string.card_action_get_directions)
 					{
-						if (CardUtils.bindCopyOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
+						if (CardUtils.bindAddressOnClick(card.getAddress(), viewHolder.rootView, context, viewHolder.cardCallbacks, viewHolder.mode == 2))
 						{
 							actionId = action;
 						}

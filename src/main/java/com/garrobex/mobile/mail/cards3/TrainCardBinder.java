@@ -354,11 +354,11 @@ public class TrainCardBinder {
             for(int actionId : actionItems){
                 if(mainButton == 0)
                 {
-                    // Because of the && order, bindCopyOnClick runs only for directions when the
+                    // Because of the && order, bindAddressOnClick runs only for directions when the
                     // original status is not 0, and it binds the root click. If it returns false,
                     // the next action in the list can still become main.
                     if(actionId == R.string.card_action_get_directions && trainCard.getOriginalStatus() != 0
-                            && CardUtils.bindCopyOnClick("Train Station, " + trainCard.getSelectedSegment().getDepartureStationName(),
+                            && CardUtils.bindAddressOnClick("Train Station, " + trainCard.getSelectedSegment().getDepartureStationName(),
                             holder.rootView, context, holder.cardCallbacks, holder.mode == 2)) {
                         mainButton = actionId;
                     }

@@ -430,7 +430,7 @@ public class CardUtils {
         return bound;
     }
 
-    public static boolean bindCopyOnClick(final String address, View view, final Context context,
+    public static boolean bindAddressOnClick(final String address, View view, final Context context,
             final ViewState viewState, final boolean isFullScreen) {
         boolean bound = false;
 
