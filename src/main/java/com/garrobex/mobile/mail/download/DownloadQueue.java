@@ -119,7 +119,7 @@ public class DownloadQueue
      */
     void downloadAndNotify(final Context context, final DownloadRequest request)
     {
-        Utils.startDownload(context, request.getUrl(), request.getPath(), request.getName(), new Utils.IntResultListener()
+        Utils.showConfirmDialog(context, request.getUrl(), request.getPath(), request.getName(), new Utils.IntResultListener()
         {
             @Override
             public void onIntResult(int resultCode)

@@ -1307,7 +1307,7 @@ public class Utils {
             });
         }
     }
-    public synchronized static void startDownload(Context context, String msg, String ok, String cancel, Utils.IntResultListener callback) {
+    public synchronized static void showConfirmDialog(Context context, String msg, String ok, String cancel, Utils.IntResultListener callback) {
 
         if (context != null) {
 
