@@ -243,7 +243,7 @@ public class NavAccountsAdapter extends RecyclerView.Adapter implements ReorderT
             return;
         }
 
-        if (!account.needsSignIn()) {
+        if (!account.isUsable()) {
             boolean isPrimaryAccount;
             if (AppGlobals.getSession().getAccountManager().isInCollection()) {
                 // in the 'All Accounts' view, only the primary account or an account with status 1 shows the attention icon

@@ -470,7 +470,7 @@ public class AltoCalendarManager implements Reloadable {
 	public void refreshAllAccounts() {
 		scheduleRefreshTimer();
 		for (Account account : this.getAccountStore().getVisibleAccounts()) {
-			if (account.needsSignIn()) {
+			if (account.isUsable()) {
 				requestEvents(account.getAccountId(), true);
 			}
 		}
@@ -510,7 +510,7 @@ public class AltoCalendarManager implements Reloadable {
 	private int computeTimeout() {
 		int timeout = 0;
 		for (Account account : this.getAccountStore().getVisibleAccounts()) {
-			if (account.needsSignIn()) {
+			if (account.isUsable()) {
 			
 				for (CalendarRecord calRec : this.getRemoteCalendars()) {
 					if (calRec != null && calRec.isVisible() && calRec.getAccountId() == account.getAccountId()) {
@@ -895,7 +895,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
             public void run() {
         		Account account = AppGlobals.getSession().getAccountManager().findAccountById(event.getAccountId());
         		
-        		if (account != null && account.needsSignIn()) {
+        		if (account != null && account.isUsable()) {
         			if(AppGlobals.getSession().isAccountBlocked(account.getAccountId())){
         				
         			}
@@ -924,7 +924,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 
         			long future = futureCal.getTimeInMillis();
 
-        			if (account != null && account.needsSignIn()) {
+        			if (account != null && account.isUsable()) {
         				if(AppGlobals.getSession().isAccountBlocked(account.getAccountId())){
         					
         				}
@@ -1088,7 +1088,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 
 							// Calendars with an account id of 0 or less skip the account lookup
 							// and the cache check. Calendars with a positive id are skipped unless
-							// their account exists and needsSignIn is true.
+							// their account exists and isUsable is true.
 							if (cal.getAccountId() > 0) {
 								account = this.getAccountStore()
 										.findAccountById(cal.getAccountId());
@@ -1097,7 +1097,7 @@ public void syncAccountWithCallback(final Account account, boolean silent, final
 									continue;
 								}
 
-								if (!account.needsSignIn()) {
+								if (!account.isUsable()) {
 									continue;
 								}
 							}

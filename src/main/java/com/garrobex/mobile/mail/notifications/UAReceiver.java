@@ -151,9 +151,9 @@ public class UAReceiver extends AirshipReceiver {
 			return;
 		}
 
-		// Processing continues only when needsSignIn() returns true; otherwise the push is logged
+		// Processing continues only when isUsable() returns true; otherwise the push is logged
 		// as invalid and dropped.
-		if (!account.needsSignIn()) {
+		if (!account.isUsable()) {
 
 			String errMsg = "Notification : Account is invalid (id:" + account.getAccountId() + ")"
 					+ ", accounts:" + accountsSummary

@@ -270,7 +270,7 @@ public class Account {
 		return status;
 	}
 	
-	public boolean needsSignIn() {
+	public boolean isUsable() {
 		// Returns true when status is 0 or syncing is disabled.
 		return getStatus() == 0 || getSyncStatus() == 3;
 	}

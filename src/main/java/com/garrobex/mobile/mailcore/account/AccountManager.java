@@ -1035,14 +1035,14 @@ public class AccountManager {
     }
 
     /**
-     * The accounts that have to be signed in to again: needsSignIn() is true for a usable account,
+     * The accounts that have to be signed in to again: those for which isUsable() is false,
      * as the drawer's own rows read it.
      */
     public List<Account> getReauthAccounts() {
         List<Account> accountList = new ArrayList<Account>();
         if (accounts != null) {
             for (Account account : accounts) {
-                if (!account.isAggregated() && !account.needsSignIn()) {
+                if (!account.isAggregated() && !account.isUsable()) {
                     accountList.add(account);
                 }
             }

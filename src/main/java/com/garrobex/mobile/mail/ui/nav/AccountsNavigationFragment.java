@@ -724,7 +724,7 @@ public class AccountsNavigationFragment extends BaseFragment implements NavAccou
             accountEmail.setClickable(false);
 
             if (!targetAccount.isAggregated()) {
-                if (!targetAccount.needsSignIn()) {
+                if (!targetAccount.isUsable()) {
 
                     boolean showAttention = true;
 
