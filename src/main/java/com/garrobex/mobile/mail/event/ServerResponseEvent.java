@@ -16,29 +16,29 @@ import org.json.JSONArray;
 public class ServerResponseEvent extends MailEvent
 {
     boolean success;
-    String host;
-    int port, errorCode, flags, requestId;
-    Capabilities account = null;
-    String email = "";
-    MailError session = null;
+    String conversationId;
+    int uniqueId, accountId, flags, requestId;
+    Capabilities capabilities = null;
+    String folder = "";
+    MailError error = null;
     JSONArray json;
 
-    public ServerResponseEvent(int requestId, String address, int port, int errorCode, final String response, boolean succeeded, Capabilities account,
-                               String email, int flags)
+    public ServerResponseEvent(int requestId, String conversationId, int uniqueId, int accountId, final String response, boolean succeeded, Capabilities capabilities,
+                               String folder, int flags)
     {
         super();
 
         this.requestId = requestId;
-        this.host = address;
-        this.port = port;
-        this.errorCode = errorCode;
-        this.email = email;
+        this.conversationId = conversationId;
+        this.uniqueId = uniqueId;
+        this.accountId = accountId;
+        this.folder = folder;
         this.success = succeeded;
         this.flags = flags;
 
         try
         {
-            // A null or empty reply sets the connection-error message and leaves json and account
+            // A null or empty reply sets the connection-error message and leaves json and capabilities
             // null.
             if (TextUtils.isEmpty(response))
             {
@@ -49,33 +49,33 @@ public class ServerResponseEvent extends MailEvent
             {
                 json = new JSONArray(response);
 
-                // account is kept only once parsing succeeds, so getAccount returns null after any
+                // capabilities is kept only once parsing succeeds, so getCapabilities returns null after any
                 // failure.
-                this.account = account;
+                this.capabilities = capabilities;
 
                 setSuccess(true);
             }
         }
         catch (Exception e)
         {
-            // A parse failure is logged unless email is non-empty and MailFolder.isDraftsName
+            // A parse failure is logged unless folder is non-empty and MailFolder.isDraftsName
             // accepts it.
-            if (TextUtils.isEmpty(this.email) || !MailFolder.isDraftsName(this.email)) Utils.logException(e);
+            if (TextUtils.isEmpty(this.folder) || !MailFolder.isDraftsName(this.folder)) Utils.logException(e);
             success = false;
         }
     }
 
     /**
-     * host is always null here. flags take the session's error code, or 0 without a session.
-     * session is assigned after the main constructor, so it is still null while the reply is
+     * conversationId is always null here. flags take the error's error code, or 0 without an error.
+     * error is assigned after the main constructor, so it is still null while the reply is
      * parsed.
      */
-    public ServerResponseEvent(int requestId, int port, int errorCode, final String response, boolean success, Capabilities account, String email,
-                               MailError session)
+    public ServerResponseEvent(int requestId, int uniqueId, int accountId, final String response, boolean success, Capabilities capabilities, String folder,
+                               MailError error)
     {
-        this(requestId, null, port, errorCode, response, success, account, email, session != null ? session.getErrorCode() : 0);
+        this(requestId, null, uniqueId, accountId, response, success, capabilities, folder, error != null ? error.getErrorCode() : 0);
 
-        this.session = session;
+        this.error = error;
     }
 
     public void setSuccess(boolean success)
@@ -93,9 +93,9 @@ public class ServerResponseEvent extends MailEvent
         return json;
     }
 
-    public Capabilities getAccount()
+    public Capabilities getCapabilities()
     {
-        return account;
+        return capabilities;
     }
 
     public int getRequestId()
@@ -103,24 +103,24 @@ public class ServerResponseEvent extends MailEvent
         return requestId;
     }
 
-    public int getPort()
+    public int getUniqueId()
     {
-        return port;
+        return uniqueId;
     }
 
-    public String getHost()
+    public String getConversationId()
     {
-        return host;
+        return conversationId;
     }
 
-    public String getEmail()
+    public String getFolder()
     {
-        return email;
+        return folder;
     }
 
-    public int getErrorCode()
+    public int getAccountId()
     {
-        return errorCode;
+        return accountId;
     }
 
     public int getFlags()
@@ -128,8 +128,8 @@ public class ServerResponseEvent extends MailEvent
         return flags;
     }
 
-    public MailError getSession()
+    public MailError getError()
     {
-        return session;
+        return error;
     }
 }

@@ -298,7 +298,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					// Error flag 13004 opens the finish dialog; every other failure is reported
 					// with 122.
 					if(event.getFlags() == 13004){
-						showFinishDialog(event.getErrorCode(), event.getRequestId());
+						showFinishDialog(event.getAccountId(), event.getRequestId());
 					} else{
 						listener.onSelectionChanged(122);
 					}

@@ -641,18 +641,18 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			if (!success) {
 
 				// && binds tighter than ||. The offline error shows when the user is signed out,
-				// or when the response carries a session that is enabled.
-				if (!AppGlobals.getSession().isSignedIn() || payload.getSession() != null && payload.getSession().isFailed()) {
+				// or when the response carries an error that is enabled.
+				if (!AppGlobals.getSession().isSignedIn() || payload.getError() != null && payload.getError().isFailed()) {
 					showOfflineError();
 				}
 
 				switch (payload.getFlags()) {
 
 					case 2: {
-						// The error code is used as the lookup key for the account. The callback
+						// The account id is used as the lookup key for the account. The callback
 						// runs 10 ms later, so it checks isAdded() again because the fragment may
 						// have been detached by then.
-						final Account acct = AppGlobals.getSession().getAccountManager().findAccountById(payload.getErrorCode());
+						final Account acct = AppGlobals.getSession().getAccountManager().findAccountById(payload.getAccountId());
 						if (getActivity() instanceof LoadListener) {
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -685,7 +685,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				// it. A successful response below removes the entry, so the visibility listener
 				// will not retry that id.
 				if (attachmentNames.get(id) == null) {
-					attachmentNames.put(id, buildErrorMessage(payload.getSession()));
+					attachmentNames.put(id, buildErrorMessage(payload.getError()));
 				}
 
 			} else {
@@ -725,7 +725,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						AppGlobals.getSession().getMessageCache().store(mailMsg);
 
 						if (mailMsg != null) {
-							Capabilities meta = payload.getAccount();
+							Capabilities meta = payload.getCapabilities();
 							if (meta != null) {
 								mailMsg.setGoodMail(meta.isGoodmail());
 								mailMsg.setMarketing(meta.isShowImages());
@@ -737,11 +737,11 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 						}
 
 						mailMsg.setAccountIndex(account.getAccountId());
-						mailMsg.getFlags().spam = MailFolder.isSpamName(payload.getEmail());
-						mailMsg.setFolder(payload.getEmail());
-						if (payload.getPort() > 0) mailMsg.setUniqueId(payload.getPort()); // 0 when fetched without a known unique id
-						if (payload.getHost() != null) {
-							mailMsg.setConversationId(payload.getHost());
+						mailMsg.getFlags().spam = MailFolder.isSpamName(payload.getFolder());
+						mailMsg.setFolder(payload.getFolder());
+						if (payload.getUniqueId() > 0) mailMsg.setUniqueId(payload.getUniqueId()); // 0 when fetched without a known unique id
+						if (payload.getConversationId() != null) {
+							mailMsg.setConversationId(payload.getConversationId());
 						}
 
 						messageStore.putMessage(id, mailMsg);
