@@ -20,7 +20,7 @@ class MessageFolderEvent extends MailEvent {
         this.error = error;
     }
 
-    public Account getMessageItem() {
+    public Account getAccount() {
 
         return account;
     }

@@ -24,7 +24,7 @@ public class MessageLoadedEvent extends MailEvent
         return success;
     }
 
-    public Account getLoadedMessage()
+    public Account getAccount()
     {
         return account;
     }

@@ -16,7 +16,7 @@ public class MessageMoveEvent extends MailEvent
         this.moved = state;
     }
 
-    public Account getMovedMessage()
+    public Account getAccount()
     {
         return account;
     }

@@ -3,7 +3,7 @@ package com.garrobex.mobile.mail.event;
 import com.garrobex.mobile.mailcore.account.Account;
 
 /**
- * on is stored as read, and getTargetMessage returns the Account passed in.
+ * on is stored as read, and getAccount returns the Account passed in.
  */
 public class MessageReadEvent extends MailEvent
 {
@@ -21,7 +21,7 @@ public class MessageReadEvent extends MailEvent
         return read;
     }
 
-    public Account getTargetMessage()
+    public Account getAccount()
     {
         return account;
     }

@@ -14,7 +14,7 @@ public class MessageSelectedEvent extends MailEvent
         this.account = account;
     }
 
-    public Account getSelectedMessage()
+    public Account getAccount()
     {
         return account;
     }

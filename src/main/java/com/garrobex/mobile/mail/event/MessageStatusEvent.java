@@ -33,7 +33,7 @@ public class MessageStatusEvent extends MailEvent
         return state;
     }
 
-    public Account getTargetMessage()
+    public Account getAccount()
     {
         return account;
     }

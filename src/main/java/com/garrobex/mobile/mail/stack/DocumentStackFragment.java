@@ -105,7 +105,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         public boolean onEvent(MessageLoadedEvent event) {
 
             if (event.isSuccess() && event.isNotify()) {
-                final Account loadedAccount = event.getLoadedMessage();
+                final Account loadedAccount = event.getAccount();
                 if (loadedAccount != null && getActivity() != null) {
                     // Event delivery may be off the UI thread, so reloadAccount is posted to it.
                     getActivity().runOnUiThread(new Runnable() {

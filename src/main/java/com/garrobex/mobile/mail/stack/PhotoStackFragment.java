@@ -148,7 +148,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
         @Override
         public boolean onEvent(MessageLoadedEvent event) {
             if (event.isSuccess() && event.isNotify()) {
-                final Account account = event.getLoadedMessage();
+                final Account account = event.getAccount();
                 if (account != null && getActivity() != null) {
                     // Runs the reload on the UI thread, whichever thread delivers the event.
                     getActivity().runOnUiThread(new Runnable() {

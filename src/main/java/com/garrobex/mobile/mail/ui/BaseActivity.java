@@ -700,16 +700,16 @@ public abstract class BaseActivity extends MetricsActivity
             {
                 // Launches only with a non-empty captcha URL in the note and a positive account
                 // id; anything else is logged.
-                if ((!TextUtils.isEmpty(aEvent.getNote()) && aEvent.getTargetMessage().getAccountId() > 0))
+                if ((!TextUtils.isEmpty(aEvent.getNote()) && aEvent.getAccount().getAccountId() > 0))
                 {
                     Intent intent = new Intent(AppGlobals.getSession().getContext(), CaptchaWebViewActivity.class);
                     intent.putExtra("captcha_url", aEvent.getNote());
-                    intent.putExtra("account_id", aEvent.getTargetMessage().getAccountId());
+                    intent.putExtra("account_id", aEvent.getAccount().getAccountId());
                     startActivity(intent);
                 }
                 else
                     Logger2.error("AolMail - BaseActivity", "Invalid captcha parameters URL:" + aEvent.getNote() + "  account:"
-                        + aEvent.getTargetMessage().getEmail());
+                        + aEvent.getAccount().getEmail());
             }
             return false;
         }

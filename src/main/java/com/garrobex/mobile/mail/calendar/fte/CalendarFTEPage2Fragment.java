@@ -163,7 +163,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
         }
 
         /**
-         * A MessageLoadedEvent is handled as an account gaining scope, and getLoadedMessage() is
+         * A MessageLoadedEvent is handled as an account gaining scope, and getAccount() is
          * passed on as the account.
          */
         EventListener<MessageLoadedEvent> accountListener  = new EventListener<MessageLoadedEvent>(MessageLoadedEvent.class)
@@ -172,7 +172,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                 public boolean onEvent(MessageLoadedEvent event)
                     {
                         if(event != null){
-                            onAccountAdded(event.getLoadedMessage());
+                            onAccountAdded(event.getAccount());
                         }
                         return false;
                     }
@@ -180,7 +180,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
 
 
         /**
-         * MessageMoveEvent gets the same handling, using getMovedMessage().
+         * MessageMoveEvent gets the same handling, using getAccount().
          */
         EventListener<MessageMoveEvent> scopeListener  = new EventListener<MessageMoveEvent>(MessageMoveEvent.class)
             {
@@ -188,7 +188,7 @@ public class CalendarFTEPage2Fragment extends BaseFragment
                 public boolean onEvent(MessageMoveEvent event)
                     {
                         if(event != null){
-                            onAccountAdded(event.getMovedMessage());
+                            onAccountAdded(event.getAccount());
                         }
                         return false;
                     }

@@ -68,7 +68,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 					public void run() {
 						if (event.isSuccess()) {
 							if (event.isNotify()) {
-								AppGlobals.getSession().setCurrentFolder((NamedCount)event.getLoadedMessage().getPrimaryFolder());
+								AppGlobals.getSession().setCurrentFolder((NamedCount)event.getAccount().getPrimaryFolder());
 								setCurrentView(null);
 
 								getAdapter().setFolder("Inbox");
@@ -76,7 +76,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 								// The id is only replaced when one is already set; a zero or
 								// negative id is kept as is.
 								if (accountId > 0) {
-									accountId = event.getLoadedMessage().getAccountId();
+									accountId = event.getAccount().getAccountId();
 								}
 
 								restartLoading();
@@ -87,7 +87,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 								setHeaderIfAccountExists(accountId, MailFolder.getDefaultDisplayName(AppGlobals.getSession().getContext()));
 							}
 							else {
-								AppGlobals.getSession().getMessageCache().updateMessage(event.getLoadedMessage(), true);
+								AppGlobals.getSession().getMessageCache().updateMessage(event.getAccount(), true);
 							}
 
 							scheduleLoad();
@@ -108,11 +108,11 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 			if (event.isRead()) {
 				getListView().setSelectionAfterHeaderView();
-				AppGlobals.getSession().setCurrentFolder((NamedCount)event.getTargetMessage().getPrimaryFolder());
+				AppGlobals.getSession().setCurrentFolder((NamedCount)event.getAccount().getPrimaryFolder());
 				setCurrentView(null);
 
 				if (accountId > 0) {
-					accountId = event.getTargetMessage().getAccountId();
+					accountId = event.getAccount().getAccountId();
 				}
 
 				refreshList(true);
@@ -132,7 +132,7 @@ public class FolderMessageListFragment extends BaseMessageListFragment {
 
 		@Override
 		public boolean onEvent(MessageSelectedEvent event) {
-			Account lastSynchedAccount = event.getSelectedMessage();
+			Account lastSynchedAccount = event.getAccount();
 			if (lastSynchedAccount != null) {
 				if (accountId == lastSynchedAccount.getAccountId()) {
 					refreshList(true);

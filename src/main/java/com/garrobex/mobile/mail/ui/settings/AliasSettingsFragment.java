@@ -105,7 +105,7 @@ public class AliasSettingsFragment extends BaseFragment {
 		public boolean onEvent(MessageFolderEvent event) {
 			// The event may arrive off the main thread, so the UI work is posted to the main
 			// looper.
-			final Account account = event.getMessageItem();
+			final Account account = event.getAccount();
 			// Update on the UI thread
 			Handler mainLooper = new android.os.Handler(Looper.getMainLooper());
 			mainLooper.post(new Runnable() {

@@ -104,8 +104,8 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 			if(moveEvent!=null) {
 				// The moved message is what gets passed as the account here. When the message is
 				// null, only the sync call is made.
-				if(moveEvent.getMovedMessage()!=null) AppGlobals.getSession().getCalendarManager().removePendingAccount(moveEvent.getMovedMessage());
-				AppGlobals.getSession().getCalendarManager().syncAccount(moveEvent.getMovedMessage(), true, new AltoCalendarManager.AccountSyncListener(){
+				if(moveEvent.getAccount()!=null) AppGlobals.getSession().getCalendarManager().removePendingAccount(moveEvent.getAccount());
+				AppGlobals.getSession().getCalendarManager().syncAccount(moveEvent.getAccount(), true, new AltoCalendarManager.AccountSyncListener(){
 
 					@Override
 					public void onComplete() {
