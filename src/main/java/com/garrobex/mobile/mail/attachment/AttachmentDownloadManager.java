@@ -52,16 +52,16 @@ public class AttachmentDownloadManager {
 	};
 
 	/**
-	 * Enabled events start only the pending tasks whose attachment status equals the event count.
-	 * Disabled events, or enabled events while offline, finish every pending task with a failure
+	 * Successful events start only the pending tasks whose attachment status equals the event's account id.
+	 * Failed events, or successful events while offline, finish every pending task with a failure
 	 * status. Returns false in all cases.
 	 */
 	EventListener<TextCountEvent> connectionListener = new EventListener<TextCountEvent>(TextCountEvent.class) {
 		@Override
 		public synchronized boolean onEvent(TextCountEvent event) {
-			int accountId = event.getCount();
+			int accountId = event.getAccountId();
 			String remainingStatus = "";
-			if (event.isEnabled()) {
+			if (event.isSuccess()) {
 				if (pendingDownloads != null && pendingDownloads.size() > 0) {
 					if (AppGlobals.getSession().isOnline()) {
 						Set<String> urls = pendingDownloads.keySet();

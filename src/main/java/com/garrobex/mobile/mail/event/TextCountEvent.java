@@ -1,29 +1,29 @@
 package com.garrobex.mobile.mail.event;
 
 /**
- * text is stored but has no getter; enabled's true default is always replaced by visible.
+ * email is stored but has no getter; success's true default is always replaced by the constructor's.
  */
 public class TextCountEvent extends MailEvent
 {
-    boolean enabled = true;
+    boolean success = true;
 
-    int count;
-    String text;
+    int accountId;
+    String email;
 
-    public TextCountEvent(int itemCount, String title, boolean visible)
+    public TextCountEvent(int accountId, String email, boolean success)
     {
-        this.count = itemCount;
-        this.text = title;
-        this.enabled = visible;
+        this.accountId = accountId;
+        this.email = email;
+        this.success = success;
     }
 
-    public boolean isEnabled()
+    public boolean isSuccess()
     {
-        return enabled;
+        return success;
     }
 
-    public int getCount()
+    public int getAccountId()
     {
-        return count;
+        return accountId;
     }
 }

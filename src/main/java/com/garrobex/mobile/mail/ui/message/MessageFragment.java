@@ -785,10 +785,10 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		@Override
 		public boolean onEvent(TextCountEvent payload) {
 			if (currentMessage != null && !"DRAFTS".equalsIgnoreCase(currentMessage.getFolder())) {
-				// A body is reloaded only when the event count equals the current message's
-				// account index and the event is enabled.
-				if (currentMessage.getAccountIndex() == payload.getCount()) {
-					if (messageStore != null && payload.isEnabled() && isAdded() && loaded) {
+				// A body is reloaded only when the event's account id equals the current message's
+				// account index and the event is a success.
+				if (currentMessage.getAccountIndex() == payload.getAccountId()) {
+					if (messageStore != null && payload.isSuccess() && isAdded() && loaded) {
 						SparseArray<FullMailMessage> messages = getMessages();
 						if (messages != null && messages.size() > 0) {
 							for (int i = 0; i < messages.size(); i++) {
