@@ -543,7 +543,7 @@ public class AttachmentManager {
 
     /**
      * Asks the server for the stored parts of a draft or message (assetType 2 images, 1 documents)
-     * and posts them as a ResultsEvent whose total is the account id and whose limit is the id
+     * and posts them as a ResultsEvent with the account id and, as its assetId, the id
      * asked for, which is how compose matches the answer to its message.
      */
     public void requestAttachmentStatus(final Account account, int assetType, final int assetId) {

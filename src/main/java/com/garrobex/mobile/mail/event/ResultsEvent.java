@@ -8,32 +8,32 @@ public class ResultsEvent extends MailEvent
 {
     HashMap<String, MailAttachment> items;
 
-    int total, limit, offset;
+    int accountId, assetId, offset;
     boolean complete = true;
 
     /**
-     * The argument order is offset, total, limit, unlike the field order. The map is kept by
+     * The argument order is offset, accountId, assetId, unlike the field order. The map is kept by
      * reference, not copied, and offset has no getter.
      */
-    public ResultsEvent(int offset, int total, int limit, HashMap<String, MailAttachment> list, boolean complete)
+    public ResultsEvent(int offset, int accountId, int assetId, HashMap<String, MailAttachment> list, boolean complete)
     {
         this.offset = offset;
-        this.total = total;
-        this.limit = limit;
+        this.accountId = accountId;
+        this.assetId = assetId;
 
         items = list;
 
         this.complete = complete;
     }
 
-    public int getTotal()
+    public int getAccountId()
     {
-        return total;
+        return accountId;
     }
 
-    public int getLimit()
+    public int getAssetId()
     {
-        return limit;
+        return assetId;
     }
 
     public HashMap<String, MailAttachment> getItems()

@@ -245,9 +245,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			if(isAdded() && conversationId > 0 && composeMessage != null){
 				int resultKey = composeMessage.getDisplayPartSize();
 
-				// Results are taken only when complete and when both the total and the limit match
+				// Results are taken only when complete and when both the account id and the asset id match
 				// this message, so replies for other messages are ignored.
-				if(event.isComplete() && resultKey == event.getTotal() && conversationId == event.getLimit()){
+				if(event.isComplete() && resultKey == event.getAccountId() && conversationId == event.getAssetId()){
 					HashMap<String, MailAttachment> attachmentMap = event.getItems();
 					refreshRowStatuses(attachmentMap, resultKey);
 				}
