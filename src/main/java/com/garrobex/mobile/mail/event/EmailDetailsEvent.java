@@ -6,17 +6,17 @@ package com.garrobex.mobile.mail.event;
 public
 class EmailDetailsEvent extends MailEvent {
 
-    public String subject, body, sender, date, title;
+    public String primaryEmail, statusText, statusCode, statusDetailCode, newPrimaryEmail;
     public boolean valid;
 
     public
-    EmailDetailsEvent(boolean isValid, String title, String subject, String sender, String date, String body) {
+    EmailDetailsEvent(boolean isValid, String newPrimaryEmail, String primaryEmail, String statusCode, String statusDetailCode, String statusText) {
 
         this.valid = isValid;
-        this.title = title;
-        this.subject = subject;
-        this.sender = sender;
-        this.date = date;
-        this.body = body;
+        this.newPrimaryEmail = newPrimaryEmail;
+        this.primaryEmail = primaryEmail;
+        this.statusCode = statusCode;
+        this.statusDetailCode = statusDetailCode;
+        this.statusText = statusText;
     }
 }

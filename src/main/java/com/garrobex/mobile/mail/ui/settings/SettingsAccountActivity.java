@@ -1600,7 +1600,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 
         // Receives the result of a primary account change. A valid event, or a sender value of
         // "200", finishes the screen with RESULT_SWITCH after 500 ms. Any other result shows an
-        // error dialog titled with the event title. The more specific error text is used when
+        // error dialog titled with the new primary email. The more specific error text is used when
         // sender and date equal AppConfig.clientId and AppConfig.appId.
         @Override
         public boolean onEvent(EmailDetailsEvent evt) {
@@ -1610,10 +1610,10 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
                 if (spinner != null) spinner.setVisibility(View.GONE);
 
                 final boolean valid = evt.valid;
-                final String title = evt.title;
-                final String sender = evt.sender;
-                final String date = evt.date;
-                String body = evt.body;
+                final String title = evt.newPrimaryEmail;
+                final String sender = evt.statusCode;
+                final String date = evt.statusDetailCode;
+                String body = evt.statusText;
 
 
                 runOnUiThread(new Runnable() {
