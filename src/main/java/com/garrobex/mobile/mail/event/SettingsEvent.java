@@ -5,7 +5,7 @@ public class SettingsEvent extends MailEvent
     String label;
 
     boolean active;
-    int type, offset, count;
+    int type, offset, assetType;
     boolean dirty;
     String hint;
 
@@ -13,13 +13,13 @@ public class SettingsEvent extends MailEvent
      * item is stored as label and changed as dirty. Offset and label have no getters; hint is
      * the request's action.
      */
-    public SettingsEvent(boolean enabled, int type, String hint, int offset, int count, String item, boolean changed)
+    public SettingsEvent(boolean enabled, int type, String hint, int offset, int assetType, String item, boolean changed)
     {
         this.active = enabled;
         this.label = item;
         this.type = type;
         this.offset = offset;
-        this.count = count;
+        this.assetType = assetType;
         dirty = changed;
         this.hint = hint;
     }
@@ -39,9 +39,9 @@ public class SettingsEvent extends MailEvent
         return hint;
     }
 
-    public int getCount()
+    public int getAssetType()
     {
-        return count;
+        return assetType;
     }
 
     /**

@@ -1456,7 +1456,7 @@ public class DataModel extends MailProvider {
     }
 
     /**
-     * The stack screens reload on a SettingsEvent whose count is the asset type.
+     * The stack screens reload on a SettingsEvent carrying the asset type.
      */
     private BaseCommand.CommandListener assetsListed(final int assetType) {
         return new BaseCommand.CommandListener() {

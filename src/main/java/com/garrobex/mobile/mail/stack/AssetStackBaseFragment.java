@@ -135,10 +135,10 @@ public abstract class AssetStackBaseFragment extends BaseFragment implements Sea
       if (isDetached() || !isAdded()) {
         return false;
       }
-      // Only counts 1 and 2 reach onAssetsListed. The active flag affects logging only.
-      if (event.getCount()==1 || event.getCount()==2){
+      // Only asset types 1 and 2 reach onAssetsListed. The active flag affects logging only.
+      if (event.getAssetType()==1 || event.getAssetType()==2){
         if (event.isActive()){
-          Logger2.debug("AssetStackBaseFragment", "Successful ListAssetsEvent for:"+event.getCount());
+          Logger2.debug("AssetStackBaseFragment", "Successful ListAssetsEvent for:"+event.getAssetType());
         }
         onAssetsListed(event);
       }   

@@ -630,7 +630,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
      */
     @Override
     protected void onAssetsListed(SettingsEvent event) {
-        if (event.getCount() == 1) {
+        if (event.getAssetType() == 1) {
             if (!event.isActive()) {
                 hideEmptyState();
                 showAssetsError(event);
