@@ -19,10 +19,10 @@ import org.json.JSONObject;
 
 public class SendMessageRequest extends BaseCommand {
     String body;
-    ViewMode attachments;
+    ViewMode replyInfo;
     String threadId;
 
-    public SendMessageRequest(CommandListener listener, String requests, Account account, int id, String threadId, ViewMode attachments, String body) {
+    public SendMessageRequest(CommandListener listener, String requests, Account account, int id, String threadId, ViewMode replyInfo, String body) {
         super(AppConfig.getInstance().getRpcUrl(), 17);
         this.account = account;
         this.threadId = threadId;
@@ -48,7 +48,7 @@ public class SendMessageRequest extends BaseCommand {
         // The caller's id is kept in count and passed to DraftStateHandler on execute.
         count = id;
         this.listener = listener;
-        this.attachments = attachments;
+        this.replyInfo = replyInfo;
     }
 
     public String getBody() {
@@ -65,7 +65,7 @@ public class SendMessageRequest extends BaseCommand {
         startAnalytics("SendMessage");
         DraftStateHandler response = new DraftStateHandler(count,
                 account.getAccountId(),
-                attachments);
+                replyInfo);
         PostTransaction transaction = new PostTransaction(account, context, response,
                 buildUrl("message/send"),
                 getParams(),
