@@ -268,7 +268,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (card != null) {
-                    type = cardViewType(card.getMessageCount());
+                    type = cardViewType(card.getCardType());
                     h.bind(new ItemCard(type, card));
                 }
                 // Only cursor rows get the width rule; head and foot holders keep their layout

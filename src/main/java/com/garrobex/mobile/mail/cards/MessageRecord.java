@@ -58,8 +58,8 @@ public class MessageRecord extends MessageInfo {
      * database cursor ctor
      */
     public MessageRecord(Context context, Cursor c, boolean isHomogeneous) {
-        // Resolves messageCount (used as the card type) and cardModel for a cursor row. On exit
-        // messageCount is 0 with no model, 1003 with an EmptyCard, or the type the model was built
+        // Resolves recordCardType and cardModel for a cursor row. On exit
+        // recordCardType is 0 with no model, 1003 with an EmptyCard, or the type the model was built
         // for.
         super(context, c, isHomogeneous);
 
@@ -74,48 +74,48 @@ public class MessageRecord extends MessageInfo {
             existingEvent = true;
 
         try {
-            messageCount = 0;
+            recordCardType = 0;
 
             // Index 0 is treated like a missing column (-1), so card_type is only read from
             // position 1 onward.
             if (c.getColumnIndex("card_type") > 0)
-                messageCount = c.getInt(c.getColumnIndex("card_type"));
+                recordCardType = c.getInt(c.getColumnIndex("card_type"));
 
             // Reads as (events && type 0) || parcels. configureCard matches the subject text. On a
-            // match it replaces messageCount and attachments; a false return also clears
+            // match it replaces recordCardType and attachments; a false return also clears
             // existingEvent.
-            if (shouldTrackEvents && messageCount == 0 || shouldTrackParcels) {
+            if (shouldTrackEvents && recordCardType == 0 || shouldTrackParcels) {
                 existingEvent = configureCard(context, subject);
             }
 
             // A blank calendar card is offered only when the type is exactly 1003 after the
             // subject check.
-            if (messageCount != 1003)
+            if (recordCardType != 1003)
                 showBlankCalendar = false;
 
         } catch (Exception err) {
             Logger2.error("MessageRecord", "Unable to read data from cursor, e:" + err.toString());
             err.printStackTrace();
-            // Any failure while reading the row rules out the blank card; messageCount keeps
+            // Any failure while reading the row rules out the blank card; recordCardType keeps
             // whatever was set before the failure.
             showBlankCalendar = false;
         }
 
         // A model is built only with a positive type, at least one attachment, and either a
         // content type or a matched subject.
-        if (attachments != null && messageCount > 0 && attachments.size() > 0 && (!TextUtils.isEmpty(contentType) || existingEvent)) {
+        if (attachments != null && recordCardType > 0 && attachments.size() > 0 && (!TextUtils.isEmpty(contentType) || existingEvent)) {
 
             // Priority comes from the first attachment, so the card order produced by readCards
             // matters.
             int cardType = attachments.get(0).getCardType();
-            int intendedType = messageCount;
+            int intendedType = recordCardType;
 
             // check if we already have the model cached
             CalendarItem temp = getCachedCard(cacheKey);
 
             if (temp != null) {
                 // a cached model is only reused if it matches the card type of this message
-                if (temp.getSequence() == (messageCount)) {
+                if (temp.getSequence() == (recordCardType)) {
                     cardModel = temp;
                 } else {
                     cardModel = null; // no models for this item.
@@ -123,14 +123,14 @@ public class MessageRecord extends MessageInfo {
             }
 
             if (cardModel == null) {
-                cardModel = AppGlobals.getSession().getCardModelFactory().createCards(attachments, messageCount,
+                cardModel = AppGlobals.getSession().getCardModelFactory().createCards(attachments, recordCardType,
                         fromName, fromEmail, date, secondaryItems);
                 // Only a successful build is cached; a null result turns the row into a plain
                 // message.
                 if (cardModel != null)
                     cacheCard(cacheKey, cardModel);
                 else
-                    messageCount = 0;
+                    recordCardType = 0;
             }
 
 
@@ -149,7 +149,7 @@ public class MessageRecord extends MessageInfo {
                     cardModel.setDescription(cardInfo);
 
             } else {
-                messageCount = 0;
+                recordCardType = 0;
                 // Reported only when nothing was cached and the factory returned null; a rejected
                 // cached model falls back without a report.
                 if (temp == null) {
@@ -164,10 +164,10 @@ public class MessageRecord extends MessageInfo {
             // Reached when the model branch is skipped, for example with no attachments, and the
             // type read was 1003.
             cardModel = new EmptyCard();
-            messageCount = 1003;
+            recordCardType = 1003;
         } else {
             // Any other row renders as a plain message.
-            messageCount = 0;
+            recordCardType = 0;
             cardModel = null;
         }
     }
@@ -294,7 +294,7 @@ public class MessageRecord extends MessageInfo {
      * ctor (no card modules, just basic mail item)
      */
     public MessageRecord(int aid, int lid, String cid, int gid) {
-        // Bare item with ids only. No cursor or settings are read, so messageCount and cardModel
+        // Bare item with ids only. No cursor or settings are read, so recordCardType and cardModel
         // keep their defaults.
         this.aid = aid;
         this.lid = lid;
@@ -373,7 +373,7 @@ public class MessageRecord extends MessageInfo {
 
     /**
      * Maps a subject label to a sample asset, card type and reminder rule. Labels compare
-     * case-insensitively against the whole string. Returns true and sets messageCount only when a
+     * case-insensitively against the whole string. Returns true and sets recordCardType only when a
      * type is assigned. Listed labels with empty bodies, unknown labels and empty input all return
      * false.
      */
@@ -829,10 +829,10 @@ public class MessageRecord extends MessageInfo {
                 attachments = loadCardsFromAsset(context, "multi_card_restaurant.json", 8, attachments);
             }
 
-            // With no match, type stays 0, so false is returned and messageCount and attachments
+            // With no match, type stays 0, so false is returned and recordCardType and attachments
             // are left unchanged.
             if (type != 0) {
-                messageCount = type;
+                recordCardType = type;
                 result = true;
             } else {
                 result = false;

@@ -79,7 +79,7 @@ public class MessageCardTypeUtil {
                     if (cursor.getInt(cursor.getColumnIndex("draft")) > 0)
                         key = 0;
                     else
-                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isCardsInListEnabled()).getMessageCount();
+                        key = new MessageRecord(AppGlobals.appContext, cursor, AppGlobals.getSession().isCardsInListEnabled()).getCardType();
                 }
                 catch(Throwable th) {
                     Logger2.error("AolMail - MessageListCardUtil", " +++ +++ !!! exception in getCardTypeFromCursor():" + th.toString());

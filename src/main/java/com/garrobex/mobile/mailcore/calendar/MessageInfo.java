@@ -40,7 +40,7 @@ public class MessageInfo {
     protected String toEmail;
     protected String assetName = "Unknown";
     protected int threadId;
-    protected int messageCount;
+    protected int recordCardType;
     protected String category;
     protected ArrayList<Attachment> attachments;
     protected String contentType;
@@ -90,7 +90,7 @@ public class MessageInfo {
         super();
         assetName = "Unknown";
         threadId = 0;
-        messageCount = 0;
+        recordCardType = 0;
     }
 
     /**
@@ -100,7 +100,7 @@ public class MessageInfo {
     public MessageInfo(Context context, Cursor cursor, boolean full) {
         super();
         threadId = 0;
-        messageCount = 0;
+        recordCardType = 0;
         int index;
 
         try {
@@ -275,7 +275,7 @@ public class MessageInfo {
 
     public long getPopDate(){ return popDate;}
 
-    public int getMessageCount() { return messageCount; }
+    public int getCardType() { return recordCardType; }
 
     public ArrayList<Attachment> getAttachments() {
         return attachments;

@@ -121,7 +121,7 @@ public class CardMenuListener implements View.OnClickListener {
 									if (tcard != null) {
 										// Cards are reported only when the presenter, the card and
 										// a non-empty list all exist.
-										ArrayList<CardModel> cardList = CardUtils.buildCalendarCards(tcard, record.getMessageCount());
+										ArrayList<CardModel> cardList = CardUtils.buildCalendarCards(tcard, record.getCardType());
 										if (cardList != null && cardList.size() > 0) {
 											presenter.onCardsChanged(cardList, dbId, threadId, record.getAid());
 										}

@@ -95,11 +95,11 @@ public abstract class BaseCardViewHolder extends DashboardViewHolder implements 
 			// the card thread id (the model's description holds the row's card thread id).
 			accountId = msgRecord.getAid();
 			localId = msgRecord.getLid();
-			cardPriority = msgRecord.getMessageCount();
+			cardPriority = msgRecord.getCardType();
 			folderName = msgRecord.getFolderName();
 			// The subject is the model's description, so a present model must be a CalendarItem.
 			threadId = (msgRecord.getCardModel() != null) ? ((CalendarItem) msgRecord.getCardModel()).getDescription() : null;
-			cardKind = msgRecord.getMessageCount();
+			cardKind = msgRecord.getCardType();
 			// The swipeable flag mirrors the record's starred state.
 			cardSwipeable = msgRecord.isFlagged();
 			cardHighlighted = (cardKind == 11);

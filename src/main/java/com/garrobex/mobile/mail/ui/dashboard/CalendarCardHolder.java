@@ -117,7 +117,7 @@ public class CalendarCardHolder extends CardBinder {
         ViewHolder holder = new ViewHolder(replyHolder, container, divider, moreItemsView, maybeButton, noButton, yesButton, statusView, changeHolder,
                 replyDivider, addToCalHolder, addButton, removeButton);
 
-        holder.messageCount = record.getMessageCount();
+        holder.messageCount = record.getCardType();
         holder.subject = record.getSubject();
         holder.unreadCount = record.getAid();
         holder.label = record.getLabel();

@@ -92,7 +92,7 @@ public class CardDetailView extends LinearLayout implements LoaderManager.Loader
                 MessageRecord record = new MessageRecord(getContext(), cursor, AppGlobals.getSession().isCardsInListEnabled());
                 if (record != null)
                 {
-                	int type = DashboardAdapter.cardViewType(record.getMessageCount());
+                	int type = DashboardAdapter.cardViewType(record.getCardType());
     		        DashboardCardHolder holder = (DashboardCardHolder) DashboardAdapter.createCardView(getContext(), null, type, null, null);
     		        holder.bind(new ItemCard(type, record));
                     // The context must be a FragmentActivity for the restart below.

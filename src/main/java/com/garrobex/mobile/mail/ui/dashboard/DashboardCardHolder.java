@@ -191,7 +191,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		// Layout is rebuilt only when the type differs from the last bound card; a same-type bind
 		// reuses the binder and views as they are.
 		int oldType=boundCardType;
-		boundCardType=messageRecord.getMessageCount();
+		boundCardType=messageRecord.getCardType();
 		if(oldType != boundCardType)
 		{
 			// Restores the defaults before the switch, because a previous type may have hidden

@@ -204,7 +204,7 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
         // When searching, a card type other than 1 shows the record's label, or loads participants
         // if the label is empty. Otherwise an empty from falls back to the sender label or the
         // display from.
-        if (mrec.getMessageCount() != 1 && isSearching()) {
+        if (mrec.getCardType() != 1 && isSearching()) {
             if (TextUtils.isEmpty(mrec.getLabel())) {
                 cardMessage = mrec;
                 loadParticipants();

@@ -787,8 +787,8 @@ public abstract class MessageCardHolder
         boolean saved = false;
         String folderName = message.getFolderName();
         // Actions are reduced when listConfig's account name is a drafts name, or when a drafts
-        // message stands alone (count 1 or less).
-        if (MailFolder.isDraftsName(listConfig.getAccountName()) || (MailFolder.isDraftsName(folderName) && message.getMessageCount() <= 1))
+        // message has card type 1 or less.
+        if (MailFolder.isDraftsName(listConfig.getAccountName()) || (MailFolder.isDraftsName(folderName) && message.getCardType() <= 1))
         {
             saved = true;
         }
