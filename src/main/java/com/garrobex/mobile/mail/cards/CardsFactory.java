@@ -97,7 +97,7 @@ public class CardsFactory{
                 
                 for(Attachment item : attachments)
                 {
-                    if(cardType == item.getSize())
+                    if(cardType == item.getCardType())
                         cards.add(createCard(item,  uid, uidb, timeStamp, inlineAttachments));
                 }
                 
@@ -111,7 +111,7 @@ public class CardsFactory{
                 // Only type 1001 attachments go into the group. The cast relies on buildCard
                 // returning a DealCard2 for type 1001.
                 for(Attachment item : attachments){
-                    if(item.getSize() == 1001){
+                    if(item.getCardType() == 1001){
                         CalendarItem addedCard = createCard(item, uid, uidb, timeStamp, inlineAttachments);
                         if(addedCard != null){
                             ((DealCard2) addedCard).setCouponUrl(item.getMimeType());
@@ -125,7 +125,7 @@ public class CardsFactory{
 			{
 				for(Attachment item : attachments)
 				{
-					if(cardType == item.getSize())
+					if(cardType == item.getCardType())
 					{
 						card = createCard(item,  uid, uidb, timeStamp, inlineAttachments);
 						break;
@@ -148,7 +148,7 @@ public class CardsFactory{
         CalendarItem card = null;
         if(item != null)
         {
-            String extractedData = item.getAssetName();
+            String extractedData = item.getCardJson();
             if(!TextUtils.isEmpty(extractedData))
             {
                 try {
@@ -170,16 +170,16 @@ public class CardsFactory{
                         }
                     }
                     
-                    card = buildCard(jsonArray, -1, item.getSize(), uid, uidb, timeStamp, boardingPasses);
+                    card = buildCard(jsonArray, -1, item.getCardType(), uid, uidb, timeStamp, boardingPasses);
 
                     if(card != null)
-                        card.setAttachmentId(item.getCardType());
+                        card.setAttachmentId(item.getEventState());
                 } catch (JSONException e1) {
                     // 12: calendar
-                    if(item.getSize() == 12){
+                    if(item.getCardType() == 12){
                         // This changes the caller's attachment, so a calendar attachment that
                         // failed to parse is no longer matched by its type afterwards.
-                        item.setSize(0);
+                        item.setCardType(0);
                     }
                     Logger2.debug("CardsFactory"," Exception parsing json array "+extractedData);
                     Utils.logException(e1);

@@ -107,7 +107,7 @@ public class MessageRecord extends MessageInfo {
 
             // Priority comes from the first attachment, so the card order produced by readCards
             // matters.
-            int cardType = attachments.get(0).getCardType();
+            int cardType = attachments.get(0).getEventState();
             int intendedType = recordCardType;
 
             // check if we already have the model cached

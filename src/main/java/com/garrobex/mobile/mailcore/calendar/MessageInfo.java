@@ -56,29 +56,29 @@ public class MessageInfo {
     protected boolean isSpecialFolder;
 
     public class Attachment {
-        String assetName;
+        String cardJson;
+        int eventState;
         int cardType;
-        int size;
         String mimeType;
 
-        public Attachment(String assetName, int cardType, int size, String mimeType) {
+        public Attachment(String cardJson, int eventState, int cardType, String mimeType) {
             super();
-            this.assetName = assetName;
+            this.cardJson = cardJson;
+            this.eventState = eventState;
             this.cardType = cardType;
-            this.size = size;
             this.mimeType = mimeType;
         }
-        public String getAssetName() {
-            return assetName;
+        public String getCardJson() {
+            return cardJson;
+        }
+        public int getEventState() {
+            return eventState;
         }
         public int getCardType() {
             return cardType;
         }
-        public int getSize() {
-            return size;
-        }
-        public void setSize(int bytes){
-            this.size = bytes;
+        public void setCardType(int cardType){
+            this.cardType = cardType;
         }
         public String getMimeType() {
             return mimeType;
