@@ -107,7 +107,7 @@ public class MessageRecord extends MessageInfo {
 
             // Priority comes from the first attachment, so the card order produced by readCards
             // matters.
-            int cardType = attachments.get(0).getEventState();
+            int eventState = attachments.get(0).getEventState();
             int intendedType = recordCardType;
 
             // check if we already have the model cached
@@ -140,7 +140,7 @@ public class MessageRecord extends MessageInfo {
                 cardModel.setAllDay(existingEvent);
                 // Must follow setAllDay, since applyReminderRule reads isAllDay.
                 applyReminderRule(context);
-                cardModel.setPriority(cardType);
+                cardModel.setPriority(eventState);
 
                 if (!TextUtils.isEmpty(getContentType()))
                     cardModel.setRecurrence(new Recurrence(String.valueOf(lid), getContentType()));
