@@ -29,14 +29,14 @@ public class ViewHolder
 	public TextView removeButton;
 
 	public String label;
-	public int unreadCount;
+	public int aid;
 	public String subject;
 	public int messageCount;
 	
 	
 
 	/**
-	 * label, subject, unreadCount and messageCount are not set here. They stay null or 0 until
+	 * label, subject, aid and messageCount are not set here. They stay null or 0 until
 	 * assigned.
 	 */
 	public ViewHolder(View replyRow, LinearLayout container,  View moreItemsDivider, TextView moreItemsView, TextView maybeButton, TextView noButton, TextView yesButton, TextView statusView, View changeRow, View replyDivider, View addToCalendarRow, TextView addButton, TextView removeButton)

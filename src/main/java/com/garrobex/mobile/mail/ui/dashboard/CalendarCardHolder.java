@@ -111,7 +111,7 @@ public class CalendarCardHolder extends CardBinder {
 
     /**
      * Builds a new ViewHolder on every bind. The view arguments are positional, so their order
-     * must match the ViewHolder constructor. The counts, subject and label come from the record.
+     * must match the ViewHolder constructor. The aid, messageCount, subject and label come from the record.
      */
     public ViewHolder createEventItem(MessageRecord record) {
         ViewHolder holder = new ViewHolder(replyHolder, container, divider, moreItemsView, maybeButton, noButton, yesButton, statusView, changeHolder,
@@ -119,7 +119,7 @@ public class CalendarCardHolder extends CardBinder {
 
         holder.messageCount = record.getCardType();
         holder.subject = record.getSubject();
-        holder.unreadCount = record.getAid();
+        holder.aid = record.getAid();
         holder.label = record.getLabel();
         return holder;
     }

@@ -167,7 +167,7 @@ public class CalendarInviteHolder extends BaseCardHolder {
 
 		helper.messageCount = record.getLid();
 		helper.subject = record.getSubject();
-		helper.unreadCount = record.getAid();
+		helper.aid = record.getAid();
 		helper.label = record.getLabel();
 		return helper;
 	}
