@@ -415,7 +415,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 		log("start new view for:"+lid);
 		
 		// The card type depends on displayMode, which loadDisplaySettings reads from cardsEnabled.
-		int cardType = useTypes? MessageCardTypeUtil.getCardTypeFromCursor2(cursor, displayMode):0;		
+		int cardType = useTypes? MessageCardTypeUtil.getCardTypeFromCursor(cursor, displayMode):0;		
 		int layout = MessageCardTypeUtil.getLayoutId(cardType);
 		MessageListItemLayout v = (MessageListItemLayout) LayoutInflater.from(context).inflate(layout, null);		
 		
@@ -513,7 +513,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	private int getViewTypeFromCursor(Cursor cursor){
-		return MessageCardTypeUtil.getCardTypeFromCursor2(cursor, displayMode);
+		return MessageCardTypeUtil.getCardTypeFromCursor(cursor, displayMode);
 	}
 	
 	@Override

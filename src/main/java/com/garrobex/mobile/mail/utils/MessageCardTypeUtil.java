@@ -62,7 +62,7 @@ public class MessageCardTypeUtil {
      * and forceLookup is false, the row is a draft, the lookup throws, or the card type is not in
      * the map.
      */
-    public static int getCardTypeFromCursor2(Cursor cursor, boolean forceLookup) {
+    public static int getCardTypeFromCursor(Cursor cursor, boolean forceLookup) {
         int cardType = 0;
 
         if (AppGlobals.getSession().isCardsInListEnabled()) {
