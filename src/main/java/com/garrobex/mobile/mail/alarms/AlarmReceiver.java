@@ -58,7 +58,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
             // startWakefulService takes a wake lock, which needs WAKE_LOCK. Without it the alarm
             // is logged and dropped.
-            if (!PermissionHelper.hasPermission2(context, Manifest.permission.WAKE_LOCK)) {
+            if (!PermissionHelper.hasPermission(context, Manifest.permission.WAKE_LOCK)) {
                 Utils.logException(new Exception("AlarmReceiver, no Manifest.permission.WAKE_LOCK"));
             } else
                 startWakefulService(context, i);

@@ -224,7 +224,7 @@ public class AvatarManager {
      * prefetched. The map removes duplicate addresses, so each one starts a single AsyncTask.
      */
     public void loadDeviceContacts(Context context) {
-        if (!PermissionHelper.hasPermission2(context,android.Manifest.permission.READ_CONTACTS)) return;
+        if (!PermissionHelper.hasPermission(context,android.Manifest.permission.READ_CONTACTS)) return;
         HashMap<String, String> emailAddrs = new HashMap<String, String>();
 
         final String mimetype = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;

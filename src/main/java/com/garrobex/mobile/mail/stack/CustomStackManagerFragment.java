@@ -1043,7 +1043,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	}
 	
 	public void requestContactsPermission() {
-		boolean hasPermission = PermissionHelper.hasPermission2((Context) getActivity(), Manifest.permission.READ_CONTACTS);
+		boolean hasPermission = PermissionHelper.hasPermission((Context) getActivity(), Manifest.permission.READ_CONTACTS);
 		if(!hasPermission){
             PermissionHelper.requestPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 		}	

@@ -600,7 +600,7 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     public void onItemAdded(ViewHost.CompletionListener listener) {
         // Without the permission, the listener is held until the permission result arrives. If the
         // permission is already granted, it runs at once.
-        if (!PermissionHelper.hasPermission2(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pendingPermissionCallback = listener;
             PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {

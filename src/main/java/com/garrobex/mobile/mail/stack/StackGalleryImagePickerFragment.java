@@ -164,7 +164,7 @@ public class StackGalleryImagePickerFragment extends BaseFragment implements Loa
 	//**************************************storage permission*********************************************************
 
 	public void checkStoragePermission() {
-		if (!PermissionHelper.hasPermission2((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (!PermissionHelper.hasPermission((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			PermissionHelper.requestPermissionWithFragment(getActivity(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		} else {
 			initLoader();

@@ -414,7 +414,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
 
     public void requestStoragePermission()
     {
-        if (!PermissionHelper.hasPermission2((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (!PermissionHelper.hasPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

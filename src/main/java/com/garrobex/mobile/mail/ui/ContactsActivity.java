@@ -152,7 +152,7 @@ public class ContactsActivity extends BaseActivity implements DataChangeListener
     }
 
     private void requestContactsPermission() {
-        if(!PermissionHelper.hasPermission2(this, Manifest.permission.READ_CONTACTS)) {
+        if(!PermissionHelper.hasPermission(this, Manifest.permission.READ_CONTACTS)) {
             PermissionHelper.requestPermission(this, Manifest.permission.READ_CONTACTS);
         }
     }

@@ -28,7 +28,7 @@ public class PermissionHelper
      * Returns false when the check throws. The error is logged and not rethrown, so callers treat
      * a failed check as "not granted".
      */
-    public static boolean hasPermission2(Context context,String permission)
+    public static boolean hasPermission(Context context,String permission)
     {
         boolean hasPermission = false;
 
@@ -52,7 +52,7 @@ public class PermissionHelper
     public static void requestPermission(Activity activity,String permission)
     {
 
-        if (!hasPermission2(activity,permission)) {
+        if (!hasPermission(activity,permission)) {
             if (!wasPermissionRequested(permission)) {
                 if(AppLockManager.getInstance().isPasscodeSet())
                 {
@@ -81,7 +81,7 @@ public class PermissionHelper
     public static void requestPermissionWithFragment(Activity activity,Fragment fragment,String permission)
     {
 
-        if (!hasPermission2(activity,permission)) {
+        if (!hasPermission(activity,permission)) {
             if (!wasPermissionRequested(permission)) {
 
                 if(AppLockManager.getInstance().isPasscodeSet())

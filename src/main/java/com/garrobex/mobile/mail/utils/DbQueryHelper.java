@@ -76,7 +76,7 @@ public class DbQueryHelper
 	public static Uri findContactPhotoUri(String fromAddress)
 	{
 		Uri photoUri = null;
-		boolean hasPermission = PermissionHelper.hasPermission2(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
+		boolean hasPermission = PermissionHelper.hasPermission(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
 		if(hasPermission == false)
 		{
 			return photoUri;

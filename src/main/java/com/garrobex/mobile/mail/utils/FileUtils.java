@@ -508,7 +508,7 @@ public class FileUtils {
         boolean hasPermission = true;
 
         if (!TextUtils.isEmpty(filePath) && filePath.startsWith("/storage/")) {
-            hasPermission = PermissionHelper.hasPermission2((Context) activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            hasPermission = PermissionHelper.hasPermission((Context) activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (!hasPermission && request) {
                 PermissionHelper.requestPermissionWithFragment(activity, fragment, Manifest.permission.READ_EXTERNAL_STORAGE);
             }

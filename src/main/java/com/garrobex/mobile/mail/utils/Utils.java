@@ -3381,7 +3381,7 @@ public class Utils {
     public static List<ParcelableAttachment> getContactsInGroup(Context context, String groupId) {
 
         List<ParcelableAttachment> attachmentList = null;
-        if(PermissionHelper.hasPermission2(context, Manifest.permission.READ_CONTACTS)) {
+        if(PermissionHelper.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             attachmentList = new ArrayList<ParcelableAttachment>();
             Cursor cursor = context.getContentResolver()
                         .query(ContactsContract.Data.CONTENT_URI,
@@ -4968,12 +4968,12 @@ public class Utils {
 
             try {
 
-                sb.append("Cal:" + (PermissionHelper.hasPermission2(AppGlobals.appContext, Manifest.permission.WRITE_CALENDAR) ? "1" : "0"));
-                sb.append(";L:" + (PermissionHelper.hasPermission2(AppGlobals.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ? "1" : "0"));
-                sb.append(";S-R:" + (PermissionHelper.hasPermission2(AppGlobals.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) ? "1" : "0"));
-                sb.append(";S-W:" + (PermissionHelper.hasPermission2(AppGlobals.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ? "1" : "0"));
-                sb.append(";Con:" + (PermissionHelper.hasPermission2(AppGlobals.appContext, Manifest.permission.READ_CONTACTS) ? "1" : "0"));
-                sb.append(";Cam:" + (PermissionHelper.hasPermission2(AppGlobals.appContext, Manifest.permission.CAMERA) ? "1" : "0"));
+                sb.append("Cal:" + (PermissionHelper.hasPermission(AppGlobals.appContext, Manifest.permission.WRITE_CALENDAR) ? "1" : "0"));
+                sb.append(";L:" + (PermissionHelper.hasPermission(AppGlobals.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ? "1" : "0"));
+                sb.append(";S-R:" + (PermissionHelper.hasPermission(AppGlobals.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) ? "1" : "0"));
+                sb.append(";S-W:" + (PermissionHelper.hasPermission(AppGlobals.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ? "1" : "0"));
+                sb.append(";Con:" + (PermissionHelper.hasPermission(AppGlobals.appContext, Manifest.permission.READ_CONTACTS) ? "1" : "0"));
+                sb.append(";Cam:" + (PermissionHelper.hasPermission(AppGlobals.appContext, Manifest.permission.CAMERA) ? "1" : "0"));
             } catch (Exception e) {}
         }
 

@@ -425,7 +425,7 @@ public class AgendaFragment extends BaseFragment  {
 
         // The agenda's first opening without calendar access shows the calendar's first run.
         MailPreferences prefs = AppGlobals.getSession().getPreferences(getActivity());
-        if (savedInstanceState == null && !PermissionHelper.hasPermission2(getActivity(), Manifest.permission.READ_CALENDAR)
+        if (savedInstanceState == null && !PermissionHelper.hasPermission(getActivity(), Manifest.permission.READ_CALENDAR)
                 && !prefs.getBoolean("pref_calendar_fte_shown", false)) {
             prefs.putBoolean("pref_calendar_fte_shown", true);
             startActivity(new Intent(getActivity(), CalendarFTEActivity.class));

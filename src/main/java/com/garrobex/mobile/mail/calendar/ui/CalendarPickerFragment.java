@@ -103,7 +103,7 @@ public class CalendarPickerFragment extends BaseDialogFragment {
 
     private void refreshCalendars() {
         // Device calendars are listed only when WRITE_CALENDAR is granted.
-        boolean hasCalendarPermission = PermissionHelper.hasPermission2(getActivity(), Manifest.permission.WRITE_CALENDAR);
+        boolean hasCalendarPermission = PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
 
         if (hostCalendarsLayout == null || deviceCalendarsLayout == null) {
             return;

@@ -1925,7 +1925,7 @@ public class EventFragment extends BaseFragment implements RecurrencePickerFragm
     }
 
     public void requestContactsPermission() {
-        if (!PermissionHelper.hasPermission2((Context) getActivity(), Manifest.permission.READ_CONTACTS))
+        if (!PermissionHelper.hasPermission((Context) getActivity(), Manifest.permission.READ_CONTACTS))
             PermissionHelper.requestPermission(getActivity(), Manifest.permission.READ_CONTACTS);
     }
 

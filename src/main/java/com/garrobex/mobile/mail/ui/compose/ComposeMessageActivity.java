@@ -101,7 +101,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
         // Contacts permission is requested at startup only when it is neither granted nor needs a
         // rationale.
-        if (!PermissionHelper.hasPermission2(this, Manifest.permission.READ_CONTACTS) && !ActivityCompat
+        if (!PermissionHelper.hasPermission(this, Manifest.permission.READ_CONTACTS) && !ActivityCompat
                 .shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS))
         {
             PermissionHelper
@@ -1089,7 +1089,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
     public void requestStoragePermission()
     {
-        if (!PermissionHelper.hasPermission2(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         else
@@ -1188,7 +1188,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     {
         // The camera launches only once permission is held. Otherwise it launches from
         // onRequestPermissionsResult.
-        if (!PermissionHelper.hasPermission2(this, Manifest.permission.CAMERA))
+        if (!PermissionHelper.hasPermission(this, Manifest.permission.CAMERA))
             PermissionHelper.requestPermission(this, Manifest.permission.CAMERA);
         else
             launchCamera();

@@ -4733,7 +4733,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				accountId = account.getAccountId();
 			}
 
-			boolean isIntentVisitedForFragment = PermissionHelper.hasPermission2(getActivity(),
+			boolean isIntentVisitedForFragment = PermissionHelper.hasPermission(getActivity(),
 					android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			// Whether the storage permission has already been asked for
 			boolean isAllIntentVisitedForFragment = isIntentVisitedForFragment;

@@ -111,7 +111,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
     }
 
     private void updatePermissionView() {
-        if (!PermissionHelper.hasPermission2(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             permissionText.setVisibility(View.VISIBLE);
             permissionText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +125,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
     }
 
     private void requestContactsPermission() {
-        if (!PermissionHelper.hasPermission2(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             PermissionHelper.requestPermission(getActivity(),
                     android.Manifest.permission.READ_CONTACTS);
         }
@@ -293,7 +293,7 @@ public class ContactsListFragment extends BaseListFragment implements TextListen
         contactsByAddress.clear();
 
         // load contacts based on permission, and search query
-        if (PermissionHelper.hasPermission2(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             // Load the user's contacts
             loadContacts();
             // Load the user's groups

@@ -106,7 +106,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 	 */
 	public void showWeather(final WeatherCard weatherCard, boolean animate)
 	{
-		if(!PermissionHelper.hasPermission2(context, "android.permission.ACCESS_FINE_LOCATION")) {
+		if(!PermissionHelper.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
 			showLocationPermissionError();
 		} else if (!Utils.isLocationEnabled(context)) {
 			errorLayout.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class WeatherCardHolder extends DashboardViewHolder
 	 * getting-location pane until a reading arrives.
 	 */
 	public void showLocationPending() {
-		if(!PermissionHelper.hasPermission2(context, "android.permission.ACCESS_FINE_LOCATION")) {
+		if(!PermissionHelper.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
 			showLocationPermissionError();
 		} else {
 			failed = false;

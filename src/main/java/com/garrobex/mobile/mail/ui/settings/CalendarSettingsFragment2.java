@@ -61,7 +61,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.settings_visible_calendars_layout, container, false);
 		// This snapshot is compared in onResume to notice a permission change made outside this
 		// screen.
-		m_calendarPermissionGranted = PermissionHelper.hasPermission2(getActivity(), Manifest.permission.WRITE_CALENDAR);
+		m_calendarPermissionGranted = PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
 		
 		calendarPermissionView = rootView.findViewById(R.id.enable_calendar_permission);
 		BackgroundDrawables.setBackgroundRes(calendarPermissionView, R.color.mail_purple_color, true);
@@ -86,7 +86,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		// Calendars reload only when the permission state differs from the last one seen.
 		// refreshCalendars updates the snapshot, so the same change doesn't trigger a second
 		// reload.
-		boolean calendarPermissionChange = m_calendarPermissionGranted != PermissionHelper.hasPermission2(getActivity(), Manifest.permission.WRITE_CALENDAR);
+		boolean calendarPermissionChange = m_calendarPermissionGranted != PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
 		if(calendarPermissionChange) {
 			AppGlobals.getSession().getCalendarManager().refreshCalendarsWith(new AltoCalendarManager.CompletionListener() {
 				@Override
@@ -134,7 +134,7 @@ public class CalendarSettingsFragment2 extends BaseFragment {
 		
 					// Permission is re-read so the banner and the device list follow the current
 					// state.
-					m_calendarPermissionGranted = PermissionHelper.hasPermission2(getActivity(), Manifest.permission.WRITE_CALENDAR);
+					m_calendarPermissionGranted = PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
 		
 					if ((hostCalendarContainer == null) || (deviceCalendarContainer == null)) return;
 		

@@ -81,7 +81,7 @@ public class EmailSoundFragment extends BaseFragment
      */
     private void checkStoragePermission()
     {
-        if (PermissionHelper.hasPermission2(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == false)
+        if (PermissionHelper.hasPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == false)
             PermissionHelper.requestPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         else
             startRingtoneScan();

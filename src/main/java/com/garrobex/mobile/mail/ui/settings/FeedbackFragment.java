@@ -227,12 +227,12 @@ public class FeedbackFragment extends BaseFragment
                 // Add info about permissions
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     feedbackBuilder.append(LINE_FEED + "<br/><br/>Permissions:");
-                    feedbackBuilder.append("<br/>Cal:" + (PermissionHelper.hasPermission2(FeedbackFragment.this.getActivity(), Manifest.permission.WRITE_CALENDAR)?"1":"0"));
-                    feedbackBuilder.append(";L:" + (PermissionHelper.hasPermission2(FeedbackFragment.this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)?"1":"0"));
-                    feedbackBuilder.append(";S-R:" + (PermissionHelper.hasPermission2(FeedbackFragment.this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)?"1":"0"));
-                    feedbackBuilder.append(";S-W:" + (PermissionHelper.hasPermission2(FeedbackFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)?"1":"0"));
-                    feedbackBuilder.append(";Con:" + (PermissionHelper.hasPermission2(FeedbackFragment.this.getActivity(), Manifest.permission.READ_CONTACTS)?"1":"0"));
-                    feedbackBuilder.append(";Cam:" + (PermissionHelper.hasPermission2(FeedbackFragment.this.getActivity(), Manifest.permission.CAMERA)?"1":"0"));
+                    feedbackBuilder.append("<br/>Cal:" + (PermissionHelper.hasPermission(FeedbackFragment.this.getActivity(), Manifest.permission.WRITE_CALENDAR)?"1":"0"));
+                    feedbackBuilder.append(";L:" + (PermissionHelper.hasPermission(FeedbackFragment.this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)?"1":"0"));
+                    feedbackBuilder.append(";S-R:" + (PermissionHelper.hasPermission(FeedbackFragment.this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)?"1":"0"));
+                    feedbackBuilder.append(";S-W:" + (PermissionHelper.hasPermission(FeedbackFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)?"1":"0"));
+                    feedbackBuilder.append(";Con:" + (PermissionHelper.hasPermission(FeedbackFragment.this.getActivity(), Manifest.permission.READ_CONTACTS)?"1":"0"));
+                    feedbackBuilder.append(";Cam:" + (PermissionHelper.hasPermission(FeedbackFragment.this.getActivity(), Manifest.permission.CAMERA)?"1":"0"));
                 }
 
                 // Add Launcher info
@@ -686,7 +686,7 @@ public class FeedbackFragment extends BaseFragment
         startActivityForResult(getImageIntent, 0);
     }
     public void pickImageWithPermission() {
-        if (!PermissionHelper.hasPermission2(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionHelper.hasPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PermissionHelper.requestPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             showAttachmentPicker();

@@ -1672,7 +1672,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
     private void requestStoragePermission() {
 
         if (!PermissionHelper
-            .hasPermission2(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            .hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PermissionHelper.requestPermission(SettingsAccountActivity.this,
                                                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

@@ -190,7 +190,7 @@ public class SettingsFragment extends BaseFragment implements JoinAccountCollect
             authorizeDeviceButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(!PermissionHelper.hasPermission2(getActivity(), Manifest.permission.CAMERA))
+                    if(!PermissionHelper.hasPermission(getActivity(), Manifest.permission.CAMERA))
                         PermissionHelper.requestPermissionWithFragment(getActivity(), SettingsFragment.this, Manifest.permission.CAMERA);
                     else
                         startLoginScan();

@@ -673,7 +673,7 @@ public class SettingsFragment2 extends BaseFragment {
     private void setupShowAvatar(View settingsFragmentView) {
         // The permission request is asynchronous. The toggle below is built and works whether or
         // not the permission is granted.
-        if(!PermissionHelper.hasPermission2(getContext(), "android.permission.READ_CONTACTS")) {
+        if(!PermissionHelper.hasPermission(getContext(), "android.permission.READ_CONTACTS")) {
             PermissionHelper.requestPermission(getActivity(), "android.permission.READ_CONTACTS");
         }
         View hideImageOptionLayout;

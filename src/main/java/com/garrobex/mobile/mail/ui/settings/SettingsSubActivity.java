@@ -250,7 +250,7 @@ public class SettingsSubActivity extends BaseActivity implements DataChangeListe
                     // On denial the fragment refreshes with the data it already has. The toast
                     // appears only if write-calendar permission is still not granted.
                     refreshCalendarFragment(false);
-                    if (!PermissionHelper.hasPermission2(this, Manifest.permission.WRITE_CALENDAR)) {
+                    if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
                         Toast.makeText(this, R.string.calendar_permission_denied_compose, Toast.LENGTH_SHORT).show();
                     }
                 }

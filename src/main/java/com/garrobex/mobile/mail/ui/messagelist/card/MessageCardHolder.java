@@ -1375,7 +1375,7 @@ public abstract class MessageCardHolder
         {
             // A contact bitmap is tried only with READ_CONTACTS granted and a non-empty email.
             // Otherwise the letter drawable is shown and a background load is started.
-            boolean hasContactPermission = PermissionHelper.hasPermission2(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
+            boolean hasContactPermission = PermissionHelper.hasPermission(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
             boolean enabled = listConfig.isEnabled();
             String email = null;
             // When listConfig.isEnabled(), the recipient is used for both the email and the
