@@ -929,10 +929,10 @@ public class CardUtils {
     }
 
     /**
-     * Shows a toast only when launchUrl2 reports that it could not open the link.
+     * Shows a toast only when launchUrl reports that it could not open the link.
      */
     public static void launchLinkOrToast(String link, Context context) {
-        if(!Utils.launchUrl2(context, link)) {
+        if(!Utils.launchUrl(context, link)) {
             Utils.showToast(context, R.string.can_not_launch_app_to_view_link);
         }
     }

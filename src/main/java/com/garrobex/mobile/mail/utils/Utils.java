@@ -2993,7 +2993,7 @@ public class Utils {
      * contexts, so any other context returns false. The toolbar color must be set before build(),
      * since the built intent no longer reads the builder.
      */
-    public static boolean launchUrl2(Context context, String url) {
+    public static boolean launchUrl(Context context, String url) {
 
         boolean launched = false;
         if (context != null) {

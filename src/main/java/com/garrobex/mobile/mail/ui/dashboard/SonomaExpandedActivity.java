@@ -82,7 +82,7 @@ public class SonomaExpandedActivity extends BaseActivity
                         // ctaText is logged as received and may be empty when the fallback label
                         // is shown.
                         Metrics.trackAction("Extended Sonoma Card  - Tapping on CTA", ctaText, ctaUrl, AppGlobals.getSession().getActiveAccount(true));
-                        Utils.launchUrl2(SonomaExpandedActivity.this, ctaUrl);
+                        Utils.launchUrl(SonomaExpandedActivity.this, ctaUrl);
                     }
                 });
             }

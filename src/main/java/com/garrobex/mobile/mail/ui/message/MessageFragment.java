@@ -4483,7 +4483,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         String theAntiPhishProvider = AppGlobals.getSession().getAntiPhishProvider();
 
         if (TextUtils.isEmpty(theAntiPhishProvider)) {
-            Utils.launchUrl2(getActivity(), theLink);
+            Utils.launchUrl(getActivity(), theLink);
         }
         else {
             int theAntiPhishId = 0;
@@ -4507,7 +4507,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 startLinkValidation(theAntiPhishId, theLink);
             }
             else {
-                Utils.launchUrl2(getActivity(), theLink);
+                Utils.launchUrl(getActivity(), theLink);
             }
         }
     }
@@ -4529,7 +4529,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             public void handleMessage(Message msg) {
                 if (!isAutoRefresh) {
                     isAutoRefresh = true;
-                    Utils.launchUrl2(getActivity(), theLink);
+                    Utils.launchUrl(getActivity(), theLink);
                 }
             }
         }.sendEmptyMessageDelayed(0, 4000L);
@@ -4607,7 +4607,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                 Metrics.trackAction("AntiPhish - Good", getProviderName(theAntiPhishId), customVariable, account);
             }
 
-            Utils.launchUrl2(getActivity(), theLink);
+            Utils.launchUrl(getActivity(), theLink);
         }
         else {
             if (Utils.isFragmentAlive(this)) {
@@ -4646,7 +4646,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                             customVariable, account);
                 }
 
-                Utils.launchUrl2(getActivity(), theLink);
+                Utils.launchUrl(getActivity(), theLink);
             }
         });
 
@@ -4901,7 +4901,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
     /**
      * Handles a mailto link by opening compose with the parsed recipients and subject. Returns
      * false only when the mailto URL fails to parse; every other URL, a null one included, goes to
-     * launchUrl2 and counts as handled.
+     * launchUrl and counts as handled.
      */
     public boolean handleMailtoUrl(WebView view, String url) {
         boolean handled = false;
@@ -4968,7 +4968,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
             actionHandler.restoreState(localBundle);
             handled = true;
         } else {
-            Utils.launchUrl2(getActivity(), url);
+            Utils.launchUrl(getActivity(), url);
             handled = true;
         }
 
@@ -6621,7 +6621,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 							if (message != null) {
 								validateLink(webView, holder, message, url);
 							} else {
-								Utils.launchUrl2(getActivity(), url);
+								Utils.launchUrl(getActivity(), url);
 							}
 							break;
 						case 2: // share link
@@ -6681,7 +6681,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				startActivity(intent);
 			} else if (url.startsWith("geo:"))
 			{
-				Utils.launchUrl2(getActivity(), url);
+				Utils.launchUrl(getActivity(), url);
 			} else if (null != url && url.startsWith("http://aol_smlink_deventnum_"))
 			{
 				addToCalendar(url);
@@ -6698,7 +6698,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 					validateLink(view, holder, message, url);
 				} else
 				{
-					Utils.launchUrl2(getActivity(), url);
+					Utils.launchUrl(getActivity(), url);
 				}
 				return overrideUrl;
 			}

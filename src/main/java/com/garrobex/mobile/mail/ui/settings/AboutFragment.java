@@ -87,7 +87,7 @@ public class AboutFragment extends BaseFragment {
 			
 			// An id not handled above leaves url null, so the click does nothing.
 			if (url != null) {
-				Utils.launchUrl2(getActivity(), url);
+				Utils.launchUrl(getActivity(), url);
 			}
 		}
 	};
