@@ -3161,7 +3161,7 @@ public class Utils {
     /**
      * Joins the names with ", ", each followed by its formatted size in parentheses.
      */
-    public static String formatRecipients(ArrayList<AttachmentLink> list) {
+    public static String formatAttachments(ArrayList<AttachmentLink> list) {
 
         StringBuilder displayName = new StringBuilder("");
         if (list != null && !list.isEmpty()) {

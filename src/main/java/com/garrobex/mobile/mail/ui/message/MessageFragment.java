@@ -6506,7 +6506,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 			}
 
 			ArrayList<AttachmentLink> attachments = message.getAttachments2();
-			String attachmentsValue = Utils.formatRecipients(attachments);
+			String attachmentsValue = Utils.formatAttachments(attachments);
 			if (null != attachments && attachments.size() == 0)
 			{
 				classValue.append(" aol-print-no-attachments");
