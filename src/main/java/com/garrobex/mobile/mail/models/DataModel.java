@@ -1256,7 +1256,7 @@ public class DataModel extends MailProvider {
         ActionListener l = new ActionListener(callback);
         l.run(actionHelper.createSnoozeOps(context, l, messages, time.timeInMillis, time.timeInMillis, perThread));
         // the alarm brings each message back at its time; a message snoozed indefinitely has none
-        if (!Utils.isScheduledTimeReached(time.timeInMillis))
+        if (!Utils.isIndefiniteSnooze(time.timeInMillis))
             for (SelectedMessage m : messages.values())
                 AlarmUtils.setSnoozeAlarm(context, m.getAccountId(), m.getLocalId(), m.getCid(), m.getFolder(), time.timeInMillis, false);
     }

@@ -3964,7 +3964,7 @@ public class Utils {
      * True for the forever value, or when the scheduled time lies at least the snooze horizon
      * after now.
      */
-    public static boolean isScheduledTimeReached(long scheduledTimeMs) {
+    public static boolean isIndefiniteSnooze(long scheduledTimeMs) {
 
         return SnoozeOptionFactory.FOREVER_TIME == scheduledTimeMs
                 || (System.currentTimeMillis() + SnoozeOptionFactory.SNOOZE_HORIZON_MILLIS) <= scheduledTimeMs;

@@ -1713,7 +1713,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
         if (snoozed && !popped && popDate > 0) {
             snoozedText.setVisibility(View.VISIBLE);
             String formatedDate = Utils.formatRelativeDate(popDate);
-            if (!Utils.isScheduledTimeReached(popDate)) {
+            if (!Utils.isIndefiniteSnooze(popDate)) {
                 snoozedText.setText(AppGlobals.appContext.getString(R.string.snoozed_until) + " " + formatedDate);
             } else {
                 snoozedText.setText(AppGlobals.appContext.getString(R.string.snooze_indefinitely));
