@@ -333,10 +333,10 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 			if(AppGlobals.getSession().isAListEnabled()){
 				try{
 					if(AppGlobals.getSession().getCurrentView()!=null){
-						v.setPosition(AppGlobals.getSession().getCurrentView().getPriorityInbox());
+						v.setPosition(AppGlobals.getSession().getCurrentView().getMessageOnScreen());
 					}
 				}catch(Exception e){
-					Logger2.error("AolMail - MessageListAdapter", "alist getCurrentViewOnScreen().getPriorityInbox() e:"+e.toString());
+					Logger2.error("AolMail - MessageListAdapter", "alist getCurrentViewOnScreen().getMessageOnScreen() e:"+e.toString());
 				}
 			}						
 			v.bind(rec);

@@ -229,7 +229,7 @@ public class MessageListModel {
     /**
      * Where the open message sits in the list, -1 when none is open.
      */
-    public int getPriorityInbox() {
+    public int getMessageOnScreen() {
         return messageOnScreen;
     }
 
