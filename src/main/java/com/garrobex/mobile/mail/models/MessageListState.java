@@ -176,7 +176,7 @@ public class MessageListState {
      * True if any loaded message's folder is the inbox per MailFolder.isInboxName. Drafts are not
      * checked.
      */
-    public boolean hasSpecialMessage() {
+    public boolean hasInboxMessage() {
         boolean hasSpecial = false;
         if (messages != null) {
             int msgCount = messages.size();

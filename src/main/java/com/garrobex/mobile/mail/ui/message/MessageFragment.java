@@ -3281,7 +3281,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 		if (!isInbox)
 		{
 			if (messageStore != null)
-				isInbox = messageStore.hasSpecialMessage();
+				isInbox = messageStore.hasInboxMessage();
 		}
 
 		if (folder.equalsIgnoreCase("DRAFTS"))
