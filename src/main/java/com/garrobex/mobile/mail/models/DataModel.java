@@ -1961,7 +1961,7 @@ public class DataModel extends MailProvider {
         CommandQueue.enqueue(context, new GetLoginTokenCommand(new BaseCommand.CommandListener() {
             public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
                 GetLoginTokenCommand c = (GetLoginTokenCommand) cmd;
-                eventBus.dispatchEvent(new AuthEvent(success && !c.isTokenExpired(), c.isTokenExpired(), c.getToken2(), c.getEmail()));
+                eventBus.dispatchEvent(new AuthEvent(success && !c.isTokenExpired(), c.isTokenExpired(), c.getLoginToken(), c.getEmail()));
             }
         }, loginId));
     }

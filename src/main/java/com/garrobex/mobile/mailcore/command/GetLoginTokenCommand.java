@@ -77,7 +77,7 @@ public class GetLoginTokenCommand extends BaseCommand
         }
     }
 
-    public String getToken2()
+    public String getLoginToken()
     {
         return loginToken;
     }
