@@ -113,7 +113,7 @@ public class ReplyForwardBuilder {
 
             MailMessage draft = buildDraft(bundle, msg);
             // sent as compose sends it (SendMessage); sendDraft only saves it to the server's drafts
-            AppGlobals.getSession().getSendQueue().saveDraft2(context, draft, true);
+            AppGlobals.getSession().getSendQueue().saveDraft(context, draft, true);
 
         }
 

@@ -2831,8 +2831,8 @@ public class DataModel extends MailProvider {
 
     @Override
     public void cacheDraft(com.garrobex.mobile.mailcore.account.MailMessage message) {
-        // DraftManager.saveDraft2 calls this before it sends the draft on; nothing in this app
-        // reads a cached draft back (handing it to saveDraft2 again recursed without end)
+        // DraftManager.saveDraft calls this before it sends the draft on; nothing in this app
+        // reads a cached draft back (handing it to saveDraft again recursed without end)
     }
 
     @Override

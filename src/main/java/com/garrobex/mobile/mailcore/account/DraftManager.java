@@ -110,7 +110,7 @@ public class DraftManager {
      * With sending false, the message's current lid is reused and no local row is written. With
      * sending true, a STATE_SAVING row is written first and its lid replaces the old one.
      */
-    public boolean saveDraft2(Context context, MailMessage message, boolean sending) {
+    public boolean saveDraft(Context context, MailMessage message, boolean sending) {
         boolean ok = false;
         if (message != null) {
 
@@ -331,9 +331,9 @@ public class DraftManager {
 
                                 //whether to send the draft or simply save it
                                 if (state == STATE_SAVING) {
-                                    // Passing false stops saveDraft2 from writing another local
+                                    // Passing false stops saveDraft from writing another local
                                     // row for a draft that already has one.
-                                    saveDraft2(context, message, false);
+                                    saveDraft(context, message, false);
                                 } else {
                                     sendDraft(context, message);
                                 }
@@ -372,7 +372,7 @@ public class DraftManager {
                                     new String[]{message.getPartSize() + "", message.getTotalSize() + ""});
 
 
-                            saveDraft2(context, message, false);
+                            saveDraft(context, message, false);
 
                         }
                     }

@@ -841,7 +841,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
      */
     private void sendAndLog(MailMessage msg)
     {
-        AppGlobals.getSession().getSendQueue().saveDraft2(this, msg, true);
+        AppGlobals.getSession().getSendQueue().saveDraft(this, msg, true);
 
         FiksuTrackingManager.uploadPurchase(this, FiksuTrackingManager.PurchaseEvent.EVENT2, 0.0, "USD");
         Account currAccount = AppGlobals.getSession().getAccountManager().getAccountById(msg.getAccountId());
