@@ -3206,7 +3206,7 @@ public class Utils {
      * Prints instead of sharing: the content loads into a new WebView and is printed when the page
      * finishes. Nothing happens below API 19 or for empty content.
      */
-    public static void shareText(final Context context, final String textContent, final String subject) {
+    public static void printHtml(final Context context, final String textContent, final String subject) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 

@@ -5122,7 +5122,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         if (TextUtils.isEmpty(subject)) {
                             subject = getString(R.string.print_message_job_name_no_subject);
                         }
-                        Utils.shareText((Context) getActivity(), content,
+                        Utils.printHtml((Context) getActivity(), content,
                                 getString(R.string.print_message_job_name, subject));
                     }
 
@@ -6883,7 +6883,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 													? getString(R.string.print_message_job_name_no_subject)
 													: subject;
 											String html = buildPrintHtml(selected);
-											Utils.shareText(getActivity(), html,
+											Utils.printHtml(getActivity(), html,
 													getString(R.string.print_message_job_name, jobSubject));
 										}
 									}
