@@ -2841,17 +2841,17 @@ public class DataModel extends MailProvider {
     }
 
     @Override
-    public void notifyDraftUpdated(int folderId, int draftId, int messageId, String body) {
+    public void notifyDraftUpdated(int folderId, int draftId, int accountId, String body) {
         // AttachmentsUploaderTask: after a part is added, the draft row (lid folderId of account
-        // messageId) takes the uid the server saved it under and the body with the uploaded part
+        // accountId) takes the uid the server saved it under and the body with the uploaded part
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("lid", draftId);
         if (body != null) {
             values.put("body", body);
         }
         context.getContentResolver().update(MessageColumns.contentUri, values, "aid=? AND lid=?",
-                new String[]{String.valueOf(messageId), String.valueOf(folderId)});
-        syncManager.refreshMailboxUi(messageId, false);
+                new String[]{String.valueOf(accountId), String.valueOf(folderId)});
+        syncManager.refreshMailboxUi(accountId, false);
     }
 
     @Override
