@@ -178,7 +178,7 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
 
         messageListContainer = getView().findViewById(R.id.message_list_container);
         // Order matters. setupEmptyView binds progressText, loadingBar and searchEverywhereHolder.
-        // onItemSelected then calls applyFilter, which can reach restartLoading and needs those
+        // setupListHeader then calls applyFilter, which can reach restartLoading and needs those
         // views already set.
         setupEmptyView(this.getId());
         setupListHeader(this.getId());
