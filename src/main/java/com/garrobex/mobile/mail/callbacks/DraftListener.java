@@ -13,16 +13,16 @@ public interface DraftListener {
 
     void onEventSaved(CustomStackData item);
 
-    void onEventRemoved(CustomStackData item);
+    void onStackDataChanged(CustomStackData item);
 
-    void onAttached();
+    void onEditorClosed();
 
     void onDetached();
 
     /**
-     * All draft fields arrive in one call; account, format, include_sig and threadid are ints, and
+     * All stack fields arrive in one call; mask, color, icon and folders are ints, and
      * the lists are ArrayLists.
      */
-    void onDraftSaved(String subject, String message, ArrayList<String> contacts, ArrayList<String> attachments, ArrayList<String> threads, int account,
-                      String from_address, String signature, int format, int include_sig, int threadid);
+    void onStackSaved(String stackId, String name, ArrayList<String> froms, ArrayList<String> tos, ArrayList<String> keywords, int mask,
+                      String imagePath, String assetId, int color, int icon, int folders);
 }

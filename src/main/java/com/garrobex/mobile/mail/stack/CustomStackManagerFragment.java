@@ -547,7 +547,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 	
 	/**
 	 * The positive button discards the edits: it clears dirty and calls close() again, which then
-	 * takes the non-dirty path to callback.onAttached.
+	 * takes the non-dirty path to callback.onEditorClosed.
 	 */
 	void confirmDiscard(){
 		String discardPrompt = getResources().getString(R.string.user_stack_save_changes);
@@ -596,7 +596,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 			confirmDiscard();
 		}else{
 			if (callback != null) {
-				callback.onAttached();
+				callback.onEditorClosed();
 			}
 		}
 	}
@@ -755,7 +755,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 								keywords.clear();
 							}			
 							// stackId is null for a new stack.
-							callback.onDraftSaved(stackId, stackName, fromAddresses, toAddresses, keywords, stackMask, imagePath, coverAssetId, colorValue, iconId, filterType);
+							callback.onStackSaved(stackId, stackName, fromAddresses, toAddresses, keywords, stackMask, imagePath, coverAssetId, colorValue, iconId, filterType);
 						}
 					}
 				}
@@ -1008,9 +1008,9 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		if(stackData!=null){
 			stackData.setColor(color);
 			if(callback != null){
-				// The updated stackData is passed to callback.onEventRemoved on every color
+				// The updated stackData is passed to callback.onStackDataChanged on every color
 				// change.
-				callback.onEventRemoved(stackData);
+				callback.onStackDataChanged(stackData);
 			}
 		}
 		updateCover();
@@ -2259,7 +2259,7 @@ public class CustomStackManagerFragment extends Fragment implements ItemTapListe
 		stackName = nameEdit != null?nameEdit.getText().toString():stackName;
 		stackData.setName(stackName);		
 		
-		callback.onEventRemoved(stackData);
+		callback.onStackDataChanged(stackData);
 	}
 	
 	/**

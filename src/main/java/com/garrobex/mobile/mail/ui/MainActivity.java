@@ -1048,12 +1048,12 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     @Override
-    public void onEventRemoved(CustomStackData item) {
+    public void onStackDataChanged(CustomStackData item) {
     }
 
     /** The stack editor's close button. */
     @Override
-    public void onAttached() {
+    public void onEditorClosed() {
         getSupportFragmentManager().popBackStack("stack_editor", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      * search query, which the server makes from its filters, is fetched next and merged with it.
      */
     @Override
-    public void onDraftSaved(String stackId, final String name, ArrayList<String> froms, ArrayList<String> tos,
+    public void onStackSaved(String stackId, final String name, ArrayList<String> froms, ArrayList<String> tos,
                              ArrayList<String> keywords, int mask, String imagePath, String assetId, int color, int icon, int folders) {
         final Account account = AppGlobals.getSession().getActiveAccount(true);
         try {
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
             AppGlobals.getSession().getCommandQueue().execute(new MergeCustomStacksCommand(new BaseCommand.CommandListener() {
                 public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
                     if (success) {
-                        onAttached();
+                        onEditorClosed();
                         getSupportFragmentManager().beginTransaction().replace(R.id.left_drawer, new AccountsNavigationFragment())
                                 .commitAllowingStateLoss();
                         // the server's answer gives a new stack its id
