@@ -1,13 +1,13 @@
 package com.garrobex.mobile.mail.callbacks;
 
 /**
- * Finish, clear and id-pair callbacks; both ids in a pair are strings.
+ * Finish, custom color and id-pair callbacks; both ids in a pair are strings.
  */
 public interface SyncListener {
 
     void onFinish();
 
-    void onCleared();
+    void onCustomColorRequested();
 
     void onPairSaved(String tid, String gid);
 }

@@ -114,7 +114,7 @@ public class ColorPlateFragment extends BaseFragment {
                         colorPlate.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (listener != null) listener.onCleared();
+                                if (listener != null) listener.onCustomColorRequested();
                             }
                         });
                     } else {

@@ -1269,7 +1269,7 @@ public class SettingsAccountActivity extends BaseActivity implements SyncListene
 	 * The custom picker is opened in a later message, so the preset picker is dismissed first.
 	 */
 	@Override
-	public void onCleared() {
+	public void onCustomColorRequested() {
 		dismissPresetColorPicker();
 
 		// open the custom color picker once the fragment is dismissed
