@@ -12,7 +12,7 @@ public interface ViewHost {
 
     void onPageLoaded(int page);
 
-    void onMessageSaved(MailAttachment operation, Account account, String from, String accountName, String users);
+    void onPhotoTapped(MailAttachment asset, Account account, String searchQuery, String listName, String stackId);
 
     void onShow();
 

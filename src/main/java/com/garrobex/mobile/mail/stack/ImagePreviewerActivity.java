@@ -115,7 +115,7 @@ public class ImagePreviewerActivity extends  BaseActivity implements   DownloadQ
     }
 
     @Override
-    public void onMessageSaved(MailAttachment asset, Account account, String fileName, String originalBody, String quotedBody) {
+    public void onPhotoTapped(MailAttachment asset, Account account, String searchQuery, String listName, String stackId) {
 
     }
 

@@ -793,7 +793,7 @@ public class PhotoStackFragment extends AssetStackBaseFragment implements Loader
                 }
                 ViewHost host = PhotoStackFragment.this.getActivityListener();
                 if (host != null) {
-                    host.onMessageSaved(asset, account, searchQuery, listName,
+                    host.onPhotoTapped(asset, account, searchQuery, listName,
                             stackId);
                 }
             }

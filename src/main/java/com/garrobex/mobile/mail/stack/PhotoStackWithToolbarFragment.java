@@ -343,7 +343,7 @@ public class PhotoStackWithToolbarFragment extends PhotoStackFragment {
 					ViewHost hostListener = getActivityListener();
 
 					if (hostListener != null) {
-						hostListener.onMessageSaved(asset, PhotoStackWithToolbarFragment.this.account, searchQuery, listName, stackId);
+						hostListener.onPhotoTapped(asset, PhotoStackWithToolbarFragment.this.account, searchQuery, listName, stackId);
 					}
 				}
 			}

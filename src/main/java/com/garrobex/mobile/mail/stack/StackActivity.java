@@ -538,8 +538,8 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     }
 
     @Override
-    public void onMessageSaved(MailAttachment asset, Account account, String fileName, String originalBody,
-                               String quotedBody) {
+    public void onPhotoTapped(MailAttachment asset, Account account, String searchQuery, String listName,
+                               String stackId) {
 
         returnSingleItem(asset, account);
 

@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
 
     /** A tapped photo of a stack's Photos tab: the photo viewer over the stack, on that photo. */
     @Override
-    public void onMessageSaved(MailAttachment asset, Account account, String searchQuery, String listName, String stackId) {
+    public void onPhotoTapped(MailAttachment asset, Account account, String searchQuery, String listName, String stackId) {
         Bundle args = new Bundle();
         args.putParcelable(PhotoStackImageViewerFragment.ASSET_DATA, asset);
         args.putInt(PhotoStackImageViewerFragment.EXTRA_ACCOUNT_ID, account.getAccountId());
