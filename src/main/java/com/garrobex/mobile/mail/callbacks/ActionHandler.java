@@ -4,13 +4,13 @@ import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 
 /**
- * Page load, per-account mail operation and foreground callbacks.
+ * Page load, tapped asset and multi-select callbacks.
  */
 public interface ActionHandler {
 
     void onPageLoaded(int index);
 
-    void onAction(MailAttachment operation, Account account);
+    void onAssetTapped(MailAttachment asset, Account account);
 
-    void onForeground();
+    void onMultiSelectStarted();
 }

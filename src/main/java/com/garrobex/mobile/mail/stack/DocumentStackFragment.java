@@ -760,7 +760,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
                     }
                 }
                 else {
-                    ((ActionHandler) getActivity()).onForeground();
+                    ((ActionHandler) getActivity()).onMultiSelectStarted();
                 }
             }
 
@@ -809,7 +809,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof StackActivity) {
-            ((ActionHandler) getActivity()).onAction(asset, account);
+            ((ActionHandler) getActivity()).onAssetTapped(asset, account);
         }
 
         else if (asset != null && !downloading) {

@@ -551,12 +551,12 @@ public class StackActivity extends BaseActivity implements DownloadQueue.Downloa
     }
 
     @Override
-    public void onForeground() {
+    public void onMultiSelectStarted() {
         enterMultiSelect();
     }
 
     @Override
-    public void onAction(MailAttachment asset, Account account) {
+    public void onAssetTapped(MailAttachment asset, Account account) {
         returnSingleItem(asset, account);
     }
 
