@@ -206,13 +206,13 @@ public class ExtraActionViewHolder extends FrameLayout {
         AppGlobals.getSession().getCommandQueue().sendInviteReply(account, attendeeEmail, eventId, calendarId, reply, requestMessage, 
                 new MailCallbacks.ProfileCallback() {
             @Override
-            public void onProfile(boolean isError, int error, String profileId, int replyType, 
+            public void onInviteReply(boolean success, int error, String attendeeEmail2, int replyType, 
                                   String eventId2, String calendarId2, String firstName, String lastName) {
 
-                keepStatus(account, cardAid, cardGid, profileId, CalendarType.statusName(replyType));
+                keepStatus(account, cardAid, cardGid, attendeeEmail2, CalendarType.statusName(replyType));
 
                 // Only handle the response for the reply currently shown
-                if(!ExtraActionViewHolder.this.attendeeEmail.equalsIgnoreCase(profileId)
+                if(!ExtraActionViewHolder.this.attendeeEmail.equalsIgnoreCase(attendeeEmail2)
                         || !ExtraActionViewHolder.this.eventId.equalsIgnoreCase(eventId2) 
                         || !ExtraActionViewHolder.this.calendarId.equalsIgnoreCase(calendarId2))
                     return;

@@ -949,7 +949,7 @@ public class RequestManager {
 		return execute(new SetCalendarEventRequest(new BaseCommand.CommandListener() {
 			public void onCommandResult(BaseCommand cmd, boolean success, int errorCode, String errorMsg, String errCode) {
 				if (callback != null) {
-					callback.onProfile(success, errorCode, attendeeEmail, reply, eventId, calendarId, null, null);
+					callback.onInviteReply(success, errorCode, attendeeEmail, reply, eventId, calendarId, null, null);
 				}
 			}
 		}, account, calendarId, null, null, reply, requestMessage, eventId, null), false);

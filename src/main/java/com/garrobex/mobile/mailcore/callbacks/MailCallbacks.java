@@ -30,7 +30,7 @@ public interface MailCallbacks {
 	}
 
     interface ProfileCallback {
-        void onProfile(boolean success, int err, String regId, int appId, String displayName, String avatarUrl, String dialog, String year);
+        void onInviteReply(boolean success, int err, String attendeeEmail, int reply, String eventId, String calendarId, String dialog, String year);
     }
 
     interface FolderDataCallback {
