@@ -137,8 +137,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		draftId = savedAttachment.getUploadId();
 
 		messageObj.setTotalSize(draftId);
-		messageObj.setLocalIdValue(Integer.toString(savedAttachment.getUploadId()));
-		messageObj.setRemoteIdValue("Drafts");
+		messageObj.setRemoteId(Integer.toString(savedAttachment.getUploadId()));
+		messageObj.setLocalId("Drafts");
 		messageObj.setBodyHtml(Integer.toString(savedAttachment.getUploadId()));
 		messageObj.setSignature("Drafts");
 

@@ -476,7 +476,7 @@ public class MailMessage {
         this.threadId = threadId;
     }
 
-    public void setRemoteIdValue(String valueId) {
+    public void setLocalId(String valueId) {
         localId = valueId;
     }
 
@@ -484,7 +484,7 @@ public class MailMessage {
         return localId;
     }
 
-    public void setLocalIdValue(String valueId) {
+    public void setRemoteId(String valueId) {
         remoteId = valueId;
     }
 

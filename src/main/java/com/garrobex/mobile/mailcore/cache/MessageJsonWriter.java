@@ -660,12 +660,12 @@ public class MessageJsonWriter {
 
                 String draftMsgUID = jsonMsg.optString("DraftMsgUID");
                 if (!TextUtils.isEmpty(draftMsgUID) && draftMsgUID.charAt(0) != '-') {
-                    msg.setLocalIdValue(draftMsgUID);
+                    msg.setRemoteId(draftMsgUID);
                 }
 
                 String draftMsgFolder = jsonMsg.optString("DraftMsgFolder");
                 if (!TextUtils.isEmpty(draftMsgFolder)) {
-                    msg.setRemoteIdValue(draftMsgFolder);
+                    msg.setLocalId(draftMsgFolder);
                 }
 
                 // optInt gives 0 when the key is absent, so only positive values are kept.

@@ -728,14 +728,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	/**
-	 * Puts the id into both the total size and the local id string, files the message under
+	 * Puts the id into both the total size and the remote id string, files the message under
 	 * "DRAFTS" and resets parent and index to -1.
 	 */
 	private void markAsDraft(int localId, MailMessage message) {
 		if(message != null){
 			message.setTotalSize(localId);
-			message.setLocalIdValue("" + localId);
-			message.setRemoteIdValue("DRAFTS");
+			message.setRemoteId("" + localId);
+			message.setLocalId("DRAFTS");
 			draftLocalId = message.getPartSize();
 			draftParentId = -1;
 			draftIndex = -1;
@@ -1396,7 +1396,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         m.setFolderName(
                                 folderName);
 
-                        m.setRemoteIdValue(
+                        m.setLocalId(
                                 Integer.toString(lid));
                         composeMessage = m;
                         setLoadRequestId(lid);
@@ -3723,8 +3723,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     if (tempMsg != null)
                     {
                         tempMsg.setTotalSize(lid);
-                        tempMsg.setRemoteIdValue(folderName);
-                        tempMsg.setLocalIdValue(Integer.toString(lid));
+                        tempMsg.setLocalId(folderName);
+                        tempMsg.setRemoteId(Integer.toString(lid));
                         String msgType = tempMsg.getMessageType();
                         // The message type value is used as the sender address when present,
                         // falling back to the account email.
@@ -3965,8 +3965,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			composeDraft.setInlineFlag(true);
 			composeDraft.setInlineAttachments(inlinesAttachs);
 		}
-		composeDraft.setRemoteIdValue(message.getMessageId());
-		composeDraft.setLocalIdValue(Integer.toString(message.getLocalId()));
+		composeDraft.setLocalId(message.getMessageId());
+		composeDraft.setRemoteId(Integer.toString(message.getLocalId()));
 		// Body HTML and signature are set only when there are regular attachments.
 		if (attachmentLinks != null && attachmentLinks.size() > 0) {
 			composeDraft.setBodyHtml(Integer.toString(message.getLocalId()));
