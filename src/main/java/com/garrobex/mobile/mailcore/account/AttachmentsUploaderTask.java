@@ -133,10 +133,10 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	 * null and the update is still sent.
 	 */
 	void saveDraft(MailMessage messageObj, LocalAttachment savedAttachment) {
-		folderId = messageObj.getTotalSize();
+		folderId = messageObj.getDraftLid();
 		draftId = savedAttachment.getUploadId();
 
-		messageObj.setTotalSize(draftId);
+		messageObj.setDraftLid(draftId);
 		messageObj.setRemoteId(Integer.toString(savedAttachment.getUploadId()));
 		messageObj.setLocalId("Drafts");
 		messageObj.setBodyHtml(Integer.toString(savedAttachment.getUploadId()));

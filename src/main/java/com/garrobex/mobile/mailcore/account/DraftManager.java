@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Drives drafts through the "is_pending" column of message rows, which are keyed by "aid" and
- * "lid". MailMessage carries the account id in getPartSize(), the lid in getTotalSize() and the
+ * "lid". MailMessage carries the account id in getPartSize(), the lid in getDraftLid() and the
  * gid in getDisplayOrder().
  */
 public class DraftManager {
@@ -67,7 +67,7 @@ public class DraftManager {
         if (message != null) {
 
             int uniqueId = saveDraftWithState(context, message, STATE_CLEARED);
-            message.setTotalSize(uniqueId);
+            message.setDraftLid(uniqueId);
 
             boolean noAttachments = false;
 
@@ -98,7 +98,7 @@ public class DraftManager {
             int uniqueId = 0;
 
             uniqueId = saveDraftWithState(context, message, STATE_QUEUED);
-            message.setTotalSize(uniqueId);
+            message.setDraftLid(uniqueId);
 
             ok = true;
         }
@@ -114,13 +114,13 @@ public class DraftManager {
         boolean ok = false;
         if (message != null) {
 
-            int uniqueId = message.getTotalSize();
+            int uniqueId = message.getDraftLid();
             core.cacheDraft(message);
 
             if (sending) {
                 uniqueId = saveDraftWithState(context, message, STATE_SAVING);
 
-                message.setTotalSize(uniqueId);
+                message.setDraftLid(uniqueId);
 
             }
 
@@ -317,8 +317,8 @@ public class DraftManager {
                                 int state = cursor.getInt(cursor.getColumnIndex("is_pending"));
 
                                 // Must come before the update below, whose where-clause takes the
-                                // lid from getTotalSize().
-                                message.setTotalSize(cursor.getInt(cursor.getColumnIndex("lid")));
+                                // lid from getDraftLid().
+                                message.setDraftLid(cursor.getInt(cursor.getColumnIndex("lid")));
 
 
                                 // The same values object is reused, and put replaces the earlier
@@ -327,7 +327,7 @@ public class DraftManager {
                                 context.getContentResolver().update(MailProviderContract.MessageColumns.updateUri,
                                         values,
                                         "aid=? AND lid=?",
-                                        new String[]{message.getPartSize() + "", message.getTotalSize() + ""});
+                                        new String[]{message.getPartSize() + "", message.getDraftLid() + ""});
 
                                 //whether to send the draft or simply save it
                                 if (state == STATE_SAVING) {
@@ -365,11 +365,11 @@ public class DraftManager {
 
                         MailMessage message = readDraftFromCursor(context, cursorAccountId, cursor);
                         if (message != null) {
-                            message.setTotalSize(cursor.getInt(cursor.getColumnIndex("lid")));
+                            message.setDraftLid(cursor.getInt(cursor.getColumnIndex("lid")));
                             context.getContentResolver().update(MailProviderContract.MessageColumns.updateUri,
                                     values,
                                     "aid=? AND lid=?",
-                                    new String[]{message.getPartSize() + "", message.getTotalSize() + ""});
+                                    new String[]{message.getPartSize() + "", message.getDraftLid() + ""});
 
 
                             saveDraft(context, message, false);
@@ -571,12 +571,12 @@ public class DraftManager {
     }
 
     /**
-     * The JSON is written with pending false ("SendMessage"). A lid of 0 from getTotalSize() makes
+     * The JSON is written with pending false ("SendMessage"). A lid of 0 from getDraftLid() makes
      * saveDraftLocally allocate one. Returns 0 for null.
      */
     public int saveDraftWithState(Context context, MailMessage message, int pendingState) {
         if (message != null) {
-            return saveDraftLocally(context, toJsonString(message, false), message.getPartSize(), message.getTotalSize(), message.getDisplayOrder(), pendingState);
+            return saveDraftLocally(context, toJsonString(message, false), message.getPartSize(), message.getDraftLid(), message.getDisplayOrder(), pendingState);
         } else
             return 0;
     }

@@ -38,7 +38,7 @@ public class MailMessage {
     String replyTo;
     String messageType;
     String bccList;
-    int totalSize;
+    int draftLid;
     int partSize;
     int displayOrder;
     boolean hasChanges = false, hasInlineAttachments = false;
@@ -139,20 +139,20 @@ public class MailMessage {
         return true;
     }
 
-    public int getTotalSize() {
-        return totalSize;
+    public int getDraftLid() {
+        return draftLid;
     }
 
     public int getDisplaySize() {
-        return (conversationId > 0 && conversationId != totalSize) ? conversationId : totalSize;
+        return (conversationId > 0 && conversationId != draftLid) ? conversationId : draftLid;
     }
 
-    public void setTotalSize(int totalSize) {
-        this.totalSize = totalSize;
-        // displayOrder is seeded from totalSize only while it is still zero or negative. Call
+    public void setDraftLid(int draftLid) {
+        this.draftLid = draftLid;
+        // displayOrder is seeded from draftLid only while it is still zero or negative. Call
         // setDisplayOrder after this to override it.
         if (getDisplayOrder() <= 0) {
-            displayOrder = totalSize;
+            displayOrder = draftLid;
         }
     }
 

@@ -53,14 +53,14 @@ public class MessageJsonWriter {
     /**
      * Reports whether the draft now belongs to a different context than the one it was first saved
      * in. Ids of 0 or below count as unset. Example: original account 3 and account 3, original
-     * draft id 57 and getTotalSize 57, original source id 0 gives false; getTotalSize 58 gives
+     * draft id 57 and getDraftLid 57, original source id 0 gives false; getDraftLid 58 gives
      * true.
      */
     private static boolean isOriginalDraftChanged(MailMessage msg) {
     	int originalAccountId = msg.getAccountId();
         int originalDraftId = msg.getConversationId();
         int originalSrcMsgId = msg.getMailboxId();
-        if ((originalAccountId != msg.getPartSize()) || (originalDraftId > 0 && msg.getTotalSize() != originalDraftId) ||
+        if ((originalAccountId != msg.getPartSize()) || (originalDraftId > 0 && msg.getDraftLid() != originalDraftId) ||
                 (originalSrcMsgId > 0 && originalSrcMsgId != getSrcMsgId(msg))) {
         	return true;
         } else {
@@ -180,7 +180,7 @@ public class MessageJsonWriter {
 
         // Always written, because parseComposeMessage copies lid into the message and into every
         // plain attachment.
-        writer.name("lid").value(msg.getTotalSize());
+        writer.name("lid").value(msg.getDraftLid());
         
         if (!isOriginalDraftChanged) {
             writer.name("inlines");
@@ -744,7 +744,7 @@ public class MessageJsonWriter {
                 	msg.parseInlineAttachments(jsonInlines);
                 }
                 
-                msg.setTotalSize(jsonMsg.optInt("lid"));
+                msg.setDraftLid(jsonMsg.optInt("lid"));
                 return msg;
             }
         } catch (Exception e) {

@@ -86,7 +86,7 @@ public class SaveDraftHandler extends BaseResponseHandler
                     List<Account> accounts = new ArrayList<>();
                     accounts.add(account);
                     MailMessage parsedMessage = MessageJsonWriter.parseComposeMessage(body, accounts, account.getAccountId());
-                    parsedMessage.setTotalSize(savedMsgUid);
+                    parsedMessage.setDraftLid(savedMsgUid);
                     parsedMessage.setDisplayOrder(uniqueId);
                     parsedMessage.setRemoteId(Integer.toString(savedMsgUid));
                     parsedMessage.setIds(account.getAccountId(), -1, -1);

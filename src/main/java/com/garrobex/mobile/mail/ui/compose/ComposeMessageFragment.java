@@ -261,9 +261,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		@Override
 		public boolean onEvent(PagingEvent event) {
-			// Marking as draft needs a positive draftRawId and a total size equal to the event's
+			// Marking as draft needs a positive draftRawId and a draft lid equal to the event's
 			// total, so events for other messages are skipped.
-			if(isAdded() && draftRawId > 0 && composeMessage != null && event.isEnabled() && composeMessage != null && composeMessage.getTotalSize() == event.getTotal()){
+			if(isAdded() && draftRawId > 0 && composeMessage != null && event.isEnabled() && composeMessage != null && composeMessage.getDraftLid() == event.getTotal()){
 				MailMessage draft = buildComposeMessage(false);
 				markAsDraft(event.getLimit(), draft);
 			}
@@ -277,7 +277,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		public boolean onEvent(GridEvent event) {
 			// Same rule as contactListener, with the grid's columns in place of the total and x as
 			// the local id.
-			if(isAdded() && draftRawId > 0 && composeMessage != null && event.isVisible() && composeMessage != null && composeMessage.getTotalSize() == event.getColumns()){
+			if(isAdded() && draftRawId > 0 && composeMessage != null && event.isVisible() && composeMessage != null && composeMessage.getDraftLid() == event.getColumns()){
 				MailMessage draft = buildComposeMessage(false);
 				markAsDraft(event.getX(), draft);
 			}
@@ -709,7 +709,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// The id falls back from the message id to the local id, then to the size of the first
 			// attachment that is not a LocalAttachment.
 			if(conversationId <= 0)
-				conversationId = composeMessage.getTotalSize();
+				conversationId = composeMessage.getDraftLid();
 
 			if(conversationId <= 0){
 				// Fall back to the first attachment that is not a local one
@@ -728,12 +728,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	/**
-	 * Puts the id into both the total size and the remote id string, files the message under
+	 * Puts the id into both the draft lid and the remote id string, files the message under
 	 * "DRAFTS" and resets parent and index to -1.
 	 */
 	private void markAsDraft(int localId, MailMessage message) {
 		if(message != null){
-			message.setTotalSize(localId);
+			message.setDraftLid(localId);
 			message.setRemoteId("" + localId);
 			message.setLocalId("DRAFTS");
 			draftLocalId = message.getPartSize();
@@ -1266,15 +1266,15 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
         // Store the draft being worked on, if any.
         if (composeMessage != null
-                && composeMessage.getTotalSize() != 0) {
-            int lid = composeMessage.getTotalSize();
+                && composeMessage.getDraftLid() != 0) {
+            int lid = composeMessage.getDraftLid();
             // With a known row id the lid is re-read from the database; otherwise the row id is
             // looked up once and cached in draftRawId.
             if (draftRawId > 0)
                 lid = QueryHelper.getLidByRowId(getActivity(), draftRawId);
             else
                 draftRawId = QueryHelper.getMessageRowId(getActivity(),
-                        composeMessage.getTotalSize(),
+                        composeMessage.getDraftLid(),
                         composeMessage.getPartSize());
             extras.putInt("composeContextDraftRawId", draftRawId);
             extras.putInt("lid", lid);
@@ -1390,9 +1390,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     MailMessage m = buildComposeHeader(message,
                             account, extras);
                     if (m != null) {
-                        // The lid goes into the total size so onSaveInstanceState can read it
+                        // The lid is stored as the draft lid so onSaveInstanceState can read it
                         // back, and it also becomes the message id as a string.
-                        m.setTotalSize(lid);
+                        m.setDraftLid(lid);
                         m.setFolderName(
                                 folderName);
 
@@ -1933,7 +1933,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	/**
-	 * The message is built only if none exists yet. Nothing is sent when its total size is 0.
+	 * The message is built only if none exists yet. Nothing is sent when its draft lid is 0.
 	 */
 	public void sendMessage() {
 
@@ -1945,7 +1945,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		MessageListener listener = getListener();
 
-		if(listener != null  && (composeMessage != null && composeMessage.getTotalSize() != 0)){
+		if(listener != null  && (composeMessage != null && composeMessage.getDraftLid() != 0)){
 
 			listener.onAttachmentAdded(buildDraftRequest());
 
@@ -1967,7 +1967,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		com.garrobex.mobile.mailcore.account.SelectedMessage selectedMessage = null;
 		if (composeMessage != null) {
 
-			int messageId = composeMessage.getTotalSize();
+			int messageId = composeMessage.getDraftLid();
 			String sender = composeMessage.getSender();
 			if (TextUtils.isEmpty(sender))
 				sender = (messageId > 0 ? "-" : "") + messageId;
@@ -2032,8 +2032,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			com.garrobex.mobile.mailcore.account.MailMessage mail = buildComposeMessage(false);
 			if (!attachment.isRemote()) {
-				attachment.setUploadId(mail.getTotalSize());
-				attachment.setProgress(mail.getTotalSize());
+				attachment.setUploadId(mail.getDraftLid());
+				attachment.setProgress(mail.getDraftLid());
 			}
 
 			mail.setAttachments(attachments);
@@ -2438,7 +2438,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			template = htmlInWebView;
 		} else if (!TextUtils.isEmpty(bodyText) && !TextUtils.isEmpty(bodyText.trim()) && isForward && AppGlobals.getSession().isQuoteCollapseEnabled()) {
 			// only quoted texts are wrapped.
-			template = wrapQuotedText(mail.getTotalSize(), template, isForward);
+			template = wrapQuotedText(mail.getDraftLid(), template, isForward);
 		}
 		htmlInWebView = template;
 
@@ -2657,7 +2657,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// The row id is looked up only once, while draftRawId is zero or below. It is added to the
 		// pending ids whatever the lookup returned.
 		if(composeMessage != null && draftRawId <= 0 ){
-			draftRawId = QueryHelper.getMessageRowId(getActivity(), composeMessage.getTotalSize(), composeMessage.getPartSize());
+			draftRawId = QueryHelper.getMessageRowId(getActivity(), composeMessage.getDraftLid(), composeMessage.getPartSize());
 		}
 		
 		DraftManager.PendingIds.add(draftRawId);
@@ -2783,12 +2783,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	/**
-	 * When no message has been built yet, or its total size is still zero, it is sent first so a
+	 * When no message has been built yet, or its draft lid is still zero, it is sent first so a
 	 * draft record exists. Beyond that, work happens only if the sender account differs or the
 	 * sender name differs, ignoring case.
 	 */
 	public void changeFromAccount(SenderKey selectedEditAddress) {
-		if (composeMessage == null || composeMessage.getTotalSize() == 0) {
+		if (composeMessage == null || composeMessage.getDraftLid() == 0) {
 			sendMessage(false);
 		}
 
@@ -2801,23 +2801,23 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			accountChanged = true;
 			int nextState = AppGlobals.getSession().nextMessageId();
 
-			// The cc index keeps an existing positive value, otherwise it takes the total size.
+			// The cc index keeps an existing positive value, otherwise it takes the draft lid.
 			// The bcc index is then forced to -1 whenever the cc index is positive, so this order
-			// matters. Example: a cc index of 0 and a total size of 42 give a cc index of 42 and a
+			// matters. Example: a cc index of 0 and a draft lid of 42 give a cc index of 42 and a
 			// bcc index of -1.
 			originalDraftId = originalDraftId > 0 ? originalDraftId : composeMessage
-					.getTotalSize();
+					.getDraftLid();
 			srcMessageId = originalDraftId > 0 ? -1 : srcMessageId > 0 ? srcMessageId : composeMessage
 					.getPriority();
 
-			// Only when the draft record update succeeds are the total size and display order
+			// Only when the draft record update succeeds are the draft lid and display order
 			// moved to nextState, the sender swapped, the ids reapplied and the message sent
 			// again.
 			if (AppGlobals.getSession().getSendQueue().updateDraftRecord(getActivity(),
-					composeMessage.getTotalSize(), account.getAccountId(),
+					composeMessage.getDraftLid(), account.getAccountId(),
 					selectedEditAddress.getAccount(),
 					selectedEditAddress.getName(), nextState)) {
-				composeMessage.setTotalSize(nextState);
+				composeMessage.setDraftLid(nextState);
 				composeMessage.setDisplayOrder(nextState);
 
 				setSender(selectedEditAddress);
@@ -3722,7 +3722,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     MailMessage tempMsg = buildComposeHeader(msg, acct, finalBundle);
                     if (tempMsg != null)
                     {
-                        tempMsg.setTotalSize(lid);
+                        tempMsg.setDraftLid(lid);
                         tempMsg.setLocalId(folderName);
                         tempMsg.setRemoteId(Integer.toString(lid));
                         String msgType = tempMsg.getMessageType();
@@ -3950,7 +3950,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		messageBody = previewText;
 		composeDraft.setPreviewText(messageBody);
 		composeDraft.setFolderName(folderName);
-		composeDraft.setTotalSize(message.getLocalId());
+		composeDraft.setDraftLid(message.getLocalId());
 		composeDraft.setInlineFlag(message.hasInlines());
 		composeDraft.setPriority(message.getLocalId());
 		composeDraft.setBodyText(message.getMessageId());
