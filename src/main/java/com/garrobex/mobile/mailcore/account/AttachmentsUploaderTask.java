@@ -142,7 +142,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		messageObj.setBodyHtml(Integer.toString(savedAttachment.getUploadId()));
 		messageObj.setSignature("Drafts");
 
-		messageObj.setIds(messageObj.getPartSize(), -1, -1);
+		messageObj.setIds(messageObj.getDraftAccountId(), -1, -1);
 
 		String jsonBody=null;
 		StringWriter sw = new StringWriter();

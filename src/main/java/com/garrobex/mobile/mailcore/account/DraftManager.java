@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Drives drafts through the "is_pending" column of message rows, which are keyed by "aid" and
- * "lid". MailMessage carries the account id in getPartSize(), the lid in getDraftLid() and the
+ * "lid". MailMessage carries the account id in getDraftAccountId(), the lid in getDraftLid() and the
  * gid in getDisplayOrder().
  */
 public class DraftManager {
@@ -327,7 +327,7 @@ public class DraftManager {
                                 context.getContentResolver().update(MailProviderContract.MessageColumns.updateUri,
                                         values,
                                         "aid=? AND lid=?",
-                                        new String[]{message.getPartSize() + "", message.getDraftLid() + ""});
+                                        new String[]{message.getDraftAccountId() + "", message.getDraftLid() + ""});
 
                                 //whether to send the draft or simply save it
                                 if (state == STATE_SAVING) {
@@ -369,7 +369,7 @@ public class DraftManager {
                             context.getContentResolver().update(MailProviderContract.MessageColumns.updateUri,
                                     values,
                                     "aid=? AND lid=?",
-                                    new String[]{message.getPartSize() + "", message.getDraftLid() + ""});
+                                    new String[]{message.getDraftAccountId() + "", message.getDraftLid() + ""});
 
 
                             saveDraft(context, message, false);
@@ -440,14 +440,14 @@ public class DraftManager {
             String draft = toRequestString(message, useFile || toSend);
             if (!TextUtils.isEmpty(draft)) {
                 if (toSend) {
-                    core.storeDraft(draft, message.getPartSize(), uniqueId, false, noLocalAttachments, first);
+                    core.storeDraft(draft, message.getDraftAccountId(), uniqueId, false, noLocalAttachments, first);
                 } else {
                     if (noLocalAttachments) {
-                        String body = getDraftBody(message, message.getPartSize());
+                        String body = getDraftBody(message, message.getDraftAccountId());
 
-                        core.storeDraft(draft, message.getPartSize(), uniqueId, body);
+                        core.storeDraft(draft, message.getDraftAccountId(), uniqueId, body);
                     } else {
-                        core.storeDraft(draft, message.getPartSize(), uniqueId, true, noLocalAttachments, first);
+                        core.storeDraft(draft, message.getDraftAccountId(), uniqueId, true, noLocalAttachments, first);
                     }
                 }
                 // Returns true once a non-empty request has been handed to storeDraft, whichever
@@ -576,7 +576,7 @@ public class DraftManager {
      */
     public int saveDraftWithState(Context context, MailMessage message, int pendingState) {
         if (message != null) {
-            return saveDraftLocally(context, toJsonString(message, false), message.getPartSize(), message.getDraftLid(), message.getDisplayOrder(), pendingState);
+            return saveDraftLocally(context, toJsonString(message, false), message.getDraftAccountId(), message.getDraftLid(), message.getDisplayOrder(), pendingState);
         } else
             return 0;
     }

@@ -39,7 +39,7 @@ public class MailMessage {
     String messageType;
     String bccList;
     int draftLid;
-    int partSize;
+    int draftAccountId;
     int displayOrder;
     boolean hasChanges = false, hasInlineAttachments = false;
     int accountId = -1;
@@ -89,7 +89,7 @@ public class MailMessage {
             for (Account mailbox : mailBoxList) {
                 if (mailbox.getEmail().equalsIgnoreCase(from.getAddress())) {
                     setParentFolder(mailbox);
-                    setPartSize(mailbox.getAccountId());
+                    setDraftAccountId(mailbox.getAccountId());
                     return;
                 } else {
 
@@ -100,7 +100,7 @@ public class MailMessage {
                     if(matchedList!=null&&matchedList.size()==1) {
                         Account matchedAlias = matchedList.get(0);
                         setParentFolder(matchedAlias);
-                        setPartSize(matchedAlias.getAccountId());
+                        setDraftAccountId(matchedAlias.getAccountId());
                         return;
                     }
 
@@ -108,7 +108,7 @@ public class MailMessage {
                     //match accountid
                     if (mailbox.getAccountId() == accountIdToMatch) {
                         setParentFolder(mailbox);
-                        setPartSize(mailbox.getAccountId());
+                        setDraftAccountId(mailbox.getAccountId());
                         return;
                     }
                 }
@@ -181,15 +181,15 @@ public class MailMessage {
         this.sender = sender;
     }
 
-    public int getPartSize() {
-        return partSize;
+    public int getDraftAccountId() {
+        return draftAccountId;
     }
     public int getDisplayPartSize() {
-        return (accountId > 0 && accountId != partSize) ? accountId : partSize;
+        return (accountId > 0 && accountId != draftAccountId) ? accountId : draftAccountId;
     }
 
-    public void setPartSize(int partSize) {
-        this.partSize = partSize;
+    public void setDraftAccountId(int draftAccountId) {
+        this.draftAccountId = draftAccountId;
     }
 
     public String getMessageType() {
@@ -337,7 +337,7 @@ public class MailMessage {
                 if (attachmentObj != null) {
                     String previousId = attachmentObj.optString("origPartId");
                     AttachmentLink link = new AttachmentLink(attachmentObj.optInt("size"), attachmentObj.optString("name"), attachmentObj.optString("baseType"), attachmentObj.optString("subType"),
-                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), displayOrder, partSize, attachmentObj.optBoolean("isForwarded"), false, null,
+                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), displayOrder, draftAccountId, attachmentObj.optBoolean("isForwarded"), false, null,
                             attachmentObj.optString("cid"));
                     if (!TextUtils.isEmpty(previousId))
                         tmpMap.put(previousId, link);
@@ -381,10 +381,10 @@ public class MailMessage {
             for (int index = 0; index < partArry.length(); index++) {
                 JSONObject attachmentObj = partArry.optJSONObject(index);
                 if (attachmentObj != null) {
-                    // New links take displayOrder and partSize as they stand at the time of this
+                    // New links take displayOrder and draftAccountId as they stand at the time of this
                     // call.
                     AttachmentLink link = new AttachmentLink(attachmentObj.optInt("size"), attachmentObj.optString("name"), attachmentObj.optString("baseType"), attachmentObj.optString("subType"),
-                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), displayOrder, partSize, attachmentObj.optBoolean("isForwarded"), false,
+                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), displayOrder, draftAccountId, attachmentObj.optBoolean("isForwarded"), false,
                             null, attachmentObj.optString("cid"));
                     attachments.add(link);
                 }
@@ -524,7 +524,7 @@ public class MailMessage {
                 JSONObject attachmentObj = partArry.optJSONObject(index);
                 if (attachmentObj != null) {
                     AttachmentLink link = new AttachmentLink(attachmentObj.optInt("size"), attachmentObj.optString("name"), attachmentObj.optString("baseType"), attachmentObj.optString("subType"),
-                            attachmentObj.optString("id"), attachmentObj.optString("url"), false, displayOrder, partSize, false, true, attachmentObj.optString("contentId"),
+                            attachmentObj.optString("id"), attachmentObj.optString("url"), false, displayOrder, draftAccountId, false, true, attachmentObj.optString("contentId"),
                             attachmentObj.optString("cid"));
                     inlineAttachments.add(link);
                 }

@@ -60,7 +60,7 @@ public class MessageJsonWriter {
     	int originalAccountId = msg.getAccountId();
         int originalDraftId = msg.getConversationId();
         int originalSrcMsgId = msg.getMailboxId();
-        if ((originalAccountId != msg.getPartSize()) || (originalDraftId > 0 && msg.getDraftLid() != originalDraftId) ||
+        if ((originalAccountId != msg.getDraftAccountId()) || (originalDraftId > 0 && msg.getDraftLid() != originalDraftId) ||
                 (originalSrcMsgId > 0 && originalSrcMsgId != getSrcMsgId(msg))) {
         	return true;
         } else {

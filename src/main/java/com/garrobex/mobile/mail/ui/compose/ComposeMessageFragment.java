@@ -736,7 +736,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			message.setDraftLid(localId);
 			message.setRemoteId("" + localId);
 			message.setLocalId("DRAFTS");
-			draftLocalId = message.getPartSize();
+			draftLocalId = message.getDraftAccountId();
 			draftParentId = -1;
 			draftIndex = -1;
 			message.setIds(draftLocalId, draftParentId, draftIndex);
@@ -1275,10 +1275,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             else
                 draftRawId = QueryHelper.getMessageRowId(getActivity(),
                         composeMessage.getDraftLid(),
-                        composeMessage.getPartSize());
+                        composeMessage.getDraftAccountId());
             extras.putInt("composeContextDraftRawId", draftRawId);
             extras.putInt("lid", lid);
-            extras.putInt("accountId", composeMessage.getPartSize());
+            extras.putInt("accountId", composeMessage.getDraftAccountId());
             extras.putInt("composeContextOriginalDraftContextAccountId", accountId);
             // originalDraftId and srcMessageId are stored under the draft-id and source-id keys;
             // restoreState reads them back into the same fields, so the keys must match on both
@@ -1356,7 +1356,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
             // then written back into extras.
             int lid = QueryHelper.getLidByRowId(getActivity(), draftRawId);
             extras.putInt("lid", lid);
-            // The account id saved from the message's part size; this local shadows the field.
+            // The account id saved from the message's draft account id; this local shadows the field.
             int accountId = extras.getInt("accountId");
             if (lid != 0) {
                 composeType = (lid < 0) ? 5
@@ -2573,7 +2573,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			composeMessage.setFolderName(plainBodyText);
 		}
 		if(account != null){
-			composeMessage.setPartSize(account.getAccountId());
+			composeMessage.setDraftAccountId(account.getAccountId());
 		}
 		return composeMessage;
 	}
@@ -2657,7 +2657,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// The row id is looked up only once, while draftRawId is zero or below. It is added to the
 		// pending ids whatever the lookup returned.
 		if(composeMessage != null && draftRawId <= 0 ){
-			draftRawId = QueryHelper.getMessageRowId(getActivity(), composeMessage.getDraftLid(), composeMessage.getPartSize());
+			draftRawId = QueryHelper.getMessageRowId(getActivity(), composeMessage.getDraftLid(), composeMessage.getDraftAccountId());
 		}
 		
 		DraftManager.PendingIds.add(draftRawId);
@@ -3730,7 +3730,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         // falling back to the account email.
                         String email = msgType != null ? msgType : acct.getEmail();
 
-                        selectAccountForAddress(email, tempMsg.getPartSize());
+                        selectAccountForAddress(email, tempMsg.getDraftAccountId());
 
                         loadMessage(tempMsg, true, false);
                     }
@@ -3805,7 +3805,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     {
                         String replyFromEmail = finalBundle.getString("replyFwdFromEmail");
                         String email = TextUtils.isEmpty(replyFromEmail) ? account.getEmail() : replyFromEmail;
-                        selectAccountForAddress(email, msg.getPartSize());
+                        selectAccountForAddress(email, msg.getDraftAccountId());
 
                         setMessage(msg);
                     }
@@ -3884,7 +3884,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (message.getSender() != null)
 			composeDraft.setMessageType(message.getSender().getAddress());
 		if (fromAccount != null)
-			composeDraft.setPartSize(fromAccount.getAccountId());
+			composeDraft.setDraftAccountId(fromAccount.getAccountId());
 		// These three fields are filled only while they are still negative, so values set by an
 		// earlier load are kept.
 		if (message instanceof DraftMessage) {
@@ -4138,10 +4138,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				setupFromAccount();
 			}
 			if (account != null) {
-				draftCompose.setPartSize(account.getAccountId());
+				draftCompose.setDraftAccountId(account.getAccountId());
 			}
 		} else {
-			draftCompose.setPartSize(fullMessage.getAccountIndex());
+			draftCompose.setDraftAccountId(fullMessage.getAccountIndex());
 		}
 
 		ArrayList<EmailAddress> argsToRecipient = args.getParcelableArrayList("com.garrobex.mobile.mail.ui.compose.toRecipient");
@@ -4724,7 +4724,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			// A negative id means no draft id was found, so the account's id is used, setting up
 			// the from account first if none is chosen.
-			int accountId = composeMessage != null ? composeMessage.getPartSize() : -1;
+			int accountId = composeMessage != null ? composeMessage.getDraftAccountId() : -1;
 			if (accountId < 0 && account == null) {
 				setupFromAccount();
 			}
