@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Drives drafts through the "is_pending" column of message rows, which are keyed by "aid" and
  * "lid". MailMessage carries the account id in getDraftAccountId(), the lid in getDraftLid() and the
- * gid in getDisplayOrder().
+ * gid in getGid().
  */
 public class DraftManager {
     public static String TAG = "DraftHandler";
@@ -576,7 +576,7 @@ public class DraftManager {
      */
     public int saveDraftWithState(Context context, MailMessage message, int pendingState) {
         if (message != null) {
-            return saveDraftLocally(context, toJsonString(message, false), message.getDraftAccountId(), message.getDraftLid(), message.getDisplayOrder(), pendingState);
+            return saveDraftLocally(context, toJsonString(message, false), message.getDraftAccountId(), message.getDraftLid(), message.getGid(), pendingState);
         } else
             return 0;
     }

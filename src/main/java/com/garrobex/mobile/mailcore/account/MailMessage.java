@@ -40,7 +40,7 @@ public class MailMessage {
     String bccList;
     int draftLid;
     int draftAccountId;
-    int displayOrder;
+    int gid;
     boolean hasChanges = false, hasInlineAttachments = false;
     int accountId = -1;
     int conversationId = -1;
@@ -149,10 +149,10 @@ public class MailMessage {
 
     public void setDraftLid(int draftLid) {
         this.draftLid = draftLid;
-        // displayOrder is seeded from draftLid only while it is still zero or negative. Call
-        // setDisplayOrder after this to override it.
-        if (getDisplayOrder() <= 0) {
-            displayOrder = draftLid;
+        // gid is seeded from draftLid only while it is still zero or negative. Call
+        // setGid after this to override it.
+        if (getGid() <= 0) {
+            gid = draftLid;
         }
     }
 
@@ -160,12 +160,12 @@ public class MailMessage {
         return sender;
     }
 
-    public int getDisplayOrder() {
-        return displayOrder;
+    public int getGid() {
+        return gid;
     }
 
-    public void setDisplayOrder(int displayOrder1) {
-        displayOrder = displayOrder1;
+    public void setGid(int gid1) {
+        gid = gid1;
     }
 
     public int getPriority() {
@@ -337,7 +337,7 @@ public class MailMessage {
                 if (attachmentObj != null) {
                     String previousId = attachmentObj.optString("origPartId");
                     AttachmentLink link = new AttachmentLink(attachmentObj.optInt("size"), attachmentObj.optString("name"), attachmentObj.optString("baseType"), attachmentObj.optString("subType"),
-                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), displayOrder, draftAccountId, attachmentObj.optBoolean("isForwarded"), false, null,
+                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), gid, draftAccountId, attachmentObj.optBoolean("isForwarded"), false, null,
                             attachmentObj.optString("cid"));
                     if (!TextUtils.isEmpty(previousId))
                         tmpMap.put(previousId, link);
@@ -381,10 +381,10 @@ public class MailMessage {
             for (int index = 0; index < partArry.length(); index++) {
                 JSONObject attachmentObj = partArry.optJSONObject(index);
                 if (attachmentObj != null) {
-                    // New links take displayOrder and draftAccountId as they stand at the time of this
+                    // New links take gid and draftAccountId as they stand at the time of this
                     // call.
                     AttachmentLink link = new AttachmentLink(attachmentObj.optInt("size"), attachmentObj.optString("name"), attachmentObj.optString("baseType"), attachmentObj.optString("subType"),
-                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), displayOrder, draftAccountId, attachmentObj.optBoolean("isForwarded"), false,
+                            attachmentObj.optString("id"), attachmentObj.optString("url"), attachmentObj.optBoolean("hasViews"), gid, draftAccountId, attachmentObj.optBoolean("isForwarded"), false,
                             null, attachmentObj.optString("cid"));
                     attachments.add(link);
                 }
@@ -524,7 +524,7 @@ public class MailMessage {
                 JSONObject attachmentObj = partArry.optJSONObject(index);
                 if (attachmentObj != null) {
                     AttachmentLink link = new AttachmentLink(attachmentObj.optInt("size"), attachmentObj.optString("name"), attachmentObj.optString("baseType"), attachmentObj.optString("subType"),
-                            attachmentObj.optString("id"), attachmentObj.optString("url"), false, displayOrder, draftAccountId, false, true, attachmentObj.optString("contentId"),
+                            attachmentObj.optString("id"), attachmentObj.optString("url"), false, gid, draftAccountId, false, true, attachmentObj.optString("contentId"),
                             attachmentObj.optString("cid"));
                     inlineAttachments.add(link);
                 }

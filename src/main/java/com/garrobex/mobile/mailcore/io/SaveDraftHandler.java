@@ -87,7 +87,7 @@ public class SaveDraftHandler extends BaseResponseHandler
                     accounts.add(account);
                     MailMessage parsedMessage = MessageJsonWriter.parseComposeMessage(body, accounts, account.getAccountId());
                     parsedMessage.setDraftLid(savedMsgUid);
-                    parsedMessage.setDisplayOrder(uniqueId);
+                    parsedMessage.setGid(uniqueId);
                     parsedMessage.setRemoteId(Integer.toString(savedMsgUid));
                     parsedMessage.setIds(account.getAccountId(), -1, -1);
 

@@ -2810,7 +2810,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			srcMessageId = originalDraftId > 0 ? -1 : srcMessageId > 0 ? srcMessageId : composeMessage
 					.getPriority();
 
-			// Only when the draft record update succeeds are the draft lid and display order
+			// Only when the draft record update succeeds are the draft lid and gid
 			// moved to nextState, the sender swapped, the ids reapplied and the message sent
 			// again.
 			if (AppGlobals.getSession().getSendQueue().updateDraftRecord(getActivity(),
@@ -2818,7 +2818,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					selectedEditAddress.getAccount(),
 					selectedEditAddress.getName(), nextState)) {
 				composeMessage.setDraftLid(nextState);
-				composeMessage.setDisplayOrder(nextState);
+				composeMessage.setGid(nextState);
 
 				setSender(selectedEditAddress);
 
