@@ -150,7 +150,7 @@ public class ReplyForwardBuilder {
                 draft.setSender(msg.getSender() != null ? msg.getSender().getAddress() : null);
                 draft.setTitle(msg.getSubject());
             }
-            draft.setParentFolder(fAccount);
+            draft.setFromAccount(fAccount);
         }
 
         String parentMessageID = args.getString("parentMessageID");

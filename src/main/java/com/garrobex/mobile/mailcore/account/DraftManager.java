@@ -132,7 +132,7 @@ public class DraftManager {
     }
 
     /**
-     * Returns the first non-empty value among the message type, the parent folder's email and the
+     * Returns the first non-empty value among the message type, the from account's email and the
      * account's email. Returns "" if none exist.
      */
     String getDraftBody(MailMessage message, int accountId) {
@@ -141,8 +141,8 @@ public class DraftManager {
 
         if (!TextUtils.isEmpty(message.getMessageType())) {
             body = message.getMessageType();
-        } else if (message.getParentFolder() != null) {
-            body = message.getParentFolder().getEmail();
+        } else if (message.getFromAccount() != null) {
+            body = message.getFromAccount().getEmail();
         } else {
             Account account = core.getAccountManager2().findAccountById(accountId);
 

@@ -75,7 +75,7 @@ public class MailMessage {
         this.accountId = accountId;
     }
 
-    Account parentFolder;
+    Account fromAccount;
 
     /**
      * Picks the owning account for a sender. For each mailbox the order is: exact email match,
@@ -88,7 +88,7 @@ public class MailMessage {
         if (mailBoxList != null && mailBoxList.size() > 0) {
             for (Account mailbox : mailBoxList) {
                 if (mailbox.getEmail().equalsIgnoreCase(from.getAddress())) {
-                    setParentFolder(mailbox);
+                    setFromAccount(mailbox);
                     setDraftAccountId(mailbox.getAccountId());
                     return;
                 } else {
@@ -99,7 +99,7 @@ public class MailMessage {
                     ArrayList<Account>matchedList =  AccountManager.getAccountsForAlias(from.getAddress());
                     if(matchedList!=null&&matchedList.size()==1) {
                         Account matchedAlias = matchedList.get(0);
-                        setParentFolder(matchedAlias);
+                        setFromAccount(matchedAlias);
                         setDraftAccountId(matchedAlias.getAccountId());
                         return;
                     }
@@ -107,7 +107,7 @@ public class MailMessage {
                     if (mailbox.isAggregated()) continue;
                     //match accountid
                     if (mailbox.getAccountId() == accountIdToMatch) {
-                        setParentFolder(mailbox);
+                        setFromAccount(mailbox);
                         setDraftAccountId(mailbox.getAccountId());
                         return;
                     }
@@ -534,12 +534,12 @@ public class MailMessage {
             setInlineFlag(false);
     }
 
-    public Account getParentFolder() {
-        return parentFolder;
+    public Account getFromAccount() {
+        return fromAccount;
     }
 
-    public void setParentFolder(Account folder) {
-        parentFolder = folder;
+    public void setFromAccount(Account account) {
+        fromAccount = account;
     }
 
     /**

@@ -93,8 +93,8 @@ public class MessageJsonWriter {
         writer.beginObject();
         if (!TextUtils.isEmpty(msg.getMessageType())) {
             writer.name("From").value(msg.getMessageType());
-        } else if (msg.getParentFolder() != null) {
-            writer.name("From").value(msg.getParentFolder().getEmail());
+        } else if (msg.getFromAccount() != null) {
+            writer.name("From").value(msg.getFromAccount().getEmail());
         }
         int originalAccountId = msg.getAccountId();
         writer.name("OriginalDraftContextAccountId").value(originalAccountId);

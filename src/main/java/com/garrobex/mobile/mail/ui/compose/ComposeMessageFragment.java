@@ -2257,7 +2257,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			fromEdit.setText(title);	
 
-			boolean hasAliases = mail.getParentFolder() != null && mail.getParentFolder().getAliases() != null && mail.getParentFolder().getAliases().size() > 1;
+			boolean hasAliases = mail.getFromAccount() != null && mail.getFromAccount().getAliases() != null && mail.getFromAccount().getAliases().size() > 1;
 			boolean hideBccRow = (draft && !hasAliases) || (mail.getFlags() <= 0 && mail.getStatus() <= -1);
 			if (expandView != null && hideBccRow) {
 				expandView.setOnClickListener(null);
@@ -2521,7 +2521,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			else
 				fromAccountEmail = account.getEmail();
 		}
-		composeMessage.setParentFolder(account);
+		composeMessage.setFromAccount(account);
 		composeMessage.setMessageType(fromAccountEmail);
 		composeMessage
 				.setToList(new ArrayList<EmailAddress>(toContacts.values()));
@@ -3880,7 +3880,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		ArrayList<AttachmentLink> attachmentLinks = message.getAttachments2();
 		composeDraft.setAttachments(attachmentLinks);
 		Account fromAccount = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountIndex());
-		composeDraft.setParentFolder(fromAccount);
+		composeDraft.setFromAccount(fromAccount);
 		if (message.getSender() != null)
 			composeDraft.setMessageType(message.getSender().getAddress());
 		if (fromAccount != null)
