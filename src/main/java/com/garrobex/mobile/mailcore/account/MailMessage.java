@@ -143,7 +143,7 @@ public class MailMessage {
         return draftLid;
     }
 
-    public int getDisplaySize() {
+    public int getOriginalDraftId() {
         return (conversationId > 0 && conversationId != draftLid) ? conversationId : draftLid;
     }
 
@@ -184,7 +184,7 @@ public class MailMessage {
     public int getDraftAccountId() {
         return draftAccountId;
     }
-    public int getDisplayPartSize() {
+    public int getOriginalAccountId() {
         return (accountId > 0 && accountId != draftAccountId) ? accountId : draftAccountId;
     }
 

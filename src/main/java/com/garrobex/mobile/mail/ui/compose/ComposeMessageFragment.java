@@ -243,7 +243,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		@Override
 		public boolean onEvent(ResultsEvent event) {
 			if(isAdded() && conversationId > 0 && composeMessage != null){
-				int resultKey = composeMessage.getDisplayPartSize();
+				int resultKey = composeMessage.getOriginalAccountId();
 
 				// Results are taken only when complete and when both the account id and the asset id match
 				// this message, so replies for other messages are ignored.
@@ -703,7 +703,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// && binds tighter than ||, so this runs for a non-empty list or for a saved draft
 		// (draftRawId > 0) that has attachments.
 		if(list != null && list.size() > 0 || draftRawId > 0 && composeMessage != null && composeMessage.getAttachmentCount() > 0){
-			int accountId = composeMessage.getDisplayPartSize();
+			int accountId = composeMessage.getOriginalAccountId();
 			Account messageAccount = AppGlobals.getSession().getAccountManager().getAccountById(accountId);
 			conversationId = composeMessage.getPriority();
 			// The id falls back from the message id to the local id, then to the size of the first
@@ -3923,9 +3923,9 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// is rebuilt against those copies. Otherwise the images are registered under the source
 		// message's own account, id and folder.
 		if (!AppGlobals.getSession().keepsOriginalInlines()) {
-			int originalAccountId = composeDraft.getDisplayPartSize();
-			int originalMsgId = composeDraft.getDisplaySize();
-			// A non-positive display size falls back to the mailbox id. copyAttachments may
+			int originalAccountId = composeDraft.getOriginalAccountId();
+			int originalMsgId = composeDraft.getOriginalDraftId();
+			// A non-positive original draft id falls back to the mailbox id. copyAttachments may
 			// replace it further, but only in its own copy.
 			if (originalMsgId <= 0)
 				originalMsgId = composeDraft.getMailboxId();
@@ -4188,8 +4188,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				return;
 			}
 			if (fullMessage != null) {
-				int originalAccountId = draftCompose.getDisplayPartSize();
-				int originalMsgId = draftCompose.getDisplaySize();
+				int originalAccountId = draftCompose.getOriginalAccountId();
+				int originalMsgId = draftCompose.getOriginalDraftId();
 				if (originalMsgId <= 0) {
 					originalMsgId = draftCompose.getMailboxId();
 				}
