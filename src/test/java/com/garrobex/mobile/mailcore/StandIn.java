@@ -139,7 +139,7 @@ public final class StandIn extends ExternalResource {
         });
         if (got[0] == null) return null;
         ClientConfig config = new ClientConfig(got[0], -1, null);
-        config.setSecret(got[1]);
+        config.setEmail(got[1]);
         config.setUser(got[1]);
         Account account = accounts.addAccount(context, config);
         rights = new RightsActionCommand(host, account, got[0], "", 0, true);

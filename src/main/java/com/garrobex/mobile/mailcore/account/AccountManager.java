@@ -166,15 +166,15 @@ public class AccountManager {
         Account result = null;
         ContentValues cv = new ContentValues();
         // Make sure that account doesn't already exists
-        Cursor cur = context.getContentResolver().query(AccountColumns.contentUri, AccountColumns.projection, "email=? OR username=?", new String[] { config.getSecret(), config.getUser() }, null);
+        Cursor cur = context.getContentResolver().query(AccountColumns.contentUri, AccountColumns.projection, "email=? OR username=?", new String[] { config.getEmail(), config.getUser() }, null);
         // account already in the DB, let's update it then
         if (cur != null && cur.getCount() > 0) {
             cv.put("access_token", AuthUtils.encrypt(config.getToken()));
             // Refresh token and expiry are written only when a new refresh token is supplied, so
             // an existing stored pair is kept otherwise.
-            if (!TextUtils.isEmpty(config.getPath())) {
-                cv.put("refresh_token", AuthUtils.encrypt(config.getPath()));
-                cv.put("token_expires", config.getPort());
+            if (!TextUtils.isEmpty(config.getRefreshToken())) {
+                cv.put("refresh_token", AuthUtils.encrypt(config.getRefreshToken()));
+                cv.put("token_expires", config.getTokenExpires());
             }
             cv.put("token_update_time", System.currentTimeMillis());
             // Status returns to 0 on every update through this path.
@@ -185,15 +185,15 @@ public class AccountManager {
             result = accountsByKey.get(config.getUser());
             if (result != null) {
                 result.setAccessToken(config.getToken());
-                if (!TextUtils.isEmpty(config.getPath())) {
-                    result.setRefreshToken(config.getPath());
-                    result.setTokenExpires(config.getPort());
+                if (!TextUtils.isEmpty(config.getRefreshToken())) {
+                    result.setRefreshToken(config.getRefreshToken());
+                    result.setTokenExpires(config.getTokenExpires());
                 }
                 result.setTokenUpdateTime(System.currentTimeMillis());
                 result.setStatus(0);
                 result.setSignature(config.getSignature());
             }
-            context.getContentResolver().update(AccountColumns.contentUri, cv, "email=? OR username=?", new String[] { config.getSecret(), config.getUser() });
+            context.getContentResolver().update(AccountColumns.contentUri, cv, "email=? OR username=?", new String[] { config.getEmail(), config.getUser() });
         }
         if (cur != null) {
             cur.close();
@@ -213,24 +213,24 @@ public class AccountManager {
                 // account, 0 after that.
                 cv.put("is_primary", accountsByKey != null ? accountsByKey.isEmpty() ? 1 : 0 : 0);
                 cv.put("createTime", 0);
-                cv.put("email", config.getSecret());
+                cv.put("email", config.getEmail());
                 cv.put("username", config.getUser());
-                cv.put("displayname", config.getDomain());
+                cv.put("displayname", config.getDisplayName());
                 cv.put("signature", config.getSignature());
                 cv.put("last_selected", 1);
                 cv.put("unread_msg_count", 0);
                 cv.put("total_msg_count", 0);
                 cv.put("sync_status", 3);
                 cv.put("access_token", AuthUtils.encrypt(config.getToken()));
-                if (!TextUtils.isEmpty(config.getPath())) {
-                    cv.put("refresh_token", AuthUtils.encrypt(config.getPath()));
-                    cv.put("token_expires", config.getPort());
+                if (!TextUtils.isEmpty(config.getRefreshToken())) {
+                    cv.put("refresh_token", AuthUtils.encrypt(config.getRefreshToken()));
+                    cv.put("token_expires", config.getTokenExpires());
                 }
                 cv.put("token_update_time", System.currentTimeMillis());
                 cv.put("is_newold_account", 0);
                 context.getContentResolver().insert(AccountColumns.contentUri, cv);
                 // Construct an account based on the one stored to the DB
-                Cursor cur = context.getContentResolver().query(AccountColumns.contentUri, AccountColumns.projection, "email=? OR username=?", new String[] { config.getSecret(), config.getUser() }, null);
+                Cursor cur = context.getContentResolver().query(AccountColumns.contentUri, AccountColumns.projection, "email=? OR username=?", new String[] { config.getEmail(), config.getUser() }, null);
                 if (cur != null && cur.getCount() > 0) {
                     cur.moveToFirst();
 

@@ -3,11 +3,11 @@ package com.garrobex.mobile.mailcore.calendar;
 public class ClientConfig
 {
     private String token;
-    private String secret;
-    private String domain;
-    private String host;
-    private int port;
-    private String path;
+    private String email;
+    private String displayName;
+    private String signature;
+    private int tokenExpires;
+    private String refreshToken;
     private String user;
     private String accountId;
 
@@ -20,24 +20,24 @@ public class ClientConfig
     long protocolVersion = 1;
     boolean enabled = true;
 
-    public ClientConfig(String token, String secret, String user, String domain, String host, int port, String path, String accountId)
+    public ClientConfig(String token, String email, String user, String displayName, String signature, int tokenExpires, String refreshToken, String accountId)
     {
         this.token = token;
-        this.secret = secret;
-        this.domain = domain;
-        this.host = host;
-        this.port = port;
-        this.path = path;
+        this.email = email;
+        this.displayName = displayName;
+        this.signature = signature;
+        this.tokenExpires = tokenExpires;
+        this.refreshToken = refreshToken;
         this.user = user;
         this.accountId = accountId;
     }
 
     /**
-     * Leaves secret, user, domain, host and accountId null.
+     * Leaves email, user, displayName, signature and accountId null.
      */
-    public ClientConfig(String token, int port, String path)
+    public ClientConfig(String token, int tokenExpires, String refreshToken)
     {
-        this(token, null, null, null, null, port, path, null);
+        this(token, null, null, null, null, tokenExpires, refreshToken, null);
     }
 
     public String getToken()
@@ -50,24 +50,24 @@ public class ClientConfig
         this.token = token;
     }
 
-    public void setSecret (String secret)
+    public void setEmail (String email)
     {
-        this.secret = secret;
+        this.email = email;
     }
 
-    public String getSecret ()
+    public String getEmail ()
     {
-        return secret;
+        return email;
     }
 
-    public void setDomain (String domain)
+    public void setDisplayName (String displayName)
     {
-        this.domain = domain;
+        this.displayName = displayName;
     }
 
-    public String getDomain ()
+    public String getDisplayName ()
     {
-        return domain;
+        return displayName;
     }
 
     public void setUser(String user)
@@ -80,20 +80,20 @@ public class ClientConfig
         return user;
     }
 
-    public int getPort()
+    public int getTokenExpires()
     {
-        return port;
+        return tokenExpires;
     }
 
-    public String getPath()
+    public String getRefreshToken()
     {
-        return path;
+        return refreshToken;
     }
 
     public String getAccountId() { return accountId; }
 
     public String getSignature()
     {
-        return host;
+        return signature;
     }
 }

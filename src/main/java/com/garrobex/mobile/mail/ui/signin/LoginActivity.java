@@ -1046,8 +1046,8 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 		if(loginId != null && !loginId.isEmpty()){
 			if(currentAccount != null){
 				currentAccount.setUser(loginId);
-				currentAccount.setDomain(displayName);
-				currentAccount.setSecret(emailAddress);
+				currentAccount.setDisplayName(displayName);
+				currentAccount.setEmail(emailAddress);
 			}
 		}
 
@@ -1068,7 +1068,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
                     // Looks up an existing account by email first, then by login id. A match is
                     // updated in place and a MessageMoveEvent is dispatched; otherwise the account
                     // is added or merged.
-                    Account account = accountStore.findAccountByKeyIgnoreCase(currentAccount.getSecret());
+                    Account account = accountStore.findAccountByKeyIgnoreCase(currentAccount.getEmail());
 
 					if (account == null) {
 						account = accountStore.getAccountByKey(currentAccount.getUser());
@@ -1110,7 +1110,7 @@ public class LoginActivity extends MetricsActivity implements LoginCallback, Bas
 						// the signed-in address. handleExistingAccount is told to go straight to
 						// the inbox.
 						if (changePrimaryLogin
-								&& (TextUtils.isEmpty(reLoginEmail) || reLoginEmail.equals(currentAccount.getSecret()))) {
+								&& (TextUtils.isEmpty(reLoginEmail) || reLoginEmail.equals(currentAccount.getEmail()))) {
 							// In this branch the rights check goes straight to the inbox on
 							// success, so no choice dialog appears.
 							needToCallStartEventPoll = !handleExistingAccount(changePrimaryLogin);

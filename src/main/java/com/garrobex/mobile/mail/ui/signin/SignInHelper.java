@@ -164,8 +164,8 @@ public class SignInHelper {
                   // it.
                   Account acct = accountManager.getAccountById(accountId);
                   accountDetails.setToken(acct.getAccessToken());
-                  accountDetails.setSecret(acct.getEmail());
-                  accountDetails.setDomain(acct.getDisplayName());
+                  accountDetails.setEmail(acct.getEmail());
+                  accountDetails.setDisplayName(acct.getDisplayName());
                   accountDetails.setUser(acct.getPrefsName());
                   AppGlobals.getSession().createAccount(accountDetails, forceRefresh);
                 }

@@ -51,8 +51,8 @@ public class DrawerAccountsCaptchaTest {
         Uri redirect = Uri.parse(standIn.postSignIn("bob@example.com", "bob-pass"));
         ClientConfig config = new ClientConfig(redirect.getQueryParameter("token"), -1, null);
         config.setUser("bob@example.com");
-        config.setDomain("bob@example.com");
-        config.setSecret("bob@example.com");
+        config.setDisplayName("bob@example.com");
+        config.setEmail("bob@example.com");
         standIn.session.getAccountManager().addAccount(standIn.app, config);
 
         RecyclerView rows = null;

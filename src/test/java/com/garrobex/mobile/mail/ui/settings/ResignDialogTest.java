@@ -52,8 +52,8 @@ public class ResignDialogTest {
         Uri redirect = Uri.parse(standIn.postSignIn(user, password));
         ClientConfig config = new ClientConfig(redirect.getQueryParameter("token"), -1, null);
         config.setUser(user);
-        config.setDomain(user);
-        config.setSecret(user);
+        config.setDisplayName(user);
+        config.setEmail(user);
         return standIn.session.getAccountManager().addAccount(standIn.app, config);
     }
 
