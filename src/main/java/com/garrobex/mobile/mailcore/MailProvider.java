@@ -286,7 +286,7 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
 
     public abstract void registerDevice(Account account, boolean enabled, String regId, String oldRegId, String appVersion, String androidVersion, String osVersion, JSONObject apps, String model, String platform);
 
-    public abstract void submitCaptcha(int accountId, String answer);
+    public abstract void submitCaptcha(int accountId, String captchaUrl);
 
     public abstract void storeDraft(String draft, int accountId, int localId, String body);
 

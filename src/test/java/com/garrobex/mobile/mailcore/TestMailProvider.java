@@ -97,7 +97,7 @@ public class TestMailProvider extends MailProvider {
     public void notifyCollectionJoined(String collectionId) {}
     public void notifyCommandResult(BaseCommand command, boolean success) {}
     public void registerDevice(Account account, boolean enabled, String regId, String oldRegId, String appVersion, String androidVersion, String osVersion, JSONObject apps, String model, String platform) {}
-    public void submitCaptcha(int accountId, String answer) {}
+    public void submitCaptcha(int accountId, String captchaUrl) {}
     public void storeDraft(String draft, int accountId, int localId, String body) {}
     public void storeDraft(String draft, int accountId, int localId, boolean save, boolean noLocalAttachments, boolean first) {}
     public void cacheDraft(com.garrobex.mobile.mailcore.account.MailMessage message) {}

@@ -2775,10 +2775,10 @@ public class DataModel extends MailProvider {
      * The captcha page of the account is ready: the resumed screen opens it.
      */
     @Override
-    public void submitCaptcha(int accountId, String answer) {
+    public void submitCaptcha(int accountId, String captchaUrl) {
         Account account = accountManager.findAccountById(accountId);
         if (account != null) {
-            postOnMain(new MessageStatusEvent(false, account, null, answer));
+            postOnMain(new MessageStatusEvent(false, account, null, captchaUrl));
         }
     }
 
