@@ -194,9 +194,9 @@ public interface MailListener {
     void onAttachmentsLoaded(int accountId, int folderId, HashMap<String, MailAttachment> attachments, MailError error);
 
     /**
-     * Capabilities arrive twice, as a String and as a Capabilities object.
+     * The raw reply comes as a String, the flags the message was requested with as a Capabilities object.
      */
-    void onCapabilitiesUpdated(int statusCode, int accountId, int selfRequestNeeded, String capabilities, Capabilities capabilities2, String mailbox, MailError error);
+    void onMessageFetched(int localId, int accountId, int uniqueId, String response, Capabilities flags, String folder, MailError error);
 
     /**
      * Carries two JSONArray payloads with three int values, so argument order matters.

@@ -404,8 +404,8 @@ public class SessionCallbacks implements MailListener {
      * the flags it was requested with and its folder reach the reader and compose as a
      * ServerResponseEvent.
      */
-    public void onCapabilitiesUpdated(int statusCode, int accountId, int selfRequestNeeded, String capabilities, Capabilities capabilities2, String mailbox, MailError error) {
-        post(new ServerResponseEvent(statusCode, selfRequestNeeded, accountId, capabilities, error == null, capabilities2, mailbox, error));
+    public void onMessageFetched(int localId, int accountId, int uniqueId, String response, Capabilities flags, String folder, MailError error) {
+        post(new ServerResponseEvent(localId, uniqueId, accountId, response, error == null, flags, folder, error));
     }
 
     public void onMessagesLoaded(int statusCode, int accountId, int selfRequestNeeded, int capabilities, int capabilities2, JSONArray capabilities3, JSONArray results, boolean mailbox, MailError details) {

@@ -280,7 +280,7 @@ public class SyncManager implements BaseCommand.CommandListener {
 			// A fetched message goes to the app with the flags it was requested with; the command
 			// keeps the raw reply in its error message.
 			GetMessageCommand fetch = (GetMessageCommand) command;
-			mMailProvider.getCallbacks().onCapabilitiesUpdated(fetch.getCount(), command.getAccountId(), fetch.getStatus(),
+			mMailProvider.getCallbacks().onMessageFetched(fetch.getCount(), command.getAccountId(), fetch.getStatus(),
 					success ? fetch.getErrorMessage() : null, fetch.getFolderInfo(), fetch.getSourceName(),
 					success ? null : new MailError(3, errorCode, commandId, error, command.getToken()));
 		}
