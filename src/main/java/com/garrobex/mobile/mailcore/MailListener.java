@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Several callbacks differ only by parameter shape (onStringPair, onFiveStrings, onSixStrings,
+ * Several callbacks differ only by parameter shape (onStringPair, onFiveStrings,
  * onFlagStrings), and some parameter names do not match their types. Implementers should match on
  * the signature, not the name.
  */
@@ -108,7 +108,7 @@ public interface MailListener {
 
     void onFiveStrings(boolean value, String statusCode, String endpoint, String animateByDefault, String animateByUser, boolean selfMade);
 
-    void onSixStrings(boolean value, String errorMessage, String extra1, String extra2, String extra3, String extra4);
+    void onPrimaryChangeResult(boolean success, String newPrimaryEmail, String primaryEmail, String code, String detailCode, String text);
 
     void onFlagStrings(boolean value, String query, String errorMessage);
 

@@ -126,7 +126,7 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
     }
 
     public void notifyPrimaryChangeResult(boolean success, String newPrimaryEmail, String primaryEmail, String code, String detailCode, String text) {
-        getCallbacks().onSixStrings(success, newPrimaryEmail, primaryEmail, code, detailCode, text);
+        getCallbacks().onPrimaryChangeResult(success, newPrimaryEmail, primaryEmail, code, detailCode, text);
     }
 
     public void requestAttachmentSync(boolean value, int folderId, AttachmentLink attachment) {

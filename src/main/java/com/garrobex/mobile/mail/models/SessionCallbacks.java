@@ -108,11 +108,11 @@ public class SessionCallbacks implements MailListener {
      * The result of moving the collection's primary to another account: the account screen that
      * asked for it hears it, and both accounts show their new state.
      */
-    public void onSixStrings(boolean value, String newPrimaryEmail, String primaryEmail, String code, String detailCode, String text) {
-        if (!value) {
+    public void onPrimaryChangeResult(boolean success, String newPrimaryEmail, String primaryEmail, String code, String detailCode, String text) {
+        if (!success) {
             Utils.logErrorCode(code, text);
         }
-        post(new EmailDetailsEvent(value, newPrimaryEmail, primaryEmail, code, detailCode, text));
+        post(new EmailDetailsEvent(success, newPrimaryEmail, primaryEmail, code, detailCode, text));
         notifyAccountChanged(session.getAccountManager().getAccountByAddress(newPrimaryEmail));
         notifyAccountChanged(session.getAccountManager().getAccountByAddress(primaryEmail));
     }
