@@ -90,7 +90,7 @@ public interface MailListener {
 
     void onAccountToggle(Account account, boolean enabled);
 
-    void onAccountCount(Account account, int unreadCount);
+    void onAccountRefreshed(Account account, int limit);
 
     void onErrorPair(MailError error, String statusCode, String endpoint);
 
@@ -142,7 +142,7 @@ public interface MailListener {
 
     void onAccountTime(Account account, boolean value, long time);
 
-    void onAccountErrorFlag(Account account, MailError error, boolean selfMade);
+    void onAccountSyncEnded(Account account, MailError error, boolean withPush);
 
     void onAccountListResult(Account account, String name, List<String> values, MailError error);
 
@@ -150,7 +150,7 @@ public interface MailListener {
 
     void onAccountError(Account account, MailError error);
 
-    void onAccountFlags(Account account, int result, boolean selfMade, boolean refreshTabOccurred);
+    void onAssetSyncResult(Account account, int assetType, boolean success, boolean reset);
 
     void onErrorDetails(MailError error, String errorMessage, String endpoint);
 

@@ -70,7 +70,7 @@ public class SessionCallbacks implements MailListener {
     /**
      * A sync of the account ended; a null error means it succeeded.
      */
-    public void onAccountErrorFlag(Account account, MailError error, boolean selfMade) {
+    public void onAccountSyncEnded(Account account, MailError error, boolean withPush) {
         session.onSyncComplete(account, null);
         post(new SyncEvent(error == null));
     }
@@ -78,7 +78,7 @@ public class SessionCallbacks implements MailListener {
     /**
      * A forced refresh of the account has stored its messages: the lists showing it reload.
      */
-    public void onAccountCount(Account account, int unreadCount) {
+    public void onAccountRefreshed(Account account, int limit) {
         post(new MessageLoadedEvent(account, true, false));
     }
 
@@ -93,14 +93,14 @@ public class SessionCallbacks implements MailListener {
      * A page of an asset sync ended. With reset the sync state was cleared and the sync starts
      * over; otherwise the stacks showing the account reload.
      */
-    public void onAccountFlags(Account account, int result, boolean selfMade, boolean refreshTabOccurred) {
+    public void onAssetSyncResult(Account account, int assetType, boolean success, boolean reset) {
         if (account == null) {
             return;
         }
-        if (refreshTabOccurred) {
-            session.syncAccount(account, result);
+        if (reset) {
+            session.syncAccount(account, assetType);
         } else {
-            post(new MessageActionEvent(account, selfMade));
+            post(new MessageActionEvent(account, success));
         }
     }
 

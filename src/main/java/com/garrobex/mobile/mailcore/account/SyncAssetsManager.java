@@ -153,7 +153,7 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
 
     void requestSync(boolean result, Account acc, int type, boolean reset)
     {
-        host.getCallbacks().onAccountFlags(acc, type, result, reset);
+        host.getCallbacks().onAssetSyncResult(acc, type, result, reset);
     }
 
     /**

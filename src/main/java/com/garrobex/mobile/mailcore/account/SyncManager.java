@@ -119,16 +119,16 @@ public class SyncManager implements BaseCommand.CommandListener {
 			final int errorCode, final String command, final String errorText,
 			final boolean withPush) {
 		if (success) {
-			mMailProvider.getCallbacks().onAccountErrorFlag(account, (MailError) null,
+			mMailProvider.getCallbacks().onAccountSyncEnded(account, (MailError) null,
 					withPush);
 		} else {
 			MailError error = new MailError(3, errorCode, command, errorText);
-			mMailProvider.getCallbacks().onAccountErrorFlag(account, error, withPush);
+			mMailProvider.getCallbacks().onAccountSyncEnded(account, error, withPush);
 		}
 	}
 
 	void postAccountUpdate(final Account account, final int code) {
-		mMailProvider.getCallbacks().onAccountCount(account, code);
+		mMailProvider.getCallbacks().onAccountRefreshed(account, code);
 	}
 
 	public synchronized void startSync(Account a, boolean forceSync, boolean resetSync, boolean isManual) {
