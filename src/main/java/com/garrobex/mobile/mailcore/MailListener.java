@@ -64,7 +64,7 @@ public interface MailListener {
 
     void onStringPair(String status, String endpoint);
 
-    void onStringCount(String statusCode, int endpointType);
+    void onLogIfEnabled(String log, int type);
 
     void onAccountString(Account account, String status);
 
@@ -86,7 +86,7 @@ public interface MailListener {
 
     void onAccountsLoaded(ArrayList<Account> accounts);
 
-    void onTimed(String query, String operation, long time);
+    void onTimed(String tag, String event, long time);
 
     void onAccountToggle(Account account, boolean enabled);
 
@@ -130,7 +130,7 @@ public interface MailListener {
 
     void onStringStatus(String statusCode, boolean value, int result, String errorMessage);
 
-    void onMapResult(String errorMessage, HashMap<String, String> map);
+    void onCustomEvent(String eventName, HashMap<String, String> parameters);
 
     void onStringResult(String displayName, int messageCount, boolean value, int result, String message);
 

@@ -204,16 +204,16 @@ public class SessionCallbacks implements MailListener {
         Utils.logBreadcrumb(message);
     }
 
-    public void onTimed(String query, String operation, long time) {
-        Utils.logBreadcrumb(query + ": " + operation + (time > 0 ? " (" + time + " ms)" : ""));
+    public void onTimed(String tag, String event, long time) {
+        Utils.logBreadcrumb(tag + ": " + event + (time > 0 ? " (" + time + " ms)" : ""));
     }
 
-    public void onStringCount(String statusCode, int endpointType) {
-        Utils.logIfEnabled(statusCode, endpointType);
+    public void onLogIfEnabled(String log, int type) {
+        Utils.logIfEnabled(log, type);
     }
 
-    public void onMapResult(String errorMessage, HashMap<String, String> map) {
-        Utils.logCustomEvent(errorMessage, map);
+    public void onCustomEvent(String eventName, HashMap<String, String> parameters) {
+        Utils.logCustomEvent(eventName, parameters);
     }
 
     public void onError(MailError error) {

@@ -64,13 +64,13 @@ public class ErrorReporter {
 
     public void logCounter(String tag, int count) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().onStringCount(tag, count);
+            core.getCallbacks().onLogIfEnabled(tag, count);
         }
     }
 
     public void logEventMap(String tag, HashMap<String, String> evenMap) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().onMapResult(tag, evenMap);
+            core.getCallbacks().onCustomEvent(tag, evenMap);
         }
 
     }
