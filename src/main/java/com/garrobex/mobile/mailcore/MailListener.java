@@ -171,7 +171,7 @@ public interface MailListener {
     /**
      * Cards arrive in a SparseArray keyed by int, not in a list.
      */
-    void onCardsSaved(SparseArray<Card> cards, int result);
+    void onCardsSaved(SparseArray<Card> cards, int accountId);
 
     void onFolderErrorDetail(int accountId, String displayName, MailError error, String endpoint);
 
@@ -211,10 +211,10 @@ public interface MailListener {
      * Factory hook: the listener builds the Card for a message, and the core uses the returned
      * value.
      */
-    Card createCard(String endpoint, MailMessage message, String details);
+    Card createCard(String extractedData, MailMessage message, String threadId);
 
     /**
-     * The listener, not the core, produces the text for a calendar event.
+     * The listener, not the core, produces the uid for a calendar event.
      */
-    String getEventText(CalendarEvent event);
+    String getEventUid(CalendarEvent event);
 }

@@ -118,7 +118,7 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
     }
 
     public String getStoredJson(CalendarEvent event) {
-        return getCallbacks().getEventText(event);
+        return getCallbacks().getEventUid(event);
     }
 
     public void recordTiming(RequestTiming timing) {

@@ -135,8 +135,8 @@ public class SessionCallbacks implements MailListener {
     /**
      * Builds the card of a message from its extracted data.
      */
-    public Card createCard(String endpoint, MailMessage message, String details) {
-        return session.getCardModelFactory().parseExtractedData(endpoint, String.valueOf(message.getUniqueId()), details,
+    public Card createCard(String extractedData, MailMessage message, String threadId) {
+        return session.getCardModelFactory().parseExtractedData(extractedData, String.valueOf(message.getUniqueId()), threadId,
                 message.getAccountIndex(), 0, message.getReceivedTime(),
                 message.getSender() != null ? message.getSender().getName() : null);
     }
@@ -147,7 +147,7 @@ public class SessionCallbacks implements MailListener {
      * the sync's handler (MailMessageHandler.buildCardOps); here the messages are marked with their
      * card type, the cards go to the agenda and the first cards start the card reminders.
      */
-    public void onCardsSaved(SparseArray<Card> cards, int result) {
+    public void onCardsSaved(SparseArray<Card> cards, int accountId) {
         if (cards == null) {
             return;
         }
@@ -155,14 +155,14 @@ public class SessionCallbacks implements MailListener {
         for (int i = 0; i < cards.size(); i++) {
             int gid = cards.keyAt(i);
             Card card = cards.valueAt(i);
-            String[] args = {String.valueOf(result), String.valueOf(gid)};
+            String[] args = {String.valueOf(accountId), String.valueOf(gid)};
             ContentValues message = new ContentValues();
             message.put("card_type", card.getType());
             resolver.update(MessageColumns.contentUri, message, "aid=? AND gid=?", args);
             // With "Cards in calendar" on, each card goes to the agenda as its events.
             if (card.getActions() != null && session.isCardsCalendarEnabled()) {
                 for (CardAction action : card.getActions()) {
-                    session.getCalendarManager().getReminderScheduler().writeCards(result, gid, action);
+                    session.getCalendarManager().getReminderScheduler().writeCards(accountId, gid, action);
                 }
             }
         }
@@ -177,7 +177,7 @@ public class SessionCallbacks implements MailListener {
     /**
      * The key that ties the invites of one calendar event together.
      */
-    public String getEventText(CalendarEvent event) {
+    public String getEventUid(CalendarEvent event) {
         return event != null ? event.getUid() : null;
     }
 
