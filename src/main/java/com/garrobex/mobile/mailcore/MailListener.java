@@ -122,7 +122,7 @@ public interface MailListener {
 
     void onIdResult(boolean value, int result, String errorMessage);
 
-    void onAttachmentLink(boolean value, int result, AttachmentLink attachmentLink);
+    void onAttachmentUploaded(boolean value, int result, AttachmentLink attachmentLink);
 
     void onCounts(boolean value, int result, int count, int unreadCount);
 

@@ -130,7 +130,7 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
     }
 
     public void requestAttachmentSync(boolean value, int folderId, AttachmentLink attachment) {
-        getCallbacks().onAttachmentLink(value, folderId, attachment);
+        getCallbacks().onAttachmentUploaded(value, folderId, attachment);
     }
 
     public void reportError(Exception e) {

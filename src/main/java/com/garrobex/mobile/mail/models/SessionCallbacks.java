@@ -126,7 +126,7 @@ public class SessionCallbacks implements MailListener {
     /**
      * An attachment of a draft has been uploaded: it is stored with the draft's attachments.
      */
-    public void onAttachmentLink(boolean value, int result, AttachmentLink attachmentLink) {
+    public void onAttachmentUploaded(boolean value, int result, AttachmentLink attachmentLink) {
         if (attachmentLink != null) {
             session.getAttachmentManager().saveAttachment(attachmentLink);
         }
