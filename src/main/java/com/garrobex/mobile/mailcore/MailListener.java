@@ -136,7 +136,7 @@ public interface MailListener {
 
     void onException(Exception exception);
 
-    void onExceptionCode(Exception exception, int errorSource);
+    void onExceptionIfEnabled(Exception exception, int type);
 
     void onAccountStatus(Account account, boolean statusCode, String errorMessage, MailError error);
 

@@ -196,8 +196,8 @@ public class SessionCallbacks implements MailListener {
         Utils.logException(exception);
     }
 
-    public void onExceptionCode(Exception exception, int errorSource) {
-        Utils.logExceptionIfEnabled(exception, errorSource);
+    public void onExceptionIfEnabled(Exception exception, int type) {
+        Utils.logExceptionIfEnabled(exception, type);
     }
 
     public void onMessage(String message) {

@@ -57,7 +57,7 @@ public class ErrorReporter {
 
     public void logExceptionWithCode(Exception e, int errorCode) {
         if (core != null && core.getCallbacks() != null) {
-            core.getCallbacks().onExceptionCode(e, errorCode);
+            core.getCallbacks().onExceptionIfEnabled(e, errorCode);
         }
 
     }
