@@ -25,13 +25,13 @@ public class AttachmentChooserDialog extends Dialog implements View.OnClickListe
 	private View filePickerOption;
 	private View cameraOption;
 	private View galleryOption;
-	private int maxHeight, maxWidth;
+	private int accountId, sizeLimitRemaining;
 	
-	public AttachmentChooserDialog(Activity context, int theme, int maxWidth, int maxHeight) {
+	public AttachmentChooserDialog(Activity context, int theme, int sizeLimitRemaining, int accountId) {
 		super(context, theme);
 		callback = (CellListener) context;
-		this.maxWidth = maxWidth;
-		this.maxHeight = maxHeight;
+		this.sizeLimitRemaining = sizeLimitRemaining;
+		this.accountId = accountId;
 	}
 
 	@Override
@@ -85,23 +85,23 @@ public class AttachmentChooserDialog extends Dialog implements View.OnClickListe
 					break;
 				case R.id.chooser_gallery:
 					if (callback != null)
-						callback.onGalleryChosen(maxWidth);
+						callback.onGalleryChosen(sizeLimitRemaining);
 					break;
 				case R.id.chooser_document_stack:
 					// The document stack passes 1 and the photo stack passes 2. These match the
 					// numbers given to getToolbarColor for the same options in onCreate.
 					if (callback != null)
 						callback.onStackChosen(  1,
-								maxWidth, maxHeight);
+								sizeLimitRemaining, accountId);
 					break;
 				case R.id.chooser_photo_stack:
 					if (callback != null)
 						callback.onStackChosen(  2,
-								maxWidth, maxHeight);
+								sizeLimitRemaining, accountId);
 					break;
 				case R.id.android_file_picker:
 					if (callback != null)
-						callback.onFilePickerChosen(maxWidth, maxHeight);
+						callback.onFilePickerChosen(sizeLimitRemaining, accountId);
 					break;
 				}
 				// The dialog is dismissed after any handled click, even if callback is null.
