@@ -143,7 +143,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     {
         loadingView = null;
         AppGlobals.removeForegroundListener(this);
-        dismissProgressDialog();
+        dismissAttachmentChooser();
         // Unregisters the logout listener that onCreate registered. Clearing messageFragment also
         // makes a late handlePickerResult return early.
         AppGlobals.getSession().getEventBus().removeListener(logoutListener);
@@ -652,12 +652,12 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
     }
 
     @Override
-    public void onRangeSelected(int step, int nPhotos)
+    public void onRangeSelected(int sizeLimitRemaining, int accountId)
     {
-        // A step of 0 or less shows nothing.
-        if (step > 0)
+        // A sizeLimitRemaining of 0 or less shows nothing.
+        if (sizeLimitRemaining > 0)
         {
-            showProgressDialog(step, nPhotos);
+            showAttachmentChooser(sizeLimitRemaining, accountId);
         }
 
     }
@@ -725,14 +725,14 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
      * Auto-save is turned off while this dialog is up and turned back on in onActivityResult. Any
      * previous dialog is dismissed so only one is showing at a time.
      */
-    private void showProgressDialog(int index, int count)
+    private void showAttachmentChooser(int sizeLimitRemaining, int accountId)
     {
         if (messageFragment != null)
         {
             messageFragment.setAutoSaveEnabled(false);
         }
-        dismissProgressDialog();
-        chooserDialog = new AttachmentChooserDialog(this, ThemeManager.getTheme(), index, count);
+        dismissAttachmentChooser();
+        chooserDialog = new AttachmentChooserDialog(this, ThemeManager.getTheme(), sizeLimitRemaining, accountId);
         if (!isFinishing())
         {
             chooserDialog.show();
@@ -744,7 +744,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
         }
     }
 
-    private void dismissProgressDialog()
+    private void dismissAttachmentChooser()
     {
         if (chooserDialog != null && chooserDialog.isShowing())
         {
