@@ -151,9 +151,9 @@ public class SyncAssetsManager implements BaseCommand.CommandListener
 
     }
 
-    void requestSync(boolean result, Account acc, int type, boolean reset)
+    void requestSync(boolean success, Account acc, int type, boolean reset)
     {
-        host.getCallbacks().onAssetSyncResult(acc, type, result, reset);
+        host.getCallbacks().onAssetSyncResult(acc, type, success, reset);
     }
 
     /**
