@@ -152,9 +152,9 @@ public class CardsHelper {
 		return ret;
 	}
 
-	public void saveCards(SparseArray<Card> cards, int mid) {
+	public void saveCards(SparseArray<Card> cards, int accountId) {
 		if( store != null ) {
-			store.saveCards(cards, mid);
+			store.saveCards(cards, accountId);
 		}
 	}
 
