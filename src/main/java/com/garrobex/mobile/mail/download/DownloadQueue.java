@@ -58,10 +58,10 @@ public class DownloadQueue
         this.listener = listener;
 
         if (waiting && request != null)
-            Utils.logErrorCode(request.getMimeType(), request.getUrl());
+            Utils.logErrorCode(request.getMimeType(), request.getMessage());
 
         // request must not be null. Active requests start at once when idle and queue otherwise;
-        // inactive ones show a dialog unless one is open for the same URL, ignoring case.
+        // inactive ones show a dialog unless one is open for the same message, ignoring case.
         if (request.isActive())
         {
             if (!busy)
@@ -74,7 +74,7 @@ public class DownloadQueue
                 pending.add(request);
             }
         }
-        else if (!currentUrl.equalsIgnoreCase(request.getUrl()))
+        else if (!currentUrl.equalsIgnoreCase(request.getMessage()))
         {
             this.listener = listener;
             fetchRemote(context, request);
@@ -82,23 +82,23 @@ public class DownloadQueue
     }
 
     /**
-     * A null or empty URL shows nothing and leaves currentUrl unchanged.
+     * A null or empty message shows nothing and leaves currentUrl unchanged.
      */
     void fetchRemote(final Context context, final DownloadRequest request)
     {
-        if (TextUtils.isEmpty(request.getUrl())) return;
+        if (TextUtils.isEmpty(request.getMessage())) return;
 
         try
         {
-            currentUrl = request.getUrl();
+            currentUrl = request.getMessage();
 
-            (new Utils.AutoDismissDialog(context)).showWithCallback(request.getUrl(), false, 0, new Utils.StringResultListener()
+            (new Utils.AutoDismissDialog(context)).showWithCallback(request.getMessage(), false, 0, new Utils.StringResultListener()
             {
                 @Override
                 public void onMessageDismissed(String result)
                 {
                     if (listener != null) listener.onDownloadFinished(request, true);
-                    // currentUrl is cleared only on dismissal, so until then the same URL cannot
+                    // currentUrl is cleared only on dismissal, so until then the same message cannot
                     // open a second dialog.
                     currentUrl = "";
                 }
@@ -119,7 +119,7 @@ public class DownloadQueue
      */
     void downloadAndNotify(final Context context, final DownloadRequest request)
     {
-        Utils.showConfirmDialog(context, request.getUrl(), request.getPath(), request.getName(), new Utils.IntResultListener()
+        Utils.showConfirmDialog(context, request.getMessage(), request.getOkLabel(), request.getCancelLabel(), new Utils.IntResultListener()
         {
             @Override
             public void onIntResult(int resultCode)

@@ -1,35 +1,35 @@
 package com.garrobex.mobile.mail.download;
 
 /**
- * A queued download: source URL, target path and name, plus progress and attempt counters that
+ * A queued download: message and button labels, plus progress and attempt counters that
  * callers keep up to date.
  */
 public class DownloadRequest
 {
-    String url;
-    String name;
+    String message;
+    String cancelLabel;
     int type;
     int progress, attempts;
-    String path;
+    String okLabel;
     String mimeType;
     boolean active;
 
     /**
-     * This short form leaves path, name and mimeType null and active false, so
+     * This short form leaves okLabel, cancelLabel and mimeType null and active false, so
      * DownloadQueue.enqueue shows a dialog for it.
      */
-    public DownloadRequest(String url, int type)
+    public DownloadRequest(String message, int type)
     {
-        this.url = url;
+        this.message = message;
         this.type = type;
     }
 
-    public DownloadRequest(String url, String path, String name, int type, String mimeType)
+    public DownloadRequest(String message, String okLabel, String cancelLabel, int type, String mimeType)
     {
         this.type = type;
-        this.name = name;
-        this.path = path;
-        this.url = url;
+        this.cancelLabel = cancelLabel;
+        this.okLabel = okLabel;
+        this.message = message;
         this.mimeType = mimeType;
     }
 
@@ -53,19 +53,19 @@ public class DownloadRequest
         return progress;
     }
 
-    public String getUrl()
+    public String getMessage()
     {
-        return url;
+        return message;
     }
 
-    public String getPath()
+    public String getOkLabel()
     {
-        return path;
+        return okLabel;
     }
 
-    public String getName()
+    public String getCancelLabel()
     {
-        return name;
+        return cancelLabel;
     }
 
     public boolean isActive()
