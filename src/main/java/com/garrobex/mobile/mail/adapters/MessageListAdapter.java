@@ -131,17 +131,17 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public String getName() {
+	public String getConvCountLabel() {
 		return convCountLabel;
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isTwoLine() {
 		return twoLine;
 	}
 
 	@Override
-	public HashMap<Pair<Integer, Integer>, SelectedMessage> getAttachmentMap() {
+	public HashMap<Pair<Integer, Integer>, SelectedMessage> getSelectedMessages() {
 		return conversationMap;
 	}
 
@@ -170,7 +170,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public String getFolderName() {
+	public String getSearchQuery() {
 		return searchQuery;
 	}
 
@@ -194,12 +194,12 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public boolean isOpen() {
+	public boolean isSpam() {
 		return spam;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSent() {
 		return sent;
 	}
 
@@ -211,7 +211,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isSelectionEnabled() {
 		return selectionEnabled;
 	}
 
@@ -230,27 +230,27 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public boolean isRead() {
+	public boolean isLoading() {
 		return loading;
 	}
 
 	@Override
-	public boolean isStarred() {
+	public boolean isPreviewEnabled() {
 		return previewEnabled;
 	}
 
 	@Override
-	public MessageListSwipeListener getStatusView() {		
+	public MessageListSwipeListener getFooterView() {		
 		return footerView;
 	}
 
 	@Override
-	public String getAccountName() {
+	public String getFolder() {
 		return folder;
 	}
 
 	@Override
-	public String getAddress() {
+	public String getLoadingText() {
 		return loadingText;
 	}
 	
@@ -307,7 +307,7 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public boolean isCollapsed() {
+	public boolean isCardMode() {
 		return cardMode;
 	}
 
@@ -493,22 +493,22 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public int getTotal() {
+	public int getMaxTitleHeight() {
 		return maxTitleHeight;
 	}
 	
 	@Override
-	public int getCurrentIndex() {
+	public int getTitleLineHeight() {
 		return titleLineHeight;
 	}
 
 	@Override
-	public int getMaxIndex() {
+	public int getMaxPreviewHeight() {
 		return maxPreviewHeight;
 	}
 
 	@Override
-	public int getMinIndex() {
+	public int getPreviewLineHeight() {
 		return previewLineHeight;
 	}
 
@@ -529,14 +529,14 @@ public class MessageListAdapter extends CursorAdapter implements ViewState {
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean areSwipeActionsEnabled() {
 		// Swipe actions are off in spam, deleted, sent and drafts. Elsewhere they follow the
 		// global setting.
 		return !(spam || deleted || sent) && appContext.areSwipeActionsEnabled();
 	}
 
 	@Override
-	public boolean isChecked() {		
+	public boolean canArchive() {		
 		return !(archived);
 	}
 

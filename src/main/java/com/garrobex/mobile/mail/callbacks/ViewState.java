@@ -9,24 +9,24 @@ import com.garrobex.mobile.mailcore.account.SelectedMessage;
 import java.util.HashMap;
 
 /**
- * Mostly queries; selectItem and reset are the only void members. Attachment entries are keyed by
+ * Mostly queries; selectItem and reset are the only void members. Selected-message entries are keyed by
  * an Integer pair, so a lookup needs an equal Pair.
  */
 public interface ViewState {
 
-    String getName();
+    String getConvCountLabel();
 
-    int getTotal();
+    int getMaxTitleHeight();
 
-    HashMap<Pair<Integer, Integer>, SelectedMessage> getAttachmentMap();
+    HashMap<Pair<Integer, Integer>, SelectedMessage> getSelectedMessages();
 
-    int getMinIndex();
+    int getPreviewLineHeight();
 
-    int getMaxIndex();
+    int getMaxPreviewHeight();
 
     boolean isSynced();
 
-    int getCurrentIndex();
+    int getTitleLineHeight();
 
     ResultListener getListener();
 
@@ -34,35 +34,35 @@ public interface ViewState {
 
     boolean containsAttachment(SelectedMessage sm);
 
-    boolean isRead();
+    boolean isLoading();
 
-    boolean isStarred();
+    boolean isPreviewEnabled();
 
     boolean isSelectedAt(int index);
 
-    MessageListSwipeListener getStatusView();
+    MessageListSwipeListener getFooterView();
 
-    boolean isOpen();
+    boolean isSpam();
 
-    boolean isEnabled();
+    boolean isSent();
 
     int getCount();
 
-    boolean isChecked();
+    boolean canArchive();
 
-    boolean isVisible();
+    boolean isSelectionEnabled();
 
-    String getAccountName();
+    String getFolder();
 
-    String getAddress();
+    String getLoadingText();
 
-    boolean isExpanded();
+    boolean areSwipeActionsEnabled();
 
-    String getFolderName();
+    String getSearchQuery();
 
-    boolean isCollapsed();
+    boolean isCardMode();
 
-    boolean isLoading();
+    boolean isTwoLine();
 
     void reset();
 }

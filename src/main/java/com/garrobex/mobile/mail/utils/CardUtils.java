@@ -438,8 +438,8 @@ public class CardUtils {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A read view state suppresses opening maps, but the click is still tracked.
-                    if (viewState == null || !viewState.isRead()) {
+                    // A loading view state suppresses opening maps, but the click is still tracked.
+                    if (viewState == null || !viewState.isLoading()) {
                         Utils.openMapsForAddress(context, address);
                     }
 
@@ -463,7 +463,7 @@ public class CardUtils {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (viewState == null || !viewState.isRead()) {
+                    if (viewState == null || !viewState.isLoading()) {
                         Utils.openMapsForCoordinates(context, latitude, longitude);
                     }
 
@@ -487,7 +487,7 @@ public class CardUtils {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewState == null || !viewState.isRead()) {
+                if (viewState == null || !viewState.isLoading()) {
                     Utils.openMapsForAddress(context, TextUtils.isEmpty(address) ? "" : address);
                 }
 

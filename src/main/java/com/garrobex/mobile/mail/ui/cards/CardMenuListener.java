@@ -56,7 +56,7 @@ public class CardMenuListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		if (card != null && ((callback == null) || !callback.isRead())) {
+		if (card != null && ((callback == null) || !callback.isLoading())) {
 			showMenu(context, v, card, menuItems, actions);
 		}
 	}

@@ -28,7 +28,7 @@ public class LinkClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		if (!TextUtils.isEmpty(url) && ((callback == null) || !callback.isRead())) {
+		if (!TextUtils.isEmpty(url) && ((callback == null) || !callback.isLoading())) {
 			CardUtils.dialPhoneNumber(context, url);
 			Utils.trackCardMainCtaEvent(tracked, 0);
 		}

@@ -47,7 +47,7 @@ public class LinkOpenListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (!TextUtils.isEmpty(url) && ((callback == null || !callback.isRead()))) {
+		if (!TextUtils.isEmpty(url) && ((callback == null || !callback.isLoading()))) {
 
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         	intent.setData(Uri.parse(url));

@@ -201,7 +201,7 @@ public class MultiCardContainer extends RelativeLayout
 		this.viewMode = viewMode;
 		
 		// checks the previously set callback, not the one passed in
-		if (this.viewMode == 1 && this.messageListCallback != null && this.messageListCallback.isRead())
+		if (this.viewMode == 1 && this.messageListCallback != null && this.messageListCallback.isLoading())
 		{
 			// The early exit returns false, so no rebind happens.
 			return result;

@@ -212,7 +212,7 @@ public abstract class BaseCardHolder extends MessageCardHolder implements KeyedR
                 fromText.setText(mrec.getLabel());
         } else
             if (TextUtils.isEmpty(from)) {
-                String sender = listConfig.isEnabled() ? getSenderLabel(mrec) : mrec.getDisplayFrom(true);
+                String sender = listConfig.isSent() ? getSenderLabel(mrec) : mrec.getDisplayFrom(true);
                 senderText.setText(sender);
             }
 

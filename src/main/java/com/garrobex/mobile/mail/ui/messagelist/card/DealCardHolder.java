@@ -63,8 +63,8 @@ public class DealCardHolder extends BaseCardHolder {
 			// getOffer() is used without a check whenever the card itself is non-null.
 			this.subject = card.getOffer().getName();			
         	setFromText(record, card.getOffer().getName());
-			// The read flag from listConfig is passed through to the deal rules.
-			DealsCardRules.bindSingleDealCard(context, card, detailsTable, record, createActionState(), createDealHelper(), listConfig.isRead());
+			// The loading flag from listConfig is passed through to the deal rules.
+			DealsCardRules.bindSingleDealCard(context, card, detailsTable, record, createActionState(), createDealHelper(), listConfig.isLoading());
 			status.setVisibility(View.GONE);
 			mapView.setVisibility(View.GONE);
 		}

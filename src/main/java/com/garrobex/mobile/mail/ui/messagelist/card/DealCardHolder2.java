@@ -73,7 +73,7 @@ public class DealCardHolder2 extends BaseCardHolder {
 
             // Status and map are hidden after the binder runs, so they end up gone whatever the
             // binder set.
-            DealsCardRules.bindMultiDealCard(context, card, detailsTable, mrec, createActionState(), createDealInfo(), listConfig.isRead());
+            DealsCardRules.bindMultiDealCard(context, card, detailsTable, mrec, createActionState(), createDealInfo(), listConfig.isLoading());
             status.setVisibility(View.GONE);
             mapView.setVisibility(View.GONE);
         }

@@ -305,18 +305,18 @@ public abstract class MessageCardHolder
         // bind avatar selection state
         bindAvatarSelection(message);
 
-        ((MessageListItemLayout)rootView).setNoSnooze(!listConfig.isExpanded());
-        ((MessageListItemLayout)rootView).setArchiveVisibility(listConfig.isChecked(), listConfig.isChecked());
+        ((MessageListItemLayout)rootView).setNoSnooze(!listConfig.areSwipeActionsEnabled());
+        ((MessageListItemLayout)rootView).setArchiveVisibility(listConfig.canArchive(), listConfig.canArchive());
         ((MessageListItemLayout)rootView).setActionFlags(!message.isSnoozed(), !"SPAM".equalsIgnoreCase(message.getFolderName()),
                                                          !message.isSeen(), !message.isFlagged(), message.isPopped(), getPosition());
 
         actionsButton.setFocusable(false);
 
-        boolean visible = listConfig.isVisible();
+        boolean visible = listConfig.isSelectionEnabled();
         boolean isSelected;
         if (visible)
         {
-            // When listConfig.isVisible() is true, the selection manager's answer is inverted.
+            // When listConfig.isSelectionEnabled() is true, the selection manager's answer is inverted.
             isSelected = !AppGlobals.getSession().getEditMessagesManager().containsMessage(item);
         }
         else
@@ -548,12 +548,12 @@ public abstract class MessageCardHolder
     {
         boolean changed = false;
         // The count is shown only in conversation mode and for more than one thread. Example: 4
-        // gives the text "4" and the description "4 " plus listConfig.getName().
+        // gives the text "4" and the description "4 " plus listConfig.getConvCountLabel().
         if (isSearching() && threadCount > 1)
         {
             holder.conversationCountText.setText("" + threadCount);
             holder.conversationCountContainer.setVisibility(View.VISIBLE);
-            holder.conversationCountText.setContentDescription(threadCount + " " + listConfig.getName());
+            holder.conversationCountText.setContentDescription(threadCount + " " + listConfig.getConvCountLabel());
 
             changed = true;
         }
@@ -674,7 +674,7 @@ public abstract class MessageCardHolder
                     Integer action = (Integer)v.getTag();
                     if (action != null)
                     {
-                        if (action == 11 && listConfig.isOpen())
+                        if (action == 11 && listConfig.isSpam())
                         {
                             listConfig.getListener().onResult(action, false);
                         }
@@ -715,7 +715,7 @@ public abstract class MessageCardHolder
 
         if (TextUtils.isEmpty(cardFrom))
         {
-            if (listConfig.isEnabled())
+            if (listConfig.isSent())
             {
                 cardFrom = getSenderLabel(cardMessage);
             }
@@ -727,9 +727,9 @@ public abstract class MessageCardHolder
 
         if (!TextUtils.isEmpty(cardFrom))
         {
-            if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName()))
+            if (listConfig.isTwoLine() && !TextUtils.isEmpty(listConfig.getSearchQuery()))
             {
-                SpannableString span = new SpannableString(highlightMatches(listConfig.getFolderName(), cardFrom.trim(), null));
+                SpannableString span = new SpannableString(highlightMatches(listConfig.getSearchQuery(), cardFrom.trim(), null));
                 fromText.setText(span);
             }
             else
@@ -786,17 +786,17 @@ public abstract class MessageCardHolder
     {
         boolean saved = false;
         String folderName = message.getFolderName();
-        // Actions are reduced when listConfig's account name is a drafts name, or when a drafts
+        // Actions are reduced when listConfig's folder is a drafts name, or when a drafts
         // message has card type 1 or less.
-        if (MailFolder.isDraftsName(listConfig.getAccountName()) || (MailFolder.isDraftsName(folderName) && message.getCardType() <= 1))
+        if (MailFolder.isDraftsName(listConfig.getFolder()) || (MailFolder.isDraftsName(folderName) && message.getCardType() <= 1))
         {
             saved = true;
         }
         ((MessageListItemLayout)rootView).setReducedActions(saved);
 
-        if (MailFolder.isInboxName(listConfig.getAccountName()))
+        if (MailFolder.isInboxName(listConfig.getFolder()))
         {
-            ((MessageListItemLayout)rootView).setArchiveVisibility(listConfig.isStarred(), true);
+            ((MessageListItemLayout)rootView).setArchiveVisibility(listConfig.isPreviewEnabled(), true);
         }
         else
         {
@@ -834,7 +834,7 @@ public abstract class MessageCardHolder
             actionsButton.setVisibility(View.GONE);
             checkboxDivider.setVisibility(View.GONE);
         }
-        else if (listConfig.isRead() && canShowActions())
+        else if (listConfig.isLoading() && canShowActions())
         {
             actionsButton.setVisibility(View.VISIBLE);
             checkboxDivider.setVisibility(View.VISIBLE);
@@ -874,7 +874,7 @@ public abstract class MessageCardHolder
      */
     public boolean isSwipeable()
     {
-        return listConfig != null && listConfig.isExpanded();
+        return listConfig != null && listConfig.areSwipeActionsEnabled();
     }
 
     public boolean isActionsSuppressed()
@@ -980,8 +980,8 @@ public abstract class MessageCardHolder
 
     protected void updateSnoozeHeight(MessageRecord message)
     {
-        if (MessageActionManager.getInstance().hasPendingAction() && listConfig.getAttachmentMap() != null &&
-                listConfig.getAttachmentMap().containsKey(Utils.makePair(message.getAid(), message.getLid())))
+        if (MessageActionManager.getInstance().hasPendingAction() && listConfig.getSelectedMessages() != null &&
+                listConfig.getSelectedMessages().containsKey(Utils.makePair(message.getAid(), message.getLid())))
         {
             // While a pending action covers this row, its measured height is saved and the row is
             // shrunk to 1 px. Otherwise the saved height is restored.
@@ -1099,7 +1099,7 @@ public abstract class MessageCardHolder
             "from_name", "from_email"
         };
 
-        String folderName = listConfig.getAccountName();
+        String folderName = listConfig.getFolder();
 
         String selection = "";
         if (AppGlobals.getSession().isFilterActive())
@@ -1236,9 +1236,9 @@ public abstract class MessageCardHolder
                     fromText.setEllipsize(TextUtils.TruncateAt.END);
                 }
 
-                if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName()))
+                if (listConfig.isTwoLine() && !TextUtils.isEmpty(listConfig.getSearchQuery()))
                 {
-                    SpannableString span = new SpannableString(highlightMatches(listConfig.getFolderName(), name, null));
+                    SpannableString span = new SpannableString(highlightMatches(listConfig.getSearchQuery(), name, null));
                     fromText.setText(span);
                 }
                 else
@@ -1265,7 +1265,7 @@ public abstract class MessageCardHolder
         String name = fromName;
         if (TextUtils.isEmpty(name))
         {
-            if (listConfig.isEnabled())
+            if (listConfig.isSent())
             {
                 name = getSenderLabel(cardMessage);
             }
@@ -1376,9 +1376,9 @@ public abstract class MessageCardHolder
             // A contact bitmap is tried only with READ_CONTACTS granted and a non-empty email.
             // Otherwise the letter drawable is shown and a background load is started.
             boolean hasContactPermission = PermissionHelper.hasPermission(AppGlobals.appContext, android.Manifest.permission.READ_CONTACTS);
-            boolean enabled = listConfig.isEnabled();
+            boolean enabled = listConfig.isSent();
             String email = null;
-            // When listConfig.isEnabled(), the recipient is used for both the email and the
+            // When listConfig.isSent(), the recipient is used for both the email and the
             // display name.
             email = enabled ? cardMessage.getToEmail() : cardMessage.getFromEmail();
             String displayName = enabled ? cardMessage.getToEmail() : cardMessage.getDisplayFrom(true);
@@ -1436,9 +1436,9 @@ public abstract class MessageCardHolder
         }
         SelectedMessage item = new SelectedMessage(message);
         boolean isSelected;
-        // The selection result is inverted when listConfig.isVisible() is true. This must match
+        // The selection result is inverted when listConfig.isSelectionEnabled() is true. This must match
         // the same test in bind, or the avatar and the checkbox would disagree.
-        if (listConfig.isVisible())
+        if (listConfig.isSelectionEnabled())
         {
             isSelected = !AppGlobals.getSession().getEditMessagesManager().containsMessage(item);
         }
@@ -1454,8 +1454,8 @@ public abstract class MessageCardHolder
         String oldKeyValue = oldKey != null && oldKey instanceof String ? (String)oldKey : "";
         String key = message.getAid() + "_" + message.getLid();
         avatarContainer.setTag(avatarCellKey, key);
-        // When listConfig.isRead() is false, the avatar is never shown as checked.
-        if (!listConfig.isRead())
+        // When listConfig.isLoading() is false, the avatar is never shown as checked.
+        if (!listConfig.isLoading())
         {
             avatarContainer.setTag("");
         }

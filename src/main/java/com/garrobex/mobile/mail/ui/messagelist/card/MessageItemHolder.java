@@ -58,14 +58,14 @@ public class MessageItemHolder extends MessageCardHolder {
     	
 	    subjectView.setVisibility(View.VISIBLE);
 	    
-	    // If this row's account id equals the status view key, the content keeps that view's
+	    // If this row's account id equals the footer view key, the content keeps that view's
 	    // offset. Otherwise selected and pressed state is reset.
-	    if (listConfig.getStatusView()!= null && msg.getId() == listConfig.getStatusView().swipeItemType) {
-	    	contentLayout.setTranslationX(listConfig.getStatusView().swipeOffset);	
+	    if (listConfig.getFooterView()!= null && msg.getId() == listConfig.getFooterView().swipeItemType) {
+	    	contentLayout.setTranslationX(listConfig.getFooterView().swipeOffset);	
 	    } else {
-			// Read rows that can show actions keep their selected and pressed state; every other
+			// While loading, rows that can show actions keep their selected and pressed state; every other
 			// row clears it.
-			if (listConfig.isRead() && canShowActions()){
+			if (listConfig.isLoading() && canShowActions()){
 			}
 			else {
 				contentLayout.setSelected(false);			
@@ -84,7 +84,7 @@ public class MessageItemHolder extends MessageCardHolder {
 	    // Cleared first so a recycled row never opens another message's attachments. It is set
 	    // again only when the full message is available.
 	    attachmentsHolder.setOnClickListener(null);
-	    if (listConfig.isCollapsed()) {
+	    if (listConfig.isCardMode()) {
 	    	if((msg.getAttachmentCount() > 0)) {
 	    		attachmentsHolder.setVisibility(View.VISIBLE);
 	    		// Rows with attachments use the min line count, leaving room for the attachment
@@ -102,8 +102,8 @@ public class MessageItemHolder extends MessageCardHolder {
 				}
 	    		attachmentIcon.setImageDrawable(context.getResources().getDrawable(Utils.getSmallFileIconRes(msg.getAssetName())));	    		
 	    		String type = msg.getAssetName();	    		
-	    		// An empty attachment type falls back to listConfig.getAddress().
-	    		if (TextUtils.isEmpty(type)) type = listConfig.getAddress();				
+	    		// An empty attachment type falls back to listConfig.getLoadingText().
+	    		if (TextUtils.isEmpty(type)) type = listConfig.getLoadingText();				
 
 	    		attachmentText.setText(type);
 	    		int cnt = msg.getAttachmentCount();
@@ -137,12 +137,12 @@ public class MessageItemHolder extends MessageCardHolder {
     }
 
     /**
-     * True when an entry in the attachment map has this account id and a group id equal to lid. A
+     * True when an entry in the selected-message map has this account id and a group id equal to lid. A
      * null map gives false.
      */
     private boolean findMatch(int lid, int aid) {    	
-       	if (listConfig.getAttachmentMap()!= null) {
-    		Iterator<SelectedMessage> iter = listConfig.getAttachmentMap().values().iterator();
+       	if (listConfig.getSelectedMessages()!= null) {
+    		Iterator<SelectedMessage> iter = listConfig.getSelectedMessages().values().iterator();
         	while(iter.hasNext()) {
         		SelectedMessage m = iter.next();
         		if (m.getAccountId() == aid && m.getGroupId() == lid) return true;        		
@@ -156,21 +156,21 @@ public class MessageItemHolder extends MessageCardHolder {
     	// Matches by local id and unique account id. Height 1 hides the row during a pending
     	// action without removing it from the list.
     	if (MessageActionManager.getInstance().hasPendingAction() && 
-    			listConfig.getAttachmentMap()!=null && 
+    			listConfig.getSelectedMessages()!=null && 
     			findMatch(msg.getLid(), msg.getAid())) {
     		setViewHeight(itemView, 1);
-    	} else if (listConfig.isCollapsed()) {
-    		// Collapsed rows use total, or max index when selected. Expanded rows use current
-    		// index, or min index when selected.
-    		int sh = listConfig.getTotal();
+    	} else if (listConfig.isCardMode()) {
+    		// Card-mode rows use the max title height, or the max preview height when selected. Other
+    		// rows use the title line height, or the preview line height when selected.
+    		int sh = listConfig.getMaxTitleHeight();
     		if (isSelected()) {
-    			sh = listConfig.getMaxIndex();
+    			sh = listConfig.getMaxPreviewHeight();
     		}    		
     		setViewHeight(itemView, sh);	    		    		    		
     	} else {
-    		int sh = listConfig.getCurrentIndex();
+    		int sh = listConfig.getTitleLineHeight();
     		if (isSelected()) {
-    			sh = listConfig.getMinIndex();    			
+    			sh = listConfig.getPreviewLineHeight();    			
     		}
     		setViewHeight(itemView, sh);	    		    		    		
     	}
@@ -183,9 +183,9 @@ public class MessageItemHolder extends MessageCardHolder {
     	SpannableString str = new SpannableString(text);
     	Spannable highlightedText;
 
-    	// Matches of the folder name are highlighted only while loading.
-    	if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName())) {
-    		highlightedText = highlightMatches(listConfig.getFolderName(), text, str);
+    	// Matches of the search query are highlighted only in two-line mode.
+    	if (listConfig.isTwoLine() && !TextUtils.isEmpty(listConfig.getSearchQuery())) {
+    		highlightedText = highlightMatches(listConfig.getSearchQuery(), text, str);
     	} else {
     		highlightedText = str;
     	}   	
@@ -194,11 +194,11 @@ public class MessageItemHolder extends MessageCardHolder {
     }
 
     protected void setSnippet(MessageItemHolder holder, String snippet) {
-    	if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName())) {
+    	if (listConfig.isTwoLine() && !TextUtils.isEmpty(listConfig.getSearchQuery())) {
     		// An empty snippet is set as empty text rather than passed to highlightMatches.
     		if (!TextUtils.isEmpty(snippet)) {
     			SpannableString str = new SpannableString(snippet);
-    			Spannable highlightedText = highlightMatches(listConfig.getFolderName(), snippet, str);
+    			Spannable highlightedText = highlightMatches(listConfig.getSearchQuery(), snippet, str);
     			holder.snippetView.setText(highlightedText);
     		} else {
     			holder.snippetView.setText("");
@@ -232,9 +232,9 @@ public class MessageItemHolder extends MessageCardHolder {
 				cardMessage = msg;
 				loadParticipants();				
 			} else {				
-		    	if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName())) {
+		    	if (listConfig.isTwoLine() && !TextUtils.isEmpty(listConfig.getSearchQuery())) {
 		    		SpannableString str = new SpannableString(
-		    				highlightMatches(listConfig.getFolderName(), msg.getLabel(), null));
+		    				highlightMatches(listConfig.getSearchQuery(), msg.getLabel(), null));
 					fromText.setText(str);
 		    	} else {
 		    		fromText.setText(msg.getLabel());
@@ -246,9 +246,9 @@ public class MessageItemHolder extends MessageCardHolder {
         from = msg.isFromMe() ? null : (TextUtils.isEmpty(from) ? null : from);
         String cn = resolveName(from, msg);           
     	if (!TextUtils.isEmpty(cn)) {
-	    	if (listConfig.isLoading() && !TextUtils.isEmpty(listConfig.getFolderName())) {
+	    	if (listConfig.isTwoLine() && !TextUtils.isEmpty(listConfig.getSearchQuery())) {
 	    		SpannableString str = new SpannableString(
-	    				highlightMatches(listConfig.getFolderName(), cn.trim(), null));
+	    				highlightMatches(listConfig.getSearchQuery(), cn.trim(), null));
 				fromText.setText(str);
 	    	} else {
 	    		fromText.setText(cn.trim());
