@@ -6,24 +6,24 @@ import com.garrobex.mobile.mail.cards.MessageRecord;
 import com.garrobex.mobile.mail.ui.cards.CardModel;
 
 /**
- * Most range callbacks pass min and max; onCardsChanged also passes offset, index and len with the
- * card list.
+ * Most card callbacks pass the card's account id and local id; onCardsChanged passes the card
+ * list with the record's id, thread id and account id.
  */
 public interface CardUpdateListener {
 
-    void onCardsChanged(ArrayList<CardModel> cards, int offset, int index, int len);
+    void onCardsChanged(ArrayList<CardModel> cards, int dbId, int threadId, int accountId);
 
     void onItemChanged(MessageRecord record, boolean isEvent);
 
-    void onToggled(int position, int previous, boolean isEvent);
+    void onToggled(int accountId, int localId, boolean isEvent);
 
-    void onPositionChanged(int index, int position);
+    void onPositionChanged(int accountId, int localId);
 
     void onTitleChanged(String title);
 
-    void onItemUpdated(int min, int max, int position, boolean isEvent);
+    void onItemUpdated(int accountId, int localId, int cardType, boolean bulkAction);
 
-    void onTextUpdated(int min, int max, String text);
+    void onTextUpdated(int accountId, int localId, String folderName);
 
-    void onRangeUpdated(int min, int max);
+    void onRangeUpdated(int accountId, int localId);
 }
