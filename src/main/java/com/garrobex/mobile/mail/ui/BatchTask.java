@@ -52,7 +52,7 @@ class BatchTask extends AsyncTask {
             if ( batchHandler.fragment.getActivity() != null && batchHandler.fragment.getActivity().getResources() != null && newCard != null ) {
                 View rootView = batchHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
                 DashboardCardHolder cardHolder = new DashboardCardHolder( batchHandler.fragment.getActivity(), rootView, null, null );
-                cardHolder.isCardExpanded();
+                cardHolder.resetToDefaultState();
                 cardHolder.bindSender( batchHandler.card, null );
                 FlightCardBinder.populateTable( batchHandler.fragment.getActivity(), newCard, cardHolder.getDetailsTable(), batchHandler.messageRecord, cardHolder.createDataHolder() );
 

@@ -52,7 +52,7 @@ class BillTask extends AsyncTask {
             if ( billHandler.fragment.getActivity() != null && billHandler.fragment.getActivity().getResources() != null && newCard != null ) {
                 View rootView = billHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
                 DashboardCardHolder cardHolder = new DashboardCardHolder( billHandler.fragment.getActivity(), rootView, null, null );
-                cardHolder.isCardExpanded();
+                cardHolder.resetToDefaultState();
                 cardHolder.bindSender( billHandler.card, null );
                 EventCardBinder.populateEventCard( billHandler.fragment.getActivity(), newCard, cardHolder.getDetailsTable(), billHandler.messageRecord, cardHolder.createDataHolder() );
 

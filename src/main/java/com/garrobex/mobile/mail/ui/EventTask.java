@@ -53,7 +53,7 @@ class EventTask extends AsyncTask {
             View rootView = eventHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
             DashboardCardHolder cardHolder = new DashboardCardHolder( eventHandler.fragment.getActivity(), rootView, null, null );
 
-            cardHolder.isCardExpanded();
+            cardHolder.resetToDefaultState();
             cardHolder.bindSender( eventHandler.card, null );
             CarRentalCardRenderer.bind( eventHandler.fragment.getActivity(), carRentalCard, cardHolder.getDetailsTable(), eventHandler.messageRecord, cardHolder.createDataHolder() );
 

@@ -53,7 +53,7 @@ class ItineraryTask extends AsyncTask {
             if ( itineraryHandler.fragment.getActivity() != null && ( itineraryHandler.fragment.getActivity().getResources() != null && newCard != null ) ) {
                 View rootView = itineraryHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
                 DashboardCardHolder cardHolder = new DashboardCardHolder( itineraryHandler.fragment.getActivity(), rootView, null, null );
-                cardHolder.isCardExpanded();
+                cardHolder.resetToDefaultState();
                 cardHolder.bindSender( itineraryHandler.card, null );
                 TrainCardBinder.bindTrainCard( itineraryHandler.fragment.getActivity(), newCard, cardHolder.getDetailsTable(), itineraryHandler.messageRecord, cardHolder.createDataHolder() );
 

@@ -91,7 +91,7 @@ class OrderTask extends AsyncTask {
         if ( orderHandler.fragment.getActivity() != null && orderHandler.fragment.getActivity().getResources() != null && shoppingCard != null ) {
             View rootView = orderHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
             DashboardCardHolder cardHolder = new DashboardCardHolder( orderHandler.fragment.getActivity(), rootView, null, null );
-            cardHolder.isCardExpanded();
+            cardHolder.resetToDefaultState();
             cardHolder.bindSender( orderHandler.card, null );
             ShoppingCardBinder.bindShoppingCard( orderHandler.fragment.getActivity(), shoppingCard, cardHolder.getDetailsTable(), orderHandler.messageRecord, cardHolder.createDataHolder() );
 

@@ -52,7 +52,7 @@ class ReservationTask extends AsyncTask {
             if ( reservationHandler.fragment.getActivity() != null && ( reservationHandler.fragment.getActivity().getResources() != null && newCard != null ) ) {
                 View rootView = reservationHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
                 DashboardCardHolder cardHolder = new DashboardCardHolder( reservationHandler.fragment.getActivity(), rootView, null, null );
-                cardHolder.isCardExpanded();
+                cardHolder.resetToDefaultState();
                 cardHolder.bindSender( reservationHandler.card, null );
                 HotelCards.populate( reservationHandler.fragment.getActivity(), newCard, cardHolder.getDetailsTable(), reservationHandler.messageRecord, cardHolder.createDataHolder() );
 

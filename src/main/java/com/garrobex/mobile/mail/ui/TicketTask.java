@@ -52,7 +52,7 @@ class TicketTask extends AsyncTask {
             if ( ticketHandler.fragment.getActivity() != null && ticketHandler.fragment.getActivity().getResources() != null && newCard != null ) {
                 View rootView = ticketHandler.fragment.inflater.inflate( R.layout.smart_card_layout, null, false );
                 DashboardCardHolder cardHolder = new DashboardCardHolder( ticketHandler.fragment.getActivity(), rootView, null, null );
-                cardHolder.isCardExpanded();
+                cardHolder.resetToDefaultState();
                 cardHolder.bindSender( ticketHandler.card, null );
                 RestaurantCards.populate( ticketHandler.fragment.getActivity(), newCard, cardHolder.getDetailsTable(), ticketHandler.messageRecord, cardHolder.createDataHolder() );
 

@@ -264,7 +264,7 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 
 				container.addView(cardView);
 				final DashboardCardHolder holder = new DashboardCardHolder(getActivity(), cardView, actionCallback, cardEventListener);
-				holder.isCardExpanded();
+				holder.resetToDefaultState();
 
 				holder.bindSender(card, null);
 

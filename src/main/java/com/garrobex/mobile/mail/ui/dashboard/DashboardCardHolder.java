@@ -306,7 +306,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 		}
 
 		//reset children to default state
-		isCardExpanded();
+		resetToDefaultState();
 
 		// Runs on every bind, including same-type binds, so the lists and child views are cleared
 		// before new content is written.
@@ -326,7 +326,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 	/*Reset all children of the card to default bind state
 	 */
 
-	public void isCardExpanded() {
+	public void resetToDefaultState() {
 
 		if (messageList != null)
 			messageList.clear();
