@@ -1,11 +1,11 @@
 package com.garrobex.mobile.mail.callbacks;
 
 /**
- * A range test over min and max paired with a string key.
+ * An overflow menu action handler paired with a string key.
  */
 public interface KeyedRange {
 
-    boolean isInRange(int min, int max);
+    boolean handleOverflowAction(int actionId, int relatedId);
 
     String getKey();
 }

@@ -2,7 +2,7 @@ package com.garrobex.mobile.mail.ui.cards;
 
 /**
  * The id becomes the popup menu item id and the label its title. Ids not handled directly fall
- * through to the card's isInRange.
+ * through to the card's handleOverflowAction.
  */
 public class CardMenuItem {
 	

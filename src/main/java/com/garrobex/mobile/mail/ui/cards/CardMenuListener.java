@@ -156,9 +156,9 @@ public class CardMenuListener implements View.OnClickListener {
 	
 							default:
 								// Card-specific ids land here, with dbId passed as the second
-								// argument to isInRange.
+								// argument to handleOverflowAction.
 								if (actionListener != null) {
-									actionListener.isInRange(id, dbId);
+									actionListener.handleOverflowAction(id, dbId);
 								}
 								break;
 						}

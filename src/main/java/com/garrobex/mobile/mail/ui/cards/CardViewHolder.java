@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 /**
  * Holds the views of one card row and is reused across cards. As KeyedRange it receives overflow
- * menu actions through isInRange. As PairCallback it receives logo image results through onResult.
+ * menu actions through handleOverflowAction. As PairCallback it receives logo image results through onResult.
  */
 public class CardViewHolder implements KeyedRange, PairCallback {
     Context context;
@@ -223,7 +223,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
     }
 
     /**
-     * A null item disables the logo lookup and makes isInRange return false.
+     * A null item disables the logo lookup and makes handleOverflowAction return false.
      */
     public void setContentItem(CalendarItem card) {
         contentItem = card;
@@ -232,7 +232,7 @@ public class CardViewHolder implements KeyedRange, PairCallback {
 
     // Dispatches an overflow action to the handler for this card's type.
     @Override
-    public boolean isInRange(int eventType, int fieldHashcode) {
+    public boolean handleOverflowAction(int eventType, int fieldHashcode) {
         boolean response = false;
         if (contentItem != null) {
             // Sequence values map to 1 flight, 2 train, 3 car rental, 4 hotel, 7 event and 8

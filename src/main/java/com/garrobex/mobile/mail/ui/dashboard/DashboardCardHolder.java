@@ -451,7 +451,7 @@ public class DashboardCardHolder extends BaseCardViewHolder implements
 	}
 
 	@Override
-	public boolean isInRange(int actionId, int relatedId) {
+	public boolean handleOverflowAction(int actionId, int relatedId) {
 
 		// The binder takes precedence; the fallback callback is used only when no binder exists,
 		// and false is returned if neither is set.

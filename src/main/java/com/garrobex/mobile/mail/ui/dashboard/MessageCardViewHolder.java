@@ -111,7 +111,7 @@ public class MessageCardViewHolder extends BaseCardViewHolder implements KeyedRa
 	}
 	
 	@Override
-	public boolean isInRange(int actionId, int relatedId)
+	public boolean handleOverflowAction(int actionId, int relatedId)
 	{
 		// relatedId is passed on as the card priority.
 		return CardUtils.handleEventCardOverflowAction((EventCard) itinerary, actionId, actionListener, context, relatedId);        

@@ -153,7 +153,7 @@ public class CalendarInviteHolder extends BaseCardHolder {
 	}
 
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		return CardUtils.handleEventCardOverflowAction((EventCard)item, action, listener, context, itemIndex);
 	}
 

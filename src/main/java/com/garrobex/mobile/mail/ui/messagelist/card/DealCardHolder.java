@@ -73,7 +73,7 @@ public class DealCardHolder extends BaseCardHolder {
 	}
 	
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		// The overflow action opens the message from the bound record's account id, local id and
 		// folder. itemIndex is not used.
 		return CardUtils.handleOpenMessageAction(message.getAid(), 

@@ -82,7 +82,7 @@ public class DealCardHolder2 extends BaseCardHolder {
     }
 
     @Override
-    public boolean isInRange(int min, int max) {
+    public boolean handleOverflowAction(int min, int max) {
         // Only min is passed on, and max has no effect. The message's aid, lid and folder pick the
         // message to open.
         return CardUtils.handleOpenMessageAction(message.getAid(), message.getLid(), message.getFolderName(), min, listener, context);

@@ -38,7 +38,7 @@ public class EventCardHolder extends BaseCardHolder {
 	}
 
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		// item is cast without a check and holds the last non-null event card bound.
 		return CardUtils.handleEventCardOverflowAction((EventCard) item, action, listener, context, itemIndex);			
 	}

@@ -38,7 +38,7 @@ public class FlightCardHolder extends BaseCardHolder {
 	}
 
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		// item is cast without a check and holds the last non-null flight card bound.
 		return CardUtils.handleFlightOverflowAction((FlightCard)item, action, listener, context, itemIndex);					
 	}

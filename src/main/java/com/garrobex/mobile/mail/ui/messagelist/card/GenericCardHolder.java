@@ -40,7 +40,7 @@ public class GenericCardHolder extends BaseCardHolder {
     }
 
     @Override
-    public boolean isInRange(int min, int max) {
+    public boolean handleOverflowAction(int min, int max) {
         // Uses the last card bound. item is not reset when a later record has no card.
         return CardUtils.handleRestaurantOverflowAction((RestaurantCard)item, min , listener, context, max);
     }

@@ -39,7 +39,7 @@ public class HotelCardHolder extends BaseCardHolder {
 	}
 	
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		// item is cast without a check and holds the last non-null hotel card bound.
 		return CardUtils.handleHotelOverflowAction((HotelCard)item, action, listener, context, itemIndex);					
 	}		

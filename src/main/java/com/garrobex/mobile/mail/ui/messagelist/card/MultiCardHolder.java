@@ -58,7 +58,7 @@ public class MultiCardHolder extends MessageCardHolder implements KeyedRange {
 	}
 	
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		// cardObject holds the last itinerary card bound and is cast to EventCard for the ticket
 		// overflow handler.
 		return CardUtils.handleEventCardOverflowAction((EventCard) cardObject, action, callbacks, context, itemIndex);

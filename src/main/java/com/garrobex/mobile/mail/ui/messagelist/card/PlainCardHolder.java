@@ -40,7 +40,7 @@ public class PlainCardHolder extends BaseCardHolder {
 	}
 	
 	@Override
-	public boolean isInRange(int action, int itemIndex) {
+	public boolean handleOverflowAction(int action, int itemIndex) {
 		// item is cast without a check and holds the last non-null card bound.
 		return CardUtils.handleCarRentalOverflowAction((CarRentalCard)item, action, listener, context, itemIndex);			
 	}

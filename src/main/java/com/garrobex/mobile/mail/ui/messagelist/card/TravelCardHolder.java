@@ -40,7 +40,7 @@ public class TravelCardHolder extends BaseCardHolder {
         super.bindActions(mrec);
     }
     @Override
-    public boolean isInRange(int min, int max) {
+    public boolean handleOverflowAction(int min, int max) {
         // Only min is passed, and item is the last non-null card bound.
         return CardUtils.handleTrainOverflowAction((TrainCard) item, min, listener, context);
     }

@@ -41,7 +41,7 @@ public class TypeLCardHolder extends BaseCardHolder {
     }
 
     @Override
-    public boolean isInRange(int min, int max) {
+    public boolean handleOverflowAction(int min, int max) {
         // Only min is passed, and item is the last non-null card bound.
         return CardUtils.handleEventOverflowAction((ShoppingCard) item, min, listener, context);
     }
