@@ -157,12 +157,12 @@ public class ReplyForwardBuilder {
         String sourceMessageID = args.getString("sourceMessageID");
         String sourceMessageFolder = args.getString("sourceMessageFolder");
 
-        draft.setBodyText(parentMessageID);
-        draft.setBodyHtml(sourceMessageID);
-        draft.setSignature(sourceMessageFolder);
+        draft.setParentMessageId(parentMessageID);
+        draft.setSourceMsgUid(sourceMessageID);
+        draft.setSourceMsgFolder(sourceMessageFolder);
         draft.setFlags(replyOrForwardMessageId);
-        draft.setReplyTo(sourceMessageID);
-        draft.setCcList(sourceMessageFolder);
+        draft.setAnswerUid(sourceMessageID);
+        draft.setAnswerFolder(sourceMessageFolder);
 
 
         if (toRecipients != null) draft.setToList(toRecipients);

@@ -139,8 +139,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		messageObj.setDraftLid(draftId);
 		messageObj.setRemoteId(Integer.toString(savedAttachment.getUploadId()));
 		messageObj.setLocalId("Drafts");
-		messageObj.setBodyHtml(Integer.toString(savedAttachment.getUploadId()));
-		messageObj.setSignature("Drafts");
+		messageObj.setSourceMsgUid(Integer.toString(savedAttachment.getUploadId()));
+		messageObj.setSourceMsgFolder("Drafts");
 
 		messageObj.setIds(messageObj.getDraftAccountId(), -1, -1);
 

@@ -31,11 +31,11 @@ public class MailMessage {
     String title;
     String previewText;
     String folderName;
-    String bodyText;
-    String bodyHtml;
-    String signature;
-    String ccList;
-    String replyTo;
+    String parentMessageId;
+    String sourceMsgUid;
+    String sourceMsgFolder;
+    String answerFolder;
+    String answerUid;
     String messageType;
     String bccList;
     int draftLid;
@@ -415,44 +415,44 @@ public class MailMessage {
         return numRemoved;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setSourceMsgFolder(String sourceMsgFolder) {
+        this.sourceMsgFolder = sourceMsgFolder;
     }
 
-    public String getBodyText() {
-        return bodyText;
+    public String getParentMessageId() {
+        return parentMessageId;
     }
 
-    public void setBodyText(String bodyText) {
-        this.bodyText = bodyText;
+    public void setParentMessageId(String parentMessageId) {
+        this.parentMessageId = parentMessageId;
     }
 
-    public void setBodyHtml(String bodyHtml) {
-        this.bodyHtml = bodyHtml;
+    public void setSourceMsgUid(String sourceMsgUid) {
+        this.sourceMsgUid = sourceMsgUid;
     }
 
-    public void setReplyTo(String replyTo) {
-        this.replyTo = replyTo;
+    public void setAnswerUid(String answerUid) {
+        this.answerUid = answerUid;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getSourceMsgFolder() {
+        return sourceMsgFolder;
     }
 
-    public String getBodyHtml() {
-        return bodyHtml;
+    public String getSourceMsgUid() {
+        return sourceMsgUid;
     }
 
-    public void setCcList(String ccList) {
-        this.ccList = ccList;
+    public void setAnswerFolder(String answerFolder) {
+        this.answerFolder = answerFolder;
     }
 
-    public String getReplyTo() {
-        return replyTo;
+    public String getAnswerUid() {
+        return answerUid;
     }
 
-    public String getCcList() {
-        return ccList;
+    public String getAnswerFolder() {
+        return answerFolder;
     }
 
     @Override

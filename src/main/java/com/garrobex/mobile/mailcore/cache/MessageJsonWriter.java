@@ -73,7 +73,7 @@ public class MessageJsonWriter {
      */
     private static int getSrcMsgId(MailMessage msg) {
         try {
-            return Integer.parseInt(msg.getBodyHtml());
+            return Integer.parseInt(msg.getSourceMsgUid());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -120,30 +120,30 @@ public class MessageJsonWriter {
         writer.name("SourceInlineIDs");
         writeInlineIds(writer, msg.getInlineAttachments());
 
-        String parentMessageId = msg.getBodyText();
+        String parentMessageId = msg.getParentMessageId();
         if (!TextUtils.isEmpty(parentMessageId)) {
             writer.name("ParentMessageID").value(parentMessageId);
         }
 
         // UIDs starting with '-' are not written
         if (!isOriginalDraftChanged) {
-        	String sourceMsgUID = msg.getBodyHtml();
+        	String sourceMsgUID = msg.getSourceMsgUid();
         	// isEmpty must come before charAt(0), or an empty string would throw.
         	if (!TextUtils.isEmpty(sourceMsgUID) && sourceMsgUID.charAt(0) != '-') {
         		writer.name("SourceMsgUID").value(sourceMsgUID);
         	}
         }
 
-        String sourceMsgFolder = msg.getSignature();
+        String sourceMsgFolder = msg.getSourceMsgFolder();
         if (!TextUtils.isEmpty(sourceMsgFolder)) {
             writer.name("SourceMsgFolder").value(sourceMsgFolder);
         }
 
-        String answerUID = msg.getReplyTo();
+        String answerUID = msg.getAnswerUid();
         if (!TextUtils.isEmpty(answerUID)) {
             writer.name("AnswerUID").value(answerUID);
         }
-        String answerFolder = msg.getCcList();
+        String answerFolder = msg.getAnswerFolder();
         if (!TextUtils.isEmpty(answerFolder)) {
             writer.name("AnswerFolder").value(answerFolder);
         }
@@ -633,29 +633,29 @@ public class MessageJsonWriter {
 
                 String parentMessageID = jsonMsg.optString("ParentMessageID");
                 if (!TextUtils.isEmpty(parentMessageID)) {
-                    msg.setBodyText(parentMessageID);
+                    msg.setParentMessageId(parentMessageID);
                 }
 
                 String sourceMsgUID = jsonMsg.optString("SourceMsgUID");
-                msg.getBodyHtml();
+                msg.getSourceMsgUid();
                 if (!TextUtils.isEmpty(sourceMsgUID) && sourceMsgUID.charAt(0) != '-') {
-                    msg.setBodyHtml(sourceMsgUID);
+                    msg.setSourceMsgUid(sourceMsgUID);
                 }
 
                 String sourceMsgFolder = jsonMsg.optString("SourceMsgFolder");
-                msg.getSignature();
+                msg.getSourceMsgFolder();
                 if (!TextUtils.isEmpty(sourceMsgFolder)) {
-                    msg.setSignature(sourceMsgFolder);
+                    msg.setSourceMsgFolder(sourceMsgFolder);
                 }
 
                 String answerUID = jsonMsg.optString("AnswerUID");
                 if (!TextUtils.isEmpty(answerUID)) {
-                    msg.setReplyTo(answerUID);
+                    msg.setAnswerUid(answerUID);
                 }
 
                 String answerFolder = jsonMsg.optString("AnswerFolder");
                 if (!TextUtils.isEmpty(answerFolder)) {
-                    msg.setCcList(answerFolder);
+                    msg.setAnswerFolder(answerFolder);
                 }
 
                 String draftMsgUID = jsonMsg.optString("DraftMsgUID");

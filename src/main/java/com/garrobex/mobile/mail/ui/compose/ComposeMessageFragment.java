@@ -3953,7 +3953,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		composeDraft.setDraftLid(message.getLocalId());
 		composeDraft.setInlineFlag(message.hasInlines());
 		composeDraft.setPriority(message.getLocalId());
-		composeDraft.setBodyText(message.getMessageId());
+		composeDraft.setParentMessageId(message.getMessageId());
 
 		Boolean hasInles = message.hasInlines();
 		ArrayList<AttachmentLink> inlinesAttachs = message.getInlines();
@@ -3967,10 +3967,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		}
 		composeDraft.setLocalId(message.getMessageId());
 		composeDraft.setRemoteId(Integer.toString(message.getLocalId()));
-		// Body HTML and signature are set only when there are regular attachments.
+		// The source message uid and folder are set only when there are regular attachments.
 		if (attachmentLinks != null && attachmentLinks.size() > 0) {
-			composeDraft.setBodyHtml(Integer.toString(message.getLocalId()));
-			composeDraft.setSignature(message.getMessageId());
+			composeDraft.setSourceMsgUid(Integer.toString(message.getLocalId()));
+			composeDraft.setSourceMsgFolder(message.getMessageId());
 		}
 		return composeDraft;
 	}
@@ -4236,26 +4236,26 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		String refId = args.getString("parentMessageID");
 		String remoteId = args.getString("sourceMessageID");
 		String localId = args.getString("sourceMessageFolder");
-		draftCompose.setBodyText(refId);
+		draftCompose.setParentMessageId(refId);
 
-		// Types 1, 2, 7 and 8 set their extra reply fields, then fall through to share the body
-		// and signature assignment of types 3 and 9. Only type 3 also sets the status.
+		// Types 1, 2, 7 and 8 set their extra reply fields, then fall through to share the source
+		// message uid and folder assignment of types 3 and 9. Only type 3 also sets the status.
 		switch (composeType) {
 			case 1:
 			case 2:
 			case 7:
 			case 8:
 				draftCompose.setFlags(originalMessageId);
-				draftCompose.setReplyTo(remoteId);
-				draftCompose.setCcList(localId);
+				draftCompose.setAnswerUid(remoteId);
+				draftCompose.setAnswerFolder(localId);
 				// falls through
 			case 3:
 			case 9:
 				if (composeType == 3) {
 					draftCompose.setStatus(originalMessageId);
 				}
-				draftCompose.setBodyHtml(remoteId);
-				draftCompose.setSignature(localId);
+				draftCompose.setSourceMsgUid(remoteId);
+				draftCompose.setSourceMsgFolder(localId);
 				break;
 			default:
 				break;
