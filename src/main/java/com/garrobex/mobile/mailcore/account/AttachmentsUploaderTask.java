@@ -137,8 +137,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		draftId = savedAttachment.getUploadId();
 
 		messageObj.setDraftLid(draftId);
-		messageObj.setRemoteId(Integer.toString(savedAttachment.getUploadId()));
-		messageObj.setLocalId("Drafts");
+		messageObj.setDraftMsgUid(Integer.toString(savedAttachment.getUploadId()));
+		messageObj.setDraftMsgFolder("Drafts");
 		messageObj.setSourceMsgUid(Integer.toString(savedAttachment.getUploadId()));
 		messageObj.setSourceMsgFolder("Drafts");
 

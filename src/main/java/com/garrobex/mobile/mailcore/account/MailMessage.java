@@ -24,8 +24,8 @@ public class MailMessage {
     int flags = -1;
     int status = -1;
     int priority = -1;
-    String remoteId;
-    String localId;
+    String draftMsgUid;
+    String draftMsgFolder;
     String threadId;
     String sender;
     String title;
@@ -476,20 +476,20 @@ public class MailMessage {
         this.threadId = threadId;
     }
 
-    public void setLocalId(String valueId) {
-        localId = valueId;
+    public void setDraftMsgFolder(String valueId) {
+        draftMsgFolder = valueId;
     }
 
-    public String getLocalId() {
-        return localId;
+    public String getDraftMsgFolder() {
+        return draftMsgFolder;
     }
 
-    public void setRemoteId(String valueId) {
-        remoteId = valueId;
+    public void setDraftMsgUid(String valueId) {
+        draftMsgUid = valueId;
     }
 
-    public String getRemoteId() {
-        return remoteId;
+    public String getDraftMsgUid() {
+        return draftMsgUid;
     }
 
     public boolean hasChangesFlag() {

@@ -149,12 +149,12 @@ public class MessageJsonWriter {
         }
         
         if (!isOriginalDraftChanged) {
-	        String draftMsgUID = msg.getRemoteId();
+	        String draftMsgUID = msg.getDraftMsgUid();
 	        if (!TextUtils.isEmpty(draftMsgUID) && draftMsgUID.charAt(0) != '-') {
 	            writer.name("DraftMsgUID").value(draftMsgUID);
 	        }
         }
-        String draftMsgFolder = msg.getLocalId();
+        String draftMsgFolder = msg.getDraftMsgFolder();
         if (!TextUtils.isEmpty(draftMsgFolder)) {
             writer.name("DraftMsgFolder").value(draftMsgFolder);
         }
@@ -660,12 +660,12 @@ public class MessageJsonWriter {
 
                 String draftMsgUID = jsonMsg.optString("DraftMsgUID");
                 if (!TextUtils.isEmpty(draftMsgUID) && draftMsgUID.charAt(0) != '-') {
-                    msg.setRemoteId(draftMsgUID);
+                    msg.setDraftMsgUid(draftMsgUID);
                 }
 
                 String draftMsgFolder = jsonMsg.optString("DraftMsgFolder");
                 if (!TextUtils.isEmpty(draftMsgFolder)) {
-                    msg.setLocalId(draftMsgFolder);
+                    msg.setDraftMsgFolder(draftMsgFolder);
                 }
 
                 // optInt gives 0 when the key is absent, so only positive values are kept.

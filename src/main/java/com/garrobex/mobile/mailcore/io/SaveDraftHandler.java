@@ -88,7 +88,7 @@ public class SaveDraftHandler extends BaseResponseHandler
                     MailMessage parsedMessage = MessageJsonWriter.parseComposeMessage(body, accounts, account.getAccountId());
                     parsedMessage.setDraftLid(savedMsgUid);
                     parsedMessage.setGid(uniqueId);
-                    parsedMessage.setRemoteId(Integer.toString(savedMsgUid));
+                    parsedMessage.setDraftMsgUid(Integer.toString(savedMsgUid));
                     parsedMessage.setIds(account.getAccountId(), -1, -1);
 
                     // If no hidden attachments were dropped, the server ids are merged into the

@@ -728,14 +728,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	/**
-	 * Puts the id into both the draft lid and the remote id string, files the message under
+	 * Puts the id into both the draft lid and the draft message uid, files the message under
 	 * "DRAFTS" and resets parent and index to -1.
 	 */
 	private void markAsDraft(int localId, MailMessage message) {
 		if(message != null){
 			message.setDraftLid(localId);
-			message.setRemoteId("" + localId);
-			message.setLocalId("DRAFTS");
+			message.setDraftMsgUid("" + localId);
+			message.setDraftMsgFolder("DRAFTS");
 			draftLocalId = message.getDraftAccountId();
 			draftParentId = -1;
 			draftIndex = -1;
@@ -1391,12 +1391,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                             account, extras);
                     if (m != null) {
                         // The lid is stored as the draft lid so onSaveInstanceState can read it
-                        // back, and it also becomes the message id as a string.
+                        // back, and it also becomes the draft message folder as a string.
                         m.setDraftLid(lid);
                         m.setFolderName(
                                 folderName);
 
-                        m.setLocalId(
+                        m.setDraftMsgFolder(
                                 Integer.toString(lid));
                         composeMessage = m;
                         setLoadRequestId(lid);
@@ -3723,8 +3723,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                     if (tempMsg != null)
                     {
                         tempMsg.setDraftLid(lid);
-                        tempMsg.setLocalId(folderName);
-                        tempMsg.setRemoteId(Integer.toString(lid));
+                        tempMsg.setDraftMsgFolder(folderName);
+                        tempMsg.setDraftMsgUid(Integer.toString(lid));
                         String msgType = tempMsg.getMessageType();
                         // The message type value is used as the sender address when present,
                         // falling back to the account email.
@@ -3965,8 +3965,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			composeDraft.setInlineFlag(true);
 			composeDraft.setInlineAttachments(inlinesAttachs);
 		}
-		composeDraft.setLocalId(message.getMessageId());
-		composeDraft.setRemoteId(Integer.toString(message.getLocalId()));
+		composeDraft.setDraftMsgFolder(message.getMessageId());
+		composeDraft.setDraftMsgUid(Integer.toString(message.getLocalId()));
 		// The source message uid and folder are set only when there are regular attachments.
 		if (attachmentLinks != null && attachmentLinks.size() > 0) {
 			composeDraft.setSourceMsgUid(Integer.toString(message.getLocalId()));
