@@ -205,7 +205,7 @@ public class ReplyForwardBuilder {
 
         CharSequence unformattedBody = Html.fromHtml(replyText);
         // The plain-text form is the whole HTML reply flattened back to text.
-        draft.setFolderName(unformattedBody.toString());
+        draft.setPlainBody(unformattedBody.toString());
         draft.setDraftAccountId(accountId);
         // a reply's subject, as compose gives it: "RE: " unless it already starts with Re:
         String replyPrefix = context.getString(R.string.compose_message_reply_subject_prefix);

@@ -2742,11 +2742,11 @@ public class Utils {
                         if (fullMessage != null) {
                             archiveMessage = new DraftMessage(message);
                             // The compose payload carries the From address alone (see parseMessageSummary) and no extra headers.
-                            archiveMessage.setSender(new EmailAddress("", fullMessage.getMessageType()));
+                            archiveMessage.setSender(new EmailAddress("", fullMessage.getFromAddress()));
                             archiveMessage.setRecipients(fullMessage.getToList());
                             archiveMessage.setCcList(fullMessage.getCcRecipients());
                             archiveMessage.setBccList(fullMessage.getBccRecipients());
-                            String snippet = fullMessage.getFolderName();
+                            String snippet = fullMessage.getPlainBody();
                             if (!TextUtils.isEmpty(snippet)) {
                                 snippet = Utils.truncateSnippet(snippet);
                             } else {

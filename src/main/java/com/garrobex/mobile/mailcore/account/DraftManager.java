@@ -139,8 +139,8 @@ public class DraftManager {
 
         String body = "";
 
-        if (!TextUtils.isEmpty(message.getMessageType())) {
-            body = message.getMessageType();
+        if (!TextUtils.isEmpty(message.getFromAddress())) {
+            body = message.getFromAddress();
         } else if (message.getFromAccount() != null) {
             body = message.getFromAccount().getEmail();
         } else {

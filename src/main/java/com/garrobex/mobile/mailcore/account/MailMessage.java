@@ -30,13 +30,13 @@ public class MailMessage {
     String sender;
     String title;
     String previewText;
-    String folderName;
+    String plainBody;
     String parentMessageId;
     String sourceMsgUid;
     String sourceMsgFolder;
     String answerFolder;
     String answerUid;
-    String messageType;
+    String fromAddress;
     String bccList;
     int draftLid;
     int draftAccountId;
@@ -192,12 +192,12 @@ public class MailMessage {
         this.draftAccountId = draftAccountId;
     }
 
-    public String getMessageType() {
-        return messageType;
+    public String getFromAddress() {
+        return fromAddress;
     }
 
-    public void setMessageType(String messageType) {
-        this.messageType = messageType;
+    public void setFromAddress(String fromAddress) {
+        this.fromAddress = fromAddress;
     }
 
     public ArrayList<EmailAddress> getToList() {
@@ -259,12 +259,12 @@ public class MailMessage {
             hasChanges = true;
     }
 
-    public String getFolderName() {
-        return folderName;
+    public String getPlainBody() {
+        return plainBody;
     }
 
-    public void setFolderName(String folderName) {
-        this.folderName = folderName;
+    public void setPlainBody(String plainBody) {
+        this.plainBody = plainBody;
     }
 
     public int getFlags() {

@@ -91,8 +91,8 @@ public class MessageJsonWriter {
         	isOriginalDraftChanged = isOriginalDraftChanged(msg);
         }
         writer.beginObject();
-        if (!TextUtils.isEmpty(msg.getMessageType())) {
-            writer.name("From").value(msg.getMessageType());
+        if (!TextUtils.isEmpty(msg.getFromAddress())) {
+            writer.name("From").value(msg.getFromAddress());
         } else if (msg.getFromAccount() != null) {
             writer.name("From").value(msg.getFromAccount().getEmail());
         }
@@ -110,7 +110,7 @@ public class MessageJsonWriter {
         writer.name("Subject").value(msg.getTitle());
         writer.name("RichEdit").value(true);
         writer.name("RichBody").value(msg.getPreviewText());
-        writer.name("PlainBody").value(msg.getFolderName());
+        writer.name("PlainBody").value(msg.getPlainBody());
         writer.name("SourceAttachmentIDs");
         writeAttachmentIds(writer, msg.getVisibleAttachments());
         writer.name("PreloadAttachmentIDs");
@@ -609,7 +609,7 @@ public class MessageJsonWriter {
                 if (!TextUtils.isEmpty(from)) {
                     EmailAddress ea = new EmailAddress("", from);
                     msg.applyAttachmentMatch(ea, accounts, accountId);
-                    msg.setMessageType(from);
+                    msg.setFromAddress(from);
                 }
 
                 int draftAccountId = -1;
@@ -629,7 +629,7 @@ public class MessageJsonWriter {
                 msg.setBccRecipients(parseAddresses(jsonMsg.optString("Bcc")));
                 msg.setTitle(jsonMsg.optString("Subject"));
                 msg.setPreviewText(jsonMsg.optString("RichBody"));
-                msg.setFolderName(jsonMsg.optString("PlainBody"));
+                msg.setPlainBody(jsonMsg.optString("PlainBody"));
 
                 String parentMessageID = jsonMsg.optString("ParentMessageID");
                 if (!TextUtils.isEmpty(parentMessageID)) {

@@ -1393,7 +1393,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         // The lid is stored as the draft lid so onSaveInstanceState can read it
                         // back, and it also becomes the draft message folder as a string.
                         m.setDraftLid(lid);
-                        m.setFolderName(
+                        m.setPlainBody(
                                 folderName);
 
                         m.setDraftMsgFolder(
@@ -2291,7 +2291,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 					focusLastField(toRow);
 				}
 			} else
-				bodyEditor.setText(mail.getFolderName());
+				bodyEditor.setText(mail.getPlainBody());
 
 			if (attachments != null)
 				attachments.clear();
@@ -2408,7 +2408,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				quotedHtml = String.format("%s%s<br></br>%s", "<hr style=\"border:0;height:1px;color:#999;background-color:#999;width:100%;margin:0 0 9px 0;padding:0;\">", header, bodyText);
 				template = String.format(template, viewport, quotedHtml);
 			} else if (TextUtils.isEmpty(quote)) {
-				heading = mail.getFolderName();
+				heading = mail.getPlainBody();
 				if (heading == null)
 					heading = "";
 				quotedHtml = String.format("%s%s<br></br>%s", "<hr style=\"border:0;height:1px;color:#999;background-color:#999;width:100%;margin:0 0 9px 0;padding:0;\">", header, Utils.escapeHtmlAndLinkify(heading));
@@ -2422,7 +2422,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				quotedHtml = bodyText;
 			} else {
 				if (TextUtils.isEmpty(quote)) {
-					heading = mail.getFolderName();
+					heading = mail.getPlainBody();
 					if (heading == null)
 						heading = "";
 					bodyEditor.setText(Html.fromHtml(heading));
@@ -2522,7 +2522,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				fromAccountEmail = account.getEmail();
 		}
 		composeMessage.setFromAccount(account);
-		composeMessage.setMessageType(fromAccountEmail);
+		composeMessage.setFromAddress(fromAccountEmail);
 		composeMessage
 				.setToList(new ArrayList<EmailAddress>(toContacts.values()));
 		composeMessage.setCcRecipients(new ArrayList<EmailAddress>(
@@ -2563,14 +2563,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			composeMessage.setPreviewText(bodyValue);
 			Spanned spanned = Html.fromHtml(quotedHtml);
 			if (spanned == null) {
-				composeMessage.setFolderName(plainBodyText);
+				composeMessage.setPlainBody(plainBodyText);
 			} else {
-				composeMessage.setFolderName(plainBodyText + "\n"
+				composeMessage.setPlainBody(plainBodyText + "\n"
 						+ spanned.toString());
 			}
 		} else {
 			composeMessage.setPreviewText(bodyValue);
-			composeMessage.setFolderName(plainBodyText);
+			composeMessage.setPlainBody(plainBodyText);
 		}
 		if(account != null){
 			composeMessage.setDraftAccountId(account.getAccountId());
@@ -2794,8 +2794,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		if (account != null
 				&& (selectedEditAddress.getAccount() != account
-						|| (!TextUtils.isEmpty(composeMessage.getMessageType())
-								&& !composeMessage.getMessageType()
+						|| (!TextUtils.isEmpty(composeMessage.getFromAddress())
+								&& !composeMessage.getFromAddress()
 										.equalsIgnoreCase(
 												selectedEditAddress.getName())))) {
 			accountChanged = true;
@@ -3725,8 +3725,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                         tempMsg.setDraftLid(lid);
                         tempMsg.setDraftMsgFolder(folderName);
                         tempMsg.setDraftMsgUid(Integer.toString(lid));
-                        String msgType = tempMsg.getMessageType();
-                        // The message type value is used as the sender address when present,
+                        String msgType = tempMsg.getFromAddress();
+                        // The from address is used as the sender address when present,
                         // falling back to the account email.
                         String email = msgType != null ? msgType : acct.getEmail();
 
@@ -3882,7 +3882,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		Account fromAccount = AppGlobals.getSession().getAccountManager().findAccountById(message.getAccountIndex());
 		composeDraft.setFromAccount(fromAccount);
 		if (message.getSender() != null)
-			composeDraft.setMessageType(message.getSender().getAddress());
+			composeDraft.setFromAddress(message.getSender().getAddress());
 		if (fromAccount != null)
 			composeDraft.setDraftAccountId(fromAccount.getAccountId());
 		// These three fields are filled only while they are still negative, so values set by an
@@ -3949,7 +3949,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		folderName = fromEmail;
 		messageBody = previewText;
 		composeDraft.setPreviewText(messageBody);
-		composeDraft.setFolderName(folderName);
+		composeDraft.setPlainBody(folderName);
 		composeDraft.setDraftLid(message.getLocalId());
 		composeDraft.setInlineFlag(message.hasInlines());
 		composeDraft.setPriority(message.getLocalId());
@@ -4274,7 +4274,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		// Type 6 gets neither preview text nor a plain-text body.
 		if (composeType != 6) {
 			draftCompose.setPreviewText(messageBody);
-			draftCompose.setFolderName(folderName);
+			draftCompose.setPlainBody(folderName);
 		}
 
 		// getLong returns 0 when the key is missing, and buildReplyHeader treats 0 as "no date

@@ -1135,7 +1135,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                             dbDraft.setCcList(fromDbDraft.getCcRecipients());
                             dbDraft.setBccList(fromDbDraft.getBccRecipients());
                             dbDraft.setHasAttachments(fromDbDraft.getAttachmentCount());
-                            String fragment = fromDbDraft.getFolderName();
+                            String fragment = fromDbDraft.getPlainBody();
                             dbDraft.setFragment((!TextUtils.isEmpty(fragment) ? Utils
                                     .truncateSnippet(fragment) : ""));
                         }
