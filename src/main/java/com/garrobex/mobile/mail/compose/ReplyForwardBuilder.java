@@ -160,7 +160,7 @@ public class ReplyForwardBuilder {
         draft.setParentMessageId(parentMessageID);
         draft.setSourceMsgUid(sourceMessageID);
         draft.setSourceMsgFolder(sourceMessageFolder);
-        draft.setFlags(replyOrForwardMessageId);
+        draft.setInReplyTo(replyOrForwardMessageId);
         draft.setAnswerUid(sourceMessageID);
         draft.setAnswerFolder(sourceMessageFolder);
 

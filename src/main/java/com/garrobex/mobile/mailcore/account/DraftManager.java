@@ -71,10 +71,10 @@ public class DraftManager {
 
             boolean noAttachments = false;
 
-            // && binds tighter than ||. The flag is true when answerUid is non-empty, or status is 0
+            // && binds tighter than ||. The flag is true when answerUid is non-empty, or forwardOf is 0
             // or more, or the sender is non-empty and does not start with "-". It ends up as the
             // last argument of storeDraft.
-            if (!TextUtils.isEmpty(message.getAnswerUid()) || message.getStatus() >= 0
+            if (!TextUtils.isEmpty(message.getAnswerUid()) || message.getForwardOf() >= 0
                     || !TextUtils.isEmpty(message.getSender()) && !message.getSender().startsWith("-")) {
                 noAttachments = true;
             }

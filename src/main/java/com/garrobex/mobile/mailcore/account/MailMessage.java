@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class MailMessage {
 
-    int flags = -1;
-    int status = -1;
+    int inReplyTo = -1;
+    int forwardOf = -1;
     int priority = -1;
     String draftMsgUid;
     String draftMsgFolder;
@@ -267,20 +267,20 @@ public class MailMessage {
         this.plainBody = plainBody;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getInReplyTo() {
+        return inReplyTo;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setInReplyTo(int inReplyTo) {
+        this.inReplyTo = inReplyTo;
     }
 
-    public int getStatus() {
-        return status;
+    public int getForwardOf() {
+        return forwardOf;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setForwardOf(int forwardOf) {
+        this.forwardOf = forwardOf;
     }
 
     public ArrayList<AttachmentLink> getAttachments() {

@@ -159,12 +159,12 @@ public class MessageJsonWriter {
             writer.name("DraftMsgFolder").value(draftMsgFolder);
         }
 
-        int inReplyTo = msg.getFlags();
+        int inReplyTo = msg.getInReplyTo();
         if (inReplyTo > 0) {
             writer.name("inReplyTo").value(inReplyTo);
         }
         
-        int forwardOf = msg.getStatus();
+        int forwardOf = msg.getForwardOf();
         if (forwardOf > 0) {
             writer.name("forwardOf").value(forwardOf);
             // ComposeType is only written together with a positive forwardOf.
@@ -671,12 +671,12 @@ public class MessageJsonWriter {
                 // optInt gives 0 when the key is absent, so only positive values are kept.
                 int inReplyTo = jsonMsg.optInt("inReplyTo");
                 if (inReplyTo > 0) {
-                    msg.setFlags(inReplyTo);
+                    msg.setInReplyTo(inReplyTo);
                 }
                 
                 int forwardOf = jsonMsg.optInt("forwardOf");
                 if (forwardOf > 0) {
-                    msg.setStatus(forwardOf);
+                    msg.setForwardOf(forwardOf);
                 }
                 
                 JSONArray jsonAtts = jsonMsg.optJSONArray("attachments");

@@ -2219,7 +2219,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (this.inflater != null) {
 			String title = mail.getTitle();
 
-			boolean isReply = mail.getFlags() > 0 && !draft, isForward = false;
+			boolean isReply = mail.getInReplyTo() > 0 && !draft, isForward = false;
 
 			// get To field
 			for (com.garrobex.mobile.mailcore.calendar.EmailAddress to : mail.getToList())
@@ -2233,7 +2233,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			for (com.garrobex.mobile.mailcore.calendar.EmailAddress bcc : mail.getBccRecipients())
 				addContactAndFocus(bcc, bccRow, bccContacts);
 			
-			if (mail.getStatus() > -1)
+			if (mail.getForwardOf() > -1)
 			{// display Fwd:
 				isForward = true;
 				if (!draft && !title.startsWith(getString(R.string.compose_message_forward_subject_prefix)))
@@ -2258,7 +2258,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			fromEdit.setText(title);	
 
 			boolean hasAliases = mail.getFromAccount() != null && mail.getFromAccount().getAliases() != null && mail.getFromAccount().getAliases().size() > 1;
-			boolean hideBccRow = (draft && !hasAliases) || (mail.getFlags() <= 0 && mail.getStatus() <= -1);
+			boolean hideBccRow = (draft && !hasAliases) || (mail.getInReplyTo() <= 0 && mail.getForwardOf() <= -1);
 			if (expandView != null && hideBccRow) {
 				expandView.setOnClickListener(null);
 				expandView.setClickable(false);
@@ -2362,7 +2362,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		if (header == null)
 			header = "";
 
-		boolean hasThreadId = mail.getFlags() > 0 && !isDraft;
+		boolean hasThreadId = mail.getInReplyTo() > 0 && !isDraft;
 
 		if (hasThreadId) {
 			header = mail.getThreadId();
@@ -4239,20 +4239,20 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		draftCompose.setParentMessageId(refId);
 
 		// Types 1, 2, 7 and 8 set their extra reply fields, then fall through to share the source
-		// message uid and folder assignment of types 3 and 9. Only type 3 also sets the status.
+		// message uid and folder assignment of types 3 and 9. Only type 3 also sets forwardOf.
 		switch (composeType) {
 			case 1:
 			case 2:
 			case 7:
 			case 8:
-				draftCompose.setFlags(originalMessageId);
+				draftCompose.setInReplyTo(originalMessageId);
 				draftCompose.setAnswerUid(remoteId);
 				draftCompose.setAnswerFolder(localId);
 				// falls through
 			case 3:
 			case 9:
 				if (composeType == 3) {
-					draftCompose.setStatus(originalMessageId);
+					draftCompose.setForwardOf(originalMessageId);
 				}
 				draftCompose.setSourceMsgUid(remoteId);
 				draftCompose.setSourceMsgFolder(localId);
