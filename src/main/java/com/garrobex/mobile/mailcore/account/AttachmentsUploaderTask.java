@@ -142,7 +142,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 		messageObj.setSourceMsgUid(Integer.toString(savedAttachment.getUploadId()));
 		messageObj.setSourceMsgFolder("Drafts");
 
-		messageObj.setIds(messageObj.getDraftAccountId(), -1, -1);
+		messageObj.setOriginalDraftContext(messageObj.getDraftAccountId(), -1, -1);
 
 		String jsonBody=null;
 		StringWriter sw = new StringWriter();

@@ -43,8 +43,8 @@ public class MailMessage {
     int gid;
     boolean hasChanges = false, hasInlineAttachments = false;
     int accountId = -1;
-    int conversationId = -1;
-    int mailboxId = -1;
+    int originalHostDraftId = -1;
+    int originalSrcMsgId = -1;
     ArrayList<EmailAddress> toList = new ArrayList<EmailAddress>();
     ArrayList<EmailAddress> ccRecipients = new ArrayList<EmailAddress>();
     ArrayList<EmailAddress> bccRecipients = new ArrayList<EmailAddress>();
@@ -57,18 +57,18 @@ public class MailMessage {
         return accountId;
     }
 
-    public int getConversationId() {
-        return conversationId;
+    public int getOriginalHostDraftId() {
+        return originalHostDraftId;
     }
 
-    public int getMailboxId() {
-        return mailboxId;
+    public int getOriginalSrcMsgId() {
+        return originalSrcMsgId;
     }
 
-    public void setIds(int accountId1, int conversationId1, int mailboxId1) {
+    public void setOriginalDraftContext(int accountId1, int originalHostDraftId1, int originalSrcMsgId1) {
         accountId = accountId1;
-        this.conversationId = conversationId1;
-        this.mailboxId = mailboxId1;
+        this.originalHostDraftId = originalHostDraftId1;
+        this.originalSrcMsgId = originalSrcMsgId1;
     }
 
     public MailMessage(int accountId) {
@@ -144,7 +144,7 @@ public class MailMessage {
     }
 
     public int getOriginalDraftId() {
-        return (conversationId > 0 && conversationId != draftLid) ? conversationId : draftLid;
+        return (originalHostDraftId > 0 && originalHostDraftId != draftLid) ? originalHostDraftId : draftLid;
     }
 
     public void setDraftLid(int draftLid) {

@@ -58,8 +58,8 @@ public class MessageJsonWriter {
      */
     private static boolean isOriginalDraftChanged(MailMessage msg) {
     	int originalAccountId = msg.getAccountId();
-        int originalDraftId = msg.getConversationId();
-        int originalSrcMsgId = msg.getMailboxId();
+        int originalDraftId = msg.getOriginalHostDraftId();
+        int originalSrcMsgId = msg.getOriginalSrcMsgId();
         if ((originalAccountId != msg.getDraftAccountId()) || (originalDraftId > 0 && msg.getDraftLid() != originalDraftId) ||
                 (originalSrcMsgId > 0 && originalSrcMsgId != getSrcMsgId(msg))) {
         	return true;
@@ -98,9 +98,9 @@ public class MessageJsonWriter {
         }
         int originalAccountId = msg.getAccountId();
         writer.name("OriginalDraftContextAccountId").value(originalAccountId);
-        int originalDraftId = msg.getConversationId();
+        int originalDraftId = msg.getOriginalHostDraftId();
         writer.name("OriginalDraftContextHostDraftId").value(originalDraftId);
-        int originalSrcMsgId = msg.getMailboxId();
+        int originalSrcMsgId = msg.getOriginalSrcMsgId();
         writer.name("OriginalDraftContextSrcMsgId").value(originalSrcMsgId);
         // Addresses are joined with a bare comma, which parseAddresses splits on when reading
         // back.
@@ -332,8 +332,8 @@ public class MessageJsonWriter {
      */
     private static void writeOriginalAssetInfo(JsonWriter writer, MailMessage msg) throws IOException {
     	int originalAccountId = msg.getAccountId();
-        int originalDraftId = msg.getConversationId();
-        int originalSrcMsgId = msg.getMailboxId();
+        int originalDraftId = msg.getOriginalHostDraftId();
+        int originalSrcMsgId = msg.getOriginalSrcMsgId();
         
         Account originalAccount = AccountManager.getAccountById(originalAccountId);
         String tokenKey = "token";
@@ -621,7 +621,7 @@ public class MessageJsonWriter {
                 	draftAccountId = accountId;
                 }
                 // Missing host draft or source ids default to -1, which count as unset.
-                msg.setIds(draftAccountId,
+                msg.setOriginalDraftContext(draftAccountId,
                 		jsonMsg.optInt("OriginalDraftContextHostDraftId", -1),
                         jsonMsg.optInt("OriginalDraftContextSrcMsgId", -1));
                 msg.setToList(parseAddresses(jsonMsg.optString("To")));

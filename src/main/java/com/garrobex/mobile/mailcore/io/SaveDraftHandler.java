@@ -89,7 +89,7 @@ public class SaveDraftHandler extends BaseResponseHandler
                     parsedMessage.setDraftLid(savedMsgUid);
                     parsedMessage.setGid(uniqueId);
                     parsedMessage.setDraftMsgUid(Integer.toString(savedMsgUid));
-                    parsedMessage.setIds(account.getAccountId(), -1, -1);
+                    parsedMessage.setOriginalDraftContext(account.getAccountId(), -1, -1);
 
                     // If no hidden attachments were dropped, the server ids are merged into the
                     // existing list. Otherwise the list is replaced from the server reply.

@@ -739,7 +739,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			draftLocalId = message.getDraftAccountId();
 			draftParentId = -1;
 			draftIndex = -1;
-			message.setIds(draftLocalId, draftParentId, draftIndex);
+			message.setOriginalDraftContext(draftLocalId, draftParentId, draftIndex);
 		}
 	}
 
@@ -2497,7 +2497,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	public MailMessage buildComposeMessage(boolean includeOriginal) {
 		if (composeMessage == null) {
 			composeMessage = new MailMessage(accountId);
-			composeMessage.setIds(accountId, originalDraftId, srcMessageId);
+			composeMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 		}
 		Logger2.debug("Acme - ComposeMessageFragment", "Setting up ComposeMessage object");
 		// With no account set, the preferred account is used unless its id is zero or below;
@@ -2604,7 +2604,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// A message that reports a negative account id gets the fragment's ids reapplied
 			// before it is handed on.
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
+				builtMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 			}
 			listener.onMessageUpdated(builtMessage, false);
 			clearRecipients();
@@ -2613,7 +2613,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			hasPendingAttachments = hasAttachments;
 			MailMessage builtMessage = buildComposeMessage(true);
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
+				builtMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 			}
 			listener.onMessageUpdated(builtMessage, false);
 			if(hasAttachments){
@@ -2642,14 +2642,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			quotedHtml = getPendingQuote();
 			MailMessage builtMessage = buildComposeMessage(true);
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
+				builtMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 			}
 
 			listener.onMessageUpdated(builtMessage, true);
 		} else {
 			MailMessage builtMessage = buildComposeMessage(true);
 			if(builtMessage.getAccountId() < 0){
-				builtMessage.setIds(accountId, originalDraftId, srcMessageId);
+				builtMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 			}
 			listener.onMessageUpdated(builtMessage, true);
 		}
@@ -2695,14 +2695,14 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						quotedHtml = getPendingQuote();
 						MailMessage builtMessage = buildComposeMessage(false);
 						if(builtMessage.getAccountId() < 0){
-							builtMessage.setIds(accountId, originalDraftId, srcMessageId);
+							builtMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 						}
 
 						listener.onMessageRemoved(builtMessage);
 					} else {
 						MailMessage builtMessage = buildComposeMessage(false);
 						if(builtMessage.getAccountId() < 0){
-							builtMessage.setIds(accountId, originalDraftId, srcMessageId);
+							builtMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 						}
 						listener.onMessageRemoved(builtMessage);
 						clearRecipients();
@@ -2822,7 +2822,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				setSender(selectedEditAddress);
 
-				composeMessage.setIds(accountId, originalDraftId, srcMessageId);
+				composeMessage.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 				sendMessage(false);
 
 			}
@@ -3904,7 +3904,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			if (originalDraftId > 0)
 				srcMessageId = -1;
 		}
-		composeDraft.setIds(accountId, originalDraftId, srcMessageId);
+		composeDraft.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 		String messageTitle = message.getSubject();
 		int composeMsgType = -1;
 		boolean noSubjectForForward = false;
@@ -3928,7 +3928,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			// A non-positive original draft id falls back to the mailbox id. copyAttachments may
 			// replace it further, but only in its own copy.
 			if (originalMsgId <= 0)
-				originalMsgId = composeDraft.getMailboxId();
+				originalMsgId = composeDraft.getOriginalSrcMsgId();
 			ArrayList<AttachmentLink> inlineList = copyAttachments(inlines, originalAccountId, originalMsgId);
 			registerInlineImages(originalAccountId, originalMsgId, originalMsgId, inlineList);
 			messageBody = getQuotedHtmlWithImages(message, originalAccountId, inlineList);
@@ -4177,7 +4177,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				accountId = origAccountId;
 		}
 
-		draftCompose.setIds(accountId, originalDraftId, srcMessageId);
+		draftCompose.setOriginalDraftContext(accountId, originalDraftId, srcMessageId);
 
 		String messageBody = null, fromEmail, folderName = null;
 		if (originalMessageId > 0) {
@@ -4191,7 +4191,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				int originalAccountId = draftCompose.getOriginalAccountId();
 				int originalMsgId = draftCompose.getOriginalDraftId();
 				if (originalMsgId <= 0) {
-					originalMsgId = draftCompose.getMailboxId();
+					originalMsgId = draftCompose.getOriginalSrcMsgId();
 				}
 				ArrayList<AttachmentLink> inlines = fullMessage.getInlines();
 				ArrayList<AttachmentLink> inlineList = copyAttachments(inlines, originalAccountId, originalMsgId);

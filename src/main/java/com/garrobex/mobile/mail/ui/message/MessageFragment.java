@@ -1129,7 +1129,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                         if (fromDbDraft != null) {
                             dbDraft = new DraftMessage(msg);
                             dbDraft.setOriginalDraftContext(fromDbDraft.getAccountId(),
-                                    fromDbDraft.getConversationId(), fromDbDraft.getMailboxId());
+                                    fromDbDraft.getOriginalHostDraftId(), fromDbDraft.getOriginalSrcMsgId());
 
                             dbDraft.setRecipients(fromDbDraft.getToList());
                             dbDraft.setCcList(fromDbDraft.getCcRecipients());
