@@ -350,7 +350,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		}
 	};
 
-	int draftLocalId = -1, draftParentId = -1, draftIndex = -1;	// Ids to mark this message as draft
+	int draftAccountId = -1, draftParentId = -1, draftIndex = -1;	// Ids to mark this message as draft
 	boolean focusPending = false;
 	MultilineStretchableRowLayout activeRow = null;
 	int animationDelay = 500, draftRawId = 0;
@@ -736,10 +736,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			message.setDraftLid(localId);
 			message.setDraftMsgUid("" + localId);
 			message.setDraftMsgFolder("DRAFTS");
-			draftLocalId = message.getDraftAccountId();
+			draftAccountId = message.getDraftAccountId();
 			draftParentId = -1;
 			draftIndex = -1;
-			message.setOriginalDraftContext(draftLocalId, draftParentId, draftIndex);
+			message.setOriginalDraftContext(draftAccountId, draftParentId, draftIndex);
 		}
 	}
 
@@ -2304,7 +2304,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	}
 
 	// each quoted text is wrapped in an expand/collapse views
-	private String wrapQuotedText(int threadId, String html, boolean consume) {
+	private String wrapQuotedText(int draftLid, String html, boolean consume) {
 		if (consume && !TextUtils.isEmpty(html) && html.length() >= 20) {
 			int start = html.indexOf("<div class=\"begin_alto_quote\">");
 			int count = html.length();
@@ -2314,7 +2314,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				if (end < count) {
 					// escaped for use inside a single-quoted JavaScript string
 					bodyText = new StringBuilder("<br>" + html.substring(end, count)).toString().replace("\\", "\\\\").replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n").replaceAll("'", "\\\\\\'");
-					html = html.substring(0, start) + "<br>" + "<a href=\"#\" onclick=\"toggleQuotaText('_aol_quoted_text_div_id', '_aol_quoted_text_toggle_image_id', '" + String.valueOf(threadId) + "');\" id=\"_aol_quoted_text_toggle_a_id\"><img id=\"_aol_quoted_text_toggle_image_id\" src=\"file:///android_res/drawable/icon_list.png\" width=\"30px\" height=\"30px\"></a>" + "<div id=\"_aol_quoted_text_div_id\" style=\"display:none; \">" + "</div>";
+					html = html.substring(0, start) + "<br>" + "<a href=\"#\" onclick=\"toggleQuotaText('_aol_quoted_text_div_id', '_aol_quoted_text_toggle_image_id', '" + String.valueOf(draftLid) + "');\" id=\"_aol_quoted_text_toggle_a_id\"><img id=\"_aol_quoted_text_toggle_image_id\" src=\"file:///android_res/drawable/icon_list.png\" width=\"30px\" height=\"30px\"></a>" + "<div id=\"_aol_quoted_text_div_id\" style=\"display:none; \">" + "</div>";
 				}
 			}
 		}
