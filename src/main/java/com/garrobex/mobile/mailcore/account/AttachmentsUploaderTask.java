@@ -43,7 +43,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 	private int accountId;
 	private int draftId;
-	private int folderId;
+	private int previousDraftId;
 	private boolean notifyOnFinish;
 	private boolean cancelled;
 	private Context appContext;
@@ -55,8 +55,8 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	public AttachmentsUploaderTask(MailProvider session, Context appContext, int accountId, int draftId, boolean notifyOnFinish) {
 		this.accountId = accountId;
 		this.draftId = draftId;
-		// folderId equals draftId until saveDraft takes the message's folder.
-		this.folderId = draftId;
+		// previousDraftId equals draftId until saveDraft takes the message's draft lid.
+		this.previousDraftId = draftId;
 		this.notifyOnFinish = notifyOnFinish;
 		this.cancelled = false;
 		this.appContext = appContext;
@@ -133,7 +133,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	 * null and the update is still sent.
 	 */
 	void saveDraft(MailMessage messageObj, LocalAttachment savedAttachment) {
-		folderId = messageObj.getDraftLid();
+		previousDraftId = messageObj.getDraftLid();
 		draftId = savedAttachment.getUploadId();
 
 		messageObj.setDraftLid(draftId);
@@ -155,7 +155,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 			try{sw.close();}catch(Exception e){}
 		}
 
-		session.notifyDraftUpdated(folderId, this.draftId, this.accountId, jsonBody);
+		session.notifyDraftUpdated(previousDraftId, this.draftId, this.accountId, jsonBody);
 
 	}
 
@@ -349,7 +349,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 
 					saveDraft(messageObj, attachment);
 
-					// The UI-thread handler asks the session to sync this attachment for folderId.
+					// The UI-thread handler asks the session to sync this attachment for previousDraftId.
 					publishProgress(attachment);
 					stopUploadTracking();
 					// Records the response length in characters and the bytes written to the
@@ -497,7 +497,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 	@Override
 	protected void onProgressUpdate(AttachmentLink... values) {
 		if (session != null) {
-			session.requestAttachmentSync(true, this.folderId, values[0]);
+			session.requestAttachmentSync(true, this.previousDraftId, values[0]);
 		}
 	}
 
