@@ -56,7 +56,7 @@ public interface MailListener {
     /**
      * The listener supplies this string to the core rather than receiving one.
      */
-    String getVersion();
+    String getSessionInfo();
 
     void onStringList(ArrayList<String> strings);
 

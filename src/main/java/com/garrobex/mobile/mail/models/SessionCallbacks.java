@@ -186,9 +186,9 @@ public class SessionCallbacks implements MailListener {
     }
 
     /**
-     * The app version, added to error reports.
+     * The app version and online state, added to error reports.
      */
-    public String getVersion() {
+    public String getSessionInfo() {
         return "version " + Utils.getAppVersionName(session.getContext()) + ", online " + session.isOnline();
     }
 

@@ -360,7 +360,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 				}
 
 			} catch (FileNotFoundException e) {
-				String callbackSessionInfo = session.getCallbacks().getVersion();
+				String callbackSessionInfo = session.getCallbacks().getSessionInfo();
 
 				session.reportError(new Exception(
 						"AttachmentsUploaderTask::doInBackground(), pathToFile:" + pathToFile + ", "
@@ -373,7 +373,7 @@ public class AttachmentsUploaderTask extends AsyncTask<Void, AttachmentLink, Str
 				System.gc();
 				return new StringPair("-1", "");
 			} catch (Exception e) {
-				String callbackSessionInfo = session.getCallbacks().getVersion();
+				String callbackSessionInfo = session.getCallbacks().getSessionInfo();
 
 				session.reportError(new Exception(
 						"AttachmentsUploaderTask::doInBackground(), pathToFile:" + pathToFile + ", "
