@@ -356,8 +356,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
             Utils.showToast(this, message, longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT);
     }
 
-    public void onCardRangeUpdated(int start, int count) {
-        onRangeUpdated(start, count);
+    public void onCardRangeUpdated(int accountId, int localId) {
+        onRangeUpdated(accountId, localId);
     }
 
     private BaseMessageListFragment currentList() {
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      * confirmation (a flight's later legs) asks it first.
      */
     @Override
-    public void onCardsChanged(ArrayList<CardModel> cards, int offset, int index, int len) {
+    public void onCardsChanged(ArrayList<CardModel> cards, int dbId, int threadId, int accountId) {
         for (CardModel card : cards) {
             final Intent insert = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, card.getTimestamp())
@@ -553,11 +553,11 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     @Override
-    public void onToggled(int position, int previous, boolean isEvent) {
+    public void onToggled(int accountId, int localId, boolean isEvent) {
     }
 
     @Override
-    public void onPositionChanged(int index, int position) {
+    public void onPositionChanged(int accountId, int localId) {
     }
 
     @Override
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
     }
 
     @Override
-    public void onItemUpdated(int min, int max, int position, boolean isEvent) {
+    public void onItemUpdated(int accountId, int localId, int cardType, boolean bulkAction) {
     }
 
     /**
@@ -574,8 +574,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      * folder: the message opens in the reader, as a tapped card's does.
      */
     @Override
-    public void onTextUpdated(int min, int max, String text) {
-        openCardDetails(min, max, text);
+    public void onTextUpdated(int accountId, int localId, String folderName) {
+        openCardDetails(accountId, localId, folderName);
     }
 
     /**
@@ -583,8 +583,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      * subject and text go to the share chooser.
      */
     @Override
-    public void onRangeUpdated(int min, int max) {
-        Cursor c = DbQueryHelper.queryMessageByLid(this, max, min);
+    public void onRangeUpdated(int accountId, int localId) {
+        Cursor c = DbQueryHelper.queryMessageByLid(this, localId, accountId);
         if (c == null)
             return;
         if (c.moveToFirst())

@@ -464,16 +464,16 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 	CardUpdateListener cardEventListener = new CardUpdateListener()
 	{
 		@Override
-		public void onRangeUpdated(int startPosition, int itemCount)
+		public void onRangeUpdated(int accountId, int localId)
 		{
 			// Range updates are forwarded only when hosted by MainActivity. All other card events
 			// are ignored here.
 			if (getActivity() instanceof MainActivity)
-				((MainActivity) getActivity()).onCardRangeUpdated(startPosition, itemCount);
+				((MainActivity) getActivity()).onCardRangeUpdated(accountId, localId);
 		}
 
 		@Override
-		public void onCardsChanged(ArrayList<CardModel> newCards, int position, int groupId, int accountId)
+		public void onCardsChanged(ArrayList<CardModel> cards, int dbId, int threadId, int accountId)
 		{
 		}
 
@@ -483,27 +483,27 @@ public class CardDialogFragment extends com.garrobex.mobile.mail.ui.BaseDialogFr
 		}
 
 		@Override
-		public void onItemChanged(MessageRecord message, boolean byUser)
+		public void onItemChanged(MessageRecord record, boolean isEvent)
 		{
 		}
 
 		@Override
-		public void onTextUpdated(int stringResId, int position, String item)
+		public void onTextUpdated(int accountId, int localId, String folderName)
 		{
 		}
 
 		@Override
-		public void onToggled(int position, int stringResId, boolean byUser)
+		public void onToggled(int accountId, int localId, boolean isEvent)
 		{
 		}
 
 		@Override
-		public void onItemUpdated(int position, int groupId, int accountId, boolean expanded)
+		public void onItemUpdated(int accountId, int localId, int cardType, boolean bulkAction)
 		{
 		}
 
 		@Override
-		public void onPositionChanged(int oldPosition, int newPosition)
+		public void onPositionChanged(int accountId, int localId)
 		{
 		}
 
