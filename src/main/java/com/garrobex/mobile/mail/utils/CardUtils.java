@@ -391,15 +391,15 @@ public class CardUtils {
         return handled;
     }
 
-    public static boolean handleOpenMessageAction(int startIndex, int endIndex, String normalizedSubject,
+    public static boolean handleOpenMessageAction(int accountId, int localId, String folderName,
             int menuItemId, CardUpdateListener cardUpdateListener, Context context) {
         boolean handled = false;
 
-        // The outer check already ensures the listener is not null. The message range and subject
-        // are handed to it.
+        // The outer check already ensures the listener is not null. The account id, local id and
+        // folder name are handed to it.
         if (cardUpdateListener != null && menuItemId == R.id.menu_action_open_message) {
             if (cardUpdateListener != null) {
-                cardUpdateListener.onTextUpdated(startIndex, endIndex, normalizedSubject);
+                cardUpdateListener.onTextUpdated(accountId, localId, folderName);
             }
             handled = true;
         }
