@@ -18,7 +18,7 @@ public interface MessageListener {
 
     void onAttachmentAdded(SelectedMessage mail);
 
-    void onRangeSelected(int min, int max);
+    void onRangeSelected(int sizeLimitRemaining, int accountId);
 
     void onSelectionChanged(int index);
 
