@@ -36,7 +36,7 @@ public class DownloadQueue
     private List<DownloadRequest> pending = new ArrayList<>();
 
     boolean busy;
-    String currentUrl = "";
+    String currentMessage = "";
     DownloadListener listener;
 
     /**
@@ -74,7 +74,7 @@ public class DownloadQueue
                 pending.add(request);
             }
         }
-        else if (!currentUrl.equalsIgnoreCase(request.getMessage()))
+        else if (!currentMessage.equalsIgnoreCase(request.getMessage()))
         {
             this.listener = listener;
             fetchRemote(context, request);
@@ -82,7 +82,7 @@ public class DownloadQueue
     }
 
     /**
-     * A null or empty message shows nothing and leaves currentUrl unchanged.
+     * A null or empty message shows nothing and leaves currentMessage unchanged.
      */
     void fetchRemote(final Context context, final DownloadRequest request)
     {
@@ -90,7 +90,7 @@ public class DownloadQueue
 
         try
         {
-            currentUrl = request.getMessage();
+            currentMessage = request.getMessage();
 
             (new Utils.AutoDismissDialog(context)).showWithCallback(request.getMessage(), false, 0, new Utils.StringResultListener()
             {
@@ -98,16 +98,16 @@ public class DownloadQueue
                 public void onMessageDismissed(String result)
                 {
                     if (listener != null) listener.onDownloadFinished(request, true);
-                    // currentUrl is cleared only on dismissal, so until then the same message cannot
+                    // currentMessage is cleared only on dismissal, so until then the same message cannot
                     // open a second dialog.
-                    currentUrl = "";
+                    currentMessage = "";
                 }
             });
         }
         catch (Exception e)
         {
             Utils.logException(e);
-            currentUrl = "";
+            currentMessage = "";
             if (listener != null) listener.onDownloadFinished(request, false);
         }
     }
