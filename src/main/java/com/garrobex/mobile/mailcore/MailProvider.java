@@ -109,8 +109,8 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
         return getCallbacks().createCard(text, message, threadId);
     }
 
-    public void saveCards(SparseArray<Card> cards, int id) {
-        getCallbacks().onCardsSaved(cards, id);
+    public void saveCards(SparseArray<Card> cards, int accountId) {
+        getCallbacks().onCardsSaved(cards, accountId);
     }
 
     public void saveThreadInfo(SparseArray<Card> cards, int accountId) {
