@@ -1,25 +1,25 @@
 package com.garrobex.mobile.mail.event;
 
 /**
- * Pairs a query with whether it was found; base fields keep their defaults.
+ * Pairs an error message with whether it was found; base fields keep their defaults.
  */
 public class SearchEvent extends MailEvent {
 
     boolean found;
-    String query;
+    String errorMessage;
 
-    public SearchEvent(boolean found, String query) {
+    public SearchEvent(boolean found, String errorMessage) {
         super();
 
         this.found = found;
-        this.query = query;
+        this.errorMessage = errorMessage;
     }
 
     public boolean isFound() {
         return found;
     }
 
-    public String getQuery() {
-        return query;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 }

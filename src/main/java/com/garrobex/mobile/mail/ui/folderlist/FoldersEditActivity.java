@@ -223,7 +223,7 @@ public class FoldersEditActivity extends BaseActivity
 			}
 			else
 			{
-				DownloadRequest info = new DownloadRequest(event.getQuery(),	getResources().getString(R.string.fix_button),
+				DownloadRequest info = new DownloadRequest(event.getErrorMessage(),	getResources().getString(R.string.fix_button),
 						getResources().getString(R.string.cancel_button), 0, String.valueOf(event.getCode()));
 				info.setActive(false);
 				info.setProgress(folderAccount.getAccountId());
