@@ -44,7 +44,7 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
 		AssetRecordAttachment stack = getPageStack(position);
 		// The page number passed is 1-based. Returns null when the row cannot be read.
 		return (stack != null)
-				? AttachmentGalleryItemFragment.newInstance(getCount(),position + 1, stack, stack.getStatus(), listener)
+				? AttachmentGalleryItemFragment.newInstance(getCount(),position + 1, stack, stack.getAccountId(), listener)
 				: null;
 	}
 
@@ -120,7 +120,7 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
                     stack.setLabel(fromCursor.getFileName());
                     stack.setPartId(fromCursor.getSourcePart());
                     stack.setSize(fromCursor.getGroupId());
-                    stack.setStatus(fromCursor.getAccountId());
+                    stack.setAccountId(fromCursor.getAccountId());
                     stack.setDownloadUrl(fromCursor.getPartUrl());
                     stack.setIndex((int) fromCursor.getSize());
                     stack.setToken(fromCursor.getHash());

@@ -52,7 +52,7 @@ public class AttachmentDownloadManager {
 	};
 
 	/**
-	 * Successful events start only the pending tasks whose attachment status equals the event's account id.
+	 * Successful events start only the pending tasks whose attachment account id equals the event's account id.
 	 * Failed events, or successful events while offline, finish every pending task with a failure
 	 * status. Returns false in all cases.
 	 */
@@ -73,7 +73,7 @@ public class AttachmentDownloadManager {
 							while (iterator.hasNext()) {
 								String url = iterator.next();
 								DownloadAttachmentTask task = pendingDownloads.get(url);
-								if (task.getSourceAttachment().getStatus() == accountId) {
+								if (task.getSourceAttachment().getAccountId() == accountId) {
 									activeDownloads.put(url, task);
 									iterator.remove();
 									task.execute();
@@ -224,7 +224,7 @@ public class AttachmentDownloadManager {
 			// A record without an alias takes one from the attachment store, if the store has a
 			// non-empty one.
 			if (attm.getAlias() == null ) {
-				AttachmentLink attachmentInfo = AppGlobals.getSession().getAttachmentManager().findAttachment(attm.getPartId(), 0, attm.getSize(), attm.getStatus());
+				AttachmentLink attachmentInfo = AppGlobals.getSession().getAttachmentManager().findAttachment(attm.getPartId(), 0, attm.getSize(), attm.getAccountId());
 				if (attachmentInfo != null && !TextUtils.isEmpty(attachmentInfo.getAlias())) {
 					attm.copyFrom (attachmentInfo);
 				}

@@ -55,7 +55,7 @@ public class AttachmentManager {
         // loadAttachments read back, so all three must change together.
         values.put("part_id", attachment.getPartId());
         values.put("gid", attachment.getSize());
-        values.put("aid", attachment.getStatus());
+        values.put("aid", attachment.getAccountId());
         values.put("filename", attachment.getAlias());
         values.put("name", attachment.getLabel());
         values.put("base_type", attachment.getFolder());
@@ -91,7 +91,7 @@ public class AttachmentManager {
                 attachment.setSize(c.getInt(c.getColumnIndex("gid")));
                 attachment.setAlias(c.getString(c.getColumnIndex("filename")));
                 attachment.setLabel(c.getString(c.getColumnIndex("name")));
-                attachment.setStatus(c.getInt(c.getColumnIndex("aid")));
+                attachment.setAccountId(c.getInt(c.getColumnIndex("aid")));
                 attachment.setComplete(c.getInt(c.getColumnIndex("att_type")) > 0 ? true : false);
                 attachment.setFolder(c.getString(c.getColumnIndex("base_type")));
                 attachment.setFile(c.getString(c.getColumnIndex("sub_type")));
@@ -134,7 +134,7 @@ public class AttachmentManager {
                         attachment.setPartId(c.getString(c.getColumnIndex("part_id")));
                         attachment.setAlias(c.getString(c.getColumnIndex("filename")));
                         attachment.setLabel(c.getString(c.getColumnIndex("name")));
-                        attachment.setStatus(c.getInt(c.getColumnIndex("aid")));
+                        attachment.setAccountId(c.getInt(c.getColumnIndex("aid")));
                         attachment.setComplete(c.getInt(c.getColumnIndex("att_type")) > 0 ? true : false);
                         attachment.setFolder(c.getString(c.getColumnIndex("base_type")));
                         attachment.setFile(c.getString(c.getColumnIndex("sub_type")));

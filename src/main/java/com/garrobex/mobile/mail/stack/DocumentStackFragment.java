@@ -1045,7 +1045,7 @@ public class DocumentStackFragment extends AssetStackBaseFragment
             // A success is acted on only for the asset tapped in onAssetClick. It is matched on
             // its account id and a case-insensitive part URL. Any other non-success status shows a
             // toast, whichever asset it belongs to.
-            if (attachment != null && pendingAsset != null && pendingAsset.getAccountId() == attachment.getStatus() &&
+            if (attachment != null && pendingAsset != null && pendingAsset.getAccountId() == attachment.getAccountId() &&
                     partUrl.equalsIgnoreCase(pendingAsset.getPartUrl()) &&
                     !TextUtils.isEmpty(status) && status.equals("DOWNLOAD_SUCCESSFUL")) {
                 attachment.setSelected(false);

@@ -200,8 +200,8 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
             // the id comes from the event's link; afterwards it comes from the stored link.
             if (!TextUtils.isEmpty(attachmentUrl) && attachmentUrl.equalsIgnoreCase(url)) {
 
-                if ((downloadedAttachment == null && linkResult != null && linkResult.getStatus() == assetId)
-                    || (downloadedAttachment != null && downloadedAttachment.getStatus() == assetId)) {
+                if ((downloadedAttachment == null && linkResult != null && linkResult.getAccountId() == assetId)
+                    || (downloadedAttachment != null && downloadedAttachment.getAccountId() == assetId)) {
 
                     if (isAdded()) {
 
@@ -405,7 +405,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
             attachment.setLabel(assetRecord.getFileName());
             attachment.setPartId(assetRecord.getSourcePart());
             attachment.setSize(assetRecord.getGroupId());
-            attachment.setStatus(assetRecord.getAccountId());
+            attachment.setAccountId(assetRecord.getAccountId());
             attachment.setDownloadUrl(assetRecord.getPartUrl());
             attachment.setIndex((int) assetRecord.getSize());
             attachment.setToken(assetRecord.getHash());

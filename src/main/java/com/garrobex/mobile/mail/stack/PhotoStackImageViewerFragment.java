@@ -617,7 +617,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
             AttachmentLink attachment = pagerAdapter.getPageStack(currentPosition);
             if (attachment != null) {
                 // The page's cached file is shared; a page not cached yet only starts its download.
-                AttachmentLink cached = AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachment, attachment.getStatus(), false);
+                AttachmentLink cached = AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachment, attachment.getAccountId(), false);
                 if (cached != null && !TextUtils.isEmpty(cached.getAlias()))
                     AppGlobals.getSession().getAttachmentManager().shareFile(new File(cached.getAlias()), getActivity());
             }
@@ -653,7 +653,7 @@ public class PhotoStackImageViewerFragment extends BaseFragment implements Loade
 
     private void saveAsset(AttachmentLink attachmentLink) {
         if (attachmentLink != null) {
-            AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachmentLink, attachmentLink.getStatus(), true);
+            AttachmentDownloadManager.getInstance().downloadAttachment2(getActivity(), attachmentLink, attachmentLink.getAccountId(), true);
             Toast.makeText(getActivity(), getResources().getString(R.string.image_has_been_downloaded), Toast.LENGTH_SHORT).show();
         } else {
             Utils.logException(new Exception("Photo stack: Unable to download attachment"));

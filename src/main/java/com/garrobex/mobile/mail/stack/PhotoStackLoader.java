@@ -70,7 +70,7 @@ public class PhotoStackLoader
 	private Hashtable<String, AttachmentLink> queuedAssets = new Hashtable<String, AttachmentLink>();
 	private Hashtable<String, AttachmentLink> pendingAssets = new Hashtable<String, AttachmentLink>();
 	/**
-	 * Matches an event to a queued or pending link by URL key, equal status and case-insensitive
+	 * Matches an event to a queued or pending link by URL key, equal account id and case-insensitive
 	 * URL. Returns false when a non-empty table has no match; returns true if both tables are
 	 * empty.
 	 */
@@ -91,7 +91,7 @@ public class PhotoStackLoader
 				AttachmentLink matchLink = queuedAssets.get(url); 
 				if( (matchLink != null) && 
 					(entry != null) &&
-					(entry.getStatus() == matchLink.getStatus()) && 
+					(entry.getAccountId() == matchLink.getAccountId()) && 
 					url.equalsIgnoreCase(matchLink.getDownloadUrl()) )
 				{
 					queuedAssets.remove(url);					
@@ -120,7 +120,7 @@ public class PhotoStackLoader
 				AttachmentLink matchLink = pendingAssets.get(url);				
 				if( (matchLink != null) &&
 					(entry != null) &&
-					(entry.getStatus() == matchLink.getStatus()) &&
+					(entry.getAccountId() == matchLink.getAccountId()) &&
 					url.equalsIgnoreCase(matchLink.getDownloadUrl()) )
 				{
 					pendingAssets.remove(url);
@@ -241,12 +241,12 @@ public class PhotoStackLoader
 					entry.setLabel( asset.getFileName() );				
 					entry.setPartId( asset.getSourcePart() );
 					entry.setSize( asset.getGroupId() );
-					// The link's status field carries the account id; event matching and
+					// The link carries the account id; event matching and
 					// AssetImageRequest.getAccountId read it back.
-					entry.setStatus( asset.getAccountId() );
+					entry.setAccountId( asset.getAccountId() );
 					entry.setDownloadUrl( asset.getPartUrl() );
 					// download image 			
-					AttachmentLink backed = adm.downloadAttachment2(context, entry, entry.getStatus(), download);
+					AttachmentLink backed = adm.downloadAttachment2(context, entry, entry.getAccountId(), download);
 					// download succeeded
 					if( backed != null)
 					{
@@ -311,7 +311,7 @@ public class PhotoStackLoader
 					entry.setLabel( asset.getFileName());
 					entry.setPartId( asset.getSourcePart());
 					entry.setSize( asset.getGroupId());
-					entry.setStatus( asset.getAccountId());
+					entry.setAccountId( asset.getAccountId());
 					entry.setDownloadUrl( asset.getPartUrl());
 					queuedAssets.put(entry.getDownloadUrl(), entry);
 				}		
@@ -351,7 +351,7 @@ public class PhotoStackLoader
 	            final AttachmentLink link = pairs.getValue();
 	            if( link != null && !link.isSelected() ) 
 	            {
-	            	AttachmentLink backed = adm.downloadAttachment2(context, link, link.getStatus(), false);
+	            	AttachmentLink backed = adm.downloadAttachment2(context, link, link.getAccountId(), false);
 		    		if( backed != null ) 
 		    		{
 		    			// image is cached now
@@ -414,7 +414,7 @@ public class PhotoStackLoader
 	    			AttachmentLink entry = cachedEntries.nextElement();
 	    			if( entry != null )
 	    			{
-	    				AttachmentLink backed = adm.downloadAttachment2(context, entry, entry.getStatus(), false);
+	    				AttachmentLink backed = adm.downloadAttachment2(context, entry, entry.getAccountId(), false);
 	    				if( backed != null )
 	    				{
 	    					String path = backed.getAlias();
@@ -541,7 +541,7 @@ public class PhotoStackLoader
     		}
     		else if(entry != null)
     		{
-    			accountId = entry.getStatus();
+    			accountId = entry.getAccountId();
     		}
     		return accountId;
     	}

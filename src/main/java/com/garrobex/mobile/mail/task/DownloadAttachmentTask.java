@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Fetches an attachment's download URL into the file named by its alias, sending the headers of
- * the account whose id the link's status field carries, and reports the result to the listener.
+ * the account whose id the link carries, and reports the result to the listener.
  */
 public class DownloadAttachmentTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -53,7 +53,7 @@ public class DownloadAttachmentTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoInput(true);
-			Account account = AccountManager.getAccountById(source.getStatus());
+			Account account = AccountManager.getAccountById(source.getAccountId());
 			Map<String, String> headers = account != null ? account.getHeaders() : null;
 			if (headers != null) {
 				for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -79,7 +79,7 @@ public class DownloadAttachmentTask extends AsyncTask<Void, Void, Boolean> {
 			ContentValues values = new ContentValues();
 			values.put("filename", path);
 			context.getContentResolver().update(MailProviderContract.AttachmentColumns.contentUri, values, "part_id=? AND gid=? AND aid=?",
-					new String[]{source.getPartId(), "" + source.getSize(), "" + source.getStatus()});
+					new String[]{source.getPartId(), "" + source.getSize(), "" + source.getAccountId()});
 			return true;
 		} catch (Exception e) {
 			Utils.logException(e);

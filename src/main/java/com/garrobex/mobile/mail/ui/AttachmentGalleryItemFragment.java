@@ -55,7 +55,7 @@ public class AttachmentGalleryItemFragment extends BaseFragment implements Image
             // the account must match on the loaded attachment, or on the event's attachment while
             // nothing is loaded yet. The fragment must also still be added, because the handlers
             // use its views and resources.
-            if (!TextUtils.isEmpty(id) && id.equalsIgnoreCase(url) && ((loadedAttachment == null && al != null && al.getStatus() == accountId) || loadedAttachment != null && loadedAttachment.getStatus() == accountId) && isAdded()) {
+            if (!TextUtils.isEmpty(id) && id.equalsIgnoreCase(url) && ((loadedAttachment == null && al != null && al.getAccountId() == accountId) || loadedAttachment != null && loadedAttachment.getAccountId() == accountId) && isAdded()) {
                 b = true;
 
                 if (status == "DOWNLOAD_SUCCESSFUL" && imageView != null) {

@@ -4333,7 +4333,7 @@ public class Utils {
             rc.setLabel(attachment.getFileName());
             rc.setPartId(attachment.getSourcePart());
             rc.setSize(attachment.getGroupId());
-            rc.setStatus(attachment.getAccountId());
+            rc.setAccountId(attachment.getAccountId());
             rc.setDownloadUrl(attachment.getPartUrl());
             rc.setIndex((int)attachment.getSize());
             rc.setToken(attachment.getHash());

@@ -255,8 +255,8 @@ public class CropImageFragment extends BaseFragment {
 						// Sanity checks
 						if (TextUtils.isEmpty(targetUrl) || !targetUrl.equalsIgnoreCase(url) ||
 									!((loadedLink == null && attachmentLink != null &&
-											 attachmentLink.getStatus() == accountId) ||
-									(loadedLink != null && loadedLink.getStatus() == accountId))
+											 attachmentLink.getAccountId() == accountId) ||
+									(loadedLink != null && loadedLink.getAccountId() == accountId))
 									|| !isAdded()) {
 
 							success = false;
@@ -304,7 +304,7 @@ public class CropImageFragment extends BaseFragment {
 						accountId, false);
 
 		Logger2.info("+++ startLoadingImageView(), mAttachmentInfo:" + (loadedLink != null ?
-				"PartId:" + loadedLink.getPartId() + ", gid:" + loadedLink.getSize() + ", aid:" + loadedLink.getStatus() :
+				"PartId:" + loadedLink.getPartId() + ", gid:" + loadedLink.getSize() + ", aid:" + loadedLink.getAccountId() :
 				"NULL"));
 
 		if (loadedLink != null) {

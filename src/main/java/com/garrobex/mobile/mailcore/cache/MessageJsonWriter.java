@@ -282,7 +282,7 @@ public class MessageJsonWriter {
             if (localFile.getType() == LocalAttachment.TYPE_REMOTE) {
                 writer.name("srcMsgUID").value(localFile.getUploadId());
                 writer.name("assetId").value(localFile.getRemoteId());
-                writer.name("srcMsgAccountId").value(localFile.getStatus());
+                writer.name("srcMsgAccountId").value(localFile.getAccountId());
             }
         }
         writer.endObject();
@@ -303,7 +303,7 @@ public class MessageJsonWriter {
     }
 
     /**
-     * Buckets remote local attachments by getStatus, the value also written as srcMsgAccountId.
+     * Buckets remote local attachments by getAccountId, the value also written as srcMsgAccountId.
      * Hashtable order is unspecified, so the order of account groups in the output can vary.
      */
     private static Hashtable<Integer, ArrayList<AttachmentLink>> groupAssetsByAccount(
@@ -313,10 +313,10 @@ public class MessageJsonWriter {
 
         for (AttachmentLink file : attachments) {
             if (file instanceof LocalAttachment && ((LocalAttachment) file).isRemote()) {
-                ArrayList<AttachmentLink> accountRemoteFiles = remoteFiles.get(file.getStatus());
+                ArrayList<AttachmentLink> accountRemoteFiles = remoteFiles.get(file.getAccountId());
                 if (accountRemoteFiles == null) {
                     accountRemoteFiles = new ArrayList<AttachmentLink>();
-                    remoteFiles.put(file.getStatus(), accountRemoteFiles);
+                    remoteFiles.put(file.getAccountId(), accountRemoteFiles);
                 }
                 accountRemoteFiles.add(file);
             }

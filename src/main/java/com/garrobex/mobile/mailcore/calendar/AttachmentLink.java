@@ -26,7 +26,7 @@ public class AttachmentLink implements Parcelable {
      */
     String path; // folder and file joined with "/"
     int size;
-    int status;
+    int accountId;
     int flags; // 1 when selected
     int index;
     boolean downloaded; 
@@ -37,7 +37,7 @@ public class AttachmentLink implements Parcelable {
         flags = 0;
     }
     
-    public AttachmentLink(int index, String label, String folder, String file, String partId, String downloadUrl, boolean downloaded, int size, int status, boolean cached, boolean complete, String tag, String altName){
+    public AttachmentLink(int index, String label, String folder, String file, String partId, String downloadUrl, boolean downloaded, int size, int accountId, boolean cached, boolean complete, String tag, String altName){
         this.index = index;
         this.label = label;
         this.folder = folder;
@@ -52,7 +52,7 @@ public class AttachmentLink implements Parcelable {
         this.downloadUrl = downloadUrl;
         this.downloaded = downloaded;
         this.size = size;
-        this.status = status;
+        this.accountId = accountId;
         this.cached = cached;
         this.complete = complete;
         this.tag = tag;
@@ -152,7 +152,7 @@ public class AttachmentLink implements Parcelable {
         dest.writeString(tag);
         dest.writeString(altName);
         dest.writeInt(size);
-        dest.writeInt(status);
+        dest.writeInt(accountId);
         // this.flags is needed because the flags parameter shadows the field.
         dest.writeInt(this.flags);
         dest.writeInt(index);
@@ -184,7 +184,7 @@ public class AttachmentLink implements Parcelable {
         tag = in.readString();
         altName = in.readString();
         size = in.readInt();
-        status = in.readInt();
+        accountId = in.readInt();
         flags = in.readInt();
         index = in.readInt();
         // This local shadows the field, which was already read above.
@@ -225,12 +225,12 @@ public class AttachmentLink implements Parcelable {
         this.alias = alias;
     }
 
-    public int getStatus() {
-        return status;
+    public int getAccountId() {
+        return accountId;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setAccountId(int accountId) {
+        this.accountId = accountId;
     }
     
     public String getFolder() {
@@ -282,7 +282,7 @@ public class AttachmentLink implements Parcelable {
         tag = source.tag;
         altName = source.altName;
         size = source.size;
-        status = source.status;
+        accountId = source.accountId;
         flags = source.flags;
         index = source.index;
         downloaded = source.downloaded;

@@ -19,22 +19,22 @@ public class LocalAttachment extends AttachmentLink {
 
     // Attachment with a known number of upload attempts; a positive count keeps the given size
     public LocalAttachment(int size, String path, String label, String id, boolean isHtml, 
-            int uploadId, int status, int bytes, String filePath, int attempts, String accountEmail) {
-        super(size, path, label, null, id, filePath, isHtml, uploadId, status, false, false, null, accountEmail);
+            int uploadId, int accountId, int bytes, String filePath, int attempts, String accountEmail) {
+        super(size, path, label, null, id, filePath, isHtml, uploadId, accountId, false, false, null, accountEmail);
         init(size,path,label,id,isHtml,uploadId,bytes,filePath,attempts);
     }
     
     // Attachment of the default local type; its size is read from the file
     public LocalAttachment(int size, String path, String label, String id, boolean isHtml, 
-            int uploadId, int status, int bytes, String filePath, String accountEmail) {
-        super(size, path, label, null, id, filePath, isHtml, uploadId, status, false, false, null, accountEmail);
+            int uploadId, int accountId, int bytes, String filePath, String accountEmail) {
+        super(size, path, label, null, id, filePath, isHtml, uploadId, accountId, false, false, null, accountEmail);
         init(size,path,label,id,isHtml,uploadId,bytes,filePath,0);
     }
 
     // Attachment of the given type with a remote id
     public LocalAttachment(int size, String path, String label, String id, boolean isHtml, 
-            int uploadId, int status, int bytes, String filePath, String accountEmail, int type, String remoteId) {
-        super(size, path, label, null, id, filePath, isHtml, uploadId, status, false, false, null, accountEmail);
+            int uploadId, int accountId, int bytes, String filePath, String accountEmail, int type, String remoteId) {
+        super(size, path, label, null, id, filePath, isHtml, uploadId, accountId, false, false, null, accountEmail);
         initRemote(size,path,label,id,isHtml, uploadId,bytes,filePath,0,type, remoteId);
     }
 

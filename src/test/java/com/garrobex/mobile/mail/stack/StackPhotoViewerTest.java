@@ -146,7 +146,7 @@ public class StackPhotoViewerTest {
                 View shown = viewer.getView().findViewById(R.id.image_viewpager).findViewById(R.id.download_progressbar);
                 return shown != null && shown.getVisibility() != View.VISIBLE;
             });
-            AttachmentLink cached = AttachmentDownloadManager.getInstance().downloadAttachment2(main, page, page.getStatus(), false);
+            AttachmentLink cached = AttachmentDownloadManager.getInstance().downloadAttachment2(main, page, page.getAccountId(), false);
             assertNotNull(cached);
             assertTrue(new File(cached.getAlias()).length() > 0);
             files.add(cached.getAlias());

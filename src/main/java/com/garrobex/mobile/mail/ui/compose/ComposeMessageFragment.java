@@ -576,10 +576,10 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				AttachmentHolder holder = inlineImages.get(tag);
 				boolean remove = false;
 
-				// A download counts as this fragment's only when the attachment's status equals
+				// A download counts as this fragment's only when the attachment's account id equals
 				// holder.index, its size equals holder.attachmentId and the action is
 				// "DOWNLOAD_SUCCESSFUL" in any case; anything else makes the method return false.
-				if(isAdded() && holder != null && attachment != null && attachment.getStatus() == holder.index && attachment.getSize() == holder.attachmentId && action.equalsIgnoreCase("DOWNLOAD_SUCCESSFUL")){
+				if(isAdded() && holder != null && attachment != null && attachment.getAccountId() == holder.index && attachment.getSize() == holder.attachmentId && action.equalsIgnoreCase("DOWNLOAD_SUCCESSFUL")){
 					String displayText = getCachedFilePath(holder.attachment, holder.attachmentSize, holder.index);
 					AttachmentLink holderAttachment = holder.attachment;
 
@@ -676,7 +676,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 							// The lookup key is status, size and part id joined with "|", e.g. status
 							// 3, size 12 and part id "2" give "3|12|2"; the server map must use the
 							// same form.
-							String key = "" + a.getStatus() + "|" + a.getSize() + "|" + a.getPartId();
+							String key = "" + a.getAccountId() + "|" + a.getSize() + "|" + a.getPartId();
 
 							if(haveList){
 								MailAttachment mailAttachment = o.get(key);
@@ -2015,7 +2015,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				String fileName = Utils.getPathFromUri(name);
 				LocalAttachment attachment = new LocalAttachment(size, name, fileName, sourcePart, true, messageId, 0, 0, filePath, "0", LocalAttachment.TYPE_REMOTE, id);
-				attachment.setStatus(accountId);
+				attachment.setAccountId(accountId);
 
 				attachment.setUploadId(messageId);
 				attachment.setProgress(messageId);
@@ -3984,7 +3984,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			for (AttachmentLink inlineLink : inlines) {
 				AttachmentLink inlineLinkCopy = new AttachmentLink();
 				inlineLinkCopy.copyFrom(inlineLink);
-				inlineLinkCopy.setStatus(partId);
+				inlineLinkCopy.setAccountId(partId);
 				// once taken from the first inline, the id is reused for the following ones
 				if (msgId <= 0)
 					msgId = inlineLink.getSize();

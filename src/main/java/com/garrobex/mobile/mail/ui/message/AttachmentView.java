@@ -184,8 +184,8 @@ public class AttachmentView {
             // event, whatever its status.
             if (!released && !TextUtils.isEmpty(currentUrl) && update.equalsIgnoreCase(currentUrl)
                     && (
-                    (currentAttachment == null && eAttachmentLink != null && eAttachmentLink.getStatus() == accountId)
-                            || (currentAttachment != null && currentAttachment.getStatus() == accountId))
+                    (currentAttachment == null && eAttachmentLink != null && eAttachmentLink.getAccountId() == accountId)
+                            || (currentAttachment != null && currentAttachment.getAccountId() == accountId))
                     ) {
 
                 if ("DOWNLOAD_SUCCESSFUL".equals(status)) {

@@ -161,7 +161,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder implements Vie
     
     public void bindImage(ImageView placeholderImage, ImageView overlayImage, AttachmentLink attachmentLink) {
         if(placeholderImage == null || attachmentLink == null) return;
-        attachmentLink.getStatus();
+        attachmentLink.getAccountId();
         attachmentLink.getPartId();
         overlayImage.setVisibility(View.GONE);
         placeholderImage.setVisibility(View.VISIBLE);

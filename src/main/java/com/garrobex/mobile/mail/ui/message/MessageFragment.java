@@ -929,7 +929,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
 				// event can find it.
 				MessageEntry entry = attachmentStates.remove(key);
 				if (!TextUtils.isEmpty(status) && entry != null && attachment != null
-						&& attachment.getStatus() == entry.message.getAccountIndex()
+						&& attachment.getAccountId() == entry.message.getAccountIndex()
 						&& attachment.getSize() == entry.message.getUniqueId()) {
 					if (status.equalsIgnoreCase("DOWNLOAD_SUCCESSFUL")) {
 						boolean collapsed = AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender();
