@@ -122,7 +122,7 @@ public class StackPagerAdapter extends FragmentStatePagerAdapter {
                     stack.setSize(fromCursor.getGroupId());
                     stack.setAccountId(fromCursor.getAccountId());
                     stack.setDownloadUrl(fromCursor.getPartUrl());
-                    stack.setIndex((int) fromCursor.getSize());
+                    stack.setFileSize((int) fromCursor.getSize());
                     stack.setToken(fromCursor.getHash());
                 }
             }

@@ -63,7 +63,7 @@ public class AttachmentManager {
         values.put("content_id", attachment.getTag());
         values.put("att_type", (attachment.isComplete() ? 1 : 0));
         values.put("has_view", (attachment.isDownloaded() ? 1 : 0));
-        values.put("size", attachment.getIndex());
+        values.put("size", attachment.getFileSize());
         values.put("is_forwarded", (attachment.isCached() ? 1 : 0));
         values.put("cid", attachment.getAltName());
         context.getContentResolver().insert(MailProviderContract.AttachmentColumns.contentUri, values);
@@ -98,7 +98,7 @@ public class AttachmentManager {
                 attachment.setDownloaded(c.getInt(c.getColumnIndex("has_view")) > 0 ? true : false);
                 attachment.setCached(c.getInt(c.getColumnIndex("is_forwarded")) > 0 ? true : false);
                 attachment.setTag(c.getString(c.getColumnIndex("content_id")));
-                attachment.setIndex(c.getInt(c.getColumnIndex("size")));
+                attachment.setFileSize(c.getInt(c.getColumnIndex("size")));
                 attachment.setAltName(c.getString(c.getColumnIndex("cid")));
                 attachment.setDownloadUrl(AttachmentLink.buildSaveUrl(attachment, index));
             }
@@ -144,7 +144,7 @@ public class AttachmentManager {
                         // This runs before setIndex, setAltName and setSize, so the URL is built
                         // only from the fields set above this line.
                         attachment.setDownloadUrl(AttachmentLink.buildSaveUrl(attachment, message.getLocalId()));
-                        attachment.setIndex(c.getInt(c.getColumnIndex("size")));
+                        attachment.setFileSize(c.getInt(c.getColumnIndex("size")));
                         attachment.setAltName(c.getString(c.getColumnIndex("cid")));
                         attachment.setSize(c.getInt(c.getColumnIndex("gid")));
 

@@ -407,7 +407,7 @@ public class ImagePreviewerFragment extends BaseFragment implements ImageZoomTou
             attachment.setSize(assetRecord.getGroupId());
             attachment.setAccountId(assetRecord.getAccountId());
             attachment.setDownloadUrl(assetRecord.getPartUrl());
-            attachment.setIndex((int) assetRecord.getSize());
+            attachment.setFileSize((int) assetRecord.getSize());
             attachment.setToken(assetRecord.getHash());
 
         }

@@ -318,7 +318,7 @@ public class AttachmentGalleryActivity extends BaseActivity implements Attachmen
             fileName.setText(attachmentLink.getLabel());
         }
 
-        String fileSize = Utils.formatFileSize(attachmentLink.getIndex());
+        String fileSize = Utils.formatFileSize(attachmentLink.getFileSize());
 
         TextView size = (TextView) findViewById(R.id.attachment_size);
         if(size != null) {

@@ -4335,7 +4335,7 @@ public class Utils {
             rc.setSize(attachment.getGroupId());
             rc.setAccountId(attachment.getAccountId());
             rc.setDownloadUrl(attachment.getPartUrl());
-            rc.setIndex((int)attachment.getSize());
+            rc.setFileSize((int)attachment.getSize());
             rc.setToken(attachment.getHash());
         }
 

@@ -267,7 +267,7 @@ public class MessageJsonWriter {
      */
     private static void writeAttachment(JsonWriter writer, AttachmentLink file) throws IOException {
         writer.beginObject();
-        writer.name("size").value(file.getIndex());
+        writer.name("size").value(file.getFileSize());
         writer.name("name").value(file.getLabel());
         writer.name("mimeType").value(file.getPath());
         writer.name("id").value(file.getPartId());
@@ -580,7 +580,7 @@ public class MessageJsonWriter {
     
     private static void writeInline(JsonWriter writer, AttachmentLink file) throws IOException {
         writer.beginObject();
-        writer.name("size").value(file.getIndex());
+        writer.name("size").value(file.getFileSize());
         writer.name("name").value(file.getLabel());
         writer.name("baseType").value(file.getFolder());
         writer.name("subType").value(file.getFile());

@@ -28,7 +28,7 @@ public class AttachmentLink implements Parcelable {
     int size;
     int accountId;
     int flags; // 1 when selected
-    int index;
+    int fileSize;
     boolean downloaded; 
     boolean complete;
     boolean cached; //whether or not this link is cached
@@ -37,8 +37,8 @@ public class AttachmentLink implements Parcelable {
         flags = 0;
     }
     
-    public AttachmentLink(int index, String label, String folder, String file, String partId, String downloadUrl, boolean downloaded, int size, int accountId, boolean cached, boolean complete, String tag, String altName){
-        this.index = index;
+    public AttachmentLink(int fileSize, String label, String folder, String file, String partId, String downloadUrl, boolean downloaded, int size, int accountId, boolean cached, boolean complete, String tag, String altName){
+        this.fileSize = fileSize;
         this.label = label;
         this.folder = folder;
         this.file = file;
@@ -60,12 +60,12 @@ public class AttachmentLink implements Parcelable {
         flags = 0;
     }
     
-    public int getIndex() {
-        return index;
+    public int getFileSize() {
+        return fileSize;
     }
     
-    public void setIndex(int i) {
-        index = i;
+    public void setFileSize(int i) {
+        fileSize = i;
     }
     
     public String getLabel() {
@@ -155,7 +155,7 @@ public class AttachmentLink implements Parcelable {
         dest.writeInt(accountId);
         // this.flags is needed because the flags parameter shadows the field.
         dest.writeInt(this.flags);
-        dest.writeInt(index);
+        dest.writeInt(fileSize);
         // The three state booleans travel as one array whose length must match the three-element
         // array read back.
         dest.writeBooleanArray(new boolean[] { downloaded, complete, cached });
@@ -186,7 +186,7 @@ public class AttachmentLink implements Parcelable {
         size = in.readInt();
         accountId = in.readInt();
         flags = in.readInt();
-        index = in.readInt();
+        fileSize = in.readInt();
         // This local shadows the field, which was already read above.
         boolean[] flags = new boolean[3];
         in.readBooleanArray(flags);
@@ -284,7 +284,7 @@ public class AttachmentLink implements Parcelable {
         size = source.size;
         accountId = source.accountId;
         flags = source.flags;
-        index = source.index;
+        fileSize = source.fileSize;
         downloaded = source.downloaded;
         complete = source.complete;
         cached = source.cached;

@@ -227,7 +227,7 @@ public class ComposeAttachmentItem {
 					.findViewById(R.id.compose_attachment_name));
 			fileLabel.setText(attachment.getLabel());
 			((TextView) view.findViewById(R.id.message_attachment_size))
-					.setText(Utils.formatFileSize(attachment.getIndex()));
+					.setText(Utils.formatFileSize(attachment.getFileSize()));
 
 			placeholderImage = (ImageView) view
 					.findViewById(R.id.compose_attachment_placeholder_image);

@@ -4982,7 +4982,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 		if (attachments != null) {
 			for (AttachmentLink attachment:attachments)  {
-				totalSize += attachment.getIndex();
+				totalSize += attachment.getFileSize();
 			}
 
 			// Adding inline images in the message, if any
@@ -4993,7 +4993,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 				if (images != null && images.size() > 0) {
 					for (AttachmentLink image:images) {
-						totalSize += image.getIndex();
+						totalSize += image.getFileSize();
 					}
 				}
 			}

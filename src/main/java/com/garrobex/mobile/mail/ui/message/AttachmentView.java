@@ -123,7 +123,7 @@ public class AttachmentView {
 
             if ((attachment != null) && (message != null)) {
                 accountId = message.getAccountIndex();
-                String fileSizeDisplay = Utils.formatFileSize(attachment.getIndex());
+                String fileSizeDisplay = Utils.formatFileSize(attachment.getFileSize());
                 extraTextView.setText(fileSizeDisplay);
 
                 boolean starred = false;
@@ -215,7 +215,7 @@ public class AttachmentView {
         iconContainer.setVisibility(View.GONE);
 
         String label = attachment.getLabel() + " ";
-        String fileSizeDisplay = Utils.formatFileSize(attachment.getIndex());
+        String fileSizeDisplay = Utils.formatFileSize(attachment.getFileSize());
 
         int labelLen = label.length();
         int fileSizeLen = fileSizeDisplay.length();

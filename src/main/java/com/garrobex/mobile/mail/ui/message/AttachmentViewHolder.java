@@ -120,7 +120,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder implements Vie
         sendTimeView.setText(receivedTime);
 
         
-        String attachmentSize = Utils.formatFileSize(attachment.getIndex());
+        String attachmentSize = Utils.formatFileSize(attachment.getFileSize());
         sizeView.setText(attachmentSize);
         
         String attachmentName = null;
