@@ -201,7 +201,7 @@ public class ReplyForwardBuilder {
         final String cBody = template;
         // The reply text is converted to HTML before the quoted template is appended.
         String replyText = Html.toHtml(spanText) + "</br>" + cBody;
-        draft.setPreviewText(replyText);
+        draft.setRichBody(replyText);
 
         CharSequence unformattedBody = Html.fromHtml(replyText);
         // The plain-text form is the whole HTML reply flattened back to text.

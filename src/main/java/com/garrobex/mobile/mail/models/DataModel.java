@@ -2187,7 +2187,7 @@ public class DataModel extends MailProvider {
                     message.setRecipients(draft.getToList());
                     message.setCcList(draft.getCcRecipients());
                     message.setBccList(draft.getBccRecipients());
-                    message.setAccountId(draft.getPreviewText());
+                    message.setAccountId(draft.getRichBody());
                 }
             }
             c.close();

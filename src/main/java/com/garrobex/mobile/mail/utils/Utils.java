@@ -859,7 +859,7 @@ public class Utils {
             ArrayList<AttachmentLink> inlineAttachments = message.getInlineAttachments();
             if (inlineAttachments != null && inlineAttachments.size() > 0) {
 
-                String content = message.getPreviewText();
+                String content = message.getRichBody();
                 boolean changed = false;
                 for (int i = inlineAttachments.size() - 1; i >= 0; i--) {
 
@@ -880,7 +880,7 @@ public class Utils {
                 }
 
                 if (changed) {
-                    message.setPreviewText(content);
+                    message.setRichBody(content);
                 }
             }
         }
@@ -899,7 +899,7 @@ public class Utils {
 
         if (message != null) {
 
-            String content = message.getPreviewText();
+            String content = message.getRichBody();
 
             // minimal of 20 chars for an image tag
             if (!TextUtils.isEmpty(content) && content.length() >= 20) {
@@ -938,7 +938,7 @@ public class Utils {
 
                 if (hasToggle || hasDiv) {
 
-                    message.setPreviewText(content);
+                    message.setRichBody(content);
                 }
             }
         }
@@ -2754,7 +2754,7 @@ public class Utils {
                             }
 
                             archiveMessage.setFragment(snippet);
-                            archiveMessage.setAccountId(fullMessage.getPreviewText());
+                            archiveMessage.setAccountId(fullMessage.getRichBody());
 
                             ArrayList<AttachmentLink> attachments = fullMessage.getAttachments();
                             ArrayList<AttachmentLink> inlineAttachments = fullMessage.getInlineAttachments();

@@ -29,7 +29,7 @@ public class MailMessage {
     String threadId;
     String sender;
     String title;
-    String previewText;
+    String richBody;
     String plainBody;
     String parentMessageId;
     String sourceMsgUid;
@@ -249,13 +249,13 @@ public class MailMessage {
             hasChanges = true;
     }
 
-    public String getPreviewText() {
-        return previewText;
+    public String getRichBody() {
+        return richBody;
     }
 
-    public void setPreviewText(String previewText1) {
-        previewText = previewText1;
-        if (!TextUtils.isEmpty(previewText1))
+    public void setRichBody(String richBody1) {
+        richBody = richBody1;
+        if (!TextUtils.isEmpty(richBody1))
             hasChanges = true;
     }
 

@@ -109,7 +109,7 @@ public class MessageJsonWriter {
         writer.name("Bcc").value(joinAddresses(msg.getBccRecipients()));
         writer.name("Subject").value(msg.getTitle());
         writer.name("RichEdit").value(true);
-        writer.name("RichBody").value(msg.getPreviewText());
+        writer.name("RichBody").value(msg.getRichBody());
         writer.name("PlainBody").value(msg.getPlainBody());
         writer.name("SourceAttachmentIDs");
         writeAttachmentIds(writer, msg.getVisibleAttachments());
@@ -628,7 +628,7 @@ public class MessageJsonWriter {
                 msg.setCcRecipients(parseAddresses(jsonMsg.optString("Cc")));
                 msg.setBccRecipients(parseAddresses(jsonMsg.optString("Bcc")));
                 msg.setTitle(jsonMsg.optString("Subject"));
-                msg.setPreviewText(jsonMsg.optString("RichBody"));
+                msg.setRichBody(jsonMsg.optString("RichBody"));
                 msg.setPlainBody(jsonMsg.optString("PlainBody"));
 
                 String parentMessageID = jsonMsg.optString("ParentMessageID");

@@ -701,9 +701,9 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
 
             // The quote marker is stripped from the original's preview before the copy is taken,
             // so the copy carries the stripped text.
-            String stripedQuote = msg.getPreviewText();
+            String stripedQuote = msg.getRichBody();
             stripedQuote = ComposeMessageFragment.stripQuoteMarker(stripedQuote);
-            msg.setPreviewText(stripedQuote);
+            msg.setRichBody(stripedQuote);
 
             MailMessage copyMsg = ComposeMessageFragment.copyMessage(msg);
             copyMsg = ComposeMessageFragment.prepareMessage(copyMsg);

@@ -2266,7 +2266,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			isReady = true;
 
-			if ((draft || isForward || (composeType == 10 && !TextUtils.isEmpty(mail.getPreviewText())))) {
+			if ((draft || isForward || (composeType == 10 && !TextUtils.isEmpty(mail.getRichBody())))) {
 				if (isForward)
 					bodyEditor.setMinLines(4);
 				else
@@ -2356,7 +2356,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	private void fillComposeFields(com.garrobex.mobile.mailcore.account.MailMessage mail, boolean isForward, boolean isDraft, boolean preserve) {
 		String template = Utils.readAssetAsString(getActivity(), "compose_forward.html");
 
-		String preview = mail.getPreviewText(), heading = "", quote = "", bodyText = preview;
+		String preview = mail.getRichBody(), heading = "", quote = "", bodyText = preview;
 
 		String header = mail.getBccList();
 		if (header == null)
@@ -2560,7 +2560,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				quotedHtml = originalHtml;
 			}
 			bodyValue += "</br>" + quotedHtml;
-			composeMessage.setPreviewText(bodyValue);
+			composeMessage.setRichBody(bodyValue);
 			Spanned spanned = Html.fromHtml(quotedHtml);
 			if (spanned == null) {
 				composeMessage.setPlainBody(plainBodyText);
@@ -2569,7 +2569,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 						+ spanned.toString());
 			}
 		} else {
-			composeMessage.setPreviewText(bodyValue);
+			composeMessage.setRichBody(bodyValue);
 			composeMessage.setPlainBody(plainBodyText);
 		}
 		if(account != null){
@@ -3948,7 +3948,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		}
 		folderName = fromEmail;
 		messageBody = previewText;
-		composeDraft.setPreviewText(messageBody);
+		composeDraft.setRichBody(messageBody);
 		composeDraft.setPlainBody(folderName);
 		composeDraft.setDraftLid(message.getLocalId());
 		composeDraft.setInlineFlag(message.hasInlines());
@@ -4273,7 +4273,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		draftCompose.setTitle(messageTitle);
 		// Type 6 gets neither preview text nor a plain-text body.
 		if (composeType != 6) {
-			draftCompose.setPreviewText(messageBody);
+			draftCompose.setRichBody(messageBody);
 			draftCompose.setPlainBody(folderName);
 		}
 
@@ -4938,7 +4938,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 
 			int[] rows = AppGlobals.getSession().getAttachmentManager().getSizes();
 			if (message != null)
-				message.setPreviewText(Utils.embedImageFileUrls(message.getPreviewText(), contentId, url, rows));
+				message.setRichBody(Utils.embedImageFileUrls(message.getRichBody(), contentId, url, rows));
 
 			if (originalHtml != null) {
 				originalHtml = Utils.embedImageFileUrls(originalHtml, contentId, url, rows);
