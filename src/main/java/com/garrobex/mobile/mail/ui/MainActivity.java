@@ -502,8 +502,8 @@ public class MainActivity extends BaseActivity implements ComposeListener, Dashb
      * message's local id and its folder.
      */
     @Override
-    public void openCardDetails(int position, int id, String num) {
-        openMessage(new MessageRecord(position, id, null, 0), RowItem.TYPE_QUATERNARY, num, null, 0);
+    public void openCardDetails(int accountId, int localId, String folderName) {
+        openMessage(new MessageRecord(accountId, localId, null, 0), RowItem.TYPE_QUATERNARY, folderName, null, 0);
     }
 
     /**
