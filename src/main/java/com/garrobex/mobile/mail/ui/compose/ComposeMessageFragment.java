@@ -3978,13 +3978,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 	/**
 	 * A null or empty input gives an empty list, never null. Only the copies are modified.
 	 */
-	private ArrayList<AttachmentLink> copyAttachments(ArrayList<AttachmentLink> inlines, int partId, int msgId) {
+	private ArrayList<AttachmentLink> copyAttachments(ArrayList<AttachmentLink> inlines, int accountId, int msgId) {
 		ArrayList<AttachmentLink> inlineList = new ArrayList<AttachmentLink>();
 		if (inlines != null && !inlines.isEmpty()) {
 			for (AttachmentLink inlineLink : inlines) {
 				AttachmentLink inlineLinkCopy = new AttachmentLink();
 				inlineLinkCopy.copyFrom(inlineLink);
-				inlineLinkCopy.setAccountId(partId);
+				inlineLinkCopy.setAccountId(accountId);
 				// once taken from the first inline, the id is reused for the following ones
 				if (msgId <= 0)
 					msgId = inlineLink.getSize();
