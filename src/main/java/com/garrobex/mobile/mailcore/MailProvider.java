@@ -296,7 +296,7 @@ public abstract class MailProvider implements BaseCommand.CommandListener {
 
     public abstract void notifyDraftState(int accountId, int localId, int result, String description, String clientId);
 
-    public abstract void notifyDraftUpdated(int folderId, int draftId, int accountId, String body);
+    public abstract void notifyDraftUpdated(int previousDraftId, int draftId, int accountId, String body);
 
     public abstract void handleAddPartError(int localId, int accountId, int result, boolean filled);
 

@@ -102,7 +102,7 @@ public class TestMailProvider extends MailProvider {
     public void storeDraft(String draft, int accountId, int localId, boolean save, boolean noLocalAttachments, boolean first) {}
     public void cacheDraft(com.garrobex.mobile.mailcore.account.MailMessage message) {}
     public void notifyDraftState(int accountId, int localId, int result, String description, String clientId) {}
-    public void notifyDraftUpdated(int folderId, int draftId, int accountId, String body) {}
+    public void notifyDraftUpdated(int previousDraftId, int draftId, int accountId, String body) {}
     public void handleAddPartError(int localId, int accountId, int result, boolean filled) {}
     public void onAddPartFailed(int accountId, int localId, String clientId, String description) {}
     public void requestSyncInBackground() {}

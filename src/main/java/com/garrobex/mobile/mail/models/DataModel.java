@@ -2841,8 +2841,8 @@ public class DataModel extends MailProvider {
     }
 
     @Override
-    public void notifyDraftUpdated(int folderId, int draftId, int accountId, String body) {
-        // AttachmentsUploaderTask: after a part is added, the draft row (lid folderId of account
+    public void notifyDraftUpdated(int previousDraftId, int draftId, int accountId, String body) {
+        // AttachmentsUploaderTask: after a part is added, the draft row (lid previousDraftId of account
         // accountId) takes the uid the server saved it under and the body with the uploaded part
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("lid", draftId);
@@ -2850,7 +2850,7 @@ public class DataModel extends MailProvider {
             values.put("body", body);
         }
         context.getContentResolver().update(MessageColumns.contentUri, values, "aid=? AND lid=?",
-                new String[]{String.valueOf(accountId), String.valueOf(folderId)});
+                new String[]{String.valueOf(accountId), String.valueOf(previousDraftId)});
         syncManager.refreshMailboxUi(accountId, false);
     }
 
