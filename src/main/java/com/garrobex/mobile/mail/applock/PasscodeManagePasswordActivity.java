@@ -57,10 +57,11 @@ public class PasscodeManagePasswordActivity extends AbstractPasscodeKeyboardActi
 
         updatePromptText();
 
-        // Fingerprint is offered only for action 1. A match removes the passcode just like a
-        // correct entry.
+        // Fingerprint is offered only for action 1, and only when fingerprint unlock is enabled
+        // in AppLockManager. A match removes the passcode just like a correct entry.
         if( fingerprintManager.isHardwareDetected() &&
                 fingerprintManager.hasEnrolledFingerprints() &&
+                AppLockManager.getInstance().isFingerprintEnabled() &&
                 actionType == 1 )
         {
             cancellationSignal = new CancellationSignal();

@@ -6,10 +6,13 @@ import static com.garrobex.mobile.mail.ui.settings.SettingsJobsTest.openSettings
 import static com.garrobex.mobile.mail.ui.settings.SettingsJobsTest.shown;
 import static com.garrobex.mobile.mail.ui.settings.SettingsJobsTest.typePin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.v7.preference.ListPreference;
@@ -90,5 +93,32 @@ public class SoundFingerprintTest {
         SettingsActivity back = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PasscodeUnlockActivity unlock = follow(back, PasscodeUnlockActivity.class);
         assertEquals(View.VISIBLE, unlock.findViewById(R.id.image_fingerprint).getVisibility());
+    }
+
+    @Test
+    public void fingerprintLeftOffInLockSettingsIsNotOfferedToRemoveThePasscode() throws Exception {
+        mail.signIn();
+        shadowOf(mail.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(mail.app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        AppLockManager lock = AppLockManager.getInstance();
+        Intent create = new Intent(mail.app, PasscodeManagePasswordActivity.class);
+        create.putExtra("applocSettingActionType", 0);
+        create.putExtra("applocSettingActionData", AppLockManager.getPinIndex());
+        PasscodeManagePasswordActivity first = Robolectric.buildActivity(PasscodeManagePasswordActivity.class, create).setup().get();
+        typePin(first, "1234");
+        typePin(first, "1234");
+        assertTrue(lock.isPasscodeSet());
+        assertFalse(lock.isFingerprintEnabled());
+
+        // the remove-passcode screen asks for the PIN only: no fingerprint while the switch is off
+        Intent remove = new Intent(mail.app, PasscodeManagePasswordActivity.class);
+        remove.putExtra("applocSettingActionType", 1);
+        remove.putExtra("applocSettingActionData", AppLockManager.getPinIndex());
+        PasscodeManagePasswordActivity removing = Robolectric.buildActivity(PasscodeManagePasswordActivity.class, remove).setup().get();
+        assertNotEquals(View.VISIBLE, removing.findViewById(R.id.image_fingerprint).getVisibility());
+        typePin(removing, "1234");
+        assertFalse(lock.isPasscodeSet());
     }
 }
