@@ -129,6 +129,11 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.UUID;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import android.util.Base64;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Message;
@@ -4086,6 +4091,13 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                  "LINK href=\"styles.css\" type=\"text/css\" rel=\"stylesheet\"/>");
          String viewport = Utils.viewportMetaTag();
          head.append(viewport);
+         // Only the reader's own script block (its nonce) and its two links (their hashes) may run
+         // script; the message's own HTML may not.
+         String nonce = UUID.randomUUID().toString();
+         String openScript = "openSingleMessageReadView('" + String.valueOf(localId) + "');";
+         String toggleScript = "toggleQuotedText('_aol_quoted_text_div_id', '_aol_quoted_text_toggle_image_id', '" + String.valueOf(localId) + "');";
+         head.append("<meta http-equiv=\"Content-Security-Policy\" content=\"script-src 'nonce-" + nonce + "' 'unsafe-hashes' "
+                 + scriptHash(openScript) + " " + scriptHash(toggleScript) + "\">");
          head.append("</head><body>");
 
          String aParam = "";
@@ -4114,8 +4126,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                  webView.addJavascriptInterface(webInterface, "Android");
                  Resources res = getResources();
                  String view_entire_message = res.getString(R.string.view_entire_message);
-                 String messageLink = "<br><br><br><a href=\"#\" onclick=\"openSingleMessageReadView('" +
-                     String.valueOf(localId) + "');\" >" + view_entire_message + "</a><br><br>";
+                 String messageLink = "<br><br><br><a href=\"#\" onclick=\"" + openScript + "\" >" + view_entire_message + "</a><br><br>";
                  content += messageLink;
              } else {
                  int idx = content.indexOf("<div class=\"begin_alto_quote\">");
@@ -4130,8 +4141,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                          detailHTML = detailHTML.replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n").replaceAll("'", "\\\\\\'");
                          messageStore.putLabel(localId, detailHTML);
                          String viewFullQuote = content.substring(0, idx);
-                         viewFullQuote += "<br><a href=\"#\" onclick=\"toggleQuotedText('_aol_quoted_text_div_id', '_aol_quoted_text_toggle_image_id', '" +
-                             String.valueOf(localId) + "');\" id=\"_aol_quoted_text_toggle_a_id\">" +
+                         viewFullQuote += "<br><a href=\"#\" onclick=\"" + toggleScript + "\" id=\"_aol_quoted_text_toggle_a_id\">" +
                              "<img id=\"_aol_quoted_text_toggle_image_id\"  src=\"file:///android_res/drawable/icon_list.png\" " +
                              "width=\"30px\" height=\"30px\">" +
                              "</a>";
@@ -4148,7 +4158,7 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                  byte[] buffer = new byte[size];
                  is.read(buffer);
                  is.close();
-                 js = new String(buffer);
+                 js = new String(buffer).replace("<script", "<script nonce=\"" + nonce + "\"");
              } catch (IOException e) {
                  Logger2.debug("AolMail - MessageFragment", "caught exception while getting data from read_message_script.txt, e:" + e.toString());
                  Utils.logException(e);
@@ -5808,6 +5818,20 @@ public class MessageFragment extends BaseFragment implements View.OnTouchListene
                     }
                 });
             }
+        }
+    }
+
+    /** The CSP source that lets the inline script run: its SHA-256 in base64, quoted. */
+    private static String scriptHash(String script)
+    {
+        try
+        {
+            return "'sha256-" + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(script.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP) + "'";
+        }
+        catch(NoSuchAlgorithmException e)
+        {
+            Utils.logException(e);
+            return "";
         }
     }
 
