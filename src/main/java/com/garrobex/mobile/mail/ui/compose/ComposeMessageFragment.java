@@ -4779,7 +4779,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 							// With no '/' in the path, lastIndexOf gives -1 and the whole path
 							// becomes the file name.
 							String fileName = picturePath.substring(picturePath.lastIndexOf('/') + 1);
-							LocalAttachment attachment = new LocalAttachment(0, fileName, mimeType, "0", true, 100,
+							LocalAttachment attachment = new LocalAttachment((int) new File(picturePath).length(), fileName, mimeType, "0", true, 100,
 									accountId, 0, picturePath, "0");
 							isAllIntentAddedToFragment = addAttachment(attachment);
 						}
@@ -4831,7 +4831,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 											mimeType = intent.getType();
 									}
 									String fName = picturePath.substring(picturePath.lastIndexOf('/') + 1);
-									LocalAttachment attach = new LocalAttachment(0, fName, mimeType, "0", true, 100,
+									LocalAttachment attach = new LocalAttachment((int) new File(picturePath).length(), fName, mimeType, "0", true, 100,
 											accountId, 0, picturePath, "0");
 
 									// The AND keeps the flag false once any single file fails to
