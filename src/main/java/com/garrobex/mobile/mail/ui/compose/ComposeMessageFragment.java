@@ -1655,7 +1655,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
 		final WebSettings webSettings = webView.getSettings();
-		webSettings.setJavaScriptEnabled(true);
+		// The body is received or shared HTML, so its scripts are not run.
+		webSettings.setJavaScriptEnabled(false);
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDisplayZoomControls(false);
@@ -1674,8 +1675,8 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 				webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		}
 
-		// Page scripts reach this object as window.Android. A new interface object is created on
-		// every body load.
+		// Scripts would reach this object as window.Android, but none run in this page. A new
+		// interface object is created on every body load.
 		webView.addJavascriptInterface(webInterface, "Android");
 		webView.setWebViewClient(pageLoadClient);
 		

@@ -1,11 +1,13 @@
 package com.garrobex.mobile.mail.ui.compose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -70,6 +72,16 @@ public class ReplyAllForwardTest {
         send(compose("Q3 report", R.id.action_reply_all), "RE: Q3 report", "Thanks, looks good.");
         MailStandIn.await(() -> inbox("carol@example.net", "carol-pass", "RE: Q3 report") != null);
         MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "RE: Q3 report") != null);
+    }
+
+    /** The received mail's HTML, quoted below the reply, is shown with no script run. */
+    @Test
+    public void theQuotedMailOfAReplyRunsNoScript() {
+        ComposeMessageActivity compose = compose("Q3 report", R.id.action_reply_all);
+        WebView quote = compose.findViewById(R.id.webview);
+        MailStandIn.await(() -> shadowOf(quote).getLastLoadDataWithBaseURL() != null
+                && shadowOf(quote).getLastLoadDataWithBaseURL().data.contains("Numbers are up 4% on Q2."));
+        assertFalse(quote.getSettings().getJavaScriptEnabled());
     }
 
     @Test
