@@ -1391,13 +1391,13 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
                             account, extras);
                     if (m != null) {
                         // The lid is stored as the draft lid so onSaveInstanceState can read it
-                        // back, and it also becomes the draft message folder as a string.
+                        // back, and the saved folder name becomes the draft message folder.
                         m.setDraftLid(lid);
                         m.setPlainBody(
                                 folderName);
 
                         m.setDraftMsgFolder(
-                                Integer.toString(lid));
+                                folderName);
                         composeMessage = m;
                         setLoadRequestId(lid);
                         draftLoaded = true;
@@ -3966,12 +3966,12 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 			composeDraft.setInlineFlag(true);
 			composeDraft.setInlineAttachments(inlinesAttachs);
 		}
-		composeDraft.setDraftMsgFolder(message.getMessageId());
+		composeDraft.setDraftMsgFolder(message.getFolder());
 		composeDraft.setDraftMsgUid(Integer.toString(message.getLocalId()));
 		// The source message uid and folder are set only when there are regular attachments.
 		if (attachmentLinks != null && attachmentLinks.size() > 0) {
 			composeDraft.setSourceMsgUid(Integer.toString(message.getLocalId()));
-			composeDraft.setSourceMsgFolder(message.getMessageId());
+			composeDraft.setSourceMsgFolder(message.getFolder());
 		}
 		return composeDraft;
 	}

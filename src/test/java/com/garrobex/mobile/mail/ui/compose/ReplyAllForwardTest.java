@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** Reply all and forward started from the reader's toolbar, or a draft reopened in the reader, composed as the app opens compose, and sent. */
@@ -120,6 +121,24 @@ public class ReplyAllForwardTest {
         send(compose, "Notes for the trip", "Boots, rain jacket, charger, map.");
         MailStandIn.await(() -> inbox("carol@example.net", "carol-pass", "Notes for the trip") != null);
         MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "Notes for the trip") != null);
+    }
+
+    /** A draft opened from Drafts names Drafts as its folder, also once the screen is turned. */
+    @Test
+    public void aDraftKeepsDraftsAsItsFolderWhenTheScreenTurns() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
+        MailStandIn.choose(main, "Drafts");
+        View draft = text(MailStandIn.open(main, "Notes for the trip").getView(), "Things to pack");
+        while (!draft.hasOnClickListeners())
+            draft = (View) draft.getParent();
+        draft.performClick();
+        ActivityController<ComposeMessageActivity> compose = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        MailStandIn.await(() -> "Notes for the trip".equals(((EditText) compose.get().findViewById(R.id.subject_field)).getText().toString()));
+
+        compose.recreate();
+        ComposeMessageFragment fragment = (ComposeMessageFragment) compose.get().getSupportFragmentManager().findFragmentById(R.id.compose_fragment);
+        assertEquals("Drafts", fragment.buildComposeMessage(false).getDraftMsgFolder());
     }
 
     /** The first view under this one showing a text that starts so. */
