@@ -485,12 +485,8 @@ public class MultiDealsFragment extends BaseFragment implements LoaderManager.Lo
     switch(loader.getId())
     {
       case 13:
-        // An empty or null result leaves the adapter's previous cursor in place; only the progress
-        // bar is hidden.
-        if(cursor != null && cursor.getCount() > 0)
-        {
-          adapter.swapCursor(cursor);
-        }
+        // Every result is taken, an empty one too: the loader closes the cursor it replaces.
+        adapter.swapCursor(cursor);
     }
   }
 

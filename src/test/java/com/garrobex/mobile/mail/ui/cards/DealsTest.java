@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,6 +17,8 @@ import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.TestApp;
 import com.garrobex.mobile.mail.ui.MainActivity;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.CardColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,5 +108,38 @@ public class DealsTest {
         assertFalse(shown.toString(), shown.contains("Buy one latte, get one free"));
         viewMessage(main, (ViewGroup) deals.getView().findViewById(R.id.dashboard_card_holder), "30% off all rain jackets",
                 "30% off rain jackets with code RAIN30");
+    }
+
+    /** The deals list reloads when its last deal is hidden: the list empties instead of keeping the hidden deal. */
+    @Test
+    public void theDealsListEmptiesWhenItsLastDealIsHidden() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.listfrag_layout).findViewById(R.id.toolbar_dropdown).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        RecyclerView dashboard = (RecyclerView) main.findViewById(R.id.dashboard_card_holder);
+        AppStandIn.await(() -> scrollTo(dashboard, "View all deals"));
+        for (int i = 0; i < dashboard.getChildCount(); i++) {
+            View action = dashboard.getChildAt(i).findViewById(R.id.card_action_holder);
+            if (action != null && TestApp.texts(action).contains("View all deals"))
+                action.performClick();
+        }
+        TestApp.settle();
+        MultiDealsFragment deals = (MultiDealsFragment) main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder);
+        AppStandIn.await(() -> {
+            TestApp.settle();
+            return TestApp.texts(deals.getView()).contains("30% off all rain jackets");
+        });
+
+        // the deals are hidden, and the messages' listeners are told, as a sync does
+        ContentValues hidden = new ContentValues();
+        hidden.put("hide", 1);
+        main.getContentResolver().update(CardColumns.contentUri, hidden, "card_type=1001", null);
+        main.getContentResolver().notifyChange(MessageColumns.contentUri, null);
+        for (int i = 0; i < 25 && TestApp.texts(deals.getView()).contains("30% off all rain jackets"); i++) {
+            Thread.sleep(200); // the loader queries off the main thread
+            TestApp.settle();
+        }
+        assertFalse(TestApp.texts(deals.getView()).toString(), TestApp.texts(deals.getView()).contains("30% off all rain jackets"));
     }
 }
