@@ -102,8 +102,8 @@ public class ExtraActionViewHolder extends FrameLayout {
     		return false;	// No calendar records available
 
     	Account account = AppGlobals.getSession().getActiveAccount(false);
-    	if(account == null)
-    		return false;
+    	if(account == null || !account.isEnabled())
+    		return false;	// submitReply sends nothing for a disabled account
 
     	// Only the first record owned by the current account is used. If none matches,
     	// attendeeEmail keeps whatever it held before.
