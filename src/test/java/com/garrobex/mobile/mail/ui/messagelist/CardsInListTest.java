@@ -135,4 +135,22 @@ public class CardsInListTest {
         assertTrue(chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
         assertTrue(chosen("Invitation: Design review", R.id.invite_reply_no));
     }
+    /** Yes tapped while the account is held back sends nothing; once it is back, the row still takes the answer. */
+    @Test
+    public void anAnswerTappedWhileTheAccountIsHeldBackLeavesTheRowAnswerable() throws Exception {
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        standIn.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = (ListView) main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
+        });
+        View yes = row("Invitation: Quarterly planning").findViewById(R.id.invite_reply_yes);
+        standIn.session.setAccountAvailable(standIn.account.getAccountId(), false); // as a calendar sync refused with 770 leaves it
+        yes.performClick();
+        standIn.session.setAccountAvailable(standIn.account.getAccountId(), true);
+        yes.performClick();
+        MailStandIn.await(() -> "ACCEPTED".equals(serverStatus("ev-plan-2030q3")));
+    }
 }
