@@ -252,8 +252,12 @@ public class AttachmentManager {
 
         Uri viewFileUri = FileUtils.getFileUri(context, "com.garrobex.mobile.altomail.fileprovider", viewFile);
 
-        // The query runs before data and type are set on the intent, so it matches handlers by the
-        // VIEW action alone, and every match gets read access to the URI.
+        String mimeType = FileUtils.getMimeType(context, viewFileUri);
+
+        newIntent.setDataAndType(viewFileUri, TextUtils.isEmpty(mimeType) ? "*/*" : mimeType);
+
+        // The query runs after data and type are set on the intent, so only the handlers that can
+        // view this file get read access to the URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(newIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
@@ -262,9 +266,6 @@ public class AttachmentManager {
             }
         }
 
-        String mimeType = FileUtils.getMimeType(context, viewFileUri);
-
-        newIntent.setDataAndType(viewFileUri, TextUtils.isEmpty(mimeType) ? "*/*" : mimeType);
         newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // This is needed because the passed context may not be an Activity.
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
