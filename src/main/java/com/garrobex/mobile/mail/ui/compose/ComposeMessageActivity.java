@@ -363,7 +363,7 @@ public class ComposeMessageActivity extends BaseActivity implements AppGlobals.F
                 // name.
                 String filename = cameraOutputPath.substring(cameraOutputPath.lastIndexOf('/') + 1);
                 LocalAttachment localAttachment = new LocalAttachment(
-                        0,
+                        (int) f.length(),
                         filename,
                         "image/jpg",
                         "0",

@@ -58,6 +58,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -807,7 +808,7 @@ public class FeedbackFragment extends BaseFragment
                         String fileName = filePath.substring(lastIdx + 1, filePath.length());
                         ContentResolver resolver = getActivity().getContentResolver();
                         String fileMimeType = resolver.getType(uri);
-                        LocalAttachment la = new LocalAttachment(0, fileName, fileMimeType, "0", true, 100, 0, 0, filePath, "0");
+                        LocalAttachment la = new LocalAttachment((int) new File(filePath).length(), fileName, fileMimeType, "0", true, 100, 0, 0, filePath, "0");
                         addAttachment(la);
                     }
                 }
@@ -1063,7 +1064,7 @@ public class FeedbackFragment extends BaseFragment
                         AttachmentLink att = (AttachmentLink) pa[i];
                         // Re-added through addAttachment, so the size limit is checked and views
                         // are rebuilt.
-                        addAttachment(new LocalAttachment(0, att.getLabel(), att.getFolder(), "0", true, 100, 0, 0, att.getDownloadUrl(), "0"));
+                        addAttachment(new LocalAttachment(att.getFileSize(), att.getLabel(), att.getFolder(), "0", true, 100, 0, 0, att.getDownloadUrl(), "0"));
                     }
                 }
             }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
+import com.garrobex.mobile.mail.TestApp;
+import com.garrobex.mobile.mail.attachment.AttachmentManager;
 import com.garrobex.mobile.mail.models.MessageCache;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
@@ -191,6 +194,26 @@ public class ComposeAndSendTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraShowsItsSizeOnItsTile() throws Exception {
+        standIn.signIn("alice@example.com", "alice-pass");
+        ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(standIn.app, ComposeMessageActivity.class)).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        // attach, the chooser's camera option, and the camera writes its photo to the given output
+        activity.findViewById(R.id.attachment_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chooser_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(AttachmentManager.getCacheDir(), output.getLastPathSegment()).toPath(), new byte[20]);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        ViewGroup attachments = activity.findViewById(R.id.attachment_containerLayout);
+        AppStandIn.await(() -> attachments.getChildCount() == 1);
+        assertTrue(TestApp.texts(attachments).toString(), TestApp.texts(attachments).contains("20B"));
     }
 
     @Test
