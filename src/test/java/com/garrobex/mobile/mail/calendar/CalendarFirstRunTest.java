@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.fte.CalendarFTEActivity;
+import com.garrobex.mobile.mail.calendar.fte.CalendarFTEPage1Fragment;
 import com.garrobex.mobile.mail.calendar.ui.AgendaFragment;
 import com.garrobex.mobile.mail.ui.MainActivity;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The agenda opened without calendar access first shows the calendar's first run. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +56,27 @@ public class CalendarFirstRunTest {
     public void withCalendarAccessTheAgendaOpensAlone() {
         app.allowCalendar();
         assertNull(openAgenda(app.launch()));
+    }
+
+    /** The first run's page of the given class, as its activity's fragment manager holds it. */
+    private static Fragment page(CalendarFTEActivity fte, Class<?> type) {
+        for (Fragment f : fte.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f;
+        return null;
+    }
+
+    @Test
+    public void theFirstRunRecreatedStillMovesOnToTheAccountsWithoutCalendarScope() {
+        // alice's calendar answered that it lacks scope
+        app.session.getCalendarManager().getPendingAccounts().append(app.account.getEmail().hashCode(), app.account);
+        ActivityController<CalendarFTEActivity> fte = Robolectric.buildActivity(CalendarFTEActivity.class).setup();
+        fte.recreate();
+
+        TextView next = page(fte.get(), CalendarFTEPage1Fragment.class).getView().findViewById(R.id.fte_btn);
+        SignedInApp.await(() -> app.app.getString(R.string.calendar_fte_btn1_text).equals(next.getText().toString()));
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) fte.get().findViewById(R.id.upgrade_fte_pager)).getCurrentItem());
     }
 }

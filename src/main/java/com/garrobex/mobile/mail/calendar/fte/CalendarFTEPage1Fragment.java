@@ -26,8 +26,8 @@ public class CalendarFTEPage1Fragment extends BaseFragment
         private NextPageListener listener;
 
         /**
-         * The listener is only set here. A fragment built any other way has no listener, and its
-         * next tap does nothing.
+         * A page the fragment manager restores is not built here; it takes its activity as the
+         * listener in onCreateView.
          */
         public static CalendarFTEPage1Fragment newInstance(NextPageListener listener)
             {
@@ -45,6 +45,8 @@ public class CalendarFTEPage1Fragment extends BaseFragment
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                  @Nullable Bundle savedInstanceState)
             {
+                if (listener == null)
+                    listener = (NextPageListener) getActivity();
                 View view = inflater.inflate(R.layout.calendar_fte_page1, null);
                 AolCustomTextView tv = (AolCustomTextView) view.findViewById(R.id.btn_learn_more);
 
