@@ -163,15 +163,16 @@ public class CalendarFTEPage2Fragment extends BaseFragment
         }
 
         /**
-         * A MessageLoadedEvent is handled as an account gaining scope, and getAccount() is
-         * passed on as the account.
+         * A MessageLoadedEvent with notify set, an account added, is handled as an account gaining
+         * scope, and getAccount() is passed on as the account. Without notify it only reports an
+         * account whose mail was refreshed, which gives it no scope.
          */
         EventListener<MessageLoadedEvent> accountListener  = new EventListener<MessageLoadedEvent>(MessageLoadedEvent.class)
             {
                 @Override
                 public boolean onEvent(MessageLoadedEvent event)
                     {
-                        if(event != null){
+                        if(event != null && event.isNotify()){
                             onAccountAdded(event.getAccount());
                         }
                         return false;
