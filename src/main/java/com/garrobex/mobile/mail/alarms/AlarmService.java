@@ -1047,6 +1047,9 @@ public class AlarmService extends IntentService {
                 if (event.getStatus() != 6 && event.getStatus() != 2) {
                     LocalNotificationUtils.showCalendarNotification(context, aid, calId, eventId);
                 }
+                // The event's reminders share one alarm: its next one is set now, whatever the
+                // status, as a sync sets them.
+                AlarmUtils.setCalendarAlarms(context, event);
             }
         }
     }

@@ -532,7 +532,8 @@ public class AlarmUtils {
             intent.putExtra(EVENT_INFO, eventInfo);
 
             // All alarms of one event share this code, and set() replaces the alarm for an equal
-            // PendingIntent. So the last alarm in the loop is the one left scheduled.
+            // PendingIntent. So the last alarm in the loop is the one left scheduled: the earliest,
+            // as loadAlarms lists them latest first. AlarmService sets the next one when it goes off.
             PendingIntent sender = PendingIntent.getBroadcast(context,
                     makeEventRequestCode(event.getCalendarIdString(),event.getUid()),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);

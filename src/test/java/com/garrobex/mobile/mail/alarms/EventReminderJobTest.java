@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.calendar.SignedInApp;
@@ -25,6 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The reminder of a synced event: its calendar alarm reaches AlarmReceiver, AlarmService posts the
@@ -64,7 +72,10 @@ public class EventReminderJobTest {
         Intent service = shadowOf(app.app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(AlarmService.class, service).create().get().onHandleIntent(service);
+        return posted(title);
+    }
 
+    private Notification posted(String title) {
         Notification reminder = null;
         for (Notification n : shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
@@ -83,6 +94,57 @@ public class EventReminderJobTest {
         // the tap opens the agenda
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         SignedInApp.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.overlay_holder) instanceof AgendaFragment);
+    }
+
+    /** The calendar alarm AlarmManager holds for the event, if any. */
+    private ScheduledAlarm alarmOf(String eventId) {
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            Intent fired = shadowOf(a.operation).getSavedIntent();
+            if (AlarmUtils.ACTION_CALENDAR_ALARM.equals(fired.getAction())
+                    && eventId.equals(fired.getBundleExtra(AlarmUtils.EVENT_INFO).getString(AlarmUtils.EVENT_ID)))
+                return a;
+        }
+        return null;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Android fires the alarm when it is due: AlarmReceiver starts AlarmService. */
+    private void fire(ScheduledAlarm alarm) {
+        shadowOf(app.app).clearStartedServices();
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(app.app).getNextStartedService();
+        Robolectric.buildService(AlarmService.class, service).create().get().onHandleIntent(service);
+    }
+
+    @Test
+    public void bothRemindersOfAnEventGoOff() throws Exception {
+        // on another device alice adds a call with reminders two hours (15 seconds from now) and one hour before it
+        long start = System.currentTimeMillis() / 1000 * 1000 + 2 * 3600_000L + 15_000L;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String reminder = "{\"ACTION\":\"DISPLAY\",\"TRIGGER\":{\"VALUE\":\"%s\",\"RELATED\":\"START\"}}";
+        app.standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"SetComponent\",\"calid\":\"alice-main\",\"id\":\"ev-call\","
+                + "\"summary\":\"Call\",\"start\":\"" + utc.format(new Date(start)) + "\",\"tzid\":\"UTC\",\"alarms\":["
+                + String.format(reminder, "-PT2H") + "," + String.format(reminder, "-PT1H") + "]}");
+        app.session.setLastAlarmRequestTime(0); // the calendar's hourly reminder refresh is due
+        app.session.getCalendarManager().refreshAllAccounts();
+        // the first reminder is left set (the later one, set before it, is replaced)
+        SignedInApp.await(() -> alarmOf("ev-call") != null && alarmOf("ev-call").getTriggerAtMs() == start - 2 * 3600_000L);
+        Thread.sleep(Math.max(0, start - 2 * 3600_000L + 1 - System.currentTimeMillis()));
+        fire(alarmOf("ev-call"));
+        assertNotNull(posted("Call"));
+
+        // the second is set then, and goes off in its turn, an hour on
+        ((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ScheduledAlarm second = alarmOf("ev-call");
+        assertNotNull(second);
+        assertEquals(start - 3600_000L, second.getTriggerAtMs());
+        fire(second);
+        assertNotNull(posted("Call"));
     }
 
     @Test
