@@ -122,8 +122,8 @@ public class EventReminderJobTest {
 
     @Test
     public void bothRemindersOfAnEventGoOff() throws Exception {
-        // on another device alice adds a call with reminders two hours (15 seconds from now) and one hour before it
-        long start = System.currentTimeMillis() / 1000 * 1000 + 2 * 3600_000L + 15_000L;
+        // on another device alice adds a call with reminders two hours (30 seconds from now) and one hour before it
+        long start = System.currentTimeMillis() / 1000 * 1000 + 2 * 3600_000L + 30_000L;
         SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         String reminder = "{\"ACTION\":\"DISPLAY\",\"TRIGGER\":{\"VALUE\":\"%s\",\"RELATED\":\"START\"}}";
