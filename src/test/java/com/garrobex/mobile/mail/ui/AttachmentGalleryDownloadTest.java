@@ -40,19 +40,8 @@ public class AttachmentGalleryDownloadTest {
     @Test
     public void theGalleryPageDownloadsTheAttachment() throws Exception {
         Account alice = standIn.signIn("alice@example.com", "alice-pass");
-        // the reader's message, as GetMessage brings it
-        JSONArray rows = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
-                "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
-        int lid = -1;
-        for (int i = 0; i < rows.length(); i++) {
-            if ("Q3 report".equals(rows.getJSONArray(i).getString(3))) lid = rows.getJSONArray(i).getInt(0);
-        }
-        JSONObject got = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
-                "{\"action\":\"GetMessage\",\"folder\":\"Inbox\",\"uid\":" + lid + "}")).getJSONObject(0);
-        FullMailMessage message = new FullMailMessage(got, true, false, true, alice.getAccountId());
-
         // as MessageFragment's attachment tap starts it
-        ArrayList<AttachmentLink> items = new ArrayList<>(message.getAttachments2());
+        ArrayList<AttachmentLink> items = q3ReportAttachments(alice);
         Intent intent = new Intent(standIn.app, AttachmentGalleryActivity.class).putExtra("AttachmentListExtra", items)
                 .putExtra("AccountId", alice.getAccountId()).putExtra("MessageGid", items.get(0).getSize())
                 .putExtra("AssetId", items.get(0).getPartId());
@@ -86,15 +75,7 @@ public class AttachmentGalleryDownloadTest {
         apps.addIntentFilterForActivity(other, dataless);
 
         Account alice = standIn.signIn("alice@example.com", "alice-pass");
-        JSONArray rows = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
-                "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
-        int lid = -1;
-        for (int i = 0; i < rows.length(); i++) {
-            if ("Q3 report".equals(rows.getJSONArray(i).getString(3))) lid = rows.getJSONArray(i).getInt(0);
-        }
-        JSONObject got = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
-                "{\"action\":\"GetMessage\",\"folder\":\"Inbox\",\"uid\":" + lid + "}")).getJSONObject(0);
-        ArrayList<AttachmentLink> items = new ArrayList<>(new FullMailMessage(got, true, false, true, alice.getAccountId()).getAttachments2());
+        ArrayList<AttachmentLink> items = q3ReportAttachments(alice);
         Intent intent = new Intent(standIn.app, AttachmentGalleryActivity.class).putExtra("AttachmentListExtra", items)
                 .putExtra("AccountId", alice.getAccountId()).putExtra("MessageGid", items.get(0).getSize())
                 .putExtra("AssetId", items.get(0).getPartId());
@@ -114,5 +95,18 @@ public class AttachmentGalleryDownloadTest {
             granted.add(toPackage);
             super.grantUriPermission(toPackage, uri, modeFlags);
         }
+    }
+
+    /** The attachments of alice's "Q3 report", the reader's message as GetMessage brings it. */
+    private ArrayList<AttachmentLink> q3ReportAttachments(Account alice) throws Exception {
+        JSONArray rows = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
+                "{\"action\":\"GetMessageList\",\"folder\":\"Inbox\"}")).getJSONObject(0).getJSONArray("rows");
+        int lid = -1;
+        for (int i = 0; i < rows.length(); i++) {
+            if ("Q3 report".equals(rows.getJSONArray(i).getString(3))) lid = rows.getJSONArray(i).getInt(0);
+        }
+        JSONObject got = new JSONArray(standIn.rpcAs("alice@example.com", "alice-pass",
+                "{\"action\":\"GetMessage\",\"folder\":\"Inbox\",\"uid\":" + lid + "}")).getJSONObject(0);
+        return new ArrayList<>(new FullMailMessage(got, true, false, true, alice.getAccountId()).getAttachments2());
     }
 }

@@ -101,15 +101,7 @@ public class ReplyAllForwardTest {
 
     @Test
     public void aDraftReopenedFromDraftsTakesTypingInToAndIsSent() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
-        // Drafts chosen in the drawer (its list scrolled to the row), the draft's row tapped, and in the reader the draft itself
-        MailStandIn.choose(main, "Drafts");
-        View draft = text(MailStandIn.open(main, "Notes for the trip").getView(), "Things to pack");
-        while (!draft.hasOnClickListeners())
-            draft = (View) draft.getParent();
-        draft.performClick();
-        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, openDraftFromDrafts()).setup().get();
         MailStandIn.await(() -> "Notes for the trip".equals(((EditText) compose.findViewById(R.id.subject_field)).getText().toString()));
 
         // To tapped and typed in, key after key as the keyboard sends them to the field it opened on: the
@@ -126,6 +118,19 @@ public class ReplyAllForwardTest {
     /** A draft opened from Drafts names Drafts as its folder, also once the screen is turned. */
     @Test
     public void aDraftKeepsDraftsAsItsFolderWhenTheScreenTurns() {
+        ActivityController<ComposeMessageActivity> compose = Robolectric.buildActivity(ComposeMessageActivity.class, openDraftFromDrafts()).setup();
+        MailStandIn.await(() -> "Notes for the trip".equals(((EditText) compose.get().findViewById(R.id.subject_field)).getText().toString()));
+
+        compose.recreate();
+        ComposeMessageFragment fragment = (ComposeMessageFragment) compose.get().getSupportFragmentManager().findFragmentById(R.id.compose_fragment);
+        assertEquals("Drafts", fragment.buildComposeMessage(false).getDraftMsgFolder());
+    }
+
+    /**
+     * Drafts chosen in the drawer (its list scrolled to the row), the draft's row tapped, and in the
+     * reader the draft itself: the compose intent that tap starts.
+     */
+    private Intent openDraftFromDrafts() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(standIn.app, MainActivity.class).putExtra("first_load", false)).setup().get();
         MailStandIn.choose(main, "Drafts");
@@ -133,12 +138,7 @@ public class ReplyAllForwardTest {
         while (!draft.hasOnClickListeners())
             draft = (View) draft.getParent();
         draft.performClick();
-        ActivityController<ComposeMessageActivity> compose = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        MailStandIn.await(() -> "Notes for the trip".equals(((EditText) compose.get().findViewById(R.id.subject_field)).getText().toString()));
-
-        compose.recreate();
-        ComposeMessageFragment fragment = (ComposeMessageFragment) compose.get().getSupportFragmentManager().findFragmentById(R.id.compose_fragment);
-        assertEquals("Drafts", fragment.buildComposeMessage(false).getDraftMsgFolder());
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The first view under this one showing a text that starts so. */
