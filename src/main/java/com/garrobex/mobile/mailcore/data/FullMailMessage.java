@@ -764,7 +764,7 @@ public class FullMailMessage extends MailMessage {
 
 	@Override
 	public boolean isOfficial() {
-		return (flags != null) ? flags.isCertified() : false;
+		return (flags != null) ? flags.isOfficial() : false;
 	}
 
 	/**
