@@ -44,11 +44,12 @@ public class SmartEventData implements Parcelable, Comparable
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
-        // Only type, title and action url are written, in the order the Parcel constructor reads
-        // them. Label and timestamp come back as null and 0 after a round trip.
+        // Written in the order the Parcel constructor reads them.
         out.writeString(getEventType());
         out.writeString(getTitle());
         out.writeString(getActionUrl());
+        out.writeString(label);
+        out.writeLong(getTimestamp());
     }
 
     SmartEventData(Parcel in)
@@ -56,6 +57,8 @@ public class SmartEventData implements Parcelable, Comparable
         setEventType(in.readString());
         setTitle(in.readString());
         setActionUrl(in.readString());
+        setLabel(in.readString());
+        setTimestamp(in.readLong());
     }
 
     public static final Parcelable.Creator<SmartEventData> CREATOR = new SmartEventDataCreator();
