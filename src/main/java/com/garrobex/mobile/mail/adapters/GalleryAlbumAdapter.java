@@ -557,7 +557,8 @@ public class GalleryAlbumAdapter extends StickyHeader {
     }
 
     /**
-     * One grid row, with a fixed number of image slots created up front.
+     * One grid row, with image slots created up front from columnCount; bindRow adds any more a
+     * row needs.
      */
     public static class ImageRowHolder extends StickyHeaderPosition {
 
@@ -566,11 +567,13 @@ public class GalleryAlbumAdapter extends StickyHeader {
 
         //contents
         ArrayList<ImageHolder> imageHolders = new ArrayList<>();
+        WeakReference<ImageSelectListener> listener;
 
         public ImageRowHolder(ViewGroup parentView, View itemView, WeakReference<ImageSelectListener> listener){
 
             super(itemView);
 
+            this.listener = listener;
             rowLayout = (LinearLayout)itemView.findViewById(R.id.gallery_image_row_root);
             for(int i=0; i < columnCount; i++){
 
@@ -604,8 +607,18 @@ public class GalleryAlbumAdapter extends StickyHeader {
                 }
             }
 
-            // Rule: a row may hold no more images than this holder has slots. Slots are fixed at
-            // construction from columnCount, so rows must be chunked with the same columnCount.
+            // Slots are made at construction from columnCount. A holder built before a rotation
+            // raised columnCount has fewer slots than the rows cut since, so the missing ones are
+            // added here.
+            for(int i=imageHolders.size(); i<row.images.size(); i++){
+
+                LayoutInflater inflater = LayoutInflater.from(rowLayout.getContext());
+
+                View imageLayoutItem = inflater.inflate(R.layout.gallery_image_picker_item, rowLayout, false);
+                rowLayout.addView(imageLayoutItem);
+                imageHolders.add(new ImageHolder(imageLayoutItem, listener));
+            }
+
             for(int i=0; i<row.images.size(); i++){
 
                 GalleryImageItem item = row.images.get(i);
