@@ -1194,11 +1194,11 @@ public class UserStackFragment extends BaseFragment implements LifecycleListener
 		Fragment fragment = currentFragment();
 		if (fragment != null && fragment instanceof PhotoStackFragment)
 		{
-			((PhotoStackFragment) fragment).hasSaveableImages();
+			return ((PhotoStackFragment) fragment).hasSaveableImages();
 		}
 		else if (fragment != null && fragment instanceof DocumentStackFragment)
 		{
-			((DocumentStackFragment) fragment).shareSelected();
+			return ((DocumentStackFragment) fragment).shareSelected();
 		}
 
 		return true;

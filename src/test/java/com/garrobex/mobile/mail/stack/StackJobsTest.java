@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +28,10 @@ import com.garrobex.mobile.mail.ui.search.SearchMessageListFragment;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
+import com.garrobex.mobile.mailcore.StandIn;
+import com.garrobex.mobile.mailcore.config.AppConfig;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,11 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** The stack jobs, opened as the app opens StackActivity, against the stand-in's seeded assets. */
@@ -171,5 +186,69 @@ public class StackJobsTest {
         Set<String> names = new HashSet<>();
         for (MailAttachment asset : (List<MailAttachment>) photos.photoAdapter.getItem(0)) names.add(asset.getFileName());
         assertEquals(new HashSet<>(Arrays.asList("hike.png", "lake.png")), names);
+    }
+
+    /** A custom stack's Photos tab: two photos of Bob's, 9.5 MB each, are too big to share together; share says so and keeps them selected. */
+    @Test
+    @Config(shadows = { RealTabHost.class, RealTabSpec.class })
+    public void photosTooBigToShareTogetherSaySo() throws Exception {
+        // Bob's mail client sends alice two large photos (AddPart uploads to a draft, then SendMessage)
+        int draft = new JSONArray(standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SaveMessage\",\"To\":\"alice@example.com\","
+                + "\"Subject\":\"Panoramas\"}")).getJSONObject(0).getInt("savedMsgUID");
+        JSONArray parts = null;
+        for (String name : new String[] { "north.png", "south.png" }) {
+            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
+            c.setRequestProperty("Authorization", Uri.parse(StandIn.postSignIn(session.getSyncListener().getSignInUrl(null),
+                    "bob@example.com", "bob-pass")).getQueryParameter("token"));
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("--b0\r\nContent-Disposition: form-data; name=\"requests\"\r\n\r\n[{\"action\":\"AddPart\",\"SourceMsgUID\":" + draft
+                        + "}]\r\n--b0\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"" + name + "\"\r\nContent-Type: image/png\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                out.write(new byte[9_500_000]);
+                out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            parts = new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0).getJSONArray("attachments");
+        }
+        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"DraftMsgUID\":" + draft + ",\"To\":\"alice@example.com\","
+                + "\"Subject\":\"Panoramas\",\"SourceAttachmentIDs\":[\"" + parts.getJSONObject(0).getString("id") + "\",\""
+                + parts.getJSONObject(1).getString("id") + "\"]}");
+        standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MergeCustomStacks\",\"stacks\":[{\"id\":\"s1\",\"name\":\"Bob\","
+                + "\"query\":\"from:bob@example.com\",\"category\":7,\"filters\":{\"from\":[\"bob@example.com\"]}}]}");
+        session.preloadAccount(account, true); // as StartActivity does once signed in
+        AppStandIn.await(() -> stackId("Bob") != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountsNavigationFragment drawer = (AccountsNavigationFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+        for (StackFilter stack : session.getStackFilters(main, account.getAccountId(), 0))
+            if ("Bob".equals(stack.getName())) drawer.onStackSelected(stack);
+        AppStandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("user_stack") != null
+                && main.getSupportFragmentManager().findFragmentByTag("user_stack").getView() != null);
+        UserStackFragment bob = (UserStackFragment) main.getSupportFragmentManager().findFragmentByTag("user_stack");
+        ((TabHost) bob.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Map<String, View> thumbs = new HashMap<>();
+        AppStandIn.await(() -> { thumbs(bob.getView(), thumbs); return thumbs.size() == 2; });
+
+        // long-press north.png, tap south.png, then the selection menu's share item
+        thumbs.get("north.png").performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        thumbs.get("south.png").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Toolbar toolbar = (Toolbar) bob.getView().findViewById(R.id.user_stack_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.user_stack_action_share, 0));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(main.getString(R.string.compose_attachment_dialog_some_file_not_attached_over_size_limit),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(2, ((PhotoStackFragment) bob.currentFragment()).getSelectedAssets().size());
+    }
+
+    /** The long-clickable photo thumbnails under the view, by file name. */
+    private static void thumbs(View view, Map<String, View> into) {
+        Object asset = view.getTag(R.id.photo_stack_photo_data_key);
+        if (view.isLongClickable() && asset instanceof MailAttachment) into.put(((MailAttachment) asset).getFileName(), view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) thumbs(((ViewGroup) view).getChildAt(i), into);
     }
 }
