@@ -209,7 +209,9 @@ public class ExtraActionViewHolder extends FrameLayout {
             public void onInviteReply(boolean success, int error, String attendeeEmail2, int replyType, 
                                   String eventId2, String calendarId2, String firstName, String lastName) {
 
-                keepStatus(account, cardAid, cardGid, attendeeEmail2, CalendarType.statusName(replyType));
+                // Only an answer the server took is kept.
+                if (success)
+                    keepStatus(account, cardAid, cardGid, attendeeEmail2, CalendarType.statusName(replyType));
 
                 // Only handle the response for the reply currently shown
                 if(!ExtraActionViewHolder.this.attendeeEmail.equalsIgnoreCase(attendeeEmail2)
@@ -220,6 +222,10 @@ public class ExtraActionViewHolder extends FrameLayout {
                 // Request has completed.  Reenable response buttons.
                 replyInFlight = false;
                 postInvalidate();	// Force request removing the highlight
+
+                // A refused reply leaves the shown answer as it was.
+                if (!success)
+                    return;
 
                 // Maps the returned reply type back to the status names that updateStatus
                 // recognises.

@@ -1,6 +1,7 @@
 package com.garrobex.mobile.mail.ui.messagelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,38 @@ public class CardsInListTest {
         assertTrue(chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
         assertTrue(chosen("Invitation: Design review", R.id.invite_reply_no));
     }
+    /** The server refuses a Yes to an invitation whose event alice deleted from her other client: the row, also opened again, shows no answer chosen. */
+    @Test
+    public void anAnswerTheServerRefusesIsNotShownAsChosen() throws Exception {
+        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        standIn.signIn();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = opened.get();
+        list = (ListView) main.findViewById(android.R.id.list);
+        MailStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
+        });
+        standIn.rpc("{\"action\":\"DeleteComponent\",\"calid\":\"alice-main\",\"id\":\"ev-review-2030\"}");
+
+        assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_yes).performClick());
+        // a Yes to the other invitation, sent after the refused one, goes through and shows
+        assertTrue(row("Invitation: Quarterly planning").findViewById(R.id.invite_reply_yes).performClick());
+        MailStandIn.await(() -> "ACCEPTED".equals(serverStatus("ev-plan-2030q3")) && chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
+        assertFalse(chosen("Invitation: Design review", R.id.invite_reply_yes));
+
+        // the main screen closed and opened again from the launcher
+        opened.pause().stop().destroy();
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        list = (ListView) Robolectric.buildActivity(MainActivity.class, shadowOf(standIn.app).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
+        MailStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return list.getCount() >= 13;
+        });
+        assertTrue(chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
+        assertFalse(chosen("Invitation: Design review", R.id.invite_reply_yes));
+    }
+
     /** Yes tapped while the account is held back sends nothing; once it is back, the row still takes the answer. */
     @Test
     public void anAnswerTappedWhileTheAccountIsHeldBackLeavesTheRowAnswerable() throws Exception {
