@@ -557,7 +557,7 @@ public class CalendarCard extends CalendarItem {
 	}
 
 	public boolean isUpcoming() {
-		return CardUtils.isInPast(startTime, timeZone);
+		return !CardUtils.isInPast(startTime, timeZone);
 	}
 
 	public Hashtable<String, Attendee> getAttendees() {
