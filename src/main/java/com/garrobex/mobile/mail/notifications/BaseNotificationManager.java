@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Process;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import com.garrobex.mobile.mail.AppGlobals;
@@ -37,14 +38,34 @@ public abstract class BaseNotificationManager {
     protected long createdTime = System.currentTimeMillis();
     protected boolean enabled = true;
     /**
-     * Handles the delete broadcast set up in attachDeleteIntent. It reads the "guid" extra put
-     * there and drops that guid's records and notification.
+     * Handles the delete broadcast set up in attachDeleteIntent. It reads the "guid" and "tag"
+     * extras put there and drops the record of the notification swiped away. Before Android N one
+     * message notification stands for all of the guid's messages, so then, as when no record is
+     * left, that guid's records and notification go. Every manager's receiver gets the broadcast,
+     * so a tag that is none of this manager's records is left alone.
      */
     protected BroadcastReceiver cleanerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String guid = intent.getExtras().getString("guid");
-            cancelByGuid(guid);
+            String tag = intent.getExtras().getString("tag");
+            List<NotificationItem> itemList = notificationsByGuid.get(guid);
+            List<NotificationItem> remainList = new ArrayList<>();
+            if (itemList != null)
+                for (NotificationItem item : itemList)
+                    if (!TextUtils.equals(item.getTag(), tag))
+                        remainList.add(item);
+            if (itemList == null || remainList.size() == itemList.size())
+                return;
+            boolean messages = BaseNotificationManager.this instanceof MessageNotificationProcessor;
+            if (remainList.size() > 0 && (isAndroidN || !messages)) {
+                notificationsByGuid.put(guid, remainList);
+            } else if (messages) {
+                cancelByGuid(guid);
+            } else {
+                notificationsByGuid.remove(guid);
+                tagsByGuid.remove(guid);
+            }
         }
     };
 
@@ -136,8 +157,8 @@ public abstract class BaseNotificationManager {
 
     /**
      * Registers the receiver on the first call. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent
-     * with this request code, so the "guid" extra is always current. The request code is the guid
-     * hash times 8: a hash of 3 gives 24, and large hashes wrap in int arithmetic.
+     * with this request code, so the "guid" and "tag" extras are always current. The request code is
+     * the guid hash times 8: a hash of 3 gives 24, and large hashes wrap in int arithmetic.
      */
     protected void attachDeleteIntent(NotificationCompat.Builder builder, String combinableTag,
                                       com.garrobex.mobile.mailcore.account.Account account) {
@@ -153,6 +174,7 @@ public abstract class BaseNotificationManager {
         }
 
         cleanerIntent.putExtra("guid", account.getPrefsName());
+        cleanerIntent.putExtra("tag", combinableTag);
         PendingIntent deleteIntentPending = PendingIntent.getBroadcast(AppGlobals.appContext,
                 account.getPrefsName().hashCode() * 8, cleanerIntent, PendingIntent
                         .FLAG_CANCEL_CURRENT);

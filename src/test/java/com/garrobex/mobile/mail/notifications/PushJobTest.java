@@ -1,6 +1,7 @@
 package com.garrobex.mobile.mail.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -202,6 +203,37 @@ public class PushJobTest {
 
         app.session.setGeneralNotificationEnabled(app.account.getAccountId(), false);
         assertNull(push("9003", "Bob Baker", "Muted", "hi"));
+    }
+
+    /** The user swipes the notification away: the system takes it off and sends its delete intent. */
+    private void swipe(Notification n) throws Exception {
+        NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications())
+            if (shown.getNotification() == n)
+                manager.cancel(shown.getTag(), shown.getId());
+        n.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One mail and then a shipment card swiped away; the other mail's Mark as read still takes its notification off. */
+    @Test
+    public void swipingOneNotificationAwayLeavesTheOthersTracked() throws Exception {
+        Notification q3 = push(lid("Q3 report"), "Carol Chen", "Q3 report", "Numbers attached");
+        swipe(push(lid("Photos from the hike"), "Dan Diaz", "Photos from the hike", "Two photos"));
+        String invite = lid("Invitation: Project sync");
+        app.app.sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setClass(app.app, UAReceiver.class)
+                .putExtra("sn", app.account.getGuid()).putExtra("topic", "shipment").putExtra("mid", invite).putExtra("uid", "g" + invite)
+                .putExtra("cardInfo", "{\"assetId\":\"a1\",\"category\":\"orderintransit_button_key\",\"title\":\"Your boots ship\","
+                        + "\"text\":\"On the way\",\"cData\":{\"trackingUrl\":\"https://track.example/1Z999\"}}"));
+        Notification card = null;
+        for (Notification n : posted())
+            if ("Your boots ship".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                card = n;
+        swipe(card);
+        assertTrue(posted().contains(q3));
+
+        quickAction(q3, 1007);
+        assertFalse(posted().contains(q3));
     }
 
     @Test
