@@ -143,19 +143,20 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
                 AppGlobals.getSession().getAccountManager().findAccountById(accountId));
     }
 
+    /**
+     * The syncListener registered here is unregistered in onDestroyView.
+     */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (toolbarHelper != null) {
             toolbarHelper.setSearchListener(this);
         }
+        AppGlobals.getSession().getEventBus().addListener(syncListener);
         return view;
 
     }
 
-    /**
-     * The syncListener registered here is unregistered in onDestroyView.
-     */
     @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
@@ -163,7 +164,6 @@ public class SearchMessageListFragment extends BaseMessageListFragment implement
         messagesToRetrieve = getActivity().getResources().getInteger(R.integer.folder_number_of_messages_to_retrieve);
         maxMessagesPerPage = getActivity().getResources().getInteger(R.integer.folder_max_number_of_messages_displayed_per_page);
         DbQueryHelper.deleteStacks(getActivity(), 0, 0, true);
-        AppGlobals.getSession().getEventBus().addListener(syncListener);
     }
 
     @Override
