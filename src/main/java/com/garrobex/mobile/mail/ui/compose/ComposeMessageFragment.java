@@ -4394,7 +4394,7 @@ public class ComposeMessageFragment extends BaseFragment implements ComposeWebVi
 		AccountManager manager = AppGlobals.getSession().getAccountManager();
 		boolean shouldDownloadImages = false;
 		if (AppGlobals.getSession().getPreferences(getActivity()).isHideImageFromUnknownSender()) {
-			shouldBlock = (MessageFilter.getInstance().isBlocked(fullMessage, manager) && !fullMessage.isFromMe() && !fullMessage
+			shouldBlock = (!MessageFilter.getInstance().isBlocked(fullMessage, manager) && !fullMessage.isFromMe() && !fullMessage
 					.isGoodMailCheck());
 
 			if (shouldBlock) {

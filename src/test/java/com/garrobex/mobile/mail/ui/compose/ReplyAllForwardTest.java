@@ -13,6 +13,7 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.altomail.R;
+import com.garrobex.mobile.mail.AppStandIn;
 import com.garrobex.mobile.mail.ui.MainActivity;
 import com.garrobex.mobile.mail.ui.message.MailStandIn;
 import com.garrobex.mobile.mail.ui.message.MessageContainerFragment;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** Reply all and forward started from the reader's toolbar, or a draft reopened in the reader, composed as the app opens compose, and sent. */
@@ -97,6 +99,30 @@ public class ReplyAllForwardTest {
         send(compose, "Fwd: Photos from the hike", "The two photos.");
         MailStandIn.await(() -> inbox("bob@example.com", "bob-pass", "Photos from the hike") != null);
         assertEquals(2, inbox("bob@example.com", "bob-pass", "Photos from the hike").getInt(6));
+    }
+
+    /**
+     * With images from unknown senders hidden, forwarding bob's mail (a contact's) with an image asks
+     * nothing, and replying to the shop's mail with an image asks to show its blocked images.
+     */
+    @Test
+    public void onlyTheMailOfAnUnknownSenderAsksToShowItsBlockedImages() throws Exception {
+        standIn.session.getPreferences(standIn.app).setHideImageFromUnknownSender(true); // Settings: hide images from unknown senders
+        AppStandIn.registerForPush(standIn.account);
+        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"To\":\"alice@example.com\",\"Subject\":\"Our new boat\","
+                + "\"RichBody\":\"<p>Here she is:</p><p><img src=\\\"https://boats.example/img/boat.jpg\\\" alt=\\\"Boat\\\"></p>\"}");
+        MailStandIn.await(() -> inbox("alice@example.com", "alice-pass", "Our new boat") != null);
+        AppStandIn.push(standIn.account, inbox("alice@example.com", "alice-pass", "Our new boat").optString(0), "Our new boat"); // bob's mail pushed
+
+        ComposeMessageActivity forward = compose("Our new boat", R.id.action_forward);
+        EditText forwardSubject = forward.findViewById(R.id.subject_field);
+        MailStandIn.await(() -> "Fwd: Our new boat".equals(forwardSubject.getText().toString()));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); // no prompt
+
+        compose("Weekly deals: 20% off hiking boots", R.id.action_reply);
+        MailStandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(standIn.app.getString(R.string.compose_show_blocked_image_for_reply),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
