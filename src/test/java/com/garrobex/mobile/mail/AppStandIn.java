@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -26,12 +27,17 @@ import com.garrobex.mobile.mailcore.config.AppConfig;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.MessageColumns;
 import com.garrobex.stubs.server.StubServer;
 
+import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +133,37 @@ public final class AppStandIn extends ExternalResource {
     /** One request from another client of the user, the way that client would send it. */
     public String rpcAs(String user, String password, String request) throws IOException {
         return StandIn.rpcAs(session.getSyncListener().getSignInUrl(null), user, password, AppConfig.getInstance().getRpcUrl(), request);
+    }
+
+    /**
+     * Another client of the user mails `to` the named files, each holding content: a draft, an
+     * AddPart upload of each file to it, then SendMessage with the draft's parts.
+     */
+    public void sendFilesAs(String user, String password, String to, String subject, String type, byte[] content,
+            String... names) throws Exception {
+        int draft = new JSONArray(rpcAs(user, password, "{\"action\":\"SaveMessage\",\"To\":\"" + to + "\",\"Subject\":\""
+                + subject + "\"}")).getJSONObject(0).getInt("savedMsgUID");
+        JSONArray parts = new JSONArray();
+        for (String name : names) {
+            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
+            c.setRequestProperty("Authorization", Uri.parse(StandIn.postSignIn(session.getSyncListener().getSignInUrl(null),
+                    user, password)).getQueryParameter("token"));
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("--b0\r\nContent-Disposition: form-data; name=\"requests\"\r\n\r\n[{\"action\":\"AddPart\",\"SourceMsgUID\":" + draft
+                        + "}]\r\n--b0\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"" + name + "\"\r\nContent-Type: " + type
+                        + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(content);
+                out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            parts = new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0)
+                    .getJSONArray("attachments");
+        }
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < parts.length(); i++) ids.put(parts.getJSONObject(i).getString("id"));
+        rpcAs(user, password, "{\"action\":\"SendMessage\",\"DraftMsgUID\":" + draft + ",\"To\":\"" + to + "\",\"Subject\":\""
+                + subject + "\",\"SourceAttachmentIDs\":" + ids + "}");
     }
 
     /** The app's own push registration, after RegisterDeviceHelper's delay: the account gets its guid. */

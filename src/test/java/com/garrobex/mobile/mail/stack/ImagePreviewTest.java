@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.garrobex.mobile.altomail.R;
 import com.garrobex.mobile.mail.AppStandIn;
-import com.garrobex.mobile.mailcore.StandIn;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,26 +27,6 @@ import java.util.Map;
 public class ImagePreviewTest {
     @Rule
     public final AppStandIn standIn = new AppStandIn();
-
-    /** Bob's mail client sends alice a photo his phone took, sunset.heic (an AddPart upload to a draft, then SendMessage). */
-    private void bobSendsAPhoto() throws Exception {
-        int draft = new JSONArray(standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SaveMessage\",\"To\":\"alice@example.com\","
-                + "\"Subject\":\"Sunset\"}")).getJSONObject(0).getInt("savedMsgUID");
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
-        c.setRequestProperty("Authorization", Uri.parse(StandIn.postSignIn(standIn.session.getSyncListener().getSignInUrl(null),
-                "bob@example.com", "bob-pass")).getQueryParameter("token"));
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--b0\r\nContent-Disposition: form-data; name=\"requests\"\r\n\r\n[{\"action\":\"AddPart\",\"SourceMsgUID\":" + draft
-                    + "}]\r\n--b0\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"sunset.heic\"\r\nContent-Type: image/heic\r\n\r\n"
-                    + "ftypheic\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String part = new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0)
-                .getJSONArray("attachments").getJSONObject(0).getString("id");
-        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"DraftMsgUID\":" + draft
-                + ",\"To\":\"alice@example.com\",\"Subject\":\"Sunset\",\"SourceAttachmentIDs\":[\"" + part + "\"]}");
-    }
 
     /** The shown preview buttons of the stack's photos, under the view. */
     private static void previews(View view, Map<String, View> into) {
@@ -67,7 +40,9 @@ public class ImagePreviewTest {
 
     @Test
     public void anImagePreviewsAsTheImageAndAnotherFileAsItsIcon() throws Exception {
-        bobSendsAPhoto();
+        // Bob's mail client sends alice a photo his phone took
+        standIn.sendFilesAs("bob@example.com", "bob-pass", "alice@example.com", "Sunset", "image/heic",
+                "ftypheic".getBytes(StandardCharsets.UTF_8), "sunset.heic");
         standIn.signIn("alice@example.com", "alice-pass");
         Account account = null;
         for (Account a : standIn.session.getAccountManager().getAccounts()) if (a.getAccountId() > 0) account = a;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,10 +27,7 @@ import com.garrobex.mobile.mail.ui.search.SearchMessageListFragment;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
-import com.garrobex.mobile.mailcore.StandIn;
-import com.garrobex.mobile.mailcore.config.AppConfig;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,10 +39,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -192,28 +184,9 @@ public class StackJobsTest {
     @Test
     @Config(shadows = { RealTabHost.class, RealTabSpec.class })
     public void photosTooBigToShareTogetherSaySo() throws Exception {
-        // Bob's mail client sends alice two large photos (AddPart uploads to a draft, then SendMessage)
-        int draft = new JSONArray(standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SaveMessage\",\"To\":\"alice@example.com\","
-                + "\"Subject\":\"Panoramas\"}")).getJSONObject(0).getInt("savedMsgUID");
-        JSONArray parts = null;
-        for (String name : new String[] { "north.png", "south.png" }) {
-            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getRpcUrl()).openConnection();
-            c.setRequestProperty("Authorization", Uri.parse(StandIn.postSignIn(session.getSyncListener().getSignInUrl(null),
-                    "bob@example.com", "bob-pass")).getQueryParameter("token"));
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("--b0\r\nContent-Disposition: form-data; name=\"requests\"\r\n\r\n[{\"action\":\"AddPart\",\"SourceMsgUID\":" + draft
-                        + "}]\r\n--b0\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"" + name + "\"\r\nContent-Type: image/png\r\n\r\n")
-                        .getBytes(StandardCharsets.UTF_8));
-                out.write(new byte[9_500_000]);
-                out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
-            }
-            parts = new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0).getJSONArray("attachments");
-        }
-        standIn.rpcAs("bob@example.com", "bob-pass", "{\"action\":\"SendMessage\",\"DraftMsgUID\":" + draft + ",\"To\":\"alice@example.com\","
-                + "\"Subject\":\"Panoramas\",\"SourceAttachmentIDs\":[\"" + parts.getJSONObject(0).getString("id") + "\",\""
-                + parts.getJSONObject(1).getString("id") + "\"]}");
+        // Bob's mail client sends alice two large photos
+        standIn.sendFilesAs("bob@example.com", "bob-pass", "alice@example.com", "Panoramas", "image/png", new byte[9_500_000],
+                "north.png", "south.png");
         standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MergeCustomStacks\",\"stacks\":[{\"id\":\"s1\",\"name\":\"Bob\","
                 + "\"query\":\"from:bob@example.com\",\"category\":7,\"filters\":{\"from\":[\"bob@example.com\"]}}]}");
         session.preloadAccount(account, true); // as StartActivity does once signed in
