@@ -17,8 +17,8 @@ public class RegisterDeviceHelper
     Handler handler = null;
 
     /**
-     * Retry count per account. Each enqueueRequest adds or bumps it; it is removed only when the
-     * limit is passed.
+     * Retry count per account. Each enqueueRequest adds or bumps it; it is removed when the
+     * scheduled registration runs or when the limit is passed.
      */
     ConcurrentHashMap<Account, Integer> attempts = new ConcurrentHashMap<Account, Integer>();
 
@@ -58,9 +58,9 @@ public class RegisterDeviceHelper
         final int ATTEMPTS = 3;
         int waitTime = WAIT_TIME;
 
-        // The delay grows with the count: the first call waits 30 s, then 60, 90 and 120 s. On the
-        // fifth call the stored count is 4, above ATTEMPTS, so the account is dropped and false is
-        // returned.
+        // The delay grows with the count of calls made before the registration runs: the first call
+        // waits 30 s, then 60, 90 and 120 s. On the fifth such call the stored count is 4, above
+        // ATTEMPTS, so the account is dropped and false is returned.
         if (!attempts.containsKey(account))
         {
             attempts.put(account, 1);
@@ -104,6 +104,7 @@ public class RegisterDeviceHelper
                     // One run registers the account of the call that scheduled it, using that
                     // call's parameters.
                     host.registerDevice(account, enabled, regId, oldRegId, appVersion, androidVersion, osVersion, apps, model, platform);
+                    attempts.remove(account);
                 }
             }
         }, account, SystemClock.uptimeMillis() + waitTime);
