@@ -704,6 +704,7 @@ public class RequestManager {
 			obj.put("request", starAssetRequest.getJsonString());
 			obj.put("tid", starAssetRequest.getThreadId());
 			obj.put("star", starAssetRequest.getStarred());
+			obj.put("assetIds", starAssetRequest.getAssetIds());
 			values.put("request", obj.toString());
 			id = insertValues(context, values);
 		} catch (Exception e) {

@@ -42,6 +42,10 @@ public class StarAssetRequest extends BaseCommand {
         return threadId;
     }
 
+    public JSONArray getAssetIds() {
+        return assetIds;
+    }
+
     public StarAssetRequest(CommandListener listener, Account account, String threadId, JSONArray assetIds, boolean starred, long timestamp) {
         super(AppConfig.getInstance().getRpcUrl(), 83);
         setTimestamp(timestamp);

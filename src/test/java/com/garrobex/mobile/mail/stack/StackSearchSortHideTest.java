@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -25,6 +28,7 @@ import com.garrobex.mobile.mail.ui.nav.AccountsNavigationFragment;
 import com.garrobex.mobile.mailcore.account.Account;
 import com.garrobex.mobile.mailcore.calendar.MailAttachment;
 import com.garrobex.mobile.mailcore.provider.MailProviderContract.StackColumns;
+import com.garrobex.mobile.mailcore.provider.MailProviderContract.SyncUpColumns;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,10 +121,8 @@ public class StackSearchSortHideTest {
         throw new AssertionError("no " + name);
     }
 
-    /** A custom stack's Photos tab, opened from the drawer: a photo is hidden, shown again with show hidden and unhidden, and another starred. */
-    @Test
-    @Config(shadows = { StackJobsTest.RealTabHost.class, StackJobsTest.RealTabSpec.class })
-    public void aPhotoIsHiddenUnhiddenAndStarred() throws Exception {
+    /** The Photos tab of alice's custom stack "Hikes" (dan's mail), opened from the drawer, showing hike.png and lake.png. */
+    private UserStackFragment openHikesPhotos() throws Exception {
         standIn.rpcAs("alice@example.com", "alice-pass", "{\"action\":\"MergeCustomStacks\",\"stacks\":[{\"id\":\"s1\",\"name\":\"Hikes\","
                 + "\"query\":\"from:dan@example.org\",\"category\":7,\"filters\":{\"from\":[\"dan@example.org\"]}}]}");
         session.preloadAccount(account, true); // as StartActivity does once signed in
@@ -138,6 +141,14 @@ public class StackSearchSortHideTest {
         ((TabHost) hikes.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
         AppStandIn.await(() -> hikes.getChildFragmentManager().findFragmentByTag("userstack.photo.tab") != null
                 && thumb(hikes.getView(), "hike.png") != null && thumb(hikes.getView(), "lake.png") != null);
+        return hikes;
+    }
+
+    /** A custom stack's Photos tab, opened from the drawer: a photo is hidden, shown again with show hidden and unhidden, and another starred. */
+    @Test
+    @Config(shadows = { StackJobsTest.RealTabHost.class, StackJobsTest.RealTabSpec.class })
+    public void aPhotoIsHiddenUnhiddenAndStarred() throws Exception {
+        UserStackFragment hikes = openHikesPhotos();
         Toolbar toolbar = (Toolbar) hikes.getView().findViewById(R.id.user_stack_toolbar);
 
         // hide hike.png: long-press it, then the selection menu's hide item
@@ -168,5 +179,36 @@ public class StackSearchSortHideTest {
             try { return "1".equals(attr("lake.png", "star")); } catch (Exception e) { throw new RuntimeException(e); }
         });
         assertEquals("", attr("hike.png", "star"));
+    }
+
+    /** Offline, hike.png and lake.png starred in the custom stack wait in the SyncUp table, and are starred on the server when the network returns. */
+    @Test
+    @Config(shadows = { StackJobsTest.RealTabHost.class, StackJobsTest.RealTabSpec.class })
+    public void photosStarredOfflineAreStarredWhenTheNetworkReturns() throws Exception {
+        UserStackFragment hikes = openHikesPhotos();
+        Toolbar toolbar = (Toolbar) hikes.getView().findViewById(R.id.user_stack_toolbar);
+        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+
+        // long-press lake.png, tap hike.png, then the selection menu's star item
+        longPress(thumb(hikes.getView(), "lake.png"));
+        thumb(hikes.getView(), "hike.png").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the selection menu settles
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_star, 0));
+        AppStandIn.await(() -> {
+            try (Cursor c = standIn.app.getContentResolver().query(SyncUpColumns.contentUri, null, null, null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        assertEquals("", attr("lake.png", "star"));
+        assertEquals("", attr("hike.png", "star"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        standIn.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppStandIn.await(() -> {
+            try { return "1".equals(attr("lake.png", "star")) && "1".equals(attr("hike.png", "star")); } catch (Exception e) { throw new RuntimeException(e); }
+        });
     }
 }
