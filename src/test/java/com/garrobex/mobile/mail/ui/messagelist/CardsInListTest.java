@@ -96,18 +96,34 @@ public class CardsInListTest {
         return ((TextView) row(subject).findViewById(answer)).getCurrentTextColor() == Color.WHITE;
     }
 
-    @Test
-    public void cardMailsShowInTheirHoldersAndInvitesAreAnsweredFromTheirRows() throws Exception {
+    /** Alice signs in and opens the main screen: the inbox's 13 rows; a while later the calendar manager has her calendars. */
+    private ActivityController<MainActivity> openInbox() throws Exception {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         standIn.signIn();
         ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = opened.get();
         list = (ListView) main.findViewById(android.R.id.list);
-        // the inbox's 13 rows; a while later the calendar manager has alice's calendars
         MailStandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
         });
+        return opened;
+    }
+
+    /** The main screen closed and opened again from the launcher, with the inbox's rows. */
+    private void reopen(ActivityController<MainActivity> opened) {
+        opened.pause().stop().destroy();
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        list = (ListView) Robolectric.buildActivity(MainActivity.class, shadowOf(standIn.app).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
+        MailStandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return list.getCount() >= 13;
+        });
+    }
+
+    @Test
+    public void cardMailsShowInTheirHoldersAndInvitesAreAnsweredFromTheirRows() throws Exception {
+        ActivityController<MainActivity> opened = openInbox();
 
         assertCard("Reservation confirmed: Harborview Hotel Porto", HotelCardHolder.class, "Harborview Hotel Porto");
         assertCard("Your table at Casa Azul is booked", GenericCardHolder.class, "Casa Azul");
@@ -126,28 +142,15 @@ public class CardsInListTest {
         assertEquals(Color.BLACK, ((TextView) row("Invitation: Design review").findViewById(R.id.invite_reply_yes)).getCurrentTextColor());
 
         // the main screen closed and opened again from the launcher shows both answers
-        opened.pause().stop().destroy();
-        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        list = (ListView) Robolectric.buildActivity(MainActivity.class, shadowOf(standIn.app).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
-        MailStandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13;
-        });
+        reopen(opened);
         assertTrue(chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
         assertTrue(chosen("Invitation: Design review", R.id.invite_reply_no));
     }
+
     /** The server refuses a Yes to an invitation whose event alice deleted from her other client: the row, also opened again, shows no answer chosen. */
     @Test
     public void anAnswerTheServerRefusesIsNotShownAsChosen() throws Exception {
-        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        standIn.signIn();
-        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = opened.get();
-        list = (ListView) main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
-        });
+        ActivityController<MainActivity> opened = openInbox();
         standIn.rpc("{\"action\":\"DeleteComponent\",\"calid\":\"alice-main\",\"id\":\"ev-review-2030\"}");
 
         assertTrue(row("Invitation: Design review").findViewById(R.id.invite_reply_yes).performClick());
@@ -157,13 +160,7 @@ public class CardsInListTest {
         assertFalse(chosen("Invitation: Design review", R.id.invite_reply_yes));
 
         // the main screen closed and opened again from the launcher
-        opened.pause().stop().destroy();
-        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        list = (ListView) Robolectric.buildActivity(MainActivity.class, shadowOf(standIn.app).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
-        MailStandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13;
-        });
+        reopen(opened);
         assertTrue(chosen("Invitation: Quarterly planning", R.id.invite_reply_yes));
         assertFalse(chosen("Invitation: Design review", R.id.invite_reply_yes));
     }
@@ -171,14 +168,7 @@ public class CardsInListTest {
     /** Yes tapped while the account is held back sends nothing; once it is back, the row still takes the answer. */
     @Test
     public void anAnswerTappedWhileTheAccountIsHeldBackLeavesTheRowAnswerable() throws Exception {
-        shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        standIn.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list = (ListView) main.findViewById(android.R.id.list);
-        MailStandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return list.getCount() >= 13 && AlarmUtils.isCardsDailyAlarmSet(main) && !standIn.session.getCalendarManager().getCalendars().isEmpty();
-        });
+        openInbox();
         View yes = row("Invitation: Quarterly planning").findViewById(R.id.invite_reply_yes);
         standIn.session.setAccountAvailable(standIn.account.getAccountId(), false); // as a calendar sync refused with 770 leaves it
         yes.performClick();
