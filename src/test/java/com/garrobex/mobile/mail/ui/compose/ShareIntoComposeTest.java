@@ -109,6 +109,7 @@ public class ShareIntoComposeTest {
         MailStandIn.await(() -> body(compose).contains("The route for Saturday."));
         ViewGroup attachments = compose.findViewById(R.id.attachment_containerLayout);
         MailStandIn.await(() -> attachments.getChildCount() == 1);
+        assertTrue(TestApp.texts(attachments).toString(), TestApp.texts(attachments).contains("20B")); // the tile shows the file's size
 
         ((EditText) compose.findViewById(R.id.subject_field)).setText("Route");
         ViewGroup to = compose.findViewById(R.id.to_container);
@@ -133,19 +134,6 @@ public class ShareIntoComposeTest {
         ViewGroup attachments = compose.findViewById(R.id.attachment_containerLayout);
         MailStandIn.await(() -> attachments.getChildCount() == 1);
         assertTrue(TestApp.texts(attachments).contains("ticket.pdf"));
-    }
-
-    /** The tile of a shared file shows the file's size. */
-    @Test
-    public void aSharedFileTileShowsItsSize() {
-        Uri route = Uri.parse("content://com.example.trails.files/shared/route.gpx");
-        shadowOf(standIn.app.getContentResolver()).registerInputStream(route,
-                new ByteArrayInputStream("<gpx>trailhead</gpx>".getBytes(StandardCharsets.UTF_8)));
-        ComposeMessageActivity compose = compose(new Intent(Intent.ACTION_SEND).setType("application/gpx+xml")
-                .putExtra(Intent.EXTRA_STREAM, route).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-        ViewGroup attachments = compose.findViewById(R.id.attachment_containerLayout);
-        MailStandIn.await(() -> attachments.getChildCount() == 1);
-        assertTrue(TestApp.texts(attachments).toString(), TestApp.texts(attachments).contains("20B"));
     }
 
     @Test
